@@ -1,0 +1,26 @@
+package app.scene;
+
+/**
+ * 地图盒子在图块图片中的区域
+ */
+public final class MapTile {
+
+  final WorldMap2 owner;
+
+  int srcX;
+  int srcY;
+  int width;
+  int height;
+
+  /**
+   * Source rectangle of one tile within the world map sheet image.
+   */
+  public MapTile(WorldMap2 owner, int tsx, int tsy, int tw, int th) {
+    this.owner = owner;
+    this.srcX = tsx;
+    this.srcY = tsy;
+    this.width = tw;
+    this.height = th;
+  }
+
+}

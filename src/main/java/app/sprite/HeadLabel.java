@@ -1,0 +1,240 @@
+package app.sprite;
+
+import java.io.IOException;
+
+import javax.microedition.ui.aa;
+
+import app.engine.PacketHandler;
+import main.DataBuffer;
+import main.GameMain;
+import main.GameUtil;
+import ui.BaseScreen;
+
+/**
+ * Actor that draws its name above itself, a row of item icons taken from pathBuffer, a text tag
+ * from pendingCommand and a team icon left of the name.
+ */
+public final class HeadLabel extends Actor {
+   public String title;
+   public boolean highlighted;
+   public boolean hostile;
+
+   boolean labelShown = false;
+   boolean itemVisible = false;
+
+   /**
+    * Half the width of the text plus the width of sprite id. For example, 40 px of text and a 16
+    * px sprite give (40 + 16) / 2 = 28.
+    */
+   private static int nameWidth(String text, int id) {
+      PacketHandler.getGame();
+      return Math.abs((GameMain.font.stringWidth(text) + itemWidth(id)) / 2);
+   }
+
+   private static int powerOfTen(int id) {
+      GameUtil utils = GameMain.resources;
+	  return GameUtil.spriteHeight(id);
+   }
+
+   private static int itemWidth(int id) {
+      GameUtil utils = GameMain.resources;
+      return GameUtil.spriteWidth(id);
+   }
+
+   public HeadLabel() {
+      this.mode = 0;
+   }
+   
+   /**
+    * Fields are read in a fixed order that has to match the incoming layout, so moving one read
+    * shifts every later field. On IOException, fields read before the failure keep their new
+    * values and the rest keep their old ones.
+    */
+   public final void readFrom(DataBuffer buf) {
+      try {
+         this.id = buf.readLong();
+         this.originX = buf.readInt();
+         this.originY = buf.readInt();
+         label = buf.readUTF2();
+         this.load(buf.readUTF2());
+         this.team = buf.readByte();
+         this.faction = buf.readByte();
+         this.sideId = buf.readByte();
+         this.phase = buf.readByte();
+         this.speedValue = buf.readShort();
+         this.stage = buf.readByte();
+         this.minWidth = buf.readInt();
+         this.minHeight = buf.readInt();
+         this.maxWidth = buf.readInt();
+         this.maxHeight = buf.readInt();
+         this.setStatus(buf.readByte());
+         this.moveSteps[0] = buf.readByte();
+         // The second step is the first shifted right by one, so 6 becomes 3 and -5 becomes -3.
+         this.moveSteps[1] = (byte)(this.moveSteps[0] >> 1);
+         this.alive = buf.readBoolean();
+         this.title = buf.readUTF2();
+         this.level = buf.readShort();
+         // Registration with TargetManager, the label offset and marking the cell happen only when
+         // syncCell accepts the origin.
+         if (this.syncCell(this.originX, this.originY)) {
+            this.labelOffset = (byte)(GameMain.resources.lookupValue(this.kindId, -1) - 5);
+            TargetManager.add(this);
+            PacketHandler.getPlayer().setPosition(this.cellCol, this.cellRow, true);
+            if (this.colorCode != 1) {
+               this.setAction((byte)0);
+            }
+
+            this.setDirection((byte)1);
+         }
+
+         // A level above validIds.length is clamped to the last entry, so level 9 with 4 entries
+         // becomes 4 and uses validIds[3]. A level of 0 or less sets no destination.
+         if (this.level > 0) {
+            if (this.level - 1 >= validIds.length) {
+               this.level = (short)validIds.length;
+            }
+
+            if (this.level - 1 < validIds.length) {
+               this.setDestination(validIds[this.level - 1]);
+            }
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   @Override
+   public final void paintLabel(aa g) {
+      if(GameMain.menuIndex != 2) {
+         // Colour priority: alive wins, then friendly, last target, highlighted or hostile, and
+         // only then the stage-based colour.
+         int cfColor = this.stage == 1?16711680:22781;
+         int nfColor = PacketHandler.getWorld().isFriendly(this) 
+		            || PacketHandler.getWorld().lastTargetId == this.id 
+					|| this.highlighted 
+					|| this.hostile?3929087:cfColor;
+         nfColor = this.alive?16742400:nfColor;
+         // k raises everything by 23 more px for levels 5 to 11. drawItemIcons applies the same
+         // rule, so the two must change together.
+         int k = 3;
+         if(this.level >= 5 && this.level <= 11) {
+            k = 26;
+         }
+
+         int levelTagW = 0;
+         if(this.pendingCommand != null && this.pathBuffer != null) {
+            PacketHandler.getGame();
+            levelTagW = GameMain.font.stringWidth(this.pendingCommand) / 2;
+         } else {
+            levelTagW = 0;
+         }
+
+         String levelTag = this.label;
+         // With screenLeft 100, a 40 px label and a 16 px icon 326, nameWidth is 28, so x = 100 -
+         // 14 + 3 = 89. Half the label width is then added, giving 109.
+         int levelTagX = this.screenLeft() - nameWidth(this.label, 326) / 2 + 3;
+         PacketHandler.getGame();
+         int levelTagY = GameMain.font.stringWidth(this.label) / 2 + levelTagX;
+         GameUtil.drawText(g, levelTag, levelTagY, this.screenTop() - this.labelOffset - 15 - k, 0, nfColor, 17);
+         // Icons are centred on screenLeft, itemW apart. When drawItemIcons last showed the tag,
+         // the row moves left by 3 plus half the tag width. Each entry overwrites itemVisible, so
+         // it ends up holding the result for the last entry only.
+         if(this.pathBuffer != null) {
+            for(int i = 0; i < this.pathBuffer.length; ++i) {
+               if(this.pathBuffer[i] > 0) {
+                  GameUtil utils = GameMain.resources;
+                  int itemW = GameUtil.spriteWidth(this.pathBuffer[i]);
+                  GameUtil utils2 = GameMain.resources;
+                  GameUtil.spriteHeight(this.pathBuffer[i]);
+                  if((this.team == PacketHandler.getWorld().team && this.ownMarker == 0) 
+				  || (this.team != PacketHandler.getWorld().team && this.otherMarker == 0)) {
+                     this.itemVisible = true;
+                     if(this.labelShown) {
+                        GameUtil utils3 = GameMain.resources;
+                        short nameIcon = this.pathBuffer[i];
+                        int nameIconX = i * itemW + (this.screenLeft() - this.pathBuffer.length * itemW / 2) - 3 - levelTagW;
+                        // The icon is centred vertically against the font height. For example, a
+                        // 20 px icon and a 16 px font raise it by (20 - 16) / 2 = 2, then lower it
+                        // by 1.
+                        int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
+                        int iconY = powerOfTen(this.pathBuffer[i]);
+                        PacketHandler.getGame();
+                        GameUtil.drawIcon(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
+                     } else {
+                        GameUtil utils3 = GameMain.resources;
+                        short nameIcon = this.pathBuffer[i];
+                        int nameIconX = i * itemW + (this.screenLeft() - this.pathBuffer.length * itemW / 2);
+                        int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
+                        int iconY = powerOfTen(this.pathBuffer[i]);
+                        PacketHandler.getGame();
+                        GameUtil.drawIcon(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
+                     }
+                  } else {
+                     this.itemVisible = false;
+                  }
+               } else {
+                  this.itemVisible = false;
+               }
+            }
+         } else {
+            this.itemVisible = false;
+         }
+      }
+
+   }
+
+   /**
+    * Draws the pendingCommand tag only when graphicsSettings[4] is 0 and the marker for this
+    * actor's side is 0, and records the result in labelShown for paintLabel. The tag moves 20 px
+    * right when paintLabel last drew icons. The team icon is 326 for team 0 and 327 for any other
+    * team.
+    */
+   public final void drawItemIcons(aa g) {
+      int k = 3;
+      if(this.level >= 5 && this.level <= 11) {
+         k = 26;
+      }
+	  
+      if(this.pendingCommand != null && this.pathBuffer != null) {
+         PacketHandler.getGame();
+         GameMain.font.stringWidth(this.pendingCommand);
+      }
+
+      if(this.pendingCommand != null && PacketHandler.getGame().graphicsSettings[4] == 0) {
+         PacketHandler.getGame();
+         GameMain.font.stringWidth(this.pendingCommand);
+         if((this.team == PacketHandler.getWorld().team && this.ownMarker == 0) || (this.team != PacketHandler.getWorld().team && this.otherMarker == 0)) {
+            this.labelShown = true;
+            if(this.itemVisible) {
+               GameUtil.drawText(g, this.pendingCommand, screenLeft() - 7 + 20, this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18, 0, this.timer, 17);
+            } else {
+               GameUtil.drawText(g, this.pendingCommand, screenLeft() - 7, this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18, 0, this.timer, 17);
+            }
+         } else {
+            this.labelShown = false;
+         }
+      } else {
+         this.labelShown = false;
+      }
+
+      if(this.team == 0) {
+         GameUtil utils = GameMain.resources;
+         // With screenLeft 100, nameWidth 28 and a 16 px icon, x = 100 - 14 - 16 = 70, which puts
+         // the icon just left of the name.
+         int nameIconX = this.screenLeft() - nameWidth(this.label, 326) / 2 - itemWidth(326);
+         int iconY = this.screenTop() - this.labelOffset - 15;
+         int itemY = powerOfTen(326);
+         PacketHandler.getGame();
+         GameUtil.drawIcon(g, 326, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
+      } else {
+         GameUtil utils = GameMain.resources;
+         int nameIconX = this.screenLeft() - nameWidth(this.label, 327) / 2 - itemWidth(327);
+         int iconY = this.screenTop() - this.labelOffset - 15;
+         int itemY = powerOfTen(327);
+         PacketHandler.getGame();
+         GameUtil.drawIcon(g, 327, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
+      }
+
+   }
+}

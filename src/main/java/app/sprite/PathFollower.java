@@ -1,0 +1,473 @@
+package app.sprite;
+
+import java.util.Vector;
+
+import javax.microedition.ui.aa;
+
+import app.engine.PacketHandler;
+import main.DataBuffer;
+import main.GameMain;
+import main.GameUtil;
+import ui.BaseScreen;
+
+/**
+ * Actor that trails leader2. In state 0 it follows the leader by pathing or by replaying the
+ * leader's recorded trail. In state 1 it chases the actor whose id is targetId.
+ */
+public final class PathFollower extends Actor {
+   public boolean idle;
+   public boolean busy;
+   public boolean moving;
+   Actor followTarget;
+   public Vector waypoints = new Vector();
+   public Vector pendingPoints = new Vector();
+   public int state = 0;
+   public short arriveRange = 20;
+   public long targetId = 0L;
+   public int colorValue = 22014;
+   boolean pathReady = false;
+   boolean blocked = false;
+   int phase2 = 0;
+   private boolean initialized = false;
+   private boolean pathRequested = false;
+   public boolean visible3 = true;
+   public static long updateTime = 0L;
+   private final int maxDistance = 2000;
+   public Actor leader2;
+   private short lastX;
+   private short lastY;
+   /**
+    * The eight neighbour offsets are probed in this order by zoneIndex, and the first placeable
+    * cell wins.
+    */
+   private static byte[][] directionOffsets = new byte[][]{{-1, 0}, {0, -1}, {-1, 1}, {1, -1}, {0, 1}, {1, 0}, {-1, -1}, {1, 1}};
+   private static int pathRange = 55;
+   public static boolean paused = false;
+   long stamp = 0;
+
+   boolean arrived = false;
+   public boolean firstStep = true;
+   public boolean chasing = false;
+
+   /**
+    * "0" is sent when the target is lost or too far away, "1" when it is back in range. The buffer
+    * is released after sending.
+    */
+   private static void sendFollowState(String info, long targetId) {
+      DataBuffer buf = new DataBuffer();
+      buf.writeInt(536870981);
+      buf.writeUTF(info);
+      buf.writeLong(targetId);
+      PacketHandler.sendBytes(buf.toByteArray());
+      buf.release();
+   }
+
+   public static long syncTimeA;
+   public static long syncTimeB;
+
+   /**
+    * Inside arriveRange on both axes, a walking follower stops and drops its path. Otherwise a
+    * path to the target's cell is requested once, and again only after the queue empties or the
+    * player's pathReset flag is set. Here blocked means "still has to move".
+    */
+   private void followStep(Actor target) {
+      if(Math.abs(target.screenX - this.screenX) < this.arriveRange && Math.abs(target.screenY - this.screenY) < this.arriveRange) {
+         if(this.action == 1) {
+            this.blocked = false;
+            this.pathBlocked = false;
+            this.resetPath2();
+            this.setAction((byte)0);
+            this.moving = false;
+         }
+      } else {
+         // Clearing pathReset here consumes the shared flag for every other reader.
+         if(this.pathQueue.size() == 0 || PacketHandler.getPlayer().pathState.pathReset) {
+            this.pathRequested = false;
+            PacketHandler.getPlayer().pathState.pathReset = false;
+            this.resetPath2();
+         }
+
+         if(!this.pathRequested) {
+            short sec = PacketHandler.getPlayer().cellCode(target.screenX, target.screenY);
+            short row = PacketHandler.getPlayer().cellIndex(target.screenX, target.screenY);
+            this.setPosition(row, sec, true);
+            this.pathRequested = true;
+         }
+
+         this.blocked = true;
+      }
+
+   }
+
+   private void resetPath2() {
+      this.sprY = this.cellCol;
+      this.sprX = this.cellRow;
+      this.pathQueue.removeAllElements();
+      this.commandQueue.removeAllElements();
+   }
+
+   private long lastSendTime = 0L;
+   private boolean farAlert = false;
+
+   @Override
+   public final void update() {
+      // Nothing is updated while the leader is hidden or its colorCode is 1. The origin is kept at
+      // the leader's origin, offset by the screen distance between the two.
+      if(this.leader2.visible2 && this.leader2 != null && this.leader2.colorCode != 1) {
+         this.originX = this.leader2.originX - (this.leader2.screenLeft() - this.screenLeft());
+         this.originY = this.leader2.originY - (this.leader2.screenTop() - this.screenTop());
+ 
+         // Position reports go out at most once per 1000 ms and only after a cell change. lastX
+         // and lastY are updated even when canStandAt refuses, so that cell is never reported.
+         if(BaseScreen.clockMillis - this.lastSendTime >= 1000L && (this.lastX != this.cellRow || this.lastY != this.cellCol)) {
+            this.lastX = this.cellRow;
+            this.lastY = this.cellCol;
+            if(PacketHandler.getPlayer().canStandAt(this.cellCol, this.cellRow)) {
+               this.sendMessage(536870968, (String)null);
+               this.lastSendTime = BaseScreen.clockMillis;
+            }
+         }
+
+         // The 240 px limit and farAlert together send one "0" on leaving range and one "1" on
+         // returning. Frames in between send nothing. The return branch runs in any state.
+         if(this.state == 1 && (Math.abs(this.leader2.screenX - this.screenX) >= 240 || Math.abs(this.leader2.screenY - this.screenY) >= 240)) {
+            if(!this.farAlert) {
+               this.farAlert = true;
+               sendFollowState("0", this.targetId);
+            }
+         } else if(Math.abs(this.leader2.screenX - this.screenX) < 240 && Math.abs(this.leader2.screenY - this.screenY) < 240 && this.farAlert) {
+            this.farAlert = false;
+            sendFollowState("1", this.targetId);
+         }
+
+         if(this.state == 1) {
+            // A missing target sends "0" once and calls stopMoving, which returns state to 0. The
+            // early return also skips the cell sync and frame advance for this frame.
+            Actor tar = (Actor)TargetManager.findById(this.targetId);
+            if(tar == null) {
+               String en = "****************目标ID为空*************** targetId == " + this.targetId;
+               GameUtil.init();
+               if(!this.farAlert) {
+                  this.farAlert = true;
+                  sendFollowState("0", this.targetId);
+                  this.stopMoving();
+               }
+
+               return;
+            }
+
+            // 跟随
+            if((Actor)TargetManager.findById(this.targetId) == null || Math.abs(((Actor)TargetManager.findById(this.targetId)).screenX - this.screenX) > this.arriveRange || Math.abs(((Actor)TargetManager.findById(this.targetId)).screenY - this.screenY) > this.arriveRange) {
+               if(this.chasing) {
+                  this.setAction((byte)1);
+                  this.moveSteps[0] = (byte)(this.leader2.moveSteps[0] + 0);
+                  this.moveSteps[1] = (byte)(this.leader2.moveSteps[1] + 0);
+                  if((Actor)TargetManager.findById(this.targetId) != null) {
+                     this.followStep((Actor)TargetManager.findById(this.targetId));
+                  }
+				  
+                  if(this.blocked) {
+                     this.processMovement((byte)0);
+                  } else {
+                     this.setAction((byte)0);
+                  }
+               } else {
+                  this.moveSteps[0] = (byte)(this.leader2.moveSteps[0] + 0);
+                  this.moveSteps[1] = (byte)(this.leader2.moveSteps[1] + 0);
+                  if((Actor)TargetManager.findById(this.targetId) != null) {
+                     this.followStep((Actor)TargetManager.findById(this.targetId));
+                  }
+
+                  if(this.blocked) {
+                     this.processMovement((byte)0);
+                  } else {
+                     this.setAction((byte)0);
+                  }
+
+                  this.firstStep = true;
+                  this.chasing = false;
+               }
+            } else {
+               // The arrival message goes out once per approach. firstStep stays false until the
+               // target leaves range.
+               if(this.firstStep) {
+                  this.firstStep = false;
+                  this.chasing = true;
+                  PacketHandler.getGame().sendMessage(536870948, this.targetId + "");
+                  this.setAction((byte)0);
+               }
+
+               if(this.action == 1) {
+                  this.setAction((byte)0);
+               }
+            }
+         } else if(this.state == 0) {
+            this.firstStep = true;
+            // At 320 px or more on either axis, the follower is placed next to the leader instead
+            // of walking there.
+            if(Math.abs(this.leader2.screenX - this.screenX) >= 320 || Math.abs(this.leader2.screenY - this.screenY) >= 320) {
+               this.zoneIndex();
+            } else {
+               this.moveSteps[0] = (byte)(this.leader2.moveSteps[0] + 0);
+               this.moveSteps[1] = (byte)(this.leader2.moveSteps[1] + 0);
+               // Beyond pathRange, phase 0 walks a requested path. Once pathBlocked is set, it
+               // switches to phase 1, which replays one recorded leader point per frame.
+               if(Math.abs(this.leader2.screenX - this.screenX) >= pathRange || Math.abs(this.leader2.screenY - this.screenY) >= pathRange) {
+                  if(this.phase2 == 0) {
+                     if(this.pathQueue.size() == 0 && !this.pathBlocked || PacketHandler.getPlayer().pathState.pathReset) {
+                        this.pathRequested = false;
+                        this.resetPath2();
+                        PacketHandler.getPlayer().pathState.pathReset = false;
+                     }
+
+                     if(!this.pathRequested) {
+                        short sec = PacketHandler.getPlayer().cellCode(this.leader2.screenX, this.leader2.screenY);
+                        short row = PacketHandler.getPlayer().cellIndex(this.leader2.screenX, this.leader2.screenY);
+                        this.setPosition(row, sec, true);
+                        this.pathRequested = true;
+                     }
+
+                     if(this.pathBlocked) {
+                        this.phase2 = 1;
+                     }
+                  } else if(this.phase2 == 1) {
+                     this.setAction((byte)1);
+                     if(this.waypoints.size() > 0) {
+                        int[] point = (int[])((int[])this.waypoints.elementAt(0));
+                        this.setDirection((byte)point[2]);
+                        this.setPosition(point[0], point[1], true);
+                        this.waypoints.removeElementAt(0);
+                     }
+                  }
+
+                  this.pathReady = true;
+               } else {
+                  // Inside pathRange, a walking follower stops once and discards both its path and
+                  // the recorded trail.
+                  if(this.action == 1) {
+                     this.pathBlocked = false;
+                     this.phase2 = 0;
+                     this.pathReady = false;
+                     this.resetPath2();
+                     this.waypoints.removeAllElements();
+                     this.setAction((byte)0);
+                  }
+               }
+
+               // While pathReady is set, the leader's position and direction are appended whenever
+               // they differ from the last point, so phase 1 replays the leader's trail.
+               if(this.pathReady) {
+                  int[] e;
+                  if(this.waypoints.size() == 0) {
+                     e = new int[]{this.leader2.screenX, this.leader2.screenY, this.leader2.direction};
+                     this.waypoints.addElement(e);
+                  } else {
+                     e = (int[])((int[])this.waypoints.elementAt(this.waypoints.size() - 1));
+                     if(e[0] != this.leader2.screenX || e[1] != this.leader2.screenY) {
+                        e = new int[]{this.leader2.screenX, this.leader2.screenY, this.leader2.direction};
+                        this.waypoints.addElement(e);
+                     }
+                  }
+               }
+
+               if(this.pathReady) {
+                  if(this.phase2 == 0) {
+                     this.processMovement((byte)0);
+                  }
+               } else {
+                  this.setAction((byte)0);
+               }
+            }
+         }
+
+         // The cell is synced from the screen position, then from the origin. On a change, the old
+         // cell is released with false and the new one is marked with true below. threatLevel can
+         // only rise here, to the level of the new cell.
+         this.syncCell(PacketHandler.getPlayer().cellIndex(this.screenX, this.screenY), PacketHandler.getPlayer().cellCode(this.screenX, this.screenY));
+         this.moveToCell(PacketHandler.getPlayer().gridMap.columnAt(this.originX, this.originY), PacketHandler.getPlayer().gridMap.rowAt(this.originX, this.originY));
+         if(this.cellCol != this.tileY || this.cellRow != this.tileX) {
+            PacketHandler.getPlayer().setPosition(this.tileY, this.tileX, false);
+            this.tileY = this.cellCol;
+            this.tileX = this.cellRow;
+            byte currentZone = PacketHandler.getPlayer().cellLevel(this.cellCol, this.cellRow);
+            if(this.threatLevel <= currentZone) {
+               this.threatLevel = PacketHandler.getPlayer().cellLevel(this.tileY, this.tileX);
+            }
+         }
+
+         this.advanceFrame();
+         PacketHandler.getPlayer().setPosition(this.cellCol, this.cellRow, true);
+      }
+
+   }
+
+   @Override
+   public final void sendMessage(int msgId, String text) {
+      DataBuffer buf = new DataBuffer();
+      buf.writeInt(msgId);
+      if(text == null) {
+         switch(msgId) {
+         case 536870968:
+            buf.writeInt(this.originX);
+            buf.writeInt(this.originY);
+         }
+      } else {
+         buf.writeUTF(text);
+      }
+
+      PacketHandler.sendBytes(buf.toByteArray());
+      buf.release();
+   }
+
+   @Override
+   public final void paint(aa g) {
+      if(this.leader2.visible2) {
+         super.paint(g);
+      }
+   }
+
+   public PathFollower(Actor leader) {
+      this.mode = 2;
+      this.leader2 = leader;
+   }
+
+   /**
+    * A null buf builds a default companion with id 100000, speed 50 and fixed label, colour and
+    * appearance. Otherwise the colour is read as a hex string, so "ff00" gives 65280. Any
+    * exception, including a bad hex string, leaves initialisation partial.
+    */
+   public final void initFrom(DataBuffer buf) {
+     try {
+         if(buf != null) {
+            this.speedValue = buf.readShort();
+            this.label = buf.readUTF2();
+			updateTime = 0;
+            this.colorValue = Integer.parseInt(buf.readUTF2(), 16);
+            this.load(buf.readUTF2());
+            this.leader2.visible2 = true;
+            this.leader2.setAction((byte)0);
+         } else {
+            this.id = 100000L;
+            syncTimeA = PacketHandler.getWorld().id;
+            this.visible2 = true;
+            this.speedValue = 50;
+            this.label = "保镖";
+            this.colorValue = '\uff00';
+            this.load("3:0::");
+         }
+
+         this.followTarget = this.leader2;
+         if(this.leader2 != null) {
+            this.leader2.companion = this;
+            // A kind of 50 or more without tiles keeps its kind and frame in animFrame and
+            // animKey, and falls back to kind 2, frame 0.
+            if(this.kindId >= 50 && SpriteLoader.getTiles(this.kindId) == null) {
+               this.animFrame = this.kindId;
+               this.animKey = this.frameIndex;
+               this.kindId = 2;
+               this.frameIndex = 0;
+            }
+
+            // With parts, the label offset uses variant -1. In every other case it uses
+            // frameIndex. The offset is always 5 less than the looked-up value.
+            if(this.parts != null && this.parts.length > 0) {
+               this.labelOffset = (short)(GameMain.resources.lookupValue(this.kindId, -1) - 5);
+            } else if(this.kindId != -1 && this.kindId != -3) {
+               this.labelOffset = (short)(GameMain.resources.lookupValue(this.kindId, this.frameIndex) - 5);
+            } else {
+               this.labelOffset = (short)(GameMain.resources.lookupValue(this.kindId, this.frameIndex) - 5);
+            }
+
+            this.initialized = false;
+            this.zoneIndex();
+            TargetManager.add(this);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void setFollowTarget(Actor target) {
+      this.followTarget = target;
+      // The target position is the target's cell with cellCol reduced by 2.
+      this.setPosition(target.cellRow, (short)(target.cellCol - 2), true);
+      this.setAction((byte)1);
+      this.pathReady = false;
+   }
+
+
+   @Override
+   public final void paintLabel(aa g) {
+      if(GameMain.menuIndex != 2) {
+         if(this.canDraw && this.leader2.visible2) {
+            GameUtil.drawText(g, this.label, this.screenLeft(), this.screenTop() - this.labelOffset - BaseScreen.fontHeight, 0, this.colorValue, 17);
+         }
+
+      }
+   }
+
+   /**
+    * Resets to state 0 and places the follower on the first placeable neighbour of the leader's
+    * cell. If none is found, it uses 30 px up and left of the leader's screen position. The screen
+    * position is copied from the leader first, then all cell fields are set to the drop point,
+    * step sizes to 4, and the cell is marked.
+    */
+   public final void zoneIndex() {
+      this.state = 0;
+      this.phase2 = 0;
+      int droppedAtX = 0;
+      int droppedAtY = 0;
+      boolean foundAdjacent = false;
+
+      for(int oldId = 0; oldId < directionOffsets.length; ++oldId) {
+         int probeCol = this.leader2.cellCol + directionOffsets[oldId][0];
+         int probeRow = this.leader2.cellRow + directionOffsets[oldId][1];
+         if(PacketHandler.getPlayer().canPlaceAt(probeCol, probeRow, this.leader2.cellCol, this.leader2.cellRow)) {
+            droppedAtX = PacketHandler.getPlayer().cellColAt(probeCol, probeRow);
+            droppedAtY = PacketHandler.getPlayer().cellRowAt(probeCol, probeRow);
+            foundAdjacent = true;
+            break;
+         }
+      }
+
+      if(!foundAdjacent) {
+         droppedAtX = this.leader2.screenX - 30;
+         droppedAtY = this.leader2.screenY - 30;
+      }
+
+      this.originX = this.leader2.originX;
+      this.originY = this.leader2.originY;
+      this.screenX = this.leader2.screenX;
+      this.screenY = this.leader2.screenY;
+      this.setPosition(droppedAtX, droppedAtY, true);
+      short cell = PacketHandler.getPlayer().cellCode(droppedAtX, droppedAtY);
+      this.cellCol = cell;
+      this.sprY = cell;
+      this.tileY = cell;
+      cell = PacketHandler.getPlayer().cellIndex(droppedAtX, droppedAtY);
+      this.cellRow = cell;
+      this.sprX = cell;
+      this.tileX = cell;
+      this.setDirection(this.leader2.direction);
+      this.moveSteps[0] = 4;
+      this.moveSteps[1] = 4;
+      PacketHandler.getPlayer().setPosition(this.cellCol, this.cellRow, true);
+   }
+
+   /**
+    * Clears every movement flag, the path and command queues and the recorded trail. State returns
+    * to 0, so the next update follows leader2.
+    */
+   public final void stopMoving() {
+      this.moving = false;
+      this.pathBlocked = false;
+      this.pathReady = false;
+      this.blocked = false;
+      this.chasing = false;
+      this.state = 0;
+      this.phase2 = 0;
+      this.resetPath2();
+      this.waypoints.removeAllElements();
+   }
+}

@@ -1,0 +1,149 @@
+package app.sprite;
+
+import javax.microedition.ui.aa;
+
+import app.engine.PacketHandler;
+import main.GameUtil;
+import ui.MenuItem2;
+
+/**
+ * A placed map entity with its kind, cell position, screen position and
+ * label offset.
+ */
+public class WorldObject {
+  public long id;
+  public byte mode;
+  public short frameIndex;
+  public String label;
+  public int originX;
+  public int originY;
+  public int screenX;
+  public int screenY;
+  public int mapOffsetY;
+  public int speed;
+  public short[] parts;
+  public byte rank;
+  public byte subtype;
+  public byte stage;
+  public short kindId;
+  public short cellCol;
+  public short cellRow;
+  public short cellY;
+  public short cellX;
+  public short sprX;
+  public short sprY;
+  public short tileY;
+  public short tileX;
+  public byte colorCode;
+  public short animKey;
+  public short animFrame;
+  public short labelOffset;
+  public boolean visible;
+  public MapObject attached;
+  public WorldObject() {
+    this.frameIndex = -1;
+    this.animKey = -1;
+    this.animFrame = -1;
+    this.cellRow = -1;
+    this.cellCol = -1;
+    this.labelOffset = 40;
+    this.visible = true;
+  }
+  public final int screenXFor(final int worldX) {
+    if (this.mode == 100) {
+      return this.screenX;
+    }
+    return worldX - PacketHandler.getWorld().scrollX
+      + PacketHandler.getWorld().offsetX;
+  }
+  public void update() {
+  }
+  public void load(final String s) {
+    final StringBuffer buf = new StringBuffer(s);
+    this.kindId = Short
+      .parseShort(MenuItem2.readUntil(buf, ':'));
+    final String frameText = MenuItem2.readUntil(buf, ':');
+    if (frameText.length() > 0) {
+      this.frameIndex = Short.parseShort(frameText);
+    }
+    final short[][] sorts = SpriteLoader
+      .getSorts(this.kindId);
+    if (sorts != null && this.kindId == 2
+        && this.frameIndex >= sorts.length) {
+      this.frameIndex = 1;
+    }
+    this.parts = GameUtil.parseHex(MenuItem2.readUntil(buf, ':'));
+    final String subtypeText = MenuItem2.readUntil(buf, ':');
+    if (subtypeText.length() > 0) {
+      this.subtype = Byte.parseByte(subtypeText);
+    }
+  }
+  public void paint(final aa graphics) {}
+  public final boolean placeAt(final int worldX, final int worldY) {
+    this.cellY = (short) PacketHandler.getPlayer().mapGrid
+      .rowOf(worldX, worldY);
+    this.cellX = (short) PacketHandler.getPlayer().mapGrid
+      .colOf(worldX, worldY);
+    final byte block = PacketHandler.getPlayer().tileMap
+      .tileAt((short) (this.cellY
+            / PacketHandler.getPlayer().mapGrid.blockRows
+            * PacketHandler.getPlayer().mapGrid.blockStride
+            + this.cellX
+              / PacketHandler.getPlayer().mapGrid.blockCols));
+    if (block != -1) {
+      this.cellCol = (short) (block
+          / 3 * PacketHandler.getPlayer().mapGrid.blockRows
+          + this.cellY % PacketHandler.getPlayer().mapGrid.blockRows);
+      this.cellRow = (short) (block
+          % 3 * PacketHandler.getPlayer().mapGrid.blockCols
+          + this.cellX % PacketHandler.getPlayer().mapGrid.blockCols);
+      this.tileX = (this.sprY = this.cellCol);
+      this.tileY = (this.sprX = this.cellRow);
+      final int baseX
+        = PacketHandler.getPlayer().mapGrid.originXOf(
+          this.cellY, this.cellX
+        );
+      final int baseY
+        = PacketHandler.getPlayer().mapGrid.originYOf(
+          this.cellY, this.cellX
+        );
+      this.screenX = PacketHandler.getPlayer().cellToPixelX(
+        this.cellCol, this.cellRow
+      );
+      this.screenX += worldX - baseX;
+      this.screenY = PacketHandler.getPlayer().cellToPixelY(
+        this.cellCol, this.cellRow
+      );
+      this.screenY += worldY - baseY;
+      return true;
+    }
+    return false;
+  }
+  public final int screenLeft() {
+    return this.screenX - PacketHandler.getPlayer().viewX;
+  }
+  public void paintLabel(final aa graphics) {}
+  public final int screenYFor(final int worldY) {
+    if (this.mode == 100) {
+      return this.screenY;
+    }
+    return worldY - PacketHandler.getWorld().scrollY
+      + PacketHandler.getWorld().offsetY;
+  }
+  public final void setCell(final short cellRow,
+                            final short cellCol) {
+    this.cellRow = cellRow;
+    this.cellCol = cellCol;
+  }
+  public final void setCellPos(final short cellX,
+                               final short cellY) {
+    this.cellX = cellX;
+    this.cellY = cellY;
+  }
+  public final int screenTop() {
+    return this.screenY - PacketHandler.getPlayer().viewY
+      - PacketHandler.getPlayer().tileHeightAt(
+        this.cellCol, this.cellRow
+      ) * PacketHandler.getPlayer().tileScale;
+  }
+}

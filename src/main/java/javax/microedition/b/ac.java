@@ -1,0 +1,13 @@
+package javax.microedition.b;
+
+import android.graphics.Canvas;
+
+final class ac extends aa {
+
+	ac(ab image) {
+		// The canvas is attached after super returns, so the superclass sets only its clip rect.
+		super(image.c(), image.d());
+		this.e = image;
+		a = new Canvas(this.e.a);
+	}
+}

@@ -1,0 +1,53 @@
+package javax.microedition.b;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final class ad extends ab {
+
+	private ad() {
+	}
+
+	ad(InputStream stream) throws IOException {
+		if (stream == null)
+			throw new IOException();
+		// The buffer has one spare byte, so a stream that reports its full size ends without
+		// growing it; after 100 reported bytes, the 101-slot buffer still has room.
+		byte bytes[] = new byte[stream.available() + 1];
+		int index = 0;
+		while (true) {
+			int count = stream.read(bytes, index, bytes.length - index);
+			if (count == -1) {
+				b(bytes, index);
+				stream.close();
+				return;
+			}
+			index += count;
+			if (index == bytes.length) {
+				// Grows in 4096-byte steps whenever the buffer fills.
+				byte newBytes[] = new byte[bytes.length + 0x1000];
+				System.arraycopy(bytes, 0, newBytes, 0, index);
+				bytes = newBytes;
+			}
+		}
+	}
+
+	ad(ab source) {
+		this.b = source.c();
+		this.c = source.d();
+		this.a = Bitmap.createBitmap(source.a, 0, 0, this.b,
+				this.c);
+	}
+
+	ad(byte[] bytes, int length) {
+		b(bytes, length);
+	}
+
+	private void b(byte[] buffer, int length) {
+		// BitmapFactory returns null for undecodable data, leaving a null.
+		a = BitmapFactory.decodeByteArray(buffer, 0, length);
+	}
+}

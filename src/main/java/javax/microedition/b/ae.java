@@ -1,0 +1,54 @@
+package javax.microedition.b;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public abstract class ae {
+
+	static void a(int message) {
+		// Does nothing until some item has run a() and created the shared handler.
+		if (j != null)
+			j.sendEmptyMessage(message);
+	}
+
+	ae(String label) {
+		this.d = label;
+	}
+
+	String d;
+	ah c;
+
+	static void c() {
+	}
+
+	final void a() {
+		if (a == null) {
+			javax.microedition.a_2.a();
+			a = new LinearLayout(javax.microedition.a_2.a);
+			// j is static, so the last item to initialise receives all posted messages.
+			j = new ag(this);
+		}
+	}
+
+	static final y g = y.a(ao.d.c(), 1, ao.d.b());
+	/**
+	 * Line height is the font height plus 2 pixels.
+	 */
+	static final int h = g.d() + 2;
+
+	static final int b = 0x7F33;
+	LinearLayout a;
+
+	int e = -1;
+	int f = -1;
+	final View b() {
+		return a;
+	}
+
+	abstract void b(int message);
+
+	private static Handler j;
+
+	View.OnFocusChangeListener i = new af(this);
+}

@@ -1,0 +1,22 @@
+package javax.microedition.b;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class ag extends Handler {
+
+	final ae a;
+
+	ag(ae item) {
+		super();
+		this.a = item;
+	}
+
+	@Override
+	public final void handleMessage(Message message)
+	{
+		// Runs on the thread whose looper was current when the handler was created.
+		a.b(message.what);
+		super.handleMessage(message);
+	}
+}

@@ -1,0 +1,10 @@
+package javax.microedition.io;
+
+import java.io.IOException;
+
+/**
+ * Общий класс исключений на работу соединения.
+ *
+ */
+public final class ConnectionException extends IOException {
+}

@@ -1,0 +1,6 @@
+package javax.microedition.io;
+
+/**
+ * Marker type that adds nothing beyond StreamConnection's input and output streams.
+ */
+public interface DuplexConnection extends StreamConnection {}

@@ -1,0 +1,7 @@
+package javax.microedition.recordstore;
+
+/**
+ * An entry of a StoreCache.
+ */
+final class CacheEntry {
+}

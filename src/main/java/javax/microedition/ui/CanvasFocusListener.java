@@ -1,0 +1,24 @@
+package javax.microedition.ui;
+
+import android.util.Log;
+import android.view.View;
+
+final class CanvasFocusListener implements View.OnFocusChangeListener {
+  final CanvasBase owner;
+  
+  CanvasFocusListener(CanvasBase paramCanvasBase) {
+    this.owner = paramCanvasBase;
+  }
+  
+  @Override
+  public final void onFocusChange(View paramView, boolean paramBoolean) {
+    this.owner.surface.requestFocus();
+    Log.i("canvasImpl-onFocusChange", String.valueOf(paramView.toString()) + " focus=" + paramBoolean);
+    // The first focus change after the layout is shown re-attaches the toolbar immediately.
+    // focusHandled stops this from repeating.
+    if (this.owner.shown && !this.owner.focusHandled) {
+      this.owner.focusHandled = true;
+      CanvasBase.refreshHandler.sendEmptyMessage(3145729);
+    } 
+  }
+}

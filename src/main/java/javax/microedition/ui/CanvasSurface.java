@@ -1,0 +1,216 @@
+package javax.microedition.ui;
+
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.util.Vector;
+
+import javax.microedition.AppContextHolder;
+
+/**
+ * Drawing surface of a CanvasBase. Painting happens only between surfaceCreated and
+ * surfaceDestroyed, which the ready flag tracks.
+ */
+final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback {
+  public Vector events = new Vector();
+  
+  private static CanvasSurface current;
+  
+  private CanvasBase owner;
+  
+  public SurfaceHolder holder;
+  
+  CommandListener listener;
+  
+  private Graphics graphics;
+  
+  private boolean ready;
+  
+  CanvasSurface(CanvasBase paramCanvasBase) {
+    super(AppContextHolder.context);
+    this.owner = paramCanvasBase;
+    // The most recently constructed surface is kept in a static field.
+    current = this;
+    this.holder = getHolder();
+    this.holder.addCallback(this);
+    setFocusable(true);
+  }
+  
+  /**
+   * Translates platform key codes for the owner. Any code not listed becomes 0, and two codes
+   * share one result.
+   */
+  private static int mapKeyCode(int paramInt) {
+    int k = 0;
+    switch (paramInt) {
+      case 1:
+        k = -6;
+        break;
+      case 2:
+        k = -7;
+        break;
+      case 7:
+        k = 48;
+        break;
+      case 8:
+        k = 49;
+        break;
+      case 9:
+        k = 50;
+        break;
+      case 10:
+        k = 51;
+        break;
+      case 11:
+        k = 52;
+        break;
+      case 12:
+        k = 53;
+        break;
+      case 13:
+        k = 54;
+        break;
+      case 14:
+        k = 55;
+        break;
+      case 15:
+        k = 56;
+        break;
+      case 16:
+        k = 57;
+        break;
+      case 17:
+        k = 42;
+        break;
+      case 18:
+        k = 35;
+        break;
+      case 19:
+        k = 1;
+        break;
+      case 20:
+        k = 6;
+        break;
+      case 21:
+        k = 2;
+        break;
+      case 22:
+        k = 5;
+        break;
+      case 23:
+      case 66:
+        k = 8;
+        break;
+      case 28:
+        k = -8;
+        break;
+      case 29:
+        k = 9;
+        break;
+      case 30:
+        k = 10;
+        break;
+      case 31:
+        k = 11;
+        break;
+      case 32:
+        k = 12;
+        break;
+    } 
+    return k;
+  }
+  
+  public static void resetState() {}
+  
+  final void drawFrame() {
+    Canvas canvas;
+    if (this.ready) {
+      // lockCanvas can return null while the surface is going away. The paint still runs, but
+      // nothing is posted and no refresh is scheduled.
+      canvas = this.holder.lockCanvas(null);
+      this.graphics.setCanvas(canvas);
+      try {
+        this.owner.paint(this.graphics);
+      } finally {
+        if (canvas != null) {
+          this.holder.unlockCanvasAndPost(canvas);
+          this.owner.scheduleRefresh();
+        } 
+      } 
+    } 
+  }
+  
+  final void dispatchCommand(Command paramCommand) {
+    if (this.listener != null)
+      this.listener.onCommand(paramCommand, this.owner); 
+  }
+  
+  public final void setListener(CommandListener paramCommandListener) {
+    synchronized (Display.displayLock) {
+      this.listener = paramCommandListener;
+    } 
+  }
+  
+  @Override
+  public final boolean onKeyDown(int keyCode, KeyEvent event) {
+    // This code is consumed here and never reaches the owner.
+    if (keyCode != 82) {
+      long l = event.getEventTime() - event.getDownTime();
+      // A key reported with a repeat count above 1 within 20 ms of its press goes to onBackground
+      // instead of the owner.
+      if (l < 20L && event.getRepeatCount() > 1) {
+        CanvasBase.onBackground();
+      } else {
+        this.owner.onKeyDown(mapKeyCode(keyCode));
+      } 
+    } 
+    return true;
+  }
+  
+  @Override
+  public final boolean onKeyUp(int keyCode, KeyEvent event) {
+    // Releases are always passed on, including the code that onKeyDown skips.
+    this.owner.onKeyUp(mapKeyCode(keyCode));
+    return true;
+  }
+  
+  @Override
+  public final boolean onTouchEvent(MotionEvent motionEvent) {
+    // Down, up and move reach the owner; other actions are consumed without effect.
+    switch (motionEvent.getAction()) {
+      case 0:
+        this.owner.onPointerDown((int)motionEvent.getX(), (int)motionEvent.getY());
+        break;
+      case 1:
+        this.owner.onPointerUp();
+        break;
+      case 2:
+        this.owner.onPointerMove((int)motionEvent.getX(), (int)motionEvent.getY());
+        break;
+    } 
+    return true;
+  }
+  
+  @Override
+  public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {}
+  
+  @Override
+  public final void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+    int i = getWidth();
+    int j = getHeight();
+    // Graphics is sized to the view when the surface is created; surfaceChanged does not resize
+    // it.
+    this.graphics = new Graphics(i, j);
+    Display.setCanvas(this.graphics);
+    this.ready = true;
+    drawFrame();
+  }
+  
+  @Override
+  public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+    this.ready = false;
+  }
+}

@@ -1,0 +1,183 @@
+package javax.microedition.ui;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import java.util.Vector;
+
+import javax.microedition.AppContextHolder;
+
+/**
+ * An AlertDialog that holds a command bar. It closes itself through the shared handler, either
+ * after delayMillis or when a command arrives with no listener set.
+ */
+final class CommandDialog extends AlertDialog {
+  private static Displayable currentScreen;
+  
+  static final Command okCommand;
+  
+  static Handler handler;
+  
+  private String message;
+  
+  private ActionKind kind;
+  
+  private Image picture;
+  
+  private Image lastPicture;
+  
+  private int delayMillis;
+  
+  private DisplayHost dialogMode;
+  
+  private String title;
+  
+  CommandMenu menu;
+  
+  public Vector items;
+  
+  CommandListener listener;
+  
+  LinearLayout container;
+  
+  CommandListener internalListener;
+  
+  public static void prepare() {}
+  
+  static {
+    // Created once, so DialogListener can recognise it by identity.
+    okCommand = new Command("OK", 4, 0);
+    handler = new DialogHandler();
+  }
+  
+  public CommandDialog(String title, String message, Image image, ActionKind kind, DisplayHost dialogMode) {
+    super(AppContextHolder.context);
+    this.items = new Vector();
+    this.internalListener = new DialogListener(this);
+    this.dialogMode = dialogMode;
+    setTitleText(title);
+    if (image != null && image.bitmap != null)
+      setIcon(new BitmapDrawable(image.bitmap)); 
+    setBody(message);
+    this.container = new LinearLayout(AppContextHolder.context);
+    this.container.setOrientation(1);
+    setView(this.container);
+    synchronized (Display.displayLock) {
+      // The auto-close delay is 2000 ms until setTimeout changes it.
+      this.delayMillis = 2000;
+      this.message = message;
+      this.kind = kind;
+      setPicture(image);
+    } 
+    this.menu = new CommandMenu();
+    this.menu.build();
+    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout linearLayout = new LinearLayout(AppContextHolder.context);
+    this.container.addView(linearLayout, ModalPanel.layoutParams);
+    this.container.addView(this.menu.getView(), layoutParams1);
+  }
+  
+  /**
+   * Null is ignored, so the last non-null screen stays the one restored when a dialog closes.
+   */
+  static void setCurrentScreen(Displayable displayable) {
+    if (displayable != null)
+      currentScreen = displayable; 
+  }
+  
+  /**
+   * With true the close is posted after delayMillis; otherwise it is queued at once. DialogHandler
+   * dismisses the dialog either way.
+   */
+  void postUpdate(boolean paramBoolean) {
+    Message message = Message.obtain();
+    message.obj = this;
+    if (paramBoolean) {
+      handler.sendMessageDelayed(message, this.delayMillis);
+    } else {
+      handler.sendMessage(message);
+    } 
+  }
+  
+  static Displayable getCurrentScreen() {
+    return currentScreen;
+  }
+  
+  private void setPicture(Image paramImage) {
+    // A mutable image is wrapped in a DecodedImage and the original is kept in lastPicture. An
+    // immutable or null image is stored as is.
+    if (paramImage != null && paramImage.isMutable()) {
+      this.picture = new DecodedImage(paramImage);
+      this.lastPicture = paramImage;
+    } else {
+      this.picture = paramImage;
+      this.lastPicture = null;
+    } 
+  }
+  
+  public final void setTimeout(int paramInt) {
+    // Only positive delays or -2 are accepted. -2 means no timed close, and a close button is
+    // added at the top instead.
+    if (paramInt <= 0 && paramInt != -2)
+      throw new IllegalArgumentException(); 
+    synchronized (Display.displayLock) {
+      this.delayMillis = paramInt;
+    } 
+    if (paramInt == -2) {
+      ImageButton imageButton = new ImageButton(getContext());
+      imageButton.setImageResource(android.R.drawable.btn_dialog);
+      LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-2, -2);
+      this.container.addView(imageButton, 0, layoutParams1);
+      this.container.setGravity(1);
+      imageButton.setOnClickListener(new DialogCancelListener(this));
+    } else {
+      postUpdate(true);
+    } 
+  }
+  
+  public final void setBody(String paramString) {
+    this.message = paramString;
+    setMessage(paramString);
+  }
+  
+  final void setItems(Vector paramVector) {
+    this.items = paramVector;
+    this.menu.setCommands(paramVector);
+    this.menu.refresh();
+  }
+  
+  public final void updatePicture(Image paramImage) {
+    synchronized (Display.displayLock) {
+      setPicture(paramImage);
+    } 
+    if (paramImage != null && paramImage.bitmap != null)
+      setIcon(new BitmapDrawable(paramImage.bitmap)); 
+    onContentChanged();
+  }
+  
+  public final void setListener(CommandListener paramCommandListener) {
+    synchronized (Display.displayLock) {
+      this.listener = paramCommandListener;
+    } 
+  }
+  
+  public final void setTitleText(String paramString) {
+    this.title = paramString;
+    super.setTitle(paramString);
+  }
+  
+  @Override
+  public final void show() {
+    // With -2 no timed close is queued, so the dialog stays until a button or command closes it.
+    if (this.delayMillis != -2) {
+      Message message = Message.obtain();
+      message.obj = this;
+      handler.sendMessageDelayed(message, this.delayMillis);
+    } 
+    super.show();
+  }
+}

@@ -1,0 +1,8 @@
+package javax.microedition.ui;
+
+/**
+ * Receives a command together with the screen it came from.
+ */
+public interface CommandListener {
+  void onCommand(Command paramCommand, Displayable paramDisplayable);
+}

@@ -1,0 +1,35 @@
+package javax.microedition.ui;
+
+import android.view.MenuItem;
+
+import java.util.Vector;
+
+final class MenuItemListener implements MenuItem.OnMenuItemClickListener {
+  final CommandMenu menu;
+  
+  MenuItemListener(CommandMenu paramCommandMenu) {
+    this.menu = paramCommandMenu;
+  }
+  
+  @Override
+  public final boolean onMenuItemClick(MenuItem paramMenuItem) {
+    // Dispatches the first command that has this id and a tag, searching the main list before the
+    // extras. Always returns false, leaving further handling to the platform.
+    int i = paramMenuItem.getItemId();
+    if (i != CommandMenu.cancelCommand.getId()) {
+      for (Command command : (Vector<Command>) this.menu.commands) {
+        if (command != null && command.getId() == i && command.tag != null) {
+          CommandMenu.dispatchCommand(command);
+          return false;
+        } 
+      } 
+      for (Command command : (Vector<Command>) this.menu.extraCommands) {
+        if (command != null && command.getId() == i && command.tag != null) {
+          CommandMenu.dispatchCommand(command);
+          return false;
+        } 
+      } 
+    } 
+    return false;
+  }
+}

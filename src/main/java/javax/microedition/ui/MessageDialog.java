@@ -1,0 +1,102 @@
+package javax.microedition.ui;
+
+import android.app.Dialog;
+import android.widget.LinearLayout;
+
+import java.util.Vector;
+
+import javax.microedition.AppContextHolder;
+
+/**
+ * A dialog with a text field above a command panel in a vertical LinearLayout.
+ */
+final class MessageDialog extends Dialog {
+    private String title;
+    public ValueListener listener;
+    CommandListener commandListener;
+    /**
+     * Passes commands on to commandListener, turning OK_LABEL into EMPTY_LABEL.
+     */
+    CommandListener relay = new DialogCommandRelay(this);
+    private TextField content;
+    LinearLayout root;
+    CommandMenu panel;
+    public Vector items = new Vector();
+
+    public MessageDialog(String str, String str2, int i, int i2, ValueListener valueListener) {
+        super(AppContextHolder.context);
+        this.root = new LinearLayout(AppContextHolder.context);
+        this.root.setOrientation(1);
+        // The field has no label. i is its max length and i2 its input mode, and createView must
+        // run before getView.
+        this.content = new TextField(null, str2, i, i2);
+        this.content.createView();
+        this.content.setListener(valueListener);
+        this.root.addView(this.content.getView(), new LinearLayout.LayoutParams(-1, -2));
+        setDialogTitle(str);
+        // root is handed over before the panel is added. The panel still shows because root is the
+        // same view object.
+        setContentView(this.root);
+        this.panel = new CommandMenu();
+        this.panel.build();
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        this.root.addView(this.panel.getView(), layoutParams);
+    }
+
+    public static void reset() {
+    }
+
+    public final int setMaxSize(int i) {
+        return ((TextField) this.content).setMaxSize(i);
+    }
+
+    final void update() {
+        this.panel.refresh();
+    }
+
+    public final void setText(String str) {
+        ((TextField) this.content).setText(str);
+    }
+
+    /**
+     * Keeps the caller's vector rather than a copy, so later changes to it show after the next
+     * refresh.
+     */
+    final void setItems(Vector vector) {
+        this.items = vector;
+        this.panel.setCommands(this.items);
+        this.panel.refresh();
+    }
+
+    public final void setListener(ValueListener valueListener) {
+        this.listener = valueListener;
+    }
+
+    public final void setCommandListener(CommandListener commandListener) {
+        // Written under Display.displayLock so code synchronizing on that lock sees the change.
+        synchronized (Display.displayLock) {
+            this.commandListener = commandListener;
+        }
+    }
+
+    public final String getText() {
+        return ((TextField) this.content).getText();
+    }
+
+    public final void setDialogTitle(String str) {
+        this.title = str;
+        super.setTitle(this.title);
+    }
+
+    public final void setInputMode(int i) {
+        this.content.setInputMode(i);
+    }
+
+    public final int getInputMode() {
+        return this.content.getInputMode();
+    }
+
+    public final void resetContent() {
+        this.content.reset();
+    }
+}

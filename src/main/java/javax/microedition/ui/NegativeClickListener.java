@@ -1,0 +1,17 @@
+package javax.microedition.ui;
+
+import android.view.View;
+
+final class NegativeClickListener implements View.OnClickListener {
+  final CommandMenu menu;
+  
+  NegativeClickListener(CommandMenu paramCommandMenu) {
+    this.menu = paramCommandMenu;
+  }
+  
+  @Override
+  public final void onClick(View paramView) {
+    // Sends whichever command showCommands last placed on the negative button.
+    CommandMenu.dispatchCommand(this.menu.negativeCommand);
+  }
+}

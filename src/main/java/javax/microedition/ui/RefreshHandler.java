@@ -1,0 +1,33 @@
+package javax.microedition.ui;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.LinearLayout;
+
+/**
+ * The toolbar message removes and re-adds the toolbar container, which puts it back as the last
+ * child, below the surface. Other message codes are ignored.
+ */
+final class RefreshHandler extends Handler {
+  final CanvasBase owner;
+  
+  RefreshHandler(CanvasBase paramCanvasBase) {
+    this.owner = paramCanvasBase;
+  }
+  
+  @Override
+  public final void handleMessage(Message paramMessage) {
+    Log.i("UI_Refresh", "UI_Refresh...");
+    switch (paramMessage.what) {
+      case 3145729: {
+        ((CanvasBase)this.owner).canvasContainer.removeView(this.owner.toolbarContainer);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        ((CanvasBase)this.owner).canvasContainer.addView(this.owner.toolbarContainer, layoutParams);
+        break;
+      }
+      default:
+        break;
+    } 
+  }
+}

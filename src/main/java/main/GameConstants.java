@@ -1,0 +1,5 @@
+package main;
+
+public final class GameConstants {
+    public static byte baseVolume = 50;
+}

@@ -1,0 +1,71 @@
+package main;
+
+import android.content.Intent;
+
+import app.engine.PacketHandler;
+
+import javax.microedition.midlet.MIDlet;
+
+import service.MyService;
+
+public class GameMidlet extends MIDlet {
+
+    public static GameMidlet instance;
+
+    public javax.microedition.b.w engine;
+
+    Settings settings;
+
+    public GameMidlet() {
+        super();
+        // Each new GameMidlet overwrites the static instance, so it always points at the latest
+        // one built.
+        instance = this;
+        settings = new Settings();
+        Settings current = this.settings;
+    }
+
+    public static String getSentinelU() { return "uuuuuu"; }
+    public static String getSentinelS() { return "ssssss"; }
+    public static void noopA() {}
+    public static void noopB() {}
+
+    public static String getNullValue() { return null; }
+
+    /**
+     * Order matters: the engine and form slot 0 must exist and the game must be initialised before
+     * the engine receives it. A failure there is only logged, and start still runs.
+     */
+    @Override
+    protected final void b() {
+        engine = javax.microedition.b.w.a(this);
+        PacketHandler.setSlot(new Form(this), (byte) 0);
+        PacketHandler.getGame().init();
+        try {
+            engine.a(PacketHandler.getGame());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        PacketHandler.getGame().start();
+
+        startService(new Intent(this, MyService.class));
+    }
+
+    @Override
+    protected final void c() {
+        PacketHandler.getGame().pause();
+    }
+
+    @Override
+    protected final void d() {
+        exitApp();
+    }
+
+    public final void exitApp() {
+        try {
+            finish();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

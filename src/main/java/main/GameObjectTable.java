@@ -1,0 +1,383 @@
+package main;
+
+import java.util.Vector;
+
+import app.engine.PacketHandler;
+import game.EffectManager;
+import app.sprite.Actor;
+import app.sprite.BranchNode;
+import app.sprite.Hero;
+import app.sprite.Monster;
+import app.sprite.TargetManager;
+import app.sprite.WorldObject;
+
+/**
+ * Holds the ActionPacket entries of the current level. An entry's index is its id minus
+ * Form.frameCount. level and removedIds are static, so they are shared by every instance.
+ */
+public final class GameObjectTable
+{
+    public static byte level = 0;
+    long startTime;
+    long elapsedMs;
+    
+    public static Vector removedIds = new Vector();
+    
+    byte state;
+    byte flag;
+    
+    int count;
+    
+    Actor currentActor;
+    
+    public int tickCounter;
+    
+    ActionPacket[] objects;
+    boolean initialized;
+    
+    /**
+     * byte0 fixes the table size. Slots start null and must be filled before walkChain or
+     * updateObjects reads them.
+     */
+    public GameObjectTable(byte byte0)
+    {
+        state = 0;
+        flag = 0;
+        count = 0;
+        objects = new ActionPacket[byte0];
+        initialized = false;
+    }
+    
+    /**
+     * actorType 100 drives the hero returned by getWorld. Any other type updates a matching
+     * fighter or creates a new Monster.
+     */
+    private void applyObjectUpdate(ActionPacket actionPacket)
+    {
+        if(actionPacket.actorType == 100)
+        {
+            // On level 0 the hero is placed directly at startX/startY and registered. On later
+            // levels it walks toward the target instead.
+            if(level > 0)
+            {
+            	if(PacketHandler.getWorld() != null){
+            		if(actionPacket.moveType == 0 || actionPacket.moveType == 1){
+            			PacketHandler.getWorld().id = 100;
+            			// Converts the world target into screen space relative to the current
+            			// origin. Example: targetX 300, originX 200, screenX 120 gives 220.
+            			int i = (actionPacket.targetX - PacketHandler.getWorld().originX) + PacketHandler.getWorld().screenX;
+            			int j = (actionPacket.targetY - PacketHandler.getWorld().originY) + PacketHandler.getWorld().screenY;
+            			short cellA = PacketHandler.getPlayer().columnAt(i, j);
+            			short cellB = PacketHandler.getPlayer().rowAt(i, j);
+            			// moveTo takes the row first, then the column.
+            			PacketHandler.getWorld().moveTo(cellB, cellA,true);
+            		}
+            		PacketHandler.getWorld().setAction(actionPacket.action);
+            		PacketHandler.getWorld().setDirection(actionPacket.direction);
+            	} 
+            } else
+            {
+                PacketHandler.getWorld().setAction(actionPacket.action);
+                PacketHandler.getWorld().setDirection(actionPacket.direction);
+                PacketHandler.getWorld().originX = actionPacket.startX;
+                PacketHandler.getWorld().originY = actionPacket.startY;
+                PacketHandler.getWorld().id = 100;
+                PacketHandler.getPlayer().camera.reset();
+                Hero hero = PacketHandler.getWorld();
+                Hero hero1 = PacketHandler.getWorld();
+                Hero hero2 = PacketHandler.getWorld();
+                // The column and the row are each copied into three fields, so all coordinate
+                // copies of the hero agree.
+                short cellA = PacketHandler.getPlayer().columnAt(PacketHandler.getWorld().screenX,PacketHandler.getWorld().screenY);
+                hero2.cellCol = cellA;
+                hero1.tileY = cellA;
+                hero.sprY = cellA;
+                Hero hero3 = PacketHandler.getWorld();
+                Hero hero4 = PacketHandler.getWorld();
+                Hero hero5 = PacketHandler.getWorld();
+                short cellB = PacketHandler.getPlayer().rowAt(PacketHandler.getWorld().screenX, PacketHandler.getWorld().screenY);
+                hero5.cellRow = cellB;
+                hero4.tileX = cellB;
+                hero3.sprX = cellB;
+                TargetManager.add((WorldObject)PacketHandler.getWorld());
+            }
+            // objectId 101 gives the hero a leader node. Any other id clears the leader and the
+            // mount and resets the action to 0.
+            if(actionPacket.objectId == 101)
+            {
+                PacketHandler.getWorld().leader = new BranchNode((WorldObject)PacketHandler.getWorld());
+                PacketHandler.getWorld().leader.setSingleChild(PacketHandler.getGame().hasPendingAction[0]);
+            } else
+            {
+            	PacketHandler.getWorld().leader = null;
+                PacketHandler.getWorld().mounted = false;
+                PacketHandler.getWorld().setAction((byte)0);
+            }
+        } else
+        {
+            // After level 0, an existing fighter with the same id is updated in place and the
+            // method returns. A new Monster is created only if none matches. On level 0 a new
+            // Monster is always created.
+            if(level > 0)
+            {
+                // Update the existing actor with this id, if there is one
+                int i = 0;
+                do
+                {
+                    if(i >= TargetManager.fighters.size())
+                        break;
+                    Actor dinamicObject = (Actor)TargetManager.fighters.elementAt(i);
+                    if(dinamicObject.id == actionPacket.objectId)
+                    {
+                        dinamicObject.setAction(actionPacket.action);
+                        dinamicObject.setDirection(actionPacket.direction);
+                        dinamicObject.setAnimation(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
+                        // Only skins 2 and 7 set a leader here. For other skins, an updated
+                        // fighter keeps its previous leader.
+                        if(actionPacket.skin == 2)
+                        {
+                            dinamicObject.leader = new BranchNode((WorldObject)dinamicObject);
+                            dinamicObject.leader.setSingleChild(PacketHandler.getGame().isLocked[2]);
+                        } else if(actionPacket.skin == 7 )
+                        {
+                            dinamicObject.leader = new BranchNode((WorldObject)dinamicObject);
+                            dinamicObject.leader.setSingleChild(PacketHandler.getGame().hasSkillLink[2]);
+                        } 
+                        dinamicObject.originX = actionPacket.startX;
+                        dinamicObject.originY = actionPacket.startY;
+                        dinamicObject.screenX = dinamicObject.screenXFor(dinamicObject.originX);
+                        dinamicObject.screenY = dinamicObject.screenYFor(dinamicObject.originY);
+                        short cellA = PacketHandler.getPlayer().columnAt(dinamicObject.screenX,dinamicObject.screenY);
+                        short cellB = PacketHandler.getPlayer().rowAt(dinamicObject.screenX,dinamicObject.screenY);
+                        dinamicObject.cellCol = cellA;
+                        dinamicObject.tileY = cellA;
+                        dinamicObject.sprY = cellA;
+                        dinamicObject.cellRow = cellB;
+                        dinamicObject.tileX = cellB;
+                        dinamicObject.sprX = cellB;
+                        TargetManager.fighters.setElementAt(dinamicObject, i);
+                        String s = (new StringBuilder("id=")).append(actionPacket.id).toString();
+                        GameUtil.init();
+                        s = (new StringBuilder("type=")).append(actionPacket.moveType).toString();
+                        GameUtil.init();
+                        // Only move types 0 and 1 start a walk toward the target cell.
+                        if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
+                            dinamicObject.moveTo(PacketHandler.getPlayer().rowAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getPlayer().columnAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
+                        return;
+                    }
+                    i++;
+                } while(true);
+            }
+            currentActor = new Monster();
+            currentActor.setAction(actionPacket.action);
+            currentActor.setDirection(actionPacket.direction);
+            currentActor.setAnimation(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
+            currentActor.label = "";
+            if(actionPacket.skin == 2)
+            {
+                currentActor.leader = new BranchNode((WorldObject)currentActor);
+                currentActor.leader.setSingleChild(PacketHandler.getGame().isLocked[2]);
+            } else if(actionPacket.skin == 7)
+            {
+                currentActor.leader = new BranchNode((WorldObject)currentActor);
+                currentActor.leader.setSingleChild(PacketHandler.getGame().hasSkillLink[2]);
+            } 
+            currentActor.id = actionPacket.objectId;
+            currentActor.originX = actionPacket.startX;
+            currentActor.originY = actionPacket.startY;
+            currentActor.screenX = currentActor.screenXFor(currentActor.originX);
+            currentActor.screenY = currentActor.screenYFor(currentActor.originY);
+            Actor dinamicObject2 = currentActor;
+            Actor dinamicObject3 = currentActor;
+            Actor dinamicObject4 = currentActor;
+            short cellA = PacketHandler.getPlayer().columnAt(currentActor.screenX,currentActor.screenY);
+            dinamicObject4.cellCol = cellA;
+            dinamicObject3.tileY = cellA;
+            dinamicObject2.sprY = cellA;
+            Actor dinamicObject5 = currentActor;
+            Actor dinamicObject6 = currentActor;
+            Actor dinamicObject7 = currentActor;
+            short cellB = PacketHandler.getPlayer().rowAt(currentActor.screenX,currentActor.screenY);
+            dinamicObject7.cellRow = cellB;
+            dinamicObject6.tileX = cellB;
+            dinamicObject5.sprX = cellB;
+            if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
+            {   short cellB2 = PacketHandler.getPlayer().rowAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            	short cellA2 = PacketHandler.getPlayer().columnAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+                currentActor.moveTo(cellB2, cellA2,true);
+            }
+            TargetManager.add((WorldObject)currentActor);
+        }
+    }
+    
+    /**
+     * Follows a chain of entries from index p_i1. Each next value is an id, and subtracting p_i2
+     * turns it into an index. The walk stops at an index outside the table or at an entry whose
+     * status is not 0.
+     */
+    public final void walkChain(int p_i1, int p_i2)
+    {
+    	int i = p_i1;
+    	int j = p_i2;
+    	
+    	while (true) {
+    		if (j == 9) {
+    			GameUtil.init();
+    		}
+    		if (i < 0 || i >= objects.length || objects[i].status != 0) {
+    			return;
+    		}
+    		elapsedMs = System.currentTimeMillis() - startTime;
+    		byte byte0 = objects[i].next;
+    		byte byte2 = objects[i].objectId;
+    		// next == -1 ends the chain after the current entry is applied and recorded.
+    		if (byte0 == -1) {
+    			// Entries with a negative objectId are recorded in removedIds but never applied.
+    			if (byte2 >= 0) {
+    				applyObjectUpdate(objects[i]);
+    			}
+    			removedIds.addElement(Integer.toString(objects[i].id));
+    			break;
+    		}
+    		// byte0 - j is used without a range check, so every next other than -1 must map inside
+    		// the table. Example: j 10 and next 12 pair the entry with index 2.
+    		if (objects[byte0 - j].status == 0) {
+    			if (byte2 >= 0) {
+    				applyObjectUpdate(objects[i]);
+    				applyObjectUpdate(objects[byte0 - j]);
+    			}
+    			removedIds.addElement(Integer.toString(objects[i].id));
+    			// The partner is recorded by its next value, not by reading its id field.
+    			removedIds.addElement(Integer.toString(byte0));
+    			// Continues from the partner's next, so entries are consumed two at a time.
+    			i = objects[byte0 - j].next - j;
+    		} else {
+    			break;
+    		}
+    	}
+    }
+    
+    /**
+     * Runs once per frame over the ids in removedIds. Every time check sits inside this loop, so
+     * none of them fires while removedIds is empty.
+     */
+    public final void updateObjects(javax.microedition.b.aa g)
+    {
+        int i = 0;
+        String s;
+		do
+        {
+            if(i >= removedIds.size())
+                break;
+            int j = Integer.parseInt(removedIds.elementAt(i).toString());
+            // The hero entry ends the level once the hero's origin is within 10 of the target on
+            // both axes. Example: target (200,150) and hero at (208,143) qualifies.
+            if(objects[j - Form.frameCount].objectId >= 0 && objects[j - Form.frameCount].actorType == 100 && (objects[j - Form.frameCount].moveType == 0 || objects[j - Form.frameCount].moveType == 1) && PacketHandler.getWorld().originX <= objects[j - Form.frameCount].targetX + 10 && PacketHandler.getWorld().originX >= objects[j - Form.frameCount].targetX - 10 && PacketHandler.getWorld().originY <= objects[j - Form.frameCount].targetY + 10 && PacketHandler.getWorld().originY >= objects[j - Form.frameCount].targetY - 10)
+            {
+                // Advancing clears the list and adds this level's object count to Form.frameCount,
+                // so the next level's ids map from index 0. The break stops this frame's pass.
+                removedIds.removeAllElements();
+                Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                level++;
+                PacketHandler.getGame().loadLevel(level);
+                break;
+            }
+            elapsedMs = System.currentTimeMillis() - startTime;
+            // An entry expires after delay + duration seconds. Example: delay 2 and duration 3
+            // expire at 5000 ms.
+            if((objects[j - Form.frameCount].delay + objects[j - Form.frameCount].duration) * 1000L <= elapsedMs)
+            {
+                s = (new StringBuilder("移除对象=")).append(removedIds.elementAt(i)).toString();
+                GameUtil.init();
+                // Expiry of ids 8, 29 or 35 ends the level.
+                if(j == 8 || j == 29 || j == 35)
+                {
+                    removedIds.removeAllElements();
+                    Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                    level++;
+                    PacketHandler.getGame().loadLevel(level);
+                    break;
+                } 
+                // Ids of 63 or more switch the game to state 14, stop the camera and stay in the
+                // list.
+                if(j >= 63)
+                {
+                    PacketHandler.getGame().setState((byte)14);
+                    PacketHandler.getPlayer().camera.stop();
+                } else
+                {
+                    // i still advances afterwards, so the entry that slides into slot i is skipped
+                    // until the next call.
+                    removedIds.removeElementAt(i);
+                }
+            }
+            // Entries with a negative objectId are drawn only inside their window, from delay up
+            // to but not including delay + duration seconds. A positive speed moves offset by 2 on
+            // each draw.
+            if(elapsedMs >= objects[j - Form.frameCount].delay * 1000L && (objects[j - Form.frameCount].delay + objects[j - Form.frameCount].duration) * 1000L > elapsedMs && objects[j - Form.frameCount].objectId < 0)
+            {
+                if(objects[j - Form.frameCount].speed > 0)
+                    objects[j - Form.frameCount].offset += 2;
+                objects[j - Form.frameCount].draw(g);
+            }
+            // Level 4 ends 5 s after startTime, whatever its entries are doing.
+            if(level == 4 && elapsedMs >= 5000L)
+            {
+                removedIds.removeAllElements();
+                Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                level++;
+                PacketHandler.getGame().loadLevel(level);
+                break;
+            }
+            if(level == 5) {
+    			// Between 8 s and 18 s, every fighter except team 1 and ids 5 and 6 gets action 4.
+    			// elapsedMs is refreshed per fighter.
+    			if(elapsedMs >= 8000L && elapsedMs <= 18000L) {
+    				for(int n = 0; n < TargetManager.fighters.size(); n++) {
+    					Actor dinamicObject = (Actor)TargetManager.fighters.elementAt(n);
+    					if(dinamicObject.team == 1 || dinamicObject.id == 5L || dinamicObject.id == 6L)
+    					{
+    					}
+    					else {
+    						dinamicObject.setAction((byte)4);
+    						// Fires only when elapsedMs is an exact even second, such as 8000 or
+    						// 10000.
+    						if(dinamicObject.id == 100L  && elapsedMs / 1000L % 2L == 0 && elapsedMs % 1000L == 0) {
+    							EffectManager.addSprite(dinamicObject, 90);
+    						}
+    					}
+    					elapsedMs = System.currentTimeMillis() - startTime;
+    				}
+
+    				// From 12 s, on every fifth tick, the first eligible fighter gets state 1. The
+    				// early return skips the wrap check at the end.
+    				if(elapsedMs >= 12000L && tickCounter % 5 == 0) {
+    					for(int i6 = 0; i6 < TargetManager.fighters.size(); i6++) {
+    						Actor dinamicObject1 = (Actor)TargetManager.fighters.elementAt(i6);
+    						if(dinamicObject1.kind == 100  || dinamicObject1.id == 2L || dinamicObject1.id == 5L || dinamicObject1.id == 6L || dinamicObject1.id == 55L || dinamicObject1.team == 1) {
+    						}
+    						else {
+    							dinamicObject1.setState((byte)1);
+    							tickCounter++;
+    							return;
+    						}
+    					}
+    				}
+
+    			}
+    			else if(elapsedMs >= 21000L) {
+    				removedIds.removeAllElements();
+    				Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+    				level++;
+    				PacketHandler.getGame().loadLevel(level);
+    				break;
+    			}
+    		}
+            i++;
+        } while(true);
+        tickCounter++;
+        // Wrapping at 10000, a multiple of 5, keeps the every-fifth-tick cadence unbroken.
+        if(tickCounter >= 10000)
+            tickCounter = 0;
+    }
+}

@@ -1,0 +1,24 @@
+package main;
+
+import java.io.IOException;
+
+/**
+ * Loads primarySource off the calling thread. An IOException is only logged.
+ */
+final class LoaderThreadD extends Thread {
+
+    final Loader loader;
+
+    LoaderThreadD(Loader p_loader) {
+        loader = p_loader;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            loader.load(Loader.primarySource);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package net.garmeren;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import javax.microedition.a.d_2;
+
+public final class HttpConnection implements d_2 {
+	private URL url;
+	private HttpURLConnection connection;
+	
+	public HttpConnection(String urlString) {
+		try {
+			this.url = new URL(urlString);
+			// openConnection does not connect yet, so the headers and method can still be set.
+			this.connection = (HttpURLConnection) this.url.openConnection();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// Input and output are both enabled and caching is off for every request made through this
+		// class.
+		connection.setDoOutput(true);
+		connection.setDoInput(true);
+		connection.setUseCaches(false);
+	}
+
+	@Override
+	public final int a() throws IOException {
+		return this.connection.getResponseCode();
+	}
+
+	@Override
+	public final String a(String name) {
+		return this.connection.getHeaderField(name);
+	}
+
+	@Override
+	public final void a(String name, String value) {
+		this.connection.setRequestProperty(name, value);
+	}
+
+	@Override
+	public final DataInputStream b() throws IOException {
+		return new DataInputStream(this.connection.getInputStream());
+	}
+
+	@Override
+	public final String b(String key) {
+		return this.connection.getRequestProperty(key);
+	}
+
+	@Override
+	public final InputStream c() throws IOException {
+		return this.connection.getInputStream();
+	}
+
+	@Override
+	public final void c(String method) throws ProtocolException {
+		this.connection.setRequestMethod(method);
+	}
+
+	@Override
+	public final void d() {
+		this.connection.disconnect();
+	}
+
+	@Override
+	public final DataOutputStream e() throws IOException {
+		return new DataOutputStream(this.connection.getOutputStream());
+	}
+
+	@Override
+	public final OutputStream f() throws IOException {
+		return this.connection.getOutputStream();
+	}
+}

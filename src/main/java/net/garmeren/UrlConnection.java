@@ -1,0 +1,61 @@
+package net.garmeren;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.microedition.a.a_2;
+import javax.microedition.a.e_2;
+import javax.microedition.a.f_2;
+import javax.microedition.a.h_2;
+
+public final class UrlConnection implements a_2, e_2, f_2, h_2 {
+	protected URLConnection connection;
+	
+	/**
+	 * Opening a URLConnection does not connect; the connection is made when a stream is first
+	 * requested.
+	 */
+	public UrlConnection(String urlString) throws IOException {
+		this(new URL(urlString));
+	}
+
+	private UrlConnection(URL url) throws IOException {
+		this(url.openConnection());
+	}
+
+	private UrlConnection(URLConnection connection) {
+		this.connection = connection;
+	}
+
+	@Override
+	public final DataInputStream b() throws IOException {
+		DataInputStream inputStream = new DataInputStream(this.connection.getInputStream());
+		return inputStream;
+	}
+
+	@Override
+	public final InputStream c() throws IOException {
+		return this.connection.getInputStream();
+	}
+
+	@Override
+	public final void d() {
+		this.connection = null;
+	}
+
+	@Override
+	public final DataOutputStream e() throws IOException {
+		DataOutputStream outputStream = new DataOutputStream(this.connection.getOutputStream());
+		return outputStream;
+	}
+
+	@Override
+	public final OutputStream f() throws IOException {
+		return this.connection.getOutputStream();
+	}
+}

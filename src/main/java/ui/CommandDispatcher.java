@@ -1,0 +1,1023 @@
+package ui;
+
+import java.util.Random;
+import java.util.Vector;
+import ui.sign.ArrayValue;
+import ui.sign.BoolValue;
+import ui.sign.IntValue;
+import ui.sign.PlayerSession;
+import ui.sign.StringValue;
+import ui.sign.Value;
+
+/**
+ * Runs script operators against one form. Each opcode reads its own arguments from the vector in a
+ * fixed order, so arguments in a script must come in the order of the nextArg calls in that case.
+ */
+public final class CommandDispatcher {
+    /**
+     * 操作码表：存放操作码对应的描述符信息
+     */
+    public static final String[] opNames = {
+        "o00", "预留",
+        "o01", "print",
+        "o02", "min",
+        "o03", "max",
+        "o04", "asize",
+        "o05", "abs",
+        "o06", "random",
+        "o07", "mod",
+        "o08", "println",
+        "o09", "ssize",
+        "o10", "equals",
+        "o11", "def",
+        "o12", "isDef",
+        "o13", "valueOf",
+        "o14", "idxOf",
+        "o15", "substr",
+        "o16", "back",
+        "o17", "setNum",
+        "o18", "getNum",
+        "o19", "disap",
+        "o20", "getField",
+        "o21", "action",
+        "o22", "setText",
+        "o23", "setPic",
+        "o24", "setCol",
+        "o25", "remove",
+        "o26", "setOpe",
+        "o27", "getFocusName",
+        "o28", "getText",
+        "o29", "getCmd",
+        "o30", "setVal",
+        "o31", "getVal",
+        "o32", "getIS",
+        "o33", "setIS",
+        "o34", "setTitle",
+        "o35", "setCmd",
+        "o36", "popForm",
+        "o37", "setField",
+        "o38", "getPic",
+        "o39", "setFocus",
+        "o40", "setInType",
+        "o41", "clearCmd",
+        "o42", "inputNull",
+        "o43", "setVisible",
+        "o44", "setCover",
+        "o45", "getFocus",
+        "o46", "getLen",
+        "o47", "setLen",
+        "o48", "getInputSl",
+        "o49", "setName",
+        "o50", "cancelAll",
+        "o51", "setHexCol",
+        "o52", "existForm",
+        "o53", "setEq",
+        "o54", "setInput",
+        "o55", "getEq",
+        "o56", "setOption",
+        "o57", "setRun",
+        "o58", "setAlt",
+        "o59", "setLKText",
+        "o60", "setRKText",
+        "o61", "setFlash",
+        "o62", "switchLabel",
+        "o63", "setPanelStr",
+        "o64", "refreshForm",
+        "o65", "setVisibleAll",
+        "o66", "setSws",
+        "o67", "setSwv",
+        "o68", "setPanelColor",
+        "o69", "setPanelColors",
+        "o70", "getEq1",
+        "o71", "getCover",
+        "o72", "reSetCol",
+        "o73", "setSwId",
+        "o74", "find",
+        "o75", "setKeyFbdSte",
+        "o76", "setUsableKey",
+        "o77", "getFormName",
+        "o78", "getBackForm",
+        "o79", "setInputType",
+        "o80", "getFocusLabel",
+        "o81", "getOption",
+        "o82", "setMark",
+        "o83", "removeMark",
+        "o84", "setFormMsg",
+        "o85", "hideUserPanel",
+    };
+
+    /**
+     * One generator is shared by all dispatchers.
+     */
+    private static Random random = new Random();
+
+    /**
+     * 执行命令的目标窗口
+     */
+    Form screen = null;
+
+    /**
+     * 构造命令执行器对象
+     *
+     * @param screen the form to apply commands
+     */
+    CommandDispatcher(Form screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * 源程序中的操作->数字码,以便一般界面快速安全的定位
+     *
+     * @param opName the operator's name.
+     */
+    public static int opcodeOf(String opName) {
+        // Stays -1 when no name matches.
+        int codeValue = -1;
+        if (opNames != null) {
+            // Anything that begins with "o" is taken as a numeric code, so "o18" gives 18. Text
+            // after the "o" that is not a number throws NumberFormatException.
+            if (opName.startsWith("o")) {
+                codeValue = Integer.parseInt(opName.substring(1));
+            } else {
+                // Only odd slots hold names. The table side is lowercased but the argument is not,
+                // so callers must pass the name in lower case, e.g. "getnum".
+                for (int i = 1; i < opNames.length; i += 2) {
+                    if (opName.equals(opNames[i].toLowerCase())) {
+                        codeValue = i / 2;
+                        break;
+                    }
+                }
+            }
+        }
+        return codeValue;
+    }
+
+    private Value clearAll() {
+        Node node = screen.getRoot();
+        // Walks from the root upward through parents, detaching and resetting each node until none
+        // is left. Always yields no value.
+        while(node != null) {
+            node.accept(null);
+            node.reset();
+            node = node.getParent();
+        }
+        return null;
+    }
+
+    private Value goBack(Vector args) {
+        Object arg = PlayerSession.nextArg(args);
+        Node p = screen;
+        // The current form is reset before the argument type is checked, so an argument of any
+        // other type still resets it.
+        screen.reset();
+        if (arg instanceof IntValue) {
+            int num = ((IntValue) arg).getValue();
+            // The loop runs num + 1 times, so 0 closes only the current form and 2 closes three
+            // levels. Once the top has been passed, further passes do nothing.
+            for (int i = 0; i <= num; i++) {
+                if (p != null) {
+                    p.accept(null);
+                    p = p.getParent();
+                }
+            }
+        } else if (arg instanceof StringValue) {
+            // Every form up to and including the one with the given name is detached. If no form
+            // matches, the walk clears all the way to the top.
+            while(p != null) {
+                p.accept(null);
+                if (p instanceof Form) {
+                    if (((StringValue)arg).asString().equals(((Form)p).name)) {
+                        break;
+                    }
+                }
+                p = p.getParent();
+            }
+        }
+        return null;
+    }
+
+    private Value clearMarks(Vector args) {
+        int count = args.size();
+        HtmlNode it;
+        // Every argument is an element name. Missing names and elements that are not MenuItem2 are
+        // skipped.
+        for (int i = 0; i < count; i++) {
+            it = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            if (it != null && it instanceof MenuItem2){
+                ((MenuItem2)it).setMark(null);
+            }
+        }
+        return null;
+    }
+
+    private HtmlNode findElement(String key) {
+        HtmlNode it;
+        // A key of "form.item" looks up item in the named form. The split is at the first dot, so
+        // "a.b.c" searches form "a" for "b.c". Without a dot only the current form is searched.
+        // The result is null when the form is not found.
+        int pos = key.indexOf('.');
+        if (pos >= 0) {
+            Form f = screen.findForm(key.substring(0, pos));
+            if (f != null)
+                it = f.findByName(key.substring(pos + 1));
+            else
+                it = null;
+        } else // current form.
+            it = screen.findByName(key);
+        return it;
+    }
+
+    /**
+     * 执行系统功能操作
+     *
+     * @param context the execution context.
+     * @param args the arguments of operator.
+     * @param op the operator's code.
+     */
+    public final Value execute(PlayerSession context, Vector args, int op) {
+        Value value = null;
+        // Operators that produce nothing return null, and so do unknown codes. Most setters that
+        // can target another form decide by argument count, where one argument means the current
+        // form; most getters treat zero arguments as the current form.
+        switch(op) {
+        case 0: //预留
+            break;
+        case 28: //getText
+            HtmlNode textNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            value = new StringValue(textNode.getText());
+            // Null text is returned as "".
+            if (((StringValue)value).getValue() == null)
+                ((StringValue)value).setValue("");
+            break;
+        case 29: //getCmd
+            HtmlNode cmdNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            // Null when the element is not a MenuItem2.
+            value = cmdNode instanceof MenuItem2 ? new StringValue(((MenuItem2)cmdNode).getCommand()) : null;
+            break;
+        case 51: //setHexCol
+            // Both arguments are read before the lookup, so the colour is consumed even when the
+            // element is missing. The colour is plain hex without a sign; "FF0000" gives 16711680,
+            // and values above 7FFFFFFF throw NumberFormatException.
+            String it = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String hex = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode w = findElement(it);
+            if (w instanceof MenuItem2)
+                ((MenuItem2)w).setColor(Integer.parseInt(hex, 16));
+            else if (w instanceof Form2)
+                ((Form2)w).color = Integer.parseInt(hex, 16);
+            break;
+        case 73:
+            //setSwId
+            HtmlNode idp = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            if (idp != null && idp instanceof Form2) {
+                // The id is only consumed when the target is a Form2.
+                int sid = ((IntValue)PlayerSession.nextArg(args)).getValue();
+                ((Form2)idp).setSwitchId(sid);
+            }
+            break;
+        case 72: //reSetCol
+            HtmlNode iv = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            if (iv instanceof MenuItem2)
+                ((MenuItem2)iv).resetColor();
+            break;
+        case 43: //setVisible
+            HtmlNode i = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            boolean vis = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            i.setVisible(vis);
+            break;
+        case 71://获取透明值
+            HtmlNode covers = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
+            // Null when the element is not a MenuItem2.
+            if (covers instanceof MenuItem2){
+                int cover = ((MenuItem2) covers).getCover();
+                value = new IntValue(cover);
+            }
+            break;
+        case 44: //setCover
+            HtmlNode l = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            int cover = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            if (l instanceof MenuItem2)
+                ((MenuItem2)l).setCover(cover);
+            break;
+        case 45: //getFocus
+            Form f45 = null;
+            // Without arguments the current form is checked.
+            if (args.size() == 0) {
+                f45 = screen;
+            } else {
+                String fname45 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f45 = screen.findForm(fname45);
+            }
+            value = f45.getFocus() == null ? new BoolValue(false) : new BoolValue(true);
+            break;
+        case 70://获得组件中的存储的目标信息编码后的字符串
+            HtmlNode itemNode = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
+            if (itemNode instanceof MenuItem2) {
+                MenuItem2 item = (MenuItem2) itemNode;
+                value = new StringValue(item.encodeTarget());
+            }
+            break;
+        case 1: //print
+            String str = ((Value)PlayerSession.nextArg(args)).asString();
+            // Printed without a trailing newline.
+            System.out.print(str);
+            break;
+        case 5: //abs
+            int val = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            value = new IntValue(Math.abs(val));
+            break;
+        case 14: //idxOf
+            String id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            // -1 when either string is null or the key does not occur.
+            value = id != null && key != null ? new IntValue(id.indexOf(key)) : new IntValue(-1);
+            break;
+        case 15: //substr
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            int begin = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            int end = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            StringBuffer buf = new StringBuffer();
+            // Copies indices begin to end - 1 and skips those past the string's end. So
+            // substr("abc", 1, 10) gives "bc", and begin >= end gives "". A negative begin throws
+            // StringIndexOutOfBoundsException.
+            for (; begin < end; begin++) {
+                if (begin < id.length())
+                    buf.append(id.charAt(begin));
+            }
+            value = new StringValue(buf.toString());
+            break;
+        case 11: //def
+            String name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            Value val1 = (Value)PlayerSession.nextArg(args);
+            context.assign(name, val1);
+            break;
+        case 52: //existForm
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            value = screen.findForm(id) != null ? new BoolValue(true) : new BoolValue(false);
+            break;
+        case 12: //isDef
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            // A name whose lookup yields null counts as undefined.
+            boolean b = context.lookup(name) == null;
+            value = b ? new BoolValue(false) : new BoolValue(true);
+            break;
+        case 13: //valueOf
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            // Null gives 0. Text that is not a decimal int, such as "12a", throws
+            // NumberFormatException.
+            value = name != null ? new IntValue(Integer.parseInt(name)) : new IntValue(0);
+            break;
+        case 6: //random
+            // Covers the full int range, negatives included, so scripts must bound the result
+            // themselves.
+            value = new IntValue(random.nextInt());
+            break;
+        case 7: //mod
+            int a = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            int base = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            // The Java remainder takes the sign of the dividend, so mod(-7, 3) is -1. A base of 0
+            // throws ArithmeticException.
+            value = new IntValue(a % base);
+            break;
+        case 4: //asize
+            value = new IntValue(((ArrayValue)PlayerSession.nextArg(args)).items.length);
+            break;
+        case 3: //max
+            a = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            base = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            value = new IntValue(a > base ? a : base);
+            break;
+        case 2: //min
+            a = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            base = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            // On a tie the first argument is returned.
+            value = new IntValue(a <= base ? a : base);
+            break;
+        case 9: //ssize
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            value = new IntValue(name.length());
+            break;
+        case 10: //equals
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            value = new BoolValue(name.equals(id));
+            break;
+        case 8: //println
+            Value v = (Value)PlayerSession.nextArg(args);
+            String s = null;
+            // A missing value, or one whose string form is null, prints an empty line.
+            if (v == null)
+                s = null;
+            else
+                s = v.asString();
+
+            if (s == null)
+                System.out.println();
+            else
+                System.out.println(s);
+            break;
+        case 16: //back
+            value = goBack(args);
+            break;
+        case 17: //setNum
+            id = null;
+            Object o = null;
+            MenuItem2 item = null;
+            // With two arguments the first names the element. Otherwise the only argument applies
+            // to the focused item. Non-integer values and targets that are not MenuItem2 are
+            // ignored.
+            if (args.size() == 2) { //指定创建属性对象
+                id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                HtmlNode g = findElement(id);
+                o = PlayerSession.nextArg(args);
+                item = g instanceof MenuItem2 ? (MenuItem2)g : null;
+            } else { //默认当前焦点对象
+                o = PlayerSession.nextArg(args);
+                HtmlNode g = screen.getFocus();
+                item = g instanceof MenuItem2 ? (MenuItem2)g : null;
+            }
+            if (o instanceof IntValue && item != null) {
+                int k = ((IntValue)o).getValue();
+                item.setCount(k);
+            }
+            break;
+        case 18: //getNum
+            name = null;
+            item = null;
+            HtmlNode g18 = null;
+            // Any argument is taken as the element name; with none, the focused item is read. The
+            // result is null when the target is not a MenuItem2.
+            if (args.size() > 0) { //指定创建属性对象
+                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                g18 = findElement(name);
+            } else {//默认当前焦点对象
+                g18 = screen.getFocus();
+            }
+            item = g18 instanceof MenuItem2 ? (MenuItem2)g18 : null;
+            if (item != null) {
+                int k = item.getCount();
+                value = new IntValue(k);
+            }
+            break;
+        case 19: //disap
+            // The parent and the previous form are read before the current form is reset and
+            // detached.
+            Node obj = this.screen.getParent();
+            Form prevForm = this.screen.getPrevious();
+            this.screen.reset();
+            // The parent gets the previous form back. When there is no previous form and the
+            // parent is a form with a run script, it is flagged to run on show.
+            if (obj != null) {
+                obj.accept(prevForm);
+                if (obj instanceof Form
+                    && prevForm == null && ((Form)obj).runScript != null) {
+                    ((Form)obj).runOnShow = true;
+                }
+            }
+            this.screen.accept((Form)null);
+            break;
+        case 20: //getField
+            String v1 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            int pos = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            value = new StringValue(GameUi.getField(v1, pos));
+            break;
+        case 21: //action
+            String action = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            screen.sendAction(action);
+            break;
+        case 22: //setText
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String text = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode n = findElement(name);
+            if (n != null) {
+                // The literal text "null" clears the text instead of storing the word.
+                if (text.equals("null"))
+                    n.setText(null);
+                else
+                    n.setText(text);
+            }
+            break;
+        case 23: //setPic
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            int index = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode m = findElement(name);
+            if (m != null)
+                m.onTick(index);
+            break;
+        case 24: //setCol
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            index = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode k = findElement(name);
+            if (k instanceof MenuItem2) {
+                ((MenuItem2)k).setColor(index);
+            }
+            break;
+        case 25: //remove
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            key = name;
+            HtmlNode names = findElement(key);
+            if (names != null) {
+                // Removes the element from its own form, which is not the current one when a
+                // dotted key was used.
+                names.getForm().removeChild(names);
+            }
+            break;
+        case 26: //setOpe
+            boolean opVal = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            // Form.setActive is static, so this acts on the Form class rather than on this screen.
+            Form.setActive(opVal);
+            break;
+        case 30: //setVal
+            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            StringValue val2 = (StringValue)PlayerSession.nextArg(args);
+            HtmlNode mm = findElement(key);
+            if (mm instanceof Form2)
+                ((Form2)mm).setValue(val2.getValue());
+            else if (mm instanceof MenuItem2) {
+                ((MenuItem2)mm).value = val2.getValue();
+            }
+            break;
+        case 31: //getVal
+            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode it1 = findElement(key);
+            // A missing element reads as "". An element that is neither MenuItem2 nor Form2 yields
+            // null.
+            if (it1 == null)
+                value = new StringValue("");
+            else if (it1 instanceof MenuItem2)
+                value = new StringValue(((MenuItem2)it1).value);
+            else if (it1 instanceof Form2)
+                value = new StringValue(((Form2)it1).value);
+            break;
+        case 32: //getIS
+            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode it2 = findElement(key);
+            value = it2 != null && it2 instanceof Form2 ? new StringValue(((Form2)it2).inputString)
+                                                   : new StringValue("");
+            break;
+        case 33: //setIS
+            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            it2 = findElement(key);
+            // The text argument is only consumed when the target is a Form2.
+            if (it2 instanceof Form2)
+                ((Form2)it2).setInputString(((StringValue)PlayerSession.nextArg(args)).getValue());
+            break;
+        case 34: //setTitle
+            String fname = null;
+            Form f1 = null;
+            if (args.size() == 1) {
+                f1 = screen;
+            } else {
+                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f1 = screen.findForm(fname);
+            }
+            // When the form is not found, the title argument is left unread.
+            if (f1 != null)
+                f1.title = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            break;
+        case 35: //setCmd
+            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            MenuItem2 mi = findElement(key) instanceof MenuItem2 ? (MenuItem2)findElement(key) : null;
+            if (mi != null)
+                mi.setCommand(name);
+            break;
+        case 36: //popForm
+            Form form  = null;
+            // Two arguments name a form and then one of its children. One argument names a child
+            // of the current form. The child is shown, marked to run on show, and activation is
+            // switched on.
+            if (args.size() == 2) { //指定窗口
+                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                Form parent = screen.findForm(name);
+                form = parent.findChild(((StringValue)PlayerSession.nextArg(args)).getValue());
+                screen.accept(form);
+                form.runOnShow = true;
+                Form.setActive(true);
+            } else {
+                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                form = screen.findChild(name);
+                screen.accept(form);
+                form.runOnShow = true;
+                Form.setActive(true);
+            }
+
+            break;
+        case 37: //setField
+            str = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            pos = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            v1 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            // Returns the changed string; the input string is not altered.
+            value = new StringValue(GameUi.replaceField(str, pos, v1));
+            break;
+        case 38: //getPic
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode h = findElement(id);
+            if (h != null) {
+                int pic = h.getIndex();
+                value = new IntValue(pic);
+            }
+            break;
+        case 39: //setFocus
+            Form f = null;
+            String itemName = null;
+            if (args.size() == 1) { //当前窗口
+                f = screen;
+                itemName = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            } else {
+                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f = screen.findForm(fname);
+                itemName = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            }
+
+            // The item is resolved against the current form, not f, unless its name carries a form
+            // prefix.
+            f.focusItem(findElement(itemName));
+            break;
+        case 40:  //setInType
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            boolean b40 = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode f2 = findElement(id);
+            if (f2 instanceof Form2) {
+                ((Form2)f2).inputFlag = b40;
+            }
+            break;
+        case 79: //setInputType 输入框显示类型
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            StringValue typeArg = (StringValue)PlayerSession.nextArg(args);
+            HtmlNode n79 = findElement(id);
+            if (n79 instanceof Form2) {
+                ((Form2)n79).setInputType(typeArg.getValue());
+            }
+            break;
+        case 41: //clearCmd
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            MenuItem2 m2 = findElement(id) instanceof MenuItem2 ? (MenuItem2)findElement(id) : null;
+            if (m2 != null)
+                m2.setCommand(null);
+            break;
+        case 42: //inputNull
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode f3 = findElement(id);
+            // Only a Form2 that is not filled gives false. A missing element or one of another
+            // type gives true.
+            value = f3 instanceof Form2 && !((Form2)f3).isFilled() ? new BoolValue(false) : new BoolValue(true);
+            break;
+        case 46: //获取输入框的长度
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode formInput = findElement(id);
+            if(formInput instanceof Form2){
+                int len = ((Form2)formInput).length;
+                value = new IntValue(len);
+            }
+            break;
+        case 47: //设置允许输入的最大字符数长度
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            int inlen = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode formInput47 = findElement(id);
+            if(formInput47 instanceof Form2){
+                ((Form2)formInput47).length = inlen;
+                // Keeps the counter, when present, in step with the new maximum.
+                if(((Form2)formInput47).counter != null)
+                    ((Form2)formInput47).counter.setLength(inlen);
+            }
+            break;
+        case 48: //获取输入框当前输入字符数长度
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode formInput48 = findElement(id);
+            if(formInput48 instanceof Form2){
+                int len = ((Form2)formInput48).inputString.length();
+                value = new IntValue(len);
+            }
+            break;
+        case 49: //setName
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode node49 = findElement(id);
+            if(node49 != null)
+                node49.name = name;
+            break;
+        case 27: //getFocusName
+            f = null;
+            if (args.size() == 0)
+                f = screen;
+            else {
+                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f = screen.findForm(fname);
+            }
+            // Gives the text "null", not a null value, when the form or its focus is missing.
+            value = f != null && f.getFocus() != null ? new StringValue(f.getFocus().getName()) : new StringValue("null");
+            break;
+        case 53: //setEq
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            StringValue equip = (StringValue)PlayerSession.nextArg(args);
+            MenuItem2 mi2 = findElement(id) instanceof MenuItem2 ? (MenuItem2)findElement(id) : null;
+            if (mi2 != null)
+                mi2.setEquipment(equip.getValue());
+            break;
+        case 55: //getEq
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            b = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode entry = findElement(id);
+            // Input is cleared before it is attached again with the given flag.
+            if (entry instanceof Form2) {
+                ((Form2)entry).clearInput();
+                ((Form2)entry).attachInput(screen, b);
+            }
+            break;
+        case 54: //setInput
+            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            // Returns the encoded equipment of a MenuItem2. Other targets yield null.
+            MenuItem2 entry2 = findElement(id) instanceof MenuItem2 ? (MenuItem2)findElement(id) : null;
+            if (entry2 != null)
+                value = new StringValue(entry2.encodeEquipment());
+            break;
+        case 56: //setOption
+            Form f8 = null;
+            String extend = null;
+            if (args.size() == 1) {
+                f8 = screen;
+                extend = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            } else {
+                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f8 = screen.findForm(name);
+                extend = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            }
+            // Storing the option also sets the form to run on show and switches activation on.
+            f8.extraTag = extend;
+            f8.runOnShow = true;
+            Form.setActive(true);
+            break;
+        case 57: //setRun
+            boolean b13 = false;
+            Form f1a = null;
+            if (args.size() == 1) {
+                f1a = screen;
+                b13 = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            } else {
+                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f1a = screen.findForm(fname);
+                b13 = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            }
+            // Activation is switched on whether the flag is true or false.
+            f1a.runOnShow = b13;
+            Form.setActive(true);
+            break;
+        case 58: //setAlt
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            StringValue val3 = (StringValue)PlayerSession.nextArg(args);
+            MenuItem2 mi3 = findElement(name) instanceof MenuItem2 ? (MenuItem2)findElement(name) : null;
+            if (mi3 != null) {
+                // The text "null" clears the label. MenuItem2 is tried first, then Form2.
+                if (val3.getValue().equals("null"))
+                    mi3.label = null;
+                else
+                    mi3.label = val3.getValue();
+            } else {
+                Form2 ff2 = findElement(name) instanceof Form2 ? (Form2)findElement(name) : null;
+                if (ff2 != null) {
+                    if (val3.getValue().equals("null"))
+                        ff2.label = null;
+                    else
+                        ff2.label = val3.getValue();
+                }
+            }
+            break;
+        case 59: //setLKText
+            Form f59 = null;
+            if (args.size() == 1) {
+                f59 = screen;
+            } else {
+                String fname59 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f59 = screen.findForm(fname59);
+            }
+            if(f59 != null)
+                f59.leftKeyText = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            break;
+        case 60: //setRKText
+            Form f60 = null;
+            if (args.size() == 1) {
+                f60 = screen;
+            } else {
+                String fname60 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f60 = screen.findForm(fname60);
+            }
+            if(f60 != null)
+                f60.rightKeyText = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            break;
+        case 61: //setFlash
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String mode = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            HtmlNode node = findElement(name);
+            if (node instanceof Cell) {
+                // Null or the text "null" clears the flash mode.
+                if (mode == null || mode.equals("null"))
+                    ((Cell)node).flash = null;
+                else
+                    ((Cell)node).flash = mode;
+            } else if (node instanceof MenuItem2) {
+                if (mode == null || mode.equals("null"))
+                    ((MenuItem2)node).flashMode = null;
+                else
+                    ((MenuItem2)node).flashMode = mode;
+            }
+            break;
+        case 62: //switchLabel
+            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String whichLabel = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            Form f62 = screen.findForm(name);
+            // The form must exist; no null check is made before selecting the label.
+            f62.selectIndex(whichLabel);
+            break;
+        case 63://setPanelStr
+            Form f63 = null;
+            if (args.size() == 1) { //当前窗口
+                f63 = screen;
+            } else {
+                String fname63 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f63 = screen.findForm(fname63);
+            }
+            if(f63 != null){
+                String panelstr = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f63.setCaption(panelstr);
+            }
+            break;
+        case 84://setFormMsg
+            Form f84 = null;
+            if (args.size() == 1){ //当前窗口
+                f84 = screen;
+            }else {
+                String fnameMsg = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f84 = screen.findForm(fnameMsg);
+            }
+            String formMsg = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            // Scroll position and start time restart at 0 so a new message shows from its
+            // beginning.
+            f84.message = formMsg;
+            f84.messageScroll = 0;
+            f84.messageStartTime = 0;
+            break;
+        case 64://refreshForm
+            Form f64 = null;
+            // Unlike the setters, zero arguments here means the current form.
+            if (args.size() == 0) { //当前窗口
+                f64 = screen;
+            } else {
+                String fname64 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f64 = screen.findForm(fname64);
+            }
+            if(f64 != null)
+                f64.relayout();
+            break;
+        case 65://setVisibleAll
+            Form f65 = null;
+            if (args.size() == 1) {
+              f65 = screen;
+            } else {
+              String fname65 = ((StringValue) PlayerSession.nextArg(args)).
+                  getValue(); //窗口名
+              f65 = screen.findForm(fname65);
+            }
+            if (f65 != null) {
+              boolean b65 = ( (BoolValue) PlayerSession.nextArg(args)).
+                  getValue(); //控件是否可见
+              f65.setItemsVisible(b65);
+            }
+            break;
+        case 66://setSws
+            String nameSws = ((StringValue) PlayerSession.nextArg(args)).getValue();
+            HtmlNode itemNodeSws = findElement(nameSws);
+            if (itemNodeSws != null && itemNodeSws instanceof Form2) {
+                (((Form2) itemNodeSws)).setSwitchStatus( ( (StringValue)PlayerSession.nextArg(args)).getValue());
+            }
+            break;
+        case 67://setSwv
+            String nameSwv = ((StringValue) PlayerSession.nextArg(args)).getValue();
+            HtmlNode itemNodeSwv = findElement(nameSwv);
+            if (itemNodeSwv != null && itemNodeSwv instanceof Form2) {
+                (((Form2) itemNodeSwv)).setSwitchValue( ( (StringValue)PlayerSession.nextArg(args)).getValue());
+            }
+            break;
+        case 68://setPanelColor
+            Form f68 = null;
+            if (args.size() == 1) { //当前窗口
+                f68 = screen;
+            } else {
+                String fname68 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f68 = screen.findForm(fname68);
+            }
+            if(f68 != null)
+                f68.setColor(((StringValue)PlayerSession.nextArg(args)).getValue());
+            break;
+        case 69://setPanelColors
+            Form f69 = null;
+            if (args.size() == 1) { //当前窗口
+                f69 = screen;
+            } else {
+                String fname69 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f69 = screen.findForm(fname69);
+            }
+            if(f69 != null)
+                f69.setColors(((StringValue)PlayerSession.nextArg(args)).getValue());
+            break;
+        case 74: //find
+            String nFind = ((StringValue) PlayerSession.nextArg(args)).getValue();
+            // Returns 1 when found and 0 otherwise, as an int rather than a boolean.
+            value = findElement(nFind) == null ? new IntValue(0) : new IntValue(1);
+            break;
+        case 75: //setKeyFbdSte
+            Form f75 = null;
+            if (args.size() == 1) { //当前窗口
+                f75 = screen;
+            } else {
+                String fname75 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f75 = screen.findForm(fname75);
+            }
+            if(f75 != null)
+                f75.setKeyGated( ( (BoolValue)PlayerSession.nextArg(args)).getValue());
+            break;
+        case 76: //setUsableKey
+            Form f76 = null;
+            if (args.size() == 1) { //当前窗口
+                f76 = screen;
+            } else {
+                String fname76 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f76 = screen.findForm(fname76);
+            }
+            if(f76 != null)
+                f76.setKeyCodes(((StringValue)PlayerSession.nextArg(args)).getValue());
+            break;
+        case 77: //getFormName
+            Form f77 = null;
+            if (args.size() == 1) { //当前窗口
+                f77 = screen;
+            } else {
+                String fname77 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f77 = screen.findForm(fname77);
+            }
+            if(f77 != null)
+                value = new StringValue(f77.name);
+            break;
+        case 78: //getBackForm
+            Form f78 = null;
+            if (args.size() == 0) { //当前窗口
+                f78 = screen;
+            } else {
+                String fname78 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f78 = screen.findForm(fname78);
+            }
+            if(f78 != null && f78.getParent() != null)
+                value = new StringValue(((Form)f78.getParent()).name);
+            break;
+        case 81: //getOption
+            Form f81 = null;
+            if (args.size() == 0) {
+                f81 = screen;
+            } else {
+                String fname81 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f81 = screen.findForm(fname81);
+            }
+            // A missing form gives "" rather than null.
+            value = f81 != null ? new StringValue(f81.extraTag) : new StringValue("");
+            break;
+        case 80: //getFocusLabel
+            Form f80 = null;
+            if (args.size() == 0) {
+                f80 = screen;
+            } else {
+                String fname80 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f80 = screen.findForm(fname80);
+            }
+            // Returns the form's selected label index.
+            if(f80 != null)
+                value = new IntValue(f80.selectedIndex);
+            break;
+        case 82: //setMark
+            String nSetMark = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String mcolor = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            MenuItem2 mi82 = findElement(nSetMark) instanceof MenuItem2 ? (MenuItem2)findElement(nSetMark) : null;
+            if(mi82 != null)
+                mi82.setMark(mcolor);
+            break;
+        case 83: //removeMark
+            value = clearMarks(args);
+            break;
+        case 50: //cancelAll
+            value = clearAll();
+            break;
+        case 85: //hideUserPanel
+            Form f85 = null;
+            if (args.size() == 1) { //当前窗口
+                f85 = screen;
+            } else {
+                String fname85 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f85 = screen.findForm(fname85);
+            }
+            if(f85 != null)
+                f85.setUpFlag(((StringValue)PlayerSession.nextArg(args)).getValue());
+            break;
+        }//end switch
+        return value;
+    }
+
+}

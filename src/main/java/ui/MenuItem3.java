@@ -1,0 +1,252 @@
+package ui;
+
+import java.io.IOException;
+import javax.microedition.ui.aa;
+import main.GameMain;
+import main.GameUtil;
+
+public final class MenuItem3 extends HtmlNode {
+    public String content;
+
+    String name2;
+
+    public byte type;
+
+    public int progressTotal;
+
+    public int progressDone;
+
+    public int textColor;
+
+    public int cursorColor;
+
+    public int progressBackColor;
+
+    public int progressFillColor;
+
+    public String label2;
+
+    public String hour;
+
+    public String minute;
+
+    public String second;
+
+    public byte timeFormat;
+
+    public String command;
+
+    public String deleteKey;
+
+    public MenuItem3(HtmlNode parent) {
+        // progressTotal starts at 1 so the progress division in render has a divisor. timeFormat
+        // starts at 1, so digits are drawn as icons.
+        this.textColor = 16777215;
+        this.cursorColor = 16777215;
+        this.progressBackColor = 16752439;
+        this.progressFillColor = 6949632;
+        this.hour = "0";
+        this.minute = "0";
+        this.second = "0";
+        this.progressTotal = 1;
+        this.timeFormat = (byte) 1;
+        this.command = null;
+        this.parent = parent;
+    }
+
+    // Draws text centred in the box; with a non-zero align digits are drawn as icons.
+    private static void drawText(aa g, String text, int x, int y, int width, int height, byte align) {
+        // Digits take 7 px and other characters take their font width. Width 80 with 30 px of text
+        // starts 25 px in. Width 0 starts at x.
+        if (align != 0) {
+            int textWidth = 0;
+            int len = text.length();
+            for (int i = 0; i < len; i++) {
+                char cc = text.charAt(i);
+                if (GameUtil.isDigit(cc)) {
+                    textWidth += 7;
+                } else {
+                    textWidth += BaseScreen.font.a(cc);
+                }
+            }
+            int dx = (((width > 0) ? width : textWidth) - textWidth) / 2;
+            dx += x;
+            int end = text.length();
+            for (int i = 0; i < end; i++) {
+                char c = text.charAt(i);
+                if (GameUtil.isDigit(c)) {
+                    // Digit d uses icon 482 + d, centred as if 10 px tall.
+                    GameMain.resources.drawIcon(g,
+                            482 + Byte.parseByte(String.valueOf(c)), dx, (height - 10) / 2 + y);
+                    dx += 7;
+                } else {
+                    g.a(c, dx, (height - BaseScreen.fontHeight) / 2 + y);
+                    dx += BaseScreen.font.a(c);
+                }
+            }
+        } else {
+            // The shift binds looser than the minus, so this is (width - textWidth) / 2.
+            g.a(text, x + (width - BaseScreen.font.a(text) >> 1), (height - BaseScreen.fontHeight) / 2 + y, 20);
+        }
+    }
+
+    @Override
+    public final RenderState render(aa g, RenderState state) {
+        // Items with a del key, and hidden items, draw nothing and leave the layout position
+        // unchanged.
+        if (this.deleteKey == null && this.visible) {
+            // Short.MIN_VALUE means no width was given. The parent's available width, when set,
+            // overrides both.
+            if (this.width == Short.MIN_VALUE)
+                this.width = 80;
+            if (this.parent.availWidth != Short.MIN_VALUE)
+                this.width = (short) this.parent.availWidth;
+            this.height = (short) (BaseScreen.fontHeight + 4);
+            if (this.type == 2)
+                this.height = 26;
+            this.posX = state.posX;
+            this.posY = state.posY;
+            int x = this.posX + 4;
+            int cw = this.width - 8;
+            // Type 3 is drawn without the framing box.
+            if (this.type != 3)
+                GameUi.drawStyledBox(g, this.posX, this.posY, this.width, this.height + 1, (byte) 2, (getForm().getFocus() == this));
+            if (this.label2 != null) {
+                g.a(this.textColor);
+                g.a(this.label2, x, this.posY + (this.height - BaseScreen.fontHeight >> 1), 20);
+                // A label pushes the content right and narrows it. With posX 10, width 100 and a
+                // 20 px label, x is 36 and cw is 72.
+                x = this.posX + 4 + BaseScreen.font.a(this.label2) + 2;
+                cw = this.width - 8 - BaseScreen.font.a(this.label2) - 4;
+            }
+            int p;
+            switch (this.type) {
+                case 0:
+                    g.a(0);
+                    g.d(x, this.posY + 4, cw, this.height - 8);
+                    g.a(2236962);
+                    g.e(x, this.posY + 4, cw, this.height - 8 - 1);
+                    break;
+                case 1:
+                    g.a(0);
+                    g.d(x, this.posY + 4, cw, this.height - 8);
+                    // A zero total is reset to 0 of 1 and shown as "--/--". The change stays in
+                    // the item.
+                    if (this.progressTotal == 0) {
+                        this.progressTotal = 1;
+                        this.progressDone = 0;
+                        this.content = "--/--";
+                    }
+                    p = this.progressDone * cw / this.progressTotal;
+                    // With done 1, total 100 and cw 60, p is 0, so a 3 px stub still shows that
+                    // some progress exists.
+                    if (this.progressDone > 0 && p == 0) {
+                        GameUi.drawGradientRect(g, x, this.posY + 4, 3, this.height - 8, this.progressBackColor, this.progressFillColor);
+                    } else {
+                        GameUi.drawGradientRect(g, x, this.posY + 4, this.progressDone * cw / this.progressTotal, this.height - 8, this.progressBackColor, this.progressFillColor);
+                    }
+                    g.a(2236962);
+                    g.e(x, this.posY + 4, cw, this.height - 8 - 1);
+                    break;
+                case 2:
+                    if (this.progressTotal == 0) {
+                        this.progressTotal = 1;
+                        this.progressDone = 0;
+                        this.content = "--/--";
+                    }
+                    GameUi.drawProgressBar(g, x, this.posY + 2, cw, this.progressDone, this.progressTotal);
+                    break;
+            }
+            if (this.content != null) {
+                g.a(this.cursorColor);
+                // Laid out right to left: seconds, minutes, then hours. Each value sits left of
+                // its icon, and icons are 21 px apart.
+                if (this.type == 3) {
+                    x += cw - 19;
+                    GameUi.drawIcon(g, 451, x, this.posY + (this.height - 17) / 2);
+                    x -= BaseScreen.font.a(this.second) + 2;
+                    drawText(g, this.second, x, this.posY, 0, this.height, this.timeFormat);
+                    x -= 21;
+                    GameUi.drawIcon(g, 450, x, this.posY + (this.height - 17) / 2);
+                    x -= BaseScreen.font.a(this.minute) + 2;
+                    drawText(g, this.minute, x, this.posY, 0, this.height, this.timeFormat);
+                    x -= 21;
+                    GameUi.drawIcon(g, 449, x, this.posY + (this.height - 17) / 2);
+                    x -= BaseScreen.font.a(this.hour) + 2;
+                    drawText(g, this.hour, x, this.posY, 0, this.height, this.timeFormat);
+                } else {
+                    drawText(g, this.content, x, this.posY, cw, this.height, this.timeFormat);
+                }
+            }
+            // Items flow along the row with a 3 px gap; the row height is kept for the next line
+            // break.
+            state.rowHeight = this.height;
+            state.posX += this.width + 3;
+        }
+        return state;
+    }
+
+    @Override
+    public final void parseAttributes(f.a.a.a_2 p) throws IOException {
+        readName(p);
+        this.name2 = p.getAttributeValue(null, "w");
+        String str = p.getAttributeValue(null, "del");
+        if (str != null)
+            this.deleteKey = str;
+        str = p.getAttributeValue(null, "cmd");
+        this.command = str;
+        str = p.getAttributeValue(null, "alt");
+        if (str != null && str.length() > 0)
+            this.label = str;
+        str = p.getAttributeValue(null, "t");
+        // The type must be read before "c", because it decides how the content is parsed.
+        if (str != null && str.length() > 0)
+            this.type = Byte.parseByte(str);
+        str = p.getAttributeValue(null, "nt");
+        if (str != null && str.length() > 0)
+            this.timeFormat = Byte.parseByte(str);
+        str = p.getAttributeValue(null, "lab");
+        this.label2 = str;
+        str = p.getAttributeValue(null, "c");
+        this.content = str;
+        if (this.content != null) {
+            // Types 1 and 2 expect "done/total", so "3/10" gives 3 and 10. Without a '/' the
+            // substring call throws.
+            if (this.type == 1 || this.type == 2) {
+                int i = this.content.indexOf("/");
+                this.progressDone = Integer.parseInt(this.content.substring(0, i).trim());
+                this.progressTotal = Integer.parseInt(this.content.substring(i + 1).trim());
+            } else if (this.type == 3 && this.content.indexOf(':') > 0) {
+                this.hour = GameUtil.splitPart(this.content, 0);
+                this.minute = GameUtil.splitPart(this.content, 1);
+                this.second = GameUtil.splitPart(this.content, 2);
+            }
+        }
+        str = p.getAttributeValue(null, "lc");
+        // Colours are hex digits without a prefix.
+        if (str != null && str.length() > 0)
+            this.textColor = Integer.parseInt(str, 16);
+        str = p.getAttributeValue(null, "cc");
+        if (str != null && str.length() > 0)
+            this.cursorColor = Integer.parseInt(str, 16);
+        str = p.getAttributeValue(null, "pcb");
+        if (str != null && str.length() > 0)
+            this.progressBackColor = Integer.parseInt(str, 16);
+        str = p.getAttributeValue(null, "pcd");
+        if (str != null && str.length() > 0)
+            this.progressFillColor = Integer.parseInt(str, 16);
+        skipToEndTag(p, "b");
+    }
+
+    @Override
+    public final boolean isFocusable() {
+        // Only items that carry a command can take focus.
+        return (this.command != null && this.visible);
+    }
+
+    @Override
+    public final boolean isHit(int x, int y) {
+        // The bounds are strict, so the edge pixels of the box do not count as hits.
+        return (x > this.posX && y > this.posY && x < this.posX + this.width && y < this.posY + this.height);
+    }
+}

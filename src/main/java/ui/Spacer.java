@@ -1,0 +1,41 @@
+package ui;
+
+import java.io.IOException;
+import javax.microedition.ui.aa;
+
+public final class Spacer extends HtmlNode {
+    public byte spacing;
+
+    public Spacer(HtmlNode parent) {
+        this.spacing = 0;
+        this.parent = parent;
+    }
+
+    @Override
+    public final RenderState render(aa g, RenderState state) {
+        // Acts as a line break: back to the parent's left edge, then down by the row height plus
+        // the spacing.
+        state.posX = this.parent.baseX;
+        state.posY += state.rowHeight + this.spacing;
+        state.rowHeight = 0;
+        return state;
+    }
+
+    @Override
+    public final void parseAttributes(f.a.a.a_2 p) throws IOException {
+        String h1 = p.getAttributeValue(null, "h");
+        String h2 = p.getAttributeValue(null, "h2");
+        // An empty or missing "h2" falls back to "h". With neither, the spacing stays 0.
+        if (h2 == null || h2.equals(""))
+            h2 = h1;
+        if (h2 != null)
+            if (h2.indexOf('%') < 0) {
+                this.spacing = Byte.parseByte(h2);
+            } else if (this.parent.availHeight > 0) {
+                int availH = (int) this.parent.availHeight;
+                int spacingPct = Byte.parseByte(h2.substring(0, h2.indexOf('%')));
+                this.spacing = (byte) (availH * spacingPct / 100);
+            }
+        skipToEndTag(p, "br");
+    }
+}

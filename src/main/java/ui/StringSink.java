@@ -1,0 +1,8 @@
+package ui;
+
+/**
+ * Callback that receives a single string.
+ */
+public interface StringSink {
+    void accept(String paramString);
+}
