@@ -335,7 +335,7 @@ public final class ChatManager {
         g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 
-    private static void wrapText(javax.microedition.b.y font, StringBuffer line, int width, int channel) {
+    private static void wrapText(javax.microedition.ui.y font, StringBuffer line, int width, int channel) {
         String tag = null;
         int currentWidth = width;
         int hasTag = 0;

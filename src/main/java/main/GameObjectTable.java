@@ -261,7 +261,7 @@ public final class GameObjectTable
      * Runs once per frame over the ids in removedIds. Every time check sits inside this loop, so
      * none of them fires while removedIds is empty.
      */
-    public final void updateObjects(javax.microedition.b.aa g)
+    public final void updateObjects(javax.microedition.ui.aa g)
     {
         int i = 0;
         String s;

@@ -19,9 +19,9 @@ import javax.microedition.recordstore.e_2;
 import javax.microedition.recordstore.g_2;
 import ui.GameUi;
 
-public final class Assets extends GameUi {
+public final class GameUtil extends GameUi {
 
-	public Assets() {
+	public GameUtil() {
 	}
 	
 	 static Wanderer[] wanderers;//粒子对象数组
@@ -421,8 +421,8 @@ public final class Assets extends GameUi {
 		if(whiteBlobs == null){
 			whiteBlobs = new int[GameMain.screenWidth/20][4];
 			for(int i=0; i<whiteBlobs.length; i++){
-				whiteBlobs[i][0] = i*20+ Assets.randomInt(10);
-				whiteBlobs[i][1] = Assets.randomInt(20);
+				whiteBlobs[i][0] = i*20+ GameUtil.randomInt(10);
+				whiteBlobs[i][1] = GameUtil.randomInt(20);
 				whiteBlobs[i][2] = i*2 + 6;
 				if(whiteBlobs[i][2] > 30) { whiteBlobs[i][2] = 30; }
 				if(i < whiteBlobs.length/4){
@@ -439,8 +439,8 @@ public final class Assets extends GameUi {
 		if(greyBlobs == null){
 			greyBlobs = new int[GameMain.screenWidth/20][4];
 			for(int i=0; i<greyBlobs.length; i++){
-				greyBlobs[i][0] = i*20 + 10 + Assets.randomInt(10);
-				greyBlobs[i][1] = GameMain.screenHeight/3 + Assets.randomInt(20);
+				greyBlobs[i][0] = i*20 + 10 + GameUtil.randomInt(10);
+				greyBlobs[i][1] = GameMain.screenHeight/3 + GameUtil.randomInt(20);
 				greyBlobs[i][2] = i*2 + 6;
 				if(greyBlobs[i][2] > 30) { greyBlobs[i][2] = 30; }
 				if(i < greyBlobs.length/4){
@@ -466,8 +466,8 @@ public final class Assets extends GameUi {
 			whiteBlobs[i][2] -= 2;
 			if(whiteBlobs[i][2]<6){ whiteBlobs[i][2] = 6; }
 			if(whiteBlobs[i][0] <= 0 || whiteBlobs[i][1] >= GameMain.screenHeight){
-				whiteBlobs[i][0] = i*20+ Assets.randomInt(10);
-				whiteBlobs[i][1] = Assets.randomInt(40);
+				whiteBlobs[i][0] = i*20+ GameUtil.randomInt(10);
+				whiteBlobs[i][1] = GameUtil.randomInt(40);
 				whiteBlobs[i][2] = i*2 + 6;
 				if(whiteBlobs[i][2] > 30) { whiteBlobs[i][2] = 30; }
 			}
@@ -481,12 +481,12 @@ public final class Assets extends GameUi {
 			greyBlobs[i][2] -= 2;
 			if(greyBlobs[i][2]<6){ greyBlobs[i][2] = 6; }
 			if(greyBlobs[i][0] <= 0 || greyBlobs[i][1] >= GameMain.screenHeight){
-				greyBlobs[i][0] = i*20 + 10 + Assets.randomInt(10);
-				greyBlobs[i][1] = Assets.randomInt(40) + 20;
+				greyBlobs[i][0] = i*20 + 10 + GameUtil.randomInt(10);
+				greyBlobs[i][1] = GameUtil.randomInt(40) + 20;
 				// A grey drop that respawns in the left third is moved right by two thirds of the
 				// width half the time. It is always moved down by two thirds of the height.
 				if(greyBlobs[i][0] < GameMain.screenWidth/3){
-					greyBlobs[i][0] += (GameMain.screenWidth*2/3*Assets.randomInt(2));
+					greyBlobs[i][0] += (GameMain.screenWidth*2/3*GameUtil.randomInt(2));
 					greyBlobs[i][1] += (GameMain.screenHeight*2/3);
 				}
 				greyBlobs[i][2] = i*2 + 6;

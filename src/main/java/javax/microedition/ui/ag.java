@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.ui;
 
 import android.os.Handler;
 import android.os.Message;

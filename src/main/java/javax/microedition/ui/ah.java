@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.ui;
 
 /**
  * Marker type with no members; it is used as the type of ae.c.
