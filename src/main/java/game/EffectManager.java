@@ -48,6 +48,14 @@ public final class EffectManager {
         }
     }
 
+    public static void add(WorldObject sprite, int type) {
+        addSprite(sprite, type);
+    }
+
+    public static void addAt(int x, int y, int type) {
+        add(x, y, type);
+    }
+
     public static void updateAll(aa g) {
         Enumeration elements = effects.elements();
 

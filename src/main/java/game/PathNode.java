@@ -53,9 +53,9 @@ public final class PathNode {
         
         if (this.target == null) {
             if (this.sprite == null) {
-                // World position is turned into screen space by subtracting the player's screenY
-                // and mapOffsetY.
-                SpriteLoader.drawPart(g, this.x - PacketHandler.getPlayer().screenY, this.y - PacketHandler.getPlayer().mapOffsetY, this.type, this.frame);
+                // World position is turned into screen space by subtracting the camera's viewX
+                // and viewY.
+                SpriteLoader.drawPart(g, this.x - PacketHandler.getPlayer().viewX, this.y - PacketHandler.getPlayer().viewY, this.type, this.frame);
             } else {
                 int drawX = this.sprite.screenLeft();
                 // The motion type chooses the vertical anchor; types 0 and 1 cast the sprite to

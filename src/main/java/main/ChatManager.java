@@ -5,10 +5,11 @@ import javax.microedition.ui.aa;
 import app.engine.PacketHandler;
 import ui.Form;
 import ui.GameUi;
-import ui.HtmlNode;
+import ui.Element;
 import ui.RowPanel;
 
 public final class ChatManager {
+    public static byte mode;
     public static String lastSaying;
     public static boolean[] unreadFlags;
     public static boolean hasNewSaying;
@@ -102,7 +103,7 @@ public final class ChatManager {
             chatForm = new Form(PacketHandler.getGame(), PacketHandler.getGame());
             try {
                 PacketHandler.getGame();
-                chatForm.parseDocument(GameMain.openResource("/xml/chat.xml"), "form");
+                chatForm.parseDocument(GameUtil.openResource("/xml/chat.xml"), "form");
             } catch (Exception ignored) {
                 GameUtil.init();
             }
@@ -185,7 +186,7 @@ public final class ChatManager {
             }
         } else if (mutedBit == 1) {
             html.append(vipLabels[0]);
-            if (playerId == PacketHandler.getWorld().playerId) {
+            if (playerId == PacketHandler.getWorld().id) {
                 name = GameUtil.texts[130];
             }
             html.append(name);
@@ -193,7 +194,7 @@ public final class ChatManager {
             html.append(content);
         } else {
             html.append(styleTags[channel << 1]);
-            if (playerId == PacketHandler.getWorld().playerId) {
+            if (playerId == PacketHandler.getWorld().id) {
                 name = GameUtil.texts[130];
             }
             html.append(name);
@@ -235,8 +236,8 @@ public final class ChatManager {
         boolean visible = activeChannel == 6 ? true : (activeChannel == channel);
         if (visible) {
             pendingCount++;
-            HtmlNode target = chatForm.findByName("ctb" + activeChannel);
-            HtmlNode newNode = HtmlNode.parseNode(GameUi.utf8Stream(body), PacketHandler.getGame(), PacketHandler.getGame());
+            Element target = chatForm.findByName("ctb" + activeChannel);
+            Element newNode = Element.parseNode(GameUi.utf8Stream(body), PacketHandler.getGame(), PacketHandler.getGame());
             if (target != null && (target instanceof RowPanel)) {
                 if (pendingCount >= 20) {
                     ((RowPanel) target).removeChildAt(pendingCount - 1);
@@ -253,7 +254,7 @@ public final class ChatManager {
 
     public static void selectChannel(int channelIndex) {
         activeChannel = (byte) channelIndex;
-        HtmlNode target = chatForm.findByName("ctb" + activeChannel);
+        Element target = chatForm.findByName("ctb" + activeChannel);
         if (target == null || !(target instanceof RowPanel)) {
             return;
         }
@@ -267,7 +268,7 @@ public final class ChatManager {
             }
             if (snapshot != null) {
                 GameUtil.init();
-                HtmlNode newNode = HtmlNode.parseNode(GameUi.utf8Stream(snapshot), PacketHandler.getGame(), PacketHandler.getGame());
+                Element newNode = Element.parseNode(GameUi.utf8Stream(snapshot), PacketHandler.getGame(), PacketHandler.getGame());
                 ((RowPanel) target).insertChild(newNode, i);
             }
         }
@@ -379,7 +380,7 @@ public final class ChatManager {
         if (chatForm != null) {
             messages.removeAllElements();
             messageTags.removeAllElements();
-            HtmlNode target = chatForm.findByName("ctb");
+            Element target = chatForm.findByName("ctb");
             if (target != null && (target instanceof RowPanel)) {
                 ((RowPanel) target).clear();
             }

@@ -262,4 +262,18 @@ public final class DataBuffer {
     public final void release() {
         this.buffer = null;
     }
+
+    public final String readString() throws IOException { return readUTF2(); }
+
+    public final void write(byte value) { writeByte(value); }
+
+    public final void write(short value) { writeShort(value); }
+
+    public final void write(int value) { writeInt(value); }
+
+    public final void write(long value) { writeLong(value); }
+
+    public final void write(boolean value) { writeBoolean(value); }
+
+    public final void write(String value) { writeUTF(value); }
 }

@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
 
     public static GameMidlet instance;
 
-    public javax.microedition.b.w engine;
+    public javax.microedition.ui.Display engine;
 
     Settings settings;
 
@@ -38,11 +38,11 @@ public class GameMidlet extends MIDlet {
      */
     @Override
     protected final void b() {
-        engine = javax.microedition.b.w.a(this);
-        PacketHandler.setSlot(new Form(this), (byte) 0);
+        engine = javax.microedition.ui.Display.getInstance(this);
+        PacketHandler.setSlot(new GameMain(this), (byte) 0);
         PacketHandler.getGame().init();
         try {
-            engine.a(PacketHandler.getGame());
+            engine.setCurrent(PacketHandler.getGame());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -54,6 +54,17 @@ public class GameMidlet extends MIDlet {
     @Override
     protected final void c() {
         PacketHandler.getGame().pause();
+    }
+
+    /**
+     * Back from a pause (c() stopped the game's loop), the loop runs again. On the first launch
+     * this follows b(), whose start has the loop running already.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (engine != null)
+            PacketHandler.getGame().start();
     }
 
     @Override

@@ -13,7 +13,7 @@ import app.sprite.WorldObject;
 
 /**
  * Holds the ActionPacket entries of the current level. An entry's index is its id minus
- * Form.frameCount. level and removedIds are static, so they are shared by every instance.
+ * GameMain.frameCount. level and removedIds are static, so they are shared by every instance.
  */
 public final class GameObjectTable
 {
@@ -105,7 +105,7 @@ public final class GameObjectTable
             // mount and resets the action to 0.
             if(actionPacket.objectId == 101)
             {
-                PacketHandler.getWorld().leader = new BranchNode((WorldObject)PacketHandler.getWorld());
+                PacketHandler.getWorld().leader = new BranchNode((Actor)PacketHandler.getWorld());
                 PacketHandler.getWorld().leader.setSingleChild(PacketHandler.getGame().hasPendingAction[0]);
             } else
             {
@@ -136,11 +136,11 @@ public final class GameObjectTable
                         // fighter keeps its previous leader.
                         if(actionPacket.skin == 2)
                         {
-                            dinamicObject.leader = new BranchNode((WorldObject)dinamicObject);
+                            dinamicObject.leader = new BranchNode((Actor)dinamicObject);
                             dinamicObject.leader.setSingleChild(PacketHandler.getGame().isLocked[2]);
                         } else if(actionPacket.skin == 7 )
                         {
-                            dinamicObject.leader = new BranchNode((WorldObject)dinamicObject);
+                            dinamicObject.leader = new BranchNode((Actor)dinamicObject);
                             dinamicObject.leader.setSingleChild(PacketHandler.getGame().hasSkillLink[2]);
                         } 
                         dinamicObject.originX = actionPacket.startX;
@@ -175,11 +175,11 @@ public final class GameObjectTable
             currentActor.label = "";
             if(actionPacket.skin == 2)
             {
-                currentActor.leader = new BranchNode((WorldObject)currentActor);
+                currentActor.leader = new BranchNode((Actor)currentActor);
                 currentActor.leader.setSingleChild(PacketHandler.getGame().isLocked[2]);
             } else if(actionPacket.skin == 7)
             {
-                currentActor.leader = new BranchNode((WorldObject)currentActor);
+                currentActor.leader = new BranchNode((Actor)currentActor);
                 currentActor.leader.setSingleChild(PacketHandler.getGame().hasSkillLink[2]);
             } 
             currentActor.id = actionPacket.objectId;
@@ -272,12 +272,12 @@ public final class GameObjectTable
             int j = Integer.parseInt(removedIds.elementAt(i).toString());
             // The hero entry ends the level once the hero's origin is within 10 of the target on
             // both axes. Example: target (200,150) and hero at (208,143) qualifies.
-            if(objects[j - Form.frameCount].objectId >= 0 && objects[j - Form.frameCount].actorType == 100 && (objects[j - Form.frameCount].moveType == 0 || objects[j - Form.frameCount].moveType == 1) && PacketHandler.getWorld().originX <= objects[j - Form.frameCount].targetX + 10 && PacketHandler.getWorld().originX >= objects[j - Form.frameCount].targetX - 10 && PacketHandler.getWorld().originY <= objects[j - Form.frameCount].targetY + 10 && PacketHandler.getWorld().originY >= objects[j - Form.frameCount].targetY - 10)
+            if(objects[j - GameMain.frameCount].objectId >= 0 && objects[j - GameMain.frameCount].actorType == 100 && (objects[j - GameMain.frameCount].moveType == 0 || objects[j - GameMain.frameCount].moveType == 1) && PacketHandler.getWorld().originX <= objects[j - GameMain.frameCount].targetX + 10 && PacketHandler.getWorld().originX >= objects[j - GameMain.frameCount].targetX - 10 && PacketHandler.getWorld().originY <= objects[j - GameMain.frameCount].targetY + 10 && PacketHandler.getWorld().originY >= objects[j - GameMain.frameCount].targetY - 10)
             {
-                // Advancing clears the list and adds this level's object count to Form.frameCount,
+                // Advancing clears the list and adds this level's object count to GameMain.frameCount,
                 // so the next level's ids map from index 0. The break stops this frame's pass.
                 removedIds.removeAllElements();
-                Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
                 level++;
                 PacketHandler.getGame().loadLevel(level);
                 break;
@@ -285,7 +285,7 @@ public final class GameObjectTable
             elapsedMs = System.currentTimeMillis() - startTime;
             // An entry expires after delay + duration seconds. Example: delay 2 and duration 3
             // expire at 5000 ms.
-            if((objects[j - Form.frameCount].delay + objects[j - Form.frameCount].duration) * 1000L <= elapsedMs)
+            if((objects[j - GameMain.frameCount].delay + objects[j - GameMain.frameCount].duration) * 1000L <= elapsedMs)
             {
                 s = (new StringBuilder("移除对象=")).append(removedIds.elementAt(i)).toString();
                 GameUtil.init();
@@ -293,7 +293,7 @@ public final class GameObjectTable
                 if(j == 8 || j == 29 || j == 35)
                 {
                     removedIds.removeAllElements();
-                    Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                    GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
                     level++;
                     PacketHandler.getGame().loadLevel(level);
                     break;
@@ -314,17 +314,17 @@ public final class GameObjectTable
             // Entries with a negative objectId are drawn only inside their window, from delay up
             // to but not including delay + duration seconds. A positive speed moves offset by 2 on
             // each draw.
-            if(elapsedMs >= objects[j - Form.frameCount].delay * 1000L && (objects[j - Form.frameCount].delay + objects[j - Form.frameCount].duration) * 1000L > elapsedMs && objects[j - Form.frameCount].objectId < 0)
+            if(elapsedMs >= objects[j - GameMain.frameCount].delay * 1000L && (objects[j - GameMain.frameCount].delay + objects[j - GameMain.frameCount].duration) * 1000L > elapsedMs && objects[j - GameMain.frameCount].objectId < 0)
             {
-                if(objects[j - Form.frameCount].speed > 0)
-                    objects[j - Form.frameCount].offset += 2;
-                objects[j - Form.frameCount].draw(g);
+                if(objects[j - GameMain.frameCount].speed > 0)
+                    objects[j - GameMain.frameCount].offset += 2;
+                objects[j - GameMain.frameCount].draw(g);
             }
             // Level 4 ends 5 s after startTime, whatever its entries are doing.
             if(level == 4 && elapsedMs >= 5000L)
             {
                 removedIds.removeAllElements();
-                Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
                 level++;
                 PacketHandler.getGame().loadLevel(level);
                 break;
@@ -354,7 +354,7 @@ public final class GameObjectTable
     				if(elapsedMs >= 12000L && tickCounter % 5 == 0) {
     					for(int i6 = 0; i6 < TargetManager.fighters.size(); i6++) {
     						Actor dinamicObject1 = (Actor)TargetManager.fighters.elementAt(i6);
-    						if(dinamicObject1.kind == 100  || dinamicObject1.id == 2L || dinamicObject1.id == 5L || dinamicObject1.id == 6L || dinamicObject1.id == 55L || dinamicObject1.team == 1) {
+    						if(dinamicObject1.mode == 100  || dinamicObject1.id == 2L || dinamicObject1.id == 5L || dinamicObject1.id == 6L || dinamicObject1.id == 55L || dinamicObject1.team == 1) {
     						}
     						else {
     							dinamicObject1.setState((byte)1);
@@ -367,7 +367,7 @@ public final class GameObjectTable
     			}
     			else if(elapsedMs >= 21000L) {
     				removedIds.removeAllElements();
-    				Form.frameCount += PacketHandler.getGame().levelObjects[level].length;
+    				GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
     				level++;
     				PacketHandler.getGame().loadLevel(level);
     				break;

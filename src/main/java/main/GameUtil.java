@@ -1,7 +1,7 @@
 package main;
 
-import actor.Player;
-import engine.SkillRunner;
+import app.engine.PacketHandler;
+import app.sprite.SpriteLoader;
 import app.sprite.Wanderer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,7 +75,7 @@ public final class GameUtil extends GameUi {
 	}
 	 static public final short[] slotIds = {8, 9, 10, 11, 12, 13, 14};//文本ID
 	 static public final short[] barIds = {34, 35, 36};//文本ID
-	 static public final String[][] itemTable = {//物品表: 编号, 图片ID, 名称, 说明
+	 static public final String[][] items = {//物品表: 编号, 图片ID, 名称, 说明
 	/*0*/	{"50","173",texts[254],texts[255]},
 	/*1*/	{"51","171",texts[256],texts[257]},
 	/*2*/	{"52","177",texts[249],texts[258]},
@@ -100,7 +100,7 @@ public final class GameUtil extends GameUi {
 								};
 	 /**
 	  * In filled entries, the second and third colon-separated fields match the number and image
-	  * columns of itemTable, e.g. 50 and 173.
+	  * columns of items, e.g. 50 and 173.
 	  */
 	 static public final String[][] stateTable = {//按行排列的物品条目, "-1:-1:-1:-1"表示空位
 	/*0*/	{"-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","2:50:173:"+texts[242]},
@@ -368,7 +368,7 @@ public final class GameUtil extends GameUi {
 	 * only when the whole read succeeds. On IOException the partly filled array is returned, with
 	 * later rows null.
 	 */
-	public static short[][] readPackedShorts5(DataBuffer dsReader){
+	public static short[][] readTiles(DataBuffer dsReader){
 		short[][] s55s = null;
 		try{
 			int r = dsReader.readInt();
@@ -495,9 +495,9 @@ public final class GameUtil extends GameUi {
 		}
 	}
 	/**
-	 * Same layout as readPackedShorts5, but with groups of three shorts.
+	 * Same layout as readTiles, but with groups of three shorts.
 	 */
-	public static short[][] readPackedShorts3(DataBuffer dsReader){
+	public static short[][] readFrames(DataBuffer dsReader){
 		short[][] s33s = null;
 		try{
 			int r = dsReader.readInt();
@@ -589,7 +589,7 @@ public final class GameUtil extends GameUi {
 		}
 		return null;
 	}
-	public static short[][] readShortArrays(DataBuffer dsReader){
+	public static short[][] readMotions(DataBuffer dsReader){
 		short[][] ss = null;
 		try{
 			int r = dsReader.readInt();
@@ -619,7 +619,7 @@ public final class GameUtil extends GameUi {
 	/**
 	 * Each byte is widened as unsigned, so 0xFF reads as 255, not -1.
 	 */
-	public static short[][] readUnsignedByteArrays(DataBuffer dsReader){
+	public static short[][] readSorts(DataBuffer dsReader){
 		short[][] _nshorts = null;
 		try{
 			int r = dsReader.readInt();
@@ -639,7 +639,7 @@ public final class GameUtil extends GameUi {
 	static byte[] loadRecord(String recordName){
 		return storeRecord(true, null, recordName);
 	}
-	public static byte[][][] readByteCubes(DataBuffer dsReader){
+	public static byte[][][] readEquips(DataBuffer dsReader){
 		byte[][][] bbb = null;
 		try{
 			int r = dsReader.readInt();
@@ -674,7 +674,7 @@ public final class GameUtil extends GameUi {
 		}
 		return ss;
 	}
-	public static byte[][] readByteRows2(DataBuffer dsReader){
+	public static byte[][] readEffects(DataBuffer dsReader){
 		byte[][] bbb = null;
 		try{
 			int r = dsReader.readInt();//先读取行数,然后,再生成一个二维数组
@@ -688,7 +688,7 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return bbb;
 	}
-	public static byte[][] readByteRows3(DataBuffer dsReader){
+	public static byte[][] readMotionHeights(DataBuffer dsReader){
 		byte[][] bbb = null;
 		try{
 			// The row count is a single signed byte, so at most 127 rows fit. A count byte of 0x80
@@ -705,7 +705,7 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return bbb;
 	}
-	public static short[][] loadShortArrays5(String path){
+	public static short[][] loadTiles(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
 		short[][] s55s = null;
@@ -730,7 +730,7 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return s55s;
 	}
-	public static short[][] loadShortArrays3(String path){
+	public static short[][] loadFrames(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
 		short[][] s33s = null;
@@ -752,7 +752,7 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return s33s;
 	}
-	public static short[][] loadShortArrayRows(String path){
+	public static short[][] loadMotions(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
 		short[][] ss = null;
@@ -772,7 +772,7 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return ss;
 	}
-	public static short[][] loadUnsignedShortArrays(String path){
+	public static short[][] loadSorts(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
 		short[][] _nshorts = null;
@@ -792,7 +792,7 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return _nshorts;
 	}
-	public static byte[][][] loadByteCubes(String path){
+	public static byte[][][] loadEquips(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
 		byte[][][] bbb = null;
@@ -816,7 +816,7 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return bbb;
 	}
-	public static byte[][] loadByteRows2(String path){
+	public static byte[][] loadEffects(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
 		byte[][] bbb = null;
@@ -832,12 +832,12 @@ public final class GameUtil extends GameUi {
 		}catch(IOException e){ e.printStackTrace(); }
 		return bbb;
 	}
-	public static byte[][] loadByteRows3(String path){
+	public static byte[][] loadMotionHeights(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
 		byte[][] bbb = null;
 		try{
-			// Same one-byte row count limit as readByteRows3.
+			// Same one-byte row count limit as readMotionHeights.
 			byte r = dis.readByte();//行数
 			bbb = new byte[r][3];
 			for(int i=0; i<r; i++){
@@ -892,13 +892,13 @@ public final class GameUtil extends GameUi {
 	@Override
 	public final int entryWidth(short aimId, int action){
 		if(aimId==-1){//玩家角色
-			return Player.getPlayer().getFrameWidth(true, action);
+			return PacketHandler.getPlayer().getFrameWidth(true, action);
 		}else if(aimId==-3){
 			return getSpriteWidth(action);
-		}else if(SkillRunner.isSpecialType(aimId)){
-			return (int)SkillRunner.getMotionHeights(aimId)[0][0];
+		}else if(SpriteLoader.isSpecialType(aimId)){
+			return (int)SpriteLoader.getMotionHeights(aimId)[0][0];
 		}else{
-			return (int)SkillRunner.getMotionHeights(aimId)[action][0];
+			return (int)SpriteLoader.getMotionHeights(aimId)[action][0];
 		}
 	}
 	/**
@@ -906,10 +906,10 @@ public final class GameUtil extends GameUi {
 	 * */
 	@Override
 	public final void drawEntry(aa g, short aimId, byte effectId, short[] attack, int x, int y, int offsetX, int offsetY){
-		if(SkillRunner.isSpecialType(aimId)){
-			SkillRunner.drawAnimatedAt(g, aimId, effectId, attack, x, y, offsetX, offsetY);
+		if(SpriteLoader.isSpecialType(aimId)){
+			SpriteLoader.drawAnimatedAt(g, aimId, effectId, attack, x, y, offsetX, offsetY);
 		}else{
-			SkillRunner.drawSequence(g, aimId, attack, x, y, offsetX, offsetY);
+			SpriteLoader.drawSequence(g, aimId, attack, x, y, offsetX, offsetY);
 		}
 	}
 	/**
@@ -918,14 +918,37 @@ public final class GameUtil extends GameUi {
 	@Override
 	public final int entryHeight(short aimId, int action){
 		if(aimId==-1){//玩家角色
-			return Player.getPlayer().getFrameHeight(true, action);
+			return PacketHandler.getPlayer().getFrameHeight(true, action);
 		}else if(aimId==-3){
 			return getSpriteHeight(action);
-		}else if(SkillRunner.isSpecialType(aimId)){
-			return (int)SkillRunner.getMotionHeights(aimId)[0][1];
+		}else if(SpriteLoader.isSpecialType(aimId)){
+			return (int)SpriteLoader.getMotionHeights(aimId)[0][1];
 		}else{
-			return (int)SkillRunner.getMotionHeights(aimId)[action][1];
+			return (int)SpriteLoader.getMotionHeights(aimId)[action][1];
 		}
 	}
 	static int[][] boundsFrame = {{4, 3}, {9, 5}, {12, 7}};
+
+	public static String text(int textId){ return getText(textId); }
+	public static String loadText(String path){ return readText(path); }
+	public static InputStream openStream(String path){ return openResource(path); }
+	public static void debug(){ init(); }
+	public static void clearCache(){ releaseImages(); }
+	public static int spriteWidth(int index){ return getSpriteWidth(index); }
+	public static int spriteHeight(int index){ return getSpriteHeight(index); }
+	public static int iconWidth(int index){ return getSpriteWidth(index); }
+	public static int iconHeight(int index){ return getSpriteHeight(index); }
+	public static void drawFrame(aa g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
+	public static void drawImageIndex(aa g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
+	public static void drawSprite(aa g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
+	public static void drawFancyText(aa g, String text, int x, int y, int anchor, int foreColor, int style){ drawShadowText(g, text, x, y, anchor, foreColor, style); }
+	public static void drawRegion(aa g, ab image, int regionX, int regionY, int regionW, int regionH, int transform, int x, int y){ drawTransformedImage(g, image, regionX, regionY, regionW, regionH, transform, x, y); }
+	public static void drawCount(aa g, int num, int px, int py){ drawNumber(g, num, px, py); }
+	public static void drawSlotBar(aa g, int x, int y, int spacing){ drawIndexedDigits(g, x, y, spacing); }
+	// Every caller takes labelOffset from the same lookup, so glyphWidth is the height one too.
+	public final int glyphWidth(short aimId, int action){ return entryHeight(aimId, action); }
+	public final int glyphHeight(short aimId, int action){ return entryWidth(aimId, action); }
+	public final int frameHeight(short aimId, int action){ return entryHeight(aimId, action); }
+	public final int lookupIndex(short aimId, int action){ return entryHeight(aimId, action); }
+	public final int lookupValue(short aimId, int action){ return entryHeight(aimId, action); }
 }

@@ -66,13 +66,13 @@ public final class PassportTask {
 					GameMain.password = data[1];
 					GameMain.fullUserName = GameMain.userName + GameMain.domainSuffix;
 					PassportTask next = new PassportTask((byte) 1);
-					Element.schedule(next);
+					TaskQueue.enqueue(next);
 				} else {
 					GameMain.userName = PacketHandler.getGame().getPhoneNumber();
 					GameMain.password = GameMain.userName;
 					GameMain.fullUserName = GameMain.userName + GameMain.domainSuffix;
 					PassportTask next = new PassportTask((byte) 2);
-					Element.schedule(next);
+					TaskQueue.enqueue(next);
 				}
 				state = 2;
 			} else if (offline) {
@@ -219,10 +219,10 @@ public final class PassportTask {
 				case 30:// 腾讯QQ平台消费
 				case 29:// 腾讯QQ平台消费
 					url = "http://203.0.113.2:8080/passport/consume/tx/create?passport=" + GameMidlet.getSentinelU() + "&game=" + GameMain.channelCode2
-							+ "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&roleId=" + PacketHandler.getWorld().roleId + "&detail=1";
+							+ "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&roleId=" + PacketHandler.getWorld().id + "&detail=1";
 					break;
 				case 31:// 支付宝
-					url = "http://passport.example:8080/passport/charge/alipay/alipayrascall?" + "game=" + GameMain.channelCode2+"&subgame="+GameMain.serverAddr+"&user="+GameMain.userName+"@mail.example"+"&roleId="+PacketHandler.getWorld().roleId
+					url = "http://passport.example:8080/passport/charge/alipay/alipayrascall?" + "game=" + GameMain.channelCode2+"&subgame="+GameMain.serverAddr+"&user="+GameMain.userName+"@mail.example"+"&roleId="+PacketHandler.getWorld().id
 					+"&chanId="+GameMain.appId+"&detail=1&"+PacketHandler.getGame().midlet.encrypt(PacketHandler.getGame().midlet.secret);
 					break;
 				
@@ -256,7 +256,7 @@ public final class PassportTask {
 				} else if (requestType == 4) { // Security answer
 					Form commands = PacketHandler.getGame().findItem("bind");
 					if (commands != null) {
-						String answer = ((Form2) commands.findByName("answer")).getText();
+						String answer = ((Form2) commands.findByName("answer")).getValue();
 						try {
 							connection = new HttpFetcher(url, answer.getBytes("UTF-8"), PacketHandler.getGame().fetchMode);
 						} catch (Exception ex) {
@@ -301,7 +301,7 @@ public final class PassportTask {
 				case 2:// 获取数据失败
 					connection.release();
 					connection = null;
-					if (Element.pendingCount() == 0)
+					if (TaskQueue.pendingCount() == 0)
 						PacketHandler.getGame().showMessage(GameUtil.getText(23));
 					state = 2;
 					break;
@@ -384,7 +384,7 @@ public final class PassportTask {
 					}
 					if (nextType != -100) {
 						PassportTask next = new PassportTask(nextType);
-						Element.schedule(next);
+						TaskQueue.enqueue(next);
 					}
 					break;
 				case 24:
@@ -393,7 +393,7 @@ public final class PassportTask {
 					if (redirectUrl != null) {
 						requestType = 10;
 						PassportTask next = new PassportTask((byte) 10);
-						Element.schedule(next);
+						TaskQueue.enqueue(next);
 					}
 					break;
 				case 25:
@@ -509,7 +509,7 @@ public final class PassportTask {
 							((Form2) commands.findByName("password")).setPassword(GameMain.password);
 						}
 						PassportTask next = new PassportTask((byte) 1);
-						Element.schedule(next);
+						TaskQueue.enqueue(next);
 					} else {
 						aid = input.readUTF();
 						PacketHandler.getGame().showMessage(aid);

@@ -124,7 +124,7 @@ public class MyService extends Service {
 				postData.append("&version=").append(version);
 				postData.append("&type=").append(pushType);
 				
-				URL url = new URL(postData.toString());
+				URL url = new URL(javax.microedition.a.c_2.resolve(postData.toString()));
 				
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");

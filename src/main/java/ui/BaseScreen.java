@@ -1,15 +1,15 @@
 package ui;
 
-import com.game.engine.canvas.GameCanvas;
+import javax.microedition.ui.CanvasBase;
 import java.util.Vector;
-import javax.microedition.a_2;
+import javax.microedition.AppContextHolder;
 import javax.microedition.ui.aa;
 import javax.microedition.ui.y;
 import javax.microedition.midlet.MIDlet;
 import main.GameConstants;
 import main.GameUtil;
 
-public abstract class BaseScreen extends GameCanvas implements Node {
+public abstract class BaseScreen extends CanvasBase implements Node {
     public static int savedWidth;
 
     public static int idleTicks;
@@ -116,7 +116,7 @@ public abstract class BaseScreen extends GameCanvas implements Node {
         // Width in pixels of text entry 67 in the current font.
         charWidthUnit = (byte) font.a(charWidths, charWidths.length);
         fontHeight = (byte) font.d();
-        screenWidth = a_2.b();
+        screenWidth = AppContextHolder.getScreenWidth();
         screenHeight = getDisplayHeight();
     }
 
@@ -167,6 +167,10 @@ public abstract class BaseScreen extends GameCanvas implements Node {
         return this.currentScreen;
     }
 
+    public final Form getCurrentForm() {
+        return this.currentScreen;
+    }
+
     public final Form getTopScreen() {
         return (this.currentScreen != null) ? this.currentScreen.getRoot() : null;
     }
@@ -194,10 +198,10 @@ public abstract class BaseScreen extends GameCanvas implements Node {
                 // contains the point wins over earlier ones.
                 if (this.currentScreen != null && this.currentScreen.getRoot().previousFocus != this.currentScreen.getRoot().focus && this.currentScreen.getRoot().touchable) {
                     Form formA = this.currentScreen.getRoot();
-                    Vector v = Form.collectItems(formA, null);
-                    HtmlNode hit = null;
+                    Vector v = Form.collectVisible(formA, null);
+                    Element hit = null;
                     for (int i = 0; i < v.size(); i++) {
-                        HtmlNode item = (HtmlNode) v.elementAt(i);
+                        Element item = (Element) v.elementAt(i);
                         if (item.isHit(x, y))
                             hit = item;
                     }
@@ -232,7 +236,7 @@ public abstract class BaseScreen extends GameCanvas implements Node {
     @Override
     public final void pointerMoved(int x, int y) {
         if (this.currentScreen != null) {
-            this.currentScreen.onKey(y);
+            this.currentScreen.onDrag(y);
         } else {
             onPointerMoved(x, y);
         }
@@ -241,7 +245,7 @@ public abstract class BaseScreen extends GameCanvas implements Node {
     @Override
     public final void paint(aa g) {
         try {
-            screenWidth = a_2.b();
+            screenWidth = AppContextHolder.getScreenWidth();
             screenHeight = getDisplayHeight();
             int w = screenWidth;
             int h = screenHeight;

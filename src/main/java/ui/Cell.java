@@ -22,7 +22,7 @@ public final class Cell extends HtmlContainer {
 	byte widthUnit = 0;
 	public String flash;	// 闪烁
 	
-	public Cell(HtmlNode parent) {
+	public Cell(Element parent) {
 		this.parent = parent;
 	}
 
@@ -36,8 +36,8 @@ public final class Cell extends HtmlContainer {
 		if (!visible) { return state; }
 
 		// 填充颜色
-		int left = state.x - 1;
-		// The fill starts one pixel left of state.x and is two pixels wider than availWidth, so it
+		int left = state.posX - 1;
+		// The fill starts one pixel left of state.posX and is two pixels wider than availWidth, so it
 		// also covers the one-pixel border that Row leaves around the content area.
 		int width = availWidth + 2;
 		
@@ -46,58 +46,58 @@ public final class Cell extends HtmlContainer {
 		if (bgColor != -1)
 		{
 			g.a(bgColor);
-			g.b(left, state.y, width, availHeight, 5, 5);		
+			g.b(left, state.posY, width, availHeight, 5, 5);		
 		}
 		// 背景
 		else if (style != null) {
 			
 			if (style.equals("hb")) {
 				g.a(0x717171);
-				g.b(left, state.y, width, availHeight,5,5);
+				g.b(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("b")) {
 				g.a(0x717171);
-				g.b(left, state.y, width, availHeight,5,5);
+				g.b(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("nl")) {
 				g.a(0x373737);
-				g.b(left, state.y, width, availHeight,5,5);
+				g.b(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("d")) {
 				g.a(0x171717);
-				g.b(left, state.y, width, availHeight,5,5);
+				g.b(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("dd")) {
 				g.a(0x171717);
-				g.b(left, state.y, width, availHeight,5,5);
+				g.b(left, state.posY, width, availHeight,5,5);
 			} 
 			// 逐行渐变，首尾两行向内收缩成圆角
 			else if (style.equals("g")) {
 				for(int i = 0;i<availHeight;i++) {
 					g.a(blendColor(0x717171,0x171717,i,availHeight));
 					if(i==0||i==availHeight-1) {
-						g.d(left+2, state.y+i, width-4, 1);
+						g.d(left+2, state.posY+i, width-4, 1);
 					} else if(i==1||i==availHeight-2) {
-						g.d(left+1, state.y+i, width-2, 1);
+						g.d(left+1, state.posY+i, width-2, 1);
 					} else {
-						g.d(left, state.y+i, width, 1);
+						g.d(left, state.posY+i, width, 1);
 					}
 				}
 			}
 			// 网格
 			else if (style.equals("gr")) {
 				g.a(0x373737);
-				g.b(left, state.y, width, availHeight, 5, 5);
+				g.b(left, state.posY, width, availHeight, 5, 5);
 				g.a(0x171717);
 				// Horizontal lines run every 4 pixels from 2 below the top; availHeight 20 gives 5
 				// lines, at offsets 2, 6, 10, 14 and 18.
 				for (int i = 0; i <=  (availHeight - 4) / 4; i++) {
-					g.c(left ,state.y + 2 + i * 4, left  + width  - 1, state.y + 2 + i*4);
+					g.c(left ,state.posY + 2 + i * 4, left  + width  - 1, state.posY + 2 + i*4);
 				}
 				// Vertical lines run every 6 pixels from 2 in; width 30 gives lines at offsets 2,
 				// 8, 14, 20 and 26.
 				for (int i = 0; i <=  (width - 4) / 6; i++) {
-					g.c(left + 2 + i * 6, state.y, left + 2 + i*6, state.y + availHeight - 1 );
+					g.c(left + 2 + i * 6, state.posY, left + 2 + i*6, state.posY + availHeight - 1 );
 				}
 			}
 			// 按钮
@@ -114,7 +114,7 @@ public final class Cell extends HtmlContainer {
 				} else {
 					g.a(0x484848);
 				}
-				g.b(left, state.y, width, availHeight/2,4,4);
+				g.b(left, state.posY, width, availHeight/2,4,4);
 				// 阴影
 				if (btn != null && this.getForm().getFocus() == btn) {
 					g.a(0x6D1212);
@@ -123,7 +123,7 @@ public final class Cell extends HtmlContainer {
 				}
 				// The lower half is one row taller so odd heights are covered, e.g. 9 splits as 4
 				// and 5.
-				g.b(left, state.y+availHeight/2, width, availHeight/2 + 1,4,4);
+				g.b(left, state.posY+availHeight/2, width, availHeight/2 + 1,4,4);
 			}
 		}
 		
@@ -134,32 +134,32 @@ public final class Cell extends HtmlContainer {
 				// "ff" draws on two of every three ticks and "fs" on four of every five; any other
 				// value draws nothing.
 				if (main.GameMain.flashTick % 3 > 0) {
-					g.b(left, state.y, width, availHeight,5,5);
+					g.b(left, state.posY, width, availHeight,5,5);
 				}
 			} else if (flash.equals("fs")) {	// 慢速闪烁
 				if (main.GameMain.flashTick % 5 > 0) {
-					g.b(left, state.y, width, availHeight,5,5);
+					g.b(left, state.posY, width, availHeight,5,5);
 				}				
 			}
 		}
 		
 		// 表格单元里包含表格的情况
 		for (int i = 0 ; i < childCount ; i++) {
-			HtmlNode child = getChild(i);
+			Element child = getChild(i);
 			if (child instanceof RowPanel) {
 				// A nested table is moved one pixel up and left and widened by two so its border
 				// lands on this cell's border; baseX, baseY and availWidth are restored after it
 				// renders.
 				baseX--;
 				baseY--;
-				state.y--;
+				state.posY--;
 				availWidth += 2;
 			}
 			state = getChild(i).render(g, state);
 			if (child instanceof RowPanel) {
 				baseX++;
 				baseY++;
-				state.y--;
+				state.posY--;
 				availWidth -= 2;
 			}
 		}

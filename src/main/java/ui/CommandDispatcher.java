@@ -2,12 +2,12 @@ package ui;
 
 import java.util.Random;
 import java.util.Vector;
-import ui.sign.ArrayValue;
-import ui.sign.BoolValue;
-import ui.sign.IntValue;
+import calc.value.ArrayValue;
+import calc.value.BoolValue;
+import calc.value.IntValue;
 import ui.sign.PlayerSession;
-import ui.sign.StringValue;
-import ui.sign.Value;
+import calc.value.StringValue;
+import calc.value.Value;
 
 /**
  * Runs script operators against one form. Each opcode reads its own arguments from the vector in a
@@ -198,7 +198,7 @@ public final class CommandDispatcher {
 
     private Value clearMarks(Vector args) {
         int count = args.size();
-        HtmlNode it;
+        Element it;
         // Every argument is an element name. Missing names and elements that are not MenuItem2 are
         // skipped.
         for (int i = 0; i < count; i++) {
@@ -210,8 +210,8 @@ public final class CommandDispatcher {
         return null;
     }
 
-    private HtmlNode findElement(String key) {
-        HtmlNode it;
+    private Element findElement(String key) {
+        Element it;
         // A key of "form.item" looks up item in the named form. The split is at the first dot, so
         // "a.b.c" searches form "a" for "b.c". Without a dot only the current form is searched.
         // The result is null when the form is not found.
@@ -243,14 +243,14 @@ public final class CommandDispatcher {
         case 0: //预留
             break;
         case 28: //getText
-            HtmlNode textNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            Element textNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
             value = new StringValue(textNode.getText());
             // Null text is returned as "".
             if (((StringValue)value).getValue() == null)
                 ((StringValue)value).setValue("");
             break;
         case 29: //getCmd
-            HtmlNode cmdNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            Element cmdNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
             // Null when the element is not a MenuItem2.
             value = cmdNode instanceof MenuItem2 ? new StringValue(((MenuItem2)cmdNode).getCommand()) : null;
             break;
@@ -260,7 +260,7 @@ public final class CommandDispatcher {
             // and values above 7FFFFFFF throw NumberFormatException.
             String it = ((StringValue)PlayerSession.nextArg(args)).getValue();
             String hex = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode w = findElement(it);
+            Element w = findElement(it);
             if (w instanceof MenuItem2)
                 ((MenuItem2)w).setColor(Integer.parseInt(hex, 16));
             else if (w instanceof Form2)
@@ -268,7 +268,7 @@ public final class CommandDispatcher {
             break;
         case 73:
             //setSwId
-            HtmlNode idp = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            Element idp = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
             if (idp != null && idp instanceof Form2) {
                 // The id is only consumed when the target is a Form2.
                 int sid = ((IntValue)PlayerSession.nextArg(args)).getValue();
@@ -276,17 +276,17 @@ public final class CommandDispatcher {
             }
             break;
         case 72: //reSetCol
-            HtmlNode iv = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            Element iv = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
             if (iv instanceof MenuItem2)
                 ((MenuItem2)iv).resetColor();
             break;
         case 43: //setVisible
-            HtmlNode i = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            Element i = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
             boolean vis = ((BoolValue)PlayerSession.nextArg(args)).getValue();
             i.setVisible(vis);
             break;
         case 71://获取透明值
-            HtmlNode covers = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
+            Element covers = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
             // Null when the element is not a MenuItem2.
             if (covers instanceof MenuItem2){
                 int cover = ((MenuItem2) covers).getCover();
@@ -294,7 +294,7 @@ public final class CommandDispatcher {
             }
             break;
         case 44: //setCover
-            HtmlNode l = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            Element l = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
             int cover = ((IntValue)PlayerSession.nextArg(args)).getValue();
             if (l instanceof MenuItem2)
                 ((MenuItem2)l).setCover(cover);
@@ -311,7 +311,7 @@ public final class CommandDispatcher {
             value = f45.getFocus() == null ? new BoolValue(false) : new BoolValue(true);
             break;
         case 70://获得组件中的存储的目标信息编码后的字符串
-            HtmlNode itemNode = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
+            Element itemNode = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
             if (itemNode instanceof MenuItem2) {
                 MenuItem2 item = (MenuItem2) itemNode;
                 value = new StringValue(item.encodeTarget());
@@ -428,12 +428,12 @@ public final class CommandDispatcher {
             // ignored.
             if (args.size() == 2) { //指定创建属性对象
                 id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-                HtmlNode g = findElement(id);
+                Element g = findElement(id);
                 o = PlayerSession.nextArg(args);
                 item = g instanceof MenuItem2 ? (MenuItem2)g : null;
             } else { //默认当前焦点对象
                 o = PlayerSession.nextArg(args);
-                HtmlNode g = screen.getFocus();
+                Element g = screen.getFocus();
                 item = g instanceof MenuItem2 ? (MenuItem2)g : null;
             }
             if (o instanceof IntValue && item != null) {
@@ -444,7 +444,7 @@ public final class CommandDispatcher {
         case 18: //getNum
             name = null;
             item = null;
-            HtmlNode g18 = null;
+            Element g18 = null;
             // Any argument is taken as the element name; with none, the focused item is read. The
             // result is null when the target is not a MenuItem2.
             if (args.size() > 0) { //指定创建属性对象
@@ -488,7 +488,7 @@ public final class CommandDispatcher {
         case 22: //setText
             name = ((StringValue)PlayerSession.nextArg(args)).getValue();
             String text = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode n = findElement(name);
+            Element n = findElement(name);
             if (n != null) {
                 // The literal text "null" clears the text instead of storing the word.
                 if (text.equals("null"))
@@ -500,14 +500,14 @@ public final class CommandDispatcher {
         case 23: //setPic
             name = ((StringValue)PlayerSession.nextArg(args)).getValue();
             int index = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode m = findElement(name);
+            Element m = findElement(name);
             if (m != null)
-                m.onTick(index);
+                m.setPicture(index);
             break;
         case 24: //setCol
             name = ((StringValue)PlayerSession.nextArg(args)).getValue();
             index = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode k = findElement(name);
+            Element k = findElement(name);
             if (k instanceof MenuItem2) {
                 ((MenuItem2)k).setColor(index);
             }
@@ -515,7 +515,7 @@ public final class CommandDispatcher {
         case 25: //remove
             name = ((StringValue)PlayerSession.nextArg(args)).getValue();
             key = name;
-            HtmlNode names = findElement(key);
+            Element names = findElement(key);
             if (names != null) {
                 // Removes the element from its own form, which is not the current one when a
                 // dotted key was used.
@@ -530,7 +530,7 @@ public final class CommandDispatcher {
         case 30: //setVal
             key = ((StringValue)PlayerSession.nextArg(args)).getValue();
             StringValue val2 = (StringValue)PlayerSession.nextArg(args);
-            HtmlNode mm = findElement(key);
+            Element mm = findElement(key);
             if (mm instanceof Form2)
                 ((Form2)mm).setValue(val2.getValue());
             else if (mm instanceof MenuItem2) {
@@ -539,7 +539,7 @@ public final class CommandDispatcher {
             break;
         case 31: //getVal
             key = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode it1 = findElement(key);
+            Element it1 = findElement(key);
             // A missing element reads as "". An element that is neither MenuItem2 nor Form2 yields
             // null.
             if (it1 == null)
@@ -551,8 +551,8 @@ public final class CommandDispatcher {
             break;
         case 32: //getIS
             key = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode it2 = findElement(key);
-            value = it2 != null && it2 instanceof Form2 ? new StringValue(((Form2)it2).inputString)
+            Element it2 = findElement(key);
+            value = it2 != null && it2 instanceof Form2 ? new StringValue(((Form2)it2).displayText)
                                                    : new StringValue("");
             break;
         case 33: //setIS
@@ -560,7 +560,7 @@ public final class CommandDispatcher {
             it2 = findElement(key);
             // The text argument is only consumed when the target is a Form2.
             if (it2 instanceof Form2)
-                ((Form2)it2).setInputString(((StringValue)PlayerSession.nextArg(args)).getValue());
+                ((Form2)it2).setDisplayText(((StringValue)PlayerSession.nextArg(args)).getValue());
             break;
         case 34: //setTitle
             String fname = null;
@@ -612,7 +612,7 @@ public final class CommandDispatcher {
             break;
         case 38: //getPic
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode h = findElement(id);
+            Element h = findElement(id);
             if (h != null) {
                 int pic = h.getIndex();
                 value = new IntValue(pic);
@@ -637,15 +637,15 @@ public final class CommandDispatcher {
         case 40:  //setInType
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
             boolean b40 = ((BoolValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode f2 = findElement(id);
+            Element f2 = findElement(id);
             if (f2 instanceof Form2) {
-                ((Form2)f2).inputFlag = b40;
+                ((Form2)f2).hasIcon = b40;
             }
             break;
         case 79: //setInputType 输入框显示类型
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
             StringValue typeArg = (StringValue)PlayerSession.nextArg(args);
-            HtmlNode n79 = findElement(id);
+            Element n79 = findElement(id);
             if (n79 instanceof Form2) {
                 ((Form2)n79).setInputType(typeArg.getValue());
             }
@@ -658,42 +658,42 @@ public final class CommandDispatcher {
             break;
         case 42: //inputNull
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode f3 = findElement(id);
-            // Only a Form2 that is not filled gives false. A missing element or one of another
+            Element f3 = findElement(id);
+            // Only a Form2 holding text gives false. A missing element or one of another
             // type gives true.
-            value = f3 instanceof Form2 && !((Form2)f3).isFilled() ? new BoolValue(false) : new BoolValue(true);
+            value = f3 instanceof Form2 && !((Form2)f3).isEmpty() ? new BoolValue(false) : new BoolValue(true);
             break;
         case 46: //获取输入框的长度
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode formInput = findElement(id);
+            Element formInput = findElement(id);
             if(formInput instanceof Form2){
-                int len = ((Form2)formInput).length;
+                int len = ((Form2)formInput).maxLength;
                 value = new IntValue(len);
             }
             break;
         case 47: //设置允许输入的最大字符数长度
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
             int inlen = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode formInput47 = findElement(id);
+            Element formInput47 = findElement(id);
             if(formInput47 instanceof Form2){
-                ((Form2)formInput47).length = inlen;
-                // Keeps the counter, when present, in step with the new maximum.
-                if(((Form2)formInput47).counter != null)
-                    ((Form2)formInput47).counter.setLength(inlen);
+                ((Form2)formInput47).maxLength = inlen;
+                // Keeps the editor, when present, in step with the new maximum.
+                if(((Form2)formInput47).editor != null)
+                    ((Form2)formInput47).editor.setValue(inlen);
             }
             break;
         case 48: //获取输入框当前输入字符数长度
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode formInput48 = findElement(id);
+            Element formInput48 = findElement(id);
             if(formInput48 instanceof Form2){
-                int len = ((Form2)formInput48).inputString.length();
+                int len = ((Form2)formInput48).displayText.length();
                 value = new IntValue(len);
             }
             break;
         case 49: //setName
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
             name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode node49 = findElement(id);
+            Element node49 = findElement(id);
             if(node49 != null)
                 node49.name = name;
             break;
@@ -718,11 +718,11 @@ public final class CommandDispatcher {
         case 55: //getEq
             id = ((StringValue)PlayerSession.nextArg(args)).getValue();
             b = ((BoolValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode entry = findElement(id);
-            // Input is cleared before it is attached again with the given flag.
+            Element entry = findElement(id);
+            // The editor is made if missing, then opened with the given flag.
             if (entry instanceof Form2) {
-                ((Form2)entry).clearInput();
-                ((Form2)entry).attachInput(screen, b);
+                ((Form2)entry).ensureEditor();
+                ((Form2)entry).openEditor(screen, b);
             }
             break;
         case 54: //setInput
@@ -808,7 +808,7 @@ public final class CommandDispatcher {
         case 61: //setFlash
             name = ((StringValue)PlayerSession.nextArg(args)).getValue();
             String mode = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            HtmlNode node = findElement(name);
+            Element node = findElement(name);
             if (node instanceof Cell) {
                 // Null or the text "null" clears the flash mode.
                 if (mode == null || mode.equals("null"))
@@ -886,14 +886,14 @@ public final class CommandDispatcher {
             break;
         case 66://setSws
             String nameSws = ((StringValue) PlayerSession.nextArg(args)).getValue();
-            HtmlNode itemNodeSws = findElement(nameSws);
+            Element itemNodeSws = findElement(nameSws);
             if (itemNodeSws != null && itemNodeSws instanceof Form2) {
                 (((Form2) itemNodeSws)).setSwitchStatus( ( (StringValue)PlayerSession.nextArg(args)).getValue());
             }
             break;
         case 67://setSwv
             String nameSwv = ((StringValue) PlayerSession.nextArg(args)).getValue();
-            HtmlNode itemNodeSwv = findElement(nameSwv);
+            Element itemNodeSwv = findElement(nameSwv);
             if (itemNodeSwv != null && itemNodeSwv instanceof Form2) {
                 (((Form2) itemNodeSwv)).setSwitchValue( ( (StringValue)PlayerSession.nextArg(args)).getValue());
             }

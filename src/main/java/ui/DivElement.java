@@ -87,9 +87,9 @@ public final class DivElement extends HtmlContainer {
         }
 
         if (offsetY > 0) {
-            status.y = (short) (parent.baseY + offsetY);
+            status.posY = (short) (parent.baseY + offsetY);
         } else {
-            status.y = parent.baseY;
+            status.posY = parent.baseY;
         }
 
         // r0 insets content 4 px per side and r1/r2 inset 6 px. The frame is later drawn back out
@@ -97,30 +97,30 @@ public final class DivElement extends HtmlContainer {
         if (rim != null && rim.equals("r0")) {
             availWidth = width = (short) (width - 8);
             baseX += 4;
-            status.y += 4;
+            status.posY += 4;
             if (availHeight > 0) {
                 availHeight -= 8;
             }
         } else if (rim != null && (rim.equals("r1") || rim.equals("r2"))) {
             availWidth = width = (short) (width - 12);
             baseX += 6;
-            status.y += 6;
+            status.posY += 6;
             if (availHeight > 0) {
                 availHeight -= 12;
             }
         }
 
-        status.x = baseX;
+        status.posX = baseX;
         // Inside a Cell or div the pending gap is applied. Elsewhere, every child except the first
         // also gets 3 extra px.
         if (parent != null && (parent instanceof Cell || parent instanceof DivElement)) {
-            status.y += status.gap;
+            status.posY += status.lineHeight;
         } else if (((HtmlContainer) parent).indexOf((Element) (this)) > 0) {
-            status.y += status.gap + 3;
+            status.posY += status.lineHeight + 3;
         }
         int startX, startY;
-        startX = status.x;
-        startY = status.y;
+        startX = status.posX;
+        startY = status.posY;
         // The background starts at the rim's outer edge, not at the inset content.
         if (rim != null && rim.equals("r0")) {
             startY -= 4;
@@ -129,7 +129,7 @@ public final class DivElement extends HtmlContainer {
         }
         int pad_tb = 0, pad_y = 0;
         // Cleared so the first child does not add spacing left over from before this div.
-        status.gap = 0;
+        status.lineHeight = 0;
         if (rim != null && rim.equals("r0")) {
             pad_tb = 8;
             pad_y = 4;
@@ -193,13 +193,13 @@ public final class DivElement extends HtmlContainer {
         }
 
         // Adds the trailing gap of the last child and the bottom rim inset.
-        status.y += status.gap;
+        status.posY += status.lineHeight;
         if (rim != null && rim.equals("r0")) {
-            status.y += 4;
+            status.posY += 4;
         } else if (rim != null && (rim.equals("r1") || rim.equals("r2"))) {
-            status.y += 6;
+            status.posY += 6;
         }
-        height2 = (short) (status.y - startY);
+        height2 = (short) (status.posY - startY);
 
         // Inside a Cell the div is stretched to at least the cell's available height, less its y
         // offset.
@@ -209,7 +209,7 @@ public final class DivElement extends HtmlContainer {
 
         // The frame is drawn only if the content was taller than 1 px. It is drawn after the
         // children so it lies on top.
-        if (status.y - startY > 1) {
+        if (status.posY - startY > 1) {
             GameUi ui = status.ui;
             if (rim != null && rim.equals("r0")) {
                 GameUi.drawFramedRect(canvas, startX - 4, startY, width + 8, height2, 0);
@@ -222,7 +222,7 @@ public final class DivElement extends HtmlContainer {
             }
             // Every div except the parent's last child adds 3 px below itself.
             if (((HtmlContainer) parent).indexOf((Element) (this)) != ((HtmlContainer) parent).childCount - 1) {
-                status.y += 3;
+                status.posY += 3;
                 return status;
             }
         }
@@ -233,7 +233,7 @@ public final class DivElement extends HtmlContainer {
     @Override
     public final void parseAttributes(a_2 parser) throws IOException {
         // The depth of the opening tag, so a nested div's end tag does not end this loop.
-        containerDepth = parser.getDepth();
+        depth = parser.getDepth();
         readName(parser);
 
         xSpec = parser.getAttributeValue(null, "x");
@@ -277,7 +277,7 @@ public final class DivElement extends HtmlContainer {
                 parseChild(parser);
                 parser.require(XmlPullParser.END_TAG, null, endTag);
             }
-        } while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals("div") && containerDepth == parser.getDepth()));
+        } while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals("div") && depth == parser.getDepth()));
 
     }
 }

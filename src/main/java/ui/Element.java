@@ -21,7 +21,7 @@ public abstract class Element {
     public short width, posX, height, posY;
     short availWidth, baseX, availHeight, baseY;
     short grid[][];
-    public byte zIndex;
+    public byte id;
     String name, text;
     Element parent;
     public String label;
@@ -42,7 +42,7 @@ public abstract class Element {
         this.visible = true;
         this.name = null;
         this.parent = null;
-        this.zIndex = -1;
+        this.id = -1;
         this.text = null;
         this.label = null;
         this.focused = false;
@@ -131,7 +131,7 @@ public abstract class Element {
         }
     }
 
-    public static void drawMenu(aa graphics, String[] body, int width, int height, int x, int y) {
+    public static void drawBubble(aa graphics, String[] body, int width, int height, int x, int y) {
 
         graphics.a(0xffd067);
         graphics.b(x, y + 0, width, height, 8, 8);
@@ -250,16 +250,23 @@ public abstract class Element {
     public void onPointer(int x, int y) {
     }
 
+    /**
+     * Fires the element as a tap on it would.
+     */
+    public final void activate() {
+        onPointer(posX, posY);
+    }
+
     public final void readName(a_2 parser) {
         this.name = parser.getAttributeValue(null, "nm");
     }
 
     public abstract RenderState render(aa canvas, RenderState status);
 
-    public void onTick(int ticks) {
+    public void setPicture(int picture) {
     }
 
-    public void onKey(int key) {
+    public void onDrag(int y) {
     }
 
     public boolean isHit(int x, int y) {
@@ -290,6 +297,10 @@ public abstract class Element {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public final void setContent(String content) {
+        setText(content);
     }
 
     public Element findByName(String name) {

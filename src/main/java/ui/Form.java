@@ -79,7 +79,7 @@ public final class Form extends HtmlContainer implements Node
 	public Element focus;
 	public Element previousFocus;
 	public boolean runOnShow;
-	String tag;
+	String extraTag;
 	public String runScript;
 	public String timeoutScript;
 	public int contentHeight;
@@ -236,14 +236,14 @@ public final class Form extends HtmlContainer implements Node
 				// Items labelled "`" take no part in menu sizing. The width uses the unwrapped
 				// label, and the height uses the text wrapped to the screen width minus 10.
 				if (element.visible && element instanceof MenuItem2
-						&& !element.label.equals("`"))
+						&& !element.text.equals("`"))
 				{
 					((MenuItem2)element).type = 6;
 					((MenuItem2)element).button = "lr";
 					((MenuItem2)element).layoutMode = 1;
-					short s = (short)BaseScreen.font.stringWidth(((MenuItem2)element).label);
+					short s = (short)BaseScreen.font.stringWidth(((MenuItem2)element).text);
 					if (width < s) width = s;
-					String[] wrapped = wrapText(((MenuItem2)element).label, BaseScreen.getWidth() - 4 - 6, BaseScreen.font);
+					String[] wrapped = wrapText(((MenuItem2)element).text, BaseScreen.getWidth() - 4 - 6, BaseScreen.font);
 					if (idx < childCount) height = (short)(wrapped.length * BaseScreen.fontHeight + 5 + height);
 				}
 			}
@@ -263,12 +263,12 @@ public final class Form extends HtmlContainer implements Node
 				for (int idx = 0; idx < childCount; idx++)
 				{
 					Element element = getChild(idx);
-					if (element.visible && element instanceof MenuItem2 && (element.label == null || !element.label.equals("`")))
+					if (element.visible && element instanceof MenuItem2 && (element.text == null || !element.text.equals("`")))
 					{
-						msg = new StringBuilder(msg == null ? "" : msg).append(((MenuItem2)element).label).toString();
+						msg = new StringBuilder(msg == null ? "" : msg).append(((MenuItem2)element).text).toString();
 						if (((MenuItem2)element).type != 0) lineHeight = (byte)(BaseScreen.fontHeight + 4);
 					}
-					else if (!(element instanceof Spacer) && (!(element instanceof MenuItem2) || element.label == null || !element.label.equals("`")))
+					else if (!(element instanceof Spacer) && (!(element instanceof MenuItem2) || element.text == null || !element.text.equals("`")))
 					{
 						if (element instanceof Form2)
 						{
@@ -292,7 +292,7 @@ public final class Form extends HtmlContainer implements Node
 				// least one child.
 				if (!(children[childCount - 1] instanceof Spacer)
 					&& children[childCount - 1] instanceof MenuItem2
-					&& !children[childCount - 1].label.equals("`"))
+					&& !children[childCount - 1].text.equals("`"))
 				{
 					String[] wrapped = wrapText(msg, width - (borderWidth + 3) * 2, BaseScreen.font);
 					height = (short)(wrapped.length * lineHeight + height);
@@ -590,11 +590,11 @@ public final class Form extends HtmlContainer implements Node
 				copyFrom(firstTab);
 				focus = null;
 				previousFocus = null;
-				state.extent = 0;
+				state.lineHeight = 0;
 				scrollTop = baseY;
 			}
 		}
-		state.extent = 0;
+		state.lineHeight = 0;
 		for (int i = 0; i < childCount; i++)
 		{
 			state = getChild(i).render(g, state);
@@ -602,13 +602,13 @@ public final class Form extends HtmlContainer implements Node
 		g.b(posX, posY, width, height);
 		// The height of the children just rendered, measured from the current scroll origin.
 		// update and the scrollbar rely on it.
-		contentHeight = state.scrollTop + state.extent - scrollTop;
+		contentHeight = state.posY + state.lineHeight - scrollTop;
 		if (focus != null)
 		{
-			String tip = focus.tooltip;
+			String tip = focus.label;
 			// Hint tooltips always show. Other tooltips show only between 1 s and 11 s after the
 			// last focus change.
-			if (tip != null && (!focus.hint && BaseScreen.clockMillis - lastChange > 1000L && BaseScreen.clockMillis - lastChange < 11000L || focus.hint))
+			if (tip != null && (!focus.focused && BaseScreen.clockMillis - lastChange > 1000L && BaseScreen.clockMillis - lastChange < 11000L || focus.focused))
 			{
 				int labelWidth;
 				if (tip.length() > 6) labelWidth = BaseScreen.charWidthUnit * 6;
@@ -723,7 +723,7 @@ public final class Form extends HtmlContainer implements Node
 			else rightText = defaultRightLabel;
 			if (!rightText.equals(""))
 			{
-				GameUtil.softkeySprite.drawFrame(g, BaseScreen.screenWidth - 12 - 50, barY, 0, 0);
+				GameUtil.commandIcon.drawFrame(g, BaseScreen.screenWidth - 12 - 50, barY, 0, 0);
 			}
 			GameUtil.drawText(g, rightText, BaseScreen.screenWidth - 12 - 25, barY + (softkeyHeight - BaseScreen.fontHeight) / 2, 0, 16777215, 17);
 			String label;
@@ -739,7 +739,7 @@ public final class Form extends HtmlContainer implements Node
 			{
 				if (focus instanceof Form2)
 				{
-					if (((Form2)focus).inputType == 104) label = GameUtil.texts[109];
+					if (((Form2)focus).type == 104) label = GameUtil.texts[109];
 					else label = actionLabel;
 				}
 				else if (leftKeyText != null)
@@ -749,7 +749,7 @@ public final class Form extends HtmlContainer implements Node
 			else label = "";
 			if (!label.equals(""))
 			{
-				GameUtil.softkeySprite.drawFrame(g, 12, barY, 0, 0);
+				GameUtil.commandIcon.drawFrame(g, 12, barY, 0, 0);
 				GameUtil.drawText(g, label, 37, barY + (softkeyHeight - BaseScreen.fontHeight) / 2, 0, 16777215, 17);
 			}
 			if (message != null)
@@ -789,11 +789,11 @@ public final class Form extends HtmlContainer implements Node
 			}
 			else
 			{
-				GameUtil.sideSprite[2].drawFrame(g, frameX, frameY, 0, 0);
-				GameUtil.sideSprite[2].drawFrame(g, frameX + frameW - 27, frameY, 0, GameUtil.mirrorHorizontal);
+				GameUtil.cornerIcons[2].drawFrame(g, frameX, frameY, 0, 0);
+				GameUtil.cornerIcons[2].drawFrame(g, frameX + frameW - 27, frameY, 0, GameUtil.transformRotate90);
 			}
-			GameUtil.sideSprite[2].drawFrame(g, frameX, posY + height - 3 - 27, 0, GameUtil.mirrorVertical);
-			GameUtil.sideSprite[2].drawFrame(g, frameX + frameW - 27, posY + height - 3 - 27, 0, GameUtil.rotate180);
+			GameUtil.cornerIcons[2].drawFrame(g, frameX, posY + height - 3 - 27, 0, GameUtil.transformRotate270);
+			GameUtil.cornerIcons[2].drawFrame(g, frameX + frameW - 27, posY + height - 3 - 27, 0, GameUtil.transformRotate180);
 			int lineX = posX + 3 + 5;
 			int lineW = width - 6 - 10;
 			g.a(5592661);
@@ -821,14 +821,14 @@ public final class Form extends HtmlContainer implements Node
 			g.b(lineX, lineY, width, lineLength);
 			// Centres a 280 px span on each border line. A line length of 200 starts the span 40
 			// px above lineY.
-			GameUtil.lineSprite.drawFrame(g, lineX, lineY - (280 - lineLength) / 2, 0, 0);
-			GameUtil.lineSprite.drawFrame(g, lineX + lineW - 1, lineY - (280 - lineLength) / 2, 0, 0);
+			GameUtil.lineIcon.drawFrame(g, lineX, lineY - (280 - lineLength) / 2, 0, 0);
+			GameUtil.lineIcon.drawFrame(g, lineX + lineW - 1, lineY - (280 - lineLength) / 2, 0, 0);
 			g.b(posX + 3 + 27, posY + height - 3 - 5 - 1, width - 6 - 54, 1);
-			GameUtil.lineSprite.drawFrame(g, posX + 3 + 27 - (280 - (width - 6 - 54)) / 2, posY + height - 3 - 5 - 1, 0, GameUtil.rotate90);
+			GameUtil.lineIcon.drawFrame(g, posX + 3 + 27 - (280 - (width - 6 - 54)) / 2, posY + height - 3 - 5 - 1, 0, GameUtil.transformFlipY);
 			if (title == null)
 			{
 				g.b(posX + 3 + 27, posY + 3 + 5, width - 6 - 54, 2);
-				GameUtil.lineSprite.drawFrame(g, posX + 3 + 27 - (280 - (width - 6 - 54)) / 2, posY + 3 + 5, 0, GameUtil.rotate90);
+				GameUtil.lineIcon.drawFrame(g, posX + 3 + 27 - (280 - (width - 6 - 54)) / 2, posY + 3 + 5, 0, GameUtil.transformFlipY);
 			}
 			g.b(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			if (!chromeMode.equals("n") && labelCount == 0)
@@ -857,9 +857,9 @@ public final class Form extends HtmlContainer implements Node
 				GameUi.drawFramedRect(g, posX, posY, width, height, 0);
 			}
 			int barY = BaseScreen.screenHeight - (softkeyHeight + 10);
-			GameUtil.softkeySprite.drawFrame(g, 12, barY, 0, 0);
+			GameUtil.commandIcon.drawFrame(g, 12, barY, 0, 0);
 			GameUtil.drawText(g, GameUtil.texts[99], 37, barY + (softkeyHeight - BaseScreen.fontHeight) / 2, 0, 16777215, 17);
-			GameUtil.softkeySprite.drawFrame(g, BaseScreen.screenWidth - 12 - 50, barY, 0, 0);
+			GameUtil.commandIcon.drawFrame(g, BaseScreen.screenWidth - 12 - 50, barY, 0, 0);
 			GameUtil.drawText(g, GameUtil.texts[100], BaseScreen.screenWidth - 12 - 25, barY + (softkeyHeight - BaseScreen.fontHeight) / 2, 0, 16777215, 17);
 		}
 		if (contentHeight > availHeight)
@@ -894,8 +894,8 @@ public final class Form extends HtmlContainer implements Node
 			g.d(posX + width + offsetX - 7 + 1, thumbTop + scrollBarY + 7, 3, thumbHeight - 12);
 			g.a(12566465);
 			g.d(posX + width + offsetX - 7 + 2, thumbTop + scrollBarY + 7, 1, thumbHeight - 12);
-			GameUtil.thumbTopSprite.drawFrame(g, posX + width + offsetX - 7 - 1, scrollBarY + 1, 0, 0);
-			GameUtil.thumbTopSprite.drawFrame(g, posX + width + offsetX - 7 - 1, scrollBarY + scrollBarHeight - 5, 0, GameUtil.mirrorVertical);
+			GameUtil.sarIcon.drawFrame(g, posX + width + offsetX - 7 - 1, scrollBarY + 1, 0, 0);
+			GameUtil.sarIcon.drawFrame(g, posX + width + offsetX - 7 - 1, scrollBarY + scrollBarHeight - 5, 0, GameUtil.transformRotate270);
 			g.a(10657187);
 			g.c(posX + width + offsetX - 7 - 1, scrollBarY + 7, posX + width + offsetX - 2, scrollBarY + 7);
 			g.c(posX + width + offsetX - 7 - 1, scrollBarY + scrollBarHeight - 7, posX + width + offsetX - 2, scrollBarY + scrollBarHeight - 7);
@@ -1207,7 +1207,7 @@ public final class Form extends HtmlContainer implements Node
 						for (int idx = 0; idx < colors.length; idx++)
 							colors[idx] = Integer.parseInt(as[idx], 16);
 					}
-					drawChildren(parser, elementName);
+					skipToEndTag(parser, elementName);
 				} else if (elementName.equals("s"))
 				{
 					// The script body is the text that follows the "s" tag, and its commands are
@@ -1217,7 +1217,7 @@ public final class Form extends HtmlContainer implements Node
 					script = new PlayerSession();
 					script.setScript(strX);
 					script.setDispatcher(new CommandDispatcher(this));
-					drawChildren(parser, elementName);
+					skipToEndTag(parser, elementName);
 				}
 				else parseChild(parser);
 				// Every child element must end here with a matching end event, or parsing throws.
@@ -1318,11 +1318,11 @@ public final class Form extends HtmlContainer implements Node
 		}
 		if (parent2 == null || !parent2.isFullSize())
 		{
-			renderState.baseX = baseX;
-			renderState.scrollTop = (short)scrollTop;
+			renderState.posX = baseX;
+			renderState.posY = (short)scrollTop;
 			renderState.visibleHeight = availHeight;
 			renderState.baseY = baseY;
-			renderState.gameUi = gameUi;
+			renderState.ui = gameUi;
 			render(g, renderState);
 		}
 		if (parent2 != null) parent2.renderFrame(g, gameUi);
@@ -1420,7 +1420,7 @@ public final class Form extends HtmlContainer implements Node
 		if (form.screen.hasKeys())
 		{
 			Vector v = collectVisible(form, null);
-			int totalHeight = form.renderState.scrollTop + form.renderState.extent - form.scrollTop;
+			int totalHeight = form.renderState.posY + form.renderState.lineHeight - form.scrollTop;
 			if (form.focus != null && form.focus instanceof MenuItem2 && (((MenuItem2)form.focus).softKey1Code > 0 || ((MenuItem2)form.focus).softKey2Code > 0))
 			{
 				int keyPressed = form.screen.firstKeyIndex();
@@ -1457,7 +1457,7 @@ public final class Form extends HtmlContainer implements Node
 					return;
 				}
 				int pressed = form.screen.firstKeyIndex();
-				if (pressed != -1 && (!(form.focus instanceof Form2) || ((Form2)form.focus).inputType == 116 || ((Form2)form.focus).inputType == 104))
+				if (pressed != -1 && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 116 || ((Form2)form.focus).type == 104))
 				{
 					for (int tab = 0; tab < form.labelCount; tab++)
 					{
@@ -1472,7 +1472,7 @@ public final class Form extends HtmlContainer implements Node
 				}
 			}
 			int key = form.screen.firstKeyIndex();
-			if (key != -1 && (!(form.focus instanceof Form2) || ((Form2)form.focus).inputType == 116 || ((Form2)form.focus).inputType == 104))
+			if (key != -1 && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 116 || ((Form2)form.focus).type == 104))
 			{
 				if (form.hotKeys != null)
 				{
@@ -1510,17 +1510,17 @@ public final class Form extends HtmlContainer implements Node
 				}
 			}
 			int actionType;
-			if (form.screen.isActionHeld(BaseScreen.gameUp) || form.screen.isActionHeld(BaseScreen.keyDigit2) && (!(form.focus instanceof Form2) || ((Form2)form.focus).inputType == 104))
+			if (form.screen.isActionHeld(BaseScreen.gameUp) || form.screen.isActionHeld(BaseScreen.keyDigit2) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
 				actionType = 0;
-			else if (form.screen.isActionHeld(BaseScreen.gameDown) || form.screen.isActionHeld(BaseScreen.keyDigit8) && (!(form.focus instanceof Form2) || ((Form2)form.focus).inputType == 104))
+			else if (form.screen.isActionHeld(BaseScreen.gameDown) || form.screen.isActionHeld(BaseScreen.keyDigit8) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
 				actionType = 1;
-			else if (form.screen.isActionHeld(BaseScreen.gameLeft) || form.screen.isActionHeld(BaseScreen.keyDigit4) && (!(form.focus instanceof Form2) || ((Form2)form.focus).inputType == 104))
+			else if (form.screen.isActionHeld(BaseScreen.gameLeft) || form.screen.isActionHeld(BaseScreen.keyDigit4) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
 				actionType = 2;
-			else if (form.screen.isActionHeld(BaseScreen.gameRight) || form.screen.isActionHeld(BaseScreen.keyDigit6) && (!(form.focus instanceof Form2) || ((Form2)form.focus).inputType == 104))
+			else if (form.screen.isActionHeld(BaseScreen.gameRight) || form.screen.isActionHeld(BaseScreen.keyDigit6) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
 				actionType = 3;
 			else actionType = -1;
 			// Right acts like down unless the focus is a TextItem or an input field of type 104.
-			if (actionType == 1 || actionType == 3 && !(form.focus instanceof TextItem) && !(form.focus instanceof Form2 && ((Form2)form.focus).inputType == 104))
+			if (actionType == 1 || actionType == 3 && !(form.focus instanceof TextItem) && !(form.focus instanceof Form2 && ((Form2)form.focus).type == 104))
 			{
 				int pos = v.indexOf(form.focus) + 1;
 				if (pos < v.size())
@@ -1546,7 +1546,7 @@ public final class Form extends HtmlContainer implements Node
 					if (target == null) target = (Element)v.elementAt(pos);
 					// Focus moves only when the target fits in view. Otherwise the content scrolls
 					// one font height, and is clamped at the bottom.
-					if (target.posY + form.renderState.extent <= form.baseY + form.availHeight)
+					if (target.posY + form.renderState.lineHeight <= form.baseY + form.availHeight)
 					{
 						form.previousFocus = form.focus;
 						form.focus = target;
@@ -1555,14 +1555,14 @@ public final class Form extends HtmlContainer implements Node
 					else
 					{
 						form.scrollTop -= BaseScreen.fontHeight;
-						if (form.renderState.scrollTop - BaseScreen.fontHeight + form.renderState.extent <= form.baseY + form.availHeight)
+						if (form.renderState.posY - BaseScreen.fontHeight + form.renderState.lineHeight <= form.baseY + form.availHeight)
 							form.scrollTop = form.baseY - (totalHeight - form.availHeight);
 					}
 				}
 				else if (form.scrollTop != form.baseY - (totalHeight - form.availHeight) && totalHeight >= form.availHeight || v.size() <= 0)
 				{
 					form.scrollTop -= BaseScreen.fontHeight;
-					if (form.renderState.scrollTop - BaseScreen.fontHeight + form.renderState.extent <= form.baseY + form.availHeight)
+					if (form.renderState.posY - BaseScreen.fontHeight + form.renderState.lineHeight <= form.baseY + form.availHeight)
 						form.scrollTop = form.baseY - (totalHeight - form.availHeight);
 				}
 				else
@@ -1629,8 +1629,8 @@ public final class Form extends HtmlContainer implements Node
 			{
 				// A filled input field gets the right softkey passed to it. Everything else closes
 				// the form.
-				if (form.focus instanceof Form2 && ((Form2)form.focus).inputType != 116 && ((Form2)form.focus).inputType != 97 && ((Form2)form.focus).inputType != 104
-						&& (((Form2)form.focus).inputType != 110 || !((Form2)form.focus).value.equals("0"))
+				if (form.focus instanceof Form2 && ((Form2)form.focus).type != 116 && ((Form2)form.focus).type != 97 && ((Form2)form.focus).type != 104
+						&& (((Form2)form.focus).type != 110 || !((Form2)form.focus).value.equals("0"))
 						&& ((Form2)form.focus).value.length() > 0)
 				{
 					if (form.focus != null && form.focus.posY >= form.baseY && form.focus.posY <= form.baseY + form.availHeight)
@@ -1814,7 +1814,7 @@ public final class Form extends HtmlContainer implements Node
 		if (paramForm.title != null) title = paramForm.title;
 		updateInterval = paramForm.updateInterval;
 		runOnShow = paramForm.runOnShow;
-		tag = paramForm.tag;
+		extraTag = paramForm.extraTag;
 		timeoutSeconds = paramForm.timeoutSeconds;
 		lastTick = paramForm.lastTick;
 		onExit = paramForm.onExit;
@@ -1890,7 +1890,7 @@ public final class Form extends HtmlContainer implements Node
 				copyFrom(tabForm);
 				focus = null;
 				previousFocus = null;
-				renderState.extent = 0;
+				renderState.lineHeight = 0;
 				scrollTop = baseY;
 			}
 		}
@@ -2160,7 +2160,7 @@ public final class Form extends HtmlContainer implements Node
 		}
 	}
 
-	public final void setFocus(Element element)
+	public final void focusItem(Element element)
 	{
 		previousFocus = focus;
 		lastChange = BaseScreen.clockMillis;
@@ -2193,7 +2193,7 @@ public final class Form extends HtmlContainer implements Node
 		return true;
 	}
 
-	public final Form getTopmost()
+	public final Form getRoot()
 	{
 		Form form;
 		for (form = this; form.parent2 != null; form = form.parent2) {}
@@ -2238,12 +2238,12 @@ public final class Form extends HtmlContainer implements Node
 		}
 	}
 
-	public final void sendToSession(String text)
+	public final void sendAction(String text)
 	{
 		if (session != null) session.write(text);
 	}
 
-	public final void setUpCaption(String caption)
+	public final void setCaption(String caption)
 	{
 		// Null-safe comparison: nothing is recomputed unless the caption changes. Only the text
 		// and heights change here; the content area from setBounds is kept.

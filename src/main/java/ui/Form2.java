@@ -8,19 +8,19 @@ import javax.microedition.ui.DialogScreen;
 import javax.microedition.ui.Display;
 import javax.microedition.ui.Displayable;
 import javax.microedition.ui.DisplayHost;
-import javax.microedition.ui.Graphics;
-import javax.microedition.ui.Image;
+import javax.microedition.ui.aa;
+import javax.microedition.ui.ab;
 
 import main.GameMain;
 import main.GameUtil;
-import xml.pull.parser.XmlParser;
+import f.a.a.a_2;
 
 /**
  * Text field driven by the "t" attribute's first character, stored as its char code: 99 'c', 101
  * 'e', 112 'p', 110 'n', 115 's', 104 'h', 116 't', 97 'a'. Handles keypad multi-tap entry, a
  * system editor screen, a switch control and a drop-down opener.
  */
-public final class Form2 extends HtmlNode implements CommandListener {
+public final class Form2 extends Element implements CommandListener {
 
 	/**
 	 * Multi-tap letters per keypad digit, indexed by key 0..9; pressing the same key repeatedly
@@ -37,7 +37,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 
 	public static final String defaultText = GameUtil.texts[98];
 
-	public static Image arrowIcon; //下拉箭头
+	public static ab arrowIcon; //下拉箭头
 
 	public static char maskChar = '*';
 
@@ -109,7 +109,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 	public boolean hasIcon = false;
 	public int maxLength = 200; //最大长度
 	//初始化
-	public Form2(HtmlNode parent) {
+	public Form2(Element parent) {
 		this.parent = parent;
 	}
 	//字符追加
@@ -144,7 +144,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 		}
 	}
 	//绘制光标
-	private void drawCursor(Graphics g, int x, int y) {
+	private void drawCursor(aa g, int x, int y) {
 		g.setColor(0);
 		// The counter runs 0..5 and the cursor is drawn while it is below 3, so it shows on three
 		// of every six frames.
@@ -176,6 +176,9 @@ public final class Form2 extends HtmlNode implements CommandListener {
 		for (int len = inputStr.length(), i = 0;i < len;++i)
 			maskStr.append(maskChar);
 		return maskStr.toString();
+	}
+	public static String encode(String inputStr) {
+		return maskString(inputStr);
 	}
 	//删除输入
 	private void deleteLast() {
@@ -229,7 +232,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 
 	//输入渲染
 	@Override
-	public final RenderState render(Graphics g, RenderState rs) {
+	public final RenderState render(aa g, RenderState rs) {
 		// A deleted or hidden field returns rs untouched and takes no space in the row.
 		if (deleteAction != null || !visible)  return rs;//删除
 		// -32768 marks a width that was never set; it defaults to 80 and is capped at the parent's
@@ -351,7 +354,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 				};
 			}
 
-			if (rs.height < BaseScreen.fontHeight + 4)  rs.height = (short) (BaseScreen.fontHeight + 4);//高度
+			if (rs.lineHeight < BaseScreen.fontHeight + 4)  rs.lineHeight = (short) (BaseScreen.fontHeight + 4);//高度
 
 			// 重置 clip 区域 恢复原始状态 
 			g.setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -369,7 +372,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 			}
 		}
 
-		height = rs.height;//高度
+		height = rs.lineHeight;//高度
 		// Following controls start 3 px after this one.
 		rs.posX += width + 3;//下一个控件的位置
 
@@ -377,7 +380,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 	}
 
 	//设置选择索引
-	public final void setSwitchIndex(int index) {
+	public final void setSwitchId(int index) {
 		// The index must be valid for both switchLabels and switchValues.
 		switchIndex = (byte) index;//设置当前索引
 		setDisplayText(switchLabels[switchIndex]);//显示文本
@@ -386,7 +389,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 
 	//属性分析
 	@Override
-	public final void parseAttributes(XmlParser parser) throws IOException {
+	public final void parseAttributes(a_2 parser) throws IOException {
 		String str = parser.getAttributeValue(null, "alt");//标题
 		if (str != null && str.length() > 0)
 			label = str;
@@ -483,11 +486,11 @@ public final class Form2 extends HtmlNode implements CommandListener {
 
 	//打开编辑器
 	public final void openEditor(Form form, boolean focus) {
-		if (form.display.midlet != null) {
-			Display display = Display.getInstance(form.display.midlet);
+		if (form.screen.midlet != null) {
+			Display display = Display.getInstance(form.screen.midlet);
 			// Does nothing if the editor is already the current screen.
 			if (editor != display.getCurrent()) {
-				form.display.clearKeys();
+				form.screen.clearKeys();
 				// Rebuilds the editor keeping its mode; ensureEditor must have run first, since
 				// the old editor and both commands are reused.
 				if (focus && hasIcon) {
@@ -499,7 +502,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 					editor.addItem(okCommand);//确定
 					editor.addItem(cancelCommand);//取消
 					editor.setCommandListener(this);
-					editor.setListener(getForm().display);
+					editor.setListener(getForm().screen);
 				} else {
 					editor.setText(displayText);
 				}
@@ -515,10 +518,23 @@ public final class Form2 extends HtmlNode implements CommandListener {
 		// textBuffer is replaced only when its content differs from the new value.
 		if (!textBuffer.toString().equals(value))  textBuffer = new StringBuffer(value);
 	}
+	public final void setPassword(String value) {
+		setValue(value);
+	}
+	/**
+	 * The field's text is its value and what it shows, so both are set; a password shows stars.
+	 * Null empties the field.
+	 */
+	@Override
+	public final void setText(String text) {
+		if (text == null) text = "";
+		setValue(text);
+		setDisplayText(type == 112 ? maskString(text) : text);
+	}
 	//编辑器命令处理
 	@Override
 	public final void onCommand(Command command, Displayable callback) {
-		Display display = Display.getInstance(getForm().display.midlet);
+		Display display = Display.getInstance(getForm().screen.midlet);
 		if (command == okCommand) {//输入文字
 			String inputText = editor.getText().trim();
 			int len = inputText.length();
@@ -605,7 +621,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 		Form form = getForm();
 		// The hash key switches e/p fields between letter multi-tap (caseMode 0) and plain digits
 		// (caseMode 1).
-		if (form.display.isActionHeld(BaseScreen.keyHash) && (type == 101 || type == 112)) {
+		if (form.screen.isActionHeld(BaseScreen.keyHash) && (type == 101 || type == 112)) {
 			++caseMode;
 			if (caseMode > 1)
 				caseMode = 0;
@@ -619,9 +635,9 @@ public final class Form2 extends HtmlNode implements CommandListener {
 			}
 		} else {
 			if (type == 116) { //下拉框
-				if (form.display.isActionHeld(BaseScreen.gameFire) || 
-				form.display.isActionHeld(BaseScreen.keyStar) || 
-				form.display.isActionHeld(BaseScreen.keySoftLeft) || 
+				if (form.screen.isActionHeld(BaseScreen.gameFire) || 
+				form.screen.isActionHeld(BaseScreen.keyStar) || 
+				form.screen.isActionHeld(BaseScreen.keySoftLeft) || 
 				pendingInput) {
 					// The popup opens below the field, above it if it would pass screenHeight - 2,
 					// and if that goes above y = 2 it is centered, or placed at 2 when taller than
@@ -629,14 +645,14 @@ public final class Form2 extends HtmlNode implements CommandListener {
 					// height 20: 370 > 318, so y = 150.
 					Form subForm = form.findChild(targetName);
 					subForm.width = width;
-					form.display.clearKeys();
+					form.screen.clearKeys();
 					int szY = posY + height;
 					if (szY + subForm.height >  BaseScreen.screenHeight - 2)szY = posY - subForm.height;
 					if (szY < 2) {
 						szY = BaseScreen.screenHeight - 4 > subForm.height? (BaseScreen.screenHeight - 4 - subForm.height) >> 1: 2;
 					}
 					if (targetId != null && !targetId.equals("")) {
-						HtmlNode childNode = subForm.findByName(targetId);
+						Element childNode = subForm.findByName(targetId);
 						if (childNode != null)  subForm.focusItem(childNode);
 					}
 					subForm.setBounds(posX, szY);
@@ -649,9 +665,9 @@ public final class Form2 extends HtmlNode implements CommandListener {
 					// steps forward. Otherwise, unless the tap is in the left softkey area, the
 					// left key or left arrow steps back and anything else does nothing.
 					int step = 1;//切换方向：1 下一个，-1 上一个，0 不切换
-					if (!form.display.isActionHeld(BaseScreen.gameFire) &&
-					!form.display.isActionHeld(BaseScreen.keySoftLeft) &&
-					!form.display.isActionHeld(BaseScreen.gameRight) &&
+					if (!form.screen.isActionHeld(BaseScreen.gameFire) &&
+					!form.screen.isActionHeld(BaseScreen.keySoftLeft) &&
+					!form.screen.isActionHeld(BaseScreen.gameRight) &&
 					arrowAt(pointerX, pointerY) != 1 &&
 					!isHit(pointerX, pointerY)) {
 						int bY = BaseScreen.screenHeight - Form.softkeyHeight - 15;//软键区域顶部
@@ -660,7 +676,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 							: pointerX > BaseScreen.screenWidth - 3 - 50 && pointerY > bY &&
 							pointerX < BaseScreen.screenWidth && pointerY < BaseScreen.screenHeight ? 1 : -1;
 						if (pointerRegion != 0) {
-							if (form.display.isActionHeld(BaseScreen.gameLeft) || arrowAt(pointerX, pointerY) == 0) step = -1;
+							if (form.screen.isActionHeld(BaseScreen.gameLeft) || arrowAt(pointerX, pointerY) == 0) step = -1;
 							else step = 0;
 						}
 					}
@@ -676,20 +692,20 @@ public final class Form2 extends HtmlNode implements CommandListener {
 						setValue(switchValues[switchIndex]);
 					}
 				}
-				form.display.clearKeys();
-			} else if (form.getFocus() == this && form.display != null && enabled) {
+				form.screen.clearKeys();
+			} else if (form.getFocus() == this && form.screen != null && enabled) {
 				//文本输入
 				if (type == 99) {
-					if (!form.display.isActionHeld(BaseScreen.gameFire) &&
-									!form.display.isActionHeld(BaseScreen.keyStar) &&
-									!form.display.isActionHeld(BaseScreen.keySoftLeft) && !pendingInput && 
-									!form.display.hasNonGameKeys()) {
-						if (form.display.isActionHeld(BaseScreen.keySoftRight) ||
-						form.display.isActionHeld(BaseScreen.keyClear)) deleteLast();
-						else if (form.display.isActionHeld(BaseScreen.gameLeft)) {
+					if (!form.screen.isActionHeld(BaseScreen.gameFire) &&
+									!form.screen.isActionHeld(BaseScreen.keyStar) &&
+									!form.screen.isActionHeld(BaseScreen.keySoftLeft) && !pendingInput && 
+									!form.screen.hasNonGameKeys()) {
+						if (form.screen.isActionHeld(BaseScreen.keySoftRight) ||
+						form.screen.isActionHeld(BaseScreen.keyClear)) deleteLast();
+						else if (form.screen.isActionHeld(BaseScreen.gameLeft)) {
 							cursorPos--;
 							if (cursorPos < 0) cursorPos = 0;
-						} else if (form.display.isActionHeld(BaseScreen.gameRight)) {
+						} else if (form.screen.isActionHeld(BaseScreen.gameRight)) {
 							cursorPos++;
 							if (cursorPos > textBuffer.length()) cursorPos = (byte) textBuffer.length();
 						}
@@ -705,14 +721,14 @@ public final class Form2 extends HtmlNode implements CommandListener {
 						setValue(textBuffer.toString());
 						setDisplayText(textBuffer.toString());
 					}
-					form.display.clearKeys();
+					form.screen.clearKeys();
 				} else {
 					if (pendingInput) {
 						ensureEditor();
 						openEditor(form, true);
 					} else {
-						if (form.display.hasNonGameKeys()) {
-							int key = form.display.firstKeyIndex();
+						if (form.screen.hasNonGameKeys()) {
+							int key = form.screen.firstKeyIndex();
 							for (int i = 0; i < 10; ++i) {
 								if (i == key) {
 									if (type == 101 || type == 112) {
@@ -741,11 +757,11 @@ public final class Form2 extends HtmlNode implements CommandListener {
 									break;
 								}
 							}
-						} else if (form.display.isActionHeld(BaseScreen.keySoftRight) || form.display.isActionHeld(BaseScreen.keyClear)) deleteLast();
-						else if (form.display.isActionHeld(BaseScreen.gameLeft)) {
+						} else if (form.screen.isActionHeld(BaseScreen.keySoftRight) || form.screen.isActionHeld(BaseScreen.keyClear)) deleteLast();
+						else if (form.screen.isActionHeld(BaseScreen.gameLeft)) {
 							cursorPos--;
 							if (cursorPos < 0) cursorPos = 0;
-						} else if (form.display.isActionHeld(BaseScreen.gameRight)) {
+						} else if (form.screen.isActionHeld(BaseScreen.gameRight)) {
 							cursorPos++;
 							if (cursorPos > textBuffer.length()) cursorPos = (byte) textBuffer.length();
 						}
@@ -756,7 +772,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 							setValue(textBuffer.toString());
 							setDisplayText(textBuffer.toString());
 						}
-						form.display.clearKeys();
+						form.screen.clearKeys();
 					}
 				}
 			}
@@ -808,11 +824,11 @@ public final class Form2 extends HtmlNode implements CommandListener {
 			editor.addItem(okCommand);
 			editor.addItem(cancelCommand);
 			editor.setCommandListener(this);
-			editor.setListener(getForm().display);
+			editor.setListener(getForm().screen);
 		}
 	}
 	//设置开关标签
-	public final void setSwitchLabels(String labels) {
+	public final void setSwitchStatus(String labels) {
 		switchLabels = GameUtil.split(labels, ':');
 		switchValues = new String [ switchLabels.length ];
 		for (int i = 0;i < switchLabels.length;++i)
@@ -828,7 +844,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 		return value;
 	}
 	//设置开关值
-	public final void setSwitchValues(String values) {
+	public final void setSwitchValue(String values) {
 		// The new array must be at least as long as switchLabels for index lookups to work.
 		switchValues = GameUtil.split(values, ':');
 	}
@@ -836,7 +852,7 @@ public final class Form2 extends HtmlNode implements CommandListener {
 	 * Same type handling as parseAttributes; enabled is not reset when changing to a type other
 	 * than 97.
 	 */
-	public final void setType(String str) {
+	public final void setInputType(String str) {
 		if (str != null) {
 			type = (byte) str.charAt(0);
 			switch (type) {

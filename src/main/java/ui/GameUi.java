@@ -1028,7 +1028,7 @@ public abstract class GameUi {
 	public static SpriteSheet[] buttonIcons = null;
 	public static SpriteSheet[] cornerIcons = null;
 	public static SpriteSheet[] inputModeIcons = null;
-	public static SpriteSheet downIcon = null;
+	public static SpriteSheet cursorSprite = null;
 	public static SpriteSheet[] topBarIcons = null;
 	public static SpriteSheet lineIcon  = null;
 	public static SpriteSheet commandIcon = null;
@@ -1309,7 +1309,7 @@ public abstract class GameUi {
 			inputModeIcons[0] = new SpriteSheet("/ui/abc.png");
 			inputModeIcons[1] = new SpriteSheet("/ui/n123.png");
 			menuIcon = new SpriteSheet("/ui/menu.png");
-			downIcon = new SpriteSheet("/ui/down.png");  
+			cursorSprite = new SpriteSheet("/ui/down.png");  
 			topBarIcons = new SpriteSheet[5];
 			for (i = 0; i < 5; i++) {
 				topBarIcons[i] = new SpriteSheet("/ui/t" + i + ".png");
@@ -1363,7 +1363,7 @@ public abstract class GameUi {
 	// vertical gradient strip, 54 rows high, with the first and last rows inset to round the ends
 	public static void drawGradientStrip(aa g, int y, int width) {
 		for (int i = 0; i < 54; i++) {
-			g.a(ColorUtil.blend(16739584, 1639424, i, 54));
+			g.a(Element.blendColor(16739584, 1639424, i, 54));
 			if (i != 0 && i != 53) {
 				if (i != 1 && i != 52) {
 					g.d(14, y + i, width, 1);
@@ -1798,6 +1798,10 @@ public abstract class GameUi {
 		}
 	}
 
+	public static void drawIcon(aa g, int index, int px, int py) {
+		drawSysSprite(g, index, px, py);
+	}
+
 	public static void drawFrameCorners(aa g, int x, int y, int w, int h) {
 		menuIcon.drawFrame(g, x, y, 0, 0);
 		menuIcon.drawFrame(g, x + w - 16, y, 0, transformRotate90);
@@ -1807,7 +1811,7 @@ public abstract class GameUi {
 
 	public static void drawGradientRect(aa g, int x, int y, int width, int height, int color1, int color2) {
 		for (int i = 0; i < height; i++) {
-			g.a(ColorUtil.blend(color1, color2, i, height));
+			g.a(Element.blendColor(color1, color2, i, height));
 			g.d(x, y + i, width, 1);
 		}
 	}
@@ -1899,7 +1903,7 @@ public abstract class GameUi {
 			char ch = text.charAt(i);
 			int index = ch - 48;
 			GameUtil util = GameMain.gameUtil;
-			GameUtil.drawGlyph(g, index + 313, x + i * spacing, y);
+			drawSysSprite(g, index + 313, x + i * spacing, y);
 		}
 	}
 
@@ -1913,11 +1917,11 @@ public abstract class GameUi {
 			drawTopBar(g, 3, 3, ew);
 			drawShadowText(g, title, (dw >> 1) + 0, 6, 0, 16777215, 17);
 		} else {
-			GameUtil.dialogCorners[2].drawFrame(g, 3, 3, 0, 0);
-			GameUtil.dialogCorners[2].drawFrame(g, ew + 3 - 27, 3, 0, GameUtil.transformRotate90);
+			GameUtil.cornerIcons[2].drawFrame(g, 3, 3, 0, 0);
+			GameUtil.cornerIcons[2].drawFrame(g, ew + 3 - 27, 3, 0, GameUtil.transformRotate90);
 		}
-		GameUtil.dialogCorners[2].drawFrame(g, 3, dh + 0 - 3 - 27, 0, GameUtil.transformRotate270);
-		GameUtil.dialogCorners[2].drawFrame(g, ew + 3 - 27, dh + 0 - 3 - 27, 0, GameUtil.transformRotate180);
+		GameUtil.cornerIcons[2].drawFrame(g, 3, dh + 0 - 3 - 27, 0, GameUtil.transformRotate270);
+		GameUtil.cornerIcons[2].drawFrame(g, ew + 3 - 27, dh + 0 - 3 - 27, 0, GameUtil.transformRotate180);
 		int innerWidth = ew - 10;
 		g.a(5592661);
 		int rh;
@@ -1937,32 +1941,32 @@ public abstract class GameUi {
 		g.c(innerWidth + 8 - 1, top, innerWidth + 8 - 1, top + rh);
 		g.c(30, dh + 0 - 3 - 5 - 1, dw + 0 - 3 - 27, dh + 0 - 3 - 5 - 1);
 		g.b(8, top, dw, rh);
-		GameUtil.separatorIcon.drawFrame(g, 8, top - (280 - rh) / 2, 0, 0);
-		GameUtil.separatorIcon.drawFrame(g, innerWidth + 8 - 1, top - (280 - rh) / 2, 0, 0);
+		GameUtil.lineIcon.drawFrame(g, 8, top - (280 - rh) / 2, 0, 0);
+		GameUtil.lineIcon.drawFrame(g, innerWidth + 8 - 1, top - (280 - rh) / 2, 0, 0);
 		g.b(30, dh + 0 - 3 - 5 - 1, dw - 6 - 54, 1);
-		GameUtil.separatorIcon.drawFrame(g, 30 - (280 - (dw - 6 - 54)) / 2, dh + 0 - 3 - 5 - 1, 0, GameUtil.transformFlipY);
+		GameUtil.lineIcon.drawFrame(g, 30 - (280 - (dw - 6 - 54)) / 2, dh + 0 - 3 - 5 - 1, 0, GameUtil.transformFlipY);
 		if (title == null) {
 			g.b(30, 8, dw - 6 - 54, 2);
-			GameUtil.separatorIcon.drawFrame(g, 30 - (280 - (dw - 6 - 54)) / 2, 8, 0, GameUtil.transformFlipY);
+			GameUtil.lineIcon.drawFrame(g, 30 - (280 - (dw - 6 - 54)) / 2, 8, 0, GameUtil.transformFlipY);
 		}
 		g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
 		int rw = dw - 20;
 		int rt = title != null ? 28 : 10;
-		int rb = dh - 10 - (Layout.commandHeight + 10 + 2);
-		drawFramedRect(g, 10, rt, rw, title != null ? dh - 28 - (Layout.commandHeight + 10 + 2) : rb, 1);
-		int bottom = BaseScreen.screenHeight - (Layout.commandHeight + 10);
+		int rb = dh - 10 - (Form.softkeyHeight + 10 + 2);
+		drawFramedRect(g, 10, rt, rw, title != null ? dh - 28 - (Form.softkeyHeight + 10 + 2) : rb, 1);
+		int bottom = BaseScreen.screenHeight - (Form.softkeyHeight + 10);
 		// Both command labels sit 25 pixels right of their icon: icon at 12 and text at 37, or
 		// icon at screenWidth - 62 and text at screenWidth - 37. Text is centred vertically by
 		// (commandHeight - fontHeight) / 2.
 		if (leftLabel != null) {
 			commandIcon.drawFrame(g, 12, bottom, 0, 0);
-			GameUtil.drawText(g, leftLabel, 37, bottom + (Layout.commandHeight - BaseScreen.fontHeight) / 2,
+			GameUtil.drawText(g, leftLabel, 37, bottom + (Form.softkeyHeight - BaseScreen.fontHeight) / 2,
 					0, 16777215, 17);
 		}
 		if (rightLabel != null) {
 			commandIcon.drawFrame(g, BaseScreen.screenWidth - 12 - 50, bottom, 0, 0);
-			GameUtil.drawText(g, rightLabel, BaseScreen.screenWidth - 12 - 25, bottom + (Layout.commandHeight - BaseScreen.fontHeight) / 2,
+			GameUtil.drawText(g, rightLabel, BaseScreen.screenWidth - 12 - 25, bottom + (Form.softkeyHeight - BaseScreen.fontHeight) / 2,
 					0, 16777215, 17);
 		}
 		g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -1982,18 +1986,22 @@ public abstract class GameUi {
 		}
 	}
 
-	public abstract int getMetric(short id, int index);
+	public static void drawText(aa g, String text, int x, int y, int shadowColor, int foreColor, int anchor) {
+		drawShadowText(g, text, x, y, shadowColor, foreColor, anchor);
+	}
 
-	public abstract void drawElement(aa g, short id, byte flags, short[] data, int x, int y, int width, int height);
+	public abstract int entryWidth(short id, int index);
 
-	public abstract int getExtent(short id, int index);
+	public abstract void drawEntry(aa g, short id, byte flags, short[] data, int x, int y, int width, int height);
+
+	public abstract int entryHeight(short id, int index);
 
 	/**
-	 * Final entry point that forwards to drawElement. Subclasses change drawing only through
-	 * drawElement.
+	 * Final entry point that forwards to drawEntry. Subclasses change drawing only through
+	 * drawEntry.
 	 */
-	public final void paintElement(aa g, short id, byte flags, short[] data, int x, int y, int width, int height) {
-		drawElement(g, id, flags, data, x, y, width, height);
+	public final void drawEntryFromCall(aa g, short id, byte flags, short[] data, int x, int y, int width, int height) {
+		drawEntry(g, id, flags, data, x, y, width, height);
 	}
 
 }

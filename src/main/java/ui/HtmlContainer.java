@@ -11,7 +11,7 @@ public abstract class HtmlContainer extends Element {
      */
     public Element children[] = new Element[4];
     public short childCount = 0;
-    int containerDepth = -1;
+    int depth = -1;
 
     private void growChildren() {
         // Capacity doubles, for example 4 to 8 on the fifth child.

@@ -11,7 +11,7 @@ import main.GameUtil;
 import app.sprite.Actor;
 import app.sprite.BranchNode;
 import app.sprite.SpriteLoader;
-import ui.script.StringValue;
+import calc.value.StringValue;
 
 public final class MenuItem2 extends Element {
    private byte animTick;
@@ -94,7 +94,7 @@ public final class MenuItem2 extends Element {
             // its hit area. Anywhere else, the picture moves to the next line when it does not
             // fit.
             if (parent instanceof Cell) {
-               if (((Cell) parent).cellType == 1 && text == null) {
+               if (((Cell) parent).widthUnit == 1 && text == null) {
                   state.posX = (short) (baseX + (availWidth >> 1) - (pictureWidth(state, picture) >> 1));
                   if (parent.availHeight != -32768) {
                      state.posY = (short) (baseY + (parent.availHeight >> 1) - (pictureHeight(state, picture) >> 1));
@@ -810,7 +810,7 @@ public final class MenuItem2 extends Element {
             // Items whose command opens a child form draw an arrow 10 px inside the parent's right
             // edge, centred vertically.
             if ((type == 1 || type == 2 || type == 6) && command != null && command.startsWith("m:")) {
-               SpriteSheet sheet = GameUtil.sheet;
+               SpriteSheet sheet = GameUtil.rightIcon;
                int arrowX = parent.baseX + parent.availWidth - 10;
                short parentTop = parent.baseY;
                sheet.drawFrame(g, arrowX, (parent.availHeight >> 1) + parentTop, 0, 0);
@@ -884,7 +884,7 @@ public final class MenuItem2 extends Element {
       String id = parser.getAttributeValue(null, "id");
       if (id != null) {
          // id is cut down to a byte, so 300 becomes 44.
-         elementId = (byte) Integer.parseInt(id);
+         this.id = (byte) Integer.parseInt(id);
       }
 
       String placement = parser.getAttributeValue(null, "pl");
@@ -1146,8 +1146,8 @@ public final class MenuItem2 extends Element {
    @Override
    public final void update() {
       Form form = getForm();
-      if (form.display != null && (form.display.isActionHeld(BaseScreen.gameFire) || form.display.isActionHeld(BaseScreen.keyStar) || form.display.isActionHeld(BaseScreen.keySoftLeft))) {
-         form.display.clearKeys();
+      if (form.screen != null && (form.screen.isActionHeld(BaseScreen.gameFire) || form.screen.isActionHeld(BaseScreen.keyStar) || form.screen.isActionHeld(BaseScreen.keySoftLeft))) {
+         form.screen.clearKeys();
          executeCommand();
       }
    }
@@ -1230,7 +1230,7 @@ public final class MenuItem2 extends Element {
    }
 
    @Override
-   public final void onTick(int picture) {
+   public final void setPicture(int picture) {
       this.picture = (short) picture;
    }
 
@@ -1292,15 +1292,15 @@ public final class MenuItem2 extends Element {
                   Form ownerForm = (Form) owner;
                   if (ownerForm != null && ownerForm.getFocus() instanceof Form2) {
                      Form2 target = (Form2) ownerForm.getFocus();
-                     target.caption = text;
-                     target.argument = value;
+                     target.displayText = text;
+                     target.value = value;
                   }
                }
             } else {
                // Any other action is passed on whole, for example "buy:3:tag".
                buffer.insert(0, ':');
                buffer.insert(0, action);
-               form.setAction(buffer.toString());
+               form.sendAction(buffer.toString());
             }
 
             if (onClick != null) {

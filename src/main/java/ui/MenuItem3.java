@@ -5,7 +5,7 @@ import javax.microedition.ui.aa;
 import main.GameMain;
 import main.GameUtil;
 
-public final class MenuItem3 extends HtmlNode {
+public final class MenuItem3 extends Element {
     public String content;
 
     String name2;
@@ -38,7 +38,7 @@ public final class MenuItem3 extends HtmlNode {
 
     public String deleteKey;
 
-    public MenuItem3(HtmlNode parent) {
+    public MenuItem3(Element parent) {
         // progressTotal starts at 1 so the progress division in render has a divisor. timeFormat
         // starts at 1, so digits are drawn as icons.
         this.textColor = 16777215;
@@ -63,7 +63,7 @@ public final class MenuItem3 extends HtmlNode {
             int len = text.length();
             for (int i = 0; i < len; i++) {
                 char cc = text.charAt(i);
-                if (GameUtil.isDigit(cc)) {
+                if (GameUtil.isDigitChar(cc)) {
                     textWidth += 7;
                 } else {
                     textWidth += BaseScreen.font.a(cc);
@@ -74,7 +74,7 @@ public final class MenuItem3 extends HtmlNode {
             int end = text.length();
             for (int i = 0; i < end; i++) {
                 char c = text.charAt(i);
-                if (GameUtil.isDigit(c)) {
+                if (GameUtil.isDigitChar(c)) {
                     // Digit d uses icon 482 + d, centred as if 10 px tall.
                     GameMain.resources.drawIcon(g,
                             482 + Byte.parseByte(String.valueOf(c)), dx, (height - 10) / 2 + y);
@@ -180,7 +180,7 @@ public final class MenuItem3 extends HtmlNode {
             }
             // Items flow along the row with a 3 px gap; the row height is kept for the next line
             // break.
-            state.rowHeight = this.height;
+            state.lineHeight = this.height;
             state.posX += this.width + 3;
         }
         return state;
@@ -217,9 +217,9 @@ public final class MenuItem3 extends HtmlNode {
                 this.progressDone = Integer.parseInt(this.content.substring(0, i).trim());
                 this.progressTotal = Integer.parseInt(this.content.substring(i + 1).trim());
             } else if (this.type == 3 && this.content.indexOf(':') > 0) {
-                this.hour = GameUtil.splitPart(this.content, 0);
-                this.minute = GameUtil.splitPart(this.content, 1);
-                this.second = GameUtil.splitPart(this.content, 2);
+                this.hour = GameUtil.getField(this.content, 0);
+                this.minute = GameUtil.getField(this.content, 1);
+                this.second = GameUtil.getField(this.content, 2);
             }
         }
         str = p.getAttributeValue(null, "lc");

@@ -21,7 +21,7 @@ public final class Row extends HtmlContainer {
 	byte heightUnit = 0;
 	public String roll;
 	String height3;
-	public Row(HtmlNode parent) {
+	public Row(Element parent) {
 		this.parent = parent;
 	}
 	
@@ -38,7 +38,7 @@ public final class Row extends HtmlContainer {
 		width = parent.availWidth;
 		availWidth = width;
 		baseX = posX = parent.baseX;
-		short top = state.y;
+		short top = state.posY;
 		int height = 0;
 
 		// 表格单元总数量
@@ -70,7 +70,7 @@ public final class Row extends HtmlContainer {
 					aw += w[i];
 					countx ++;
 				} else if ((cell.widthUnit == 3)) {
-					w[i] = cell.width2 * Const.charWidthUnit + 4;
+					w[i] = cell.width2 * BaseScreen.charWidthUnit + 4;
 					aw += w[i];
 					countx ++;					
 				}
@@ -120,7 +120,7 @@ public final class Row extends HtmlContainer {
 				// renders.
 				if (((RowPanel) parent).bgColor != -1) {
 					for (int i = 0; i < count; i++) {
-						HtmlNode cell = this.getChild(i);
+						Element cell = this.getChild(i);
 						if (cell.bgColor == -1) {
 							cell.bgColor = ((RowPanel) parent).bgColor;
 						}
@@ -128,7 +128,7 @@ public final class Row extends HtmlContainer {
 				} else if (((RowPanel) parent).style != null) {
 					String pcellstyle = ((RowPanel) parent).style;
 					for (int i = 0; i < count; i++) {
-						HtmlNode cell = this.getChild(i);
+						Element cell = this.getChild(i);
 						if (cell instanceof Cell) {
 							if (((Cell) cell).style == null) {
 								((Cell) cell).style = pcellstyle;
@@ -179,7 +179,7 @@ public final class Row extends HtmlContainer {
 	
 			// 设置表格单元起始点
 			for (int i = 0; i < count; i++) {
-				HtmlNode cell = this.getChild(i);
+				Element cell = this.getChild(i);
 				cell.posX = (short)x;
 				cell.posY = top;
 				// The content origin sits one pixel inside the cell box, and availWidth drops the
@@ -192,13 +192,13 @@ public final class Row extends HtmlContainer {
 				if (i < count - 1) {
 					x += gap;
 				}				
-				state.x = cell.baseX;
-				state.y = cell.baseY;
-				state.extent = 0;
+				state.posX = cell.baseX;
+				state.posY = cell.baseY;
+				state.lineHeight = 0;
 				state = cell.render(g, state);
-				state.y ++;
+				state.posY ++;
 				
-				int h = state.y + state.extent - top;
+				int h = state.posY + state.lineHeight - top;
 				if ( h <= 0) {h = 1;}
 				if (height < h) {
 					height = h;
@@ -230,7 +230,7 @@ public final class Row extends HtmlContainer {
 			// 实际上实际显示出的表格单元四个边的坐标与其真实范围重合，
 			// 是为了保证发光条刚好能盖住表格单元的边框
 			int rowX = posX;
-			if (state.shouldPaint()) {
+			if (state.isVisible()) {
 				g.a(0x6A6A6A);
 				for (int i = 0; i < count; i++) {
 					// lineName "n" draws no borders; "h2" adds a second border one pixel inside
@@ -251,9 +251,9 @@ public final class Row extends HtmlContainer {
 			height = this.availHeight;
 		}
 
-		state.x = parent.baseX;
-		state.y = (short)(top + height);
-		state.extent = 0;
+		state.posX = parent.baseX;
+		state.posY = (short)(top + height);
+		state.lineHeight = 0;
 		
 		return state;
 	}

@@ -22,7 +22,7 @@ public final class RowPanel extends HtmlContainer {
     short contentHeight = (short)0;
     public int gap = 0;
 
-    public RowPanel(HtmlNode p) {
+    public RowPanel(Element p) {
         this.parent = p;
     }
 
@@ -93,10 +93,10 @@ public final class RowPanel extends HtmlContainer {
             // its parent's first also gets 3 extra pixels, matching the 3 added after it below.
             if (this.parent == null || !(this.parent instanceof Cell)) {
                 if (((HtmlContainer) this.parent).indexOf(this) > 0) {
-                    state.posY += state.lineSpacing + 3;
+                    state.posY += state.lineHeight + 3;
                 }
             } else {
-                state.posY += state.lineSpacing;
+                state.posY += state.lineHeight;
             }
             // pY is the outer top, rim included; the background and frame are drawn from it.
             int pY = state.posY;
@@ -107,7 +107,7 @@ public final class RowPanel extends HtmlContainer {
                 pY -= 6;
             }
             // The spacing has been used up here, so the first row does not add it again.
-            state.lineSpacing = 0;
+            state.lineHeight = 0;
             int compShares = 0;
             short totalRows = this.childCount;
             // Row heights are set per child: unit 1 is a percentage of this panel's availHeight,
@@ -290,7 +290,7 @@ public final class RowPanel extends HtmlContainer {
      * focusable child. Any other direction, or no match, is passed to the parent.
      */
     @Override
-    public final HtmlNode findNode(HtmlNode from, byte direction) {
+    public final Element findNode(Element from, byte direction) {
         HtmlContainer _p = (HtmlContainer) from.parent;
         HtmlContainer _pp = (HtmlContainer) _p.parent;
         int rIdx = _pp.indexOf(_p);

@@ -3,10 +3,10 @@ package ui;
 import java.io.IOException;
 import javax.microedition.ui.aa;
 
-public final class Spacer extends HtmlNode {
+public final class Spacer extends Element {
     public byte spacing;
 
-    public Spacer(HtmlNode parent) {
+    public Spacer(Element parent) {
         this.spacing = 0;
         this.parent = parent;
     }
@@ -16,8 +16,8 @@ public final class Spacer extends HtmlNode {
         // Acts as a line break: back to the parent's left edge, then down by the row height plus
         // the spacing.
         state.posX = this.parent.baseX;
-        state.posY += state.rowHeight + this.spacing;
-        state.rowHeight = 0;
+        state.posY += state.lineHeight + this.spacing;
+        state.lineHeight = 0;
         return state;
     }
 

@@ -11,7 +11,7 @@ import main.GameUtil;
  * A paged text box. The text is wrapped into lines and shown linesPerPage at a time. A bottom
  * pager row holds the page arrows and a "current/total" label in a 40-pixel middle strip.
  */
-public final class TextItem extends HtmlNode {
+public final class TextItem extends Element {
     String text2;
     String nextAction;
     byte linesPerPage = 3;
@@ -30,7 +30,7 @@ public final class TextItem extends HtmlNode {
     String heightAttr;
     int rowHeight;
 
-    public TextItem(HtmlNode p) {
+    public TextItem(Element p) {
         this.parent = p;
     }
 
@@ -213,7 +213,7 @@ public final class TextItem extends HtmlNode {
                 }
                 // While focused, the arrows are pushed outward by GameMain.savedWidth % 3, which
                 // is 0 to 2 pixels. The vertical offset centres a 15-pixel icon in the pager row.
-                GameUi.rightIcon.drawFrame(graphics, (this.posX + ((this.width - 40) >> 1)) - 12 - ((this.getForm().getFocus() != this ? 0 : GameMain.savedWidth % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, GameUi.leftArrowFrame);
+                GameUi.rightIcon.drawFrame(graphics, (this.posX + ((this.width - 40) >> 1)) - 12 - ((this.getForm().getFocus() != this ? 0 : GameMain.savedWidth % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, GameUi.transformRotate90);
                 GameUi.rightIcon.drawFrame(graphics, this.posX + ((this.width - 40) >> 1) + 40 + ((this.getForm().getFocus() != this ? 0 : GameMain.savedWidth % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, 0);
                 graphics.a(16777215);
                 graphics.a(new StringBuilder(String.valueOf(this.currentPage)).append("/").append(this.pageCount).toString(), this.posX + (this.width >> 1), this.posY + this.height - BaseScreen.fontHeight, 17);
@@ -294,14 +294,14 @@ public final class TextItem extends HtmlNode {
     @Override
     public final void update() {
         Form form = getForm();
-        if (form.display.isActionHeld(BaseScreen.gameLeft) || hitZone(this.touchX, this.touchY) == 0) {
+        if (form.screen.isActionHeld(BaseScreen.gameLeft) || hitZone(this.touchX, this.touchY) == 0) {
             this.currentPage = (byte) (this.currentPage - 1);
             if (this.currentPage <= (byte)0) {
                 this.currentPage = (byte)1;
             }
             this.touchY = 0;
             this.touchX = 0;
-        } else if (form.display.isActionHeld(BaseScreen.gameRight) || hitZone(this.touchX, this.touchY) == 1) {
+        } else if (form.screen.isActionHeld(BaseScreen.gameRight) || hitZone(this.touchX, this.touchY) == 1) {
             this.currentPage = (byte) (this.currentPage + 1);
             if (this.currentPage > this.pageCount) {
                 this.currentPage = this.pageCount;
@@ -309,7 +309,7 @@ public final class TextItem extends HtmlNode {
                     form.getScript().run(this.nextAction);
                 }
             }
-        } else if (form.display.isActionHeld(BaseScreen.gameFire) || form.display.isActionHeld(BaseScreen.keySoftLeft) || form.buttonAt(this.touchX, this.touchY) == 0) {
+        } else if (form.screen.isActionHeld(BaseScreen.gameFire) || form.screen.isActionHeld(BaseScreen.keySoftLeft) || form.buttonAt(this.touchX, this.touchY) == 0) {
             if (this.nextAction != null) {
                 this.currentPage = (byte) (this.currentPage + 1);
                 if (this.currentPage > this.pageCount) {
@@ -324,7 +324,7 @@ public final class TextItem extends HtmlNode {
             }
         }
         // Keys are cleared so that one press moves one page.
-        form.display.clearKeys();
+        form.screen.clearKeys();
     }
 
     /**

@@ -66,6 +66,10 @@ public final class ConnectionManager implements Runnable {
   public final boolean isOpen() {
     return this.state == 2;
   }
+  /** The game session is logged in while its socket is open. */
+  public final boolean isLoggedIn() {
+    return isOpen();
+  }
   public final void close() {
     if (this.writeThread != null) {
       this.writeThread.stop();

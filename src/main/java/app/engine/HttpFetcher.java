@@ -172,8 +172,8 @@ public final class HttpFetcher extends Thread {
         }
       } catch (Exception e1) {
         // switch between proxied and direct connection for the next attempt
-        this.mode = PacketHandler.getGame().connectMode = (byte)
-          (1 - PacketHandler.getGame().connectMode);
+        this.mode = PacketHandler.getGame().fetchMode = (byte)
+          (1 - PacketHandler.getGame().fetchMode);
         e1.printStackTrace();
       }
     }

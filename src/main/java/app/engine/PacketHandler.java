@@ -35,7 +35,7 @@ import main.SaveRecord;
 import ui.BaseScreen;
 import ui.Form;
 import ui.GameUi;
-import ui.HtmlNode;
+import ui.Element;
 import ui.PageLoader;
 
 /**
@@ -74,7 +74,19 @@ public final class PacketHandler {
         slots = new Object[3];
     }
 
+    /** 精灵页解码线程，SpriteLoader 首次缺图时创建 */
+    public PageLoader loader;
+
+    private static PacketHandler instance;
+
     public PacketHandler() {
+    }
+
+    /** 唯一实例，持有精灵页解码线程 */
+    public static PacketHandler getInstance() {
+        if (instance == null)
+            instance = new PacketHandler();
+        return instance;
     }
 
     /** 获取主菜单处理器（主菜单/主界面） */
@@ -153,7 +165,7 @@ public final class PacketHandler {
         // ---- 0x02001004 界面数据 ----
         case 33558532: {
             byte cameraData[] = dbuffer.readBytes(dbuffer.readInt());
-            getGame().camera.loadData(cameraData, null);
+            getGame().camera.loadMap(cameraData, null);
             getGame().setState((byte) 6);
             break;
         }
@@ -163,9 +175,9 @@ public final class PacketHandler {
             String sceneName = dbuffer.readUTF2();
             byte sceneData[] = dbuffer.readBytes(dbuffer.readInt());
             getGame().addMessage(getGame().newSubScene(sceneName, sceneData));
-            getGame().panel.loadData(sceneData);
+            getGame().panel.loadScene(sceneData);
             if (sceneName.equals(getPlayer().grid.mapName)) {
-                getGame().panel.setUnits(
+                getGame().panel.setNodes(
                         getPlayer().grid.unitsA,
                         getPlayer().grid.unitsB,
                         getPlayer().grid.unitsC
@@ -258,8 +270,8 @@ public final class PacketHandler {
                                     || (unitType == 5)) {
                                 Monster monster = new Monster();
                                 monster.stage = 100;
-                                monster.mapX = unitX;
-                                monster.mapY = unitY;
+                                monster.cellY = unitX;
+                                monster.cellX = unitY;
                                 monster.cellCol = (short) localX;
                                 monster.cellRow = (short) localY;
                                 monster.screenX = getPlayer().toScreenX(
@@ -272,15 +284,15 @@ public final class PacketHandler {
                                 );
                                 monster.originX =
                                         getPlayer().grid.originXAt(
-                                                monster.mapX,
-                                                monster.mapY
+                                                monster.cellY,
+                                                monster.cellX
                                         );
                                 monster.originY =
                                         getPlayer().grid.originYAt(
-                                                monster.mapX,
-                                                monster.mapY
+                                                monster.cellY,
+                                                monster.cellX
                                         );
-                                monster.name = mapunit.name;
+                                monster.label = mapunit.name;
                                 monster.labelOffset = 90;
                                 monster.load("-1:613::");
                                 TargetManager.fighters.addElement(monster);
@@ -341,7 +353,7 @@ public final class PacketHandler {
                                     m
                             );
 
-                            if (fighter.name.equals(taskName)) {
+                            if (fighter.label.equals(taskName)) {
                                 ((Monster) fighter).badgeIndex = mapunit.status;
                                 break;
                             }
@@ -357,7 +369,7 @@ public final class PacketHandler {
                                     m
                             );
 
-                            if (fighter.name.equals(taskName)) {
+                            if (fighter.label.equals(taskName)) {
                                 ((Monster) fighter).badgeIndex = mapunit.status;
                                 break;
                             }
@@ -380,7 +392,7 @@ public final class PacketHandler {
                             m
                     );
 
-                    if (fighter.name.equals(taskName)) {
+                    if (fighter.label.equals(taskName)) {
                         ((Monster) fighter).badgeIndex = newUnit.status;
                         break;
                     }
@@ -718,14 +730,14 @@ public final class PacketHandler {
             }
         } else if (pid == 50335746) {
             getWorld().speedValue = dbuffer.readShort();
-            getWorld().moveStepA = dbuffer.readInt();
-            getWorld().moveStepB = dbuffer.readInt();
+            getWorld().exp = dbuffer.readInt();
+            getWorld().expMax = dbuffer.readInt();
             EffectManager.addSprite(getWorld(), 91);
         } else if (pid == 50335747) {
             getWorld().minWidth = dbuffer.readInt();
             getWorld().minHeight = dbuffer.readInt();
         } else if (pid == 50335748)
-            getWorld().moveStepA = dbuffer.readInt();
+            getWorld().exp = dbuffer.readInt();
         else if (pid == 50335750)
             getWorld().maxWidth = dbuffer.readInt();
         else if (pid == 50335751)
@@ -756,9 +768,9 @@ public final class PacketHandler {
             getWorld().isTaskRunning = false;
         } else if (pid == 50335757) {
             getWorld().isTransporting = dbuffer.readBoolean();
-            getWorld().isBlockedMode = dbuffer.readBoolean();
+            getWorld().movementLocked = dbuffer.readBoolean();
             getWorld().isLocked = dbuffer.readBoolean();
-            getWorld().hasPendingAction = dbuffer.readBoolean();
+            getWorld().attackLocked = dbuffer.readBoolean();
             getWorld().hasSkillLink = dbuffer.readBoolean();
             getWorld().isSleeping = dbuffer.readBoolean();
             getWorld().isFrozen = dbuffer.readBoolean();
@@ -769,7 +781,7 @@ public final class PacketHandler {
                 case 0: // '\0'
                     HeadLabel headLabel = new HeadLabel();
                     headLabel.readState(dbuffer);
-                    if (headLabel.actionPhase == 1) {
+                    if (headLabel.colorCode == 1) {
                         short motions[][] = SpriteLoader.getMotions(
                                 headLabel.kindId
                         );
@@ -784,8 +796,8 @@ public final class PacketHandler {
                     }
                     Actor existing = getWorld().findUnit(headLabel.id);
                     if (existing != null) {
-                        if (existing.stateFlag)
-                            headLabel.stateFlag = true;
+                        if (existing.isLeader)
+                            headLabel.isLeader = true;
                         getWorld().removeUnit(headLabel.id);
                         getWorld().addUnit(headLabel);
                     }
@@ -816,14 +828,14 @@ public final class PacketHandler {
             WorldObject gameobject = TargetManager.findById(dbuffer.readLong());
             if (gameobject != null) {
                 if (gameobject instanceof Actor) {
-                    ((Actor) gameobject).clearLinks();
+                    ((Actor) gameobject).clearEffects();
                     if (((Actor) gameobject).companion != null)
                         TargetManager.remove(((Actor) gameobject).companion);
                     if (gameobject.attached != null) {
-                        TargetManager.remove(gameobject.attached.id);
+                        TargetManager.removeSummon(gameobject.attached.id);
                     }
                 }
-                if (gameobject.actionPhase == 1)
+                if (gameobject.colorCode == 1)
                     TargetManager.remove(gameobject);
                 else
                     TargetManager.remove(gameobject);
@@ -881,12 +893,12 @@ public final class PacketHandler {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
                 actor.load(dbuffer.readUTF2());
-                actor.selectedIndex = dbuffer.readShort();
-                if (actor.selectedIndex > 0) {
-                    if (actor.selectedIndex - 1 >= actor.validIds.length)
-                        actor.selectedIndex = (short) actor.validIds.length;
-                    if (actor.selectedIndex - 1 < actor.validIds.length)
-                        actor.setIcon(actor.validIds[actor.selectedIndex - 1]);
+                actor.level = dbuffer.readShort();
+                if (actor.level > 0) {
+                    if (actor.level - 1 >= actor.validIds.length)
+                        actor.level = (short) actor.validIds.length;
+                    if (actor.level - 1 < actor.validIds.length)
+                        actor.setDestination(actor.validIds[actor.level - 1]);
                 } else
                     actor.clampBounds();
             }
@@ -951,7 +963,7 @@ public final class PacketHandler {
                         actor.maxHeight = dbuffer.readInt();
                         actor.setState(dbuffer.readByte());
                         if (actor.mode == 1)
-                            ((Monster) actor).monsterType = dbuffer.readByte();
+                            ((Monster) actor).teamId = dbuffer.readByte();
                         break;
 
                     case 3: // '\003'
@@ -1027,15 +1039,15 @@ public final class PacketHandler {
             if (actor != null) {
                 actor.speechLines = null;
                 actor.speechMode = 1;
-                actor.speechLines = HtmlNode.wrapText(
+                actor.speechLines = Element.wrapText(
                         "*\u952E" + dbuffer.readUTF2(),
                         Actor.speechWrapWidth,
                         GameMain.font
                 );
 
-                actor.speechVisible = false;
-                actor.drawOffset = 0;
-                actor.speechHeight = (short) (actor.speechLines.length * BaseScreen.fontHeight);
+                actor.speaking = false;
+                actor.speechTicks = 0;
+                actor.speechColor = (short) (actor.speechLines.length * BaseScreen.fontHeight);
 
                 actor.lockedInput = dbuffer.readByte();
             }
@@ -1056,20 +1068,20 @@ public final class PacketHandler {
                 String text = dbuffer.readUTF2();
                 if (text.equals("")) {
                     actor.speechMode = 2;
-                    actor.speechVisible = false;
+                    actor.speaking = false;
                 } else {
-                    actor.speechLines = HtmlNode.wrapText(
+                    actor.speechLines = Element.wrapText(
                             text,
                             Actor.speechWrapWidth,
                             GameMain.font
                     );
 
                     if (actor.speechMode == 0)
-                        actor.speechVisible = true;
+                        actor.speaking = true;
                     else
-                        actor.speechVisible = false;
-                    actor.drawOffset = 0;
-                    actor.speechHeight = (short) (actor.speechLines.length * BaseScreen.fontHeight);
+                        actor.speaking = false;
+                    actor.speechTicks = 0;
+                    actor.speechColor = (short) (actor.speechLines.length * BaseScreen.fontHeight);
                 }
             }
         } else if (pid == 251662336) {
@@ -1083,7 +1095,7 @@ public final class PacketHandler {
         } else if (pid == 352325633) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null && actor.leader != null)
-                actor.leader.isCastAction(dbuffer.readByte());
+                actor.leader.setFlag(dbuffer.readByte());
         } else if (pid == 536875008)
             new PathFollower(getWorld()).readState(dbuffer);
         else if (pid == 536875009) {
@@ -1093,13 +1105,13 @@ public final class PacketHandler {
         } else if (pid == 536875010) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                ((PathFollower) actor).owner.companion = null;
+                ((PathFollower) actor).leader2.companion = null;
                 TargetManager.remove(actor);
             }
         } else if (pid == 536875011) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                ((PathFollower) actor).followUnit(((PathFollower) actor).owner);
+                ((PathFollower) actor).followUnit(((PathFollower) actor).leader2);
             }
         } else if (pid == 536875012) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
@@ -1121,7 +1133,7 @@ public final class PacketHandler {
             if (mapobject != null)
                 mapobject.readState(dbuffer);
         } else if (pid == 620822529)
-            TargetManager.remove(dbuffer.readLong());
+            TargetManager.removeSummon(dbuffer.readLong());
         else if (pid == 620822530)
             TargetManager.updateSummon(
                     dbuffer.readLong(),
@@ -1476,7 +1488,7 @@ public final class PacketHandler {
 
                 case 1: // '\001'
                     if (pid == 16781360) {
-                        if (GameMain.accountType == 6) {
+                        if (GameMain.accountType2 == 6) {
                             getWorld().load(dbuffer.readUTF2());
                             getGame().selectedRole = -1;
                             getGame().submitRequest(16777219, null);
@@ -1597,7 +1609,7 @@ public final class PacketHandler {
                     if (pid == 134221824) {
                         getWorld().setState((byte) 0);
                     } else if (pid == 134221825) {
-                        getWorld().actionPhase = 12;
+                        getWorld().colorCode = 12;
                         getWorld().actionStartTime = GameMain.clockMillis;
                         getWorld().actionDelay = dbuffer.readByte() * 1000;
                         String delayLog = "\u65F6\u95F4=" + getWorld().actionDelay;
@@ -1674,7 +1686,7 @@ public final class PacketHandler {
                             if (!actor.mounted)
                                 actor.setAction((byte) 0);
 
-                            if (actor == getWorld() && getWorld().actionPhase != 1) {
+                            if (actor == getWorld() && getWorld().colorCode != 1) {
                                 getGame().setRedraw(true);
                                 getGame().setForm(null);
                                 EffectManager.addSprite(actor, 94);
@@ -1720,11 +1732,11 @@ public final class PacketHandler {
 
                             getGame().idle = false;
                         }
-                        if (getWorld().actionPhase == 12 && getWorld().actionType == 1)
+                        if (getWorld().colorCode == 12 && getWorld().actionType == 1)
                             getWorld().setState((byte) 0);
-                        getWorld().castDeadline =
-                                BaseScreen.clockMillis + getWorld().castTime;
-                        getWorld().castPending = true;
+                        getWorld().bubbleUntil =
+                                BaseScreen.clockMillis + getWorld().bubbleDuration;
+                        getWorld().bubbleShown = true;
 
                         if (getWorld().companion != null)
                             getWorld().companion.moving = true;
@@ -1741,23 +1753,23 @@ public final class PacketHandler {
                         if (target != null && target.visible)
                             EffectManager.addSprite(target, 99);
                         if (target != null && target.mode == 100) {
-                            if ((!getWorld().castPending || (TargetManager.currentTarget != null && TargetManager.currentTarget.stage != 1 && getWorld().actionPhase != 12))
-                                    && !getWorld().isControlled(TargetManager.currentTarget)
+                            if ((!getWorld().bubbleShown || (TargetManager.target != null && TargetManager.target.stage != 1 && getWorld().colorCode != 12))
+                                    && !getWorld().isTeamMember(TargetManager.target)
                                     && !getWorld().isFollowingLeader) {
                                 TargetManager.setCurrentTarget(attacker);
                             }
-                            getWorld().castDeadline =
-                                    BaseScreen.clockMillis + getWorld().castTime;
-                            getWorld().castPending = true;
+                            getWorld().bubbleUntil =
+                                    BaseScreen.clockMillis + getWorld().bubbleDuration;
+                            getWorld().bubbleShown = true;
                         }
                     } else if (pid == 83890179) {
-                        getWorld().hpLoss = dbuffer.readShort();
-                        if (getWorld().hpLoss > 0)
-                            getWorld().maxWaitTime = (short) (getWorld().hpLoss * 1000 / (getWorld().hpRecovery + 1000));
+                        getWorld().attackDelay = dbuffer.readShort();
+                        if (getWorld().attackDelay > 0)
+                            getWorld().attackInterval = (short) (getWorld().attackDelay * 1000 / (getWorld().attackSpeed + 1000));
                     } else if (pid == 83890180) {
-                        getWorld().hpRecovery = dbuffer.readShort();
-                        if (getWorld().hpLoss > 0)
-                            getWorld().maxWaitTime = (short) (getWorld().hpLoss * 1000 / (getWorld().hpRecovery + 1000));
+                        getWorld().attackSpeed = dbuffer.readShort();
+                        if (getWorld().attackDelay > 0)
+                            getWorld().attackInterval = (short) (getWorld().attackDelay * 1000 / (getWorld().attackSpeed + 1000));
                     } else if (pid == 83890181) {
                         Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
                         if (actor != null) {
@@ -1784,7 +1796,7 @@ public final class PacketHandler {
                     } else if (pid == 83890183) {
                         Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
                         if (actor != null)
-                            actor.alive = dbuffer.readBoolean();
+                            actor.pkMode = dbuffer.readBoolean();
                     } else if (pid == 83890185) {
                         Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
                         if (actor != null)
@@ -1842,7 +1854,7 @@ public final class PacketHandler {
                                     headLabel.speedValue = dbuffer.readShort();
                                     headLabel.load(dbuffer.readUTF2());
 
-                                    headLabel.rawFlag = dbuffer.readByte();
+                                    headLabel.career = dbuffer.readByte();
 
                                     headLabel.title = dbuffer.readUTF2();
 
@@ -1868,7 +1880,7 @@ public final class PacketHandler {
                     } else if (pid == 167776259)
                         getWorld().clearTeam();
                     else if (pid == 167776260) {
-                        getWorld().addTeamMember(dbuffer.readLong());
+                        getWorld().setActiveMember(dbuffer.readLong());
                         if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
                             getGame().applyDataAction(
                                     (byte) 3, "team",
@@ -1884,7 +1896,7 @@ public final class PacketHandler {
                             headLabel.title = dbuffer.readUTF2();
                         }
                     } else if (pid == 167776264) {
-                        getWorld().teamStatus = dbuffer.readByte();
+                        getWorld().teamMode = dbuffer.readByte();
                         if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
                             getGame().applyDataAction(
                                     (byte) 3, "team",
@@ -1922,14 +1934,14 @@ public final class PacketHandler {
                         String text = dbuffer.readUTF2();
                         getGame();
                         if (GameMain.menuIndex != 2) {
-                            if (getWorld().isCustomMode) {
+                            if (getWorld().isTeamMode) {
                                 if (getGame().getSession() == null || !getGame().getSession().isLoggedIn()) {
-                                    getWorld().chatQueue.addElement(kind);
-                                    getWorld().chatQueue.addElement(text);
+                                    getWorld().floatingTexts.addElement(kind);
+                                    getWorld().floatingTexts.addElement(text);
                                 }
                             } else {
-                                getWorld().chatQueue.addElement(kind);
-                                getWorld().chatQueue.addElement(text);
+                                getWorld().floatingTexts.addElement(kind);
+                                getWorld().floatingTexts.addElement(text);
                             }
                         }
                     }
@@ -1948,7 +1960,7 @@ public final class PacketHandler {
             UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
             stats.level = dbuffer.readByte();
 
-            stats.rangeBonus = dbuffer.readShort();
+            stats.chargeTime = dbuffer.readShort();
 
             stats.stage = dbuffer.readByte();
 
@@ -1956,7 +1968,7 @@ public final class PacketHandler {
 
             stats.duration = dbuffer.readShort();
 
-            stats.phase = dbuffer.readByte();
+            stats.castTime = dbuffer.readByte();
 
             stats.hint = dbuffer.readUTF2();
         } else if (pid == 117444609) {
@@ -2006,7 +2018,7 @@ public final class PacketHandler {
                                         k
                                 );
 
-                                if ((fighter == source || getWorld().isControlled(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
+                                if ((fighter == source || getWorld().isTeamMember(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
                                     continue;
                                 int dx = ((Actor) center).screenLeft() - fighter.screenLeft();
 
@@ -2056,67 +2068,67 @@ public final class PacketHandler {
                 exception.printStackTrace();
             }
             boolean known = false;
-            if (getWorld().stats != null) {
+            if (getWorld().taskList != null) {
                 if (getWorld().indexOfStats(newStats.name) != -1) {
                     known = true;
                 } else {
-                    int oldLength = getWorld().stats.length;
-                    UnitStats oldStats[] = getWorld().stats;
-                    getWorld().stats = new UnitStats[oldLength + 1];
+                    int oldLength = getWorld().taskList.length;
+                    UnitStats oldStats[] = getWorld().taskList;
+                    getWorld().taskList = new UnitStats[oldLength + 1];
 
                     for (int k = 0; k
                             < oldStats.length; k++)
-                        getWorld().stats[k] = oldStats[k];
-                    getWorld().stats[oldLength] = newStats;
-                    long[] statIds = getWorld().statIds;
-                    getWorld().statIds = new long[oldLength + 1];
+                        getWorld().taskList[k] = oldStats[k];
+                    getWorld().taskList[oldLength] = newStats;
+                    long[] statIds = getWorld().cooldownTimes;
+                    getWorld().cooldownTimes = new long[oldLength + 1];
                     for (int k = 0; k
                             < statIds.length; k++)
-                        getWorld().statIds[k] = statIds[k];
+                        getWorld().cooldownTimes[k] = statIds[k];
                 }
             } else {
-                getWorld().stats = new UnitStats[1];
+                getWorld().taskList = new UnitStats[1];
 
-                getWorld().stats[0] = newStats;
-                getWorld().statIds = new long[1];
+                getWorld().taskList[0] = newStats;
+                getWorld().cooldownTimes = new long[1];
             }
             if (!known && dbuffer.readByte() == 1) {
-                Hero.pendingLine = newStats.kind + ":" + newStats.name + ":" + newStats.power + ":" + newStats.description;
-                Hero.pendingValue = newStats.power;
-                Hero.pendingLines.addElement(Hero.pendingLine);
-                Hero.pendingLines.addElement(String.valueOf(Hero.pendingValue));
+                Hero.pendingShortcut = newStats.kind + ":" + newStats.name + ":" + newStats.power + ":" + newStats.description;
+                Hero.pendingIcon = newStats.power;
+                Hero.pendingShortcuts.addElement(Hero.pendingShortcut);
+                Hero.pendingShortcuts.addElement(String.valueOf(Hero.pendingIcon));
             }
         } else if (pid == 117444615) {
             String statsName = dbuffer.readUTF2();
-            if (getWorld().stats == null || getWorld().stats.length == 0)
+            if (getWorld().taskList == null || getWorld().taskList.length == 0)
                 return;
-            int length = getWorld().stats.length;
+            int length = getWorld().taskList.length;
             int index = getWorld().indexOfStats(statsName);
             if (index != -1) {
-                UnitStats removed = getWorld().stats[index];
+                UnitStats removed = getWorld().taskList[index];
                 if (length != 1) {
-                    UnitStats oldStats[] = getWorld().stats;
-                    getWorld().stats = new UnitStats[length - 1];
-                    long[] statIds = getWorld().statIds;
-                    getWorld().statIds = new long[length - 1];
+                    UnitStats oldStats[] = getWorld().taskList;
+                    getWorld().taskList = new UnitStats[length - 1];
+                    long[] statIds = getWorld().cooldownTimes;
+                    getWorld().cooldownTimes = new long[length - 1];
                     for (int k = 0; k
                             < index; k++) {
-                        getWorld().stats[k] = oldStats[k];
-                        getWorld().statIds[k] = statIds[k];
+                        getWorld().taskList[k] = oldStats[k];
+                        getWorld().cooldownTimes[k] = statIds[k];
                     }
 
                     for (int k = index; k
                             < length - 1; k++) {
-                        getWorld().stats[k] = oldStats[k + 1];
-                        getWorld().statIds[k] = statIds[k + 1];
+                        getWorld().taskList[k] = oldStats[k + 1];
+                        getWorld().cooldownTimes[k] = statIds[k + 1];
                     }
 
                 } else {
-                    getWorld().stats = null;
-                    getWorld().statIds = null;
+                    getWorld().taskList = null;
+                    getWorld().cooldownTimes = null;
                 }
-                if (removed.name.equals(getWorld().pendingName)) {
-                    getWorld().pendingName = null;
+                if (removed.name.equals(getWorld().normalSkill)) {
+                    getWorld().normalSkill = null;
                     getGame();
                     GameUtil.deleteRecord(GameMain.bindCode);
                 }
@@ -2159,7 +2171,7 @@ public final class PacketHandler {
 
             int index = getWorld().indexOfStats(statsName);
             if (index >= 0) {
-                getWorld().stats[index] = newStats;
+                getWorld().taskList[index] = newStats;
                 boolean changed = false;
                 for (int row = 0; row < getWorld().menuTable.length; row++) {
                     for (int col = 0; col
@@ -2193,9 +2205,9 @@ public final class PacketHandler {
 
             getWorld().removeStatsByName(statsName);
         } else if (pid == 117444630) {
-            getWorld().pendingName = dbuffer.readUTF2();
+            getWorld().normalSkill = dbuffer.readUTF2();
             try {
-                byte nameBytes[] = getWorld().pendingName.getBytes("UTF-8");
+                byte nameBytes[] = getWorld().normalSkill.getBytes("UTF-8");
                 getGame();
                 GameUtil.saveBytes(nameBytes, GameMain.bindCode);
             } catch (Exception exception) {
@@ -2212,8 +2224,8 @@ public final class PacketHandler {
             if (source != null && target != null) {
                 if (sourceId != targetId)
                     source.faceTowards(target);
-                source.startTime = BaseScreen.clockMillis;
-                source.duration = seconds * 1000;
+                source.chargeStart = BaseScreen.clockMillis;
+                source.chargeTime = seconds * 1000;
                 source.setState((byte) 100);
                 if (!(source instanceof Monster))
                     source.targetSlot = kind;
@@ -2229,7 +2241,7 @@ public final class PacketHandler {
         } else if (pid == 117444626) {
             UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
             if (stats != null)
-                stats.rangeBonus = dbuffer.readShort();
+                stats.chargeTime = dbuffer.readShort();
         } else if (pid == 117444628) {
             UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
             if (stats != null)
@@ -2237,7 +2249,7 @@ public final class PacketHandler {
         } else if (pid == 117444629) {
             UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
             if (stats != null)
-                stats.phase = dbuffer.readByte();
+                stats.castTime = dbuffer.readByte();
         }
         dbuffer.release();
     }
@@ -2332,25 +2344,25 @@ public final class PacketHandler {
             if (actor != null) {
                 TargetManager.setCurrentTarget(actor);
                 getWorld().isFollowingLeader = true;
-                if (getWorld().cellCol != TargetManager.currentTarget.cellCol || getWorld().cellRow != TargetManager.currentTarget.cellRow) {
+                if (getWorld().cellCol != TargetManager.target.cellCol || getWorld().cellRow != TargetManager.target.cellRow) {
                     getWorld().isWaitingForPath = true;
                     getWorld().setPosition(
-                            TargetManager.currentTarget.cellRow,
-                            TargetManager.currentTarget.cellCol, true
+                            TargetManager.target.cellRow,
+                            TargetManager.target.cellCol, true
                     );
 
                     if (getWorld().companion != null) {
                         getWorld().companion.moving = true;
                         getWorld().companion.setPosition(
-                                TargetManager.currentTarget.cellRow,
-                                TargetManager.currentTarget.cellCol,
+                                TargetManager.target.cellRow,
+                                TargetManager.target.cellCol,
                                 true
                         );
 
                     }
                 } else {
-                    if (TargetManager.currentTarget == null || TargetManager.currentTarget.stage != 1) {
-                        getWorld().followCurrent();
+                    if (TargetManager.target == null || TargetManager.target.stage != 1) {
+                        getWorld().interact();
                     } else
                         getWorld().isAutoMoving = true;
                     getWorld().isWaitingForPath = false;
@@ -2368,8 +2380,8 @@ public final class PacketHandler {
         } else if (pid == 184553506)
             getWorld().isFollowingLeader = false;
         else if (pid == 184553507) {
-            Hero.pendingLines.addElement("2:54:175:" + GameUtil.texts[241]);
-            Hero.pendingLines.addElement(String.valueOf(175));
+            Hero.pendingShortcuts.addElement("2:54:175:" + GameUtil.texts[241]);
+            Hero.pendingShortcuts.addElement(String.valueOf(175));
         }
     }
 
@@ -2391,17 +2403,17 @@ public final class PacketHandler {
                 actor.companion.firstStep = true;
             }
         } else if (pid == 536936482) {
-            PathFollower.lastSyncId = dbuffer.readLong();
+            PathFollower.mercenaryId = dbuffer.readLong();
             PathFollower.ownerId = dbuffer.readLong();
             Actor actor = (Actor) TargetManager.findById(PathFollower.ownerId);
             if (actor != null) {
                 if (actor.companion == null)
                     actor.companion = new PathFollower(actor);
                 actor.companion.readState(dbuffer);
-                if (!actor.companionActive)
+                if (!actor.visible2)
                     actor.setAction((byte) 0);
 
-                if (actor == getWorld() && getWorld().actionPhase != 1) {
+                if (actor == getWorld() && getWorld().colorCode != 1) {
                     getGame().setRedraw(true);
                     getGame().setForm(null);
                     EffectManager.addSprite(actor, 94);
@@ -2412,11 +2424,11 @@ public final class PacketHandler {
         } else if (pid == 536936483) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.companionActive = false;
-                if (!actor.companionActive)
+                actor.visible2 = false;
+                if (!actor.visible2)
                     actor.setAction((byte) 0);
 
-                if (actor == getWorld() && getWorld().actionPhase != 1) {
+                if (actor == getWorld() && getWorld().colorCode != 1) {
                     getGame().setRedraw(true);
                     getGame().setForm(null);
                     EffectManager.addSprite(actor, 94);
@@ -2456,8 +2468,8 @@ public final class PacketHandler {
             if (source != null && target != null) {
                 if (sourceId != targetId)
                     source.companion.faceTowards(target);
-                source.companion.startTime = BaseScreen.clockMillis;
-                source.companion.duration = seconds * 1000;
+                source.companion.chargeStart = BaseScreen.clockMillis;
+                source.companion.chargeTime = seconds * 1000;
                 source.companion.setState((byte) 4);
                 if (!(source instanceof Monster))
                     source.companion.targetSlot = kind;
@@ -2506,7 +2518,7 @@ public final class PacketHandler {
                                         k
                                 );
 
-                                if ((fighter == source || fighter == source.companion || getWorld().isControlled(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
+                                if ((fighter == source || fighter == source.companion || getWorld().isTeamMember(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
                                     continue;
                                 int dx = center.screenLeft() - fighter.screenLeft();
 
@@ -2530,8 +2542,8 @@ public final class PacketHandler {
     private static void handleGroup44Packet(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 738201600) {
-            getWorld().isCustomMode = dbuffer.readBoolean();
-            if (getWorld().isCustomMode) {
+            getWorld().isTeamMode = dbuffer.readBoolean();
+            if (getWorld().isTeamMode) {
                 for (int k = 0; k < getWorld().taskNames.length; k++)
                     getWorld().taskNames[k] = dbuffer.readUTF2();
                 for (int k = 0; k < getWorld().statusFieldsA.length; k++)
@@ -2544,18 +2556,18 @@ public final class PacketHandler {
             getWorld().resetPath();
             if (actor != null) {
                 TargetManager.setCurrentTarget(actor);
-                if (getWorld().cellCol != TargetManager.currentTarget.cellCol || getWorld().cellRow != TargetManager.currentTarget.cellRow) {
+                if (getWorld().cellCol != TargetManager.target.cellCol || getWorld().cellRow != TargetManager.target.cellRow) {
                     getWorld().isWaitingForPath = true;
                     getWorld().setPosition(
-                            TargetManager.currentTarget.cellRow,
-                            TargetManager.currentTarget.cellCol, true
+                            TargetManager.target.cellRow,
+                            TargetManager.target.cellCol, true
                     );
 
                     if (getWorld().companion != null) {
                         getWorld().companion.stuck = true;
                         getWorld().companion.setPosition(
-                                TargetManager.currentTarget.cellRow,
-                                TargetManager.currentTarget.cellCol,
+                                TargetManager.target.cellRow,
+                                TargetManager.target.cellCol,
                                 true
                         );
 

@@ -2,7 +2,7 @@ package app.scene;
 
 import java.util.Vector;
 
-import app.engine.GameCore;
+import app.engine.PacketHandler;
 import app.sprite.Actor;
 import app.sprite.MapObject;
 import app.sprite.Monster;
@@ -11,6 +11,7 @@ import app.sprite.WorldObject;
 import main.DataBuffer;
 import main.GameMain;
 import main.GameUtil;
+import path.PathStep;
 
 public final class MapSyncThread extends Thread {
 
@@ -198,7 +199,7 @@ public final class MapSyncThread extends Thread {
         this.mapState = mapState;
         this.neighborIds = new short[9];
         this.neighborIdsCopy = new short[9];
-        this.pendingRequests = new Vector();
+        this.pendingRequests = queue;
         this.cacheEntries = new Vector();
     }
 
@@ -345,25 +346,25 @@ public final class MapSyncThread extends Thread {
             sprite.screenY += halfBlockOffsets[direction][1];
             sprite.cellCol += blockOffsets[direction][0];
             sprite.cellRow += blockOffsets[direction][1];
-            sprite.y += blockOffsets[direction][0];
-            sprite.x += blockOffsets[direction][1];
+            sprite.sprY += blockOffsets[direction][0];
+            sprite.sprX += blockOffsets[direction][1];
             sprite.tileY += blockOffsets[direction][0];
             sprite.tileX += blockOffsets[direction][1];
         }
         int summonCount = TargetManager.summons.size();
         for (int n = 0; n < summonCount; n++) {
             MapObject summon = (MapObject) TargetManager.summons.elementAt(n);
-            summon.location.posX += halfBlockOffsets[direction][0];
-            summon.location.posY += halfBlockOffsets[direction][1];
+            summon.path.x += halfBlockOffsets[direction][0];
+            summon.path.y += halfBlockOffsets[direction][1];
         }
-        if (GameCore.getWorld().companion != null && GameCore.getWorld().companion.state != 2
-            && GameCore.getWorld().companion.active) {
-            int pointCount = GameCore.getWorld().companion.points.size();
+        if (PacketHandler.getWorld().companion != null && PacketHandler.getWorld().companion.state != 2
+            && PacketHandler.getWorld().companion.active) {
+            int pointCount = PacketHandler.getWorld().companion.waypoints.size();
             for (int n = 0; n < pointCount; n++) {
-                int[] point = (int[]) GameCore.getWorld().companion.points.elementAt(n);
+                int[] point = (int[]) PacketHandler.getWorld().companion.waypoints.elementAt(n);
                 point[0] += halfBlockOffsets[direction][0];
                 point[1] += halfBlockOffsets[direction][1];
-                GameCore.getWorld().companion.points.setElementAt(point, n);
+                PacketHandler.getWorld().companion.waypoints.setElementAt(point, n);
             }
         }
     }
@@ -399,7 +400,7 @@ public final class MapSyncThread extends Thread {
                 }
             }
         }
-        GameCore.getWorld().pathQueue.size();
+        PacketHandler.getWorld().pathQueue.size();
         // Each pair swapTable[base][n] to swapTable[base + step][n] moves one block a step along
         // the diagonal. Example: direction 8 has base 1 and step -1, giving 4 to 0, 7 to 3, 8 to 4
         // and 5 to 1.
@@ -488,7 +489,7 @@ public final class MapSyncThread extends Thread {
                     int pathSize = ((Actor) obj).pathQueue.size();
                     if (pathSize > 0) {
                         for (int index = 0; index < pathSize; index++) {
-                            PathNode node = (PathNode) ((Actor) obj).pathQueue.elementAt(index);
+                            PathStep node = (PathStep) ((Actor) obj).pathQueue.elementAt(index);
                             int col = node.tileIndex % worldHeight;
                             int row = node.tileIndex / worldHeight;
                             if (row / blockWidth * 3 + col / blockHeight == from) {
@@ -509,14 +510,14 @@ public final class MapSyncThread extends Thread {
             int unitCount = mapState.units.size();
             if (unitCount > 0) {
                 for (int m = 0; m < unitCount; m++) {
-                    BlockRecord record = (BlockRecord) mapState.units.elementAt(m);
-                    if (record.x / blockWidth * 3 + record.y / blockHeight == from) {
+                    MapUnit record = (MapUnit) mapState.units.elementAt(m);
+                    if (record.cellX / blockWidth * 3 + record.cellY / blockHeight == from) {
                         if (Math.abs(to - from) == 4) {
-                            record.x += blockWidth * ((to - from) / 4);
-                            record.y += blockHeight * ((to - from) / 4);
+                            record.cellX += blockWidth * ((to - from) / 4);
+                            record.cellY += blockHeight * ((to - from) / 4);
                         } else if (Math.abs(to - from) == 2) {
-                            record.x += blockWidth * ((to - from) / 2);
-                            record.y -= blockHeight * ((to - from) / 2);
+                            record.cellX += blockWidth * ((to - from) / 2);
+                            record.cellY -= blockHeight * ((to - from) / 2);
                         }
                     }
                 }
@@ -552,9 +553,9 @@ public final class MapSyncThread extends Thread {
         if (layer == 4) {
             int size = this.mapState.cellRecords.records.size();
             for (int n = 0; n < size; n++) {
-                BlockRecord record = (BlockRecord) this.mapState.cellRecords.records.elementAt(n);
-                short recordX = record.x;
-                short recordY = record.y;
+                MapUnit record = (MapUnit) this.mapState.cellRecords.records.elementAt(n);
+                short recordX = record.cellX;
+                short recordY = record.cellY;
                 // The world ID is derived as in computeNeighborIds. Example with 60-cell sectors
                 // and colCount 5: a record at (130, 70) lies in world 2 * 5 + 1 = 11. If world 11
                 // is in slot 4, it lands at grid (70, 70).
@@ -569,27 +570,27 @@ public final class MapSyncThread extends Thread {
                     // Kinds 6, 2 and 5 become Monster sprites with stage 100. clearBlockData(4)
                     // later removes fighters by that stage value.
                     if (record.kind != 6 && record.kind != 2 && record.kind != 5) {
-                        BlockRecord copy = new BlockRecord(record.value, (short) cellCol, (short) cellRow, record.extra, record.kind);
-                        GameCore.getPlayer().units.addElement(copy);
+                        MapUnit copy = new MapUnit(record.name, (short) cellCol, (short) cellRow, record.state, record.kind);
+                        PacketHandler.getPlayer().units.addElement(copy);
                     } else {
                         // 这几类单元以角色的形式出现在地图上
                         Monster monster = new Monster();
                         monster.stage = 100;
-                        monster.cellY = record.x;
-                        monster.cellX = record.y;
+                        monster.cellY = record.cellX;
+                        monster.cellX = record.cellY;
                         monster.cellCol = (short) cellCol;
                         monster.cellRow = (short) cellRow;
                         monster.screenX = this.mapState.toScreenX(monster.cellCol, monster.cellRow);
                         monster.screenY = this.mapState.toScreenY(monster.cellCol, monster.cellRow);
                         monster.originX = this.mapState.cellRecords.originXOf(monster.cellY, monster.cellX);
                         monster.originY = this.mapState.cellRecords.originYOf(monster.cellY, monster.cellX);
-                        monster.label = record.value;
+                        monster.label = record.name;
                         monster.labelOffset = 90;
                         monster.load("-1:613::");
                         TargetManager.fighters.addElement(monster);
                         // moveTo(..., true) here pairs with the moveTo(..., false) in
                         // clearBlockData when the monster is removed.
-                        GameCore.getPlayer().moveTo(monster.cellCol, monster.cellRow, true);
+                        PacketHandler.getPlayer().moveTo(monster.cellCol, monster.cellRow, true);
                     }
                 }
             }
@@ -700,12 +701,12 @@ public final class MapSyncThread extends Thread {
         } else if (layer == 4) {
             int size = this.mapState.units.size();
             for (int n = 0; n < size; n++) {
-                BlockRecord record = (BlockRecord) this.mapState.units.elementAt(n);
-                if (record.x / blockWidth * 3 + record.y / blockHeight == startID) {
+                MapUnit record = (MapUnit) this.mapState.units.elementAt(n);
+                if (record.cellX / blockWidth * 3 + record.cellY / blockHeight == startID) {
                     if (Math.abs(aimID - startID) == 1) {
-                        record.y += blockHeight * (aimID - startID);
+                        record.cellY += blockHeight * (aimID - startID);
                     } else if (Math.abs(aimID - startID) == 3) {
-                        record.x = (short) (blockWidth * ((aimID - startID) / 3) + record.x);
+                        record.cellX = (short) (blockWidth * ((aimID - startID) / 3) + record.cellX);
                     }
                 }
             }
@@ -807,13 +808,13 @@ public final class MapSyncThread extends Thread {
                     clearBlockData(4, target);
                 }
                 // 更新寻路队列中的目标格子
-                int pathSize = GameCore.getWorld().pathQueue.size();
+                int pathSize = PacketHandler.getWorld().pathQueue.size();
                 // Path nodes store tileIndex = row * worldHeight + col. Example with 60-cell
                 // blocks (worldHeight 180): 7265 is row 40, col 65, in slot 1. Moving slot 1 to
                 // slot 4 (delta 3) adds 60 rows, giving 18065.
                 if (pathSize > 0) {
                     for (int m = 0; m < pathSize; m++) {
-                        PathNode node = (PathNode) GameCore.getWorld().pathQueue.elementAt(m);
+                        PathStep node = (PathStep) PacketHandler.getWorld().pathQueue.elementAt(m);
                         int col = node.tileIndex % worldHeight;
                         int row = node.tileIndex / worldHeight;
                         if (row / blockWidth * 3 + col / blockHeight == middle) {
@@ -866,7 +867,7 @@ public final class MapSyncThread extends Thread {
                         int pathSize = ((Actor) obj).pathQueue.size();
                         if (pathSize > 0) {
                             for (int index = 0; index < pathSize; index++) {
-                                PathNode node = (PathNode) ((Actor) obj).pathQueue.elementAt(index);
+                                PathStep node = (PathStep) ((Actor) obj).pathQueue.elementAt(index);
                                 int col = node.tileIndex % worldHeight;
                                 int row = node.tileIndex / worldHeight;
                                 if (row / blockWidth * 3 + col / blockHeight == source) {
@@ -1138,9 +1139,9 @@ public final class MapSyncThread extends Thread {
             case 4:
                 // 单元层数据
                 for (int n = mapState.units.size() - 1; n >= 0; n--) {
-                    BlockRecord record = (BlockRecord) mapState.units.elementAt(n);
-                    short recordX = record.x;
-                    short recordY = record.y;
+                    MapUnit record = (MapUnit) mapState.units.elementAt(n);
+                    short recordX = record.cellX;
+                    short recordY = record.cellY;
                     if (recordX / blockWidth * 3 + recordY / blockHeight == slot) {
                         mapState.units.removeElement(record);
                     }
@@ -1154,7 +1155,7 @@ public final class MapSyncThread extends Thread {
                         short col = obj.cellCol;
                         short row = obj.cellRow;
                         if (col / blockWidth * 3 + row / blockHeight == slot) {
-                            GameCore.getPlayer().moveTo(obj.cellCol, obj.cellRow, false);
+                            PacketHandler.getPlayer().moveTo(obj.cellCol, obj.cellRow, false);
                             TargetManager.fighters.removeElement(obj);
                         }
                     }
@@ -1172,7 +1173,7 @@ public final class MapSyncThread extends Thread {
         // This drops the batch registered by initNeighborRequests. The count is rebuilt from the
         // slots that actually go to the server.
         pendingRequests.removeAllElements();
-        GameCore.getPlayer().ready = false;
+        PacketHandler.getPlayer().ready = false;
         currentMapId = neighborIds[4];
         InputElement entry = findCacheEntry(currentMapId);
         int requested;
@@ -1201,7 +1202,7 @@ public final class MapSyncThread extends Thread {
             // fill in as they arrive.
             mapState.ready = true;
             mapState.dirty = true;
-            GameCore.getGame().setActive(true);
+            PacketHandler.getGame().setActive(true);
             requested = 0;
         } else {
             needsMapRequest = true;
@@ -1476,7 +1477,7 @@ public final class MapSyncThread extends Thread {
     private void initNeighborRequests() {
         int count = 0;
         clearNeighborIds();
-        neighborIds[4] = mapState.cellRecords.toCellRow(GameCore.getWorld().cellY, GameCore.getWorld().cellX);
+        neighborIds[4] = mapState.cellRecords.toCellRow(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX);
         computeNeighborIds();
         // Every existing world, center included, counts toward the number of responses the first
         // load expects.
@@ -1500,7 +1501,7 @@ public final class MapSyncThread extends Thread {
         buffer.writeUTF(mapState.cellRecords.mapName);
         // 请求的世界ID
         buffer.writeShort(currentMapId);
-        GameCore.sendBytes(buffer.toByteArray());
+        PacketHandler.sendBytes(buffer.toByteArray());
         buffer.release();
     }
 
@@ -1729,7 +1730,7 @@ public final class MapSyncThread extends Thread {
         this.mapState.units.removeAllElements();
         // Caching runs while the old tiles and layers are still in place; they are replaced right
         // after.
-        GameCore.getPlayer().sectors.cacheNeighbors();
+        PacketHandler.getPlayer().sectors.cacheNeighbors();
         this.mapState.tileFlags = new short[worldWidth][worldHeight];
         this.mapState.tileData = new byte[worldWidth][worldHeight];
         this.mapState.groundLayer = new byte[0];
@@ -1745,24 +1746,24 @@ public final class MapSyncThread extends Thread {
      * 根据世界坐标计算玩家在九宫格中的格子和屏幕位置。
      */
     public final void updatePlayerPosition() {
-        GameCore.getWorld().cellY = mapState.cellRecords.toCellRow(GameCore.getWorld().originX, GameCore.getWorld().originY);
-        GameCore.getWorld().cellX = mapState.cellRecords.toCellCol(GameCore.getWorld().originX, GameCore.getWorld().originY);
+        PacketHandler.getWorld().cellY = mapState.cellRecords.toCellRow(PacketHandler.getWorld().originX, PacketHandler.getWorld().originY);
+        PacketHandler.getWorld().cellX = mapState.cellRecords.toCellCol(PacketHandler.getWorld().originX, PacketHandler.getWorld().originY);
         // This puts the player in the center block: the world cell modulo the block size, plus one
         // block. Example with 60-cell blocks: cellY 130 gives cellCol 70.
-        GameCore.getWorld().tileY = GameCore.getWorld().cellCol = (short) (GameCore.getWorld().cellY % blockWidth + blockWidth);
-        GameCore.getWorld().tileX = GameCore.getWorld().cellRow = (short) (GameCore.getWorld().cellX % blockHeight + blockHeight);
-        int originXOffset = mapState.cellRecords.originXOf(GameCore.getWorld().cellY, GameCore.getWorld().cellX);
-        int originYOffset = mapState.cellRecords.originYOf(GameCore.getWorld().cellY, GameCore.getWorld().cellX);
-        int screenYBase = mapState.toScreenY(GameCore.getWorld().cellY % blockWidth + blockWidth,
-            GameCore.getWorld().cellX % blockHeight + blockHeight);
-        int screenXBase = mapState.toScreenX(GameCore.getWorld().cellY % blockWidth + blockWidth,
-            GameCore.getWorld().cellX % blockHeight + blockHeight);
+        PacketHandler.getWorld().tileY = PacketHandler.getWorld().cellCol = (short) (PacketHandler.getWorld().cellY % blockWidth + blockWidth);
+        PacketHandler.getWorld().tileX = PacketHandler.getWorld().cellRow = (short) (PacketHandler.getWorld().cellX % blockHeight + blockHeight);
+        int originXOffset = mapState.cellRecords.originXOf(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX);
+        int originYOffset = mapState.cellRecords.originYOf(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX);
+        int screenYBase = mapState.toScreenY(PacketHandler.getWorld().cellY % blockWidth + blockWidth,
+            PacketHandler.getWorld().cellX % blockHeight + blockHeight);
+        int screenXBase = mapState.toScreenX(PacketHandler.getWorld().cellY % blockWidth + blockWidth,
+            PacketHandler.getWorld().cellX % blockHeight + blockHeight);
         // The screen position is the projected grid cell plus the player's offset from that cell's
         // origin.
-        GameCore.getWorld().screenX = screenXBase + GameCore.getWorld().originX - originXOffset;
-        GameCore.getWorld().screenY = screenYBase + GameCore.getWorld().originY - originYOffset;
-        if (GameCore.getWorld().companion != null) {
-            GameCore.getWorld().companion.refresh();
+        PacketHandler.getWorld().screenX = screenXBase + PacketHandler.getWorld().originX - originXOffset;
+        PacketHandler.getWorld().screenY = screenYBase + PacketHandler.getWorld().originY - originYOffset;
+        if (PacketHandler.getWorld().companion != null) {
+            PacketHandler.getWorld().companion.zoneIndex();
         }
     }
 
@@ -1774,8 +1775,8 @@ public final class MapSyncThread extends Thread {
                 // restarts polling and the thread does not end.
                 while (true) {
                     // 玩家在九宫格中的格子位置
-                    short cellCol = GameCore.getWorld().cellCol;
-                    short cellRow = GameCore.getWorld().cellRow;
+                    short cellCol = PacketHandler.getWorld().cellCol;
+                    short cellRow = PacketHandler.getWorld().cellRow;
                     // mapLoaded means some slot came from the cache, needsMapRequest that some
                     // slot was requested, and transitionPending that all requested data arrived.
                     // When both cache and server were used, the flags clear only after the last
@@ -1889,5 +1890,53 @@ public final class MapSyncThread extends Thread {
                 e.printStackTrace();
             }
         }
+    }
+
+    /** Whether the thread has been started (it can start only once). */
+    public boolean initialized;
+
+    /** The queue of outstanding request batches (pendingRequests is the same Vector). */
+    public final Vector queue = new Vector();
+
+    /** Set on entering a map; WorldMap.update then lays the grid out from the new header. */
+    public boolean needsUpdate;
+
+    /** Set when the grid was rebuilt; followers drop their paths and ask again. */
+    public boolean pathReset;
+
+    public final byte sectorIndexOf(short mapId) {
+        return indexOf(mapId);
+    }
+
+    public final byte tileAt(short mapId) {
+        return indexOf(mapId);
+    }
+
+    public final byte typeAt(int mapId) {
+        return indexOf((short) mapId);
+    }
+
+    /** Grid b of world b in a slot. */
+    public final short offsetX(short b, byte slot) {
+        return toWorldY(b, slot);
+    }
+
+    /** Grid a of world a in a slot. */
+    public final short offsetY(short a, byte slot) {
+        return toWorldX(a, slot);
+    }
+
+    public final void init3x3() {
+        startSync();
+    }
+
+    public final void reset4x4() {
+        clearAllNeighbors();
+    }
+
+    /** Rebuilds the grid around the hero's world position after a teleport. */
+    public final void refresh() {
+        pathReset = true;
+        resetMapState();
     }
 }

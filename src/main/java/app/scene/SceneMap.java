@@ -458,7 +458,7 @@ public final class SceneMap {
 		this.npcNodes = npcNodes;
 		this.portalNodes = portalNodes;
 		this.pathNodes.removeAllElements();
-		final MapUnit mapNode = new MapUnit(GameUtil.texts[130] + "(" + PacketHandler.getWorld().level + ")", PacketHandler.getWorld().posX, PacketHandler.getWorld().posY, (byte)(-1), (byte)(-1));
+		final MapUnit mapNode = new MapUnit(GameUtil.texts[130] + "(" + PacketHandler.getWorld().speedValue + ")", PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX, (byte)(-1), (byte)(-1));
 		this.pathNodes.addElement(mapNode);
 		this.addNodes(this.teamNodes);
 		this.addNodes(this.npcNodes);
@@ -582,17 +582,17 @@ public final class SceneMap {
                     final int portalX;
 					portalX = this.toScreenX(mapNode3.cellX, mapNode3.cellY, 1);
                     final int portalY = this.toScreenY(mapNode3.cellX, mapNode3.cellY, 1);
-                    g.a(PacketHandler.getPlayer().directionBeforePrevious, 8, 0, 8, 23, 0, portalX + offsetX, portalY + offsetY, 33);
+                    g.a(PacketHandler.getPlayer().mapIcon, 8, 0, 8, 23, 0, portalX + offsetX, portalY + offsetY, 33);
                 }
             }
-            int offsetX2 = this.toScreenX(PacketHandler.getWorld().posX, PacketHandler.getWorld().posY, 1);
-            int offsetY2 = this.toScreenY(PacketHandler.getWorld().posX, PacketHandler.getWorld().posY, 1);
+            int offsetX2 = this.toScreenX(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX, 1);
+            int offsetY2 = this.toScreenY(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX, 1);
             if (this.pathNodes.size() > 0) {
                 // Index 0 of pathNodes is the player's own entry, so it is moved to the player's
                 // current cell every frame.
                 final MapUnit mapNode = (MapUnit)this.pathNodes.elementAt(0);
-                mapNode.cellX = PacketHandler.getWorld().posX;
-                mapNode.cellY = PacketHandler.getWorld().posY;
+                mapNode.cellX = PacketHandler.getWorld().cellY;
+                mapNode.cellY = PacketHandler.getWorld().cellX;
             }
             // While the player's entry is selected, the cached position tracks its movement and
             // the name label stays visible.
@@ -603,21 +603,21 @@ public final class SceneMap {
             }
             this.offsetX = (GameMain.screenWidth >> 1) - this.selectedX;
             this.offsetY = (GameMain.screenHeight >> 1) - this.selectedY;
-            g.a(PacketHandler.getPlayer().directionBeforePrevious, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
-            if (PacketHandler.getWorld().lockedInput) {
+            g.a(PacketHandler.getPlayer().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+            if (PacketHandler.getWorld().isLeader) {
                 g.a(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
             }
             if (this.showOthers) {
                 for (index = 0, count = PacketHandler.getWorld().teamMembers.length; index < count; ++index) {
                     final HeadLabel member = PacketHandler.getWorld().teamMembers[index];
-                    if (member != null && member.title != null && !member.title.equals(GameUtil.texts[131]) && PacketHandler.getPlayer().account.name.equals(member.title)) {
+                    if (member != null && member.title != null && !member.title.equals(GameUtil.texts[131]) && PacketHandler.getPlayer().account.title.equals(member.title)) {
                         // HeadLabel coordinates are passed in swapped order compared with MapUnit,
                         // so its cellY acts as the map column.
                         offsetX2 = this.toScreenX(member.cellY, member.cellX, 1);
                         offsetY2 = this.toScreenY(member.cellY, member.cellX, 1);
-                        g.a(PacketHandler.getPlayer().directionBeforePrevious, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+                        g.a(PacketHandler.getPlayer().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
                         g.a(255);
-                        if (member.hasHeadIcon) {
+                        if (member.isLeader) {
                             g.a(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
                             g.a(member.label, offsetX2 + offsetX, offsetY2 + offsetY - 25 - 5, 33);
                         } else {
@@ -667,10 +667,10 @@ public final class SceneMap {
                     bounce = pulseValue;
                 }
                 if (this.pulseStep == 0) {
-                    GameUi.cursorSprite.drawFrame(g, 0, 0, cursorX - 8, cursorY + bounce);
-                    GameUi.cursorSprite.drawFrame(g, 0, 1, cursorX, cursorY + bounce);
+                    GameUi.cursorSprite.drawImage(g, 0, 0, cursorX - 8, cursorY + bounce);
+                    GameUi.cursorSprite.drawImage(g, 0, 1, cursorX, cursorY + bounce);
                 } else if (this.pulseStep == 1) {
-                    GameUi.cursorSprite.drawFrame(g, 8, 0, cursorX - 5, cursorY + bounce);
+                    GameUi.cursorSprite.drawImage(g, 8, 0, cursorX - 5, cursorY + bounce);
                 }
                 // A scrolling name moves left 4 px per frame. Once it passes the margin, nameShift
                 // grows, and when nameShift exceeds the text width the name restarts from the
@@ -744,7 +744,7 @@ public final class SceneMap {
 		}
 		g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		GameMain.resources.drawSprite(g, 863, GameMain.screenWidth - 17 - 80, 35);
-		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getPlayer().account.name, "操作", "返回");
+		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getPlayer().account.title, "操作", "返回");
 	}
 
 	public final void loadScene(final byte[] buffer) {
@@ -809,10 +809,21 @@ public final class SceneMap {
 		for (int size = this.pathNodes.size(), i = 0; i < size; ++i) {
 			final MapUnit mapNode = (MapUnit)this.pathNodes.elementAt(i);
 			if (mapNode.state == -1) {
-				mapNode.cellX = PacketHandler.getWorld().posX;
-				mapNode.cellY = PacketHandler.getWorld().posY;
+				mapNode.cellX = PacketHandler.getWorld().cellY;
+				mapNode.cellY = PacketHandler.getWorld().cellX;
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Selects pathNodes[index], as a pad move or a tap would (the NPC list's lookNpc command).
+	 */
+	public final void selectNode(final int index) {
+		this.selectedIndex = index;
+		this.selectedNode = (MapUnit)this.pathNodes.elementAt(this.selectedIndex);
+		this.selectedX = this.toScreenX(this.selectedNode.cellX, this.selectedNode.cellY, 1);
+		this.selectedY = this.toScreenY(this.selectedNode.cellX, this.selectedNode.cellY, 1);
+		this.labelWidth = GameMain.font.stringWidth(this.selectedNode.name);
 	}
 }

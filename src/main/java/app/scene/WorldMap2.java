@@ -396,7 +396,7 @@ public final class WorldMap2 {
       HeadLabel bs = PacketHandler.getWorld().teamMembers[j];
       if (bs == null) continue;
       // The player is not drawn here, only other team members.
-      if (!PacketHandler.getPlayer().info.name.equals(bs.title)) {
+      if (!PacketHandler.getPlayer().info.title.equals(bs.title)) {
         // 画地图组队成员信息
         int spotsLen = this.spotKeys.length;
         int target_x = 0;
@@ -667,7 +667,7 @@ public final class WorldMap2 {
         this.spotKeys[i] = spotKey;
         this.spotKinds[i] = spotKind;
         // KEY相同
-        if (spotKeys[i].equals(PacketHandler.getPlayer().info.key)) {
+        if (spotKeys[i].equals(PacketHandler.getPlayer().info.mapName)) {
           // 当前选中
           this.selected = i;
           this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
@@ -739,7 +739,7 @@ public final class WorldMap2 {
     }
     int bi = this.spotKeys.length;
     for (int i = 0; i < bi; i++) {
-      if (this.spotKeys[i].equals(PacketHandler.getPlayer().info.key)) {
+      if (this.spotKeys[i].equals(PacketHandler.getPlayer().info.mapName)) {
         this.selected = i;
         this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
         if (spotKinds[selected] == 1) {

@@ -14,7 +14,7 @@ import main.GameUtil;
 import path.PathStep;
 import ui.BaseScreen;
 import ui.Form;
-import ui.HtmlNode;
+import ui.Element;
 
 /**
  * Movable sprite with pathing, directional animation, floating number slots and timed effects.
@@ -35,7 +35,7 @@ public class Actor
   public short savedScroll;
   public byte team;
   public byte faction;
-  public byte renderMode;
+  public byte career;
   public int timer;
   public byte phase;
   public Vector pathQueue = new Vector();
@@ -68,6 +68,8 @@ public class Actor
   public PathFollower companion;
   public short speechColor = 0;
   public byte[] stepSizes = new byte[] { 4, 2 };
+  // Same array as stepSizes, under the name the spawn and move packets use.
+  public byte[] moveSteps = stepSizes;
   public short[] healthValues = new short[10];
   public byte[] stackCounts = new byte[10];
   public short[] effectValues = new short[10];
@@ -87,8 +89,8 @@ public class Actor
   public byte spawnState;
   public short[] extraIds;
   public byte maxItems;
-  public long startTime;
-  public long duration;
+  public long chargeStart;
+  public long chargeTime;
   public byte extraState;
   public boolean pending;
   public int speechTicks;
@@ -102,6 +104,23 @@ public class Actor
   public byte action;
   public byte subState;
   public byte frame;
+  // Cell the current walk is heading for; processMovement has arrived when the actor's cell equals it.
+  public short targetRow;
+  public short targetCol;
+  // Badge icons drawn in a row above the name (packet 0x04001013).
+  public short[] pathBuffer;
+  // Team leader flag, set by Hero.setActiveMember for the hero and each team member.
+  public boolean isLeader;
+  public boolean pkMode;
+  public boolean pathBlocked;
+  // Speech bubble mode of packets 0x0C001009/0B: 0 shows the text at once, 1 waits for the * key, 2 hides it.
+  public byte speechMode;
+  public byte lockedInput;
+  public String nickname;
+  // Set on objects that open the generic leftMenu3 menu when the hero interacts with them.
+  public boolean hasMenu;
+  // Bubble text is wrapped to the bubble width less its 2 px insets.
+  public static int speechWrapWidth = drawOffset - 4;
 
   /**
    * Actors already casting keep their action. States 0, 1 and 2 start cast actions 19, 33 and 32.
@@ -134,8 +153,8 @@ public class Actor
       {
         GameUtil.init();
         if (mode == 100) {
-          ((Hero)this).posX = row;
-          ((Hero)this).posY = col;
+          ((Hero)this).markRow = row;
+          ((Hero)this).markColumn = col;
           PacketHandler.getWorld().sendMessage(50331657, null);
         }
         return;
@@ -147,7 +166,7 @@ public class Actor
     // task is active, a message.
     if (PacketHandler.getPlayer().isWalkable(col, row) == false) {
       if (mode == 100) {
-        if (((Hero)this).hasTask) {
+        if (((Hero)this).isTeamMode) {
           PacketHandler.getWorld().sendMessage(738197527, null);
         }
         PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[82], 4);
@@ -159,7 +178,7 @@ public class Actor
     // Already at the target: only the hero asks for a refresh, and no path is requested.
     if ((targetRow == cellRow) && (targetCol == cellCol)) {
       if (mode == 100) {
-        PacketHandler.getWorld().needsRefresh = true;
+        PacketHandler.getWorld().pendingRefresh = true;
       }
       return;
     }
@@ -318,7 +337,7 @@ public class Actor
    * timestamp. A different type releases the old node first. A negative effectType leaves any
    * existing node untouched.
    */
-  public final void applyEffect(byte slot, short health, byte stack, short sourceId, short effectType, short value) {
+  public final void addEffect(byte slot, short health, byte stack, short sourceId, short effectType, short value) {
     healthValues[slot] = health;
     stackCounts[slot] = ((byte)(stackCounts[slot] + stack));
     if (sourceId >= 0) {
@@ -548,7 +567,7 @@ public class Actor
    * flag is false.
    */
   public final void applyInteraction(Actor other, byte kind, boolean flag) {
-    other.faceTowards(TargetManager.currentTarget);
+    other.faceTowards(TargetManager.target);
     if (flag) {
       holdAction = false;
     } else {
@@ -584,7 +603,7 @@ public class Actor
     int top = screenTop();
     if (colorCode == 100) {
       g.c();
-      if (GameMain.clockMillis - startTime < duration) {
+      if (GameMain.clockMillis - chargeStart < chargeTime) {
         if (!(this instanceof Monster)) {
           // Casting is applied each frame while the timer runs. applyStateAction leaves an actor
           // that is already casting alone, so the cast is not restarted.
@@ -594,11 +613,11 @@ public class Actor
         // The last argument grows linearly with elapsed time toward 380 over duration. With
         // duration 1000 and 500 ms elapsed, it is 500 * 380 / 1000 = 190. 380000 / duration is
         // divided first, so a duration over 380000 gives 0.
-        g.c(left - 32, top -= 20, 64, 40, 180, (int)((GameMain.clockMillis - startTime) * (380000L / duration) / 1000L));
+        g.c(left - 32, top -= 20, 64, 40, 180, (int)((GameMain.clockMillis - chargeStart) * (380000L / chargeTime) / 1000L));
       }
     }
     
-    if (this == TargetManager.currentTarget) {
+    if (this == TargetManager.target) {
       int targetX = screenLeft();
       int targetY = screenTop();
       if (stage == 1) {
@@ -608,7 +627,7 @@ public class Actor
         } else {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)2);
         }
-      } else if (PacketHandler.getWorld().isTarget(this)) {
+      } else if (PacketHandler.getWorld().isTeamMember(this)) {
         if (GameMain.savedWidth % 3 == 0) {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)0);
         } else {
@@ -637,7 +656,7 @@ public class Actor
     }
     // An attached object with flagged 0 is painted behind the body, and one with flagged 1 in
     // front of it.
-    if ((attached != null) && (attached.flagged == 0)) {
+    if ((attached != null) && (attached.level == 0)) {
       attached.paint(g);
     }
     if (visible) {
@@ -655,7 +674,7 @@ public class Actor
         }
         if (GameMain.menuIndex == 3) {
           if (team == PacketHandler.getWorld().team) {
-            if ((PacketHandler.getWorld().isTarget(this)) || (ownMarker == 0)) {
+            if ((PacketHandler.getWorld().isTeamMember(this)) || (ownMarker == 0)) {
               SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
             } else if (ownMarker == 1) {
               g.a(GameUtil.markerImage, mapOffsetY, speed, 3);
@@ -701,13 +720,21 @@ public class Actor
         return;
       }
       
-      if ((attached != null) && (attached.flagged == 1)) {
+      if ((attached != null) && (attached.level == 1)) {
         attached.paint(g);
       }
       if ((floatingText != null) && (!floatingText.loop)) {
         floatingText.update(g);
       }
     }
+  }
+  
+  /**
+   * Given cells instead of pixels, setPosition walks there: callers pass a target's cell or a
+   * tapped cell and expect the actor to path to it.
+   */
+  public final void setPosition(short row, short col, boolean animate) {
+    moveTo(row, col, animate);
   }
   
   public final void moveTo(short row, short col, boolean animate) {
@@ -735,7 +762,7 @@ public class Actor
     if (mode == 100) {
       if ((colorCode != 1) && (PacketHandler.getGame().getCurrentScreen() != null) && (PacketHandler.getGame().getCurrentScreen().getName() != null) && (PacketHandler.getGame().getCurrentScreen().getName().equals("death")))
       {
-        PacketHandler.getGame().accept((HtmlNode)null);
+        PacketHandler.getGame().accept((Form)null);
       }
       // Leaving state 1 for any other state resets the world, game status and target before the
       // new state takes effect.
@@ -764,7 +791,7 @@ public class Actor
       setAction((byte)0);
       break;
     case 1: 
-      if (this == TargetManager.currentTarget) {
+      if (this == TargetManager.target) {
         PacketHandler.getWorld().isFollowingLeader = false;
         TargetManager.setCurrentTarget(PacketHandler.getWorld());
         PacketHandler.getWorld().lastActionTime = BaseScreen.clockMillis;
@@ -846,15 +873,15 @@ public class Actor
       break;
     case 1: 
       if ((targetCol == cellCol) && (targetRow == cellRow)) {
-        PacketHandler.getWorld().walking = false;
-        if ((pathQueue.size() > 0) && (!PacketHandler.getWorld().needsRefresh) && (commandQueue.size() == 0)) {
-          HtmlNode focused = PacketHandler.getGame().getFocusedNode();
+        PacketHandler.getWorld().busy = false;
+        if ((pathQueue.size() > 0) && (!PacketHandler.getWorld().pendingRefresh) && (commandQueue.size() == 0)) {
+          Element focused = PacketHandler.getGame().getFocusedNode();
           if ((focused == null) || (!focused.isActive())) {
-            PacketHandler.getWorld().needsRefresh = true;
+            PacketHandler.getWorld().pendingRefresh = true;
           }
         }
         pathQueue.removeAllElements();
-        HtmlNode stopNode = PacketHandler.getGame().findNode("stop");
+        Element stopNode = PacketHandler.getGame().findNode("stop");
         if (stopNode != null) {
           stopNode.activate();
         }
@@ -891,44 +918,44 @@ public class Actor
       }
       // For the player's own hero, walking stops early once the pending interaction target can be
       // reached, without running the path to its end.
-      if ((PacketHandler.getWorld().id == id) && (mode == 100) && (PacketHandler.getWorld().pendingInteract)) {
-        if ((TargetManager.currentTarget.stage != 3) && (TargetManager.currentTarget.stage != 4)) {
-          if (TargetManager.currentTarget.stage == 1) {
-            if (((Hero)this).hasTask) {
+      if ((PacketHandler.getWorld().id == id) && (mode == 100) && (PacketHandler.getWorld().isWaitingForPath)) {
+        if ((TargetManager.target.stage != 3) && (TargetManager.target.stage != 4)) {
+          if (TargetManager.target.stage == 1) {
+            if (((Hero)this).isTeamMode) {
               boolean found = false;
-              for (int i = 0; i < ((Hero)this).taskTargetIds.length; i++) {
-                Npc npc = ((Hero)this).findNpc(((Hero)this).taskTargetIds[i]);
-                if ((npc != null) && (((Hero)this).canReach(npc)) && (npc.name.equals(((Hero)this).taskTargetName))) {
+              for (int i = 0; i < ((Hero)this).taskNames.length; i++) {
+                UnitStats npc = ((Hero)this).findTask(((Hero)this).taskNames[i]);
+                if ((npc != null) && (Hero.canUse(npc, false)) && (npc.name.equals(((Hero)this).currentTaskName))) {
                   found = true;
                   break;
                 }
               }
-              if ((!found) && (((Hero)this).hasPendingTarget())) {
+              if ((!found) && (((Hero)this).isTargetInRange())) {
                 found = true;
               }
-              if ((!found) && (((Hero)this).targetId != null)) {
-                Npc npc = ((Hero)this).findNpc(((Hero)this).targetId);
-                if ((npc != null) && (Hero.isInRange(npc, false))) {
+              if ((!found) && (((Hero)this).normalSkill != null)) {
+                UnitStats npc = ((Hero)this).findTask(((Hero)this).normalSkill);
+                if ((npc != null) && (Hero.canUse(npc, false))) {
                   found = true;
                 }
               }
               if (found) {
                 PacketHandler.getWorld().isAutoMoving = true;
-                PacketHandler.getWorld().pendingInteract = false;
+                PacketHandler.getWorld().isWaitingForPath = false;
                 pathQueue.removeAllElements();
                 return;
               }
-            } else if (((PacketHandler.getWorld().targetId != null) && (PacketHandler.getWorld().canReach(PacketHandler.getWorld().findNpc(PacketHandler.getWorld().targetId)))) || (PacketHandler.getWorld().hasPendingTarget())) {
+            } else if (((PacketHandler.getWorld().normalSkill != null) && (Hero.canUse(PacketHandler.getWorld().findTask(PacketHandler.getWorld().normalSkill), false))) || (PacketHandler.getWorld().isTargetInRange())) {
               PacketHandler.getWorld().isAutoMoving = true;
-              PacketHandler.getWorld().pendingInteract = false;
+              PacketHandler.getWorld().isWaitingForPath = false;
               pathQueue.removeAllElements();
               return;
             }
           }
-        } else if (PacketHandler.getWorld().checkArrival()) {
-          PacketHandler.getWorld().pendingInteract = false;
+        } else if (PacketHandler.getWorld().isInGatherRange()) {
+          PacketHandler.getWorld().isWaitingForPath = false;
           pathQueue.removeAllElements();
-          PacketHandler.getWorld().onArrival();
+          PacketHandler.getWorld().interact();
           return;
         }
       }
@@ -936,14 +963,14 @@ public class Actor
     }
     boolean stepped;
     if (pathQueue.size() > 0) {
-      PacketHandler.getWorld().walking = true;
+      PacketHandler.getWorld().busy = true;
       int last = pathQueue.size() - 1;
       // The path is consumed from its end, so the last element is always the next step to reach.
       PathStep step = (PathStep)pathQueue.elementAt(last);
       // A cell index packs col * columns + row. With 20 columns, index 47 decodes to row 7 and col
       // 2.
-      int stepRow = step.cellIndex % PacketHandler.getPlayer().columns;
-      int stepCol = step.cellIndex / PacketHandler.getPlayer().columns;
+      int stepRow = step.tileIndex % PacketHandler.getPlayer().columns;
+      int stepCol = step.tileIndex / PacketHandler.getPlayer().columns;
       if ((cellRow == stepRow) && (cellCol == stepCol)) {
         pathQueue.removeElementAt(last);
         if (mode == 100) {
@@ -954,8 +981,8 @@ public class Actor
         }
         last = pathQueue.size() - 1;
         step = (PathStep)pathQueue.elementAt(last);
-        stepRow = step.cellIndex % PacketHandler.getPlayer().columns;
-        stepCol = step.cellIndex / PacketHandler.getPlayer().columns;
+        stepRow = step.tileIndex % PacketHandler.getPlayer().columns;
+        stepCol = step.tileIndex / PacketHandler.getPlayer().columns;
       }
       // A step two cells away on either axis is not walked directly. Instead the intermediate cell
       // is appended, which makes it the next step taken. For example, at row 5 with a step at row
@@ -1009,7 +1036,7 @@ public class Actor
       // last == 0 means this was the final step, and the hero asks for a refresh only if no queued
       // command follows.
       if ((mode == 100) && (last == 0) && (commandQueue.size() == 0)) {
-        PacketHandler.getWorld().needsRefresh = true;
+        PacketHandler.getWorld().pendingRefresh = true;
       }
     } else {
       if (commandQueue.size() > 0) {
@@ -1023,16 +1050,16 @@ public class Actor
         walkTo(command[1], command[0], false);
         return;
       }
-      PacketHandler.getWorld().walking = false;
-      if (PacketHandler.getWorld().showBlockedNotice) {
+      PacketHandler.getWorld().busy = false;
+      if (PacketHandler.getWorld().pendingNotice) {
         PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[81], 4);
-        PacketHandler.getWorld().showBlockedNotice = false;
+        PacketHandler.getWorld().pendingNotice = false;
       }
       stepped = false;
     }
     if (stepped) {
-      if ((mode == 100) && (!((Hero)this).hasTask) && (!((Hero)this).isFollowingLeader) && (!((Hero)this).isAutoMoving) && (!((Hero)this).pendingInteract) && (!((Hero)this).taskDone)) {
-        TargetManager.onHeroStep();
+      if ((mode == 100) && (!((Hero)this).isTeamMode) && (!((Hero)this).isFollowingLeader) && (!((Hero)this).isAutoMoving) && (!((Hero)this).isWaitingForPath) && (!((Hero)this).taskDone)) {
+        TargetManager.chooseTarget();
       }
       setAction((byte)1);
       int dx;
@@ -1099,12 +1126,12 @@ public class Actor
       if (speechTicks++ > 10) {
         speaking = false;
       }
-      Form.drawBubble(g, speechLines, drawOffset, speechColor, screenLeft() - 18 - drawOffset, screenTop() - labelOffset - BaseScreen.lineHeight - 5);
+      Form.drawBubble(g, speechLines, drawOffset, speechColor, screenLeft() - 18 - drawOffset, screenTop() - labelOffset - BaseScreen.fontHeight - 5);
     }
   }
   
-  public final byte getLayer() {
-    // Hero and mode 0 actors take their layer from renderMode, with 0 and 1 giving 1, 4 giving 2
+  public final byte powerType() {
+    // Hero and mode 0 actors take their power type from career, with 0 and 1 giving 1, 4 giving 2
     // and anything else 0. Mode 2 gives 1, and all other modes give 0.
     int layer = 1;
     if ((mode != 100) && (mode != 0)) {
@@ -1112,7 +1139,7 @@ public class Actor
         layer = 0;
       }
     } else {
-      switch (renderMode) {
+      switch (career) {
       case 0: 
       case 1: 
         break;
@@ -1131,7 +1158,7 @@ public class Actor
     return (byte)layer;
   }
 
-  public final void addStatusSlot(byte value)
+  public final void setIcon(byte value)
   {
     if ((value == 1) && 
       (PacketHandler.getWorld().companion != null)) {
@@ -1361,7 +1388,7 @@ public class Actor
             }
             frame = -1;
           }
-          if ((mode == 100) && (TargetManager.currentTarget != null) && (TargetManager.currentTarget.stage == 1)) {
+          if ((mode == 100) && (TargetManager.target != null) && (TargetManager.target.stage == 1)) {
             byte actionCheck = action;
             if (actionCheck >= 41)
               actionCheck = (byte)(actionCheck - 41);
@@ -1405,7 +1432,7 @@ public class Actor
     if (((colorCode == 1) && (action == 2)) || (action == 43)) {
       boolean finished;
       if (kindId != -1) {
-        if ((motionHeights != null) && (motionHeights.length > 0)) {
+        if ((parts != null) && (parts.length > 0)) {
           finished = frame == SpriteLoader.getMotions(kindId)[SpriteLoader.getSorts(kindId)[action][getAnimationIndex()]].length - 1;
         } else {
           finished = frame == SpriteLoader.getMotions(kindId)[SpriteLoader.getSorts(kindId)[frameIndex][action]].length - 1;

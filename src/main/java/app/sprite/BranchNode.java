@@ -88,7 +88,7 @@ public final class BranchNode extends Actor {
         this.owner.setAction((byte) 0);
     }
 
-    public final void isCastAction(byte p) {
+    public final void setFlag(byte p) {
         this.filledCount = p;
     }
 }

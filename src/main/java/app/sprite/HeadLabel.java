@@ -18,6 +18,8 @@ public final class HeadLabel extends Actor {
    public String title;
    public boolean highlighted;
    public boolean hostile;
+   // Last action byte reported for a team member by packet 0x0A001007.
+   public byte lastAction;
 
    boolean labelShown = false;
    boolean itemVisible = false;
@@ -50,7 +52,7 @@ public final class HeadLabel extends Actor {
     * shifts every later field. On IOException, fields read before the failure keep their new
     * values and the rest keep their old ones.
     */
-   public final void readFrom(DataBuffer buf) {
+   public final void readState(DataBuffer buf) {
       try {
          this.id = buf.readLong();
          this.originX = buf.readInt();
@@ -59,7 +61,7 @@ public final class HeadLabel extends Actor {
          this.load(buf.readUTF2());
          this.team = buf.readByte();
          this.faction = buf.readByte();
-         this.sideId = buf.readByte();
+         this.career = buf.readByte();
          this.phase = buf.readByte();
          this.speedValue = buf.readShort();
          this.stage = buf.readByte();
@@ -67,16 +69,16 @@ public final class HeadLabel extends Actor {
          this.minHeight = buf.readInt();
          this.maxWidth = buf.readInt();
          this.maxHeight = buf.readInt();
-         this.setStatus(buf.readByte());
+         this.setState(buf.readByte());
          this.moveSteps[0] = buf.readByte();
          // The second step is the first shifted right by one, so 6 becomes 3 and -5 becomes -3.
          this.moveSteps[1] = (byte)(this.moveSteps[0] >> 1);
-         this.alive = buf.readBoolean();
+         this.pkMode = buf.readBoolean();
          this.title = buf.readUTF2();
          this.level = buf.readShort();
          // Registration with TargetManager, the label offset and marking the cell happen only when
-         // syncCell accepts the origin.
-         if (this.syncCell(this.originX, this.originY)) {
+         // placeAt accepts the origin.
+         if (this.placeAt(this.originX, this.originY)) {
             this.labelOffset = (byte)(GameMain.resources.lookupValue(this.kindId, -1) - 5);
             TargetManager.add(this);
             PacketHandler.getPlayer().setPosition(this.cellCol, this.cellRow, true);
@@ -107,14 +109,14 @@ public final class HeadLabel extends Actor {
    @Override
    public final void paintLabel(aa g) {
       if(GameMain.menuIndex != 2) {
-         // Colour priority: alive wins, then friendly, last target, highlighted or hostile, and
+         // Colour priority: pkMode wins, then friendly, last target, highlighted or hostile, and
          // only then the stage-based colour.
          int cfColor = this.stage == 1?16711680:22781;
-         int nfColor = PacketHandler.getWorld().isFriendly(this) 
+         int nfColor = PacketHandler.getWorld().isTeamMember(this) 
 		            || PacketHandler.getWorld().lastTargetId == this.id 
 					|| this.highlighted 
 					|| this.hostile?3929087:cfColor;
-         nfColor = this.alive?16742400:nfColor;
+         nfColor = this.pkMode?16742400:nfColor;
          // k raises everything by 23 more px for levels 5 to 11. drawItemIcons applies the same
          // rule, so the two must change together.
          int k = 3;

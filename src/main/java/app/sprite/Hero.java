@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.ui.Graphics;
+import javax.microedition.ui.aa;
 
 import app.engine.PacketHandler;
 import app.scene.MapGrid;
@@ -16,6 +16,7 @@ import main.DataBuffer;
 import main.GameMain;
 import main.GameUtil;
 import main.InventoryView;
+import ui.AvatarUtil;
 import ui.BaseScreen;
 import ui.Form;
 import ui.GameUi;
@@ -103,7 +104,6 @@ public final class Hero extends Actor {
 	public String secondSkill;
 	public long cooldownFirst;
 	public long cooldownSecond;
-	public boolean pathBlocked;
 	public long[] cooldownTimes;
 	private long nextAutoAttack;
 	private byte keyAction;
@@ -142,11 +142,11 @@ public final class Hero extends Actor {
 	 */
 	public final byte[] keyCodesB = { GameMain.keyDigit1, GameMain.keyDigit2, GameMain.keyDigit3,
 			GameMain.keyDigit4, GameMain.keyDigit5, GameMain.keyDigit6, GameMain.keyDigit7, GameMain.keyDigit8 };
-	public int[] statValues = new int[6];
+	public int[] attributeValues = new int[6];
 	public String teamItemTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
 	public byte selectedOption = -1;
 	public short attackInterval = 3000;
-	public long markedId = -1L;
+	public long lastTargetId = -1L;
 	public byte lastRow = -1;
 	public byte lastColumn = -1;
 	private long lastRefreshTime = 0L;
@@ -194,13 +194,104 @@ public final class Hero extends Actor {
 	 * Fixed four slots; null is empty.
 	 */
 	public HeadLabel[] teamMembers = new HeadLabel[4];
+	/**
+	 * Status flags of packet 0x0300100D that nothing here reads yet; the others of that packet are
+	 * isTransporting, movementLocked, isLocked and attackLocked.
+	 */
+	public boolean hasSkillLink;
+	public boolean isSleeping;
+	public boolean isFrozen;
+	public boolean isBusy;
+	public boolean isQueued;
+	/**
+	 * Clock time and flag reset whenever the hero loses its target (a dead target or one out of
+	 * range).
+	 */
+	public long lastActionTime;
+	public boolean taskDone;
+	/**
+	 * Tile the hero stood on when the last step or stop was handled; update() lets the hero stand
+	 * only while it has not changed.
+	 */
+	public short lastTileX;
+	public short lastTileY;
+	/**
+	 * 1 makes the basic attack fly to the target as a projectile instead of a hit on it.
+	 */
+	public byte attackType;
+	/**
+	 * Companion auto mode sent by sendAutoMode.
+	 */
+	public boolean autoMode;
+	public String mapName;
+	public Vector buffList;
+	public Vector debuffList;
 
 	public Hero() {
 		// Category 100 marks the hero; effect code skips targets of category 100.
-		category = 100;
+		mode = 100;
 		for (int i = 0; i < readyTimes.length; i++) {
 			for (int j = 0; j < 8; j++) {
 				readyTimes[i][j] = 1000L;
+			}
+		}
+	}
+
+	/**
+	 * Map name from the state record.
+	 */
+	public final void setMapName(String name) {
+		mapName = name;
+	}
+
+	/**
+	 * Called when the hero comes back to life: every action in progress is stopped.
+	 */
+	public final void reset() {
+		clearPending();
+	}
+
+	/**
+	 * Outside free movement (dead, casting, acting, charging) and before an interaction, a walk in
+	 * progress is dropped so the hero stays on its cell.
+	 */
+	private void refreshState() {
+		resetPath();
+	}
+
+	/**
+	 * The hero turns to the target it acts on; TargetManager.setCurrentTarget does the selecting.
+	 */
+	public final void setCurrentTarget(Actor target) {
+		faceTowards(target);
+	}
+
+	public final UnitStats findStats(String taskName) {
+		return findTask(taskName);
+	}
+
+	public final int indexOfStats(String taskName) {
+		return indexOfTask(taskName);
+	}
+
+	/**
+	 * Drops a skill and its cooldown entry, keeping taskList and cooldownTimes parallel.
+	 */
+	public final void removeStatsByName(String taskName) {
+		int index = indexOfTask(taskName);
+		if (index >= 0) {
+			UnitStats[] oldTasks = taskList;
+			long[] oldTimes = cooldownTimes;
+			taskList = new UnitStats[oldTasks.length - 1];
+			cooldownTimes = oldTimes == null ? null : new long[oldTimes.length - 1];
+			for (int i = 0, j = 0; i < oldTasks.length; i++) {
+				if (i != index) {
+					taskList[j] = oldTasks[i];
+					if (cooldownTimes != null && i < oldTimes.length && j < cooldownTimes.length) {
+						cooldownTimes[j] = oldTimes[i];
+					}
+					j++;
+				}
 			}
 		}
 	}
@@ -225,8 +316,8 @@ public final class Hero extends Actor {
 	 * Only charge, cast and timed-action states are reset.
 	 */
 	private void resetAction() { // 状态重置
-		if (state == 100 || state == 11 || state == 12) {
-			state = 0;
+		if (colorCode == 100 || colorCode == 11 || colorCode == 12) {
+			colorCode = 0;
 			setAction((byte) 0);
 			releaseAura();
 			isAutoMoving = false;
@@ -279,8 +370,8 @@ public final class Hero extends Actor {
 		pathBlocked = false;
 		lastTileX = tileX;
 		lastTileY = tileY;
-		lookPath.removeAllElements();
-		pathSteps.removeAllElements();
+		pathQueue.removeAllElements();
+		commandQueue.removeAllElements();
 	}
 
 	/**
@@ -300,7 +391,7 @@ public final class Hero extends Actor {
 	 * With width 240 and margins 4, the bar is 232 px; 10 px pieces give 24, the last drawn flush
 	 * against the right margin.
 	 */
-	private void drawExpBar(Graphics g, int left, int right) {
+	private void drawExpBar(aa g, int left, int right) {
 		long length = GameMain.screenWidth - left - right;
 		int pieceWidth = GameUtil.expBar[0].image.getWidth();
 		int count = (int) length / pieceWidth;
@@ -350,7 +441,7 @@ public final class Hero extends Actor {
 	/**
 	 * Ids 1 to 10 map to frames 974 to 983; others draw nothing.
 	 */
-	public static void drawIcon(Graphics graphics, short iconID, int offsetX, int offsetY) {
+	public static void drawIcon(aa graphics, short iconID, int offsetX, int offsetY) {
 		if (iconID > 0) {
 			switch (iconID) {
 			case 1:
@@ -398,7 +489,7 @@ public final class Hero extends Actor {
 		if (kind == 1 && group != 0 && group != 2) {
 			switch (kind) {
 			case 0:
-				if (TargetManager.target != null && TargetManager.target.type != 1) {
+				if (TargetManager.target != null && TargetManager.target.stage != 1) {
 					return result;
 				}
 				if (showError) {
@@ -408,7 +499,7 @@ public final class Hero extends Actor {
 				break;
 			case 1:
 				if (MapGrid.unitsMode != 0 && MapGrid.unitsMode != 2 || !(TargetManager.target instanceof HeadLabel)) {
-					if (TargetManager.target != null && TargetManager.target.type == 1) {
+					if (TargetManager.target != null && TargetManager.target.stage == 1) {
 						return result;
 					}
 					if (showError) {
@@ -445,10 +536,10 @@ public final class Hero extends Actor {
 			} else if (TargetManager.target != null && TargetManager.target.screenX() >= 0
 					&& TargetManager.target.screenX() <= GameMain.screenWidth && TargetManager.target.screenY() >= 0
 					&& TargetManager.target.screenY() <= GameMain.screenHeight
-					&& Math.abs(TargetManager.target.pixelX - PacketHandler.getWorld().pixelX)
-							* Math.abs(TargetManager.target.pixelX - PacketHandler.getWorld().pixelX)
-							+ Math.abs(TargetManager.target.pixelY - PacketHandler.getWorld().pixelY)
-									* Math.abs(TargetManager.target.pixelY - PacketHandler.getWorld().pixelY) < task.power
+					&& Math.abs(TargetManager.target.screenX - PacketHandler.getWorld().screenX)
+							* Math.abs(TargetManager.target.screenX - PacketHandler.getWorld().screenX)
+							+ Math.abs(TargetManager.target.screenY - PacketHandler.getWorld().screenY)
+									* Math.abs(TargetManager.target.screenY - PacketHandler.getWorld().screenY) < task.power
 											* task.power) {
 				result = true;
 			} else if (showError) {
@@ -511,7 +602,7 @@ public final class Hero extends Actor {
 		// The stage effect is skipped when a kind 0 task aims at a type 1 target. tier picks where
 		// it spawns: 0 on self, 1 and 4 on the target, 2 and 3 at the screen position plus view
 		// offset of self or target.
-		if (task.kind != 0 || TargetManager.target == null || TargetManager.target.type != 1) {
+		if (task.kind != 0 || TargetManager.target == null || TargetManager.target.stage != 1) {
 			switch (task.tier) {
 			case 0:
 				EffectManager.add(this, task.stage);
@@ -547,14 +638,14 @@ public final class Hero extends Actor {
 			actionStartTime = GameMain.clockTime;
 			setState((byte) 11);
 		}
-		playCastAnimation(this, task.linkKind, task.castTime > 0);
+		applyInteraction(this, task.linkKind, task.castTime > 0);
 		if (task.stateAction >= 0) {
-			if (TargetManager.target != null && TargetManager.target.category != 100) {
-				applyStateAction(task.stateAction, task.effectId, TargetManager.target);
+			if (TargetManager.target != null && TargetManager.target.mode != 100) {
+				showBubble(task.stateAction, task.effectId, TargetManager.target);
 			}
 		} else if (task.effectScope >= 0 && task.effectId >= 0) {
 			if (task.effectScope == 0) {
-				if (TargetManager.target != null && TargetManager.target.category != 100) {
+				if (TargetManager.target != null && TargetManager.target.mode != 100) {
 					EffectManager.add(TargetManager.target, task.effectId);
 				}
 			} else {
@@ -572,7 +663,7 @@ public final class Hero extends Actor {
 					Actor fighter = (Actor) TargetManager.fighters.elementAt(k);
 					// The radius is 60 px (3600 = 60²) and only type 1 fighters are affected. At
 					// dx 30 and dy 40, 900 + 1600 = 2500 < 3600 hits.
-					if (fighter.type == 1 && GameUtil.square(center.screenX() - fighter.screenX())
+					if (fighter.stage == 1 && GameUtil.square(center.screenX() - fighter.screenX())
 							+ GameUtil.square(center.screenY() - fighter.screenY()) < 3600) {
 						EffectManager.add(fighter, task.effectId);
 					}
@@ -582,7 +673,7 @@ public final class Hero extends Actor {
 	}
 
 	private boolean passesFlagCheck(UnitStats task) {
-		return task.usableWhileBusy || state != 12;
+		return task.flag || colorCode != 12;
 	}
 
 	/**
@@ -590,7 +681,7 @@ public final class Hero extends Actor {
 	 */
 	private boolean hasEnoughStat(UnitStats task, boolean showError) {
 		boolean enough;
-		if (mp < task.requiredStat) {
+		if (minHeight < task.costBonus) {
 			if (showError) {
 				PacketHandler.getGame();
 				GameMain.showMessage(GameUtil.text(powerType() + 58), 5);
@@ -693,7 +784,7 @@ public final class Hero extends Actor {
 	private void executeEntry(UnitStats task) {
 		Actor center = this;
 		int k = 0;
-		if (task.kind != 0 || TargetManager.target == null || TargetManager.target.type != 1) {
+		if (task.kind != 0 || TargetManager.target == null || TargetManager.target.stage != 1) {
 			switch (task.tier) {
 			case 0:
 				EffectManager.add(this, task.stage);
@@ -727,14 +818,14 @@ public final class Hero extends Actor {
 			actionStartTime = GameMain.clockTime;
 			setState((byte) 11);
 		}
-		playCastAnimation(this, task.linkKind, task.castTime > 0);
+		applyInteraction(this, task.linkKind, task.castTime > 0);
 		if (task.stateAction >= 0) {
-			if (TargetManager.target != null && TargetManager.target.category != 100) {
-				applyStateAction(task.stateAction, task.effectId, TargetManager.target);
+			if (TargetManager.target != null && TargetManager.target.mode != 100) {
+				showBubble(task.stateAction, task.effectId, TargetManager.target);
 			}
 		} else if (task.effectScope >= 0 && task.effectId >= 0) {
 			if (task.effectScope == 0) {
-				if (TargetManager.target != null && TargetManager.target.category != 100) {
+				if (TargetManager.target != null && TargetManager.target.mode != 100) {
 					EffectManager.add(TargetManager.target, task.effectId);
 				}
 			} else {
@@ -748,7 +839,7 @@ public final class Hero extends Actor {
 				// 范围内的对象都施加效果
 				for (; k < TargetManager.fighters.size(); k++) {
 					Actor fighter = (Actor) TargetManager.fighters.elementAt(k);
-					if (fighter.type == 1 && GameUtil.square(center.screenX() - fighter.screenX())
+					if (fighter.stage == 1 && GameUtil.square(center.screenX() - fighter.screenX())
 							+ GameUtil.square(center.screenY() - fighter.screenY()) < 3600) {
 						EffectManager.add(fighter, task.effectId);
 					}
@@ -887,7 +978,7 @@ public final class Hero extends Actor {
 		String id = GameUi.getField(info, 1);
 		if (type.endsWith("0") || type.equals("1")) {
 			UnitStats task = findTask(id);
-			if (task != null && !isLockedNotice() && state != 12 && passesFlagCheck(task)) {
+			if (task != null && !isLockedNotice() && colorCode != 12 && passesFlagCheck(task)) {
 				String slotInfo = menuTable[rowIndex][col];
 				String slotType = GameUi.getField(slotInfo, 0);
 				String slotId = GameUi.getField(slotInfo, 1);
@@ -1039,7 +1130,7 @@ public final class Hero extends Actor {
 						PacketHandler.getGame();
 						PacketHandler.getGame();
 						// Cycles the display mode through 0 to 3.
-						GameMain.mode = (byte) (++GameMain.mode % 4);
+						GameMain.menuIndex = (byte) (++GameMain.menuIndex % 4);
 						PacketHandler.getGame().teamModeChanged = true;
 						PacketHandler.getGame().teamModeTimer = 0;
 						break;
@@ -1095,7 +1186,7 @@ public final class Hero extends Actor {
 	}
 
 	private boolean isInputEnabled() {
-		return visible && state != 1;
+		return visible && colorCode != 1;
 	}
 
 	/**
@@ -1116,7 +1207,7 @@ public final class Hero extends Actor {
 				// 1:普通攻击 2:普攻技能 3:策略技能
 				int plan;
 				// A dead target (state 1) yields plan 0.
-				if (TargetManager.target != null && TargetManager.target.state != 1) {
+				if (TargetManager.target != null && TargetManager.target.colorCode != 1) {
 					pickSkill: {
 						if (isTeamMode) {
 							for (int i = 0; i < taskNames.length; i++) {
@@ -1124,7 +1215,7 @@ public final class Hero extends Actor {
 								// The first ready strategy in taskNames order wins. If it is ready
 								// but out of range, the hero walks toward the target and this call
 								// ends.
-								if (task != null && isReadyToUse(task) && !isLockedNotice() && state != 12
+								if (task != null && isReadyToUse(task) && !isLockedNotice() && colorCode != 12
 										&& passesFlagCheck(task) && canPerform(task.tier, task.kind, false)
 										&& hasEnoughStat(task, false)) {
 									if (canUse(task, false)) {
@@ -1156,7 +1247,7 @@ public final class Hero extends Actor {
 										setPosition(TargetManager.target.tileY, TargetManager.target.tileX, true);
 										return;
 									}
-									if (!isLockedNotice() && state != 12 && passesFlagCheck(task)
+									if (!isLockedNotice() && colorCode != 12 && passesFlagCheck(task)
 											&& canPerform(task.tier, task.kind, false) && hasEnoughStat(task, false)) {
 										chargeTime = task.chargeTime;
 										actionDelay = task.castTime * 1000;
@@ -1194,8 +1285,8 @@ public final class Hero extends Actor {
 							nextAutoAttack = BaseScreen.clockMillis + attackInterval;
 							setAction((byte) 4);
 							if (attackType == 1) {
-								if (TargetManager.target != null && TargetManager.target.category != 100) {
-									applyStateAction((byte) 0, (short) 99, TargetManager.target);
+								if (TargetManager.target != null && TargetManager.target.mode != 100) {
+									showBubble((byte) 0, (short) 99, TargetManager.target);
 								}
 							} else {
 								EffectManager.add(TargetManager.target, 99);
@@ -1251,7 +1342,7 @@ public final class Hero extends Actor {
 		if (bubbleUntil < BaseScreen.clockMillis) {
 			PacketHandler.getWorld().bubbleShown = false;
 			if (PacketHandler.getWorld().companion != null) {
-				PacketHandler.getWorld().companion.bubbleVisible = false;
+				PacketHandler.getWorld().companion.moving = false;
 			}
 		}
 		bobPhase += 2;
@@ -1263,7 +1354,7 @@ public final class Hero extends Actor {
 			blinkPhase = 0;
 		}
 		// 1. 状态选择
-		switch (state) {
+		switch (colorCode) {
 		case 0:
 		case 2:
 		case 4: {
@@ -1301,11 +1392,11 @@ public final class Hero extends Actor {
 						selectEntry(colIndex);
 					} else if (PacketHandler.getGame().isActionHeld(GameMain.keyDigit9)) {
 						isSelectingMenu = true; // 菜单动画
-					} else if (GameMain.dragX == -1 && GameMain.dragY == -1 && !isAnimating(animation)
+					} else if (GameMain.dragX == -1 && GameMain.dragY == -1 && !isWalkAction(action)
 							&& lastTileX == tileX && lastTileY == tileY) {
 						setAction((byte) 0); // 站立
 					}
-				} else if (lookPath.size() > 0) {
+				} else if (pathQueue.size() > 0) {
 					PacketHandler.getGame().load("/xml/stopLookPath.xml");
 					PacketHandler.getGame().clearKeys();
 				} else {
@@ -1326,7 +1417,7 @@ public final class Hero extends Actor {
 			if (TargetManager.target != null && TargetManager.target != this) {
 				// Auto-chase re-runs handleTarget every frame until the target is reached or
 				// attacked, but not while charging.
-				if (isAutoMoving && state != 100) {
+				if (isAutoMoving && colorCode != 100) {
 					handleTarget();
 				}
 			} else {
@@ -1339,7 +1430,7 @@ public final class Hero extends Actor {
 				// both axes, and the flag is cleared either way.
 				setCurrentTarget(TargetManager.target);
 				if (!isTeamMode && TargetManager.target != null
-						&& (TargetManager.target.type == 0 || isFollowingLeader)
+						&& (TargetManager.target.stage == 0 || isFollowingLeader)
 						&& Math.abs(TargetManager.target.tileX - tileX) <= 2
 						&& Math.abs(TargetManager.target.tileY - tileY) <= 2
 						&& !(TargetManager.target instanceof HeadLabel)) {
@@ -1488,10 +1579,10 @@ public final class Hero extends Actor {
 				}
 			}
 			if (task == null) {
-				state = 0;
+				colorCode = 0;
 				break;
 			}
-			playCastAnimation(this, task.linkKind);
+			applyStateAction(this, task.linkKind);
 			// When the charge completes, executeEntry updates timers and may enter the cast state
 			// 11.
 			if (GameMain.clockTime - chargeStart >= chargeTime) {
@@ -1557,7 +1648,7 @@ public final class Hero extends Actor {
 			super.update();
 		}
 		// 自动补给策略
-		if (isTeamMode && state != 1) {
+		if (isTeamMode && colorCode != 1) {
 			// Team mode needs numeric strings at statusFieldsA 0, 3 and 7 and statusFieldsB 3 and
 			// 7, plus 6 and 10 whenever that band fires. An empty field makes parseInt throw.
 			int hpHigh = Integer.parseInt(statusFieldsA[0]);
@@ -1580,7 +1671,7 @@ public final class Hero extends Actor {
 				}
 			}
 			// 生命策略
-			if (hp > maxHp * hpMid / 100 && hp <= hpHigh * maxHp / 100) {
+			if (minWidth > maxWidth * hpMid / 100 && minWidth <= hpHigh * maxWidth / 100) {
 				// Bands are percent of maxHp. With maxHp 1000 and thresholds 70/50/20: hp 600
 				// casts the heal skill (career 3 only), hp 400 uses the mid item, and hp 150 uses
 				// the low item. hp exactly 500 falls in the mid band.
@@ -1590,7 +1681,7 @@ public final class Hero extends Actor {
 						beginEntry(heal);
 					}
 				}
-			} else if (hp > maxHp * hpLow / 100 && hp <= maxHp * hpMid / 100) {
+			} else if (minWidth > maxWidth * hpLow / 100 && minWidth <= maxWidth * hpMid / 100) {
 				String supplyItemName = statusFieldsA[5];
 				int cooldown = Integer.parseInt(statusFieldsA[6]);
 				if (hpSupplyTimers[0] < BaseScreen.clockMillis && supplyStock[0] > 0) {
@@ -1602,7 +1693,7 @@ public final class Hero extends Actor {
 						updateMenuEntry(supplyItemName);
 					}
 				}
-			} else if (hp <= maxHp * hpLow / 100) {
+			} else if (minWidth <= maxWidth * hpLow / 100) {
 				String supplyItemName = statusFieldsA[9];
 				int cooldown = Integer.parseInt(statusFieldsA[10]);
 				if (hpSupplyTimers[1] < BaseScreen.clockMillis && supplyStock[1] > 0) {
@@ -1617,7 +1708,7 @@ public final class Hero extends Actor {
 			int mpMid = Integer.parseInt(statusFieldsB[3]);
 			int mpLow = Integer.parseInt(statusFieldsB[7]);
 			// MP has no upper band; only the mid and low items are used.
-			if (mp > maxMp * mpLow / 100 && mp <= mpMid * maxMp / 100) {
+			if (minHeight > maxHeight * mpLow / 100 && minHeight <= mpMid * maxHeight / 100) {
 				String supplyItemName = statusFieldsB[5];
 				int cooldown = Integer.parseInt(statusFieldsB[6]);
 				if (mpSupplyTimers[0] < BaseScreen.clockMillis && supplyStock[2] > 0) {
@@ -1627,7 +1718,7 @@ public final class Hero extends Actor {
 						updateMenuEntry(supplyItemName);
 					}
 				}
-			} else if (mp <= maxMp * mpLow / 100) {
+			} else if (minHeight <= maxHeight * mpLow / 100) {
 				String supplyItemName = statusFieldsB[9];
 				int cooldown = Integer.parseInt(statusFieldsB[10]);
 				if (mpSupplyTimers[1] < BaseScreen.clockMillis && supplyStock[3] > 0) {
@@ -1645,7 +1736,7 @@ public final class Hero extends Actor {
 	 * data holds count task records followed by count longs of remaining cooldown in ms.
 	 * cooldownTimes is replaced by zeros afterwards.
 	 */
-	public final void loadSkills(byte count, byte[] data) {
+	public final void applyRaw(byte count, byte[] data) {
 		try {
 			DataBuffer buffer = new DataBuffer(data);
 			this.taskList = new UnitStats[count];
@@ -1706,8 +1797,8 @@ public final class Hero extends Actor {
 				response.write(PacketHandler.getPlayer().doorName);
 				break;
 			case 50331648: // 上报位置
-				response.writeInt(worldX);
-				response.writeInt(worldY);
+				response.writeInt(originX);
+				response.writeInt(originY);
 				break;
 			case 50331655: {
 				// Slot ids are written from index 1; index 0 is skipped.
@@ -1719,8 +1810,8 @@ public final class Hero extends Actor {
 			}
 			case 50331657:
 				GameUtil.debug();
-				response.write(PacketHandler.getWorld().markX);
-				response.write(PacketHandler.getWorld().markY);
+				response.write(PacketHandler.getWorld().cellY);
+				response.write(PacketHandler.getWorld().cellX);
 				response.write(PacketHandler.getWorld().markRow);
 				response.write(PacketHandler.getWorld().markColumn);
 				PacketHandler.getWorld().isTaskRunning = true;
@@ -1820,7 +1911,7 @@ public final class Hero extends Actor {
 				}
 				break;
 			case 385875968:
-				if (stealthed) {
+				if (mounted) {
 					response.write(false);
 					break;
 				}
@@ -1850,12 +1941,12 @@ public final class Hero extends Actor {
 		} else {
 			response.write(content);
 		}
-		PacketHandler.send(response.toByteArray());
+		PacketHandler.sendBytes(response.toByteArray());
 		response.release();
 	}
 
 	// 移除队员
-	public final void removeMember(long memberId) {
+	public final void removeUnit(long memberId) {
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null && teamMembers[i].id == memberId) {
 				teamMembers[i] = null;
@@ -1867,7 +1958,7 @@ public final class Hero extends Actor {
 	/**
 	 * A fifth member is dropped when all four slots are used.
 	 */
-	public final void addMember(HeadLabel object) {
+	public final void addUnit(HeadLabel object) {
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] == null) {
 				teamMembers[i] = object;
@@ -1878,7 +1969,7 @@ public final class Hero extends Actor {
 	}
 
 	@Override
-	public final void paint(Graphics g) {
+	public final void paint(aa g) {
 		super.paint(g);
 	}
 
@@ -1887,27 +1978,27 @@ public final class Hero extends Actor {
 	 */
 	public final void readState(DataBuffer input) {
 		try {
-			stealthed = false;
-			moveTarget = null;
+			mounted = false;
+			leader = null;
 			setMapName(input.readString());
 			lastRefreshTime = BaseScreen.clockMillis;
 			exp = input.readInt();
 			expMax = input.readInt();
 			id = input.readLong();
-			camp = input.readByte();
-			subType = input.readByte();
+			team = input.readByte();
+			faction = input.readByte();
 			career = input.readByte();
 			rank = input.readByte();
-			level = input.readShort();
+			speedValue = input.readShort();
 			name = input.readString();
-			hp = input.readInt();
-			mp = input.readInt();
-			maxHp = input.readInt();
-			maxMp = input.readInt();
+			minWidth = input.readInt();
+			minHeight = input.readInt();
+			maxWidth = input.readInt();
+			maxHeight = input.readInt();
 			// Death (state 1) is stored but not passed to setState.
-			state = input.readByte();
-			if (state != 1) {
-				setState(state);
+			colorCode = input.readByte();
+			if (colorCode != 1) {
+				setState(colorCode);
 			}
 			stepSizes[0] = input.readByte();
 			// The second step size is half the first (8 becomes 4), used by moveDirection's
@@ -1922,10 +2013,10 @@ public final class Hero extends Actor {
 				attackInterval = (short) (attackDelay * 1000 / (attackSpeed + 1000));
 			}
 			pkMode = input.readBoolean();
-			titleIndex = input.readShort();
-			headText = null;
+			level = input.readShort();
+			super.pendingCommand = null;
 			clearTeam();
-			labelOffset = (short) (GameMain.gameUtil.frameHeight(spriteId, -1) - 5);
+			labelOffset = (short) (GameMain.gameUtil.frameHeight(kindId, -1) - 5);
 			// 连接聊天框
 			PacketHandler.getGame();
 			GameMain.connect(id);
@@ -1936,12 +2027,12 @@ public final class Hero extends Actor {
 				TargetManager.add((WorldObject) this);
 			}
 			// A title index past the table is clamped to the last title.
-			if (titleIndex > 0) {
-				if (titleIndex - 1 >= titles.length) {
-					titleIndex = (short) titles.length;
+			if (level > 0) {
+				if (level - 1 >= validIds.length) {
+					level = (short) validIds.length;
 				}
-				if (titleIndex - 1 < titles.length) {
-					updateMenuEntry(titles[titleIndex - 1]);
+				if (level - 1 < validIds.length) {
+					setDestination(validIds[level - 1]);
 				}
 			}
 		} catch (IOException ioEx) {
@@ -1955,7 +2046,7 @@ public final class Hero extends Actor {
 	 */
 	public final boolean canStartEntry(UnitStats task) { // 是否可以使用技能
 		boolean result = false;
-		if (task != null && !isLockedNotice() && state != 12 && passesFlagCheck(task) && isReadyToUse(task)
+		if (task != null && !isLockedNotice() && colorCode != 12 && passesFlagCheck(task) && isReadyToUse(task)
 				&& canPerform(task.tier, task.kind, false) && hasEnoughStat(task, false) && canUse(task, false)) {
 			chargeTime = task.chargeTime;
 			actionDelay = task.castTime * 1000;
@@ -1969,7 +2060,7 @@ public final class Hero extends Actor {
 	/**
 	 * The hero's own id returns this.
 	 */
-	public final Actor findMember(long memberId) {
+	public final Actor findUnit(long memberId) {
 		Actor self = this;
 		if (memberId != id) {
 			for (int i = 0; i < 4; i++) {
@@ -2007,40 +2098,40 @@ public final class Hero extends Actor {
 	 * Mode 2 hides all head labels. Titles 5 to 11 raise the label by 26 px instead of 3.
 	 */
 	@Override
-	public final void paintLabel(Graphics g) {
-		if (GameMain.mode != 2) {
+	public final void paintLabel(aa g) {
+		if (GameMain.menuIndex != 2) {
 			int yOffset;
-			if (titleIndex >= 5 && titleIndex <= 11) {
+			if (level >= 5 && level <= 11) {
 				yOffset = 26;
 			} else {
 				yOffset = 3;
 			}
 			int textShift;
-			if (headText != null && badgeIcons != null) {
+			if (super.pendingCommand != null && pathBuffer != null) {
 				PacketHandler.getGame();
-				textShift = GameMain.font.stringWidth(headText) / 2;
+				textShift = GameMain.font.stringWidth(super.pendingCommand) / 2;
 			} else {
 				textShift = 0;
 			}
 			// settings[4] nonzero hides the head text.
-			if (headText != null && PacketHandler.getGame().settings[4] == 0) {
+			if (super.pendingCommand != null && PacketHandler.getGame().settings[4] == 0) {
 				PacketHandler.getGame();
-				GameMain.font.stringWidth(headText);
+				GameMain.font.stringWidth(super.pendingCommand);
 				headTextShown = true;
 				if (badgesShown) {
-					GameUtil.drawText(g, headText, screenX() - 7 + 20,
+					GameUtil.drawText(g, super.pendingCommand, screenX() - 7 + 20,
 							screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18, 0,
-							headTextColor, 17);
+							timer, 17);
 				} else {
-					GameUtil.drawText(g, headText, screenX() - 7,
+					GameUtil.drawText(g, super.pendingCommand, screenX() - 7,
 							screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18, 0,
-							headTextColor, 17);
+							timer, 17);
 				}
 			} else {
 				headTextShown = false;
 			}
 			// 名字框
-			if (camp == 0) {
+			if (team == 0) {
 				int frameX = screenX() - textWidthOf(this.name, 326) / 2 - iconWidth(326);
 				int frameY = screenY() - labelOffset - 15;
 				int frameHeight = iconHeight(326);
@@ -2059,26 +2150,26 @@ public final class Hero extends Actor {
 			PacketHandler.getGame();
 			GameUtil.drawText(g, label, GameMain.font.stringWidth(this.name) / 2 + nameLeft,
 					screenY() - labelOffset - 15 - yOffset, 0, nameColor, 17);
-			if (badgeIcons != null) {
-				for (int i = 0; i < badgeIcons.length; i++) {
-					if (badgeIcons[i] > 0) {
-						int labelWidth = GameUtil.iconWidth(badgeIcons[i]);
-						GameUtil.iconHeight(badgeIcons[i]);
+			if (pathBuffer != null) {
+				for (int i = 0; i < pathBuffer.length; i++) {
+					if (pathBuffer[i] > 0) {
+						int labelWidth = GameUtil.iconWidth(pathBuffer[i]);
+						GameUtil.iconHeight(pathBuffer[i]);
 						// badgesShown ends up reflecting the last badge entry and is read on the
 						// next frame to shift the head text.
 						badgesShown = true;
 						if (headTextShown) {
-							short icon = badgeIcons[i];
-							int iconX = labelWidth * i + (screenX() - badgeIcons.length * labelWidth / 2) - 3 - textShift;
+							short icon = pathBuffer[i];
+							int iconX = labelWidth * i + (screenX() - pathBuffer.length * labelWidth / 2) - 3 - textShift;
 							int iconY = screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
-							int iconH = iconHeight(badgeIcons[i]);
+							int iconH = iconHeight(pathBuffer[i]);
 							PacketHandler.getGame();
 							GameUtil.drawFrame(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						} else {
-							short icon = badgeIcons[i];
-							int iconX = labelWidth * i + (screenX() - badgeIcons.length * labelWidth / 2);
+							short icon = pathBuffer[i];
+							int iconX = labelWidth * i + (screenX() - pathBuffer.length * labelWidth / 2);
 							int iconY = screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
-							int iconH = iconHeight(badgeIcons[i]);
+							int iconH = iconHeight(pathBuffer[i]);
 							PacketHandler.getGame();
 							GameUtil.drawFrame(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						}
@@ -2118,7 +2209,7 @@ public final class Hero extends Actor {
 					switch (position) {
 					case -1:
 						GameUtil.drawText(g, floatText, screenX(), screenY() - labelOffset - 10 - floatOffset, 0,
-								headTextColor, 17);
+								timer, 17);
 						break;
 					case 0: {
 						int valDamage = (int) Long.parseLong(floatText);
@@ -2177,7 +2268,6 @@ public final class Hero extends Actor {
 	 * Two layouts: compact screens use edge buttons and a single 9-slot bar; others use fixed
 	 * d-pad and top-button rectangles in absolute pixels.
 	 */
-	@Override
 	public final void onTouch(int touchX, int touchY) {
 		PacketHandler.getPlayer().touched = true;
 		this.lastTouchY = touchY;
@@ -2297,7 +2387,7 @@ public final class Hero extends Actor {
 							PacketHandler.getWorld().sendMessage(486539266, null);
 						}
 					} else if (touchY > GameMain.screenHeight - BottomBar.height && touchY < GameMain.screenHeight
-							&& isInputEnabled() && state != 12) { // 快捷栏
+							&& isInputEnabled() && colorCode != 12) { // 快捷栏
 						// With width 320, buttons are (320-130)/9 = 21 px, so x 100 maps to column
 						// (100-65)/21 = 1.
 						int buttonWidth = (GameMain.screenWidth - 130) / 9;
@@ -2445,7 +2535,7 @@ public final class Hero extends Actor {
 					PacketHandler.getGame().setInactive(false);
 					PacketHandler.getWorld().sendMessage(184549392, null);
 				} else if (touchY > GameMain.screenHeight - BottomBar.height && touchY < GameMain.screenHeight - 2
-						&& isInputEnabled() && state != 12) { // 快捷栏
+						&& isInputEnabled() && colorCode != 12) { // 快捷栏
 					int buttonWidth = (GameMain.screenWidth - 110) / 5;
 					if (touchX < 50 && touchY > GameMain.screenHeight - 50) {
 						PacketHandler.getGame().handleMenuKey((byte) 0);
@@ -2509,7 +2599,7 @@ public final class Hero extends Actor {
 				String xmlFile = GameUi.replaceAll(GameUtil.loadText("/xml/passDoor.xml"), "{text}", unit.name);
 				Form doorForm = new Form(PacketHandler.getGame(), PacketHandler.getGame());
 				try {
-					doorForm.accept(GameUi.utf8Stream(xmlFile), "form");
+					doorForm.parseDocument(GameUi.utf8Stream(xmlFile), "form");
 				} catch (Exception ex) {
 					GameUtil.debug();
 					ex.printStackTrace();
@@ -2621,10 +2711,10 @@ public final class Hero extends Actor {
 	/**
 	 * The bar shows elapsed time against actionDelay.
 	 */
-	public final void drawCountdown(Graphics g) {
+	public final void drawCountdown(aa g) {
 		// 读条进度
-		if (state == 11 || state == 12) {
-			int displayHeight = (GameMain.lineHeight + 4) * 2;
+		if (colorCode == 11 || colorCode == 12) {
+			int displayHeight = (GameMain.fontHeight + 4) * 2;
 			GameMain.drawProgressBar(g, GameMain.screenHeight - displayHeight - BottomBar.height - 5 - 26,
 					(int) (BaseScreen.clockMillis - actionStartTime), actionDelay, "");
 		}
@@ -2633,10 +2723,10 @@ public final class Hero extends Actor {
 	/**
 	 * "a,b" becomes one two-short path step; non-numeric parts throw.
 	 */
-	public final void queueCommand(String response) {
+	public final void enqueueCommand(String response) {
 		String[] cmdArgs = GameUtil.split(response, ',');
 		short[] params = { Short.parseShort(cmdArgs[0]), Short.parseShort(cmdArgs[1]) };
-		pathSteps.addElement(params);
+		commandQueue.addElement(params);
 		isTaskRunning = false;
 		PacketHandler.getGame().clearPanel();
 	}
@@ -2644,7 +2734,7 @@ public final class Hero extends Actor {
 	/**
 	 * Draws the shortcut bar, cooldown sweeps, the experience bar and the shortcut fly-in.
 	 */
-	public final void drawHud(Graphics g) {
+	public final void drawHud(aa g) {
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		// 切换快捷栏的动画
 		if (isSelectingMenu) {
@@ -2732,7 +2822,7 @@ public final class Hero extends Actor {
 					if (type.equals("0")) {
 						UnitStats task = findTask(id);
 						if (task != null) {
-							GameUtil.drawFrame(g, task.icon, slotX + 4, slotY + 4);
+							GameUtil.drawFrame(g, task.power, slotX + 4, slotY + 4);
 						} else {
 							// A type 0 skill that is no longer known is removed and the shortcuts
 							// saved.
@@ -2949,7 +3039,7 @@ public final class Hero extends Actor {
 	 */
 	public final void moveDirection(byte dir) {
 		if (!movementLocked) {
-			if (state == 4) {
+			if (colorCode == 4) {
 				switch (dir) {
 				case 0:
 					dir = 1;
@@ -2975,8 +3065,8 @@ public final class Hero extends Actor {
 			// With stepSizes 8 and 4, moving left tries (-8,0), (-8,-8), (-8,8), then (-8,0),
 			// (-8,-4), (-8,4).
 			for (int tryIndex = 0; tryIndex < 3; tryIndex++) {
-				if (PacketHandler.getPlayer().canReach(pixelX + stepOffset[dir][tryIndex][0] * stepSizes[0],
-						pixelY + stepOffset[dir][tryIndex][1] * stepSizes[0], tileX, tileY)) {
+				if (PacketHandler.getPlayer().canReach(screenX + stepOffset[dir][tryIndex][0] * stepSizes[0],
+						screenY + stepOffset[dir][tryIndex][1] * stepSizes[0], tileX, tileY)) {
 					stepX = stepOffset[dir][tryIndex][0] * stepSizes[0];
 					stepY = stepOffset[dir][tryIndex][1] * stepSizes[0];
 					found = true;
@@ -2987,8 +3077,8 @@ public final class Hero extends Actor {
 			if (!found) {
 				// 用半步再试一次
 				for (int tryIndex = 0; tryIndex < 3; tryIndex++) {
-					if (PacketHandler.getPlayer().canReach(pixelX + stepOffset[dir][tryIndex][0] * stepSizes[0],
-							pixelY + stepOffset[dir][tryIndex][1] * stepSizes[1], tileX, tileY)) {
+					if (PacketHandler.getPlayer().canReach(screenX + stepOffset[dir][tryIndex][0] * stepSizes[0],
+							screenY + stepOffset[dir][tryIndex][1] * stepSizes[1], tileX, tileY)) {
 						stepX = stepOffset[dir][tryIndex][0] * stepSizes[0];
 						stepY = stepOffset[dir][tryIndex][1] * stepSizes[1];
 						moved = true;
@@ -3000,24 +3090,24 @@ public final class Hero extends Actor {
 				stepY = 0;
 				stepX = 0;
 			}
-			pixelX += stepX;
-			pixelY += stepY;
-			worldX += stepX;
-			worldY += stepY;
+			screenX += stepX;
+			screenY += stepY;
+			originX += stepX;
+			originY += stepY;
 			// A step that would leave the map grid is undone.
-			if (PacketHandler.getPlayer().columnAt(pixelX, pixelY) < 0
-					|| PacketHandler.getPlayer().columnAt(pixelX, pixelY) >= PacketHandler.getPlayer().columns
-					|| PacketHandler.getPlayer().rowAt(pixelX, pixelY) < 0
-					|| PacketHandler.getPlayer().rowAt(pixelX, pixelY) >= PacketHandler.getPlayer().rows) {
-				pixelX -= stepX;
-				pixelY -= stepY;
-				worldX -= stepX;
-				worldY -= stepY;
+			if (PacketHandler.getPlayer().columnAt(screenX, screenY) < 0
+					|| PacketHandler.getPlayer().columnAt(screenX, screenY) >= PacketHandler.getPlayer().columns
+					|| PacketHandler.getPlayer().rowAt(screenX, screenY) < 0
+					|| PacketHandler.getPlayer().rowAt(screenX, screenY) >= PacketHandler.getPlayer().rows) {
+				screenX -= stepX;
+				screenY -= stepY;
+				originX -= stepX;
+				originY -= stepY;
 			}
 			// lastTile is set to the new tile so update() does not treat the hero as idle
 			// mid-walk.
-			lastTileY = tileY = PacketHandler.getPlayer().rowAt(pixelX, pixelY);
-			lastTileX = tileX = PacketHandler.getPlayer().columnAt(pixelX, pixelY);
+			lastTileY = tileY = PacketHandler.getPlayer().rowAt(screenX, screenY);
+			lastTileX = tileX = PacketHandler.getPlayer().columnAt(screenX, screenY);
 			PacketHandler.getPlayer().updateView();
 			// Doors are checked after every step, including a blocked one.
 			checkDoor(tileX, tileY);
@@ -3027,7 +3117,7 @@ public final class Hero extends Actor {
 		GameMain.showMessage(GameUtil.texts[80], 5);
 	}
 
-	public final void drawTeam(Graphics graphics) {
+	public final void drawTeam(aa graphics) {
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
 				PacketHandler.getGame();
@@ -3074,7 +3164,7 @@ public final class Hero extends Actor {
 	/**
 	 * Career must be 0 to 4 and teamMode 0 to 2 to index the labels. $type is 0 for the leader.
 	 */
-	public final String buildTeamList() {
+	public final String teamName() {
 		String item = GameUtil.loadText("/xml/teamList_item.xml");
 		String[] careers = { GameUtil.texts[111], GameUtil.texts[112], GameUtil.texts[113], GameUtil.texts[114],
 				GameUtil.texts[115] };
@@ -3085,7 +3175,7 @@ public final class Hero extends Actor {
 						GameUi.replaceAll(GameUi.replaceAll(item, "$id", String.valueOf(teamMembers[i].id)), "$pic",
 								Integer.toString(AvatarUtil.iconFor(teamMembers[i], teamMembers[i].career))),
 						"$name", teamMembers[i].name), "$career", careers[teamMembers[i].career]), "$level",
-						String.valueOf(teamMembers[i].level) + GameUtil.texts[66]), "$map", teamMembers[i].mapName));
+						String.valueOf(teamMembers[i].speedValue) + GameUtil.texts[66]), "$map", teamMembers[i].title));
 			}
 		}
 		return GameUi.replaceAll(GameUi.replaceAll(
@@ -3131,8 +3221,8 @@ public final class Hero extends Actor {
 		}
 		if (TargetManager.target != null && TargetManager.target != this) {
 			setCurrentTarget(TargetManager.target);
-			if (TargetManager.target.category == 1) {
-				switch (TargetManager.target.type) {
+			if (TargetManager.target.mode == 1) {
+				switch (TargetManager.target.stage) {
 				case 0:
 					isAutoMoving = false;
 					isWaitingForPath = false;
@@ -3147,14 +3237,14 @@ public final class Hero extends Actor {
 				case 4:
 					// Gathering starts a timed action of gatherTime seconds when in range;
 					// otherwise the hero walks over first.
-					if (state != 12) {
+					if (colorCode != 12) {
 						if (!PacketHandler.getWorld().isInGatherRange()) {
 							isWaitingForPath = true;
 							setPosition(TargetManager.target.tileY, TargetManager.target.tileX, true);
 						} else {
 							sendMessage(201326599, null);
 							actionStartTime = GameMain.clockTime;
-							actionDelay = ((Monster) TargetManager.target).gatherTime * 1000;
+							actionDelay = ((Monster) TargetManager.target).badgeCount * 1000;
 							setState((byte) 12);
 							actionType = 0;
 						}
@@ -3173,7 +3263,7 @@ public final class Hero extends Actor {
 				}
 			} else {
 				// Category 3 targets are picked up only while active.
-				if (TargetManager.target.category == 3) {
+				if (TargetManager.target.mode == 3) {
 					if (((Badge) TargetManager.target).isActive()) {
 						pickTargetId = TargetManager.target.id;
 						sendMessage(100663320, null);
@@ -3183,10 +3273,10 @@ public final class Hero extends Actor {
 					return true;
 				}
 				// Players get a menu chosen by camp; other objects only when hasMenu is set.
-				if (TargetManager.target.type != 1) {
+				if (TargetManager.target.stage != 1) {
 					String xmlText = "";
-					if (TargetManager.target.category == 0) {
-						xmlText = TargetManager.target.camp == camp ? GameUtil.loadText("/xml/leftMenu1.xml")
+					if (TargetManager.target.mode == 0) {
+						xmlText = TargetManager.target.team == team ? GameUtil.loadText("/xml/leftMenu1.xml")
 								: GameUtil.loadText("/xml/leftMenu2.xml");
 					} else if (TargetManager.target.hasMenu) {
 						xmlText = GameUtil.loadText("/xml/leftMenu3.xml");
@@ -3212,13 +3302,13 @@ public final class Hero extends Actor {
 	 * it fails.
 	 */
 	public final boolean isInGatherRange() {
-		return (TargetManager.target == null || TargetManager.target.state != 1) && TargetManager.target != null
-				&& TargetManager.target.visible && TargetManager.isSelectable(TargetManager.target)
+		return (TargetManager.target == null || TargetManager.target.colorCode != 1) && TargetManager.target != null
+				&& TargetManager.target.visible && TargetManager.isActive(TargetManager.target)
 				&& TargetManager.target.screenX() >= 0 && TargetManager.target.screenX() <= GameMain.screenWidth
 				&& TargetManager.target.screenY() >= 0 && TargetManager.target.screenY() <= GameMain.screenHeight
-				&& Math.abs(TargetManager.target.pixelX - pixelX) * Math.abs(TargetManager.target.pixelX - pixelX)
-						+ Math.abs(TargetManager.target.pixelY - pixelY)
-								* Math.abs(TargetManager.target.pixelY - pixelY) < interactRange * interactRange;
+				&& Math.abs(TargetManager.target.screenX - screenX) * Math.abs(TargetManager.target.screenX - screenX)
+						+ Math.abs(TargetManager.target.screenY - screenY)
+								* Math.abs(TargetManager.target.screenY - screenY) < interactRange * interactRange;
 	}
 
 	/**
@@ -3226,7 +3316,7 @@ public final class Hero extends Actor {
 	 * finished by state 12 with actionType 1.
 	 */
 	public final void startFastAction() {
-		if (stealthed) {
+		if (mounted) {
 			sendMessage(385875968, null);
 		} else {
 			actionStartTime = GameMain.clockTime;
@@ -3258,23 +3348,23 @@ public final class Hero extends Actor {
 		isWaitingForPath = false;
 		slotTypes = new byte[6];
 		slotValues = new int[6];
-		slotFlags = new byte[6];
-		slotCounts = new byte[6];
+		slotOffsets = new byte[6];
+		slotVelocities = new byte[6];
 		slotStates = new byte[6];
-		lookPath.removeAllElements();
-		pathSteps.removeAllElements();
+		pathQueue.removeAllElements();
+		commandQueue.removeAllElements();
 		InventoryView.clear();
 		buffList = null;
 		debuffList = null;
 		taskList = null;
 		cooldownTimes = null;
-		int length = effectIds.length;
+		int length = healthValues.length;
 		for (int i = 0; i < length; i++) {
-			effectIds[i] = 0;
-			effectLevels[i] = 0;
+			healthValues[i] = 0;
+			stackCounts[i] = 0;
 			effectValues[i] = 0;
-			effectTimes[i] = 0L;
-			removeEffect(i);
+			timestamps[i] = 0L;
+			releaseEffect(i);
 		}
 		isTeamMode = false;
 		isFollowingLeader = false;

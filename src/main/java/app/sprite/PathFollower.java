@@ -15,8 +15,8 @@ import ui.BaseScreen;
  * leader's recorded trail. In state 1 it chases the actor whose id is targetId.
  */
 public final class PathFollower extends Actor {
-   public boolean idle;
-   public boolean busy;
+   public boolean waiting; // follows the hero's isAutoMoving
+   public boolean stuck; // follows the hero's isWaitingForPath
    public boolean moving;
    Actor followTarget;
    public Vector waypoints = new Vector();
@@ -30,7 +30,7 @@ public final class PathFollower extends Actor {
    int phase2 = 0;
    private boolean initialized = false;
    private boolean pathRequested = false;
-   public boolean visible3 = true;
+   public boolean active = true;
    public static long updateTime = 0L;
    private final int maxDistance = 2000;
    public Actor leader2;
@@ -62,8 +62,8 @@ public final class PathFollower extends Actor {
       buf.release();
    }
 
-   public static long syncTimeA;
-   public static long syncTimeB;
+   public static long ownerId;
+   public static long mercenaryId;
 
    /**
     * Inside arriveRange on both axes, a walking follower stops and drops its path. Otherwise a
@@ -283,7 +283,7 @@ public final class PathFollower extends Actor {
          // The cell is synced from the screen position, then from the origin. On a change, the old
          // cell is released with false and the new one is marked with true below. threatLevel can
          // only rise here, to the level of the new cell.
-         this.syncCell(PacketHandler.getPlayer().cellIndex(this.screenX, this.screenY), PacketHandler.getPlayer().cellCode(this.screenX, this.screenY));
+         this.placeAt(PacketHandler.getPlayer().cellIndex(this.screenX, this.screenY), PacketHandler.getPlayer().cellCode(this.screenX, this.screenY));
          this.moveToCell(PacketHandler.getPlayer().gridMap.columnAt(this.originX, this.originY), PacketHandler.getPlayer().gridMap.rowAt(this.originX, this.originY));
          if(this.cellCol != this.tileY || this.cellRow != this.tileX) {
             PacketHandler.getPlayer().setPosition(this.tileY, this.tileX, false);
@@ -336,7 +336,7 @@ public final class PathFollower extends Actor {
     * appearance. Otherwise the colour is read as a hex string, so "ff00" gives 65280. Any
     * exception, including a bad hex string, leaves initialisation partial.
     */
-   public final void initFrom(DataBuffer buf) {
+   public final void readState(DataBuffer buf) {
      try {
          if(buf != null) {
             this.speedValue = buf.readShort();
@@ -348,7 +348,7 @@ public final class PathFollower extends Actor {
             this.leader2.setAction((byte)0);
          } else {
             this.id = 100000L;
-            syncTimeA = PacketHandler.getWorld().id;
+            ownerId = PacketHandler.getWorld().id;
             this.visible2 = true;
             this.speedValue = 50;
             this.label = "保镖";
@@ -388,7 +388,7 @@ public final class PathFollower extends Actor {
 
    }
 
-   public final void setFollowTarget(Actor target) {
+   public final void followUnit(Actor target) {
       this.followTarget = target;
       // The target position is the target's cell with cellCol reduced by 2.
       this.setPosition(target.cellRow, (short)(target.cellCol - 2), true);

@@ -429,7 +429,7 @@ public final class SpriteLoader {
 
     public static void drawFrame(aa graphics, Actor actor, int x, int y) {
         int stateIndex = 0;
-        // Modes 100 and 0 use baseFrame. Other modes use frameIndex, and a negative frameIndex
+        // Modes 100 and 0 use career. Other modes use frameIndex, and a negative frameIndex
         // becomes 0.
         if (actor.mode != 100 && actor.mode != 0)
             if (actor.frameIndex < 0)
@@ -437,9 +437,9 @@ public final class SpriteLoader {
             else
                 stateIndex = getStateIndex(actor, actor.frameIndex);
         else
-            stateIndex = getStateIndex(actor, actor.baseFrame);
+            stateIndex = getStateIndex(actor, actor.career);
 
-        // Team 1 in modes 100 or 0 is shifted by 133 icons. For example, kind 0 with baseFrame 2
+        // Team 1 in modes 100 or 0 is shifted by 133 icons. For example, kind 0 with career 2
         // gives 474, and 607 for team 1.
         if ((actor.mode == 100 || actor.mode == 0) && actor.team == 1)
             stateIndex += 133;

@@ -18,7 +18,7 @@ import ui.BaseScreen;
  */
 public final class TargetManager
 {
-    public static Actor currentTarget;
+    public static Actor target;
 
     public static Vector fighters = new Vector(10);
     public static Vector pendingRemoval = new Vector(10);
@@ -70,7 +70,7 @@ public final class TargetManager
         return null;
     }
 
-    public static void removeDead() {
+    public static void clear() {
         // Walks backwards so removeElementAt does not shift an entry that has not been visited
         // yet.
         for (int i = fighters.size() - 1; i >= 0; --i) {
@@ -85,21 +85,21 @@ public final class TargetManager
             }
         }
         // The target is cleared even when nothing was removed.
-        currentTarget = null;
+        target = null;
     }
 
     public static void updateSummon(long oldId, long newId, int level) {
         WorldObject s = findSummon(oldId);
-        if (s != null && s instanceof FogWall) {
+        if (s != null && s instanceof MapObject) {
             s.id = newId;
-            ((FogWall)s).location.level = level;
+            ((MapObject)s).path.type = level;
         }
     }
 
     public static void add(WorldObject wo) {
         // The list is capped at 150 entries. Beyond that, add silently does nothing.
         if (fighters.size() < 150) {
-            // remove() also clears currentTarget when the ids match, so re-adding the current
+            // remove() also clears target when the ids match, so re-adding the current
             // target drops the selection.
             if (findById(wo.id) != null) {
                 remove(wo);
@@ -122,20 +122,20 @@ public final class TargetManager
         // Ignores null and any actor whose stage and colorCode are both 1. Such an actor can never
         // become the target.
         if (o != null && (o.stage != 1 || o.colorCode != 1)) {
-            if (currentTarget != null) {
-                currentTarget.speechVisible = false;
+            if (target != null) {
+                target.speaking = false;
             }
-            currentTarget = o;
+            target = o;
             if (o.tier == 1) {
-                o.speechVisible = true;
-                o.frameCounter = 0;
+                o.speaking = true;
+                o.speechTicks = 0;
             }
             // Picking a target cancels automatic movement and any pending path request.
             PacketHandler.getWorld().isAutoMoving = false;
             PacketHandler.getWorld().isWaitingForPath = false;
             if (PacketHandler.getWorld().companion != null) {
-                PacketHandler.getWorld().companion.midiOptions = false;
-                PacketHandler.getWorld().companion.firstRun = false;
+                PacketHandler.getWorld().companion.waiting = false;
+                PacketHandler.getWorld().companion.stuck = false;
             }
         }
     }
@@ -166,7 +166,7 @@ public final class TargetManager
      * follows it.
      */
     public static void reset() {
-        currentTarget = null;
+        target = null;
         fighters.removeAllElements();
         EffectManager.clear();
         add(PacketHandler.getWorld());
@@ -181,12 +181,12 @@ public final class TargetManager
         if (PacketHandler.getWorld().companion != null) {
             PacketHandler.getWorld().companion.paint(g);
         }
-        // Reads currentTarget without a null check. This relies on updateAll falling back to the
+        // Reads target without a null check. This relies on updateAll falling back to the
         // player whenever there is no target.
-        if (currentTarget.mode != 100 && PacketHandler.getGame().menuIndex != 0) {
-            currentTarget.paint(g);
-            if (currentTarget.companion != null) {
-                currentTarget.companion.paint(g);
+        if (target.mode != 100 && PacketHandler.getGame().menuIndex != 0) {
+            target.paint(g);
+            if (target.companion != null) {
+                target.companion.paint(g);
             }
         }
         for (int i = 0, len = fighters.size(); i < len; ++i) {
@@ -201,7 +201,7 @@ public final class TargetManager
                         ((HeadLabel)wo).drawItemIcons(g);
                     }
                 }
-                ((Actor)wo).paintOverlay(g);
+                ((Actor)wo).paintLabel(g);
             }
         }
     }
@@ -223,15 +223,25 @@ public final class TargetManager
 
     public static void removeFromPending(WorldObject wo) {
         // Matches by id, so a different object with the same id also clears the target.
-        if (currentTarget != null && currentTarget.id == wo.id) {
-            currentTarget = null;
+        if (target != null && target.id == wo.id) {
+            target = null;
         }
         pendingRemoval.removeElement(wo);
     }
 
+    /**
+     * Queues an actor whose death animation has ended. advanceFrame calls this on every frame
+     * after that, so an actor already queued is not added again.
+     */
+    public static void addDummy(Actor wo) {
+        if (!pendingRemoval.contains(wo)) {
+            pendingRemoval.addElement(wo);
+        }
+    }
+
     public static void remove(WorldObject wo) {
-        if (currentTarget != null && currentTarget.id == wo.id) {
-            currentTarget = null;
+        if (target != null && target.id == wo.id) {
+            target = null;
         }
         fighters.removeElement(wo);
     }
@@ -243,12 +253,12 @@ public final class TargetManager
      */
     public static void removeSummon(long id) {
         WorldObject s = findSummon(id);
-        if (s != null && s instanceof FogWall) {
-            if (((FogWall)s).kind == 0) {
+        if (s != null && s instanceof MapObject) {
+            if (((MapObject)s).kind == 0) {
                 summons.removeElement(s);
-            } else if (((FogWall)s).kind == 1) {
-                ((FogWall)s).target = null;
-                WorldObject tmp = findById(((FogWall)s).targetId);
+            } else if (((MapObject)s).kind == 1) {
+                ((MapObject)s).target = null;
+                WorldObject tmp = findById(((MapObject)s).targetId);
                 if (tmp != null) {
                     tmp.attached = null;
                 }
@@ -268,10 +278,10 @@ public final class TargetManager
     }
 
     public static void selectNextTarget() {
-        // Expects currentTarget to be set, because its id is read in the loop. The scan starts at
+        // Expects target to be set, because its id is read in the loop. The scan starts at
         // the current index and wraps with modulo. Offset 0 is the current target itself, which
         // the id test skips.
-        int startIndex = fighters.indexOf(currentTarget);
+        int startIndex = fighters.indexOf(target);
         if (startIndex < 0) {
             startIndex = 0;
         }
@@ -279,7 +289,7 @@ public final class TargetManager
         for (int i = 0; i < size; ++i) {
             int index = (startIndex + i) % size;
             WorldObject wo = (WorldObject)fighters.elementAt(index);
-            if (isActive(wo) && wo.id != currentTarget.id &&
+            if (isActive(wo) && wo.id != target.id &&
                     isInRange((Actor)wo, targetRange)) {
                 setCurrentTarget((Actor)wo);
                 break;
@@ -294,7 +304,7 @@ public final class TargetManager
         if (b == 13) {
             return false;
         }
-        Actor previousTarget = currentTarget;
+        Actor previousTarget = target;
         Actor selectedTarget = null;
         Vector inRangeTargets = new Vector();
         boolean sameCell = false;
@@ -429,7 +439,7 @@ public final class TargetManager
         setCurrentTarget(selectedTarget);
         // Compares references. It reports a change only when setCurrentTarget accepted a different
         // actor.
-        return currentTarget != previousTarget;
+        return target != previousTarget;
     }
 
     public static boolean isActive(WorldObject wo) {
@@ -453,7 +463,7 @@ public final class TargetManager
                     // fighters.
                     if (GameMain.menuIndex == 2) {
                         if (((Actor)wo).team == PacketHandler.getWorld().team) {
-                            if (!PacketHandler.getWorld().canReach((Actor)wo)) {
+                            if (!PacketHandler.getWorld().isTeamMember((Actor)wo)) {
                                 if (PacketHandler.getWorld().lastTargetId != wo.id && !((HeadLabel)wo).highlighted && !((HeadLabel)wo).hostile) {
                                     if (wo.stage == 1) {
                                         wo.visible = true;
@@ -474,7 +484,7 @@ public final class TargetManager
                         // companion's body, 1 shows the fighter but not the companion's body, and
                         // 2 or more hides the fighter.
                         if (((Actor)wo).team == PacketHandler.getWorld().team) {
-                            if (PacketHandler.getWorld().canReach((Actor)wo)) {
+                            if (PacketHandler.getWorld().isTeamMember((Actor)wo)) {
                                 wo.visible = true;
                             } else if (Actor.ownMarker < 2) {
                                 wo.visible = true;
@@ -524,15 +534,15 @@ public final class TargetManager
         }
         // The target survives only while it is visible and either in range, loading, or following
         // the leader. Otherwise the target falls back to the player.
-        if (currentTarget != null && currentTarget.visible && (PacketHandler.getWorld().loadingMenu || isInRange(currentTarget, targetRange) || PacketHandler.getWorld().isFollowingLeader)) {
+        if (target != null && target.visible && (PacketHandler.getWorld().isWaitingForPath || isInRange(target, targetRange) || PacketHandler.getWorld().isFollowingLeader)) {
             hasTarget = true;
         }
         if (!hasTarget) {
-            PacketHandler.getWorld().lastMoveTime = BaseScreen.clockMillis;
-            PacketHandler.getWorld().labelText = false;
+            PacketHandler.getWorld().lastActionTime = BaseScreen.clockMillis;
+            PacketHandler.getWorld().taskDone = false;
             setCurrentTarget(PacketHandler.getWorld());
             if (PacketHandler.getWorld().companion != null) {
-                PacketHandler.getWorld().companion.animator = false;
+                PacketHandler.getWorld().companion.moving = false;
             }
         }
     }

@@ -10,12 +10,12 @@ import main.GameUtil;
  */
 public final class UnitStats {
     public short power = 9;
-    public byte linkTarget = -1;
+    public byte stateAction = -1;
     public byte typeId = -1;
     public byte linkKind = -1;
     public short linkRange = -1;
-    public byte linkGroup = -1;
-    public short linkCost = -1;
+    public byte effectScope = -1;
+    public short effectId = -1;
     public byte linkExtra = -1;
     public boolean flag;
     public byte kind = 0;
@@ -26,12 +26,12 @@ public final class UnitStats {
     public byte group = 1;
     public byte tier = 1;
 
-    public short rangeBonus = 0;
+    public short chargeTime = 0;
     public byte stage = 0;
     public short costBonus = 0;
     public byte rank;
     public short duration;
-    public byte phase;
+    public byte castTime;
     // Columns: kind, level, range (or 200 + linked id), group, cost, extra
     public static short table[][] = new short[][]{
             new short[]{0x00, 0x01, 200, 0x00, 0x63, 0x00},
@@ -141,11 +141,11 @@ public final class UnitStats {
             flag = is.readBoolean();
             power = (short) is.readShort();
             level = is.readByte();
-            rangeBonus = is.readShort();
+            chargeTime = is.readShort();
             stage = is.readByte();
             costBonus = is.readShort();
             duration = is.readShort();
-            phase = is.readByte();
+            castTime = is.readByte();
             hint = is.readUTF2();
 
             // When typeId is negative, the link fields keep their prior values. linkExtra is never
@@ -153,13 +153,13 @@ public final class UnitStats {
             if (typeId >= 0) {
                 linkKind = (byte) table[typeId][0];
                 linkRange = table[typeId][2];
-                // A linked entry moves its id into linkTarget and leaves linkRange at -1.
+                // A linked entry moves its id into stateAction and leaves linkRange at -1.
                 if (linkRange >= 200) {
-                    linkTarget = ((byte) (linkRange - 200));
+                    stateAction = ((byte) (linkRange - 200));
                     linkRange = -1;
                 }
-                linkGroup = (byte) table[typeId][3];
-                linkCost = table[typeId][4];
+                effectScope = (byte) table[typeId][3];
+                effectId = table[typeId][4];
             }
         } catch (IOException e) {
             // The exception is not rethrown. Fields read before the failure keep their new values,

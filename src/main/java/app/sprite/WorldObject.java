@@ -53,8 +53,8 @@ public class WorldObject {
     if (this.mode == 100) {
       return this.screenX;
     }
-    return worldX - PacketHandler.getWorld().scrollX
-      + PacketHandler.getWorld().offsetX;
+    return worldX - PacketHandler.getWorld().originX
+      + PacketHandler.getWorld().screenX;
   }
   public void update() {
   }
@@ -122,13 +122,15 @@ public class WorldObject {
   public final int screenLeft() {
     return this.screenX - PacketHandler.getPlayer().viewX;
   }
+  public final int screenX() { return screenLeft(); }
+  public final int screenY() { return screenTop(); }
   public void paintLabel(final aa graphics) {}
   public final int screenYFor(final int worldY) {
     if (this.mode == 100) {
       return this.screenY;
     }
-    return worldY - PacketHandler.getWorld().scrollY
-      + PacketHandler.getWorld().offsetY;
+    return worldY - PacketHandler.getWorld().originY
+      + PacketHandler.getWorld().screenY;
   }
   public final void setCell(final short cellRow,
                             final short cellCol) {

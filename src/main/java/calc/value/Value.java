@@ -6,4 +6,7 @@ public abstract class Value {
 	/** предоставить данные,описывающие объект, строкой */
 	public abstract String asText();
 
+	/** то же, что asText */
+	public final String asString() { return asText(); }
+
 }

@@ -10,7 +10,7 @@ import android.os.Looper;
  */
 public final class AppContextHolder {
 	/** ссылка на контекст приложения. */
-	public static Activity activity;
+	public static Activity context;
 	/** системные ресурсы. */
 	public static Resources resources;
 	
@@ -45,17 +45,37 @@ public final class AppContextHolder {
 	 */
 	public static void init(final Activity context, final int pWidth, final int pHeight) {
 		// Other code reads these static fields directly, so init must run before they are used.
-		activity = context;
+		AppContextHolder.context = context;
 		resources = context.getResources();
 		
 		width =	pWidth;
 		height = pHeight;
 	}
-	public static int getWidth() {
+	public static int getScreenWidth() {
 		return width;
 	}
-	public static int getHeight() {
+	public static int getScreenHeight() {
 		return height;
+	}
+
+	/** Width for a text box's editor: the screen's. */
+	public static int displayWidth() {
+		return width;
+	}
+
+	/** Height for a text box's editor: the screen's. */
+	public static int displayHeight() {
+		return height;
+	}
+
+	/** Same as prepareLooper: views and handlers built next need a Looper on this thread. */
+	public static void ensureContext() {
+		prepareLooper();
+	}
+
+	/** Same as prepareLooper. */
+	public static void prepare() {
+		prepareLooper();
 	}
 	
 }

@@ -2,12 +2,12 @@ package javax.messaging.sms;
 
 import android.telephony.gsm.SmsManager;
 import java.util.ArrayList;
-import javax.microedition.io.Connection;
+import javax.microedition.a.a_2;
 
 /**
  * Класс для обеспечения работы соединения через сервис SMS.
  */
-public final class SmsConnection implements Connection {
+public final class SmsConnection implements a_2 {
 
 	private String url;
 	private String number;
@@ -45,7 +45,7 @@ public final class SmsConnection implements Connection {
 	 * Закрыть соединение. Ничего не делает.
 	 */
 	@Override
-	public final void close() {
+	public final void d() {
 	}
 
 

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import javax.microedition.ui.a_2;
-import javax.microedition.ui.ap;
+import javax.microedition.ui.DialogScreen;
+import javax.microedition.ui.DisplayHost;
 
 /**
  * Runs on the Looper thread it was created for. What 1 makes obj the MIDlet's content view, 3 and
@@ -28,10 +28,10 @@ final class ContentViewHandler extends Handler
 			midlet.setContentView((View) p_msg.obj);
 			break;
 		case 3:
-			midlet.n((a_2) p_msg.obj);
+			midlet.n((DisplayHost) p_msg.obj);
 			break;
 		case 4:
-			midlet.b((ap) p_msg.obj);
+			midlet.b((DialogScreen) p_msg.obj);
 			break;
 		default:
 			break;

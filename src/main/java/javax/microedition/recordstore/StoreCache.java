@@ -8,7 +8,7 @@ final class StoreCache {
 	/**
 	 * RecordStore associated with this Cache.
 	 */
-	final RecordStore store;
+	final b_2 store;
 
 	/**
 	 * Slots cache array. <code>slots[i] == null</code> means <i>available
@@ -19,7 +19,7 @@ final class StoreCache {
 	/**
 	 * Every slot starts null, so all cacheSize entries are available; RecordStore passes 8.
 	 */
-	StoreCache(RecordStore store, int cacheSize) {
+	StoreCache(b_2 store, int cacheSize) {
 		this.store = store;
 		this.slots = new CacheEntry[cacheSize];
 	}

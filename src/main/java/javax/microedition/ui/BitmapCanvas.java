@@ -5,32 +5,32 @@ import android.graphics.Bitmap;
 /**
  * A mutable off-screen image backed by an ARGB_8888 bitmap of the given size.
  */
-final class BitmapCanvas extends Image {
-    Graphics cachedPainter;
+final class BitmapCanvas extends ab {
+    aa cachedPainter;
 
     BitmapCanvas(int i, int i2) {
-        this.width = i;
-        this.height = i2;
-        this.bitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
+        this.b = i;
+        this.c = i2;
+        this.a = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
     }
 
     /**
      * Reuses one Graphics across calls. Each call resets it and pushes a canvas save.
      */
     @Override
-    public final Graphics createGraphics() {
+    public final aa b() {
         if (this.cachedPainter == null) {
-            this.cachedPainter = this == null ? new Graphics(Display.lastKeyAction, Display.lastKeyType) : new ImageGraphics(this);
-            this.cachedPainter.canvas.save();
+            this.cachedPainter = this == null ? new aa(Display.lastKeyAction, Display.lastKeyType) : new ac(this);
+            this.cachedPainter.a.save();
         } else {
             this.cachedPainter.reset();
-            this.cachedPainter.canvas.save();
+            this.cachedPainter.a.save();
         }
         return this.cachedPainter;
     }
 
     @Override
-    public final boolean isMutable() {
+    public final boolean e() {
         return true;
     }
 }

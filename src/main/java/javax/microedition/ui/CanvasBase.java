@@ -39,7 +39,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   
   CanvasSurface surface;
   
-  protected Image background;
+  protected ab background;
   
   private String title;
   
@@ -63,7 +63,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   protected CanvasBase() {
     this.commands = new Vector();
     // Screen-sized buffer. paint draws the frame into it, then copies it to the target at 0,0.
-    this.background = Image.create(AppContextHolder.getScreenWidth(), AppContextHolder.getScreenHeight());
+    this.background = ab.a(AppContextHolder.getScreenWidth(), AppContextHolder.getScreenHeight());
   }
   
   public static int mapKey(int code) {
@@ -83,10 +83,10 @@ public abstract class CanvasBase implements ValueListener, Displayable {
     this.surface.requestFocus();
   }
   
-  protected void onPointerDown(int paramInt1, int paramInt2) {}
+  protected void onPointerDown(int paramInt1, int paramInt2) { pointerPressed(paramInt1, paramInt2); }
   
-  final void paint(Graphics paramGraphics) {
-    Graphics graphics = this.background.createGraphics();
+  final void paintSurface(aa paramGraphics) {
+    aa graphics = this.background.b();
     paintFrame(graphics);
     paramGraphics.drawImage(this.background, 0, 0, 20);
   }
@@ -112,18 +112,18 @@ public abstract class CanvasBase implements ValueListener, Displayable {
     } 
   }
   
-  protected void onPointerMove(int paramInt1, int paramInt2) {}
+  protected void onPointerMove(int paramInt1, int paramInt2) { pointerMoved(paramInt1, paramInt2); }
   
-  protected abstract void paintFrame(Graphics paramGraphics);
+  protected void paintFrame(aa paramGraphics) { paint(paramGraphics); }
   
   @Override
   public final View getView() {
     return this.canvasContainer;
   }
   
-  protected void onKeyDown(int paramInt) {}
+  protected void onKeyDown(int paramInt) { keyPressed(paramInt); }
   
-  protected void onKeyUp(int paramInt) {}
+  protected void onKeyUp(int paramInt) { keyReleased(paramInt); }
   
   @Override
   public final Vector getItems() {
@@ -212,5 +212,72 @@ public abstract class CanvasBase implements ValueListener, Displayable {
     // matches the menu button height and 18 the title height.
     int toolbarSize = MIDlet.a() ? 162 : 0;
     return !this.finished ? (AppContextHolder.getScreenHeight() - 36 - 18 - toolbarSize) : (AppContextHolder.getScreenHeight() - toolbarSize);
+  }
+  
+  // The J2ME canvas face of this class. A game canvas overrides these; onKeyDown, onKeyUp,
+  // onPointerDown, onPointerMove and paintFrame above pass each event and frame on to them.
+  
+  /** Draws one frame into the canvas's off-screen buffer. */
+  protected abstract void paint(aa g);
+  
+  /** One step of the game canvas's own work between frames. */
+  public abstract void update();
+  
+  protected void keyPressed(int keyCode) {}
+  
+  protected void keyReleased(int keyCode) {}
+  
+  protected void pointerPressed(int x, int y) {}
+  
+  protected void pointerMoved(int x, int y) {}
+  
+  /** Full-screen mode: no title and no command bar (see buildLayout). */
+  protected final void initDisplay() {
+    markFinished();
+  }
+  
+  public final int getDisplayHeight() {
+    return computeHeight();
+  }
+  
+  public int getHeight() {
+    return computeHeight();
+  }
+  
+  public static int getWidth() {
+    return getDisplayWidth();
+  }
+  
+  private volatile boolean repaintRequested;
+  
+  /** Asks for a frame; serviceRepaints draws it. */
+  public final void repaint() {
+    this.repaintRequested = true;
+  }
+  
+  /**
+   * Draws the frame that repaint asked for, on the calling thread, and returns once it is on the
+   * surface (see refresh). Before buildLayout has made the surface there is nothing to draw on.
+   */
+  public final void serviceRepaints() {
+    if (this.repaintRequested && this.surface != null) {
+      this.repaintRequested = false;
+      refresh();
+    } 
+  }
+  
+  /** The game action (1 up, 2 left, 5 right, 6 down, 8 fire) of a key code, or -1. */
+  public int getGameAction(int keyCode) {
+    return mapKey(keyCode);
+  }
+  
+  /**
+   * A text box that has this canvas as its listener reports its BACK key (4) here: the text box
+   * is closed, so this canvas becomes the current screen again.
+   */
+  @Override
+  public void onValueChanged(int keyCode) {
+    if (keyCode == 4 && this.manager != null)
+      this.manager.setCurrent(this);
   }
 }

@@ -25,7 +25,7 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
   
   CommandListener listener;
   
-  private Graphics graphics;
+  private aa graphics;
   
   private boolean ready;
   
@@ -133,7 +133,7 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
       canvas = this.holder.lockCanvas(null);
       this.graphics.setCanvas(canvas);
       try {
-        this.owner.paint(this.graphics);
+        this.owner.paintSurface(this.graphics);
       } finally {
         if (canvas != null) {
           this.holder.unlockCanvasAndPost(canvas);
@@ -203,7 +203,7 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
     int j = getHeight();
     // Graphics is sized to the view when the surface is created; surfaceChanged does not resize
     // it.
-    this.graphics = new Graphics(i, j);
+    this.graphics = new aa(i, j);
     Display.setCanvas(this.graphics);
     this.ready = true;
     drawFrame();

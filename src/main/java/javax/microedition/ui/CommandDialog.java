@@ -26,9 +26,9 @@ final class CommandDialog extends AlertDialog {
   
   private ActionKind kind;
   
-  private Image picture;
+  private ab picture;
   
-  private Image lastPicture;
+  private ab lastPicture;
   
   private int delayMillis;
   
@@ -54,14 +54,14 @@ final class CommandDialog extends AlertDialog {
     handler = new DialogHandler();
   }
   
-  public CommandDialog(String title, String message, Image image, ActionKind kind, DisplayHost dialogMode) {
+  public CommandDialog(String title, String message, ab image, ActionKind kind, DisplayHost dialogMode) {
     super(AppContextHolder.context);
     this.items = new Vector();
     this.internalListener = new DialogListener(this);
     this.dialogMode = dialogMode;
     setTitleText(title);
-    if (image != null && image.bitmap != null)
-      setIcon(new BitmapDrawable(image.bitmap)); 
+    if (image != null && image.a != null)
+      setIcon(new BitmapDrawable(image.a)); 
     setBody(message);
     this.container = new LinearLayout(AppContextHolder.context);
     this.container.setOrientation(1);
@@ -107,11 +107,11 @@ final class CommandDialog extends AlertDialog {
     return currentScreen;
   }
   
-  private void setPicture(Image paramImage) {
+  private void setPicture(ab paramImage) {
     // A mutable image is wrapped in a DecodedImage and the original is kept in lastPicture. An
     // immutable or null image is stored as is.
     if (paramImage != null && paramImage.isMutable()) {
-      this.picture = new DecodedImage(paramImage);
+      this.picture = new ad(paramImage);
       this.lastPicture = paramImage;
     } else {
       this.picture = paramImage;
@@ -150,12 +150,12 @@ final class CommandDialog extends AlertDialog {
     this.menu.refresh();
   }
   
-  public final void updatePicture(Image paramImage) {
+  public final void updatePicture(ab paramImage) {
     synchronized (Display.displayLock) {
       setPicture(paramImage);
     } 
-    if (paramImage != null && paramImage.bitmap != null)
-      setIcon(new BitmapDrawable(paramImage.bitmap)); 
+    if (paramImage != null && paramImage.a != null)
+      setIcon(new BitmapDrawable(paramImage.a)); 
     onContentChanged();
   }
   

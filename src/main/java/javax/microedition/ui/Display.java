@@ -76,7 +76,7 @@ public final class Display {
 			throw new NullPointerException();
 		
 		// Only non-dialog displayables may be placed inside a host.
-		if	(	nextDisplayable	instanceof	CommandDialog	)
+		if	(	nextDisplayable	instanceof	DisplayHost	)
 			throw new IllegalArgumentException();
 		
 		previousDisplayable	=	currentDisplayable;
@@ -144,7 +144,7 @@ public final class Display {
         return visible && !paused && currentDisplayable == d;
     }
     
-    private static Graphics canvas;
+    private static aa canvas;
     
-    static void setCanvas(Graphics gr) {canvas = gr;}
+    static void setCanvas(aa gr) {canvas = gr;}
 }

@@ -27,7 +27,7 @@ public final class DisplayHost implements ModalPanel {
 	private static Handler handler;
 	
 	/** изображение, отображаемое в диалоге. */
-	Image model;
+	ab model;
 
 	/** команда OK. */
 	private static final Command okCommand = new Command("OK", 4, 0);
@@ -101,7 +101,7 @@ public final class DisplayHost implements ModalPanel {
 	 * Определить слушателя событий (изменения состояния в списке).
 	 * @param value класс прослушивания или null
 	 */
-	final void setListener(Displayable value) {
+	final void attach(Displayable value) {
 		if (value != null)		// null игнорируется
 			listener = value;
 	}
@@ -121,7 +121,7 @@ public final class DisplayHost implements ModalPanel {
 		return items;
 	}
 	@Override
-	final public CommandListener getOwner() {
+	final public CommandListener getMenu() {
 		return owner;
 	}
 

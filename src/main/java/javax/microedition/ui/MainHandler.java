@@ -25,26 +25,26 @@ final class MainHandler extends Handler {
             // 3145729 re-applies the body, items, listener, timeout, title and picture, then
             // signals a content change.
             case 3145729:
-                this.display.dialog.setBody(this.display.body);
-                DisplayHostDialog hostDialog = this.display.dialog;
+                this.display.dialog.setBody(this.display.text);
+                CommandDialog hostDialog = this.display.dialog;
                 Vector vector = this.display.items;
-                DisplayHostDialog.setItems(vector);
-                DisplayHostDialog hostDialog2 = this.display.dialog;
-                Ticker ticker = this.display.ticker;
-                DisplayHostDialog.prepare();
-                this.display.dialog.setListener(this.display.commandListener);
+                hostDialog.setItems(vector);
+                CommandDialog hostDialog2 = this.display.dialog;
+                Ticker ticker = this.display.screen;
+                CommandDialog.prepare();
+                this.display.dialog.setListener(this.display.owner);
                 this.display.dialog.setTimeout(this.display.timeout);
-                this.display.dialog.setTitleText(this.display.titleText);
-                this.display.dialog.updatePicture(this.display.picture);
+                this.display.dialog.setTitleText(this.display.title);
+                this.display.dialog.updatePicture(this.display.model);
                 this.display.dialog.onContentChanged();
                 break;
             // 3145730 refreshes only the body.
             case 3145730:
-                this.display.dialog.setBody(this.display.body);
+                this.display.dialog.setBody(this.display.text);
                 break;
             // 3149824 swaps the current screen and signals a content change.
             case 3149824:
-                this.display.dialog.setCurrentScreen(this.display.currentScreen);
+                this.display.dialog.setCurrentScreen(this.display.listener);
                 this.display.dialog.onContentChanged();
                 break;
         }

@@ -17,7 +17,7 @@ final class MessageDialog extends Dialog {
     /**
      * Passes commands on to commandListener, turning OK_LABEL into EMPTY_LABEL.
      */
-    CommandListener relay = new DialogCommandRelay(this);
+    CommandListener internalListener = new DialogCommandRelay(this);
     private TextField content;
     LinearLayout root;
     CommandMenu panel;

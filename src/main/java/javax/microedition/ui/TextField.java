@@ -14,7 +14,7 @@ import javax.microedition.AppContextHolder;
  * 1048582 for text, 1048583 for input mode or 1048584 for max length.
  */
 public final class TextField
-  extends FormItem
+  extends ae
 {
   private String text;
   private int maxLength;
@@ -164,7 +164,7 @@ public final class TextField
     this.editor.setWidth(AppContextHolder.displayWidth());
     this.editor.setHeight(AppContextHolder.displayHeight());
     this.editor.setGravity(0x30);
-    this.layout.addView(this.editor, new LinearLayout.LayoutParams(-1, -2));
+    this.a.addView(this.editor, new LinearLayout.LayoutParams(-1, -2));
     setInputMode(this.inputMode);
   }
   

@@ -523,4 +523,80 @@ public class aa {
 	public final int g() {
 		return m.bottom - m.top;
 	}
+
+	// The J2ME Graphics names of the calls above; each one only calls its short-named twin.
+
+	protected final void setCanvas(Canvas canvas) {
+		a(canvas);
+	}
+
+	final void reset() {
+		a();
+	}
+
+	public final void setColor(int colorRGB) {
+		a(colorRGB);
+	}
+
+	public final int getColor() {
+		return b();
+	}
+
+	public final void drawLine(int x1, int y1, int x2, int y2) {
+		c(x1, y1, x2, y2);
+	}
+
+	public final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+		a(x, y, width, height, arcWidth, arcHeight);
+	}
+
+	public final void drawString(String str, int x, int y, int anchor) {
+		a(str, x, y, anchor);
+	}
+
+	public final void drawChar(char character, int x, int y) {
+		a(character, x, y);
+	}
+
+	public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		c(x, y, width, height, startAngle, arcAngle);
+	}
+
+	public final void fillRect(int x, int y, int width, int height) {
+		d(x, y, width, height);
+	}
+
+	public final int getClipX() {
+		return d();
+	}
+
+	public final int getClipY() {
+		return e();
+	}
+
+	public final int getClipWidth() {
+		return f();
+	}
+
+	public final int getClipHeight() {
+		return g();
+	}
+
+	/**
+	 * Replaces the clip, as b(int,int,int,int) does.
+	 */
+	public final void setClip(int x, int y, int width, int height) {
+		b(x, y, width, height);
+	}
+
+	/**
+	 * Also replaces the clip: callers restore a saved, larger clip with it.
+	 */
+	public final void setClipRect(int x, int y, int width, int height) {
+		b(x, y, width, height);
+	}
+
+	public final void drawImage(ab image, int x, int y, int anchor) {
+		a(image, x, y, anchor);
+	}
 }

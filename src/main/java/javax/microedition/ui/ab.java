@@ -16,7 +16,7 @@ public class ab {
 	public static ab a(int width, int height) {
 		if (width <= 0 || height <= 0)
 			throw new IllegalArgumentException();
-		return new an(width, height);
+		return new BitmapCanvas(width, height);
 	}
 
 	public static ab a(InputStream stream) throws IOException {
@@ -66,5 +66,20 @@ public class ab {
 	public final int d() {
 		this.c = a.getHeight();
 		return c;
+	}
+
+	/** Same as c(). */
+	public final int getWidth() {
+		return c();
+	}
+
+	/** Same as d(). */
+	public final int getHeight() {
+		return d();
+	}
+
+	/** Same as e(). */
+	public final boolean isMutable() {
+		return e();
 	}
 }

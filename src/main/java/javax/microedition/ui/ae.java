@@ -24,14 +24,14 @@ public abstract class ae {
 
 	final void a() {
 		if (a == null) {
-			javax.microedition.a_2.a();
-			a = new LinearLayout(javax.microedition.a_2.a);
+			javax.microedition.AppContextHolder.prepareLooper();
+			a = new LinearLayout(javax.microedition.AppContextHolder.context);
 			// j is static, so the last item to initialise receives all posted messages.
 			j = new ag(this);
 		}
 	}
 
-	static final y g = y.a(ao.d.c(), 1, ao.d.b());
+	static final y g = y.a(ModalPanel.resources.c(), 1, ModalPanel.resources.b());
 	/**
 	 * Line height is the font height plus 2 pixels.
 	 */
@@ -46,9 +46,29 @@ public abstract class ae {
 		return a;
 	}
 
-	abstract void b(int message);
+	void b(int message) {
+		onMessage(message);
+	}
 
 	private static Handler j;
+
+	/** What an item does with a message that a(int) posted; runs on the handler's thread. */
+	abstract void onMessage(int message);
+
+	/** Same as a(int). */
+	static void sendMessage(int message) {
+		a(message);
+	}
+
+	/** Same as a(). */
+	final void createLayout() {
+		a();
+	}
+
+	/** Same as b(). */
+	final View getView() {
+		return b();
+	}
 
 	View.OnFocusChangeListener i = new af(this);
 }

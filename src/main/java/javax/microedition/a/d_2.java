@@ -1,4 +1,4 @@
-package javax.microedition.io;
+package javax.microedition.a;
 
 import java.io.IOException;
 import java.net.ProtocolException;
@@ -7,40 +7,40 @@ import java.net.ProtocolException;
  * HTTP-соединение.
  *
  */
-public interface HttpConnection extends StreamConnection {
+public interface d_2 extends h_2 {
 	
 	/**
 	 * Получить код ответа.
 	 * @return код
 	 * @throws IOException исключение ввода/вывода
 	 */
-	int getResponseCode() throws IOException;
+	int a() throws IOException;
 
 	/**
 	 * Получить данные заголовка по ключу.
 	 * @param key ключ
 	 * @return данные
 	 */
-	String getResponseHeader(String key);
+	String a(String key);
 
 	/**
 	 * Установить поле в заголовке запроса.
 	 * @param key поле
 	 * @param value значение
 	 */
-	void setRequestHeader(String key, String value);
+	void a(String key, String value);
 	
 	/**
 	 * Получить значение поля в заголовке запроса.
 	 * @param key поле
 	 * @return значение
 	 */
-	String getRequestHeader(String key);
+	String b(String key);
 
 	/**
 	 * Установить метод запросу.
 	 * @param method метод
 	 * @throws ProtocolException -
 	 */
-	void setRequestMethod(String method) throws ProtocolException;
+	void c(String method) throws ProtocolException;
 }

@@ -1,4 +1,4 @@
-package javax.microedition.io;
+package javax.microedition.a;
 
 import java.io.IOException;
 
@@ -6,5 +6,5 @@ import java.io.IOException;
  * Общий класс исключений на работу соединения.
  *
  */
-public final class ConnectionException extends IOException {
+public final class b_2 extends IOException {
 }

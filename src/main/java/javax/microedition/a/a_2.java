@@ -1,14 +1,14 @@
-package javax.microedition.io;
+package javax.microedition.a;
 
 import java.io.IOException;
 
 /** 
  * Определяет соединение с источником данных.
  */
-public interface Connection {
+public interface a_2 {
 	/**
 	 * Закрыть соединение.
 	 * @throws IOException -
 	 */
-	void close() throws IOException;
+	void d() throws IOException;
 }

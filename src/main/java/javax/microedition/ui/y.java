@@ -6,14 +6,14 @@ import android.util.FloatMath;
 
 import java.util.Hashtable;
 
-public final class Font {
+public final class y {
 
-    public static Font getDefault() {
+    public static y getDefault() {
         return DEFAULT_FONT;
     }
 
     // Faces 0, 32 and 64 map to the default, monospace and serif typefaces
-    public static Font getFont(final int _face, final int _style, final int minHeight) {
+    public static y getFont(final int _face, final int _style, final int minHeight) {
         if ((_face != 0) && (_face != 32) && (_face != 64)) {
             throw new IllegalArgumentException("Unsupported face");
         }
@@ -27,9 +27,9 @@ public final class Font {
         synchronized (Display.displayLock) {
             Integer key = _face | _style | minHeight;
 
-            Font font = (Font) fontCache.get(key);
+            y font = (y) fontCache.get(key);
             if (font == null) {
-                font = new Font(_face, _style, minHeight);
+                font = new y(_face, _style, minHeight);
                 fontCache.put(key, font);
             }
             return font;
@@ -65,7 +65,52 @@ public final class Font {
     	return typeface;
     }
 
-    private Font(int face, int style, int size) {
+    /** The default font (getDefault). */
+    public static y a() {
+        return getDefault();
+    }
+
+    /** Same as getFont(face, style, size). */
+    public static y a(int face, int style, int size) {
+        return getFont(face, style, size);
+    }
+
+    /** Text size (getSize). */
+    public final int b() {
+        return getSize();
+    }
+
+    /** Face (getFace). */
+    public final int c() {
+        return getFace();
+    }
+
+    /** Line height (getHeight). */
+    public final int d() {
+        return getHeight();
+    }
+
+    /** Typeface that Graphics draws text with. */
+    public final Typeface e() {
+        return getTypeface();
+    }
+
+    /** Same as charWidth. */
+    public final int a(char ch) {
+        return charWidth(ch);
+    }
+
+    /** Same as stringWidth. */
+    public final int a(String str) {
+        return stringWidth(str);
+    }
+
+    /** Same as charsWidth. */
+    public final int a(char[] ch, int length) {
+        return charsWidth(ch, length);
+    }
+
+    private y(int face, int style, int size) {
         this.face = face;
         this.style = style;
         // Text size is the requested size plus 9, e.g. 12 gives 21; getSize returns this sum.
@@ -138,6 +183,6 @@ public final class Font {
     /**
      * Built directly, so the default font is never put into fontCache.
      */
-    private static final Font DEFAULT_FONT = new Font(0, 0, 12);
+    private static final y DEFAULT_FONT = new y(0, 0, 12);
     private static Hashtable fontCache    = new Hashtable(4);
 }

@@ -1,4 +1,4 @@
-package javax.microedition.io;
+package javax.microedition.a;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -8,19 +8,19 @@ import java.io.InputStream;
  * Интерфейс для соединений на ввод данных.
  *
  */
-public interface InputConnection extends Connection {
+public interface e_2 extends a_2 {
 	
 	/**
 	 * Открыть соединение для ввода данных.
 	 * @return поток для ввода
 	 * @throws IOException -
 	 */
-	DataInputStream openDataInputStream() throws IOException;
+	DataInputStream b() throws IOException;
 	
 	/**
 	 * Открыть соединение для ввода данных.
 	 * @return поток для ввода
 	 * @throws IOException -
 	 */
-	InputStream openInputStream() throws IOException;
+	InputStream c() throws IOException;
 }

@@ -1,4 +1,4 @@
-package javax.microedition.io;
+package javax.microedition.a;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,19 +8,19 @@ import java.io.OutputStream;
  * Интерфейс для соединений на вывод данных.
  *
  */
-public interface OutputConnection extends Connection {
+public interface f_2 extends a_2 {
 	
 	/**
 	 * Открыть соединение для вывода данных.
 	 * @return поток для вывода
 	 * @throws IOException -
 	 */
-	DataOutputStream openDataOutputStream() throws IOException;
+	DataOutputStream e() throws IOException;
 
 	/**
 	 * Открыть соединение для вывода данных.
 	 * @return поток для вывода
 	 * @throws IOException -
 	 */
-	OutputStream openOutputStream() throws IOException;
+	OutputStream f() throws IOException;
 }

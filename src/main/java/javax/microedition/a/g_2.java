@@ -1,6 +1,6 @@
-package javax.microedition.io;
+package javax.microedition.a;
 
 /**
  * Marker type that adds nothing beyond StreamConnection's input and output streams.
  */
-public interface DuplexConnection extends StreamConnection {}
+public interface g_2 extends h_2 {}

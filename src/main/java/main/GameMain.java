@@ -1,0 +1,1652 @@
+package main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+
+import app.engine.ConnectionManager;
+import app.engine.PacketHandler;
+import app.scene.SceneMap;
+import app.scene.WorldMap;
+import app.scene.WorldMap2;
+import app.sprite.HeadLabel;
+import app.sprite.Hero;
+import app.sprite.SpriteLoader;
+import app.sprite.TargetManager;
+
+import game.EffectManager;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.ui.aa;
+
+import ui.BaseScreen;
+import ui.Element;
+import ui.Form;
+import ui.Form2;
+import ui.GameUi;
+import ui.StringSink;
+
+/**
+ * The game screen, slot 0 of PacketHandler. It owns the game loop, the screen state (3 map
+ * loading, 4 play, 6 world map, 7 scene map, 11 role list, 12 role loading, 14 end of the intro;
+ * 0 is the account screen before any of them), the account settings that PassportTask reads, and
+ * the command sink that forms and scripts send their actions to.
+ */
+public class GameMain extends BaseScreen implements StringSink, Runnable {
+
+	/** Milliseconds per frame of the game loop. */
+	static final int FRAME_MILLIS = 80;
+
+	// ---------------- account and passport settings ----------------
+
+	public static String userName = "";
+	public static String password = "";
+	public static String fullUserName = "";
+	public static String[] mailDomains = { "@mail.example" };
+	public static String domainSuffix = mailDomains[0];
+	/** New password typed in the change-password form. */
+	public static String memoText = "";
+	/** Invitation code typed in the activation form. */
+	public static String actCode = "";
+	/** Value stored in the account record. */
+	public static String account = "";
+	/** Record-store names. */
+	public static String accountType = "account";
+	public static String dataFileName = "data";
+	public static String bindCode = "bind";
+	public static String bindInfo = "bindInfo";
+	public static String lastMessage = "";
+	/** Billing platform: 1 mobile points, 3 telecom points, 6 gateway header, 7 lx register. */
+	public static byte accountType2 = 1;
+	/** game=, subgame= (a number, also sent in the gateway header), chanId=, userua=, phoneType=, version=. */
+	public static String channelCode2 = "1";
+	public static String serverAddr = "1";
+	public static String appId = "1";
+	public static String clientKey = "";
+	public static String pageSize = "";
+	public static String versionMajor = "1.0";
+	public static String buildSuffix = ".0";
+	public static String phoneNumber = "";
+	/** The handset's own number as the system reports it; it wins over a detected one. */
+	public static String lineNumber = null;
+	public static long lastDailyCheck = 0L;
+	/** SMS number for point payments. */
+	public static String hostName = "YOUR_SMS_NUMBER";
+	public static boolean compactMode = false;
+	/** Set when the player goes back to the account screen; a failed connect then logs in again. */
+	public static boolean accountSwitched = false;
+
+	/** userId= and key= of the passport requests, from the platform login reply. */
+	public String appKey = "";
+	public String baseUrl = "";
+	/** HTTP mode: 0 through the CMWAP proxy, 1 direct. */
+	public byte fetchMode = 1;
+	/** Points bought with the last purchase. */
+	public int count = 0;
+	/** 0 shows the balance form "cxye", anything else "cxmx". */
+	public byte yecxLevel = 0;
+	/** Set by the logout reply: the loop ends the application once it has stopped. */
+	public boolean idleFlag = false;
+
+	// ---------------- screen state, clocks and counters ----------------
+
+	public static byte screenState = 0;
+	public static long clockTime = 0L;
+	public static int animTick = 0;
+	public static int flashTick = 0;
+	public static int flashCounter = 0;
+	public static int loadingOffsetX = 0;
+	public static int loadingOffsetY = 0;
+	/** Display mode 0..3: what the world shows of other players, labels and chat. */
+	public static byte menuIndex = 0;
+	/** Non-zero stops actor movement and animation. */
+	public static int pauseState = 0;
+	/** Ids of the intro levels already played; GameObjectTable subtracts it from entry ids. */
+	public static int frameCount = 0;
+
+	/** The resources object; gameUtil is the same object. */
+	public static GameUtil resources;
+	public static GameUtil gameUtil;
+
+	public WorldMap2 camera;
+	public SceneMap panel;
+
+	// ---------------- HUD layout and touch ----------------
+
+	public static boolean compactLayout = false;
+	public static int lineHeight = 12;
+	public int panelRight = 0;
+	public static int bagIconX, bagIconY, taskIconX, taskIconY;
+	public static boolean bagTipVisible = false;
+	public static boolean taskTipVisible = false;
+	public static int touchX = -1, touchY = -1;
+	public static int dragX = -1, dragY = -1;
+	/** Touch d-pad: set by Hero.onTouch, turned into one step by the loop. */
+	public static boolean rankActive, rankFirst, rankSecond, hasUpdate, rankFourth;
+	private int dragFrame = 0;
+
+	// ---------------- overlays fed by packets ----------------
+
+	public static int barValue = 0, barMax = 0;
+	public static boolean barVisible = false;
+	public static int bonusCount = 0, bonusSteps = 0;
+	public static long bonusNow = 0L, bonusStart = 0L;
+	public static boolean countdownOn = false;
+	public static short currentCount = 0, maxCount2 = 0;
+	public int hoursLeft = 0, minutesLeft = 0, secondsLeft = 0;
+	public short playerCount = 0, opponentCount = 0, maxCount = 0;
+	public boolean needRefresh = false;
+	public static boolean needsRedraw = false;
+	public static boolean noticeClosed = false;
+	public static String statusText = null;
+	public static int duration = 0;
+	public static long elapsedTime = 0L;
+	public static int adState = 0;
+	public static String adText = null;
+	public static String[] cachedNames = null;
+	public static String firstRoleName = null;
+	public static String labelText = null;
+	public static Form loadingMenu = null;
+	public boolean scrolling = false;
+	public int scrollX = 0;
+	public int scrollWidth = 0;
+	public boolean teamModeChanged = false;
+	public int teamModeTimer = 0;
+	private long secondMark = 0L;
+
+	// ---------------- messages, dialogue, reminders ----------------
+
+	/** The newest log line is at index 0. */
+	static String[] logTexts = new String[4];
+	static int[] logColors = new int[4];
+	static long[] logTimes = new long[4];
+	static final int[] LOG_COLORS = { 0xffffff, 0x00ff00, 0xffff00, 0xff8000, 0xff0000, 0x00ffff };
+	public String[] talkLines = null;
+	public int talkIndex = 0;
+	/** SaveRecord reminders, one per kind, kind 6 first. */
+	public Vector reminders = new Vector();
+	/** Reminders waiting in the quick row under the map panel; a tap runs the newest one. */
+	public Vector listItems = new Vector();
+	/** Scene maps received in this map, each {name, data}. */
+	Vector subScenes = new Vector();
+	public boolean idle = false;
+	/** Chat text or target that ChatManager.sendChannel sends. */
+	public String title = "";
+
+	// ---------------- role list ----------------
+
+	public byte roleCount = 0;
+	public byte[] roleIds = null;
+	public short[] levelData = null;
+	public String[][] cmdTable = null;
+	public String[] roleNames = null;
+	public int selectedRole = 0;
+
+	// ---------------- settings ----------------
+
+	/** Game settings from the server (0x0600100E); graphicsSettings is the same array. */
+	public byte[] settings = new byte[6];
+	public byte[] graphicsSettings = settings;
+	public short[] slotIds = null;
+
+	// ---------------- scripted intro ----------------
+
+	public ActionPacket[][] levelObjects = null;
+	public String[] actorAnimations = null;
+	public String[] hasPendingAction = null;
+	public String[] isLocked = null;
+	public String[] hasSkillLink = null;
+	GameObjectTable introTable = null;
+	static boolean introRunning = false;
+
+	private Thread loopThread = null;
+	private boolean accountStarted = false;
+
+	public GameMain(MIDlet m) {
+		super(m);
+	}
+
+	// =====================================================================
+	// life cycle
+	// =====================================================================
+
+	/**
+	 * Builds the game's parts. Slot 0 already holds this screen, so the parts may reach it through
+	 * PacketHandler.getGame().
+	 */
+	public void init() {
+		resources = new GameUtil();
+		gameUtil = resources;
+		setCanvas(resources);
+		// The ui images: the pak's sprite sheets, then the loose pictures.
+		try {
+			GameUi.initImages("ui", (byte) 0);
+			GameUi.initImages(null, (byte) 1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		SpriteLoader.loadAll();
+		layoutHud();
+		PacketHandler.setSlot(new Hero(), (byte) 1);
+		PacketHandler.setSlot(new WorldMap(), (byte) 2);
+		try {
+			camera = new WorldMap2();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			panel = new SceneMap();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		ChatManager.init();
+		slotIds = new short[GameUtil.slotIds.length];
+		System.arraycopy(GameUtil.slotIds, 0, slotIds, 0, slotIds.length);
+		// Saved settings, the detected phone number and the account record.
+		String[] saved = GameUtil.loadStrings("settings", 1);
+		if (saved != null && saved[0] != null)
+			applySettings(saved[0]);
+		saved = GameUtil.loadStrings(dataFileName, 2);
+		if (saved != null && saved[0] != null && saved[1] != null) {
+			try {
+				lastDailyCheck = Long.parseLong(saved[0]);
+			} catch (NumberFormatException e) {
+				lastDailyCheck = 0L;
+			}
+			phoneNumber = saved[1];
+		}
+		saved = GameUtil.loadStrings("user", 2);
+		if (saved != null && saved[0] != null && saved[1] != null) {
+			userName = saved[0];
+			password = saved[1];
+			fullUserName = userName + domainSuffix;
+		}
+		saved = GameUtil.loadStrings(accountType, 1);
+		if (saved != null && saved[0] != null)
+			account = saved[0];
+		try {
+			lineNumber = ((TelephonyManager) midlet.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+		} catch (Exception e) {
+			lineNumber = null;
+		}
+		clientKey = android.os.Build.MODEL;
+		pageSize = screenWidth + "*" + screenHeight;
+		// The push service reads these back.
+		try {
+			SharedPreferences.Editor editor = midlet.getSharedPreferences("serviceRecord", 0).edit();
+			editor.putString("chanid", appId);
+			editor.putString("game", channelCode2);
+			editor.putString("version", versionMajor + buildSuffix);
+			editor.commit();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		clockMillis = clockTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * Starts the game loop if it is not running. The first call also opens the account screen and
+	 * queues the first account steps: the phone number (once a day, or while it is unknown), then
+	 * the automatic login or registration.
+	 */
+	public void start() {
+		if (!accountStarted) {
+			accountStarted = true;
+			showLogin();
+			long now = System.currentTimeMillis();
+			if (phoneNumber == null || phoneNumber.length() == 0 || now - lastDailyCheck > 86400000L) {
+				lastDailyCheck = now;
+				TaskQueue.enqueue(new PassportTask((byte) 0));
+			}
+			TaskQueue.enqueue(new PassportTask((byte) 27));
+		}
+		if (loopThread == null) {
+			setStatus((byte) 0);
+			loopThread = new Thread(this);
+			loopThread.start();
+		}
+	}
+
+	/**
+	 * Stops the game loop. start() resumes it.
+	 */
+	public void pause() {
+		Thread t = loopThread;
+		loopThread = null;
+		idle = true;
+		setStatus((byte) 1);
+		if (t != null && t != Thread.currentThread()) {
+			t.interrupt();
+			try {
+				t.join(FRAME_MILLIS * 4);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Stops the loop, closes the game connection and finishes the application.
+	 */
+	public void exit() {
+		pause();
+		if (PacketHandler.connection != null)
+			PacketHandler.connection.close();
+		((GameMidlet) midlet).exitApp();
+	}
+
+	/**
+	 * Stops the loop (the logout reply); with idleFlag set the loop then ends the application.
+	 */
+	public void stopTimer() {
+		loopThread = null;
+	}
+
+	public final void run() {
+		Thread me = Thread.currentThread();
+		while (loopThread == me) {
+			long begin = System.currentTimeMillis();
+			try {
+				tick();
+				repaint();
+				serviceRepaints();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			long used = System.currentTimeMillis() - begin;
+			if (used < FRAME_MILLIS) {
+				try {
+					Thread.sleep(FRAME_MILLIS - used);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		if (idleFlag)
+			exit();
+	}
+
+	/**
+	 * One frame of game logic: clocks and counters, network messages, the passport queue, chat,
+	 * the open form (or onIdle) and the world.
+	 */
+	void tick() {
+		clockMillis = clockTime = System.currentTimeMillis();
+		savedWidth++;
+		animTick++;
+		flashTick++;
+		flashCounter++;
+		idleTicks++;
+		if (PacketHandler.connection != null) {
+			try {
+				PacketHandler.processMessages();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		TaskQueue.process();
+		ChatManager.tick();
+		update();
+		if (savedWidth - dragFrame > 2)
+			dragX = dragY = -1;
+		if (teamModeChanged && ++teamModeTimer > 20) {
+			teamModeChanged = false;
+			teamModeTimer = 0;
+		}
+		if (clockMillis - secondMark >= 1000L) {
+			secondMark = clockMillis;
+			countDownSecond();
+		}
+		switch (screenState) {
+		case 4:
+		case 14:
+			if (rankActive) {
+				byte dir = rankFirst ? (byte) 0 : rankSecond ? (byte) 1 : hasUpdate ? (byte) 2 : (byte) 3;
+				rankActive = rankFirst = rankSecond = hasUpdate = rankFourth = false;
+				PacketHandler.getWorld().moveDirection(dir);
+			}
+			TargetManager.updateAll();
+			PacketHandler.getWorld().updateTeam();
+			break;
+		case 6:
+		case 7:
+			PacketHandler.getWorld().updateTeam();
+			break;
+		case 12:
+			// The game server went away before the role loaded.
+			if (PacketHandler.connection != null && PacketHandler.connection.isClosed()) {
+				PacketHandler.connection = null;
+				showLogin();
+				showMessage(GameUtil.getText(23));
+			}
+			break;
+		}
+	}
+
+	private void countDownSecond() {
+		if (hoursLeft > 0 || minutesLeft > 0 || secondsLeft > 0) {
+			if (--secondsLeft < 0) {
+				secondsLeft = 59;
+				if (--minutesLeft < 0) {
+					minutesLeft = 59;
+					hoursLeft--;
+				}
+			}
+		}
+		if (needsRedraw && duration > 0 && (clockMillis - elapsedTime) / 1000L >= duration)
+			needsRedraw = false;
+	}
+
+	private void layoutHud() {
+		compactLayout = screenHeight < 541;
+		lineHeight = fontHeight;
+		panelRight = screenWidth - 95;
+		bagIconX = screenWidth - 50;
+		bagIconY = screenHeight / 3;
+		taskIconX = screenWidth - 80;
+		taskIconY = bagIconY + 50;
+	}
+
+	/**
+	 * Changes the screen state and prepares what that state shows.
+	 */
+	public void setState(byte state) {
+		byte previous = screenState;
+		screenState = state;
+		switch (state) {
+		case 4:
+			// Coming from loading: the hero is new in this world.
+			if (previous == 3 || previous == 12) {
+				loadShortcuts();
+				bagTipVisible = taskTipVisible = true;
+			}
+			clearKeys();
+			setInactive(true);
+			break;
+		case 6:
+			if (camera != null) {
+				camera.updateLayout();
+				camera.findCurrentSpot();
+			}
+			clearKeys();
+			break;
+		case 7:
+			if (panel != null) {
+				panel.updateNameLayout();
+				panel.syncPlayerNode();
+			}
+			clearKeys();
+			break;
+		case 11:
+			if (selectedRole < 0 || selectedRole >= roleCount)
+				selectedRole = 0;
+			clearKeys();
+			break;
+		case 14:
+			introTable = null;
+			introRunning = false;
+			clearKeys();
+			break;
+		}
+	}
+
+	/**
+	 * The map has its centre blocks: state 3 (or the role still loading) turns into play.
+	 */
+	public void setActive(boolean active) {
+		if (active && (screenState == 3 || screenState == 12))
+			setState((byte) 4);
+	}
+
+	/**
+	 * Back to the state after the account screen: drops the world, the messages and the overlays.
+	 * Level 0 also closes the game connection.
+	 */
+	public void resetGame(byte level) {
+		accept(null);
+		ChatManager.reset();
+		talkLines = null;
+		reminders.removeAllElements();
+		listItems.removeAllElements();
+		subScenes.removeAllElements();
+		barVisible = countdownOn = needsRedraw = needRefresh = false;
+		bonusCount = 0;
+		hoursLeft = minutesLeft = secondsLeft = 0;
+		adState = 0;
+		for (int i = 0; i < logTexts.length; i++)
+			logTexts[i] = null;
+		if (level == 0) {
+			if (PacketHandler.connection != null)
+				PacketHandler.connection.close();
+			PacketHandler.connection = null;
+			roleCount = 0;
+			roleNames = null;
+		}
+	}
+
+	public static boolean isSpecialMode() {
+		return introRunning;
+	}
+
+	public static void setStatus(byte status) {
+		pauseState = status;
+	}
+
+	// =====================================================================
+	// account
+	// =====================================================================
+
+	public String getPhoneNumber() {
+		if (phoneNumber != null && phoneNumber.length() > 0)
+			return phoneNumber;
+		return lineNumber != null ? lineNumber : "";
+	}
+
+	/**
+	 * The gateway's reply arrives URL-encoded: "%xx" is one byte and '+' a space.
+	 */
+	public static String unscramble(String text) {
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '%' && i + 2 < text.length()) {
+				try {
+					out.append((char) Integer.parseInt(text.substring(i + 1, i + 3), 16));
+					i += 2;
+					continue;
+				} catch (NumberFormatException e) {
+				}
+			}
+			out.append(c == '+' ? ' ' : c);
+		}
+		return out.toString();
+	}
+
+	/**
+	 * The platform login reply holds "name=value" pairs separated by '&' (or line breaks):
+	 * userId becomes appKey, key becomes baseUrl. A missing userId leaves appKey "null".
+	 */
+	public void parseUserInfo(String reply) {
+		String user = null;
+		String key = null;
+		String[] pairs = GameUtil.split(reply.replace('\n', '&').replace('\r', '&'), '&');
+		for (int i = 0; i < pairs.length; i++) {
+			int eq = pairs[i].indexOf('=');
+			if (eq > 0) {
+				String name = pairs[i].substring(0, eq);
+				if (name.equals("userId"))
+					user = pairs[i].substring(eq + 1);
+				else if (name.equals("key"))
+					key = pairs[i].substring(eq + 1);
+			}
+		}
+		appKey = String.valueOf(user);
+		if (key != null)
+			baseUrl = key;
+	}
+
+	/**
+	 * Opens url in the browser; with exit the game ends afterwards.
+	 */
+	public void openUrl(String url, boolean exit) {
+		try {
+			midlet.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (exit)
+			exit();
+	}
+
+	/**
+	 * Back to the account screen: the game connection is closed and the login form is shown. A
+	 * later failed connect logs in again.
+	 */
+	public void showLogin() {
+		if (screenState != 0)
+			accountSwitched = true;
+		resetGame((byte) 0);
+		screenState = 0;
+		loadXml("/xml/login.xml");
+		Form logon = findScreen("logon");
+		if (logon != null) {
+			Element name = logon.findByName("name");
+			Element pass = logon.findByName("password");
+			if (name instanceof Form2)
+				((Form2) name).setValue(userName);
+			if (pass instanceof Form2)
+				((Form2) pass).setValue(password);
+		}
+	}
+
+	// =====================================================================
+	// game server
+	// =====================================================================
+
+	/**
+	 * Sends packet pid with arg as its one string (no string for null).
+	 */
+	public void submitRequest(int pid, String arg) {
+		DataBuffer buffer = new DataBuffer();
+		buffer.writeInt(pid);
+		if (arg != null)
+			buffer.writeUTF(arg);
+		PacketHandler.sendBytes(buffer.toByteArray());
+		buffer.release();
+	}
+
+	public void sendMessage(int pid, String arg) {
+		submitRequest(pid, arg);
+	}
+
+	/**
+	 * The chat panel follows the hero: another hero starts with an empty chat.
+	 */
+	public static void connect(long heroId) {
+		if (ChatManager.lastId != heroId) {
+			ChatManager.reset();
+			ChatManager.lastId = heroId;
+		}
+	}
+
+	/**
+	 * The game-server session, or null before a server was chosen.
+	 */
+	public ConnectionManager getSession() {
+		return PacketHandler.connection;
+	}
+
+	// =====================================================================
+	// forms
+	// =====================================================================
+
+	/**
+	 * Parses one form document; null when it cannot be read.
+	 */
+	public Form loadForm(InputStream in) {
+		Form form = new Form(this, this);
+		try {
+			form.parseDocument(in, "form");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return form;
+	}
+
+	/**
+	 * Shows the form read from in on top of the open ones.
+	 */
+	public void loadStream(InputStream in) {
+		Form form = loadForm(in);
+		if (form != null)
+			showForm(form);
+	}
+
+	public void loadXml(InputStream in) {
+		loadStream(in);
+	}
+
+	/**
+	 * Shows the encoded view at path (read with GameUtil.readText).
+	 */
+	public void loadXml(String path) {
+		loadStream(GameUi.utf8Stream(GameUtil.readText(path)));
+	}
+
+	public void load(String path) {
+		loadXml(path);
+	}
+
+	public void showSkills(String path) {
+		loadXml(path);
+	}
+
+	/**
+	 * Opens the view named by name ("/xml/" + name + ".xml").
+	 */
+	public void openView(StringBuffer name) {
+		loadXml(name.insert(0, "/xml/").append(".xml").toString());
+	}
+
+	private void showForm(Form form) {
+		Form top = getTopScreen();
+		if (top == null)
+			accept(form);
+		else
+			top.accept(form);
+		clearKeys();
+	}
+
+	/**
+	 * Replaces every open form with form (none for null).
+	 */
+	public void setForm(Form form) {
+		Form current = getCurrentScreen();
+		if (current != null)
+			current.reset();
+		accept(form);
+	}
+
+	public void openChat() {
+		ChatManager.init();
+		if (ChatManager.chatForm != null) {
+			ChatManager.selectChannel(ChatManager.activeChannel);
+			showForm(ChatManager.chatForm);
+		}
+	}
+
+	/**
+	 * Looks for a named element in the open forms, the topmost first.
+	 */
+	public Element findNode(String name) {
+		Element found = null;
+		for (Form f = getCurrentScreen(); f != null; f = f.getPrevious()) {
+			Element e = f.findByName(name);
+			if (e != null)
+				found = e;
+		}
+		return found;
+	}
+
+	public Element findMenuItem(String name) {
+		return findNode(name);
+	}
+
+	public Element getFocusedNode() {
+		Form top = getTopScreen();
+		return top != null ? top.getFocus() : null;
+	}
+
+	/**
+	 * Applies server data to an open form. key is "form.page:node" ("pkg.0:5"), "form.node" or
+	 * just "node"; kind 0 sets the node's text, 1 removes it, any other kind replaces it with the
+	 * element parsed from html (or adds it when no node has that name).
+	 */
+	public void applyDataAction(byte kind, String key, String html) {
+		Form form = getTopScreen();
+		String nodeName = key;
+		int dot = key.indexOf('.');
+		if (dot > 0) {
+			form = findItem(key.substring(0, dot));
+			if (form == null)
+				form = findScreen(key.substring(0, dot));
+			nodeName = key.substring(dot + 1);
+		}
+		if (form == null)
+			return;
+		int colon = nodeName.indexOf(':');
+		if (colon >= 0) {
+			String pageName = nodeName.substring(0, colon);
+			Form page = form.findHiddenChild(pageName);
+			if (page == null)
+				page = form.findChild(pageName);
+			if (page != null)
+				form = page;
+			nodeName = nodeName.substring(colon + 1);
+		}
+		Element node = form.findByName(nodeName);
+		switch (kind) {
+		case 0:
+			if (node != null)
+				node.setText(html);
+			break;
+		case 1:
+			if (node != null)
+				form.removeChild(node);
+			break;
+		default:
+			Element fresh = Element.parseNode(GameUi.utf8Stream(html), this, this);
+			if (fresh != null && !form.replaceChild(nodeName, fresh))
+				form.addChild(fresh);
+			break;
+		}
+		form.relayout();
+	}
+
+	/**
+	 * A message box with the text; it closes with a soft key.
+	 */
+	public void showMessage(String text) {
+		showMessageForm(text, null);
+	}
+
+	private void showMessageForm(String text, String onClose) {
+		StringBuffer xml = new StringBuffer("<form type='msg'");
+		if (onClose != null)
+			xml.append(" ob='").append(onClose).append('\'');
+		xml.append("><a>").append(escape(text)).append("</a></form>");
+		loadStream(GameUi.utf8Stream(xml.toString()));
+		setInactive(true);
+	}
+
+	private static String escape(String text) {
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '<')
+				out.append("&lt;");
+			else if (c == '>')
+				out.append("&gt;");
+			else if (c == '&')
+				out.append("&amp;");
+			else if (c == '\'')
+				out.append("&apos;");
+			else
+				out.append(c);
+		}
+		return out.toString();
+	}
+
+	/**
+	 * The next line of NPC dialogue; closing it shows the one after.
+	 */
+	public void showNextTalk() {
+		if (talkLines != null && talkIndex < talkLines.length) {
+			String line = talkLines[talkIndex++];
+			showMessageForm(line, "action(\"g:talk\")");
+		} else {
+			talkLines = null;
+		}
+	}
+
+	/**
+	 * Mode 1 puts reminder index in the quick row and logs its text.
+	 */
+	public void showReminder(byte mode, byte index) {
+		if (index < 0 || index >= reminders.size())
+			return;
+		SaveRecord record = (SaveRecord) reminders.elementAt(index);
+		if (mode == 1) {
+			listItems.removeElement(record);
+			listItems.addElement(record);
+			addLogEntry(record.label + record.text, 2);
+		}
+	}
+
+	/**
+	 * A tap on the quick row: runs the newest reminder in first..last and drops it.
+	 */
+	public boolean handleListTap(byte first, byte last) {
+		if (last < first || last >= listItems.size())
+			return false;
+		SaveRecord record = (SaveRecord) listItems.elementAt(last);
+		listItems.removeElementAt(last);
+		reminders.removeElement(record);
+		if (record.key != null && record.key.length() > 0)
+			write(record.key);
+		else
+			showMessage(record.label + "`" + record.text + "`" + record.description);
+		return true;
+	}
+
+	/**
+	 * Keeps the scene map data of the map, by name, so it can be shown again.
+	 */
+	public Object[] newSubScene(String name, byte[] data) {
+		return new Object[] { name, data };
+	}
+
+	public void addMessage(Object[] scene) {
+		for (int i = 0; i < subScenes.size(); i++) {
+			if (((Object[]) subScenes.elementAt(i))[0].equals(scene[0])) {
+				subScenes.removeElementAt(i);
+				break;
+			}
+		}
+		subScenes.addElement(scene);
+	}
+
+	public void clearSubPanel() {
+		subScenes.removeAllElements();
+	}
+
+	/**
+	 * Closes the world or scene map (a path from it was accepted) and the forms over it.
+	 */
+	public void clearPanel() {
+		accept(null);
+		if (screenState == 6 || screenState == 7)
+			setState((byte) 4);
+	}
+
+	/**
+	 * The world map starts at the player's own spot next time.
+	 */
+	public void goBack() {
+		if (camera != null)
+			camera.findCurrentSpot();
+	}
+
+	/**
+	 * Closes every form and redraws the map (a new map, a jump, the role list).
+	 */
+	public void refreshAll() {
+		accept(null);
+		clearKeys();
+		setRedraw(true);
+	}
+
+	public void setRedraw(boolean redraw) {
+		if (redraw && PacketHandler.getPlayer() != null)
+			PacketHandler.getPlayer().dirty = true;
+	}
+
+	/**
+	 * Node: the screen is reset when every form was cancelled, and play resumes.
+	 */
+	public void reset() {
+		clearKeys();
+		setInactive(true);
+	}
+
+	// =====================================================================
+	// settings
+	// =====================================================================
+
+	/**
+	 * Settings are ':' separated numbers; they are kept for the next start.
+	 */
+	public void setSettings(String text) {
+		applySettings(text);
+		GameUtil.saveStrings(new String[] { text }, "settings");
+	}
+
+	private void applySettings(String text) {
+		String[] parts = GameUtil.split(text, ':');
+		byte[] values = new byte[parts.length > settings.length ? parts.length : settings.length];
+		for (int i = 0; i < parts.length; i++) {
+			try {
+				values[i] = Byte.parseByte(parts[i]);
+			} catch (NumberFormatException e) {
+				values[i] = 0;
+			}
+		}
+		settings = graphicsSettings = values;
+	}
+
+	/**
+	 * The bag layout (the bag view's grid) is kept for the next start.
+	 */
+	public static void saveBagState() {
+		saveShortcuts();
+	}
+
+	/**
+	 * The hero's three shortcut rows are kept, per hero, for the next time it enters the world.
+	 */
+	public static void saveShortcuts() {
+		Hero hero = PacketHandler.getWorld();
+		String[][] table = hero.menuTable;
+		String[] cells = new String[table.length * table[0].length];
+		for (int i = 0; i < table.length; i++)
+			System.arraycopy(table[i], 0, cells, i * table[0].length, table[i].length);
+		GameUtil.saveStrings(cells, "sc" + hero.id);
+	}
+
+	/**
+	 * The hero's saved shortcut rows, or the default bar when it has none.
+	 */
+	private static void loadShortcuts() {
+		Hero hero = PacketHandler.getWorld();
+		String[][] table = hero.menuTable;
+		String[] cells = GameUtil.loadStrings("sc" + hero.id, table.length * table[0].length);
+		for (int i = 0; i < table.length; i++) {
+			for (int j = 0; j < table[i].length; j++) {
+				String cell = cells != null ? cells[i * table[0].length + j] : null;
+				if (cell == null && i < GameUtil.stateTable.length && j < GameUtil.stateTable[i].length)
+					cell = GameUtil.stateTable[i][j];
+				if (cell != null)
+					table[i][j] = cell;
+			}
+		}
+	}
+
+	// =====================================================================
+	// commands from forms and scripts
+	// =====================================================================
+
+	/**
+	 * n:ip:port:id:name connects to a game server; r:pid:text sends request pid (hex) with text;
+	 * r1:pid:id sends pid with a long id; m:name opens /xml/name.xml; p:type[:n] runs a passport
+	 * step with the values of the open form; b:index uses that bag item; g:... are local game
+	 * commands.
+	 */
+	public void write(String command) {
+		if (command == null || command.length() == 0)
+			return;
+		String[] parts = GameUtil.split(command, ':');
+		String op = parts[0];
+		try {
+			if (op.equals("n")) {
+				connectServer(parts);
+			} else if (op.equals("r")) {
+				int rest = command.indexOf(':', 2);
+				submitRequest(Integer.parseInt(parts[1], 16), rest > 0 ? command.substring(rest + 1) : null);
+			} else if (op.equals("r1")) {
+				DataBuffer buffer = new DataBuffer();
+				buffer.writeInt(Integer.parseInt(parts[1], 16));
+				buffer.writeLong(Long.parseLong(parts[2]));
+				PacketHandler.sendBytes(buffer.toByteArray());
+				buffer.release();
+			} else if (op.equals("m")) {
+				loadXml("/xml/" + parts[1] + ".xml");
+			} else if (op.equals("p")) {
+				passport(parts);
+			} else if (op.equals("g")) {
+				gameCommand(parts);
+			} else if (op.equals("b")) {
+				useItem(Integer.parseInt(parts[1]));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A bag cell was chosen: the item is used on the current target (or on the hero), with the
+	 * packet the shortcut bar uses for items.
+	 */
+	private void useItem(int index) {
+		if (index < 0 || index >= InventoryView.bagGrid.length || InventoryView.bagGrid[index] == null)
+			return;
+		long target = TargetManager.target != null ? TargetManager.target.id : PacketHandler.getWorld().id;
+		submitRequest(0x0600002E, InventoryView.bagGrid[index][1].toString() + ":" + target);
+	}
+
+	private void connectServer(String[] parts) {
+		serverAddr = parts[3];
+		if (PacketHandler.connection != null)
+			PacketHandler.connection.close();
+		PacketHandler.connect("socket://" + parts[1] + ":" + parts[2]);
+		accept(null);
+		setState((byte) 12);
+		// The first packet hands the user key to the game server.
+		TaskQueue.enqueue(new PassportTask((byte) 20));
+	}
+
+	private void passport(String[] parts) {
+		byte type = Byte.parseByte(parts[1]);
+		Form top = getTopScreen();
+		if (top != null) {
+			String value = fieldValue(top, "name");
+			if (value != null)
+				userName = value;
+			value = fieldValue(top, "password");
+			if (value != null)
+				password = value;
+			value = fieldValue(top, "newpassword");
+			if (value != null)
+				memoText = value;
+			value = fieldValue(top, "code");
+			if (value != null)
+				actCode = value;
+		}
+		fullUserName = userName + domainSuffix;
+		if (parts.length > 2) {
+			if (type == 6)
+				yecxLevel = Byte.parseByte(parts[2]);
+			else
+				count = Integer.parseInt(parts[2]);
+		}
+		TaskQueue.enqueue(new PassportTask(type));
+	}
+
+	private static String fieldValue(Form form, String name) {
+		Element e = form.findByName(name);
+		return e instanceof Form2 ? ((Form2) e).getValue() : null;
+	}
+
+	private void gameCommand(String[] parts) {
+		String name = parts[1];
+		if (name.equals("lookNpc")) {
+			String[] cell = GameUtil.split(parts[2], ',');
+			lookNpc(Short.parseShort(cell[1]), Short.parseShort(cell[0]));
+		} else if (name.equals("npcList")) {
+			panel.buildNodeList();
+		} else if (name.equals("filter")) {
+			panel.setFilters(parts[2], parts[3], parts[4]);
+		} else if (name.equals("talk")) {
+			showNextTalk();
+		} else if (name.equals("chat")) {
+			ChatManager.selectChannel(Integer.parseInt(parts[2]));
+		} else if (name.equals("say")) {
+			title = parts[2];
+			ChatManager.sendChannel(0x12000000);
+		} else if (name.equals("world")) {
+			accept(null);
+			setState((byte) 6);
+		} else if (name.equals("scene")) {
+			showScene();
+		} else if (name.equals("mode")) {
+			nextMode();
+		} else if (name.equals("intro")) {
+			startIntro();
+		} else if (name.equals("login")) {
+			showLogin();
+		} else if (name.equals("exit")) {
+			exit();
+		}
+	}
+
+	/**
+	 * Selects the scene-map node standing on cell (x, y).
+	 */
+	private void lookNpc(short cellX, short cellY) {
+		for (int i = 0; i < panel.pathNodes.size(); i++) {
+			app.scene.MapUnit node = (app.scene.MapUnit) panel.pathNodes.elementAt(i);
+			if (node.cellX == cellX && node.cellY == cellY) {
+				panel.selectNode(i);
+				break;
+			}
+		}
+		accept(null);
+		if (screenState != 7)
+			setState((byte) 7);
+	}
+
+	/**
+	 * Shows the scene map of the current map again, from the data it came with.
+	 */
+	private void showScene() {
+		String mapName = PacketHandler.getPlayer().grid.mapName;
+		for (int i = 0; i < subScenes.size(); i++) {
+			Object[] scene = (Object[]) subScenes.elementAt(i);
+			if (scene[0].equals(mapName)) {
+				accept(null);
+				panel.loadScene((byte[]) scene[1]);
+				panel.setNodes(PacketHandler.getPlayer().grid.unitsA, PacketHandler.getPlayer().grid.unitsB, PacketHandler.getPlayer().grid.unitsC);
+				setState((byte) 7);
+				return;
+			}
+		}
+	}
+
+	private void nextMode() {
+		menuIndex = (byte) ((menuIndex + 1) % 4);
+		teamModeChanged = true;
+		teamModeTimer = 0;
+	}
+
+	// =====================================================================
+	// scripted intro
+	// =====================================================================
+
+	/**
+	 * Plays the scripted intro from /intro.dat, if the game has one. Its packets neither go out
+	 * nor come in while it runs.
+	 */
+	void startIntro() {
+		if (levelObjects == null && !readIntro())
+			return;
+		frameCount = 0;
+		GameObjectTable.level = 0;
+		GameObjectTable.removedIds.removeAllElements();
+		introRunning = true;
+		accept(null);
+		screenState = 4;
+		loadLevel((byte) 0);
+	}
+
+	/**
+	 * /intro.dat: byte level count; per level a byte entry count and per entry int id, byte
+	 * actorType, byte moveType, int startX, int startY, int targetX, int targetY, byte action, byte
+	 * direction, byte objectId, byte skin, byte status, byte next, byte delay, byte duration, byte
+	 * speed; then four UTF lists (byte count, then the strings): the actor kinds by skin, and the
+	 * mount kinds of the hero, of skin 2 and of skin 7.
+	 */
+	private boolean readIntro() {
+		try {
+			DataInputStream in = new DataInputStream(GameUtil.openResource("/intro.dat"));
+			ActionPacket[][] levels = new ActionPacket[in.readByte()][];
+			for (int i = 0; i < levels.length; i++) {
+				levels[i] = new ActionPacket[in.readByte()];
+				for (int j = 0; j < levels[i].length; j++) {
+					ActionPacket p = new ActionPacket();
+					p.id = in.readInt();
+					p.actorType = in.readByte();
+					p.moveType = in.readByte();
+					p.startX = in.readInt();
+					p.startY = in.readInt();
+					p.targetX = in.readInt();
+					p.targetY = in.readInt();
+					p.action = in.readByte();
+					p.direction = in.readByte();
+					p.objectId = in.readByte();
+					p.skin = in.readByte();
+					p.status = in.readByte();
+					p.next = in.readByte();
+					p.delay = in.readByte();
+					p.duration = in.readByte();
+					p.speed = in.readByte();
+					levels[i][j] = p;
+				}
+			}
+			actorAnimations = readUtfList(in);
+			hasPendingAction = readUtfList(in);
+			isLocked = readUtfList(in);
+			hasSkillLink = readUtfList(in);
+			in.close();
+			levelObjects = levels;
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private static String[] readUtfList(DataInputStream in) throws IOException {
+		String[] list = new String[in.readByte()];
+		for (int i = 0; i < list.length; i++)
+			list[i] = in.readUTF();
+		return list;
+	}
+
+	/**
+	 * Starts intro level: its entries go into a new table whose chain starts at once. Past the
+	 * last level the intro ends (state 14).
+	 */
+	public void loadLevel(byte level) {
+		if (levelObjects == null || level >= levelObjects.length) {
+			setState((byte) 14);
+			return;
+		}
+		ActionPacket[] entries = levelObjects[level];
+		GameObjectTable table = new GameObjectTable((byte) entries.length);
+		System.arraycopy(entries, 0, table.objects, 0, entries.length);
+		table.startTime = System.currentTimeMillis();
+		table.initialized = true;
+		introTable = table;
+		if (entries.length > 0)
+			table.walkChain(0, frameCount);
+	}
+
+	// =====================================================================
+	// keys and taps
+	// =====================================================================
+
+	/**
+	 * Key handling of the screens that are not forms and not polled by the world: the account
+	 * screen, the role list and the end of the intro. Runs once per frame when no form is open.
+	 */
+	public void onIdle() {
+		switch (screenState) {
+		case 0:
+			if (isActionHeld(gameFire) || isActionHeld(keySoftLeft)) {
+				clearKeys();
+				showLogin();
+			}
+			break;
+		case 11:
+			if (isActionHeld(gameUp)) {
+				if (roleCount > 0)
+					selectedRole = (selectedRole + roleCount - 1) % roleCount;
+				clearKeys();
+			} else if (isActionHeld(gameDown)) {
+				if (roleCount > 0)
+					selectedRole = (selectedRole + 1) % roleCount;
+				clearKeys();
+			} else if (isActionHeld(gameFire) || isActionHeld(keySoftLeft)) {
+				clearKeys();
+				chooseRole();
+			} else if (isActionHeld(keySoftRight)) {
+				clearKeys();
+				showLogin();
+			}
+			break;
+		case 14:
+			if (hasKeys()) {
+				clearKeys();
+				showLogin();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Runs the first command the server gave the selected role.
+	 */
+	private void chooseRole() {
+		if (cmdTable != null && selectedRole >= 0 && selectedRole < roleCount)
+			write(cmdTable[selectedRole][0]);
+	}
+
+	/**
+	 * A tap with no form open: the world, the maps and the role list take it.
+	 */
+	public void onPointerReleased(int x, int y) {
+		switch (screenState) {
+		case 0:
+			showLogin();
+			break;
+		case 4:
+			PacketHandler.getWorld().onTouch(x, y);
+			break;
+		case 6:
+			if (camera != null)
+				camera.onPointer(x, y);
+			break;
+		case 7:
+			if (panel != null)
+				panel.onClick(x, y);
+			break;
+		case 11:
+			if (roleCount > 0) {
+				int row = (y - 60) / 40;
+				if (row >= 0 && row < roleCount) {
+					if (row == selectedRole)
+						chooseRole();
+					else
+						selectedRole = row;
+				} else if (y > screenHeight - Form.softkeyHeight - 10) {
+					if (x < screenWidth / 2)
+						chooseRole();
+					else
+						showLogin();
+				}
+			}
+			break;
+		case 14:
+			showLogin();
+			break;
+		}
+	}
+
+	public void onPointerMoved(int x, int y) {
+		dragX = x;
+		dragY = y;
+		dragFrame = savedWidth;
+	}
+
+	public boolean isKeyHeld(byte action) {
+		return isActionHeld(action);
+	}
+
+	/**
+	 * The four HUD buttons: 0 the main menu, 1 chat, 2 the world map, 3 the next display mode.
+	 */
+	public void handleMenuKey(byte key) {
+		switch (key) {
+		case 0:
+			loadXml("/xml/mainMenu_r.xml");
+			break;
+		case 1:
+			openChat();
+			break;
+		case 2:
+			accept(null);
+			setState((byte) 6);
+			break;
+		case 3:
+			nextMode();
+			break;
+		}
+		clearKeys();
+	}
+
+	// =====================================================================
+	// painting
+	// =====================================================================
+
+	public void paintContent(aa g) {
+		switch (screenState) {
+		case 3:
+		case 12:
+			paintLoading(g);
+			break;
+		case 4:
+		case 14:
+			paintWorld(g);
+			break;
+		case 6:
+			if (camera != null) {
+				g.a(0);
+				g.d(0, 0, screenWidth, screenHeight);
+				camera.paint(g);
+			}
+			break;
+		case 7:
+			if (panel != null) {
+				g.a(0);
+				g.d(0, 0, screenWidth, screenHeight);
+				panel.draw(g);
+			}
+			break;
+		case 11:
+			paintRoles(g);
+			break;
+		default:
+			paintBackground(g);
+			break;
+		}
+	}
+
+	private void paintBackground(aa g) {
+		g.b(0, 0, screenWidth, screenHeight);
+		g.a(0);
+		g.d(0, 0, screenWidth, screenHeight);
+		if (GameUi.bgIcon != null && GameUi.bgIcon.image != null) {
+			int w = GameUi.bgIcon.frameWidth;
+			int h = GameUi.bgIcon.frameHeight;
+			for (int y = 0; y < screenHeight; y += h)
+				for (int x = 0; x < screenWidth; x += w)
+					GameUi.bgIcon.drawFrame(g, x, y, 0, 0);
+		}
+	}
+
+	private void paintLoading(aa g) {
+		paintBackground(g);
+		int y = screenHeight * 2 / 3;
+		GameUi.drawLoadingBar(g, screenWidth / 6, y, screenWidth * 2 / 3);
+		String tip = labelText;
+		if (cachedNames != null && cachedNames.length > 0)
+			tip = cachedNames[savedWidth / 30 % cachedNames.length];
+		if (firstRoleName != null)
+			GameUtil.drawText(g, firstRoleName, screenWidth >> 1, y - fontHeight * 2 - 4, 0, 0xffff00, 17);
+		if (tip != null)
+			GameUtil.drawText(g, tip, screenWidth >> 1, y + 24, 0, 0xffffff, 17);
+	}
+
+	private void paintRoles(aa g) {
+		paintBackground(g);
+		GameUi.drawDialog(g, screenWidth, screenHeight, null, Form.defaultLeftLabel, Form.defaultRightLabel);
+		for (int i = 0; i < roleCount; i++) {
+			int y = 60 + i * 40;
+			GameUi.drawStyledBox(g, 16, y, screenWidth - 32, 36, (byte) 0, i == selectedRole);
+			if (GameUi.figureIcon != null)
+				GameUi.figureIcon.drawFrame(g, 20, y + 2, 0, 0);
+			GameUtil.drawText(g, roleNames[i], 60, y + 4, 0, i == selectedRole ? 0xffff00 : 0xffffff, 20);
+			GameUtil.drawText(g, levelData[i] + GameUtil.texts[66], 60, y + 6 + fontHeight, 0, 0xc0c0c0, 20);
+		}
+	}
+
+	private void paintWorld(aa g) {
+		g.b(0, 0, screenWidth, screenHeight);
+		g.a(0);
+		g.d(0, 0, screenWidth, screenHeight);
+		Hero hero = PacketHandler.getWorld();
+		PacketHandler.getPlayer().paint(g);
+		TargetManager.paint(g);
+		EffectManager.updateAll(g);
+		TargetManager.paintFighters(g);
+		if (introTable != null)
+			introTable.updateObjects(g);
+		g.b(0, 0, screenWidth, screenHeight);
+		paintTitle(g);
+		hero.drawTeam(g);
+		hero.drawCountdown(g);
+		hero.drawHud(g);
+		ChatManager.render(g);
+		paintEvents(g);
+	}
+
+	/**
+	 * The map title at the top; a title wider than its box scrolls.
+	 */
+	private void paintTitle(aa g) {
+		String text = PacketHandler.getPlayer().grid.title;
+		if (text == null)
+			return;
+		int boxW = WorldMap.maxTitleWidth;
+		int boxX = (screenWidth - boxW) >> 1;
+		if (scrolling) {
+			int span = boxW + font.stringWidth(text);
+			scrollWidth = (scrollWidth + 2) % span;
+			g.b(boxX, 2, boxW, fontHeight + 2);
+			GameUtil.drawText(g, text, boxX + boxW - scrollWidth, 2, 0, 0xffffff, 20);
+			g.b(0, 0, screenWidth, screenHeight);
+		} else {
+			GameUtil.drawText(g, text, screenWidth >> 1, 2, 0, 0xffffff, 17);
+		}
+	}
+
+	/**
+	 * The overlays the server switches on: progress bar, bonus, countdown, timer, score, notice,
+	 * advertisement and the reminder row.
+	 */
+	private void paintEvents(aa g) {
+		int y = fontHeight + 8;
+		if (barVisible && barMax > 0)
+			drawProgressBar(g, screenHeight / 2, barValue, barMax, "");
+		if (bonusCount > 0 && bonusSteps > 0) {
+			bonusNow = clockMillis;
+			int done = (int) ((bonusNow - bonusStart) / 1000L);
+			drawProgressBar(g, y, done < bonusSteps ? done : bonusSteps, bonusSteps, String.valueOf(bonusCount));
+			y += 24;
+		}
+		if (countdownOn) {
+			GameUtil.drawText(g, currentCount + "/" + maxCount2, screenWidth >> 1, y, 0, 0xffff00, 17);
+			y += fontHeight + 2;
+		}
+		if (hoursLeft > 0 || minutesLeft > 0 || secondsLeft > 0) {
+			GameUtil.drawText(g, hoursLeft + ":" + (minutesLeft < 10 ? "0" : "") + minutesLeft + ":" + (secondsLeft < 10 ? "0" : "") + secondsLeft, screenWidth >> 1, y, 0, 0x00ff00, 17);
+			y += fontHeight + 2;
+		}
+		if (needRefresh) {
+			GameUtil.drawText(g, playerCount + " : " + opponentCount + " / " + maxCount, screenWidth >> 1, y, 0, 0xffffff, 17);
+			y += fontHeight + 2;
+		}
+		if (needsRedraw && statusText != null) {
+			int left = duration - (int) ((clockMillis - elapsedTime) / 1000L);
+			if (GameUi.warnIcon != null)
+				GameUi.warnIcon.drawFrame(g, 4, y, 0, 0);
+			GameUtil.drawText(g, statusText + (left > 0 ? " " + left : ""), 28, y, 0, 0xff8000, 20);
+			y += fontHeight + 2;
+		}
+		if (adState > 0 && adText != null) {
+			int w = font.stringWidth(adText);
+			g.b(0, screenHeight - BottomBar.height - fontHeight - 4, screenWidth, fontHeight + 2);
+			GameUtil.drawText(g, adText, screenWidth - savedWidth * 2 % (screenWidth + w), screenHeight - BottomBar.height - fontHeight - 4, 0, 0xffffff, 20);
+			g.b(0, 0, screenWidth, screenHeight);
+		}
+		if (listItems.size() > 0) {
+			SaveRecord record = (SaveRecord) listItems.lastElement();
+			int rowY = PacketHandler.getPlayer().topOffset + 35 + WorldMap.panelHeight;
+			int rowX = screenWidth - WorldMap.panelHeight;
+			if (GameUi.remainIcons != null)
+				GameUi.remainIcons[record.kind & 3].drawFrame(g, rowX, rowY, 0, 0);
+			GameUtil.drawText(g, record.label, rowX + 22, rowY + 4, 0, 0xffff00, 20);
+		}
+	}
+
+	/**
+	 * The top layer: the message log and the display-mode caption on every frame, and from the HUD
+	 * (full false) the bag and task buttons and the touch pad.
+	 */
+	public void drawContent(aa g, boolean full) {
+		if (!full) {
+			GameUtil.hudIcons[2].draw(g, bagIconX, bagIconY, 0, 0);
+			GameUtil.drawFrame(g, 848, taskIconX + 10, taskIconY);
+			if (bagTipVisible && savedWidth % 10 < 5)
+				GameUi.drawLevelIcon(g, bagIconX, bagIconY, 0);
+			if (taskTipVisible && savedWidth % 10 < 5)
+				GameUi.drawLevelIcon(g, taskIconX + 10, taskIconY, 0);
+			if (!compactLayout && GameUi.directionIcon != null)
+				GameUi.directionIcon.drawFrame(g, 10, 425, 0, 0);
+		}
+		int y = screenHeight - BottomBar.height - ChatManager.scrollIndex * fontHeight - GameConstants.baseVolume - 4;
+		for (int i = 0; i < logTexts.length; i++) {
+			if (logTexts[i] != null) {
+				if (clockMillis - logTimes[i] > 4000L) {
+					logTexts[i] = null;
+				} else {
+					y -= fontHeight + 2;
+					GameUtil.drawText(g, logTexts[i], screenWidth >> 1, y, 0, logColors[i], 17);
+				}
+			}
+		}
+		if (teamModeChanged)
+			GameUtil.drawText(g, GameUtil.menuLabels[menuIndex], screenWidth >> 1, screenHeight >> 2, 0, 0xffff00, 17);
+	}
+
+	public void draw(aa g, boolean full) {
+		drawContent(g, full);
+	}
+
+	/**
+	 * Over the forms: the busy bar while a passport request runs.
+	 */
+	public void paintOverlay(aa g) {
+		if (PassportTask.requesting)
+			GameUi.drawLoadingBar(g, screenWidth / 6, screenHeight - Form.softkeyHeight - 30, screenWidth * 2 / 3);
+	}
+
+	/**
+	 * A log line of type (colour) kind; the newest of four shows for four seconds.
+	 */
+	public static void addLogEntry(String text, int kind) {
+		for (int i = logTexts.length - 1; i > 0; i--) {
+			logTexts[i] = logTexts[i - 1];
+			logColors[i] = logColors[i - 1];
+			logTimes[i] = logTimes[i - 1];
+		}
+		logTexts[0] = text;
+		logColors[0] = LOG_COLORS[kind >= 0 && kind < LOG_COLORS.length ? kind : 0];
+		logTimes[0] = clockMillis;
+	}
+
+	public static void showMessage(String text, int kind) {
+		addLogEntry(text, kind);
+	}
+
+	/**
+	 * The target marker, frame 0..3 of the selection icons.
+	 */
+	public static void drawIcon(aa g, int x, int y, byte frame) {
+		if (GameUi.selectIcons != null)
+			GameUi.selectIcons[frame].drawFrame(g, x, y, 0, 0);
+	}
+
+	/**
+	 * One team member: head, name and level.
+	 */
+	public static void drawMember(aa g, HeadLabel member, int x, int y) {
+		if (GameUi.headIcon != null)
+			GameUi.headIcon.drawFrame(g, x, y, 0, 0);
+		GameUtil.drawText(g, member.name != null ? member.name : member.label, x + 2, y + 26, 0, 0xffffff, 20);
+		GameUtil.drawText(g, member.level + GameUtil.texts[66], x + 2, y + 28 + fontHeight, 0, 0xc0c0c0, 20);
+	}
+
+	/**
+	 * A centred progress bar half the screen wide at y, with label above it.
+	 */
+	public static void drawProgressBar(aa g, int y, int value, int max, String label) {
+		int w = screenWidth >> 1;
+		GameUi.drawProgressBar(g, (screenWidth - w) >> 1, y, w, value > max ? max : value, max);
+		if (label != null && label.length() > 0)
+			GameUtil.drawText(g, label, screenWidth >> 1, y - fontHeight, 0, 0xffffff, 17);
+	}
+
+	public static void drawDialog(aa g, int w, int h, String title, String left, String right) {
+		GameUi.drawDialog(g, w, h, title, left, right);
+	}
+
+	public static InputStream openResource(String path) {
+		return GameUtil.openResource(path);
+	}
+}
