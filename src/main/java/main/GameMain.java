@@ -232,7 +232,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		SpriteLoader.loadAll();
+		try {
+			SpriteLoader.loadAll();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		layoutHud();
 		PacketHandler.setSlot(new Hero(), (byte) 1);
 		PacketHandler.setSlot(new WorldMap(), (byte) 2);
@@ -742,7 +746,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	/**
-	 * Looks for a named element in the open forms, the topmost first.
+	 * Looks for a named element in the open forms; a match in a higher form wins.
 	 */
 	public Element findNode(String name) {
 		Element found = null;
@@ -1039,7 +1043,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			} else if (op.equals("p")) {
 				passport(parts);
 			} else if (op.equals("g")) {
-				gameCommand(parts);
+				gameCommand(command, parts);
 			} else if (op.equals("b")) {
 				useItem(Integer.parseInt(parts[1]));
 			}
@@ -1102,7 +1106,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		return e instanceof Form2 ? ((Form2) e).getValue() : null;
 	}
 
-	private void gameCommand(String[] parts) {
+	private void gameCommand(String command, String[] parts) {
 		String name = parts[1];
 		if (name.equals("lookNpc")) {
 			String[] cell = GameUtil.split(parts[2], ',');
@@ -1116,7 +1120,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		} else if (name.equals("chat")) {
 			ChatManager.selectChannel(Integer.parseInt(parts[2]));
 		} else if (name.equals("say")) {
-			title = parts[2];
+			// The text is everything after "g:say:", colons included.
+			title = command.substring(command.indexOf(':', 2) + 1);
 			ChatManager.sendChannel(0x12000000);
 		} else if (name.equals("world")) {
 			accept(null);
@@ -1548,8 +1553,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			SaveRecord record = (SaveRecord) listItems.lastElement();
 			int rowY = PacketHandler.getPlayer().topOffset + 35 + WorldMap.panelHeight;
 			int rowX = screenWidth - WorldMap.panelHeight;
-			if (GameUi.remainIcons != null)
-				GameUi.remainIcons[record.kind & 3].drawFrame(g, rowX, rowY, 0, 0);
+			if (GameUi.warnIcon != null)
+				GameUi.warnIcon.drawFrame(g, rowX, rowY, 0, 0);
 			GameUtil.drawText(g, record.label, rowX + 22, rowY + 4, 0, 0xffff00, 20);
 		}
 	}
@@ -1560,8 +1565,10 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 */
 	public void drawContent(aa g, boolean full) {
 		if (!full) {
-			GameUtil.hudIcons[2].draw(g, bagIconX, bagIconY, 0, 0);
-			GameUtil.drawFrame(g, 848, taskIconX + 10, taskIconY);
+			if (GameUi.remainIcons != null) {
+				GameUi.remainIcons[2].drawFrame(g, bagIconX, bagIconY, 0, 0);
+				GameUi.remainIcons[3].drawFrame(g, taskIconX + 10, taskIconY, 0, 0);
+			}
 			if (bagTipVisible && savedWidth % 10 < 5)
 				GameUi.drawLevelIcon(g, bagIconX, bagIconY, 0);
 			if (taskTipVisible && savedWidth % 10 < 5)

@@ -67,8 +67,8 @@ public final class GameObjectTable
             			// origin. Example: targetX 300, originX 200, screenX 120 gives 220.
             			int i = (actionPacket.targetX - PacketHandler.getWorld().originX) + PacketHandler.getWorld().screenX;
             			int j = (actionPacket.targetY - PacketHandler.getWorld().originY) + PacketHandler.getWorld().screenY;
-            			short cellA = PacketHandler.getPlayer().columnAt(i, j);
-            			short cellB = PacketHandler.getPlayer().rowAt(i, j);
+            			short cellA = PacketHandler.getPlayer().rowAt(i, j);
+            			short cellB = PacketHandler.getPlayer().columnAt(i, j);
             			// moveTo takes the row first, then the column.
             			PacketHandler.getWorld().moveTo(cellB, cellA,true);
             		}
@@ -88,14 +88,14 @@ public final class GameObjectTable
                 Hero hero2 = PacketHandler.getWorld();
                 // The column and the row are each copied into three fields, so all coordinate
                 // copies of the hero agree.
-                short cellA = PacketHandler.getPlayer().columnAt(PacketHandler.getWorld().screenX,PacketHandler.getWorld().screenY);
+                short cellA = PacketHandler.getPlayer().rowAt(PacketHandler.getWorld().screenX,PacketHandler.getWorld().screenY);
                 hero2.cellCol = cellA;
                 hero1.tileY = cellA;
                 hero.sprY = cellA;
                 Hero hero3 = PacketHandler.getWorld();
                 Hero hero4 = PacketHandler.getWorld();
                 Hero hero5 = PacketHandler.getWorld();
-                short cellB = PacketHandler.getPlayer().rowAt(PacketHandler.getWorld().screenX, PacketHandler.getWorld().screenY);
+                short cellB = PacketHandler.getPlayer().columnAt(PacketHandler.getWorld().screenX, PacketHandler.getWorld().screenY);
                 hero5.cellRow = cellB;
                 hero4.tileX = cellB;
                 hero3.sprX = cellB;
@@ -131,7 +131,7 @@ public final class GameObjectTable
                     {
                         dinamicObject.setAction(actionPacket.action);
                         dinamicObject.setDirection(actionPacket.direction);
-                        dinamicObject.setAnimation(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
+                        dinamicObject.load(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
                         // Only skins 2 and 7 set a leader here. For other skins, an updated
                         // fighter keeps its previous leader.
                         if(actionPacket.skin == 2)
@@ -147,8 +147,8 @@ public final class GameObjectTable
                         dinamicObject.originY = actionPacket.startY;
                         dinamicObject.screenX = dinamicObject.screenXFor(dinamicObject.originX);
                         dinamicObject.screenY = dinamicObject.screenYFor(dinamicObject.originY);
-                        short cellA = PacketHandler.getPlayer().columnAt(dinamicObject.screenX,dinamicObject.screenY);
-                        short cellB = PacketHandler.getPlayer().rowAt(dinamicObject.screenX,dinamicObject.screenY);
+                        short cellA = PacketHandler.getPlayer().rowAt(dinamicObject.screenX,dinamicObject.screenY);
+                        short cellB = PacketHandler.getPlayer().columnAt(dinamicObject.screenX,dinamicObject.screenY);
                         dinamicObject.cellCol = cellA;
                         dinamicObject.tileY = cellA;
                         dinamicObject.sprY = cellA;
@@ -162,7 +162,7 @@ public final class GameObjectTable
                         GameUtil.init();
                         // Only move types 0 and 1 start a walk toward the target cell.
                         if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-                            dinamicObject.moveTo(PacketHandler.getPlayer().rowAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getPlayer().columnAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
+                            dinamicObject.moveTo(PacketHandler.getPlayer().columnAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getPlayer().rowAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
                         return;
                     }
                     i++;
@@ -171,7 +171,7 @@ public final class GameObjectTable
             currentActor = new Monster();
             currentActor.setAction(actionPacket.action);
             currentActor.setDirection(actionPacket.direction);
-            currentActor.setAnimation(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
+            currentActor.load(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
             currentActor.label = "";
             if(actionPacket.skin == 2)
             {
@@ -190,20 +190,20 @@ public final class GameObjectTable
             Actor dinamicObject2 = currentActor;
             Actor dinamicObject3 = currentActor;
             Actor dinamicObject4 = currentActor;
-            short cellA = PacketHandler.getPlayer().columnAt(currentActor.screenX,currentActor.screenY);
+            short cellA = PacketHandler.getPlayer().rowAt(currentActor.screenX,currentActor.screenY);
             dinamicObject4.cellCol = cellA;
             dinamicObject3.tileY = cellA;
             dinamicObject2.sprY = cellA;
             Actor dinamicObject5 = currentActor;
             Actor dinamicObject6 = currentActor;
             Actor dinamicObject7 = currentActor;
-            short cellB = PacketHandler.getPlayer().rowAt(currentActor.screenX,currentActor.screenY);
+            short cellB = PacketHandler.getPlayer().columnAt(currentActor.screenX,currentActor.screenY);
             dinamicObject7.cellRow = cellB;
             dinamicObject6.tileX = cellB;
             dinamicObject5.sprX = cellB;
             if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-            {   short cellB2 = PacketHandler.getPlayer().rowAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
-            	short cellA2 = PacketHandler.getPlayer().columnAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            {   short cellB2 = PacketHandler.getPlayer().columnAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            	short cellA2 = PacketHandler.getPlayer().rowAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
                 currentActor.moveTo(cellB2, cellA2,true);
             }
             TargetManager.add((WorldObject)currentActor);

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.messaging.sms.SmsConnection;
 import javax.messaging.sms.TextPayload;
-import javax.microedition.io.Connector;
+import javax.microedition.a.c_2;
 
 /**
  * Sends payment SMS off the game thread. One Loader is one job: load(number) sends the job's text
@@ -33,7 +33,7 @@ final class Loader {
 	final void load(String number) throws IOException {
 		try {
 			for (int i = 0; i < count; i++) {
-				SmsConnection connection = (SmsConnection) Connector.open("sms://" + number);
+				SmsConnection connection = (SmsConnection) c_2.a("sms://" + number);
 				TextPayload payload = new TextPayload();
 				payload.setText(text);
 				connection.send(payload);

@@ -66,9 +66,9 @@ public final class ConnectionManager implements Runnable {
   public final boolean isOpen() {
     return this.state == 2;
   }
-  /** The game session is logged in while its socket is open. */
+  /** Set by WriterThread once the gateway header has gone out. */
   public final boolean isLoggedIn() {
-    return isOpen();
+    return loggedIn;
   }
   public final void close() {
     if (this.writeThread != null) {

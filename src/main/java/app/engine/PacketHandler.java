@@ -239,12 +239,12 @@ public final class PacketHandler {
                     );
                     if (unitKind == 0) {
                         mapunit.isoX = (short) getPlayer().toIsoX(
-                                mapunit.tileX,
-                                mapunit.tileY, 1
+                                mapunit.cellX,
+                                mapunit.cellY, 1
                         );
                         mapunit.isoY = (short) getPlayer().computeDepth(
-                                mapunit.tileX,
-                                mapunit.tileY, 1
+                                mapunit.cellX,
+                                mapunit.cellY, 1
                         );
 
                         mapunit.isoX /= 2;
@@ -346,7 +346,7 @@ public final class PacketHandler {
 
                 if (mapunit.name.equals(taskName)) {
                     found = true;
-                    if (mapunit.status == 0) {
+                    if (mapunit.kind == 0) {
                         for (int m = TargetManager.fighters.size()
                                 - 1; m >= 0; m--) {
                             WorldObject fighter = (WorldObject) TargetManager.fighters.elementAt(
@@ -354,15 +354,15 @@ public final class PacketHandler {
                             );
 
                             if (fighter.label.equals(taskName)) {
-                                ((Monster) fighter).badgeIndex = mapunit.status;
+                                ((Monster) fighter).badgeIndex = mapunit.kind;
                                 break;
                             }
                         }
                         getPlayer().grid.unitsB.removeElement(mapunit);
                     } else {
-                        mapunit.tileX = tileX;
-                        mapunit.tileY = tileY;
-                        mapunit.status = status;
+                        mapunit.cellX = tileX;
+                        mapunit.cellY = tileY;
+                        mapunit.kind = status;
                         for (int m = TargetManager.fighters.size()
                                 - 1; m >= 0; m--) {
                             WorldObject fighter = (WorldObject) TargetManager.fighters.elementAt(
@@ -370,11 +370,11 @@ public final class PacketHandler {
                             );
 
                             if (fighter.label.equals(taskName)) {
-                                ((Monster) fighter).badgeIndex = mapunit.status;
+                                ((Monster) fighter).badgeIndex = mapunit.kind;
                                 break;
                             }
                         }
-                        if (mapunit.status == 0)
+                        if (mapunit.kind == 0)
                             getPlayer().grid.unitsB.removeElement(mapunit);
                     }
                     break;
@@ -393,7 +393,7 @@ public final class PacketHandler {
                     );
 
                     if (fighter.label.equals(taskName)) {
-                        ((Monster) fighter).badgeIndex = newUnit.status;
+                        ((Monster) fighter).badgeIndex = newUnit.kind;
                         break;
                     }
                 }

@@ -178,7 +178,7 @@ public class Actor
     // Already at the target: only the hero asks for a refresh, and no path is requested.
     if ((targetRow == cellRow) && (targetCol == cellCol)) {
       if (mode == 100) {
-        PacketHandler.getWorld().pendingRefresh = true;
+        PacketHandler.getWorld().needsRefresh = true;
       }
       return;
     }
@@ -240,8 +240,8 @@ public class Actor
         processMovement((byte)0);
       }
     }
-    placeAt(PacketHandler.getPlayer().toCellCol(screenX, screenY), PacketHandler.getPlayer().toCellRow(screenX, screenY));
-    moveToCell(PacketHandler.getPlayer().cellGrid.columnOf(originX, originY), PacketHandler.getPlayer().cellGrid.indexOf(originX, originY));
+    setCell(PacketHandler.getPlayer().toCellRow(screenX, screenY), PacketHandler.getPlayer().toCellCol(screenX, screenY));
+    setCellPos(PacketHandler.getPlayer().cellGrid.columnOf(originX, originY), PacketHandler.getPlayer().cellGrid.indexOf(originX, originY));
     // The old cell is released only when the actor has changed cell. The current cell is marked
     // blocked again every tick further down.
     if ((cellCol != tileY) || (cellRow != tileX)) {
@@ -677,12 +677,12 @@ public class Actor
             if ((PacketHandler.getWorld().isTeamMember(this)) || (ownMarker == 0)) {
               SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
             } else if (ownMarker == 1) {
-              g.a(GameUtil.markerImage, mapOffsetY, speed, 3);
+              g.a(GameUtil.headIcon.image, mapOffsetY, speed, 3);
             }
           } else if (otherMarker == 0) {
             SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
           } else if (otherMarker == 1) {
-            g.a(GameUtil.markerImage, mapOffsetY, speed, 3);
+            g.a(GameUtil.headIcon.image, mapOffsetY, speed, 3);
           }
         } else {
           SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
@@ -709,7 +709,7 @@ public class Actor
       case 2: 
         if (canDraw) {
           if ((GameMain.menuIndex == 3) && (!drawBody)) {
-            g.a(GameUtil.markerImage, mapOffsetY, speed, 3);
+            g.a(GameUtil.headIcon.image, mapOffsetY, speed, 3);
           } else {
             SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
           }
@@ -873,11 +873,11 @@ public class Actor
       break;
     case 1: 
       if ((targetCol == cellCol) && (targetRow == cellRow)) {
-        PacketHandler.getWorld().busy = false;
-        if ((pathQueue.size() > 0) && (!PacketHandler.getWorld().pendingRefresh) && (commandQueue.size() == 0)) {
+        PacketHandler.getWorld().walking = false;
+        if ((pathQueue.size() > 0) && (!PacketHandler.getWorld().needsRefresh) && (commandQueue.size() == 0)) {
           Element focused = PacketHandler.getGame().getFocusedNode();
-          if ((focused == null) || (!focused.isActive())) {
-            PacketHandler.getWorld().pendingRefresh = true;
+          if ((focused == null) || (!focused.isFocusable())) {
+            PacketHandler.getWorld().needsRefresh = true;
           }
         }
         pathQueue.removeAllElements();
@@ -963,7 +963,7 @@ public class Actor
     }
     boolean stepped;
     if (pathQueue.size() > 0) {
-      PacketHandler.getWorld().busy = true;
+      PacketHandler.getWorld().walking = true;
       int last = pathQueue.size() - 1;
       // The path is consumed from its end, so the last element is always the next step to reach.
       PathStep step = (PathStep)pathQueue.elementAt(last);
@@ -1036,7 +1036,7 @@ public class Actor
       // last == 0 means this was the final step, and the hero asks for a refresh only if no queued
       // command follows.
       if ((mode == 100) && (last == 0) && (commandQueue.size() == 0)) {
-        PacketHandler.getWorld().pendingRefresh = true;
+        PacketHandler.getWorld().needsRefresh = true;
       }
     } else {
       if (commandQueue.size() > 0) {
@@ -1050,10 +1050,10 @@ public class Actor
         walkTo(command[1], command[0], false);
         return;
       }
-      PacketHandler.getWorld().busy = false;
-      if (PacketHandler.getWorld().pendingNotice) {
+      PacketHandler.getWorld().walking = false;
+      if (PacketHandler.getWorld().showBlockedNotice) {
         PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[81], 4);
-        PacketHandler.getWorld().pendingNotice = false;
+        PacketHandler.getWorld().showBlockedNotice = false;
       }
       stepped = false;
     }
@@ -1200,7 +1200,7 @@ public class Actor
   public final void drawSlots(aa g) {
     for (byte index = 0; index < 6; index = (byte)(index + 1)) {
       if (slotValues[index] > 0) {
-        // Hero slots wait slotTimers calls, 3 from addSlot and 8 from addStatusSlot, before they
+        // Hero slots wait slotTimers calls, 3 from addSlot and 8 from setIcon, before they
         // start drawing.
         if ((mode == 100) && (slotTimers[index] > 0)) {
           slotTimers[index] = ((byte)(slotTimers[index] - 1));

@@ -66,7 +66,7 @@ public final class Hero extends Actor {
 	public byte actionKind;
 	public boolean isAutoMoving;
 	public boolean isWaitingForPath;
-	public boolean busy;
+	public boolean walking;
 	public boolean isTaskRunning;
 	public boolean isTransporting;
 	public boolean movementLocked;
@@ -92,8 +92,8 @@ public final class Hero extends Actor {
 	private int stepX;
 	private int stepY;
 	public boolean pendingReload;
-	public boolean pendingRefresh;
-	public boolean pendingNotice;
+	public boolean needsRefresh;
+	public boolean showBlockedNotice;
 	public boolean pendingUpdate;
 	public byte teamMode;
 	public String normalSkill;
@@ -393,17 +393,17 @@ public final class Hero extends Actor {
 	 */
 	private void drawExpBar(aa g, int left, int right) {
 		long length = GameMain.screenWidth - left - right;
-		int pieceWidth = GameUtil.expBar[0].image.getWidth();
+		int pieceWidth = GameUtil.expFrames[0].image.getWidth();
 		int count = (int) length / pieceWidth;
 		if (length % pieceWidth != 0L) {
 			count++;
 		}
 		for (int i = 0; i < count; i++) {
 			if (i == count - 1) {
-				GameUtil.expBar[0].draw(g, GameMain.screenWidth - right - pieceWidth,
+				GameUtil.expFrames[0].draw(g, GameMain.screenWidth - right - pieceWidth,
 						GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			} else {
-				GameUtil.expBar[0].draw(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
+				GameUtil.expFrames[0].draw(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			}
 		}
 		// expMax 0 is forced to 1 with exp 0 so the fill divides safely and draws empty.
@@ -424,17 +424,17 @@ public final class Hero extends Actor {
 			// i > 0 keeps a single short piece at the left edge instead of placing it before the
 			// bar start.
 			if (i > 0 && i == filled - 1) {
-				GameUtil.expBar[1].draw(g, (int) length + left - pieceWidth,
+				GameUtil.expFrames[1].draw(g, (int) length + left - pieceWidth,
 						GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			} else {
-				GameUtil.expBar[1].draw(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
+				GameUtil.expFrames[1].draw(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			}
 		}
 		// 五等分刻度
 		int tick = (GameMain.screenWidth - left - right) / 5;
 		// Six ticks split the bar into five parts.
 		for (int i = 0; i <= 5; i++) {
-			GameUtil.expBar[2].draw(g, i * tick + left - 1, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
+			GameUtil.expFrames[2].draw(g, i * tick + left - 1, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 		}
 	}
 
@@ -745,10 +745,10 @@ public final class Hero extends Actor {
 		MapUnit unit;
 		for (byte i = 0; i < count; i++) {
 			unit = (MapUnit) PacketHandler.getPlayer().units.elementAt(i);
-			int xStart = unit.column - 1 < 0 ? (int) unit.column : unit.column - 1;
-			int xEnd = unit.column + 1 > PacketHandler.getPlayer().columns - 1 ? (int) unit.column : unit.column + 1;
-			int yStart = unit.row - 1 < 0 ? (int) unit.row : unit.row - 1;
-			int yEnd = unit.row + 1 > PacketHandler.getPlayer().rows - 1 ? (int) unit.row : unit.row + 1;
+			int xStart = unit.cellY - 1 < 0 ? (int) unit.cellY : unit.cellY - 1;
+			int xEnd = unit.cellY + 1 > PacketHandler.getPlayer().columns - 1 ? (int) unit.cellY : unit.cellY + 1;
+			int yStart = unit.cellX - 1 < 0 ? (int) unit.cellX : unit.cellX - 1;
+			int yEnd = unit.cellX + 1 > PacketHandler.getPlayer().rows - 1 ? (int) unit.cellX : unit.cellX + 1;
 			if (column >= xStart && column <= xEnd && row >= yStart && row <= yEnd) {
 				PacketHandler.getPlayer().doorName = unit.name;
 				return unit;
@@ -2225,7 +2225,7 @@ public final class Hero extends Actor {
 						int originX = screenX();
 						int originY = screenY() - labelOffset - 10;
 						byte digits = digitCount(valHeal);
-						GameUtil.tailSprite.draw(g, originX - digits / 2 * 10 - GameUtil.tailSprite.width,
+						GameUtil.figureIcon.draw(g, originX - digits / 2 * 10 - GameUtil.figureIcon.frameWidth,
 								originY - floatOffset - 3, 0, 0);
 						drawNumber(g, originX, originY - floatOffset, -valHeal, (byte) 0, false, true);
 						break;
@@ -2302,7 +2302,7 @@ public final class Hero extends Actor {
 						}
 					}
 					if (touchY <= PacketHandler.getPlayer().viewHeight - BottomBar.height) {
-						if (touchX >= GameMain.screenWidth - GameUtil.buttons[6].width - 2
+						if (touchX >= GameMain.screenWidth - GameUtil.cellIcons[6].frameWidth - 2
 								&& touchX <= GameMain.screenWidth) {
 							PacketHandler.getGame();
 							if (touchY >= GameMain.screenHeight - 138) {
@@ -2328,7 +2328,7 @@ public final class Hero extends Actor {
 							}
 						}
 						if (touchX >= GameMain.bagIconX && touchX <= GameMain.screenWidth && touchY >= GameMain.bagIconY
-								&& touchY <= GameMain.bagIconY + GameUtil.hudIcons[2].image.getHeight()) { // 背包
+								&& touchY <= GameMain.bagIconY + GameUtil.remainIcons[2].image.getHeight()) { // 背包
 							PacketHandler.getGame();
 							GameMain.bagTipVisible = false;
 							PacketHandler.getGame().setInactive(false);
@@ -2336,7 +2336,7 @@ public final class Hero extends Actor {
 						} else {
 							if (touchX < GameMain.taskIconX + 10 || touchX > GameMain.taskIconX + 70
 									|| touchY < GameMain.taskIconY
-									|| touchY > GameMain.taskIconY + GameUtil.hudIcons[3].image.getHeight()) {
+									|| touchY > GameMain.taskIconY + GameUtil.remainIcons[3].image.getHeight()) {
 								// 队员头像
 								for (int i = 0; i < teamMembers.length; i++) {
 									// Team avatars are 44 px tall at a 65 px pitch. A tap there is
@@ -2483,7 +2483,7 @@ public final class Hero extends Actor {
 						}
 					}
 					if (touchX < GameMain.bagIconX || touchX > GameMain.screenWidth || touchY < GameMain.bagIconY
-							|| touchY > GameMain.bagIconY + GameUtil.hudIcons[2].image.getHeight()) {
+							|| touchY > GameMain.bagIconY + GameUtil.remainIcons[2].image.getHeight()) {
 						if (touchX >= GameMain.taskIconX && touchX <= GameMain.screenWidth && touchY >= GameMain.taskIconY) {
 							int iconTop = GameMain.taskIconY;
 							if (touchY <= iconTop + GameUtil.iconHeight(848)) { // 任务状态
@@ -2766,13 +2766,13 @@ public final class Hero extends Actor {
 		g.fillRect(0, GameMain.screenHeight - BottomBar.height + 1, GameMain.screenWidth, 7);
 		PacketHandler.getGame();
 		if (GameMain.compactLayout) {
-			GameUtil.leftCorner.draw(g, 0, GameMain.screenHeight - GameUtil.leftCorner.image.getHeight() - 1, 0, 0);
-			GameUtil.rightCorner.draw(g, GameMain.screenWidth - GameUtil.rightCorner.image.getWidth(),
-					GameMain.screenHeight - GameUtil.rightCorner.image.getHeight() - 1, 0, 0);
+			GameUtil.skillLeftIcon.draw(g, 0, GameMain.screenHeight - GameUtil.skillLeftIcon.image.getHeight() - 1, 0, 0);
+			GameUtil.skillRightIcon.draw(g, GameMain.screenWidth - GameUtil.skillRightIcon.image.getWidth(),
+					GameMain.screenHeight - GameUtil.skillRightIcon.image.getHeight() - 1, 0, 0);
 		} else {
-			GameUtil.leftCorner.draw(g, -18, GameMain.screenHeight - GameUtil.leftCorner.image.getHeight() - 1, 0, 0);
-			GameUtil.rightCorner.draw(g, GameMain.screenWidth - (GameUtil.rightCorner.image.getWidth() - 18),
-					GameMain.screenHeight - GameUtil.rightCorner.image.getHeight() - 1, 0, 0);
+			GameUtil.skillLeftIcon.draw(g, -18, GameMain.screenHeight - GameUtil.skillLeftIcon.image.getHeight() - 1, 0, 0);
+			GameUtil.skillRightIcon.draw(g, GameMain.screenWidth - (GameUtil.skillRightIcon.image.getWidth() - 18),
+					GameMain.screenHeight - GameUtil.skillRightIcon.image.getHeight() - 1, 0, 0);
 		}
 		int buttonWidth = 0;
 		int rectPadding = 0;
@@ -2808,9 +2808,9 @@ public final class Hero extends Actor {
 			}
 			menuSlotPositions[i * 2] = slotX;
 			menuSlotPositions[i * 2 + 1] = slotY;
-			GameUtil.slotFrame.draw(g, slotX, slotY, 0, 0);
+			GameUtil.skillBackIcon.draw(g, slotX, slotY, 0, 0);
 			if (i == this.menuTable[0].length) {
-				GameUtil.switchIcon.draw(g, slotX + 5, slotY + 5, 0, 0);
+				GameUtil.skillChangeIcon.draw(g, slotX + 5, slotY + 5, 0, 0);
 			} else {
 				String skillInfo = this.menuTable[rowIndex][i];
 				String type = GameUi.getField(skillInfo, 0);

@@ -283,8 +283,8 @@ public final class PathFollower extends Actor {
          // The cell is synced from the screen position, then from the origin. On a change, the old
          // cell is released with false and the new one is marked with true below. threatLevel can
          // only rise here, to the level of the new cell.
-         this.placeAt(PacketHandler.getPlayer().cellIndex(this.screenX, this.screenY), PacketHandler.getPlayer().cellCode(this.screenX, this.screenY));
-         this.moveToCell(PacketHandler.getPlayer().gridMap.columnAt(this.originX, this.originY), PacketHandler.getPlayer().gridMap.rowAt(this.originX, this.originY));
+         this.setCell(PacketHandler.getPlayer().cellIndex(this.screenX, this.screenY), PacketHandler.getPlayer().cellCode(this.screenX, this.screenY));
+         this.setCellPos(PacketHandler.getPlayer().gridMap.columnAt(this.originX, this.originY), PacketHandler.getPlayer().gridMap.rowAt(this.originX, this.originY));
          if(this.cellCol != this.tileY || this.cellRow != this.tileX) {
             PacketHandler.getPlayer().setPosition(this.tileY, this.tileX, false);
             this.tileY = this.cellCol;

@@ -368,8 +368,8 @@ public final class SpriteLoader {
                     GameMain.resources.drawIcon(graphics, actor.frameIndex, x - 8, y - 8);
                 } else if (actor.kindId == -1)
                     PacketHandler.getPlayer().drawObject(graphics, actor.frameIndex,
-                            PacketHandler.getPlayer().toScreenX(actor.screenX, actor.screenY),
-                            PacketHandler.getPlayer().toScreenY(actor.screenX, actor.screenY),
+                            x,
+                            y,
                             WorldMap.layerIds[actor.rank], actor.frame);
                 else if (actor.kindId == 2 || actor.kindId == 3) {
                     if (actor.kindId != -1) {
@@ -389,8 +389,8 @@ public final class SpriteLoader {
                         drawSprite(graphics, images, frame, tileData, (short[]) null, x, y, actor.isBlocked(), actor.kindId, (BranchNode) null);
                     } else
                         PacketHandler.getPlayer().drawObject(graphics, actor.frameIndex,
-                                PacketHandler.getPlayer().toScreenX(actor.screenX, actor.screenY),
-                                PacketHandler.getPlayer().toScreenY(actor.screenX, actor.screenY),
+                                x,
+                                y,
                                 WorldMap.layerIds[actor.rank], actor.frame);
                 }
             } else {

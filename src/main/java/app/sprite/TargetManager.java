@@ -111,7 +111,7 @@ public final class TargetManager
                 for (int i = 0; i < PacketHandler.getPlayer().mapData.units.size(); ++i) {
                     MapUnit mm = (MapUnit)PacketHandler.getPlayer().mapData.units.elementAt(i);
                     if (mm.name.equals(wo.label)) {
-                        ((Monster)wo).badgeIndex = mm.badgeIndex;
+                        ((Monster)wo).badgeIndex = mm.kind;
                     }
                 }
             }

@@ -44,8 +44,13 @@ public final class SmsConnection implements a_2 {
 	/**
 	 * Закрыть соединение. Ничего не делает.
 	 */
+	public final void close() {
+	}
+
+	/** Same as close. */
 	@Override
 	public final void d() {
+		close();
 	}
 
 
