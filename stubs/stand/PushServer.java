@@ -12,19 +12,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
 
 public final class PushServer {
-	private final HttpServer server;
 	private final Vector notices = new Vector(); // of String[] {title, message}
 	private final Hashtable delivered = new Hashtable(); // device id -> Integer count of notices seen
 
-	public PushServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	/** Serves the poll on the given HTTP server (the passport's host and port in the code). */
+	public PushServer(HttpServer server) {
 		server.createContext("/passport/pushMsg", this::answer);
-		server.start();
 	}
 
 	public synchronized void publish(String title, String message) {
@@ -49,9 +46,5 @@ public final class PushServer {
 			}
 		}
 		Http.reply(ex, bytes.toByteArray());
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 }

@@ -26,6 +26,8 @@ public final class InventoryView {
 
 	public static String slotTemplate = "<a nm='{index}' type='cell' cov='{cov}' c='{qualitycolor}' cmd='e:{index}:{class}'>{fullname}</a>";
 
+	public static String listTemplate = "<tb nm='task'>{list}</tb>";
+
 	public static String recordTemplate = "<tr><td><a nm='{key}' c='{color}'>{title}</a></td></tr><tr><td><a>{content}</a></td></tr>{options}<tr><td><a>{footer}</a></td></tr>";
 
 	public static String optionTemplate = "<tr><td><a pic='0' type='menu' cmd='t:{type}:{flag}:{args}'>{option}</a></td></tr>";
@@ -97,7 +99,7 @@ public final class InventoryView {
 			html = GameUi.replaceAll(html, "{footer}", entry.footer);
 			list.append(GameUi.replaceAll(html, "{options}", options.toString()));
 		}
-		PacketHandler.getGame().applyDataAction((byte) 2, "task", list.toString());
+		PacketHandler.getGame().applyDataAction((byte) 2, "task", GameUi.replaceAll(listTemplate, "{list}", list.toString()));
 	}
 
 	private static String join(String[] args) {
