@@ -121,7 +121,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	// ---------------- HUD layout and touch ----------------
 
 	public static boolean compactLayout = false;
-	public static int lineHeight = 12;
 	public int panelRight = 0;
 	public static int bagIconX, bagIconY, taskIconX, taskIconY;
 	public static boolean bagTipVisible = false;
@@ -448,7 +447,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	private void layoutHud() {
 		compactLayout = screenHeight < 541;
-		lineHeight = fontHeight;
 		panelRight = screenWidth - 95;
 		bagIconX = screenWidth - 50;
 		bagIconY = screenHeight / 3;
@@ -1651,9 +1649,5 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	public static void drawDialog(aa g, int w, int h, String title, String left, String right) {
 		GameUi.drawDialog(g, w, h, title, left, right);
-	}
-
-	public static InputStream openResource(String path) {
-		return GameUtil.openResource(path);
 	}
 }

@@ -1,0 +1,16 @@
+package javax.microedition.midlet;
+
+/** A MIDlet with an empty life cycle: the layer's tests show their own screens on it. */
+public class BareMidlet extends MIDlet {
+	@Override
+	protected void b() {
+	}
+
+	@Override
+	protected void c() {
+	}
+
+	@Override
+	protected void d() {
+	}
+}

@@ -1,0 +1,84 @@
+package javax.microedition.ui;
+
+import harness.GameRunner;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.*;
+
+/** Job 3: Graphics draws on a mutable image; PNG bytes decode to an image of the right size. */
+@RunWith(GameRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingTest {
+	private static int rgb(ab image, int x, int y) {
+		return image.a.getPixel(x, y) & 0xFFFFFF;
+	}
+
+	@Test
+	public void drawsShapesTextAndImagesOnAMutableImage() {
+		ab image = ab.a(100, 60);
+		assertTrue(image.isMutable());
+		assertEquals(100, image.getWidth());
+		assertEquals(60, image.getHeight());
+		aa g = image.b();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 100, 60);
+
+		g.setColor(0xFF0000);
+		g.fillRect(2, 2, 10, 10);
+		g.setColor(0x00FF00);
+		g.drawLine(20, 5, 40, 5);
+		g.setColor(0x0000FF);
+		g.fillArc(50, 0, 20, 20, 0, 360);
+		g.setColor(0x000000);
+		g.drawRoundRect(75, 2, 20, 10, 4, 4);
+		g.drawString("Hi", 2, 30, 20);
+
+		ab sprite = ab.a(4, 4);
+		aa sg = sprite.b();
+		sg.setColor(0xFF00FF);
+		sg.fillRect(0, 0, 4, 4);
+		g.drawImage(sprite, 80, 40, 20);
+
+		assertEquals(0xFF0000, rgb(image, 6, 6));
+		assertEquals(0xFFFFFF, rgb(image, 13, 13));
+		// lines are anti-aliased: a one-pixel line at y=5 tints the rows beside it
+		int line = rgb(image, 30, 5);
+		assertEquals(0xFF, (line >> 8) & 0xFF);
+		assertTrue((line >> 16) < 0xC0 && (line & 0xFF) < 0xC0);
+		assertEquals(0xFFFFFF, rgb(image, 30, 8));
+		assertEquals(0x0000FF, rgb(image, 60, 10));
+		assertEquals(0xFFFFFF, rgb(image, 51, 1));
+		assertTrue(rgb(image, 85, 2) < 0xC0C0C0);
+		assertEquals(0xFFFFFF, rgb(image, 85, 7));
+		assertEquals(0xFF00FF, rgb(image, 81, 41));
+		assertEquals(0xFFFFFF, rgb(image, 85, 45));
+		int inked = 0;
+		for (int x = 2; x < 30; x++)
+			for (int y = 30; y < 50; y++)
+				if (rgb(image, x, y) != 0xFFFFFF)
+					inked++;
+		assertTrue("text left no ink", inked > 10);
+	}
+
+	@Test
+	public void decodesPngBytes() throws Exception {
+		BufferedImage png = new BufferedImage(7, 5, BufferedImage.TYPE_INT_ARGB);
+		png.setRGB(3, 2, 0xFF123456);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(png, "png", out);
+		byte[] bytes = out.toByteArray();
+
+		ab image = ab.a(bytes, bytes.length);
+		assertEquals(7, image.getWidth());
+		assertEquals(5, image.getHeight());
+		assertFalse(image.isMutable());
+		assertEquals(0xFF123456, image.a.getPixel(3, 2));
+	}
+}
