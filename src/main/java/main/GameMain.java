@@ -391,6 +391,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			PacketHandler.getPlayer().update();
 		}
 		TaskQueue.process();
 		ChatManager.tick();
@@ -1476,6 +1477,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		PacketHandler.getPlayer().paint(g);
 		TargetManager.paint(g);
 		EffectManager.updateAll(g);
+		PacketHandler.getPlayer().paintTop(g);
 		TargetManager.paintFighters(g);
 		if (introTable != null)
 			introTable.updateObjects(g);

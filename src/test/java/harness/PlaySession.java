@@ -30,6 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.util.HashSet;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,13 +88,28 @@ public class PlaySession {
 	}
 
 	/** Lets the game's own threads run for ms milliseconds while the main looper serves them. */
-	public static void run(long ms) throws InterruptedException {
+	public void run(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			createSurfaces(controller.get().getWindow().getDecorView());
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private final HashSet created = new HashSet();
+
+	/** The host's part of a device: a canvas's surface is created once its view is laid out and shown. */
+	private void createSurfaces(View v) {
+		if (SURFACE.isInstance(v) && v.isShown() && v.getWidth() > 0 && created.add(v)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : holder.getCallbacks())
+				cb.surfaceCreated(holder);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				createSurfaces(((ViewGroup) v).getChildAt(i));
 	}
 
 	private void step(String line) throws Exception {

@@ -1,5 +1,7 @@
 package javax.messaging.sms;
 
+import android.os.Binder;
+import android.os.IBinder;
 import android.telephony.SmsManager;
 
 import harness.GameRunner;
@@ -22,12 +24,17 @@ import static org.junit.Assert.*;
 public class SmsSendTest {
 	/**
 	 * Robolectric has no SMS service ("isms"), and SmsManager.divideMessage asks it for the
-	 * subscription before it splits the text; an SMS service that answers every question with its
-	 * default (subscription 0, no IMS) lets the platform's own splitting run.
+	 * subscription before it splits the text ("Sms is not supported"). An SMS service that answers
+	 * every question with its default (subscription 0, no IMS) lets the platform's own splitting
+	 * run; it needs a binder of its own, or TelephonyManager drops it.
 	 */
 	@Before
 	public void giveThePhoneAnSmsService() {
-		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createNullProxy(ISms.class));
+		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		}));
 	}
 
 	@Test
