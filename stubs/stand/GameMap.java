@@ -34,8 +34,8 @@ final class GameMap {
 	final Vector[] layers = { new Vector(), new Vector(), new Vector() };
 	/** Units {name, a, b, list, type, destination map, destination a, destination b} (Object[]). */
 	final Vector units = new Vector();
-	/** NPCs {name, a, b, appearance, lines} (Object[]), monsters {name, a, b, level} (Object[]). */
-	final Vector npcs = new Vector(), monsters = new Vector();
+	/** NPCs {name, a, b, appearance, lines}, monsters {name, a, b, level}, herbs {name, a, b} (Object[]). */
+	final Vector npcs = new Vector(), monsters = new Vector(), herbs = new Vector();
 	int startA, startB;
 	/** The loop the wandering player walks, as cells {a, b}. */
 	int[][] walk;
@@ -91,13 +91,14 @@ final class GameMap {
 			unit("Door to Stone Hall", 100, 100, 0, 1, 1, 30, 8);
 			unit("Elder", 60, 50, 1, 1, 0, 0, 0);
 			unit("Smith", 52, 62, 2, 0, 0, 0, 0);
-			npcs.addElement(new Object[] { "Elder", Integer.valueOf(60), Integer.valueOf(50), "5:0::",
+			npcs.addElement(new Object[] { "Elder", Integer.valueOf(60), Integer.valueOf(50), "5:0:00:",
 					"Welcome, traveller.`Slimes spoil the field west of the fence." });
-			npcs.addElement(new Object[] { "Smith", Integer.valueOf(52), Integer.valueOf(62), "5:1::",
+			npcs.addElement(new Object[] { "Smith", Integer.valueOf(52), Integer.valueOf(62), "6:0:00:",
 					"Good steel needs good hands.`Come back when you have ore." });
 			for (int n = 0; n < 4; n++)
 				monsters.addElement(new Object[] { "Slime", Integer.valueOf(40 + n * 3), Integer.valueOf(60 + n * 3), Integer.valueOf(1 + n % 2) });
-			walk = loop(64, 64, 6);
+			herbs.addElement(new Object[] { "Herb", Integer.valueOf(58), Integer.valueOf(66) });
+			walk = loop(64, 64, 4);
 		} else {
 			for (int a = 10; a < h - 5; a += 10)
 				for (int b = 10; b < w - 5; b += 10)
@@ -107,7 +108,7 @@ final class GameMap {
 			startB = 8;
 			unit("Gate to Green Field", 30, 4, 0, 2, 0, 56, 56);
 			unit("Guard", 26, 12, 2, 0, 0, 0, 0);
-			npcs.addElement(new Object[] { "Guard", Integer.valueOf(26), Integer.valueOf(12), "5:2::",
+			npcs.addElement(new Object[] { "Guard", Integer.valueOf(26), Integer.valueOf(12), "7:0:00:",
 					"Halt.`The hall is quiet today." });
 			monsters.addElement(new Object[] { "Bat", Integer.valueOf(42), Integer.valueOf(42), Integer.valueOf(2) });
 			monsters.addElement(new Object[] { "Bat", Integer.valueOf(22), Integer.valueOf(73), Integer.valueOf(3) });
@@ -341,6 +342,33 @@ final class GameMap {
 				if (x < 8 || x >= 40 || y < 8)
 					px[y * 48 + x] = 0xff9a8060;
 		return png(48, 40, px);
+	}
+
+	/** Colours of the sprite kinds' placeholder figures (kind 11 is the server's own). */
+	static final int[] KIND_COLORS = { 0x3060c0, 0xc04040, 0x909090, 0x9050c0, 0xf0d040, 0x8a6a40, 0x309090, 0x3a7a3a,
+			0xb07030, 0x707070, 0xc0a0a0, 0x50c050 };
+
+	/**
+	 * A sprite kind's one picture, 32 by 48 (the region its tile table cuts, standing on (16, 44)):
+	 * a plain figure, a ball for objects and effects (kinds 2 to 4), a blob for kind 11.
+	 */
+	static byte[] figure(int kind) throws IOException {
+		int[] px = new int[32 * 48];
+		int color = 0xff000000 | KIND_COLORS[kind];
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 32; x++) {
+				boolean on;
+				if (kind >= 2 && kind <= 4)
+					on = (x - 16) * (x - 16) + (y - 34) * (y - 34) < 100;
+				else if (kind == 11)
+					on = (x - 16) * (x - 16) * 4 + (y - 38) * (y - 38) * 9 < 900;
+				else
+					on = (x - 16) * (x - 16) + (y - 12) * (y - 12) < 40 || x >= 9 && x < 23 && y >= 19 && y < 36
+							|| y >= 36 && y < 45 && (x >= 10 && x < 15 || x >= 17 && x < 22);
+				if (on)
+					px[y * 32 + x] = y < 19 && kind != 11 && (kind < 2 || kind > 4) ? 0xffe8c8a0 : color;
+			}
+		return png(32, 48, px);
 	}
 
 	/** A true-colour PNG with alpha. */

@@ -24,7 +24,7 @@ import java.util.zip.Deflater;
 
 public final class GameServer {
 	/** The port the passport stand-in's server list names. */
-	public static final int PORT = 7102;
+	public static final int PORT = 9000;
 
 	/** Both sequence counters start here on every connection (ConnectionManager). */
 	static final int SEQUENCE = 6387475;
@@ -40,6 +40,8 @@ public final class GameServer {
 	private final Vector mobs = new Vector();
 	private final Vector drops = new Vector();
 	private final Walker[] walkers = new Walker[maps.length];
+	/** Herb id -> the tick it grows back (Integer), while it is picked. */
+	private final Hashtable picked = new Hashtable();
 	private volatile boolean running = true;
 	private int tick;
 	private long nextDrop = 40000;
@@ -107,8 +109,28 @@ public final class GameServer {
 							}
 						}
 					}
+					for (int m = 0; m < maps.length; m++)
+						for (int n = 0; n < maps[m].herbs.size(); n++) {
+							Long id = Long.valueOf(35000 + m * 100 + n);
+							Integer back = (Integer) picked.get(id);
+							if (back != null && tick >= back.intValue()) {
+								picked.remove(id);
+								for (int k = 0; k < sessions.size(); k++) {
+									Session s = (Session) sessions.elementAt(k);
+									if (s.sees(maps[m]))
+										s.spawnHerb(m, n);
+								}
+							}
+						}
 					for (int m = 0; m < walkers.length; m++)
 						walkers[m].step();
+					for (int k = 0; k < sessions.size(); k++) {
+						Session s = (Session) sessions.elementAt(k);
+						if (s.remindAt > 0 && tick >= s.remindAt) {
+							s.remindAt = 0;
+							s.reminder((byte) 1, "Slime Race: ", "the prize waits", (byte) 1);
+						}
+					}
 				} catch (IOException e) {
 					// a session that failed closes itself
 				}
@@ -161,7 +183,7 @@ public final class GameServer {
 		String name;
 		int career, level, exp, hp, mp;
 		int map, a, b;
-		boolean pk, auto;
+		boolean pk, auto, mounted, companion;
 		/** Slime hunt: 0 open, 1 taken, 2 done (to hand in), 3 finished; kills while taken. */
 		int task, kills;
 		String settings = "0:0:0:0:0:0";
@@ -183,7 +205,7 @@ public final class GameServer {
 		}
 
 		String look() {
-			return career + ":0::";
+			return career + ":0:00:";
 		}
 	}
 
@@ -211,6 +233,7 @@ public final class GameServer {
 	static final Item HP_POTION = new Item("po_hppotion1B", "HP Potion", "e1e1e1", 223, 1, 1);
 	static final Item MP_POTION = new Item("po_mppotion1B", "MP Potion", "e1e1e1", 224, 1, 1);
 	static final Item SWORD = new Item("eq_sword1", "Wooden Sword", "37ff00", 200, 2, 1);
+	static final Item HERB = new Item("it_herb", "Herb", "37ff00", 230, 3, 1);
 	static final String[] SLOTS = { "weapon", "head", "body", "hand", "foot", "ring", "neck" };
 
 	/** Skills {name, description, kind (1 needs a target), range, charge ms, mp cost, cooldown s, effect}. */
@@ -266,9 +289,8 @@ public final class GameServer {
 			return map.walk[step % map.walk.length][1];
 		}
 
+		/** A cell a tick while shown; gone for five seconds after each round. */
 		void step() throws IOException {
-			if (tick % 2 != 0)
-				return;
 			if (shown) {
 				if (++step >= map.walk.length) {
 					shown = false;
@@ -337,6 +359,8 @@ public final class GameServer {
 		boolean inWorld, imagesSent;
 		/** Units, NPCs, monsters and players of the map were sent since the hero entered it. */
 		boolean around;
+		/** The race's reminder is due at this tick (0: none); slimes defeated in the race (-1: no race). */
+		int remindAt, race = -1;
 		/** Team member ids, the leader first; shared by all members. */
 		Vector team;
 
@@ -351,7 +375,13 @@ public final class GameServer {
 				while (running) {
 					byte[] payload = read();
 					synchronized (GameServer.this) {
-						handle(payload);
+						try {
+							handle(payload);
+						} catch (IOException e) {
+							// a request shorter than its fields: it is dropped
+						} catch (RuntimeException e) {
+							// a field that is no number: it is dropped
+						}
 					}
 				}
 			} catch (IOException e) {
@@ -419,6 +449,8 @@ public final class GameServer {
 			body[0] = packed;
 			System.arraycopy(payload, 0, body, 1, payload.length);
 			synchronized (out) {
+				if (socket.isClosed())
+					return;
 				if (++sendSeq == Integer.MAX_VALUE)
 					sendSeq = SEQUENCE;
 				byte key = key(sendSeq);
@@ -429,9 +461,14 @@ public final class GameServer {
 					frame[n + 1] = encode(body[n], key);
 				}
 				frame[0] = encode((byte) sum, key);
-				out.writeShort(frame.length);
-				out.write(frame);
-				out.flush();
+				try {
+					out.writeShort(frame.length);
+					out.write(frame);
+					out.flush();
+				} catch (IOException e) {
+					// the client is gone: its reader ends the session
+					close();
+				}
 			}
 		}
 
@@ -480,10 +517,8 @@ public final class GameServer {
 				break;
 			case 0x03000004: // revive at the start of the first map
 				if (role.hp <= 0) {
-					role.hp = role.maxHp();
-					role.mp = role.maxMp();
+					revive();
 					enterMap(0, maps[0].startA, maps[0].startB);
-					heroState();
 				}
 				break;
 			case 0x05000000: // attack
@@ -512,8 +547,49 @@ public final class GameServer {
 				}
 				break;
 			}
-			case 0x0C000007: // talk to an NPC
+			case 0x0C000007: // talk to an NPC, or start picking a herb
 				talk(p.readLong());
+				break;
+			case 0x0C000008: // a herb picked
+				gathered(p.readLong());
+				break;
+			case 0x17000013: // mounting starts: the client waits three seconds
+				break;
+			case 0x17000000: // mount (true) or get off (false)
+				mount(p.readBoolean());
+				break;
+			case 0x20000000: // call the companion
+				companion(true);
+				break;
+			case 0x20000001: // send it away
+				companion(false);
+				break;
+			case 0x20000024: { // the companion goes for a target
+				String target = p.readUTF().trim();
+				if (role.companion && target.length() > 0) {
+					Out o = new Out(0x20010024);
+					o.writeLong(role.id);
+					o.writeLong(Long.parseLong(target));
+					o.writeShort(40);
+					toMap(o, true);
+				}
+				break;
+			}
+			case 0x20000045: { // the companion follows ("1") or stops ("0")
+				if (!role.companion)
+					break;
+				String follow = p.readUTF();
+				long target = p.readLong();
+				Out o = new Out("1".equals(follow) ? 0x20010024 : 0x20010025);
+				o.writeLong(role.id);
+				if ("1".equals(follow)) {
+					o.writeLong(target);
+					o.writeShort(40);
+				}
+				toMap(o, true);
+				break;
+			}
+			case 0x20000038: // where the companion stands: nothing to answer
 				break;
 			case 0x06000018: // pick up a drop
 				pickUp(p.readLong());
@@ -591,8 +667,10 @@ public final class GameServer {
 						"MP " + role.supply[3] + "/" + role.supply[4] + "%" }, new String[] { "Careful", "Bold" },
 						new String[] { "r:2C000001:90:60:30:60:30", "r:2C000001:60:40:10:40:10" });
 				break;
+			case 0x0B000015: // activities: the slime race
+				race();
+				break;
 			case 0x09000004:
-			case 0x0B000015:
 			case 0x0C000003:
 			case 0x24000010:
 				log("Not open on this server");
@@ -605,11 +683,10 @@ public final class GameServer {
 		void login(String keys) throws IOException {
 			int colon = keys.indexOf(':');
 			user = colon >= 0 ? keys.substring(0, colon) : keys;
-			String tail = user.length() > 4 ? user.substring(user.length() - 4) : user;
 			Out o = new Out(0x01001007);
 			o.writeByte(2);
 			for (int r = 0; r < 2; r++) {
-				Role role = role(r, tail);
+				Role role = role(r);
 				o.writeByte(r);
 				o.writeShort(role.level);
 				o.writeUTF("r:01000001:" + r);
@@ -620,13 +697,15 @@ public final class GameServer {
 			send(o);
 		}
 
-		Role role(int index, String tail) {
+		Role role(int index) {
 			String key = user + "/" + index;
 			Role r = (Role) roles.get(key);
 			if (r == null) {
 				r = new Role();
 				r.id = 100000 + (user.hashCode() & 0x7fffffff) % 40000 * 2 + index;
-				r.name = (index == 0 ? "Ari" : "Bren") + tail;
+				// a user code that the passport did not give ("null") names no one
+				String tail = user.length() > 4 ? user.substring(user.length() - 4) : user;
+				r.name = (index == 0 ? "Ari" : "Bren") + ("null".equals(user) ? "" : tail);
 				r.career = index;
 				r.level = index == 0 ? 1 : 3;
 				r.hp = r.maxHp();
@@ -644,7 +723,7 @@ public final class GameServer {
 		void chooseRole(int index) throws IOException {
 			if (user == null || index < 0 || index > 1 || inWorld)
 				return;
-			role = role(index, user.length() > 4 ? user.substring(user.length() - 4) : user);
+			role = role(index);
 			Session other = sessionOf(role.id);
 			if (other != null && other != this)
 				other.close();
@@ -654,9 +733,105 @@ public final class GameServer {
 			enterWorld();
 		}
 
+		/**
+		 * The sprite kinds' pictures: one image pack (0x0200100C) for each of kinds 0-10, whose
+		 * tables the client has, then kind 11 whole: its tables (0x0200100D, parts 0-6 as
+		 * SpriteLoader adds them) and its pack. The client keeps a pack only when it has fewer, so
+		 * they go in kind order and a second time changes nothing.
+		 */
+		void packs() throws IOException {
+			for (int kind = 0; kind <= 11; kind++) {
+				if (kind == 11)
+					for (int part = 0; part <= 6; part++) {
+						Out o = new Out(0x0200100D);
+						o.writeShort(kind);
+						o.writeShort(kind);
+						o.writeInt(1); // format
+						o.writeShort(0);
+						o.writeByte(part);
+						kindTable(o, part);
+						send(o);
+					}
+				byte[] png = GameMap.figure(kind);
+				Out o = new Out(0x0200100C);
+				o.writeShort(kind);
+				o.writeShort(kind);
+				o.writeInt(1); // format
+				o.writeShort(0);
+				o.writeInt(1); // parts
+				o.writeShort(1); // pictures
+				o.writeByte(1); // pictures in part 0
+				// the pack keeps a PNG without its signature and its IEND chunk
+				o.writeInt(png.length - 20);
+				o.write(png, 8, png.length - 20);
+				send(o);
+			}
+		}
+
+		/**
+		 * One table of kind 11 as GameUtil.readTiles/Frames/Motions/Equips/Effects/Sorts/
+		 * MotionHeights read it: one tile (32 by 48 at (0, 0), standing on (16, 44), picture 0), one
+		 * frame of that tile, one motion of four frames, every action and direction on it.
+		 */
+		void kindTable(Out o, int part) throws IOException {
+			switch (part) {
+			case 0:
+				o.writeInt(1);
+				o.writeInt(1);
+				o.writeShort(0);
+				o.writeShort(0);
+				o.writeShort(32 << 8 | 48);
+				o.writeShort(16 << 8 | 44);
+				o.writeShort(0);
+				break;
+			case 1:
+				o.writeInt(1);
+				o.writeInt(1);
+				o.writeShort(0);
+				o.writeShort(0);
+				o.writeShort(0);
+				break;
+			case 2:
+				o.writeInt(1);
+				o.writeInt(4);
+				for (int n = 0; n < 4; n++)
+					o.writeShort(0);
+				break;
+			case 3:
+				o.writeInt(1);
+				o.writeInt(100);
+				for (int n = 0; n < 100; n++) {
+					o.writeInt(1);
+					o.writeByte(0);
+				}
+				break;
+			case 4:
+				o.writeInt(1);
+				o.writeByte(0);
+				o.writeByte(0);
+				break;
+			case 5:
+				o.writeInt(127);
+				for (int n = 0; n < 127; n++) {
+					o.writeInt(3);
+					o.write(new byte[3]);
+				}
+				break;
+			default:
+				o.writeByte(127);
+				for (int n = 0; n < 127; n++) {
+					o.writeByte(32);
+					o.writeByte(48);
+					o.writeByte(0);
+				}
+				break;
+			}
+		}
+
 		/** The hero, its skills, bag, wear and settings, then its map. */
 		void enterWorld() throws IOException {
 			inWorld = true;
+			packs();
 			Out o = new Out(0x0200100E);
 			o.writeByte(2);
 			o.writeUTF("Tap a cell to walk there");
@@ -841,6 +1016,9 @@ public final class GameServer {
 				o.writeBoolean(false);
 				send(o);
 			}
+			for (int n = 0; n < m.herbs.size(); n++)
+				if (picked.get(Long.valueOf(35000 + m.index * 100 + n)) == null)
+					spawnHerb(m.index, n);
 			if (m.index == 0)
 				mark();
 			for (int n = 0; n < mobs.size(); n++) {
@@ -871,7 +1049,7 @@ public final class GameServer {
 			o.writeInt(mob.map.pixelX(mob.a, mob.b));
 			o.writeInt(mob.map.pixelY(mob.a, mob.b));
 			o.writeUTF(mob.name);
-			o.writeUTF("6:0::");
+			o.writeUTF("11:0:00:");
 			o.writeShort(mob.level);
 			o.writeByte(4);
 			o.writeBoolean(false);
@@ -888,6 +1066,86 @@ public final class GameServer {
 			send(o);
 		}
 
+		/** A herb: a monster-kind unit in stage 3, picked in two seconds. */
+		void spawnHerb(int map, int n) throws IOException {
+			GameMap m = maps[map];
+			Object[] herb = (Object[]) m.herbs.elementAt(n);
+			int a = ((Integer) herb[1]).intValue(), b = ((Integer) herb[2]).intValue();
+			Out o = new Out(0x04001000);
+			o.writeByte(1);
+			o.writeLong(35000 + map * 100 + n);
+			o.writeInt(m.pixelX(a, b));
+			o.writeInt(m.pixelY(a, b));
+			o.writeUTF((String) herb[0]);
+			o.writeUTF("2:0::");
+			o.writeShort(1);
+			o.writeByte(0);
+			o.writeBoolean(false);
+			send(o);
+			o = new Out(0x04001012);
+			o.writeLong(35000 + map * 100 + n);
+			o.writeByte(3);
+			o.writeByte(2); // seconds to pick
+			send(o);
+		}
+
+		void gathered(long id) throws IOException {
+			GameMap m = map();
+			int n = (int) (id - 35000 - m.index * 100);
+			if (n < 0 || n >= m.herbs.size() || picked.get(Long.valueOf(id)) != null)
+				return;
+			if (!addItem(HERB.copy(1)))
+				return;
+			picked.put(Long.valueOf(id), Integer.valueOf(tick + 20));
+			for (int k = 0; k < sessions.size(); k++) {
+				Session s = (Session) sessions.elementAt(k);
+				if (s.sees(m))
+					s.remove(id);
+			}
+			log("You picked a Herb");
+		}
+
+		/** On a horse (kind 8) the hero steps twelve pixels, on foot eight. */
+		void mount(boolean on) throws IOException {
+			if (on == role.mounted || role.hp <= 0)
+				return;
+			role.mounted = on;
+			Out o;
+			if (on) {
+				o = new Out(0x0C001006);
+				o.writeLong(role.id);
+				o.writeUTF("8:0:00:");
+			} else {
+				o = new Out(0x17001000);
+				o.writeLong(role.id);
+			}
+			toMap(o, true);
+			o = new Out(0x0400100E);
+			o.writeLong(role.id);
+			o.writeByte(on ? 12 : 8);
+			toMap(o, true);
+		}
+
+		void companion(boolean call) throws IOException {
+			if (call == role.companion)
+				return;
+			role.companion = call;
+			Out o;
+			if (call) {
+				o = new Out(0x20010022);
+				o.writeLong(role.id + 1000000);
+				o.writeLong(role.id);
+				o.writeShort(40); // speed
+				o.writeUTF("Hound");
+				o.writeUTF("ff00");
+				o.writeUTF("3:0::");
+			} else {
+				o = new Out(0x20010023);
+				o.writeLong(role.id);
+			}
+			toMap(o, true);
+		}
+
 		void spawnDrop(Drop d) throws IOException {
 			Out o = new Out(0x04001000);
 			o.writeByte(3);
@@ -895,7 +1153,7 @@ public final class GameServer {
 			o.writeInt(d.map.pixelX(d.a, d.b));
 			o.writeInt(d.map.pixelY(d.a, d.b));
 			o.writeUTF(d.item.full);
-			o.writeUTF("-1:0::");
+			o.writeUTF("-3:" + d.item.icon + "::");
 			o.writeUTF(d.item.color);
 			send(o);
 		}
@@ -907,7 +1165,7 @@ public final class GameServer {
 		}
 
 		void spawnWalker(Walker w) throws IOException {
-			writePlayer(w.id, w.map.pixelX(w.a(), w.b()), w.map.pixelY(w.a(), w.b()), w.name(), "1:1::", 1, 5, 180, 90, 180, 90, false);
+			writePlayer(w.id, w.map.pixelX(w.a(), w.b()), w.map.pixelY(w.a(), w.b()), w.name(), "1:0:00:", 1, 5, 180, 90, 180, 90, false);
 		}
 
 		private void writePlayer(long id, int x, int y, String name, String look, int career, int level, int hp, int mp, int maxHp,
@@ -1067,6 +1325,17 @@ public final class GameServer {
 					s.spawnDrop(d);
 			}
 			gain(mob.level * 40);
+			if (race >= 0 && race < 3) {
+				race++;
+				raceCount();
+				if (race == 3) {
+					send(new Out(0x1C001003));
+					send(new Out(0x0500100D));
+					send(new Out(0x1D001004));
+					send(new Out(0x0500100B));
+					log("You won the slime race");
+				}
+			}
 			if (role.task == 1 && mob.name.equals("Slime")) {
 				role.kills++;
 				o = new Out(0x0B00000A);
@@ -1199,7 +1468,7 @@ public final class GameServer {
 
 		/** The Elder's mark: 1 a task to take, 2 taken, 3 done, 0 none. */
 		int taskMark() {
-			return role.task == 0 ? 1 : role.task == 3 ? 0 : role.task;
+			return role.task == 3 ? 0 : role.task + 1;
 		}
 
 		void mark() throws IOException {
@@ -1215,6 +1484,8 @@ public final class GameServer {
 
 		void talk(long id) throws IOException {
 			GameMap m = map();
+			if (id >= 35000 && id < 36000)
+				return; // picking a herb: the client times it and says when it is done
 			int n = (int) (id - 30000 - m.index * 100);
 			if (n < 0 || n >= m.npcs.size()) {
 				log("Nobody answers");
@@ -1314,6 +1585,62 @@ public final class GameServer {
 				}
 			}
 			log(name + " is not on this map");
+		}
+
+		// ---- the race: counters, countdown, bar, bonus, notice and reminders ----
+
+		void race() throws IOException {
+			if (race >= 0 && race < 3) {
+				log("The race is on");
+				return;
+			}
+			race = 0;
+			Out o = new Out(0x1C001004);
+			o.writeLong(60000); // a minute
+			send(o);
+			o = new Out(0x1C001000);
+			o.writeShort(1); // racers
+			o.writeShort(0); // against
+			o.writeShort(4); // places
+			send(o);
+			send(new Out(0x0500100C));
+			raceCount();
+			o = new Out(0x0500100A);
+			o.writeInt(2); // bonus
+			o.writeInt(20); // for twenty seconds
+			send(o);
+			o = new Out(0x1D001002);
+			o.writeUTF("Slime race");
+			o.writeInt(60);
+			send(o);
+			reminder((byte) 6, "Slime Race", "defeat three slimes", (byte) 0);
+			remindAt = tick + 10;
+		}
+
+		void raceCount() throws IOException {
+			Out o = new Out(0x1C001002);
+			o.writeShort(race);
+			o.writeShort(3);
+			send(o);
+			o = new Out(0x0500100E);
+			o.writeInt(race);
+			o.writeInt(3);
+			send(o);
+		}
+
+		/** A reminder record (0x1D001003); status 1 shows it now. */
+		void reminder(byte kind, String label, String text, byte status) throws IOException {
+			Out o = new Out(0x1D001003);
+			o.writeByte(kind);
+			o.writeShort(role.level);
+			o.writeUTF(label);
+			o.writeUTF(text);
+			o.writeUTF("Talk to the Elder when it is done");
+			if (kind == 6)
+				o.writeLong(System.currentTimeMillis());
+			o.writeByte(status);
+			o.writeUTF("");
+			send(o);
 		}
 
 		// ---- bag and wear ----
@@ -1420,6 +1747,10 @@ public final class GameServer {
 					writeSlot(o, 0);
 					send(o);
 					log("You wear " + item.full);
+					return;
+				}
+				if (item.type != 1) {
+					log(item.full + " cannot be used");
 					return;
 				}
 				if (role.hp <= 0)
@@ -1624,7 +1955,7 @@ public final class GameServer {
 			o.writeInt(s != null ? s.role.maxHp() : 180);
 			o.writeInt(s != null ? s.role.maxMp() : 90);
 			o.writeShort(s != null ? s.role.level : 5);
-			o.writeUTF(s != null ? s.role.look() : "1:1::");
+			o.writeUTF(s != null ? s.role.look() : "1:0:00:");
 			o.writeByte(s != null ? s.role.career : 1);
 			o.writeUTF(s != null ? maps[s.role.map].title : w.map.title);
 			send(o);

@@ -30,6 +30,10 @@ public class AssetsProbeTest {
 			http.start();
 		}
 		ActivityController<GameMidlet> c = Robolectric.buildActivity(GameMidlet.class).setup();
+		GameMain gm = (GameMain) PacketHandler.getGame();
+		gm.pause();
+		ab img = ab.a(BaseScreen.screenWidth, BaseScreen.screenHeight);
+		aa g = img.b();
 		String keys = System.getProperty("probe.keys", "");
 		String[] steps = keys.length() == 0 ? new String[0] : keys.split(",");
 		for (int n = 0; n <= steps.length; n++) {
@@ -39,28 +43,31 @@ public class AssetsProbeTest {
 				if (s.startsWith("k")) {
 					int code = Integer.parseInt(s.substring(1));
 					call(game, "onKeyDown", code);
-					Thread.sleep(120);
+					gm.tick();
+					gm.paint(g);
 					call(game, "onKeyUp", code);
 				} else if (s.startsWith("v")) {
 					String[] kv = s.substring(1).split("=", 2);
 					ui.Element e = game.getTopScreen().findByName(kv[0]);
 					((ui.Form2) e).setValue(kv[1]);
+				} else if (s.startsWith("x")) {
+					game.loadXml(s.substring(1));
 				} else if (s.startsWith("c")) {
 					game.write(s.substring(1));
 				} else if (s.startsWith("t")) {
 					String[] xy = s.substring(1).split("x");
 					call(game, "onPointerDown", Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-					Thread.sleep(60);
+					gm.tick();
+					gm.paint(g);
 					call(game, "onPointerUp");
 				}
 			}
-			for (int i = 0; i < 20; i++) {
-				Thread.sleep(100);
+			for (int i = 0; i < 25; i++) {
+				gm.tick();
+				gm.paint(g);
+				Thread.sleep(80);
 				ShadowLooper.idleMainLooper();
 			}
-			ab img = ab.a(BaseScreen.screenWidth, BaseScreen.screenHeight);
-			aa g = img.b();
-			PacketHandler.getGame().paint(g);
 			Field f = ab.class.getDeclaredField("a");
 			f.setAccessible(true);
 			Bitmap b = (Bitmap) f.get(img);

@@ -88,7 +88,8 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   final void paintSurface(aa paramGraphics) {
     aa graphics = this.background.b();
     paintFrame(graphics);
-    paramGraphics.drawImage(this.background, 0, 0, 20);
+    if (paramGraphics.a != null)
+      paramGraphics.drawImage(this.background, 0, 0, 20);
   }
   
   final void setManager(Display paramDisplay) {

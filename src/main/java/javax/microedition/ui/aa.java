@@ -63,81 +63,81 @@ public class aa {
 	}
 
 	// horizontal offset of an image for the current anchor and transform
-	private int a(ab img, int transform) {
+	private int anchorX(int w, int transform) {
 		int ax = 0;
 		switch (f) {
 		default:
 			break;
 
 		case 2:
-			// -img.c() >> 1 rounds toward minus infinity, so width 5 gives -3, while -(5 >> 1) in
+			// -w >> 1 rounds toward minus infinity, so width 5 gives -3, while -(5 >> 1) in
 			// other cases gives -2.
-			ax = -img.c() >> 1;
+			ax = -w >> 1;
 			break;
 		case 3:
 			if (transform == 0 || transform == 1 || transform == 4 || transform == 5) {
-				ax = -(img.c() >> 1);
+				ax = -(w >> 1);
 			} else if (transform == 2 || transform == 3 || transform == 6 || transform == 7) {
-				ax = img.c() >> 1;
+				ax = w >> 1;
 			}
 			break;
 		case 6:
 			if (transform == 6 || transform == 7) {
-				ax = img.c() >> 1;
+				ax = w >> 1;
 			} else if (transform != 0 && transform != 1 && transform != 2 && transform != 3) {
-				ax = -img.c() >> 1;
+				ax = -w >> 1;
 			}
 			break;
 		case 10:
 			if (transform == 0 || transform == 1) {
-				ax = -img.c();
+				ax = -w;
 			} else if (transform == 2 || transform == 3) {
-				ax = img.c();
+				ax = w;
 			} else if (transform == 4 || transform == 5) {
-				ax = -(img.c() >> 1);
+				ax = -(w >> 1);
 			} else if (transform == 6 || transform == 7) {
-				ax = img.c() >> 1;
+				ax = w >> 1;
 			}
 			break;
 		case 17:
 			if (transform == 0 || transform == 1) {
-				ax = -(img.c() >> 1);
+				ax = -(w >> 1);
 			} else if (transform == 2 || transform == 3) {
-				ax = img.c() >> 1;
+				ax = w >> 1;
 			}
 			break;
 		case 24:
 			if (transform == 0 || transform == 1) {
-				ax = -img.c();
+				ax = -w;
 			} else if (transform == 2 || transform == 3) {
-				ax = img.c();
+				ax = w;
 			}
 			break;
 		case 33:
 			if (transform == 0 || transform == 1) {
-				ax = -(img.c() >> 1);
+				ax = -(w >> 1);
 			} else if (transform == 2 || transform == 3) {
-				ax = img.c() >> 1;
+				ax = w >> 1;
 			} else if (transform == 4 || transform == 5) {
-				ax = -img.c();
+				ax = -w;
 			} else if (transform == 6 || transform == 7) {
-				ax = img.c();
+				ax = w;
 			}
 			break;
 		case 36:
 			if (transform == 4 || transform == 5) {
-				ax = -img.c();
+				ax = -w;
 			} else if (transform == 6 || transform == 7) {
-				ax = img.c();
+				ax = w;
 			} else if (transform != 0 && transform != 1 && transform != 2 && transform != 3) {
-				ax = -img.c() >> 1;
+				ax = -w >> 1;
 			}
 			break;
 		case 40:
 			if (transform == 0 || transform == 1 || transform == 4 || transform == 5) {
-				ax = -img.c();
+				ax = -w;
 			} else if (transform == 2 || transform == 3 || transform == 6 || transform == 7) {
-				ax = img.c();
+				ax = w;
 			}
 			break;
 		}
@@ -145,74 +145,74 @@ public class aa {
 	}
 
 	// vertical offset of an image for the current anchor and transform
-	private int b(ab img, int transform) {
+	private int anchorY(int h, int transform) {
 		int ay = 0;
 		// Cases that don't appear, including anchors 2 and 20, give no vertical shift.
 		switch (f) {
 		case 3:
 			if (transform == 0 || transform == 2 || transform == 4 || transform == 6) {
-				ay = -(img.d() >> 1);
+				ay = -(h >> 1);
 			} else if (transform == 1 || transform == 3 || transform == 5 || transform == 7) {
-				ay = img.d() >> 1;
+				ay = h >> 1;
 			}
 			break;
 		case 6:
 			if (transform == 0 || transform == 2) {
-				ay = -(img.d() >> 1);
+				ay = -(h >> 1);
 			} else if (transform == 1 || transform == 3) {
-				ay = img.d() >> 1;
+				ay = h >> 1;
 			}
 			break;
 		case 10:
 			if (transform == 0) {
-				ay = -(img.d() >> 1);
+				ay = -(h >> 1);
 			} else if (transform == 2) {
-				ay = -img.d() >> 1;
+				ay = -h >> 1;
 			} else if (transform == 1 || transform == 3) {
-				ay = img.d() >> 1;
+				ay = h >> 1;
 			} else if (transform == 4 || transform == 6) {
-				ay = -img.d();
+				ay = -h;
 			} else if (transform == 5 || transform == 7) {
-				ay = img.d();
+				ay = h;
 			}
 			break;
 		case 17:
 			if (transform == 4 || transform == 6) {
-				ay = -(img.d() >> 1);
+				ay = -(h >> 1);
 			} else if (transform == 5 || transform == 7) {
-				ay = img.d() >> 1;
+				ay = h >> 1;
 			}
 			break;
 		case 24:
 			if (transform == 4 || transform == 6) {
-				ay = -img.d();
+				ay = -h;
 			} else if (transform == 5 || transform == 7) {
-				ay = img.d();
+				ay = h;
 			}
 			break;
 		case 33:
 			if (transform == 0 || transform == 2) {
-				ay = -img.d();
+				ay = -h;
 			} else if (transform == 1 || transform == 3) {
-				ay = img.d();
+				ay = h;
 			} else if (transform == 4 || transform == 6) {
-				ay = -(img.d() >> 1);
+				ay = -(h >> 1);
 			} else if (transform == 5 || transform == 7) {
-				ay = img.d() >> 1;
+				ay = h >> 1;
 			}
 			break;
 		case 36:
 			if (transform == 0 || transform == 2) {
-				ay = -img.d();
+				ay = -h;
 			} else if (transform == 1 || transform == 3) {
-				ay = img.d();
+				ay = h;
 			}
 			break;
 		case 40:
 			if (transform == 0 || transform == 2 || transform == 4 || transform == 6) {
-				ay = -img.d();
+				ay = -h;
 			} else if (transform == 1 || transform == 3 || transform == 5 || transform == 7) {
-				ay = img.d();
+				ay = h;
 			}
 			break;
 		}
@@ -342,7 +342,8 @@ public class aa {
 
 	protected final void a(Canvas canvas) {
 		this.a = canvas;
-		m = canvas.getClipBounds();
+		if (canvas != null)
+			m = canvas.getClipBounds();
 	}
 
 	public final void a(String str, int x, int y, int anchor) {
@@ -356,10 +357,10 @@ public class aa {
 
 	public final void a(ab image, int x, int y, int anchor) {
 		b(anchor);
-		a.drawBitmap(image.a, x + a(image, 0), y
-				+ b(image, 0), b);
-		a(x + a(image, 0) + image.c(),
-				y + b(image, 0) + image.d());
+		a.drawBitmap(image.a, x + anchorX(image.c(), 0), y
+				+ anchorY(image.d(), 0), b);
+		a(x + anchorX(image.c(), 0) + image.c(),
+				y + anchorY(image.d(), 0) + image.d());
 	}
 
 	public final void a(ab image, int x_src, int y_src,
@@ -407,8 +408,8 @@ public class aa {
 			oddW = width;
 			break;
 		}
-		int tmpX_dest = x_dest + a(image, transform);
-		int tmpY_dest = y_dest + b(image, transform);
+		int tmpX_dest = x_dest + anchorX(width, transform);
+		int tmpY_dest = y_dest + anchorY(height, transform);
 		// The clip limits drawing to the width × height source region, although the whole bitmap
 		// is drawn.
 		a.clipRect(tmpX_dest - oddW, tmpY_dest - oddH, tmpX_dest - oddW

@@ -47,7 +47,9 @@ final class ad extends ab {
 	}
 
 	private void b(byte[] buffer, int length) {
-		// BitmapFactory returns null for undecodable data, leaving a null.
 		a = BitmapFactory.decodeByteArray(buffer, 0, length);
+		// BitmapFactory returns null for undecodable data: refused as J2ME's createImage does.
+		if (a == null)
+			throw new IllegalArgumentException();
 	}
 }

@@ -6,7 +6,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -80,5 +82,46 @@ public class DrawingTest {
 		assertEquals(5, image.getHeight());
 		assertFalse(image.isMutable());
 		assertEquals(0xFF123456, image.a.getPixel(3, 2));
+	}
+
+	/**
+	 * A region of an image is placed by its own size: app/scene/SceneMap.java draws the right half
+	 * (8x23) of the 16x23 map icon with its bottom centre (anchor 33) on the marker.
+	 */
+	@Test
+	public void anchorsARegionByTheRegionsSize() {
+		ab icon = ab.a(16, 23);
+		aa ig = icon.b();
+		ig.setColor(0xFF0000);
+		ig.fillRect(0, 0, 8, 23);
+		ig.setColor(0x0000FF);
+		ig.fillRect(8, 0, 8, 23);
+		ab screen = ab.a(60, 60);
+		aa g = screen.b();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 60, 60);
+
+		g.a(icon, 8, 0, 8, 23, 0, 30, 40, 33);
+
+		assertEquals(0x0000FF, rgb(screen, 26, 17));
+		assertEquals(0x0000FF, rgb(screen, 33, 39));
+		assertEquals(0xFFFFFF, rgb(screen, 25, 30));
+		assertEquals(0xFFFFFF, rgb(screen, 34, 30));
+	}
+
+	/** Bytes that are no image are refused, as ab.a(InputStream) expects of the decoder. */
+	@Test
+	public void refusesBytesThatAreNoImage() {
+		byte[] junk = "not a picture".getBytes();
+		try {
+			ab.a(junk, junk.length);
+			fail("decoded junk bytes");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			ab.a(new ByteArrayInputStream(junk));
+			fail("decoded a junk stream");
+		} catch (IOException expected) {
+		}
 	}
 }
