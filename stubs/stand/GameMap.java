@@ -4,7 +4,8 @@
  * app.scene.MapSyncThread copies); walls are blocked cells, the rest is floor, with a pond, a
  * raised terrace, trees, flowers and an arch. Its header, raw map and blocks are written in the
  * forms app.scene.MapGrid.loadData/loadRaw and app.scene.WorldMap.loadMap read, and its cell and
- * pixel sums are MapGrid's.
+ * pixel sums are MapGrid's. It also makes the plain placeholder pictures the stand-in sends (map
+ * tiles and objects, and one figure per sprite kind).
  */
 package stand;
 

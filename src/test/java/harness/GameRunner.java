@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, but the game's own J2ME layer (javax.microedition.*, javax.messaging.*) is loaded
- * into the sandbox with the Android classes it uses: Robolectric leaves every javax.* class outside.
+ * into the sandbox with the Android classes it uses: Robolectric leaves every javax.* class outside. The stand-ins
+ * (stand.*, harness.Stands) stay outside, one set for the JVM.
  */
 public class GameRunner extends RobolectricTestRunner {
 	public GameRunner(Class<?> testClass) throws InitializationError {
@@ -24,6 +25,8 @@ public class GameRunner extends RobolectricTestRunner {
 			public boolean shouldAcquire(String name) {
 				if (name.startsWith("javax.microedition.") || name.startsWith("javax.messaging."))
 					return true;
+				if (name.startsWith("stand.") || name.startsWith("harness.Stands"))
+					return false;
 				return super.shouldAcquire(name);
 			}
 		};

@@ -17,13 +17,7 @@ public final class Play {
 		}
 		System.setProperty("play.input", args[0]);
 		System.setProperty("play.out", args[1]);
-		Stands stands = Stands.start();
-		Result result;
-		try {
-			result = new JUnitCore().run(PlaySession.class);
-		} finally {
-			stands.stop();
-		}
+		Result result = new JUnitCore().run(PlaySession.class);
 		for (Failure f : result.getFailures())
 			System.err.println(f.getTrace());
 		System.out.println(result.wasSuccessful() ? "play: done, screens in " + args[1] : "play: failed");

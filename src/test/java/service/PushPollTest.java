@@ -23,7 +23,7 @@ public class PushPollTest {
 
 	@Before
 	public void startPushServer() throws Exception {
-		stands = Stands.start();
+		stands = Stands.shared();
 	}
 
 	@After
@@ -32,8 +32,6 @@ public class PushPollTest {
 		if (MyService.timer != null)
 			MyService.timer.cancel();
 		MyService.timer = null;
-		if (stands != null)
-			stands.stop();
 	}
 
 	@Test
