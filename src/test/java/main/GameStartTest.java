@@ -25,6 +25,23 @@ public class GameStartTest {
 		game.stop();
 	}
 
+	/** The activity's life cycle runs the MIDlet's b() (the loop starts), c() (it pauses) and d() (the game ends). */
+	@Test
+	public void pausingStopsTheLoopAndResumingRestartsIt() throws Exception {
+		Game game = Game.start();
+		int t = GameMain.savedWidth;
+		assertTrue("the loop does not run", game.runUntil(2000, () -> GameMain.savedWidth > t + 2));
+		game.controller.pause();
+		game.run(200);
+		int paused = GameMain.savedWidth;
+		game.run(400);
+		assertEquals("the loop ran while paused", paused, GameMain.savedWidth);
+		game.controller.resume();
+		assertTrue("the loop did not resume", game.runUntil(2000, () -> GameMain.savedWidth > paused + 2));
+		game.controller.pause().stop().destroy();
+		assertTrue(game.controller.get().isFinishing());
+	}
+
 	private static Bitmap frame(Game game) {
 		try {
 			return game.frame();
