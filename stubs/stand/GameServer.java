@@ -184,6 +184,8 @@ public final class GameServer {
 		int career, level, exp, hp, mp;
 		int map, a, b;
 		boolean pk, auto, mounted, companion;
+		/** A new hero (level 1) is offered the client's own scripted intro once. */
+		boolean storyOffered;
 		/** Slime hunt: 0 open, 1 taken, 2 done (to hand in), 3 finished; kills while taken. */
 		int task, kills;
 		String settings = "0:0:0:0:0:0";
@@ -883,6 +885,10 @@ public final class GameServer {
 			send(o);
 			enterMap(role.map, role.a, role.b);
 			chat((byte) 0x80, 0, "System", "Welcome to " + map().title + " #1", 0);
+			if (role.level == 1 && !role.storyOffered) {
+				role.storyOffered = true;
+				story();
+			}
 		}
 
 		void heroState() throws IOException {
@@ -1640,6 +1646,19 @@ public final class GameServer {
 				o.writeLong(System.currentTimeMillis());
 			o.writeByte(status);
 			o.writeUTF("");
+			send(o);
+		}
+
+		/** A reminder in the quick row whose key, run when it is tapped, plays the client's intro. */
+		void story() throws IOException {
+			Out o = new Out(0x1D001003);
+			o.writeByte(3);
+			o.writeShort(role.level);
+			o.writeUTF("Story: ");
+			o.writeUTF("how it began");
+			o.writeUTF("Tap to watch");
+			o.writeByte(1);
+			o.writeUTF("g:intro");
 			send(o);
 		}
 

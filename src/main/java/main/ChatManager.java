@@ -254,6 +254,8 @@ public final class ChatManager {
 
     public static void selectChannel(int channelIndex) {
         activeChannel = (byte) channelIndex;
+        // The private channel's text dialog also asks for the receiver (LoginDialog, GameCore).
+        mode = (byte) (channelIndex == 1 ? 1 : 0);
         Element target = chatForm.findByName("ctb" + activeChannel);
         if (target == null || !(target instanceof RowPanel)) {
             return;

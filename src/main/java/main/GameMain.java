@@ -35,7 +35,8 @@ import ui.StringSink;
 
 /**
  * The game screen, slot 0 of PacketHandler. It owns the game loop, the screen state (3 map
- * loading, 4 play, 6 world map, 7 scene map, 11 role list, 12 role loading, 14 end of the intro;
+ * loading, 4 play, 6 world map, 7 scene map, 11 role list, 12 role loading, 13 the scripted intro,
+ * 14 end of the intro;
  * 0 is the account screen before any of them), the account settings that PassportTask reads, and
  * the command sink that forms and scripts send their actions to.
  */
@@ -77,8 +78,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/** The handset's own number as the system reports it; it wins over a detected one. */
 	public static String lineNumber = null;
 	public static long lastDailyCheck = 0L;
-	/** SMS number for point payments. */
-	public static String hostName = "YOUR_SMS_NUMBER";
+	/** Text of the point-payment messages (SmsSender sends it to SmsSender.shortCodeB). */
+	public static String hostName = "YOUR_SMS_TEXT";
 	public static boolean compactMode = false;
 	/** Set when the player goes back to the account screen; a failed connect then logs in again. */
 	public static boolean accountSwitched = false;
@@ -408,6 +409,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 		switch (screenState) {
 		case 4:
+		case 13:
 		case 14:
 			if (rankActive) {
 				byte dir = rankFirst ? (byte) 0 : rankSecond ? (byte) 1 : hasUpdate ? (byte) 2 : (byte) 3;
@@ -706,15 +708,29 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		loadXml(path);
 	}
 
+	/**
+	 * The skills view; its list gets a row per skill of the hero, which puts that skill on the
+	 * shortcut bar (k:s:name).
+	 */
 	public void showSkills(String path) {
 		loadXml(path);
+		app.sprite.UnitStats[] skills = PacketHandler.getWorld().taskList;
+		StringBuffer rows = new StringBuffer("<tb nm='list' ln='n' w='100%'>");
+		for (int i = 0; skills != null && i < skills.length; i++)
+			rows.append("<tr><td><a pic='").append(skills[i].power).append("' cmd='k:s:").append(escape(skills[i].name))
+					.append("' oc='cancelAll()'>").append(escape(skills[i].description)).append("</a></td></tr>");
+		applyDataAction((byte) 2, "list", rows.append("</tb>").toString());
 	}
 
 	/**
 	 * Opens the view named by name ("/xml/" + name + ".xml").
 	 */
 	public void openView(StringBuffer name) {
+		boolean bag = name.toString().equals("bag");
 		loadXml(name.insert(0, "/xml/").append(".xml").toString());
+		// The bag view shows what InventoryView holds.
+		if (bag)
+			InventoryView.renderBag();
 	}
 
 	private void showForm(Form form) {
@@ -784,13 +800,18 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		if (form == null)
 			return;
 		int colon = nodeName.indexOf(':');
+		// The tab form showing the page changed, if it shows it: it gets the page's new children.
+		Form shown = null;
 		if (colon >= 0) {
 			String pageName = nodeName.substring(0, colon);
 			Form page = form.findHiddenChild(pageName);
 			if (page == null)
 				page = form.findChild(pageName);
-			if (page != null)
+			if (page != null) {
+				if (form.labelCount > 0 && form.childCount > 0 && pageName.equals(String.valueOf(form.selectedIndex)))
+					shown = form;
 				form = page;
+			}
 			nodeName = nodeName.substring(colon + 1);
 		}
 		Element node = form.findByName(nodeName);
@@ -810,6 +831,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			break;
 		}
 		form.relayout();
+		if (shown != null)
+			shown.copyFrom(form);
 	}
 
 	/**
@@ -1017,7 +1040,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/**
 	 * n:ip:port:id:name connects to a game server; r:pid:text sends request pid (hex) with text;
 	 * r1:pid:id sends pid with a long id; m:name opens /xml/name.xml; p:type[:n] runs a passport
-	 * step with the values of the open form; b:index uses that bag item; g:... are local game
+	 * step with the values of the open form; b:index uses that bag item; e:slot takes off what an
+	 * equipment slot wears; k:... puts an item or a skill on the shortcut bar; g:... are local game
 	 * commands.
 	 */
 	public void write(String command) {
@@ -1045,6 +1069,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				gameCommand(command, parts);
 			} else if (op.equals("b")) {
 				useItem(Integer.parseInt(parts[1]));
+			} else if (op.equals("e")) {
+				// e:slot: what the equipment slot wears goes back to the bag.
+				submitRequest(0x06000010, parts[1]);
+			} else if (op.equals("k")) {
+				addShortcut(parts);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1060,6 +1089,33 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			return;
 		long target = TargetManager.target != null ? TargetManager.target.id : PacketHandler.getWorld().id;
 		submitRequest(0x0600002E, InventoryView.bagGrid[index][1].toString() + ":" + target);
+	}
+
+	/**
+	 * k:index puts bag item index on the shortcut bar, k:s:name the hero's skill name: the entry
+	 * flies into the first free slot of the row shown (Hero.drawHud), which saveShortcuts keeps.
+	 */
+	private void addShortcut(String[] parts) {
+		String entry = null;
+		String icon = null;
+		if (parts[1].equals("s")) {
+			app.sprite.UnitStats skill = PacketHandler.getWorld().findStats(parts[2]);
+			if (skill != null) {
+				entry = skill.kind + ":" + skill.name + ":" + skill.power + ":" + skill.description;
+				icon = String.valueOf(skill.power);
+			}
+		} else {
+			int index = Integer.parseInt(parts[1]);
+			if (index >= 0 && index < InventoryView.bagGrid.length && InventoryView.bagGrid[index] != null) {
+				StringBuffer[] row = InventoryView.bagGrid[index];
+				entry = "3:" + row[1] + ":" + row[4] + ":" + row[2] + ":" + row[8] + ":" + row[9];
+				icon = row[4].toString();
+			}
+		}
+		if (entry != null) {
+			Hero.pendingShortcuts.addElement(entry);
+			Hero.pendingShortcuts.addElement(icon);
+		}
 	}
 
 	private void connectServer(String[] parts) {
@@ -1091,13 +1147,42 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				actCode = value;
 		}
 		fullUserName = userName + domainSuffix;
-		if (parts.length > 2) {
+		PassportTask task = new PassportTask(type);
+		if (type == 8) {
+			recordQuery(task, top, parts);
+		} else if (type == 10 && parts.length > 2) {
+			// p:10:next: the platform login for the user code, then step next.
+			task = new PassportTask(Byte.parseByte(parts[2]), type);
+		} else if (parts.length > 2) {
 			if (type == 6)
 				yecxLevel = Byte.parseByte(parts[2]);
-			else
+			else {
 				count = Integer.parseInt(parts[2]);
+				// The points of a charge (point=), of an SMS payment (the messages) and of an order.
+				SmsSender.maxCount = count;
+				if (type == 31)
+					midlet.secret = parts[2];
+			}
 		}
-		TaskQueue.enqueue(new PassportTask(type));
+		TaskQueue.enqueue(task);
+	}
+
+	/**
+	 * p:8:A asks for the recharge records, p:8:C for the consumption records; a fourth part is the
+	 * page: a number, or prev or next, which the records form keeps in its item "temp" as
+	 * "previous:next".
+	 */
+	private void recordQuery(PassportTask task, Form top, String[] parts) {
+		String page = parts.length > 3 ? parts[3] : "1";
+		if (page.equals("prev") || page.equals("next")) {
+			Element pages = top != null ? top.findByName("temp") : null;
+			String[] both = pages != null && pages.getText() != null ? GameUtil.split(pages.getText(), ':') : null;
+			page = both != null && both.length == 2 ? both[page.equals("prev") ? 0 : 1] : "1";
+		}
+		if (parts.length > 2 && parts[2].equals("C"))
+			task.setRecordQueryConsume("0", "", "", "0", page);
+		else
+			task.setRecordQuery("0", "", "", page);
 	}
 
 	private static String fieldValue(Form form, String name) {
@@ -1135,7 +1220,46 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			showLogin();
 		} else if (name.equals("exit")) {
 			exit();
+		} else if (name.equals("input")) {
+			showTextDialog();
+		} else if (name.equals("skills")) {
+			showSkills("/xml/skills.xml");
+		} else if (name.equals("fly")) {
+			// The world map's chosen place: the server moves the hero there.
+			submitRequest(0x02000004, camera.spotKeys[camera.selected]);
+			clearPanel();
+		} else if (name.equals("path")) {
+			walkToNode();
 		}
+	}
+
+	/**
+	 * The text dialog (the chat's left soft key): what is typed there goes to GameCore, which
+	 * sends it; ChatManager.mode 1 also shows its second field, the receiver.
+	 */
+	private void showTextDialog() {
+		midlet.runOnUiThread(new Runnable() {
+			public void run() {
+				javax.microedition.ui.LoginDialog dialog = new javax.microedition.ui.LoginDialog(midlet);
+				dialog.applyMode((byte) -1);
+				dialog.show();
+			}
+		});
+	}
+
+	/**
+	 * The scene map's chosen node: the hero asks the server for the way there, as a walk to a
+	 * cell off the loaded map does (0x03000009), and play resumes while it walks.
+	 */
+	private void walkToNode() {
+		app.scene.MapUnit node = panel.selectedNode;
+		if (node == null)
+			return;
+		Hero hero = PacketHandler.getWorld();
+		hero.markRow = node.cellY;
+		hero.markColumn = node.cellX;
+		hero.sendMessage(0x03000009, null);
+		clearPanel();
 	}
 
 	/**
@@ -1155,7 +1279,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	/**
-	 * Shows the scene map of the current map again, from the data it came with.
+	 * Shows the scene map of the current map again, from the data it came with; the first time
+	 * in a map it asks the server for it.
 	 */
 	private void showScene() {
 		String mapName = PacketHandler.getPlayer().grid.mapName;
@@ -1169,6 +1294,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				return;
 			}
 		}
+		// Not seen in this map yet: the server sends it (0x02001005), which shows it.
+		submitRequest(0x02000005, mapName);
 	}
 
 	private void nextMode() {
@@ -1193,7 +1320,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		GameObjectTable.removedIds.removeAllElements();
 		introRunning = true;
 		accept(null);
-		screenState = 4;
+		// 13: the script moves the hero; Hero and TargetManager leave keys and targets alone.
+		screenState = 13;
 		loadLevel((byte) 0);
 	}
 
@@ -1404,6 +1532,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			paintLoading(g);
 			break;
 		case 4:
+		case 13:
 		case 14:
 			paintWorld(g);
 			break;

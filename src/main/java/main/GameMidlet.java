@@ -69,7 +69,8 @@ public class GameMidlet extends MIDlet {
 
     @Override
     protected final void d() {
-        exitApp();
+        // The game ends: its loop stops and its server connection is closed before it finishes.
+        PacketHandler.getGame().exit();
     }
 
     public final void exitApp() {

@@ -14,7 +14,9 @@ import ui.GameUi;
  * 9 cooldown seconds, 10 cast seconds. slots has one row per equipment slot (seven of them),
  * 7 columns: 0 class, 1 name, 2 full name, 3 quality colour, 4 text, 5 icon (cov), 6 flag. Bag
  * cells are drawn into the form part "pkg.0:index", slots into "pkg.1:index", and the task list
- * into "task".
+ * into "task". A cell opens the bag view's sub-form "item" (a slot "wear") with the rest of its
+ * command as the tail of that form's commands (b:index... uses the item, k:index puts it on the
+ * shortcut bar, e:index takes off what the slot wears).
  */
 public final class InventoryView {
 
@@ -22,9 +24,9 @@ public final class InventoryView {
 
 	public static StringBuffer[][] slots = newSlots(7);
 
-	public static String itemTemplate = "<a nm='{index}' type='cell' cov='{cov}' num='{num}' c='{qualitycolor}' cmd='b:{index}:{menu}:{type}:{function}'>{fullname}</a>";
+	public static String itemTemplate = "<a nm='{index}' type='cell' cov='{cov}' num='{num}' c='{qualitycolor}' cmd='m:item:{index}:{menu}:{type}:{function}'>{fullname}</a>";
 
-	public static String slotTemplate = "<a nm='{index}' type='cell' cov='{cov}' c='{qualitycolor}' cmd='e:{index}:{class}'>{fullname}</a>";
+	public static String slotTemplate = "<a nm='{index}' type='cell' cov='{cov}' c='{qualitycolor}' cmd='m:wear:{index}:{class}'>{fullname}</a>";
 
 	public static String listTemplate = "<tb nm='task'>{list}</tb>";
 

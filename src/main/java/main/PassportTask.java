@@ -55,7 +55,7 @@ public final class PassportTask {
 				state = 2;
 			} else if (requestType == 14) {
 				SmsSender.start2(SmsSender.maxCount, GameMain.hostName, SmsSender.shortCodeB);
-				state = 2;
+				state = 1;
 			} else if (requestType == 20) {
 				PacketHandler.getGame().submitRequest(0x01000023, PacketHandler.getGame().appKey + ":" + PacketHandler.getGame().baseUrl);
 				state = 2;
@@ -528,7 +528,6 @@ public final class PassportTask {
 						bindStep = -1;
 					}
 					break;
-				case 3:
 				case 4:
 				case 21:
 					aid = input.readUTF();
@@ -646,6 +645,7 @@ public final class PassportTask {
 					PacketHandler.getGame().setInactive(true);
 					break;
 				}
+				case 3:
 				case 11:
 					result = input.readByte();
 					if (result == 0) {

@@ -10,7 +10,8 @@ public final class SmsSender {
 
 	public static int maxCount;
 
-	public static String shortCodeB;
+	/** The number the payment messages go to; a placeholder, as the platform's other ids are. */
+	public static String shortCodeB = "YOUR_SMS_SHORT_CODE";
 
 	public static int sentCount;
 

@@ -353,7 +353,7 @@ public final class PacketHandler {
                                     m
                             );
 
-                            if (fighter.label.equals(taskName)) {
+                            if (taskName.equals(fighter.label)) {
                                 ((Monster) fighter).badgeIndex = mapunit.kind;
                                 break;
                             }
@@ -369,7 +369,7 @@ public final class PacketHandler {
                                     m
                             );
 
-                            if (fighter.label.equals(taskName)) {
+                            if (taskName.equals(fighter.label)) {
                                 ((Monster) fighter).badgeIndex = mapunit.kind;
                                 break;
                             }
@@ -392,7 +392,7 @@ public final class PacketHandler {
                             m
                     );
 
-                    if (fighter.label.equals(taskName)) {
+                    if (taskName.equals(fighter.label)) {
                         ((Monster) fighter).badgeIndex = newUnit.kind;
                         break;
                     }
@@ -1555,6 +1555,8 @@ public final class PacketHandler {
                         } else if ("task".equals(target)) {
                             InventoryView.refreshList();
                         } else if ("bag".equals(target)) {
+                            if (getGame().findItem("pkg") == null)
+                                getGame().openView(new StringBuffer("bag"));
                             InventoryView.renderBag();
                         } else if ("chat".equals(target)) {
                             getGame().openChat();

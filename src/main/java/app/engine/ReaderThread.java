@@ -58,6 +58,10 @@ final class ReaderThread implements Runnable {
         }
         Thread.yield();
       } catch (Exception e) {
+        // ConnectionManager.close() stopped this reader before it closed the stream: no loss.
+        if (Thread.currentThread() != this.thread) {
+          return;
+        }
         GameUtil.init();
         this.owner.close();
         e.printStackTrace();

@@ -3256,7 +3256,7 @@ public final class Hero extends Actor {
 					return true;
 				}
 				case 100:
-					sendMessage(33554433, TargetManager.target.name);
+					sendMessage(33554433, TargetManager.target.label);
 					return true;
 				default:
 					break;

@@ -16,14 +16,17 @@ import ui.CommandDispatcher;
  *
  *   function name() statements end
  *
- * and hooks and keys run snippets of statements against it, such as "s5()" or "cancelAll()".
- * Statements: "dim a[2][3]" (an array of zeros), "x = expr", "a[i][j] = expr",
- * "if expr ... else ... end", "while expr ... end", "return expr" and any expression, such as a
- * call; ";" may separate them. Expressions: decimal ints, "double-quoted" strings, true, false,
- * variables, a[i], calls f(x, y) and the operators of OperatorToken. A call goes to a function of
- * the script, else to the built-in of the dispatcher with that name in lower case. All variables
- * belong to the session, so one function sets what another reads. Functions of the script take
- * no parameters, and "&" and "|" evaluate both sides.
+ * and the form's hooks and keys run snippets of statements against it, such as "s5()",
+ * "cancelAll()" or "action(\"g:talk\")". A statement is "dim a(2, 3)" (an array of zeros) or an
+ * expression, mostly a call; statements follow one another with white space between them.
+ * Expressions: decimal ints, "double-quoted" strings, true and false, variables, an element of an
+ * array a(i, j), calls f(x, y), parentheses and the operators of OperatorToken. From the loosest:
+ * |, &, a leading !, the comparisons > < = >= <= <>, + and -, * and /, a leading -. Comparisons of
+ * two ints compare numbers, others compare the texts; + joins the texts unless both sides are ints.
+ * A call goes to a function of the script, else to the built-in of the dispatcher with that name
+ * in lower case. Functions of the script take no arguments and give no value. Variables belong to
+ * the session (the built-in def sets them, and so does the form with put), so one function sets
+ * what another reads. An error ends the snippet that met it and is reported with its stack trace.
  */
 public final class PlayerSession {
 
@@ -45,10 +48,6 @@ public final class PlayerSession {
 	private Vector toks;
 	private int pos;
 
-	/** value of the last expression statement, or of return. */
-	private Value result;
-	private boolean returning;
-
 	/**
 	 * Reads the functions of a script. Anything else outside a function is an error, reported
 	 * like the other errors; the functions read before it stay.
@@ -61,12 +60,13 @@ public final class PlayerSession {
 			pos = 0;
 			while (pos < toks.size()) {
 				expect("function");
-				String name = (String) toks.elementAt(pos++);
-				expectOp("(");
-				expectOp(")");
+				String name = name();
+				expectOp(14);
+				expectOp(15);
 				functions.put(name, Integer.valueOf(pos));
-				skip();
-				expect("end");
+				while (!at("end"))
+					pos++;
+				pos++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,8 +84,8 @@ public final class PlayerSession {
 	}
 
 	/**
-	 * Runs a snippet of statements and gives the value of its last expression (or return), null
-	 * when there is none. An error is reported and ends the snippet only.
+	 * Runs a snippet of statements and gives the value of its last one, null when that gives
+	 * none. An error is reported and ends the snippet only.
 	 */
 	public Value call(String code) {
 		Vector t = toks;
@@ -98,15 +98,12 @@ public final class PlayerSession {
 				snippets.put(code, toks);
 			}
 			pos = 0;
-			result = null;
-			block();
-			if (!returning && pos < toks.size())
-				throw new RuntimeException("unexpected " + toks.elementAt(pos));
-			r = result;
+			while (pos < toks.size())
+				r = statement();
 		} catch (Exception e) {
 			e.printStackTrace();
+			r = null;
 		}
-		returning = false;
 		toks = t;
 		pos = p;
 		return r;
@@ -138,7 +135,10 @@ public final class PlayerSession {
 		return o;
 	}
 
-	/** Splits text into tokens: Values for literals and operators, Strings for names and , [ ] ; */
+	/**
+	 * Splits text into tokens: Values for literals and operators, Strings for names and ",". A
+	 * name may hold "#", and "*" right before "()": the hot keys * and # run s*() and s#().
+	 */
 	private static Vector tokenize(String s) {
 		Vector v = new Vector();
 		int i = 0, n = s.length();
@@ -150,7 +150,7 @@ public final class PlayerSession {
 				continue;
 			}
 			if (c >= '0' && c <= '9') {
-				while (j < n && Character.isDigit(s.charAt(j)))
+				while (j < n && s.charAt(j) >= '0' && s.charAt(j) <= '9')
 					j++;
 				v.addElement(new IntValue(s.substring(i, j)));
 			} else if (c == '"') {
@@ -159,7 +159,6 @@ public final class PlayerSession {
 					throw new RuntimeException("unclosed string");
 				v.addElement(new StringValue(s.substring(i + 1, j++)));
 			} else if (Character.isLetter(c) || c == '_') {
-				// "#", and "*" right before "()", belong to a name: the hot keys * and # run s*() and s#().
 				while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '#' || s.startsWith("*()", j)))
 					j++;
 				String w = s.substring(i, j);
@@ -167,8 +166,8 @@ public final class PlayerSession {
 					v.addElement(new BoolValue(w));
 				else
 					v.addElement(w);
-			} else if (c == ',' || c == '[' || c == ']' || c == ';') {
-				v.addElement(String.valueOf(c));
+			} else if (c == ',') {
+				v.addElement(",");
 			} else {
 				if (j < n && (c == '<' || c == '>') && (s.charAt(j) == '=' || c == '<' && s.charAt(j) == '>'))
 					j++;
@@ -182,103 +181,59 @@ public final class PlayerSession {
 		return v;
 	}
 
-	/** Runs statements up to else, end or the end of the tokens. */
-	private void block() {
-		while (pos < toks.size() && !returning) {
-			Object t = toks.elementAt(pos);
-			if ("end".equals(t) || "else".equals(t))
-				return;
-			statement();
-		}
-	}
-
-	private void statement() {
-		Object t = toks.elementAt(pos);
-		if (";".equals(t)) {
+	/** Runs one statement and gives its value. */
+	private Value statement() {
+		if (at("dim")) {
 			pos++;
-		} else if ("if".equals(t)) {
-			pos++;
-			if (truth(expr(1))) {
-				block();
-				if (returning)
-					return;
-				if (at("else")) {
-					pos++;
-					skip();
-				}
-			} else {
-				skip();
-				if (at("else")) {
-					pos++;
-					block();
-					if (returning)
-						return;
-				}
-			}
-			expect("end");
-		} else if ("while".equals(t)) {
-			int cond = ++pos;
-			while (truth(expr(1))) {
-				block();
-				if (returning)
-					return;
-				pos = cond;
-			}
-			skip();
-			expect("end");
-		} else if ("return".equals(t)) {
-			pos++;
-			result = pos < toks.size() && !at("end") && !at("else") && !at(";") ? expr(1) : null;
-			returning = true;
-		} else if ("dim".equals(t)) {
-			pos++;
-			String name = (String) toks.elementAt(pos++);
-			Vector d = new Vector();
-			while (at("[")) {
-				pos++;
-				d.addElement(expr(1));
-				expect("]");
-			}
+			String name = name();
+			expectOp(14);
+			Vector d = arguments();
 			int[] dims = new int[d.size()];
 			for (int k = 0; k < dims.length; k++)
-				dims[k] = ((IntValue) d.elementAt(k)).getValue();
+				dims[k] = number(d.elementAt(k));
 			assign(name, new ArrayValue(dims));
-		} else if (t instanceof String && !(pos + 1 < toks.size() && isOp(toks.elementAt(pos + 1), 14))) {
-			// name = expr, or name[i]... = expr
-			String name = (String) t;
-			pos++;
-			ArrayValue a = null;
-			int k = 0;
-			while (at("[")) {
-				a = (ArrayValue) (a == null ? var(name) : a.items[k]);
-				pos++;
-				k = ((IntValue) expr(1)).getValue();
-				expect("]");
-			}
-			expectOp("=");
-			Value v = expr(1);
-			if (a == null)
-				assign(name, v);
-			else
-				a.items[k] = v;
-		} else {
-			result = expr(1);
+			return null;
 		}
+		return expr(1);
 	}
 
-	/** Binary operators by precedence: | then & then comparisons, + -, and * / binding tightest. */
-	private Value expr(int min) {
-		Value left = unary();
-		while (pos < toks.size() && toks.elementAt(pos) instanceof OperatorToken) {
-			OperatorToken op = (OperatorToken) toks.elementAt(pos);
-			int t = op.getType();
-			int p = t == 13 ? 1 : t == 12 ? 2 : op.isRelational() ? 3 : t == 1 || t == 2 ? 4 : t == 3 || t == 4 ? 5 : 0;
-			if (p == 0 || p < min)
-				break;
+	/**
+	 * An expression whose binary operators bind at least as tight as level: 1 |, 2 &, 3 a leading
+	 * !, 4 comparisons, 5 + -, 6 * /, 7 a leading -.
+	 */
+	private Value expr(int level) {
+		if (level == 7) {
+			if (isOp(peek(), 2)) {
+				pos++;
+				return new IntValue(-number(expr(7)));
+			}
+			return primary();
+		}
+		if (level == 3 && isOp(peek(), 11)) {
 			pos++;
-			left = apply(t, left, expr(p + 1));
+			return new BoolValue(!truth(expr(3)));
+		}
+		Value left = expr(level + 1);
+		while (peek() instanceof OperatorToken && level(((OperatorToken) peek())) == level) {
+			int t = ((OperatorToken) toks.elementAt(pos++)).getType();
+			left = apply(t, left, expr(level + 1));
 		}
 		return left;
+	}
+
+	private static int level(OperatorToken op) {
+		int t = op.getType();
+		if (t == 13)
+			return 1;
+		if (t == 12)
+			return 2;
+		if (op.isRelational())
+			return 4;
+		if (t == 1 || t == 2)
+			return 5;
+		if (t == 3 || t == 4)
+			return 6;
+		return 0;
 	}
 
 	private Value apply(int t, Value a, Value b) {
@@ -286,6 +241,8 @@ public final class PlayerSession {
 			boolean x = truth(a), y = truth(b);
 			return new BoolValue(t == 12 ? x && y : x || y);
 		}
+		if (a == null || b == null)
+			throw new RuntimeException("no value");
 		if (a instanceof IntValue && b instanceof IntValue) {
 			int x = ((IntValue) a).getValue(), y = ((IntValue) b).getValue();
 			switch (t) {
@@ -296,11 +253,9 @@ public final class PlayerSession {
 			}
 			return new BoolValue(compare(t, x < y ? -1 : x > y ? 1 : 0));
 		}
-		if (a == null || b == null)
-			throw new RuntimeException("no value");
 		if (t == 1)
 			return new StringValue(a.asText() + b.asText());
-		if (t >= 5 && t <= 10)
+		if (t >= 5)
 			return new BoolValue(compare(t, a.asText().compareTo(b.asText())));
 		throw new RuntimeException("not a number: " + a.asText() + " " + b.asText());
 	}
@@ -316,63 +271,75 @@ public final class PlayerSession {
 		return c != 0;
 	}
 
-	private Value unary() {
-		Object t = toks.elementAt(pos++);
+	/** A literal, a bracketed expression, a variable, an element of an array or a call. */
+	private Value primary() {
+		Object t = peek();
+		if (t == null)
+			throw new RuntimeException("unexpected end");
+		pos++;
 		if (isOp(t, 14)) {
 			Value v = expr(1);
-			expectOp(")");
+			expectOp(15);
 			return v;
 		}
-		if (isOp(t, 11))
-			return new BoolValue(!truth(unary()));
-		if (isOp(t, 2))
-			return new IntValue(-((IntValue) unary()).getValue());
 		if (t instanceof Value && !(t instanceof OperatorToken))
 			return (Value) t;
-		if (!(t instanceof String) || ",;[]".indexOf((String) t) >= 0)
-			throw new RuntimeException("unexpected " + t);
+		if (!(t instanceof String) || t.equals(","))
+			throw new RuntimeException("unexpected " + (t instanceof Value ? ((Value) t).asText() : t));
 		String name = (String) t;
-		if (pos < toks.size() && isOp(toks.elementAt(pos), 14)) {
+		if (!isOp(peek(), 14))
+			return var(name);
+		pos++;
+		Vector args = arguments();
+		Value v = lookup(name);
+		if (v instanceof ArrayValue) {
+			for (int k = 0; k < args.size(); k++)
+				v = ((ArrayValue) v).items[number(args.elementAt(k))];
+			return v;
+		}
+		return invoke(name, args);
+	}
+
+	/** The values up to the closing bracket, separated by commas. */
+	private Vector arguments() {
+		Vector args = new Vector();
+		if (isOp(peek(), 15)) {
 			pos++;
-			Vector args = new Vector();
-			while (!isOp(toks.elementAt(pos), 15)) {
-				args.addElement(expr(1));
-				if (at(","))
-					pos++;
+			return args;
+		}
+		while (true) {
+			args.addElement(expr(1));
+			if (at(","))
+				pos++;
+			else {
+				expectOp(15);
+				return args;
 			}
-			pos++;
-			return invoke(name, args);
 		}
-		Value v = var(name);
-		while (at("[")) {
-			pos++;
-			v = ((ArrayValue) v).items[((IntValue) expr(1)).getValue()];
-			expect("]");
-		}
-		return v;
 	}
 
 	/** Calls a function of the script, else the built-in of that name. */
 	private Value invoke(String name, Vector args) {
 		Integer body = (Integer) functions.get(name);
 		if (body != null) {
+			if (args.size() > 0)
+				throw new RuntimeException(name + " takes no arguments");
 			Vector t = toks;
 			int p = pos;
 			toks = script;
 			pos = body.intValue();
-			block();
-			Value r = returning ? result : null;
-			returning = false;
+			while (!at("end"))
+				statement();
 			toks = t;
 			pos = p;
-			return r;
+			return null;
 		}
 		int op = -1;
 		try {
 			op = CommandDispatcher.opcodeOf(name.toLowerCase());
 		} catch (NumberFormatException e) {
 		}
-		if (op < 0 || op >= CommandDispatcher.opNames.length / 2 || dispatcher == null)
+		if (op < 0)
 			throw new RuntimeException("unknown function " + name);
 		return dispatcher.execute(this, args, op);
 	}
@@ -384,30 +351,38 @@ public final class PlayerSession {
 		return v;
 	}
 
+	private static int number(Object v) {
+		if (!(v instanceof IntValue))
+			throw new RuntimeException("not a number: " + (v == null ? null : ((Value) v).asText()));
+		return ((IntValue) v).getValue();
+	}
+
 	private static boolean truth(Value v) {
 		if (!(v instanceof BoolValue))
 			throw new RuntimeException("not a boolean: " + (v == null ? null : v.asText()));
 		return ((BoolValue) v).getValue();
 	}
 
-	/** Moves to the else or end that closes the current block, over nested if and while. */
-	private void skip() {
-		int depth = 0;
-		for (; pos < toks.size(); pos++) {
-			Object t = toks.elementAt(pos);
-			if ("if".equals(t) || "while".equals(t))
-				depth++;
-			else if ("end".equals(t) && depth-- == 0 || "else".equals(t) && depth == 0)
-				return;
-		}
+	private Object peek() {
+		return pos < toks.size() ? toks.elementAt(pos) : null;
 	}
 
 	private boolean at(String s) {
-		return pos < toks.size() && s.equals(toks.elementAt(pos));
+		if (pos >= toks.size() && s.equals("end"))
+			throw new RuntimeException("end expected");
+		return s.equals(peek());
 	}
 
 	private static boolean isOp(Object t, int type) {
 		return t instanceof OperatorToken && ((OperatorToken) t).getType() == type;
+	}
+
+	private String name() {
+		Object t = peek();
+		if (!(t instanceof String) || t.equals(","))
+			throw new RuntimeException("name expected");
+		pos++;
+		return (String) t;
 	}
 
 	private void expect(String s) {
@@ -416,9 +391,9 @@ public final class PlayerSession {
 		pos++;
 	}
 
-	private void expectOp(String symbol) {
-		if (pos >= toks.size() || !isOp(toks.elementAt(pos), new OperatorToken(symbol).getType()))
-			throw new RuntimeException(symbol + " expected");
+	private void expectOp(int type) {
+		if (!isOp(peek(), type))
+			throw new RuntimeException((type == 14 ? "(" : ")") + " expected");
 		pos++;
 	}
 }

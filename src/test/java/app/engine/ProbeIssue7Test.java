@@ -1,0 +1,60 @@
+package app.engine;
+
+import app.sprite.*;
+import harness.Game;
+import harness.GameRunner;
+import main.GameMain;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Temporary probe of ISSUE7 (removed before the end). */
+@RunWith(GameRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProbeIssue7Test {
+	static void p(String s) { System.out.println("PROBE " + s); }
+	static void hero(String tag) {
+		Hero h = PacketHandler.getWorld();
+		p(tag + " state=" + GameMain.screenState + " hero " + h.name + " cell(Y,X)=" + h.cellY + "," + h.cellX + " tile " + h.tileX + "," + h.tileY
+			+ " origin " + h.originX + "," + h.originY + " scr " + h.screenX + "," + h.screenY + " view " + PacketHandler.getPlayer().viewX + "," + PacketHandler.getPlayer().viewY
+			+ " hstate " + h.colorCode + " q=" + h.commandQueue.size());
+	}
+	@Test
+	public void probe() throws Exception {
+		Game g = Game.start();
+		g.run(1500);
+		g.key("fire");
+		g.runUntil(8000, () -> GameMain.screenState == 11);
+		p("screen " + GameMain.screenWidth + "x" + GameMain.screenHeight + " bag " + GameMain.bagIconX + "," + GameMain.bagIconY + " task " + GameMain.taskIconX + "," + GameMain.taskIconY); p("state " + GameMain.screenState + " roles " + java.util.Arrays.toString(PacketHandler.getGame().roleNames));
+		g.key("down");
+		g.run(300);
+		g.key("fire");
+		long t0 = System.currentTimeMillis();
+		StringBuilder seen = new StringBuilder();
+		int last = -1;
+		while (GameMain.screenState != 4 && System.currentTimeMillis() - t0 < 15000) {
+			if (GameMain.screenState != last) { last = GameMain.screenState; seen.append(last).append(' '); }
+			g.run(20);
+		}
+		p("states " + seen + " -> " + GameMain.screenState);
+		g.run(1500);
+		hero("entered");
+		for (int i = 0; i < TargetManager.fighters.size(); i++) {
+			WorldObject a = (WorldObject) TargetManager.fighters.elementAt(i);
+			p("fighter " + a.getClass().getSimpleName() + " id=" + a.id + " " + a.label + " stage=" + a.stage + " mode=" + a.mode + " tile " + a.tileX + "," + a.tileY + " scr " + a.screenX() + "," + a.screenY());
+		}
+		g.snap(new java.io.File("/tmp/probe7-0.png"));
+		java.io.File f = new java.io.File(System.getProperty("probe.script", "/tmp/probe7.txt"));
+		if (f.exists()) {
+			int n = 1;
+			for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
+				if (line.trim().length() == 0 || line.startsWith("#")) continue;
+				g.step(line);
+				hero("after " + line);
+				g.snap(new java.io.File("/tmp/probe7-" + (n++) + ".png"));
+			}
+		}
+		g.stop();
+		g.run(500);
+	}
+}

@@ -1,0 +1,132 @@
+package ui.sign;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import app.engine.PacketHandler;
+import harness.Game;
+import harness.GameRunner;
+import main.GameMain;
+import ui.Form;
+import ui.GameUi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+
+/**
+ * Form scripts run through PlayerSession: the game is started, a view holding a script goes to the game's own
+ * parser (GameMain.loadXml, as the game shows its views), and the form's hooks and keys run the script.
+ */
+@RunWith(GameRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FormScriptsTest {
+
+	/** The open script runs when the form is shown and sets the text and the title the form shows. */
+	@Test
+	public void openScriptSetsWhatTheFormShows() throws Exception {
+		Game game = started();
+		Form form = show(game, "<form nm='hello' tl='-' open='init()'><a nm='line'>-</a>"
+				+ "<s>function init() setTitle(\"Notice\") setText(\"line\", \"Welcome, \" + \"hero\") end</s></form>");
+		assertTrue("the open script did not run", game.runUntil(3000, () -> "Welcome, hero".equals(form.findByName("line").getText())));
+		assertEquals("Notice", form.title);
+		game.stop();
+	}
+
+	/**
+	 * Digits typed into the input field, then the hot key 5 runs s5(), which reads the field with getVal and sends
+	 * "g:say:<text>" with action(...): the game's command sink takes the text to say. The left soft key (ol) runs
+	 * the same function.
+	 */
+	@Test
+	public void hotKeyAndSoftKeySendTheFieldAsACommand() throws Exception {
+		Game game = started();
+		GameMain main = PacketHandler.getGame();
+		Form form = show(game, "<form nm='say' tl='Say' hk='5' ol='s5()'><i nm='msg' t='n' len='8'/><br/><a nm='go'>Send</a>"
+				+ "<s>function s5() action(\"g:say:\" + getVal(\"msg\")) end</s></form>");
+		game.key("down");
+		assertTrue("the field has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("msg")));
+		game.key("1");
+		game.run(100);
+		game.key("3");
+		assertTrue("the digits did not reach the field", game.runUntil(2000, () -> "13".equals(form.getScript().call("getVal(\"msg\")").asText())));
+		game.key("soft1");
+		assertTrue("the soft key did not send the field", game.runUntil(2000, () -> "13".equals(main.title)));
+		game.key("0");
+		game.run(100);
+		game.key("down");
+		assertTrue("the item has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("go")));
+		game.key("5");
+		assertTrue("the hot key did not send the field", game.runUntil(2000, () -> "130".equals(main.title)));
+		game.stop();
+	}
+
+	/**
+	 * Precedence of arithmetic, comparisons and & |, text joined with +, arrays of zeros, and a variable that one
+	 * function sets (def) and another reads.
+	 */
+	@Test
+	public void expressionsArraysAndVariablesSharedByFunctions() throws Exception {
+		Game game = started();
+		Form form = show(game, "<form nm='calc' tl='Calc' open='set() show()'><a nm='a'>-</a><a nm='b'>-</a><a nm='c'>-</a><a nm='d'>-</a>"
+				+ "<s>function set() def(\"n\", 2 + 3 * 4 - 10 / 5) dim grid(2, 3) def(\"g\", grid) end\n"
+				+ "function show() setText(\"a\", \"n=\" + n + \",\" + (2 + 3) * -4 + \",\" + (20 - 4 - 3))\n"
+				+ " setText(\"b\", \"\" + (1 + 1 = 2 &amp; 3 > 4 | \"ab\" &lt; \"b\") + \",\" + (!n = 12 | false) + \",\" + (n >= 12 &amp; isDef(\"g\")))\n"
+				+ " setText(\"c\", asize(g) + \"x\" + asize(g(1)) + \":\" + g(1, 2))\n"
+				+ " setText(\"d\", \"\" + (\"x\" + 1 + 2) + (1 + 2 + \"x\"))\n"
+				+ "end</s></form>");
+		assertTrue("the script did not run", game.runUntil(3000, () -> !"-".equals(form.findByName("d").getText())));
+		assertEquals("n=12,-20,13", form.findByName("a").getText());
+		assertEquals("true,false,true", form.findByName("b").getText());
+		assertEquals("2x3:0", form.findByName("c").getText());
+		assertEquals("x123x", form.findByName("d").getText());
+		game.stop();
+	}
+
+	/**
+	 * An unknown function, a built-in given an argument of the wrong kind, and a script with text outside its
+	 * functions are reported with their stack traces; the snippet stops there, and the form goes on: the functions
+	 * read before the fault run from its keys.
+	 */
+	@Test
+	public void errorsAreReportedAndTheFormGoesOn() throws Exception {
+		Game game = started();
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream old = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			Form form = show(game, "<form nm='faults' tl='Faults' hk='5:6' open='nosuch() setText(\"a\", \"after\")'><a nm='a'>-</a>"
+					+ "<s>function s5() setText(\"a\", 5) setText(\"a\", \"five\") end\n"
+					+ "function s6() setText(\"a\", \"six\") end\n"
+					+ "stray end</s></form>");
+			assertTrue("the unknown function is not reported", game.runUntil(3000, () -> err.toString().contains("unknown function nosuch")));
+			assertTrue(err.toString().contains("function expected"));
+			game.key("5");
+			assertTrue("the wrong argument is not reported", game.runUntil(2000, () -> err.toString().contains("ClassCastException")));
+			assertEquals("-", form.findByName("a").getText());
+			game.key("6");
+			assertTrue("the form stopped", game.runUntil(2000, () -> "six".equals(form.findByName("a").getText())));
+			assertSame(form, PacketHandler.getGame().getTopScreen());
+		} finally {
+			System.setErr(old);
+		}
+		game.stop();
+	}
+
+	private static Game started() throws Exception {
+		Game game = Game.start();
+		assertTrue("the game shows no form", game.runUntil(8000, () -> PacketHandler.getGame() != null && PacketHandler.getGame().getTopScreen() != null));
+		return game;
+	}
+
+	private static Form show(Game game, String view) throws Exception {
+		GameMain main = PacketHandler.getGame();
+		main.loadXml(GameUi.utf8Stream(view));
+		Form form = main.getTopScreen();
+		assertNotNull(form);
+		game.run(200);
+		return form;
+	}
+}
