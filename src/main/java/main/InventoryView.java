@@ -24,9 +24,9 @@ public final class InventoryView {
 
 	public static StringBuffer[][] slots = newSlots(7);
 
-	public static String itemTemplate = "<a nm='{index}' type='cell' cov='{cov}' num='{num}' c='{qualitycolor}' cmd='m:item:{index}:{menu}:{type}:{function}'>{fullname}</a>";
+	public static String itemTemplate = "<a nm='{index}' pic='11' type='cell' cov='{cov}' num='{num}' c='{qualitycolor}' cmd='m:item:{index}:{menu}:{type}:{function}'>{fullname}</a>";
 
-	public static String slotTemplate = "<a nm='{index}' type='cell' cov='{cov}' c='{qualitycolor}' cmd='m:wear:{index}:{class}'>{fullname}</a>";
+	public static String slotTemplate = "<a nm='{index}' pic='11' type='cell' cov='{cov}' c='{qualitycolor}' cmd='m:wear:{index}:{class}'>{fullname}</a>";
 
 	public static String listTemplate = "<tb nm='task'>{list}</tb>";
 

@@ -1,75 +1,309 @@
 package main;
 
+import android.app.AlertDialog;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Field;
+import java.util.Base64;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.ui.CommandListener;
+import javax.microedition.ui.Displayable;
+
 import app.engine.PacketHandler;
 import harness.Game;
 import harness.GameRunner;
+import sign.Keys;
+import stand.PassportServer;
 import ui.Element;
 import ui.Form;
 import ui.HtmlContainer;
 import ui.MenuItem2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 
-/** Issue 10: payments, platform logins and reports, from the game's start. */
+/**
+ * Issue 10: the payment and platform steps of the passport (PassportTask), each started as the game starts it:
+ * from the points menu (dianMenu.xml, which the main menu's item p:12 opens) or by GameMain's p:<type> command,
+ * which the views' items send. The passport stand-in's billing answers unpaid until the test pays for an account.
+ */
 @RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentJobsTest {
+	@After
+	public void defaults() {
+		GameMain.accountType2 = 1;
+	}
 
+	/**
+	 * Jobs 1 and 3: the points menu of a China Mobile account (type 12, dianMenu.xml). Unpaid, a purchase (type 11) is
+	 * refused with the passport's message and the balance (type 6, cxye) is 0. Paid for, the purchase shows the points
+	 * bought and the new balance (ret), the detailed balance (cxmx) shows it, and the recharge records (type 8) come a
+	 * page at a time, the next page from the form's own pager. The charge point request (type 3) is read as 11 is.
+	 * A telecom account gets dianMenu_dx.xml and its balance as a message.
+	 */
 	@Test
-	public void explore() throws Exception {
+	public void pointsMenuBuysShowsTheBalanceAndPagesTheRecords() throws Exception {
 		Game game = signedIn();
 		GameMain main = PacketHandler.getGame();
 		String user = GameMain.fullUserName;
 		main.write("p:12");
-		assertTrue(game.runUntil(5000, () -> top() != null && "point".equals(top().getName())));
+		assertTrue("no points menu", game.runUntil(5000, () -> "point".equals(name(top()))));
+		assertTrue("not the mobile menu", sends(top(), "p:6:1"));
 		choose(game, "p:11:10");
-		assertTrue(game.runUntil(5000, () -> text(top()).contains("not paid")));
-		System.out.println("A top " + top().getName() + " text " + text(top()));
-		game.key("soft2");
-		game.run(200);
-		System.out.println("B top " + top().getName());
+		assertTrue("unpaid charge not refused", game.runUntil(5000, () -> text(top()).equals("Charge refused: the account is not paid for")));
+		assertEquals("point=10", param(game.stands.passport.lastRequest("/passport/clientCharge"), "point"));
+		back(game, "point");
 		choose(game, "p:6:0");
-		game.run(1500);
-		System.out.println("C top " + top().getName() + " text " + text(top()));
-		game.key("soft2");
-		game.run(200);
-		for (int i = 1; i <= 150; i++)
-			game.stands.passport.setBalance(user, i);
+		assertTrue("no balance", game.runUntil(5000, () -> "cxye".equals(name(top()))));
+		assertEquals("0", top().findByName("dsye").getText());
+
+		for (int points = 1; points <= 150; points++) // 150 recharges: two pages of records
+			game.stands.passport.setBalance(user, points);
+		back(game, "point");
 		choose(game, "p:11:10");
-		game.run(1500);
-		System.out.println("D top " + top().getName() + " text " + text(top()));
-		game.key("soft2");
-		game.run(200);
-		System.out.println("E top " + (top() == null ? null : top().getName()));
+		assertTrue("no purchase result", game.runUntil(5000, () -> "ret".equals(name(top()))));
+		assertEquals(GameUtil.texts[156] + 10 + GameUtil.texts[157] + GameUtil.texts[158] + 160, top().findByName("ccjg").getText());
+		back(game, "server");
 		main.write("p:12");
-		game.run(500);
+		assertTrue(game.runUntil(5000, () -> "point".equals(name(top()))));
+		choose(game, "p:6:1");
+		assertTrue("no detailed balance", game.runUntil(5000, () -> "cxmx".equals(name(top()))));
+		assertEquals("160", top().findByName("dsye").getText());
+		back(game, "point");
 		choose(game, "p:8:A");
-		game.run(1500);
-		System.out.println("F top " + top().getName() + " text " + text(top()));
+		assertTrue("no recharge records", game.runUntil(5000, () -> "dsczlsjl".equals(name(top()))));
+		Form records = top();
+		assertEquals("1/2", records.findByName("pagebut").getText());
+		assertTrue(records.findByName("content").getText().endsWith(" +1`"));
 		choose(game, "p:8:A:next");
-		game.run(1500);
-		System.out.println("G top " + top().getName() + " text " + text(top()));
-		game.key("soft2");
-		game.run(200);
+		assertTrue("no second page", game.runUntil(5000, () -> "2/2".equals(records.findByName("pagebut").getText())));
+		assertEquals(51, records.findByName("content").getText().split("`").length);
+		back(game, "point");
+		choose(game, "p:8:C");
+		assertTrue("no consumption records", game.runUntil(5000, () -> "dsxflsjl".equals(name(top()))));
+		assertEquals(GameUtil.texts[161] + "`", top().findByName("content").getText());
+
 		main.write("p:3:5");
-		game.run(1500);
-		System.out.println("H top " + top().getName() + " text " + text(top()));
+		assertTrue("charge point result not shown", game.runUntil(5000, () -> "ret".equals(name(top()))));
+		assertTrue(top().findByName("ccjg").getText().endsWith(GameUtil.texts[158] + 165));
+
+		GameMain.accountType2 = 3;
+		backTo(game, "server");
+		main.write("p:12");
+		assertTrue(game.runUntil(5000, () -> "point".equals(name(top()))));
+		assertFalse("not the telecom menu", sends(top(), "p:6:1"));
+		choose(game, "p:6:0");
+		assertTrue("no balance message", game.runUntil(5000, () -> text(top()).equals(GameUtil.texts[159] + 165 + GameUtil.texts[160])));
 		game.stop();
+	}
+
+	/**
+	 * Job 2: the SMS payment (type 14) sends its messages through Connector's sms:// and the system's SMS manager.
+	 * Without an SMS service nothing goes out and texts[154] says so; with one, the message goes to the short code,
+	 * SmsSender counts it and texts[155] is shown.
+	 */
+	@Test
+	public void smsPaymentSendsTheMessageAndTellsWhetherItWent() throws Exception {
+		Game game = signedIn();
+		PacketHandler.getGame().write("p:12");
+		assertTrue(game.runUntil(5000, () -> "point".equals(name(top()))));
+		choose(game, "p:14:1");
+		assertTrue("no failure shown", game.runUntil(5000, () -> text(top()).equals(GameUtil.texts[154])));
+		assertEquals(0, SmsSender.sentCount);
+		assertTrue(SmsSender.isDone());
+
+		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		}));
+		back(game, "point");
+		choose(game, "p:14:1");
+		assertTrue("no success shown", game.runUntil(5000, () -> text(top()).equals(GameUtil.texts[155])));
+		assertEquals(1, SmsSender.sentCount);
+		ShadowSmsManager.TextSmsParams sent = ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault())).getLastSentTextMessageParams();
+		assertEquals(SmsSender.shortCodeB, sent.getDestinationAddress());
+		assertEquals(GameMain.hostName, sent.getText());
+		game.stop();
+	}
+
+	/**
+	 * Jobs 4 and 5, in the world: the QQ login (type 26) signs in with GameMidlet's uid and sid; the QQ consume
+	 * (types 29, 30) is refused while unpaid and made once paid, for the hero. The Alipay order (type 31, from the
+	 * points menu of the main menu) carries the charge; the reply's session and keys are kept, and RefreshTask shows
+	 * the next screen (a stand-in for the payment client) on the main thread. The payment result that client
+	 * returns claims success but is not signed by the payment service: PayResultHandler and SignChecker refuse it.
+	 */
+	@Test
+	public void qqAndAlipayPaymentsInTheWorld() throws Exception {
+		Game game = signedIn();
+		GameMain main = PacketHandler.getGame();
+		main.write("p:26");
+		assertTrue("no QQ sign-in", game.runUntil(5000, () -> ("Welcome, " + GameMidlet.getSentinelU()).equals(GameMain.lastMessage)));
+		String q = game.stands.passport.lastRequest("/passport/qqlogin");
+		assertTrue(q, q.contains("uid=" + GameMidlet.getSentinelU() + "&sid=" + GameMidlet.getSentinelS()));
+		assertTrue("no server list", game.runUntil(5000, () -> "server".equals(name(top()))));
+		game.key("fire");
+		assertTrue("no role list", game.runUntil(10000, () -> GameMain.screenState == 11 && main.roleCount > 0));
+		game.key("fire");
+		assertTrue("not in the world", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getWorld().id != 0));
+		long hero = PacketHandler.getWorld().id;
+
+		main.write("p:29");
+		assertTrue("unpaid consume not refused", game.runUntil(5000, () -> text(top()).equals("Charge refused: the account is not paid for")));
+		game.key("soft2");
+		game.stands.passport.setBalance(GameMidlet.getSentinelU(), 5);
+		String refused = game.stands.passport.lastRequest("/passport/consume/tx/create");
+		main.write("p:30");
+		assertTrue(game.runUntil(5000, () -> refused != game.stands.passport.lastRequest("/passport/consume/tx/create")));
+		game.run(300);
+		assertTrue(game.stands.passport.lastRequest("/passport/consume/tx/create").contains("roleId=" + hero));
+		assertNull("a paid consume shows nothing", top());
+
+		PaymentClient client = new PaymentClient();
+		main.midlet.nextScreen = client;
+		game.tap(20, GameMain.screenHeight - 10); // the main menu button of the HUD
+		assertTrue("no main menu", game.runUntil(5000, () -> "mainMenu".equals(name(top()))));
+		choose(game, "p:12");
+		assertTrue("no points menu", game.runUntil(5000, () -> "point".equals(name(top()))));
+		choose(game, "p:31:10");
+		assertTrue("no payment client", game.runUntil(5000, () -> client.shownOn != null));
+		assertSame(Looper.getMainLooper().getThread(), client.shownOn);
+		String order = game.stands.passport.lastRequest("/passport/charge/alipay/alipayrascall");
+		assertTrue(order, order.contains("user=" + GameMain.userName + "@mail.example&roleId=" + hero));
+		assertEquals("10", new String(Base64.getUrlDecoder().decode(order.substring(order.indexOf("data=") + 5)), "UTF-8"));
+		assertNotNull(main.midlet.sessionId);
+		assertNotNull(main.midlet.sessionKey);
+		assertEquals(GameMain.userName + "@mail.example", Keys.first);
+		assertEquals(Long.toString(hero), Keys.second);
+		assertEquals("10", Keys.third);
+
+		String paid = "partner=\"" + Keys.first + "\"&out_trade_no=\"" + main.midlet.sessionId + "\"&total_fee=\"10\"&success=\"true\"";
+		client.answer(main.midlet, "resultStatus={9000};memo={};result={" + paid + "&sign_type=\"RSA\"&sign=\""
+				+ Base64.getEncoder().encodeToString(new byte[128]) + "\"}");
+		game.run(200);
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no payment result shown", box);
+		assertEquals(main.midlet.getString(2131034132), org.robolectric.Shadows.shadowOf(box).getMessage().toString());
+		assertNull(main.midlet.sessionId);
+		game.stop();
+	}
+
+	/**
+	 * Job 6: the phone number from the WAP gateway (type 0) at the start; the China Mobile login (types 24 and 10),
+	 * which gives the user code only through the gateway: reached directly, the points menu after it (p:10:12) says
+	 * the code failed, through the gateway the code and key are kept and the menu shows; the telecom login (17) and
+	 * the download and install reports (15, 16) reach their hosts.
+	 */
+	@Test
+	public void platformLoginsAndReports() throws Exception {
+		Game game = signedIn();
+		GameMain main = PacketHandler.getGame();
+		assertEquals(PassportServer.PHONE_NUMBER, GameMain.phoneNumber);
+		assertEquals(PassportServer.PHONE_NUMBER, GameUtil.loadStrings(GameMain.dataFileName, 2)[1]);
+
+		main.write("p:10:12");
+		assertTrue("no failure message", game.runUntil(5000, () -> text(top()).equals("取得用户码失败，请使用wap进行连接!")));
+		assertEquals("null", main.appKey);
+		game.key("soft2");
+
+		main.fetchMode = 0; // through the CMWAP gateway
+		main.write("p:24");
+		assertTrue("no user code", game.runUntil(5000, () -> PassportServer.PLATFORM_USER.equals(main.appKey)));
+		assertTrue(main.baseUrl.length() > 0);
+		main.write("p:10:12");
+		assertTrue("no points menu", game.runUntil(5000, () -> "point".equals(name(top()))));
+
+		main.write("p:17");
+		main.write("p:15");
+		main.write("p:16");
+		assertTrue("no install report", game.runUntil(5000, () -> game.stands.passport.lastRequest("/InstallSuccessServlet") != null));
+		assertTrue(game.stands.passport.lastRequest("/gameinterface/LoginClientGame").startsWith("netElementId="));
+		assertTrue(game.stands.passport.lastRequest("/DownloadGame").startsWith("CPID="));
+		assertTrue(game.stands.passport.lastRequest("/InstallSuccessServlet").endsWith("\n900 success"));
+		game.stop();
+	}
+
+	/** Stands in for the payment client that an order opens (MIDlet.nextScreen); it returns its result as a payment client does. */
+	static final class PaymentClient implements Displayable {
+		volatile Thread shownOn;
+
+		public View getView() {
+			shownOn = Thread.currentThread();
+			return new TextView(RuntimeEnvironment.getApplication());
+		}
+
+		public Vector getItems() {
+			return new Vector();
+		}
+
+		public CommandListener getMenu() {
+			return null;
+		}
+
+		void answer(MIDlet midlet, String result) throws Exception {
+			Field f = MIDlet.class.getDeclaredField("payHandler");
+			f.setAccessible(true);
+			((Handler) f.get(midlet)).obtainMessage(1, result).sendToTarget();
+		}
 	}
 
 	static Form top() {
 		return PacketHandler.getGame().getTopScreen();
 	}
 
+	static String name(Form form) {
+		return form != null ? form.getName() : null;
+	}
+
+	static String param(String query, String name) {
+		for (String pair : query.split("[&\n]"))
+			if (pair.startsWith(name + "="))
+				return pair;
+		return null;
+	}
+
 	/** The game started, registered its phone number and shows the server list. */
 	static Game signedIn() throws Exception {
 		Game game = Game.start();
-		assertTrue("no server list", game.runUntil(10000, () -> top() != null && "server".equals(top().getName())));
+		assertTrue("no server list", game.runUntil(10000, () -> "server".equals(name(top()))));
 		return game;
+	}
+
+	/** Closes the form on top with the right soft key; the form named next shows then. */
+	static void back(Game game, String next) throws Exception {
+		game.key("soft2");
+		assertTrue("not back on " + next, game.runUntil(2000, () -> next.equals(name(top()))));
+	}
+
+	/** Closes forms with the right soft key until the one named next is on top. */
+	static void backTo(Game game, String next) throws Exception {
+		for (int i = 0; i < 6 && !next.equals(name(top())); i++) {
+			game.key("soft2");
+			game.run(100);
+		}
+		assertEquals(next, name(top()));
 	}
 
 	/** Moves the focus with the down key to the item that sends cmd, and presses fire on it. */
@@ -78,17 +312,31 @@ public class PaymentJobsTest {
 			Element f = top().getFocus();
 			if (f instanceof MenuItem2 && cmd.equals(((MenuItem2) f).getCommand())) {
 				game.key("fire");
-				game.run(100);
+				game.run(60);
 				return;
 			}
 			game.key("down");
-			game.run(60);
+			game.run(40);
 		}
 		fail("no item sends " + cmd + " on " + top().getName());
 	}
 
-	/** The texts a form shows, one after another. */
+	static boolean sends(Element e, String cmd) {
+		if (e instanceof MenuItem2 && cmd.equals(((MenuItem2) e).getCommand()))
+			return true;
+		if (e instanceof HtmlContainer && !(e != top() && e instanceof Form)) {
+			HtmlContainer c = (HtmlContainer) e;
+			for (int i = 0; i < c.childCount; i++)
+				if (sends(c.children[i], cmd))
+					return true;
+		}
+		return false;
+	}
+
+	/** The texts a form shows, one after another; "" for none. */
 	static String text(Element e) {
+		if (e == null)
+			return "";
 		StringBuffer b = new StringBuffer();
 		if (e.getText() != null && !(e instanceof Form))
 			b.append(e.getText());

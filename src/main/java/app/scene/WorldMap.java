@@ -607,9 +607,9 @@ public final class WorldMap {
         return toCellRow(x, y);
     }
 
-    /** The cell under grid pixel (x, y), packed as b in the low and a in the high 16 bits. */
+    /** The cell under grid pixel (x, y), packed as a in the low and b in the high 16 bits (Hero.onTouch walks to it). */
     public final int cellAt(int x, int y) {
-        return toCellRow(x, y) & 0xffff | toCellCol(x, y) << 16;
+        return toCellCol(x, y) & 0xffff | toCellRow(x, y) << 16;
     }
 
     /** Isometric x of world cell (a, b) at a scale. */

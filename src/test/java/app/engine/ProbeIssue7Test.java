@@ -21,6 +21,7 @@ public class ProbeIssue7Test {
 	}
 	@Test
 	public void probe() throws Exception {
+		System.setProperty("issue7.debug", "1");
 		Game g = Game.start();
 		g.run(1500);
 		g.key("fire");
@@ -28,7 +29,10 @@ public class ProbeIssue7Test {
 		p("screen " + GameMain.screenWidth + "x" + GameMain.screenHeight + " bag " + GameMain.bagIconX + "," + GameMain.bagIconY + " task " + GameMain.taskIconX + "," + GameMain.taskIconY); p("state " + GameMain.screenState + " roles " + java.util.Arrays.toString(PacketHandler.getGame().roleNames));
 		g.key("down");
 		g.run(300);
+		p("before fire: selected " + PacketHandler.getGame().selectedRole + " screen " + PacketHandler.getGame().getCurrentScreen() + " cmd " + (PacketHandler.getGame().cmdTable == null ? null : PacketHandler.getGame().cmdTable[1][0]) + " conn " + PacketHandler.connection + " open " + (PacketHandler.connection != null && PacketHandler.connection.isOpen()));
 		g.key("fire");
+		g.run(300);
+		p("after fire: selected " + PacketHandler.getGame().selectedRole + " screen " + PacketHandler.getGame().getCurrentScreen() + " state " + GameMain.screenState);
 		long t0 = System.currentTimeMillis();
 		StringBuilder seen = new StringBuilder();
 		int last = -1;

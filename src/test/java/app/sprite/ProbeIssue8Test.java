@@ -39,6 +39,13 @@ public class ProbeIssue8Test {
 			for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
 				if (line.trim().length() == 0) continue;
 				if (line.startsWith("dump")) { dump(); continue; }
+				if (line.startsWith("walk")) {
+					String[] w = line.split(" ");
+					int tx = Integer.parseInt(w[1]), ty = Integer.parseInt(w[2]);
+					int sx = h.screenX() + 16 * ((ty - h.tileY) - (tx - h.tileX)), sy = h.screenY() + 8 * ((tx - h.tileX) + (ty - h.tileY));
+					System.out.println("PROBE walk tap " + sx + "," + sy + " cell " + Integer.toHexString(PacketHandler.getPlayer().cellAt(PacketHandler.getPlayer().viewX + sx, PacketHandler.getPlayer().viewY + sy)) + " walkable " + PacketHandler.getPlayer().isWalkable((short) ty, (short) tx) + " hit " + TargetManager.findAt(sx, sy));
+					line = "tap " + sx + " " + sy;
+				}
 				g.step(line);
 				System.out.println("PROBE step " + line + " -> target=" + (TargetManager.target == null ? null : TargetManager.target.name + "/" + TargetManager.target.id) + " hero tile " + h.tileX + "," + h.tileY + " state " + h.colorCode + " hp " + h.minWidth + " mp " + h.minHeight + " screen=" + (PacketHandler.getGame().getCurrentScreen()));
 				g.snap(new java.io.File("/tmp/probe8-" + (n++) + ".png"));

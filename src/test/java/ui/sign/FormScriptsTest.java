@@ -44,7 +44,7 @@ public class FormScriptsTest {
 	public void hotKeyAndSoftKeySendTheFieldAsACommand() throws Exception {
 		Game game = started();
 		GameMain main = PacketHandler.getGame();
-		Form form = show(game, "<form nm='say' tl='Say' hk='5' ol='s5()'><i nm='msg' t='n' len='8'/><br/><a nm='go'>Send</a>"
+		Form form = show(game, "<form nm='say' tl='Say' hk='5' ol='s5()'><i nm='msg' t='n'/><br/><a nm='go'>Send</a>"
 				+ "<s>function s5() action(\"g:say:\" + getVal(\"msg\")) end</s></form>");
 		game.key("down");
 		assertTrue("the field has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("msg")));
