@@ -50,10 +50,12 @@ final class GameMap {
 			rows = cols = 2;
 		} else {
 			name = "m2";
-			title = "Stone Hall";
+			// wider than the client's title box: it scrolls
+			title = "Stone Hall under the Grey Mountains";
 			description = "A hall of grey pillars";
+			// four blocks long: its far end lies outside the blocks the client keeps around the hero
 			rows = 1;
-			cols = 2;
+			cols = 4;
 		}
 		tiles = new short[rows * BLOCK][cols * BLOCK];
 		attrs = new byte[rows * BLOCK][cols * BLOCK];
@@ -98,6 +100,8 @@ final class GameMap {
 					"Good steel needs good hands.`Come back when you have ore." });
 			for (int n = 0; n < 4; n++)
 				monsters.addElement(new Object[] { "Slime", Integer.valueOf(40 + n * 3), Integer.valueOf(60 + n * 3), Integer.valueOf(1 + n % 2) });
+			// east of the slimes, an ogre far above a new hero: its blows fell one in a few strikes
+			monsters.addElement(new Object[] { "Ogre", Integer.valueOf(44), Integer.valueOf(76), Integer.valueOf(12) });
 			herbs.addElement(new Object[] { "Herb", Integer.valueOf(58), Integer.valueOf(66) });
 			walk = loop(64, 64, 4);
 		} else {

@@ -72,6 +72,20 @@ public final class GameServer {
 		}
 	}
 
+	/** Every connection breaks, as when the server goes away; the server still takes new ones. */
+	public void dropClients() {
+		synchronized (this) {
+			for (int n = sessions.size() - 1; n >= 0; n--)
+				((Session) sessions.elementAt(n)).close();
+		}
+	}
+
+	/** Where the server has a hero in the world: {map, a, b}, or null. */
+	public synchronized int[] where(long heroId) {
+		Session s = sessionOf(heroId);
+		return s == null || !s.inWorld ? null : new int[] { s.role.map, s.role.a, s.role.b };
+	}
+
 	private void accept() {
 		while (running) {
 			try {
@@ -126,6 +140,11 @@ public final class GameServer {
 						walkers[m].step();
 					for (int k = 0; k < sessions.size(); k++) {
 						Session s = (Session) sessions.elementAt(k);
+						if (s.casting != null && tick >= s.castDue) {
+							Object[] skill = s.casting;
+							s.casting = null;
+							s.effect(skill, s.castTarget);
+						}
 						if (s.remindAt > 0 && tick >= s.remindAt) {
 							s.remindAt = 0;
 							s.reminder((byte) 1, "Slime Race: ", "the prize waits", (byte) 1);
@@ -238,9 +257,15 @@ public final class GameServer {
 	static final Item HERB = new Item("it_herb", "Herb", "37ff00", 230, 3, 1);
 	static final String[] SLOTS = { "weapon", "head", "body", "hand", "foot", "ring", "neck" };
 
-	/** Skills {name, description, kind (1 needs a target), range, charge ms, mp cost, cooldown s, effect}. */
-	static final Object[][] SKILLS = { { "sk_attack", "Attack", 1, 60, 0, 0, 1, 99 }, { "sk_fire", "Fireball", 1, 200, 1000, 10, 3, 90 },
-			{ "sk_heal", "Heal", 0, 0, 0, 15, 5, 91 } };
+	/**
+	 * Skills {name, description, kind (1 needs a target), range, charge ms, mp cost, cooldown s, effect, row, cast s}. The row
+	 * is the skill's line of the client's effect table (app.sprite.UnitStats.table): 3 a hit with sparks, 0 a flying trail
+	 * that bursts on the target, 21 a glow on the caster, 10 a heavier trail. It goes out as the skill's type and in each cast
+	 * (0x07001001). A skill with cast seconds takes effect when they have passed, unless the client interrupts it first.
+	 */
+	static final Object[][] SKILLS = { { "sk_attack", "Attack", 1, 60, 0, 0, 1, 99, 3, 0 },
+			{ "sk_fire", "Fireball", 1, 200, 1000, 10, 3, 90, 0, 0 }, { "sk_heal", "Heal", 0, 0, 0, 15, 5, 91, 21, 2 },
+			{ "sk_storm", "Storm", 1, 200, 0, 400, 10, 90, 10, 0 } };
 
 	static final class Mob {
 		final long id;
@@ -365,6 +390,10 @@ public final class GameServer {
 		int remindAt, race = -1;
 		/** Team member ids, the leader first; shared by all members. */
 		Vector team;
+		/** A skill being cast (its SKILLS row), its target and the tick it takes effect. */
+		Object[] casting;
+		long castTarget;
+		int castDue;
 
 		Session(Socket socket) throws IOException {
 			this.socket = socket;
@@ -537,13 +566,19 @@ public final class GameServer {
 			case 0x07000001: // cast a skill
 				cast(p.readUTF(), p.readLong());
 				break;
+			case 0x0700000A: // the cast in progress was broken off
+				if (casting != null && casting[0].equals(p.readUTF())) {
+					casting = null;
+					log("Cast interrupted");
+				}
+				break;
 			case 0x07000004: { // a charge starts: the others see its bar
 				Object[] skill = skill(p.readUTF());
 				if (skill != null) {
 					Out o = new Out(0x07001010);
 					o.writeLong(role.id);
 					o.writeLong(p.readLong());
-					o.writeByte(((Integer) skill[7]).intValue());
+					o.writeByte(((Integer) skill[8]).intValue());
 					o.writeByte(((Integer) skill[4]).intValue() / 1000);
 					toMap(o, false);
 				}
@@ -850,7 +885,7 @@ public final class GameServer {
 				list.writeUTF((String) s[1]);
 				list.writeByte(1); // group
 				list.writeByte(1); // tier
-				list.writeByte(-1); // typeId
+				list.writeByte(((Integer) s[8]).intValue()); // type: the effect table row
 				list.writeByte(1); // rank
 				list.writeBoolean(false);
 				list.writeShort(((Integer) s[3]).intValue()); // range in pixels
@@ -859,7 +894,7 @@ public final class GameServer {
 				list.writeByte(((Integer) s[7]).intValue());
 				list.writeShort(((Integer) s[5]).intValue());
 				list.writeShort(((Integer) s[6]).intValue());
-				list.writeByte(0); // cast seconds
+				list.writeByte(((Integer) s[9]).intValue()); // cast seconds
 				list.writeUTF((String) s[1]);
 			}
 			for (int n = 0; n < SKILLS.length; n++)
@@ -1172,6 +1207,18 @@ public final class GameServer {
 
 		void spawnWalker(Walker w) throws IOException {
 			writePlayer(w.id, w.map.pixelX(w.a(), w.b()), w.map.pixelY(w.a(), w.b()), w.name(), "1:0:00:", 1, 5, 180, 90, 180, 90, false);
+			// two badges over its name (ui icons: the task marks) and a head text
+			Out o = new Out(0x04001013);
+			o.writeLong(w.id);
+			o.writeByte(2);
+			o.writeShort(556);
+			o.writeShort(557);
+			send(o);
+			o = new Out(0x04001014);
+			o.writeLong(w.id);
+			o.writeUTF("Guild " + w.map.index);
+			o.writeInt(0xffff00);
+			send(o);
 		}
 
 		private void writePlayer(long id, int x, int y, String name, String look, int career, int level, int hp, int mp, int maxHp,
@@ -1448,6 +1495,21 @@ public final class GameServer {
 				log("Not enough MP");
 				return;
 			}
+			int seconds = ((Integer) skill[9]).intValue();
+			if (seconds > 0) {
+				casting = skill;
+				castTarget = target;
+				castDue = tick + seconds * 2;
+				return;
+			}
+			effect(skill, target);
+		}
+
+		/** A skill takes effect: its cost is paid, a heal heals the hero, others hit the target. */
+		void effect(Object[] skill, long target) throws IOException {
+			int cost = ((Integer) skill[5]).intValue();
+			if (role.hp <= 0 || role.mp < cost)
+				return;
 			role.mp -= cost;
 			if (((Integer) skill[2]).intValue() == 0) {
 				int heal = Math.min(role.maxHp() - role.hp, 30 + 10 * role.level);
@@ -1455,7 +1517,7 @@ public final class GameServer {
 				Out o = new Out(0x07001001);
 				o.writeLong(role.id);
 				o.writeLong(role.id);
-				o.writeByte(((Integer) skill[7]).intValue());
+				o.writeByte(((Integer) skill[8]).intValue());
 				toMap(o, true);
 				o = new Out(0x05001006);
 				o.writeByte(0);
@@ -1467,7 +1529,7 @@ public final class GameServer {
 			}
 			points();
 			// the stronger the skill's cost, the harder it hits
-			attack(target, cost, (byte) ((Integer) skill[7]).intValue());
+			attack(target, cost, (byte) ((Integer) skill[8]).intValue());
 		}
 
 		// ---- NPCs and tasks ----
@@ -1555,7 +1617,7 @@ public final class GameServer {
 					o.writeByte(2);
 					o.writeUTF("Find the Elder");
 					o.writeByte(0);
-					o.writeByte(0);
+					o.writeByte(1); // the list closes: the hero walks
 					o.writeUTF("r;0B000003;t1");
 					o.writeUTF("Abandon");
 					o.writeByte(0);
@@ -2036,8 +2098,8 @@ public final class GameServer {
 			String[] text = new String[lines.size()];
 			lines.copyInto(text);
 			Walker w = walkers[role.map];
-			page("Team", text, team == null ? new String[] { "Invite " + w.name() } : new String[] { "Leave the team" },
-					team == null ? new String[] { "r1:0A000001:" + w.id } : new String[] { "r:0A000002" });
+			page("Team", text, team == null ? new String[] { "Invite " + w.name() } : new String[] { "Team list", "Leave the team" },
+					team == null ? new String[] { "r1:0A000001:" + w.id } : new String[] { "g:team", "r:0A000002" });
 		}
 
 		// ---- messages ----

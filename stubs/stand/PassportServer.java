@@ -238,9 +238,11 @@ public final class PassportServer {
 
 	// ---- accounts ------------------------------------------------------------------------------
 
-	/** Requests 1 and 28 (28's password comes %-encoded; the query decoding undoes it). */
+	/** Requests 1 and 28 (28's password comes %-encoded; the query decoding undoes it). An empty name is refused. */
 	private byte[] login(String q) throws IOException {
 		String user = Http.param(q, "user");
+		if (shortName(user).length() == 0)
+			return refuse(4, NO_NAME);
 		Account a = (Account) accounts.get(user);
 		byte[] refused = check(a, Http.param(q, "password"));
 		if (refused != null)

@@ -1041,8 +1041,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * n:ip:port:id:name connects to a game server; r:pid:text sends request pid (hex) with text;
 	 * r1:pid:id sends pid with a long id; m:name opens /xml/name.xml; p:type[:n] runs a passport
 	 * step with the values of the open form; b:index uses that bag item; e:slot takes off what an
-	 * equipment slot wears; k:... puts an item or a skill on the shortcut bar; g:... are local game
-	 * commands.
+	 * equipment slot wears; k:... puts an item or a skill on the shortcut bar; t:type:flag:command is
+	 * an option of a task record; g:... are local game commands.
 	 */
 	public void write(String command) {
 		if (command == null || command.length() == 0)
@@ -1074,6 +1074,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				submitRequest(0x06000010, parts[1]);
 			} else if (op.equals("k")) {
 				addShortcut(parts);
+			} else if (op.equals("t")) {
+				taskOption(command, parts);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1153,6 +1155,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		} else if (type == 10 && parts.length > 2) {
 			// p:10:next: the platform login for the user code, then step next.
 			task = new PassportTask(Byte.parseByte(parts[2]), type);
+		} else if (type == 4 || type == 7 || type == 9 || type == 19 || type == 21) {
+			bindStep(task, top, type);
 		} else if (parts.length > 2) {
 			if (type == 6)
 				yecxLevel = Byte.parseByte(parts[2]);
@@ -1183,6 +1187,21 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			task.setRecordQueryConsume("0", "", "", "0", page);
 		else
 			task.setRecordQuery("0", "", "", page);
+	}
+
+	/**
+	 * The binding pages of the passport, for the account named in the login form: 7 the page (its
+	 * account fields get the name), 4 sends its security answer, 9 binds the account to the
+	 * "bindto" field, 19 tells what it is bound to, 21 removes the binding.
+	 */
+	private void bindStep(PassportTask task, Form top, byte type) {
+		String path = type == 4 ? "/answer" : type == 9 ? "/submit" : type == 19 ? "/info" : type == 21 ? "/remove" : "";
+		task.setUrl("http://passport.example:8080/passport/bind" + path + "?user=" + fullUserName);
+		if (type == 7)
+			task.bindStep = 0;
+		String to = top != null ? fieldValue(top, "bindto") : null;
+		if (type == 9 && to != null)
+			task.extraData = to;
 	}
 
 	private static String fieldValue(Form form, String name) {
@@ -1230,7 +1249,24 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			clearPanel();
 		} else if (name.equals("path")) {
 			walkToNode();
+		} else if (name.equals("stop")) {
+			// The walk to a task's NPC is given up (stopLookPath.xml): the hero stays where he is.
+			PacketHandler.getWorld().reset();
+		} else if (name.equals("team")) {
+			loadStream(GameUi.utf8Stream("<form nm='teamList' tl='" + escape(GameUtil.texts[150]) + "'>" + PacketHandler.getWorld().teamName() + "</form>"));
 		}
+	}
+
+	/**
+	 * An option of a task record (InventoryView): t:type:flag:command runs the command the server
+	 * gave the option; flag 1 closes the task list first (the option starts a walk or a fight).
+	 */
+	private void taskOption(String command, String[] parts) {
+		if (parts.length < 4)
+			return;
+		if (parts[2].equals("1"))
+			accept(null);
+		write(command.substring(parts[0].length() + parts[1].length() + parts[2].length() + 3));
 	}
 
 	/**
@@ -1608,15 +1644,47 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		EffectManager.updateAll(g);
 		PacketHandler.getPlayer().paintTop(g);
 		TargetManager.paintFighters(g);
+		// Damage and heal numbers rise over the actors that took them (Actor.addSlot).
+		for (int i = 0; i < TargetManager.fighters.size(); i++)
+			if (TargetManager.fighters.elementAt(i) instanceof app.sprite.Actor)
+				((app.sprite.Actor) TargetManager.fighters.elementAt(i)).drawSlots(g);
 		if (introTable != null)
 			introTable.updateObjects(g);
 		g.b(0, 0, screenWidth, screenHeight);
 		paintTitle(g);
+		paintStatus(g, hero);
 		hero.drawTeam(g);
 		hero.drawCountdown(g);
 		hero.drawHud(g);
 		ChatManager.render(g);
 		paintEvents(g);
+	}
+
+	/**
+	 * The hero's hit and magic points at the top left and, while the hero has another target, the
+	 * target's name and hit points at the top right (Actor.paint draws the marker on the target).
+	 */
+	private void paintStatus(aa g, Hero hero) {
+		paintBar(g, 4, 4, hero.minWidth, hero.maxWidth, 0xe03030);
+		paintBar(g, 4, 11, hero.minHeight, hero.maxHeight, 0x3060e0);
+		app.sprite.Actor target = TargetManager.target;
+		if (target != null && target != hero) {
+			String name = target.name != null ? target.name : target.label;
+			if (name != null)
+				GameUtil.drawText(g, name, screenWidth - 44, 2, 0, 0xffffff, 17);
+			if (target.maxWidth > 0)
+				paintBar(g, screenWidth - 84, fontHeight + 4, target.minWidth, target.maxWidth, 0xe03030);
+		}
+	}
+
+	/** An 80 pixel bar, filled by value of max. */
+	private static void paintBar(aa g, int x, int y, int value, int max, int color) {
+		g.a(0x202020);
+		g.d(x, y, 80, 5);
+		if (max > 0) {
+			g.a(color);
+			g.d(x + 1, y + 1, 78 * (value < 0 ? 0 : value > max ? max : value) / max, 3);
+		}
 	}
 
 	/**

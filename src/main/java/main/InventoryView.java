@@ -14,7 +14,7 @@ import ui.GameUi;
  * 9 cooldown seconds, 10 cast seconds. slots has one row per equipment slot (seven of them),
  * 7 columns: 0 class, 1 name, 2 full name, 3 quality colour, 4 text, 5 icon (cov), 6 flag. Bag
  * cells are drawn into the form part "pkg.0:index", slots into "pkg.1:index", and the task list
- * into "task". A cell opens the bag view's sub-form "item" (a slot "wear") with the rest of its
+ * into the node "task" of the form "tasks" (task.xml). A cell opens the bag view's sub-form "item" (a slot "wear") with the rest of its
  * command as the tail of that form's commands (b:index... uses the item, k:index puts it on the
  * shortcut bar, e:index takes off what the slot wears).
  */
@@ -101,7 +101,7 @@ public final class InventoryView {
 			html = GameUi.replaceAll(html, "{footer}", entry.footer);
 			list.append(GameUi.replaceAll(html, "{options}", options.toString()));
 		}
-		PacketHandler.getGame().applyDataAction((byte) 2, "task", GameUi.replaceAll(listTemplate, "{list}", list.toString()));
+		PacketHandler.getGame().applyDataAction((byte) 2, "tasks.task", GameUi.replaceAll(listTemplate, "{list}", list.toString()));
 	}
 
 	private static String join(String[] args) {

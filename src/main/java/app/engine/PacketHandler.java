@@ -1553,6 +1553,8 @@ public final class PacketHandler {
                             );
 
                         } else if ("task".equals(target)) {
+                            if (getGame().findItem("tasks") == null)
+                                getGame().openView(new StringBuffer("task"));
                             InventoryView.refreshList();
                         } else if ("bag".equals(target)) {
                             if (getGame().findItem("pkg") == null)

@@ -3252,7 +3252,7 @@ public final class Hero extends Actor {
 					return true;
 				case 5: {
 					PacketHandler.getGame();
-					GameMain.showMessage(TargetManager.target.name + GameUtil.texts[94], 3);
+					GameMain.showMessage(TargetManager.target.label + GameUtil.texts[94], 3);
 					return true;
 				}
 				case 100:

@@ -863,10 +863,10 @@ public final class SpriteLoader {
     }
 
     /**
-     * Kind 4 has no sorts, so this returns null for it as well as for -1.
+     * Kind 4 has no sorts, so this returns null for it as well as for -1 and the icon kind -3.
      */
     public static short[][] getSorts(short kind) {
-        return kind != -1 && kind != 4
+        return kind >= 0 && kind != 4
                 ? (kind != 2 && kind != 3
                 ? (kind >= 50 && kind < 500
                 ? (short[][]) midSorts

@@ -19,6 +19,9 @@ public class ProbeIssue7Test {
 			+ " origin " + h.originX + "," + h.originY + " scr " + h.screenX + "," + h.screenY + " view " + PacketHandler.getPlayer().viewX + "," + PacketHandler.getPlayer().viewY
 			+ " hstate " + h.colorCode + " q=" + h.commandQueue.size());
 	}
+	static void GameMap2info() {
+		p("grid rows/cols " + PacketHandler.getPlayer().rows + "," + PacketHandler.getPlayer().columns);
+	}
 	@Test
 	public void probe() throws Exception {
 		System.setProperty("issue7.debug", "1");
@@ -48,16 +51,24 @@ public class ProbeIssue7Test {
 			p("fighter " + a.getClass().getSimpleName() + " id=" + a.id + " " + a.label + " stage=" + a.stage + " mode=" + a.mode + " tile " + a.tileX + "," + a.tileY + " scr " + a.screenX() + "," + a.screenY());
 		}
 		g.snap(new java.io.File("/tmp/probe7-0.png"));
-		java.io.File f = new java.io.File(System.getProperty("probe.script", "/tmp/probe7.txt"));
-		if (f.exists()) {
-			int n = 1;
-			for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
-				if (line.trim().length() == 0 || line.startsWith("#")) continue;
-				g.step(line);
-				hero("after " + line);
-				g.snap(new java.io.File("/tmp/probe7-" + (n++) + ".png"));
-			}
+		WorldObject gate = TargetManager.findByName("Gate to Stone Hall");
+		for (int k = 0; k < 6 && GameMain.screenState == 4 && PacketHandler.getPlayer().grid.mapName.equals("m1"); k++) {
+			gate = TargetManager.findByName("Gate to Stone Hall");
+			int x = gate.screenLeft(), y = gate.screenTop() - 20;
+			p("tap gate at " + x + "," + y + " target=" + (TargetManager.target == null ? null : TargetManager.target.label));
+			g.tap(x, y);
+			g.run(1500);
+			hero("after gate tap " + k);
 		}
+		p("map " + PacketHandler.getPlayer().grid.mapName + " title " + PacketHandler.getPlayer().grid.title + " scrolling " + PacketHandler.getGame().scrolling + " sw " + PacketHandler.getGame().scrollWidth);
+		g.run(1000);
+		p("scroll " + PacketHandler.getGame().scrollWidth);
+		g.snap(new java.io.File("/tmp/probe7-1.png"));
+		Hero h = PacketHandler.getWorld();
+		GameMap2info();
+		h.moveToCell(h.originX + 30 * 16 * 0 - (150 - 8) * 16, h.originY + (150 - 8) * 8);
+		for (int k = 0; k < 20; k++) { g.run(1000); hero("far walk " + k); }
+		g.snap(new java.io.File("/tmp/probe7-2.png"));
 		g.stop();
 		g.run(500);
 	}

@@ -39,6 +39,14 @@ public class ProbeIssue8Test {
 			for (String line : java.nio.file.Files.readAllLines(f.toPath())) {
 				if (line.trim().length() == 0) continue;
 				if (line.startsWith("dump")) { dump(); continue; }
+				if (line.startsWith("tapid")) {
+					WorldObject w = TargetManager.findById(Long.parseLong(line.split(" ")[1]));
+					line = "tap " + w.screenLeft() + " " + (w.screenTop() - 20);
+				}
+				if (line.startsWith("snaps")) {
+					for (int k = 0; k < 8; k++) { g.run(150); g.snap(new java.io.File("/tmp/probe8-s" + k + ".png")); }
+					continue;
+				}
 				if (line.startsWith("walk")) {
 					String[] w = line.split(" ");
 					int tx = Integer.parseInt(w[1]), ty = Integer.parseInt(w[2]);

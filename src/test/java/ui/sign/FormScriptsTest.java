@@ -49,13 +49,13 @@ public class FormScriptsTest {
 		game.key("down");
 		assertTrue("the field has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("msg")));
 		game.key("1");
-		game.run(100);
+		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> "1".equals(field(form))));
 		game.key("3");
-		assertTrue("the digits did not reach the field", game.runUntil(2000, () -> "13".equals(form.getScript().call("getVal(\"msg\")").asText())));
+		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> "13".equals(field(form))));
 		game.key("soft1");
 		assertTrue("the soft key did not send the field", game.runUntil(2000, () -> "13".equals(main.title)));
 		game.key("0");
-		game.run(100);
+		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> "130".equals(field(form))));
 		game.key("down");
 		assertTrue("the item has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("go")));
 		game.key("5");
@@ -113,6 +113,11 @@ public class FormScriptsTest {
 			System.setErr(old);
 		}
 		game.stop();
+	}
+
+	/** The field msg's value, read with the form's own getVal. */
+	private static String field(Form form) {
+		return form.getScript().call("getVal(\"msg\")").asText();
 	}
 
 	private static Game started() throws Exception {
