@@ -121,6 +121,21 @@ final class GameMap {
 		}
 	}
 
+	/**
+	 * The scene map (app.scene.SceneMap.loadScene): short cells along a, short cells along b, then
+	 * a byte per cell (a by a), the colour of elemColor.dat it takes: floor 0 and 1, water 2, wall 4.
+	 */
+	byte[] scene() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(tiles.length);
+		out.writeShort(tiles[0].length);
+		for (int a = 0; a < tiles.length; a++)
+			for (int b = 0; b < tiles[a].length; b++)
+				out.writeByte(tiles[a][b] == WALL ? 4 : tiles[a][b] == WATER ? 2 : tiles[a][b] == FLOOR2 ? 1 : 0);
+		return bytes.toByteArray();
+	}
+
 	private void wall(int a, int b) {
 		tiles[a][b] = WALL;
 		attrs[a][b] = 1;

@@ -384,6 +384,8 @@ public final class GameServer {
 		String user;
 		Role role;
 		boolean inWorld, imagesSent;
+		/** The next map entry comes with the loading menu (a journey by the world map). */
+		boolean newsDue;
 		/** Units, NPCs, monsters and players of the map were sent since the hero entered it. */
 		boolean around;
 		/** The race's reminder is due at this tick (0: none); slimes defeated in the race (-1: no race). */
@@ -532,6 +534,18 @@ public final class GameServer {
 				break;
 			case 0x02000001: // a portal or door by name
 				portal(payload.length > 4 ? p.readUTF() : "");
+				break;
+			case 0x02000004: // the world map: go to a place, by its map key
+				teleport(p.readUTF());
+				break;
+			case 0x02000005: // the scene map of a map, by its key
+				scene(p.readUTF());
+				break;
+			case 0x01000024: // a tab of a server page not seen yet: "page:tab"
+				tab(p.readUTF());
+				break;
+			case 0x0600000F: // the settings page's lock: "password:minutes"
+				lock(p.readUTF());
 				break;
 			case 0x03000000: // position report, world pixels
 				moved(p.readInt(), p.readInt());
@@ -700,9 +714,7 @@ public final class GameServer {
 				supply(p.readUTF());
 				break;
 			case 0x2C000002: // the auto-battle page
-				page("Auto battle", new String[] { "HP " + role.supply[0] + "/" + role.supply[1] + "/" + role.supply[2] + "%",
-						"MP " + role.supply[3] + "/" + role.supply[4] + "%" }, new String[] { "Careful", "Bold" },
-						new String[] { "r:2C000001:90:60:30:60:30", "r:2C000001:60:40:10:40:10" });
+				autoPage();
 				break;
 			case 0x0B000015: // activities: the slime race
 				race();
@@ -961,9 +973,14 @@ public final class GameServer {
 			role.b = b;
 			GameMap m = map();
 			Out o = new Out(0x0200100F);
-			o.writeByte(0);
+			// kind 3: a journey by the world map comes with the loading menu, the news of the place
+			o.writeByte(newsDue ? 3 : 0);
 			o.writeUTF(role.name);
 			o.writeUTF(m.title);
+			if (newsDue) {
+				newsDue = false;
+				o.writeUTF(news());
+			}
 			send(o);
 			o = new Out(0x02001001);
 			o.writeUTF(m.name);
@@ -997,6 +1014,22 @@ public final class GameServer {
 				}
 				send(o);
 			}
+		}
+
+		/**
+		 * The news of the loading menu: a paged text about the place, the hero and the race, whose last page
+		 * (and the link under it) starts the race.
+		 */
+		String news() {
+			int players = 0;
+			for (int n = 0; n < sessions.size(); n++)
+				if (((Session) sessions.elementAt(n)).inWorld)
+					players++;
+			String text = "Welcome to " + map().title + ", " + role.name + ". You are level " + role.level + " with " + role.exp + " of "
+					+ role.expMax() + " experience. " + players + " player" + (players == 1 ? " is" : "s are") + " in the world today. The slime race starts"
+					+ " whenever you join it: defeat three slimes within a minute and the prize is yours. Read on to join it.";
+			return "<form nm='news' tl='News'><p nm='text' tl='Today' ln='3' c='" + escape(text) + "' next='action(\"r:0B000015\")'/>"
+					+ "<a type='but' cmd='r:0B000015' oc='cancelAll()'>Join the slime race</a></form>";
 		}
 
 		/** The hero leaves its map: the others there see it go. */
@@ -1081,6 +1114,12 @@ public final class GameServer {
 					s.spawnPlayer(role);
 				}
 			}
+			// the hero's head text (0x04001014): its rank by level, and a colour
+			o = new Out(0x04001014);
+			o.writeLong(role.id);
+			o.writeUTF(role.level < 3 ? "Novice" : "Adventurer");
+			o.writeInt(0xffd040);
+			send(o);
 		}
 
 		void spawnMob(Mob mob) throws IOException {
@@ -1313,6 +1352,35 @@ public final class GameServer {
 				return;
 			}
 			enterMap(((Integer) u[5]).intValue(), ((Integer) u[6]).intValue(), ((Integer) u[7]).intValue());
+		}
+
+		/** The world map's place with this map key: the hero goes to its start. */
+		void teleport(String key) throws IOException {
+			for (int n = 0; n < maps.length; n++)
+				if (maps[n].name.equals(key)) {
+					if (n == role.map)
+						log("You are in " + maps[n].title + " already");
+					else if (role.hp > 0) {
+						newsDue = true;
+						enterMap(n, maps[n].startA, maps[n].startB);
+					}
+					return;
+				}
+			log("No road leads there yet");
+		}
+
+		/** The scene map of a map (0x02001005), from its cells. */
+		void scene(String key) throws IOException {
+			for (int n = 0; n < maps.length; n++)
+				if (maps[n].name.equals(key)) {
+					byte[] data = maps[n].scene();
+					Out o = new Out(0x02001005);
+					o.writeUTF(key);
+					o.writeInt(data.length);
+					o.write(data);
+					send(o);
+					return;
+				}
 		}
 
 		// ---- fights ----
@@ -1862,17 +1930,52 @@ public final class GameServer {
 
 		// ---- settings ----
 
+		/** The lock of the settings page's second tab: a password of four or more, and minutes. */
+		void lock(String request) throws IOException {
+			int colon = request.lastIndexOf(':');
+			String password = colon >= 0 ? request.substring(0, colon) : request;
+			if (password.length() < 4) {
+				log("The password needs four characters or more");
+				return;
+			}
+			int minutes = Integer.parseInt(request.substring(colon + 1).trim());
+			log("The bag is locked for " + minutes + " minutes");
+		}
+
+		/** A tab of a server page that the client has not seen: "page:tab" (0x0100100E). */
+		void tab(String request) throws IOException {
+			int colon = request.indexOf(':');
+			String page = request.substring(0, colon);
+			int tab = Integer.parseInt(request.substring(colon + 1).trim());
+			String xml = null;
+			if (page.equals("set") && tab == 1)
+				xml = "<form nm='1'><a>Password</a><i nm='pw' t='p' len='12' w='100'/><br/><a>Minutes</a><i nm='min' t='n' v='"
+						+ (role.level * 5) + "' len='60' w='60'/><br/><a type='but' cmd='m:' oc='action(\"r:0600000F:\" + getVal(\"pw\") + \":\" + getVal(\"min\"))'>Lock the bag</a></form>";
+			if (xml == null)
+				return;
+			Out o = new Out(0x0100100E);
+			o.writeByte(tab);
+			o.writeUTF(xml);
+			send(o);
+		}
+
+		/**
+		 * The settings page: tab 0 a switch for each setting (0 on, 1 off; the client reads 2 as the
+		 * others' figures in display mode 3 and 4 as the head texts) and a button that sends them
+		 * all; tab 1 (the lock) comes when it is first shown (0x01000024 "set:1").
+		 */
 		void settingsPage() throws IOException {
 			String[] parts = role.settings.split(":");
-			String[] labels = new String[parts.length];
-			String[] commands = new String[parts.length];
+			StringBuffer xml = new StringBuffer("<form nm='server' tl='Settings' lab='2' fun='set'><form nm='0' labtxt='Show'>");
+			StringBuffer send = new StringBuffer("action(\"r:0600000E\"");
 			for (int n = 0; n < parts.length; n++) {
-				String[] changed = (String[]) parts.clone();
-				changed[n] = "0".equals(parts[n]) ? "1" : "0";
-				labels[n] = "Setting " + n + ": " + ("0".equals(parts[n]) ? "on" : "off");
-				commands[n] = "r:0600000E:" + String.join(":", changed);
+				String label = n == 2 ? "Others in mode 3" : n == 4 ? "Head texts" : "Setting " + n;
+				xml.append("<a>").append(label).append("</a><i nm='s").append(n).append("' t='h' sws='on:off' swv='0:1' swid='")
+						.append("0".equals(parts[n]) ? 0 : 1).append("' w='80'/><br/>");
+				send.append(" + \":\" + getVal(\"s").append(n).append("\")");
 			}
-			page("Settings", null, labels, commands);
+			xml.append("<a type='but' cmd='m:' oc='").append(send).append(")'>Save</a></form><form nm='1' labtxt='Lock'></form></form>");
+			form(xml.toString());
 		}
 
 		void settings(String text) throws IOException {
@@ -1911,6 +2014,27 @@ public final class GameServer {
 			send(o);
 		}
 
+		/**
+		 * The auto-battle page: a number field for each threshold and a button that sends them, and
+		 * a drop-down of two plans whose value is the thresholds.
+		 */
+		void autoPage() throws IOException {
+			String[] names = { "hh", "hm", "hl", "mm", "ml" };
+			String[] labels = { "HP high %", "HP mid %", "HP low %", "MP mid %", "MP low %" };
+			StringBuffer xml = new StringBuffer("<form nm='server' tl='Auto battle'>");
+			StringBuffer send = new StringBuffer("action(\"r:2C000001:\"");
+			for (int n = 0; n < names.length; n++) {
+				xml.append("<a>").append(labels[n]).append("</a><i nm='").append(names[n]).append("' t='n' v='").append(role.supply[n])
+						.append("' s='").append(role.supply[n]).append("' len='100' w='50'/><br/>");
+				send.append(n > 0 ? " + \":\"" : "").append(" + getVal(\"").append(names[n]).append("\")");
+			}
+			xml.append("<a type='but' cmd='m:' oc='").append(send).append(")'>Save</a><br/>");
+			xml.append("<a>Plan</a><i nm='plan' t='t:plans:' s='Careful' v='90:60:30:60:30' w='100'/><br/>");
+			xml.append("<a type='but' cmd='m:' oc='action(\"r:2C000001:\" + getVal(\"plan\"))'>Use the plan</a>");
+			xml.append("<form nm='plans' type='list'><a val='90:60:30:60:30'>Careful</a><br/><a val='60:40:10:40:10'>Bold</a></form></form>");
+			form(xml.toString());
+		}
+
 		void supply(String text) throws IOException {
 			String[] parts = text.split(":");
 			int[] values = new int[5];
@@ -1943,6 +2067,9 @@ public final class GameServer {
 		void say(byte channel, String text) throws IOException {
 			if (text.trim().length() == 0)
 				return;
+			// the All tab names no channel of its own (-1): such a line goes to the world channel
+			if (channel < 0 || channel > 5)
+				channel = 0;
 			for (int n = 0; n < sessions.size(); n++) {
 				Session s = (Session) sessions.elementAt(n);
 				if (s.inWorld)
@@ -2108,6 +2235,13 @@ public final class GameServer {
 			Out o = new Out(0x01001003);
 			o.writeByte(3);
 			o.writeUTF(text);
+			send(o);
+		}
+
+		/** A form of the server's own markup (0x01001004). */
+		void form(String xml) throws IOException {
+			Out o = new Out(0x01001004);
+			o.write(xml.getBytes("UTF-8"));
 			send(o);
 		}
 

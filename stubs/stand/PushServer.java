@@ -18,6 +18,7 @@ import java.util.Vector;
 public final class PushServer {
 	private final Vector notices = new Vector(); // of String[] {title, message}
 	private final Hashtable delivered = new Hashtable(); // device id -> Integer count of notices seen
+	private String lastQuery;
 
 	/** Serves the poll on the given HTTP server (the passport's host and port in the code). */
 	public PushServer(HttpServer server) {
@@ -28,11 +29,17 @@ public final class PushServer {
 		notices.addElement(new String[] { title, message });
 	}
 
+	/** The query of the last poll (game, id, chanId, version, type), or null. */
+	public synchronized String lastQuery() {
+		return lastQuery;
+	}
+
 	private void answer(HttpExchange ex) throws IOException {
 		String id = Http.param(ex.getRequestURI().getRawQuery(), "id");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		synchronized (this) {
+			lastQuery = ex.getRequestURI().getRawQuery();
 			Integer seen = (Integer) delivered.get(id);
 			int next = seen == null ? 0 : seen.intValue();
 			if (next < notices.size()) {

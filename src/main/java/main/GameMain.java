@@ -45,6 +45,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/** Milliseconds per frame of the game loop. */
 	static final int FRAME_MILLIS = 80;
 
+	/** The world's music, an asset stored uncompressed (AudioPlayerTask opens it with openFd). */
+	static final String MUSIC = "res/music.wav";
+
 	// ---------------- account and passport settings ----------------
 
 	public static String userName = "";
@@ -191,7 +194,10 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	// ---------------- settings ----------------
 
-	/** Game settings from the server (0x0600100E); graphicsSettings is the same array. */
+	/**
+	 * Game settings from the server (0x0600100E); graphicsSettings is the same array. Like the
+	 * others, 0 is on: [0] the world's music, [2] monsters in display mode 3, [4] the head texts.
+	 */
 	public byte[] settings = new byte[6];
 	public byte[] graphicsSettings = settings;
 	public short[] slotIds = null;
@@ -315,6 +321,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			setStatus((byte) 0);
 			loopThread = new Thread(this);
 			loopThread.start();
+			if (screenState == 4)
+				music(true);
 		}
 	}
 
@@ -324,6 +332,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public void pause() {
 		Thread t = loopThread;
 		loopThread = null;
+		music(false);
 		idle = true;
 		setStatus((byte) 1);
 		if (t != null && t != Thread.currentThread()) {
@@ -464,11 +473,21 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		byte previous = screenState;
 		screenState = state;
 		switch (state) {
+		case 3:
+			// The loading menu the server sent with the map (0x0200100F kind 3) shows while it loads.
+			if (loadingMenu != null) {
+				accept(loadingMenu);
+				loadingMenu = null;
+			}
+			break;
 		case 4:
 			// Coming from loading: the hero is new in this world.
 			if (previous == 3 || previous == 12) {
 				loadShortcuts();
 				bagTipVisible = taskTipVisible = true;
+				// The end of the intro holds the camera; in a new world it follows the hero again.
+				PacketHandler.getPlayer().camera.reset();
+				music(true);
 			}
 			clearKeys();
 			setInactive(true);
@@ -526,6 +545,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		for (int i = 0; i < logTexts.length; i++)
 			logTexts[i] = null;
 		if (level == 0) {
+			music(false);
 			if (PacketHandler.connection != null)
 				PacketHandler.connection.close();
 			PacketHandler.connection = null;
@@ -981,6 +1001,18 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public void setSettings(String text) {
 		applySettings(text);
 		GameUtil.saveStrings(new String[] { text }, "settings");
+		music(screenState == 4);
+	}
+
+	/**
+	 * The world's music: on (and settings[0] on) it plays from the start, or goes on if it still
+	 * plays; off it stops.
+	 */
+	void music(boolean on) {
+		if (on && settings[0] == 0)
+			AudioPlayerCache.getInstance().playCached(midlet, MUSIC);
+		else
+			AudioPlayerCache.getInstance().stopCurrent();
 	}
 
 	private void applySettings(String text) {

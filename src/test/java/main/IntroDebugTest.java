@@ -32,6 +32,10 @@ public class IntroDebugTest {
 			if (GameMain.screenState == 14)
 				break;
 		}
+		game.run(500);
+		game.key("fire");
+		game.run(1500);
+		System.out.println("after key: state " + GameMain.screenState + " conn " + PacketHandler.connection + " top " + (PacketHandler.getGame().getTopScreen() == null ? null : PacketHandler.getGame().getTopScreen().getName()));
 		game.stop();
 	}
 }

@@ -168,7 +168,10 @@ public class PaymentJobsTest {
 		game.key("fire");
 		assertTrue("no role list", game.runUntil(10000, () -> GameMain.screenState == 11 && main.roleCount > 0));
 		game.key("fire");
-		assertTrue("not in the world", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getWorld().id != 0));
+		boolean in = game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getWorld().id != 0);
+		System.out.println("DBG state " + GameMain.screenState + " id " + PacketHandler.getWorld().id + " roles " + main.roleCount + " top " + name(top()) + " " + text(top()));
+		game.snap(new java.io.File("/tmp/issue10/world.png"));
+		assertTrue("not in the world", in);
 		long hero = PacketHandler.getWorld().id;
 
 		main.write("p:29");

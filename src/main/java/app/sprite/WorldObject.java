@@ -97,8 +97,8 @@ public class WorldObject {
       this.cellRow = (short) (block
           % 3 * PacketHandler.getPlayer().mapGrid.blockCols
           + this.cellX % PacketHandler.getPlayer().mapGrid.blockCols);
-      this.tileX = (this.sprY = this.cellCol);
-      this.tileY = (this.sprX = this.cellRow);
+      this.tileY = (this.sprY = this.cellCol);
+      this.tileX = (this.sprX = this.cellRow);
       final int baseX
         = PacketHandler.getPlayer().mapGrid.originXOf(
           this.cellY, this.cellX

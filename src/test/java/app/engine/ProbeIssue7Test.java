@@ -17,10 +17,21 @@ public class ProbeIssue7Test {
 		Hero h = PacketHandler.getWorld();
 		p(tag + " state=" + GameMain.screenState + " hero " + h.name + " cell(Y,X)=" + h.cellY + "," + h.cellX + " tile " + h.tileX + "," + h.tileY
 			+ " origin " + h.originX + "," + h.originY + " scr " + h.screenX + "," + h.screenY + " view " + PacketHandler.getPlayer().viewX + "," + PacketHandler.getPlayer().viewY
-			+ " hstate " + h.colorCode + " q=" + h.commandQueue.size());
+			+ " hstate " + h.colorCode + " q=" + h.commandQueue.size() + (h.commandQueue.size() > 0 ? " head " + ((short[]) h.commandQueue.elementAt(0))[0] + "," + ((short[]) h.commandQueue.elementAt(0))[1] : "") + " path " + h.pathQueue.size());
 	}
 	static void GameMap2info() {
 		p("grid rows/cols " + PacketHandler.getPlayer().rows + "," + PacketHandler.getPlayer().columns);
+	}
+	static int[] spot(WorldObject o) {
+		int bagH = main.GameUtil.remainIcons[2].image.getHeight(), taskH = main.GameUtil.remainIcons[3].image.getHeight();
+		int[] dxs = { 0, -25, 25, -34, 34 }, dys = { -30, -5, -50, 5 };
+		for (int dy : dys) for (int dx : dxs) {
+			int x = o.screenLeft() + dx, y = o.screenTop() + dy;
+			boolean bag = x >= GameMain.bagIconX && y >= GameMain.bagIconY && y <= GameMain.bagIconY + bagH;
+			boolean task = x >= GameMain.taskIconX + 10 && x <= GameMain.taskIconX + 70 && y >= GameMain.taskIconY && y <= GameMain.taskIconY + taskH;
+			if (!bag && !task && x > 50 && x < GameMain.screenWidth && y > 0 && y < 220) return new int[] { x, y };
+		}
+		return new int[] { o.screenLeft(), o.screenTop() - 30 };
 	}
 	@Test
 	public void probe() throws Exception {
@@ -52,11 +63,11 @@ public class ProbeIssue7Test {
 		}
 		g.snap(new java.io.File("/tmp/probe7-0.png"));
 		WorldObject gate = TargetManager.findByName("Gate to Stone Hall");
-		for (int k = 0; k < 6 && GameMain.screenState == 4 && PacketHandler.getPlayer().grid.mapName.equals("m1"); k++) {
+		for (int k = 0; k < 8 && GameMain.screenState == 4 && PacketHandler.getPlayer().grid.mapName.equals("m1"); k++) {
 			gate = TargetManager.findByName("Gate to Stone Hall");
-			int x = gate.screenLeft(), y = gate.screenTop() - 20;
-			p("tap gate at " + x + "," + y + " target=" + (TargetManager.target == null ? null : TargetManager.target.label));
-			g.tap(x, y);
+			int[] xy = spot(gate);
+			p("tap gate at " + xy[0] + "," + xy[1] + " target=" + (TargetManager.target == null ? null : TargetManager.target.label));
+			g.tap(xy[0], xy[1]);
 			g.run(1500);
 			hero("after gate tap " + k);
 		}
@@ -66,8 +77,9 @@ public class ProbeIssue7Test {
 		g.snap(new java.io.File("/tmp/probe7-1.png"));
 		Hero h = PacketHandler.getWorld();
 		GameMap2info();
-		h.moveToCell(h.originX + 30 * 16 * 0 - (150 - 8) * 16, h.originY + (150 - 8) * 8);
-		for (int k = 0; k < 20; k++) { g.run(1000); hero("far walk " + k); }
+		p("before far: map " + PacketHandler.getPlayer().grid.mapName);
+		h.moveToCell(h.originX - (155 - h.cellX) * 16, h.originY + (155 - h.cellX) * 8);
+		for (int k = 0; k < 60; k++) { g.run(250); hero("far walk " + k); }
 		g.snap(new java.io.File("/tmp/probe7-2.png"));
 		g.stop();
 		g.run(500);

@@ -1,0 +1,136 @@
+package app.sprite;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.engine.PacketHandler;
+import harness.Game;
+import main.GameMain;
+import ui.Element;
+import ui.Form;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Drives the game as a player does for the play jobs' tests: it enters the world from the program's start (the
+ * server list's fire, the second role by down and fire), walks by tapping cells of the map, and taps actors. The
+ * stand-in's first map has the hero start on cell (116, 116) (tileX, tileY), the slimes 20000-20003 beyond the
+ * fence north-west of him, the ogre 20004 east of them, the Elder 30000, the Smith 30001, the herb 35000 and the
+ * wandering player 9000.
+ */
+final class PlayDriver {
+	final Game game;
+
+	private PlayDriver(Game game) {
+		this.game = game;
+	}
+
+	static PlayDriver enterWorld() throws Exception {
+		Game game = Game.start();
+		PlayDriver p = new PlayDriver(game);
+		p.waitFor(30000, () -> PacketHandler.getGame() != null && PacketHandler.getGame().findScreen("server") != null,
+				"the server list did not come");
+		game.run(300);
+		game.key("fire");
+		p.waitFor(20000, () -> GameMain.screenState == 11, "the role list did not come");
+		game.key("down");
+		game.run(200);
+		game.key("fire");
+		p.waitFor(30000, () -> GameMain.screenState == 4 && TargetManager.findById(20000) != null && hero().taskList != null,
+				"the hero did not enter the map");
+		game.run(500);
+		return p;
+	}
+
+	static Hero hero() {
+		return PacketHandler.getWorld();
+	}
+
+	static GameMain main() {
+		return PacketHandler.getGame();
+	}
+
+	void waitFor(long ms, BooleanSupplier condition, String failure) throws InterruptedException {
+		assertTrue(failure, game.runUntil(ms, condition));
+	}
+
+	/** Where cell (tileX, tileY) is on the screen: the grid's cells are 32 by 16 pixels, tileY - tileX across. */
+	static int[] screenOf(int tileX, int tileY) {
+		Hero h = hero();
+		return new int[] { h.screenX() + 16 * ((tileY - h.tileY) - (tileX - h.tileX)), h.screenY() + 8 * ((tileX - h.tileX) + (tileY - h.tileY)) };
+	}
+
+	/**
+	 * A tap there walks: it is on the map (of the small screen's layout, Hero.onTouch), off the buttons of the left
+	 * edge (x to 50 above y 152), the team heads (x 50 to 100, 44 high every 65 from y 85), the target and fire buttons
+	 * and icons on the right and the shortcut bar, and it hits no actor.
+	 */
+	static boolean tappable(int tileX, int tileY) {
+		int[] at = screenOf(tileX, tileY);
+		int x = at[0], y = at[1];
+		return x >= 8 && x <= 215 && y >= 30 && y <= 235 && !(x <= 50 && y < 152) && !(x >= 50 && x <= 100 && y >= 85 && (y - 85) % 65 <= 44)
+				&& TargetManager.findAt(x, y) == null && PacketHandler.getPlayer().isWalkable((short) tileY, (short) tileX);
+	}
+
+	/** Walks to the cell by taps, a part of the way at a time while the cell is off the screen. */
+	void walkTo(int tileX, int tileY) throws Exception {
+		for (int tries = 0; tries < 8 && (hero().tileX != tileX || hero().tileY != tileY); tries++) {
+			int dx = tileX - hero().tileX, dy = tileY - hero().tileY;
+			int[] cell = null;
+			for (int part = 10; part > 0 && cell == null; part--) {
+				int x = hero().tileX + dx * part / 10, y = hero().tileY + dy * part / 10;
+				if ((x != hero().tileX || y != hero().tileY) && tappable(x, y))
+					cell = new int[] { x, y };
+			}
+			assertTrue("no cell to tap on the way to " + tileX + "," + tileY, cell != null);
+			int[] at = screenOf(cell[0], cell[1]);
+			System.out.println("PROBE walk " + cell[0] + "," + cell[1] + " tap " + at[0] + "," + at[1] + " form " + formName() + " state " + GameMain.screenState + " cc " + hero().colorCode);
+			game.tap(at[0], at[1]);
+			final int[] to = cell;
+			game.runUntil(8000, () -> hero().tileX == to[0] && hero().tileY == to[1] && hero().pathQueue.size() == 0);
+		}
+		assertTrue("the hero did not reach " + tileX + "," + tileY + " (he is on " + hero().tileX + "," + hero().tileY + ")",
+				hero().tileX == tileX && hero().tileY == tileY);
+	}
+
+	/** A tap on the actor: the first selects it, a second on the target interacts with it or attacks it. */
+	void tapActor(long id) {
+		WorldObject o = TargetManager.findById(id);
+		assertTrue("no actor " + id, o != null);
+		game.tap(o.screenLeft(), o.screenTop() - 20);
+	}
+
+	static Actor actor(long id) {
+		return (Actor) TargetManager.findById(id);
+	}
+
+	/** The newest line of the message log (GameMain.showMessage, the server's 0x01001003), or null. */
+	static String lastLog() throws Exception {
+		Field f = GameMain.class.getDeclaredField("logTexts");
+		f.setAccessible(true);
+		return ((String[]) f.get(null))[0];
+	}
+
+	/** Whether any line of the log holds text. */
+	static boolean logged(String text) throws Exception {
+		Field f = GameMain.class.getDeclaredField("logTexts");
+		f.setAccessible(true);
+		for (String line : (String[]) f.get(null))
+			if (line != null && line.indexOf(text) >= 0)
+				return true;
+		return false;
+	}
+
+	static Form form() {
+		return main().getCurrentScreen();
+	}
+
+	static String formName() {
+		Form f = form();
+		return f == null ? null : f.getName();
+	}
+
+	static Element node(String name) {
+		return main().findNode(name);
+	}
+}
