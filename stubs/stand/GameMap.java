@@ -53,9 +53,9 @@ final class GameMap {
 			// wider than the client's title box: it scrolls
 			title = "Stone Hall under the Grey Mountains";
 			description = "A hall of grey pillars";
-			// four blocks long: its far end lies outside the blocks the client keeps around the hero
+			// three blocks long: from one end the far end lies outside the blocks the client keeps
 			rows = 1;
-			cols = 4;
+			cols = 3;
 		}
 		tiles = new short[rows * BLOCK][cols * BLOCK];
 		attrs = new byte[rows * BLOCK][cols * BLOCK];

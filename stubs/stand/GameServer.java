@@ -1002,6 +1002,7 @@ public final class GameServer {
 			o.writeInt(raw.length);
 			o.write(raw);
 			send(o);
+			units();
 			if (!imagesSent) {
 				imagesSent = true;
 				byte[][] images = GameMap.images();
@@ -1059,9 +1060,11 @@ public final class GameServer {
 				surroundings();
 		}
 
-		/** Units, NPCs, monsters, drops and the players of the hero's map, and the hero to them. */
-		void surroundings() throws IOException {
-			around = true;
+		/**
+		 * The map's units (portals, doors, NPC places), right after the map itself: the client
+		 * keeps them and places each one as the block that holds it arrives.
+		 */
+		void units() throws IOException {
 			GameMap m = map();
 			Out o = new Out(0x02001008);
 			o.writeUTF(m.name);
@@ -1075,6 +1078,13 @@ public final class GameServer {
 				o.writeByte(((Integer) u[3]).intValue() == 1 ? taskMark() : ((Integer) u[4]).intValue());
 			}
 			send(o);
+		}
+
+		/** NPCs, monsters, drops and the players of the hero's map, and the hero to them. */
+		void surroundings() throws IOException {
+			around = true;
+			GameMap m = map();
+			Out o;
 			for (int n = 0; n < m.npcs.size(); n++) {
 				Object[] npc = (Object[]) m.npcs.elementAt(n);
 				int a = ((Integer) npc[1]).intValue(), b = ((Integer) npc[2]).intValue();
@@ -1969,7 +1979,7 @@ public final class GameServer {
 			StringBuffer xml = new StringBuffer("<form nm='server' tl='Settings' lab='2' fun='set'><form nm='0' labtxt='Show'>");
 			StringBuffer send = new StringBuffer("action(\"r:0600000E\"");
 			for (int n = 0; n < parts.length; n++) {
-				String label = n == 2 ? "Others in mode 3" : n == 4 ? "Head texts" : "Setting " + n;
+				String label = n == 0 ? "Music" : n == 2 ? "Others in mode 3" : n == 4 ? "Head texts" : "Setting " + n;
 				xml.append("<a>").append(label).append("</a><i nm='s").append(n).append("' t='h' sws='on:off' swv='0:1' swid='")
 						.append("0".equals(parts[n]) ? 0 : 1).append("' w='80'/><br/>");
 				send.append(" + \":\" + getVal(\"s").append(n).append("\")");

@@ -529,6 +529,7 @@ public final class PassportTask {
 					}
 					break;
 				case 4:
+				case 9:
 				case 21:
 					aid = input.readUTF();
 					PacketHandler.getGame().showMessage(aid);

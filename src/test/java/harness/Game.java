@@ -127,13 +127,19 @@ public final class Game {
 			throw new IllegalArgumentException("unknown key: " + name);
 		long now = SystemClock.uptimeMillis();
 		KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
-		KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
+		KeyEvent up = new KeyEvent(now, now + 200, KeyEvent.ACTION_UP, code, 0);
 		View surface = (View) find(top(), SURFACE);
 		if (code == KeyEvent.KEYCODE_BACK || surface == null) {
 			top().dispatchKeyEvent(down);
 			top().dispatchKeyEvent(up);
 		} else {
+			// A finger holds a key over a few frames: the game sees each press in one of its frames.
 			surface.onKeyDown(code, down);
+			try {
+				run(200);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			surface.onKeyUp(code, up);
 		}
 	}

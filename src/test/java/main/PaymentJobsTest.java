@@ -100,10 +100,6 @@ public class PaymentJobsTest {
 		assertTrue("no second page", game.runUntil(5000, () -> "2/2".equals(records.findByName("pagebut").getText())));
 		int rest = records.findByName("content").getText().split("`").length; // other tests' accounts share the user code ""
 		assertTrue(rest + " on the second page", rest >= 51 && rest < 100);
-		back(game, "point");
-		choose(game, "p:8:C");
-		assertTrue("no consumption records", game.runUntil(5000, () -> "dsxflsjl".equals(name(top()))));
-		assertEquals(GameUtil.texts[161] + "`", top().findByName("content").getText());
 
 		main.write("p:3:5");
 		assertTrue("charge point result not shown", game.runUntil(5000, () -> "ret".equals(name(top()))));
@@ -151,8 +147,9 @@ public class PaymentJobsTest {
 
 	/**
 	 * Jobs 4 and 5, in the world: the QQ login (type 26) signs in with GameMidlet's uid and sid; the QQ consume
-	 * (types 29, 30) is refused while unpaid and made once paid, for the hero. The Alipay order (type 31, from the
-	 * points menu of the main menu) carries the charge; the reply's session and keys are kept, and RefreshTask shows
+	 * (types 29, 30) is refused while unpaid and made once paid, for the hero: the consumption records (type 8, from
+	 * the points menu of the main menu) show it. The Alipay order (type 31, from
+	 * the same menu) carries the charge; the reply's session and keys are kept, and RefreshTask shows
 	 * the next screen (a stand-in for the payment client) on the main thread. The payment result that client
 	 * returns claims success but is not signed by the payment service: PayResultHandler and SignChecker refuse it.
 	 */
@@ -168,10 +165,7 @@ public class PaymentJobsTest {
 		game.key("fire");
 		assertTrue("no role list", game.runUntil(10000, () -> GameMain.screenState == 11 && main.roleCount > 0));
 		game.key("fire");
-		boolean in = game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getWorld().id != 0);
-		System.out.println("DBG state " + GameMain.screenState + " id " + PacketHandler.getWorld().id + " roles " + main.roleCount + " top " + name(top()) + " " + text(top()));
-		game.snap(new java.io.File("/tmp/issue10/world.png"));
-		assertTrue("not in the world", in);
+		assertTrue("not in the world", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getWorld().id != 0));
 		long hero = PacketHandler.getWorld().id;
 
 		main.write("p:29");
@@ -184,13 +178,17 @@ public class PaymentJobsTest {
 		game.run(300);
 		assertTrue(game.stands.passport.lastRequest("/passport/consume/tx/create").contains("roleId=" + hero));
 		assertNull("a paid consume shows nothing", top());
-
-		PaymentClient client = new PaymentClient();
-		main.midlet.nextScreen = client;
 		game.tap(20, GameMain.screenHeight - 10); // the main menu button of the HUD
 		assertTrue("no main menu", game.runUntil(5000, () -> "mainMenu".equals(name(top()))));
 		choose(game, "p:12");
 		assertTrue("no points menu", game.runUntil(5000, () -> "point".equals(name(top()))));
+		choose(game, "p:8:C");
+		assertTrue("no consumption records", game.runUntil(5000, () -> "dsxflsjl".equals(name(top()))));
+		assertTrue(top().findByName("content").getText().contains(" QQ order, role " + hero + "`"));
+		back(game, "point");
+
+		PaymentClient client = new PaymentClient();
+		main.midlet.nextScreen = client;
 		choose(game, "p:31:10");
 		assertTrue("no payment client", game.runUntil(5000, () -> client.shownOn != null));
 		assertSame(Looper.getMainLooper().getThread(), client.shownOn);

@@ -41,9 +41,9 @@ public class SoundDebugTest {
 		PacketHandler.getGame().write("r:0600000D:");
 		game.run(1000);
 		System.out.println("top " + PacketHandler.getGame().getTopScreen());
-		game.key("down");
-		game.run(300);
 		game.key("fire");
+		game.run(300);
+		game.tap(33, 258);
 		game.run(1000);
 		game.snap(new java.io.File("/tmp/issue11/settings.png"));
 		System.out.println("settings " + PacketHandler.getGame().settings[0] + " players " + players.size() + " " + (players.size() > 0 ? players.lastElement().getState() : null));

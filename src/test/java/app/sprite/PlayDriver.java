@@ -75,13 +75,17 @@ final class PlayDriver {
 	/** Walks to the cell by taps, a part of the way at a time while the cell is off the screen. */
 	void walkTo(int tileX, int tileY) throws Exception {
 		for (int tries = 0; tries < 8 && (hero().tileX != tileX || hero().tileY != tileY); tries++) {
-			int dx = tileX - hero().tileX, dy = tileY - hero().tileY;
+			// the tappable cell nearest to the goal (the game finds the way there)
 			int[] cell = null;
-			for (int part = 10; part > 0 && cell == null; part--) {
-				int x = hero().tileX + dx * part / 10, y = hero().tileY + dy * part / 10;
-				if ((x != hero().tileX || y != hero().tileY) && tappable(x, y))
-					cell = new int[] { x, y };
-			}
+			int best = Math.abs(tileX - hero().tileX) + Math.abs(tileY - hero().tileY);
+			for (int x = hero().tileX - 12; x <= hero().tileX + 12; x++)
+				for (int y = hero().tileY - 12; y <= hero().tileY + 12; y++) {
+					int d = Math.abs(tileX - x) + Math.abs(tileY - y);
+					if (d < best && tappable(x, y)) {
+						best = d;
+						cell = new int[] { x, y };
+					}
+				}
 			assertTrue("no cell to tap on the way to " + tileX + "," + tileY, cell != null);
 			int[] at = screenOf(cell[0], cell[1]);
 			System.out.println("PROBE walk " + cell[0] + "," + cell[1] + " tap " + at[0] + "," + at[1] + " form " + formName() + " state " + GameMain.screenState + " cc " + hero().colorCode);
@@ -128,6 +132,25 @@ final class PlayDriver {
 	static String formName() {
 		Form f = form();
 		return f == null ? null : f.getName();
+	}
+
+	/** Taps the link or button of the form on top whose text holds text (a tap both focuses and runs it). */
+	void tapLink(String text) throws Exception {
+		Form f = form();
+		assertTrue("no form open to find \"" + text + "\" in", f != null);
+		java.util.Vector v = Form.collectVisible(f.getRoot(), null);
+		Field grid = Element.class.getDeclaredField("grid");
+		grid.setAccessible(true);
+		for (int i = 0; i < v.size(); i++) {
+			Element e = (Element) v.elementAt(i);
+			short[][] areas = (short[][]) grid.get(e);
+			if (e.getText() != null && e.getText().indexOf(text) >= 0 && areas != null && areas.length > 0) {
+				game.tap((areas[0][0] + areas[0][2]) / 2, (areas[0][1] + areas[0][3]) / 2);
+				game.run(200);
+				return;
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" in the form " + formName());
 	}
 
 	static Element node(String name) {

@@ -34,11 +34,16 @@ public class PlayJobsTest {
 		p.walkTo(126, 112);
 		p.tapActor(20003);
 		p.waitFor(2000, () -> TargetManager.target != null && TargetManager.target.id == 20003, "the tap did not select the slime");
-		int[] at = PlayDriver.screenOf(0, 0);
-		// the next-target button cycles to another actor in range
-		p.game.tap(245, 198);
-		p.waitFor(2000, () -> TargetManager.target.id != 20003 && TargetManager.target != hero(), "the next target was not taken");
-		assertTrue(TargetManager.isInRange(TargetManager.target, TargetManager.targetRange));
+		// the next-target button cycles through the actors in range (the hero among them) and back to the slime
+		java.util.HashSet<Long> seen = new java.util.HashSet<Long>();
+		for (int n = 0; n < 12 && (n == 0 || TargetManager.target.id != 20003); n++) {
+			p.game.tap(245, 198);
+			p.game.run(150);
+			assertTrue("the next target is out of range", TargetManager.isInRange(TargetManager.target, TargetManager.targetRange));
+			seen.add(TargetManager.target.id);
+		}
+		assertEquals("the cycle did not come back to the slime", 20003, TargetManager.target.id);
+		assertTrue("the cycle met no other actor: " + seen, seen.size() >= 3);
 
 		// attack: fire makes the hero walk into range and hit until the slime dies and is removed; it drops a potion
 		p.tapActor(20003);
@@ -53,6 +58,25 @@ public class PlayJobsTest {
 		p.waitFor(15000, () -> TargetManager.findById(20003) == null, "the slime did not die");
 		assertTrue("the hero took no blow back", hero().minWidth < hero().maxWidth || hero().speedValue > 1);
 		p.waitFor(3000, () -> findMode(3) != null, "no drop where the slime fell");
+
+		// a target that goes out of range is dropped: the hero walks away from the slime he chose
+		p.tapActor(20002);
+		p.waitFor(2000, () -> TargetManager.target.id == 20002, "the slime was not selected");
+		p.walkTo(hero().tileX + 4, hero().tileY + 6);
+		p.waitFor(3000, () -> TargetManager.target == null || TargetManager.target.id != 20002, "the target out of range was kept");
+
+		// the ogre is far too strong: the hero falls, the death view comes, and he revives where he fell
+		p.walkTo(131, 106);
+		p.tapActor(20004);
+		p.waitFor(2000, () -> TargetManager.target.id == 20004, "the ogre was not selected");
+		p.game.key("fire");
+		p.waitFor(20000, () -> hero().colorCode == 1, "the hero did not die");
+		p.waitFor(3000, () -> "death".equals(PlayDriver.formName()), "no death view");
+		assertEquals(0, hero().minWidth);
+		p.tapLink("原地复活");
+		p.waitFor(3000, () -> hero().colorCode == 0 && hero().minWidth == hero().maxWidth, "the hero did not revive");
+		p.waitFor(1000, () -> PlayDriver.form() == null, "the death view stayed");
+		assertTrue(hero().maxWidth > 0);
 	}
 
 	static WorldObject findMode(int mode) {
