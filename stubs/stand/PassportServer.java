@@ -38,6 +38,13 @@ public final class PassportServer {
 	/** The platform user code that the China Mobile login gives for that phone. */
 	public static final String PLATFORM_USER = "u" + PHONE_NUMBER;
 
+	/**
+	 * The closed test: an account registered with a name that starts with BETA_PREFIX waits for
+	 * activation with the invite code BETA_CODE (what requireActivation sets for any account).
+	 */
+	public static final String BETA_PREFIX = "beta";
+	public static final String BETA_CODE = "invite1";
+
 	public static final String NO_USER = "No such account";
 	public static final String WRONG_PASSWORD = "Wrong password";
 	public static final String NAME_TAKEN = "The account name is taken";
@@ -253,7 +260,10 @@ public final class PassportServer {
 		return signIn(user, shortName(user));
 	}
 
-	/** Request 2: 0 alone, or the refusal. Registering a name again with its own password is accepted. */
+	/**
+	 * Request 2: 0 alone, or the refusal. Registering a name again with its own password is accepted.
+	 * A new account of the closed test (BETA_PREFIX) must be activated before it signs in.
+	 */
 	private byte[] register(String q) throws IOException {
 		String user = Http.param(q, "user");
 		String password = Http.param(q, "password");
@@ -262,9 +272,12 @@ public final class PassportServer {
 		Account a = (Account) accounts.get(user);
 		if (a != null && a.password != null && !a.password.equals(password))
 			return refuse(3, NAME_TAKEN);
-		if (a == null)
-			accounts.put(user, new Account(password));
-		else
+		if (a == null) {
+			a = new Account(password);
+			if (shortName(user).startsWith(BETA_PREFIX))
+				a.inviteCode = BETA_CODE;
+			accounts.put(user, a);
+		} else
 			a.password = password;
 		return new byte[] { 0 };
 	}

@@ -57,7 +57,7 @@ public class EnterWorldTest {
 		assertTrue("states " + states, states.toString().matches("0 (0 )*12 11 (12 )?3 4 "));
 		Hero hero = PacketHandler.getWorld();
 		assertEquals(game.roleNames[1], hero.name);
-		assertEquals(3, hero.level);
+		assertEquals(3, hero.speedValue);
 		assertEquals("m1", PacketHandler.getPlayer().grid.mapName);
 		assertEquals(56, hero.cellY);
 		assertEquals(56, hero.cellX);

@@ -116,13 +116,17 @@ final class PlayDriver {
 	}
 
 	/** Whether any line of the log holds text. */
-	static boolean logged(String text) throws Exception {
-		Field f = GameMain.class.getDeclaredField("logTexts");
-		f.setAccessible(true);
-		for (String line : (String[]) f.get(null))
-			if (line != null && line.indexOf(text) >= 0)
-				return true;
-		return false;
+	static boolean logged(String text) {
+		try {
+			Field f = GameMain.class.getDeclaredField("logTexts");
+			f.setAccessible(true);
+			for (String line : (String[]) f.get(null))
+				if (line != null && line.indexOf(text) >= 0)
+					return true;
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static Form form() {
@@ -141,16 +145,23 @@ final class PlayDriver {
 		java.util.Vector v = Form.collectVisible(f.getRoot(), null);
 		Field grid = Element.class.getDeclaredField("grid");
 		grid.setAccessible(true);
+		for (int tries = 0; tries < 20; tries++, game.run(100))
+			for (int i = 0; i < v.size(); i++) {
+				Element e = (Element) v.elementAt(i);
+				short[][] areas = (short[][]) grid.get(e);
+				if (e.getText() != null && e.getText().indexOf(text) >= 0 && areas != null && areas.length > 0) {
+					game.tap((areas[0][0] + areas[0][2]) / 2, (areas[0][1] + areas[0][3]) / 2);
+					game.run(200);
+					return;
+				}
+			}
+		StringBuffer seen = new StringBuffer();
 		for (int i = 0; i < v.size(); i++) {
 			Element e = (Element) v.elementAt(i);
 			short[][] areas = (short[][]) grid.get(e);
-			if (e.getText() != null && e.getText().indexOf(text) >= 0 && areas != null && areas.length > 0) {
-				game.tap((areas[0][0] + areas[0][2]) / 2, (areas[0][1] + areas[0][3]) / 2);
-				game.run(200);
-				return;
-			}
+			seen.append(" [").append(e.getClass().getSimpleName()).append(' ').append(e.getText()).append(' ').append(areas == null ? "-" : areas.length + "").append(']');
 		}
-		throw new AssertionError("no \"" + text + "\" in the form " + formName());
+		throw new AssertionError("no \"" + text + "\" in the form " + formName() + ":" + seen);
 	}
 
 	static Element node(String name) {

@@ -10,6 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static app.sprite.PlayDriver.actor;
 import static app.sprite.PlayDriver.hero;
+import static app.sprite.PlayDriver.logged;
 import static org.junit.Assert.*;
 
 /**
@@ -77,6 +78,57 @@ public class PlayJobsTest {
 		p.waitFor(3000, () -> hero().colorCode == 0 && hero().minWidth == hero().maxWidth, "the hero did not revive");
 		p.waitFor(1000, () -> PlayDriver.form() == null, "the death view stayed");
 		assertTrue(hero().maxWidth > 0);
+
+		// skills: the skill view lists the server's skills; a row puts that skill on the shortcut bar
+		int fire = putOnBar(p, "Fireball", "sk_fire");
+		int heal = putOnBar(p, "Heal", "sk_heal");
+		int storm = putOnBar(p, "Storm", "sk_storm");
+		// a skill for a target, with no target: refused as canPerform says, nothing is cast
+		assertSame(hero(), TargetManager.target);
+		p.game.key(String.valueOf(fire + 1));
+		p.waitFor(2000, () -> logged(main.GameUtil.texts[61]), "no refusal without a target");
+		assertEquals(0, hero().colorCode);
+		// the storm costs more MP than the hero has: refused by hasEnoughStat
+		p.tapActor(20002);
+		p.waitFor(2000, () -> TargetManager.target.id == 20002, "the slime was not selected");
+		p.game.key(String.valueOf(storm + 1));
+		p.waitFor(2000, () -> logged(main.GameUtil.texts[58 + hero().powerType()]), "no refusal without enough MP");
+		assertEquals(0, hero().colorCode);
+		// the fireball charges a second (state 100), then flies; its cooldown keeps the slot from a second cast
+		Actor target = actor(20002);
+		int before = target.minWidth;
+		p.game.key(String.valueOf(fire + 1));
+		p.waitFor(1000, () -> hero().colorCode == 100, "the fireball did not charge");
+		p.waitFor(4000, () -> target.minWidth < before, "the fireball did no damage");
+		assertTrue("no cooldown on the slot", hero().readyTimes[0][fire] > ui.BaseScreen.clockMillis);
+		p.game.key(String.valueOf(fire + 1));
+		p.game.run(300);
+		assertNotEquals("a second fireball charged in its cooldown", 100, hero().colorCode);
+		// the heal has a cast bar (state 11): a direction key breaks it off and the server drops the cast
+		p.game.run(1500);
+		p.game.key(String.valueOf(heal + 1));
+		p.waitFor(1500, () -> hero().colorCode == 11, "the heal did not start its cast");
+		p.game.key("left");
+		p.waitFor(2000, () -> logged("Cast interrupted"), "the interruption did not reach the server");
+		assertNotEquals(11, hero().colorCode);
+	}
+
+	/** Opens the skill view from the main menu (the HUD's left button) and puts the skill on the bar's first row. */
+	private static int putOnBar(PlayDriver p, String label, String name) throws Exception {
+		p.game.tap(30, 285);
+		p.waitFor(2000, () -> "mainMenu".equals(PlayDriver.formName()), "the main menu did not open");
+		p.tapLink("技能");
+		p.waitFor(2000, () -> "skills".equals(PlayDriver.formName()), "the skill view did not open");
+		p.tapLink(label);
+		p.waitFor(8000, () -> column(name) >= 0 && !Hero.isShowingPath, name + " did not reach the shortcut bar");
+		return column(name);
+	}
+
+	private static int column(String name) {
+		for (int j = 0; j < 8; j++)
+			if (ui.GameUi.getField(hero().menuTable[0][j], 1).equals(name))
+				return j;
+		return -1;
 	}
 
 	static WorldObject findMode(int mode) {

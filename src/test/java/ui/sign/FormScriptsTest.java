@@ -36,17 +36,16 @@ public class FormScriptsTest {
 	}
 
 	/**
-	 * Digits typed into the input field, then the hot key 5 runs s5(), which reads the field with getVal and sends
-	 * "g:say:<text>" with action(...): the game's command sink takes the text to say. The left soft key (ol) runs
-	 * the same function.
+	 * Digits typed into the input field, then the left soft key (ol) runs s5(), which reads the field with getVal
+	 * and sends "g:say:<text>" with action(...): the game's command sink takes the text to say. With the focus on
+	 * the switch below, the hot key 5 (hk) runs the same function.
 	 */
 	@Test
 	public void hotKeyAndSoftKeySendTheFieldAsACommand() throws Exception {
 		Game game = started();
 		GameMain main = PacketHandler.getGame();
-		Form form = show(game, "<form nm='say' tl='Say' hk='5' ol='s5()'><i nm='msg' t='n'/><br/><a nm='go'>Send</a>"
+		Form form = show(game, "<form nm='say' tl='Say' hk='5' ol='s5()'><i nm='msg' t='n'/><br/><i nm='ch' t='h' sws='World:Team'/>"
 				+ "<s>function s5() action(\"g:say:\" + getVal(\"msg\")) end</s></form>");
-		game.key("down");
 		assertTrue("the field has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("msg")));
 		game.key("1");
 		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> "1".equals(field(form))));
@@ -57,7 +56,7 @@ public class FormScriptsTest {
 		game.key("0");
 		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> "130".equals(field(form))));
 		game.key("down");
-		assertTrue("the item has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("go")));
+		assertTrue("the switch has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("ch")));
 		game.key("5");
 		assertTrue("the hot key did not send the field", game.runUntil(2000, () -> "130".equals(main.title)));
 		game.stop();
@@ -118,6 +117,30 @@ public class FormScriptsTest {
 	/** The field msg's value, read with the form's own getVal. */
 	private static String field(Form form) {
 		return form.getScript().call("getVal(\"msg\")").asText();
+	}
+
+	/**
+	 * The hook the game builds itself: each line of an NPC's talk shows in a message form whose ob script is
+	 * action("g:talk"); closing it with the right soft key runs the script, and the command shows the next line.
+	 */
+	@Test
+	public void closingATalkLineShowsTheNext() throws Exception {
+		Game game = started();
+		GameMain main = PacketHandler.getGame();
+		main.talkLines = new String[] { "Welcome, traveller.", "Defeat three slimes for me." };
+		main.talkIndex = 0;
+		main.showNextTalk();
+		assertTrue("the first line is not shown", game.runUntil(2000, () -> shows(main, "Welcome, traveller.")));
+		game.key("soft2");
+		assertTrue("the next line is not shown", game.runUntil(2000, () -> shows(main, "Defeat three slimes for me.")));
+		game.key("soft2");
+		assertTrue("the talk did not end", game.runUntil(2000, () -> main.talkLines == null && !shows(main, "Defeat three slimes for me.")));
+		game.stop();
+	}
+
+	private static boolean shows(GameMain main, String line) {
+		Form top = main.getTopScreen();
+		return top != null && top.getChild(0) != null && line.equals(top.getChild(0).getText());
 	}
 
 	private static Game started() throws Exception {

@@ -16,6 +16,8 @@ final class ExitClickListener
     public final void onClick(DialogInterface dialogInterface, int i)
     {
         dialogInterface.dismiss();
+        // The game ends first as destroyApp ends it: its loop, sound and connection.
+        midlet.d();
         // Killing its own process ends the app at once, bypassing the normal activity finish path.
         android.os.Process.killProcess(android.os.Process.myPid());
     }
