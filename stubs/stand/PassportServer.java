@@ -71,6 +71,7 @@ public final class PassportServer {
 
 	final Hashtable accounts = new Hashtable(); // account name -> Account
 	private final Hashtable lastRequests = new Hashtable(); // path -> last query (and body)
+	private final Hashtable requestCounts = new Hashtable(); // path -> Integer, requests so far
 	private final PassportBilling billing = new PassportBilling(this);
 	final Random random = new Random();
 	private int quickCount = 0;
@@ -129,6 +130,12 @@ public final class PassportServer {
 		return (String) lastRequests.get(path);
 	}
 
+	/** How many requests came to path so far. */
+	public synchronized int requests(String path) {
+		Integer n = (Integer) requestCounts.get(path);
+		return n == null ? 0 : n.intValue();
+	}
+
 	private Account account(String name) {
 		Account a = (Account) accounts.get(name);
 		if (a == null) {
@@ -147,6 +154,7 @@ public final class PassportServer {
 		byte[] reply;
 		synchronized (this) {
 			lastRequests.put(path, body.length == 0 ? query : query + "\n" + new String(body, "UTF-8"));
+			requestCounts.put(path, Integer.valueOf(requests(path) + 1));
 			try {
 				reply = answer(path, query, body, ex.getRequestHeaders().getFirst("X-Online-Host") != null);
 			} catch (IllegalArgumentException e) { // a value with a bad %-escape

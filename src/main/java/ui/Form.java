@@ -2222,7 +2222,6 @@ public final class Form extends HtmlContainer implements Node
 	public final void dismiss()
 	{
 		reset();
-		if (onExit != null && onExit.length() > 0) getScript().run(onExit);
 		if (updateInterval <= 0)
 		{
 			if (container != null)
@@ -2236,6 +2235,8 @@ public final class Form extends HtmlContainer implements Node
 			textOffsets = null;
 			scrollY = 0;
 		}
+		// After the form has left, so that a form the script shows stays.
+		if (onExit != null && onExit.length() > 0) getScript().run(onExit);
 	}
 
 	public final void sendAction(String text)

@@ -106,7 +106,6 @@ public class PartsJobsTest {
 		assertTrue(game.runUntil(8000, () -> "server".equals(topName())));
 		android.content.res.AssetFileDescriptor fd = game.controller.get().getAssets().openFd(GameMain.MUSIC);
 		assertEquals("the music is not stored so that openFd reads it", 8044, fd.getLength());
-		fd.close();
 		assertTrue("music before the world", players.isEmpty());
 		enterWorld(game, true);
 		assertTrue("no music in the world", game.runUntil(3000, () -> playing(players)));
@@ -167,6 +166,7 @@ public class PartsJobsTest {
 	 */
 	@Test
 	public void leavingClosesTheGamesThreadsAndConnection() throws Exception {
+		before = Thread.getAllStackTraces().keySet();
 		Game game = Game.start();
 		enterWorld(game, true);
 		assertTrue("threads: " + gameThreads(), game.runUntil(3000, () -> gameThreads().size() == 4));
@@ -240,10 +240,13 @@ public class PartsJobsTest {
 		game.run(300);
 	}
 
-	/** The game's own threads alive: its loop, the connection's reader and writer, the music. */
-	private static Vector<String> gameThreads() {
+	private java.util.Set<Thread> before;
+
+	/** This game's own threads alive: its loop, the connection's reader and writer, the music. */
+	private Vector<String> gameThreads() {
 		Vector<String> found = new Vector<String>();
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if (!before.contains(e.getKey()))
 			for (StackTraceElement frame : e.getValue())
 				if (frame.getMethodName().equals("run") && (frame.getClassName().equals("main.GameMain")
 						|| frame.getClassName().equals("app.engine.ReaderThread") || frame.getClassName().equals("app.engine.WriterThread")

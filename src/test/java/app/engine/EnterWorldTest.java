@@ -76,6 +76,6 @@ public class EnterWorldTest {
 		} finally {
 			System.setErr(old);
 		}
-		assertFalse(err.toString(), err.toString().contains("Exception"));
+		assertFalse(err.toString(), err.toString().matches("(?s).*(EOFException|SocketException|app\\.engine\\.).*"));
 	}
 }

@@ -104,6 +104,17 @@ final class PlayDriver {
 		game.tap(o.screenLeft(), o.screenTop() - 20);
 	}
 
+	/** Selects the monster (a tap, or walking nearer first) and fights it with fire until it is gone. */
+	void kill(long id) throws Exception {
+		for (int n = 0; n < 5 && (TargetManager.target == null || TargetManager.target.id != id); n++) {
+			tapActor(id);
+			game.runUntil(3000, () -> TargetManager.target != null && TargetManager.target.id == id);
+		}
+		assertTrue("monster " + id + " could not be selected", TargetManager.target != null && TargetManager.target.id == id);
+		game.key("fire");
+		waitFor(20000, () -> TargetManager.findById(id) == null, "monster " + id + " did not die");
+	}
+
 	static Actor actor(long id) {
 		return (Actor) TargetManager.findById(id);
 	}
@@ -129,8 +140,18 @@ final class PlayDriver {
 		}
 	}
 
+	/** The form on top: the current screen, or the last form stacked over it (Form.parent2). */
 	static Form form() {
-		return main().getCurrentScreen();
+		Form f = main().getCurrentScreen();
+		try {
+			Field above = Form.class.getDeclaredField("parent2");
+			above.setAccessible(true);
+			while (f != null && above.get(f) != null)
+				f = (Form) above.get(f);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return f;
 	}
 
 	static String formName() {
@@ -142,7 +163,7 @@ final class PlayDriver {
 	void tapLink(String text) throws Exception {
 		Form f = form();
 		assertTrue("no form open to find \"" + text + "\" in", f != null);
-		java.util.Vector v = Form.collectVisible(f.getRoot(), null);
+		java.util.Vector v = Form.collectVisible(f, null);
 		Field grid = Element.class.getDeclaredField("grid");
 		grid.setAccessible(true);
 		for (int tries = 0; tries < 20; tries++, game.run(100))

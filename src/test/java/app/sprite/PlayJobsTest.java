@@ -53,12 +53,22 @@ public class PlayJobsTest {
 		Actor slime = actor(20003);
 		int full = slime.minWidth;
 		p.game.key("fire");
+		p.waitFor(6000, () -> slime.minWidth < full || EffectManager.effects.size() > 0, "no hit effect");
 		p.waitFor(6000, () -> slime.minWidth < full, "the slime took no damage");
 		assertTrue("the hero did not walk into range", hero().tileX != startX || hero().tileY != startY);
 		assertTrue("no damage number over the slime", slime.slotValues[0] > 0 || slime.slotValues[1] > 0 || slime.minWidth == 0);
 		p.waitFor(15000, () -> TargetManager.findById(20003) == null, "the slime did not die");
 		assertTrue("the hero took no blow back", hero().minWidth < hero().maxWidth || hero().speedValue > 1);
 		p.waitFor(3000, () -> findMode(3) != null, "no drop where the slime fell");
+		// the drop is picked up: a tap selects it, a second picks it up (0x06000018); it goes to the bag
+		WorldObject drop = findMode(3);
+		String item = drop.label.startsWith("HP") ? "po_hppotion1B" : "po_mppotion1B";
+		int had = count(item);
+		p.tapActor(drop.id);
+		p.waitFor(2000, () -> TargetManager.target == drop, "the drop was not selected");
+		p.tapActor(drop.id);
+		p.waitFor(3000, () -> TargetManager.findById(drop.id) == null, "the drop was not picked up");
+		p.waitFor(2000, () -> count(item) == had + 1, "the drop did not reach the bag");
 
 		// a target that goes out of range is dropped: the hero walks away from the slime he chose
 		p.tapActor(20002);
@@ -99,6 +109,7 @@ public class PlayJobsTest {
 		int before = target.minWidth;
 		p.game.key(String.valueOf(fire + 1));
 		p.waitFor(1000, () -> hero().colorCode == 100, "the fireball did not charge");
+		p.waitFor(2500, () -> hero().floatingText != null, "the fireball left no trail");
 		p.waitFor(4000, () -> target.minWidth < before, "the fireball did no damage");
 		assertTrue("no cooldown on the slot", hero().readyTimes[0][fire] > ui.BaseScreen.clockMillis);
 		p.game.key(String.valueOf(fire + 1));
@@ -129,6 +140,12 @@ public class PlayJobsTest {
 			if (ui.GameUi.getField(hero().menuTable[0][j], 1).equals(name))
 				return j;
 		return -1;
+	}
+
+	/** How many of the item the bag holds (InventoryView's rows: 0 count, 1 name). */
+	static int count(String item) {
+		int index = main.InventoryView.indexOfItem(item);
+		return index < 0 ? 0 : Integer.parseInt(main.InventoryView.bagGrid[index][0].toString());
 	}
 
 	static WorldObject findMode(int mode) {
