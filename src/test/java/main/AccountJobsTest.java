@@ -228,8 +228,9 @@ public class AccountJobsTest {
 	/** Moves the focus of the top form with the down and up keys until it is on a matching element. */
 	private static void focus(Game g, Predicate<Element> wanted) throws Exception {
 		for (int i = 0; i < 40 && !wanted.test(top().getFocus()); i++) {
+			Element before = top().getFocus();
 			g.key(i < 20 ? "down" : "up");
-			g.run(60);
+			g.runUntil(500, () -> top().getFocus() != before);
 		}
 		assertTrue("cannot reach it", wanted.test(top().getFocus()));
 	}

@@ -120,12 +120,9 @@ public class PartsJobsTest {
 		PacketHandler.getGame().write("r:0600000D:");
 		assertTrue(game.runUntil(5000, () -> "server".equals(topName()) && PacketHandler.getGame().findNode("s0") != null));
 		game.key("fire"); // Music: on -> off
-		game.snap(new java.io.File("/tmp/issue11/s0.png"));
-		for (int i = 0; i < 6; i++) {
-			game.key("down"); // to Save
-			game.snap(new java.io.File("/tmp/issue11/s" + (i + 1) + ".png"));
-		}
-		game.key("fire");
+		for (int i = 0; i < 10 && !isSave(PacketHandler.getGame().getFocusedNode()); i++)
+			game.key("down");
+		game.key("fire"); // Save
 		assertTrue("the setting did not come back", game.runUntil(5000, () -> PacketHandler.getGame().settings[0] == 1));
 		game.run(300);
 		assertEquals("the music plays on while switched off", ShadowMediaPlayer.State.END, players.lastElement().getState());
@@ -155,6 +152,18 @@ public class PartsJobsTest {
 		assertEquals(1, PacketHandler.getGame().selectedRole);
 		press(game, ok);
 		assertTrue("OK did not pick the role", game.runUntil(8000, () -> GameMain.screenState == 4));
+		game.stop();
+	}
+
+	/** A phone with keys gets no keypad: the canvas has the screen to itself. */
+	@Test
+	@Config(qualifiers = "qwerty")
+	public void aPhoneWithKeysGetsNoKeypad() throws Exception {
+		Game game = Game.start();
+		View root = game.controller.get().getWindow().getDecorView();
+		assertNull(root.findViewById(104));
+		View surface = (View) Game.find(root, Class.forName("javax.microedition.ui.CanvasSurface"));
+		assertTrue(surface.getHeight() > root.getHeight() - 100);
 		game.stop();
 	}
 
@@ -213,6 +222,10 @@ public class PartsJobsTest {
 	private static String topName() {
 		ui.Form top = PacketHandler.getGame().getTopScreen();
 		return top != null ? top.getName() : null;
+	}
+
+	private static boolean isSave(ui.Element e) {
+		return e != null && "Save".equals(e.getText());
 	}
 
 	private static boolean playing(Vector<ShadowMediaPlayer> players) {

@@ -32,6 +32,7 @@ public class KeyWalkTest {
 		// four presses right: four steps of 8 pixels, one cell's width; the camera keeps the hero in place
 		for (int n = 1; n <= 4; n++) {
 			int step = n;
+			System.out.println("PROBE before press " + n + " x " + (hero.originX - x) + " state " + hero.colorCode + " screen " + PacketHandler.getGame().getCurrentScreen() + " ready " + PacketHandler.getGame().isReady());
 			WorldEntry.press(g, "right", () -> hero.originX == x + 8 * step, 3000);
 		}
 		assertEquals(y, hero.originY);

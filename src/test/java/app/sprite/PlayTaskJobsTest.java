@@ -39,7 +39,9 @@ public class PlayTaskJobsTest {
 		p.waitFor(3000, () -> PlayDriver.form() == null && (hero().pathQueue.size() > 0 || hero().commandQueue.size() > 0),
 				"the hero did not set off to the Elder");
 		p.waitFor(3000, () -> hero().pathQueue.size() > 1, "the hero is not on his way");
+		System.out.println("PROBE before left path=" + hero().pathQueue.size() + " cmd=" + hero().commandQueue.size() + " form=" + PlayDriver.formName() + " cc=" + hero().colorCode + " blocked=" + hero().pathBlocked);
 		p.game.key("left");
+		for (int k = 0; k < 10; k++) { p.game.run(100); System.out.println("PROBE after left path=" + hero().pathQueue.size() + " form=" + PlayDriver.formName() + " cur=" + main().getCurrentScreen() + " tile=" + hero().tileX + "," + hero().tileY); }
 		p.waitFor(2000, () -> "stopLookPath".equals(PlayDriver.formName()), "no question whether to stop the walk");
 		p.tapLink("停止寻路");
 		p.waitFor(2000, () -> PlayDriver.form() == null, "the question stayed");
