@@ -1296,8 +1296,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	private void taskOption(String command, String[] parts) {
 		if (parts.length < 4)
 			return;
-		if (parts[2].equals("1"))
+		if (parts[2].equals("1")) {
+			// as cancelAll() closes forms: none is left open and play resumes
 			accept(null);
+			reset();
+		}
 		write(command.substring(parts[0].length() + parts[1].length() + parts[2].length() + 3));
 	}
 

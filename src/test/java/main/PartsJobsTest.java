@@ -117,12 +117,7 @@ public class PartsJobsTest {
 		game.controller.resume();
 		assertTrue("no music after the resume", game.runUntil(3000, () -> players.size() == 2 && playing(players)));
 
-		PacketHandler.getGame().write("r:0600000D:");
-		assertTrue(game.runUntil(5000, () -> "server".equals(topName()) && PacketHandler.getGame().findNode("s0") != null));
-		game.key("fire"); // Music: on -> off
-		for (int i = 0; i < 10 && !isSave(PacketHandler.getGame().getFocusedNode()); i++)
-			game.key("down");
-		game.key("fire"); // Save
+		switchMusic(game);
 		assertTrue("the setting did not come back", game.runUntil(5000, () -> PacketHandler.getGame().settings[0] == 1));
 		game.run(300);
 		assertEquals("the music plays on while switched off", ShadowMediaPlayer.State.END, players.lastElement().getState());
@@ -130,7 +125,21 @@ public class PartsJobsTest {
 		game.controller.resume();
 		game.run(500);
 		assertEquals("a resume played music that is off", 2, players.size());
+		switchMusic(game);
+		game.runUntil(5000, () -> players.size() == 3 && playing(players));
+		System.out.println("DBG settings " + PacketHandler.getGame().settings[0] + " players " + players.size() + " " + players.lastElement().getState() + " state " + GameMain.screenState + " top " + topName());
+		assertTrue("switched on, no music", game.runUntil(5000, () -> players.size() == 3 && playing(players)));
 		game.stop();
+	}
+
+	/** The main menu's settings page (r:0600000D): fire turns Music over, then Save. */
+	private static void switchMusic(Game game) throws Exception {
+		PacketHandler.getGame().write("r:0600000D:");
+		assertTrue(game.runUntil(5000, () -> "server".equals(topName()) && PacketHandler.getGame().findNode("s0") != null));
+		game.key("fire");
+		for (int i = 0; i < 10 && !isSave(PacketHandler.getGame().getFocusedNode()); i++)
+			game.key("down");
+		game.key("fire");
 	}
 
 	/**

@@ -112,7 +112,12 @@ final class PlayDriver {
 		}
 		assertTrue("monster " + id + " could not be selected", TargetManager.target != null && TargetManager.target.id == id);
 		game.key("fire");
-		waitFor(20000, () -> TargetManager.findById(id) == null, "monster " + id + " did not die");
+		if (!game.runUntil(20000, () -> TargetManager.findById(id) == null)) {
+			Actor m = actor(id);
+			throw new AssertionError("monster " + id + " did not die: hp " + m.minWidth + " at " + m.tileX + "," + m.tileY + ", the hero at "
+					+ hero().tileX + "," + hero().tileY + " state " + hero().colorCode + " target " + (TargetManager.target == null ? null : TargetManager.target.id)
+					+ " auto " + hero().isAutoMoving + " waiting " + hero().isWaitingForPath + " log " + lastLog());
+		}
 	}
 
 	static Actor actor(long id) {
