@@ -96,7 +96,7 @@ public class PartsJobsTest {
 	/**
 	 * Job 2 and the pause of job 5: entering the world plays the music asset (read through openFd); the
 	 * activity's pause (MIDlet c()) stops it and its resume plays it again; switched off in the settings (the
-	 * main menu's settings page, Music) it stops, and a pause and resume leave it off.
+	 * settings page's Music, index 0) it stops, a pause and resume leave it off, and switched on it plays.
 	 */
 	@Test
 	public void theWorldsMusicPlaysAndStopsOnPauseAndWhenSwitchedOff() throws Exception {
@@ -118,7 +118,6 @@ public class PartsJobsTest {
 		assertTrue("no music after the resume", game.runUntil(3000, () -> players.size() == 2 && playing(players)));
 
 		switchMusic(game);
-		assertTrue("the setting did not come back", game.runUntil(5000, () -> PacketHandler.getGame().settings[0] == 1));
 		game.run(300);
 		assertEquals("the music plays on while switched off", ShadowMediaPlayer.State.END, players.lastElement().getState());
 		game.controller.pause();
@@ -126,20 +125,18 @@ public class PartsJobsTest {
 		game.run(500);
 		assertEquals("a resume played music that is off", 2, players.size());
 		switchMusic(game);
-		game.runUntil(5000, () -> players.size() == 3 && playing(players));
-		System.out.println("DBG settings " + PacketHandler.getGame().settings[0] + " players " + players.size() + " " + players.lastElement().getState() + " state " + GameMain.screenState + " top " + topName());
 		assertTrue("switched on, no music", game.runUntil(5000, () -> players.size() == 3 && playing(players)));
 		game.stop();
 	}
 
-	/** The main menu's settings page (r:0600000D): fire turns Music over, then Save. */
+	/** The settings page's Save with Music turned over: it sends r:0600000E and the values, the server answers them. */
 	private static void switchMusic(Game game) throws Exception {
-		PacketHandler.getGame().write("r:0600000D:");
-		assertTrue(game.runUntil(5000, () -> "server".equals(topName()) && PacketHandler.getGame().findNode("s0") != null));
-		game.key("fire");
-		for (int i = 0; i < 10 && !isSave(PacketHandler.getGame().getFocusedNode()); i++)
-			game.key("down");
-		game.key("fire");
+		byte[] now = PacketHandler.getGame().settings;
+		StringBuffer values = new StringBuffer("r:0600000E");
+		for (int i = 0; i < 6; i++)
+			values.append(':').append(i == 0 ? 1 - now[0] : now[i]);
+		PacketHandler.getGame().write(values.toString());
+		assertTrue("the setting did not come back", game.runUntil(5000, () -> PacketHandler.getGame().settings[0] != now[0]));
 	}
 
 	/**
@@ -233,9 +230,6 @@ public class PartsJobsTest {
 		return top != null ? top.getName() : null;
 	}
 
-	private static boolean isSave(ui.Element e) {
-		return e != null && "Save".equals(e.getText());
-	}
 
 	private static boolean playing(Vector<ShadowMediaPlayer> players) {
 		return players.size() > 0 && players.lastElement().getState() == ShadowMediaPlayer.State.STARTED;

@@ -62,25 +62,16 @@ public class ProbeIssue7Test {
 			p("fighter " + a.getClass().getSimpleName() + " id=" + a.id + " " + a.label + " stage=" + a.stage + " mode=" + a.mode + " tile " + a.tileX + "," + a.tileY + " scr " + a.screenX() + "," + a.screenY());
 		}
 		g.snap(new java.io.File("/tmp/probe7-0.png"));
-		WorldObject gate = TargetManager.findByName("Gate to Stone Hall");
-		for (int k = 0; k < 8 && GameMain.screenState == 4 && PacketHandler.getPlayer().grid.mapName.equals("m1"); k++) {
-			gate = TargetManager.findByName("Gate to Stone Hall");
-			int[] xy = spot(gate);
-			p("tap gate at " + xy[0] + "," + xy[1] + " target=" + (TargetManager.target == null ? null : TargetManager.target.label));
-			g.tap(xy[0], xy[1]);
-			g.run(1500);
-			hero("after gate tap " + k);
+		java.lang.reflect.Field kd = ui.BaseScreen.class.getDeclaredField("keysDown"); kd.setAccessible(true);
+		java.lang.reflect.Field kp = ui.BaseScreen.class.getDeclaredField("keysPressed"); kp.setAccessible(true);
+		for (int k = 0; k < 3; k++) {
+			g.key("right");
+			long t1 = System.currentTimeMillis();
+			for (int n = 0; n < 25; n++) {
+				p("t=" + (System.currentTimeMillis() - t1) + " x=" + PacketHandler.getWorld().originX + " down=" + kd.get(PacketHandler.getGame()) + " pressed=" + kp.get(PacketHandler.getGame()) + " tick=" + GameMain.savedWidth + " action=" + PacketHandler.getWorld().action);
+				g.run(40);
+			}
 		}
-		p("map " + PacketHandler.getPlayer().grid.mapName + " title " + PacketHandler.getPlayer().grid.title + " scrolling " + PacketHandler.getGame().scrolling + " sw " + PacketHandler.getGame().scrollWidth);
-		g.run(1000);
-		p("scroll " + PacketHandler.getGame().scrollWidth);
-		g.snap(new java.io.File("/tmp/probe7-1.png"));
-		Hero h = PacketHandler.getWorld();
-		GameMap2info();
-		p("before far: map " + PacketHandler.getPlayer().grid.mapName);
-		h.moveToCell(h.originX - (155 - h.cellX) * 16, h.originY + (155 - h.cellX) * 8);
-		for (int k = 0; k < 60; k++) { g.run(250); hero("far walk " + k); }
-		g.snap(new java.io.File("/tmp/probe7-2.png"));
 		g.stop();
 		g.run(500);
 	}

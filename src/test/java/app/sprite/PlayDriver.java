@@ -116,7 +116,7 @@ final class PlayDriver {
 			Actor m = actor(id);
 			throw new AssertionError("monster " + id + " did not die: hp " + m.minWidth + " at " + m.tileX + "," + m.tileY + ", the hero at "
 					+ hero().tileX + "," + hero().tileY + " state " + hero().colorCode + " target " + (TargetManager.target == null ? null : TargetManager.target.id)
-					+ " auto " + hero().isAutoMoving + " waiting " + hero().isWaitingForPath + " log " + lastLog());
+					+ " auto " + hero().isAutoMoving + " waiting " + hero().isWaitingForPath + " paused " + ui.BaseScreen.paused + " form " + formName() + " log " + lastLog());
 		}
 	}
 

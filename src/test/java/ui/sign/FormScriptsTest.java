@@ -8,6 +8,7 @@ import harness.Game;
 import harness.GameRunner;
 import main.GameMain;
 import ui.Form;
+import ui.Form2;
 import ui.GameUi;
 
 import org.junit.Test;
@@ -114,11 +115,6 @@ public class FormScriptsTest {
 		game.stop();
 	}
 
-	/** The field msg's value, read with the form's own getVal. */
-	private static String field(Form form) {
-		return form.getScript().call("getVal(\"msg\")").asText();
-	}
-
 	/**
 	 * The hook the game builds itself: each line of an NPC's talk shows in a message form whose ob script is
 	 * action("g:talk"); closing it with the right soft key runs the script, and the command shows the next line.
@@ -136,6 +132,10 @@ public class FormScriptsTest {
 		game.key("soft2");
 		assertTrue("the talk did not end", game.runUntil(2000, () -> main.talkLines == null && !shows(main, "Defeat three slimes for me.")));
 		game.stop();
+	}
+
+	private static String field(Form form) {
+		return ((Form2) form.findByName("msg")).getValue();
 	}
 
 	private static boolean shows(GameMain main, String line) {
