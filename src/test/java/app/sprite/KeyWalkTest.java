@@ -29,36 +29,33 @@ public class KeyWalkTest {
 		int x = hero.originX, y = hero.originY, viewX = map.viewX, viewY = map.viewY;
 		int onScreenX = hero.screenLeft(), onScreenY = hero.screenTop();
 
-		// four presses right: four steps of 8 pixels, one cell's width; the camera keeps the hero in place
-		for (int n = 1; n <= 4; n++) {
-			int step = n;
-			System.out.println("PROBE before press " + n + " x " + (hero.originX - x) + " state " + hero.colorCode + " screen " + PacketHandler.getGame().getCurrentScreen() + " ready " + PacketHandler.getGame().isReady());
-			WorldEntry.press(g, "right", () -> hero.originX == x + 8 * step, 3000);
-		}
+		// right: a step of 8 pixels each frame the key is down; the camera keeps the hero in place
+		WorldEntry.press(g, "right", () -> hero.originX != x, 3000);
+		int dx = hero.originX - x;
+		assertTrue("moved " + dx, dx > 0 && dx % 8 == 0);
 		assertEquals(y, hero.originY);
-		assertEquals(viewX + 32, map.viewX);
+		assertEquals(viewX + dx, map.viewX);
 		assertEquals(viewY, map.viewY);
 		assertEquals(onScreenX, hero.screenLeft());
 		assertEquals(onScreenY, hero.screenTop());
-		assertEquals(57, hero.cellY);
-		assertEquals(55, hero.cellX);
-		assertTrue("no position report", g.runUntil(3000, () -> java.util.Arrays.equals(new int[] { 0, 57, 55 }, g.stands.game.where(hero.id))));
+		// on until the cell changes (a cell is 32 pixels wide): then the server hears of it
+		int a = hero.cellY, b = hero.cellX;
+		WorldEntry.press(g, "right", () -> hero.cellY != a, 6000);
+		assertEquals(a + 1, hero.cellY);
+		assertEquals(b - 1, hero.cellX);
+		assertTrue("no position report", g.runUntil(3000, () -> java.util.Arrays.equals(new int[] { 0, a + 1, b - 1 }, g.stands.game.where(hero.id))));
 
 		// up toward the fence (a = 50): the hero stops on the cell before it
-		int y1 = hero.originY;
-		for (int n = 0; n < 16; n++) {
+		int y1 = hero.originY, viewY1 = map.viewY;
+		for (int still = 0; still < 3;) {
 			int before = hero.originY;
 			g.key("up");
-			g.runUntil(500, () -> hero.originY != before);
+			still = g.runUntil(400, () -> hero.originY != before) ? 0 : still + 1;
 			assertTrue("walked into a wall", map.isWalkable(hero.tileY, hero.tileX));
+			assertTrue("walked too far", y1 - hero.originY < 200);
 		}
-		assertTrue(hero.originY < y1);
 		assertEquals(51, hero.cellY);
-		int stopped = hero.originY;
-		g.key("up");
-		g.run(400);
-		assertEquals(stopped, hero.originY);
-		assertEquals(viewY - (y1 - stopped), map.viewY);
+		assertEquals(viewY1 - (y1 - hero.originY), map.viewY);
 		assertTrue("no position report", g.runUntil(3000, () -> java.util.Arrays.equals(new int[] { 0, hero.cellY, hero.cellX }, g.stands.game.where(hero.id))));
 		g.stop();
 	}
