@@ -41,7 +41,6 @@ public class ShortcutJobsTest {
 		assertTrue("the potion did not land on the bar", game.runUntil(10000, () -> hero.menuTable[0][0].startsWith("3:po_hppotion1B:223:")));
 
 		// the skills view: a skill's row puts it on the next free slot
-		System.out.println("DBG paused=" + ui.BaseScreen.paused + " screen=" + PacketHandler.getGame().getCurrentScreen() + " active=" + Form.isActive() + " color=" + hero.colorCode + " vis=" + hero.visible + " ready=" + PacketHandler.getGame().isReady() + " h=" + GameMain.screenHeight + " bb=" + main.BottomBar.height + " vh=" + PacketHandler.getPlayer().viewHeight + " state=" + GameMain.screenState);
 		game.tap(20, GameMain.screenHeight - 10);
 		assertTrue("no main menu", game.runUntil(3000, () -> top() != null && "mainMenu".equals(top().getName())));
 		WorldEntry.press(game, "down", () -> "g:skills".equals(command(top())), 4000);

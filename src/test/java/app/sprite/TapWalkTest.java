@@ -27,18 +27,6 @@ import static org.junit.Assert.*;
 @RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TapWalkTest {
-	/** The screen point of world cell (a, b), counted from the hero's cell. */
-	static int[] point(int a, int b) {
-		Hero hero = PacketHandler.getWorld();
-		WorldMap map = PacketHandler.getPlayer();
-		int ga = hero.tileY + a - hero.cellY, gb = hero.tileX + b - hero.cellX;
-		int x = map.pixelX(ga, gb) - map.viewX, y = map.pixelY(ga, gb) - map.viewY;
-		int cell = map.cellAt(map.viewX + x, map.viewY + y);
-		assertEquals(ga, (short) (cell & 0xffff));
-		assertEquals(gb, cell >> 16);
-		return new int[] { x, y };
-	}
-
 	@Test
 	public void aTapWalksRoundWallsAWallIsRefusedAndAFarCellTakesTheServersRoute() throws Exception {
 		Game g = WorldEntry.enter(1);
@@ -46,7 +34,7 @@ public class TapWalkTest {
 		WorldMap map = PacketHandler.getPlayer();
 
 		// (47, 52) lies behind the fence (a = 50, open only for b 58 to 62)
-		int[] p = point(47, 52);
+		int[] p = WorldEntry.point(47, 52);
 		assertTrue(p[1] > 20);
 		g.tap(p[0], p[1]);
 		Vector cells = new Vector();
@@ -62,7 +50,7 @@ public class TapWalkTest {
 		}
 
 		// a tap on the fence: refused, the hero stays
-		p = point(50, 50);
+		p = WorldEntry.point(50, 50);
 		int x = hero.originX, y = hero.originY;
 		g.tap(p[0], p[1]);
 		g.run(1000);
