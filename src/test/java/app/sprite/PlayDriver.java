@@ -112,12 +112,11 @@ final class PlayDriver {
 		}
 		assertTrue("monster " + id + " could not be selected", TargetManager.target != null && TargetManager.target.id == id);
 		game.key("fire");
-		for (int k = 0; k < 6; k++) { game.run(100); System.out.println("PROBE fire " + id + " auto " + hero().isAutoMoving + " wait " + hero().isWaitingForPath + " cc " + hero().colorCode + " path " + hero().pathQueue.size() + " tile " + hero().tileX + "," + hero().tileY + " tgt " + (TargetManager.target == null ? null : TargetManager.target.id) + " keys " + main().hasKeys()); }
 		if (!game.runUntil(20000, () -> TargetManager.findById(id) == null)) {
 			Actor m = actor(id);
 			throw new AssertionError("monster " + id + " did not die: hp " + m.minWidth + " at " + m.tileX + "," + m.tileY + ", the hero at "
 					+ hero().tileX + "," + hero().tileY + " state " + hero().colorCode + " target " + (TargetManager.target == null ? null : TargetManager.target.id)
-					+ " auto " + hero().isAutoMoving + " waiting " + hero().isWaitingForPath + " paused " + ui.BaseScreen.paused + " form " + formName() + " blocked " + hero().pathBlocked + " next " + (hero().nextAttackTime - ui.BaseScreen.clockMillis) + "/" + (hero().nextDecisionTime - ui.BaseScreen.clockMillis) + " skill " + hero().normalSkill + " ready " + main().isReady() + " heroIn " + TargetManager.fighters.indexOf(hero()) + " visible " + hero().visible + " log " + lastLog());
+					+ " auto " + hero().isAutoMoving + " waiting " + hero().isWaitingForPath + " paused " + ui.BaseScreen.paused + " form " + formName() + " log " + lastLog());
 		}
 	}
 
