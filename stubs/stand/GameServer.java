@@ -515,7 +515,7 @@ public final class GameServer {
 
 		void handle(byte[] payload) throws IOException {
 			DataInputStream p = new DataInputStream(new java.io.ByteArrayInputStream(payload));
-			int id = p.readInt(); if (System.getProperty("issue7.debug") != null) System.out.println("PROBE server got " + Integer.toHexString(id) + " role=" + (role != null ? role.name : null) + " user=" + user);
+			int id = p.readInt();
 			if (role == null && id != 0x01000023 && id != 0x01000001)
 				return;
 			switch (id) {

@@ -42,7 +42,6 @@ public final class WorldEntry {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			g.key(key);
-			System.out.println("PROBE pressed " + key + " x " + PacketHandler.getWorld().originX);
 			if (g.runUntil(1000, until))
 				return;
 		} while (System.currentTimeMillis() < end);

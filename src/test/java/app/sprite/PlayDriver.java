@@ -88,7 +88,6 @@ final class PlayDriver {
 				}
 			assertTrue("no cell to tap on the way to " + tileX + "," + tileY, cell != null);
 			int[] at = screenOf(cell[0], cell[1]);
-			System.out.println("PROBE walk " + cell[0] + "," + cell[1] + " tap " + at[0] + "," + at[1] + " form " + formName() + " state " + GameMain.screenState + " cc " + hero().colorCode);
 			game.tap(at[0], at[1]);
 			final int[] to = cell;
 			game.runUntil(8000, () -> hero().tileX == to[0] && hero().tileY == to[1] && hero().pathQueue.size() == 0);
