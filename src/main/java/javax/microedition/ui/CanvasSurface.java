@@ -125,8 +125,9 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
   
   public static void resetState() {}
   
-  final void drawFrame() {
+  final synchronized void drawFrame() {
     Canvas canvas;
+    // One frame at a time: the game loop (serviceRepaints) and the UI thread (surfaceCreated) both draw.
     if (this.ready) {
       // lockCanvas can return null while the surface is going away. The paint still runs, but
       // nothing is posted and no refresh is scheduled.
