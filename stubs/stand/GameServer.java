@@ -709,6 +709,8 @@ public final class GameServer {
 			case 0x2C000000: // auto-battle on or off
 				role.auto = p.readBoolean();
 				auto();
+				// the client waits for a page (it stopped the play when it asked)
+				page("Auto battle", new String[] { role.auto ? "Auto battle is on." : "Auto battle is off." }, null, null);
 				break;
 			case 0x2C000001: // auto-battle supply thresholds "hp high:mid:low:mp mid:low"
 				supply(p.readUTF());

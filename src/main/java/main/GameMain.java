@@ -705,12 +705,15 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	/**
-	 * Shows the form read from in on top of the open ones.
+	 * Shows the form read from in on top of the open ones. The form takes the input, and the play
+	 * that asked for it (setInactive(false) while the server answers) goes on under it.
 	 */
 	public void loadStream(InputStream in) {
 		Form form = loadForm(in);
-		if (form != null)
+		if (form != null) {
 			showForm(form);
+			setInactive(true);
+		}
 	}
 
 	public void loadXml(InputStream in) {

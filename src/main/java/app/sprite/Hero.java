@@ -3038,7 +3038,6 @@ public final class Hero extends Actor {
 	 * step, then the same with a half vertical step.
 	 */
 	public final void moveDirection(byte dir) {
-		if (System.getProperty("issue7.debug") != null) new Throwable("ISSUE7DEBUG moveDirection " + dir + " tick " + GameMain.savedWidth).printStackTrace(System.out);
 		if (!movementLocked) {
 			if (colorCode == 4) {
 				switch (dir) {

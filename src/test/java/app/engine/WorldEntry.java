@@ -1,5 +1,7 @@
 package app.engine;
 
+import app.scene.WorldMap;
+import app.sprite.Hero;
 import app.sprite.WorldObject;
 
 import harness.Game;
@@ -62,5 +64,26 @@ public final class WorldEntry {
 					return new int[] { x, y };
 			}
 		throw new AssertionError(o.label + " is not on the screen");
+	}
+
+	/** The screen point of world cell (a, b), counted from the hero's cell; the game's own cellAt finds the cell there. */
+	public static int[] point(int a, int b) {
+		Hero hero = PacketHandler.getWorld();
+		WorldMap map = PacketHandler.getPlayer();
+		int ga = hero.tileY + a - hero.cellY, gb = hero.tileX + b - hero.cellX;
+		int x = map.pixelX(ga, gb) - map.viewX, y = map.pixelY(ga, gb) - map.viewY;
+		int cell = map.cellAt(map.viewX + x, map.viewY + y);
+		if ((short) (cell & 0xffff) != ga || cell >> 16 != gb)
+			throw new AssertionError("cell " + a + "," + b + " is not under " + x + "," + y);
+		return new int[] { x, y };
+	}
+
+	/** Taps world cell (a, b) and waits until the hero stands there. */
+	public static void walkTo(Game g, int a, int b) throws Exception {
+		int[] p = point(a, b);
+		g.tap(p[0], p[1]);
+		Hero hero = PacketHandler.getWorld();
+		if (!g.runUntil(10000, () -> hero.cellY == a && hero.cellX == b && hero.pathQueue.size() == 0))
+			throw new AssertionError("the hero did not get to " + a + "," + b);
 	}
 }

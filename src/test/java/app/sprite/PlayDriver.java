@@ -110,7 +110,14 @@ final class PlayDriver {
 			game.runUntil(3000, () -> TargetManager.target != null && TargetManager.target.id == id);
 		}
 		assertTrue("monster " + id + " could not be selected", TargetManager.target != null && TargetManager.target.id == id);
-		game.key("fire");
+		// fire in the cooldown of the last blow does nothing (Hero.handleTarget): the player presses again
+		Actor monster = actor(id);
+		int hp = monster.minWidth;
+		for (int n = 0; n < 4; n++) {
+			game.key("fire");
+			if (game.runUntil(1500, () -> hero().isAutoMoving || hero().isWaitingForPath || monster.minWidth < hp))
+				break;
+		}
 		if (!game.runUntil(20000, () -> TargetManager.findById(id) == null)) {
 			Actor m = actor(id);
 			throw new AssertionError("monster " + id + " did not die: hp " + m.minWidth + " at " + m.tileX + "," + m.tileY + ", the hero at "

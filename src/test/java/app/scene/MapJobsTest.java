@@ -1,0 +1,105 @@
+package app.scene;
+
+import app.engine.PacketHandler;
+import app.engine.WorldEntry;
+import app.sprite.Hero;
+
+import harness.Game;
+import harness.GameRunner;
+
+import java.lang.reflect.Field;
+
+import main.GameMain;
+import main.MenuDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+
+/**
+ * The maps: the scene map (state 7) shows the map with its NPCs, its NPC list picks one and the path there walks
+ * the hero to it; the world map (state 6) teleports to a place chosen on it, refuses a place no road leads to,
+ * and its right soft key goes back to play.
+ */
+@RunWith(GameRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapJobsTest {
+	@Test
+	public void theSceneMapWalksTheHeroToAnNpcAndTheWorldMapTeleports() throws Exception {
+		Game game = WorldEntry.enter(1);
+		GameMain main = PacketHandler.getGame();
+		SceneMap scene = main.panel;
+
+		// the scene map of the map, with its NPCs
+		MenuDriver.openMenu(game);
+		MenuDriver.choose(game, "g:scene", () -> GameMain.screenState == 7);
+		assertNotNull(scene.sceneImage);
+		assertTrue("the Elder is not on the scene map", node(scene, "Elder") >= 0);
+
+		// its menu: the NPC list, the Elder's row
+		WorldEntry.press(game, "soft1", () -> MenuDriver.top() != null && "scenePop".equals(MenuDriver.top().getName()), 4000);
+		MenuDriver.choose(game, "g:npcList", () -> MenuDriver.top() != null && "findPathNpc".equals(MenuDriver.top().getName()));
+		MenuDriver.choose(game, "g:lookNpc:50,60", () -> MenuDriver.top() == null);
+		assertEquals("Elder", scene.selectedNode.name);
+		assertEquals(7, GameMain.screenState);
+
+		// fire asks to find the path there; yes walks the hero to the Elder
+		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "sceneToPop".equals(MenuDriver.top().getName()), 4000);
+		MenuDriver.choose(game, "g:path", () -> GameMain.screenState == 4);
+		Hero hero = PacketHandler.getWorld();
+		assertTrue("the hero did not walk to the Elder (" + hero.cellY + "," + hero.cellX + ")", game.runUntil(25000,
+				() -> Math.abs(hero.cellY - 60) <= 2 && Math.abs(hero.cellX - 50) <= 2));
+
+		// the world map: the current place is chosen; a place no road leads to is refused
+		MenuDriver.openMenu(game);
+		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
+		WorldMap2 world = main.camera;
+		assertEquals("m1", world.spotKeys[world.selected]);
+		choosePlace(game, world, "left", "m5");
+		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);
+		MenuDriver.choose(game, "g:fly", () -> logHas("No road leads there"));
+		assertEquals("m1", PacketHandler.getPlayer().grid.mapName);
+
+		// the hall above the field: the hero goes there
+		MenuDriver.openMenu(game);
+		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
+		choosePlace(game, world, "up", "m2");
+		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);
+		MenuDriver.choose(game, "g:fly", () -> "m2".equals(PacketHandler.getPlayer().grid.mapName));
+		assertTrue("not in the hall", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getPlayer().ready));
+
+		// the world map's right soft key goes back to play
+		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
+		MenuDriver.openMenu(game);
+		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
+		assertEquals("m2", world.spotKeys[world.selected]);
+		WorldEntry.press(game, "soft2", () -> GameMain.screenState == 4, 3000);
+	}
+
+	private static void choosePlace(Game game, WorldMap2 world, String key, String place) throws Exception {
+		WorldEntry.press(game, key, () -> place.equals(world.spotKeys[world.selected]), 6000);
+	}
+
+	private static int node(SceneMap scene, String name) {
+		for (int i = 0; i < scene.pathNodes.size(); i++)
+			if (name.equals(((MapUnit) scene.pathNodes.elementAt(i)).name))
+				return i;
+		return -1;
+	}
+
+	private static boolean logHas(String part) {
+		try {
+			Field f = GameMain.class.getDeclaredField("logTexts");
+			f.setAccessible(true);
+			String[] texts = (String[]) f.get(null);
+			for (int i = 0; i < texts.length; i++)
+				if (texts[i] != null && texts[i].contains(part))
+					return true;
+			return false;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package app.sprite;
+
+import app.engine.PacketHandler;
+import app.engine.WorldEntry;
+
+import harness.Game;
+import harness.GameRunner;
+
+import main.InventoryView;
+import main.MenuDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import ui.Form2;
+import ui.MenuItem2;
+
+import static org.junit.Assert.*;
+
+/**
+ * Auto battle: the shortcut bar's auto-battle key turns it on (the server sends its rules, group 0x2C), and the
+ * HP thresholds the player types in the auto-battle page decide when the hero drinks its potions.
+ */
+@RunWith(GameRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AutoBattleJobsTest {
+	@Test
+	public void theThresholdsThePlayerSetsDecideWhenTheHeroDrinks() throws Exception {
+		Game game = WorldEntry.enter(1);
+		Hero hero = PacketHandler.getWorld();
+		// the third row of the bar (key 9 twice), its fifth slot: auto battle on
+		WorldEntry.press(game, "9", () -> hero.rowIndex == 1, 4000);
+		WorldEntry.press(game, "9", () -> hero.rowIndex == 2, 4000);
+		game.run(500);
+		WorldEntry.press(game, "5", () -> hero.isTeamMode, 4000);
+		// the server's answer comes with a page saying so
+		assertTrue(game.runUntil(3000, () -> MenuDriver.top() != null));
+		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
+		assertEquals("70", hero.statusFieldsA[0]);
+		assertEquals("50", hero.statusFieldsA[3]);
+		// at full health above the thresholds nothing is drunk
+		int potions = count("po_hppotion1B");
+		game.run(2000);
+		assertEquals(potions, count("po_hppotion1B"));
+
+		// the auto-battle page: HP high and mid to 100 (a number above 100 is held at 100), then save
+		MenuDriver.openMenu(game);
+		MenuDriver.choose(game, "r:2C000002", () -> MenuDriver.top() != null && MenuDriver.top().findByName("hh") != null);
+		Form2 high = (Form2) MenuDriver.top().findByName("hh");
+		Form2 mid = (Form2) MenuDriver.top().findByName("hm");
+		type(game, high, "150", "100");
+		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() == mid, 4000);
+		type(game, mid, "100", "100");
+		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() instanceof MenuItem2, 6000);
+		WorldEntry.press(game, "fire", () -> "100".equals(hero.statusFieldsA[3]), 5000);
+		assertEquals("100", hero.statusFieldsA[0]);
+		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
+
+		// now the full health lies in the mid band: the hero drinks the band's potion
+		assertTrue("the hero did not drink", game.runUntil(5000, () -> count("po_hppotion1B") == potions - 1));
+	}
+
+	/** Empties a number field with the right soft key, then types digits; shown is what it holds after. */
+	private static void type(Game game, Form2 field, String digits, String shown) throws Exception {
+		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() == field, 4000);
+		WorldEntry.press(game, "soft2", () -> "0".equals(field.getValue()), 4000);
+		for (int i = 0; i < digits.length(); i++) {
+			String before = field.getValue();
+			WorldEntry.press(game, digits.substring(i, i + 1), () -> !field.getValue().equals(before), 3000);
+		}
+		assertEquals(shown, field.getValue());
+	}
+
+	private static int count(String key) {
+		int i = InventoryView.indexOfItem(key);
+		return i < 0 ? 0 : Integer.parseInt(InventoryView.bagGrid[i][0].toString());
+	}
+}
