@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,8 @@ public final class Game {
 
 	/** Starts the game and lets it run its first half second. */
 	public static Game start() throws InterruptedException {
+		// Robolectric's media player plays only what it is told the length of: the world's music is a minute long
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Game game = new Game();
 		game.run(500);
 		return game;

@@ -8,7 +8,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric's runner, but the game's own J2ME layer (javax.microedition.*, javax.messaging.*) is loaded
  * into the sandbox with the Android classes it uses: Robolectric leaves every javax.* class outside. The stand-ins
- * (stand.*, harness.Stands) stay outside, one set for the JVM.
+ * of servers (stand.*, harness.Stands) stay outside, one set for the JVM; the payment client, a screen of the app,
+ * goes in.
  */
 public class GameRunner extends RobolectricTestRunner {
 	public GameRunner(Class<?> testClass) throws InitializationError {
@@ -25,7 +26,7 @@ public class GameRunner extends RobolectricTestRunner {
 			public boolean shouldAcquire(String name) {
 				if (name.startsWith("javax.microedition.") || name.startsWith("javax.messaging."))
 					return true;
-				if (name.startsWith("stand.") || name.startsWith("harness.Stands"))
+				if (name.startsWith("stand.") && !name.startsWith("stand.PaymentClient") || name.startsWith("harness.Stands"))
 					return false;
 				return super.shouldAcquire(name);
 			}

@@ -12,7 +12,7 @@ import ui.Form;
 import ui.MenuItem2;
 
 /**
- * The player's way through the forms for ISSUE9's job tests: the main menu from the HUD, the focus moved key by key
+ * The player's way through the forms for the job tests: the main menu from the HUD, the focus moved key by key
  * to an item, fire on it.
  */
 public final class MenuDriver {

@@ -19,7 +19,6 @@ import app.scene.WorldMap;
 import harness.Game;
 import harness.GameRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -38,12 +37,6 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "nokeys")
 public class PartsJobsTest {
-	/** Robolectric's media player plays what it is told the length of: the music is a minute long. */
-	@Before
-	public void music() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-	}
-
 	/**
 	 * Job 1: a new hero (the first role, level 1) finds the story in the quick row; a tap plays /intro.dat. The
 	 * script runs in screen state 13 with the network gated (nothing goes out, what comes in is dropped), walks

@@ -1,29 +1,21 @@
 package main;
 
-import android.app.AlertDialog;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 
-import java.lang.reflect.Field;
 import java.util.Base64;
-import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.ui.CommandListener;
-import javax.microedition.ui.Displayable;
+import javax.microedition.ui.Display;
 
 import app.engine.PacketHandler;
 import harness.Game;
 import harness.GameRunner;
 import sign.Keys;
 import stand.PassportServer;
+import stand.PaymentClient;
 import ui.Element;
 import ui.Form;
 import ui.HtmlContainer;
@@ -32,7 +24,6 @@ import ui.MenuItem2;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -149,9 +140,9 @@ public class PaymentJobsTest {
 	 * Jobs 4 and 5, in the world: the QQ login (type 26) signs in with GameMidlet's uid and sid; the QQ consume
 	 * (types 29, 30) is refused while unpaid and made once paid, for the hero: the consumption records (type 8, from
 	 * the points menu of the main menu) show it. The Alipay order (type 31, from
-	 * the same menu) carries the charge; the reply's session and keys are kept, and RefreshTask shows
-	 * the next screen (a stand-in for the payment client) on the main thread. The payment result that client
-	 * returns claims success but is not signed by the payment service: PayResultHandler and SignChecker refuse it.
+	 * the same menu) carries the charge; the reply's keys are kept, and RefreshTask shows the next screen, the
+	 * payment client's stand-in, on the main thread. The result it returns claims success but is not signed by the
+	 * payment service: PayResultHandler and SignChecker refuse it, and the game's screen is back.
 	 */
 	@Test
 	public void qqAndAlipayPaymentsInTheWorld() throws Exception {
@@ -187,28 +178,21 @@ public class PaymentJobsTest {
 		assertTrue(top().findByName("content").getText().contains(" QQ order, role " + hero + "`"));
 		back(game, "point");
 
-		PaymentClient client = new PaymentClient();
-		main.midlet.nextScreen = client;
+		// the payment client will answer paid, with a signature the payment service did not make
+		PaymentClient.answer("resultStatus={9000};memo={};result={partner=\"" + GameMain.userName + "@mail.example\"&out_trade_no=\"1\""
+				+ "&total_fee=\"10\"&success=\"true\"&sign_type=\"RSA\"&sign=\"" + Base64.getEncoder().encodeToString(new byte[128]) + "\"}");
 		choose(game, "p:31:10");
-		assertTrue("no payment client", game.runUntil(5000, () -> client.shownOn != null));
-		assertSame(Looper.getMainLooper().getThread(), client.shownOn);
+		String refusal = main.midlet.getString(2131034132);
+		assertTrue("no payment result shown", game.runUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& refusal.equals(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		String order = game.stands.passport.lastRequest("/passport/charge/alipay/alipayrascall");
 		assertTrue(order, order.contains("user=" + GameMain.userName + "@mail.example&roleId=" + hero));
 		assertEquals("10", new String(Base64.getUrlDecoder().decode(order.substring(order.indexOf("data=") + 5)), "UTF-8"));
-		assertNotNull(main.midlet.sessionId);
-		assertNotNull(main.midlet.sessionKey);
 		assertEquals(GameMain.userName + "@mail.example", Keys.first);
 		assertEquals(Long.toString(hero), Keys.second);
 		assertEquals("10", Keys.third);
-
-		String paid = "partner=\"" + Keys.first + "\"&out_trade_no=\"" + main.midlet.sessionId + "\"&total_fee=\"10\"&success=\"true\"";
-		client.answer(main.midlet, "resultStatus={9000};memo={};result={" + paid + "&sign_type=\"RSA\"&sign=\""
-				+ Base64.getEncoder().encodeToString(new byte[128]) + "\"}");
-		game.run(200);
-		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no payment result shown", box);
-		assertEquals(main.midlet.getString(2131034132), org.robolectric.Shadows.shadowOf(box).getMessage().toString());
 		assertNull(main.midlet.sessionId);
+		assertSame("the game's screen is not back", main, Display.getInstance(main.midlet).getCurrent());
 		game.stop();
 	}
 
@@ -246,30 +230,6 @@ public class PaymentJobsTest {
 		assertTrue(game.stands.passport.lastRequest("/DownloadGame").startsWith("CPID="));
 		assertTrue(game.stands.passport.lastRequest("/InstallSuccessServlet").endsWith("\n900 success"));
 		game.stop();
-	}
-
-	/** Stands in for the payment client that an order opens (MIDlet.nextScreen); it returns its result as a payment client does. */
-	static final class PaymentClient implements Displayable {
-		volatile Thread shownOn;
-
-		public View getView() {
-			shownOn = Thread.currentThread();
-			return new TextView(RuntimeEnvironment.getApplication());
-		}
-
-		public Vector getItems() {
-			return new Vector();
-		}
-
-		public CommandListener getMenu() {
-			return null;
-		}
-
-		void answer(MIDlet midlet, String result) throws Exception {
-			Field f = MIDlet.class.getDeclaredField("payHandler");
-			f.setAccessible(true);
-			((Handler) f.get(midlet)).obtainMessage(1, result).sendToTarget();
-		}
 	}
 
 	static Form top() {

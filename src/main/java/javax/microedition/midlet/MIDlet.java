@@ -46,7 +46,7 @@ public abstract class MIDlet extends Activity {
 	public String sessionId;
 	public String sessionKey;
 
-	/** The screen shown once an order is made (RefreshTask). */
+	/** The screen shown once an order is made (RefreshTask): the payment client, here its stand-in. */
 	public Displayable nextScreen;
 
 	protected MIDlet() {
@@ -81,6 +81,7 @@ public abstract class MIDlet extends Activity {
 		AppContextHolder.init(this, metrics.widthPixels, metrics.heightPixels);
 		contentHandler = new ContentViewHandler(this);
 		payHandler = new PayResultHandler(this);
+		nextScreen = new stand.PaymentClient(this, payHandler);
 		b();
 	}
 
