@@ -1962,7 +1962,7 @@ public final class GameServer {
 			String xml = null;
 			if (page.equals("set") && tab == 1)
 				xml = "<form nm='1'><a>Password</a><i nm='pw' t='p' len='12' w='100'/><br/><a>Minutes</a><i nm='min' t='n' v='"
-						+ (role.level * 5) + "' len='60' w='60'/><br/><a type='but' cmd='m:' oc='action(\"r:0600000F:\" + getVal(\"pw\") + \":\" + getVal(\"min\"))'>Lock the bag</a></form>";
+						+ (role.level * 5) + "' s='" + (role.level * 5) + "' len='60' w='60'/><br/><a type='but' cmd='m:' oc='action(\"r:0600000F:\" + getVal(\"pw\") + \":\" + getVal(\"min\"))'>Lock the bag</a></form>";
 			if (xml == null)
 				return;
 			Out o = new Out(0x0100100E);
