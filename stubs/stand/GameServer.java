@@ -615,22 +615,16 @@ public final class GameServer {
 			case 0x20000001: // send it away
 				companion(false);
 				break;
-			case 0x20000024: { // the companion goes for a target
-				String target = p.readUTF().trim();
-				if (role.companion && target.length() > 0) {
-					Out o = new Out(0x20010024);
-					o.writeLong(role.id);
-					o.writeLong(Long.parseLong(target));
-					o.writeShort(40);
-					toMap(o, true);
-				}
+			case 0x20000024: // the companion reached its target: nothing to answer (0x20010024 would send it there again)
 				break;
-			}
 			case 0x20000045: { // the companion follows ("1") or stops ("0")
 				if (!role.companion)
 					break;
 				String follow = p.readUTF();
 				long target = p.readLong();
+				Mob mob = mob(target);
+				if ("1".equals(follow) && (mob == null || mob.hp <= 0)) // a target gone is not taken up again
+					break;
 				Out o = new Out("1".equals(follow) ? 0x20010024 : 0x20010025);
 				o.writeLong(role.id);
 				if ("1".equals(follow)) {
@@ -1411,7 +1405,16 @@ public final class GameServer {
 			}
 			int damage = Math.max(1, 6 + 4 * role.level - 2 * mob.level + bonus);
 			mob.hp = Math.max(0, mob.hp - damage);
-			Out o = new Out(0x05001002);
+			Out o;
+			if (role.companion) {
+				// the companion goes for the hero's target
+				o = new Out(0x20010024);
+				o.writeLong(role.id);
+				o.writeLong(mob.id);
+				o.writeShort(40);
+				toMap(o, true);
+			}
+			o = new Out(0x05001002);
 			o.writeLong(role.id);
 			o.writeLong(mob.id);
 			toMap(o, true);

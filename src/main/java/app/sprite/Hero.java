@@ -3174,7 +3174,7 @@ public final class Hero extends Actor {
 				buffer.append(GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(
 						GameUi.replaceAll(GameUi.replaceAll(item, "$id", String.valueOf(teamMembers[i].id)), "$pic",
 								Integer.toString(AvatarUtil.iconFor(teamMembers[i], teamMembers[i].career))),
-						"$name", teamMembers[i].name), "$career", careers[teamMembers[i].career]), "$level",
+						"$name", teamMembers[i].name != null ? teamMembers[i].name : teamMembers[i].label), "$career", careers[teamMembers[i].career]), "$level",
 						String.valueOf(teamMembers[i].speedValue) + GameUtil.texts[66]), "$map", teamMembers[i].title));
 			}
 		}

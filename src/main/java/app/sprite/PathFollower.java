@@ -90,7 +90,7 @@ public final class PathFollower extends Actor {
          if(!this.pathRequested) {
             short sec = PacketHandler.getPlayer().cellCode(target.screenX, target.screenY);
             short row = PacketHandler.getPlayer().cellIndex(target.screenX, target.screenY);
-            this.setPosition(row, sec, true);
+            this.setPosition(sec, row, true);
             this.pathRequested = true;
          }
 
@@ -223,7 +223,7 @@ public final class PathFollower extends Actor {
                      if(!this.pathRequested) {
                         short sec = PacketHandler.getPlayer().cellCode(this.leader2.screenX, this.leader2.screenY);
                         short row = PacketHandler.getPlayer().cellIndex(this.leader2.screenX, this.leader2.screenY);
-                        this.setPosition(row, sec, true);
+                        this.setPosition(sec, row, true);
                         this.pathRequested = true;
                      }
 
