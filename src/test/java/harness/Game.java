@@ -68,6 +68,16 @@ public final class Game {
 		}
 	}
 
+	/** Pixels of one colour in a rectangle of the frame. */
+	public static int count(Bitmap b, int x, int y, int w, int h, int color) {
+		int n = 0;
+		for (int j = Math.max(0, y); j < Math.min(b.getHeight(), y + h); j++)
+			for (int i = Math.max(0, x); i < Math.min(b.getWidth(), x + w); i++)
+				if (b.getPixel(i, j) == color)
+					n++;
+		return n;
+	}
+
 	/** Lets the game's own threads run for ms milliseconds while the main looper serves them. */
 	public void run(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;

@@ -69,7 +69,7 @@ public class ChatJobsTest {
 		dialog.mainInput.setText("psst");
 		dialog.extraInput.setText("Nobody");
 		ok(game);
-		assertTrue("the unknown receiver was not reported", game.runUntil(3000, () -> logHas("Nobody is not online")));
+		assertTrue("the unknown receiver was not reported", game.runUntil(3000, () -> MenuDriver.logHas("Nobody is not online")));
 		// to a name that is online (here the hero's own) the line arrives on the private channel
 		dialog = openDialog(game);
 		dialog.mainInput.setText("note to self");
@@ -119,13 +119,6 @@ public class ChatJobsTest {
 	private static boolean panelHas(String part) {
 		for (int i = 0; i < ChatManager.messages.size(); i++)
 			if (((String) ChatManager.messages.elementAt(i)).contains(part))
-				return true;
-		return false;
-	}
-
-	private static boolean logHas(String part) {
-		for (int i = 0; i < GameMain.logTexts.length; i++)
-			if (GameMain.logTexts[i] != null && GameMain.logTexts[i].contains(part))
 				return true;
 		return false;
 	}

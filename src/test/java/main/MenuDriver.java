@@ -30,6 +30,14 @@ public final class MenuDriver {
 		return f != null && f.getFocus() instanceof MenuItem2 ? ((MenuItem2) f.getFocus()).command : null;
 	}
 
+	/** Whether a line of the game's message log (GameMain.showMessage, the server's 0x01001003) holds part. */
+	public static boolean logHas(String part) {
+		for (int i = 0; i < GameMain.logTexts.length; i++)
+			if (GameMain.logTexts[i] != null && GameMain.logTexts[i].contains(part))
+				return true;
+		return false;
+	}
+
 	/** The main menu, by its button at the left of the HUD's bar. */
 	public static void openMenu(Game g) throws Exception {
 		g.tap(20, GameMain.screenHeight - 10);

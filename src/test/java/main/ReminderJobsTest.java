@@ -58,14 +58,7 @@ public class ReminderJobsTest {
 
 		// a second start while the race runs is refused
 		MenuDriver.openMenu(game);
-		MenuDriver.choose(game, "r:0B000015", () -> logHas("The race is on"));
-	}
-
-	private static boolean logHas(String part) {
-		for (int i = 0; i < GameMain.logTexts.length; i++)
-			if (GameMain.logTexts[i] != null && GameMain.logTexts[i].contains(part))
-				return true;
-		return false;
+		MenuDriver.choose(game, "r:0B000015", () -> MenuDriver.logHas("The race is on"));
 	}
 
 	/** The colour, or one the text's smoothing made of it. */

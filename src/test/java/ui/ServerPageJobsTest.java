@@ -7,7 +7,6 @@ import app.scene.WorldMap2;
 import harness.Game;
 import harness.GameRunner;
 
-import java.lang.reflect.Field;
 
 import main.GameMain;
 import main.MenuDriver;
@@ -65,11 +64,11 @@ public class ServerPageJobsTest {
 		assertEquals("adg", password.getValue());
 		assertTrue(password.displayText.startsWith("**"));
 		MenuDriver.moveTo(game, "down", () -> settings.getFocus() instanceof MenuItem2, 4000);
-		WorldEntry.press(game, "fire", () -> logHas("four characters"), 4000);
+		WorldEntry.press(game, "fire", () -> MenuDriver.logHas("four characters"), 4000);
 		MenuDriver.moveTo(game, "up", () -> settings.getFocus() == password, 4000);
 		type(game, password, "5");
 		MenuDriver.moveTo(game, "down", () -> settings.getFocus() instanceof MenuItem2, 4000);
-		WorldEntry.press(game, "fire", () -> logHas("locked for 15 minutes"), 4000);
+		WorldEntry.press(game, "fire", () -> MenuDriver.logHas("locked for 15 minutes"), 4000);
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
 
 		// the auto-battle page's drop-down: its list gives the field its text and value, a button sends it
@@ -102,20 +101,6 @@ public class ServerPageJobsTest {
 			WorldEntry.press(game, digits.substring(i, i + 1), () -> !field.getValue().equals(before), 3000);
 			// the next letter on the same key would change this one: wait out the multi-tap time
 			game.run(1100);
-		}
-	}
-
-	private static boolean logHas(String part) {
-		try {
-			Field f = GameMain.class.getDeclaredField("logTexts");
-			f.setAccessible(true);
-			String[] texts = (String[]) f.get(null);
-			for (int i = 0; i < texts.length; i++)
-				if (texts[i] != null && texts[i].contains(part))
-					return true;
-			return false;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -7,7 +7,6 @@ import app.sprite.Hero;
 import harness.Game;
 import harness.GameRunner;
 
-import java.lang.reflect.Field;
 
 import main.GameMain;
 import main.MenuDriver;
@@ -59,7 +58,7 @@ public class MapJobsTest {
 		assertEquals("m1", world.spotKeys[world.selected]);
 		choosePlace(game, world, "left", "m5");
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);
-		MenuDriver.choose(game, "g:fly", () -> logHas("No road leads there"));
+		MenuDriver.choose(game, "g:fly", () -> MenuDriver.logHas("No road leads there"));
 		assertEquals("m1", PacketHandler.getPlayer().grid.mapName);
 
 		// the hall above the field: the hero goes there
@@ -87,19 +86,5 @@ public class MapJobsTest {
 			if (name.equals(((MapUnit) scene.pathNodes.elementAt(i)).name))
 				return i;
 		return -1;
-	}
-
-	private static boolean logHas(String part) {
-		try {
-			Field f = GameMain.class.getDeclaredField("logTexts");
-			f.setAccessible(true);
-			String[] texts = (String[]) f.get(null);
-			for (int i = 0; i < texts.length; i++)
-				if (texts[i] != null && texts[i].contains(part))
-					return true;
-			return false;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -51,11 +51,11 @@ public class WorldMapViewTest {
 		assertTrue(smith instanceof Monster);
 		g.run(300);
 		Bitmap frame = g.frame();
-		assertTrue(count(frame, 0, 20, GameMain.screenWidth, 200, FLOOR) > 2000);
-		assertTrue(count(frame, 0, 20, GameMain.screenWidth, 200, FLOOR2) > 2000);
-		assertTrue("no fence", count(frame, 0, 20, GameMain.screenWidth, 200, WALL) > 200);
-		assertTrue("no hero", count(frame, hero.screenLeft() - 16, hero.screenTop() - 48, 32, 50, HERO) > 100);
-		assertTrue("no smith", count(frame, smith.screenLeft() - 16, smith.screenTop() - 48, 32, 50, SMITH) > 100);
+		assertTrue(Game.count(frame, 0, 20, GameMain.screenWidth, 200, FLOOR) > 2000);
+		assertTrue(Game.count(frame, 0, 20, GameMain.screenWidth, 200, FLOOR2) > 2000);
+		assertTrue("no fence", Game.count(frame, 0, 20, GameMain.screenWidth, 200, WALL) > 200);
+		assertTrue("no hero", Game.count(frame, hero.screenLeft() - 16, hero.screenTop() - 48, 32, 50, HERO) > 100);
+		assertTrue("no smith", Game.count(frame, smith.screenLeft() - 16, smith.screenTop() - 48, 32, 50, SMITH) > 100);
 		// the monsters of the map stand on it, their cells taken
 		int slimes = 0;
 		for (int n = 0; n < TargetManager.fighters.size(); n++) {
@@ -72,16 +72,6 @@ public class WorldMapViewTest {
 		assertFalse(PacketHandler.getGame().scrolling);
 		assertTrue(light(frame, GameMain.screenWidth / 2 - 40, 2, 80, GameMain.fontHeight) > 20);
 		g.stop();
-	}
-
-	/** Pixels of one colour in a rectangle of the frame. */
-	static int count(Bitmap b, int x, int y, int w, int h, int color) {
-		int n = 0;
-		for (int j = Math.max(0, y); j < Math.min(b.getHeight(), y + h); j++)
-			for (int i = Math.max(0, x); i < Math.min(b.getWidth(), x + w); i++)
-				if (b.getPixel(i, j) == color)
-					n++;
-		return n;
 	}
 
 	/** Pixels near white (white letters, smoothed at their edges) in a rectangle of the frame. */

@@ -6,7 +6,6 @@ import app.engine.WorldEntry;
 import harness.Game;
 import harness.GameRunner;
 
-import main.InventoryView;
 import main.MenuDriver;
 
 import org.junit.Test;
@@ -40,9 +39,9 @@ public class AutoBattleJobsTest {
 		assertEquals("70", hero.statusFieldsA[0]);
 		assertEquals("50", hero.statusFieldsA[3]);
 		// at full health above the thresholds nothing is drunk
-		int potions = count("po_hppotion1B");
+		int potions = PlayJobsTest.count("po_hppotion1B");
 		game.run(2000);
-		assertEquals(potions, count("po_hppotion1B"));
+		assertEquals(potions, PlayJobsTest.count("po_hppotion1B"));
 
 		// the auto-battle page: HP high and mid to 100 (a number above 100 is held at 100), then save
 		MenuDriver.openMenu(game);
@@ -58,7 +57,7 @@ public class AutoBattleJobsTest {
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
 
 		// now the full health lies in the mid band: the hero drinks the band's potion
-		assertTrue("the hero did not drink", game.runUntil(5000, () -> count("po_hppotion1B") == potions - 1));
+		assertTrue("the hero did not drink", game.runUntil(5000, () -> PlayJobsTest.count("po_hppotion1B") == potions - 1));
 	}
 
 	/** Empties a number field with the right soft key, then types digits; shown is what it holds after. */
@@ -70,10 +69,5 @@ public class AutoBattleJobsTest {
 			WorldEntry.press(game, digits.substring(i, i + 1), () -> !field.getValue().equals(before), 3000);
 		}
 		assertEquals(shown, field.getValue());
-	}
-
-	private static int count(String key) {
-		int i = InventoryView.indexOfItem(key);
-		return i < 0 ? 0 : Integer.parseInt(InventoryView.bagGrid[i][0].toString());
 	}
 }

@@ -139,16 +139,7 @@ final class PlayDriver {
 
 	/** Whether any line of the log holds text. */
 	static boolean logged(String text) {
-		try {
-			Field f = GameMain.class.getDeclaredField("logTexts");
-			f.setAccessible(true);
-			for (String line : (String[]) f.get(null))
-				if (line != null && line.indexOf(text) >= 0)
-					return true;
-			return false;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return main.MenuDriver.logHas(text);
 	}
 
 	/** The form on top: the current screen, or the last form stacked over it (Form.parent2). */

@@ -47,8 +47,8 @@ public class ShortcutJobsTest {
 		assertTrue("the skill did not land on the bar", game.runUntil(10000, () -> hero.menuTable[0][1].contains(":sk_fire:")));
 
 		// key 1 uses the potion on the slot
-		int before = count("po_hppotion1B");
-		WorldEntry.press(game, "1", () -> count("po_hppotion1B") == before - 1, 5000);
+		int before = PlayJobsTest.count("po_hppotion1B");
+		WorldEntry.press(game, "1", () -> PlayJobsTest.count("po_hppotion1B") == before - 1, 5000);
 
 		// after a restart the hero finds its bar as it left it
 		String[] row = (String[]) hero.menuTable[0].clone();
@@ -62,10 +62,5 @@ public class ShortcutJobsTest {
 
 	private static Form top() {
 		return PacketHandler.getGame().getTopScreen();
-	}
-
-	private static int count(String key) {
-		int i = InventoryView.indexOfItem(key);
-		return i < 0 ? 0 : Integer.parseInt(InventoryView.bagGrid[i][0].toString());
 	}
 }

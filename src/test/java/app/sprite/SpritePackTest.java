@@ -56,7 +56,7 @@ public class SpritePackTest {
 		assertNotNull(PacketHandler.getInstance().loader);
 		g.run(300);
 		Bitmap frame = g.frame();
-		assertTrue("no hero", count(frame, hero.screenLeft() - 16, hero.screenTop() - 48, 32, 50, HERO) > 100);
+		assertTrue("no hero", Game.count(frame, hero.screenLeft() - 16, hero.screenTop() - 48, 32, 50, HERO) > 100);
 
 		// to the slimes behind the fence (a tap on the gap itself would pick the Smith below it): drawn with kind 11's picture
 		WorldEntry.walkTo(g, 53, 58);
@@ -66,17 +66,7 @@ public class SpritePackTest {
 		assertEquals(11, slime.kindId);
 		g.run(300);
 		frame = g.frame();
-		assertTrue("no slime", count(frame, slime.screenLeft() - 16, slime.screenTop() - 48, 32, 50, SLIME) > 100);
+		assertTrue("no slime", Game.count(frame, slime.screenLeft() - 16, slime.screenTop() - 48, 32, 50, SLIME) > 100);
 		g.stop();
-	}
-
-	/** Pixels of one colour in a rectangle of the frame. */
-	static int count(Bitmap b, int x, int y, int w, int h, int color) {
-		int n = 0;
-		for (int j = Math.max(0, y); j < Math.min(b.getHeight(), y + h); j++)
-			for (int i = Math.max(0, x); i < Math.min(b.getWidth(), x + w); i++)
-				if (b.getPixel(i, j) == color)
-					n++;
-		return n;
 	}
 }
