@@ -3,6 +3,8 @@ package main;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
@@ -403,6 +405,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			}
 			PacketHandler.getPlayer().update();
 		}
+		// The phone's network, as service.MyService checks it: without it an account step shows the tip and waits.
+		NetworkInfo network = ((ConnectivityManager) midlet.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		PassportTask.offline = network == null || !network.isAvailable();
 		TaskQueue.process();
 		ChatManager.tick();
 		update();
@@ -432,14 +437,12 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		case 7:
 			PacketHandler.getWorld().updateTeam();
 			break;
-		case 12:
-			// The game server went away before the role loaded.
-			if (PacketHandler.connection != null && PacketHandler.connection.isClosed()) {
-				PacketHandler.connection = null;
-				showLogin();
-				showMessage(GameUtil.getText(23));
-			}
-			break;
+		}
+		// The game server went away, while the role loaded or in the world.
+		if (PacketHandler.connection != null && PacketHandler.connection.isClosed()) {
+			PacketHandler.connection = null;
+			showLogin();
+			showMessage(GameUtil.getText(23));
 		}
 	}
 
@@ -643,9 +646,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			Element name = logon.findByName("name");
 			Element pass = logon.findByName("password");
 			if (name instanceof Form2)
-				((Form2) name).setValue(userName);
-			if (pass instanceof Form2)
-				((Form2) pass).setValue(password);
+				((Form2) name).setText(userName);
+			if (pass instanceof Form2) {
+				((Form2) pass).setText(Form2.encode(password));
+				((Form2) pass).setPassword(password);
+			}
 		}
 	}
 
@@ -1358,10 +1363,10 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 */
 	private void showScene() {
 		String mapName = PacketHandler.getPlayer().grid.mapName;
+		accept(null);
 		for (int i = 0; i < subScenes.size(); i++) {
 			Object[] scene = (Object[]) subScenes.elementAt(i);
 			if (scene[0].equals(mapName)) {
-				accept(null);
 				panel.loadScene((byte[]) scene[1]);
 				panel.setNodes(PacketHandler.getPlayer().grid.unitsA, PacketHandler.getPlayer().grid.unitsB, PacketHandler.getPlayer().grid.unitsC);
 				setState((byte) 7);
@@ -1871,7 +1876,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		if (GameUi.headIcon != null)
 			GameUi.headIcon.drawFrame(g, x, y, 0, 0);
 		GameUtil.drawText(g, member.name != null ? member.name : member.label, x + 2, y + 26, 0, 0xffffff, 20);
-		GameUtil.drawText(g, member.level + GameUtil.texts[66], x + 2, y + 28 + fontHeight, 0, 0xc0c0c0, 20);
+		GameUtil.drawText(g, member.speedValue + GameUtil.texts[66], x + 2, y + 28 + fontHeight, 0, 0xc0c0c0, 20);
 	}
 
 	/**

@@ -1,10 +1,20 @@
 package harness;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -15,19 +25,25 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashSet;
 
 import javax.microedition.ui.CanvasBase;
 import javax.microedition.ui.ab;
 
+import com.android.internal.telephony.ISms;
+
 import main.GameMidlet;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,10 +61,28 @@ public final class Game {
 	public final ActivityController<GameMidlet> controller;
 	public final Stands stands;
 	private final HashSet<View> created = new HashSet<View>();
+	private final ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+	private final NetworkInfo networkInfo = network.getActiveNetworkInfo();
+	private long clock = System.currentTimeMillis();
+	private int noticesLogged;
 
 	private Game() {
 		stands = Stands.shared();
+		smsService();
 		controller = Robolectric.buildActivity(GameMidlet.class).setup();
+	}
+
+	/**
+	 * The phone's SMS service ("isms"), which Robolectric lacks: SmsManager.divideMessage asks it for the subscription
+	 * before it splits the text. One that answers every question with its default (subscription 0, no IMS) lets the
+	 * platform's own splitting run; it needs a binder of its own, or TelephonyManager drops it.
+	 */
+	public static void smsService() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		}));
 	}
 
 	/** Starts the game and lets it run its first half second. */
@@ -78,15 +112,49 @@ public final class Game {
 		return n;
 	}
 
-	/** Lets the game's own threads run for ms milliseconds while the main looper serves them. */
+	/**
+	 * Lets the game's own threads run for ms milliseconds while the main looper serves them, its clock going on with
+	 * the time that passes, as a phone's does.
+	 */
 	public void run(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			passTime();
 			createSurfaces(controller.get().getWindow().getDecorView());
+			startServices();
+			logNotices();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+		passTime();
+	}
+
+	private void passTime() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
+	}
+
+	/** The system creates and starts each service that the game starts. */
+	private void startServices() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, started).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Each notification that the game posts goes to the log (the saved screens show only the game's window). */
+	private void logNotices() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
+		for (; noticesLogged < all.size(); noticesLogged++) {
+			Notification n = all.get(noticesLogged);
+			Log.i("notice", n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 	}
 
 	/** Runs until the condition holds, at most ms milliseconds; says whether it held. */
@@ -112,7 +180,10 @@ public final class Game {
 				createSurfaces(((ViewGroup) v).getChildAt(i));
 	}
 
-	/** One line of player input: key NAME, tap X Y, type TEXT or wait MS. */
+	/**
+	 * One line of player input: key NAME, tap X Y, type TEXT, wait MS; the system's pause and resume of the game; the
+	 * push service's notice TITLE|TEXT; network off and network on; drop (the game server drops the connection).
+	 */
 	public void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -125,6 +196,17 @@ public final class Game {
 			type(arg);
 		} else if (w[0].equals("wait")) {
 			run(Long.parseLong(arg));
+		} else if (w[0].equals("pause")) {
+			controller.pause();
+		} else if (w[0].equals("resume")) {
+			controller.resume();
+		} else if (w[0].equals("notice")) {
+			String[] notice = arg.split("\\|", 2);
+			stands.push.publish(notice[0], notice.length > 1 ? notice[1] : "");
+		} else if (w[0].equals("network")) {
+			network(arg.equals("on"));
+		} else if (w[0].equals("drop")) {
+			stands.game.dropClients();
 		} else {
 			throw new IllegalArgumentException("unknown command: " + line);
 		}
@@ -157,10 +239,18 @@ public final class Game {
 		}
 	}
 
-	/** A finger down and up at x, y of the screen. */
+	/** The phone's network comes or goes: what ConnectivityManager reports. */
+	public void network(boolean on) {
+		shadowOf(network).setActiveNetworkInfo(on ? networkInfo : null);
+	}
+
+	/** A finger down and up at x, y of the screen; a dialog on top shows centred on it. */
 	public void tap(int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		View root = top();
+		View window = controller.get().getWindow().getDecorView();
+		x -= (window.getWidth() - root.getWidth()) / 2;
+		y -= (window.getHeight() - root.getHeight()) / 2;
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
@@ -195,7 +285,7 @@ public final class Game {
 		return null;
 	}
 
-	/** The last frame that the canvas on the screen painted (its CanvasBase.background buffer), or null. */
+	/** A copy of the last whole frame that the canvas on the screen painted (its CanvasBase.background buffer), or null. */
 	public Bitmap frame() throws Exception {
 		View surface = (View) find(controller.get().getWindow().getDecorView(), SURFACE);
 		if (surface == null)
@@ -206,7 +296,9 @@ public final class Game {
 		bg.setAccessible(true);
 		Field bitmap = ab.class.getDeclaredField("a");
 		bitmap.setAccessible(true);
-		return (Bitmap) bitmap.get(bg.get(owner.get(surface)));
+		synchronized (surface) { // CanvasSurface.drawFrame paints a frame holding it
+			return ((Bitmap) bitmap.get(bg.get(owner.get(surface)))).copy(Bitmap.Config.ARGB_8888, false);
+		}
 	}
 
 	/** Saves the activity's window, with the canvas's last frame where its surface is, and a dialog on top. */

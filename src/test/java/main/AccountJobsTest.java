@@ -55,11 +55,19 @@ public class AccountJobsTest {
 		// The saved "user" record: the next start logs in with it (type 1, which sends version=), no register.
 		g.stop();
 		game = null;
-		restart();
+		g = restart();
 		assertEquals(registers + 1, passport.requests("/passport/register"));
 		assertEquals(logins + 2, passport.requests("/passport/login"));
 		assertTrue(passport.lastRequest("/passport/login").contains("user=" + PHONE + "@mail.example&password=" + PHONE + "&"));
 		assertTrue(passport.lastRequest("/passport/login").contains("&version="));
+		// The login view under the server list shows the saved account: its editor opens with the name, OK keeps it.
+		g.key("soft2");
+		assertTrue("no login view", g.runUntil(3000, () -> "logon".equals(topName())));
+		Form2 name = edit(g, "name");
+		assertEquals(PHONE, Game.find(g.top(), EditText.class).getText().toString());
+		ok(g);
+		g.run(500);
+		assertEquals(PHONE, name.getValue());
 	}
 
 	@Test
@@ -68,7 +76,14 @@ public class AccountJobsTest {
 		g.stands.passport.addAccount("carol@mail.example", "pa ss%1");
 		fill(g, "name", "carol");
 		fill(g, "password", "pa ss%1");
+		// without the phone's network the step shows the tip and waits; once it is back the step goes on
+		int logins = g.stands.passport.requests("/passport/login");
+		g.network(false);
 		press(g, "p:28");
+		assertTrue("no tip", g.runUntil(3000, () -> "nettip".equals(topName())));
+		g.run(1000);
+		assertEquals(logins, g.stands.passport.requests("/passport/login"));
+		g.network(true);
 		assertTrue("no server list", g.runUntil(5000, () -> "server".equals(topName())));
 		// Type 28 sends the password through Leader.encode: the space and the % survive the URL.
 		assertTrue(g.stands.passport.lastRequest("/passport/login").contains("user=carol@mail.example&password=pa%20ss%251&"));
@@ -242,18 +257,29 @@ public class AccountJobsTest {
 		g.run(200);
 	}
 
-	/** Types into the field: focus it, tap the left soft key (input), type, then tap the editor's OK. */
+	/** Types into the field: its editor, the text, then the editor's OK. */
 	private static void fill(Game g, String name, String text) throws Exception {
+		Form2 field = edit(g, name);
+		g.type(text);
+		ok(g);
+		assertTrue("not typed", g.runUntil(2000, () -> text.equals(field.getValue())));
+	}
+
+	/** Focuses the field and taps the left soft key (input): its editor opens. */
+	private static Form2 edit(Game g, String name) throws Exception {
 		focus(g, e -> e instanceof Form2 && name.equals(e.getName()));
-		Form2 field = (Form2) top().getFocus();
 		g.tap(20, BaseScreen.screenHeight - 5);
 		assertTrue("no editor", g.runUntil(2000, () -> Game.find(g.top(), EditText.class) != null));
-		g.type(text);
-		View ok = button(g.top(), "确定");
+		return (Form2) top().getFocus();
+	}
+
+	/** Taps the editor's OK where the screen shows it. */
+	private static void ok(Game g) {
+		View root = g.controller.get().getWindow().getDecorView(), ok = button(g.top(), "确定");
 		int[] at = new int[2];
 		ok.getLocationInWindow(at);
-		g.tap(at[0] + ok.getWidth() / 2, at[1] + ok.getHeight() / 2);
-		assertTrue("not typed", g.runUntil(2000, () -> text.equals(field.getValue())));
+		g.tap(at[0] + ok.getWidth() / 2 + (root.getWidth() - g.top().getWidth()) / 2,
+				at[1] + ok.getHeight() / 2 + (root.getHeight() - g.top().getHeight()) / 2);
 	}
 
 	/** A message box with the text is on top; soft key 1 closes it. */

@@ -1,10 +1,7 @@
 package main;
 
-import android.os.Binder;
-import android.os.IBinder;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
 
 import java.util.Base64;
 
@@ -29,7 +26,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 
@@ -108,7 +104,7 @@ public class PaymentJobsTest {
 
 	/**
 	 * Job 2: the SMS payment (type 14) sends its messages through Connector's sms:// and the system's SMS manager.
-	 * Without an SMS service nothing goes out and texts[154] says so; with one, the message goes to the short code,
+	 * While the phone's SMS service is away nothing goes out and texts[154] says so; with it, the message goes to the short code,
 	 * SmsSender counts it and texts[155] is shown.
 	 */
 	@Test
@@ -116,16 +112,13 @@ public class PaymentJobsTest {
 		Game game = signedIn();
 		PacketHandler.getGame().write("p:12");
 		assertTrue(game.runUntil(5000, () -> "point".equals(name(top()))));
+		ShadowServiceManager.setServiceAvailability("isms", false);
 		choose(game, "p:14:1");
 		assertTrue("no failure shown", game.runUntil(5000, () -> text(top()).equals(GameUtil.texts[154])));
 		assertEquals(0, SmsSender.sentCount);
 		assertTrue(SmsSender.isDone());
 
-		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		}));
+		ShadowServiceManager.setServiceAvailability("isms", true);
 		back(game, "point");
 		choose(game, "p:14:1");
 		assertTrue("no success shown", game.runUntil(5000, () -> text(top()).equals(GameUtil.texts[155])));
@@ -297,7 +290,7 @@ public class PaymentJobsTest {
 	}
 
 	/** The texts a form shows, one after another; "" for none. */
-	static String text(Element e) {
+	public static String text(Element e) {
 		if (e == null)
 			return "";
 		StringBuffer b = new StringBuffer();

@@ -14,7 +14,6 @@ import main.GameMidlet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,13 +40,11 @@ public class PushJobsTest {
 	public void theGameStartsTheServiceWhoseNoticeOpensTheGame() throws Exception {
 		Game game = Game.start();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertNotNull("the game started no service", started);
-		assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+		MyService service = MyService.instance;
+		assertNotNull("the game started no service", service);
+		assertNotNull("no poll scheduled", MyService.timer);
 
 		game.stands.push.publish("Double drops", "This weekend every drop is doubled");
-		MyService service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1).get();
-		assertNotNull("no poll scheduled", MyService.timer);
 		new PushTimerTask(service).run(); // what the timer runs
 
 		String q = game.stands.push.lastQuery();

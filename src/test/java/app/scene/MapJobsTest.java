@@ -31,9 +31,10 @@ public class MapJobsTest {
 		GameMain main = PacketHandler.getGame();
 		SceneMap scene = main.panel;
 
-		// the scene map of the map, with its NPCs
+		// the scene map of the map, the first time asked of the server, with its NPCs; the menu is closed
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "g:scene", () -> GameMain.screenState == 7);
+		assertNull("the menu stays on top", MenuDriver.top());
 		assertNotNull(scene.sceneImage);
 		assertTrue("the Elder is not on the scene map", node(scene, "Elder") >= 0);
 

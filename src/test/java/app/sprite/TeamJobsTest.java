@@ -10,6 +10,9 @@ import harness.GameRunner;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.ui.ab;
+
+import main.GameMain;
 import main.GameUtil;
 import main.MenuDriver;
 
@@ -60,6 +63,12 @@ public class TeamJobsTest {
 		assertEquals(9000, hero.teamMembers[0].id);
 		assertFalse(hero.teamMembers[0].isLeader);
 		assertTrue(logged("Wanderer joins your team"));
+		// the HUD's head of the member shows his level (GameMain.drawMember), the one that the list shows
+		HeadLabel member = hero.teamMembers[0];
+		Bitmap shown = head(member);
+		member.speedValue = 0;
+		assertFalse("the head does not show the level", shown.sameAs(head(member)));
+		member.speedValue = 5;
 
 		// the main menu's team page, its link to the game's own team list (teamList.xml, one teamList_item a member)
 		MenuDriver.openMenu(g);
@@ -132,6 +141,15 @@ public class TeamJobsTest {
 		assertNotEquals(12, hero.colorCode);
 		p.waitFor(2000, () -> hero.leader == null && hero.moveSteps[0] == 8 && drawn(g, hero, HORSE) == 0, "still on the horse");
 		g.stop();
+	}
+
+	/** The HUD's head of a team member, drawn alone. */
+	static Bitmap head(HeadLabel member) throws Exception {
+		ab image = ab.a(120, 80);
+		GameMain.drawMember(image.b(), member, 0, 0);
+		Field bitmap = ab.class.getDeclaredField("a");
+		bitmap.setAccessible(true);
+		return (Bitmap) bitmap.get(image);
 	}
 
 	static Form top() {

@@ -1,19 +1,15 @@
 package javax.messaging.sms;
 
-import android.os.Binder;
-import android.os.IBinder;
 import android.telephony.SmsManager;
 
+import harness.Game;
 import harness.GameRunner;
-import com.android.internal.telephony.ISms;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import javax.microedition.a.c_2;
 
@@ -22,19 +18,10 @@ import static org.junit.Assert.*;
 /** Job 6: Connector's sms:// sends a text message through the system's SMS manager. */
 @RunWith(GameRunner.class)
 public class SmsSendTest {
-	/**
-	 * Robolectric has no SMS service ("isms"), and SmsManager.divideMessage asks it for the
-	 * subscription before it splits the text ("Sms is not supported"). An SMS service that answers
-	 * every question with its default (subscription 0, no IMS) lets the platform's own splitting
-	 * run; it needs a binder of its own, or TelephonyManager drops it.
-	 */
+	/** The phone's SMS service, which the start command's phone has too. */
 	@Before
 	public void giveThePhoneAnSmsService() {
-		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		}));
+		Game.smsService();
 	}
 
 	@Test
