@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 
 import javax.microedition.ui.CanvasBase;
 import javax.microedition.ui.ab;
@@ -150,7 +151,7 @@ public final class Game {
 	/** Each notification that the game posts goes to the log (the saved screens show only the game's window). */
 	private void logNotices() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
+		List<Notification> all = shadowOf(nm).getAllNotifications();
 		for (; noticesLogged < all.size(); noticesLogged++) {
 			Notification n = all.get(noticesLogged);
 			Log.i("notice", n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
