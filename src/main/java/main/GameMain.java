@@ -3,8 +3,6 @@ package main;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
@@ -405,9 +403,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			}
 			PacketHandler.getPlayer().update();
 		}
-		// The phone's network, as service.MyService checks it: without it an account step shows the tip and waits.
-		NetworkInfo network = ((ConnectivityManager) midlet.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		PassportTask.offline = network == null || !network.isAvailable();
 		TaskQueue.process();
 		ChatManager.tick();
 		update();

@@ -1,5 +1,11 @@
 package main;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.engine.PacketHandler;
+
 import java.util.Vector;
 
 /**
@@ -38,6 +44,9 @@ public final class TaskQueue {
 				pending.removeElementAt(0);
 			}
 		}
+		// The phone's network, as service.MyService checks it: without it the step shows the tip and waits.
+		NetworkInfo network = ((ConnectivityManager) PacketHandler.getGame().midlet.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		PassportTask.offline = network == null || !network.isAvailable();
 		current.runStep();
 		if (current.getState() == 4) {
 			current = null;

@@ -64,6 +64,7 @@ public final class Game {
 	private final HashSet<View> created = new HashSet<View>();
 	private final ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	private final NetworkInfo networkInfo = network.getActiveNetworkInfo();
+	private final NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	private long clock = System.currentTimeMillis();
 	private int noticesLogged;
 
@@ -150,8 +151,7 @@ public final class Game {
 
 	/** Each notification that the game posts goes to the log (the saved screens show only the game's window). */
 	private void logNotices() {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> all = shadowOf(nm).getAllNotifications();
+		List<Notification> all = shadowOf(notices).getAllNotifications();
 		for (; noticesLogged < all.size(); noticesLogged++) {
 			Notification n = all.get(noticesLogged);
 			Log.i("notice", n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -249,11 +249,17 @@ public final class Game {
 	public void tap(int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		View root = top();
-		View window = controller.get().getWindow().getDecorView();
-		x -= (window.getWidth() - root.getWidth()) / 2;
-		y -= (window.getHeight() - root.getHeight()) / 2;
+		int[] at = origin();
+		x -= at[0];
+		y -= at[1];
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Where the window on top stands on the saved screen: a dialog shows centred on it. */
+	public int[] origin() {
+		View window = controller.get().getWindow().getDecorView(), root = top();
+		return new int[] { (window.getWidth() - root.getWidth()) / 2, (window.getHeight() - root.getHeight()) / 2 };
 	}
 
 	/** Types into the text field on top of the screen. */
@@ -295,11 +301,16 @@ public final class Game {
 		owner.setAccessible(true);
 		Field bg = CanvasBase.class.getDeclaredField("background");
 		bg.setAccessible(true);
-		Field bitmap = ab.class.getDeclaredField("a");
-		bitmap.setAccessible(true);
 		synchronized (surface) { // CanvasSurface.drawFrame paints a frame holding it
-			return ((Bitmap) bitmap.get(bg.get(owner.get(surface)))).copy(Bitmap.Config.ARGB_8888, false);
+			return bitmap((ab) bg.get(owner.get(surface))).copy(Bitmap.Config.ARGB_8888, false);
 		}
+	}
+
+	/** The bitmap of one of the game's images. */
+	public static Bitmap bitmap(ab image) throws ReflectiveOperationException {
+		Field a = ab.class.getDeclaredField("a");
+		a.setAccessible(true);
+		return (Bitmap) a.get(image);
 	}
 
 	/** Saves the activity's window, with the canvas's last frame where its surface is, and a dialog on top. */
@@ -314,11 +325,11 @@ public final class Game {
 			surface.getLocationInWindow(at);
 			c.drawBitmap(frame(), at[0], at[1], null);
 		}
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			View dv = d.getWindow().getDecorView();
+		View dv = top();
+		if (dv != root) {
+			int[] at = origin();
 			c.save();
-			c.translate((shot.getWidth() - dv.getWidth()) / 2, (shot.getHeight() - dv.getHeight()) / 2);
+			c.translate(at[0], at[1]);
 			dv.draw(c);
 			c.restore();
 		}

@@ -275,11 +275,10 @@ public class AccountJobsTest {
 
 	/** Taps the editor's OK where the screen shows it. */
 	private static void ok(Game g) {
-		View root = g.controller.get().getWindow().getDecorView(), ok = button(g.top(), "确定");
-		int[] at = new int[2];
+		View ok = button(g.top(), "确定");
+		int[] at = new int[2], origin = g.origin();
 		ok.getLocationInWindow(at);
-		g.tap(at[0] + ok.getWidth() / 2 + (root.getWidth() - g.top().getWidth()) / 2,
-				at[1] + ok.getHeight() / 2 + (root.getHeight() - g.top().getHeight()) / 2);
+		g.tap(origin[0] + at[0] + ok.getWidth() / 2, origin[1] + at[1] + ok.getHeight() / 2);
 	}
 
 	/** A message box with the text is on top; soft key 1 closes it. */

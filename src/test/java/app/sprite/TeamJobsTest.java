@@ -147,9 +147,7 @@ public class TeamJobsTest {
 	static Bitmap head(HeadLabel member) throws Exception {
 		ab image = ab.a(120, 80);
 		GameMain.drawMember(image.b(), member, 0, 0);
-		Field bitmap = ab.class.getDeclaredField("a");
-		bitmap.setAccessible(true);
-		return (Bitmap) bitmap.get(image);
+		return Game.bitmap(image);
 	}
 
 	static Form top() {
