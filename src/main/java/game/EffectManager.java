@@ -57,7 +57,8 @@ public final class EffectManager {
     }
 
     public static void updateAll(aa g) {
-        Enumeration elements = effects.elements();
+        // A copy is walked, so removing a finished node does not skip the one after it.
+        Enumeration elements = ((Vector) effects.clone()).elements();
 
         while(elements.hasMoreElements()) {
             PathNode node = (PathNode)elements.nextElement();

@@ -1,6 +1,7 @@
 package main;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 /**
@@ -50,6 +51,13 @@ public final class AudioPlayerTask implements MediaPlayer.OnBufferingUpdateListe
 				if (state == 1)
 				{
 					return;
+				}
+
+				// A worker still ending after a stop or the track's end is waited for, so it cannot
+				// set state 3 over this play or release the player the new worker takes.
+				while (thread != null && thread.isAlive())
+				{
+					lock.wait(50);
 				}
 
 				looping = false;
@@ -172,9 +180,11 @@ public final class AudioPlayerTask implements MediaPlayer.OnBufferingUpdateListe
 				{
 					try
 					{
-						player.setDataSource(context.getAssets().openFd(resourceName).getFileDescriptor(), context.getAssets().openFd(resourceName).getStartOffset(), context.getAssets().openFd(resourceName).getLength());
+						AssetFileDescriptor fd = context.getAssets().openFd(resourceName);
+						player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 						player.prepare();
 						player.setLooping(looping);
+						fd.close();
 					}
 					catch (Exception ex)
 					{

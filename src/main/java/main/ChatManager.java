@@ -146,7 +146,7 @@ public final class ChatManager {
                 button.append(barChars[Character.digit(next, 10)]);
             } else if (current == '<') {
                 char scan = text.charAt(i);
-                while (scan != '>') {
+                while (scan != '>' && i < text.length()) {
                     if (scan == ' ' && text.charAt(i) == 'c' && text.charAt(i + 1) == '=') {
                         if (text.charAt(i + 3) != '$') {
                             button.append(' ');
@@ -239,8 +239,8 @@ public final class ChatManager {
             Element target = chatForm.findByName("ctb" + activeChannel);
             Element newNode = Element.parseNode(GameUi.utf8Stream(body), PacketHandler.getGame(), PacketHandler.getGame());
             if (target != null && (target instanceof RowPanel)) {
-                if (pendingCount >= 20) {
-                    ((RowPanel) target).removeChildAt(pendingCount - 1);
+                if (((RowPanel) target).childCount >= 20) {
+                    ((RowPanel) target).removeChildAt(((RowPanel) target).childCount - 1);
                     pendingCount--;
                 }
                 ((RowPanel) target).insertChild(newNode, 0);

@@ -1,6 +1,7 @@
 package main;
 
 import java.io.IOException;
+import java.io.UTFDataFormatException;
 
 public final class DataBuffer {
 
@@ -244,6 +245,8 @@ public final class DataBuffer {
                         count += 3;
                         chars[out++] = (char) (((c & 15) << 12) | ((bytes[count - 2] & 63) << 6) | ((bytes[count - 1] & 63) << 0));
                         break;
+                    default:
+                        throw new UTFDataFormatException("malformed input around byte " + count);
                 }
             }
             return new String(chars, 0, out);

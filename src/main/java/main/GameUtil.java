@@ -293,7 +293,9 @@ public final class GameUtil extends GameUi {
 				recordName = "cjsh" + recordName;
 				//写入时先删除旧的记录集，然后打开记录集
 				if(isRead == false){
-					b_2.a(recordName);	
+					try{
+						b_2.a(recordName);	
+					}catch(e_2 e){ }	// the first write finds no store to delete
 				}
 				b_2 rs = b_2.b(recordName);	
 				if(rs.b() == 0){
@@ -522,7 +524,7 @@ public final class GameUtil extends GameUi {
 	public static int sqrt(int x){
 		int i,t;
 		int ret = 0;
-		for(i = 1<<14; i != 1; i >>= 2){
+		for(i = 1<<30; i != 0; i >>= 2){
 			t=ret + i;	
 			ret >>= 1;
 			if(t <= x) {

@@ -262,6 +262,9 @@ public final class PassportTask {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
+					} else { // the bind form is gone: no answer to send
+						state = 2;
+						break;
 					}
 				} else {
 					connection = new HttpFetcher(url, null, PacketHandler.getGame().fetchMode);

@@ -176,6 +176,11 @@ public class MyService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		// The poll ends with the service; onCreate schedules it again when the service is created anew.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		super.onDestroy();
 	}
 

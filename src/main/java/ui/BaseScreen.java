@@ -373,12 +373,14 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         switch (key) {
             case -21:
             case -6:
+            case 21:
                 // The shift binds tighter than the xor, so this clears just that key's bit.
                 this.keysDown &= 1 << keySoftLeft ^ 0xFFFFFFFF;
                 this.softHeld = false;
                 break;
             case -22:
             case -7:
+            case 22:
                 this.keysDown &= 1 << keySoftRight ^ 0xFFFFFFFF;
                 break;
             case 35:

@@ -244,8 +244,8 @@ public final class CommandDispatcher {
             break;
         case 28: //getText
             Element textNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
-            value = new StringValue(textNode.getText());
-            // Null text is returned as "".
+            value = new StringValue(textNode != null ? textNode.getText() : null);
+            // A missing element or null text is returned as "".
             if (((StringValue)value).getValue() == null)
                 ((StringValue)value).setValue("");
             break;
@@ -308,7 +308,7 @@ public final class CommandDispatcher {
                 String fname45 = ((StringValue)PlayerSession.nextArg(args)).getValue();
                 f45 = screen.findForm(fname45);
             }
-            value = f45.getFocus() == null ? new BoolValue(false) : new BoolValue(true);
+            value = f45 == null || f45.getFocus() == null ? new BoolValue(false) : new BoolValue(true);
             break;
         case 70://获得组件中的存储的目标信息编码后的字符串
             Element itemNode = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
@@ -853,9 +853,11 @@ public final class CommandDispatcher {
             String formMsg = ((StringValue)PlayerSession.nextArg(args)).getValue();
             // Scroll position and start time restart at 0 so a new message shows from its
             // beginning.
-            f84.message = formMsg;
-            f84.messageScroll = 0;
-            f84.messageStartTime = 0;
+            if (f84 != null) {
+                f84.message = formMsg;
+                f84.messageScroll = 0;
+                f84.messageStartTime = 0;
+            }
             break;
         case 64://refreshForm
             Form f64 = null;
@@ -949,7 +951,7 @@ public final class CommandDispatcher {
             break;
         case 77: //getFormName
             Form f77 = null;
-            if (args.size() == 1) { //当前窗口
+            if (args.size() == 0) { //当前窗口
                 f77 = screen;
             } else {
                 String fname77 = ((StringValue)PlayerSession.nextArg(args)).getValue();

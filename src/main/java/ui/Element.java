@@ -162,7 +162,7 @@ public abstract class Element {
      */
     public static String[] wrapText(String str, int width, y font) {
         String result[];
-        byte idx;
+        int idx;
         if (str == null || "".equals(str)) {
             result = new String[]{""};
         } else {

@@ -349,7 +349,7 @@ public final class Form extends HtmlContainer implements Node
 			{
 				Object obj = children2.elementAt(index);
 				if (hiddenChildren == null) hiddenChildren = new Vector(0);
-				if (isNumeric(((Form)obj).name))
+				if (((Form)obj).name != null && isNumeric(((Form)obj).name))
 				{
 					hiddenChildren.addElement(obj);
 					children2.removeElementAt(index);
@@ -1462,7 +1462,7 @@ public final class Form extends HtmlContainer implements Node
 					for (int tab = 0; tab < form.labelCount; tab++)
 					{
 						Form tabForm = form.findHiddenChild("" + tab);
-						if (tabForm.labelKeyChar - '0' == pressed || tabForm.labelKeyChar == '*' && pressed == BaseScreen.keyStar || tabForm.labelKeyChar == '#' && pressed == BaseScreen.keyHash)
+						if (tabForm != null && (tabForm.labelKeyChar - '0' == pressed || tabForm.labelKeyChar == '*' && pressed == BaseScreen.keyStar || tabForm.labelKeyChar == '#' && pressed == BaseScreen.keyHash))
 						{
 							if (tab != form.selectedIndex) form.selectIndex("" + tab);
 							form.screen.clearKeys();
@@ -1588,7 +1588,7 @@ public final class Form extends HtmlContainer implements Node
 					{
 						if (found == null && actionType == 0)
 						{
-							for (int idx = pos; idx > 0; idx--)
+							for (int idx = pos; idx >= 0; idx--)
 							{
 								target = (Element)v.elementAt(idx);
 								if (target.posY != form.focus.posY) break search;
@@ -1695,7 +1695,11 @@ public final class Form extends HtmlContainer implements Node
 						form.lastChange = BaseScreen.clockMillis;
 					}
 				}
-				if (form.overrideLeft == null && (form.buttonAt(rawX, rawY) >= 0 || form.buttonAt(rawX, rawY) >= 0)) form.dismiss();
+				if (form.overrideLeft == null && (form.buttonAt(rawX, rawY) >= 0 || form.buttonAt(rawX, rawY) >= 0))
+				{
+					form.dismiss();
+					return;
+				}
 			}
 			if (form.labelCount > 0)
 			{

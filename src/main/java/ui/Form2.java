@@ -127,7 +127,7 @@ public final class Form2 extends Element implements CommandListener {
 				if (len > 0)  maskBuffer.append(textBuffer.charAt(textBuffer.length() - 1));
 				maskDelay = 10;
 			} else if (type == 110) {
-				long intVal = Long.parseLong(textBuffer.toString());
+				long intVal = minValue;
 				if (maxValue >= 0) {
                     try {
     					intVal = Long.parseLong(textBuffer.toString());
@@ -473,9 +473,9 @@ public final class Form2 extends Element implements CommandListener {
 			}
 		} else if (type == 110) {
 			long M = 0;
-			// Builds M as maxChars ones and multiplies by nine; with maxChars 3 that is 111 * 9 =
-			// 999.
-			for (int i = 0;i < maxChars;++i) M = M * 10 + 1;
+			// Builds M as maxChars ones, at most 18 so that it fits a long, and multiplies by nine;
+			// with maxChars 3 that is 111 * 9 = 999.
+			for (int i = 0;i < maxChars && i < 18;++i) M = M * 10 + 1;
 			maxValue = M * 9;//最大值
 		}
 		if (maxLenStr != null) {//长度不为空
@@ -538,9 +538,9 @@ public final class Form2 extends Element implements CommandListener {
 		if (command == okCommand) {//输入文字
 			String inputText = editor.getText().trim();
 			int len = inputText.length();
-			// ' ' stands for "no rejected character found"; the input is rejected only when
+			// '\0' stands for "no rejected character found"; the input is rejected only when
 			// optional is set.
-			char invalidChar = ' ';
+			char invalidChar = '\0';
 			StringBuffer textBuff = new StringBuffer(inputText);
 			for (int i = 0;i < len;++i) {
 				if (!isInputChar(textBuff.charAt(i))){
@@ -548,7 +548,7 @@ public final class Form2 extends Element implements CommandListener {
 					break;
 				}
 			}
-			if (invalidChar != ' ' && optional) {//含有非法字符时提示
+			if (invalidChar != '\0' && optional) {//含有非法字符时提示
 				blankLabel.setTitle(GameUtil.texts[103]);
 				blankLabel.setText(GameUtil.texts[104] + invalidChar
 				+ GameUtil.texts[105]);

@@ -1168,9 +1168,10 @@ public abstract class GameUi {
 	 */
 	public static int loadPakFile(String name) {
 		int status = 0;
+		InputStream is = null;
 		try {
 			// openResource prefixes "res", so name "ui" opens "res/ui.pak".
-			InputStream is = openResource("/" + name + ".pak");
+			is = openResource("/" + name + ".pak");
 			DataInputStream dis = new DataInputStream(is);
 			byte[] b;
 			int[] channelSizes = new int[3];
@@ -1210,6 +1211,10 @@ public abstract class GameUi {
 		catch (Exception e) {
 			e.printStackTrace();
 			status = 0;
+			try {
+				if (is != null) is.close();
+			} catch (IOException ex) {
+			}
 		}
 		return status;
 	}
@@ -1250,7 +1255,12 @@ public abstract class GameUi {
 			image = ab.a(is);
     	} catch (IOException e) {
     		e.printStackTrace();
-    	}
+    	} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+		}
 		return image;
 	}
 	

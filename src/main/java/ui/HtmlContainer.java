@@ -21,7 +21,7 @@ public abstract class HtmlContainer extends Element {
     }
 
     public final void removeChildAt(int index) {
-        if (index < children.length) {
+        if (index < childCount) {
             removeChild(children[index]);
         }
     }

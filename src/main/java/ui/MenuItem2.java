@@ -99,7 +99,7 @@ public final class MenuItem2 extends Element {
                   if (parent.availHeight != -32768) {
                      state.posY = (short) (baseY + (parent.availHeight >> 1) - (pictureHeight(state, picture) >> 1));
                   }
-                  areas.addElement(new short[]{state.posX, state.posY, (short) (state.posX + parent.availWidth), (short) (state.posY + parent.availHeight)});
+                  areas.addElement(new short[]{baseX, baseY, (short) (baseX + parent.availWidth), (short) (baseY + parent.availHeight)});
                   break placement;
                }
                if (state.posX + pictureWidth(state, picture) <= baseX + availWidth) {
@@ -377,7 +377,8 @@ public final class MenuItem2 extends Element {
       if (type == 5) {
          int textPixels = BaseScreen.font.a(str);
          int fontHeight = BaseScreen.font.d();
-         g.c(x, y + fontHeight - 2, textPixels + x, fontHeight + y - 2);
+         int left = (anchor | 1) == anchor ? x - textPixels / 2 : x;
+         g.c(left, y + fontHeight - 2, textPixels + left, fontHeight + y - 2);
       }
    }
 
@@ -766,7 +767,7 @@ public final class MenuItem2 extends Element {
                      if (type != 1 && type != 0) {
                         areas.addElement(new short[]{state.posX, state.posY, (short) (state.posX + width), (short) (state.posY + BaseScreen.fontHeight)});
                      } else {
-                        areas.addElement(new short[]{(short) (state.posX + (width - textWidth >> 1)), state.posY, (short) (state.posX + ((width >> 1) + textWidth)), (short) (state.posY + BaseScreen.fontHeight)});
+                        areas.addElement(new short[]{(short) (state.posX + (width >> 1) - textWidth), state.posY, (short) (state.posX + ((width >> 1) + textWidth)), (short) (state.posY + BaseScreen.fontHeight)});
                      }
                   }
 

@@ -60,6 +60,8 @@ public final class PageLoader extends Thread {
                     byte[][] pages = (byte[][]) bankPages.elementAt(bank2);
                     ab img = ab.a(pages[tiles[r][c * 5 + 4]], (pages[tiles[r][c * 5 + 4]]).length);
                     ab[] ims = SpriteLoader.getSprites(bank2);
+                    if (ims == null)
+                        ims = new ab[pages.length];
                     ims[tiles[r][c * 5 + 4]] = img;
                     SpriteLoader.sprites.setElementAt(ims, bank2);
                     // The raw bytes are dropped once the image exists; later requests for this

@@ -92,7 +92,7 @@ public final class RowPanel extends HtmlContainer {
             // Inside a Cell only the pending lineSpacing is added. Elsewhere, every panel except
             // its parent's first also gets 3 extra pixels, matching the 3 added after it below.
             if (this.parent == null || !(this.parent instanceof Cell)) {
-                if (((HtmlContainer) this.parent).indexOf(this) > 0) {
+                if (this.parent != null && ((HtmlContainer) this.parent).indexOf(this) > 0) {
                     state.posY += state.lineHeight + 3;
                 }
             } else {
@@ -275,7 +275,7 @@ public final class RowPanel extends HtmlContainer {
                 } else if (this.rim != null && this.rim.equals("r2")) {
                     GameUi.drawFramedRect(g, pX - 6, pY, this.width + 12, this.contentHeight, 2);
                 }
-                if (((HtmlContainer) this.parent).indexOf(this) != ((HtmlContainer) this.parent).childCount - 1 && !(this.parent instanceof Cell)) {
+                if (this.parent != null && ((HtmlContainer) this.parent).indexOf(this) != ((HtmlContainer) this.parent).childCount - 1 && !(this.parent instanceof Cell)) {
                     state.posY += 3;
                 }
             }

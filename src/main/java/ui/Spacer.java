@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.ui.aa;
 
 public final class Spacer extends Element {
-    public byte spacing;
+    public short spacing;
 
     public Spacer(Element parent) {
         this.spacing = 0;
@@ -34,7 +34,7 @@ public final class Spacer extends Element {
             } else if (this.parent.availHeight > 0) {
                 int availH = (int) this.parent.availHeight;
                 int spacingPct = Byte.parseByte(h2.substring(0, h2.indexOf('%')));
-                this.spacing = (byte) (availH * spacingPct / 100);
+                this.spacing = (short) (availH * spacingPct / 100);
             }
         skipToEndTag(p, "br");
     }

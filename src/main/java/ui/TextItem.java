@@ -323,8 +323,10 @@ public final class TextItem extends Element {
                 }
             }
         }
-        // Keys are cleared so that one press moves one page.
+        // Keys and the stored tap are cleared so that one press moves one page.
         form.screen.clearKeys();
+        this.touchY = 0;
+        this.touchX = 0;
     }
 
     /**

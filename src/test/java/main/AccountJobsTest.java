@@ -187,6 +187,22 @@ public class AccountJobsTest {
 		assertTrue("no binding page", g.runUntil(5000, () -> "bind".equals(topName())));
 		assertEquals(PHONE, ((Form2) findForm("bind").findByName("account")).getValue());
 		fill(g, "answer", "blue");
+		// sent without the phone's network, the answer waits under the tip; the player leaves the tip and the binding
+		// page, so when the network is back there is no answer to send: the step ends and the next steps go out
+		int answers = g.stands.passport.requests("/passport/bind/answer");
+		g.network(false);
+		press(g, "p:4");
+		assertTrue("no tip", g.runUntil(3000, () -> "nettip".equals(topName())));
+		g.key("soft2");
+		g.run(300);
+		g.key("soft2");
+		assertTrue("no login view", g.runUntil(3000, () -> "logon".equals(topName())));
+		g.network(true);
+		g.run(1000);
+		assertEquals(answers, g.stands.passport.requests("/passport/bind/answer"));
+		press(g, "p:7");
+		assertTrue("no binding page", g.runUntil(5000, () -> "bind".equals(topName())));
+		fill(g, "answer", "blue");
 		press(g, "p:4");
 		assertMessage(g, "Security answer saved");
 		assertEquals("blue", g.stands.passport.lastRequest("/passport/bind/answer").split("\n")[1]);

@@ -45,6 +45,9 @@ public class ChatJobsTest {
 		String line = recent("hello ");
 		assertTrue("the sender is not me: " + line, line.contains(">" + GameUtil.texts[130] + "<"));
 		assertTrue("#3 is no picture: " + line, line.contains("pic='261'") && !line.contains("#3"));
+		// a '<' with no '>' after it: the line comes back too
+		say(game, "I <3 you");
+		assertTrue("the line with a '<' did not come back", game.runUntil(5000, () -> recentHas("I <3 you")));
 
 		// a line wider than the screen is wrapped over several lines of the panel
 		say(game, "a line far too long for one line of the chat panel at the foot of the screen");

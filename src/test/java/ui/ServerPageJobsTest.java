@@ -1,5 +1,8 @@
 package ui;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import app.engine.PacketHandler;
 import app.engine.WorldEntry;
 import app.scene.WorldMap2;
@@ -92,6 +95,42 @@ public class ServerPageJobsTest {
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "r:2C000002", () -> MenuDriver.top() != null && MenuDriver.top().findByName("hh") != null);
 		assertEquals("the plan did not reach the server", "60", ((Form2) MenuDriver.top().findByName("hh")).getValue());
+	}
+
+	/**
+	 * Views the game shows through its own parser: a link centred on its line (pl='min') takes a tap on the left of
+	 * its text, and a paged text of 150 lines is paged (3 lines a page).
+	 */
+	@Test
+	public void centredLinkAndLongPagedText() throws Exception {
+		Game game = Game.start();
+		assertTrue(game.runUntil(8000, () -> PacketHandler.getGame() != null && PacketHandler.getGame().getTopScreen() != null));
+		GameMain main = PacketHandler.getGame();
+		main.loadXml(GameUi.utf8Stream("<form nm='links' tl='Links'><a cmd='g:say:first'>First</a><br/>"
+				+ "<a nm='shop' pl='min' cmd='g:say:shop'>\u5546\u5e97\u5546\u5e97</a></form>"));
+		Form links = main.getTopScreen();
+		MenuItem2 shop = (MenuItem2) links.findByName("shop");
+		assertTrue(game.runUntil(3000, () -> shop.posY >= 0 && links.getFocus() != shop));
+		game.run(300);
+		// the leftmost pixel of the link's text (orange, as a link without focus is drawn), and a tap just right of it
+		Bitmap frame = game.frame();
+		int left = -1;
+		for (int x = 0; x < frame.getWidth() && left < 0; x++)
+			for (int y = shop.posY; y < shop.posY + BaseScreen.fontHeight; y++)
+				if (Color.red(frame.getPixel(x, y)) > 0x80 && Color.green(frame.getPixel(x, y)) < Color.red(frame.getPixel(x, y)) && Color.blue(frame.getPixel(x, y)) == 0)
+					left = x;
+		assertTrue("the link's text is not drawn", left >= 0);
+		game.tap(left + 2, shop.posY + BaseScreen.fontHeight / 2);
+		assertTrue("a tap on the left of the link's text missed it", game.runUntil(2000, () -> links.getFocus() == shop));
+
+		StringBuffer lines = new StringBuffer("line 1");
+		for (int i = 2; i <= 150; i++)
+			lines.append("`line ").append(i);
+		main.loadXml(GameUi.utf8Stream("<form nm='long' tl='Long'><p nm='text' c='" + lines + "'/></form>"));
+		TextItem text = (TextItem) main.getTopScreen().findByName("text");
+		assertTrue("the long text is not paged", game.runUntil(3000, () -> text.pageCount > 0));
+		assertEquals(50, text.pageCount);
+		game.stop();
 	}
 
 	/** Digit keys into the focused field, each waiting for the field to change. */

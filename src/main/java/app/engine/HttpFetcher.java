@@ -89,6 +89,8 @@ public final class HttpFetcher extends Thread {
               : url.substring(0, url.indexOf(47));
             if (url.indexOf(47) >= 0) {
               url = url.substring(url.indexOf(47));
+            } else {
+              url = "/";
             }
             this.connection = (d_2) c_2.a(sb.append(url).toString());
             this.connection.a("X-Online-Host", server);

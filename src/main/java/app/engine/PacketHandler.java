@@ -346,7 +346,7 @@ public final class PacketHandler {
 
                 if (mapunit.name.equals(taskName)) {
                     found = true;
-                    if (mapunit.kind == 0) {
+                    if (status == 0) {
                         for (int m = TargetManager.fighters.size()
                                 - 1; m >= 0; m--) {
                             WorldObject fighter = (WorldObject) TargetManager.fighters.elementAt(
@@ -354,7 +354,7 @@ public final class PacketHandler {
                             );
 
                             if (taskName.equals(fighter.label)) {
-                                ((Monster) fighter).badgeIndex = mapunit.kind;
+                                ((Monster) fighter).badgeIndex = status;
                                 break;
                             }
                         }
@@ -1962,19 +1962,21 @@ public final class PacketHandler {
             throws IOException {
         if (pid == 117444608) {
             UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
-            stats.level = dbuffer.readByte();
+            if (stats != null) {
+                stats.level = dbuffer.readByte();
 
-            stats.chargeTime = dbuffer.readShort();
+                stats.chargeTime = dbuffer.readShort();
 
-            stats.stage = dbuffer.readByte();
+                stats.stage = dbuffer.readByte();
 
-            stats.costBonus = dbuffer.readShort();
+                stats.costBonus = dbuffer.readShort();
 
-            stats.duration = dbuffer.readShort();
+                stats.duration = dbuffer.readShort();
 
-            stats.castTime = dbuffer.readByte();
+                stats.castTime = dbuffer.readByte();
 
-            stats.hint = dbuffer.readUTF2();
+                stats.hint = dbuffer.readUTF2();
+            }
         } else if (pid == 117444609) {
             long sourceId = dbuffer.readLong();
             long targetId = dbuffer.readLong();
@@ -2204,7 +2206,8 @@ public final class PacketHandler {
             getWorld().setState((byte) 0);
         else if (pid == 117444622) {
             String statsName = dbuffer.readUTF2();
-            if (getWorld().findStats(statsName).stage > 0)
+            if (getWorld().findStats(statsName) != null
+                    && getWorld().findStats(statsName).stage > 0)
                 getWorld().setState((byte) 0);
 
             getWorld().removeStatsByName(statsName);
@@ -2634,7 +2637,7 @@ public final class PacketHandler {
                 getGame().reminders.addElement(savedrecord);
             if (savedrecord.status == 1)
                 getGame().showReminder(
-                        (byte) 1, (byte) (getGame().reminders.size() - 1)
+                        (byte) 1, (byte) getGame().reminders.indexOf(savedrecord)
                 );
         }
     }

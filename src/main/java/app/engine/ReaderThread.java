@@ -5,7 +5,7 @@ import main.GameUtil;
 
 /** Thread that reads and deciphers incoming packets for its {@link ConnectionManager}. */
 final class ReaderThread implements Runnable {
-  private Thread thread;
+  private volatile Thread thread;
   final ConnectionManager owner;
   public ReaderThread(final ConnectionManager owner) {
     this.owner = owner;
@@ -42,6 +42,7 @@ final class ReaderThread implements Runnable {
             if (packet[0] != (byte) (checksum % 256 & 0xFF)) {
               GameUtil.init();
               this.owner.close();
+              continue;
             }
             final byte[] body = new byte[packet.length - 1];
             System.arraycopy(packet, 1, body, 0, packet.length - 1);

@@ -383,7 +383,8 @@ public final class MapSyncThread extends Thread {
                 int size = cacheEntries.size();
                 boolean cached = false;
                 for (int m = 0; m < size; m++) {
-                    if (((InputElement) cacheEntries.elementAt(m)).mapId == neighborIdsCopy[swapTable[base + step][n]]) {
+                    if (((InputElement) cacheEntries.elementAt(m)).mapId == neighborIdsCopy[swapTable[base + step][n]]
+                        && mapState.cellRecords.mapName.equals(((InputElement) cacheEntries.elementAt(m)).mapName)) {
                         cached = true;
                         break;
                     }
@@ -403,10 +404,11 @@ public final class MapSyncThread extends Thread {
         PacketHandler.getWorld().pathQueue.size();
         // Each pair swapTable[base][n] to swapTable[base + step][n] moves one block a step along
         // the diagonal. Example: direction 8 has base 1 and step -1, giving 4 to 0, 7 to 3, 8 to 4
-        // and 5 to 1.
+        // and 5 to 1. Slot 4 must move on before it is overwritten, so with step 1 the pairs run
+        // from the last: direction 0 gives 1 to 5, 4 to 8, 3 to 7 and 0 to 4.
         for (int n = 0; n < 4; n++) {
-            byte from = swapTable[base][n];
-            byte to = swapTable[base + step][n];
+            byte from = swapTable[base][step > 0 ? 3 - n : n];
+            byte to = swapTable[base + step][step > 0 ? 3 - n : n];
             int targetRow = to / 3 * blockWidth;
             int targetCol = to % 3 * blockHeight;
             int sourceRow = from / 3 * blockWidth;
@@ -1876,7 +1878,7 @@ public final class MapSyncThread extends Thread {
                             }
                             GameUtil.init();
                             moveCommand[0] = command[0];
-                            moveCommand[0] = command[1];
+                            moveCommand[1] = command[1];
                             applyMove(command);
                         }
                     }

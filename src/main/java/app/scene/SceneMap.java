@@ -76,7 +76,7 @@ public final class SceneMap {
 		// A name wider than the strip between the two margins scrolls instead of being placed
 		// statically.
 		if (!(GameMain.font.stringWidth(this.sceneName) > GameMain.screenWidth - this.margin * 2)) {
-			this.nameX = this.margin + (GameMain.screenWidth - this.margin * 2 - GameMain.font.stringWidth(this.sceneName)) >> 1;
+			this.nameX = this.margin + (GameMain.screenWidth - this.margin * 2 - GameMain.font.stringWidth(this.sceneName) >> 1);
 		} else {
 			this.nameScrolls = true;
 			this.nameX = GameMain.screenWidth >> 1;
@@ -258,6 +258,7 @@ public final class SceneMap {
 				final String text = dataInputStream.readUTF();
 				this.elemColors[i] = Integer.parseInt(text.substring(2, text.length()), 16);
 			}
+			dataInputStream.close();
 			// Cell bytes index this de-duplicated list, not elemColors itself.
 			this.tileColors = uniqueValues(this.elemColors);
 		} catch (final Exception ex) {
@@ -795,10 +796,12 @@ public final class SceneMap {
 	
 	public final void updateNameLayout() {
 		if (!(GameMain.font.stringWidth(this.sceneName) > GameMain.screenWidth - this.margin * 2)) {
-			this.nameX = this.margin + (GameMain.screenWidth - this.margin * 2 - GameMain.font.stringWidth(this.sceneName)) >> 1;
+			this.nameX = this.margin + (GameMain.screenWidth - this.margin * 2 - GameMain.font.stringWidth(this.sceneName) >> 1);
+			this.nameScrolls = false;
 		} else {
 			this.nameScrolls = true;
 			this.nameX = GameMain.screenWidth >> 1;
+			this.nameShift = 0;
 		}
 	}
 	

@@ -241,7 +241,9 @@ public final class WorldMap2 {
     if (GameMain.font.stringWidth(hintText) > GameMain.screenWidth - (this.margin * 2)) {
       scrolling = true;
       textX = GameMain.screenWidth >> 1;
+      textScroll = 0;
     } else {
+      scrolling = false;
       textX = margin + (((GameMain.screenWidth - (this.margin * 2)) - GameMain.font.stringWidth(hintText)) >> 1);
     }
   }
@@ -358,7 +360,7 @@ public final class WorldMap2 {
       // Parsed as (offsetX - j) >> 1, so the offset moves halfway toward -j every frame.
       offsetX = -j + offsetX >> 1;
     }
-    // cameraSettled is cleared only in the X branch; a narrow map keeps its last value.
+    // cameraSettled is cleared only when the X branch runs; a narrow map keeps its last value.
     if (this.mapPixelHeight >= viewHeight) {
       int tarY;
       int arrlen;
@@ -382,7 +384,10 @@ public final class WorldMap2 {
         arrlen += this.scrollHistory[j][1];
       }
       j = arrlen / (this.scrollHistory.length - 1 + 1);
-      if (j == tarY) {
+      // After the X branch, the camera is settled only once both axes are.
+      if (this.mapPixelWidth > viewWidth) {
+        cameraSettled = cameraSettled && j == tarY;
+      } else if (j == tarY) {
         cameraSettled = true;
       }
       offsetY = -j + offsetY >> 1;

@@ -127,7 +127,7 @@ public class Actor
    */
   public static void applyStateAction(Actor target, byte state)
   {
-    if (!isCastAction(state)) {
+    if (!isCastAction(target.action)) {
       switch (state)
       {
       case 0: 
@@ -1475,7 +1475,7 @@ public class Actor
             (leader.children != null) && (i < leader.children.length); i++) {
           if (leader.children[i] == this)
             break;
-          if (++leader.children[i].frame >= SpriteLoader.getMotions(leader.children[i].kindId)[SpriteLoader.getSorts(leader.children[i].kindId)[leader.children[i].action][leader.getAnimationIndex()]].length)
+          if ((leader.children[i] != null) && (++leader.children[i].frame >= SpriteLoader.getMotions(leader.children[i].kindId)[SpriteLoader.getSorts(leader.children[i].kindId)[leader.children[i].action][leader.getAnimationIndex()]].length))
             leader.children[i].frame = 0;
         }
       }
@@ -1528,7 +1528,7 @@ public class Actor
             (leader.children != null) && (i < leader.children.length); i++) {
           if (leader.children[i] == this)
             break;
-          if (++leader.children[i].frame >= SpriteLoader.getMotions(leader.children[i].kindId)[SpriteLoader.getSorts(leader.children[i].kindId)[leader.children[i].action][getAnimationIndex()]].length)
+          if ((leader.children[i] != null) && (++leader.children[i].frame >= SpriteLoader.getMotions(leader.children[i].kindId)[SpriteLoader.getSorts(leader.children[i].kindId)[leader.children[i].action][getAnimationIndex()]].length))
             leader.children[i].frame = 0;
         }
       }

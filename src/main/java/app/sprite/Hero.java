@@ -650,7 +650,7 @@ public final class Hero extends Actor {
 				}
 			} else {
 				// Area centre: self for tier 2, the target for tier 3 when it is not self,
-				// otherwise null.
+				// otherwise null, and then no one around is affected.
 				if (task.tier != 2) {
 					if (task.tier == 3 && TargetManager.target != this) {
 						center = TargetManager.target;
@@ -659,7 +659,7 @@ public final class Hero extends Actor {
 					}
 				}
 				// 范围内的对象都施加效果
-				for (; k < TargetManager.fighters.size(); k++) {
+				for (; center != null && k < TargetManager.fighters.size(); k++) {
 					Actor fighter = (Actor) TargetManager.fighters.elementAt(k);
 					// The radius is 60 px (3600 = 60²) and only type 1 fighters are affected. At
 					// dx 30 and dy 40, 900 + 1600 = 2500 < 3600 hits.
@@ -728,7 +728,7 @@ public final class Hero extends Actor {
 				}
 			} else {
 				int index = indexOfTask(task.name);
-				if (readyTimes[rowIndex][index] <= BaseScreen.clockMillis) {
+				if (cooldownTimes[index] <= BaseScreen.clockMillis) {
 					ready = true;
 				}
 			}
@@ -837,7 +837,7 @@ public final class Hero extends Actor {
 					}
 				}
 				// 范围内的对象都施加效果
-				for (; k < TargetManager.fighters.size(); k++) {
+				for (; center != null && k < TargetManager.fighters.size(); k++) {
 					Actor fighter = (Actor) TargetManager.fighters.elementAt(k);
 					if (fighter.stage == 1 && GameUtil.square(center.screenX() - fighter.screenX())
 							+ GameUtil.square(center.screenY() - fighter.screenY()) < 3600) {
@@ -1459,8 +1459,8 @@ public final class Hero extends Actor {
 				break;
 			}
 			// Any direction, fire, 0 or slot key interrupts the cast, as does losing the target.
-			// Each interruption sends 117440522, which writes getCurrentEntry().name, so a slot
-			// skill must be selected while in state 11.
+			// Each interruption sends 117440522, which names the selected slot's skill, or with
+			// no slot selected the team or normal skill.
 			if ((keyAction = findFirstKey(keyCodesA, (byte) 10)) != -1) {
 				moveDirection(keyAction);
 				resetAction();
@@ -1889,7 +1889,18 @@ public final class Hero extends Actor {
 				}
 				break;
 			case 117440522:
-				response.write(PacketHandler.getWorld().getCurrentEntry().name);
+				// A cast that no slot started is the team skill or the normal skill, as 117440513
+				// named it.
+				task = PacketHandler.getWorld().getCurrentEntry();
+				if (task == null && isTeamMode && !isFollowingLeader) {
+					task = findTask(currentTaskName);
+				}
+				if (task == null) {
+					task = findTask(normalSkill);
+				}
+				if (task != null) {
+					response.write(task.name);
+				}
 				break;
 			case 201326599:
 				if (TargetManager.target != null) {

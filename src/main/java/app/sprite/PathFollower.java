@@ -141,8 +141,9 @@ public final class PathFollower extends Actor {
          }
 
          if(this.state == 1) {
-            // A missing target sends "0" once and calls stopMoving, which returns state to 0. The
-            // early return also skips the cell sync and frame advance for this frame.
+            // A missing target sends "0" unless it went out already, and calls stopMoving, which
+            // returns state to 0. The early return also skips the cell sync and frame advance for
+            // this frame.
             Actor tar = (Actor)TargetManager.findById(this.targetId);
             if(tar == null) {
                String en = "****************目标ID为空*************** targetId == " + this.targetId;
@@ -150,9 +151,9 @@ public final class PathFollower extends Actor {
                if(!this.farAlert) {
                   this.farAlert = true;
                   sendFollowState("0", this.targetId);
-                  this.stopMoving();
                }
 
+               this.stopMoving();
                return;
             }
 

@@ -299,7 +299,7 @@ public final class SpriteLoader {
                 for (int index = part * 1; index < part * 1 + count; index++) {
                     int length = stream.readInt();
                     byte[] png = new byte[length + 20];
-                    stream.read(png, 8, length);
+                    stream.readFully(png, 8, length);
                     System.arraycopy(pngSignature, 0, png, 0, 8);
                     System.arraycopy(pngTrailer, 0, png, length + 8, 12);
                     // Only one form is kept for each entry: decoded images when isSpriteData is
@@ -309,6 +309,7 @@ public final class SpriteLoader {
                     else
                         pakFrames[index] = png;
                 }
+                stream.close();
 
                 // On the last part, the arrays are handed to the shared lists and the static
                 // reference that was passed on is cleared, so the next pak starts fresh at part 0.
@@ -626,7 +627,7 @@ public final class SpriteLoader {
                     // if none is mounted.
                     int mountedIndex = 0;
                     for (; mountedIndex < node.children.length; mountedIndex++) {
-                        if (node.children[mountedIndex].mounted)
+                        if (node.children[mountedIndex] != null && node.children[mountedIndex].mounted)
                             break;
                     }
                     if (mountedIndex >= node.children.length)

@@ -16,15 +16,17 @@ public final class HttpConnection implements d_2 {
 	private URL url;
 	private HttpURLConnection connection;
 	
-	public HttpConnection(String urlString) {
+	public HttpConnection(String urlString) throws IOException {
 		try {
 			this.url = new URL(urlString);
 			// openConnection does not connect yet, so the headers and method can still be set.
 			this.connection = (HttpURLConnection) this.url.openConnection();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		// Input and output are both enabled and caching is off for every request made through this
 		// class.

@@ -9,10 +9,12 @@ import harness.GameRunner;
 
 
 import main.GameMain;
+import main.GameUtil;
 import main.MenuDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
@@ -20,7 +22,7 @@ import static org.junit.Assert.*;
 /**
  * The maps: the scene map (state 7) shows the map with its NPCs, its NPC list picks one and the path there walks
  * the hero to it; the world map (state 6) teleports to a place chosen on it, refuses a place no road leads to,
- * and its right soft key goes back to play.
+ * and its right soft key goes back to play. On a phone wide enough for it, the scene map's name stands centred.
  */
 @RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,10 +78,40 @@ public class MapJobsTest {
 		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
 		assertEquals("m2", world.spotKeys[world.selected]);
 		WorldEntry.press(game, "soft2", () -> GameMain.screenState == 4, 3000);
+		game.stop();
+	}
+
+	/** On a phone wide enough for the scene map's name, the name stands still, centred between the margins. */
+	@Test
+	@Config(qualifiers = "w360dp")
+	public void onAWideScreenTheSceneMapsNameIsCentred() throws Exception {
+		Game game = WorldEntry.enter(1);
+		MenuDriver.openMenu(game);
+		MenuDriver.choose(game, "g:scene", () -> GameMain.screenState == 7);
+		game.run(500);
+		int[] name = yellowSpan(game.frame(), GameMain.screenHeight - 36, 36);
+		assertTrue("no name", name[1] > name[0]);
+		// the name starts where its width, as the game measures it, is centred
+		int width = GameMain.font.stringWidth(GameUtil.texts[129]);
+		assertTrue(width <= GameMain.screenWidth - 62 * 2);
+		assertEquals("the name starts at " + name[0], GameMain.screenWidth, name[0] * 2 + width, 6);
+		game.stop();
 	}
 
 	private static void choosePlace(Game game, WorldMap2 world, String key, String place) throws Exception {
 		WorldEntry.press(game, key, () -> place.equals(world.spotKeys[world.selected]), 6000);
+	}
+
+	/** The first and last column of yellow (the name's colour, smoothed at its edges) in h rows from y. */
+	private static int[] yellowSpan(android.graphics.Bitmap b, int y, int h) {
+		int[] span = { b.getWidth(), -1 };
+		for (int j = y; j < Math.min(b.getHeight(), y + h); j++)
+			for (int i = 0; i < b.getWidth(); i++)
+				if ((b.getPixel(i, j) & 0xc0c0c0) == 0xc0c000) {
+					span[0] = Math.min(span[0], i);
+					span[1] = Math.max(span[1], i);
+				}
+		return span;
 	}
 
 	private static int node(SceneMap scene, String name) {

@@ -71,7 +71,30 @@ public class WorldMapViewTest {
 		assertEquals("Green Field", map.grid.title);
 		assertFalse(PacketHandler.getGame().scrolling);
 		assertTrue(light(frame, GameMain.screenWidth / 2 - 40, 2, 80, GameMain.fontHeight) > 20);
+
+		// down to the far block (3), then back through the fence's gap and up block 0's diagonal: the grid moves
+		// up and left at once, and block 3 keeps its own cells, its corner wall (119, 100) and its arch (100, 99)
+		walk(g, 96, 94);
+		assertTrue(g.runUntil(3000, () -> map.sectors.neighborIds[4] == 3));
+		walk(g, 34, 34);
+		assertEquals(3, map.sectors.neighborIds[4]);
+		walk(g, 27, 27);
+		assertTrue(g.runUntil(3000, () -> map.sectors.neighborIds[4] == 0));
+		assertEquals(3, map.tileFlags[119 + 60][100 + 60]);
+		boolean arch = false;
+		for (int n = 0; n < map.topLayer.length; n += 6)
+			arch |= (map.topLayer[n] & 0xff) == 100 + 60 && (map.topLayer[n + 1] & 0xff) == 99 + 60;
+		assertTrue("block 3's arch is gone", arch);
 		g.stop();
+	}
+
+	/** Walks the hero to world cell (a, b) as the server's walk order does, and waits until he stands there. */
+	static void walk(Game g, int a, int b) throws Exception {
+		Hero hero = PacketHandler.getWorld();
+		WorldMap map = PacketHandler.getPlayer();
+		hero.moveToCell(map.grid.originXOf(a, b), map.grid.originYOf(a, b));
+		assertTrue("the hero did not get to " + a + "," + b,
+				g.runUntil(30000, () -> hero.cellY == a && hero.cellX == b && hero.pathQueue.size() == 0));
 	}
 
 	/** Pixels near white (white letters, smoothed at their edges) in a rectangle of the frame. */

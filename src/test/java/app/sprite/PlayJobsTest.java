@@ -110,17 +110,37 @@ public class PlayJobsTest {
 		p.game.key(String.valueOf(fire + 1));
 		p.waitFor(1000, () -> hero().colorCode == 100, "the fireball did not charge");
 		p.waitFor(2500, () -> hero().floatingText != null, "the fireball left no trail");
+		// the trail's lead flies 40 a frame toward the target (40 / GameUtil.sqrt(dx * dx + dy * dy) of the way)
+		game.Walker trail = hero().floatingText;
+		int[] step = new int[1];
+		p.waitFor(2000, () -> (step[0] = Math.max(step[0], leadStep(trail))) >= 38, "the trail's lead does not fly 40 a frame");
 		p.waitFor(4000, () -> target.minWidth < before, "the fireball did no damage");
 		assertTrue("no cooldown on the slot", hero().readyTimes[0][fire] > ui.BaseScreen.clockMillis);
 		p.game.key(String.valueOf(fire + 1));
 		p.game.run(300);
 		assertNotEquals("a second fireball charged in its cooldown", 100, hero().colorCode);
-		// the heal has a cast bar (state 11): a direction key breaks it off and the server drops the cast
+		// the heal has a cast bar (state 11): a direction key breaks it off and the server drops the cast. Here it is an
+		// area skill of tier 1, as a skill list may send one (the effect table's row 15: group 1, effect 0x61): with no
+		// centre for its tier it marks no one around, and the cast goes on
+		UnitStats healing = hero().findStats("sk_heal");
+		healing.effectScope = 1;
+		healing.effectId = 0x61;
 		p.game.run(1500);
 		p.game.key(String.valueOf(heal + 1));
 		p.waitFor(1500, () -> hero().colorCode == 11, "the heal did not start its cast");
 		p.game.key("left");
 		p.waitFor(2000, () -> logged("Cast interrupted"), "the interruption did not reach the server");
+		assertNotEquals(11, hero().colorCode);
+		// the heal as the normal attack (the server's 0x07001016 names it), here with half a second of charge: fire
+		// charges it with no slot chosen, its cast follows, and a direction key breaks it off; the server hears which
+		p.waitFor(6000, () -> !logged("Cast interrupted"), "the log line stayed");
+		hero().normalSkill = "sk_heal";
+		healing.chargeTime = 500;
+		p.game.key("fire");
+		p.waitFor(1000, () -> hero().colorCode == 100, "the normal attack did not charge");
+		p.waitFor(2000, () -> hero().colorCode == 11, "the normal attack did not start its cast");
+		p.game.key("left");
+		p.waitFor(2000, () -> logged("Cast interrupted"), "the interruption of the normal attack did not reach the server");
 		assertNotEquals(11, hero().colorCode);
 	}
 
@@ -146,6 +166,19 @@ public class PlayJobsTest {
 	static int count(String item) {
 		int index = main.InventoryView.indexOfItem(item);
 		return index < 0 ? 0 : Integer.parseInt(main.InventoryView.bagGrid[index][0].toString());
+	}
+
+	/** How far the trail's lead moved in its last frame (0 once it is gone). */
+	private static int leadStep(game.Walker trail) {
+		try {
+			java.lang.reflect.Field f = game.Walker.class.getDeclaredField("nodes");
+			f.setAccessible(true);
+			game.PathNode[] nodes = (game.PathNode[]) f.get(trail);
+			game.PathNode lead = nodes != null ? nodes[0] : null;
+			return lead == null ? 0 : (int) Math.round(Math.hypot(lead.x - lead.prevX, lead.y - lead.prevY));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static WorldObject findMode(int mode) {

@@ -135,6 +135,26 @@ public class TeamJobsTest {
 		p.waitFor(6000, () -> hero.mounted && hero.moveSteps[0] == 12, "he does not ride");
 		assertEquals("not a horse", 8, hero.leader.kindId);
 		p.waitFor(2000, () -> drawn(g, hero, HORSE) > 50, "no horse drawn");
+		// a horse of three seats (0x0C001007, which the stand-in does not send): a rider of kind 6 on the first, the
+		// second empty, the hero on the third; the hero rides on, and the world is drawn as he goes
+		java.io.ByteArrayOutputStream seats = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(seats);
+		out.writeInt(0x0C001007);
+		out.writeLong(hero.id);
+		out.writeByte(3);
+		out.writeByte(2);
+		out.writeUTF("8:0:00:");
+		out.writeByte(0);
+		out.writeUTF("6:0::");
+		PacketHandler.connection.received.addElement(seats.toByteArray());
+		p.waitFor(2000, () -> hero.leader.children.length == 3 && hero.leader.children[1] == null, "the seats did not come");
+		g.run(300);
+		Bitmap seated = g.frame();
+		int y0 = hero.originY;
+		WorldEntry.press(g, "down", () -> hero.originY != y0, 3000);
+		g.run(300);
+		assertFalse("the world is not drawn any more", seated.sameAs(g.frame()));
+		assertTrue("no horse drawn", drawn(g, hero, HORSE) > 50);
 
 		// mounting again: the code gets him off at once instead, on foot with his steps as before
 		WorldEntry.press(g, "6", () -> !hero.mounted, 3000);

@@ -7,6 +7,8 @@ import app.engine.PacketHandler;
 import harness.Game;
 import harness.GameRunner;
 import main.GameMain;
+import ui.BaseScreen;
+import ui.Element;
 import ui.Form;
 import ui.Form2;
 import ui.GameUi;
@@ -132,6 +134,106 @@ public class FormScriptsTest {
 		game.key("soft2");
 		assertTrue("the talk did not end", game.runUntil(2000, () -> main.talkLines == null && !shows(main, "Defeat three slimes for me.")));
 		game.stop();
+	}
+
+	/**
+	 * A form with nothing to focus is closed by a tap on the right soft key once: its close script and its ob script
+	 * run once.
+	 */
+	@Test
+	public void aTapOnTheSoftKeyClosesAFormOnce() throws Exception {
+		Game game = started();
+		GameMain main = PacketHandler.getGame();
+		Form form = show(game, "<form nm='bye' tl='Bye' open='def(\"n\", 0)' close='def(\"n\", n + 1)' ob='action(\"g:say:\" + n)'>"
+				+ "<s>function nothing() end</s></form>");
+		game.tap(BaseScreen.screenWidth - 10, BaseScreen.screenHeight - 5);
+		assertTrue("the form did not close", game.runUntil(2000, () -> "1".equals(main.title) || "2".equals(main.title)));
+		game.run(300);
+		assertEquals("1", main.title);
+		assertNotSame(form, main.getTopScreen());
+		game.stop();
+	}
+
+	/**
+	 * A numeric field holds at most 18 digits (a long): a 19th digit clamps it to eighteen nines, and a digit
+	 * typed after text that is not a number is taken once, the field's value following what it shows.
+	 */
+	@Test
+	public void numericFieldsTakeEachDigitOnceAndClampToALong() throws Exception {
+		Game game = started();
+		Form form = show(game, "<form nm='num' tl='Num'><i nm='big' t='n' s='600000000000000000'/><br/><i nm='odd' t='n' s='x'/></form>");
+		assertTrue("the field has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("big")));
+		game.key("0");
+		assertTrue("the digit was not clamped", game.runUntil(2000, () -> !"".equals(value(form, "big"))));
+		assertEquals("999999999999999999", value(form, "big"));
+		game.key("down");
+		assertTrue("the second field has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("odd")));
+		game.key("1");
+		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> !"".equals(value(form, "odd"))));
+		game.run(300);
+		assertEquals("x1", value(form, "odd"));
+		assertEquals("x1", ((Form2) form.findByName("odd")).displayText);
+		game.stop();
+	}
+
+	/**
+	 * A tap on the page arrow of a text box turns one page, and a tap on the left soft key runs its next script
+	 * once: keys pressed later do what they do, not the tap again.
+	 */
+	@Test
+	public void aTapOnATextBoxActsOnce() throws Exception {
+		Game game = started();
+		Form form = show(game, "<form nm='read' tl='Read' open='def(\"n\", 0)'><p nm='text' ln='1' w='200' next='more()' c='First page`Last page'/>"
+				+ "<a nm='count'>-</a><s>function more() def(\"n\", n + 1) setText(\"count\", \"\" + n) end</s></form>");
+		Element text = form.findByName("text");
+		assertTrue("the text has no focus", game.runUntil(2000, () -> form.getFocus() == text && text.height > 0));
+		// the right arrow of the pager row turns to the last page; a digit then does nothing to the text box
+		game.tap(text.posX + text.width - 5, text.posY + text.height - 3);
+		game.run(300);
+		game.key("1");
+		game.run(300);
+		assertEquals("-", form.findByName("count").getText());
+		// fire on the last page runs the next script once, and so does a tap on the left soft key
+		game.key("fire");
+		assertTrue("fire did not run the next script", game.runUntil(2000, () -> !"-".equals(form.findByName("count").getText())));
+		assertEquals("1", form.findByName("count").getText());
+		game.tap(10, BaseScreen.screenHeight - 5);
+		assertTrue("the tap did not run the next script", game.runUntil(2000, () -> !"1".equals(form.findByName("count").getText())));
+		game.key("1");
+		game.run(300);
+		assertEquals("2", form.findByName("count").getText());
+		game.stop();
+	}
+
+	/** getFormName gives the current form's name without an argument and the named form's with one. */
+	@Test
+	public void getFormNameNamesTheCurrentOrTheNamedForm() throws Exception {
+		Game game = started();
+		Form form = show(game, "<form nm='outer' tl='Names' open='setText(\"a\", getFormName() + \":\" + getFormName(\"inner\"))'><a nm='a'>-</a>"
+				+ "<form nm='inner' tl='Inner'></form><s>function nothing() end</s></form>");
+		assertTrue("the open script did not run", game.runUntil(3000, () -> !"-".equals(form.findByName("a").getText())));
+		assertEquals("outer:inner", form.findByName("a").getText());
+		game.stop();
+	}
+
+	/**
+	 * A tabbed form whose markup holds a sub form without a name (a list it opens) is shown, and keys on it go on
+	 * while one of its tabs has no page yet: down moves the focus.
+	 */
+	@Test
+	public void aTabbedFormWithANamelessSubFormAndAMissingPage() throws Exception {
+		Game game = started();
+		Form form = show(game, "<form nm='tabs' tl='Tabs' lab='2'><form nm='0' labtxt='One'><a nm='x' cmd='m:'>First</a><br/>"
+				+ "<a nm='y' cmd='m:'>Second</a></form><form type='list'><a val='1'>Pick</a></form></form>");
+		assertEquals("tabs", form.getName());
+		assertTrue("the first page has no focus", game.runUntil(2000, () -> form.findByName("x") != null && form.getFocus() == form.findByName("x")));
+		game.key("down");
+		assertTrue("down did not move the focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("y")));
+		game.stop();
+	}
+
+	private static String value(Form form, String name) {
+		return ((Form2) form.findByName(name)).getValue();
 	}
 
 	private static String field(Form form) {

@@ -2,6 +2,7 @@ package javax.microedition.ui;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -474,9 +475,10 @@ public class aa {
 	public final void c(int x, int y, int width, int height,
 			int startAngle, int arcAngle) {
 		b.setStyle(Paint.Style.FILL);
-		// useCenter is true, so a filled pie wedge is drawn; angles are in degrees.
-		a.drawArc(new RectF(x, y, x + width, y + height), startAngle,
-				arcAngle, true, b);
+		// useCenter is true, so a filled pie wedge is drawn; angles are in degrees, counter-clockwise
+		// as in J2ME, so they are negated for Android's clockwise ones.
+		a.drawArc(new RectF(x, y, x + width, y + height), -startAngle,
+				-arcAngle, true, b);
 	}
 
 	public final int d() {
@@ -492,9 +494,12 @@ public class aa {
 	public final void d(int x1, int y1, int x2, int y2, int x3,
 			int y3) {
 		b.setStyle(Paint.Style.FILL);
-		a.drawLine(x1, y1, x2, y2, b);
-		a.drawLine(x2, y2, x3, y3, b);
-		a.drawLine(x1, y1, x3, y3, b);
+		Path path = new Path();
+		path.moveTo(x1, y1);
+		path.lineTo(x2, y2);
+		path.lineTo(x3, y3);
+		path.close();
+		a.drawPath(path, b);
 		a(x1, y1);
 		a(x2, y2);
 		a(x3, y3);

@@ -18,20 +18,23 @@ final class ad extends ab {
 		// growing it; after 100 reported bytes, the 101-slot buffer still has room.
 		byte bytes[] = new byte[stream.available() + 1];
 		int index = 0;
-		while (true) {
-			int count = stream.read(bytes, index, bytes.length - index);
-			if (count == -1) {
-				b(bytes, index);
-				stream.close();
-				return;
+		try {
+			while (true) {
+				int count = stream.read(bytes, index, bytes.length - index);
+				if (count == -1) {
+					b(bytes, index);
+					return;
+				}
+				index += count;
+				if (index == bytes.length) {
+					// Grows in 4096-byte steps whenever the buffer fills.
+					byte newBytes[] = new byte[bytes.length + 0x1000];
+					System.arraycopy(bytes, 0, newBytes, 0, index);
+					bytes = newBytes;
+				}
 			}
-			index += count;
-			if (index == bytes.length) {
-				// Grows in 4096-byte steps whenever the buffer fills.
-				byte newBytes[] = new byte[bytes.length + 0x1000];
-				System.arraycopy(bytes, 0, newBytes, 0, index);
-				bytes = newBytes;
-			}
+		} finally {
+			stream.close();
 		}
 	}
 

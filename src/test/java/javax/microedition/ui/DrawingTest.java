@@ -109,6 +109,34 @@ public class DrawingTest {
 		assertEquals(0xFFFFFF, rgb(screen, 34, 30));
 	}
 
+	/**
+	 * A filled triangle is filled inside, and an arc's angles run counter-clockwise from three
+	 * o'clock, as J2ME draws them (app/sprite/Hero.java's cooldown wedge starts at 0).
+	 */
+	@Test
+	public void fillsTrianglesAndArcsCounterClockwise() {
+		ab image = ab.a(60, 60);
+		aa g = image.b();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 60, 60);
+		g.setColor(0xFF0000);
+		g.d(2, 2, 28, 2, 2, 28);
+		g.setColor(0x0000FF);
+		// from three o'clock up to twelve: the upper right quarter
+		g.fillArc(30, 30, 20, 20, 0, 90);
+		// from twelve on to nine: the upper left quarter
+		g.fillArc(5, 30, 20, 20, 90, 90);
+
+		assertEquals(0xFF0000, rgb(image, 8, 8));
+		assertEquals(0xFFFFFF, rgb(image, 24, 24));
+		assertEquals(0x0000FF, rgb(image, 45, 35));
+		assertEquals(0xFFFFFF, rgb(image, 45, 45));
+		assertEquals(0xFFFFFF, rgb(image, 35, 35));
+		assertEquals(0x0000FF, rgb(image, 10, 35));
+		assertEquals(0xFFFFFF, rgb(image, 10, 45));
+		assertEquals(0xFFFFFF, rgb(image, 20, 35));
+	}
+
 	/** Bytes that are no image are refused, as ab.a(InputStream) expects of the decoder. */
 	@Test
 	public void refusesBytesThatAreNoImage() {
