@@ -95,6 +95,7 @@ public class ServerPageJobsTest {
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "r:2C000002", () -> MenuDriver.top() != null && MenuDriver.top().findByName("hh") != null);
 		assertEquals("the plan did not reach the server", "60", ((Form2) MenuDriver.top().findByName("hh")).getValue());
+		game.stop();
 	}
 
 	/**
