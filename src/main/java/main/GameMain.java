@@ -10,7 +10,7 @@ import app.engine.ConnectionManager;
 import app.engine.PacketHandler;
 import app.scene.SceneMap;
 import app.scene.WorldMap;
-import app.scene.WorldMap2;
+import app.scene.WorldMapScreen;
 import app.sprite.HeadLabel;
 import app.sprite.Hero;
 import app.sprite.SpriteLoader;
@@ -119,7 +119,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static GameUtil resources;
 	public static GameUtil gameUtil;
 
-	public WorldMap2 camera;
+	public WorldMapScreen camera;
 	public SceneMap panel;
 
 	// ---------------- HUD layout and touch ----------------
@@ -247,7 +247,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		PacketHandler.setSlot(new Hero(), (byte) 1);
 		PacketHandler.setSlot(new WorldMap(), (byte) 2);
 		try {
-			camera = new WorldMap2();
+			camera = new WorldMapScreen();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

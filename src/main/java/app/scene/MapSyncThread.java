@@ -206,8 +206,8 @@ public final class MapSyncThread extends Thread {
     /**
      * 把九宫格中某一块的数据复制成一个缓冲块，整块为空时返回 null.
      */
-    private InputElement createCacheEntry(String mapName, int mapId, int slot) {
-        InputElement entry = new InputElement(this);
+    private CachedBlock createCacheEntry(String mapName, int mapId, int slot) {
+        CachedBlock entry = new CachedBlock(this);
         // The slot's first index starts at slot / 3 * blockWidth and its second at slot % 3 *
         // blockHeight. Example with 60-cell blocks: slot 5 covers rows 60-119 and columns 120-179.
         int row = slot / 3 * blockWidth;
@@ -383,8 +383,8 @@ public final class MapSyncThread extends Thread {
                 int size = cacheEntries.size();
                 boolean cached = false;
                 for (int m = 0; m < size; m++) {
-                    if (((InputElement) cacheEntries.elementAt(m)).mapId == neighborIdsCopy[swapTable[base + step][n]]
-                        && mapState.cellRecords.mapName.equals(((InputElement) cacheEntries.elementAt(m)).mapName)) {
+                    if (((CachedBlock) cacheEntries.elementAt(m)).mapId == neighborIdsCopy[swapTable[base + step][n]]
+                        && mapState.cellRecords.mapName.equals(((CachedBlock) cacheEntries.elementAt(m)).mapName)) {
                         cached = true;
                         break;
                     }
@@ -393,7 +393,7 @@ public final class MapSyncThread extends Thread {
                     if (cacheEntries.size() >= 27) {
                         trimCacheEntries();
                     }
-                    InputElement entry = createCacheEntry(mapState.cellRecords.mapName,
+                    CachedBlock entry = createCacheEntry(mapState.cellRecords.mapName,
                         neighborIdsCopy[swapTable[base + step][n]], swapTable[base + step][n]);
                     if (entry != null) {
                         cacheEntries.addElement(entry);
@@ -749,7 +749,7 @@ public final class MapSyncThread extends Thread {
                     int size = cacheEntries.size();
                     boolean cached = false;
                     for (int m = 0; m < size; m++) {
-                        InputElement entry = (InputElement) cacheEntries.elementAt(m);
+                        CachedBlock entry = (CachedBlock) cacheEntries.elementAt(m);
                         if (entry.mapId == this.neighborIdsCopy[shiftTable[base + step + step][n]]
                             && mapState.cellRecords.mapName.equals(entry.mapName)) {
                             cached = true;
@@ -760,7 +760,7 @@ public final class MapSyncThread extends Thread {
                         if (cacheEntries.size() >= 27) {
                             trimCacheEntries();
                         }
-                        InputElement entry = createCacheEntry(mapState.cellRecords.mapName,
+                        CachedBlock entry = createCacheEntry(mapState.cellRecords.mapName,
                             this.neighborIdsCopy[shiftTable[base + step + step][n]], shiftTable[base + step + step][n]);
                         if (entry != null) {
                             cacheEntries.addElement(entry);
@@ -944,7 +944,7 @@ public final class MapSyncThread extends Thread {
             currentMapId = neighborIds[ringIndices[command[0]][n]];
             // -1 表示该方向上的世界不存在
             if (currentMapId >= 0) {
-                InputElement entry = findCacheEntry(currentMapId);
+                CachedBlock entry = findCacheEntry(currentMapId);
                 if (entry != null) {
                     mapLoaded = true;
                     String str = "从缓冲里获取的地图ID是：" + (int) currentMapId
@@ -1013,10 +1013,10 @@ public final class MapSyncThread extends Thread {
         }
     }
 
-    private InputElement findCacheEntry(short mapId) {
+    private CachedBlock findCacheEntry(short mapId) {
         int size = cacheEntries.size();
         for (int n = 0; n < size; n++) {
-            InputElement entry = (InputElement) cacheEntries.elementAt(n);
+            CachedBlock entry = (CachedBlock) cacheEntries.elementAt(n);
             if (entry.mapId == mapId && mapState.cellRecords.mapName.equals(entry.mapName)) {
                 return entry;
             }
@@ -1034,12 +1034,12 @@ public final class MapSyncThread extends Thread {
         // gives -1; both leave the order unchanged.
         if (index != size - 1) {
             Vector rotated = new Vector();
-            InputElement moved = null;
+            CachedBlock moved = null;
             for (int n = 0; n < size; n++) {
                 if (n == index) {
-                    moved = (InputElement) cacheEntries.elementAt(n);
+                    moved = (CachedBlock) cacheEntries.elementAt(n);
                 } else {
-                    rotated.addElement((InputElement) cacheEntries.elementAt(n));
+                    rotated.addElement((CachedBlock) cacheEntries.elementAt(n));
                 }
             }
             rotated.addElement(moved);
@@ -1051,7 +1051,7 @@ public final class MapSyncThread extends Thread {
     private int indexOfCacheEntry(int mapId) {
         int size = cacheEntries.size();
         for (int n = 0; n < size; n++) {
-            InputElement entry = (InputElement) cacheEntries.elementAt(n);
+            CachedBlock entry = (CachedBlock) cacheEntries.elementAt(n);
             if (entry.mapId == mapId && mapState.cellRecords.mapName.equals(entry.mapName)) {
                 return n;
             }
@@ -1177,7 +1177,7 @@ public final class MapSyncThread extends Thread {
         pendingRequests.removeAllElements();
         PacketHandler.getPlayer().ready = false;
         currentMapId = neighborIds[4];
-        InputElement entry = findCacheEntry(currentMapId);
+        CachedBlock entry = findCacheEntry(currentMapId);
         int requested;
         if (entry != null) {
             mapLoaded = true;
@@ -1217,7 +1217,7 @@ public final class MapSyncThread extends Thread {
         for (int n = 0; n < neighborIds.length; n++) {
             if (n != 4 && neighborIds[n] != -1) {
                 currentMapId = neighborIds[n];
-                InputElement neighbor = findCacheEntry(currentMapId);
+                CachedBlock neighbor = findCacheEntry(currentMapId);
                 if (neighbor != null) {
                     mapLoaded = true;
                     String str = "从缓冲里获取的地图ID是：" + (int) neighborIds[n];
@@ -1266,12 +1266,12 @@ public final class MapSyncThread extends Thread {
         // entry belongs to another scene it is removed. Otherwise the first other-scene entry is
         // removed, and failing that the first entry whose ID differs from the center's; scene
         // names are not compared in that last step.
-        InputElement first = (InputElement) cacheEntries.elementAt(0);
+        CachedBlock first = (CachedBlock) cacheEntries.elementAt(0);
         if (mapState.cellRecords.mapName.equals(first.mapName)) {
             int size = cacheEntries.size();
             boolean removed = false;
             for (int n = 0; n < size; n++) {
-                InputElement entry = (InputElement) cacheEntries.elementAt(n);
+                CachedBlock entry = (CachedBlock) cacheEntries.elementAt(n);
                 if (!mapState.cellRecords.mapName.equals(entry.mapName)) {
                     cacheEntries.removeElementAt(n);
                     removed = true;
@@ -1281,7 +1281,7 @@ public final class MapSyncThread extends Thread {
             if (!removed) {
                 int remaining = cacheEntries.size();
                 for (int n = 0; n < remaining; n++) {
-                    if (((InputElement) cacheEntries.elementAt(n)).mapId != neighborIds[4]) {
+                    if (((CachedBlock) cacheEntries.elementAt(n)).mapId != neighborIds[4]) {
                         cacheEntries.removeElementAt(n);
                         return;
                     }
@@ -1695,7 +1695,7 @@ public final class MapSyncThread extends Thread {
                 int size = cacheEntries.size();
                 boolean cached = false;
                 for (int m = 0; m < size; m++) {
-                    InputElement entry = (InputElement) cacheEntries.elementAt(m);
+                    CachedBlock entry = (CachedBlock) cacheEntries.elementAt(m);
                     if (entry.mapId == neighborIds[n] && mapState.cellRecords.mapName.equals(entry.mapName)) {
                         cached = true;
                         break;
@@ -1705,7 +1705,7 @@ public final class MapSyncThread extends Thread {
                     if (cacheEntries.size() >= 27) {
                         trimCacheEntries();
                     }
-                    InputElement entry = createCacheEntry(mapState.cellRecords.mapName, neighborIds[n], n);
+                    CachedBlock entry = createCacheEntry(mapState.cellRecords.mapName, neighborIds[n], n);
                     if (entry != null) {
                         cacheEntries.addElement(entry);
                     }

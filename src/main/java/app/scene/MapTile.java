@@ -5,7 +5,7 @@ package app.scene;
  */
 public final class MapTile {
 
-  final WorldMap2 owner;
+  final WorldMapScreen owner;
 
   int srcX;
   int srcY;
@@ -15,7 +15,7 @@ public final class MapTile {
   /**
    * Source rectangle of one tile within the world map sheet image.
    */
-  public MapTile(WorldMap2 owner, int tsx, int tsy, int tw, int th) {
+  public MapTile(WorldMapScreen owner, int tsx, int tsy, int tw, int th) {
     this.owner = owner;
     this.srcX = tsx;
     this.srcY = tsy;

@@ -57,7 +57,7 @@ public class MapJobsTest {
 		// the world map: the current place is chosen; a place no road leads to is refused
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
-		WorldMap2 world = main.camera;
+		WorldMapScreen world = main.camera;
 		assertEquals("m1", world.spotKeys[world.selected]);
 		choosePlace(game, world, "left", "m5");
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);
@@ -98,7 +98,7 @@ public class MapJobsTest {
 		game.stop();
 	}
 
-	private static void choosePlace(Game game, WorldMap2 world, String key, String place) throws Exception {
+	private static void choosePlace(Game game, WorldMapScreen world, String key, String place) throws Exception {
 		WorldEntry.press(game, key, () -> place.equals(world.spotKeys[world.selected]), 6000);
 	}
 

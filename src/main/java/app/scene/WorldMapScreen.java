@@ -17,7 +17,7 @@ import ui.Form;
  * Shows the world map: the tile layers, the spots, team members and a selection marker that
  * follows keys or taps.
  */
-public final class WorldMap2 {
+public final class WorldMapScreen {
   /**
    * Order matters: a key's position here (up, down, left, right) is the direction case in paint().
    */
@@ -125,7 +125,7 @@ public final class WorldMap2 {
   private int handSize;
   private int textX;
 
-  public WorldMap2() {
+  public WorldMapScreen() {
     scrollHistory = new int[4][2];
     hintText = "点击字体进行选择，游标不动时进行选择，可以传送到你要去的地图。";
     scrolling = false;
@@ -606,7 +606,7 @@ public final class WorldMap2 {
       for (int j = 0; j < this.mapRows; ++j) {
         if (this.layers[0][i][j] > 0) {
           MapTile tt = ((MapTile) this.tiles.elementAt(this.layers[0][i][j] - 1));
-          g.a(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMap2.transformModes[
+          g.a(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
                   this.tileNibble(0, i, j)], this.tileWidth * i + offX, this.tileHeight * j + offY, 20);
         }
       }
@@ -616,7 +616,7 @@ public final class WorldMap2 {
       for (int j = 0; j < this.mapRows; ++j) {
         if (this.layers[1][i][j] > 0) {
           MapTile tt = ((MapTile) this.tiles.elementAt(this.layers[1][i][j] - 1));
-          g.a(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMap2.transformModes[
+          g.a(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
                   this.tileNibble(1, i, j)], this.tileWidth * i + offX, this.tileHeight * j + offY, 20);
         }
       }

@@ -5,7 +5,7 @@ package app.scene;
  * <p>
  * Layer records keep block-local coordinates, so an entry can be written into any grid slot.
  */
-public final class InputElement {
+public final class CachedBlock {
 
     /** The sync thread whose grid the entry was cut from. */
     final MapSyncThread owner;
@@ -31,7 +31,7 @@ public final class InputElement {
     /** 场景名称. */
     public String mapName;
 
-    public InputElement(MapSyncThread owner) {
+    public CachedBlock(MapSyncThread owner) {
         this.owner = owner;
         // MapSyncThread reads and restores a fixed 60 by 60 area, so the arrays are never smaller.
         int rows = Math.max(MapSyncThread.blockWidth, 60);
