@@ -5,7 +5,7 @@ import app.sprite.WorldObject;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
+import javax.microedition.ui.Graphics;
 
 public final class EffectManager {
     public EffectManager() {
@@ -56,7 +56,7 @@ public final class EffectManager {
         add(x, y, type);
     }
 
-    public static void updateAll(aa g) {
+    public static void updateAll(Graphics g) {
         // A copy is walked, so removing a finished node does not skip the one after it.
         Enumeration elements = ((Vector) effects.clone()).elements();
 

@@ -6,9 +6,9 @@ import app.sprite.Actor;
 import app.sprite.SpriteLoader;
 import app.sprite.WorldObject;
 
-import javax.microedition.ui.aa;
-
 import ui.BaseScreen;
+
+import javax.microedition.ui.Graphics;
 
 public final class PathNode {
     /**
@@ -45,7 +45,7 @@ public final class PathNode {
         this.fixed = fixed;
     }
     
-    public final void draw(aa g) {
+    public final void draw(Graphics g) {
         // A frame of -1 means nothing has been shown yet; the first draw shows frame 0.
         if (this.frame < 0) {
             this.frame = 0;

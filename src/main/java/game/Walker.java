@@ -2,12 +2,12 @@ package game;
 
 import app.sprite.WorldObject;
 
-import javax.microedition.ui.aa;
-
 import main.GameUtil;
 
+import javax.microedition.ui.Graphics;
+
 public final class Walker {
-    public final void update(aa g) {
+    public final void update(Graphics g) {
         if (this.nodes == null) {
             return;
         }

@@ -1,8 +1,8 @@
 package main;
 
-import javax.microedition.ui.aa;
-
 import ui.GameUi;
+
+import javax.microedition.ui.Graphics;
 
 /**
  * One entry of the scripted intro, kept in a GameObjectTable. An entry with objectId 0 or above
@@ -38,7 +38,7 @@ public final class ActionPacket {
 	 * GameObjectTable raises offset by 2 per frame while speed is above 0, slides toward
 	 * targetX/targetY, stopping there.
 	 */
-	public final void draw(aa g) {
+	public final void draw(Graphics g) {
 		int x = startX;
 		int y = startY;
 		int dx = targetX - startX;

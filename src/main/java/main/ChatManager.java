@@ -1,8 +1,10 @@
 package main;
 
 import java.util.Vector;
-import javax.microedition.ui.aa;
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Font;
+import javax.microedition.ui.Graphics;
 import ui.Form;
 import ui.GameUi;
 import ui.Element;
@@ -289,7 +291,7 @@ public final class ChatManager {
         recentMessages[0] = message;
     }
 
-    public static void render(aa g) {
+    public static void render(Graphics g) {
         if (GameMain.menuIndex == 2 || pageSize == 0) {
             return;
         }
@@ -338,7 +340,7 @@ public final class ChatManager {
         g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 
-    private static void wrapText(javax.microedition.ui.y font, StringBuffer line, int width, int channel) {
+    private static void wrapText(Font font, StringBuffer line, int width, int channel) {
         String tag = null;
         int currentWidth = width;
         int hasTag = 0;

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.ui.aa;
+import javax.microedition.ui.Graphics;
 
 import ui.BaseScreen;
 import ui.Element;
@@ -1599,7 +1599,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	// painting
 	// =====================================================================
 
-	public void paintContent(aa g) {
+	public void paintContent(Graphics g) {
 		switch (screenState) {
 		case 3:
 		case 12:
@@ -1633,7 +1633,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 	}
 
-	private void paintBackground(aa g) {
+	private void paintBackground(Graphics g) {
 		g.b(0, 0, screenWidth, screenHeight);
 		g.a(0);
 		g.d(0, 0, screenWidth, screenHeight);
@@ -1646,7 +1646,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 	}
 
-	private void paintLoading(aa g) {
+	private void paintLoading(Graphics g) {
 		paintBackground(g);
 		int y = screenHeight * 2 / 3;
 		GameUi.drawLoadingBar(g, screenWidth / 6, y, screenWidth * 2 / 3);
@@ -1659,7 +1659,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			GameUtil.drawText(g, tip, screenWidth >> 1, y + 24, 0, 0xffffff, 17);
 	}
 
-	private void paintRoles(aa g) {
+	private void paintRoles(Graphics g) {
 		paintBackground(g);
 		GameUi.drawDialog(g, screenWidth, screenHeight, null, Form.defaultLeftLabel, Form.defaultRightLabel);
 		for (int i = 0; i < roleCount; i++) {
@@ -1672,7 +1672,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 	}
 
-	private void paintWorld(aa g) {
+	private void paintWorld(Graphics g) {
 		g.b(0, 0, screenWidth, screenHeight);
 		g.a(0);
 		g.d(0, 0, screenWidth, screenHeight);
@@ -1702,7 +1702,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * The hero's hit and magic points at the top left and, while the hero has another target, the
 	 * target's name and hit points at the top right (Actor.paint draws the marker on the target).
 	 */
-	private void paintStatus(aa g, Hero hero) {
+	private void paintStatus(Graphics g, Hero hero) {
 		paintBar(g, 4, 4, hero.minWidth, hero.maxWidth, 0xe03030);
 		paintBar(g, 4, 11, hero.minHeight, hero.maxHeight, 0x3060e0);
 		app.sprite.Actor target = TargetManager.target;
@@ -1716,7 +1716,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	/** An 80 pixel bar, filled by value of max. */
-	private static void paintBar(aa g, int x, int y, int value, int max, int color) {
+	private static void paintBar(Graphics g, int x, int y, int value, int max, int color) {
 		g.a(0x202020);
 		g.d(x, y, 80, 5);
 		if (max > 0) {
@@ -1728,7 +1728,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/**
 	 * The map title at the top; a title wider than its box scrolls.
 	 */
-	private void paintTitle(aa g) {
+	private void paintTitle(Graphics g) {
 		String text = PacketHandler.getPlayer().grid.title;
 		if (text == null)
 			return;
@@ -1749,7 +1749,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * The overlays the server switches on: progress bar, bonus, countdown, timer, score, notice,
 	 * advertisement and the reminder row.
 	 */
-	private void paintEvents(aa g) {
+	private void paintEvents(Graphics g) {
 		int y = fontHeight + 8;
 		if (barVisible && barMax > 0)
 			drawProgressBar(g, screenHeight / 2, barValue, barMax, "");
@@ -1798,7 +1798,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * The top layer: the message log and the display-mode caption on every frame, and from the HUD
 	 * (full false) the bag and task buttons and the touch pad.
 	 */
-	public void drawContent(aa g, boolean full) {
+	public void drawContent(Graphics g, boolean full) {
 		if (!full) {
 			if (GameUi.remainIcons != null) {
 				GameUi.remainIcons[2].drawFrame(g, bagIconX, bagIconY, 0, 0);
@@ -1826,14 +1826,14 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			GameUtil.drawText(g, GameUtil.menuLabels[menuIndex], screenWidth >> 1, screenHeight >> 2, 0, 0xffff00, 17);
 	}
 
-	public void draw(aa g, boolean full) {
+	public void draw(Graphics g, boolean full) {
 		drawContent(g, full);
 	}
 
 	/**
 	 * Over the forms: the busy bar while a passport request runs.
 	 */
-	public void paintOverlay(aa g) {
+	public void paintOverlay(Graphics g) {
 		if (PassportTask.requesting)
 			GameUi.drawLoadingBar(g, screenWidth / 6, screenHeight - Form.softkeyHeight - 30, screenWidth * 2 / 3);
 	}
@@ -1859,7 +1859,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/**
 	 * The target marker, frame 0..3 of the selection icons.
 	 */
-	public static void drawIcon(aa g, int x, int y, byte frame) {
+	public static void drawIcon(Graphics g, int x, int y, byte frame) {
 		if (GameUi.selectIcons != null)
 			GameUi.selectIcons[frame].drawFrame(g, x, y, 0, 0);
 	}
@@ -1867,7 +1867,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/**
 	 * One team member: head, name and level.
 	 */
-	public static void drawMember(aa g, HeadLabel member, int x, int y) {
+	public static void drawMember(Graphics g, HeadLabel member, int x, int y) {
 		if (GameUi.headIcon != null)
 			GameUi.headIcon.drawFrame(g, x, y, 0, 0);
 		GameUtil.drawText(g, member.name != null ? member.name : member.label, x + 2, y + 26, 0, 0xffffff, 20);
@@ -1877,14 +1877,14 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/**
 	 * A centred progress bar half the screen wide at y, with label above it.
 	 */
-	public static void drawProgressBar(aa g, int y, int value, int max, String label) {
+	public static void drawProgressBar(Graphics g, int y, int value, int max, String label) {
 		int w = screenWidth >> 1;
 		GameUi.drawProgressBar(g, (screenWidth - w) >> 1, y, w, value > max ? max : value, max);
 		if (label != null && label.length() > 0)
 			GameUtil.drawText(g, label, screenWidth >> 1, y - fontHeight, 0, 0xffffff, 17);
 	}
 
-	public static void drawDialog(aa g, int w, int h, String title, String left, String right) {
+	public static void drawDialog(Graphics g, int w, int h, String title, String left, String right) {
 		GameUi.drawDialog(g, w, h, title, left, right);
 	}
 }

@@ -3,6 +3,8 @@ package main;
 import java.util.Vector;
 
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import game.EffectManager;
 import app.sprite.Actor;
 import app.sprite.BranchNode;
@@ -261,7 +263,7 @@ public final class GameObjectTable
      * Runs once per frame over the ids in removedIds. Every time check sits inside this loop, so
      * none of them fires while removedIds is empty.
      */
-    public final void updateObjects(javax.microedition.ui.aa g)
+    public final void updateObjects(Graphics g)
     {
         int i = 0;
         String s;

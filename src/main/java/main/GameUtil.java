@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.UTFDataFormatException;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 import javax.microedition.recordstore.b_2;
 import javax.microedition.recordstore.e_2;
 import javax.microedition.recordstore.g_2;
@@ -119,7 +119,7 @@ public final class GameUtil extends GameUi {
 	 //随机数生成器
 	  public  static Random random = new Random();
 	 //界面图片
-	  public  static ab[] images = new ab[3];
+	  public  static Image[] images = new Image[3];
 	/**
 	 * Decodes one character from a stream whose bytes are stored bit-inverted. Each byte is XORed
 	 * with 0xff and then read as a one-, two- or three-byte UTF-8 sequence. Returns -1 both at end
@@ -192,10 +192,10 @@ public final class GameUtil extends GameUi {
 		}
 		return null;
 	}
-	public static ab loadImage(String path) {
-		ab img = null;
+	public static Image loadImage(String path) {
+		Image img = null;
 		try {
-			img = ab.a(openResource(path));
+			img = Image.a(openResource(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -206,7 +206,7 @@ public final class GameUtil extends GameUi {
 	}
 
 	 static byte phase = 0;
-	public static void updateAndDraw(aa g) {
+	public static void updateAndDraw(Graphics g) {
 		// After the first overflow the counter restarts at 180, which is already past 120. From
 		// then on every frame stays in phase 2, so the two opening phases play only once.
 		if(++frameCounter >= Short.MAX_VALUE){//帧计数器到达short上限时重设值
@@ -248,7 +248,7 @@ public final class GameUtil extends GameUi {
 	 * The w-pixel row of rgb is built once and reused for each of the h rows, with y moving down
 	 * one per row. If h <= 0, nothing is drawn.
 	 */
-	public static void fillRows(aa g, int x, int y, int w, int h, int rgb){
+	public static void fillRows(Graphics g, int x, int y, int w, int h, int rgb){
 		int[] rgbs = new int[w];
 		for(int i=0; i<w; i++){
 			rgbs[i] = rgb;
@@ -419,7 +419,7 @@ public final class GameUtil extends GameUi {
 	 * capped at 30. The fall speed per frame rises by quarter of the array: with screenHeight 320
 	 * it is 26, 32, 40, then 53.
 	 */
-	public static void drawDrops(aa g){
+	public static void drawDrops(Graphics g){
 		if(whiteBlobs == null){
 			whiteBlobs = new int[GameMain.screenWidth/20][4];
 			for(int i=0; i<whiteBlobs.length; i++){
@@ -534,7 +534,7 @@ public final class GameUtil extends GameUi {
 		}
 		return x>ret ? (ret+1) : ret;
 	}
-	public static void drawSparkles(aa g){
+	public static void drawSparkles(Graphics g){
 		int w, h;
 		// Each sparkle steps its size index through boundsFrame up to 2, then jumps to a random
 		// spot with a random starting index.
@@ -907,7 +907,7 @@ public final class GameUtil extends GameUi {
 	 * 绘制条目
 	 * */
 	@Override
-	public final void drawEntry(aa g, short aimId, byte effectId, short[] attack, int x, int y, int offsetX, int offsetY){
+	public final void drawEntry(Graphics g, short aimId, byte effectId, short[] attack, int x, int y, int offsetX, int offsetY){
 		if(SpriteLoader.isSpecialType(aimId)){
 			SpriteLoader.drawAnimatedAt(g, aimId, effectId, attack, x, y, offsetX, offsetY);
 		}else{
@@ -940,13 +940,13 @@ public final class GameUtil extends GameUi {
 	public static int spriteHeight(int index){ return getSpriteHeight(index); }
 	public static int iconWidth(int index){ return getSpriteWidth(index); }
 	public static int iconHeight(int index){ return getSpriteHeight(index); }
-	public static void drawFrame(aa g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
-	public static void drawImageIndex(aa g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
-	public static void drawSprite(aa g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
-	public static void drawFancyText(aa g, String text, int x, int y, int anchor, int foreColor, int style){ drawShadowText(g, text, x, y, anchor, foreColor, style); }
-	public static void drawRegion(aa g, ab image, int regionX, int regionY, int regionW, int regionH, int transform, int x, int y){ drawTransformedImage(g, image, regionX, regionY, regionW, regionH, transform, x, y); }
-	public static void drawCount(aa g, int num, int px, int py){ drawNumber(g, num, px, py); }
-	public static void drawSlotBar(aa g, int x, int y, int spacing){ drawIndexedDigits(g, x, y, spacing); }
+	public static void drawFrame(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
+	public static void drawImageIndex(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
+	public static void drawSprite(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
+	public static void drawFancyText(Graphics g, String text, int x, int y, int anchor, int foreColor, int style){ drawShadowText(g, text, x, y, anchor, foreColor, style); }
+	public static void drawRegion(Graphics g, Image image, int regionX, int regionY, int regionW, int regionH, int transform, int x, int y){ drawTransformedImage(g, image, regionX, regionY, regionW, regionH, transform, x, y); }
+	public static void drawCount(Graphics g, int num, int px, int py){ drawNumber(g, num, px, py); }
+	public static void drawSlotBar(Graphics g, int x, int y, int spacing){ drawIndexedDigits(g, x, y, spacing); }
 	// Every caller takes labelOffset from the same lookup, so glyphWidth is the height one too.
 	public final int glyphWidth(short aimId, int action){ return entryHeight(aimId, action); }
 	public final int glyphHeight(short aimId, int action){ return entryWidth(aimId, action); }

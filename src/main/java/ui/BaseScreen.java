@@ -1,10 +1,11 @@
 package ui;
 
 import javax.microedition.ui.CanvasBase;
+import javax.microedition.ui.Font;
+import javax.microedition.ui.Graphics;
+
 import java.util.Vector;
 import javax.microedition.AppContextHolder;
-import javax.microedition.ui.aa;
-import javax.microedition.ui.y;
 import javax.microedition.midlet.MIDlet;
 import main.GameConstants;
 import main.GameUtil;
@@ -18,7 +19,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
 
     public static boolean paused = false;
 
-    public static y font;
+    public static Font font;
 
     public static int screenWidth = 176;
 
@@ -111,7 +112,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         this.keysPressed = 0;
         this.midlet = m;
         initDisplay();
-        font = y.a(0, 0, 8);
+        font = Font.a(0, 0, 8);
         char[] charWidths = GameUtil.texts[67].toCharArray();
         // Width in pixels of text entry 67 in the current font.
         charWidthUnit = (byte) font.a(charWidths, charWidths.length);
@@ -231,7 +232,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         }
     }
 
-    public abstract void drawContent(aa paramGraphics, boolean paramBoolean);
+    public abstract void drawContent(Graphics paramGraphics, boolean paramBoolean);
 
     @Override
     public final void pointerMoved(int x, int y) {
@@ -243,7 +244,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
     }
 
     @Override
-    public final void paint(aa g) {
+    public final void paint(Graphics g) {
         try {
             screenWidth = AppContextHolder.getScreenWidth();
             screenHeight = getDisplayHeight();
@@ -366,7 +367,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
     public void onPointerMoved(int x, int y) {
     }
 
-    public abstract void paintContent(aa paramGraphics);
+    public abstract void paintContent(Graphics paramGraphics);
 
     @Override
     public final void keyReleased(int key) {
@@ -450,7 +451,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
     public void onPointerReleased(int x, int y) {
     }
 
-    public void paintOverlay(aa g) {
+    public void paintOverlay(Graphics g) {
     }
 
     public final boolean isActionHeld(byte action) {

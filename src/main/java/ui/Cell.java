@@ -3,7 +3,8 @@ package ui;
 import java.io.IOException;
 
 import f.a.a.a_2;
-import javax.microedition.ui.aa;
+
+import javax.microedition.ui.Graphics;
 
 /**
  * <td>
@@ -30,7 +31,7 @@ public final class Cell extends HtmlContainer {
 	 * 显示表格单元
 	 */
 	@Override
-	public final RenderState render(aa g, RenderState state) {
+	public final RenderState render(Graphics g, RenderState state) {
 
 		// 未设置为不显示的情况下才绘制
 		if (!visible) { return state; }

@@ -2,9 +2,9 @@ package ui;
 
 import java.io.IOException;
 
-import javax.microedition.ui.aa;
-
 import org.xmlpull.v1.XmlPullParser;
+
+import javax.microedition.ui.Graphics;
 
 import f.a.a.a_2;
 
@@ -26,7 +26,7 @@ public final class DivElement extends HtmlContainer {
     }
 
     @Override
-    public final RenderState render(aa canvas, RenderState status) {
+    public final RenderState render(Graphics canvas, RenderState status) {
         if (!visible) {
             return status;
         }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.y;
+import javax.microedition.ui.Font;
+import javax.microedition.ui.Graphics;
 
 import main.GameUtil;
 
@@ -131,7 +131,7 @@ public abstract class Element {
         }
     }
 
-    public static void drawBubble(aa graphics, String[] body, int width, int height, int x, int y) {
+    public static void drawBubble(Graphics graphics, String[] body, int width, int height, int x, int y) {
 
         graphics.a(0xffd067);
         graphics.b(x, y + 0, width, height, 8, 8);
@@ -160,7 +160,7 @@ public abstract class Element {
      * Wraps by character, not by word. Null or empty input yields one empty line, and the result
      * always has at least one entry.
      */
-    public static String[] wrapText(String str, int width, y font) {
+    public static String[] wrapText(String str, int width, Font font) {
         String result[];
         int idx;
         if (str == null || "".equals(str)) {
@@ -216,7 +216,7 @@ public abstract class Element {
      * '^' separates paragraphs. Each paragraph is wrapped on its own and the lines are
      * concatenated in order.
      */
-    public static String[] wrapTextLines(String str, int width, y font) {
+    public static String[] wrapTextLines(String str, int width, Font font) {
         String items[] = GameUtil.split(str, '^');
         Vector vector = new Vector();
 
@@ -261,7 +261,7 @@ public abstract class Element {
         this.name = parser.getAttributeValue(null, "nm");
     }
 
-    public abstract RenderState render(aa canvas, RenderState status);
+    public abstract RenderState render(Graphics canvas, RenderState status);
 
     public void setPicture(int picture) {
     }

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 import f.a.a.a_2;
-import javax.microedition.ui.aa;
+
+import javax.microedition.ui.Graphics;
 import main.GameUtil;
 import ui.sign.PlayerSession;
 
@@ -133,7 +134,7 @@ public final class Form extends HtmlContainer implements Node
 	}
 
 	// '[' switches to the next highlight colour, ']' back to the default colour
-	private byte drawLines(aa g, String text, int x, int y, byte colorIndex)
+	private byte drawLines(Graphics g, String text, int x, int y, byte colorIndex)
 	{
 		// Returns the next colour index, so that consecutive lines continue the sequence. With
 		// colors {A, B}, "[x] [y] [z]" draws x in A and y and z in B. Each bracket takes the width
@@ -421,7 +422,7 @@ public final class Form extends HtmlContainer implements Node
 	 * from here.
 	 */
 	@Override
-	public final RenderState render(aa g, RenderState state)
+	public final RenderState render(Graphics g, RenderState state)
 	{
 		if (!visible) return state;
 		g.b(posX, posY, width, height);
@@ -1308,7 +1309,7 @@ public final class Form extends HtmlContainer implements Node
 	 * Renders this form and then every form stacked above. Rendering is skipped when the form
 	 * right above is full size and would cover it.
 	 */
-	public final void renderFrame(aa g, GameUi gameUi)
+	public final void renderFrame(Graphics g, GameUi gameUi)
 	{
 		// opened is cleared first, so openScript runs once per open.
 		if (opened && openScript != null)

@@ -7,9 +7,9 @@ import javax.microedition.ui.CommandListener;
 import javax.microedition.ui.DialogScreen;
 import javax.microedition.ui.Display;
 import javax.microedition.ui.Displayable;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 import javax.microedition.ui.DisplayHost;
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
 
 import main.GameMain;
 import main.GameUtil;
@@ -37,7 +37,7 @@ public final class Form2 extends Element implements CommandListener {
 
 	public static final String defaultText = GameUtil.texts[98];
 
-	public static ab arrowIcon; //下拉箭头
+	public static Image arrowIcon; //下拉箭头
 
 	public static char maskChar = '*';
 
@@ -144,7 +144,7 @@ public final class Form2 extends Element implements CommandListener {
 		}
 	}
 	//绘制光标
-	private void drawCursor(aa g, int x, int y) {
+	private void drawCursor(Graphics g, int x, int y) {
 		g.setColor(0);
 		// The counter runs 0..5 and the cursor is drawn while it is below 3, so it shows on three
 		// of every six frames.
@@ -232,7 +232,7 @@ public final class Form2 extends Element implements CommandListener {
 
 	//输入渲染
 	@Override
-	public final RenderState render(aa g, RenderState rs) {
+	public final RenderState render(Graphics g, RenderState rs) {
 		// A deleted or hidden field returns rs untouched and takes no space in the row.
 		if (deleteAction != null || !visible)  return rs;//删除
 		// -32768 marks a width that was never set; it defaults to 80 and is capped at the parent's

@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 import com.device.graphics.ext.ImagePainter;
 import com.device.graphics.ext.PainterFactory;
@@ -1044,7 +1044,7 @@ public abstract class GameUi {
 	public static SpriteSheet[] levelIcons = null;
 	public static SpriteSheet reservedIcon = null;
 	public static SpriteSheet [] loadingFrames;
-	public static ab spareImage;
+	public static Image spareImage;
 	
 	public static SpriteSheet[] remainIcons, extraIcons;
 	
@@ -1099,7 +1099,7 @@ public abstract class GameUi {
 	 * example, level 2 uses icon 2 drawn at x - 15, y - 9. Nothing is drawn before levelIcons is
 	 * loaded.
 	 */
-	public static void drawLevelIcon(aa g, int x, int y, int level) {
+	public static void drawLevelIcon(Graphics g, int x, int y, int level) {
 		int rank = new int[] {4, 3, 2, 3, 4}[level];
 		int dx = 0;
 		int dy = 0;
@@ -1122,8 +1122,8 @@ public abstract class GameUi {
 	 * Names are lowercased before matching, so pakNames entries must be stored lowercase. An
 	 * unknown name, or no pak loaded, prints a stack trace and returns null.
 	 */
-	public static ab loadImageByName(String name) {
-		ab result = null;
+	public static Image loadImageByName(String name) {
+		Image result = null;
 		try {
 			String target = name.toLowerCase();
 			byte[] buffer = null;
@@ -1133,7 +1133,7 @@ public abstract class GameUi {
 					break;
 				}
 			}
-			result = ab.a(buffer, buffer.length);
+			result = Image.a(buffer, buffer.length);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1247,12 +1247,12 @@ public abstract class GameUi {
 		return data;
 	}
 
-	public static ab loadImageResource(String fn) {
+	public static Image loadImageResource(String fn) {
 		InputStream is = null;
-		ab image = null;
+		Image image = null;
 		try {
 			is = openResource(fn);
-			image = ab.a(is);
+			image = Image.a(is);
     	} catch (IOException e) {
     		e.printStackTrace();
     	} finally {
@@ -1371,7 +1371,7 @@ public abstract class GameUi {
 	}
 
 	// vertical gradient strip, 54 rows high, with the first and last rows inset to round the ends
-	public static void drawGradientStrip(aa g, int y, int width) {
+	public static void drawGradientStrip(Graphics g, int y, int width) {
 		for (int i = 0; i < 54; i++) {
 			g.a(Element.blendColor(16739584, 1639424, i, 54));
 			if (i != 0 && i != 53) {
@@ -1390,7 +1390,7 @@ public abstract class GameUi {
 	 * A null img draws nothing and calls GameUtil.init(). A non-zero flip makes a new painter on
 	 * each call.
 	 */
-	public static void drawImage(aa g, ab img, int px, int py, int flip) {
+	public static void drawImage(Graphics g, Image img, int px, int py, int flip) {
 		if (img == null) {
 			GameUtil.init();
 		} else if (flip == 0) {
@@ -1401,7 +1401,7 @@ public abstract class GameUi {
 		}
 	}
 
-	public static void drawTransformedImage(aa g, ab image,
+	public static void drawTransformedImage(Graphics g, Image image,
 			int regionX, int regionY, int regionW, int regionH,
 			int transform, int x, int y) {
 		int oldClipX = g.d();
@@ -1563,7 +1563,7 @@ public abstract class GameUi {
  	/**
  	 * The four frames load on first use. Frames 0, 1 and 3 are drawn here.
  	 */
- 	public static void drawLoadingBar(aa g, int x, int y, int w) {
+ 	public static void drawLoadingBar(Graphics g, int x, int y, int w) {
  		if (loadingFrames == null) {
  			loadingFrames = new SpriteSheet[4];
  			for (int i = 0; i < loadingFrames.length; i++) {
@@ -1613,7 +1613,7 @@ public abstract class GameUi {
 	 * max must not be 0. value is expected within 0 to max. For example, w 126, value 30 and max
 	 * 120 give a fill width of 25.
 	 */
-	public static void drawProgressBar(aa g, int x, int y, int w, int value, int max) {
+	public static void drawProgressBar(Graphics g, int x, int y, int w, int value, int max) {
 		g.a(1385984);
 		g.c(x + 13, y + 4, x + w - 13, y + 4);
 		g.a(14873519);
@@ -1638,7 +1638,7 @@ public abstract class GameUi {
 		loadingIcon.drawFrame(g, x + w - 13, y + 11, 0, GameUtil.transformRotate270);
 	}
 
-	public static void drawTopBar(aa g, int x, int y, int w) {
+	public static void drawTopBar(Graphics g, int x, int y, int w) {
 		topBarIcons[0].drawFrame(g, x, y, 0, 0);
 		topBarIcons[0].drawFrame(g, x + w - 58, y, 0, transformRotate90);
         topBarIcons[1].drawFrame(g, x + 58, y + 2, 0, 0);
@@ -1673,7 +1673,7 @@ public abstract class GameUi {
 		topBarIcons[4].drawFrame(g, x + w - topBarIcons[4].image.c(), y + 24, 0, transformRotate90);
 	}
 
-	public static void drawButtonRow(aa g, int px, int py, int w) {
+	public static void drawButtonRow(Graphics g, int px, int py, int w) {
 		int count = 2;
 		int length = w - buttonSegments[0].frameWidth * 2;
         // When the caps alone fill w, only the two caps are drawn.
@@ -1701,7 +1701,7 @@ public abstract class GameUi {
 	 * Styles 0, 1 and 2 are drawn, and any other value draws nothing. Style 1 places 16-pixel
 	 * corners inside the box, and style 2 places its corners 4 pixels outside it.
 	 */
-	public static void drawFramedRect(aa g, int x1, int y1, int width, int height, int style) {
+	public static void drawFramedRect(Graphics g, int x1, int y1, int width, int height, int style) {
 		switch (style) {
 		case 0:
 			g.a(2563366);
@@ -1749,7 +1749,7 @@ public abstract class GameUi {
 	/**
 	 * Draws sprite ids 248 to 255 in a row, spacing pixels apart, starting at x + 1.
 	 */
-	public static void drawIndexedDigits(aa g, int x, int y, int spacing) {
+	public static void drawIndexedDigits(Graphics g, int x, int y, int spacing) {
 		for (int i = 0; i < 8; i++) {
 			drawSysSprite(g, i + 248, x + spacing * i + 1, y);
 		}
@@ -1758,7 +1758,7 @@ public abstract class GameUi {
 	/**
 	 * Digit d maps to sprite id 0xF7 + d, and zero maps to 0xF7. num must stay within 0 to 999.
 	 */
-	public static void drawNumber(aa g, int num, int px, int py)
+	public static void drawNumber(Graphics g, int num, int px, int py)
 	{
 		int bai = num / 100;
 		int shi = num % 100 / 10;
@@ -1793,7 +1793,7 @@ public abstract class GameUi {
 	 * 10010 up use sheet 6, frame 0. Table ids use the sheet and frame pair. Ids from spriteTotal
 	 * up to 9999 draw nothing.
 	 */
-	public static void drawSysSprite(aa g, int index, int px, int py)
+	public static void drawSysSprite(Graphics g, int index, int px, int py)
 	{
 		if (index < 10000 || index >= 10010) {
 			if (index == 10020) {
@@ -1808,18 +1808,18 @@ public abstract class GameUi {
 		}
 	}
 
-	public static void drawIcon(aa g, int index, int px, int py) {
+	public static void drawIcon(Graphics g, int index, int px, int py) {
 		drawSysSprite(g, index, px, py);
 	}
 
-	public static void drawFrameCorners(aa g, int x, int y, int w, int h) {
+	public static void drawFrameCorners(Graphics g, int x, int y, int w, int h) {
 		menuIcon.drawFrame(g, x, y, 0, 0);
 		menuIcon.drawFrame(g, x + w - 16, y, 0, transformRotate90);
 		menuIcon.drawFrame(g, x, y + h - 10, 0, transformRotate270);
 		menuIcon.drawFrame(g, x + w - 16, y + h - 10, 0, transformRotate180);
 	}
 
-	public static void drawGradientRect(aa g, int x, int y, int width, int height, int color1, int color2) {
+	public static void drawGradientRect(Graphics g, int x, int y, int width, int height, int color1, int color2) {
 		for (int i = 0; i < height; i++) {
 			g.a(Element.blendColor(color1, color2, i, height));
 			g.d(x, y + i, width, 1);
@@ -1830,7 +1830,7 @@ public abstract class GameUi {
 	 * Styles -1 to 3 are handled, and any other value draws nothing. In styles 2 and 3 a selected
 	 * box shows its frame on 2 of every 3 animTick values.
 	 */
-	public static void drawStyledBox(aa g, int x, int y, int width, int height, byte style, boolean isSelected) {
+	public static void drawStyledBox(Graphics g, int x, int y, int width, int height, byte style, boolean isSelected) {
 		switch (style) {
 		case 0:
 			if (isSelected) {
@@ -1907,7 +1907,7 @@ public abstract class GameUi {
 	 * Each character maps to glyph id ch - 48 + 313, so '0' to '9' give 313 to 322. Other
 	 * characters give ids outside that range.
 	 */
-	public static void drawDigits(aa g, int x, int y, String text, int spacing) {
+	public static void drawDigits(Graphics g, int x, int y, String text, int spacing) {
 		int length = text.length();
 		for (int i = 0; i < length; i++) {
 			char ch = text.charAt(i);
@@ -1917,7 +1917,7 @@ public abstract class GameUi {
 		}
 	}
 
-	public static void drawDialog(aa g, int dw, int dh, String title, String leftLabel,String rightLabel) {
+	public static void drawDialog(Graphics g, int dw, int dh, String title, String leftLabel,String rightLabel) {
 		g.a(0);
 		int ew = dw - 6;
 		int mode = Layout.mode;
@@ -1986,7 +1986,7 @@ public abstract class GameUi {
 	 * The two shifted copies are drawn first and the unshifted one last, so the foreColor text
 	 * stays on top. Null or empty text draws nothing.
 	 */
-	public static void drawShadowText(aa g, String text, int x, int y, int anchor, int foreColor, int style) {
+	public static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int foreColor, int style) {
 		if (text != null && !"".equals(text)) {
 			g.a(anchor);
 			g.a(text, x + 1, y, style);
@@ -1996,13 +1996,13 @@ public abstract class GameUi {
 		}
 	}
 
-	public static void drawText(aa g, String text, int x, int y, int shadowColor, int foreColor, int anchor) {
+	public static void drawText(Graphics g, String text, int x, int y, int shadowColor, int foreColor, int anchor) {
 		drawShadowText(g, text, x, y, shadowColor, foreColor, anchor);
 	}
 
 	public abstract int entryWidth(short id, int index);
 
-	public abstract void drawEntry(aa g, short id, byte flags, short[] data, int x, int y, int width, int height);
+	public abstract void drawEntry(Graphics g, short id, byte flags, short[] data, int x, int y, int width, int height);
 
 	public abstract int entryHeight(short id, int index);
 
@@ -2010,7 +2010,7 @@ public abstract class GameUi {
 	 * Final entry point that forwards to drawEntry. Subclasses change drawing only through
 	 * drawEntry.
 	 */
-	public final void drawEntryFromCall(aa g, short id, byte flags, short[] data, int x, int y, int width, int height) {
+	public final void drawEntryFromCall(Graphics g, short id, byte flags, short[] data, int x, int y, int width, int height) {
 		drawEntry(g, id, flags, data, x, y, width, height);
 	}
 

@@ -3,9 +3,9 @@ package ui;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-
 import f.a.a.a_2;
+
+import javax.microedition.ui.Graphics;
 import main.GameMain;
 import main.GameUtil;
 import app.sprite.Actor;
@@ -80,7 +80,7 @@ public final class MenuItem2 extends Element {
       return width;
    }
 
-   private RenderState layoutSegment(aa g, RenderState state, Vector areas) {
+   private RenderState layoutSegment(Graphics g, RenderState state, Vector areas) {
       boolean hasFocus;
       if (getForm().getFocus() == this) {
          hasFocus = true;
@@ -329,7 +329,7 @@ public final class MenuItem2 extends Element {
     * Without equipment, draws the item's own sprite. Code -3 draws sprite equipData[0]. Any other
     * code draws the entry, or the mounted actor when a target is set, sized to the parent cell.
     */
-   private void drawSprite(aa g, RenderState state, int x, int y) {
+   private void drawSprite(Graphics g, RenderState state, int x, int y) {
       if (equipData == null) {
          GameUi ui = state.ui;
          GameUi.drawSysSprite(g, picture, x, y);
@@ -352,7 +352,7 @@ public final class MenuItem2 extends Element {
       }
    }
 
-   private void drawText(aa g, String str, int x, int y, int anchor, boolean highlight) {
+   private void drawText(Graphics g, String str, int x, int y, int anchor, boolean highlight) {
       if (highlight) {
          int textPixels = BaseScreen.font.a(str);
          int oldColor = g.b();
@@ -424,7 +424,7 @@ public final class MenuItem2 extends Element {
     * position and line height on to the next element.
     */
    @Override
-   public final RenderState render(aa g, RenderState state) {
+   public final RenderState render(Graphics g, RenderState state) {
       if (visible) {
          // animTick runs from 0 to 126 and drives every blink and pulse. The reset stops the byte
          // from overflowing.

@@ -1,8 +1,9 @@
 package ui;
 
 import java.io.IOException;
-import javax.microedition.ui.aa;
 import main.GameMain;
+
+import javax.microedition.ui.Graphics;
 import main.GameUtil;
 
 public final class MenuItem3 extends Element {
@@ -55,7 +56,7 @@ public final class MenuItem3 extends Element {
     }
 
     // Draws text centred in the box; with a non-zero align digits are drawn as icons.
-    private static void drawText(aa g, String text, int x, int y, int width, int height, byte align) {
+    private static void drawText(Graphics g, String text, int x, int y, int width, int height, byte align) {
         // Digits take 7 px and other characters take their font width. Width 80 with 30 px of text
         // starts 25 px in. Width 0 starts at x.
         if (align != 0) {
@@ -91,7 +92,7 @@ public final class MenuItem3 extends Element {
     }
 
     @Override
-    public final RenderState render(aa g, RenderState state) {
+    public final RenderState render(Graphics g, RenderState state) {
         // Items with a del key, and hidden items, draw nothing and leave the layout position
         // unchanged.
         if (this.deleteKey == null && this.visible) {

@@ -2,7 +2,8 @@ package ui;
 
 import app.sprite.SpriteLoader;
 import java.util.Vector;
-import javax.microedition.ui.ab;
+
+import javax.microedition.ui.Image;
 
 // Background thread that decodes queued sprite pages into images.
 public final class PageLoader extends Thread {
@@ -58,10 +59,10 @@ public final class PageLoader extends Thread {
                     short c = a1[2];
                     tiles = SpriteLoader.getTiles(bank2);
                     byte[][] pages = (byte[][]) bankPages.elementAt(bank2);
-                    ab img = ab.a(pages[tiles[r][c * 5 + 4]], (pages[tiles[r][c * 5 + 4]]).length);
-                    ab[] ims = SpriteLoader.getSprites(bank2);
+                    Image img = Image.a(pages[tiles[r][c * 5 + 4]], (pages[tiles[r][c * 5 + 4]]).length);
+                    Image[] ims = SpriteLoader.getSprites(bank2);
                     if (ims == null)
-                        ims = new ab[pages.length];
+                        ims = new Image[pages.length];
                     ims[tiles[r][c * 5 + 4]] = img;
                     SpriteLoader.sprites.setElementAt(ims, bank2);
                     // The raw bytes are dropped once the image exists; later requests for this

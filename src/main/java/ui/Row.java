@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 import f.a.a.a_2;
-import javax.microedition.ui.aa;
+
+import javax.microedition.ui.Graphics;
 
 /**
  * <tr>
@@ -29,7 +30,7 @@ public final class Row extends HtmlContainer {
 	 * 显示表格横行
 	 */
 	@Override
-	public final RenderState render(aa g, RenderState state) {
+	public final RenderState render(Graphics g, RenderState state) {
 		// 未设置为不显示的情况下才绘制
 		if (!visible) { return state; }
 		

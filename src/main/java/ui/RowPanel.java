@@ -2,7 +2,7 @@ package ui;
 
 import java.io.IOException;
 
-import javax.microedition.ui.aa;
+import javax.microedition.ui.Graphics;
 
 /**
  * A vertical panel of rows. It supports an optional rim ("r0" is a 4-pixel inset, "r1"/"r2" a
@@ -27,7 +27,7 @@ public final class RowPanel extends HtmlContainer {
     }
 
     @Override
-    public final RenderState render(aa g, RenderState state) {
+    public final RenderState render(Graphics g, RenderState state) {
         // A hidden panel draws nothing and leaves state unchanged.
         if (this.visible) {
             int i;

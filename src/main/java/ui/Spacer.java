@@ -1,7 +1,8 @@
 package ui;
 
 import java.io.IOException;
-import javax.microedition.ui.aa;
+
+import javax.microedition.ui.Graphics;
 
 public final class Spacer extends Element {
     public short spacing;
@@ -12,7 +13,7 @@ public final class Spacer extends Element {
     }
 
     @Override
-    public final RenderState render(aa g, RenderState state) {
+    public final RenderState render(Graphics g, RenderState state) {
         // Acts as a line break: back to the parent's left edge, then down by the row height plus
         // the spacing.
         state.posX = this.parent.baseX;

@@ -1,7 +1,7 @@
 package ui;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 public final class SpriteSheet {
 
@@ -10,7 +10,7 @@ public final class SpriteSheet {
     public byte columns = 0;
     public byte rows = 0;
     public byte frameCount = 0;
-    public ab image;
+    public Image image;
 
     public SpriteSheet(String imgName) {
         // The whole image is treated as a single frame.
@@ -32,7 +32,7 @@ public final class SpriteSheet {
         frameCount = (byte) (columns * rows);
     }
 
-    public final void drawFrame(aa graphics, int x, int y, int frame, int transform) {
+    public final void drawFrame(Graphics graphics, int x, int y, int frame, int transform) {
         if (image != null) {
             // Frames are numbered row by row. With 4 columns of 16x16, frame 5 comes from (16,
             // 16).
@@ -43,11 +43,11 @@ public final class SpriteSheet {
         }
     }
 
-    public final void draw(aa graphics, int x, int y, int frame, int transform) {
+    public final void draw(Graphics graphics, int x, int y, int frame, int transform) {
         drawFrame(graphics, x, y, frame, transform);
     }
 
-    public final void drawImage(aa graphics, int srcX, int transform, int x, int y) {
+    public final void drawImage(Graphics graphics, int srcX, int transform, int x, int y) {
         if (image != null) {
             // Always copies a fixed 8x21 region from the top row, starting at srcX.
             GameUi.drawTransformedImage(graphics, image, srcX, 0, 8, 21, transform, x, y);

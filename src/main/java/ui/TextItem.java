@@ -2,9 +2,9 @@ package ui;
 
 import java.io.IOException;
 
-import javax.microedition.ui.aa;
-
 import main.GameMain;
+
+import javax.microedition.ui.Graphics;
 import main.GameUtil;
 
 /**
@@ -139,8 +139,8 @@ public final class TextItem extends Element {
      * unchanged and draws nothing. Later calls draw.
      */
     @Override
-    public final RenderState render(aa g, RenderState state) {
-        aa graphics = g;
+    public final RenderState render(Graphics g, RenderState state) {
+        Graphics graphics = g;
         if (this.lines != null) {
             this.posX = state.posX;
             this.baseX = this.posX;

@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.microedition.ui.CanvasBase;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Image;
 
 import com.android.internal.telephony.ISms;
 
@@ -302,13 +302,13 @@ public final class Game {
 		Field bg = CanvasBase.class.getDeclaredField("background");
 		bg.setAccessible(true);
 		synchronized (surface) { // CanvasSurface.drawFrame paints a frame holding it
-			return bitmap((ab) bg.get(owner.get(surface))).copy(Bitmap.Config.ARGB_8888, false);
+			return bitmap((Image) bg.get(owner.get(surface))).copy(Bitmap.Config.ARGB_8888, false);
 		}
 	}
 
 	/** The bitmap of one of the game's images. */
-	public static Bitmap bitmap(ab image) throws ReflectiveOperationException {
-		Field a = ab.class.getDeclaredField("a");
+	public static Bitmap bitmap(Image image) throws ReflectiveOperationException {
+		Field a = Image.class.getDeclaredField("a");
 		a.setAccessible(true);
 		return (Bitmap) a.get(image);
 	}

@@ -22,9 +22,9 @@ import game.EffectManager;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.ui.ab;
-
 import main.ChatManager;
+
+import javax.microedition.ui.Image;
 import main.DataBuffer;
 import main.GameMain;
 import main.GameUtil;
@@ -197,7 +197,7 @@ public final class PacketHandler {
             }
 
             if (iconLength > 0) {
-                getPlayer().iconImage = ab.a(iconData, iconData.length);
+                getPlayer().iconImage = Image.a(iconData, iconData.length);
                 getPlayer().pivotX =
                         getPlayer().iconImage.c();
                 getPlayer().pivotY =
@@ -596,7 +596,7 @@ public final class PacketHandler {
                         dbuffer.readShort()
                 );
 
-                ab image = ab.a(
+                Image image = Image.a(
                         imageData, imageData.length
                 );
                 getPlayer().registerImage(image, imageId);

@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 import app.engine.PacketHandler;
 import app.sprite.HeadLabel;
@@ -36,10 +36,10 @@ public final class SceneMap {
 	private int tileHeight = 1;
 	public int scale = 1;
 	private int[] elemColors = null;
-	public ab doorImage = null;
-	public ab sceneImage = null;
+	public Image doorImage = null;
+	public Image sceneImage = null;
 	
-	private ab headImage = null;
+	private Image headImage = null;
 	boolean blinkPhase = false;
 	public Vector teamNodes = new Vector();
 	public Vector npcNodes = new Vector();
@@ -192,7 +192,7 @@ public final class SceneMap {
 		}
 	}
 	
-	private void drawMap(final aa g, int cols, int rows, final int scale) {
+	private void drawMap(final Graphics g, int cols, int rows, final int scale) {
 		if (cols > this.sceneCols) {
 			cols = this.sceneCols;
 		}
@@ -478,7 +478,7 @@ public final class SceneMap {
 	public byte mode;
 	public byte level;
 
-	public final void draw(final aa g) {
+	public final void draw(final Graphics g) {
         // pulse climbs in steps of 2 through -8..8 and then wraps to -8. Below, bounce is
         // -|pulse|, so the cursor rises up to 8 px and settles back.
         this.pulse += 2;
@@ -782,8 +782,8 @@ public final class SceneMap {
 		// 40 x 30 scene gives a 70 x 70 image.
 		final int width = (this.tileWidth / 2 * this.sceneCols + this.tileWidth / 2 * this.sceneRows) * scale;
 		final int height = scale * (this.tileHeight * this.sceneCols + this.tileHeight * this.sceneRows);
-		final ab create = ab.a(width, height);
-		final aa graphics = create.b();
+		final Image create = Image.a(width, height);
+		final Graphics graphics = create.b();
 		graphics.a(0);
 		graphics.d(0, 0, width, height);
 		this.drawMap(graphics, this.sceneCols, this.sceneRows, this.scale);

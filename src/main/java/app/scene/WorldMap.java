@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 import app.engine.PacketHandler;
 import app.sprite.Hero;
@@ -99,14 +99,14 @@ public final class WorldMap {
     public byte[] tileGroup;
 
     /** Tap cursor image and its anchor point. */
-    public ab iconImage;
+    public Image iconImage;
 
     public int pivotX;
 
     public int pivotY;
 
     /** Two 8 by 23 map pins: x 0 marks a player, x 8 a portal (mini-map and world map). */
-    public ab mapIcon;
+    public Image mapIcon;
 
     /** Name of the door the hero last stepped on. */
     public String doorName;
@@ -152,7 +152,7 @@ public final class WorldMap {
     public boolean showMenu;
 
     /** Images by id (0x02001031). */
-    private ab[] images = new ab[0];
+    private Image[] images = new Image[0];
 
     /** Record offsets of objectLayer in drawing order. */
     private int[] objectOrder = new int[0];
@@ -181,13 +181,13 @@ public final class WorldMap {
         viewport = camera = new Camera();
         maxTitleWidth = BaseScreen.screenWidth - 124;
         viewHeight = BaseScreen.screenHeight;
-        mapIcon = ab.a(16, 23);
-        aa g = mapIcon.b();
+        mapIcon = Image.a(16, 23);
+        Graphics g = mapIcon.b();
         drawPin(g, 0, 0xffd800);
         drawPin(g, 8, 0x38a0ff);
     }
 
-    private static void drawPin(aa g, int x, int color) {
+    private static void drawPin(Graphics g, int x, int color) {
         g.a(0x202020);
         g.d(x + 3, 8, 2, 15);
         g.a(color);
@@ -248,7 +248,7 @@ public final class WorldMap {
      * Draws the tiles around the hero, then the ground and object layers; the actors are drawn
      * after this (TargetManager.paint) and paintTop covers them.
      */
-    public final void paint(aa g) {
+    public final void paint(Graphics g) {
         int width = BaseScreen.screenWidth;
         int height = BaseScreen.screenHeight;
         g.a(0);
@@ -293,16 +293,16 @@ public final class WorldMap {
     }
 
     /** Draws what covers the actors: the top layer and the tap cursor. */
-    public final void paintTop(aa g) {
+    public final void paintTop(Graphics g) {
         if (tileFlags != null) {
             drawLayer(g, topLayer, null, 3);
             drawCursor(g);
         }
     }
 
-    private void drawTile(aa g, short tile, byte attributes, int x, int y, boolean odd) {
+    private void drawTile(Graphics g, short tile, byte attributes, int x, int y, boolean odd) {
         y -= (attributes >> 1 & 7) * tileScale;
-        ab image = tile > 0 && tile <= grid.picIds.length ? imageOf(grid.picIds[tile - 1]) : null;
+        Image image = tile > 0 && tile <= grid.picIds.length ? imageOf(grid.picIds[tile - 1]) : null;
         if (image != null) {
             // The tile picture stands on the bottom corner of the cell's diamond.
             g.a(image, x, y + (tileH >> 1), 33);
@@ -318,7 +318,7 @@ public final class WorldMap {
         }
     }
 
-    private void fillDiamond(aa g, int x, int y, int color) {
+    private void fillDiamond(Graphics g, int x, int y, int color) {
         int halfW = tileW >> 1;
         int halfH = tileH >> 1;
         g.a(color);
@@ -328,7 +328,7 @@ public final class WorldMap {
         }
     }
 
-    private void drawLayer(aa g, byte[] layer, int[] order, int code) {
+    private void drawLayer(Graphics g, byte[] layer, int[] order, int code) {
         int count = layer.length / 6;
         boolean ordered = order != null && order.length == count;
         byte frame = (byte) (BaseScreen.clockMillis / 150);
@@ -364,7 +364,7 @@ public final class WorldMap {
         objectOrder = order;
     }
 
-    private void drawCursor(aa g) {
+    private void drawCursor(Graphics g) {
         Vector path = PacketHandler.getWorld().pathQueue;
         if (!cursorShown || iconImage == null) {
             return;
@@ -385,9 +385,9 @@ public final class WorldMap {
      * anchor; ground pieces (layer 2) are centred on it. An object without art is drawn as a plain
      * marker.
      */
-    public final void drawObject(aa g, short id, int x, int y, int layer, byte frame) {
+    public final void drawObject(Graphics g, short id, int x, int y, int layer, byte frame) {
         short[] object = id >= 0 && id < grid.objects.length ? grid.objects[id] : null;
-        ab image = object != null ? imageOf(object[0]) : null;
+        Image image = object != null ? imageOf(object[0]) : null;
         if (image != null) {
             int frames = object[3] > 0 ? object[3] : 1;
             int index = (frame & 0xff) % frames;
@@ -428,14 +428,14 @@ public final class WorldMap {
         return id < 0 || id >= grid.objects.length ? tileW : grid.objects[id][2];
     }
 
-    private ab imageOf(int id) {
+    private Image imageOf(int id) {
         return id >= 0 && id < images.length ? images[id] : null;
     }
 
     /** Keeps an image the server sent under its id. */
-    public final void registerImage(ab image, short id) {
+    public final void registerImage(Image image, short id) {
         if (id >= images.length) {
-            ab[] grown = new ab[id + 1];
+            Image[] grown = new Image[id + 1];
             System.arraycopy(images, 0, grown, 0, images.length);
             images = grown;
         }

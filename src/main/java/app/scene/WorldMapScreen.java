@@ -4,8 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 import app.engine.PacketHandler;
 import app.sprite.HeadLabel;
@@ -71,7 +71,7 @@ public final class WorldMapScreen {
    * MapTile entries in file order; a layer value n draws element n - 1.
    */
   Vector tiles = new Vector();
-  private ab tileSheet = null;
+  private Image tileSheet = null;
   /**
    * 地图两层，每层按列、行存放
    */
@@ -121,7 +121,7 @@ public final class WorldMapScreen {
   String labelFont;
   public int viewWidth;
   public int viewHeight;
-  private ab handImage;
+  private Image handImage;
   private int handSize;
   private int textX;
 
@@ -322,7 +322,7 @@ public final class WorldMapScreen {
   /**
    * 画地图
    */
-  public final void paint(aa g) {
+  public final void paint(Graphics g) {
     // 画窗口
     GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, "世界地图", "操作", "返回");
     int tIndex = this.selected;
@@ -600,7 +600,7 @@ public final class WorldMapScreen {
   /**
    * The base layer is drawn fully before the top layer, so top tiles always cover base tiles.
    */
-  public final void drawLayers(aa g, int offX, int offY) {
+  public final void drawLayers(Graphics g, int offX, int offY) {
     // 画底层
     for (int i = 0; i < this.mapCols; ++i) {
       for (int j = 0; j < this.mapRows; ++j) {

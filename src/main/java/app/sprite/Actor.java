@@ -2,9 +2,9 @@ package app.sprite;
 
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import game.EffectManager;
 import game.PathNode;
 import game.Walker;
@@ -397,7 +397,7 @@ public class Actor
     buf.release();
   }
   
-  public static void drawNumber(aa g, int x, int y, int value, byte style, boolean flag, boolean negative)
+  public static void drawNumber(Graphics g, int x, int y, int value, byte style, boolean flag, boolean negative)
   {
     if (value != 0)
     {
@@ -597,7 +597,7 @@ public class Actor
   }
 
   @Override
-  public void paint(aa g)
+  public void paint(Graphics g)
   {
     int left = screenLeft();
     int top = screenTop();
@@ -1120,7 +1120,7 @@ public class Actor
   // Called when a path step is reached; subclasses override.
   public void onStep(int col, int row) {}
   
-  public final void drawSpeech(aa g) {
+  public final void drawSpeech(Graphics g) {
     if (speaking) {
       // The bubble shows for 12 calls from speechTicks 0 and is still drawn on the call that turns
       // speaking off. speechTicks is not reset here.
@@ -1198,7 +1198,7 @@ public class Actor
   }
   
   // Draws and animates only the first non-empty slot per call.
-  public final void drawSlots(aa g) {
+  public final void drawSlots(Graphics g) {
     for (byte index = 0; index < 6; index = (byte)(index + 1)) {
       if (slotValues[index] > 0) {
         // Hero slots wait slotTimers calls, 3 from addSlot and 8 from setIcon, before they

@@ -1,8 +1,9 @@
 package app.sprite;
 
 import app.engine.PacketHandler;
-import javax.microedition.ui.aa;
 import main.DataBuffer;
+
+import javax.microedition.ui.Graphics;
 import main.GameMain;
 import main.GameUtil;
 
@@ -32,7 +33,7 @@ public final class Badge extends Actor {
     }
 
     @Override
-    public final void paint(aa g) {
+    public final void paint(Graphics g) {
         super.paint(g);
         // The random offsets make both icons jitter by a few pixels on each paint.
         GameMain.resources.drawIcon(g, 336, screenLeft() + GameUtil.randomInt(10), screenTop() - 10 + GameUtil.randomInt(5));
@@ -61,7 +62,7 @@ public final class Badge extends Actor {
     }
 
     @Override
-    public final void paintLabel(aa g) {
+    public final void paintLabel(Graphics g) {
         GameUtil.drawText(g, this.label, screenLeft(), screenTop() - 40, 0, this.color, 17);
     }
 

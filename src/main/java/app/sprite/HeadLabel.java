@@ -2,9 +2,9 @@ package app.sprite;
 
 import java.io.IOException;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import main.DataBuffer;
 import main.GameMain;
 import main.GameUtil;
@@ -107,7 +107,7 @@ public final class HeadLabel extends Actor {
    }
 
    @Override
-   public final void paintLabel(aa g) {
+   public final void paintLabel(Graphics g) {
       if(GameMain.menuIndex != 2) {
          // Colour priority: pkMode wins, then friendly, last target, highlighted or hostile, and
          // only then the stage-based colour.
@@ -192,7 +192,7 @@ public final class HeadLabel extends Actor {
     * right when paintLabel last drew icons. The team icon is 326 for team 0 and 327 for any other
     * team.
     */
-   public final void drawItemIcons(aa g) {
+   public final void drawItemIcons(Graphics g) {
       int k = 3;
       if(this.level >= 5 && this.level <= 11) {
          k = 26;

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import app.scene.MapGrid;
 import app.scene.MapUnit;
 import app.scene.WorldMap;
@@ -391,7 +391,7 @@ public final class Hero extends Actor {
 	 * With width 240 and margins 4, the bar is 232 px; 10 px pieces give 24, the last drawn flush
 	 * against the right margin.
 	 */
-	private void drawExpBar(aa g, int left, int right) {
+	private void drawExpBar(Graphics g, int left, int right) {
 		long length = GameMain.screenWidth - left - right;
 		int pieceWidth = GameUtil.expFrames[0].image.getWidth();
 		int count = (int) length / pieceWidth;
@@ -441,7 +441,7 @@ public final class Hero extends Actor {
 	/**
 	 * Ids 1 to 10 map to frames 974 to 983; others draw nothing.
 	 */
-	public static void drawIcon(aa graphics, short iconID, int offsetX, int offsetY) {
+	public static void drawIcon(Graphics graphics, short iconID, int offsetX, int offsetY) {
 		if (iconID > 0) {
 			switch (iconID) {
 			case 1:
@@ -1980,7 +1980,7 @@ public final class Hero extends Actor {
 	}
 
 	@Override
-	public final void paint(aa g) {
+	public final void paint(Graphics g) {
 		super.paint(g);
 	}
 
@@ -2109,7 +2109,7 @@ public final class Hero extends Actor {
 	 * Mode 2 hides all head labels. Titles 5 to 11 raise the label by 26 px instead of 3.
 	 */
 	@Override
-	public final void paintLabel(aa g) {
+	public final void paintLabel(Graphics g) {
 		if (GameMain.menuIndex != 2) {
 			int yOffset;
 			if (level >= 5 && level <= 11) {
@@ -2722,7 +2722,7 @@ public final class Hero extends Actor {
 	/**
 	 * The bar shows elapsed time against actionDelay.
 	 */
-	public final void drawCountdown(aa g) {
+	public final void drawCountdown(Graphics g) {
 		// 读条进度
 		if (colorCode == 11 || colorCode == 12) {
 			int displayHeight = (GameMain.fontHeight + 4) * 2;
@@ -2745,7 +2745,7 @@ public final class Hero extends Actor {
 	/**
 	 * Draws the shortcut bar, cooldown sweeps, the experience bar and the shortcut fly-in.
 	 */
-	public final void drawHud(aa g) {
+	public final void drawHud(Graphics g) {
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		// 切换快捷栏的动画
 		if (isSelectingMenu) {
@@ -3128,7 +3128,7 @@ public final class Hero extends Actor {
 		GameMain.showMessage(GameUtil.texts[80], 5);
 	}
 
-	public final void drawTeam(aa graphics) {
+	public final void drawTeam(Graphics graphics) {
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
 				PacketHandler.getGame();

@@ -2,9 +2,9 @@ package app.sprite;
 
 import java.io.IOException;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import game.PathNode;
 import main.DataBuffer;
 
@@ -34,7 +34,7 @@ public final class MapObject extends WorldObject {
     this.level = level;
   }
   @Override
-  public final void paint(final aa graphics) {
+  public final void paint(final Graphics graphics) {
     if (this.path != null) {
       this.path.nextFrame();
       this.path.draw(graphics);

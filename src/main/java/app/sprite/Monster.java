@@ -2,9 +2,9 @@ package app.sprite;
 
 import java.io.IOException;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import main.DataBuffer;
 import main.GameMain;
 import main.GameUtil;
@@ -32,7 +32,7 @@ public final class Monster extends Actor {
     dataBuffer.release();
   }
   @Override
-  public final void paint(final aa graphics) {
+  public final void paint(final Graphics graphics) {
     super.paint(graphics);
     if (this.badgeIndex > 0) {
       if (GameMain.savedWidth % 4 < 2) {
@@ -112,7 +112,7 @@ public final class Monster extends Actor {
     }
   }
   @Override
-  public final void paintLabel(final aa graphics) {
+  public final void paintLabel(final Graphics graphics) {
     String text = this.label;
     int color;
     if (this.stage == 1) {

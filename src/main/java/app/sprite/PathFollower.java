@@ -2,9 +2,9 @@ package app.sprite;
 
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import main.DataBuffer;
 import main.GameMain;
 import main.GameUtil;
@@ -321,7 +321,7 @@ public final class PathFollower extends Actor {
    }
 
    @Override
-   public final void paint(aa g) {
+   public final void paint(Graphics g) {
       if(this.leader2.visible2) {
          super.paint(g);
       }
@@ -399,7 +399,7 @@ public final class PathFollower extends Actor {
 
 
    @Override
-   public final void paintLabel(aa g) {
+   public final void paintLabel(Graphics g) {
       if(GameMain.menuIndex != 2) {
          if(this.canDraw && this.leader2.visible2) {
             GameUtil.drawText(g, this.label, this.screenLeft(), this.screenTop() - this.labelOffset - BaseScreen.fontHeight, 0, this.colorValue, 17);

@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 import app.engine.PacketHandler;
 import app.scene.WorldMap;
@@ -25,7 +25,7 @@ import ui.PageLoader;
  */
 public final class SpriteLoader {
 
-    public static ab[] pakSprites = null;
+    public static Image[] pakSprites = null;
     public static byte[][] pakFrames;
     public static Vector tiles;
     public static Vector frames;
@@ -246,7 +246,7 @@ public final class SpriteLoader {
                 pakFrames = null;
                 short total = stream.readShort();
                 pakFrames = new byte[total][];
-                pakSprites = new ab[total];
+                pakSprites = new Image[total];
             }
 
             byte count = stream.readByte();
@@ -261,7 +261,7 @@ public final class SpriteLoader {
                 // the pak stores only the PNG body; signature and IEND trailer are added here
                 System.arraycopy(pngSignature, 0, png, 0, 8);
                 System.arraycopy(pngTrailer, 0, png, length + 8, 12);
-                pakSprites[index] = ab.a(png, png.length);
+                pakSprites[index] = Image.a(png, png.length);
                 pakFrames[index] = png;
             }
 
@@ -292,7 +292,7 @@ public final class SpriteLoader {
                     pakFrames = null;
                     short total = stream.readShort();
                     pakFrames = new byte[total][];
-                    pakSprites = new ab[total];
+                    pakSprites = new Image[total];
                 }
 
                 byte count = stream.readByte();
@@ -305,7 +305,7 @@ public final class SpriteLoader {
                     // Only one form is kept for each entry: decoded images when isSpriteData is
                     // set, raw PNG bytes otherwise. The other array keeps nulls.
                     if (isSpriteData)
-                        pakSprites[index] = ab.a(png, png.length);
+                        pakSprites[index] = Image.a(png, png.length);
                     else
                         pakFrames[index] = png;
                 }
@@ -334,12 +334,12 @@ public final class SpriteLoader {
      * Always draws kind 4, which has no sort table, so motion and step index the motion data
      * directly.
      */
-    public static void drawPart(aa graphics, int x, int y, int motion, byte step) {
+    public static void drawPart(Graphics graphics, int x, int y, int motion, byte step) {
         short kind = 4;
         short[][] tileData = getTiles(kind);
         short[][] frameData = getFrames(kind);
         short[][] motionData = getMotions(kind);
-        ab[] images = getSprites(kind);
+        Image[] images = getSprites(kind);
         short[] frame = frameData[motionData[motion][step]];
         drawSprite(graphics, images, frame, tileData, (short[]) null, x, y, false,
                 kind, (BranchNode) null);
@@ -350,7 +350,7 @@ public final class SpriteLoader {
      * half is taken of (height - totalOffset). For example, a leader of kind 0 (26) and own kind 6
      * (38) give 64; with height 100 that is 64 + 18 = 82 below y.
      */
-    public static void drawCentered(aa graphics, int x, int y, int width, int height, Actor actor) {
+    public static void drawCentered(Graphics graphics, int x, int y, int width, int height, Actor actor) {
         short leaderOffset = getPartOffset(actor.leader.kindId);
         short ownOffset = getPartOffset(actor.kindId);
         int totalOffset = leaderOffset + ownOffset;
@@ -359,7 +359,7 @@ public final class SpriteLoader {
         actor.advanceFrame();
     }
 
-    public static void drawEntity(aa graphics, int x, int y, Actor actor) {
+    public static void drawEntity(Graphics graphics, int x, int y, Actor actor) {
         // Only an actor with no leader and no parts uses the simple paths. Kind -3 draws an icon
         // shifted 8 left and up from the point. Kind -1 is drawn by the player object in screen
         // space.
@@ -374,7 +374,7 @@ public final class SpriteLoader {
                             WorldMap.layerIds[actor.rank], actor.frame);
                 else if (actor.kindId == 2 || actor.kindId == 3) {
                     if (actor.kindId != -1) {
-                        ab[] images = getSprites(actor.kindId);
+                        Image[] images = getSprites(actor.kindId);
                         short[][] frameData = getFrames(actor.kindId);
                         short[][] motionData = getMotions(actor.kindId);
                         short[][] sortData = getSorts(actor.kindId);
@@ -406,8 +406,8 @@ public final class SpriteLoader {
      * The sort row comes from the action and the column from getAnimationIndex(). The frame
      * counter is reset to 0 if it falls outside that motion.
      */
-    private static void drawFromFrame(aa graphics, int x, int y, Actor actor) {
-        ab[] images = getSprites(actor.kindId);
+    private static void drawFromFrame(Graphics graphics, int x, int y, Actor actor) {
+        Image[] images = getSprites(actor.kindId);
         short[][] frameData = getFrames(actor.kindId);
         short[][] motionData = getMotions(actor.kindId);
         short[][] sortData = getSorts(actor.kindId);
@@ -428,7 +428,7 @@ public final class SpriteLoader {
                 actor instanceof BranchNode ? (BranchNode) actor : null);
     }
 
-    public static void drawFrame(aa graphics, Actor actor, int x, int y) {
+    public static void drawFrame(Graphics graphics, Actor actor, int x, int y) {
         int stateIndex = 0;
         // Modes 100 and 0 use career. Other modes use frameIndex, and a negative frameIndex
         // becomes 0.
@@ -452,7 +452,7 @@ public final class SpriteLoader {
      * 10000 or above, the sort index sits just before it and the counter wraps to 10000, so 10003
      * is frame 3. Below 10000, the sort index sits two before it and the counter wraps to 0.
      */
-    public static void drawAnimated(aa graphics, short kind, byte dir,
+    public static void drawAnimated(Graphics graphics, short kind, byte dir,
                                     short[] sequence, int x, int y) {
         if (sequence != null) {
             int last = sequence.length - 1;
@@ -481,7 +481,7 @@ public final class SpriteLoader {
             }
 
             short[][] tileData = getTiles(kind);
-            ab[] images = getSprites(kind);
+            Image[] images = getSprites(kind);
             drawSprite(graphics, images, getFrames(kind)[frameId], tileData, sequence, x,
                     y, false, kind, (BranchNode) null);
         }
@@ -492,7 +492,7 @@ public final class SpriteLoader {
      * adjust for direction. The sprite is centred in the box and raised by the kind's motion
      * height values.
      */
-    public static void drawAnimatedAt(aa graphics, short kind, byte dir,
+    public static void drawAnimatedAt(Graphics graphics, short kind, byte dir,
                                       short[] sequence, int x, int y, int width, int height) {
         if (sequence != null) {
             int last = sequence.length - 1;
@@ -522,7 +522,7 @@ public final class SpriteLoader {
 
 
             short[][] tileData = getTiles(kind);
-            ab[] images = getSprites(kind);
+            Image[] images = getSprites(kind);
             // Only special kinds use their stored base height; others centre from 0.
             byte baseHeight = isSpecialType(kind) ? getMotionHeights(kind)[0][1] : 0;
             x += width >> 1;
@@ -539,7 +539,7 @@ public final class SpriteLoader {
      * The sort row is always sequence[0], and the column comes from the sequence as in
      * drawAnimated, with no direction adjustment.
      */
-    public static void drawSequence(aa graphics, short kind, short[] sequence,
+    public static void drawSequence(Graphics graphics, short kind, short[] sequence,
                                     int x, int y, int width, int height) {
         if (sequence != null) {
             int last = sequence.length - 1;
@@ -558,7 +558,7 @@ public final class SpriteLoader {
             }
 
             short[][] tileData = getTiles(kind);
-            ab[] images = getSprites(kind);
+            Image[] images = getSprites(kind);
             y += height - (height - getMotionHeights(kind)[0][1] >> 1)
                     - getMotionHeights(kind)[0][2];
             drawSprite(graphics, images, getFrames(kind)[frameId], tileData,
@@ -572,7 +572,7 @@ public final class SpriteLoader {
      * and node supplies child actors. The transforms row is chosen by mirroring and the column by
      * the quarter-turn count, so rotation must end up between 0 and 3.
      */
-    private static void drawSprite(aa graphics, ab[] images,
+    private static void drawSprite(Graphics graphics, Image[] images,
                                    short[] frame, short[][] tileData, short[] equipSlots, int x, int y,
                                    boolean flipped, short kind, BranchNode node) {
         int[][] transforms = new int[][]{
@@ -807,7 +807,7 @@ public final class SpriteLoader {
      * Leader actions come from actor actions of 41 and above, minus 41, and fall back to 0 above
      * 3. So 43 gives 2 and 46 gives 0.
      */
-    private static void drawLinked(aa graphics, int x, int y, Actor actor) {
+    private static void drawLinked(Graphics graphics, int x, int y, Actor actor) {
         if (actor.leader != null) {
             actor.leader.setDirection(actor.direction);
             actor.leader.previousDirection = actor.previousDirection;
@@ -853,8 +853,8 @@ public final class SpriteLoader {
         sorts.addElement(GameUtil.readSorts(buffer));
     }
 
-    public static ab[] getSprites(short kind) {
-        return kind == -1 ? null : (kind != 4 && kind != 2 && kind != 3 ? (kind >= 50 && kind < 500 ? (ab[]) midSprites.get("" + kind) : (kind >= 500 ? (ab[]) largeSprites.get("" + kind) : (ab[]) sprites.elementAt(kind))) : (ab[]) sprites.elementAt(kind));
+    public static Image[] getSprites(short kind) {
+        return kind == -1 ? null : (kind != 4 && kind != 2 && kind != 3 ? (kind >= 50 && kind < 500 ? (Image[]) midSprites.get("" + kind) : (kind >= 500 ? (Image[]) largeSprites.get("" + kind) : (Image[]) sprites.elementAt(kind))) : (Image[]) sprites.elementAt(kind));
     }
 
     public static void addEquip(DataBuffer buffer) {

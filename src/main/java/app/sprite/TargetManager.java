@@ -3,9 +3,9 @@ package app.sprite;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
+
+import javax.microedition.ui.Graphics;
 import app.scene.MapUnit;
 import game.EffectManager;
 import main.GameMain;
@@ -140,7 +140,7 @@ public final class TargetManager
         }
     }
 
-    public static void paintFighters(aa g) {
+    public static void paintFighters(Graphics g) {
         for (int i = 0, len = fighters.size(); i < len; ++i) {
             WorldObject wo = (WorldObject)fighters.elementAt(i);
             if (wo instanceof Actor) {
@@ -175,7 +175,7 @@ public final class TargetManager
         }
     }
 
-    public static void paint(aa g) {
+    public static void paint(Graphics g) {
         // The player and companion are painted before the others, so they end up beneath them.
         PacketHandler.getWorld().paint(g);
         if (PacketHandler.getWorld().companion != null) {

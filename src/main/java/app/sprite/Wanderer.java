@@ -1,6 +1,6 @@
 package app.sprite;
 
-import javax.microedition.ui.aa;
+import javax.microedition.ui.Graphics;
 
 import main.GameMain;
 import main.GameUtil;
@@ -35,7 +35,7 @@ public final class Wanderer {
       this.posY = GameUtil.randomInt(20) + 0 + 20;
     }
   }
-  public final void render(final aa graphics) {
+  public final void render(final Graphics graphics) {
     switch (this.phase) {
       case 0: {
         final int stepScale = GameUtil.randomInt(2) + 1;

@@ -1,10 +1,10 @@
 package app.sprite;
 
-import javax.microedition.ui.aa;
-
 import app.engine.PacketHandler;
 import main.GameUtil;
 import ui.MenuItem2;
+
+import javax.microedition.ui.Graphics;
 
 /**
  * A placed map entity with its kind, cell position, screen position and
@@ -78,7 +78,7 @@ public class WorldObject {
       this.subtype = Byte.parseByte(subtypeText);
     }
   }
-  public void paint(final aa graphics) {}
+  public void paint(final Graphics graphics) {}
   public final boolean placeAt(final int worldX, final int worldY) {
     this.cellY = (short) PacketHandler.getPlayer().mapGrid
       .rowOf(worldX, worldY);
@@ -124,7 +124,7 @@ public class WorldObject {
   }
   public final int screenX() { return screenLeft(); }
   public final int screenY() { return screenTop(); }
-  public void paintLabel(final aa graphics) {}
+  public void paintLabel(final Graphics graphics) {}
   public final int screenYFor(final int worldY) {
     if (this.mode == 100) {
       return this.screenY;

@@ -8,13 +8,13 @@ import app.engine.WorldEntry;
 import harness.Game;
 import harness.GameRunner;
 
-import javax.microedition.ui.ab;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import ui.PageLoader;
+
+import javax.microedition.ui.Image;
 
 import static org.junit.Assert.*;
 
@@ -37,7 +37,7 @@ public class SpritePackTest {
 		assertEquals(12, SpriteLoader.sprites.size());
 		for (short kind = 0; kind < 12; kind++) {
 			byte[][] pages = (byte[][]) PageLoader.bankPages.elementAt(kind);
-			ab[] pictures = SpriteLoader.getSprites(kind);
+			Image[] pictures = SpriteLoader.getSprites(kind);
 			assertEquals(1, pages.length);
 			assertEquals(32, pictures[0].getWidth());
 			assertEquals(48, pictures[0].getHeight());
@@ -49,7 +49,7 @@ public class SpritePackTest {
 
 		// the hero's picture gone: the next frames have PageLoader decode it again from its page
 		Hero hero = PacketHandler.getWorld();
-		ab[] heroPictures = SpriteLoader.getSprites(hero.kindId);
+		Image[] heroPictures = SpriteLoader.getSprites(hero.kindId);
 		assertEquals(0, hero.kindId);
 		heroPictures[0] = null;
 		assertTrue("not decoded again", g.runUntil(3000, () -> heroPictures[0] != null));

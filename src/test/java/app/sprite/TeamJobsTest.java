@@ -10,9 +10,9 @@ import harness.GameRunner;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.ui.ab;
-
 import main.GameMain;
+
+import javax.microedition.ui.Image;
 import main.GameUtil;
 import main.MenuDriver;
 
@@ -165,7 +165,7 @@ public class TeamJobsTest {
 
 	/** The HUD's head of a team member, drawn alone. */
 	static Bitmap head(HeadLabel member) throws Exception {
-		ab image = ab.a(120, 80);
+		Image image = Image.a(120, 80);
 		GameMain.drawMember(image.b(), member, 0, 0);
 		return Game.bitmap(image);
 	}

@@ -5,7 +5,7 @@
  */
 package com.device.graphics.ext;
 
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Image;
 
 public interface ImagePainter {
     // Rotations turn clockwise; a combined code rotates first, then flips.
@@ -20,5 +20,5 @@ public interface ImagePainter {
     /**
      * Draws the whole image, manipulated, with the top-left corner of the result at x, y.
      */
-    void drawImage(ab img, int x, int y, int manipulation);
+    void drawImage(Image img, int x, int y, int manipulation);
 }

@@ -4,14 +4,14 @@
  */
 package com.device.graphics.ext;
 
-import javax.microedition.ui.aa;
-import javax.microedition.ui.ab;
+import javax.microedition.ui.Graphics;
+import javax.microedition.ui.Image;
 
 public final class PainterFactory {
 
-    public static ImagePainter create(final aa g) {
+    public static ImagePainter create(final Graphics g) {
         return new ImagePainter() {
-            public void drawImage(ab img, int x, int y, int manipulation) {
+            public void drawImage(Image img, int x, int y, int manipulation) {
                 // The layer's drawRegion with the matching MIDP transform, anchored top-left.
                 g.a(img, 0, 0, img.c(), img.d(), toTransform(manipulation), x, y, 20);
             }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 /**
  * A mutable off-screen image backed by an ARGB_8888 bitmap of the given size.
  */
-final class BitmapCanvas extends ab {
-    aa cachedPainter;
+final class BitmapCanvas extends Image {
+    Graphics cachedPainter;
 
     BitmapCanvas(int i, int i2) {
         this.b = i;
@@ -18,9 +18,9 @@ final class BitmapCanvas extends ab {
      * Reuses one Graphics across calls. Each call resets it and pushes a canvas save.
      */
     @Override
-    public final aa b() {
+    public final Graphics b() {
         if (this.cachedPainter == null) {
-            this.cachedPainter = this == null ? new aa(Display.lastKeyAction, Display.lastKeyType) : new ac(this);
+            this.cachedPainter = this == null ? new Graphics(Display.lastKeyAction, Display.lastKeyType) : new ImageGraphics(this);
             this.cachedPainter.a.save();
         } else {
             this.cachedPainter.reset();

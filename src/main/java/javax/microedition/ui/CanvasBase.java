@@ -39,7 +39,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   
   CanvasSurface surface;
   
-  protected ab background;
+  protected Image background;
   
   private String title;
   
@@ -63,7 +63,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   protected CanvasBase() {
     this.commands = new Vector();
     // Screen-sized buffer. paint draws the frame into it, then copies it to the target at 0,0.
-    this.background = ab.a(AppContextHolder.getScreenWidth(), AppContextHolder.getScreenHeight());
+    this.background = Image.a(AppContextHolder.getScreenWidth(), AppContextHolder.getScreenHeight());
   }
   
   public static int mapKey(int code) {
@@ -85,8 +85,8 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   
   protected void onPointerDown(int paramInt1, int paramInt2) { pointerPressed(paramInt1, paramInt2); }
   
-  final void paintSurface(aa paramGraphics) {
-    aa graphics = this.background.b();
+  final void paintSurface(Graphics paramGraphics) {
+    Graphics graphics = this.background.b();
     paintFrame(graphics);
     if (paramGraphics.a != null)
       paramGraphics.drawImage(this.background, 0, 0, 20);
@@ -115,7 +115,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   
   protected void onPointerMove(int paramInt1, int paramInt2) { pointerMoved(paramInt1, paramInt2); }
   
-  protected void paintFrame(aa paramGraphics) { paint(paramGraphics); }
+  protected void paintFrame(Graphics paramGraphics) { paint(paramGraphics); }
   
   @Override
   public final View getView() {
@@ -219,7 +219,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   // onPointerDown, onPointerMove and paintFrame above pass each event and frame on to them.
   
   /** Draws one frame into the canvas's off-screen buffer. */
-  protected abstract void paint(aa g);
+  protected abstract void paint(Graphics g);
   
   /** One step of the game canvas's own work between frames. */
   public abstract void update();

@@ -25,7 +25,7 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
   
   CommandListener listener;
   
-  private aa graphics;
+  private Graphics graphics;
   
   private boolean ready;
   
@@ -204,7 +204,7 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
     int j = getHeight();
     // Graphics is sized to the view when the surface is created; surfaceChanged does not resize
     // it.
-    this.graphics = new aa(i, j);
+    this.graphics = new Graphics(i, j);
     Display.setCanvas(this.graphics);
     this.ready = true;
     drawFrame();

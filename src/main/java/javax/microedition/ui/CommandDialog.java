@@ -26,9 +26,9 @@ final class CommandDialog extends AlertDialog {
   
   private ActionKind kind;
   
-  private ab picture;
+  private Image picture;
   
-  private ab lastPicture;
+  private Image lastPicture;
   
   private int delayMillis;
   
@@ -54,7 +54,7 @@ final class CommandDialog extends AlertDialog {
     handler = new DialogHandler();
   }
   
-  public CommandDialog(String title, String message, ab image, ActionKind kind, DisplayHost dialogMode) {
+  public CommandDialog(String title, String message, Image image, ActionKind kind, DisplayHost dialogMode) {
     super(AppContextHolder.context);
     this.items = new Vector();
     this.internalListener = new DialogListener(this);
@@ -107,11 +107,11 @@ final class CommandDialog extends AlertDialog {
     return currentScreen;
   }
   
-  private void setPicture(ab paramImage) {
+  private void setPicture(Image paramImage) {
     // A mutable image is wrapped in a DecodedImage and the original is kept in lastPicture. An
     // immutable or null image is stored as is.
     if (paramImage != null && paramImage.isMutable()) {
-      this.picture = new ad(paramImage);
+      this.picture = new ImmutableImage(paramImage);
       this.lastPicture = paramImage;
     } else {
       this.picture = paramImage;
@@ -150,7 +150,7 @@ final class CommandDialog extends AlertDialog {
     this.menu.refresh();
   }
   
-  public final void updatePicture(ab paramImage) {
+  public final void updatePicture(Image paramImage) {
     synchronized (Display.displayLock) {
       setPicture(paramImage);
     } 

@@ -60,8 +60,8 @@ final class CommandMenu {
   static void dispatchCommand(Command paramCommand) {
     Object object = paramCommand.tag;
     if (object != null)
-      if (object instanceof ae) {
-        ah callback = ((ae)object).c;
+      if (object instanceof Item) {
+        ItemCommandListener callback = ((Item)object).c;
       } else if (object instanceof DialogScreen) {
         ((DialogScreen)object).dialog.internalListener.onCommand(paramCommand, (DialogScreen)object);
       } else if (object instanceof CanvasBase) {

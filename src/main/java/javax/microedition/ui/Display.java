@@ -144,7 +144,7 @@ public final class Display {
         return visible && !paused && currentDisplayable == d;
     }
     
-    private static aa canvas;
+    private static Graphics canvas;
     
-    static void setCanvas(aa gr) {canvas = gr;}
+    static void setCanvas(Graphics gr) {canvas = gr;}
 }

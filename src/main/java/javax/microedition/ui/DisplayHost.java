@@ -27,7 +27,7 @@ public final class DisplayHost implements ModalPanel {
 	private static Handler handler;
 	
 	/** изображение, отображаемое в диалоге. */
-	ab model;
+	Image model;
 
 	/** команда OK. */
 	private static final Command okCommand = new Command("OK", 4, 0);

@@ -9,7 +9,7 @@ public interface ModalPanel
    * Full width (-1), wrapped height (-2), weight 1.
    */
   public static final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
-  public static final y resources = y.getDefault();
+  public static final Font resources = Font.getDefault();
   /**
    * Default font height, fixed when the interface is initialised.
    */

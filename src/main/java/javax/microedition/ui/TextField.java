@@ -14,7 +14,7 @@ import javax.microedition.AppContextHolder;
  * 1048582 for text, 1048583 for input mode or 1048584 for max length.
  */
 public final class TextField
-  extends ae
+  extends Item
 {
   private String text;
   private int maxLength;

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DialogsTest {
 	static final class Blank extends CanvasBase {
 		@Override
-		protected void paint(aa g) {
+		protected void paint(Graphics g) {
 		}
 
 		@Override

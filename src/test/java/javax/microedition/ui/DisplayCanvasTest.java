@@ -36,7 +36,7 @@ public class DisplayCanvasTest {
 		int frames;
 
 		@Override
-		protected void paint(aa g) {
+		protected void paint(Graphics g) {
 			frames++;
 			g.setColor(0xFF0000);
 			g.fillRect(0, 0, 10, 10);

@@ -18,17 +18,17 @@ import static org.junit.Assert.*;
 @RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest {
-	private static int rgb(ab image, int x, int y) {
+	private static int rgb(Image image, int x, int y) {
 		return image.a.getPixel(x, y) & 0xFFFFFF;
 	}
 
 	@Test
 	public void drawsShapesTextAndImagesOnAMutableImage() {
-		ab image = ab.a(100, 60);
+		Image image = Image.a(100, 60);
 		assertTrue(image.isMutable());
 		assertEquals(100, image.getWidth());
 		assertEquals(60, image.getHeight());
-		aa g = image.b();
+		Graphics g = image.b();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 100, 60);
 
@@ -42,8 +42,8 @@ public class DrawingTest {
 		g.drawRoundRect(75, 2, 20, 10, 4, 4);
 		g.drawString("Hi", 2, 30, 20);
 
-		ab sprite = ab.a(4, 4);
-		aa sg = sprite.b();
+		Image sprite = Image.a(4, 4);
+		Graphics sg = sprite.b();
 		sg.setColor(0xFF00FF);
 		sg.fillRect(0, 0, 4, 4);
 		g.drawImage(sprite, 80, 40, 20);
@@ -77,7 +77,7 @@ public class DrawingTest {
 		ImageIO.write(png, "png", out);
 		byte[] bytes = out.toByteArray();
 
-		ab image = ab.a(bytes, bytes.length);
+		Image image = Image.a(bytes, bytes.length);
 		assertEquals(7, image.getWidth());
 		assertEquals(5, image.getHeight());
 		assertFalse(image.isMutable());
@@ -90,14 +90,14 @@ public class DrawingTest {
 	 */
 	@Test
 	public void anchorsARegionByTheRegionsSize() {
-		ab icon = ab.a(16, 23);
-		aa ig = icon.b();
+		Image icon = Image.a(16, 23);
+		Graphics ig = icon.b();
 		ig.setColor(0xFF0000);
 		ig.fillRect(0, 0, 8, 23);
 		ig.setColor(0x0000FF);
 		ig.fillRect(8, 0, 8, 23);
-		ab screen = ab.a(60, 60);
-		aa g = screen.b();
+		Image screen = Image.a(60, 60);
+		Graphics g = screen.b();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 60, 60);
 
@@ -115,8 +115,8 @@ public class DrawingTest {
 	 */
 	@Test
 	public void fillsTrianglesAndArcsCounterClockwise() {
-		ab image = ab.a(60, 60);
-		aa g = image.b();
+		Image image = Image.a(60, 60);
+		Graphics g = image.b();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 60, 60);
 		g.setColor(0xFF0000);
@@ -142,12 +142,12 @@ public class DrawingTest {
 	public void refusesBytesThatAreNoImage() {
 		byte[] junk = "not a picture".getBytes();
 		try {
-			ab.a(junk, junk.length);
+			Image.a(junk, junk.length);
 			fail("decoded junk bytes");
 		} catch (IllegalArgumentException expected) {
 		}
 		try {
-			ab.a(new ByteArrayInputStream(junk));
+			Image.a(new ByteArrayInputStream(junk));
 			fail("decoded a junk stream");
 		} catch (IOException expected) {
 		}

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public abstract class ae {
+public abstract class Item {
 
 	static void a(int message) {
 		// Does nothing until some item has run a() and created the shared handler.
@@ -12,12 +12,12 @@ public abstract class ae {
 			j.sendEmptyMessage(message);
 	}
 
-	ae(String label) {
+	Item(String label) {
 		this.d = label;
 	}
 
 	String d;
-	ah c;
+	ItemCommandListener c;
 
 	static void c() {
 	}
@@ -27,11 +27,11 @@ public abstract class ae {
 			javax.microedition.AppContextHolder.prepareLooper();
 			a = new LinearLayout(javax.microedition.AppContextHolder.context);
 			// j is static, so the last item to initialise receives all posted messages.
-			j = new ag(this);
+			j = new ItemHandler(this);
 		}
 	}
 
-	static final y g = y.a(ModalPanel.resources.c(), 1, ModalPanel.resources.b());
+	static final Font g = Font.a(ModalPanel.resources.c(), 1, ModalPanel.resources.b());
 	/**
 	 * Line height is the font height plus 2 pixels.
 	 */
@@ -70,5 +70,5 @@ public abstract class ae {
 		return b();
 	}
 
-	View.OnFocusChangeListener i = new af(this);
+	View.OnFocusChangeListener i = new ItemFocusListener(this);
 }

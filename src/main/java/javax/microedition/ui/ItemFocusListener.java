@@ -3,13 +3,13 @@ package javax.microedition.ui;
 import android.util.Log;
 import android.view.View;
 
-final class af implements View.OnFocusChangeListener {
+final class ItemFocusListener implements View.OnFocusChangeListener {
 
-	af(ae item) {
+	ItemFocusListener(Item item) {
 		this.a = item;
 	}
 
-	final ae a;
+	final Item a;
 
 	@Override
 	public final void onFocusChange(View view, boolean focused) {
@@ -17,7 +17,7 @@ final class af implements View.OnFocusChangeListener {
 		Log.i("Item","onFocusChanged;"+view.toString()+" hasFocus="+focused);
 		if(focused)
 		{
-			ae.c();
+			Item.c();
 		}
 	}
 }

@@ -3,11 +3,11 @@ package javax.microedition.ui;
 import android.os.Handler;
 import android.os.Message;
 
-final class ag extends Handler {
+final class ItemHandler extends Handler {
 
-	final ae a;
+	final Item a;
 
-	ag(ae item) {
+	ItemHandler(Item item) {
 		super();
 		this.a = item;
 	}

@@ -3,5 +3,5 @@ package javax.microedition.ui;
 /**
  * Marker type with no members; it is used as the type of ae.c.
  */
-public interface ah {
+public interface ItemCommandListener {
 }

@@ -7,13 +7,13 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-public class aa {
+public class Graphics {
 
 	Canvas a;
 	Paint b;
 	Paint.FontMetrics c;
 
-	protected aa() {
+	protected Graphics() {
 		h();
 	}
 
@@ -21,7 +21,7 @@ public class aa {
 	 * Width and height keep only their low 15 bits, so they always fit a non-negative short; 40000
 	 * becomes 7232.
 	 */
-	aa(int w, int h) {
+	Graphics(int w, int h) {
 		e = null;
 		t = (short) (w & 0x7fff);
 		u = (short) (h & 0x7fff);
@@ -29,7 +29,7 @@ public class aa {
 		int width = t, height = u;
 		k = 0;
 		j = 0;
-		s = y.a();
+		s = Font.a();
 		r = 0;
 		p = 0;
 		o = 0;
@@ -41,7 +41,7 @@ public class aa {
 			m.set(0, 0, width + 0, height + 0);
 	}
 
-	ab e;
+	Image e;
 	RectF d = new RectF();
 	private short t;
 	private short u;
@@ -50,7 +50,7 @@ public class aa {
 	private int g;
 	private int h;
 	private short l[] = new short[4];
-	private y s;
+	private Font s;
 	private Rect m = new Rect();
 	private int f;
 	private int r;
@@ -285,7 +285,7 @@ public class aa {
 		b = new Paint();
 		b.setAntiAlias(true);
 		c = b.getFontMetrics();
-		s = y.a();
+		s = Font.a();
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class aa {
 				+ i);
 	}
 
-	public final void a(ab image, int x, int y, int anchor) {
+	public final void a(Image image, int x, int y, int anchor) {
 		b(anchor);
 		a.drawBitmap(image.a, x + anchorX(image.c(), 0), y
 				+ anchorY(image.d(), 0), b);
@@ -364,7 +364,7 @@ public class aa {
 				y + anchorY(image.d(), 0) + image.d());
 	}
 
-	public final void a(ab image, int x_src, int y_src,
+	public final void a(Image image, int x_src, int y_src,
 			int width, int height, int transform, int x_dest, int y_dest,
 			int anchor) {
 		// The save and restore around the transform also undo the clip set below.
@@ -422,10 +422,10 @@ public class aa {
 		a.restore();
 	}
 
-	public final void a(y font) {
+	public final void a(Font font) {
 		// A null font means the default font.
 		if (font == null)
-			font = y.a();
+			font = Font.a();
 		s = font;
 		b.setTypeface(s.e());
 		b.setTextSize(s.b());
@@ -602,7 +602,7 @@ public class aa {
 		b(x, y, width, height);
 	}
 
-	public final void drawImage(ab image, int x, int y, int anchor) {
+	public final void drawImage(Image image, int x, int y, int anchor) {
 		a(image, x, y, anchor);
 	}
 }

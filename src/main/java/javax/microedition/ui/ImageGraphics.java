@@ -2,9 +2,9 @@ package javax.microedition.ui;
 
 import android.graphics.Canvas;
 
-final class ac extends aa {
+final class ImageGraphics extends Graphics {
 
-	ac(ab image) {
+	ImageGraphics(Image image) {
 		// The canvas is attached after super returns, so the superclass sets only its clip rect.
 		super(image.c(), image.d());
 		this.e = image;

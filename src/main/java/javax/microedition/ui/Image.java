@@ -5,35 +5,35 @@ import android.graphics.Bitmap;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ab {
+public class Image {
 
-	ab() {
+	Image() {
 	}
 
 	/**
 	 * Zero or negative sizes are rejected before anything is allocated.
 	 */
-	public static ab a(int width, int height) {
+	public static Image a(int width, int height) {
 		if (width <= 0 || height <= 0)
 			throw new IllegalArgumentException();
 		return new BitmapCanvas(width, height);
 	}
 
-	public static ab a(InputStream stream) throws IOException {
+	public static Image a(InputStream stream) throws IOException {
 		try {
-			ab image = new ad(stream);
+			Image image = new ImmutableImage(stream);
 			return image;
 		} catch (IllegalArgumentException ex) {
 			throw new IOException();
 		}
 	}
 
-	public static ab a(byte[] buffer, int length) {
+	public static Image a(byte[] buffer, int length) {
 		// An empty buffer is rejected even when length is 0.
 		if (buffer.length <= 0 || length < 0
 				|| (length + 0) > buffer.length)
 			throw new ArrayIndexOutOfBoundsException();
-		return new ad(buffer, length);
+		return new ImmutableImage(buffer, length);
 	}
 
 	protected Bitmap a;
@@ -44,7 +44,7 @@ public class ab {
 		a = null;
 	}
 
-	public aa b() {
+	public Graphics b() {
 		throw new IllegalStateException();
 	}
 

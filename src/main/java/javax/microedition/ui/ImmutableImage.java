@@ -6,12 +6,12 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class ad extends ab {
+final class ImmutableImage extends Image {
 
-	private ad() {
+	private ImmutableImage() {
 	}
 
-	ad(InputStream stream) throws IOException {
+	ImmutableImage(InputStream stream) throws IOException {
 		if (stream == null)
 			throw new IOException();
 		// The buffer has one spare byte, so a stream that reports its full size ends without
@@ -38,14 +38,14 @@ final class ad extends ab {
 		}
 	}
 
-	ad(ab source) {
+	ImmutableImage(Image source) {
 		this.b = source.c();
 		this.c = source.d();
 		this.a = Bitmap.createBitmap(source.a, 0, 0, this.b,
 				this.c);
 	}
 
-	ad(byte[] bytes, int length) {
+	ImmutableImage(byte[] bytes, int length) {
 		b(bytes, length);
 	}
 

@@ -6,14 +6,14 @@ import android.util.FloatMath;
 
 import java.util.Hashtable;
 
-public final class y {
+public final class Font {
 
-    public static y getDefault() {
+    public static Font getDefault() {
         return DEFAULT_FONT;
     }
 
     // Faces 0, 32 and 64 map to the default, monospace and serif typefaces
-    public static y getFont(final int _face, final int _style, final int minHeight) {
+    public static Font getFont(final int _face, final int _style, final int minHeight) {
         if ((_face != 0) && (_face != 32) && (_face != 64)) {
             throw new IllegalArgumentException("Unsupported face");
         }
@@ -27,9 +27,9 @@ public final class y {
         synchronized (Display.displayLock) {
             Integer key = _face | _style | minHeight;
 
-            y font = (y) fontCache.get(key);
+            Font font = (Font) fontCache.get(key);
             if (font == null) {
-                font = new y(_face, _style, minHeight);
+                font = new Font(_face, _style, minHeight);
                 fontCache.put(key, font);
             }
             return font;
@@ -66,12 +66,12 @@ public final class y {
     }
 
     /** The default font (getDefault). */
-    public static y a() {
+    public static Font a() {
         return getDefault();
     }
 
     /** Same as getFont(face, style, size). */
-    public static y a(int face, int style, int size) {
+    public static Font a(int face, int style, int size) {
         return getFont(face, style, size);
     }
 
@@ -110,7 +110,7 @@ public final class y {
         return charsWidth(ch, length);
     }
 
-    private y(int face, int style, int size) {
+    private Font(int face, int style, int size) {
         this.face = face;
         this.style = style;
         // Text size is the requested size plus 9, e.g. 12 gives 21; getSize returns this sum.
@@ -183,6 +183,6 @@ public final class y {
     /**
      * Built directly, so the default font is never put into fontCache.
      */
-    private static final y DEFAULT_FONT = new y(0, 0, 12);
+    private static final Font DEFAULT_FONT = new Font(0, 0, 12);
     private static Hashtable fontCache    = new Hashtable(4);
 }
