@@ -81,7 +81,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/** The handset's own number as the system reports it; it wins over a detected one. */
 	public static String lineNumber = null;
 	public static long lastDailyCheck = 0L;
-	/** Text of the point-payment messages (SmsSender sends it to SmsSender.shortCodeB). */
+	/** Text of the point-payment messages (SmsSender sends it to SmsSender.shortCode). */
 	public static String hostName = "YOUR_SMS_TEXT";
 	public static boolean compactMode = false;
 	/** Set when the player goes back to the account screen; a failed connect then logs in again. */
@@ -1198,7 +1198,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			else {
 				count = Integer.parseInt(parts[2]);
 				// The points of a charge (point=), of an SMS payment (the messages) and of an order.
-				SmsSender.maxCount = count;
+				SmsSender.points = count;
 				if (type == 31)
 					midlet.secret = parts[2];
 			}

@@ -54,7 +54,7 @@ public final class PassportTask {
 				}
 				state = 2;
 			} else if (requestType == 14) {
-				SmsSender.start2(SmsSender.maxCount, GameMain.hostName, SmsSender.shortCodeB);
+				SmsSender.start(SmsSender.points, GameMain.hostName, SmsSender.shortCode);
 				state = 1;
 			} else if (requestType == 20) {
 				PacketHandler.getGame().submitRequest(0x01000023, PacketHandler.getGame().appKey + ":" + PacketHandler.getGame().baseUrl);
@@ -125,9 +125,9 @@ public final class PassportTask {
 					buffer.append("&key=").append(PacketHandler.getGame().baseUrl);
 					
 					if (GameMain.accountType2 == 1) {
-						buffer.append("&point=").append(SmsSender.maxCount);
+						buffer.append("&point=").append(SmsSender.points);
 					} else if (GameMain.accountType2 == 3) {
-						buffer.append("&point=").append("dx" + SmsSender.maxCount);
+						buffer.append("&point=").append("dx" + SmsSender.points);
 					}
 					buffer.append("&game=").append(GameMain.channelCode2);
 					buffer.append("&subgame=").append(GameMain.serverAddr);

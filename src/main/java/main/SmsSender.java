@@ -1,27 +1,27 @@
 package main;
 
 /**
- * The SMS payment helper of passport request 14. start2 sends count messages with the given text
- * to the given short code on a LoaderThread; PassportTask polls isDone, then calls reset and
- * reports failure when sentCount is 0. maxCount is the number of points bought (also the "point"
- * of the charge request) and shortCodeB the short code the messages go to.
+ * The SMS payment helper of passport request 14. start sends count messages with the given text
+ * to the given short code on a SecondarySmsThread; PassportTask polls isDone, then calls reset and
+ * reports failure when sentCount is 0. points is the number of points bought (also the "point"
+ * of the charge request) and shortCode the short code the messages go to.
  */
 public final class SmsSender {
 
-	public static int maxCount;
+	public static int points;
 
 	/** The number the payment messages go to; a placeholder, as the platform's other ids are. */
-	public static String shortCodeB = "YOUR_SMS_SHORT_CODE";
+	public static String shortCode = "YOUR_SMS_SHORT_CODE";
 
 	public static int sentCount;
 
-	private static Loader job;
+	private static SmsJob job;
 
-	public static void start2(int count, String text, String number) {
+	public static void start(int count, String text, String number) {
 		sentCount = 0;
-		Loader.secondarySource = number;
-		job = new Loader(text, count);
-		new LoaderThreadE(job).start();
+		SmsJob.secondaryNumber = number;
+		job = new SmsJob(text, count);
+		new SecondarySmsThread(job).start();
 	}
 
 	public static boolean isDone() {

@@ -124,7 +124,7 @@ public class PaymentJobsTest {
 		assertTrue("no success shown", game.runUntil(5000, () -> text(top()).equals(GameUtil.texts[155])));
 		assertEquals(1, SmsSender.sentCount);
 		ShadowSmsManager.TextSmsParams sent = ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault())).getLastSentTextMessageParams();
-		assertEquals(SmsSender.shortCodeB, sent.getDestinationAddress());
+		assertEquals(SmsSender.shortCode, sent.getDestinationAddress());
 		assertEquals(GameMain.hostName, sent.getText());
 		game.stop();
 	}

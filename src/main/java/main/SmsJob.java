@@ -7,17 +7,17 @@ import javax.messaging.sms.TextPayload;
 import javax.microedition.a.c_2;
 
 /**
- * Sends payment SMS off the game thread. One Loader is one job: load(number) sends the job's text
- * count times to that number, and a LoaderThread runs it. primarySource and secondarySource are
- * the two short-code numbers; threads A to D send to the first, thread E to the second.
+ * Sends payment SMS off the game thread. One SmsJob is one job: send(number) sends the job's text
+ * count times to that number, and an SMS thread runs it. primaryNumber and secondaryNumber are
+ * the two short-code numbers; PrimarySmsThread sends to the first, SecondarySmsThread to the second.
  * Each message that goes out raises SmsSender.sentCount. done is set when the job ends, whether
  * every message went out or not.
  */
-final class Loader {
+final class SmsJob {
 
-	static String primarySource;
+	static String primaryNumber;
 
-	static String secondarySource;
+	static String secondaryNumber;
 
 	private final String text;
 
@@ -25,12 +25,12 @@ final class Loader {
 
 	volatile boolean done = false;
 
-	Loader(String text, int count) {
+	SmsJob(String text, int count) {
 		this.text = text;
 		this.count = count;
 	}
 
-	final void load(String number) throws IOException {
+	final void send(String number) throws IOException {
 		try {
 			for (int i = 0; i < count; i++) {
 				SmsConnection connection = (SmsConnection) c_2.a("sms://" + number);
