@@ -55,7 +55,7 @@ public final class PathNode {
             if (this.sprite == null) {
                 // World position is turned into screen space by subtracting the camera's viewX
                 // and viewY.
-                SpriteLoader.drawPart(g, this.x - PacketHandler.getPlayer().viewX, this.y - PacketHandler.getPlayer().viewY, this.type, this.frame);
+                SpriteLoader.drawPart(g, this.x - PacketHandler.getMap().viewX, this.y - PacketHandler.getMap().viewY, this.type, this.frame);
             } else {
                 int drawX = this.sprite.screenLeft();
                 // The motion type chooses the vertical anchor; types 0 and 1 cast the sprite to
@@ -79,22 +79,22 @@ public final class PathNode {
                     if (this.type != 44 && this.type != 64 && this.type != 87) {
                         if (this.type == 42) {
                             drawY += 7;
-                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getWorld().labelOffset + 26, this.type, this.frame);
+                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getHero().labelOffset + 26, this.type, this.frame);
                         } else if (this.type == 43) {
                             drawY += 7;
-                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getWorld().labelOffset - 35, this.type, this.frame);
+                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getHero().labelOffset - 35, this.type, this.frame);
                         } else if (this.type == 106) {
                             drawY += 7;
-                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getWorld().labelOffset - 17, this.type, this.frame);
+                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getHero().labelOffset - 17, this.type, this.frame);
                         } else if (this.type == 60) {
                             drawY += 7;
-                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getWorld().labelOffset / 2 - 5, this.type, this.frame);
+                            SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getHero().labelOffset / 2 - 5, this.type, this.frame);
                         } else {
                             SpriteLoader.drawPart(g, drawX, drawY, this.type, this.frame);
                         }
                     } else {
                         drawY += 7;
-                        SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getWorld().labelOffset - 15, this.type, this.frame);
+                        SpriteLoader.drawPart(g, drawX, drawY - PacketHandler.getHero().labelOffset - 15, this.type, this.frame);
                     }
                 } else {
                     drawY += 7;

@@ -188,7 +188,7 @@ public final class ChatManager {
             }
         } else if (mutedBit == 1) {
             html.append(vipLabels[0]);
-            if (playerId == PacketHandler.getWorld().id) {
+            if (playerId == PacketHandler.getHero().id) {
                 name = GameUtil.texts[130];
             }
             html.append(name);
@@ -196,7 +196,7 @@ public final class ChatManager {
             html.append(content);
         } else {
             html.append(styleTags[channel << 1]);
-            if (playerId == PacketHandler.getWorld().id) {
+            if (playerId == PacketHandler.getHero().id) {
                 name = GameUtil.texts[130];
             }
             html.append(name);

@@ -401,7 +401,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			PacketHandler.getPlayer().update();
+			PacketHandler.getMap().update();
 		}
 		TaskQueue.process();
 		ChatManager.tick();
@@ -423,14 +423,14 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			if (rankActive) {
 				byte dir = rankFirst ? (byte) 0 : rankSecond ? (byte) 1 : hasUpdate ? (byte) 2 : (byte) 3;
 				rankActive = rankFirst = rankSecond = hasUpdate = rankFourth = false;
-				PacketHandler.getWorld().moveDirection(dir);
+				PacketHandler.getHero().moveDirection(dir);
 			}
 			TargetManager.updateAll();
-			PacketHandler.getWorld().updateTeam();
+			PacketHandler.getHero().updateTeam();
 			break;
 		case 6:
 		case 7:
-			PacketHandler.getWorld().updateTeam();
+			PacketHandler.getHero().updateTeam();
 			break;
 		}
 		// The game server went away, while the role loaded or in the world.
@@ -484,7 +484,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				loadShortcuts();
 				bagTipVisible = taskTipVisible = true;
 				// The end of the intro holds the camera; in a new world it follows the hero again.
-				PacketHandler.getPlayer().camera.reset();
+				PacketHandler.getMap().camera.reset();
 				music(true);
 			}
 			clearKeys();
@@ -737,7 +737,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 */
 	public void showSkills(String path) {
 		loadXml(path);
-		app.sprite.UnitStats[] skills = PacketHandler.getWorld().taskList;
+		app.sprite.UnitStats[] skills = PacketHandler.getHero().taskList;
 		StringBuffer rows = new StringBuffer("<tb nm='list' ln='n' w='100%'>");
 		for (int i = 0; skills != null && i < skills.length; i++)
 			rows.append("<tr><td><a pic='").append(skills[i].power).append("' cmd='k:s:").append(escape(skills[i].name))
@@ -982,8 +982,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	public void setRedraw(boolean redraw) {
-		if (redraw && PacketHandler.getPlayer() != null)
-			PacketHandler.getPlayer().dirty = true;
+		if (redraw && PacketHandler.getMap() != null)
+			PacketHandler.getMap().dirty = true;
 	}
 
 	/**
@@ -1042,7 +1042,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * The hero's three shortcut rows are kept, per hero, for the next time it enters the world.
 	 */
 	public static void saveShortcuts() {
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		String[][] table = hero.menuTable;
 		String[] cells = new String[table.length * table[0].length];
 		for (int i = 0; i < table.length; i++)
@@ -1054,7 +1054,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * The hero's saved shortcut rows, or the default bar when it has none.
 	 */
 	private static void loadShortcuts() {
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		String[][] table = hero.menuTable;
 		String[] cells = GameUtil.loadStrings("sc" + hero.id, table.length * table[0].length);
 		for (int i = 0; i < table.length; i++) {
@@ -1124,7 +1124,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	private void useItem(int index) {
 		if (index < 0 || index >= InventoryView.bagGrid.length || InventoryView.bagGrid[index] == null)
 			return;
-		long target = TargetManager.target != null ? TargetManager.target.id : PacketHandler.getWorld().id;
+		long target = TargetManager.target != null ? TargetManager.target.id : PacketHandler.getHero().id;
 		submitRequest(0x0600002E, InventoryView.bagGrid[index][1].toString() + ":" + target);
 	}
 
@@ -1136,7 +1136,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		String entry = null;
 		String icon = null;
 		if (parts[1].equals("s")) {
-			app.sprite.UnitStats skill = PacketHandler.getWorld().findStats(parts[2]);
+			app.sprite.UnitStats skill = PacketHandler.getHero().findStats(parts[2]);
 			if (skill != null) {
 				entry = skill.kind + ":" + skill.name + ":" + skill.power + ":" + skill.description;
 				icon = String.valueOf(skill.power);
@@ -1286,9 +1286,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			walkToNode();
 		} else if (name.equals("stop")) {
 			// The walk to a task's NPC is given up (stopLookPath.xml): the hero stays where he is.
-			PacketHandler.getWorld().reset();
+			PacketHandler.getHero().reset();
 		} else if (name.equals("team")) {
-			loadStream(GameUi.utf8Stream("<form nm='teamList' tl='" + escape(GameUtil.texts[150]) + "'>" + PacketHandler.getWorld().teamName() + "</form>"));
+			loadStream(GameUi.utf8Stream("<form nm='teamList' tl='" + escape(GameUtil.texts[150]) + "'>" + PacketHandler.getHero().teamName() + "</form>"));
 		}
 	}
 
@@ -1329,7 +1329,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		app.scene.MapUnit node = panel.selectedNode;
 		if (node == null)
 			return;
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		hero.markRow = node.cellY;
 		hero.markColumn = node.cellX;
 		hero.sendMessage(0x03000009, null);
@@ -1357,13 +1357,13 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * in a map it asks the server for it.
 	 */
 	private void showScene() {
-		String mapName = PacketHandler.getPlayer().grid.mapName;
+		String mapName = PacketHandler.getMap().grid.mapName;
 		accept(null);
 		for (int i = 0; i < subScenes.size(); i++) {
 			Object[] scene = (Object[]) subScenes.elementAt(i);
 			if (scene[0].equals(mapName)) {
 				panel.loadScene((byte[]) scene[1]);
-				panel.setNodes(PacketHandler.getPlayer().grid.unitsA, PacketHandler.getPlayer().grid.unitsB, PacketHandler.getPlayer().grid.unitsC);
+				panel.setNodes(PacketHandler.getMap().grid.unitsA, PacketHandler.getMap().grid.unitsB, PacketHandler.getMap().grid.unitsC);
 				setState((byte) 7);
 				return;
 			}
@@ -1531,7 +1531,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			showLogin();
 			break;
 		case 4:
-			PacketHandler.getWorld().onTouch(x, y);
+			PacketHandler.getHero().onTouch(x, y);
 			break;
 		case 6:
 			if (camera != null)
@@ -1676,11 +1676,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		g.b(0, 0, screenWidth, screenHeight);
 		g.a(0);
 		g.d(0, 0, screenWidth, screenHeight);
-		Hero hero = PacketHandler.getWorld();
-		PacketHandler.getPlayer().paint(g);
+		Hero hero = PacketHandler.getHero();
+		PacketHandler.getMap().paint(g);
 		TargetManager.paint(g);
 		EffectManager.updateAll(g);
-		PacketHandler.getPlayer().paintTop(g);
+		PacketHandler.getMap().paintTop(g);
 		TargetManager.paintFighters(g);
 		// Damage and heal numbers rise over the actors that took them (Actor.addSlot).
 		for (int i = 0; i < TargetManager.fighters.size(); i++)
@@ -1729,7 +1729,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * The map title at the top; a title wider than its box scrolls.
 	 */
 	private void paintTitle(Graphics g) {
-		String text = PacketHandler.getPlayer().grid.title;
+		String text = PacketHandler.getMap().grid.title;
 		if (text == null)
 			return;
 		int boxW = WorldMap.maxTitleWidth;
@@ -1786,7 +1786,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 		if (listItems.size() > 0) {
 			SaveRecord record = (SaveRecord) listItems.lastElement();
-			int rowY = PacketHandler.getPlayer().topOffset + 35 + WorldMap.panelHeight;
+			int rowY = PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight;
 			int rowX = screenWidth - WorldMap.panelHeight;
 			if (GameUi.warnIcon != null)
 				GameUi.warnIcon.drawFrame(g, rowX, rowY, 0, 0);

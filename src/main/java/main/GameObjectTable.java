@@ -62,58 +62,58 @@ public final class GameObjectTable
             // levels it walks toward the target instead.
             if(level > 0)
             {
-            	if(PacketHandler.getWorld() != null){
+            	if(PacketHandler.getHero() != null){
             		if(actionPacket.moveType == 0 || actionPacket.moveType == 1){
-            			PacketHandler.getWorld().id = 100;
+            			PacketHandler.getHero().id = 100;
             			// Converts the world target into screen space relative to the current
             			// origin. Example: targetX 300, originX 200, screenX 120 gives 220.
-            			int i = (actionPacket.targetX - PacketHandler.getWorld().originX) + PacketHandler.getWorld().screenX;
-            			int j = (actionPacket.targetY - PacketHandler.getWorld().originY) + PacketHandler.getWorld().screenY;
-            			short cellA = PacketHandler.getPlayer().rowAt(i, j);
-            			short cellB = PacketHandler.getPlayer().columnAt(i, j);
+            			int i = (actionPacket.targetX - PacketHandler.getHero().originX) + PacketHandler.getHero().screenX;
+            			int j = (actionPacket.targetY - PacketHandler.getHero().originY) + PacketHandler.getHero().screenY;
+            			short cellA = PacketHandler.getMap().rowAt(i, j);
+            			short cellB = PacketHandler.getMap().columnAt(i, j);
             			// moveTo takes the row first, then the column.
-            			PacketHandler.getWorld().moveTo(cellB, cellA,true);
+            			PacketHandler.getHero().moveTo(cellB, cellA,true);
             		}
-            		PacketHandler.getWorld().setAction(actionPacket.action);
-            		PacketHandler.getWorld().setDirection(actionPacket.direction);
+            		PacketHandler.getHero().setAction(actionPacket.action);
+            		PacketHandler.getHero().setDirection(actionPacket.direction);
             	} 
             } else
             {
-                PacketHandler.getWorld().setAction(actionPacket.action);
-                PacketHandler.getWorld().setDirection(actionPacket.direction);
-                PacketHandler.getWorld().originX = actionPacket.startX;
-                PacketHandler.getWorld().originY = actionPacket.startY;
-                PacketHandler.getWorld().id = 100;
-                PacketHandler.getPlayer().camera.reset();
-                Hero hero = PacketHandler.getWorld();
-                Hero hero1 = PacketHandler.getWorld();
-                Hero hero2 = PacketHandler.getWorld();
+                PacketHandler.getHero().setAction(actionPacket.action);
+                PacketHandler.getHero().setDirection(actionPacket.direction);
+                PacketHandler.getHero().originX = actionPacket.startX;
+                PacketHandler.getHero().originY = actionPacket.startY;
+                PacketHandler.getHero().id = 100;
+                PacketHandler.getMap().camera.reset();
+                Hero hero = PacketHandler.getHero();
+                Hero hero1 = PacketHandler.getHero();
+                Hero hero2 = PacketHandler.getHero();
                 // The column and the row are each copied into three fields, so all coordinate
                 // copies of the hero agree.
-                short cellA = PacketHandler.getPlayer().rowAt(PacketHandler.getWorld().screenX,PacketHandler.getWorld().screenY);
+                short cellA = PacketHandler.getMap().rowAt(PacketHandler.getHero().screenX,PacketHandler.getHero().screenY);
                 hero2.cellCol = cellA;
                 hero1.tileY = cellA;
                 hero.sprY = cellA;
-                Hero hero3 = PacketHandler.getWorld();
-                Hero hero4 = PacketHandler.getWorld();
-                Hero hero5 = PacketHandler.getWorld();
-                short cellB = PacketHandler.getPlayer().columnAt(PacketHandler.getWorld().screenX, PacketHandler.getWorld().screenY);
+                Hero hero3 = PacketHandler.getHero();
+                Hero hero4 = PacketHandler.getHero();
+                Hero hero5 = PacketHandler.getHero();
+                short cellB = PacketHandler.getMap().columnAt(PacketHandler.getHero().screenX, PacketHandler.getHero().screenY);
                 hero5.cellRow = cellB;
                 hero4.tileX = cellB;
                 hero3.sprX = cellB;
-                TargetManager.add((WorldObject)PacketHandler.getWorld());
+                TargetManager.add((WorldObject)PacketHandler.getHero());
             }
             // objectId 101 gives the hero a leader node. Any other id clears the leader and the
             // mount and resets the action to 0.
             if(actionPacket.objectId == 101)
             {
-                PacketHandler.getWorld().leader = new BranchNode((Actor)PacketHandler.getWorld());
-                PacketHandler.getWorld().leader.setSingleChild(PacketHandler.getGame().hasPendingAction[0]);
+                PacketHandler.getHero().leader = new BranchNode((Actor)PacketHandler.getHero());
+                PacketHandler.getHero().leader.setSingleChild(PacketHandler.getGame().hasPendingAction[0]);
             } else
             {
-            	PacketHandler.getWorld().leader = null;
-                PacketHandler.getWorld().mounted = false;
-                PacketHandler.getWorld().setAction((byte)0);
+            	PacketHandler.getHero().leader = null;
+                PacketHandler.getHero().mounted = false;
+                PacketHandler.getHero().setAction((byte)0);
             }
         } else
         {
@@ -149,8 +149,8 @@ public final class GameObjectTable
                         dinamicObject.originY = actionPacket.startY;
                         dinamicObject.screenX = dinamicObject.screenXFor(dinamicObject.originX);
                         dinamicObject.screenY = dinamicObject.screenYFor(dinamicObject.originY);
-                        short cellA = PacketHandler.getPlayer().rowAt(dinamicObject.screenX,dinamicObject.screenY);
-                        short cellB = PacketHandler.getPlayer().columnAt(dinamicObject.screenX,dinamicObject.screenY);
+                        short cellA = PacketHandler.getMap().rowAt(dinamicObject.screenX,dinamicObject.screenY);
+                        short cellB = PacketHandler.getMap().columnAt(dinamicObject.screenX,dinamicObject.screenY);
                         dinamicObject.cellCol = cellA;
                         dinamicObject.tileY = cellA;
                         dinamicObject.sprY = cellA;
@@ -164,7 +164,7 @@ public final class GameObjectTable
                         GameUtil.init();
                         // Only move types 0 and 1 start a walk toward the target cell.
                         if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-                            dinamicObject.moveTo(PacketHandler.getPlayer().columnAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getPlayer().rowAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
+                            dinamicObject.moveTo(PacketHandler.getMap().columnAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getMap().rowAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
                         return;
                     }
                     i++;
@@ -192,20 +192,20 @@ public final class GameObjectTable
             Actor dinamicObject2 = currentActor;
             Actor dinamicObject3 = currentActor;
             Actor dinamicObject4 = currentActor;
-            short cellA = PacketHandler.getPlayer().rowAt(currentActor.screenX,currentActor.screenY);
+            short cellA = PacketHandler.getMap().rowAt(currentActor.screenX,currentActor.screenY);
             dinamicObject4.cellCol = cellA;
             dinamicObject3.tileY = cellA;
             dinamicObject2.sprY = cellA;
             Actor dinamicObject5 = currentActor;
             Actor dinamicObject6 = currentActor;
             Actor dinamicObject7 = currentActor;
-            short cellB = PacketHandler.getPlayer().columnAt(currentActor.screenX,currentActor.screenY);
+            short cellB = PacketHandler.getMap().columnAt(currentActor.screenX,currentActor.screenY);
             dinamicObject7.cellRow = cellB;
             dinamicObject6.tileX = cellB;
             dinamicObject5.sprX = cellB;
             if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-            {   short cellB2 = PacketHandler.getPlayer().columnAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
-            	short cellA2 = PacketHandler.getPlayer().rowAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            {   short cellB2 = PacketHandler.getMap().columnAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            	short cellA2 = PacketHandler.getMap().rowAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
                 currentActor.moveTo(cellB2, cellA2,true);
             }
             TargetManager.add((WorldObject)currentActor);
@@ -274,7 +274,7 @@ public final class GameObjectTable
             int j = Integer.parseInt(removedIds.elementAt(i).toString());
             // The hero entry ends the level once the hero's origin is within 10 of the target on
             // both axes. Example: target (200,150) and hero at (208,143) qualifies.
-            if(objects[j - GameMain.frameCount].objectId >= 0 && objects[j - GameMain.frameCount].actorType == 100 && (objects[j - GameMain.frameCount].moveType == 0 || objects[j - GameMain.frameCount].moveType == 1) && PacketHandler.getWorld().originX <= objects[j - GameMain.frameCount].targetX + 10 && PacketHandler.getWorld().originX >= objects[j - GameMain.frameCount].targetX - 10 && PacketHandler.getWorld().originY <= objects[j - GameMain.frameCount].targetY + 10 && PacketHandler.getWorld().originY >= objects[j - GameMain.frameCount].targetY - 10)
+            if(objects[j - GameMain.frameCount].objectId >= 0 && objects[j - GameMain.frameCount].actorType == 100 && (objects[j - GameMain.frameCount].moveType == 0 || objects[j - GameMain.frameCount].moveType == 1) && PacketHandler.getHero().originX <= objects[j - GameMain.frameCount].targetX + 10 && PacketHandler.getHero().originX >= objects[j - GameMain.frameCount].targetX - 10 && PacketHandler.getHero().originY <= objects[j - GameMain.frameCount].targetY + 10 && PacketHandler.getHero().originY >= objects[j - GameMain.frameCount].targetY - 10)
             {
                 // Advancing clears the list and adds this level's object count to GameMain.frameCount,
                 // so the next level's ids map from index 0. The break stops this frame's pass.
@@ -305,7 +305,7 @@ public final class GameObjectTable
                 if(j >= 63)
                 {
                     PacketHandler.getGame().setState((byte)14);
-                    PacketHandler.getPlayer().camera.stop();
+                    PacketHandler.getMap().camera.stop();
                 } else
                 {
                     // i still advances afterwards, so the entry that slides into slot i is skipped

@@ -894,7 +894,7 @@ public final class GameUtil extends GameUi {
 	@Override
 	public final int entryWidth(short aimId, int action){
 		if(aimId==-1){//玩家角色
-			return PacketHandler.getPlayer().getFrameWidth(true, action);
+			return PacketHandler.getMap().getFrameWidth(true, action);
 		}else if(aimId==-3){
 			return getSpriteWidth(action);
 		}else if(SpriteLoader.isSpecialType(aimId)){
@@ -920,7 +920,7 @@ public final class GameUtil extends GameUi {
 	@Override
 	public final int entryHeight(short aimId, int action){
 		if(aimId==-1){//玩家角色
-			return PacketHandler.getPlayer().getFrameHeight(true, action);
+			return PacketHandler.getMap().getFrameHeight(true, action);
 		}else if(aimId==-3){
 			return getSpriteHeight(action);
 		}else if(SpriteLoader.isSpecialType(aimId)){

@@ -219,10 +219,10 @@ public final class PassportTask {
 				case 30:// 腾讯QQ平台消费
 				case 29:// 腾讯QQ平台消费
 					url = "http://203.0.113.2:8080/passport/consume/tx/create?passport=" + GameMidlet.getSentinelU() + "&game=" + GameMain.channelCode2
-							+ "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&roleId=" + PacketHandler.getWorld().id + "&detail=1";
+							+ "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&roleId=" + PacketHandler.getHero().id + "&detail=1";
 					break;
 				case 31:// 支付宝
-					url = "http://passport.example:8080/passport/charge/alipay/alipayrascall?" + "game=" + GameMain.channelCode2+"&subgame="+GameMain.serverAddr+"&user="+GameMain.userName+"@mail.example"+"&roleId="+PacketHandler.getWorld().id
+					url = "http://passport.example:8080/passport/charge/alipay/alipayrascall?" + "game=" + GameMain.channelCode2+"&subgame="+GameMain.serverAddr+"&user="+GameMain.userName+"@mail.example"+"&roleId="+PacketHandler.getHero().id
 					+"&chanId="+GameMain.appId+"&detail=1&"+PacketHandler.getGame().midlet.encrypt(PacketHandler.getGame().midlet.secret);
 					break;
 				

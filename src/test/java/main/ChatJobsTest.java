@@ -76,7 +76,7 @@ public class ChatJobsTest {
 		// to a name that is online (here the hero's own) the line arrives on the private channel
 		dialog = openDialog(game);
 		dialog.mainInput.setText("note to self");
-		dialog.extraInput.setText(PacketHandler.getWorld().name);
+		dialog.extraInput.setText(PacketHandler.getHero().name);
 		ok(game);
 		assertTrue("the private line did not arrive", game.runUntil(5000, () -> {
 			String s = ChatManager.pageMessages[20];

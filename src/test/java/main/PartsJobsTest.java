@@ -50,13 +50,13 @@ public class PartsJobsTest {
 		GameMain main = PacketHandler.getGame();
 		assertTrue("no story in the quick row", game.runUntil(5000, () -> main.listItems.size() > 0
 				&& "g:intro".equals(((SaveRecord) main.listItems.lastElement()).key)));
-		game.tap(GameMain.screenWidth - 20, PacketHandler.getPlayer().topOffset + 35 + WorldMap.panelHeight + 10);
+		game.tap(GameMain.screenWidth - 20, PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight + 10);
 		assertTrue("the intro did not start", game.runUntil(3000, () -> GameMain.screenState == 13));
 		assertTrue(GameMain.isSpecialMode());
 		ConnectionManager link = PacketHandler.connection;
 		int sent = seq(link, "sendSeq");
 		int received = seq(link, "recvSeq");
-		int heroX = PacketHandler.getWorld().originX; // level 0 has put the hero on its start
+		int heroX = PacketHandler.getHero().originX; // level 0 has put the hero on its start
 		StringBuffer levels = new StringBuffer();
 		assertTrue("the intro did not end", game.runUntil(60000, () -> {
 			char level = (char) ('0' + GameObjectTable.level);
@@ -67,7 +67,7 @@ public class PartsJobsTest {
 		assertEquals("0123456", levels.toString());
 		assertEquals(63, GameMain.frameCount);
 		int markX = main.levelObjects[3][0].targetX;
-		assertTrue("the hero did not walk to its mark", Math.abs(PacketHandler.getWorld().originX - markX) <= 10 && heroX != markX);
+		assertTrue("the hero did not walk to its mark", Math.abs(PacketHandler.getHero().originX - markX) <= 10 && heroX != markX);
 		assertEquals("packets went out during the intro", sent, seq(link, "sendSeq"));
 		assertTrue("the server went quiet", seq(link, "recvSeq") > received);
 		assertFalse(GameMain.isSpecialMode());
@@ -79,10 +79,10 @@ public class PartsJobsTest {
 		assertTrue(game.runUntil(8000, () -> "server".equals(topName())));
 		enterWorld(game, false);
 		assertTrue(game.runUntil(8000, () -> GameMain.screenState == 4));
-		int viewX = PacketHandler.getPlayer().viewX;
+		int viewX = PacketHandler.getMap().viewX;
 		game.key("right");
 		game.key("right");
-		assertTrue("the camera stays where the intro left it", game.runUntil(3000, () -> PacketHandler.getPlayer().viewX != viewX));
+		assertTrue("the camera stays where the intro left it", game.runUntil(3000, () -> PacketHandler.getMap().viewX != viewX));
 		game.stop();
 	}
 

@@ -149,8 +149,8 @@ public class PaymentJobsTest {
 		game.key("fire");
 		assertTrue("no role list", game.runUntil(10000, () -> GameMain.screenState == 11 && main.roleCount > 0));
 		game.key("fire");
-		assertTrue("not in the world", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getWorld().id != 0));
-		long hero = PacketHandler.getWorld().id;
+		assertTrue("not in the world", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getHero().id != 0));
+		long hero = PacketHandler.getHero().id;
 
 		main.write("p:29");
 		assertTrue("unpaid consume not refused", game.runUntil(5000, () -> text(top()).equals("Charge refused: the account is not paid for")));

@@ -49,7 +49,7 @@ public class ReminderJobsTest {
 		assertTrue(main.reminders.size() > 0);
 		assertTrue("the reminder did not come at its time", game.runUntil(8000, () -> main.listItems.size() > 0
 				&& ((SaveRecord) main.listItems.lastElement()).label.startsWith("Slime Race")));
-		int y = PacketHandler.getPlayer().topOffset + 35 + WorldMap.panelHeight + 5;
+		int y = PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight + 5;
 		game.tap(GameMain.screenWidth - WorldMap.panelHeight + 5, y);
 		assertTrue("the reminder's text is not shown", game.runUntil(3000, () -> MenuDriver.top() != null
 				&& "msg".equals(MenuDriver.top().kind)));

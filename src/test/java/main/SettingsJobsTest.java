@@ -33,7 +33,7 @@ public class SettingsJobsTest {
 		Game game = WorldEntry.enter(1);
 		assertTrue("no head text is drawn", game.runUntil(5000, () -> pixels(game, HEAD_TEXT) > 0));
 		// the server names the normal attack at the entry: the game keeps it in a record it writes for the first time
-		assertTrue(game.runUntil(3000, () -> PacketHandler.getWorld().normalSkill != null));
+		assertTrue(game.runUntil(3000, () -> PacketHandler.getHero().normalSkill != null));
 		game.run(200);
 		assertArrayEquals("the normal attack was not kept", "sk_attack".getBytes("UTF-8"), GameUtil.loadRecord(GameMain.bindCode));
 

@@ -52,10 +52,10 @@ public final class PacketHandler {
     private static boolean downloadActive;
 
     /** 世界地图处理器索引 */
-    final static byte PLAYER_SLOT = 2;
+    final static byte MAP_SLOT = 2;
 
     /** 玩家角色处理器索引 */
-    final static byte WORLD_SLOT = 1;
+    final static byte HERO_SLOT = 1;
 
     /** 主菜单处理器索引 */
     final static byte MENU_SLOT = 0;
@@ -104,32 +104,32 @@ public final class PacketHandler {
         case 33558529: {
             GameUtil.clearCache();
             TargetManager.reset();
-            getPlayer().sectors.reset4x4();
-            if (!getPlayer().sectors.initialized) {
-                getPlayer().sectors.init3x3();
-                getPlayer().sectors.initialized = true;
-                getPlayer().sectors.queue.removeAllElements();
+            getMap().sectors.reset4x4();
+            if (!getMap().sectors.initialized) {
+                getMap().sectors.init3x3();
+                getMap().sectors.initialized = true;
+                getMap().sectors.queue.removeAllElements();
             }
             getGame().refreshAll();
-            getPlayer().clearLists();
+            getMap().clearLists();
             getGame().clearSubPanel();
-            getPlayer().showOverlay = false;
-            getPlayer().showMenu = false;
-            getPlayer().sectors.needsUpdate = true;
-            getPlayer().grid.mapName = dbuffer.readUTF2();
-            getPlayer().grid.title = dbuffer.readUTF2();
+            getMap().showOverlay = false;
+            getMap().showMenu = false;
+            getMap().sectors.needsUpdate = true;
+            getMap().grid.mapName = dbuffer.readUTF2();
+            getMap().grid.title = dbuffer.readUTF2();
             // 标题过宽时滚动显示
-            if (GameMain.font.stringWidth(getPlayer().grid.title) > WorldMap.maxTitleWidth) {
+            if (GameMain.font.stringWidth(getMap().grid.title) > WorldMap.maxTitleWidth) {
                 getGame().scrolling = true;
-                getGame().scrollX = getPlayer().viewX;
+                getGame().scrollX = getMap().viewX;
                 getGame().scrollWidth = 0;
             } else {
                 getGame().scrolling = false;
             }
-            getPlayer().grid.description = dbuffer.readUTF2();
-            getWorld().originX = dbuffer.readInt();
-            getWorld().originY = dbuffer.readInt();
-            getPlayer().grid.areaId = dbuffer.readByte();
+            getMap().grid.description = dbuffer.readUTF2();
+            getHero().originX = dbuffer.readInt();
+            getHero().originY = dbuffer.readInt();
+            getMap().grid.areaId = dbuffer.readByte();
             byte mapData[] = new byte[dbuffer.readInt()];
             for (int k = 0; k < mapData.length; k++) {
                 mapData[k] = dbuffer.readByte();
@@ -137,29 +137,29 @@ public final class PacketHandler {
 
             MapGrid.formatA = dbuffer.readByte();
             MapGrid.formatB = dbuffer.readByte();
-            getPlayer().grid.loadData(null, mapData);
+            getMap().grid.loadData(null, mapData);
             getGame().setState((byte) 3);
             break;
         }
 
         // ---- 0x02001002 地图原始数据 ----
         case 33558530: {
-            getPlayer().grid.mapName = dbuffer.readUTF2();
-            getPlayer().grid.version = dbuffer.readShort();
+            getMap().grid.mapName = dbuffer.readUTF2();
+            getMap().grid.version = dbuffer.readShort();
             byte rawData[] = new byte[dbuffer.readInt()];
             for (int k = 0; k < rawData.length; k++) {
                 rawData[k] = dbuffer.readByte();
             }
 
             GameUtil.init();
-            getPlayer().grid.loadRaw(null, rawData);
-            getPlayer().mapLoaded = true;
+            getMap().grid.loadRaw(null, rawData);
+            getMap().mapLoaded = true;
             break;
         }
 
         // ---- 0x02001003 地图区域 ----
         case 33558531:
-            getPlayer().grid.areaId = dbuffer.readByte();
+            getMap().grid.areaId = dbuffer.readByte();
             break;
 
         // ---- 0x02001004 界面数据 ----
@@ -176,11 +176,11 @@ public final class PacketHandler {
             byte sceneData[] = dbuffer.readBytes(dbuffer.readInt());
             getGame().addMessage(getGame().newSubScene(sceneName, sceneData));
             getGame().panel.loadScene(sceneData);
-            if (sceneName.equals(getPlayer().grid.mapName)) {
+            if (sceneName.equals(getMap().grid.mapName)) {
                 getGame().panel.setNodes(
-                        getPlayer().grid.unitsA,
-                        getPlayer().grid.unitsB,
-                        getPlayer().grid.unitsC
+                        getMap().grid.unitsA,
+                        getMap().grid.unitsB,
+                        getMap().grid.unitsC
                 );
             }
             getGame().setState((byte) 7);
@@ -197,36 +197,36 @@ public final class PacketHandler {
             }
 
             if (iconLength > 0) {
-                getPlayer().iconImage = Image.a(iconData, iconData.length);
-                getPlayer().pivotX =
-                        getPlayer().iconImage.c();
-                getPlayer().pivotY =
-                        getPlayer().iconImage.d();
-                getPlayer().updateCursor();
+                getMap().iconImage = Image.a(iconData, iconData.length);
+                getMap().pivotX =
+                        getMap().iconImage.c();
+                getMap().pivotY =
+                        getMap().iconImage.d();
+                getMap().updateCursor();
             }
             break;
         }
 
         // ---- 0x02001007 指令队列 ----
         case 33558535: {
-            getWorld().commandQueue.removeAllElements();
+            getHero().commandQueue.removeAllElements();
             byte commandCount = dbuffer.readByte();
             for (int k = 0; k < commandCount; k++) {
-                getWorld().enqueueCommand(dbuffer.readUTF2());
+                getHero().enqueueCommand(dbuffer.readUTF2());
             }
             break;
         }
 
         // ---- 0x02001008 地图单元信息 ----
         case 33558536: {
-            MapGrid mapgrid = getPlayer().grid;
+            MapGrid mapgrid = getMap().grid;
             mapgrid.unitsA.removeAllElements();
             mapgrid.unitsB.removeAllElements();
             mapgrid.unitsC.removeAllElements();
 
             String mapName = dbuffer.readUTF2();
             int unitCount = dbuffer.readInt();
-            if (mapName.equals(getPlayer().grid.mapName)) {
+            if (mapName.equals(getMap().grid.mapName)) {
                 for (int k = 0; k < unitCount; k++) {
                     String unitName = dbuffer.readUTF2();
                     short unitX = dbuffer.readShort();
@@ -238,11 +238,11 @@ public final class PacketHandler {
                             unitName, unitX, unitY, unitKind, unitType
                     );
                     if (unitKind == 0) {
-                        mapunit.isoX = (short) getPlayer().toIsoX(
+                        mapunit.isoX = (short) getMap().toIsoX(
                                 mapunit.cellX,
                                 mapunit.cellY, 1
                         );
-                        mapunit.isoY = (short) getPlayer().computeDepth(
+                        mapunit.isoY = (short) getMap().computeDepth(
                                 mapunit.cellX,
                                 mapunit.cellY, 1
                         );
@@ -250,21 +250,21 @@ public final class PacketHandler {
                         mapunit.isoX /= 2;
                         mapunit.isoY /= 2;
 
-                        getPlayer().grid.unitsA.addElement(mapunit);
+                        getMap().grid.unitsA.addElement(mapunit);
 
-                        int cellIndex = unitX / getPlayer().grid.cellW
-                                * getPlayer().grid.gridCols
-                                + unitY / getPlayer().grid.cellH;
-                        byte sector = getPlayer().sectors.sectorIndexOf((short) cellIndex);
+                        int cellIndex = unitX / getMap().grid.cellW
+                                * getMap().grid.gridCols
+                                + unitY / getMap().grid.cellH;
+                        byte sector = getMap().sectors.sectorIndexOf((short) cellIndex);
                         if (sector != -1) {
                             int offsetX =
-                                    unitX % getPlayer().grid.cellW;
+                                    unitX % getMap().grid.cellW;
                             int offsetY =
-                                    unitY % getPlayer().grid.cellH;
+                                    unitY % getMap().grid.cellH;
                             int localX = offsetX
-                                    + sector / 3 * getPlayer().grid.cellW;
+                                    + sector / 3 * getMap().grid.cellW;
                             int localY = sector % 3
-                                    * getPlayer().grid.cellH + offsetY;
+                                    * getMap().grid.cellH + offsetY;
 
                             if ((unitType == 6) || (unitType == 2)
                                     || (unitType == 5)) {
@@ -274,21 +274,21 @@ public final class PacketHandler {
                                 monster.cellX = unitY;
                                 monster.cellCol = (short) localX;
                                 monster.cellRow = (short) localY;
-                                monster.screenX = getPlayer().toScreenX(
+                                monster.screenX = getMap().toScreenX(
                                         monster.cellCol,
                                         monster.cellRow
                                 );
-                                monster.screenY = getPlayer().toScreenY(
+                                monster.screenY = getMap().toScreenY(
                                         monster.cellCol,
                                         monster.cellRow
                                 );
                                 monster.originX =
-                                        getPlayer().grid.originXAt(
+                                        getMap().grid.originXAt(
                                                 monster.cellY,
                                                 monster.cellX
                                         );
                                 monster.originY =
-                                        getPlayer().grid.originYAt(
+                                        getMap().grid.originYAt(
                                                 monster.cellY,
                                                 monster.cellX
                                         );
@@ -296,7 +296,7 @@ public final class PacketHandler {
                                 monster.labelOffset = 90;
                                 monster.load("-1:613::");
                                 TargetManager.fighters.addElement(monster);
-                                getPlayer().setTileFlag(
+                                getMap().setTileFlag(
                                         monster.cellCol,
                                         monster.cellRow, true
                                 );
@@ -306,22 +306,22 @@ public final class PacketHandler {
                                         (short) localY, unitKind,
                                         unitType
                                 );
-                                getPlayer().units.addElement(localUnit);
+                                getMap().units.addElement(localUnit);
                             }
                         }
                     } else if (unitKind == 1) {
-                        getPlayer().grid.unitsB.addElement(mapunit);
+                        getMap().grid.unitsB.addElement(mapunit);
                     } else if (unitKind == 2) {
-                        getPlayer().grid.unitsC.addElement(mapunit);
+                        getMap().grid.unitsC.addElement(mapunit);
                     }
                 }
             }
 
             String taskNpcLog = "vTaskNpc size()="
-                    + getPlayer().grid.unitsB.size();
+                    + getMap().grid.unitsB.size();
             GameUtil.init();
             String otherNpcLog = "vOtherNpc size()="
-                    + getPlayer().grid.unitsC.size();
+                    + getMap().grid.unitsC.size();
             GameUtil.init();
             break;
         }
@@ -338,9 +338,9 @@ public final class PacketHandler {
             short tileY = dbuffer.readShort();
             byte status = dbuffer.readByte();
             boolean found = false;
-            for (int k = getPlayer().grid.unitsB.size()
+            for (int k = getMap().grid.unitsB.size()
                     - 1; k >= 0; k--) {
-                MapUnit mapunit = (MapUnit) getPlayer().grid.unitsB.elementAt(
+                MapUnit mapunit = (MapUnit) getMap().grid.unitsB.elementAt(
                         k
                 );
 
@@ -358,7 +358,7 @@ public final class PacketHandler {
                                 break;
                             }
                         }
-                        getPlayer().grid.unitsB.removeElement(mapunit);
+                        getMap().grid.unitsB.removeElement(mapunit);
                     } else {
                         mapunit.cellX = tileX;
                         mapunit.cellY = tileY;
@@ -375,7 +375,7 @@ public final class PacketHandler {
                             }
                         }
                         if (mapunit.kind == 0)
-                            getPlayer().grid.unitsB.removeElement(mapunit);
+                            getMap().grid.unitsB.removeElement(mapunit);
                     }
                     break;
                 }
@@ -385,7 +385,7 @@ public final class PacketHandler {
                 MapUnit newUnit = new MapUnit(
                         taskName, tileX, tileY, (byte) 1, status
                 );
-                getPlayer().grid.unitsB.addElement(newUnit);
+                getMap().grid.unitsB.addElement(newUnit);
                 for (int m = TargetManager.fighters.size()
                         - 1; m >= 0; m--) {
                     WorldObject fighter = (WorldObject) TargetManager.fighters.elementAt(
@@ -405,14 +405,14 @@ public final class PacketHandler {
         case 33558538: {
             dbuffer.readUTF2();
             byte tableData[] = dbuffer.readBytes(dbuffer.readInt());
-            getPlayer().loadTables(null, tableData);
+            getMap().loadTables(null, tableData);
             break;
         }
 
         // ---- 0x0200100B 图片编号 ----
         case 33558539: {
             byte picData[] = dbuffer.readBytes(dbuffer.readInt());
-            getPlayer().loadPicIds(picData);
+            getMap().loadPicIds(picData);
             break;
         }
 
@@ -577,7 +577,7 @@ public final class PacketHandler {
         // ---- 0x02001030 地图数据 ----
         case 33558576: {
             byte mapData[] = dbuffer.readBytes(dbuffer.readShort());
-            getPlayer().loadMap(null, mapData);
+            getMap().loadMap(null, mapData);
             break;
         }
 
@@ -599,7 +599,7 @@ public final class PacketHandler {
                 Image image = Image.a(
                         imageData, imageData.length
                 );
-                getPlayer().registerImage(image, imageId);
+                getMap().registerImage(image, imageId);
             }
             break;
         }
@@ -703,14 +703,14 @@ public final class PacketHandler {
     }
 
     /** 获取玩家角色处理器 */
-    public static Hero getWorld() {
-        return ((Hero) slots[WORLD_SLOT]);
+    public static Hero getHero() {
+        return ((Hero) slots[HERO_SLOT]);
     }
 
     private static void handleGroup3Packet(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 50335744) {
-            getWorld().readState(dbuffer);
+            getHero().readState(dbuffer);
             getGame().setRedraw(true);
         } else if (pid == 50335745) {
             int x = dbuffer.readInt();
@@ -721,39 +721,39 @@ public final class PacketHandler {
             } catch (Exception exception) {
             }
             if (flag == 1)
-                getWorld().moveToCell(x, y);
+                getHero().moveToCell(x, y);
             else {
-                getWorld().originX = x;
-                getWorld().originY = y;
-                getPlayer().sectors.refresh();
+                getHero().originX = x;
+                getHero().originY = y;
+                getMap().sectors.refresh();
                 getGame().refreshAll();
             }
         } else if (pid == 50335746) {
-            getWorld().speedValue = dbuffer.readShort();
-            getWorld().exp = dbuffer.readInt();
-            getWorld().expMax = dbuffer.readInt();
-            EffectManager.addSprite(getWorld(), 91);
+            getHero().speedValue = dbuffer.readShort();
+            getHero().exp = dbuffer.readInt();
+            getHero().expMax = dbuffer.readInt();
+            EffectManager.addSprite(getHero(), 91);
         } else if (pid == 50335747) {
-            getWorld().minWidth = dbuffer.readInt();
-            getWorld().minHeight = dbuffer.readInt();
+            getHero().minWidth = dbuffer.readInt();
+            getHero().minHeight = dbuffer.readInt();
         } else if (pid == 50335748)
-            getWorld().exp = dbuffer.readInt();
+            getHero().exp = dbuffer.readInt();
         else if (pid == 50335750)
-            getWorld().maxWidth = dbuffer.readInt();
+            getHero().maxWidth = dbuffer.readInt();
         else if (pid == 50335751)
-            getWorld().maxHeight = dbuffer.readInt();
+            getHero().maxHeight = dbuffer.readInt();
         else if (pid == 50335752) {
-            getWorld().attributeValues[0] = dbuffer.readInt();
-            getWorld().attributeValues[1] = dbuffer.readByte();
-            getWorld().attributeValues[2] = dbuffer.readByte();
+            getHero().attributeValues[0] = dbuffer.readInt();
+            getHero().attributeValues[1] = dbuffer.readByte();
+            getHero().attributeValues[2] = dbuffer.readByte();
 
-            getWorld().attributeValues[3] = dbuffer.readInt();
-            getWorld().attributeValues[4] = dbuffer.readByte();
-            getWorld().attributeValues[5] = dbuffer.readByte();
+            getHero().attributeValues[3] = dbuffer.readInt();
+            getHero().attributeValues[4] = dbuffer.readByte();
+            getHero().attributeValues[5] = dbuffer.readByte();
         } else if (pid == 50335753) {
-            getWorld().defaultDetectRange = dbuffer.readByte();
+            getHero().defaultDetectRange = dbuffer.readByte();
         } else if (pid == 50335754) {
-            getWorld().commandQueue.removeAllElements();
+            getHero().commandQueue.removeAllElements();
             int count = dbuffer.readInt();
             for (int k = 0; k < count; k++) {
                 short first = dbuffer.readShort();
@@ -763,19 +763,19 @@ public final class PacketHandler {
                 short command[] = {
                         first, second
                 };
-                getWorld().commandQueue.addElement(command);
+                getHero().commandQueue.addElement(command);
             }
-            getWorld().isTaskRunning = false;
+            getHero().isTaskRunning = false;
         } else if (pid == 50335757) {
-            getWorld().isTransporting = dbuffer.readBoolean();
-            getWorld().movementLocked = dbuffer.readBoolean();
-            getWorld().isLocked = dbuffer.readBoolean();
-            getWorld().attackLocked = dbuffer.readBoolean();
-            getWorld().hasSkillLink = dbuffer.readBoolean();
-            getWorld().isSleeping = dbuffer.readBoolean();
-            getWorld().isFrozen = dbuffer.readBoolean();
-            getWorld().isBusy = dbuffer.readBoolean();
-            getWorld().isQueued = dbuffer.readBoolean();
+            getHero().isTransporting = dbuffer.readBoolean();
+            getHero().movementLocked = dbuffer.readBoolean();
+            getHero().isLocked = dbuffer.readBoolean();
+            getHero().attackLocked = dbuffer.readBoolean();
+            getHero().hasSkillLink = dbuffer.readBoolean();
+            getHero().isSleeping = dbuffer.readBoolean();
+            getHero().isFrozen = dbuffer.readBoolean();
+            getHero().isBusy = dbuffer.readBoolean();
+            getHero().isQueued = dbuffer.readBoolean();
         } else if (pid == 67112960) {
             switch (dbuffer.readByte()) {
                 case 0: // '\0'
@@ -794,12 +794,12 @@ public final class PacketHandler {
                         headLabel.frame = (byte) (motions[sorts[headLabel
                                 .getAnimationIndex()]].length - 1);
                     }
-                    Actor existing = getWorld().findUnit(headLabel.id);
+                    Actor existing = getHero().findUnit(headLabel.id);
                     if (existing != null) {
                         if (existing.isLeader)
                             headLabel.isLeader = true;
-                        getWorld().removeUnit(headLabel.id);
-                        getWorld().addUnit(headLabel);
+                        getHero().removeUnit(headLabel.id);
+                        getHero().addUnit(headLabel);
                     }
                     GameUtil.init();
                     break;
@@ -812,7 +812,7 @@ public final class PacketHandler {
 
                 case 2: // '\002'
                     PathFollower follower = new PathFollower(
-                            getWorld()
+                            getHero()
                     );
 
                     follower.readState(dbuffer);
@@ -847,7 +847,7 @@ public final class PacketHandler {
                 if (actor.mode == 100)
                     return;
                 actor.moveToCell(dbuffer.readInt(), dbuffer.readInt());
-            } else if ((actor = getWorld().findUnit(id)) != null)
+            } else if ((actor = getHero().findUnit(id)) != null)
                 actor.setPosition(
                         dbuffer.readInt(),
                         dbuffer.readInt(),
@@ -859,7 +859,7 @@ public final class PacketHandler {
             if (actor != null) {
                 actor.speedValue = dbuffer.readShort();
                 EffectManager.addSprite(actor, 91);
-            } else if ((actor = getWorld().findUnit(id)) != null)
+            } else if ((actor = getHero().findUnit(id)) != null)
                 actor.speedValue = dbuffer.readShort();
 
         } else if (pid == 67112964) {
@@ -868,7 +868,7 @@ public final class PacketHandler {
             if (actor != null) {
                 actor.minWidth = dbuffer.readInt();
                 actor.minHeight = dbuffer.readInt();
-            } else if ((actor = getWorld().findUnit(id)) != null) {
+            } else if ((actor = getHero().findUnit(id)) != null) {
                 actor.minWidth = dbuffer.readInt();
                 actor.minHeight = dbuffer.readInt();
             }
@@ -926,8 +926,8 @@ public final class PacketHandler {
                 if (actor.moveSteps[0] % 2 != 0)
                     actor.moveSteps[0]--;
                 actor.moveSteps[1] = (byte) (actor.moveSteps[0] >> 1);
-                if (actor.mode == getWorld().mode && actor.moveSteps[0] != 0 && actor.moveSteps[1] != 0)
-                    getPlayer().dirty = true;
+                if (actor.mode == getHero().mode && actor.moveSteps[0] != 0 && actor.moveSteps[1] != 0)
+                    getMap().dirty = true;
             }
         } else if (pid == 67112975) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
@@ -1033,7 +1033,7 @@ public final class PacketHandler {
                 actor.leader.readChildren(dbuffer);
             }
         } else if (pid == 201330696) {
-            getWorld().setState((byte) 0);
+            getHero().setState((byte) 0);
         } else if (pid == 201330697) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
@@ -1085,19 +1085,19 @@ public final class PacketHandler {
                 }
             }
         } else if (pid == 251662336) {
-            getWorld().lastTargetId = dbuffer.readLong();
+            getHero().lastTargetId = dbuffer.readLong();
         } else if (pid == 352325632) {
-            getWorld().leader = new BranchNode(getWorld());
-            getWorld().leader.readChildren(dbuffer);
+            getHero().leader = new BranchNode(getHero());
+            getHero().leader.readChildren(dbuffer);
             getGame().setForm(null);
-            EffectManager.addSprite(getWorld(), 94);
-            getPlayer().dirty = true;
+            EffectManager.addSprite(getHero(), 94);
+            getMap().dirty = true;
         } else if (pid == 352325633) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null && actor.leader != null)
                 actor.leader.setFlag(dbuffer.readByte());
         } else if (pid == 536875008)
-            new PathFollower(getWorld()).readState(dbuffer);
+            new PathFollower(getHero()).readState(dbuffer);
         else if (pid == 536875009) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null)
@@ -1154,8 +1154,8 @@ public final class PacketHandler {
     }
 
     /** 获取世界地图处理器 */
-    public static WorldMap getPlayer() {
-        return ((WorldMap) slots[PLAYER_SLOT]);
+    public static WorldMap getMap() {
+        return ((WorldMap) slots[MAP_SLOT]);
     }
 
     private static void handleGroup6Packet(int pid, DataBuffer dbuffer)
@@ -1489,12 +1489,12 @@ public final class PacketHandler {
                 case 1: // '\001'
                     if (pid == 16781360) {
                         if (GameMain.accountType2 == 6) {
-                            getWorld().load(dbuffer.readUTF2());
+                            getHero().load(dbuffer.readUTF2());
                             getGame().selectedRole = -1;
                             getGame().submitRequest(16777219, null);
                         } else {
                             getGame().setState((byte) 12);
-                            getWorld().load(dbuffer.readUTF2());
+                            getHero().load(dbuffer.readUTF2());
                             getGame().selectedRole = -1;
                         }
                     } else if (pid == 16781318) {
@@ -1611,20 +1611,20 @@ public final class PacketHandler {
 
                 case 8: // '\b'
                     if (pid == 134221824) {
-                        getWorld().setState((byte) 0);
+                        getHero().setState((byte) 0);
                     } else if (pid == 134221825) {
-                        getWorld().colorCode = 12;
-                        getWorld().actionStartTime = GameMain.clockMillis;
-                        getWorld().actionDelay = dbuffer.readByte() * 1000;
-                        String delayLog = "\u65F6\u95F4=" + getWorld().actionDelay;
+                        getHero().colorCode = 12;
+                        getHero().actionStartTime = GameMain.clockMillis;
+                        getHero().actionDelay = dbuffer.readByte() * 1000;
+                        String delayLog = "\u65F6\u95F4=" + getHero().actionDelay;
                         GameUtil.init();
-                        getWorld().repeatCount = dbuffer.readByte();
-                        String repeatLog = "\u6B21\u6570=" + getWorld().repeatCount;
+                        getHero().repeatCount = dbuffer.readByte();
+                        String repeatLog = "\u6B21\u6570=" + getHero().repeatCount;
                         GameUtil.init();
-                        getWorld().actionText = dbuffer.readUTF2();
-                        String skillLog = "\u6280\u80FD=" + getWorld().actionText;
+                        getHero().actionText = dbuffer.readUTF2();
+                        String skillLog = "\u6280\u80FD=" + getHero().actionText;
                         GameUtil.init();
-                        getWorld().actionType = 2;
+                        getHero().actionType = 2;
 
                     }
                     break;
@@ -1658,7 +1658,7 @@ public final class PacketHandler {
                 case 50: // '2'
                     if (pid == 838864897) {
                         Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
-                        if (actor != null && actor.id == getWorld().id)
+                        if (actor != null && actor.id == getHero().id)
                             actor.savedScroll = dbuffer.readShort();
                     }
                     break;
@@ -1681,7 +1681,7 @@ public final class PacketHandler {
 
                 case 23: // '\027'
                     if (pid == 385880065) {
-                        getWorld().setState((byte) 0);
+                        getHero().setState((byte) 0);
                     } else if (pid == 385880064) {
                         Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
                         if (actor != null) {
@@ -1690,7 +1690,7 @@ public final class PacketHandler {
                             if (!actor.mounted)
                                 actor.setAction((byte) 0);
 
-                            if (actor == getWorld() && getWorld().colorCode != 1) {
+                            if (actor == getHero() && getHero().colorCode != 1) {
                                 getGame().setRedraw(true);
                                 getGame().setForm(null);
                                 EffectManager.addSprite(actor, 94);
@@ -1724,26 +1724,26 @@ public final class PacketHandler {
                             actor.setIcon(dbuffer.readByte());
                         }
                     } else if (pid == 83890177) {
-                        getWorld().addSlot(
+                        getHero().addSlot(
                                 dbuffer.readByte(),
                                 dbuffer.readInt(), false
                         );
 
-                        getWorld().setIcon(dbuffer.readByte());
+                        getHero().setIcon(dbuffer.readByte());
                         if (getGame().getSession() != null && getGame().idle) {
                             getGame();
                             GameMain.addLogEntry(GameUtil.texts[78], 3);
 
                             getGame().idle = false;
                         }
-                        if (getWorld().colorCode == 12 && getWorld().actionType == 1)
-                            getWorld().setState((byte) 0);
-                        getWorld().bubbleUntil =
-                                BaseScreen.clockMillis + getWorld().bubbleDuration;
-                        getWorld().bubbleShown = true;
+                        if (getHero().colorCode == 12 && getHero().actionType == 1)
+                            getHero().setState((byte) 0);
+                        getHero().bubbleUntil =
+                                BaseScreen.clockMillis + getHero().bubbleDuration;
+                        getHero().bubbleShown = true;
 
-                        if (getWorld().companion != null)
-                            getWorld().companion.moving = true;
+                        if (getHero().companion != null)
+                            getHero().companion.moving = true;
                     } else if (pid == 83890178) {
                         Actor attacker = (Actor) TargetManager.findById(dbuffer.readLong());
                         Actor target = (Actor) TargetManager.findById(dbuffer.readLong());
@@ -1757,23 +1757,23 @@ public final class PacketHandler {
                         if (target != null && target.visible)
                             EffectManager.addSprite(target, 99);
                         if (target != null && target.mode == 100) {
-                            if ((!getWorld().bubbleShown || (TargetManager.target != null && TargetManager.target.stage != 1 && getWorld().colorCode != 12))
-                                    && !getWorld().isTeamMember(TargetManager.target)
-                                    && !getWorld().isFollowingLeader) {
+                            if ((!getHero().bubbleShown || (TargetManager.target != null && TargetManager.target.stage != 1 && getHero().colorCode != 12))
+                                    && !getHero().isTeamMember(TargetManager.target)
+                                    && !getHero().isFollowingLeader) {
                                 TargetManager.setCurrentTarget(attacker);
                             }
-                            getWorld().bubbleUntil =
-                                    BaseScreen.clockMillis + getWorld().bubbleDuration;
-                            getWorld().bubbleShown = true;
+                            getHero().bubbleUntil =
+                                    BaseScreen.clockMillis + getHero().bubbleDuration;
+                            getHero().bubbleShown = true;
                         }
                     } else if (pid == 83890179) {
-                        getWorld().attackDelay = dbuffer.readShort();
-                        if (getWorld().attackDelay > 0)
-                            getWorld().attackInterval = (short) (getWorld().attackDelay * 1000 / (getWorld().attackSpeed + 1000));
+                        getHero().attackDelay = dbuffer.readShort();
+                        if (getHero().attackDelay > 0)
+                            getHero().attackInterval = (short) (getHero().attackDelay * 1000 / (getHero().attackSpeed + 1000));
                     } else if (pid == 83890180) {
-                        getWorld().attackSpeed = dbuffer.readShort();
-                        if (getWorld().attackDelay > 0)
-                            getWorld().attackInterval = (short) (getWorld().attackDelay * 1000 / (getWorld().attackSpeed + 1000));
+                        getHero().attackSpeed = dbuffer.readShort();
+                        if (getHero().attackDelay > 0)
+                            getHero().attackInterval = (short) (getHero().attackDelay * 1000 / (getHero().attackSpeed + 1000));
                     } else if (pid == 83890181) {
                         Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
                         if (actor != null) {
@@ -1785,12 +1785,12 @@ public final class PacketHandler {
                             actor.setIcon(dbuffer.readByte());
                         }
                     } else if (pid == 83890182) {
-                        getWorld().addSlot(
+                        getHero().addSlot(
                                 dbuffer.readByte(),
                                 dbuffer.readInt(), true
                         );
 
-                        getWorld().setIcon(dbuffer.readByte());
+                        getHero().setIcon(dbuffer.readByte());
                         if (getGame().getSession() != null && getGame().idle) {
                             getGame();
                             GameMain.addLogEntry(GameUtil.texts[79], 3);
@@ -1812,7 +1812,7 @@ public final class PacketHandler {
                                 System.currentTimeMillis();
                     } else if (pid == 83890187) {
                         GameMain.bonusCount = 0;
-                        getWorld().addSlot((byte) 9, 0, false);
+                        getHero().addSlot((byte) 9, 0, false);
                     } else if (pid == 83890188) {
                         GameMain.barValue = 0;
                         GameMain.barVisible = true;
@@ -1839,13 +1839,13 @@ public final class PacketHandler {
                     if (pid == 167776257) {
                         long memberId = dbuffer.readLong();
 
-                        if (memberId != getWorld().id) {
+                        if (memberId != getHero().id) {
                             HeadLabel headLabel = (HeadLabel) TargetManager.findById(memberId);
 
                             if (headLabel != null) {
-                                if (getWorld().findUnit(headLabel.id) == null)
-                                    getWorld().addUnit(headLabel);
-                            } else if (getWorld().findUnit(memberId) == null) {
+                                if (getHero().findUnit(headLabel.id) == null)
+                                    getHero().addUnit(headLabel);
+                            } else if (getHero().findUnit(memberId) == null) {
                                 headLabel = new HeadLabel();
                                 headLabel.id = memberId;
                                 headLabel.name = dbuffer.readUTF2();
@@ -1862,49 +1862,49 @@ public final class PacketHandler {
 
                                     headLabel.title = dbuffer.readUTF2();
 
-                                    headLabel.team = getWorld().team;
+                                    headLabel.team = getHero().team;
                                 }
-                                getWorld().addUnit(headLabel);
+                                getHero().addUnit(headLabel);
                             }
                             if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
                                 getGame().applyDataAction(
                                         (byte) 2, "team",
-                                        getWorld().teamName()
+                                        getHero().teamName()
                                 );
 
                         }
                     } else if (pid == 167776258) {
-                        getWorld().removeUnit(dbuffer.readLong());
+                        getHero().removeUnit(dbuffer.readLong());
                         if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
                             getGame().applyDataAction(
                                     (byte) 2, "team",
-                                    getWorld().teamName()
+                                    getHero().teamName()
                             );
 
                     } else if (pid == 167776259)
-                        getWorld().clearTeam();
+                        getHero().clearTeam();
                     else if (pid == 167776260) {
-                        getWorld().setActiveMember(dbuffer.readLong());
+                        getHero().setActiveMember(dbuffer.readLong());
                         if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
                             getGame().applyDataAction(
                                     (byte) 3, "team",
-                                    getWorld().teamName()
+                                    getHero().teamName()
                             );
 
                     } else if (pid == 167776262) {
                         Actor.lastDirection = dbuffer.readByte();
                     } else if (pid == 167776263) {
-                        HeadLabel headLabel = (HeadLabel) getWorld().findUnit(dbuffer.readLong());
+                        HeadLabel headLabel = (HeadLabel) getHero().findUnit(dbuffer.readLong());
                         if (headLabel != null) {
                             headLabel.lastAction = dbuffer.readByte();
                             headLabel.title = dbuffer.readUTF2();
                         }
                     } else if (pid == 167776264) {
-                        getWorld().teamMode = dbuffer.readByte();
+                        getHero().teamMode = dbuffer.readByte();
                         if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
                             getGame().applyDataAction(
                                     (byte) 3, "team",
-                                    getWorld().teamName()
+                                    getHero().teamName()
                             );
 
                     }
@@ -1938,14 +1938,14 @@ public final class PacketHandler {
                         String text = dbuffer.readUTF2();
                         getGame();
                         if (GameMain.menuIndex != 2) {
-                            if (getWorld().isTeamMode) {
+                            if (getHero().isTeamMode) {
                                 if (getGame().getSession() == null || !getGame().getSession().isLoggedIn()) {
-                                    getWorld().floatingTexts.addElement(kind);
-                                    getWorld().floatingTexts.addElement(text);
+                                    getHero().floatingTexts.addElement(kind);
+                                    getHero().floatingTexts.addElement(text);
                                 }
                             } else {
-                                getWorld().floatingTexts.addElement(kind);
-                                getWorld().floatingTexts.addElement(text);
+                                getHero().floatingTexts.addElement(kind);
+                                getHero().floatingTexts.addElement(text);
                             }
                         }
                     }
@@ -1961,7 +1961,7 @@ public final class PacketHandler {
     private static void handleUnitPacket(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 117444608) {
-            UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
             if (stats != null) {
                 stats.level = dbuffer.readByte();
 
@@ -2002,7 +2002,7 @@ public final class PacketHandler {
                 } else {
                     if (sourceId == targetId)
                         EffectManager.addSprite(source, range);
-                    else if (sourceId == getWorld().id)
+                    else if (sourceId == getHero().id)
                         EffectManager.addSprite(target, range);
                     else {
                         source.faceTowards(target);
@@ -2024,7 +2024,7 @@ public final class PacketHandler {
                                         k
                                 );
 
-                                if ((fighter == source || getWorld().isTeamMember(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
+                                if ((fighter == source || getHero().isTeamMember(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
                                     continue;
                                 int dx = ((Actor) center).screenLeft() - fighter.screenLeft();
 
@@ -2063,7 +2063,7 @@ public final class PacketHandler {
         } else if (pid == 117444612) {
             byte rawType = dbuffer.readByte();
             byte rawData[] = dbuffer.readBytes(dbuffer.readShort());
-            getWorld().applyRaw(rawType, rawData);
+            getHero().applyRaw(rawType, rawData);
         } else if (pid == 117444614) {
             UnitStats newStats = new UnitStats();
             try {
@@ -2074,29 +2074,29 @@ public final class PacketHandler {
                 exception.printStackTrace();
             }
             boolean known = false;
-            if (getWorld().taskList != null) {
-                if (getWorld().indexOfStats(newStats.name) != -1) {
+            if (getHero().taskList != null) {
+                if (getHero().indexOfStats(newStats.name) != -1) {
                     known = true;
                 } else {
-                    int oldLength = getWorld().taskList.length;
-                    UnitStats oldStats[] = getWorld().taskList;
-                    getWorld().taskList = new UnitStats[oldLength + 1];
+                    int oldLength = getHero().taskList.length;
+                    UnitStats oldStats[] = getHero().taskList;
+                    getHero().taskList = new UnitStats[oldLength + 1];
 
                     for (int k = 0; k
                             < oldStats.length; k++)
-                        getWorld().taskList[k] = oldStats[k];
-                    getWorld().taskList[oldLength] = newStats;
-                    long[] statIds = getWorld().cooldownTimes;
-                    getWorld().cooldownTimes = new long[oldLength + 1];
+                        getHero().taskList[k] = oldStats[k];
+                    getHero().taskList[oldLength] = newStats;
+                    long[] statIds = getHero().cooldownTimes;
+                    getHero().cooldownTimes = new long[oldLength + 1];
                     for (int k = 0; k
                             < statIds.length; k++)
-                        getWorld().cooldownTimes[k] = statIds[k];
+                        getHero().cooldownTimes[k] = statIds[k];
                 }
             } else {
-                getWorld().taskList = new UnitStats[1];
+                getHero().taskList = new UnitStats[1];
 
-                getWorld().taskList[0] = newStats;
-                getWorld().cooldownTimes = new long[1];
+                getHero().taskList[0] = newStats;
+                getHero().cooldownTimes = new long[1];
             }
             if (!known && dbuffer.readByte() == 1) {
                 Hero.pendingShortcut = newStats.kind + ":" + newStats.name + ":" + newStats.power + ":" + newStats.description;
@@ -2106,35 +2106,35 @@ public final class PacketHandler {
             }
         } else if (pid == 117444615) {
             String statsName = dbuffer.readUTF2();
-            if (getWorld().taskList == null || getWorld().taskList.length == 0)
+            if (getHero().taskList == null || getHero().taskList.length == 0)
                 return;
-            int length = getWorld().taskList.length;
-            int index = getWorld().indexOfStats(statsName);
+            int length = getHero().taskList.length;
+            int index = getHero().indexOfStats(statsName);
             if (index != -1) {
-                UnitStats removed = getWorld().taskList[index];
+                UnitStats removed = getHero().taskList[index];
                 if (length != 1) {
-                    UnitStats oldStats[] = getWorld().taskList;
-                    getWorld().taskList = new UnitStats[length - 1];
-                    long[] statIds = getWorld().cooldownTimes;
-                    getWorld().cooldownTimes = new long[length - 1];
+                    UnitStats oldStats[] = getHero().taskList;
+                    getHero().taskList = new UnitStats[length - 1];
+                    long[] statIds = getHero().cooldownTimes;
+                    getHero().cooldownTimes = new long[length - 1];
                     for (int k = 0; k
                             < index; k++) {
-                        getWorld().taskList[k] = oldStats[k];
-                        getWorld().cooldownTimes[k] = statIds[k];
+                        getHero().taskList[k] = oldStats[k];
+                        getHero().cooldownTimes[k] = statIds[k];
                     }
 
                     for (int k = index; k
                             < length - 1; k++) {
-                        getWorld().taskList[k] = oldStats[k + 1];
-                        getWorld().cooldownTimes[k] = statIds[k + 1];
+                        getHero().taskList[k] = oldStats[k + 1];
+                        getHero().cooldownTimes[k] = statIds[k + 1];
                     }
 
                 } else {
-                    getWorld().taskList = null;
-                    getWorld().cooldownTimes = null;
+                    getHero().taskList = null;
+                    getHero().cooldownTimes = null;
                 }
-                if (removed.name.equals(getWorld().normalSkill)) {
-                    getWorld().normalSkill = null;
+                if (removed.name.equals(getHero().normalSkill)) {
+                    getHero().normalSkill = null;
                     getGame();
                     GameUtil.deleteRecord(GameMain.bindCode);
                 }
@@ -2143,15 +2143,15 @@ public final class PacketHandler {
                         getGame();
                         GameMain.addLogEntry(GameUtil.texts[97] + removed.description, 2);
 
-                        for (int row = 0; row < getWorld().menuTable.length; row++) {
+                        for (int row = 0; row < getHero().menuTable.length; row++) {
                             for (int col = 0; col
-                                    < getWorld().menuTable[row].length; col++) {
-                                String entry = getWorld().menuTable[row][col];
+                                    < getHero().menuTable[row].length; col++) {
+                                String entry = getHero().menuTable[row][col];
                                 String entryKind = GameUi.getField(entry, 0);
                                 String entryName = GameUi.getField(entry, 1);
                                 if (entryKind.equals("1") && statsName.equals(entryName)) {
-                                    if (!getWorld().menuTable[row][col].endsWith(":x")) {
-                                        getWorld().menuTable[row][col] += ":x";
+                                    if (!getHero().menuTable[row][col].endsWith(":x")) {
+                                        getHero().menuTable[row][col] += ":x";
 
                                         getGame();
                                         GameMain.saveBagState();
@@ -2175,22 +2175,22 @@ public final class PacketHandler {
 
             newStats.load(dbuffer);
 
-            int index = getWorld().indexOfStats(statsName);
+            int index = getHero().indexOfStats(statsName);
             if (index >= 0) {
-                getWorld().taskList[index] = newStats;
+                getHero().taskList[index] = newStats;
                 boolean changed = false;
-                for (int row = 0; row < getWorld().menuTable.length; row++) {
+                for (int row = 0; row < getHero().menuTable.length; row++) {
                     for (int col = 0; col
-                            < getWorld().menuTable[0].length; col++) {
-                        String entry = getWorld().menuTable[row][col];
+                            < getHero().menuTable[0].length; col++) {
+                        String entry = getHero().menuTable[row][col];
                         String entryKind = GameUi.getField(entry, 0);
                         String entryName = GameUi.getField(entry, 1);
                         if (entryKind.equals("" + kind) && entryName.equals(statsName)) {
-                            getWorld().menuTable[row][col] = kind + ":" + newStats.name + ":" + newStats.power + ":" + newStats.description;
+                            getHero().menuTable[row][col] = kind + ":" + newStats.name + ":" + newStats.power + ":" + newStats.description;
 
                             if (newStats.level <= 0)
-                                if (!getWorld().menuTable[row][col].endsWith(":x"))
-                                    getWorld().menuTable[row][col] += ":x";
+                                if (!getHero().menuTable[row][col].endsWith(":x"))
+                                    getHero().menuTable[row][col] += ":x";
                             changed = true;
                         }
                     }
@@ -2203,18 +2203,18 @@ public final class PacketHandler {
                 }
             }
         } else if (pid == 117444618 || pid == 117444623)
-            getWorld().setState((byte) 0);
+            getHero().setState((byte) 0);
         else if (pid == 117444622) {
             String statsName = dbuffer.readUTF2();
-            if (getWorld().findStats(statsName) != null
-                    && getWorld().findStats(statsName).stage > 0)
-                getWorld().setState((byte) 0);
+            if (getHero().findStats(statsName) != null
+                    && getHero().findStats(statsName).stage > 0)
+                getHero().setState((byte) 0);
 
-            getWorld().removeStatsByName(statsName);
+            getHero().removeStatsByName(statsName);
         } else if (pid == 117444630) {
-            getWorld().normalSkill = dbuffer.readUTF2();
+            getHero().normalSkill = dbuffer.readUTF2();
             try {
-                byte nameBytes[] = getWorld().normalSkill.getBytes("UTF-8");
+                byte nameBytes[] = getHero().normalSkill.getBytes("UTF-8");
                 getGame();
                 GameUtil.saveBytes(nameBytes, GameMain.bindCode);
             } catch (Exception exception) {
@@ -2238,23 +2238,23 @@ public final class PacketHandler {
                     source.targetSlot = kind;
             }
         } else if (pid == 117444627) {
-            UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
             if (stats != null)
                 stats.stage = dbuffer.readByte();
         } else if (pid == 117444625) {
-            UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
             if (stats != null)
                 stats.duration = dbuffer.readShort();
         } else if (pid == 117444626) {
-            UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
             if (stats != null)
                 stats.chargeTime = dbuffer.readShort();
         } else if (pid == 117444628) {
-            UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
             if (stats != null)
                 stats.costBonus = dbuffer.readShort();
         } else if (pid == 117444629) {
-            UnitStats stats = getWorld().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
             if (stats != null)
                 stats.castTime = dbuffer.readByte();
         }
@@ -2319,20 +2319,20 @@ public final class PacketHandler {
             InventoryView.updateRecord(recordName, type, text, value);
         } else if (pid == 184549387) {
             int count = dbuffer.readInt();
-            getPlayer().names = null;
-            getPlayer().names = new String[count];
-            getPlayer().sizeTable = null;
-            getPlayer().sizeTable = new short[count][2];
+            getMap().names = null;
+            getMap().names = new String[count];
+            getMap().sizeTable = null;
+            getMap().sizeTable = new short[count][2];
 
-            getPlayer().tileGroup = null;
-            getPlayer().tileGroup = new byte[count];
+            getMap().tileGroup = null;
+            getMap().tileGroup = new byte[count];
             for (int k = 0; k < count; k++) {
-                getPlayer().names[k] = dbuffer.readUTF2();
-                getPlayer().sizeTable[k][0] = dbuffer.readShort();
+                getMap().names[k] = dbuffer.readUTF2();
+                getMap().sizeTable[k][0] = dbuffer.readShort();
 
-                getPlayer().sizeTable[k][1] = dbuffer.readShort();
+                getMap().sizeTable[k][1] = dbuffer.readShort();
 
-                getPlayer().tileGroup[k] = dbuffer.readByte();
+                getMap().tileGroup[k] = dbuffer.readByte();
 
             }
 
@@ -2347,20 +2347,20 @@ public final class PacketHandler {
             InventoryView.setSlotValue(slotName, slotValue, slotType);
         } else if (pid == 184553504) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
-            getWorld().resetPath();
+            getHero().resetPath();
             if (actor != null) {
                 TargetManager.setCurrentTarget(actor);
-                getWorld().isFollowingLeader = true;
-                if (getWorld().cellCol != TargetManager.target.cellCol || getWorld().cellRow != TargetManager.target.cellRow) {
-                    getWorld().isWaitingForPath = true;
-                    getWorld().setPosition(
+                getHero().isFollowingLeader = true;
+                if (getHero().cellCol != TargetManager.target.cellCol || getHero().cellRow != TargetManager.target.cellRow) {
+                    getHero().isWaitingForPath = true;
+                    getHero().setPosition(
                             TargetManager.target.cellRow,
                             TargetManager.target.cellCol, true
                     );
 
-                    if (getWorld().companion != null) {
-                        getWorld().companion.moving = true;
-                        getWorld().companion.setPosition(
+                    if (getHero().companion != null) {
+                        getHero().companion.moving = true;
+                        getHero().companion.setPosition(
                                 TargetManager.target.cellRow,
                                 TargetManager.target.cellCol,
                                 true
@@ -2369,23 +2369,23 @@ public final class PacketHandler {
                     }
                 } else {
                     if (TargetManager.target == null || TargetManager.target.stage != 1) {
-                        getWorld().interact();
+                        getHero().interact();
                     } else
-                        getWorld().isAutoMoving = true;
-                    getWorld().isWaitingForPath = false;
+                        getHero().isAutoMoving = true;
+                    getHero().isWaitingForPath = false;
 
-                    if (getWorld().companion != null)
-                        getWorld().companion.moving = false;
+                    if (getHero().companion != null)
+                        getHero().companion.moving = false;
                 }
             }
         } else if (pid == 184553505) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
                 TargetManager.setCurrentTarget(actor);
-                getWorld().isFollowingLeader = true;
+                getHero().isFollowingLeader = true;
             }
         } else if (pid == 184553506)
-            getWorld().isFollowingLeader = false;
+            getHero().isFollowingLeader = false;
         else if (pid == 184553507) {
             Hero.pendingShortcuts.addElement("2:54:175:" + GameUtil.texts[241]);
             Hero.pendingShortcuts.addElement(String.valueOf(175));
@@ -2420,7 +2420,7 @@ public final class PacketHandler {
                 if (!actor.visible2)
                     actor.setAction((byte) 0);
 
-                if (actor == getWorld() && getWorld().colorCode != 1) {
+                if (actor == getHero() && getHero().colorCode != 1) {
                     getGame().setRedraw(true);
                     getGame().setForm(null);
                     EffectManager.addSprite(actor, 94);
@@ -2435,7 +2435,7 @@ public final class PacketHandler {
                 if (!actor.visible2)
                     actor.setAction((byte) 0);
 
-                if (actor == getWorld() && getWorld().colorCode != 1) {
+                if (actor == getHero() && getHero().colorCode != 1) {
                     getGame().setRedraw(true);
                     getGame().setForm(null);
                     EffectManager.addSprite(actor, 94);
@@ -2503,7 +2503,7 @@ public final class PacketHandler {
                 } else {
                     if (sourceId == targetId)
                         EffectManager.addSprite(source.companion, range);
-                    else if (sourceId == getWorld().id)
+                    else if (sourceId == getHero().id)
                         EffectManager.addSprite(target, range);
                     else {
                         source.companion.faceTowards(target);
@@ -2525,7 +2525,7 @@ public final class PacketHandler {
                                         k
                                 );
 
-                                if ((fighter == source || fighter == source.companion || getWorld().isTeamMember(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
+                                if ((fighter == source || fighter == source.companion || getHero().isTeamMember(fighter) || fighter.stage != 1) && kind == 0 && extra == 0 && (level == 2 || level == 3))
                                     continue;
                                 int dx = center.screenLeft() - fighter.screenLeft();
 
@@ -2549,30 +2549,30 @@ public final class PacketHandler {
     private static void handleGroup44Packet(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 738201600) {
-            getWorld().isTeamMode = dbuffer.readBoolean();
-            if (getWorld().isTeamMode) {
-                for (int k = 0; k < getWorld().taskNames.length; k++)
-                    getWorld().taskNames[k] = dbuffer.readUTF2();
-                for (int k = 0; k < getWorld().statusFieldsA.length; k++)
-                    getWorld().statusFieldsA[k] = dbuffer.readUTF2();
-                for (int k = 0; k < getWorld().statusFieldsB.length; k++)
-                    getWorld().statusFieldsB[k] = dbuffer.readUTF2();
+            getHero().isTeamMode = dbuffer.readBoolean();
+            if (getHero().isTeamMode) {
+                for (int k = 0; k < getHero().taskNames.length; k++)
+                    getHero().taskNames[k] = dbuffer.readUTF2();
+                for (int k = 0; k < getHero().statusFieldsA.length; k++)
+                    getHero().statusFieldsA[k] = dbuffer.readUTF2();
+                for (int k = 0; k < getHero().statusFieldsB.length; k++)
+                    getHero().statusFieldsB[k] = dbuffer.readUTF2();
             }
         } else if (pid == 738201601) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
-            getWorld().resetPath();
+            getHero().resetPath();
             if (actor != null) {
                 TargetManager.setCurrentTarget(actor);
-                if (getWorld().cellCol != TargetManager.target.cellCol || getWorld().cellRow != TargetManager.target.cellRow) {
-                    getWorld().isWaitingForPath = true;
-                    getWorld().setPosition(
+                if (getHero().cellCol != TargetManager.target.cellCol || getHero().cellRow != TargetManager.target.cellRow) {
+                    getHero().isWaitingForPath = true;
+                    getHero().setPosition(
                             TargetManager.target.cellRow,
                             TargetManager.target.cellCol, true
                     );
 
-                    if (getWorld().companion != null) {
-                        getWorld().companion.stuck = true;
-                        getWorld().companion.setPosition(
+                    if (getHero().companion != null) {
+                        getHero().companion.stuck = true;
+                        getHero().companion.setPosition(
                                 TargetManager.target.cellRow,
                                 TargetManager.target.cellCol,
                                 true
@@ -2580,11 +2580,11 @@ public final class PacketHandler {
 
                     }
                 } else {
-                    getWorld().isAutoMoving = true;
-                    getWorld().isWaitingForPath = false;
-                    if (getWorld().companion != null) {
-                        getWorld().companion.waiting = true;
-                        getWorld().companion.stuck = false;
+                    getHero().isAutoMoving = true;
+                    getHero().isWaitingForPath = false;
+                    if (getHero().companion != null) {
+                        getHero().companion.waiting = true;
+                        getHero().companion.stuck = false;
                     }
                 }
             }

@@ -357,14 +357,14 @@ public final class MapSyncThread extends Thread {
             summon.path.x += halfBlockOffsets[direction][0];
             summon.path.y += halfBlockOffsets[direction][1];
         }
-        if (PacketHandler.getWorld().companion != null && PacketHandler.getWorld().companion.state != 2
-            && PacketHandler.getWorld().companion.active) {
-            int pointCount = PacketHandler.getWorld().companion.waypoints.size();
+        if (PacketHandler.getHero().companion != null && PacketHandler.getHero().companion.state != 2
+            && PacketHandler.getHero().companion.active) {
+            int pointCount = PacketHandler.getHero().companion.waypoints.size();
             for (int n = 0; n < pointCount; n++) {
-                int[] point = (int[]) PacketHandler.getWorld().companion.waypoints.elementAt(n);
+                int[] point = (int[]) PacketHandler.getHero().companion.waypoints.elementAt(n);
                 point[0] += halfBlockOffsets[direction][0];
                 point[1] += halfBlockOffsets[direction][1];
-                PacketHandler.getWorld().companion.waypoints.setElementAt(point, n);
+                PacketHandler.getHero().companion.waypoints.setElementAt(point, n);
             }
         }
     }
@@ -401,7 +401,7 @@ public final class MapSyncThread extends Thread {
                 }
             }
         }
-        PacketHandler.getWorld().pathQueue.size();
+        PacketHandler.getHero().pathQueue.size();
         // Each pair swapTable[base][n] to swapTable[base + step][n] moves one block a step along
         // the diagonal. Example: direction 8 has base 1 and step -1, giving 4 to 0, 7 to 3, 8 to 4
         // and 5 to 1. Slot 4 must move on before it is overwritten, so with step 1 the pairs run
@@ -573,7 +573,7 @@ public final class MapSyncThread extends Thread {
                     // later removes fighters by that stage value.
                     if (record.kind != 6 && record.kind != 2 && record.kind != 5) {
                         MapUnit copy = new MapUnit(record.name, (short) cellCol, (short) cellRow, record.state, record.kind);
-                        PacketHandler.getPlayer().units.addElement(copy);
+                        PacketHandler.getMap().units.addElement(copy);
                     } else {
                         // 这几类单元以角色的形式出现在地图上
                         Monster monster = new Monster();
@@ -592,7 +592,7 @@ public final class MapSyncThread extends Thread {
                         TargetManager.fighters.addElement(monster);
                         // moveTo(..., true) here pairs with the moveTo(..., false) in
                         // clearBlockData when the monster is removed.
-                        PacketHandler.getPlayer().moveTo(monster.cellCol, monster.cellRow, true);
+                        PacketHandler.getMap().moveTo(monster.cellCol, monster.cellRow, true);
                     }
                 }
             }
@@ -810,13 +810,13 @@ public final class MapSyncThread extends Thread {
                     clearBlockData(4, target);
                 }
                 // 更新寻路队列中的目标格子
-                int pathSize = PacketHandler.getWorld().pathQueue.size();
+                int pathSize = PacketHandler.getHero().pathQueue.size();
                 // Path nodes store tileIndex = row * worldHeight + col. Example with 60-cell
                 // blocks (worldHeight 180): 7265 is row 40, col 65, in slot 1. Moving slot 1 to
                 // slot 4 (delta 3) adds 60 rows, giving 18065.
                 if (pathSize > 0) {
                     for (int m = 0; m < pathSize; m++) {
-                        PathStep node = (PathStep) PacketHandler.getWorld().pathQueue.elementAt(m);
+                        PathStep node = (PathStep) PacketHandler.getHero().pathQueue.elementAt(m);
                         int col = node.tileIndex % worldHeight;
                         int row = node.tileIndex / worldHeight;
                         if (row / blockWidth * 3 + col / blockHeight == middle) {
@@ -1157,7 +1157,7 @@ public final class MapSyncThread extends Thread {
                         short col = obj.cellCol;
                         short row = obj.cellRow;
                         if (col / blockWidth * 3 + row / blockHeight == slot) {
-                            PacketHandler.getPlayer().moveTo(obj.cellCol, obj.cellRow, false);
+                            PacketHandler.getMap().moveTo(obj.cellCol, obj.cellRow, false);
                             TargetManager.fighters.removeElement(obj);
                         }
                     }
@@ -1175,7 +1175,7 @@ public final class MapSyncThread extends Thread {
         // This drops the batch registered by initNeighborRequests. The count is rebuilt from the
         // slots that actually go to the server.
         pendingRequests.removeAllElements();
-        PacketHandler.getPlayer().ready = false;
+        PacketHandler.getMap().ready = false;
         currentMapId = neighborIds[4];
         CachedBlock entry = findCacheEntry(currentMapId);
         int requested;
@@ -1479,7 +1479,7 @@ public final class MapSyncThread extends Thread {
     private void initNeighborRequests() {
         int count = 0;
         clearNeighborIds();
-        neighborIds[4] = mapState.cellRecords.toCellRow(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX);
+        neighborIds[4] = mapState.cellRecords.toCellRow(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
         computeNeighborIds();
         // Every existing world, center included, counts toward the number of responses the first
         // load expects.
@@ -1732,7 +1732,7 @@ public final class MapSyncThread extends Thread {
         this.mapState.units.removeAllElements();
         // Caching runs while the old tiles and layers are still in place; they are replaced right
         // after.
-        PacketHandler.getPlayer().sectors.cacheNeighbors();
+        PacketHandler.getMap().sectors.cacheNeighbors();
         this.mapState.tileFlags = new short[worldWidth][worldHeight];
         this.mapState.tileData = new byte[worldWidth][worldHeight];
         this.mapState.groundLayer = new byte[0];
@@ -1748,24 +1748,24 @@ public final class MapSyncThread extends Thread {
      * 根据世界坐标计算玩家在九宫格中的格子和屏幕位置。
      */
     public final void updatePlayerPosition() {
-        PacketHandler.getWorld().cellY = mapState.cellRecords.toCellRow(PacketHandler.getWorld().originX, PacketHandler.getWorld().originY);
-        PacketHandler.getWorld().cellX = mapState.cellRecords.toCellCol(PacketHandler.getWorld().originX, PacketHandler.getWorld().originY);
+        PacketHandler.getHero().cellY = mapState.cellRecords.toCellRow(PacketHandler.getHero().originX, PacketHandler.getHero().originY);
+        PacketHandler.getHero().cellX = mapState.cellRecords.toCellCol(PacketHandler.getHero().originX, PacketHandler.getHero().originY);
         // This puts the player in the center block: the world cell modulo the block size, plus one
         // block. Example with 60-cell blocks: cellY 130 gives cellCol 70.
-        PacketHandler.getWorld().tileY = PacketHandler.getWorld().cellCol = (short) (PacketHandler.getWorld().cellY % blockWidth + blockWidth);
-        PacketHandler.getWorld().tileX = PacketHandler.getWorld().cellRow = (short) (PacketHandler.getWorld().cellX % blockHeight + blockHeight);
-        int originXOffset = mapState.cellRecords.originXOf(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX);
-        int originYOffset = mapState.cellRecords.originYOf(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX);
-        int screenYBase = mapState.toScreenY(PacketHandler.getWorld().cellY % blockWidth + blockWidth,
-            PacketHandler.getWorld().cellX % blockHeight + blockHeight);
-        int screenXBase = mapState.toScreenX(PacketHandler.getWorld().cellY % blockWidth + blockWidth,
-            PacketHandler.getWorld().cellX % blockHeight + blockHeight);
+        PacketHandler.getHero().tileY = PacketHandler.getHero().cellCol = (short) (PacketHandler.getHero().cellY % blockWidth + blockWidth);
+        PacketHandler.getHero().tileX = PacketHandler.getHero().cellRow = (short) (PacketHandler.getHero().cellX % blockHeight + blockHeight);
+        int originXOffset = mapState.cellRecords.originXOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
+        int originYOffset = mapState.cellRecords.originYOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
+        int screenYBase = mapState.toScreenY(PacketHandler.getHero().cellY % blockWidth + blockWidth,
+            PacketHandler.getHero().cellX % blockHeight + blockHeight);
+        int screenXBase = mapState.toScreenX(PacketHandler.getHero().cellY % blockWidth + blockWidth,
+            PacketHandler.getHero().cellX % blockHeight + blockHeight);
         // The screen position is the projected grid cell plus the player's offset from that cell's
         // origin.
-        PacketHandler.getWorld().screenX = screenXBase + PacketHandler.getWorld().originX - originXOffset;
-        PacketHandler.getWorld().screenY = screenYBase + PacketHandler.getWorld().originY - originYOffset;
-        if (PacketHandler.getWorld().companion != null) {
-            PacketHandler.getWorld().companion.zoneIndex();
+        PacketHandler.getHero().screenX = screenXBase + PacketHandler.getHero().originX - originXOffset;
+        PacketHandler.getHero().screenY = screenYBase + PacketHandler.getHero().originY - originYOffset;
+        if (PacketHandler.getHero().companion != null) {
+            PacketHandler.getHero().companion.zoneIndex();
         }
     }
 
@@ -1777,8 +1777,8 @@ public final class MapSyncThread extends Thread {
                 // restarts polling and the thread does not end.
                 while (true) {
                     // 玩家在九宫格中的格子位置
-                    short cellCol = PacketHandler.getWorld().cellCol;
-                    short cellRow = PacketHandler.getWorld().cellRow;
+                    short cellCol = PacketHandler.getHero().cellCol;
+                    short cellRow = PacketHandler.getHero().cellRow;
                     // mapLoaded means some slot came from the cache, needsMapRequest that some
                     // slot was requested, and transitionPending that all requested data arrived.
                     // When both cache and server were used, the flags clear only after the last

@@ -459,7 +459,7 @@ public final class SceneMap {
 		this.npcNodes = npcNodes;
 		this.portalNodes = portalNodes;
 		this.pathNodes.removeAllElements();
-		final MapUnit mapNode = new MapUnit(GameUtil.texts[130] + "(" + PacketHandler.getWorld().speedValue + ")", PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX, (byte)(-1), (byte)(-1));
+		final MapUnit mapNode = new MapUnit(GameUtil.texts[130] + "(" + PacketHandler.getHero().speedValue + ")", PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, (byte)(-1), (byte)(-1));
 		this.pathNodes.addElement(mapNode);
 		this.addNodes(this.teamNodes);
 		this.addNodes(this.npcNodes);
@@ -583,17 +583,17 @@ public final class SceneMap {
                     final int portalX;
 					portalX = this.toScreenX(mapNode3.cellX, mapNode3.cellY, 1);
                     final int portalY = this.toScreenY(mapNode3.cellX, mapNode3.cellY, 1);
-                    g.a(PacketHandler.getPlayer().mapIcon, 8, 0, 8, 23, 0, portalX + offsetX, portalY + offsetY, 33);
+                    g.a(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, portalX + offsetX, portalY + offsetY, 33);
                 }
             }
-            int offsetX2 = this.toScreenX(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX, 1);
-            int offsetY2 = this.toScreenY(PacketHandler.getWorld().cellY, PacketHandler.getWorld().cellX, 1);
+            int offsetX2 = this.toScreenX(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, 1);
+            int offsetY2 = this.toScreenY(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, 1);
             if (this.pathNodes.size() > 0) {
                 // Index 0 of pathNodes is the player's own entry, so it is moved to the player's
                 // current cell every frame.
                 final MapUnit mapNode = (MapUnit)this.pathNodes.elementAt(0);
-                mapNode.cellX = PacketHandler.getWorld().cellY;
-                mapNode.cellY = PacketHandler.getWorld().cellX;
+                mapNode.cellX = PacketHandler.getHero().cellY;
+                mapNode.cellY = PacketHandler.getHero().cellX;
             }
             // While the player's entry is selected, the cached position tracks its movement and
             // the name label stays visible.
@@ -604,19 +604,19 @@ public final class SceneMap {
             }
             this.offsetX = (GameMain.screenWidth >> 1) - this.selectedX;
             this.offsetY = (GameMain.screenHeight >> 1) - this.selectedY;
-            g.a(PacketHandler.getPlayer().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
-            if (PacketHandler.getWorld().isLeader) {
+            g.a(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+            if (PacketHandler.getHero().isLeader) {
                 g.a(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
             }
             if (this.showOthers) {
-                for (index = 0, count = PacketHandler.getWorld().teamMembers.length; index < count; ++index) {
-                    final HeadLabel member = PacketHandler.getWorld().teamMembers[index];
-                    if (member != null && member.title != null && !member.title.equals(GameUtil.texts[131]) && PacketHandler.getPlayer().account.title.equals(member.title)) {
+                for (index = 0, count = PacketHandler.getHero().teamMembers.length; index < count; ++index) {
+                    final HeadLabel member = PacketHandler.getHero().teamMembers[index];
+                    if (member != null && member.title != null && !member.title.equals(GameUtil.texts[131]) && PacketHandler.getMap().account.title.equals(member.title)) {
                         // HeadLabel coordinates are passed in swapped order compared with MapUnit,
                         // so its cellY acts as the map column.
                         offsetX2 = this.toScreenX(member.cellY, member.cellX, 1);
                         offsetY2 = this.toScreenY(member.cellY, member.cellX, 1);
-                        g.a(PacketHandler.getPlayer().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+                        g.a(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
                         g.a(255);
                         if (member.isLeader) {
                             g.a(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
@@ -634,7 +634,7 @@ public final class SceneMap {
                     final HeadLabel member2 = (HeadLabel)worldObject;
 					offsetX2 = this.toScreenX(member2.cellY, member2.cellX, 1);
                     offsetY2 = this.toScreenY(member2.cellY, member2.cellX, 1);
-                    if (member2.team != PacketHandler.getWorld().team) {
+                    if (member2.team != PacketHandler.getHero().team) {
                         g.a(16711680);
                         g.c(offsetX2 + offsetX + 1, offsetY2 + offsetY + 1, offsetX2 + offsetX + 2, offsetY2 + offsetY + 2);
                         g.f(offsetX2 + offsetX, offsetY2 + offsetY, 3, 3);
@@ -745,7 +745,7 @@ public final class SceneMap {
 		}
 		g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		GameMain.resources.drawSprite(g, 863, GameMain.screenWidth - 17 - 80, 35);
-		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getPlayer().account.title, "操作", "返回");
+		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getMap().account.title, "操作", "返回");
 	}
 
 	public final void loadScene(final byte[] buffer) {
@@ -812,8 +812,8 @@ public final class SceneMap {
 		for (int size = this.pathNodes.size(), i = 0; i < size; ++i) {
 			final MapUnit mapNode = (MapUnit)this.pathNodes.elementAt(i);
 			if (mapNode.state == -1) {
-				mapNode.cellX = PacketHandler.getWorld().cellY;
-				mapNode.cellY = PacketHandler.getWorld().cellX;
+				mapNode.cellX = PacketHandler.getHero().cellY;
+				mapNode.cellY = PacketHandler.getHero().cellX;
 				break;
 			}
 		}

@@ -205,7 +205,7 @@ public final class WorldMap {
 
         public final void update() {
             viewHeight = BaseScreen.screenHeight;
-            Hero hero = PacketHandler.getWorld();
+            Hero hero = PacketHandler.getHero();
             if (!held && hero != null) {
                 viewX = hero.screenX - (BaseScreen.screenWidth >> 1);
                 viewY = hero.screenY - topOffset - (viewHeight - topOffset >> 1);
@@ -227,7 +227,7 @@ public final class WorldMap {
      * lays out the nine-grid around the hero and asks for its blocks.
      */
     public final void update() {
-        if (sectors.needsUpdate && grid.tileW > 0 && PacketHandler.getWorld() != null) {
+        if (sectors.needsUpdate && grid.tileW > 0 && PacketHandler.getHero() != null) {
             sectors.needsUpdate = false;
             enterMap();
         }
@@ -365,7 +365,7 @@ public final class WorldMap {
     }
 
     private void drawCursor(Graphics g) {
-        Vector path = PacketHandler.getWorld().pathQueue;
+        Vector path = PacketHandler.getHero().pathQueue;
         if (!cursorShown || iconImage == null) {
             return;
         }
@@ -481,7 +481,7 @@ public final class WorldMap {
             input.close();
             if (name.equals(grid.mapName)) {
                 sectors.receiveMapData(worldId, block);
-                Hero hero = PacketHandler.getWorld();
+                Hero hero = PacketHandler.getHero();
                 if (!ready && isLoaded(hero.cellCol, hero.cellRow)) {
                     // The hero's block is in: the map goes live, as MapSyncThread does for a
                     // cached one.
@@ -732,7 +732,7 @@ public final class WorldMap {
         if (moveType == 0) {
             return null;
         }
-        PacketHandler.getWorld().showBlockedNotice = true;
+        PacketHandler.getHero().showBlockedNotice = true;
         return path;
     }
 

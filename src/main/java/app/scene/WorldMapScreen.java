@@ -396,12 +396,12 @@ public final class WorldMapScreen {
     this.drawLayers(g, this.offsetX, this.offsetY);
     // Members are placed at a spot whose label text before "(" equals their title. Labels without
     // "(" never match, and an unmatched member is drawn at map (10, 0).
-    tIndex = PacketHandler.getWorld().teamMembers.length;
+    tIndex = PacketHandler.getHero().teamMembers.length;
     for (int j = 0; j < tIndex; j++) {
-      HeadLabel bs = PacketHandler.getWorld().teamMembers[j];
+      HeadLabel bs = PacketHandler.getHero().teamMembers[j];
       if (bs == null) continue;
       // The player is not drawn here, only other team members.
-      if (!PacketHandler.getPlayer().info.title.equals(bs.title)) {
+      if (!PacketHandler.getMap().info.title.equals(bs.title)) {
         // 画地图组队成员信息
         int spotsLen = this.spotKeys.length;
         int target_x = 0;
@@ -417,7 +417,7 @@ public final class WorldMapScreen {
             break;
           }
         }
-        g.a(PacketHandler.getPlayer().mapIcon, 8, 0, 8, 23, 0, target_x + this.offsetX, target_y + this.offsetY, 33);
+        g.a(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, target_x + this.offsetX, target_y + this.offsetY, 33);
         g.a(65280);
         g.a(bs.label, this.offsetX + target_x, (this.offsetY + target_y) - 20, 33);
       }
@@ -672,7 +672,7 @@ public final class WorldMapScreen {
         this.spotKeys[i] = spotKey;
         this.spotKinds[i] = spotKind;
         // KEY相同
-        if (spotKeys[i].equals(PacketHandler.getPlayer().info.mapName)) {
+        if (spotKeys[i].equals(PacketHandler.getMap().info.mapName)) {
           // 当前选中
           this.selected = i;
           this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
@@ -744,7 +744,7 @@ public final class WorldMapScreen {
     }
     int bi = this.spotKeys.length;
     for (int i = 0; i < bi; i++) {
-      if (this.spotKeys[i].equals(PacketHandler.getPlayer().info.mapName)) {
+      if (this.spotKeys[i].equals(PacketHandler.getMap().info.mapName)) {
         this.selected = i;
         this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
         if (spotKinds[selected] == 1) {

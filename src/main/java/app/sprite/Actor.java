@@ -148,26 +148,26 @@ public class Actor
       // When animate is false, the cell is first translated through the tile type's offsets. Tile
       // type -1 aborts the walk, and for the hero it records the raw position and notifies the
       // world.
-      byte tileType = PacketHandler.getPlayer().tileGrid.typeAt(PacketHandler.getPlayer().cellGrid.indexOf(col, row));
+      byte tileType = PacketHandler.getMap().tileGrid.typeAt(PacketHandler.getMap().cellGrid.indexOf(col, row));
       if (tileType == -1)
       {
         GameUtil.init();
         if (mode == 100) {
           ((Hero)this).markRow = row;
           ((Hero)this).markColumn = col;
-          PacketHandler.getWorld().sendMessage(50331657, null);
+          PacketHandler.getHero().sendMessage(50331657, null);
         }
         return;
       }
-      row = PacketHandler.getPlayer().tileGrid.offsetX(row, tileType);
-      col = PacketHandler.getPlayer().tileGrid.offsetY(col, tileType);
+      row = PacketHandler.getMap().tileGrid.offsetX(row, tileType);
+      col = PacketHandler.getMap().tileGrid.offsetY(col, tileType);
     }
     // Unwalkable destinations are refused. Only the hero reports it, with a log entry and, while a
     // task is active, a message.
-    if (PacketHandler.getPlayer().isWalkable(col, row) == false) {
+    if (PacketHandler.getMap().isWalkable(col, row) == false) {
       if (mode == 100) {
         if (((Hero)this).isTeamMode) {
-          PacketHandler.getWorld().sendMessage(738197527, null);
+          PacketHandler.getHero().sendMessage(738197527, null);
         }
         PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[82], 4);
       }
@@ -178,16 +178,16 @@ public class Actor
     // Already at the target: only the hero asks for a refresh, and no path is requested.
     if ((targetRow == cellRow) && (targetCol == cellCol)) {
       if (mode == 100) {
-        PacketHandler.getWorld().needsRefresh = true;
+        PacketHandler.getHero().needsRefresh = true;
       }
       return;
     }
-    if (PacketHandler.getWorld().id == id)
+    if (PacketHandler.getHero().id == id)
     {
-      PacketHandler.getWorld().isAutoMoving = false;
-      if (PacketHandler.getWorld().companion != null)
+      PacketHandler.getHero().isAutoMoving = false;
+      if (PacketHandler.getHero().companion != null)
       {
-        PacketHandler.getWorld().companion.waiting = false;
+        PacketHandler.getHero().companion.waiting = false;
       }
     }
     // The path itself is computed later, on the next processMovement tick.
@@ -240,23 +240,23 @@ public class Actor
         processMovement((byte)0);
       }
     }
-    setCell(PacketHandler.getPlayer().toCellRow(screenX, screenY), PacketHandler.getPlayer().toCellCol(screenX, screenY));
-    setCellPos(PacketHandler.getPlayer().cellGrid.columnOf(originX, originY), PacketHandler.getPlayer().cellGrid.indexOf(originX, originY));
+    setCell(PacketHandler.getMap().toCellRow(screenX, screenY), PacketHandler.getMap().toCellCol(screenX, screenY));
+    setCellPos(PacketHandler.getMap().cellGrid.columnOf(originX, originY), PacketHandler.getMap().cellGrid.indexOf(originX, originY));
     // The old cell is released only when the actor has changed cell. The current cell is marked
     // blocked again every tick further down.
     if ((cellCol != tileY) || (cellRow != tileX)) {
-      PacketHandler.getPlayer().setBlocked(tileY, tileX, false);
+      PacketHandler.getMap().setBlocked(tileY, tileX, false);
       tileY = cellCol;
       tileX = cellRow;
-      byte distance = PacketHandler.getPlayer().distanceAt(cellCol, cellRow);
+      byte distance = PacketHandler.getMap().distanceAt(cellCol, cellRow);
       // threatLevel is raised to the new distance here and decays by 2 per paint in paint().
       if (threatLevel <= distance)
       {
-        threatLevel = PacketHandler.getPlayer().distanceAt(tileY, tileX);
+        threatLevel = PacketHandler.getMap().distanceAt(tileY, tileX);
       }
     }
     advanceFrame();
-    PacketHandler.getPlayer().setBlocked(cellCol, cellRow, true);
+    PacketHandler.getMap().setBlocked(cellCol, cellRow, true);
     
     // Every tick, colorCode 1 forces action 2 unless it is already set.
     switch (colorCode) { case 1: 
@@ -627,7 +627,7 @@ public class Actor
         } else {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)2);
         }
-      } else if (PacketHandler.getWorld().isTeamMember(this)) {
+      } else if (PacketHandler.getHero().isTeamMember(this)) {
         if (GameMain.savedWidth % 3 == 0) {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)0);
         } else {
@@ -643,7 +643,7 @@ public class Actor
     if ((floatingText != null) && (floatingText.loop)) {
       floatingText.update(g);
     }
-    byte distance = PacketHandler.getPlayer().distanceAt(cellCol, cellRow);
+    byte distance = PacketHandler.getMap().distanceAt(cellCol, cellRow);
     // The threat level decays by 2 per paint while above the current distance, and otherwise snaps
     // to it.
     if (threatLevel > distance) {
@@ -667,14 +667,14 @@ public class Actor
       case 0: 
         // Zone 0 draws the effect behind the body and zone 1 in front of it. Zone 2 (level out of
         // range) draws no effect.
-        if ((hasMoveAnim) && (zoneIndex() == 0) && (ownMarker == 0) && (((team == PacketHandler.getWorld().team) && (ownMarker == 0)) || ((team != PacketHandler.getWorld().team) && (otherMarker == 0))) && (effectSprite != null))
+        if ((hasMoveAnim) && (zoneIndex() == 0) && (ownMarker == 0) && (((team == PacketHandler.getHero().team) && (ownMarker == 0)) || ((team != PacketHandler.getHero().team) && (otherMarker == 0))) && (effectSprite != null))
         {
           effectSprite.draw(g);
           effectSprite.nextFrame();
         }
         if (GameMain.menuIndex == 3) {
-          if (team == PacketHandler.getWorld().team) {
-            if ((PacketHandler.getWorld().isTeamMember(this)) || (ownMarker == 0)) {
+          if (team == PacketHandler.getHero().team) {
+            if ((PacketHandler.getHero().isTeamMember(this)) || (ownMarker == 0)) {
               SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
             } else if (ownMarker == 1) {
               g.a(GameUtil.headIcon.image, mapOffsetY, speed, 3);
@@ -687,7 +687,7 @@ public class Actor
         } else {
           SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
         }
-        if ((hasMoveAnim) && (zoneIndex() == 1) && (ownMarker == 0) && (((team == PacketHandler.getWorld().team) && (ownMarker == 0)) || ((team != PacketHandler.getWorld().team) && (otherMarker == 0))) && (effectSprite != null))
+        if ((hasMoveAnim) && (zoneIndex() == 1) && (ownMarker == 0) && (((team == PacketHandler.getHero().team) && (ownMarker == 0)) || ((team != PacketHandler.getHero().team) && (otherMarker == 0))) && (effectSprite != null))
         {
           effectSprite.draw(g);
           effectSprite.nextFrame();
@@ -741,12 +741,12 @@ public class Actor
   public final void moveTo(short row, short col, boolean animate) {
     // Standing on an unwalkable cell with a walkable destination teleports the actor there instead
     // of pathing. Otherwise queued commands are dropped and a fresh walk begins.
-    if ((PacketHandler.getPlayer().isWalkable(cellCol, cellRow) == false) && (PacketHandler.getPlayer().isWalkable(col, row) == true))
+    if ((PacketHandler.getMap().isWalkable(cellCol, cellRow) == false) && (PacketHandler.getMap().isWalkable(col, row) == true))
     {
       cellCol = col;
       cellRow = row;
-      screenX = (short)PacketHandler.getPlayer().pixelX(cellCol, cellRow);
-      screenY = (short)PacketHandler.getPlayer().pixelY(cellCol, cellRow);
+      screenX = (short)PacketHandler.getMap().pixelX(cellCol, cellRow);
+      screenY = (short)PacketHandler.getMap().pixelY(cellCol, cellRow);
       setAction((byte)0);
     } else {
       walkTo(row, col, animate);
@@ -770,11 +770,11 @@ public class Actor
       if ((colorCode == 1) && (state != 1)) {
         EffectManager.addSprite(this, 92);
         PacketHandler.getGame().clearChildren();
-        PacketHandler.getWorld().reset();
-        TargetManager.setCurrentTarget(PacketHandler.getWorld());
+        PacketHandler.getHero().reset();
+        TargetManager.setCurrentTarget(PacketHandler.getHero());
         PacketHandler.getGame().setInactive(true);
         PacketHandler.getGame();GameMain.setStatus((byte)0);
-        PacketHandler.getPlayer().dirty = true;
+        PacketHandler.getMap().dirty = true;
       }
       else if ((colorCode != 12) || (state == 12)) {
         if ((colorCode != 12) && (state == 12)) {
@@ -793,12 +793,12 @@ public class Actor
       break;
     case 1: 
       if (this == TargetManager.target) {
-        PacketHandler.getWorld().isFollowingLeader = false;
-        TargetManager.setCurrentTarget(PacketHandler.getWorld());
-        PacketHandler.getWorld().lastActionTime = BaseScreen.clockMillis;
-        PacketHandler.getWorld().taskDone = false;
-        if (PacketHandler.getWorld().companion != null) {
-          PacketHandler.getWorld().companion.moving = false;
+        PacketHandler.getHero().isFollowingLeader = false;
+        TargetManager.setCurrentTarget(PacketHandler.getHero());
+        PacketHandler.getHero().lastActionTime = BaseScreen.clockMillis;
+        PacketHandler.getHero().taskDone = false;
+        if (PacketHandler.getHero().companion != null) {
+          PacketHandler.getHero().companion.moving = false;
         }
       }
       // Special kinds with rank2 of 5 or more reload as "-1:50::" and drop their leader instead of
@@ -839,7 +839,7 @@ public class Actor
   
   public final void moveToCell(int x, int y)
   {
-    moveTo(PacketHandler.getPlayer().cellGrid.columnOf(x, y), PacketHandler.getPlayer().cellGrid.indexOf(x, y), false);
+    moveTo(PacketHandler.getMap().cellGrid.columnOf(x, y), PacketHandler.getMap().cellGrid.indexOf(x, y), false);
   }
   
   public final void processMovement(byte moveType) {
@@ -857,16 +857,16 @@ public class Actor
       // The actor snaps to its cell centre before following a new path, so steps start from a
       // known pixel.
       if (needsPath) {
-        pathQueue = PacketHandler.getPlayer().findPath(moveType, cellCol, cellRow, targetCol, targetRow);
+        pathQueue = PacketHandler.getMap().findPath(moveType, cellCol, cellRow, targetCol, targetRow);
         needsPath = false;
-        screenX = PacketHandler.getPlayer().pixelX(cellCol, cellRow);
-        screenY = PacketHandler.getPlayer().pixelY(cellCol, cellRow);
+        screenX = PacketHandler.getMap().pixelX(cellCol, cellRow);
+        screenY = PacketHandler.getMap().pixelY(cellCol, cellRow);
         if (pathQueue == null) {
           // No path found: jump straight to the target cell.
           cellCol = targetCol;
           cellRow = targetRow;
-          screenX = (short)PacketHandler.getPlayer().pixelX(targetCol, targetRow);
-          screenY = (short)PacketHandler.getPlayer().pixelY(targetCol, targetRow);
+          screenX = (short)PacketHandler.getMap().pixelX(targetCol, targetRow);
+          screenY = (short)PacketHandler.getMap().pixelY(targetCol, targetRow);
           setAction((byte)0);
           pathQueue = new Vector();
         }
@@ -874,11 +874,11 @@ public class Actor
       break;
     case 1: 
       if ((targetCol == cellCol) && (targetRow == cellRow)) {
-        PacketHandler.getWorld().walking = false;
-        if ((pathQueue.size() > 0) && (!PacketHandler.getWorld().needsRefresh) && (commandQueue.size() == 0)) {
+        PacketHandler.getHero().walking = false;
+        if ((pathQueue.size() > 0) && (!PacketHandler.getHero().needsRefresh) && (commandQueue.size() == 0)) {
           Element focused = PacketHandler.getGame().getFocusedNode();
           if ((focused == null) || (!focused.isFocusable())) {
-            PacketHandler.getWorld().needsRefresh = true;
+            PacketHandler.getHero().needsRefresh = true;
           }
         }
         pathQueue.removeAllElements();
@@ -891,7 +891,7 @@ public class Actor
           // indices.
           short[] command = (short[])commandQueue.elementAt(0);
           commandQueue.removeElementAt(0);
-          if (PacketHandler.getPlayer().tileGrid.typeAt(PacketHandler.getPlayer().cellGrid.indexOf(command[0], command[1])) == -1) {
+          if (PacketHandler.getMap().tileGrid.typeAt(PacketHandler.getMap().cellGrid.indexOf(command[0], command[1])) == -1) {
             resetPath();
             GameUtil.init();
             return;
@@ -907,19 +907,19 @@ public class Actor
           needsPath = false;
           return;
         }
-        pathQueue = PacketHandler.getPlayer().findPath(moveType, cellCol, cellRow, targetCol, targetRow);
+        pathQueue = PacketHandler.getMap().findPath(moveType, cellCol, cellRow, targetCol, targetRow);
         needsPath = false;
         int oldX = screenX;
         int oldY = screenY;
-        screenX = PacketHandler.getPlayer().pixelX(cellCol, cellRow);
-        screenY = PacketHandler.getPlayer().pixelY(cellCol, cellRow);
+        screenX = PacketHandler.getMap().pixelX(cellCol, cellRow);
+        screenY = PacketHandler.getMap().pixelY(cellCol, cellRow);
         // The origin is shifted by the same delta as the screen snap so the two stay in step.
         originX += screenX - oldX;
         originY += screenY - oldY;
       }
       // For the player's own hero, walking stops early once the pending interaction target can be
       // reached, without running the path to its end.
-      if ((PacketHandler.getWorld().id == id) && (mode == 100) && (PacketHandler.getWorld().isWaitingForPath)) {
+      if ((PacketHandler.getHero().id == id) && (mode == 100) && (PacketHandler.getHero().isWaitingForPath)) {
         if ((TargetManager.target.stage != 3) && (TargetManager.target.stage != 4)) {
           if (TargetManager.target.stage == 1) {
             if (((Hero)this).isTeamMode) {
@@ -941,22 +941,22 @@ public class Actor
                 }
               }
               if (found) {
-                PacketHandler.getWorld().isAutoMoving = true;
-                PacketHandler.getWorld().isWaitingForPath = false;
+                PacketHandler.getHero().isAutoMoving = true;
+                PacketHandler.getHero().isWaitingForPath = false;
                 pathQueue.removeAllElements();
                 return;
               }
-            } else if (((PacketHandler.getWorld().normalSkill != null) && (Hero.canUse(PacketHandler.getWorld().findTask(PacketHandler.getWorld().normalSkill), false))) || (PacketHandler.getWorld().isTargetInRange())) {
-              PacketHandler.getWorld().isAutoMoving = true;
-              PacketHandler.getWorld().isWaitingForPath = false;
+            } else if (((PacketHandler.getHero().normalSkill != null) && (Hero.canUse(PacketHandler.getHero().findTask(PacketHandler.getHero().normalSkill), false))) || (PacketHandler.getHero().isTargetInRange())) {
+              PacketHandler.getHero().isAutoMoving = true;
+              PacketHandler.getHero().isWaitingForPath = false;
               pathQueue.removeAllElements();
               return;
             }
           }
-        } else if (PacketHandler.getWorld().isInGatherRange()) {
-          PacketHandler.getWorld().isWaitingForPath = false;
+        } else if (PacketHandler.getHero().isInGatherRange()) {
+          PacketHandler.getHero().isWaitingForPath = false;
           pathQueue.removeAllElements();
-          PacketHandler.getWorld().interact();
+          PacketHandler.getHero().interact();
           return;
         }
       }
@@ -964,14 +964,14 @@ public class Actor
     }
     boolean stepped;
     if (pathQueue.size() > 0) {
-      PacketHandler.getWorld().walking = true;
+      PacketHandler.getHero().walking = true;
       int last = pathQueue.size() - 1;
       // The path is consumed from its end, so the last element is always the next step to reach.
       PathStep step = (PathStep)pathQueue.elementAt(last);
       // A cell index packs col * columns + row. With 20 columns, index 47 decodes to row 7 and col
       // 2.
-      int stepRow = step.tileIndex % PacketHandler.getPlayer().columns;
-      int stepCol = step.tileIndex / PacketHandler.getPlayer().columns;
+      int stepRow = step.tileIndex % PacketHandler.getMap().columns;
+      int stepCol = step.tileIndex / PacketHandler.getMap().columns;
       if ((cellRow == stepRow) && (cellCol == stepCol)) {
         pathQueue.removeElementAt(last);
         if (mode == 100) {
@@ -982,8 +982,8 @@ public class Actor
         }
         last = pathQueue.size() - 1;
         step = (PathStep)pathQueue.elementAt(last);
-        stepRow = step.tileIndex % PacketHandler.getPlayer().columns;
-        stepCol = step.tileIndex / PacketHandler.getPlayer().columns;
+        stepRow = step.tileIndex % PacketHandler.getMap().columns;
+        stepCol = step.tileIndex / PacketHandler.getMap().columns;
       }
       // A step two cells away on either axis is not walked directly. Instead the intermediate cell
       // is appended, which makes it the next step taken. For example, at row 5 with a step at row
@@ -1015,8 +1015,8 @@ public class Actor
         if (direction != directionBeforePrevious) {
           int oldX = screenX;
           int oldY = screenY;
-          screenX = PacketHandler.getPlayer().pixelX(cellCol, cellRow);
-          screenY = PacketHandler.getPlayer().pixelY(cellCol, cellRow);
+          screenX = PacketHandler.getMap().pixelX(cellCol, cellRow);
+          screenY = PacketHandler.getMap().pixelY(cellCol, cellRow);
           originX += screenX - oldX;
           originY += screenY - oldY;
         }
@@ -1024,26 +1024,26 @@ public class Actor
         // Two cells away: insert the intermediate cell.
         GameUtil.init();
         if (cellRow - stepRow == 2) {
-          pathQueue.addElement(new PathStep(cellCol * PacketHandler.getPlayer().columns + (cellRow - 1), 0, 0));
+          pathQueue.addElement(new PathStep(cellCol * PacketHandler.getMap().columns + (cellRow - 1), 0, 0));
         } else if (stepRow - cellRow == 2) {
-          pathQueue.addElement(new PathStep(cellCol * PacketHandler.getPlayer().columns + (cellRow + 1), 0, 0));
+          pathQueue.addElement(new PathStep(cellCol * PacketHandler.getMap().columns + (cellRow + 1), 0, 0));
         } else if (cellCol - stepCol == 2) {
-          pathQueue.addElement(new PathStep((cellCol - 1) * PacketHandler.getPlayer().columns + cellRow, 0, 0));
+          pathQueue.addElement(new PathStep((cellCol - 1) * PacketHandler.getMap().columns + cellRow, 0, 0));
         } else if (stepCol - cellCol == 2) {
-          pathQueue.addElement(new PathStep((cellCol + 1) * PacketHandler.getPlayer().columns + cellRow, 0, 0));
+          pathQueue.addElement(new PathStep((cellCol + 1) * PacketHandler.getMap().columns + cellRow, 0, 0));
         }
         stepped = false;
       }
       // last == 0 means this was the final step, and the hero asks for a refresh only if no queued
       // command follows.
       if ((mode == 100) && (last == 0) && (commandQueue.size() == 0)) {
-        PacketHandler.getWorld().needsRefresh = true;
+        PacketHandler.getHero().needsRefresh = true;
       }
     } else {
       if (commandQueue.size() > 0) {
         short[] command = (short[])commandQueue.elementAt(0);
         commandQueue.removeElementAt(0);
-        if (PacketHandler.getPlayer().tileGrid.typeAt(PacketHandler.getPlayer().cellGrid.indexOf(command[0], command[1])) == -1) {
+        if (PacketHandler.getMap().tileGrid.typeAt(PacketHandler.getMap().cellGrid.indexOf(command[0], command[1])) == -1) {
           resetPath();
           GameUtil.init();
           return;
@@ -1051,10 +1051,10 @@ public class Actor
         walkTo(command[1], command[0], false);
         return;
       }
-      PacketHandler.getWorld().walking = false;
-      if (PacketHandler.getWorld().showBlockedNotice) {
+      PacketHandler.getHero().walking = false;
+      if (PacketHandler.getHero().showBlockedNotice) {
         PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[81], 4);
-        PacketHandler.getWorld().showBlockedNotice = false;
+        PacketHandler.getHero().showBlockedNotice = false;
       }
       stepped = false;
     }
@@ -1107,7 +1107,7 @@ public class Actor
       originX += dx;
       originY += dy;
       if (mode == 100) {
-        PacketHandler.getPlayer().refreshView();
+        PacketHandler.getMap().refreshView();
       }
     }
   }
@@ -1162,8 +1162,8 @@ public class Actor
   public final void setIcon(byte value)
   {
     if ((value == 1) && 
-      (PacketHandler.getWorld().companion != null)) {
-      PacketHandler.getWorld().companion.setAction((byte)4);
+      (PacketHandler.getHero().companion != null)) {
+      PacketHandler.getHero().companion.setAction((byte)4);
     }
     
     boolean useIndex = true;
@@ -1515,7 +1515,7 @@ public class Actor
           }
         }
       } else if (kindId == -1) {
-        if (++frame >= PacketHandler.getPlayer().frameCountOf(frameIndex))
+        if (++frame >= PacketHandler.getMap().frameCountOf(frameIndex))
         {
           frame = 0;
         }

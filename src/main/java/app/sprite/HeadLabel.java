@@ -81,7 +81,7 @@ public final class HeadLabel extends Actor {
          if (this.placeAt(this.originX, this.originY)) {
             this.labelOffset = (byte)(GameMain.resources.lookupValue(this.kindId, -1) - 5);
             TargetManager.add(this);
-            PacketHandler.getPlayer().setPosition(this.cellCol, this.cellRow, true);
+            PacketHandler.getMap().setPosition(this.cellCol, this.cellRow, true);
             if (this.colorCode != 1) {
                this.setAction((byte)0);
             }
@@ -112,8 +112,8 @@ public final class HeadLabel extends Actor {
          // Colour priority: pkMode wins, then friendly, last target, highlighted or hostile, and
          // only then the stage-based colour.
          int cfColor = this.stage == 1?16711680:22781;
-         int nfColor = PacketHandler.getWorld().isTeamMember(this) 
-		            || PacketHandler.getWorld().lastTargetId == this.id 
+         int nfColor = PacketHandler.getHero().isTeamMember(this) 
+		            || PacketHandler.getHero().lastTargetId == this.id 
 					|| this.highlighted 
 					|| this.hostile?3929087:cfColor;
          nfColor = this.pkMode?16742400:nfColor;
@@ -149,8 +149,8 @@ public final class HeadLabel extends Actor {
                   int itemW = GameUtil.spriteWidth(this.pathBuffer[i]);
                   GameUtil utils2 = GameMain.resources;
                   GameUtil.spriteHeight(this.pathBuffer[i]);
-                  if((this.team == PacketHandler.getWorld().team && this.ownMarker == 0) 
-				  || (this.team != PacketHandler.getWorld().team && this.otherMarker == 0)) {
+                  if((this.team == PacketHandler.getHero().team && this.ownMarker == 0) 
+				  || (this.team != PacketHandler.getHero().team && this.otherMarker == 0)) {
                      this.itemVisible = true;
                      if(this.labelShown) {
                         GameUtil utils3 = GameMain.resources;
@@ -206,7 +206,7 @@ public final class HeadLabel extends Actor {
       if(this.pendingCommand != null && PacketHandler.getGame().graphicsSettings[4] == 0) {
          PacketHandler.getGame();
          GameMain.font.stringWidth(this.pendingCommand);
-         if((this.team == PacketHandler.getWorld().team && this.ownMarker == 0) || (this.team != PacketHandler.getWorld().team && this.otherMarker == 0)) {
+         if((this.team == PacketHandler.getHero().team && this.ownMarker == 0) || (this.team != PacketHandler.getHero().team && this.otherMarker == 0)) {
             this.labelShown = true;
             if(this.itemVisible) {
                GameUtil.drawText(g, this.pendingCommand, screenLeft() - 7 + 20, this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18, 0, this.timer, 17);

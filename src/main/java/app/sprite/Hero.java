@@ -536,10 +536,10 @@ public final class Hero extends Actor {
 			} else if (TargetManager.target != null && TargetManager.target.screenX() >= 0
 					&& TargetManager.target.screenX() <= GameMain.screenWidth && TargetManager.target.screenY() >= 0
 					&& TargetManager.target.screenY() <= GameMain.screenHeight
-					&& Math.abs(TargetManager.target.screenX - PacketHandler.getWorld().screenX)
-							* Math.abs(TargetManager.target.screenX - PacketHandler.getWorld().screenX)
-							+ Math.abs(TargetManager.target.screenY - PacketHandler.getWorld().screenY)
-									* Math.abs(TargetManager.target.screenY - PacketHandler.getWorld().screenY) < task.power
+					&& Math.abs(TargetManager.target.screenX - PacketHandler.getHero().screenX)
+							* Math.abs(TargetManager.target.screenX - PacketHandler.getHero().screenX)
+							+ Math.abs(TargetManager.target.screenY - PacketHandler.getHero().screenY)
+									* Math.abs(TargetManager.target.screenY - PacketHandler.getHero().screenY) < task.power
 											* task.power) {
 				result = true;
 			} else if (showError) {
@@ -611,13 +611,13 @@ public final class Hero extends Actor {
 				EffectManager.add(TargetManager.target, task.stage);
 				break;
 			case 2:
-				EffectManager.addAt(screenX() + PacketHandler.getPlayer().viewX,
-						screenY() + PacketHandler.getPlayer().viewY, task.stage);
+				EffectManager.addAt(screenX() + PacketHandler.getMap().viewX,
+						screenY() + PacketHandler.getMap().viewY, task.stage);
 				break;
 			case 3:
 				if (TargetManager.target != null) {
-					EffectManager.addAt(TargetManager.target.screenX() + PacketHandler.getPlayer().viewX,
-							TargetManager.target.screenY() + PacketHandler.getPlayer().viewY, task.stage);
+					EffectManager.addAt(TargetManager.target.screenX() + PacketHandler.getMap().viewX,
+							TargetManager.target.screenY() + PacketHandler.getMap().viewY, task.stage);
 				}
 				break;
 			case 4:
@@ -741,16 +741,16 @@ public final class Hero extends Actor {
 	 * 0 covers 0 to 1). The first match also stores doorName for message 33554433.
 	 */
 	public static MapUnit findMapUnit(short column, short row) {
-		byte count = (byte) PacketHandler.getPlayer().units.size();
+		byte count = (byte) PacketHandler.getMap().units.size();
 		MapUnit unit;
 		for (byte i = 0; i < count; i++) {
-			unit = (MapUnit) PacketHandler.getPlayer().units.elementAt(i);
+			unit = (MapUnit) PacketHandler.getMap().units.elementAt(i);
 			int xStart = unit.cellY - 1 < 0 ? (int) unit.cellY : unit.cellY - 1;
-			int xEnd = unit.cellY + 1 > PacketHandler.getPlayer().columns - 1 ? (int) unit.cellY : unit.cellY + 1;
+			int xEnd = unit.cellY + 1 > PacketHandler.getMap().columns - 1 ? (int) unit.cellY : unit.cellY + 1;
 			int yStart = unit.cellX - 1 < 0 ? (int) unit.cellX : unit.cellX - 1;
-			int yEnd = unit.cellX + 1 > PacketHandler.getPlayer().rows - 1 ? (int) unit.cellX : unit.cellX + 1;
+			int yEnd = unit.cellX + 1 > PacketHandler.getMap().rows - 1 ? (int) unit.cellX : unit.cellX + 1;
 			if (column >= xStart && column <= xEnd && row >= yStart && row <= yEnd) {
-				PacketHandler.getPlayer().doorName = unit.name;
+				PacketHandler.getMap().doorName = unit.name;
 				return unit;
 			}
 		}
@@ -793,13 +793,13 @@ public final class Hero extends Actor {
 				EffectManager.add(TargetManager.target, task.stage);
 				break;
 			case 2:
-				EffectManager.addAt(screenX() + PacketHandler.getPlayer().viewX,
-						screenY() + PacketHandler.getPlayer().viewY, task.stage);
+				EffectManager.addAt(screenX() + PacketHandler.getMap().viewX,
+						screenY() + PacketHandler.getMap().viewY, task.stage);
 				break;
 			case 3:
 				if (TargetManager.target != null) {
-					EffectManager.addAt(TargetManager.target.screenX() + PacketHandler.getPlayer().viewX,
-							TargetManager.target.screenY() + PacketHandler.getPlayer().viewY, task.stage);
+					EffectManager.addAt(TargetManager.target.screenX() + PacketHandler.getMap().viewX,
+							TargetManager.target.screenY() + PacketHandler.getMap().viewY, task.stage);
 				}
 				break;
 			case 4:
@@ -1027,11 +1027,11 @@ public final class Hero extends Actor {
 							if (castTime > 0) { // 需要读条的道具
 								// The empty first part tells state 12 that this is an item, not a
 								// skill.
-								PacketHandler.getWorld().pendingCommand = "" + "," + itemName;
-								PacketHandler.getWorld().actionStartTime = GameMain.clockTime;
-								PacketHandler.getWorld().actionDelay = castTime * 1000;
-								PacketHandler.getWorld().setState((byte) 12);
-								PacketHandler.getWorld().actionType = 4;
+								PacketHandler.getHero().pendingCommand = "" + "," + itemName;
+								PacketHandler.getHero().actionStartTime = GameMain.clockTime;
+								PacketHandler.getHero().actionDelay = castTime * 1000;
+								PacketHandler.getHero().setState((byte) 12);
+								PacketHandler.getHero().actionType = 4;
 							} else {
 								if (TargetManager.target != null) {
 									sendMessage(100663342, id + ":" + TargetManager.target.id);
@@ -1179,7 +1179,7 @@ public final class Hero extends Actor {
 						}
 					}
 					bubbleUntil = BaseScreen.clockMillis + bubbleDuration;
-					PacketHandler.getWorld().bubbleShown = true;
+					PacketHandler.getHero().bubbleShown = true;
 				}
 			}
 		}
@@ -1300,7 +1300,7 @@ public final class Hero extends Actor {
 						// Each successful choice keeps the speech bubble for bubbleDuration ms;
 						// update() hides it afterwards.
 						bubbleUntil = BaseScreen.clockMillis + bubbleDuration;
-						PacketHandler.getWorld().bubbleShown = true;
+						PacketHandler.getHero().bubbleShown = true;
 					}
 				} else if (plan == 2) {
 					lastColumn = -1;
@@ -1308,12 +1308,12 @@ public final class Hero extends Actor {
 					beginEntry(findTask(normalSkill));
 					isAutoMoving = true;
 					bubbleUntil = BaseScreen.clockMillis + bubbleDuration;
-					PacketHandler.getWorld().bubbleShown = true;
+					PacketHandler.getHero().bubbleShown = true;
 				} else if (plan == 3 && isTeamMode) {
 					beginEntry(findTask(currentTaskName));
 					isAutoMoving = true;
 					bubbleUntil = BaseScreen.clockMillis + bubbleDuration;
-					PacketHandler.getWorld().bubbleShown = true;
+					PacketHandler.getHero().bubbleShown = true;
 				}
 			}
 		}
@@ -1340,9 +1340,9 @@ public final class Hero extends Actor {
 		UnitStats task = null;
 		// 气泡显示时间过了就关闭
 		if (bubbleUntil < BaseScreen.clockMillis) {
-			PacketHandler.getWorld().bubbleShown = false;
-			if (PacketHandler.getWorld().companion != null) {
-				PacketHandler.getWorld().companion.moving = false;
+			PacketHandler.getHero().bubbleShown = false;
+			if (PacketHandler.getHero().companion != null) {
+				PacketHandler.getHero().companion.moving = false;
 			}
 		}
 		bobPhase += 2;
@@ -1366,7 +1366,7 @@ public final class Hero extends Actor {
 				// at 1400 ms send only one.
 				lastReportedRow = tileY;
 				lastReportedColumn = tileX;
-				if (PacketHandler.getPlayer().needsReport(tileX, tileY)) {
+				if (PacketHandler.getMap().needsReport(tileX, tileY)) {
 					sendMessage(50331648, null);
 					lastRefreshTime = BaseScreen.clockMillis;
 				}
@@ -1386,7 +1386,7 @@ public final class Hero extends Actor {
 					} else if (PacketHandler.getGame().isActionHeld(GameMain.keyDigit0)) {
 						GameMain.taskTipVisible = false;
 						PacketHandler.getGame().setInactive(false);
-						PacketHandler.getWorld().sendMessage(486539266, null);
+						PacketHandler.getHero().sendMessage(486539266, null);
 						PacketHandler.getGame().clearKeys();
 					} else if ((colIndex = findFirstKey(keyCodesB, (byte) 1)) != -1) {
 						selectEntry(colIndex);
@@ -1777,8 +1777,8 @@ public final class Hero extends Actor {
 	public final void setPosition(int x, int y, boolean isInstant) {
 		super.setPosition(x, y, isInstant);
 		// The camera follows every position change.
-		PacketHandler.getPlayer().viewport.update();
-		PacketHandler.getPlayer().updateView();
+		PacketHandler.getMap().viewport.update();
+		PacketHandler.getMap().updateView();
 	}
 
 	/**
@@ -1794,7 +1794,7 @@ public final class Hero extends Actor {
 		if (content == null) {
 			switch (action) {
 			case 33554433:
-				response.write(PacketHandler.getPlayer().doorName);
+				response.write(PacketHandler.getMap().doorName);
 				break;
 			case 50331648: // 上报位置
 				response.writeInt(originX);
@@ -1810,11 +1810,11 @@ public final class Hero extends Actor {
 			}
 			case 50331657:
 				GameUtil.debug();
-				response.write(PacketHandler.getWorld().cellY);
-				response.write(PacketHandler.getWorld().cellX);
-				response.write(PacketHandler.getWorld().markRow);
-				response.write(PacketHandler.getWorld().markColumn);
-				PacketHandler.getWorld().isTaskRunning = true;
+				response.write(PacketHandler.getHero().cellY);
+				response.write(PacketHandler.getHero().cellX);
+				response.write(PacketHandler.getHero().markRow);
+				response.write(PacketHandler.getHero().markColumn);
+				PacketHandler.getHero().isTaskRunning = true;
 				break;
 			case 83886080:
 				if (TargetManager.target != null) {
@@ -1891,7 +1891,7 @@ public final class Hero extends Actor {
 			case 117440522:
 				// A cast that no slot started is the team skill or the normal skill, as 117440513
 				// named it.
-				task = PacketHandler.getWorld().getCurrentEntry();
+				task = PacketHandler.getHero().getCurrentEntry();
 				if (task == null && isTeamMode && !isFollowingLeader) {
 					task = findTask(currentTaskName);
 				}
@@ -2280,7 +2280,7 @@ public final class Hero extends Actor {
 	 * d-pad and top-button rectangles in absolute pixels.
 	 */
 	public final void onTouch(int touchX, int touchY) {
-		PacketHandler.getPlayer().touched = true;
+		PacketHandler.getMap().touched = true;
 		this.lastTouchY = touchY;
 		if (PacketHandler.getGame().getCurrentScreen() == null && PacketHandler.getGame().isReady() && visible
 				&& isInputEnabled()) {
@@ -2298,21 +2298,21 @@ public final class Hero extends Actor {
 						PacketHandler.getGame().handleMenuKey((byte) 2);
 					}
 				} else {
-					int listTop = PacketHandler.getPlayer().topOffset + 35;
-					PacketHandler.getPlayer();
+					int listTop = PacketHandler.getMap().topOffset + 35;
+					PacketHandler.getMap();
 					if (touchY >= listTop + WorldMap.panelHeight) {
-						int listTop2 = PacketHandler.getPlayer().topOffset + 35;
-						PacketHandler.getPlayer();
+						int listTop2 = PacketHandler.getMap().topOffset + 35;
+						PacketHandler.getMap();
 						if (touchY <= listTop2 + WorldMap.panelHeight + 30) {
 							int width = GameMain.screenWidth;
-							PacketHandler.getPlayer();
+							PacketHandler.getMap();
 							if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
 									(byte) (PacketHandler.getGame().listItems.size() - 1))) {
 								return;
 							}
 						}
 					}
-					if (touchY <= PacketHandler.getPlayer().viewHeight - BottomBar.height) {
+					if (touchY <= PacketHandler.getMap().viewHeight - BottomBar.height) {
 						if (touchX >= GameMain.screenWidth - GameUtil.cellIcons[6].frameWidth - 2
 								&& touchX <= GameMain.screenWidth) {
 							PacketHandler.getGame();
@@ -2343,7 +2343,7 @@ public final class Hero extends Actor {
 							PacketHandler.getGame();
 							GameMain.bagTipVisible = false;
 							PacketHandler.getGame().setInactive(false);
-							PacketHandler.getWorld().sendMessage(184549392, null);
+							PacketHandler.getHero().sendMessage(184549392, null);
 						} else {
 							if (touchX < GameMain.taskIconX + 10 || touchX > GameMain.taskIconX + 70
 									|| touchY < GameMain.taskIconY
@@ -2374,8 +2374,8 @@ public final class Hero extends Actor {
 								if (object == null) {
 									// cellAt packs column and row into one int; the low 16 bits
 									// and high 16 bits are passed separately.
-									int cell = PacketHandler.getPlayer().cellAt(PacketHandler.getPlayer().viewX + touchX,
-											PacketHandler.getPlayer().viewY + touchY);
+									int cell = PacketHandler.getMap().cellAt(PacketHandler.getMap().viewX + touchX,
+											PacketHandler.getMap().viewY + touchY);
 									setPosition((short) (cell & 0xffff), (short) (cell >> 16), true);
 									return;
 								}
@@ -2395,7 +2395,7 @@ public final class Hero extends Actor {
 							}
 							GameMain.taskTipVisible = false;
 							PacketHandler.getGame().setInactive(false);
-							PacketHandler.getWorld().sendMessage(486539266, null);
+							PacketHandler.getHero().sendMessage(486539266, null);
 						}
 					} else if (touchY > GameMain.screenHeight - BottomBar.height && touchY < GameMain.screenHeight
 							&& isInputEnabled() && colorCode != 12) { // 快捷栏
@@ -2446,21 +2446,21 @@ public final class Hero extends Actor {
 					PacketHandler.getGame().handleMenuKey((byte) 3);
 				}
 			} else {
-				int listTop = PacketHandler.getPlayer().topOffset + 35;
-				PacketHandler.getPlayer();
+				int listTop = PacketHandler.getMap().topOffset + 35;
+				PacketHandler.getMap();
 				if (touchY >= listTop + WorldMap.panelHeight) {
-					int listTop2 = PacketHandler.getPlayer().topOffset + 35;
-					PacketHandler.getPlayer();
+					int listTop2 = PacketHandler.getMap().topOffset + 35;
+					PacketHandler.getMap();
 					if (touchY <= listTop2 + WorldMap.panelHeight + 30) {
 						int width = GameMain.screenWidth;
-						PacketHandler.getPlayer();
+						PacketHandler.getMap();
 						if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
 								(byte) (PacketHandler.getGame().listItems.size() - 1))) {
 							return;
 						}
 					}
 				}
-				if (touchY <= PacketHandler.getPlayer().viewHeight - BottomBar.height) {
+				if (touchY <= PacketHandler.getMap().viewHeight - BottomBar.height) {
 					PacketHandler.getGame();
 					if (touchX >= GameMain.screenWidth - 60) {
 						PacketHandler.getGame();
@@ -2499,7 +2499,7 @@ public final class Hero extends Actor {
 							int iconTop = GameMain.taskIconY;
 							if (touchY <= iconTop + GameUtil.iconHeight(848)) { // 任务状态
 								PacketHandler.getGame().setInactive(false);
-								PacketHandler.getWorld().sendMessage(486539266, null);
+								PacketHandler.getHero().sendMessage(486539266, null);
 								return;
 							}
 						}
@@ -2521,8 +2521,8 @@ public final class Hero extends Actor {
 						// 转换为世界坐标
 						WorldObject object = TargetManager.findAt(touchX, touchY);
 						if (object == null) {
-							int cell = PacketHandler.getPlayer().cellAt(PacketHandler.getPlayer().viewX + touchX,
-									PacketHandler.getPlayer().viewY + touchY);
+							int cell = PacketHandler.getMap().cellAt(PacketHandler.getMap().viewX + touchX,
+									PacketHandler.getMap().viewY + touchY);
 							setPosition((short) (cell & 0xffff), (short) (cell >> 16), true);
 							return;
 						}
@@ -2544,7 +2544,7 @@ public final class Hero extends Actor {
 					PacketHandler.getGame();
 					GameMain.bagTipVisible = false;
 					PacketHandler.getGame().setInactive(false);
-					PacketHandler.getWorld().sendMessage(184549392, null);
+					PacketHandler.getHero().sendMessage(184549392, null);
 				} else if (touchY > GameMain.screenHeight - BottomBar.height && touchY < GameMain.screenHeight - 2
 						&& isInputEnabled() && colorCode != 12) { // 快捷栏
 					int buttonWidth = (GameMain.screenWidth - 110) / 5;
@@ -3076,7 +3076,7 @@ public final class Hero extends Actor {
 			// With stepSizes 8 and 4, moving left tries (-8,0), (-8,-8), (-8,8), then (-8,0),
 			// (-8,-4), (-8,4).
 			for (int tryIndex = 0; tryIndex < 3; tryIndex++) {
-				if (PacketHandler.getPlayer().canReach(screenX + stepOffset[dir][tryIndex][0] * stepSizes[0],
+				if (PacketHandler.getMap().canReach(screenX + stepOffset[dir][tryIndex][0] * stepSizes[0],
 						screenY + stepOffset[dir][tryIndex][1] * stepSizes[0], tileX, tileY)) {
 					stepX = stepOffset[dir][tryIndex][0] * stepSizes[0];
 					stepY = stepOffset[dir][tryIndex][1] * stepSizes[0];
@@ -3088,7 +3088,7 @@ public final class Hero extends Actor {
 			if (!found) {
 				// 用半步再试一次
 				for (int tryIndex = 0; tryIndex < 3; tryIndex++) {
-					if (PacketHandler.getPlayer().canReach(screenX + stepOffset[dir][tryIndex][0] * stepSizes[0],
+					if (PacketHandler.getMap().canReach(screenX + stepOffset[dir][tryIndex][0] * stepSizes[0],
 							screenY + stepOffset[dir][tryIndex][1] * stepSizes[1], tileX, tileY)) {
 						stepX = stepOffset[dir][tryIndex][0] * stepSizes[0];
 						stepY = stepOffset[dir][tryIndex][1] * stepSizes[1];
@@ -3106,10 +3106,10 @@ public final class Hero extends Actor {
 			originX += stepX;
 			originY += stepY;
 			// A step that would leave the map grid is undone.
-			if (PacketHandler.getPlayer().columnAt(screenX, screenY) < 0
-					|| PacketHandler.getPlayer().columnAt(screenX, screenY) >= PacketHandler.getPlayer().columns
-					|| PacketHandler.getPlayer().rowAt(screenX, screenY) < 0
-					|| PacketHandler.getPlayer().rowAt(screenX, screenY) >= PacketHandler.getPlayer().rows) {
+			if (PacketHandler.getMap().columnAt(screenX, screenY) < 0
+					|| PacketHandler.getMap().columnAt(screenX, screenY) >= PacketHandler.getMap().columns
+					|| PacketHandler.getMap().rowAt(screenX, screenY) < 0
+					|| PacketHandler.getMap().rowAt(screenX, screenY) >= PacketHandler.getMap().rows) {
 				screenX -= stepX;
 				screenY -= stepY;
 				originX -= stepX;
@@ -3117,9 +3117,9 @@ public final class Hero extends Actor {
 			}
 			// lastTile is set to the new tile so update() does not treat the hero as idle
 			// mid-walk.
-			lastTileY = tileY = PacketHandler.getPlayer().rowAt(screenX, screenY);
-			lastTileX = tileX = PacketHandler.getPlayer().columnAt(screenX, screenY);
-			PacketHandler.getPlayer().updateView();
+			lastTileY = tileY = PacketHandler.getMap().rowAt(screenX, screenY);
+			lastTileX = tileX = PacketHandler.getMap().columnAt(screenX, screenY);
+			PacketHandler.getMap().updateView();
 			// Doors are checked after every step, including a blocked one.
 			checkDoor(tileX, tileY);
 			return;
@@ -3249,7 +3249,7 @@ public final class Hero extends Actor {
 					// Gathering starts a timed action of gatherTime seconds when in range;
 					// otherwise the hero walks over first.
 					if (colorCode != 12) {
-						if (!PacketHandler.getWorld().isInGatherRange()) {
+						if (!PacketHandler.getHero().isInGatherRange()) {
 							isWaitingForPath = true;
 							setPosition(TargetManager.target.tileY, TargetManager.target.tileX, true);
 						} else {

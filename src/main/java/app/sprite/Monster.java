@@ -86,7 +86,7 @@ public final class Monster extends Actor {
         this.frameIndex = 0;
       }
       if (this.placeAt(this.originX, this.originY)) {
-        PacketHandler.getPlayer()
+        PacketHandler.getMap()
           .moveTo(this.cellCol, this.cellRow, true);
         TargetManager.add((WorldObject) this);
         this.setDirection((byte) 1);

@@ -81,15 +81,15 @@ public final class PathFollower extends Actor {
          }
       } else {
          // Clearing pathReset here consumes the shared flag for every other reader.
-         if(this.pathQueue.size() == 0 || PacketHandler.getPlayer().pathState.pathReset) {
+         if(this.pathQueue.size() == 0 || PacketHandler.getMap().pathState.pathReset) {
             this.pathRequested = false;
-            PacketHandler.getPlayer().pathState.pathReset = false;
+            PacketHandler.getMap().pathState.pathReset = false;
             this.resetPath2();
          }
 
          if(!this.pathRequested) {
-            short sec = PacketHandler.getPlayer().cellCode(target.screenX, target.screenY);
-            short row = PacketHandler.getPlayer().cellIndex(target.screenX, target.screenY);
+            short sec = PacketHandler.getMap().cellCode(target.screenX, target.screenY);
+            short row = PacketHandler.getMap().cellIndex(target.screenX, target.screenY);
             this.setPosition(sec, row, true);
             this.pathRequested = true;
          }
@@ -122,7 +122,7 @@ public final class PathFollower extends Actor {
          if(BaseScreen.clockMillis - this.lastSendTime >= 1000L && (this.lastX != this.cellRow || this.lastY != this.cellCol)) {
             this.lastX = this.cellRow;
             this.lastY = this.cellCol;
-            if(PacketHandler.getPlayer().canStandAt(this.cellCol, this.cellRow)) {
+            if(PacketHandler.getMap().canStandAt(this.cellCol, this.cellRow)) {
                this.sendMessage(536870968, (String)null);
                this.lastSendTime = BaseScreen.clockMillis;
             }
@@ -215,15 +215,15 @@ public final class PathFollower extends Actor {
                // switches to phase 1, which replays one recorded leader point per frame.
                if(Math.abs(this.leader2.screenX - this.screenX) >= pathRange || Math.abs(this.leader2.screenY - this.screenY) >= pathRange) {
                   if(this.phase2 == 0) {
-                     if(this.pathQueue.size() == 0 && !this.pathBlocked || PacketHandler.getPlayer().pathState.pathReset) {
+                     if(this.pathQueue.size() == 0 && !this.pathBlocked || PacketHandler.getMap().pathState.pathReset) {
                         this.pathRequested = false;
                         this.resetPath2();
-                        PacketHandler.getPlayer().pathState.pathReset = false;
+                        PacketHandler.getMap().pathState.pathReset = false;
                      }
 
                      if(!this.pathRequested) {
-                        short sec = PacketHandler.getPlayer().cellCode(this.leader2.screenX, this.leader2.screenY);
-                        short row = PacketHandler.getPlayer().cellIndex(this.leader2.screenX, this.leader2.screenY);
+                        short sec = PacketHandler.getMap().cellCode(this.leader2.screenX, this.leader2.screenY);
+                        short row = PacketHandler.getMap().cellIndex(this.leader2.screenX, this.leader2.screenY);
                         this.setPosition(sec, row, true);
                         this.pathRequested = true;
                      }
@@ -284,20 +284,20 @@ public final class PathFollower extends Actor {
          // The cell is synced from the screen position, then from the origin. On a change, the old
          // cell is released with false and the new one is marked with true below. threatLevel can
          // only rise here, to the level of the new cell.
-         this.setCell(PacketHandler.getPlayer().cellIndex(this.screenX, this.screenY), PacketHandler.getPlayer().cellCode(this.screenX, this.screenY));
-         this.setCellPos(PacketHandler.getPlayer().gridMap.columnAt(this.originX, this.originY), PacketHandler.getPlayer().gridMap.rowAt(this.originX, this.originY));
+         this.setCell(PacketHandler.getMap().cellIndex(this.screenX, this.screenY), PacketHandler.getMap().cellCode(this.screenX, this.screenY));
+         this.setCellPos(PacketHandler.getMap().gridMap.columnAt(this.originX, this.originY), PacketHandler.getMap().gridMap.rowAt(this.originX, this.originY));
          if(this.cellCol != this.tileY || this.cellRow != this.tileX) {
-            PacketHandler.getPlayer().setPosition(this.tileY, this.tileX, false);
+            PacketHandler.getMap().setPosition(this.tileY, this.tileX, false);
             this.tileY = this.cellCol;
             this.tileX = this.cellRow;
-            byte currentZone = PacketHandler.getPlayer().cellLevel(this.cellCol, this.cellRow);
+            byte currentZone = PacketHandler.getMap().cellLevel(this.cellCol, this.cellRow);
             if(this.threatLevel <= currentZone) {
-               this.threatLevel = PacketHandler.getPlayer().cellLevel(this.tileY, this.tileX);
+               this.threatLevel = PacketHandler.getMap().cellLevel(this.tileY, this.tileX);
             }
          }
 
          this.advanceFrame();
-         PacketHandler.getPlayer().setPosition(this.cellCol, this.cellRow, true);
+         PacketHandler.getMap().setPosition(this.cellCol, this.cellRow, true);
       }
 
    }
@@ -349,7 +349,7 @@ public final class PathFollower extends Actor {
             this.leader2.setAction((byte)0);
          } else {
             this.id = 100000L;
-            ownerId = PacketHandler.getWorld().id;
+            ownerId = PacketHandler.getHero().id;
             this.visible2 = true;
             this.speedValue = 50;
             this.label = "保镖";
@@ -424,9 +424,9 @@ public final class PathFollower extends Actor {
       for(int oldId = 0; oldId < directionOffsets.length; ++oldId) {
          int probeCol = this.leader2.cellCol + directionOffsets[oldId][0];
          int probeRow = this.leader2.cellRow + directionOffsets[oldId][1];
-         if(PacketHandler.getPlayer().canPlaceAt(probeCol, probeRow, this.leader2.cellCol, this.leader2.cellRow)) {
-            droppedAtX = PacketHandler.getPlayer().cellColAt(probeCol, probeRow);
-            droppedAtY = PacketHandler.getPlayer().cellRowAt(probeCol, probeRow);
+         if(PacketHandler.getMap().canPlaceAt(probeCol, probeRow, this.leader2.cellCol, this.leader2.cellRow)) {
+            droppedAtX = PacketHandler.getMap().cellColAt(probeCol, probeRow);
+            droppedAtY = PacketHandler.getMap().cellRowAt(probeCol, probeRow);
             foundAdjacent = true;
             break;
          }
@@ -442,18 +442,18 @@ public final class PathFollower extends Actor {
       this.screenX = this.leader2.screenX;
       this.screenY = this.leader2.screenY;
       this.setPosition(droppedAtX, droppedAtY, true);
-      short cell = PacketHandler.getPlayer().cellCode(droppedAtX, droppedAtY);
+      short cell = PacketHandler.getMap().cellCode(droppedAtX, droppedAtY);
       this.cellCol = cell;
       this.sprY = cell;
       this.tileY = cell;
-      cell = PacketHandler.getPlayer().cellIndex(droppedAtX, droppedAtY);
+      cell = PacketHandler.getMap().cellIndex(droppedAtX, droppedAtY);
       this.cellRow = cell;
       this.sprX = cell;
       this.tileX = cell;
       this.setDirection(this.leader2.direction);
       this.moveSteps[0] = 4;
       this.moveSteps[1] = 4;
-      PacketHandler.getPlayer().setPosition(this.cellCol, this.cellRow, true);
+      PacketHandler.getMap().setPosition(this.cellCol, this.cellRow, true);
    }
 
    /**

@@ -368,7 +368,7 @@ public final class SpriteLoader {
                 if (actor.kindId == -3) {
                     GameMain.resources.drawIcon(graphics, actor.frameIndex, x - 8, y - 8);
                 } else if (actor.kindId == -1)
-                    PacketHandler.getPlayer().drawObject(graphics, actor.frameIndex,
+                    PacketHandler.getMap().drawObject(graphics, actor.frameIndex,
                             x,
                             y,
                             WorldMap.layerIds[actor.rank], actor.frame);
@@ -389,7 +389,7 @@ public final class SpriteLoader {
                         short[] frame = frameData[motionData[sortData[(int) actor.frameIndex][actor.action]][actor.frame]];
                         drawSprite(graphics, images, frame, tileData, (short[]) null, x, y, actor.isBlocked(), actor.kindId, (BranchNode) null);
                     } else
-                        PacketHandler.getPlayer().drawObject(graphics, actor.frameIndex,
+                        PacketHandler.getMap().drawObject(graphics, actor.frameIndex,
                                 x,
                                 y,
                                 WorldMap.layerIds[actor.rank], actor.frame);

@@ -80,7 +80,7 @@ public final class TargetManager
             // For stage 100 entries, the player is moved to that entry's cell before the entry is
             // dropped.
             if (wo.stage == 100) {
-                PacketHandler.getPlayer().moveTo(wo.cellCol, wo.cellRow, false);
+                PacketHandler.getMap().moveTo(wo.cellCol, wo.cellRow, false);
                 fighters.removeElementAt(i);
             }
         }
@@ -108,8 +108,8 @@ public final class TargetManager
             if (wo.mode == 1) {
                 // There is no break, so when several map units share the label, the last match
                 // sets badgeIndex.
-                for (int i = 0; i < PacketHandler.getPlayer().mapData.units.size(); ++i) {
-                    MapUnit mm = (MapUnit)PacketHandler.getPlayer().mapData.units.elementAt(i);
+                for (int i = 0; i < PacketHandler.getMap().mapData.units.size(); ++i) {
+                    MapUnit mm = (MapUnit)PacketHandler.getMap().mapData.units.elementAt(i);
                     if (mm.name.equals(wo.label)) {
                         ((Monster)wo).badgeIndex = mm.kind;
                     }
@@ -131,11 +131,11 @@ public final class TargetManager
                 o.speechTicks = 0;
             }
             // Picking a target cancels automatic movement and any pending path request.
-            PacketHandler.getWorld().isAutoMoving = false;
-            PacketHandler.getWorld().isWaitingForPath = false;
-            if (PacketHandler.getWorld().companion != null) {
-                PacketHandler.getWorld().companion.waiting = false;
-                PacketHandler.getWorld().companion.stuck = false;
+            PacketHandler.getHero().isAutoMoving = false;
+            PacketHandler.getHero().isWaitingForPath = false;
+            if (PacketHandler.getHero().companion != null) {
+                PacketHandler.getHero().companion.waiting = false;
+                PacketHandler.getHero().companion.stuck = false;
             }
         }
     }
@@ -156,8 +156,8 @@ public final class TargetManager
         return (wo != null && wo.visible && (wo.stage != 1 || wo.colorCode != 1) && isActive(wo) &&
                 wo.screenLeft() >= 0 && wo.screenLeft() <= GameMain.screenWidth &&
                 wo.screenTop() >= 0 && wo.screenTop() <= GameMain.screenHeight &&
-                ((Math.abs(wo.screenX - PacketHandler.getWorld().screenX) * (Math.abs(wo.screenX - PacketHandler.getWorld().screenX))) +
-                        (Math.abs(wo.screenY - PacketHandler.getWorld().screenY) * (Math.abs(wo.screenY - PacketHandler.getWorld().screenY))) <
+                ((Math.abs(wo.screenX - PacketHandler.getHero().screenX) * (Math.abs(wo.screenX - PacketHandler.getHero().screenX))) +
+                        (Math.abs(wo.screenY - PacketHandler.getHero().screenY) * (Math.abs(wo.screenY - PacketHandler.getHero().screenY))) <
                         (range * range)));
     }
 
@@ -169,17 +169,17 @@ public final class TargetManager
         target = null;
         fighters.removeAllElements();
         EffectManager.clear();
-        add(PacketHandler.getWorld());
-        if (PacketHandler.getWorld().companion != null) {
-            add(PacketHandler.getWorld().companion);
+        add(PacketHandler.getHero());
+        if (PacketHandler.getHero().companion != null) {
+            add(PacketHandler.getHero().companion);
         }
     }
 
     public static void paint(Graphics g) {
         // The player and companion are painted before the others, so they end up beneath them.
-        PacketHandler.getWorld().paint(g);
-        if (PacketHandler.getWorld().companion != null) {
-            PacketHandler.getWorld().companion.paint(g);
+        PacketHandler.getHero().paint(g);
+        if (PacketHandler.getHero().companion != null) {
+            PacketHandler.getHero().companion.paint(g);
         }
         // Reads target without a null check. This relies on updateAll falling back to the
         // player whenever there is no target.
@@ -313,9 +313,9 @@ public final class TargetManager
         // scoring is skipped.
         for (; id < len; ++id) {
             WorldObject wo = (WorldObject)fighters.elementAt(id);
-            if ((wo.stage != 1 || wo.colorCode != 1) && wo != PacketHandler.getWorld() && isActive(wo) && isInRange((Actor)wo, targetRange)) {
+            if ((wo.stage != 1 || wo.colorCode != 1) && wo != PacketHandler.getHero() && isActive(wo) && isInRange((Actor)wo, targetRange)) {
                 inRangeTargets.addElement(wo);
-                if (wo.cellCol == PacketHandler.getWorld().cellCol && wo.cellRow == PacketHandler.getWorld().cellRow) {
+                if (wo.cellCol == PacketHandler.getHero().cellCol && wo.cellRow == PacketHandler.getHero().cellRow) {
                     sameCell = true;
                     selectedTarget = (Actor)wo;
                     break;
@@ -327,7 +327,7 @@ public final class TargetManager
             Actor t;
             int score, targetScore;
             int count = inRangeTargets.size();
-            switch (PacketHandler.getWorld().direction) {
+            switch (PacketHandler.getHero().direction) {
                 case 1:
                 case 6:
                 case 7:
@@ -341,7 +341,7 @@ public final class TargetManager
                             // Sideways offset counts double when facing up or down. For dx 10 and
                             // dy 30, the score is 10 * 2 + 30 = 50. It becomes 150 for mode 1, or
                             // 500 for a stage other than 1. The two multipliers never stack.
-                            targetScore = Math.abs(PacketHandler.getWorld().screenX - instance.screenX) * 2 + Math.abs(PacketHandler.getWorld().screenY - instance.screenY);
+                            targetScore = Math.abs(PacketHandler.getHero().screenX - instance.screenX) * 2 + Math.abs(PacketHandler.getHero().screenY - instance.screenY);
                             if (instance.mode == 1) {
                                 targetScore *= 3;
                             } else if (instance.stage != 1) {
@@ -349,7 +349,7 @@ public final class TargetManager
                             }
                             // Only targets with a larger screenY than the player count for
                             // directions 1, 6 and 7.
-                            if (score > targetScore && PacketHandler.getWorld().screenY < instance.screenY) {
+                            if (score > targetScore && PacketHandler.getHero().screenY < instance.screenY) {
                                 score = targetScore;
                                 t = instance;
                             }
@@ -365,7 +365,7 @@ public final class TargetManager
                     for (int i = 0; i < count; ++i) {
                         Actor instance = (Actor)inRangeTargets.elementAt(i);
                         if (instance.stage != 1 || instance.colorCode != 1) {
-                            targetScore = Math.abs(PacketHandler.getWorld().screenX - instance.screenX) * 2 + Math.abs(PacketHandler.getWorld().screenY - instance.screenY);
+                            targetScore = Math.abs(PacketHandler.getHero().screenX - instance.screenX) * 2 + Math.abs(PacketHandler.getHero().screenY - instance.screenY);
                             if (instance.mode == 1) {
                                 targetScore *= 3;
                             } else if (instance.stage != 1) {
@@ -373,7 +373,7 @@ public final class TargetManager
                             }
                             // Only targets with a smaller screenY than the player count for
                             // directions 0, 4 and 5.
-                            if (score > targetScore && PacketHandler.getWorld().screenY > instance.screenY) {
+                            if (score > targetScore && PacketHandler.getHero().screenY > instance.screenY) {
                                 score = targetScore;
                                 t = instance;
                             }
@@ -388,7 +388,7 @@ public final class TargetManager
                         Actor instance = (Actor)inRangeTargets.elementAt(i);
                         if (instance.stage != 1 || instance.colorCode != 1) {
                             // Facing sideways, the vertical offset counts double instead.
-                            targetScore = Math.abs(PacketHandler.getWorld().screenX - instance.screenX) + Math.abs(PacketHandler.getWorld().screenY - instance.screenY) * 2;
+                            targetScore = Math.abs(PacketHandler.getHero().screenX - instance.screenX) + Math.abs(PacketHandler.getHero().screenY - instance.screenY) * 2;
                             if (instance.mode == 1) {
                                 targetScore *= 3;
                             } else if (instance.stage != 1) {
@@ -396,7 +396,7 @@ public final class TargetManager
                             }
                             // Direction 2 keeps only targets to the left of the player, and
                             // direction 3 keeps only targets to the right.
-                            if (score > targetScore && PacketHandler.getWorld().screenX > instance.screenX) {
+                            if (score > targetScore && PacketHandler.getHero().screenX > instance.screenX) {
                                 score = targetScore;
                                 t = instance;
                             }
@@ -410,13 +410,13 @@ public final class TargetManager
                     for (int i = 0; i < count; ++i) {
                         Actor instance = (Actor)inRangeTargets.elementAt(i);
                         if (instance.stage != 1 || instance.colorCode != 1) {
-                            targetScore = Math.abs(PacketHandler.getWorld().screenX - instance.screenX) + Math.abs(PacketHandler.getWorld().screenY - instance.screenY) * 2;
+                            targetScore = Math.abs(PacketHandler.getHero().screenX - instance.screenX) + Math.abs(PacketHandler.getHero().screenY - instance.screenY) * 2;
                             if (instance.mode == 1) {
                                 targetScore *= 3;
                             } else if (instance.stage != 1) {
                                 targetScore *= 10;
                             }
-                            if (score > targetScore && PacketHandler.getWorld().screenX < instance.screenX) {
+                            if (score > targetScore && PacketHandler.getHero().screenX < instance.screenX) {
                                 score = targetScore;
                                 t = instance;
                             }
@@ -433,7 +433,7 @@ public final class TargetManager
         if (selectedTarget == null) {
             selectedTarget = previousTarget;
             if (previousTarget == null) {
-                selectedTarget = PacketHandler.getWorld();
+                selectedTarget = PacketHandler.getHero();
             }
         }
         setCurrentTarget(selectedTarget);
@@ -462,9 +462,9 @@ public final class TargetManager
                     // Exceptions are the last target, highlighted or hostile fighters, and stage 1
                     // fighters.
                     if (GameMain.menuIndex == 2) {
-                        if (((Actor)wo).team == PacketHandler.getWorld().team) {
-                            if (!PacketHandler.getWorld().isTeamMember((Actor)wo)) {
-                                if (PacketHandler.getWorld().lastTargetId != wo.id && !((HeadLabel)wo).highlighted && !((HeadLabel)wo).hostile) {
+                        if (((Actor)wo).team == PacketHandler.getHero().team) {
+                            if (!PacketHandler.getHero().isTeamMember((Actor)wo)) {
+                                if (PacketHandler.getHero().lastTargetId != wo.id && !((HeadLabel)wo).highlighted && !((HeadLabel)wo).hostile) {
                                     if (wo.stage == 1) {
                                         wo.visible = true;
                                     } else {
@@ -483,8 +483,8 @@ public final class TargetManager
                         // Above 2, the marker settings decide. 0 shows the fighter and its
                         // companion's body, 1 shows the fighter but not the companion's body, and
                         // 2 or more hides the fighter.
-                        if (((Actor)wo).team == PacketHandler.getWorld().team) {
-                            if (PacketHandler.getWorld().isTeamMember((Actor)wo)) {
+                        if (((Actor)wo).team == PacketHandler.getHero().team) {
+                            if (PacketHandler.getHero().isTeamMember((Actor)wo)) {
                                 wo.visible = true;
                             } else if (Actor.ownMarker < 2) {
                                 wo.visible = true;
@@ -534,15 +534,15 @@ public final class TargetManager
         }
         // The target survives only while it is visible and either in range, loading, or following
         // the leader. Otherwise the target falls back to the player.
-        if (target != null && target.visible && (PacketHandler.getWorld().isWaitingForPath || isInRange(target, targetRange) || PacketHandler.getWorld().isFollowingLeader)) {
+        if (target != null && target.visible && (PacketHandler.getHero().isWaitingForPath || isInRange(target, targetRange) || PacketHandler.getHero().isFollowingLeader)) {
             hasTarget = true;
         }
         if (!hasTarget) {
-            PacketHandler.getWorld().lastActionTime = BaseScreen.clockMillis;
-            PacketHandler.getWorld().taskDone = false;
-            setCurrentTarget(PacketHandler.getWorld());
-            if (PacketHandler.getWorld().companion != null) {
-                PacketHandler.getWorld().companion.moving = false;
+            PacketHandler.getHero().lastActionTime = BaseScreen.clockMillis;
+            PacketHandler.getHero().taskDone = false;
+            setCurrentTarget(PacketHandler.getHero());
+            if (PacketHandler.getHero().companion != null) {
+                PacketHandler.getHero().companion.moving = false;
             }
         }
     }

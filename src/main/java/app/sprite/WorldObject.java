@@ -53,8 +53,8 @@ public class WorldObject {
     if (this.mode == 100) {
       return this.screenX;
     }
-    return worldX - PacketHandler.getWorld().originX
-      + PacketHandler.getWorld().screenX;
+    return worldX - PacketHandler.getHero().originX
+      + PacketHandler.getHero().screenX;
   }
   public void update() {
   }
@@ -80,38 +80,38 @@ public class WorldObject {
   }
   public void paint(final Graphics graphics) {}
   public final boolean placeAt(final int worldX, final int worldY) {
-    this.cellY = (short) PacketHandler.getPlayer().mapGrid
+    this.cellY = (short) PacketHandler.getMap().mapGrid
       .rowOf(worldX, worldY);
-    this.cellX = (short) PacketHandler.getPlayer().mapGrid
+    this.cellX = (short) PacketHandler.getMap().mapGrid
       .colOf(worldX, worldY);
-    final byte block = PacketHandler.getPlayer().tileMap
+    final byte block = PacketHandler.getMap().tileMap
       .tileAt((short) (this.cellY
-            / PacketHandler.getPlayer().mapGrid.blockRows
-            * PacketHandler.getPlayer().mapGrid.blockStride
+            / PacketHandler.getMap().mapGrid.blockRows
+            * PacketHandler.getMap().mapGrid.blockStride
             + this.cellX
-              / PacketHandler.getPlayer().mapGrid.blockCols));
+              / PacketHandler.getMap().mapGrid.blockCols));
     if (block != -1) {
       this.cellCol = (short) (block
-          / 3 * PacketHandler.getPlayer().mapGrid.blockRows
-          + this.cellY % PacketHandler.getPlayer().mapGrid.blockRows);
+          / 3 * PacketHandler.getMap().mapGrid.blockRows
+          + this.cellY % PacketHandler.getMap().mapGrid.blockRows);
       this.cellRow = (short) (block
-          % 3 * PacketHandler.getPlayer().mapGrid.blockCols
-          + this.cellX % PacketHandler.getPlayer().mapGrid.blockCols);
+          % 3 * PacketHandler.getMap().mapGrid.blockCols
+          + this.cellX % PacketHandler.getMap().mapGrid.blockCols);
       this.tileY = (this.sprY = this.cellCol);
       this.tileX = (this.sprX = this.cellRow);
       final int baseX
-        = PacketHandler.getPlayer().mapGrid.originXOf(
+        = PacketHandler.getMap().mapGrid.originXOf(
           this.cellY, this.cellX
         );
       final int baseY
-        = PacketHandler.getPlayer().mapGrid.originYOf(
+        = PacketHandler.getMap().mapGrid.originYOf(
           this.cellY, this.cellX
         );
-      this.screenX = PacketHandler.getPlayer().cellToPixelX(
+      this.screenX = PacketHandler.getMap().cellToPixelX(
         this.cellCol, this.cellRow
       );
       this.screenX += worldX - baseX;
-      this.screenY = PacketHandler.getPlayer().cellToPixelY(
+      this.screenY = PacketHandler.getMap().cellToPixelY(
         this.cellCol, this.cellRow
       );
       this.screenY += worldY - baseY;
@@ -120,7 +120,7 @@ public class WorldObject {
     return false;
   }
   public final int screenLeft() {
-    return this.screenX - PacketHandler.getPlayer().viewX;
+    return this.screenX - PacketHandler.getMap().viewX;
   }
   public final int screenX() { return screenLeft(); }
   public final int screenY() { return screenTop(); }
@@ -129,8 +129,8 @@ public class WorldObject {
     if (this.mode == 100) {
       return this.screenY;
     }
-    return worldY - PacketHandler.getWorld().originY
-      + PacketHandler.getWorld().screenY;
+    return worldY - PacketHandler.getHero().originY
+      + PacketHandler.getHero().screenY;
   }
   public final void setCell(final short cellRow,
                             final short cellCol) {
@@ -143,9 +143,9 @@ public class WorldObject {
     this.cellY = cellY;
   }
   public final int screenTop() {
-    return this.screenY - PacketHandler.getPlayer().viewY
-      - PacketHandler.getPlayer().tileHeightAt(
+    return this.screenY - PacketHandler.getMap().viewY
+      - PacketHandler.getMap().tileHeightAt(
         this.cellCol, this.cellRow
-      ) * PacketHandler.getPlayer().tileScale;
+      ) * PacketHandler.getMap().tileScale;
   }
 }

@@ -51,14 +51,14 @@ public class EnterWorldTest {
 		assertEquals(0, game.selectedRole);
 		WorldEntry.press(g, "down", () -> game.selectedRole == 1, 3000);
 		WorldEntry.press(g, "fire", () -> GameMain.screenState != 11, 8000);
-		assertTrue(g.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getPlayer().ready));
+		assertTrue(g.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getMap().ready));
 		watch.interrupt();
 		watch.join();
 		assertTrue("states " + states, states.toString().matches("0 (0 )*12 11 (12 )?3 4 "));
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		assertEquals(game.roleNames[1], hero.name);
 		assertEquals(3, hero.speedValue);
-		assertEquals("m1", PacketHandler.getPlayer().grid.mapName);
+		assertEquals("m1", PacketHandler.getMap().grid.mapName);
 		assertEquals(56, hero.cellY);
 		assertEquals(56, hero.cellX);
 		int[] there = g.stands.game.where(hero.id);

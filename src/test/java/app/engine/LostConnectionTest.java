@@ -26,7 +26,7 @@ public class LostConnectionTest {
 	public void aLostConnectionLeavesTheWorldForTheLoginView() throws Exception {
 		Game g = WorldEntry.enter(0);
 		ConnectionManager connection = PacketHandler.connection;
-		long hero = PacketHandler.getWorld().id;
+		long hero = PacketHandler.getHero().id;
 		assertTrue(connection.isOpen());
 		g.stands.game.dropClients();
 		assertTrue("still in the world", g.runUntil(3000, () -> GameMain.screenState == 0));

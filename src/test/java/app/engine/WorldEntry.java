@@ -30,7 +30,7 @@ public final class WorldEntry {
 			press(g, "down", () -> PacketHandler.getGame().selectedRole != before, 3000);
 		}
 		press(g, "fire", () -> GameMain.screenState != 11, 8000);
-		if (!g.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getPlayer().ready))
+		if (!g.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getMap().ready))
 			throw new AssertionError("not in the world: state " + GameMain.screenState);
 		g.run(1000);
 		return g;
@@ -68,8 +68,8 @@ public final class WorldEntry {
 
 	/** The screen point of world cell (a, b), counted from the hero's cell; the game's own cellAt finds the cell there. */
 	public static int[] point(int a, int b) {
-		Hero hero = PacketHandler.getWorld();
-		WorldMap map = PacketHandler.getPlayer();
+		Hero hero = PacketHandler.getHero();
+		WorldMap map = PacketHandler.getMap();
 		int ga = hero.tileY + a - hero.cellY, gb = hero.tileX + b - hero.cellX;
 		int x = map.pixelX(ga, gb) - map.viewX, y = map.pixelY(ga, gb) - map.viewY;
 		int cell = map.cellAt(map.viewX + x, map.viewY + y);
@@ -82,7 +82,7 @@ public final class WorldEntry {
 	public static void walkTo(Game g, int a, int b) throws Exception {
 		int[] p = point(a, b);
 		g.tap(p[0], p[1]);
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		if (!g.runUntil(10000, () -> hero.cellY == a && hero.cellX == b && hero.pathQueue.size() == 0))
 			throw new AssertionError("the hero did not get to " + a + "," + b);
 	}

@@ -50,7 +50,7 @@ public class MapJobsTest {
 		// fire asks to find the path there; yes walks the hero to the Elder
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "sceneToPop".equals(MenuDriver.top().getName()), 4000);
 		MenuDriver.choose(game, "g:path", () -> GameMain.screenState == 4);
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		assertTrue("the hero did not walk to the Elder (" + hero.cellY + "," + hero.cellX + ")", game.runUntil(25000,
 				() -> Math.abs(hero.cellY - 60) <= 2 && Math.abs(hero.cellX - 50) <= 2));
 
@@ -62,15 +62,15 @@ public class MapJobsTest {
 		choosePlace(game, world, "left", "m5");
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);
 		MenuDriver.choose(game, "g:fly", () -> MenuDriver.logHas("No road leads there"));
-		assertEquals("m1", PacketHandler.getPlayer().grid.mapName);
+		assertEquals("m1", PacketHandler.getMap().grid.mapName);
 
 		// the hall above the field: the hero goes there
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
 		choosePlace(game, world, "up", "m2");
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);
-		MenuDriver.choose(game, "g:fly", () -> "m2".equals(PacketHandler.getPlayer().grid.mapName));
-		assertTrue("not in the hall", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getPlayer().ready));
+		MenuDriver.choose(game, "g:fly", () -> "m2".equals(PacketHandler.getMap().grid.mapName));
+		assertTrue("not in the hall", game.runUntil(15000, () -> GameMain.screenState == 4 && PacketHandler.getMap().ready));
 
 		// the world map's right soft key goes back to play
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);

@@ -29,8 +29,8 @@ public class PortalTest {
 	@Test
 	public void theGateLeadsToTheHallWhoseTitleScrolls() throws Exception {
 		Game g = WorldEntry.enter(0);
-		Hero hero = PacketHandler.getWorld();
-		WorldMap map = PacketHandler.getPlayer();
+		Hero hero = PacketHandler.getHero();
+		WorldMap map = PacketHandler.getMap();
 		assertFalse(PacketHandler.getGame().scrolling);
 		WorldObject gate = TargetManager.findByName("Gate to Stone Hall");
 		assertNotNull(gate);

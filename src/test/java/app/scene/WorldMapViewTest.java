@@ -33,8 +33,8 @@ public class WorldMapViewTest {
 	@Test
 	public void theBlocksAroundTheHeroAreDrawnWithWhoStandsOnThem() throws Exception {
 		Game g = WorldEntry.enter(0);
-		WorldMap map = PacketHandler.getPlayer();
-		Hero hero = PacketHandler.getWorld();
+		WorldMap map = PacketHandler.getMap();
+		Hero hero = PacketHandler.getHero();
 		// the first map is two blocks by two, all in the grid around the hero's block
 		for (short block = 0; block < 4; block++)
 			assertTrue("block " + block, map.sectors.indexOf(block) >= 0);
@@ -90,8 +90,8 @@ public class WorldMapViewTest {
 
 	/** Walks the hero to world cell (a, b) as the server's walk order does, and waits until he stands there. */
 	static void walk(Game g, int a, int b) throws Exception {
-		Hero hero = PacketHandler.getWorld();
-		WorldMap map = PacketHandler.getPlayer();
+		Hero hero = PacketHandler.getHero();
+		WorldMap map = PacketHandler.getMap();
 		hero.moveToCell(map.grid.originXOf(a, b), map.grid.originYOf(a, b));
 		assertTrue("the hero did not get to " + a + "," + b,
 				g.runUntil(30000, () -> hero.cellY == a && hero.cellX == b && hero.pathQueue.size() == 0));

@@ -27,7 +27,7 @@ public class AutoBattleJobsTest {
 	@Test
 	public void theThresholdsThePlayerSetsDecideWhenTheHeroDrinks() throws Exception {
 		Game game = WorldEntry.enter(1);
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		// the third row of the bar (key 9 twice), its fifth slot: auto battle on
 		WorldEntry.press(game, "9", () -> hero.rowIndex == 1, 4000);
 		WorldEntry.press(game, "9", () -> hero.rowIndex == 2, 4000);

@@ -23,8 +23,8 @@ public class KeyWalkTest {
 	@Test
 	public void keysWalkTheHeroUntilAWallAndTheServerHearsWhereItIs() throws Exception {
 		Game g = WorldEntry.enter(0);
-		Hero hero = PacketHandler.getWorld();
-		WorldMap map = PacketHandler.getPlayer();
+		Hero hero = PacketHandler.getHero();
+		WorldMap map = PacketHandler.getMap();
 		assertEquals(8, hero.stepSizes[0]);
 		int x = hero.originX, y = hero.originY, viewX = map.viewX, viewY = map.viewY;
 		int onScreenX = hero.screenLeft(), onScreenY = hero.screenTop();

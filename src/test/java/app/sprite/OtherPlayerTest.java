@@ -33,8 +33,8 @@ public class OtherPlayerTest {
 		Game g = WorldEntry.enter(0);
 		// a few steps down bring the wanderer's round above the bar at the bottom
 		for (int n = 0; n < 6; n++) {
-			int y = PacketHandler.getWorld().originY;
-			WorldEntry.press(g, "down", () -> PacketHandler.getWorld().originY != y, 3000);
+			int y = PacketHandler.getHero().originY;
+			WorldEntry.press(g, "down", () -> PacketHandler.getHero().originY != y, 3000);
 		}
 		assertTrue("nobody came", g.runUntil(15000, () -> wanderer() != null));
 		// it leaves after its round, and comes back for a whole new one
@@ -73,7 +73,7 @@ public class OtherPlayerTest {
 	 * the same.
 	 */
 	static int shades(Bitmap b, int x, int y, int w, int h, int color) {
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		int hx = hero.screenLeft(), hy = hero.screenTop() - hero.labelOffset - 18, n = 0;
 		for (int j = Math.max(0, y); j < Math.min(b.getHeight(), y + h); j++)
 			for (int i = Math.max(0, x); i < Math.min(b.getWidth(), x + w); i++) {

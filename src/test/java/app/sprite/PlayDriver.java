@@ -43,7 +43,7 @@ final class PlayDriver {
 	}
 
 	static Hero hero() {
-		return PacketHandler.getWorld();
+		return PacketHandler.getHero();
 	}
 
 	static GameMain main() {
@@ -69,7 +69,7 @@ final class PlayDriver {
 		int[] at = screenOf(tileX, tileY);
 		int x = at[0], y = at[1];
 		return x >= 8 && x <= 215 && y >= 30 && y <= 235 && !(x <= 50 && y < 152) && !(x >= 50 && x <= 100 && y >= 85 && (y - 85) % 65 <= 44)
-				&& TargetManager.findAt(x, y) == null && PacketHandler.getPlayer().isWalkable((short) tileY, (short) tileX);
+				&& TargetManager.findAt(x, y) == null && PacketHandler.getMap().isWalkable((short) tileY, (short) tileX);
 	}
 
 	/** Walks to the cell by taps, a part of the way at a time while the cell is off the screen. */

@@ -28,7 +28,7 @@ public class ShortcutJobsTest {
 	@Test
 	public void anItemAndASkillPutOnTheBarAreUsedByTheirKeysAndKeptAcrossARestart() throws Exception {
 		Game game = WorldEntry.enter(1);
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		assertEquals("-1:-1:-1:-1", hero.menuTable[0][0]);
 
 		// the HP potion's menu in the bag: "put on the shortcut bar"
@@ -54,7 +54,7 @@ public class ShortcutJobsTest {
 		String[] row = (String[]) hero.menuTable[0].clone();
 		game.stop();
 		game = WorldEntry.enter(1);
-		Hero again = PacketHandler.getWorld();
+		Hero again = PacketHandler.getHero();
 		assertEquals(row[0], again.menuTable[0][0]);
 		assertEquals(row[1], again.menuTable[0][1]);
 		assertEquals("2:50:173:" + main.GameUtil.texts[242], again.menuTable[0][7]);

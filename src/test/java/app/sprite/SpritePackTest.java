@@ -48,7 +48,7 @@ public class SpritePackTest {
 		assertNotNull(SpriteLoader.getSorts((short) 11));
 
 		// the hero's picture gone: the next frames have PageLoader decode it again from its page
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		Image[] heroPictures = SpriteLoader.getSprites(hero.kindId);
 		assertEquals(0, hero.kindId);
 		heroPictures[0] = null;

@@ -30,8 +30,8 @@ public class TapWalkTest {
 	@Test
 	public void aTapWalksRoundWallsAWallIsRefusedAndAFarCellTakesTheServersRoute() throws Exception {
 		Game g = WorldEntry.enter(1);
-		Hero hero = PacketHandler.getWorld();
-		WorldMap map = PacketHandler.getPlayer();
+		Hero hero = PacketHandler.getHero();
+		WorldMap map = PacketHandler.getMap();
 
 		// (47, 52) lies behind the fence (a = 50, open only for b 58 to 62)
 		int[] p = WorldEntry.point(47, 52);

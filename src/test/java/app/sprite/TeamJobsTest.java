@@ -42,7 +42,7 @@ public class TeamJobsTest {
 	@Test
 	public void aPlayerInvitedFromTheLeftMenuIsListedUnderTheHeroAsLeaderUntilHeLeaves() throws Exception {
 		Game g = WorldEntry.enter(0);
-		Hero hero = PacketHandler.getWorld();
+		Hero hero = PacketHandler.getHero();
 		// a few steps down bring the wanderer's round into view; he is met at the start of a round
 		for (int n = 0; n < 6; n++) {
 			int y = hero.originY;
