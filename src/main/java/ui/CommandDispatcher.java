@@ -186,7 +186,7 @@ public final class CommandDispatcher {
             while(p != null) {
                 p.accept(null);
                 if (p instanceof Form) {
-                    if (((StringValue)arg).asString().equals(((Form)p).name)) {
+                    if (((StringValue)arg).asText().equals(((Form)p).name)) {
                         break;
                     }
                 }
@@ -318,7 +318,7 @@ public final class CommandDispatcher {
             }
             break;
         case 1: //print
-            String str = ((Value)PlayerSession.nextArg(args)).asString();
+            String str = ((Value)PlayerSession.nextArg(args)).asText();
             // Printed without a trailing newline.
             System.out.print(str);
             break;
@@ -409,7 +409,7 @@ public final class CommandDispatcher {
             if (v == null)
                 s = null;
             else
-                s = v.asString();
+                s = v.asText();
 
             if (s == null)
                 System.out.println();

@@ -6,7 +6,4 @@ public abstract class Value {
 	/** предоставить данные,описывающие объект, строкой */
 	public abstract String asText();
 
-	/** то же, что asText */
-	public final String asString() { return asText(); }
-
 }
