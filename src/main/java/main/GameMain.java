@@ -643,8 +643,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			if (name instanceof Form2)
 				((Form2) name).setText(userName);
 			if (pass instanceof Form2) {
-				((Form2) pass).setText(Form2.encode(password));
-				((Form2) pass).setPassword(password);
+				((Form2) pass).setText(Form2.maskString(password));
+				((Form2) pass).setValue(password);
 			}
 		}
 	}

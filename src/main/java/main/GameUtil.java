@@ -943,7 +943,7 @@ public final class GameUtil extends GameUi {
 	public static void drawFrame(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
 	public static void drawImageIndex(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
 	public static void drawSprite(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
-	public static void drawFancyText(Graphics g, String text, int x, int y, int anchor, int foreColor, int style){ drawShadowText(g, text, x, y, anchor, foreColor, style); }
+	public static void drawFancyText(Graphics g, String text, int x, int y, int anchor, int foreColor, int style){ drawText(g, text, x, y, anchor, foreColor, style); }
 	public static void drawRegion(Graphics g, Image image, int regionX, int regionY, int regionW, int regionH, int transform, int x, int y){ drawTransformedImage(g, image, regionX, regionY, regionW, regionH, transform, x, y); }
 	public static void drawCount(Graphics g, int num, int px, int py){ drawNumber(g, num, px, py); }
 	public static void drawSlotBar(Graphics g, int x, int y, int spacing){ drawIndexedDigits(g, x, y, spacing); }

@@ -508,8 +508,8 @@ public final class PassportTask {
 						Form commands = PacketHandler.getGame().findScreen("logon");
 						if (commands != null) {
 							((Form2) commands.findByName("name")).setText(GameMain.userName);
-							((Form2) commands.findByName("password")).setText((Form2.encode(GameMain.password)));
-							((Form2) commands.findByName("password")).setPassword(GameMain.password);
+							((Form2) commands.findByName("password")).setText((Form2.maskString(GameMain.password)));
+							((Form2) commands.findByName("password")).setValue(GameMain.password);
 						}
 						PassportTask next = new PassportTask((byte) 1);
 						TaskQueue.enqueue(next);
@@ -561,8 +561,8 @@ public final class PassportTask {
 						Form commands = PacketHandler.getGame().findScreen("logon");
 						if (commands != null) {
 							((Form2) commands.findByName("name")).setText(GameMain.userName);
-							((Form2) commands.findByName("password")).setText((Form2.encode(GameMain.password)));
-							((Form2) commands.findByName("password")).setPassword(GameMain.password);
+							((Form2) commands.findByName("password")).setText((Form2.maskString(GameMain.password)));
+							((Form2) commands.findByName("password")).setValue(GameMain.password);
 						}
 					} else {
 						aid = input.readUTF();
@@ -598,7 +598,7 @@ public final class PassportTask {
 							else
 								temp = PacketHandler.getGame().getTopScreen().findForm("cxmx");
 							if (temp != null) {
-								temp.findByName("dsye").setContent(Integer.toString(input.readInt()));
+								temp.findByName("dsye").setText(Integer.toString(input.readInt()));
 								PacketHandler.getGame().getTopScreen().accept(temp);
 							}
 						} else if (GameMain.accountType2 == 3) {
@@ -630,15 +630,15 @@ public final class PassportTask {
 								temp2 = temp.findForm("dsczlsjl");
 							else
 								temp2 = temp.findForm("dsxflsjl");
-							temp2.findByName("content").setContent(content.toString());
+							temp2.findByName("content").setText(content.toString());
 							// paging
 							int page = input.readInt();
 							int pageCount = input.readInt();
 							int pagePrevious = page - 1 <= 0 ? pageCount : page - 1;
 							int pageNext = page + 1 <= pageCount ? page + 1 : 1;
 
-							temp2.findByName("pagebut").setContent(Integer.toString(page) + "/" + Integer.toString(pageCount));
-							temp2.findByName("temp").setContent(Integer.toString(pagePrevious) + ":" + Integer.toString(pageNext));
+							temp2.findByName("pagebut").setText(Integer.toString(page) + "/" + Integer.toString(pageCount));
+							temp2.findByName("temp").setText(Integer.toString(pagePrevious) + ":" + Integer.toString(pageNext));
 							if (!(PacketHandler.getGame().getTopScreen().getName().equals("dsczlsjl") || PacketHandler.getGame().getTopScreen()
 									.getName().equals("dsxflsjl")))
 								PacketHandler.getGame().getTopScreen().accept(temp2);
@@ -661,7 +661,7 @@ public final class PassportTask {
 								if (temp2 != null) {
 									// 获取服务器返回信息
 									aid = input.readUTF();
-									temp2.findByName("ccjg").setContent(GameUtil.texts[156] + PacketHandler.getGame().count + GameUtil.texts[157] + GameUtil.texts[158]
+									temp2.findByName("ccjg").setText(GameUtil.texts[156] + PacketHandler.getGame().count + GameUtil.texts[157] + GameUtil.texts[158]
 											+ balance);
 									PacketHandler.getGame().count = 0;
 									PacketHandler.getGame().getTopScreen().getParent().accept(temp2);

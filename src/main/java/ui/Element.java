@@ -299,10 +299,6 @@ public abstract class Element {
         this.text = text;
     }
 
-    public final void setContent(String content) {
-        setText(content);
-    }
-
     public Element findByName(String name) {
         if (this.name == null || !this.name.equals(name)) {
             return null;

@@ -177,9 +177,6 @@ public final class Form2 extends Element implements CommandListener {
 			maskStr.append(maskChar);
 		return maskStr.toString();
 	}
-	public static String encode(String inputStr) {
-		return maskString(inputStr);
-	}
 	//删除输入
 	private void deleteLast() {
 		if (textBuffer.length() > 0) {
@@ -517,9 +514,6 @@ public final class Form2 extends Element implements CommandListener {
 		this.value = value;
 		// textBuffer is replaced only when its content differs from the new value.
 		if (!textBuffer.toString().equals(value))  textBuffer = new StringBuffer(value);
-	}
-	public final void setPassword(String value) {
-		setValue(value);
 	}
 	/**
 	 * The field's text is its value and what it shows, so both are set; a password shows stars.

@@ -1808,10 +1808,6 @@ public abstract class GameUi {
 		}
 	}
 
-	public static void drawIcon(Graphics g, int index, int px, int py) {
-		drawSysSprite(g, index, px, py);
-	}
-
 	public static void drawFrameCorners(Graphics g, int x, int y, int w, int h) {
 		menuIcon.drawFrame(g, x, y, 0, 0);
 		menuIcon.drawFrame(g, x + w - 16, y, 0, transformRotate90);
@@ -1925,7 +1921,7 @@ public abstract class GameUi {
 		if (title != null) {
 			int titleMode = Layout.mode;
 			drawTopBar(g, 3, 3, ew);
-			drawShadowText(g, title, (dw >> 1) + 0, 6, 0, 16777215, 17);
+			drawText(g, title, (dw >> 1) + 0, 6, 0, 16777215, 17);
 		} else {
 			GameUtil.cornerIcons[2].drawFrame(g, 3, 3, 0, 0);
 			GameUtil.cornerIcons[2].drawFrame(g, ew + 3 - 27, 3, 0, GameUtil.transformRotate90);
@@ -1986,18 +1982,14 @@ public abstract class GameUi {
 	 * The two shifted copies are drawn first and the unshifted one last, so the foreColor text
 	 * stays on top. Null or empty text draws nothing.
 	 */
-	public static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int foreColor, int style) {
-		if (text != null && !"".equals(text)) {
-			g.a(anchor);
-			g.a(text, x + 1, y, style);
-			g.a(text, x, y + 1, style);
-			g.a(foreColor);
-			g.a(text, x, y, style);
-		}
-	}
-
 	public static void drawText(Graphics g, String text, int x, int y, int shadowColor, int foreColor, int anchor) {
-		drawShadowText(g, text, x, y, shadowColor, foreColor, anchor);
+		if (text != null && !"".equals(text)) {
+			g.a(shadowColor);
+			g.a(text, x + 1, y, anchor);
+			g.a(text, x, y + 1, anchor);
+			g.a(foreColor);
+			g.a(text, x, y, anchor);
+		}
 	}
 
 	public abstract int entryWidth(short id, int index);
@@ -2005,13 +1997,5 @@ public abstract class GameUi {
 	public abstract void drawEntry(Graphics g, short id, byte flags, short[] data, int x, int y, int width, int height);
 
 	public abstract int entryHeight(short id, int index);
-
-	/**
-	 * Final entry point that forwards to drawEntry. Subclasses change drawing only through
-	 * drawEntry.
-	 */
-	public final void drawEntryFromCall(Graphics g, short id, byte flags, short[] data, int x, int y, int width, int height) {
-		drawEntry(g, id, flags, data, x, y, width, height);
-	}
 
 }

@@ -347,7 +347,7 @@ public final class MenuItem2 extends Element {
          if (targetData != null) {
             SpriteLoader.drawCentered(g, x, y, parent.availWidth, parent.availHeight, equipCtl);
          } else {
-            state.ui.drawEntryFromCall(g, equipType, equipSub, equipData, x, y, parent.availWidth, parent.availHeight);
+            state.ui.drawEntry(g, equipType, equipSub, equipData, x, y, parent.availWidth, parent.availHeight);
          }
       }
    }
@@ -1265,7 +1265,7 @@ public final class MenuItem2 extends Element {
 
          if (picture == 10000) {
             if (onFail != null) {
-               form.getScript().put("cmd", new StringValue(buffer.toString()));
+               form.getScript().assign("cmd", new StringValue(buffer.toString()));
                form.getScript().call(onFail);
             }
          } else {
@@ -1305,7 +1305,7 @@ public final class MenuItem2 extends Element {
             }
 
             if (onClick != null) {
-               form.getScript().put("cmd", new StringValue(buffer.toString()));
+               form.getScript().assign("cmd", new StringValue(buffer.toString()));
                form.getScript().call(onClick);
             }
 

@@ -77,7 +77,7 @@ public final class MenuItem3 extends Element {
                 char c = text.charAt(i);
                 if (GameUtil.isDigitChar(c)) {
                     // Digit d uses icon 482 + d, centred as if 10 px tall.
-                    GameMain.resources.drawIcon(g,
+                    GameMain.resources.drawSysSprite(g,
                             482 + Byte.parseByte(String.valueOf(c)), dx, (height - 10) / 2 + y);
                     dx += 7;
                 } else {
@@ -164,15 +164,15 @@ public final class MenuItem3 extends Element {
                 // its icon, and icons are 21 px apart.
                 if (this.type == 3) {
                     x += cw - 19;
-                    GameUi.drawIcon(g, 451, x, this.posY + (this.height - 17) / 2);
+                    GameUi.drawSysSprite(g, 451, x, this.posY + (this.height - 17) / 2);
                     x -= BaseScreen.font.a(this.second) + 2;
                     drawText(g, this.second, x, this.posY, 0, this.height, this.timeFormat);
                     x -= 21;
-                    GameUi.drawIcon(g, 450, x, this.posY + (this.height - 17) / 2);
+                    GameUi.drawSysSprite(g, 450, x, this.posY + (this.height - 17) / 2);
                     x -= BaseScreen.font.a(this.minute) + 2;
                     drawText(g, this.minute, x, this.posY, 0, this.height, this.timeFormat);
                     x -= 21;
-                    GameUi.drawIcon(g, 449, x, this.posY + (this.height - 17) / 2);
+                    GameUi.drawSysSprite(g, 449, x, this.posY + (this.height - 17) / 2);
                     x -= BaseScreen.font.a(this.hour) + 2;
                     drawText(g, this.hour, x, this.posY, 0, this.height, this.timeFormat);
                 } else {

@@ -43,10 +43,6 @@ public final class SpriteSheet {
         }
     }
 
-    public final void draw(Graphics graphics, int x, int y, int frame, int transform) {
-        drawFrame(graphics, x, y, frame, transform);
-    }
-
     public final void drawImage(Graphics graphics, int srcX, int transform, int x, int y) {
         if (image != null) {
             // Always copies a fixed 8x21 region from the top row, starting at srcX.

@@ -459,7 +459,7 @@ public final class WorldMapScreen {
     }
     // 画文字
     g.b(margin, GameMain.screenHeight - 36, GameMain.screenWidth - (margin * 2), 22);
-    GameUtil.drawShadowText(g, hintText, textX, GameMain.screenHeight - 36, 0, 0xffff00, 20);
+    GameUtil.drawText(g, hintText, textX, GameMain.screenHeight - 36, 0, 0xffff00, 20);
 
     g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     if (cameraSettled) { // 名称颜色渐变
@@ -474,8 +474,8 @@ public final class WorldMapScreen {
       }
       // 画城市字
       if (highlightOn) {
-        GameUtil.drawShadowText(g, labelFont, markerX - 10, markerY - 50, shadowColor, textColor, 20);
-        GameUtil.drawShadowText(g, spotLabels[selected], markerX - (labelWidth >> 1), markerY - 30, shadowColor, textColor, 20);
+        GameUtil.drawText(g, labelFont, markerX - 10, markerY - 50, shadowColor, textColor, 20);
+        GameUtil.drawText(g, spotLabels[selected], markerX - (labelWidth >> 1), markerY - 30, shadowColor, textColor, 20);
       }
     }
     // 检测输入

@@ -36,8 +36,8 @@ public final class Badge extends Actor {
     public final void paint(Graphics g) {
         super.paint(g);
         // The random offsets make both icons jitter by a few pixels on each paint.
-        GameMain.resources.drawIcon(g, 336, screenLeft() + GameUtil.randomInt(10), screenTop() - 10 + GameUtil.randomInt(5));
-        GameMain.resources.drawIcon(g, 337, screenLeft() + GameUtil.randomInt(10), screenTop() - 12 + GameUtil.randomInt(5));
+        GameMain.resources.drawSysSprite(g, 336, screenLeft() + GameUtil.randomInt(10), screenTop() - 10 + GameUtil.randomInt(5));
+        GameMain.resources.drawSysSprite(g, 337, screenLeft() + GameUtil.randomInt(10), screenTop() - 12 + GameUtil.randomInt(5));
     }
 
     public final void readState(DataBuffer p) {

@@ -162,7 +162,7 @@ public final class HeadLabel extends Actor {
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
                         int iconY = powerOfTen(this.pathBuffer[i]);
                         PacketHandler.getGame();
-                        GameUtil.drawIcon(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
+                        GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      } else {
                         GameUtil utils3 = GameMain.resources;
                         short nameIcon = this.pathBuffer[i];
@@ -170,7 +170,7 @@ public final class HeadLabel extends Actor {
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
                         int iconY = powerOfTen(this.pathBuffer[i]);
                         PacketHandler.getGame();
-                        GameUtil.drawIcon(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
+                        GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      }
                   } else {
                      this.itemVisible = false;
@@ -228,14 +228,14 @@ public final class HeadLabel extends Actor {
          int iconY = this.screenTop() - this.labelOffset - 15;
          int itemY = powerOfTen(326);
          PacketHandler.getGame();
-         GameUtil.drawIcon(g, 326, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
+         GameUtil.drawSysSprite(g, 326, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       } else {
          GameUtil utils = GameMain.resources;
          int nameIconX = this.screenLeft() - nameWidth(this.label, 327) / 2 - itemWidth(327);
          int iconY = this.screenTop() - this.labelOffset - 15;
          int itemY = powerOfTen(327);
          PacketHandler.getGame();
-         GameUtil.drawIcon(g, 327, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
+         GameUtil.drawSysSprite(g, 327, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       }
 
    }

@@ -400,10 +400,10 @@ public final class Hero extends Actor {
 		}
 		for (int i = 0; i < count; i++) {
 			if (i == count - 1) {
-				GameUtil.expFrames[0].draw(g, GameMain.screenWidth - right - pieceWidth,
+				GameUtil.expFrames[0].drawFrame(g, GameMain.screenWidth - right - pieceWidth,
 						GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			} else {
-				GameUtil.expFrames[0].draw(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
+				GameUtil.expFrames[0].drawFrame(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			}
 		}
 		// expMax 0 is forced to 1 with exp 0 so the fill divides safely and draws empty.
@@ -424,17 +424,17 @@ public final class Hero extends Actor {
 			// i > 0 keeps a single short piece at the left edge instead of placing it before the
 			// bar start.
 			if (i > 0 && i == filled - 1) {
-				GameUtil.expFrames[1].draw(g, (int) length + left - pieceWidth,
+				GameUtil.expFrames[1].drawFrame(g, (int) length + left - pieceWidth,
 						GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			} else {
-				GameUtil.expFrames[1].draw(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
+				GameUtil.expFrames[1].drawFrame(g, left + pieceWidth * i, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 			}
 		}
 		// 五等分刻度
 		int tick = (GameMain.screenWidth - left - right) / 5;
 		// Six ticks split the bar into five parts.
 		for (int i = 0; i <= 5; i++) {
-			GameUtil.expFrames[2].draw(g, i * tick + left - 1, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
+			GameUtil.expFrames[2].drawFrame(g, i * tick + left - 1, GameMain.screenHeight - BottomBar.height + 2, 0, 0);
 		}
 	}
 
@@ -2236,7 +2236,7 @@ public final class Hero extends Actor {
 						int originX = screenX();
 						int originY = screenY() - labelOffset - 10;
 						byte digits = digitCount(valHeal);
-						GameUtil.figureIcon.draw(g, originX - digits / 2 * 10 - GameUtil.figureIcon.frameWidth,
+						GameUtil.figureIcon.drawFrame(g, originX - digits / 2 * 10 - GameUtil.figureIcon.frameWidth,
 								originY - floatOffset - 3, 0, 0);
 						drawNumber(g, originX, originY - floatOffset, -valHeal, (byte) 0, false, true);
 						break;
@@ -2777,12 +2777,12 @@ public final class Hero extends Actor {
 		g.fillRect(0, GameMain.screenHeight - BottomBar.height + 1, GameMain.screenWidth, 7);
 		PacketHandler.getGame();
 		if (GameMain.compactLayout) {
-			GameUtil.skillLeftIcon.draw(g, 0, GameMain.screenHeight - GameUtil.skillLeftIcon.image.getHeight() - 1, 0, 0);
-			GameUtil.skillRightIcon.draw(g, GameMain.screenWidth - GameUtil.skillRightIcon.image.getWidth(),
+			GameUtil.skillLeftIcon.drawFrame(g, 0, GameMain.screenHeight - GameUtil.skillLeftIcon.image.getHeight() - 1, 0, 0);
+			GameUtil.skillRightIcon.drawFrame(g, GameMain.screenWidth - GameUtil.skillRightIcon.image.getWidth(),
 					GameMain.screenHeight - GameUtil.skillRightIcon.image.getHeight() - 1, 0, 0);
 		} else {
-			GameUtil.skillLeftIcon.draw(g, -18, GameMain.screenHeight - GameUtil.skillLeftIcon.image.getHeight() - 1, 0, 0);
-			GameUtil.skillRightIcon.draw(g, GameMain.screenWidth - (GameUtil.skillRightIcon.image.getWidth() - 18),
+			GameUtil.skillLeftIcon.drawFrame(g, -18, GameMain.screenHeight - GameUtil.skillLeftIcon.image.getHeight() - 1, 0, 0);
+			GameUtil.skillRightIcon.drawFrame(g, GameMain.screenWidth - (GameUtil.skillRightIcon.image.getWidth() - 18),
 					GameMain.screenHeight - GameUtil.skillRightIcon.image.getHeight() - 1, 0, 0);
 		}
 		int buttonWidth = 0;
@@ -2819,9 +2819,9 @@ public final class Hero extends Actor {
 			}
 			menuSlotPositions[i * 2] = slotX;
 			menuSlotPositions[i * 2 + 1] = slotY;
-			GameUtil.skillBackIcon.draw(g, slotX, slotY, 0, 0);
+			GameUtil.skillBackIcon.drawFrame(g, slotX, slotY, 0, 0);
 			if (i == this.menuTable[0].length) {
-				GameUtil.skillChangeIcon.draw(g, slotX + 5, slotY + 5, 0, 0);
+				GameUtil.skillChangeIcon.drawFrame(g, slotX + 5, slotY + 5, 0, 0);
 			} else {
 				String skillInfo = this.menuTable[rowIndex][i];
 				String type = GameUi.getField(skillInfo, 0);

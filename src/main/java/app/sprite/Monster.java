@@ -36,14 +36,14 @@ public final class Monster extends Actor {
     super.paint(graphics);
     if (this.badgeIndex > 0) {
       if (GameMain.savedWidth % 4 < 2) {
-        GameMain.resources.drawIcon(
+        GameMain.resources.drawSysSprite(
           graphics, 556 + this.badgeIndex - 1,
           this.screenLeft() - 8,
           this.screenTop() - this.labelOffset
           - BaseScreen.fontHeight - 25
         );
       } else {
-        GameMain.resources.drawIcon(
+        GameMain.resources.drawSysSprite(
           graphics, 556 + this.badgeIndex - 1 + 8,
           this.screenLeft() - 8,
           this.screenTop() - this.labelOffset
@@ -52,12 +52,12 @@ public final class Monster extends Actor {
       }
     }
     if (this.stage == 4) {
-      GameMain.resources.drawIcon(
+      GameMain.resources.drawSysSprite(
         graphics, 336,
         this.screenLeft() - 8 + GameUtil.randomInt(10),
         this.screenTop() - 10 + GameUtil.randomInt(5)
       );
-      GameMain.resources.drawIcon(
+      GameMain.resources.drawSysSprite(
         graphics, 337,
         this.screenLeft() - 8 + GameUtil.randomInt(10),
         this.screenTop() - 12 + GameUtil.randomInt(5)

@@ -366,7 +366,7 @@ public final class SpriteLoader {
         if (actor.leader == null) {
             if ((actor.parts == null || actor.parts.length <= 0)) {
                 if (actor.kindId == -3) {
-                    GameMain.resources.drawIcon(graphics, actor.frameIndex, x - 8, y - 8);
+                    GameMain.resources.drawSysSprite(graphics, actor.frameIndex, x - 8, y - 8);
                 } else if (actor.kindId == -1)
                     PacketHandler.getMap().drawObject(graphics, actor.frameIndex,
                             x,
@@ -444,7 +444,7 @@ public final class SpriteLoader {
         // gives 474, and 607 for team 1.
         if ((actor.mode == 100 || actor.mode == 0) && actor.team == 1)
             stateIndex += 133;
-        GameMain.resources.drawIcon(graphics, stateIndex, x, y);
+        GameMain.resources.drawSysSprite(graphics, stateIndex, x, y);
     }
 
     /**

@@ -109,10 +109,6 @@ public final class PlayerSession {
 		return r;
 	}
 
-	public void put(String name, Value v) {
-		assign(name, v);
-	}
-
 	/** Sets a variable; a null value leaves it undefined. */
 	public void assign(String name, Value v) {
 		if (v == null)
