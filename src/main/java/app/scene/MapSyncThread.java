@@ -16,22 +16,22 @@ import path.PathStep;
 public final class MapSyncThread extends Thread {
 
     /**
-     * 单个世界地图块的宽度（格子数，取自 cellRecords.sectorWidth）.
+     * 单个世界地图块的宽度（格子数，取自 grid.sectorWidth）.
      */
     public static int blockWidth;
 
     /**
-     * 单个世界地图块的高度（格子数，取自 cellRecords.sectorHeight）.
+     * 单个世界地图块的高度（格子数，取自 grid.sectorHeight）.
      */
     public static int blockHeight;
 
     /**
-     * 取自 cellRecords.rowCount.
+     * 取自 grid.rowCount.
      */
     private byte worldCols;
 
     /**
-     * 取自 cellRecords.colCount.
+     * 取自 grid.colCount.
      */
     private byte worldRows;
 
@@ -384,7 +384,7 @@ public final class MapSyncThread extends Thread {
                 boolean cached = false;
                 for (int m = 0; m < size; m++) {
                     if (((CachedBlock) cacheEntries.elementAt(m)).mapId == neighborIdsCopy[swapTable[base + step][n]]
-                        && mapState.cellRecords.mapName.equals(((CachedBlock) cacheEntries.elementAt(m)).mapName)) {
+                        && mapState.grid.mapName.equals(((CachedBlock) cacheEntries.elementAt(m)).mapName)) {
                         cached = true;
                         break;
                     }
@@ -393,7 +393,7 @@ public final class MapSyncThread extends Thread {
                     if (cacheEntries.size() >= 27) {
                         trimCacheEntries();
                     }
-                    CachedBlock entry = createCacheEntry(mapState.cellRecords.mapName,
+                    CachedBlock entry = createCacheEntry(mapState.grid.mapName,
                         neighborIdsCopy[swapTable[base + step][n]], swapTable[base + step][n]);
                     if (entry != null) {
                         cacheEntries.addElement(entry);
@@ -553,22 +553,22 @@ public final class MapSyncThread extends Thread {
         // Layer 4 ignores data. It scans every cell record of the whole map and keeps those whose
         // world sits in slot.
         if (layer == 4) {
-            int size = this.mapState.cellRecords.records.size();
+            int size = this.mapState.grid.records.size();
             for (int n = 0; n < size; n++) {
-                MapUnit record = (MapUnit) this.mapState.cellRecords.records.elementAt(n);
+                MapUnit record = (MapUnit) this.mapState.grid.records.elementAt(n);
                 short recordX = record.cellX;
                 short recordY = record.cellY;
                 // The world ID is derived as in computeNeighborIds. Example with 60-cell sectors
                 // and colCount 5: a record at (130, 70) lies in world 2 * 5 + 1 = 11. If world 11
                 // is in slot 4, it lands at grid (70, 70).
-                int sector = recordX / this.mapState.cellRecords.sectorWidth * this.mapState.cellRecords.colCount
-                    + recordY / this.mapState.cellRecords.sectorHeight;
+                int sector = recordX / this.mapState.grid.sectorWidth * this.mapState.grid.colCount
+                    + recordY / this.mapState.grid.sectorHeight;
                 byte sectorSlot = this.mapState.sectors.indexOf((short) sector);
                 if (sectorSlot == slot) {
-                    int localX = recordX % this.mapState.cellRecords.sectorWidth;
-                    int localY = recordY % this.mapState.cellRecords.sectorHeight;
-                    int cellCol = sectorSlot / 3 * this.mapState.cellRecords.sectorWidth + localX;
-                    int cellRow = sectorSlot % 3 * this.mapState.cellRecords.sectorHeight + localY;
+                    int localX = recordX % this.mapState.grid.sectorWidth;
+                    int localY = recordY % this.mapState.grid.sectorHeight;
+                    int cellCol = sectorSlot / 3 * this.mapState.grid.sectorWidth + localX;
+                    int cellRow = sectorSlot % 3 * this.mapState.grid.sectorHeight + localY;
                     // Kinds 6, 2 and 5 become Monster sprites with stage 100. clearBlockData(4)
                     // later removes fighters by that stage value.
                     if (record.kind != 6 && record.kind != 2 && record.kind != 5) {
@@ -584,8 +584,8 @@ public final class MapSyncThread extends Thread {
                         monster.cellRow = (short) cellRow;
                         monster.screenX = this.mapState.toScreenX(monster.cellCol, monster.cellRow);
                         monster.screenY = this.mapState.toScreenY(monster.cellCol, monster.cellRow);
-                        monster.originX = this.mapState.cellRecords.originXOf(monster.cellY, monster.cellX);
-                        monster.originY = this.mapState.cellRecords.originYOf(monster.cellY, monster.cellX);
+                        monster.originX = this.mapState.grid.originXOf(monster.cellY, monster.cellX);
+                        monster.originY = this.mapState.grid.originYOf(monster.cellY, monster.cellX);
                         monster.label = record.name;
                         monster.labelOffset = 90;
                         monster.load("-1:613::");
@@ -725,7 +725,7 @@ public final class MapSyncThread extends Thread {
         // 将当前 neighborIds 保存到 neighborIdsCopy
         System.arraycopy(neighborIds, 0, this.neighborIdsCopy, 0, this.neighborIdsCopy.length);
         // 根据移动方向更新中心世界ID
-        neighborIds[4] = (short) (neighborIds[4] + neighborOffsets[command[0]][0] * mapState.cellRecords.colCount
+        neighborIds[4] = (short) (neighborIds[4] + neighborOffsets[command[0]][0] * mapState.grid.colCount
             + neighborOffsets[command[0]][1]);
         // The new center is the old neighbour in the move direction, so the direction must be 0-3
         // or 5-8; neighborOffsets[4] is empty and indexing it throws. clearNeighborIds must come
@@ -751,7 +751,7 @@ public final class MapSyncThread extends Thread {
                     for (int m = 0; m < size; m++) {
                         CachedBlock entry = (CachedBlock) cacheEntries.elementAt(m);
                         if (entry.mapId == this.neighborIdsCopy[shiftTable[base + step + step][n]]
-                            && mapState.cellRecords.mapName.equals(entry.mapName)) {
+                            && mapState.grid.mapName.equals(entry.mapName)) {
                             cached = true;
                             break;
                         }
@@ -760,7 +760,7 @@ public final class MapSyncThread extends Thread {
                         if (cacheEntries.size() >= 27) {
                             trimCacheEntries();
                         }
-                        CachedBlock entry = createCacheEntry(mapState.cellRecords.mapName,
+                        CachedBlock entry = createCacheEntry(mapState.grid.mapName,
                             this.neighborIdsCopy[shiftTable[base + step + step][n]], shiftTable[base + step + step][n]);
                         if (entry != null) {
                             cacheEntries.addElement(entry);
@@ -953,7 +953,7 @@ public final class MapSyncThread extends Thread {
                     // This copies sectorWidth rows of a fixed 60 columns, so cell % 3 *
                     // blockHeight + 60 must stay within worldHeight.
                     byte cell = ringIndices[command[0]][n];
-                    for (int row = 0; row < mapState.cellRecords.sectorWidth; row++) {
+                    for (int row = 0; row < mapState.grid.sectorWidth; row++) {
                         System.arraycopy(entry.tileFlags[row], 0, mapState.tileFlags[cell / 3 * blockWidth + row], cell % 3 * blockHeight, 60);
                         System.arraycopy(entry.tileData[row], 0, mapState.tileData[cell / 3 * blockWidth + row], cell % 3 * blockHeight, 60);
                     }
@@ -1017,7 +1017,7 @@ public final class MapSyncThread extends Thread {
         int size = cacheEntries.size();
         for (int n = 0; n < size; n++) {
             CachedBlock entry = (CachedBlock) cacheEntries.elementAt(n);
-            if (entry.mapId == mapId && mapState.cellRecords.mapName.equals(entry.mapName)) {
+            if (entry.mapId == mapId && mapState.grid.mapName.equals(entry.mapName)) {
                 return entry;
             }
         }
@@ -1052,7 +1052,7 @@ public final class MapSyncThread extends Thread {
         int size = cacheEntries.size();
         for (int n = 0; n < size; n++) {
             CachedBlock entry = (CachedBlock) cacheEntries.elementAt(n);
-            if (entry.mapId == mapId && mapState.cellRecords.mapName.equals(entry.mapName)) {
+            if (entry.mapId == mapId && mapState.grid.mapName.equals(entry.mapName)) {
                 return n;
             }
         }
@@ -1182,7 +1182,7 @@ public final class MapSyncThread extends Thread {
         if (entry != null) {
             mapLoaded = true;
             // 中心块
-            for (int row = 0; row < mapState.cellRecords.sectorWidth; row++) {
+            for (int row = 0; row < mapState.grid.sectorWidth; row++) {
                 System.arraycopy(entry.tileFlags[row], 0, mapState.tileFlags[blockWidth + row], blockHeight, 60);
                 System.arraycopy(entry.tileData[row], 0, mapState.tileData[blockWidth + row], blockHeight, 60);
             }
@@ -1223,7 +1223,7 @@ public final class MapSyncThread extends Thread {
                     String str = "从缓冲里获取的地图ID是：" + (int) neighborIds[n];
                     GameUtil.init();
                     byte cell = (byte) n;
-                    for (int row = 0; row < mapState.cellRecords.sectorWidth; row++) {
+                    for (int row = 0; row < mapState.grid.sectorWidth; row++) {
                         System.arraycopy(neighbor.tileFlags[row], 0, mapState.tileFlags[cell / 3 * blockWidth + row], cell % 3 * blockHeight, 60);
                         System.arraycopy(neighbor.tileData[row], 0, mapState.tileData[cell / 3 * blockWidth + row], cell % 3 * blockHeight, 60);
                     }
@@ -1267,12 +1267,12 @@ public final class MapSyncThread extends Thread {
         // removed, and failing that the first entry whose ID differs from the center's; scene
         // names are not compared in that last step.
         CachedBlock first = (CachedBlock) cacheEntries.elementAt(0);
-        if (mapState.cellRecords.mapName.equals(first.mapName)) {
+        if (mapState.grid.mapName.equals(first.mapName)) {
             int size = cacheEntries.size();
             boolean removed = false;
             for (int n = 0; n < size; n++) {
                 CachedBlock entry = (CachedBlock) cacheEntries.elementAt(n);
-                if (!mapState.cellRecords.mapName.equals(entry.mapName)) {
+                if (!mapState.grid.mapName.equals(entry.mapName)) {
                     cacheEntries.removeElementAt(n);
                     removed = true;
                     break;
@@ -1320,7 +1320,7 @@ public final class MapSyncThread extends Thread {
                     // dRow * colCount + dCol. Example with colCount 5 and center 7: slot 0 gets 1,
                     // slot 5 gets 8 and slot 7 gets 12. A neighbour that wraps past a row end is
                     // reset by the edge step below.
-                    neighborIds[n] = (short) (neighborIds[4] + neighborOffsets[n][0] * mapState.cellRecords.colCount
+                    neighborIds[n] = (short) (neighborIds[4] + neighborOffsets[n][0] * mapState.grid.colCount
                         + neighborOffsets[n][1]);
                 }
             }
@@ -1328,19 +1328,19 @@ public final class MapSyncThread extends Thread {
             short center = neighborIds[4];
             if (center == 0) {
                 edge = 0;
-            } else if (center != mapState.cellRecords.colCount - 1) {
-                if (center == (mapState.cellRecords.rowCount - 1) * mapState.cellRecords.colCount) {
+            } else if (center != mapState.grid.colCount - 1) {
+                if (center == (mapState.grid.rowCount - 1) * mapState.grid.colCount) {
                     edge = 6;
-                } else if (center == mapState.cellRecords.rowCount * mapState.cellRecords.colCount - 1) {
+                } else if (center == mapState.grid.rowCount * mapState.grid.colCount - 1) {
                     edge = 8;
-                } else if (center > 0 && center < mapState.cellRecords.colCount - 1) {
+                } else if (center > 0 && center < mapState.grid.colCount - 1) {
                     edge = 1;
-                } else if ((center + 1) % mapState.cellRecords.colCount == 0) {
+                } else if ((center + 1) % mapState.grid.colCount == 0) {
                     edge = 5;
-                } else if (center < mapState.cellRecords.rowCount * mapState.cellRecords.colCount - 1
-                    && center > (mapState.cellRecords.rowCount - 1) * mapState.cellRecords.colCount) {
+                } else if (center < mapState.grid.rowCount * mapState.grid.colCount - 1
+                    && center > (mapState.grid.rowCount - 1) * mapState.grid.colCount) {
                     edge = 7;
-                } else if (center % mapState.cellRecords.colCount == 0) {
+                } else if (center % mapState.grid.colCount == 0) {
                     edge = 3;
                 } else {
                     edge = 4;
@@ -1479,7 +1479,7 @@ public final class MapSyncThread extends Thread {
     private void initNeighborRequests() {
         int count = 0;
         clearNeighborIds();
-        neighborIds[4] = mapState.cellRecords.toCellRow(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
+        neighborIds[4] = mapState.grid.toCellRow(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
         computeNeighborIds();
         // Every existing world, center included, counts toward the number of responses the first
         // load expects.
@@ -1500,7 +1500,7 @@ public final class MapSyncThread extends Thread {
         // The ID sent is currentMapId, so callers set it before calling.
         DataBuffer buffer = new DataBuffer();
         buffer.writeInt(33554432);
-        buffer.writeUTF(mapState.cellRecords.mapName);
+        buffer.writeUTF(mapState.grid.mapName);
         // 请求的世界ID
         buffer.writeShort(currentMapId);
         PacketHandler.sendBytes(buffer.toByteArray());
@@ -1528,17 +1528,17 @@ public final class MapSyncThread extends Thread {
      * 130 in cell 5 gives 5 / 3 * 60 + 10 = 70.
      */
     public final short toWorldX(int row, byte cell) {
-        return (short) (cell / 3 * mapState.cellRecords.sectorWidth + row % mapState.cellRecords.sectorWidth);
+        return (short) (cell / 3 * mapState.grid.sectorWidth + row % mapState.grid.sectorWidth);
     }
 
     public final void init() {
-        // Everything below depends on these sizes, so this must run after cellRecords is filled
+        // Everything below depends on these sizes, so this must run after grid is filled
         // and before any shift. Example: 60-cell blocks give viewThreshold 30 and a 180 by 180
         // grid.
-        blockWidth = this.mapState.cellRecords.sectorWidth;
-        blockHeight = this.mapState.cellRecords.sectorHeight;
-        worldCols = this.mapState.cellRecords.rowCount;
-        worldRows = this.mapState.cellRecords.colCount;
+        blockWidth = this.mapState.grid.sectorWidth;
+        blockHeight = this.mapState.grid.sectorHeight;
+        worldCols = this.mapState.grid.rowCount;
+        worldRows = this.mapState.grid.colCount;
         pendingRequests.removeAllElements();
         viewThreshold = (short) (blockWidth >> 1);
         worldWidth = (short) (blockWidth * 3);
@@ -1547,9 +1547,9 @@ public final class MapSyncThread extends Thread {
         this.mapState.mapWidth = worldWidth;
         this.mapState.mapHeight = worldHeight;
         // 网格中瓦片的宽高
-        this.mapState.tileW = this.mapState.cellRecords.tileW;
-        this.mapState.tileH = this.mapState.cellRecords.tileH;
-        this.mapState.heightStep = this.mapState.cellRecords.heightStep;
+        this.mapState.tileW = this.mapState.grid.tileW;
+        this.mapState.tileH = this.mapState.grid.tileH;
+        this.mapState.heightStep = this.mapState.grid.heightStep;
         // 原点偏移
         this.mapState.originX = this.mapState.tileW * worldHeight >> 1;
         this.mapState.tileFlags = new short[worldWidth][worldHeight];
@@ -1561,8 +1561,8 @@ public final class MapSyncThread extends Thread {
         // sets.
         updatePlayerPosition();
         initNeighborRequests();
-        int blockTotalW = blockWidth * this.mapState.cellRecords.tileW;
-        int blockTotalH = blockHeight * this.mapState.cellRecords.tileH;
+        int blockTotalW = blockWidth * this.mapState.grid.tileW;
+        int blockTotalH = blockHeight * this.mapState.grid.tileH;
         // Entry d is the grid shift for a move in direction d: one block, opposite to
         // neighborOffsets[d]. Moving up (1) shifts everything blockWidth along the first axis.
         blockOffsets = new short[][]{
@@ -1675,7 +1675,7 @@ public final class MapSyncThread extends Thread {
      */
     public final short toWorldY(int col, byte cell) {
         // Example with sectorHeight 60: col 130 in cell 5 gives 2 * 60 + 10 = 130.
-        return (short) (cell % 3 * mapState.cellRecords.sectorHeight + col % mapState.cellRecords.sectorHeight);
+        return (short) (cell % 3 * mapState.grid.sectorHeight + col % mapState.grid.sectorHeight);
     }
 
     /**
@@ -1696,7 +1696,7 @@ public final class MapSyncThread extends Thread {
                 boolean cached = false;
                 for (int m = 0; m < size; m++) {
                     CachedBlock entry = (CachedBlock) cacheEntries.elementAt(m);
-                    if (entry.mapId == neighborIds[n] && mapState.cellRecords.mapName.equals(entry.mapName)) {
+                    if (entry.mapId == neighborIds[n] && mapState.grid.mapName.equals(entry.mapName)) {
                         cached = true;
                         break;
                     }
@@ -1705,7 +1705,7 @@ public final class MapSyncThread extends Thread {
                     if (cacheEntries.size() >= 27) {
                         trimCacheEntries();
                     }
-                    CachedBlock entry = createCacheEntry(mapState.cellRecords.mapName, neighborIds[n], n);
+                    CachedBlock entry = createCacheEntry(mapState.grid.mapName, neighborIds[n], n);
                     if (entry != null) {
                         cacheEntries.addElement(entry);
                     }
@@ -1748,14 +1748,14 @@ public final class MapSyncThread extends Thread {
      * 根据世界坐标计算玩家在九宫格中的格子和屏幕位置。
      */
     public final void updatePlayerPosition() {
-        PacketHandler.getHero().cellY = mapState.cellRecords.toCellRow(PacketHandler.getHero().originX, PacketHandler.getHero().originY);
-        PacketHandler.getHero().cellX = mapState.cellRecords.toCellCol(PacketHandler.getHero().originX, PacketHandler.getHero().originY);
+        PacketHandler.getHero().cellY = mapState.grid.toCellRow(PacketHandler.getHero().originX, PacketHandler.getHero().originY);
+        PacketHandler.getHero().cellX = mapState.grid.toCellCol(PacketHandler.getHero().originX, PacketHandler.getHero().originY);
         // This puts the player in the center block: the world cell modulo the block size, plus one
         // block. Example with 60-cell blocks: cellY 130 gives cellCol 70.
         PacketHandler.getHero().tileY = PacketHandler.getHero().cellCol = (short) (PacketHandler.getHero().cellY % blockWidth + blockWidth);
         PacketHandler.getHero().tileX = PacketHandler.getHero().cellRow = (short) (PacketHandler.getHero().cellX % blockHeight + blockHeight);
-        int originXOffset = mapState.cellRecords.originXOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
-        int originYOffset = mapState.cellRecords.originYOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
+        int originXOffset = mapState.grid.originXOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
+        int originYOffset = mapState.grid.originYOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
         int screenYBase = mapState.toScreenY(PacketHandler.getHero().cellY % blockWidth + blockWidth,
             PacketHandler.getHero().cellX % blockHeight + blockHeight);
         int screenXBase = mapState.toScreenX(PacketHandler.getHero().cellY % blockWidth + blockWidth,

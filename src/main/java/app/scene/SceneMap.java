@@ -611,7 +611,7 @@ public final class SceneMap {
             if (this.showOthers) {
                 for (index = 0, count = PacketHandler.getHero().teamMembers.length; index < count; ++index) {
                     final HeadLabel member = PacketHandler.getHero().teamMembers[index];
-                    if (member != null && member.title != null && !member.title.equals(GameUtil.texts[131]) && PacketHandler.getMap().account.title.equals(member.title)) {
+                    if (member != null && member.title != null && !member.title.equals(GameUtil.texts[131]) && PacketHandler.getMap().grid.title.equals(member.title)) {
                         // HeadLabel coordinates are passed in swapped order compared with MapUnit,
                         // so its cellY acts as the map column.
                         offsetX2 = this.toScreenX(member.cellY, member.cellX, 1);
@@ -745,7 +745,7 @@ public final class SceneMap {
 		}
 		g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		GameMain.resources.drawSprite(g, 863, GameMain.screenWidth - 17 - 80, 35);
-		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getMap().account.title, "操作", "返回");
+		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getMap().grid.title, "操作", "返回");
 	}
 
 	public final void loadScene(final byte[] buffer) {

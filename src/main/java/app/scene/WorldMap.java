@@ -47,35 +47,13 @@ public final class WorldMap {
     /** Layer code (0 object, 2 ground, 3 top) that a map-object actor of a rank is drawn as. */
     public static byte[] layerIds = {0, 2, 3};
 
-    /** 地图头信息；其余名字指同一个对象. */
+    /** 地图头信息. */
     public final MapGrid grid;
 
-    public final MapGrid cellRecords;
-
-    public final MapGrid mapGrid;
-
-    public final MapGrid info;
-
-    public final MapGrid account;
-
-    public final MapGrid mapData;
-
-    public final MapGrid cellGrid;
-
-    public final MapGrid gridMap;
-
-    /** 九宫格同步线程；其余名字指同一个对象. */
+    /** 九宫格同步线程. */
     public final MapSyncThread sectors;
 
-    public final MapSyncThread tileGrid;
-
-    public final MapSyncThread tileMap;
-
-    public final MapSyncThread pathState;
-
-    /** 镜头；camera 是同一个对象. */
-    public final Camera viewport;
-
+    /** 镜头. */
     public final Camera camera;
 
     public short[][] tileFlags;
@@ -176,9 +154,9 @@ public final class WorldMap {
     private static final int[] floorColors = {0x4f7a3c, 0x6b8a45, 0x8a7550, 0x5f6f80, 0x7a6a3a, 0x3f6a5a};
 
     public WorldMap() {
-        grid = cellRecords = mapGrid = info = account = mapData = cellGrid = gridMap = new MapGrid(this);
-        sectors = tileGrid = tileMap = pathState = new MapSyncThread(this);
-        viewport = camera = new Camera();
+        grid = new MapGrid(this);
+        sectors = new MapSyncThread(this);
+        camera = new Camera();
         maxTitleWidth = BaseScreen.screenWidth - 124;
         viewHeight = BaseScreen.screenHeight;
         mapIcon = Image.a(16, 23);
@@ -241,7 +219,7 @@ public final class WorldMap {
         sectors.pathReset = true;
         objectOrder = new int[0];
         cursorShown = false;
-        viewport.update();
+        camera.update();
     }
 
     /**
@@ -253,7 +231,7 @@ public final class WorldMap {
         int height = BaseScreen.screenHeight;
         g.a(0);
         g.d(0, 0, width, height);
-        viewport.update();
+        camera.update();
         if (dirty || objectOrder.length * 6 != objectLayer.length) {
             dirty = false;
             sortObjects();
@@ -528,15 +506,15 @@ public final class WorldMap {
     /** After the grid was rebuilt around the hero (teleport). */
     public final void cacheUpdate() {
         dirty = true;
-        viewport.update();
+        camera.update();
     }
 
     public final void refreshView() {
-        viewport.update();
+        camera.update();
     }
 
     public final void updateView() {
-        viewport.update();
+        camera.update();
     }
 
     // ---- grid pixels and grid cells ----

@@ -401,7 +401,7 @@ public final class WorldMapScreen {
       HeadLabel bs = PacketHandler.getHero().teamMembers[j];
       if (bs == null) continue;
       // The player is not drawn here, only other team members.
-      if (!PacketHandler.getMap().info.title.equals(bs.title)) {
+      if (!PacketHandler.getMap().grid.title.equals(bs.title)) {
         // 画地图组队成员信息
         int spotsLen = this.spotKeys.length;
         int target_x = 0;
@@ -672,7 +672,7 @@ public final class WorldMapScreen {
         this.spotKeys[i] = spotKey;
         this.spotKinds[i] = spotKind;
         // KEY相同
-        if (spotKeys[i].equals(PacketHandler.getMap().info.mapName)) {
+        if (spotKeys[i].equals(PacketHandler.getMap().grid.mapName)) {
           // 当前选中
           this.selected = i;
           this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
@@ -744,7 +744,7 @@ public final class WorldMapScreen {
     }
     int bi = this.spotKeys.length;
     for (int i = 0; i < bi; i++) {
-      if (this.spotKeys[i].equals(PacketHandler.getMap().info.mapName)) {
+      if (this.spotKeys[i].equals(PacketHandler.getMap().grid.mapName)) {
         this.selected = i;
         this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
         if (spotKinds[selected] == 1) {

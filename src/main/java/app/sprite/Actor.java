@@ -148,7 +148,7 @@ public class Actor
       // When animate is false, the cell is first translated through the tile type's offsets. Tile
       // type -1 aborts the walk, and for the hero it records the raw position and notifies the
       // world.
-      byte tileType = PacketHandler.getMap().tileGrid.typeAt(PacketHandler.getMap().cellGrid.indexOf(col, row));
+      byte tileType = PacketHandler.getMap().sectors.typeAt(PacketHandler.getMap().grid.indexOf(col, row));
       if (tileType == -1)
       {
         GameUtil.init();
@@ -159,8 +159,8 @@ public class Actor
         }
         return;
       }
-      row = PacketHandler.getMap().tileGrid.offsetX(row, tileType);
-      col = PacketHandler.getMap().tileGrid.offsetY(col, tileType);
+      row = PacketHandler.getMap().sectors.offsetX(row, tileType);
+      col = PacketHandler.getMap().sectors.offsetY(col, tileType);
     }
     // Unwalkable destinations are refused. Only the hero reports it, with a log entry and, while a
     // task is active, a message.
@@ -241,7 +241,7 @@ public class Actor
       }
     }
     setCell(PacketHandler.getMap().toCellRow(screenX, screenY), PacketHandler.getMap().toCellCol(screenX, screenY));
-    setCellPos(PacketHandler.getMap().cellGrid.columnOf(originX, originY), PacketHandler.getMap().cellGrid.indexOf(originX, originY));
+    setCellPos(PacketHandler.getMap().grid.columnOf(originX, originY), PacketHandler.getMap().grid.indexOf(originX, originY));
     // The old cell is released only when the actor has changed cell. The current cell is marked
     // blocked again every tick further down.
     if ((cellCol != tileY) || (cellRow != tileX)) {
@@ -839,7 +839,7 @@ public class Actor
   
   public final void moveToCell(int x, int y)
   {
-    moveTo(PacketHandler.getMap().cellGrid.columnOf(x, y), PacketHandler.getMap().cellGrid.indexOf(x, y), false);
+    moveTo(PacketHandler.getMap().grid.columnOf(x, y), PacketHandler.getMap().grid.indexOf(x, y), false);
   }
   
   public final void processMovement(byte moveType) {
@@ -891,7 +891,7 @@ public class Actor
           // indices.
           short[] command = (short[])commandQueue.elementAt(0);
           commandQueue.removeElementAt(0);
-          if (PacketHandler.getMap().tileGrid.typeAt(PacketHandler.getMap().cellGrid.indexOf(command[0], command[1])) == -1) {
+          if (PacketHandler.getMap().sectors.typeAt(PacketHandler.getMap().grid.indexOf(command[0], command[1])) == -1) {
             resetPath();
             GameUtil.init();
             return;
@@ -1043,7 +1043,7 @@ public class Actor
       if (commandQueue.size() > 0) {
         short[] command = (short[])commandQueue.elementAt(0);
         commandQueue.removeElementAt(0);
-        if (PacketHandler.getMap().tileGrid.typeAt(PacketHandler.getMap().cellGrid.indexOf(command[0], command[1])) == -1) {
+        if (PacketHandler.getMap().sectors.typeAt(PacketHandler.getMap().grid.indexOf(command[0], command[1])) == -1) {
           resetPath();
           GameUtil.init();
           return;

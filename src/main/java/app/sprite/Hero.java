@@ -1777,7 +1777,7 @@ public final class Hero extends Actor {
 	public final void setPosition(int x, int y, boolean isInstant) {
 		super.setPosition(x, y, isInstant);
 		// The camera follows every position change.
-		PacketHandler.getMap().viewport.update();
+		PacketHandler.getMap().camera.update();
 		PacketHandler.getMap().updateView();
 	}
 

@@ -81,9 +81,9 @@ public final class PathFollower extends Actor {
          }
       } else {
          // Clearing pathReset here consumes the shared flag for every other reader.
-         if(this.pathQueue.size() == 0 || PacketHandler.getMap().pathState.pathReset) {
+         if(this.pathQueue.size() == 0 || PacketHandler.getMap().sectors.pathReset) {
             this.pathRequested = false;
-            PacketHandler.getMap().pathState.pathReset = false;
+            PacketHandler.getMap().sectors.pathReset = false;
             this.resetPath2();
          }
 
@@ -215,10 +215,10 @@ public final class PathFollower extends Actor {
                // switches to phase 1, which replays one recorded leader point per frame.
                if(Math.abs(this.leader2.screenX - this.screenX) >= pathRange || Math.abs(this.leader2.screenY - this.screenY) >= pathRange) {
                   if(this.phase2 == 0) {
-                     if(this.pathQueue.size() == 0 && !this.pathBlocked || PacketHandler.getMap().pathState.pathReset) {
+                     if(this.pathQueue.size() == 0 && !this.pathBlocked || PacketHandler.getMap().sectors.pathReset) {
                         this.pathRequested = false;
                         this.resetPath2();
-                        PacketHandler.getMap().pathState.pathReset = false;
+                        PacketHandler.getMap().sectors.pathReset = false;
                      }
 
                      if(!this.pathRequested) {
@@ -285,7 +285,7 @@ public final class PathFollower extends Actor {
          // cell is released with false and the new one is marked with true below. threatLevel can
          // only rise here, to the level of the new cell.
          this.setCell(PacketHandler.getMap().cellIndex(this.screenX, this.screenY), PacketHandler.getMap().cellCode(this.screenX, this.screenY));
-         this.setCellPos(PacketHandler.getMap().gridMap.columnAt(this.originX, this.originY), PacketHandler.getMap().gridMap.rowAt(this.originX, this.originY));
+         this.setCellPos(PacketHandler.getMap().grid.columnAt(this.originX, this.originY), PacketHandler.getMap().grid.rowAt(this.originX, this.originY));
          if(this.cellCol != this.tileY || this.cellRow != this.tileX) {
             PacketHandler.getMap().setPosition(this.tileY, this.tileX, false);
             this.tileY = this.cellCol;

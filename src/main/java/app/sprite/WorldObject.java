@@ -80,31 +80,31 @@ public class WorldObject {
   }
   public void paint(final Graphics graphics) {}
   public final boolean placeAt(final int worldX, final int worldY) {
-    this.cellY = (short) PacketHandler.getMap().mapGrid
+    this.cellY = (short) PacketHandler.getMap().grid
       .rowOf(worldX, worldY);
-    this.cellX = (short) PacketHandler.getMap().mapGrid
+    this.cellX = (short) PacketHandler.getMap().grid
       .colOf(worldX, worldY);
-    final byte block = PacketHandler.getMap().tileMap
+    final byte block = PacketHandler.getMap().sectors
       .tileAt((short) (this.cellY
-            / PacketHandler.getMap().mapGrid.blockRows
-            * PacketHandler.getMap().mapGrid.blockStride
+            / PacketHandler.getMap().grid.blockRows
+            * PacketHandler.getMap().grid.blockStride
             + this.cellX
-              / PacketHandler.getMap().mapGrid.blockCols));
+              / PacketHandler.getMap().grid.blockCols));
     if (block != -1) {
       this.cellCol = (short) (block
-          / 3 * PacketHandler.getMap().mapGrid.blockRows
-          + this.cellY % PacketHandler.getMap().mapGrid.blockRows);
+          / 3 * PacketHandler.getMap().grid.blockRows
+          + this.cellY % PacketHandler.getMap().grid.blockRows);
       this.cellRow = (short) (block
-          % 3 * PacketHandler.getMap().mapGrid.blockCols
-          + this.cellX % PacketHandler.getMap().mapGrid.blockCols);
+          % 3 * PacketHandler.getMap().grid.blockCols
+          + this.cellX % PacketHandler.getMap().grid.blockCols);
       this.tileY = (this.sprY = this.cellCol);
       this.tileX = (this.sprX = this.cellRow);
       final int baseX
-        = PacketHandler.getMap().mapGrid.originXOf(
+        = PacketHandler.getMap().grid.originXOf(
           this.cellY, this.cellX
         );
       final int baseY
-        = PacketHandler.getMap().mapGrid.originYOf(
+        = PacketHandler.getMap().grid.originYOf(
           this.cellY, this.cellX
         );
       this.screenX = PacketHandler.getMap().cellToPixelX(
