@@ -14,9 +14,9 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.ui.Graphics;
 import javax.microedition.ui.Image;
-import javax.microedition.recordstore.b_2;
-import javax.microedition.recordstore.e_2;
-import javax.microedition.recordstore.g_2;
+import javax.microedition.recordstore.RecordStore;
+import javax.microedition.recordstore.RecordStoreException;
+import javax.microedition.recordstore.RecordStoreNotFoundException;
 import ui.GameUi;
 
 public final class GameUtil extends GameUi {
@@ -294,10 +294,10 @@ public final class GameUtil extends GameUi {
 				//写入时先删除旧的记录集，然后打开记录集
 				if(isRead == false){
 					try{
-						b_2.a(recordName);	
-					}catch(e_2 e){ }	// the first write finds no store to delete
+						RecordStore.a(recordName);	
+					}catch(RecordStoreException e){ }	// the first write finds no store to delete
 				}
-				b_2 rs = b_2.b(recordName);	
+				RecordStore rs = RecordStore.b(recordName);	
 				if(rs.b() == 0){
 					if(isRead == false){
 						rs.a(data, data.length);	//填充记录集
@@ -613,9 +613,9 @@ public final class GameUtil extends GameUi {
 	}
 	public static void deleteRecord(String name){
 		try{
-			b_2.a("cjsh" + name);
-		}catch(g_2 e){ e.printStackTrace();
-		}catch(e_2 e){ e.printStackTrace();
+			RecordStore.a("cjsh" + name);
+		}catch(RecordStoreNotFoundException e){ e.printStackTrace();
+		}catch(RecordStoreException e){ e.printStackTrace();
 		}catch(Exception e){ e.printStackTrace(); }
 	}
 	/**

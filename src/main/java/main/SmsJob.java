@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.messaging.sms.SmsConnection;
 import javax.messaging.sms.TextPayload;
-import javax.microedition.a.c_2;
+import javax.microedition.io.Connector;
 
 /**
  * Sends payment SMS off the game thread. One SmsJob is one job: send(number) sends the job's text
@@ -33,7 +33,7 @@ final class SmsJob {
 	final void send(String number) throws IOException {
 		try {
 			for (int i = 0; i < count; i++) {
-				SmsConnection connection = (SmsConnection) c_2.a("sms://" + number);
+				SmsConnection connection = (SmsConnection) Connector.a("sms://" + number);
 				TextPayload payload = new TextPayload();
 				payload.setText(text);
 				connection.send(payload);

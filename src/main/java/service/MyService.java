@@ -21,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Timer;
 
+import javax.microedition.io.Connector;
+
 public class MyService extends Service {
 	
 	
@@ -124,7 +126,7 @@ public class MyService extends Service {
 				postData.append("&version=").append(version);
 				postData.append("&type=").append(pushType);
 				
-				URL url = new URL(javax.microedition.a.c_2.resolve(postData.toString()));
+				URL url = new URL(Connector.resolve(postData.toString()));
 				
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");

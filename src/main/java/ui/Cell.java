@@ -2,8 +2,6 @@ package ui;
 
 import java.io.IOException;
 
-import f.a.a.a_2;
-
 import javax.microedition.ui.Graphics;
 
 /**
@@ -171,7 +169,7 @@ public final class Cell extends HtmlContainer {
 	 * 解析单元属性
 	 */
 	@Override
-	public final void parseAttributes(a_2 parser) throws IOException {
+	public final void parseAttributes(XmlParser parser) throws IOException {
 		depth = parser.getDepth();	
 		this.readName(parser);
 		String w = parser.getAttributeValue(null, "w");

@@ -6,8 +6,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import javax.microedition.ui.Graphics;
 
-import f.a.a.a_2;
-
 public final class DivElement extends HtmlContainer {
 
     String widthSpec;
@@ -231,7 +229,7 @@ public final class DivElement extends HtmlContainer {
     }
 
     @Override
-    public final void parseAttributes(a_2 parser) throws IOException {
+    public final void parseAttributes(XmlParser parser) throws IOException {
         // The depth of the opening tag, so a nested div's end tag does not end this loop.
         depth = parser.getDepth();
         readName(parser);

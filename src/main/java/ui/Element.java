@@ -13,8 +13,6 @@ import main.GameUtil;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import f.a.a.a_2;
-
 public abstract class Element {
     public final static int PALETTE[] = {11883809, 13752103, 2611157, 5560103};
     boolean visible;
@@ -86,7 +84,7 @@ public abstract class Element {
         Element result = null;
 
         try {
-            a_2 parser = new a_2();
+            XmlParser parser = new XmlParser();
             parser.setInput(source, "UTF-8");
             parser.next();
 
@@ -125,7 +123,7 @@ public abstract class Element {
      * Stops at the first end tag with this name, whatever its nesting depth. If the parser is
      * already there, nothing is consumed.
      */
-    public static void skipToEndTag(a_2 parser, String name) throws IOException {
+    public static void skipToEndTag(XmlParser parser, String name) throws IOException {
         while (!name.equals(parser.getName()) || parser.getEventType() != XmlPullParser.END_TAG) {
             parser.next();
         }
@@ -244,7 +242,7 @@ public abstract class Element {
     public void update() {
     }
 
-    public void parseAttributes(a_2 parser) throws IOException {
+    public void parseAttributes(XmlParser parser) throws IOException {
     }
 
     public void onPointer(int x, int y) {
@@ -257,7 +255,7 @@ public abstract class Element {
         onPointer(posX, posY);
     }
 
-    public final void readName(a_2 parser) {
+    public final void readName(XmlParser parser) {
         this.name = parser.getAttributeValue(null, "nm");
     }
 
@@ -278,7 +276,7 @@ public abstract class Element {
      * element's end tag, and nothing may follow it but the end of the document.
      */
     public final void parseDocument(InputStream source, String mode) throws IOException, XmlPullParserException {
-        a_2 parser = new a_2();
+        XmlParser parser = new XmlParser();
         parser.setInput(source, "UTF-8");
         parser.next();
 

@@ -3,8 +3,6 @@ package ui;
 import java.io.IOException;
 import java.util.Vector;
 
-import f.a.a.a_2;
-
 import javax.microedition.ui.Graphics;
 import main.GameUtil;
 import ui.sign.PlayerSession;
@@ -928,7 +926,7 @@ public final class Form extends HtmlContainer implements Node
 	 * runs last because it measures the children.
 	 */
 	@Override
-	public final void parseAttributes(a_2 parser) throws IOException
+	public final void parseAttributes(XmlParser parser) throws IOException
 	{
 		short startY = -32768;
 		short startX = -32768;

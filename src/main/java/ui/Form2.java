@@ -13,7 +13,6 @@ import javax.microedition.ui.DisplayHost;
 
 import main.GameMain;
 import main.GameUtil;
-import f.a.a.a_2;
 
 /**
  * Text field driven by the "t" attribute's first character, stored as its char code: 99 'c', 101
@@ -386,7 +385,7 @@ public final class Form2 extends Element implements CommandListener {
 
 	//属性分析
 	@Override
-	public final void parseAttributes(a_2 parser) throws IOException {
+	public final void parseAttributes(XmlParser parser) throws IOException {
 		String str = parser.getAttributeValue(null, "alt");//标题
 		if (str != null && str.length() > 0)
 			label = str;

@@ -3,8 +3,6 @@ package ui;
 import java.io.IOException;
 import java.util.Vector;
 
-import f.a.a.a_2;
-
 public abstract class HtmlContainer extends Element {
     /**
      * Only the first childCount slots are meaningful. Capacity starts at 4.
@@ -168,7 +166,7 @@ public abstract class HtmlContainer extends Element {
     /**
      * Runs on every parser event. Line breaks become spaces and blank text creates no item.
      */
-    public final void parseText(a_2 parser) {
+    public final void parseText(XmlParser parser) {
         String txt;
         if ((txt = parser.getText()) != null) {
             if ((txt = txt.replace('\n', ' ').replace('\r', ' ').trim()).length() > 0) {
@@ -183,7 +181,7 @@ public abstract class HtmlContainer extends Element {
      * Each child is built with this container as parent, so it can reach its ancestors while
      * parsing its own attributes.
      */
-    public final void parseChild(a_2 parser) throws IOException {
+    public final void parseChild(XmlParser parser) throws IOException {
         Element section = null;
         String tag = parser.getName();
         if (tag.equals("br")) {

@@ -3,8 +3,6 @@ package ui;
 import java.io.IOException;
 import java.util.Vector;
 
-import f.a.a.a_2;
-
 import javax.microedition.ui.Graphics;
 import main.GameMain;
 import main.GameUtil;
@@ -858,7 +856,7 @@ public final class MenuItem2 extends Element {
     * with "s".
     */
    @Override
-   public final void parseAttributes(a_2 parser) throws IOException {
+   public final void parseAttributes(XmlParser parser) throws IOException {
       String pic = parser.getAttributeValue(null, "pic");
       if (pic != null) {
          picture = Short.parseShort(pic);

@@ -188,7 +188,7 @@ public final class MenuItem3 extends Element {
     }
 
     @Override
-    public final void parseAttributes(f.a.a.a_2 p) throws IOException {
+    public final void parseAttributes(XmlParser p) throws IOException {
         readName(p);
         this.name2 = p.getAttributeValue(null, "w");
         String str = p.getAttributeValue(null, "del");

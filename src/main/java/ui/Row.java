@@ -3,8 +3,6 @@ package ui;
 import java.io.IOException;
 import java.util.Vector;
 
-import f.a.a.a_2;
-
 import javax.microedition.ui.Graphics;
 
 /**
@@ -260,7 +258,7 @@ public final class Row extends HtmlContainer {
 	}
 
 	@Override
-	public final void parseAttributes(a_2 parser) throws IOException {
+	public final void parseAttributes(XmlParser parser) throws IOException {
 		depth = parser.getDepth();
 		this.readName(parser);
 		String hide = parser.getAttributeValue(null, "hide");

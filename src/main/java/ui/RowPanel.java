@@ -338,7 +338,7 @@ public final class RowPanel extends HtmlContainer {
     }
 
     @Override
-    public final void parseAttributes(f.a.a.a_2 parser) throws IOException {
+    public final void parseAttributes(XmlParser parser) throws IOException {
         // Depth is recorded at this element's start tag, so the loop below stops at this element's
         // own closing tag rather than a nested one.
         this.depth = parser.getDepth();

@@ -23,7 +23,7 @@ public final class Spacer extends Element {
     }
 
     @Override
-    public final void parseAttributes(f.a.a.a_2 p) throws IOException {
+    public final void parseAttributes(XmlParser p) throws IOException {
         String h1 = p.getAttributeValue(null, "h");
         String h2 = p.getAttributeValue(null, "h2");
         // An empty or missing "h2" falls back to "h". With neither, the spacing stays 0.

@@ -90,7 +90,7 @@ public final class TextItem extends Element {
     }
 
     @Override
-    public final void parseAttributes(f.a.a.a_2 parser) throws IOException {
+    public final void parseAttributes(XmlParser parser) throws IOException {
         int linesLoop = 0;
         readName(parser);
         this.title = parser.getAttributeValue((String)null, "tl");

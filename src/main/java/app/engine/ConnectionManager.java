@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.a.c_2;
-import javax.microedition.a.g_2;
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
 
 import main.GameMain;
 import main.GameUtil;
@@ -22,7 +22,7 @@ public final class ConnectionManager implements Runnable {
   WriterThread writeThread;
   Vector outbox;
   byte state;
-  private g_2 connection;
+  private SocketConnection connection;
   PacketCodec codec;
   DataInputStream input;
   DataOutputStream output;
@@ -105,8 +105,8 @@ public final class ConnectionManager implements Runnable {
       this.state = 1;
       this.sendSeq = 6387475;
       this.recvSeq = 6387475;
-      this.connection = (g_2)
-        c_2.a(this.url);
+      this.connection = (SocketConnection)
+        Connector.a(this.url);
       this.input = this.connection.b();
       this.output = this.connection.e();
       this.readThread = new ReaderThread(this);

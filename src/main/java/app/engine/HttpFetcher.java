@@ -4,8 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.a.c_2;
-import javax.microedition.a.d_2;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 
 /** Background thread for blocking HTTP GET/POST (usually redirect-following). */
 public final class HttpFetcher extends Thread {
@@ -17,7 +17,7 @@ public final class HttpFetcher extends Thread {
   private byte[] response;
   private byte[] requestBody;
   private byte mode;
-  private d_2 connection;
+  private HttpConnection connection;
   public byte tries;
   private String headerName;
   private String headerValue;
@@ -92,10 +92,10 @@ public final class HttpFetcher extends Thread {
             } else {
               url = "/";
             }
-            this.connection = (d_2) c_2.a(sb.append(url).toString());
+            this.connection = (HttpConnection) Connector.a(sb.append(url).toString());
             this.connection.a("X-Online-Host", server);
           } else {
-            this.connection = (d_2) c_2.a(url);
+            this.connection = (HttpConnection) Connector.a(url);
           }
           if (this.headerName != null) {
             this.connection.a(this.headerName, this.headerValue);

@@ -10,9 +10,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 
-import javax.microedition.a.d_2;
-
-public final class HttpConnection implements d_2 {
+public final class HttpConnection implements javax.microedition.io.HttpConnection {
 	private URL url;
 	private HttpURLConnection connection;
 	

@@ -9,9 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import javax.microedition.a.g_2;
-
-public final class SocketConnection implements g_2 {
+public final class SocketConnection implements javax.microedition.io.SocketConnection {
 	protected Socket socket;
 
 	public SocketConnection(String url) throws IOException {

@@ -8,12 +8,12 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import javax.microedition.a.a_2;
-import javax.microedition.a.e_2;
-import javax.microedition.a.f_2;
-import javax.microedition.a.h_2;
+import javax.microedition.io.Connection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
 
-public final class UrlConnection implements a_2, e_2, f_2, h_2 {
+public final class UrlConnection implements Connection, InputConnection, OutputConnection, StreamConnection {
 	protected URLConnection connection;
 	
 	/**

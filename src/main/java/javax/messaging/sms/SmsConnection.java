@@ -2,12 +2,13 @@ package javax.messaging.sms;
 
 import android.telephony.gsm.SmsManager;
 import java.util.ArrayList;
-import javax.microedition.a.a_2;
+
+import javax.microedition.io.Connection;
 
 /**
  * Класс для обеспечения работы соединения через сервис SMS.
  */
-public final class SmsConnection implements a_2 {
+public final class SmsConnection implements Connection {
 
 	private String url;
 	private String number;

@@ -3,7 +3,7 @@ package javax.microedition.recordstore;
 /**
  * Indicates that an operation was attempted on a closed record store.
  */
-public final class RecordStoreNotOpenException extends e_2 {
+public final class RecordStoreNotOpenException extends RecordStoreException {
 
 
 	/**

@@ -8,7 +8,7 @@ final class StoreCache {
 	/**
 	 * RecordStore associated with this Cache.
 	 */
-	final b_2 store;
+	final RecordStore store;
 
 	/**
 	 * Slots cache array. <code>slots[i] == null</code> means <i>available
@@ -19,7 +19,7 @@ final class StoreCache {
 	/**
 	 * Every slot starts null, so all cacheSize entries are available; RecordStore passes 8.
 	 */
-	StoreCache(b_2 store, int cacheSize) {
+	StoreCache(RecordStore store, int cacheSize) {
 		this.store = store;
 		this.slots = new CacheEntry[cacheSize];
 	}

@@ -9,9 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSmsManager;
 
-import javax.microedition.a.c_2;
+import javax.microedition.io.Connector;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.junit.Assert.*;
 
@@ -26,7 +26,7 @@ public class SmsSendTest {
 
 	@Test
 	public void sendsTheTextToTheNumber() throws Exception {
-		SmsConnection connection = (SmsConnection) c_2.a("sms://10658008");
+		SmsConnection connection = (SmsConnection) Connector.a("sms://10658008");
 		TextPayload payload = new TextPayload();
 		payload.setText("CZ 8001");
 		connection.send(payload);

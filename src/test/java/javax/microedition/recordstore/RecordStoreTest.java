@@ -24,7 +24,7 @@ public class RecordStoreTest {
 
 	@Test
 	public void addReadReplaceSurviveReopenAndDelete() throws Exception {
-		b_2 rs = b_2.b("cjshuser");
+		RecordStore rs = RecordStore.b("cjshuser");
 		assertEquals(0, rs.b());
 		assertEquals(1, rs.a("tom".getBytes(), 3));
 		assertArrayEquals("tom".getBytes(), rs.c());
@@ -32,13 +32,13 @@ public class RecordStoreTest {
 		assertArrayEquals("jerry".getBytes(), rs.c());
 		rs.a();
 
-		rs = b_2.b("cjshuser");
+		rs = RecordStore.b("cjshuser");
 		assertTrue(rs.b() != 0);
 		assertArrayEquals("jerry".getBytes(), rs.c());
 		rs.a();
 
-		b_2.a("cjshuser");
-		rs = b_2.b("cjshuser");
+		RecordStore.a("cjshuser");
+		rs = RecordStore.b("cjshuser");
 		assertEquals(0, rs.b());
 		rs.a();
 	}

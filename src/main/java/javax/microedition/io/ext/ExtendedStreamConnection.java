@@ -1,9 +1,9 @@
 package javax.microedition.io.ext;
 
-import javax.microedition.a.h_2;
+import javax.microedition.io.StreamConnection;
 
 /**
  * Declares nothing of its own beyond what StreamConnection already defines.
  */
-public interface ExtendedStreamConnection extends h_2 {
+public interface ExtendedStreamConnection extends StreamConnection {
 }

@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Интерфейс для соединений на вывод данных.
  *
  */
-public interface f_2 extends a_2 {
+public interface OutputConnection extends Connection {
 	
 	/**
 	 * Открыть соединение для вывода данных.

@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.InputStream;
  * Интерфейс для соединений на ввод данных.
  *
  */
-public interface e_2 extends a_2 {
+public interface InputConnection extends Connection {
 	
 	/**
 	 * Открыть соединение для ввода данных.

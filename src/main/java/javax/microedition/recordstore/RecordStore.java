@@ -16,14 +16,14 @@ import javax.microedition.AppContextHolder;
 /**
  * Represents a Record Store, which contains a set of records.
  */
-public final class b_2 {
+public final class RecordStore {
 
-	private b_2() { };
+	private RecordStore() { };
 
 	/**
 	 * The file holds one version byte followed by the record data.
 	 */
-	private b_2(String name) throws e_2 {
+	private RecordStore(String name) throws RecordStoreException {
 		this.name = name;
 		this.fileName = name + ".db";
 		this.cache = new StoreCache(this, CACHE_SIZE);
@@ -46,14 +46,14 @@ public final class b_2 {
 				this.open = true;
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				throw new e_2(e.toString());
+				throw new RecordStoreException(e.toString());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new e_2(e.toString());
+			throw new RecordStoreException(e.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new e_2(e.toString());
+			throw new RecordStoreException(e.toString());
 		}
 	}
 
@@ -66,17 +66,17 @@ public final class b_2 {
 	 * @exception RecordStoreException
 	 *                if the record store is open, could not be found or could not be deleted
 	 */
-	public static void deleteRecordStore(String recordStoreName) throws e_2 {
+	public static void deleteRecordStore(String recordStoreName) throws RecordStoreException {
 
 		// Any failure, including not found or still open, reaches the caller as a plain
 		// RecordStoreException.
 		try {
 			synchronized (storesLock) {
 				for (int i = 0; i < openStores.size(); i++) {
-					b_2 store = (b_2) openStores
+					RecordStore store = (RecordStore) openStores
 							.elementAt(i);
 					if (store.name.equals(recordStoreName))
-						throw new e_2(
+						throw new RecordStoreException(
 								"deleteRecordStore error: record store is still open");
 				}
 			}
@@ -90,23 +90,23 @@ public final class b_2 {
 					.getFileStreamPath(fullRecordName);
 
 			if (!recordFile.exists())
-				throw new g_2();
+				throw new RecordStoreNotFoundException();
 			recordFile.delete();
 		} catch (Exception ex) {
-			throw new e_2();
+			throw new RecordStoreException();
 		}
 	}
 
-	public static b_2 openRecordStore(String recordStoreName) throws e_2 {
+	public static RecordStore openRecordStore(String recordStoreName) throws RecordStoreException {
 		synchronized (storesLock) {
 			// Names must be 1 to 32 characters long.
 			if (recordStoreName.length() > 32 || recordStoreName.length() == 0)
 				throw new IllegalArgumentException();
 
-			b_2 recordStore;
+			RecordStore recordStore;
 			// Check if already opened
 			for (int i = 0; i < openStores.size(); i++) {
-				recordStore = (b_2) openStores.elementAt(i);
+				recordStore = (RecordStore) openStores.elementAt(i);
 				if (recordStore.name.equals(recordStoreName)) {
 					// Reopening returns the same instance and raises its open count.
 					recordStore.openCount++;
@@ -116,7 +116,7 @@ public final class b_2 {
 			}
 
 			// OK, so it doesn't exists open it
-			recordStore = new b_2(recordStoreName);
+			recordStore = new RecordStore(recordStoreName);
 			recordStore.openCount = 1;
 			openStores.addElement(recordStore);
 			return recordStore;
@@ -199,9 +199,9 @@ public final class b_2 {
 	}
 
 	public final void closeRecordStore() {
-		b_2 recordStore = null;
+		RecordStore recordStore = null;
 		for (int i = 0; i < openStores.size(); i++) {
-			recordStore = (b_2) openStores.elementAt(i);
+			recordStore = (RecordStore) openStores.elementAt(i);
 			if (recordStore == this) {
 				recordStore.openCount--;
 				break;
@@ -232,7 +232,7 @@ public final class b_2 {
 	/**
 	 * Replaces the data of the record with id 1.
 	 */
-	public final void setRecord(byte[] newData, int numBytes) throws e_2 {
+	public final void setRecord(byte[] newData, int numBytes) throws RecordStoreException {
 		synchronized (lock) {
 			if (newData == null && numBytes > 0)
 				throw new NullPointerException();
@@ -275,7 +275,7 @@ public final class b_2 {
 				bos.close();
 				bis.close();
 			} catch (IOException e) {
-				throw new e_2("error finding record data");
+				throw new RecordStoreException("error finding record data");
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public final class b_2 {
 	/**
 	 * Returns the data of the record with id 1, or null if there is none.
 	 */
-	public final byte[] getRecord() throws e_2 {
+	public final byte[] getRecord() throws RecordStoreException {
 		synchronized (lock) {
 			checkOpen();
 			try {
@@ -306,7 +306,7 @@ public final class b_2 {
 				dis.close();
 				bis.close();
 			} catch (IOException e) {
-				throw new e_2("error reading record data");
+				throw new RecordStoreException("error reading record data");
 			}
 
 			// Reached when no record has id 1.
@@ -317,12 +317,12 @@ public final class b_2 {
 	// The short names that the game calls; each one only calls its readable twin.
 
 	/** Same as deleteRecordStore. */
-	public static void a(String recordStoreName) throws e_2 {
+	public static void a(String recordStoreName) throws RecordStoreException {
 		deleteRecordStore(recordStoreName);
 	}
 
 	/** Same as openRecordStore. */
-	public static b_2 b(String recordStoreName) throws e_2 {
+	public static RecordStore b(String recordStoreName) throws RecordStoreException {
 		return openRecordStore(recordStoreName);
 	}
 
@@ -337,12 +337,12 @@ public final class b_2 {
 	}
 
 	/** Same as getRecord. */
-	public final byte[] c() throws e_2 {
+	public final byte[] c() throws RecordStoreException {
 		return getRecord();
 	}
 
 	/** Same as setRecord. */
-	public final void b(byte[] newData, int numBytes) throws e_2 {
+	public final void b(byte[] newData, int numBytes) throws RecordStoreException {
 		setRecord(newData, numBytes);
 	}
 

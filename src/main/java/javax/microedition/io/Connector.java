@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import java.io.IOException;
 
@@ -6,7 +6,7 @@ import java.io.IOException;
  * Организатор соединения.
  */
 
-public final class c_2 {
+public final class Connector {
 	/**
 	 * Открыть соединение. Тип соединения выбирается по префиксу адреса:
 	 * file:, http:, socket:, sms:, иначе - соединение по URL.
@@ -15,7 +15,7 @@ public final class c_2 {
 	 * @return		соединение
 	 * @throws IOException -
 	 */
-	public static final a_2 a(String name) throws IOException {
+	public static final Connection a(String name) throws IOException {
 		name = resolve(name);
 		// Prefixes are checked in this order and are case-sensitive; anything unmatched, such as
 		// "HTTP:" or "https:", falls through to UrlConnection.

@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import java.io.IOException;
 
@@ -6,5 +6,5 @@ import java.io.IOException;
  * Общий класс исключений на работу соединения.
  *
  */
-public final class b_2 extends IOException {
+public final class ConnectionNotFoundException extends IOException {
 }

@@ -1,4 +1,4 @@
-package f.a.a;
+package ui;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import android.util.Xml;
  * The XML pull parser the markup is read with. It hands every call on to the platform's
  * XmlPullParser; a malformed document surfaces as an IOException.
  */
-public final class a_2 {
+public final class XmlParser {
     private final XmlPullParser parser = Xml.newPullParser();
 
     public void setInput(InputStream source, String encoding) throws IOException {

@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import java.io.IOException;
 import java.net.ProtocolException;
@@ -7,7 +7,7 @@ import java.net.ProtocolException;
  * HTTP-соединение.
  *
  */
-public interface d_2 extends h_2 {
+public interface HttpConnection extends StreamConnection {
 	
 	/**
 	 * Получить код ответа.

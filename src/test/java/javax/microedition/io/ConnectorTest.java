@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,7 +55,7 @@ public class ConnectorTest {
 			});
 			echo.start();
 
-			g_2 c = (g_2) c_2.a("socket://203.0.113.1:" + server.getLocalPort());
+			SocketConnection c = (SocketConnection) Connector.a("socket://203.0.113.1:" + server.getLocalPort());
 			DataOutputStream out = c.e();
 			out.writeInt(41);
 			out.flush();
@@ -80,7 +80,7 @@ public class ConnectorTest {
 		});
 		server.start();
 		try {
-			d_2 c = (d_2) c_2.a("http://passport.example:" + server.getAddress().getPort() + "/passport/login?x=1");
+			HttpConnection c = (HttpConnection) Connector.a("http://passport.example:" + server.getAddress().getPort() + "/passport/login?x=1");
 			c.a("X-Online-Host", "passport.example");
 			c.c("POST");
 			OutputStream out = c.f();

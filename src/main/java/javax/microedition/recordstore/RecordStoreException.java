@@ -3,13 +3,13 @@ package javax.microedition.recordstore;
 /**
  * A general Record Store exception.
  */
-public class e_2 extends java.lang.Exception {
+public class RecordStoreException extends java.lang.Exception {
 
 
 	/**
 	 * Constructs a new  general record store exception with no specified detail message.
 	 */
-	public e_2() {
+	public RecordStoreException() {
 		// The detail message is null; deleteRecordStore throws this form for every failure it
 		// catches.
 		super();
@@ -18,7 +18,7 @@ public class e_2 extends java.lang.Exception {
 	/**
 	 * Constructs a new general record store exception with specified detail message.
 	 */
-	public e_2(String message) {
+	public RecordStoreException(String message) {
 		super(message);
 	}
 }

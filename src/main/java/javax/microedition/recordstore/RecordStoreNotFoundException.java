@@ -3,5 +3,5 @@ package javax.microedition.recordstore;
 /**
  * Indicates that the record store could not be found.
  */
-public final class g_2 extends e_2 {
+public final class RecordStoreNotFoundException extends RecordStoreException {
 }

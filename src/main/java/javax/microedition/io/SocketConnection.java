@@ -1,6 +1,6 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 /**
  * Marker type that adds nothing beyond StreamConnection's input and output streams.
  */
-public interface g_2 extends h_2 {}
+public interface SocketConnection extends StreamConnection {}

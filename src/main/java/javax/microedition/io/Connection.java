@@ -1,11 +1,11 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import java.io.IOException;
 
 /** 
  * Определяет соединение с источником данных.
  */
-public interface a_2 {
+public interface Connection {
 	/**
 	 * Закрыть соединение.
 	 * @throws IOException -
