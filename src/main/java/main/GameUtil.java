@@ -294,22 +294,22 @@ public final class GameUtil extends GameUi {
 				//写入时先删除旧的记录集，然后打开记录集
 				if(isRead == false){
 					try{
-						RecordStore.a(recordName);	
+						RecordStore.deleteRecordStore(recordName);	
 					}catch(RecordStoreException e){ }	// the first write finds no store to delete
 				}
-				RecordStore rs = RecordStore.b(recordName);	
-				if(rs.b() == 0){
+				RecordStore rs = RecordStore.openRecordStore(recordName);	
+				if(rs.getVersion() == 0){
 					if(isRead == false){
-						rs.a(data, data.length);	//填充记录集
+						rs.addRecord(data, data.length);	//填充记录集
 					}
 				}else{
 					if(isRead == true){//读取
-						rdata = rs.c();
+						rdata = rs.getRecord();
 					}else{//存储
-						rs.b(data, data.length);
+						rs.setRecord(data, data.length);
 					}
 				}
-				rs.a();
+				rs.closeRecordStore();
 			}catch(Exception e){ }		
 		}
 		return rdata;
@@ -613,7 +613,7 @@ public final class GameUtil extends GameUi {
 	}
 	public static void deleteRecord(String name){
 		try{
-			RecordStore.a("cjsh" + name);
+			RecordStore.deleteRecordStore("cjsh" + name);
 		}catch(RecordStoreNotFoundException e){ e.printStackTrace();
 		}catch(RecordStoreException e){ e.printStackTrace();
 		}catch(Exception e){ e.printStackTrace(); }

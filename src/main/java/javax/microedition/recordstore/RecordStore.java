@@ -224,6 +224,7 @@ public final class RecordStore {
 		}
 	}
 
+	/** 0 for a store that has no record yet. */
 	public final int getVersion() throws RecordStoreNotOpenException {
 		checkOpen();
 		return version;
@@ -312,43 +313,6 @@ public final class RecordStore {
 			// Reached when no record has id 1.
 			return null;
 		}
-	}
-
-	// The short names that the game calls; each one only calls its readable twin.
-
-	/** Same as deleteRecordStore. */
-	public static void a(String recordStoreName) throws RecordStoreException {
-		deleteRecordStore(recordStoreName);
-	}
-
-	/** Same as openRecordStore. */
-	public static RecordStore b(String recordStoreName) throws RecordStoreException {
-		return openRecordStore(recordStoreName);
-	}
-
-	/** Same as getVersion: 0 for a store that has no record yet. */
-	public final int b() throws RecordStoreNotOpenException {
-		return getVersion();
-	}
-
-	/** Same as addRecord. */
-	public final int a(byte[] data, int len) throws RecordStoreFullException, RecordStoreNotOpenException {
-		return addRecord(data, len);
-	}
-
-	/** Same as getRecord. */
-	public final byte[] c() throws RecordStoreException {
-		return getRecord();
-	}
-
-	/** Same as setRecord. */
-	public final void b(byte[] newData, int numBytes) throws RecordStoreException {
-		setRecord(newData, numBytes);
-	}
-
-	/** Same as closeRecordStore. */
-	public final void a() {
-		closeRecordStore();
 	}
 
 	/**

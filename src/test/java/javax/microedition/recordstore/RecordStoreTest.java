@@ -11,9 +11,8 @@ import javax.microedition.midlet.BareMidlet;
 import static org.junit.Assert.*;
 
 /**
- * Job 4: record stores, through the short names the game calls (main/GameUtil.java's storeRecord):
- * b(name) opens, b() the version, a(bytes,len) adds, c() reads, b(bytes,len) replaces, a() closes,
- * a(name) deletes.
+ * Record stores, used as main/GameUtil.java's storeRecord uses them: openRecordStore,
+ * getVersion, addRecord, getRecord, setRecord, closeRecordStore, deleteRecordStore.
  */
 @RunWith(GameRunner.class)
 public class RecordStoreTest {
@@ -24,22 +23,22 @@ public class RecordStoreTest {
 
 	@Test
 	public void addReadReplaceSurviveReopenAndDelete() throws Exception {
-		RecordStore rs = RecordStore.b("cjshuser");
-		assertEquals(0, rs.b());
-		assertEquals(1, rs.a("tom".getBytes(), 3));
-		assertArrayEquals("tom".getBytes(), rs.c());
-		rs.b("jerry".getBytes(), 5);
-		assertArrayEquals("jerry".getBytes(), rs.c());
-		rs.a();
+		RecordStore rs = RecordStore.openRecordStore("cjshuser");
+		assertEquals(0, rs.getVersion());
+		assertEquals(1, rs.addRecord("tom".getBytes(), 3));
+		assertArrayEquals("tom".getBytes(), rs.getRecord());
+		rs.setRecord("jerry".getBytes(), 5);
+		assertArrayEquals("jerry".getBytes(), rs.getRecord());
+		rs.closeRecordStore();
 
-		rs = RecordStore.b("cjshuser");
-		assertTrue(rs.b() != 0);
-		assertArrayEquals("jerry".getBytes(), rs.c());
-		rs.a();
+		rs = RecordStore.openRecordStore("cjshuser");
+		assertTrue(rs.getVersion() != 0);
+		assertArrayEquals("jerry".getBytes(), rs.getRecord());
+		rs.closeRecordStore();
 
-		RecordStore.a("cjshuser");
-		rs = RecordStore.b("cjshuser");
-		assertEquals(0, rs.b());
-		rs.a();
+		RecordStore.deleteRecordStore("cjshuser");
+		rs = RecordStore.openRecordStore("cjshuser");
+		assertEquals(0, rs.getVersion());
+		rs.closeRecordStore();
 	}
 }
