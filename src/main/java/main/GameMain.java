@@ -29,8 +29,8 @@ import javax.microedition.ui.Graphics;
 import ui.BaseScreen;
 import ui.Element;
 import ui.Form;
-import ui.Form2;
 import ui.GameUi;
+import ui.InputField;
 import ui.StringSink;
 
 /**
@@ -640,11 +640,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		if (logon != null) {
 			Element name = logon.findByName("name");
 			Element pass = logon.findByName("password");
-			if (name instanceof Form2)
-				((Form2) name).setText(userName);
-			if (pass instanceof Form2) {
-				((Form2) pass).setText(Form2.maskString(password));
-				((Form2) pass).setValue(password);
+			if (name instanceof InputField)
+				((InputField) name).setText(userName);
+			if (pass instanceof InputField) {
+				((InputField) pass).setText(InputField.maskString(password));
+				((InputField) pass).setValue(password);
 			}
 		}
 	}
@@ -1241,7 +1241,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	private static String fieldValue(Form form, String name) {
 		Element e = form.findByName(name);
-		return e instanceof Form2 ? ((Form2) e).getValue() : null;
+		return e instanceof InputField ? ((InputField) e).getValue() : null;
 	}
 
 	private void gameCommand(String command, String[] parts) {

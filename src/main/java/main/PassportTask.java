@@ -13,8 +13,8 @@ import app.engine.HttpFetcher;
 import app.engine.PacketHandler;
 import sign.Keys;
 import ui.Form;
-import ui.Form2;
 import ui.GameUi;
+import ui.InputField;
 
 public final class PassportTask {
 	DownloadTask waitTask;
@@ -256,7 +256,7 @@ public final class PassportTask {
 				} else if (requestType == 4) { // Security answer
 					Form commands = PacketHandler.getGame().findItem("bind");
 					if (commands != null) {
-						String answer = ((Form2) commands.findByName("answer")).getValue();
+						String answer = ((InputField) commands.findByName("answer")).getValue();
 						try {
 							connection = new HttpFetcher(url, answer.getBytes("UTF-8"), PacketHandler.getGame().fetchMode);
 						} catch (Exception ex) {
@@ -507,9 +507,9 @@ public final class PassportTask {
 					if (result == 0) {
 						Form commands = PacketHandler.getGame().findScreen("logon");
 						if (commands != null) {
-							((Form2) commands.findByName("name")).setText(GameMain.userName);
-							((Form2) commands.findByName("password")).setText((Form2.maskString(GameMain.password)));
-							((Form2) commands.findByName("password")).setValue(GameMain.password);
+							((InputField) commands.findByName("name")).setText(GameMain.userName);
+							((InputField) commands.findByName("password")).setText((InputField.maskString(GameMain.password)));
+							((InputField) commands.findByName("password")).setValue(GameMain.password);
 						}
 						PassportTask next = new PassportTask((byte) 1);
 						TaskQueue.enqueue(next);
@@ -524,9 +524,9 @@ public final class PassportTask {
 					if (bindStep == 0) {
 						Form commands = PacketHandler.getGame().findItem("bind");
 						if (commands != null && GameMain.userName != null) {
-							((Form2) commands.findByName("account")).setText(GameMain.userName);
-							((Form2) commands.findForm("bi1f3i").findByName("account")).setText(GameMain.userName);
-							((Form2) commands.findForm("bi1f4i").findByName("account")).setText(GameMain.userName);
+							((InputField) commands.findByName("account")).setText(GameMain.userName);
+							((InputField) commands.findForm("bi1f3i").findByName("account")).setText(GameMain.userName);
+							((InputField) commands.findForm("bi1f4i").findByName("account")).setText(GameMain.userName);
 						}
 						bindStep = -1;
 					}
@@ -560,9 +560,9 @@ public final class PassportTask {
 						PacketHandler.getGame().showMessage(GameUtil.getText(22));
 						Form commands = PacketHandler.getGame().findScreen("logon");
 						if (commands != null) {
-							((Form2) commands.findByName("name")).setText(GameMain.userName);
-							((Form2) commands.findByName("password")).setText((Form2.maskString(GameMain.password)));
-							((Form2) commands.findByName("password")).setValue(GameMain.password);
+							((InputField) commands.findByName("name")).setText(GameMain.userName);
+							((InputField) commands.findByName("password")).setText((InputField.maskString(GameMain.password)));
+							((InputField) commands.findByName("password")).setValue(GameMain.password);
 						}
 					} else {
 						aid = input.readUTF();

@@ -101,11 +101,11 @@ public final class Cell extends HtmlContainer {
 			}
 			// 按钮
 			else if (style.equals("btn")) {
-				MenuItem2 btn = null;
+				LinkItem btn = null;
 				// The focus colours apply only when the cell holds exactly one child and that
-				// child is a MenuItem2.
-				if (this.childCount == 1 && getChild(0) instanceof MenuItem2) {
-					btn = (MenuItem2)(getChild(0));
+				// child is a LinkItem.
+				if (this.childCount == 1 && getChild(0) instanceof LinkItem) {
+					btn = (LinkItem)(getChild(0));
 				}
 				// 高光
 				if (btn != null && this.getForm().getFocus() == btn) {

@@ -5,9 +5,9 @@ import java.util.Vector;
 import calc.value.ArrayValue;
 import calc.value.BoolValue;
 import calc.value.IntValue;
-import ui.sign.PlayerSession;
 import calc.value.StringValue;
 import calc.value.Value;
+import ui.sign.FormScript;
 
 /**
  * Runs script operators against one form. Each opcode reads its own arguments from the vector in a
@@ -165,7 +165,7 @@ public final class CommandDispatcher {
     }
 
     private Value goBack(Vector args) {
-        Object arg = PlayerSession.nextArg(args);
+        Object arg = FormScript.nextArg(args);
         Node p = screen;
         // The current form is reset before the argument type is checked, so an argument of any
         // other type still resets it.
@@ -199,12 +199,12 @@ public final class CommandDispatcher {
     private Value clearMarks(Vector args) {
         int count = args.size();
         Element it;
-        // Every argument is an element name. Missing names and elements that are not MenuItem2 are
+        // Every argument is an element name. Missing names and elements that are not LinkItem are
         // skipped.
         for (int i = 0; i < count; i++) {
-            it = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
-            if (it != null && it instanceof MenuItem2){
-                ((MenuItem2)it).setMark(null);
+            it = findElement(((StringValue)FormScript.nextArg(args)).getValue());
+            if (it != null && it instanceof LinkItem){
+                ((LinkItem)it).setMark(null);
             }
         }
         return null;
@@ -234,7 +234,7 @@ public final class CommandDispatcher {
      * @param args the arguments of operator.
      * @param op the operator's code.
      */
-    public final Value execute(PlayerSession context, Vector args, int op) {
+    public final Value execute(FormScript context, Vector args, int op) {
         Value value = null;
         // Operators that produce nothing return null, and so do unknown codes. Most setters that
         // can target another form decide by argument count, where one argument means the current
@@ -243,61 +243,61 @@ public final class CommandDispatcher {
         case 0: //预留
             break;
         case 28: //getText
-            Element textNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
+            Element textNode = findElement(((StringValue)FormScript.nextArg(args)).getValue());
             value = new StringValue(textNode != null ? textNode.getText() : null);
             // A missing element or null text is returned as "".
             if (((StringValue)value).getValue() == null)
                 ((StringValue)value).setValue("");
             break;
         case 29: //getCmd
-            Element cmdNode = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
-            // Null when the element is not a MenuItem2.
-            value = cmdNode instanceof MenuItem2 ? new StringValue(((MenuItem2)cmdNode).getCommand()) : null;
+            Element cmdNode = findElement(((StringValue)FormScript.nextArg(args)).getValue());
+            // Null when the element is not a LinkItem.
+            value = cmdNode instanceof LinkItem ? new StringValue(((LinkItem)cmdNode).getCommand()) : null;
             break;
         case 51: //setHexCol
             // Both arguments are read before the lookup, so the colour is consumed even when the
             // element is missing. The colour is plain hex without a sign; "FF0000" gives 16711680,
             // and values above 7FFFFFFF throw NumberFormatException.
-            String it = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            String hex = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String it = ((StringValue)FormScript.nextArg(args)).getValue();
+            String hex = ((StringValue)FormScript.nextArg(args)).getValue();
             Element w = findElement(it);
-            if (w instanceof MenuItem2)
-                ((MenuItem2)w).setColor(Integer.parseInt(hex, 16));
-            else if (w instanceof Form2)
-                ((Form2)w).color = Integer.parseInt(hex, 16);
+            if (w instanceof LinkItem)
+                ((LinkItem)w).setColor(Integer.parseInt(hex, 16));
+            else if (w instanceof InputField)
+                ((InputField)w).color = Integer.parseInt(hex, 16);
             break;
         case 73:
             //setSwId
-            Element idp = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
-            if (idp != null && idp instanceof Form2) {
-                // The id is only consumed when the target is a Form2.
-                int sid = ((IntValue)PlayerSession.nextArg(args)).getValue();
-                ((Form2)idp).setSwitchId(sid);
+            Element idp = findElement(((StringValue)FormScript.nextArg(args)).getValue());
+            if (idp != null && idp instanceof InputField) {
+                // The id is only consumed when the target is an InputField.
+                int sid = ((IntValue)FormScript.nextArg(args)).getValue();
+                ((InputField)idp).setSwitchId(sid);
             }
             break;
         case 72: //reSetCol
-            Element iv = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
-            if (iv instanceof MenuItem2)
-                ((MenuItem2)iv).resetColor();
+            Element iv = findElement(((StringValue)FormScript.nextArg(args)).getValue());
+            if (iv instanceof LinkItem)
+                ((LinkItem)iv).resetColor();
             break;
         case 43: //setVisible
-            Element i = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
-            boolean vis = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            Element i = findElement(((StringValue)FormScript.nextArg(args)).getValue());
+            boolean vis = ((BoolValue)FormScript.nextArg(args)).getValue();
             i.setVisible(vis);
             break;
         case 71://获取透明值
-            Element covers = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
-            // Null when the element is not a MenuItem2.
-            if (covers instanceof MenuItem2){
-                int cover = ((MenuItem2) covers).getCover();
+            Element covers = findElement(((StringValue) FormScript.nextArg(args)).getValue());
+            // Null when the element is not a LinkItem.
+            if (covers instanceof LinkItem){
+                int cover = ((LinkItem) covers).getCover();
                 value = new IntValue(cover);
             }
             break;
         case 44: //setCover
-            Element l = findElement(((StringValue)PlayerSession.nextArg(args)).getValue());
-            int cover = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            if (l instanceof MenuItem2)
-                ((MenuItem2)l).setCover(cover);
+            Element l = findElement(((StringValue)FormScript.nextArg(args)).getValue());
+            int cover = ((IntValue)FormScript.nextArg(args)).getValue();
+            if (l instanceof LinkItem)
+                ((LinkItem)l).setCover(cover);
             break;
         case 45: //getFocus
             Form f45 = null;
@@ -305,37 +305,37 @@ public final class CommandDispatcher {
             if (args.size() == 0) {
                 f45 = screen;
             } else {
-                String fname45 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname45 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f45 = screen.findForm(fname45);
             }
             value = f45 == null || f45.getFocus() == null ? new BoolValue(false) : new BoolValue(true);
             break;
         case 70://获得组件中的存储的目标信息编码后的字符串
-            Element itemNode = findElement(((StringValue) PlayerSession.nextArg(args)).getValue());
-            if (itemNode instanceof MenuItem2) {
-                MenuItem2 item = (MenuItem2) itemNode;
+            Element itemNode = findElement(((StringValue) FormScript.nextArg(args)).getValue());
+            if (itemNode instanceof LinkItem) {
+                LinkItem item = (LinkItem) itemNode;
                 value = new StringValue(item.encodeTarget());
             }
             break;
         case 1: //print
-            String str = ((Value)PlayerSession.nextArg(args)).asText();
+            String str = ((Value)FormScript.nextArg(args)).asText();
             // Printed without a trailing newline.
             System.out.print(str);
             break;
         case 5: //abs
-            int val = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            int val = ((IntValue)FormScript.nextArg(args)).getValue();
             value = new IntValue(Math.abs(val));
             break;
         case 14: //idxOf
-            String id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            String key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String id = ((StringValue)FormScript.nextArg(args)).getValue();
+            String key = ((StringValue)FormScript.nextArg(args)).getValue();
             // -1 when either string is null or the key does not occur.
             value = id != null && key != null ? new IntValue(id.indexOf(key)) : new IntValue(-1);
             break;
         case 15: //substr
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            int begin = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            int end = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            int begin = ((IntValue)FormScript.nextArg(args)).getValue();
+            int end = ((IntValue)FormScript.nextArg(args)).getValue();
             StringBuffer buf = new StringBuffer();
             // Copies indices begin to end - 1 and skips those past the string's end. So
             // substr("abc", 1, 10) gives "bc", and begin >= end gives "". A negative begin throws
@@ -347,22 +347,22 @@ public final class CommandDispatcher {
             value = new StringValue(buf.toString());
             break;
         case 11: //def
-            String name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            Value val1 = (Value)PlayerSession.nextArg(args);
+            String name = ((StringValue)FormScript.nextArg(args)).getValue();
+            Value val1 = (Value)FormScript.nextArg(args);
             context.assign(name, val1);
             break;
         case 52: //existForm
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
             value = screen.findForm(id) != null ? new BoolValue(true) : new BoolValue(false);
             break;
         case 12: //isDef
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
             // A name whose lookup yields null counts as undefined.
             boolean b = context.lookup(name) == null;
             value = b ? new BoolValue(false) : new BoolValue(true);
             break;
         case 13: //valueOf
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
             // Null gives 0. Text that is not a decimal int, such as "12a", throws
             // NumberFormatException.
             value = name != null ? new IntValue(Integer.parseInt(name)) : new IntValue(0);
@@ -373,37 +373,37 @@ public final class CommandDispatcher {
             value = new IntValue(random.nextInt());
             break;
         case 7: //mod
-            int a = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            int base = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            int a = ((IntValue)FormScript.nextArg(args)).getValue();
+            int base = ((IntValue)FormScript.nextArg(args)).getValue();
             // The Java remainder takes the sign of the dividend, so mod(-7, 3) is -1. A base of 0
             // throws ArithmeticException.
             value = new IntValue(a % base);
             break;
         case 4: //asize
-            value = new IntValue(((ArrayValue)PlayerSession.nextArg(args)).items.length);
+            value = new IntValue(((ArrayValue)FormScript.nextArg(args)).items.length);
             break;
         case 3: //max
-            a = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            base = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            a = ((IntValue)FormScript.nextArg(args)).getValue();
+            base = ((IntValue)FormScript.nextArg(args)).getValue();
             value = new IntValue(a > base ? a : base);
             break;
         case 2: //min
-            a = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            base = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            a = ((IntValue)FormScript.nextArg(args)).getValue();
+            base = ((IntValue)FormScript.nextArg(args)).getValue();
             // On a tie the first argument is returned.
             value = new IntValue(a <= base ? a : base);
             break;
         case 9: //ssize
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
             value = new IntValue(name.length());
             break;
         case 10: //equals
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
             value = new BoolValue(name.equals(id));
             break;
         case 8: //println
-            Value v = (Value)PlayerSession.nextArg(args);
+            Value v = (Value)FormScript.nextArg(args);
             String s = null;
             // A missing value, or one whose string form is null, prints an empty line.
             if (v == null)
@@ -422,19 +422,19 @@ public final class CommandDispatcher {
         case 17: //setNum
             id = null;
             Object o = null;
-            MenuItem2 item = null;
+            LinkItem item = null;
             // With two arguments the first names the element. Otherwise the only argument applies
-            // to the focused item. Non-integer values and targets that are not MenuItem2 are
+            // to the focused item. Non-integer values and targets that are not LinkItem are
             // ignored.
             if (args.size() == 2) { //指定创建属性对象
-                id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                id = ((StringValue)FormScript.nextArg(args)).getValue();
                 Element g = findElement(id);
-                o = PlayerSession.nextArg(args);
-                item = g instanceof MenuItem2 ? (MenuItem2)g : null;
+                o = FormScript.nextArg(args);
+                item = g instanceof LinkItem ? (LinkItem)g : null;
             } else { //默认当前焦点对象
-                o = PlayerSession.nextArg(args);
+                o = FormScript.nextArg(args);
                 Element g = screen.getFocus();
-                item = g instanceof MenuItem2 ? (MenuItem2)g : null;
+                item = g instanceof LinkItem ? (LinkItem)g : null;
             }
             if (o instanceof IntValue && item != null) {
                 int k = ((IntValue)o).getValue();
@@ -446,14 +446,14 @@ public final class CommandDispatcher {
             item = null;
             Element g18 = null;
             // Any argument is taken as the element name; with none, the focused item is read. The
-            // result is null when the target is not a MenuItem2.
+            // result is null when the target is not a LinkItem.
             if (args.size() > 0) { //指定创建属性对象
-                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                name = ((StringValue)FormScript.nextArg(args)).getValue();
                 g18 = findElement(name);
             } else {//默认当前焦点对象
                 g18 = screen.getFocus();
             }
-            item = g18 instanceof MenuItem2 ? (MenuItem2)g18 : null;
+            item = g18 instanceof LinkItem ? (LinkItem)g18 : null;
             if (item != null) {
                 int k = item.getCount();
                 value = new IntValue(k);
@@ -477,17 +477,17 @@ public final class CommandDispatcher {
             this.screen.accept((Form)null);
             break;
         case 20: //getField
-            String v1 = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            int pos = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            String v1 = ((StringValue)FormScript.nextArg(args)).getValue();
+            int pos = ((IntValue)FormScript.nextArg(args)).getValue();
             value = new StringValue(GameUi.getField(v1, pos));
             break;
         case 21: //action
-            String action = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String action = ((StringValue)FormScript.nextArg(args)).getValue();
             screen.sendAction(action);
             break;
         case 22: //setText
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            String text = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            String text = ((StringValue)FormScript.nextArg(args)).getValue();
             Element n = findElement(name);
             if (n != null) {
                 // The literal text "null" clears the text instead of storing the word.
@@ -498,22 +498,22 @@ public final class CommandDispatcher {
             }
             break;
         case 23: //setPic
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            int index = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            int index = ((IntValue)FormScript.nextArg(args)).getValue();
             Element m = findElement(name);
             if (m != null)
                 m.setPicture(index);
             break;
         case 24: //setCol
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            index = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            index = ((IntValue)FormScript.nextArg(args)).getValue();
             Element k = findElement(name);
-            if (k instanceof MenuItem2) {
-                ((MenuItem2)k).setColor(index);
+            if (k instanceof LinkItem) {
+                ((LinkItem)k).setColor(index);
             }
             break;
         case 25: //remove
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
             key = name;
             Element names = findElement(key);
             if (names != null) {
@@ -523,44 +523,44 @@ public final class CommandDispatcher {
             }
             break;
         case 26: //setOpe
-            boolean opVal = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            boolean opVal = ((BoolValue)FormScript.nextArg(args)).getValue();
             // Form.setActive is static, so this acts on the Form class rather than on this screen.
             Form.setActive(opVal);
             break;
         case 30: //setVal
-            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            StringValue val2 = (StringValue)PlayerSession.nextArg(args);
+            key = ((StringValue)FormScript.nextArg(args)).getValue();
+            StringValue val2 = (StringValue)FormScript.nextArg(args);
             Element mm = findElement(key);
-            if (mm instanceof Form2)
-                ((Form2)mm).setValue(val2.getValue());
-            else if (mm instanceof MenuItem2) {
-                ((MenuItem2)mm).value = val2.getValue();
+            if (mm instanceof InputField)
+                ((InputField)mm).setValue(val2.getValue());
+            else if (mm instanceof LinkItem) {
+                ((LinkItem)mm).value = val2.getValue();
             }
             break;
         case 31: //getVal
-            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            key = ((StringValue)FormScript.nextArg(args)).getValue();
             Element it1 = findElement(key);
-            // A missing element reads as "". An element that is neither MenuItem2 nor Form2 yields
+            // A missing element reads as "". An element that is neither LinkItem nor InputField yields
             // null.
             if (it1 == null)
                 value = new StringValue("");
-            else if (it1 instanceof MenuItem2)
-                value = new StringValue(((MenuItem2)it1).value);
-            else if (it1 instanceof Form2)
-                value = new StringValue(((Form2)it1).value);
+            else if (it1 instanceof LinkItem)
+                value = new StringValue(((LinkItem)it1).value);
+            else if (it1 instanceof InputField)
+                value = new StringValue(((InputField)it1).value);
             break;
         case 32: //getIS
-            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            key = ((StringValue)FormScript.nextArg(args)).getValue();
             Element it2 = findElement(key);
-            value = it2 != null && it2 instanceof Form2 ? new StringValue(((Form2)it2).displayText)
+            value = it2 != null && it2 instanceof InputField ? new StringValue(((InputField)it2).displayText)
                                                    : new StringValue("");
             break;
         case 33: //setIS
-            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            key = ((StringValue)FormScript.nextArg(args)).getValue();
             it2 = findElement(key);
-            // The text argument is only consumed when the target is a Form2.
-            if (it2 instanceof Form2)
-                ((Form2)it2).setDisplayText(((StringValue)PlayerSession.nextArg(args)).getValue());
+            // The text argument is only consumed when the target is an InputField.
+            if (it2 instanceof InputField)
+                ((InputField)it2).setDisplayText(((StringValue)FormScript.nextArg(args)).getValue());
             break;
         case 34: //setTitle
             String fname = null;
@@ -568,17 +568,17 @@ public final class CommandDispatcher {
             if (args.size() == 1) {
                 f1 = screen;
             } else {
-                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                fname = ((StringValue)FormScript.nextArg(args)).getValue();
                 f1 = screen.findForm(fname);
             }
             // When the form is not found, the title argument is left unread.
             if (f1 != null)
-                f1.title = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f1.title = ((StringValue)FormScript.nextArg(args)).getValue();
             break;
         case 35: //setCmd
-            key = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            MenuItem2 mi = findElement(key) instanceof MenuItem2 ? (MenuItem2)findElement(key) : null;
+            key = ((StringValue)FormScript.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            LinkItem mi = findElement(key) instanceof LinkItem ? (LinkItem)findElement(key) : null;
             if (mi != null)
                 mi.setCommand(name);
             break;
@@ -588,14 +588,14 @@ public final class CommandDispatcher {
             // of the current form. The child is shown, marked to run on show, and activation is
             // switched on.
             if (args.size() == 2) { //指定窗口
-                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                name = ((StringValue)FormScript.nextArg(args)).getValue();
                 Form parent = screen.findForm(name);
-                form = parent.findChild(((StringValue)PlayerSession.nextArg(args)).getValue());
+                form = parent.findChild(((StringValue)FormScript.nextArg(args)).getValue());
                 screen.accept(form);
                 form.runOnShow = true;
                 Form.setActive(true);
             } else {
-                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                name = ((StringValue)FormScript.nextArg(args)).getValue();
                 form = screen.findChild(name);
                 screen.accept(form);
                 form.runOnShow = true;
@@ -604,14 +604,14 @@ public final class CommandDispatcher {
 
             break;
         case 37: //setField
-            str = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            pos = ((IntValue)PlayerSession.nextArg(args)).getValue();
-            v1 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            str = ((StringValue)FormScript.nextArg(args)).getValue();
+            pos = ((IntValue)FormScript.nextArg(args)).getValue();
+            v1 = ((StringValue)FormScript.nextArg(args)).getValue();
             // Returns the changed string; the input string is not altered.
             value = new StringValue(GameUi.replaceField(str, pos, v1));
             break;
         case 38: //getPic
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
             Element h = findElement(id);
             if (h != null) {
                 int pic = h.getIndex();
@@ -623,11 +623,11 @@ public final class CommandDispatcher {
             String itemName = null;
             if (args.size() == 1) { //当前窗口
                 f = screen;
-                itemName = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                itemName = ((StringValue)FormScript.nextArg(args)).getValue();
             } else {
-                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                fname = ((StringValue)FormScript.nextArg(args)).getValue();
                 f = screen.findForm(fname);
-                itemName = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                itemName = ((StringValue)FormScript.nextArg(args)).getValue();
             }
 
             // The item is resolved against the current form, not f, unless its name carries a form
@@ -635,64 +635,64 @@ public final class CommandDispatcher {
             f.focusItem(findElement(itemName));
             break;
         case 40:  //setInType
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            boolean b40 = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            boolean b40 = ((BoolValue)FormScript.nextArg(args)).getValue();
             Element f2 = findElement(id);
-            if (f2 instanceof Form2) {
-                ((Form2)f2).hasIcon = b40;
+            if (f2 instanceof InputField) {
+                ((InputField)f2).hasIcon = b40;
             }
             break;
         case 79: //setInputType 输入框显示类型
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            StringValue typeArg = (StringValue)PlayerSession.nextArg(args);
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            StringValue typeArg = (StringValue)FormScript.nextArg(args);
             Element n79 = findElement(id);
-            if (n79 instanceof Form2) {
-                ((Form2)n79).setInputType(typeArg.getValue());
+            if (n79 instanceof InputField) {
+                ((InputField)n79).setInputType(typeArg.getValue());
             }
             break;
         case 41: //clearCmd
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            MenuItem2 m2 = findElement(id) instanceof MenuItem2 ? (MenuItem2)findElement(id) : null;
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            LinkItem m2 = findElement(id) instanceof LinkItem ? (LinkItem)findElement(id) : null;
             if (m2 != null)
                 m2.setCommand(null);
             break;
         case 42: //inputNull
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
             Element f3 = findElement(id);
-            // Only a Form2 holding text gives false. A missing element or one of another
+            // Only an InputField holding text gives false. A missing element or one of another
             // type gives true.
-            value = f3 instanceof Form2 && !((Form2)f3).isEmpty() ? new BoolValue(false) : new BoolValue(true);
+            value = f3 instanceof InputField && !((InputField)f3).isEmpty() ? new BoolValue(false) : new BoolValue(true);
             break;
         case 46: //获取输入框的长度
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
             Element formInput = findElement(id);
-            if(formInput instanceof Form2){
-                int len = ((Form2)formInput).maxLength;
+            if(formInput instanceof InputField){
+                int len = ((InputField)formInput).maxLength;
                 value = new IntValue(len);
             }
             break;
         case 47: //设置允许输入的最大字符数长度
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            int inlen = ((IntValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            int inlen = ((IntValue)FormScript.nextArg(args)).getValue();
             Element formInput47 = findElement(id);
-            if(formInput47 instanceof Form2){
-                ((Form2)formInput47).maxLength = inlen;
+            if(formInput47 instanceof InputField){
+                ((InputField)formInput47).maxLength = inlen;
                 // Keeps the editor, when present, in step with the new maximum.
-                if(((Form2)formInput47).editor != null)
-                    ((Form2)formInput47).editor.setValue(inlen);
+                if(((InputField)formInput47).editor != null)
+                    ((InputField)formInput47).editor.setValue(inlen);
             }
             break;
         case 48: //获取输入框当前输入字符数长度
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
             Element formInput48 = findElement(id);
-            if(formInput48 instanceof Form2){
-                int len = ((Form2)formInput48).displayText.length();
+            if(formInput48 instanceof InputField){
+                int len = ((InputField)formInput48).displayText.length();
                 value = new IntValue(len);
             }
             break;
         case 49: //setName
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
             Element node49 = findElement(id);
             if(node49 != null)
                 node49.name = name;
@@ -702,33 +702,33 @@ public final class CommandDispatcher {
             if (args.size() == 0)
                 f = screen;
             else {
-                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                fname = ((StringValue)FormScript.nextArg(args)).getValue();
                 f = screen.findForm(fname);
             }
             // Gives the text "null", not a null value, when the form or its focus is missing.
             value = f != null && f.getFocus() != null ? new StringValue(f.getFocus().getName()) : new StringValue("null");
             break;
         case 53: //setEq
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            StringValue equip = (StringValue)PlayerSession.nextArg(args);
-            MenuItem2 mi2 = findElement(id) instanceof MenuItem2 ? (MenuItem2)findElement(id) : null;
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            StringValue equip = (StringValue)FormScript.nextArg(args);
+            LinkItem mi2 = findElement(id) instanceof LinkItem ? (LinkItem)findElement(id) : null;
             if (mi2 != null)
                 mi2.setEquipment(equip.getValue());
             break;
         case 55: //getEq
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            b = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            b = ((BoolValue)FormScript.nextArg(args)).getValue();
             Element entry = findElement(id);
             // The editor is made if missing, then opened with the given flag.
-            if (entry instanceof Form2) {
-                ((Form2)entry).ensureEditor();
-                ((Form2)entry).openEditor(screen, b);
+            if (entry instanceof InputField) {
+                ((InputField)entry).ensureEditor();
+                ((InputField)entry).openEditor(screen, b);
             }
             break;
         case 54: //setInput
-            id = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            // Returns the encoded equipment of a MenuItem2. Other targets yield null.
-            MenuItem2 entry2 = findElement(id) instanceof MenuItem2 ? (MenuItem2)findElement(id) : null;
+            id = ((StringValue)FormScript.nextArg(args)).getValue();
+            // Returns the encoded equipment of a LinkItem. Other targets yield null.
+            LinkItem entry2 = findElement(id) instanceof LinkItem ? (LinkItem)findElement(id) : null;
             if (entry2 != null)
                 value = new StringValue(entry2.encodeEquipment());
             break;
@@ -737,11 +737,11 @@ public final class CommandDispatcher {
             String extend = null;
             if (args.size() == 1) {
                 f8 = screen;
-                extend = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                extend = ((StringValue)FormScript.nextArg(args)).getValue();
             } else {
-                name = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                name = ((StringValue)FormScript.nextArg(args)).getValue();
                 f8 = screen.findForm(name);
-                extend = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                extend = ((StringValue)FormScript.nextArg(args)).getValue();
             }
             // Storing the option also sets the form to run on show and switches activation on.
             f8.extraTag = extend;
@@ -753,28 +753,28 @@ public final class CommandDispatcher {
             Form f1a = null;
             if (args.size() == 1) {
                 f1a = screen;
-                b13 = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+                b13 = ((BoolValue)FormScript.nextArg(args)).getValue();
             } else {
-                fname = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                fname = ((StringValue)FormScript.nextArg(args)).getValue();
                 f1a = screen.findForm(fname);
-                b13 = ((BoolValue)PlayerSession.nextArg(args)).getValue();
+                b13 = ((BoolValue)FormScript.nextArg(args)).getValue();
             }
             // Activation is switched on whether the flag is true or false.
             f1a.runOnShow = b13;
             Form.setActive(true);
             break;
         case 58: //setAlt
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            StringValue val3 = (StringValue)PlayerSession.nextArg(args);
-            MenuItem2 mi3 = findElement(name) instanceof MenuItem2 ? (MenuItem2)findElement(name) : null;
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            StringValue val3 = (StringValue)FormScript.nextArg(args);
+            LinkItem mi3 = findElement(name) instanceof LinkItem ? (LinkItem)findElement(name) : null;
             if (mi3 != null) {
-                // The text "null" clears the label. MenuItem2 is tried first, then Form2.
+                // The text "null" clears the label. LinkItem is tried first, then InputField.
                 if (val3.getValue().equals("null"))
                     mi3.label = null;
                 else
                     mi3.label = val3.getValue();
             } else {
-                Form2 ff2 = findElement(name) instanceof Form2 ? (Form2)findElement(name) : null;
+                InputField ff2 = findElement(name) instanceof InputField ? (InputField)findElement(name) : null;
                 if (ff2 != null) {
                     if (val3.getValue().equals("null"))
                         ff2.label = null;
@@ -788,26 +788,26 @@ public final class CommandDispatcher {
             if (args.size() == 1) {
                 f59 = screen;
             } else {
-                String fname59 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname59 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f59 = screen.findForm(fname59);
             }
             if(f59 != null)
-                f59.leftKeyText = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f59.leftKeyText = ((StringValue)FormScript.nextArg(args)).getValue();
             break;
         case 60: //setRKText
             Form f60 = null;
             if (args.size() == 1) {
                 f60 = screen;
             } else {
-                String fname60 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname60 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f60 = screen.findForm(fname60);
             }
             if(f60 != null)
-                f60.rightKeyText = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                f60.rightKeyText = ((StringValue)FormScript.nextArg(args)).getValue();
             break;
         case 61: //setFlash
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            String mode = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            String mode = ((StringValue)FormScript.nextArg(args)).getValue();
             Element node = findElement(name);
             if (node instanceof Cell) {
                 // Null or the text "null" clears the flash mode.
@@ -815,16 +815,16 @@ public final class CommandDispatcher {
                     ((Cell)node).flash = null;
                 else
                     ((Cell)node).flash = mode;
-            } else if (node instanceof MenuItem2) {
+            } else if (node instanceof LinkItem) {
                 if (mode == null || mode.equals("null"))
-                    ((MenuItem2)node).flashMode = null;
+                    ((LinkItem)node).flashMode = null;
                 else
-                    ((MenuItem2)node).flashMode = mode;
+                    ((LinkItem)node).flashMode = mode;
             }
             break;
         case 62: //switchLabel
-            name = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            String whichLabel = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            name = ((StringValue)FormScript.nextArg(args)).getValue();
+            String whichLabel = ((StringValue)FormScript.nextArg(args)).getValue();
             Form f62 = screen.findForm(name);
             // The form must exist; no null check is made before selecting the label.
             f62.selectIndex(whichLabel);
@@ -834,11 +834,11 @@ public final class CommandDispatcher {
             if (args.size() == 1) { //当前窗口
                 f63 = screen;
             } else {
-                String fname63 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname63 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f63 = screen.findForm(fname63);
             }
             if(f63 != null){
-                String panelstr = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String panelstr = ((StringValue)FormScript.nextArg(args)).getValue();
                 f63.setCaption(panelstr);
             }
             break;
@@ -847,10 +847,10 @@ public final class CommandDispatcher {
             if (args.size() == 1){ //当前窗口
                 f84 = screen;
             }else {
-                String fnameMsg = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fnameMsg = ((StringValue)FormScript.nextArg(args)).getValue();
                 f84 = screen.findForm(fnameMsg);
             }
-            String formMsg = ((StringValue)PlayerSession.nextArg(args)).getValue();
+            String formMsg = ((StringValue)FormScript.nextArg(args)).getValue();
             // Scroll position and start time restart at 0 so a new message shows from its
             // beginning.
             if (f84 != null) {
@@ -865,7 +865,7 @@ public final class CommandDispatcher {
             if (args.size() == 0) { //当前窗口
                 f64 = screen;
             } else {
-                String fname64 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname64 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f64 = screen.findForm(fname64);
             }
             if(f64 != null)
@@ -876,28 +876,28 @@ public final class CommandDispatcher {
             if (args.size() == 1) {
               f65 = screen;
             } else {
-              String fname65 = ((StringValue) PlayerSession.nextArg(args)).
+              String fname65 = ((StringValue) FormScript.nextArg(args)).
                   getValue(); //窗口名
               f65 = screen.findForm(fname65);
             }
             if (f65 != null) {
-              boolean b65 = ( (BoolValue) PlayerSession.nextArg(args)).
+              boolean b65 = ( (BoolValue) FormScript.nextArg(args)).
                   getValue(); //控件是否可见
               f65.setItemsVisible(b65);
             }
             break;
         case 66://setSws
-            String nameSws = ((StringValue) PlayerSession.nextArg(args)).getValue();
+            String nameSws = ((StringValue) FormScript.nextArg(args)).getValue();
             Element itemNodeSws = findElement(nameSws);
-            if (itemNodeSws != null && itemNodeSws instanceof Form2) {
-                (((Form2) itemNodeSws)).setSwitchStatus( ( (StringValue)PlayerSession.nextArg(args)).getValue());
+            if (itemNodeSws != null && itemNodeSws instanceof InputField) {
+                (((InputField) itemNodeSws)).setSwitchStatus( ( (StringValue)FormScript.nextArg(args)).getValue());
             }
             break;
         case 67://setSwv
-            String nameSwv = ((StringValue) PlayerSession.nextArg(args)).getValue();
+            String nameSwv = ((StringValue) FormScript.nextArg(args)).getValue();
             Element itemNodeSwv = findElement(nameSwv);
-            if (itemNodeSwv != null && itemNodeSwv instanceof Form2) {
-                (((Form2) itemNodeSwv)).setSwitchValue( ( (StringValue)PlayerSession.nextArg(args)).getValue());
+            if (itemNodeSwv != null && itemNodeSwv instanceof InputField) {
+                (((InputField) itemNodeSwv)).setSwitchValue( ( (StringValue)FormScript.nextArg(args)).getValue());
             }
             break;
         case 68://setPanelColor
@@ -905,25 +905,25 @@ public final class CommandDispatcher {
             if (args.size() == 1) { //当前窗口
                 f68 = screen;
             } else {
-                String fname68 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname68 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f68 = screen.findForm(fname68);
             }
             if(f68 != null)
-                f68.setColor(((StringValue)PlayerSession.nextArg(args)).getValue());
+                f68.setColor(((StringValue)FormScript.nextArg(args)).getValue());
             break;
         case 69://setPanelColors
             Form f69 = null;
             if (args.size() == 1) { //当前窗口
                 f69 = screen;
             } else {
-                String fname69 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname69 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f69 = screen.findForm(fname69);
             }
             if(f69 != null)
-                f69.setColors(((StringValue)PlayerSession.nextArg(args)).getValue());
+                f69.setColors(((StringValue)FormScript.nextArg(args)).getValue());
             break;
         case 74: //find
-            String nFind = ((StringValue) PlayerSession.nextArg(args)).getValue();
+            String nFind = ((StringValue) FormScript.nextArg(args)).getValue();
             // Returns 1 when found and 0 otherwise, as an int rather than a boolean.
             value = findElement(nFind) == null ? new IntValue(0) : new IntValue(1);
             break;
@@ -932,29 +932,29 @@ public final class CommandDispatcher {
             if (args.size() == 1) { //当前窗口
                 f75 = screen;
             } else {
-                String fname75 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname75 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f75 = screen.findForm(fname75);
             }
             if(f75 != null)
-                f75.setKeyGated( ( (BoolValue)PlayerSession.nextArg(args)).getValue());
+                f75.setKeyGated( ( (BoolValue)FormScript.nextArg(args)).getValue());
             break;
         case 76: //setUsableKey
             Form f76 = null;
             if (args.size() == 1) { //当前窗口
                 f76 = screen;
             } else {
-                String fname76 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname76 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f76 = screen.findForm(fname76);
             }
             if(f76 != null)
-                f76.setKeyCodes(((StringValue)PlayerSession.nextArg(args)).getValue());
+                f76.setKeyCodes(((StringValue)FormScript.nextArg(args)).getValue());
             break;
         case 77: //getFormName
             Form f77 = null;
             if (args.size() == 0) { //当前窗口
                 f77 = screen;
             } else {
-                String fname77 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname77 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f77 = screen.findForm(fname77);
             }
             if(f77 != null)
@@ -965,7 +965,7 @@ public final class CommandDispatcher {
             if (args.size() == 0) { //当前窗口
                 f78 = screen;
             } else {
-                String fname78 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname78 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f78 = screen.findForm(fname78);
             }
             if(f78 != null && f78.getParent() != null)
@@ -976,7 +976,7 @@ public final class CommandDispatcher {
             if (args.size() == 0) {
                 f81 = screen;
             } else {
-                String fname81 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname81 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f81 = screen.findForm(fname81);
             }
             // A missing form gives "" rather than null.
@@ -987,7 +987,7 @@ public final class CommandDispatcher {
             if (args.size() == 0) {
                 f80 = screen;
             } else {
-                String fname80 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname80 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f80 = screen.findForm(fname80);
             }
             // Returns the form's selected label index.
@@ -995,9 +995,9 @@ public final class CommandDispatcher {
                 value = new IntValue(f80.selectedIndex);
             break;
         case 82: //setMark
-            String nSetMark = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            String mcolor = ((StringValue)PlayerSession.nextArg(args)).getValue();
-            MenuItem2 mi82 = findElement(nSetMark) instanceof MenuItem2 ? (MenuItem2)findElement(nSetMark) : null;
+            String nSetMark = ((StringValue)FormScript.nextArg(args)).getValue();
+            String mcolor = ((StringValue)FormScript.nextArg(args)).getValue();
+            LinkItem mi82 = findElement(nSetMark) instanceof LinkItem ? (LinkItem)findElement(nSetMark) : null;
             if(mi82 != null)
                 mi82.setMark(mcolor);
             break;
@@ -1012,11 +1012,11 @@ public final class CommandDispatcher {
             if (args.size() == 1) { //当前窗口
                 f85 = screen;
             } else {
-                String fname85 = ((StringValue)PlayerSession.nextArg(args)).getValue();
+                String fname85 = ((StringValue)FormScript.nextArg(args)).getValue();
                 f85 = screen.findForm(fname85);
             }
             if(f85 != null)
-                f85.setUpFlag(((StringValue)PlayerSession.nextArg(args)).getValue());
+                f85.setUpFlag(((StringValue)FormScript.nextArg(args)).getValue());
             break;
         }//end switch
         return value;

@@ -98,9 +98,9 @@ public abstract class Element {
             } else if ("td".equals(tagName)) {
                 result = new Cell(null);
             } else if ("a".equals(tagName)) {
-                result = new MenuItem2(null);
+                result = new LinkItem(null);
             } else if ("i".equals(tagName)) {
-                result = new Form2(null);
+                result = new InputField(null);
             } else if ("div".equals(tagName)) {
                 result = new DivElement(null);
             } else if ("p".equals(tagName)) {

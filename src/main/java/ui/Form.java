@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.ui.Graphics;
 import main.GameUtil;
-import ui.sign.PlayerSession;
+import ui.sign.FormScript;
 
 /**
  * A window built from markup. parent2 is the form stacked on top of this one, and container is the
@@ -41,7 +41,7 @@ public final class Form extends HtmlContainer implements Node
 	public int labelCount;
 	private Form parent2;
 	private Node container;
-	private PlayerSession script;
+	private FormScript script;
 	private String onExit;
 	private byte alignMode;
 	private byte scrollMode;
@@ -71,7 +71,7 @@ public final class Form extends HtmlContainer implements Node
 	public int pageY;
 	short repeatCounter;
 	private String placement;
-	private KeyHandler template;
+	private CaptionTemplate template;
 	private String openScript;
 	private String closeScript;
 	public String title;
@@ -234,15 +234,15 @@ public final class Form extends HtmlContainer implements Node
 				Element element = getChild(idx);
 				// Items labelled "`" take no part in menu sizing. The width uses the unwrapped
 				// label, and the height uses the text wrapped to the screen width minus 10.
-				if (element.visible && element instanceof MenuItem2
+				if (element.visible && element instanceof LinkItem
 						&& !element.text.equals("`"))
 				{
-					((MenuItem2)element).type = 6;
-					((MenuItem2)element).button = "lr";
-					((MenuItem2)element).layoutMode = 1;
-					short s = (short)BaseScreen.font.stringWidth(((MenuItem2)element).text);
+					((LinkItem)element).type = 6;
+					((LinkItem)element).button = "lr";
+					((LinkItem)element).layoutMode = 1;
+					short s = (short)BaseScreen.font.stringWidth(((LinkItem)element).text);
 					if (width < s) width = s;
-					String[] wrapped = wrapText(((MenuItem2)element).text, BaseScreen.getWidth() - 4 - 6, BaseScreen.font);
+					String[] wrapped = wrapText(((LinkItem)element).text, BaseScreen.getWidth() - 4 - 6, BaseScreen.font);
 					if (idx < childCount) height = (short)(wrapped.length * BaseScreen.fontHeight + 5 + height);
 				}
 			}
@@ -262,14 +262,14 @@ public final class Form extends HtmlContainer implements Node
 				for (int idx = 0; idx < childCount; idx++)
 				{
 					Element element = getChild(idx);
-					if (element.visible && element instanceof MenuItem2 && (element.text == null || !element.text.equals("`")))
+					if (element.visible && element instanceof LinkItem && (element.text == null || !element.text.equals("`")))
 					{
-						msg = new StringBuilder(msg == null ? "" : msg).append(((MenuItem2)element).text).toString();
-						if (((MenuItem2)element).type != 0) lineHeight = (byte)(BaseScreen.fontHeight + 4);
+						msg = new StringBuilder(msg == null ? "" : msg).append(((LinkItem)element).text).toString();
+						if (((LinkItem)element).type != 0) lineHeight = (byte)(BaseScreen.fontHeight + 4);
 					}
-					else if (!(element instanceof Spacer) && (!(element instanceof MenuItem2) || element.text == null || !element.text.equals("`")))
+					else if (!(element instanceof Spacer) && (!(element instanceof LinkItem) || element.text == null || !element.text.equals("`")))
 					{
-						if (element instanceof Form2)
+						if (element instanceof InputField)
 						{
 							height += BaseScreen.fontHeight + 4;
 						}
@@ -290,7 +290,7 @@ public final class Form extends HtmlContainer implements Node
 				// Flushes the last paragraph when the children end with text. This requires at
 				// least one child.
 				if (!(children[childCount - 1] instanceof Spacer)
-					&& children[childCount - 1] instanceof MenuItem2
+					&& children[childCount - 1] instanceof LinkItem
 					&& !children[childCount - 1].text.equals("`"))
 				{
 					String[] wrapped = wrapText(msg, width - (borderWidth + 3) * 2, BaseScreen.font);
@@ -703,7 +703,7 @@ public final class Form extends HtmlContainer implements Node
 			}
 			else if (template != null)
 			{
-				KeyHandler picture = template;
+				CaptionTemplate picture = template;
 				short pictureX = upX;
 				short pictureY = upY;
 				short pictureWidth = upWidth;
@@ -736,9 +736,9 @@ public final class Form extends HtmlContainer implements Node
 			}
 			else if (focus != null)
 			{
-				if (focus instanceof Form2)
+				if (focus instanceof InputField)
 				{
-					if (((Form2)focus).type == 104) label = GameUtil.texts[109];
+					if (((InputField)focus).type == 104) label = GameUtil.texts[109];
 					else label = actionLabel;
 				}
 				else if (leftKeyText != null)
@@ -1213,7 +1213,7 @@ public final class Form extends HtmlContainer implements Node
 					// bound to this form.
 					parser.next();
 					String strX = parser.getText();
-					script = new PlayerSession();
+					script = new FormScript();
 					script.setScript(strX);
 					script.setDispatcher(new CommandDispatcher(this));
 					skipToEndTag(parser, elementName);
@@ -1234,7 +1234,7 @@ public final class Form extends HtmlContainer implements Node
 		}
 	}
 
-	public final void setTemplate(KeyHandler handler)
+	public final void setTemplate(CaptionTemplate handler)
 	{
 		template = handler;
 	}
@@ -1420,21 +1420,21 @@ public final class Form extends HtmlContainer implements Node
 		{
 			Vector v = collectVisible(form, null);
 			int totalHeight = form.renderState.posY + form.renderState.lineHeight - form.scrollTop;
-			if (form.focus != null && form.focus instanceof MenuItem2 && (((MenuItem2)form.focus).softKey1Code > 0 || ((MenuItem2)form.focus).softKey2Code > 0))
+			if (form.focus != null && form.focus instanceof LinkItem && (((LinkItem)form.focus).softKey1Code > 0 || ((LinkItem)form.focus).softKey2Code > 0))
 			{
 				int keyPressed = form.screen.firstKeyIndex();
-				if (keyPressed == ((MenuItem2)form.focus).softKey1Code)
+				if (keyPressed == ((LinkItem)form.focus).softKey1Code)
 				{
-					if (((MenuItem2)form.focus).softKey1 != null)
+					if (((LinkItem)form.focus).softKey1 != null)
 					{
-						form.getScript().run(((MenuItem2)form.focus).softKey1);
+						form.getScript().run(((LinkItem)form.focus).softKey1);
 						form.screen.clearKeys();
 						return;
 					}
 				}
-				else if (keyPressed == ((MenuItem2)form.focus).softKey2Code && ((MenuItem2)form.focus).softKey2 != null)
+				else if (keyPressed == ((LinkItem)form.focus).softKey2Code && ((LinkItem)form.focus).softKey2 != null)
 				{
-					form.getScript().run(((MenuItem2)form.focus).softKey2);
+					form.getScript().run(((LinkItem)form.focus).softKey2);
 					form.screen.clearKeys();
 					return;
 				}
@@ -1456,7 +1456,7 @@ public final class Form extends HtmlContainer implements Node
 					return;
 				}
 				int pressed = form.screen.firstKeyIndex();
-				if (pressed != -1 && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 116 || ((Form2)form.focus).type == 104))
+				if (pressed != -1 && (!(form.focus instanceof InputField) || ((InputField)form.focus).type == 116 || ((InputField)form.focus).type == 104))
 				{
 					for (int tab = 0; tab < form.labelCount; tab++)
 					{
@@ -1471,7 +1471,7 @@ public final class Form extends HtmlContainer implements Node
 				}
 			}
 			int key = form.screen.firstKeyIndex();
-			if (key != -1 && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 116 || ((Form2)form.focus).type == 104))
+			if (key != -1 && (!(form.focus instanceof InputField) || ((InputField)form.focus).type == 116 || ((InputField)form.focus).type == 104))
 			{
 				if (form.hotKeys != null)
 				{
@@ -1489,9 +1489,9 @@ public final class Form extends HtmlContainer implements Node
 				for (int idx = 0; idx < v.size(); idx++)
 				{
 					Element uiElement = (Element)v.elementAt(idx);
-					if (uiElement instanceof MenuItem2)
+					if (uiElement instanceof LinkItem)
 					{
-						MenuItem2 child = (MenuItem2)uiElement;
+						LinkItem child = (LinkItem)uiElement;
 						// Focuses and runs the item, then scrolls so that its top is visible.
 						if (child.hotKey - '0' == key || child.hotKey == '*' && key == BaseScreen.keyStar || child.hotKey == '#' && key == BaseScreen.keyHash)
 						{
@@ -1509,17 +1509,17 @@ public final class Form extends HtmlContainer implements Node
 				}
 			}
 			int actionType;
-			if (form.screen.isActionHeld(BaseScreen.gameUp) || form.screen.isActionHeld(BaseScreen.keyDigit2) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
+			if (form.screen.isActionHeld(BaseScreen.gameUp) || form.screen.isActionHeld(BaseScreen.keyDigit2) && (!(form.focus instanceof InputField) || ((InputField)form.focus).type == 104))
 				actionType = 0;
-			else if (form.screen.isActionHeld(BaseScreen.gameDown) || form.screen.isActionHeld(BaseScreen.keyDigit8) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
+			else if (form.screen.isActionHeld(BaseScreen.gameDown) || form.screen.isActionHeld(BaseScreen.keyDigit8) && (!(form.focus instanceof InputField) || ((InputField)form.focus).type == 104))
 				actionType = 1;
-			else if (form.screen.isActionHeld(BaseScreen.gameLeft) || form.screen.isActionHeld(BaseScreen.keyDigit4) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
+			else if (form.screen.isActionHeld(BaseScreen.gameLeft) || form.screen.isActionHeld(BaseScreen.keyDigit4) && (!(form.focus instanceof InputField) || ((InputField)form.focus).type == 104))
 				actionType = 2;
-			else if (form.screen.isActionHeld(BaseScreen.gameRight) || form.screen.isActionHeld(BaseScreen.keyDigit6) && (!(form.focus instanceof Form2) || ((Form2)form.focus).type == 104))
+			else if (form.screen.isActionHeld(BaseScreen.gameRight) || form.screen.isActionHeld(BaseScreen.keyDigit6) && (!(form.focus instanceof InputField) || ((InputField)form.focus).type == 104))
 				actionType = 3;
 			else actionType = -1;
 			// Right acts like down unless the focus is a TextItem or an input field of type 104.
-			if (actionType == 1 || actionType == 3 && !(form.focus instanceof TextItem) && !(form.focus instanceof Form2 && ((Form2)form.focus).type == 104))
+			if (actionType == 1 || actionType == 3 && !(form.focus instanceof TextItem) && !(form.focus instanceof InputField && ((InputField)form.focus).type == 104))
 			{
 				int pos = v.indexOf(form.focus) + 1;
 				if (pos < v.size())
@@ -1574,7 +1574,7 @@ public final class Form extends HtmlContainer implements Node
 				// Content shorter than the view stays pinned at the top.
 				if (totalHeight < form.availHeight) form.scrollTop = form.baseY;
 			}
-			else if (actionType == 0 || actionType == 2 && !(form.focus instanceof TextItem) && !(form.focus instanceof Form2))
+			else if (actionType == 0 || actionType == 2 && !(form.focus instanceof TextItem) && !(form.focus instanceof InputField))
 			{
 				int pos = v.indexOf(form.focus) - 1;
 				if (pos >= 0)
@@ -1628,9 +1628,9 @@ public final class Form extends HtmlContainer implements Node
 			{
 				// A filled input field gets the right softkey passed to it. Everything else closes
 				// the form.
-				if (form.focus instanceof Form2 && ((Form2)form.focus).type != 116 && ((Form2)form.focus).type != 97 && ((Form2)form.focus).type != 104
-						&& (((Form2)form.focus).type != 110 || !((Form2)form.focus).value.equals("0"))
-						&& ((Form2)form.focus).value.length() > 0)
+				if (form.focus instanceof InputField && ((InputField)form.focus).type != 116 && ((InputField)form.focus).type != 97 && ((InputField)form.focus).type != 104
+						&& (((InputField)form.focus).type != 110 || !((InputField)form.focus).value.equals("0"))
+						&& ((InputField)form.focus).value.length() > 0)
 				{
 					if (form.focus != null && form.focus.posY >= form.baseY && form.focus.posY <= form.baseY + form.availHeight)
 						form.focus.update();
@@ -1648,7 +1648,7 @@ public final class Form extends HtmlContainer implements Node
 			}
 			else
 			{
-				if (form.screen.isActionHeld(BaseScreen.keyDigit0) && !(form.focus instanceof Form2))
+				if (form.screen.isActionHeld(BaseScreen.keyDigit0) && !(form.focus instanceof InputField))
 				{
 					if (form.focus != null)
 					{
@@ -1689,7 +1689,7 @@ public final class Form extends HtmlContainer implements Node
 				{
 					form.previousFocus = form.focus;
 					form.focus = (Element)v.firstElement();
-					if (form.focus instanceof MenuItem2)
+					if (form.focus instanceof LinkItem)
 					{
 						form.lastChange = BaseScreen.clockMillis;
 					}
@@ -1746,7 +1746,7 @@ public final class Form extends HtmlContainer implements Node
 						if (tmp.isHit(rawX, rawY))
 						{
 							hit = tmp;
-							if (hit instanceof MenuItem2)
+							if (hit instanceof LinkItem)
 							{
 								form.lastChange = BaseScreen.clockMillis;
 							}
@@ -2406,11 +2406,11 @@ public final class Form extends HtmlContainer implements Node
 	/**
 	 * Created lazily with a blank script, so callers never get null.
 	 */
-	public final PlayerSession getScript()
+	public final FormScript getScript()
 	{
 		if (script == null)
 		{
-			script = new PlayerSession();
+			script = new FormScript();
 			script.setScript(" ");
 			script.setDispatcher(new CommandDispatcher(this));
 		}

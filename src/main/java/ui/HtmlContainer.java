@@ -170,7 +170,7 @@ public abstract class HtmlContainer extends Element {
         String txt;
         if ((txt = parser.getText()) != null) {
             if ((txt = txt.replace('\n', ' ').replace('\r', ' ').trim()).length() > 0) {
-                MenuItem2 item = new MenuItem2(this);
+                LinkItem item = new LinkItem(this);
                 item.setText(txt);
                 addChild(item);
             }
@@ -187,9 +187,9 @@ public abstract class HtmlContainer extends Element {
         if (tag.equals("br")) {
             section = new Spacer(this);
         } else if (tag.equals("a")) {
-            section = new MenuItem2(this);
+            section = new LinkItem(this);
         } else if (tag.equals("i")) {
-            section = new Form2(this);
+            section = new InputField(this);
         } else if (tag.equals("tb")) {
             section = new RowPanel(this);
         } else if (tag.equals("tr")) {
@@ -204,7 +204,7 @@ public abstract class HtmlContainer extends Element {
             // Tags that are not recognized and do not end in 'b' are skipped without reading their
             // attributes.
             if (!tag.endsWith("b")) return;
-            section = new MenuItem3(this);
+            section = new BarItem(this);
         }
         section.parseAttributes(parser);
         addChild(section);

@@ -22,9 +22,9 @@ import stand.PassportServer;
 import ui.BaseScreen;
 import ui.Element;
 import ui.Form;
-import ui.Form2;
 import ui.HtmlContainer;
-import ui.MenuItem2;
+import ui.InputField;
+import ui.LinkItem;
 
 import static org.junit.Assert.*;
 
@@ -63,7 +63,7 @@ public class AccountJobsTest {
 		// The login view under the server list shows the saved account: its editor opens with the name, OK keeps it.
 		g.key("soft2");
 		assertTrue("no login view", g.runUntil(3000, () -> "logon".equals(topName())));
-		Form2 name = edit(g, "name");
+		InputField name = edit(g, "name");
 		assertEquals(PHONE, Game.find(g.top(), EditText.class).getText().toString());
 		ok(g);
 		g.run(500);
@@ -123,8 +123,8 @@ public class AccountJobsTest {
 		assertTrue(g.stands.passport.lastRequest("/passport/register").startsWith("user=erin@mail.example&password=pw3&"));
 		assertTrue(g.stands.passport.lastRequest("/passport/login").startsWith("user=erin@mail.example&password=pw3&"));
 		Form logon = findForm("logon");
-		assertEquals("erin", ((Form2) logon.findByName("name")).getValue());
-		assertEquals("pw3", ((Form2) logon.findByName("password")).getValue());
+		assertEquals("erin", ((InputField) logon.findByName("name")).getValue());
+		assertEquals("pw3", ((InputField) logon.findByName("password")).getValue());
 		assertArrayEquals(new String[] { "erin", "pw3" }, GameUtil.loadStrings("user", 2));
 	}
 
@@ -133,7 +133,7 @@ public class AccountJobsTest {
 		Game g = startAtLogin();
 		press(g, "p:13");
 		assertTrue("no visitor list", g.runUntil(5000, () -> "visitor".equals(topName())));
-		MenuItem2 server = item(top(), "m:vsc");
+		LinkItem server = item(top(), "m:vsc");
 		assertEquals("Server 1", server.getText());
 		press(g, "m:vsc");
 		press(g, "p:18");
@@ -173,8 +173,8 @@ public class AccountJobsTest {
 		assertMessage(g, GameUtil.getText(22));
 		assertNull("the password form stays", findForm("mps"));
 		Form logon = findForm("logon");
-		assertEquals("fay", ((Form2) logon.findByName("name")).getValue());
-		assertEquals("new2", ((Form2) logon.findByName("password")).getValue());
+		assertEquals("fay", ((InputField) logon.findByName("name")).getValue());
+		assertEquals("new2", ((InputField) logon.findByName("password")).getValue());
 		// The passport took it: the login view logs in with the new password.
 		press(g, "p:28");
 		assertTrue("no server list", g.runUntil(5000, () -> "server".equals(topName())));
@@ -185,7 +185,7 @@ public class AccountJobsTest {
 		Game g = startAtLogin();
 		press(g, "p:7");
 		assertTrue("no binding page", g.runUntil(5000, () -> "bind".equals(topName())));
-		assertEquals(PHONE, ((Form2) findForm("bind").findByName("account")).getValue());
+		assertEquals(PHONE, ((InputField) findForm("bind").findByName("account")).getValue());
 		fill(g, "answer", "blue");
 		// sent without the phone's network, the answer waits under the tip; the player leaves the tip and the binding
 		// page, so when the network is back there is no answer to send: the step ends and the next steps go out
@@ -268,25 +268,25 @@ public class AccountJobsTest {
 
 	/** Focuses the item with the command and presses fire. */
 	private static void press(Game g, String cmd) throws Exception {
-		focus(g, e -> e instanceof MenuItem2 && cmd.equals(((MenuItem2) e).getCommand()));
+		focus(g, e -> e instanceof LinkItem && cmd.equals(((LinkItem) e).getCommand()));
 		g.key("fire");
 		g.run(200);
 	}
 
 	/** Types into the field: its editor, the text, then the editor's OK. */
 	private static void fill(Game g, String name, String text) throws Exception {
-		Form2 field = edit(g, name);
+		InputField field = edit(g, name);
 		g.type(text);
 		ok(g);
 		assertTrue("not typed", g.runUntil(2000, () -> text.equals(field.getValue())));
 	}
 
 	/** Focuses the field and taps the left soft key (input): its editor opens. */
-	private static Form2 edit(Game g, String name) throws Exception {
-		focus(g, e -> e instanceof Form2 && name.equals(e.getName()));
+	private static InputField edit(Game g, String name) throws Exception {
+		focus(g, e -> e instanceof InputField && name.equals(e.getName()));
 		g.tap(20, BaseScreen.screenHeight - 5);
 		assertTrue("no editor", g.runUntil(2000, () -> Game.find(g.top(), EditText.class) != null));
-		return (Form2) top().getFocus();
+		return (InputField) top().getFocus();
 	}
 
 	/** Taps the editor's OK where the screen shows it. */
@@ -325,13 +325,13 @@ public class AccountJobsTest {
 	}
 
 	/** The item of the form with the command, or null. */
-	private static MenuItem2 item(HtmlContainer c, String cmd) {
+	private static LinkItem item(HtmlContainer c, String cmd) {
 		for (int i = 0; i < c.childCount; i++) {
 			Element e = c.children[i];
-			if (e instanceof MenuItem2 && cmd.equals(((MenuItem2) e).getCommand()))
-				return (MenuItem2) e;
+			if (e instanceof LinkItem && cmd.equals(((LinkItem) e).getCommand()))
+				return (LinkItem) e;
 			if (e instanceof HtmlContainer && !(e instanceof Form)) {
-				MenuItem2 found = item((HtmlContainer) e, cmd);
+				LinkItem found = item((HtmlContainer) e, cmd);
 				if (found != null)
 					return found;
 			}

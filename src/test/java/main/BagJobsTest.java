@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ui.Element;
 import ui.Form;
-import ui.MenuItem2;
+import ui.LinkItem;
 
 import static org.junit.Assert.*;
 
@@ -31,11 +31,11 @@ public class BagJobsTest {
 		Game game = WorldEntry.enter(1);
 		game.tap(GameMain.bagIconX + 10, GameMain.bagIconY + 10);
 		assertTrue("the bag did not open", game.runUntil(5000, () -> cell(0) != null && cell(0).getCover() == 223));
-		MenuItem2 potion = cell(0);
+		LinkItem potion = cell(0);
 		assertEquals(5, potion.getCount());
 		assertEquals("HP Potion", potion.getText());
 		assertEquals(0xe1e1e1, colour(potion));
-		MenuItem2 sword = cell(2);
+		LinkItem sword = cell(2);
 		assertEquals("Wooden Sword", sword.getText());
 		assertEquals(0x37ff00, colour(sword));
 		assertEquals(200, sword.getCover());
@@ -55,12 +55,12 @@ public class BagJobsTest {
 
 		// the equipment tab shows it; its menu takes it off into the bag again
 		WorldEntry.press(game, "star", () -> pkg().selectedIndex == 1, 3000);
-		assertEquals("Wooden Sword", ((MenuItem2) pkg().findByName("0")).getText());
+		assertEquals("Wooden Sword", ((LinkItem) pkg().findByName("0")).getText());
 		WorldEntry.press(game, "fire", () -> "wear".equals(top().getName()), 4000);
 		WorldEntry.press(game, "fire", () -> "pkg".equals(top().getName()), 4000);
 		assertTrue("the sword was not taken off", game.runUntil(5000, () -> InventoryView.bagGrid[2] != null
 				&& InventoryView.slots[0][2].length() == 0));
-		assertEquals("", ((MenuItem2) pkg().findByName("0")).getText() == null ? "" : ((MenuItem2) pkg().findByName("0")).getText());
+		assertEquals("", ((LinkItem) pkg().findByName("0")).getText() == null ? "" : ((LinkItem) pkg().findByName("0")).getText());
 	}
 
 	private static Form pkg() {
@@ -72,20 +72,20 @@ public class BagJobsTest {
 	}
 
 	/** The element of bag cell index in the page on show (page 0). */
-	private static MenuItem2 cell(int index) {
+	private static LinkItem cell(int index) {
 		Form pkg = pkg();
 		if (pkg == null || pkg.selectedIndex != 0)
 			return null;
 		Element e = pkg.findByName("" + index);
-		return e instanceof MenuItem2 ? (MenuItem2) e : null;
+		return e instanceof LinkItem ? (LinkItem) e : null;
 	}
 
 	private static void focus(Game game, String name) throws Exception {
 		WorldEntry.press(game, "down", () -> pkg().getFocus() != null && name.equals(pkg().getFocus().getName()), 5000);
 	}
 
-	private static int colour(MenuItem2 item) throws Exception {
-		Field f = MenuItem2.class.getDeclaredField("color");
+	private static int colour(LinkItem item) throws Exception {
+		Field f = LinkItem.class.getDeclaredField("color");
 		f.setAccessible(true);
 		return f.getInt(item);
 	}

@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import ui.Element;
 import ui.Form;
-import ui.MenuItem2;
+import ui.LinkItem;
 
 /**
  * The player's way through the forms for the job tests: the main menu from the HUD, the focus moved key by key
@@ -27,7 +27,7 @@ public final class MenuDriver {
 	/** The command of the focused item of the form on top, or null. */
 	public static String focused() {
 		Form f = top();
-		return f != null && f.getFocus() instanceof MenuItem2 ? ((MenuItem2) f.getFocus()).command : null;
+		return f != null && f.getFocus() instanceof LinkItem ? ((LinkItem) f.getFocus()).command : null;
 	}
 
 	/** Whether a line of the game's message log (GameMain.showMessage, the server's 0x01001003) holds part. */

@@ -16,8 +16,7 @@ import stand.PaymentClient;
 import ui.Element;
 import ui.Form;
 import ui.HtmlContainer;
-import ui.MenuItem2;
-
+import ui.LinkItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -266,7 +265,7 @@ public class PaymentJobsTest {
 	static void choose(Game game, String cmd) throws Exception {
 		for (int i = 0; i < 30; i++) {
 			Element f = top().getFocus();
-			if (f instanceof MenuItem2 && cmd.equals(((MenuItem2) f).getCommand())) {
+			if (f instanceof LinkItem && cmd.equals(((LinkItem) f).getCommand())) {
 				game.key("fire");
 				game.run(60);
 				return;
@@ -278,7 +277,7 @@ public class PaymentJobsTest {
 	}
 
 	static boolean sends(Element e, String cmd) {
-		if (e instanceof MenuItem2 && cmd.equals(((MenuItem2) e).getCommand()))
+		if (e instanceof LinkItem && cmd.equals(((LinkItem) e).getCommand()))
 			return true;
 		if (e instanceof HtmlContainer && !(e != top() && e instanceof Form)) {
 			HtmlContainer c = (HtmlContainer) e;

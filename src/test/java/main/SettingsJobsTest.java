@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import ui.Form;
-import ui.Form2;
-import ui.MenuItem2;
+import ui.InputField;
+import ui.LinkItem;
 
 import static org.junit.Assert.*;
 
@@ -39,11 +39,11 @@ public class SettingsJobsTest {
 
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "r:0600000D", () -> top() != null && top().findByName("s4") != null);
-		Form2 headTexts = (Form2) top().findByName("s4");
+		InputField headTexts = (InputField) top().findByName("s4");
 		assertEquals("0", headTexts.getValue());
 		MenuDriver.moveTo(game, "down", () -> top().getFocus() == headTexts, 6000);
 		WorldEntry.press(game, "fire", () -> "1".equals(headTexts.getValue()), 3000);
-		MenuDriver.moveTo(game, "down", () -> top().getFocus() instanceof MenuItem2, 3000);
+		MenuDriver.moveTo(game, "down", () -> top().getFocus() instanceof LinkItem, 3000);
 		WorldEntry.press(game, "fire", () -> PacketHandler.getGame().settings[4] == 1, 5000);
 		WorldEntry.press(game, "soft2", () -> top() == null, 3000);
 		game.run(500);

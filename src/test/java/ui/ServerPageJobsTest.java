@@ -55,8 +55,8 @@ public class ServerPageJobsTest {
 		assertFalse(settings.findHiddenChild("1").visited);
 		WorldEntry.press(game, "star", () -> settings.findByName("pw") != null, 4000);
 		assertTrue(settings.findHiddenChild("1").visited);
-		Form2 password = (Form2) settings.findByName("pw");
-		Form2 minutes = (Form2) settings.findByName("min");
+		InputField password = (InputField) settings.findByName("pw");
+		InputField minutes = (InputField) settings.findByName("min");
 		assertEquals(112, password.type);
 		assertEquals(110, minutes.type);
 		assertEquals("15", minutes.getValue());
@@ -66,11 +66,11 @@ public class ServerPageJobsTest {
 		type(game, password, "234");
 		assertEquals("adg", password.getValue());
 		assertTrue(password.displayText.startsWith("**"));
-		MenuDriver.moveTo(game, "down", () -> settings.getFocus() instanceof MenuItem2, 4000);
+		MenuDriver.moveTo(game, "down", () -> settings.getFocus() instanceof LinkItem, 4000);
 		WorldEntry.press(game, "fire", () -> MenuDriver.logHas("four characters"), 4000);
 		MenuDriver.moveTo(game, "up", () -> settings.getFocus() == password, 4000);
 		type(game, password, "5");
-		MenuDriver.moveTo(game, "down", () -> settings.getFocus() instanceof MenuItem2, 4000);
+		MenuDriver.moveTo(game, "down", () -> settings.getFocus() instanceof LinkItem, 4000);
 		WorldEntry.press(game, "fire", () -> MenuDriver.logHas("locked for 15 minutes"), 4000);
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
 
@@ -78,14 +78,14 @@ public class ServerPageJobsTest {
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "r:2C000002", () -> MenuDriver.top() != null && MenuDriver.top().findByName("plan") != null);
 		Form auto = MenuDriver.top();
-		Form2 plan = (Form2) auto.findByName("plan");
+		InputField plan = (InputField) auto.findByName("plan");
 		MenuDriver.moveTo(game, "down", () -> auto.getFocus() == plan, 6000);
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != auto && "plans".equals(MenuDriver.top().getName()), 4000);
 		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() != null && "Bold".equals(MenuDriver.top().getFocus().getText()), 4000);
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() == auto, 4000);
 		assertEquals("Bold", plan.displayText);
 		assertEquals("60:40:10:40:10", plan.getValue());
-		MenuDriver.moveTo(game, "down", () -> auto.getFocus() instanceof MenuItem2, 4000);
+		MenuDriver.moveTo(game, "down", () -> auto.getFocus() instanceof LinkItem, 4000);
 		// nothing shows that the plan went: fire twice, as one press may be lost (see WorldEntry.press)
 		for (int i = 0; i < 2; i++) {
 			game.key("fire");
@@ -94,7 +94,7 @@ public class ServerPageJobsTest {
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "r:2C000002", () -> MenuDriver.top() != null && MenuDriver.top().findByName("hh") != null);
-		assertEquals("the plan did not reach the server", "60", ((Form2) MenuDriver.top().findByName("hh")).getValue());
+		assertEquals("the plan did not reach the server", "60", ((InputField) MenuDriver.top().findByName("hh")).getValue());
 		game.stop();
 	}
 
@@ -110,7 +110,7 @@ public class ServerPageJobsTest {
 		main.loadXml(GameUi.utf8Stream("<form nm='links' tl='Links'><a cmd='g:say:first'>First</a><br/>"
 				+ "<a nm='shop' pl='min' cmd='g:say:shop'>\u5546\u5e97\u5546\u5e97</a></form>"));
 		Form links = main.getTopScreen();
-		MenuItem2 shop = (MenuItem2) links.findByName("shop");
+		LinkItem shop = (LinkItem) links.findByName("shop");
 		assertTrue(game.runUntil(3000, () -> shop.posY >= 0 && links.getFocus() != shop));
 		game.run(300);
 		// the leftmost pixel of the link's text (orange, as a link without focus is drawn), and a tap just right of it
@@ -135,7 +135,7 @@ public class ServerPageJobsTest {
 	}
 
 	/** Digit keys into the focused field, each waiting for the field to change. */
-	private static void type(Game game, Form2 field, String digits) throws Exception {
+	private static void type(Game game, InputField field, String digits) throws Exception {
 		for (int i = 0; i < digits.length(); i++) {
 			String before = field.getValue();
 			WorldEntry.press(game, digits.substring(i, i + 1), () -> !field.getValue().equals(before), 3000);

@@ -1,8 +1,9 @@
 package app.sprite;
 
 import app.engine.PacketHandler;
+import ui.LinkItem;
+
 import main.GameUtil;
-import ui.MenuItem2;
 
 import javax.microedition.ui.Graphics;
 
@@ -61,8 +62,8 @@ public class WorldObject {
   public void load(final String s) {
     final StringBuffer buf = new StringBuffer(s);
     this.kindId = Short
-      .parseShort(MenuItem2.readUntil(buf, ':'));
-    final String frameText = MenuItem2.readUntil(buf, ':');
+      .parseShort(LinkItem.readUntil(buf, ':'));
+    final String frameText = LinkItem.readUntil(buf, ':');
     if (frameText.length() > 0) {
       this.frameIndex = Short.parseShort(frameText);
     }
@@ -72,8 +73,8 @@ public class WorldObject {
         && this.frameIndex >= sorts.length) {
       this.frameIndex = 1;
     }
-    this.parts = GameUtil.parseHex(MenuItem2.readUntil(buf, ':'));
-    final String subtypeText = MenuItem2.readUntil(buf, ':');
+    this.parts = GameUtil.parseHex(LinkItem.readUntil(buf, ':'));
+    final String subtypeText = LinkItem.readUntil(buf, ':');
     if (subtypeText.length() > 0) {
       this.subtype = Byte.parseByte(subtypeText);
     }

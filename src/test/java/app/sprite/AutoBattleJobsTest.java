@@ -10,10 +10,10 @@ import main.MenuDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
+import ui.InputField;
+import ui.LinkItem;
 
-import ui.Form2;
-import ui.MenuItem2;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
 
@@ -46,12 +46,12 @@ public class AutoBattleJobsTest {
 		// the auto-battle page: HP high and mid to 100 (a number above 100 is held at 100), then save
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "r:2C000002", () -> MenuDriver.top() != null && MenuDriver.top().findByName("hh") != null);
-		Form2 high = (Form2) MenuDriver.top().findByName("hh");
-		Form2 mid = (Form2) MenuDriver.top().findByName("hm");
+		InputField high = (InputField) MenuDriver.top().findByName("hh");
+		InputField mid = (InputField) MenuDriver.top().findByName("hm");
 		type(game, high, "150", "100");
 		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() == mid, 4000);
 		type(game, mid, "100", "100");
-		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() instanceof MenuItem2, 6000);
+		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() instanceof LinkItem, 6000);
 		WorldEntry.press(game, "fire", () -> "100".equals(hero.statusFieldsA[3]), 5000);
 		assertEquals("100", hero.statusFieldsA[0]);
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
@@ -61,7 +61,7 @@ public class AutoBattleJobsTest {
 	}
 
 	/** Empties a number field with the right soft key, then types digits; shown is what it holds after. */
-	private static void type(Game game, Form2 field, String digits, String shown) throws Exception {
+	private static void type(Game game, InputField field, String digits, String shown) throws Exception {
 		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() == field, 4000);
 		WorldEntry.press(game, "soft2", () -> "0".equals(field.getValue()), 4000);
 		for (int i = 0; i < digits.length(); i++) {

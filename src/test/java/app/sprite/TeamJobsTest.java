@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ui.Element;
 import ui.Form;
 import ui.HtmlContainer;
-import ui.MenuItem2;
+import ui.LinkItem;
 
 import static app.sprite.PlayDriver.logged;
 import static org.junit.Assert.*;
@@ -75,7 +75,7 @@ public class TeamJobsTest {
 		MenuDriver.choose(g, "r:29000000", () -> top() != null && !"mainMenu".equals(top().getName()));
 		MenuDriver.choose(g, "g:team", () -> top() != null && "teamList".equals(top().getName()));
 		assertEquals("the hero is not flagged as the leader", "0", top().findByName("type").getText());
-		MenuItem2 name = item("Wanderer");
+		LinkItem name = item("Wanderer");
 		assertNotNull("the member is not listed", name);
 		assertEquals("not the priest's icon", (short) 842, picture(name));
 		assertNotNull(item(" " + GameUtil.texts[112] + " 5" + GameUtil.texts[66]));
@@ -194,24 +194,24 @@ public class TeamJobsTest {
 	}
 
 	/** The item of the form on top whose text is text. */
-	static MenuItem2 item(String text) {
+	static LinkItem item(String text) {
 		return find(top(), text);
 	}
 
-	static MenuItem2 find(Element e, String text) {
-		if (e instanceof MenuItem2 && text.equals(e.getText()))
-			return (MenuItem2) e;
+	static LinkItem find(Element e, String text) {
+		if (e instanceof LinkItem && text.equals(e.getText()))
+			return (LinkItem) e;
 		if (e instanceof HtmlContainer)
 			for (int i = 0; i < ((HtmlContainer) e).childCount; i++) {
-				MenuItem2 found = find(((HtmlContainer) e).children[i], text);
+				LinkItem found = find(((HtmlContainer) e).children[i], text);
 				if (found != null)
 					return found;
 			}
 		return null;
 	}
 
-	static Object picture(MenuItem2 item) throws ReflectiveOperationException {
-		Field f = MenuItem2.class.getDeclaredField("picture");
+	static Object picture(LinkItem item) throws ReflectiveOperationException {
+		Field f = LinkItem.class.getDeclaredField("picture");
 		f.setAccessible(true);
 		return f.get(item);
 	}

@@ -10,9 +10,8 @@ import main.GameMain;
 import ui.BaseScreen;
 import ui.Element;
 import ui.Form;
-import ui.Form2;
 import ui.GameUi;
-
+import ui.InputField;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * Form scripts run through PlayerSession: the game is started, a view holding a script goes to the game's own
+ * Form scripts run through FormScript: the game is started, a view holding a script goes to the game's own
  * parser (GameMain.loadXml, as the game shows its views), and the form's hooks and keys run the script.
  */
 @RunWith(GameRunner.class)
@@ -172,7 +171,7 @@ public class FormScriptsTest {
 		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> !"".equals(value(form, "odd"))));
 		game.run(300);
 		assertEquals("x1", value(form, "odd"));
-		assertEquals("x1", ((Form2) form.findByName("odd")).displayText);
+		assertEquals("x1", ((InputField) form.findByName("odd")).displayText);
 		game.stop();
 	}
 
@@ -233,11 +232,11 @@ public class FormScriptsTest {
 	}
 
 	private static String value(Form form, String name) {
-		return ((Form2) form.findByName(name)).getValue();
+		return ((InputField) form.findByName(name)).getValue();
 	}
 
 	private static String field(Form form) {
-		return ((Form2) form.findByName("msg")).getValue();
+		return ((InputField) form.findByName("msg")).getValue();
 	}
 
 	private static boolean shows(GameMain main, String line) {

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7: the timed alert (DisplayHost), the text box (DialogScreen) and its command bar, shown the
- * way ui/Form2.java shows them over a canvas.
+ * way ui/InputField.java shows them over a canvas.
  */
 @RunWith(GameRunner.class)
 public class DialogsTest {

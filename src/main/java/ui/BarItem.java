@@ -6,7 +6,11 @@ import main.GameMain;
 import javax.microedition.ui.Graphics;
 import main.GameUtil;
 
-public final class MenuItem3 extends Element {
+/**
+ * An element whose tag ends in "b": a boxed text (type 0), a progress bar (types 1 and 2) or a
+ * clock of hours, minutes and seconds (type 3).
+ */
+public final class BarItem extends Element {
     public String content;
 
     String name2;
@@ -39,7 +43,7 @@ public final class MenuItem3 extends Element {
 
     public String deleteKey;
 
-    public MenuItem3(Element parent) {
+    public BarItem(Element parent) {
         // progressTotal starts at 1 so the progress division in render has a divisor. timeFormat
         // starts at 1, so digits are drawn as icons.
         this.textColor = 16777215;

@@ -11,7 +11,11 @@ import app.sprite.BranchNode;
 import app.sprite.SpriteLoader;
 import calc.value.StringValue;
 
-public final class MenuItem2 extends Element {
+/**
+ * An "a" element of a page, or loose text between its tags: text, a picture or both, with an
+ * optional command that runs when it is chosen.
+ */
+public final class LinkItem extends Element {
    private byte animTick;
    public byte count = 0;
    BranchNode targetCtl = null;
@@ -49,7 +53,7 @@ public final class MenuItem2 extends Element {
    private short equipKind = 0;
    String mark;
 
-   public MenuItem2(Element parent) {
+   public LinkItem(Element parent) {
       this.parent = parent;
    }
 
@@ -1284,13 +1288,13 @@ public final class MenuItem2 extends Element {
                }
             } else if (action.equals("s")) {
                // "s" closes this form and copies this item's text and value into the owner's
-               // focused Form2. List forms force this command in parseAttributes.
+               // focused InputField. List forms force this command in parseAttributes.
                form.dismiss();
                Node owner = form.getParent();
                if (owner instanceof Form) {
                   Form ownerForm = (Form) owner;
-                  if (ownerForm != null && ownerForm.getFocus() instanceof Form2) {
-                     Form2 target = (Form2) ownerForm.getFocus();
+                  if (ownerForm != null && ownerForm.getFocus() instanceof InputField) {
+                     InputField target = (InputField) ownerForm.getFocus();
                      target.displayText = text;
                      target.value = value;
                   }

@@ -28,7 +28,7 @@ import ui.CommandDispatcher;
  * the session (the built-in def sets them, and so does the form with put), so one function sets
  * what another reads. An error ends the snippet that met it and is reported with its stack trace.
  */
-public final class PlayerSession {
+public final class FormScript {
 
 	/** variables of the session: name -> Value. */
 	private Hashtable vars = new Hashtable();

@@ -19,7 +19,7 @@ import main.GameUtil;
  * 'e', 112 'p', 110 'n', 115 's', 104 'h', 116 't', 97 'a'. Handles keypad multi-tap entry, a
  * system editor screen, a switch control and a drop-down opener.
  */
-public final class Form2 extends Element implements CommandListener {
+public final class InputField extends Element implements CommandListener {
 
 	/**
 	 * Multi-tap letters per keypad digit, indexed by key 0..9; pressing the same key repeatedly
@@ -108,7 +108,7 @@ public final class Form2 extends Element implements CommandListener {
 	public boolean hasIcon = false;
 	public int maxLength = 200; //最大长度
 	//初始化
-	public Form2(Element parent) {
+	public InputField(Element parent) {
 		this.parent = parent;
 	}
 	//字符追加
