@@ -69,8 +69,8 @@ public final class GameObjectTable
             			// origin. Example: targetX 300, originX 200, screenX 120 gives 220.
             			int i = (actionPacket.targetX - PacketHandler.getHero().originX) + PacketHandler.getHero().screenX;
             			int j = (actionPacket.targetY - PacketHandler.getHero().originY) + PacketHandler.getHero().screenY;
-            			short cellA = PacketHandler.getMap().rowAt(i, j);
-            			short cellB = PacketHandler.getMap().columnAt(i, j);
+            			short cellA = PacketHandler.getMap().toCellCol(i, j);
+            			short cellB = PacketHandler.getMap().toCellRow(i, j);
             			// moveTo takes the row first, then the column.
             			PacketHandler.getHero().moveTo(cellB, cellA,true);
             		}
@@ -90,14 +90,14 @@ public final class GameObjectTable
                 Hero hero2 = PacketHandler.getHero();
                 // The column and the row are each copied into three fields, so all coordinate
                 // copies of the hero agree.
-                short cellA = PacketHandler.getMap().rowAt(PacketHandler.getHero().screenX,PacketHandler.getHero().screenY);
+                short cellA = PacketHandler.getMap().toCellCol(PacketHandler.getHero().screenX,PacketHandler.getHero().screenY);
                 hero2.cellCol = cellA;
                 hero1.tileY = cellA;
                 hero.sprY = cellA;
                 Hero hero3 = PacketHandler.getHero();
                 Hero hero4 = PacketHandler.getHero();
                 Hero hero5 = PacketHandler.getHero();
-                short cellB = PacketHandler.getMap().columnAt(PacketHandler.getHero().screenX, PacketHandler.getHero().screenY);
+                short cellB = PacketHandler.getMap().toCellRow(PacketHandler.getHero().screenX, PacketHandler.getHero().screenY);
                 hero5.cellRow = cellB;
                 hero4.tileX = cellB;
                 hero3.sprX = cellB;
@@ -149,8 +149,8 @@ public final class GameObjectTable
                         dinamicObject.originY = actionPacket.startY;
                         dinamicObject.screenX = dinamicObject.screenXFor(dinamicObject.originX);
                         dinamicObject.screenY = dinamicObject.screenYFor(dinamicObject.originY);
-                        short cellA = PacketHandler.getMap().rowAt(dinamicObject.screenX,dinamicObject.screenY);
-                        short cellB = PacketHandler.getMap().columnAt(dinamicObject.screenX,dinamicObject.screenY);
+                        short cellA = PacketHandler.getMap().toCellCol(dinamicObject.screenX,dinamicObject.screenY);
+                        short cellB = PacketHandler.getMap().toCellRow(dinamicObject.screenX,dinamicObject.screenY);
                         dinamicObject.cellCol = cellA;
                         dinamicObject.tileY = cellA;
                         dinamicObject.sprY = cellA;
@@ -164,7 +164,7 @@ public final class GameObjectTable
                         GameUtil.init();
                         // Only move types 0 and 1 start a walk toward the target cell.
                         if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-                            dinamicObject.moveTo(PacketHandler.getMap().columnAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getMap().rowAt(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
+                            dinamicObject.moveTo(PacketHandler.getMap().toCellRow(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getMap().toCellCol(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
                         return;
                     }
                     i++;
@@ -192,20 +192,20 @@ public final class GameObjectTable
             Actor dinamicObject2 = currentActor;
             Actor dinamicObject3 = currentActor;
             Actor dinamicObject4 = currentActor;
-            short cellA = PacketHandler.getMap().rowAt(currentActor.screenX,currentActor.screenY);
+            short cellA = PacketHandler.getMap().toCellCol(currentActor.screenX,currentActor.screenY);
             dinamicObject4.cellCol = cellA;
             dinamicObject3.tileY = cellA;
             dinamicObject2.sprY = cellA;
             Actor dinamicObject5 = currentActor;
             Actor dinamicObject6 = currentActor;
             Actor dinamicObject7 = currentActor;
-            short cellB = PacketHandler.getMap().columnAt(currentActor.screenX,currentActor.screenY);
+            short cellB = PacketHandler.getMap().toCellRow(currentActor.screenX,currentActor.screenY);
             dinamicObject7.cellRow = cellB;
             dinamicObject6.tileX = cellB;
             dinamicObject5.sprX = cellB;
             if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-            {   short cellB2 = PacketHandler.getMap().columnAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
-            	short cellA2 = PacketHandler.getMap().rowAt(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            {   short cellB2 = PacketHandler.getMap().toCellRow(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            	short cellA2 = PacketHandler.getMap().toCellCol(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
                 currentActor.moveTo(cellB2, cellA2,true);
             }
             TargetManager.add((WorldObject)currentActor);

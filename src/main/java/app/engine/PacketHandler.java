@@ -104,9 +104,9 @@ public final class PacketHandler {
         case 33558529: {
             GameUtil.clearCache();
             TargetManager.reset();
-            getMap().sectors.reset4x4();
+            getMap().sectors.clearAllNeighbors();
             if (!getMap().sectors.initialized) {
-                getMap().sectors.init3x3();
+                getMap().sectors.startSync();
                 getMap().sectors.initialized = true;
                 getMap().sectors.queue.removeAllElements();
             }
@@ -242,7 +242,7 @@ public final class PacketHandler {
                                 mapunit.cellX,
                                 mapunit.cellY, 1
                         );
-                        mapunit.isoY = (short) getMap().computeDepth(
+                        mapunit.isoY = (short) getMap().toIsoY(
                                 mapunit.cellX,
                                 mapunit.cellY, 1
                         );
@@ -255,7 +255,7 @@ public final class PacketHandler {
                         int cellIndex = unitX / getMap().grid.cellW
                                 * getMap().grid.gridCols
                                 + unitY / getMap().grid.cellH;
-                        byte sector = getMap().sectors.sectorIndexOf((short) cellIndex);
+                        byte sector = getMap().sectors.indexOf((short) cellIndex);
                         if (sector != -1) {
                             int offsetX =
                                     unitX % getMap().grid.cellW;
@@ -274,21 +274,21 @@ public final class PacketHandler {
                                 monster.cellX = unitY;
                                 monster.cellCol = (short) localX;
                                 monster.cellRow = (short) localY;
-                                monster.screenX = getMap().toScreenX(
+                                monster.screenX = getMap().pixelX(
                                         monster.cellCol,
                                         monster.cellRow
                                 );
-                                monster.screenY = getMap().toScreenY(
+                                monster.screenY = getMap().pixelY(
                                         monster.cellCol,
                                         monster.cellRow
                                 );
                                 monster.originX =
-                                        getMap().grid.originXAt(
+                                        getMap().grid.originXOf(
                                                 monster.cellY,
                                                 monster.cellX
                                         );
                                 monster.originY =
-                                        getMap().grid.originYAt(
+                                        getMap().grid.originYOf(
                                                 monster.cellY,
                                                 monster.cellX
                                         );
@@ -296,7 +296,7 @@ public final class PacketHandler {
                                 monster.labelOffset = 90;
                                 monster.load("-1:613::");
                                 TargetManager.fighters.addElement(monster);
-                                getMap().setTileFlag(
+                                getMap().setOccupied(
                                         monster.cellCol,
                                         monster.cellRow, true
                                 );

@@ -179,14 +179,6 @@ public final class MapGrid {
         return (a + b) * tileH / 2 + tileH / 2;
     }
 
-    public final int originXAt(int a, int b) {
-        return originXOf(a, b);
-    }
-
-    public final int originYAt(int a, int b) {
-        return originYOf(a, b);
-    }
-
     /** The world cell's a under world pixel (x, y). */
     public final short toCellRow(int x, int y) {
         return (short) WorldMap.floorDiv((x - originX) * tileH + y * tileW, tileW * tileH);
@@ -198,35 +190,7 @@ public final class MapGrid {
     }
 
     /** The id of the world block that holds world cell (a, b). */
-    public final short toCellRow(short a, short b) {
+    public final short blockIdOf(short a, short b) {
         return (short) (a / sectorWidth * colCount + b / sectorHeight);
-    }
-
-    public final short rowOf(int x, int y) {
-        return toCellRow(x, y);
-    }
-
-    public final short colOf(int x, int y) {
-        return toCellCol(x, y);
-    }
-
-    public final short indexOf(int x, int y) {
-        return toCellRow(x, y);
-    }
-
-    public final short indexOf(short a, short b) {
-        return toCellRow(a, b);
-    }
-
-    public final short columnOf(int x, int y) {
-        return toCellCol(x, y);
-    }
-
-    public final short rowAt(int x, int y) {
-        return toCellRow(x, y);
-    }
-
-    public final short columnAt(int x, int y) {
-        return toCellCol(x, y);
     }
 }

@@ -582,17 +582,17 @@ public final class MapSyncThread extends Thread {
                         monster.cellX = record.cellY;
                         monster.cellCol = (short) cellCol;
                         monster.cellRow = (short) cellRow;
-                        monster.screenX = this.mapState.toScreenX(monster.cellCol, monster.cellRow);
-                        monster.screenY = this.mapState.toScreenY(monster.cellCol, monster.cellRow);
+                        monster.screenX = this.mapState.pixelX(monster.cellCol, monster.cellRow);
+                        monster.screenY = this.mapState.pixelY(monster.cellCol, monster.cellRow);
                         monster.originX = this.mapState.grid.originXOf(monster.cellY, monster.cellX);
                         monster.originY = this.mapState.grid.originYOf(monster.cellY, monster.cellX);
                         monster.label = record.name;
                         monster.labelOffset = 90;
                         monster.load("-1:613::");
                         TargetManager.fighters.addElement(monster);
-                        // moveTo(..., true) here pairs with the moveTo(..., false) in
+                        // setOccupied(..., true) here pairs with the setOccupied(..., false) in
                         // clearBlockData when the monster is removed.
-                        PacketHandler.getMap().moveTo(monster.cellCol, monster.cellRow, true);
+                        PacketHandler.getMap().setOccupied(monster.cellCol, monster.cellRow, true);
                     }
                 }
             }
@@ -1157,7 +1157,7 @@ public final class MapSyncThread extends Thread {
                         short col = obj.cellCol;
                         short row = obj.cellRow;
                         if (col / blockWidth * 3 + row / blockHeight == slot) {
-                            PacketHandler.getMap().moveTo(obj.cellCol, obj.cellRow, false);
+                            PacketHandler.getMap().setOccupied(obj.cellCol, obj.cellRow, false);
                             TargetManager.fighters.removeElement(obj);
                         }
                     }
@@ -1479,7 +1479,7 @@ public final class MapSyncThread extends Thread {
     private void initNeighborRequests() {
         int count = 0;
         clearNeighborIds();
-        neighborIds[4] = mapState.grid.toCellRow(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
+        neighborIds[4] = mapState.grid.blockIdOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
         computeNeighborIds();
         // Every existing world, center included, counts toward the number of responses the first
         // load expects.
@@ -1527,7 +1527,7 @@ public final class MapSyncThread extends Thread {
      * This maps a world coordinate into slot cell of the grid. Example with sectorWidth 60: row
      * 130 in cell 5 gives 5 / 3 * 60 + 10 = 70.
      */
-    public final short toWorldX(int row, byte cell) {
+    public final short toGridRow(int row, byte cell) {
         return (short) (cell / 3 * mapState.grid.sectorWidth + row % mapState.grid.sectorWidth);
     }
 
@@ -1673,7 +1673,7 @@ public final class MapSyncThread extends Thread {
      * @param cell 九宫格的哪一格
      * @return 九宫格中的绝对坐标
      */
-    public final short toWorldY(int col, byte cell) {
+    public final short toGridCol(int col, byte cell) {
         // Example with sectorHeight 60: col 130 in cell 5 gives 2 * 60 + 10 = 130.
         return (short) (cell % 3 * mapState.grid.sectorHeight + col % mapState.grid.sectorHeight);
     }
@@ -1756,9 +1756,9 @@ public final class MapSyncThread extends Thread {
         PacketHandler.getHero().tileX = PacketHandler.getHero().cellRow = (short) (PacketHandler.getHero().cellX % blockHeight + blockHeight);
         int originXOffset = mapState.grid.originXOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
         int originYOffset = mapState.grid.originYOf(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX);
-        int screenYBase = mapState.toScreenY(PacketHandler.getHero().cellY % blockWidth + blockWidth,
+        int screenYBase = mapState.pixelY(PacketHandler.getHero().cellY % blockWidth + blockWidth,
             PacketHandler.getHero().cellX % blockHeight + blockHeight);
-        int screenXBase = mapState.toScreenX(PacketHandler.getHero().cellY % blockWidth + blockWidth,
+        int screenXBase = mapState.pixelX(PacketHandler.getHero().cellY % blockWidth + blockWidth,
             PacketHandler.getHero().cellX % blockHeight + blockHeight);
         // The screen position is the projected grid cell plus the player's offset from that cell's
         // origin.
@@ -1905,36 +1905,6 @@ public final class MapSyncThread extends Thread {
 
     /** Set when the grid was rebuilt; followers drop their paths and ask again. */
     public boolean pathReset;
-
-    public final byte sectorIndexOf(short mapId) {
-        return indexOf(mapId);
-    }
-
-    public final byte tileAt(short mapId) {
-        return indexOf(mapId);
-    }
-
-    public final byte typeAt(int mapId) {
-        return indexOf((short) mapId);
-    }
-
-    /** Grid b of world b in a slot. */
-    public final short offsetX(short b, byte slot) {
-        return toWorldY(b, slot);
-    }
-
-    /** Grid a of world a in a slot. */
-    public final short offsetY(short a, byte slot) {
-        return toWorldX(a, slot);
-    }
-
-    public final void init3x3() {
-        startSync();
-    }
-
-    public final void reset4x4() {
-        clearAllNeighbors();
-    }
 
     /** Rebuilds the grid around the hero's world position after a teleport. */
     public final void refresh() {

@@ -509,10 +509,6 @@ public final class WorldMap {
         camera.update();
     }
 
-    public final void refreshView() {
-        camera.update();
-    }
-
     public final void updateView() {
         camera.update();
     }
@@ -527,30 +523,6 @@ public final class WorldMap {
         return (a + b) * tileH / 2 + tileH / 2;
     }
 
-    public final int toScreenX(int a, int b) {
-        return pixelX(a, b);
-    }
-
-    public final int toScreenY(int a, int b) {
-        return pixelY(a, b);
-    }
-
-    public final int cellToPixelX(int a, int b) {
-        return pixelX(a, b);
-    }
-
-    public final int cellToPixelY(int a, int b) {
-        return pixelY(a, b);
-    }
-
-    public final int cellColAt(int a, int b) {
-        return pixelX(a, b);
-    }
-
-    public final int cellRowAt(int a, int b) {
-        return pixelY(a, b);
-    }
-
     /** The cell's a under grid pixel (x, y). */
     public final short toCellCol(int x, int y) {
         return (short) floorDiv((x - originX) * tileH + y * tileW, tileW * tileH);
@@ -559,30 +531,6 @@ public final class WorldMap {
     /** The cell's b under grid pixel (x, y). */
     public final short toCellRow(int x, int y) {
         return (short) floorDiv(y * tileW - (x - originX) * tileH, tileW * tileH);
-    }
-
-    public final short cellCode(int x, int y) {
-        return toCellCol(x, y);
-    }
-
-    public final short rowAt(int x, int y) {
-        return toCellCol(x, y);
-    }
-
-    public final short toCol(int x, int y) {
-        return toCellCol(x, y);
-    }
-
-    public final short cellIndex(int x, int y) {
-        return toCellRow(x, y);
-    }
-
-    public final short columnAt(int x, int y) {
-        return toCellRow(x, y);
-    }
-
-    public final short toRow(int x, int y) {
-        return toCellRow(x, y);
     }
 
     /** The cell under grid pixel (x, y), packed as a in the low and b in the high 16 bits (Hero.onTouch walks to it). */
@@ -596,7 +544,7 @@ public final class WorldMap {
     }
 
     /** Isometric depth (y) of world cell (a, b) at a scale. */
-    public final int computeDepth(short a, short b, int scale) {
+    public final int toIsoY(short a, short b, int scale) {
         return grid.originYOf(a, b) * scale;
     }
 
@@ -626,39 +574,15 @@ public final class WorldMap {
     }
 
     /** Ground depth of a cell (water, grass) that an actor sinks into. */
-    public final byte distanceAt(short a, short b) {
+    public final byte groundDepthAt(short a, short b) {
         return (byte) (isInside(a, b) ? tileData[a][b] >> 4 & 7 : 0);
     }
 
-    public final byte cellLevel(short a, short b) {
-        return distanceAt(a, b);
-    }
-
     /** Marks or clears a cell as stood on. */
-    public final void setBlocked(short a, short b, boolean occupied) {
+    public final void setOccupied(short a, short b, boolean occupied) {
         if (isInside(a, b)) {
             tileData[a][b] = (byte) (occupied ? tileData[a][b] | 0x80 : tileData[a][b] & 0x7f);
         }
-    }
-
-    public final void setPosition(short a, short b, boolean occupied) {
-        setBlocked(a, b, occupied);
-    }
-
-    public final void moveTo(short a, short b, boolean occupied) {
-        setBlocked(a, b, occupied);
-    }
-
-    public final void setTileFlag(short a, short b, boolean occupied) {
-        setBlocked(a, b, occupied);
-    }
-
-    public final void markTile(short a, short b, boolean occupied) {
-        setBlocked(a, b, occupied);
-    }
-
-    public final boolean canStandAt(short a, short b) {
-        return isWalkable(a, b);
     }
 
     /** A free walkable cell on the same level as the leader's cell. */

@@ -148,7 +148,7 @@ public class Actor
       // When animate is false, the cell is first translated through the tile type's offsets. Tile
       // type -1 aborts the walk, and for the hero it records the raw position and notifies the
       // world.
-      byte tileType = PacketHandler.getMap().sectors.typeAt(PacketHandler.getMap().grid.indexOf(col, row));
+      byte tileType = PacketHandler.getMap().sectors.indexOf(PacketHandler.getMap().grid.blockIdOf(col, row));
       if (tileType == -1)
       {
         GameUtil.init();
@@ -159,8 +159,8 @@ public class Actor
         }
         return;
       }
-      row = PacketHandler.getMap().sectors.offsetX(row, tileType);
-      col = PacketHandler.getMap().sectors.offsetY(col, tileType);
+      row = PacketHandler.getMap().sectors.toGridCol(row, tileType);
+      col = PacketHandler.getMap().sectors.toGridRow(col, tileType);
     }
     // Unwalkable destinations are refused. Only the hero reports it, with a log entry and, while a
     // task is active, a message.
@@ -241,22 +241,22 @@ public class Actor
       }
     }
     setCell(PacketHandler.getMap().toCellRow(screenX, screenY), PacketHandler.getMap().toCellCol(screenX, screenY));
-    setCellPos(PacketHandler.getMap().grid.columnOf(originX, originY), PacketHandler.getMap().grid.indexOf(originX, originY));
+    setCellPos(PacketHandler.getMap().grid.toCellCol(originX, originY), PacketHandler.getMap().grid.toCellRow(originX, originY));
     // The old cell is released only when the actor has changed cell. The current cell is marked
     // blocked again every tick further down.
     if ((cellCol != tileY) || (cellRow != tileX)) {
-      PacketHandler.getMap().setBlocked(tileY, tileX, false);
+      PacketHandler.getMap().setOccupied(tileY, tileX, false);
       tileY = cellCol;
       tileX = cellRow;
-      byte distance = PacketHandler.getMap().distanceAt(cellCol, cellRow);
+      byte distance = PacketHandler.getMap().groundDepthAt(cellCol, cellRow);
       // threatLevel is raised to the new distance here and decays by 2 per paint in paint().
       if (threatLevel <= distance)
       {
-        threatLevel = PacketHandler.getMap().distanceAt(tileY, tileX);
+        threatLevel = PacketHandler.getMap().groundDepthAt(tileY, tileX);
       }
     }
     advanceFrame();
-    PacketHandler.getMap().setBlocked(cellCol, cellRow, true);
+    PacketHandler.getMap().setOccupied(cellCol, cellRow, true);
     
     // Every tick, colorCode 1 forces action 2 unless it is already set.
     switch (colorCode) { case 1: 
@@ -643,7 +643,7 @@ public class Actor
     if ((floatingText != null) && (floatingText.loop)) {
       floatingText.update(g);
     }
-    byte distance = PacketHandler.getMap().distanceAt(cellCol, cellRow);
+    byte distance = PacketHandler.getMap().groundDepthAt(cellCol, cellRow);
     // The threat level decays by 2 per paint while above the current distance, and otherwise snaps
     // to it.
     if (threatLevel > distance) {
@@ -839,7 +839,7 @@ public class Actor
   
   public final void moveToCell(int x, int y)
   {
-    moveTo(PacketHandler.getMap().grid.columnOf(x, y), PacketHandler.getMap().grid.indexOf(x, y), false);
+    moveTo(PacketHandler.getMap().grid.toCellCol(x, y), PacketHandler.getMap().grid.toCellRow(x, y), false);
   }
   
   public final void processMovement(byte moveType) {
@@ -891,7 +891,7 @@ public class Actor
           // indices.
           short[] command = (short[])commandQueue.elementAt(0);
           commandQueue.removeElementAt(0);
-          if (PacketHandler.getMap().sectors.typeAt(PacketHandler.getMap().grid.indexOf(command[0], command[1])) == -1) {
+          if (PacketHandler.getMap().sectors.indexOf(PacketHandler.getMap().grid.blockIdOf(command[0], command[1])) == -1) {
             resetPath();
             GameUtil.init();
             return;
@@ -1043,7 +1043,7 @@ public class Actor
       if (commandQueue.size() > 0) {
         short[] command = (short[])commandQueue.elementAt(0);
         commandQueue.removeElementAt(0);
-        if (PacketHandler.getMap().sectors.typeAt(PacketHandler.getMap().grid.indexOf(command[0], command[1])) == -1) {
+        if (PacketHandler.getMap().sectors.indexOf(PacketHandler.getMap().grid.blockIdOf(command[0], command[1])) == -1) {
           resetPath();
           GameUtil.init();
           return;
@@ -1107,7 +1107,7 @@ public class Actor
       originX += dx;
       originY += dy;
       if (mode == 100) {
-        PacketHandler.getMap().refreshView();
+        PacketHandler.getMap().updateView();
       }
     }
   }

@@ -29,7 +29,7 @@ public final class Badge extends Actor {
         this.phase3++;
         if (this.phase3 == 127)
             this.phase3 = -108;
-        PacketHandler.getMap().markTile(this.tileY, this.tileX, true);
+        PacketHandler.getMap().setOccupied(this.tileY, this.tileX, true);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class Badge extends Actor {
             // because the catch below ends the read.
             this.color = Integer.parseInt(title, 16);
             if (placeAt(this.originX, this.originY)) {
-                PacketHandler.getMap().markTile(this.tileY, this.tileX, true);
+                PacketHandler.getMap().setOccupied(this.tileY, this.tileX, true);
                 TargetManager.add(this);
             }
         } catch (Exception e) {

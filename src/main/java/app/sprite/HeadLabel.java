@@ -81,7 +81,7 @@ public final class HeadLabel extends Actor {
          if (this.placeAt(this.originX, this.originY)) {
             this.labelOffset = (byte)(GameMain.resources.lookupValue(this.kindId, -1) - 5);
             TargetManager.add(this);
-            PacketHandler.getMap().setPosition(this.cellCol, this.cellRow, true);
+            PacketHandler.getMap().setOccupied(this.cellCol, this.cellRow, true);
             if (this.colorCode != 1) {
                this.setAction((byte)0);
             }

@@ -3106,10 +3106,10 @@ public final class Hero extends Actor {
 			originX += stepX;
 			originY += stepY;
 			// A step that would leave the map grid is undone.
-			if (PacketHandler.getMap().columnAt(screenX, screenY) < 0
-					|| PacketHandler.getMap().columnAt(screenX, screenY) >= PacketHandler.getMap().columns
-					|| PacketHandler.getMap().rowAt(screenX, screenY) < 0
-					|| PacketHandler.getMap().rowAt(screenX, screenY) >= PacketHandler.getMap().rows) {
+			if (PacketHandler.getMap().toCellRow(screenX, screenY) < 0
+					|| PacketHandler.getMap().toCellRow(screenX, screenY) >= PacketHandler.getMap().columns
+					|| PacketHandler.getMap().toCellCol(screenX, screenY) < 0
+					|| PacketHandler.getMap().toCellCol(screenX, screenY) >= PacketHandler.getMap().rows) {
 				screenX -= stepX;
 				screenY -= stepY;
 				originX -= stepX;
@@ -3117,8 +3117,8 @@ public final class Hero extends Actor {
 			}
 			// lastTile is set to the new tile so update() does not treat the hero as idle
 			// mid-walk.
-			lastTileY = tileY = PacketHandler.getMap().rowAt(screenX, screenY);
-			lastTileX = tileX = PacketHandler.getMap().columnAt(screenX, screenY);
+			lastTileY = tileY = PacketHandler.getMap().toCellCol(screenX, screenY);
+			lastTileX = tileX = PacketHandler.getMap().toCellRow(screenX, screenY);
 			PacketHandler.getMap().updateView();
 			// Doors are checked after every step, including a blocked one.
 			checkDoor(tileX, tileY);

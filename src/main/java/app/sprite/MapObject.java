@@ -62,10 +62,10 @@ public final class MapObject extends WorldObject {
         final int thirdValue = dataBuffer.readInt();
         this.path
           = new PathNode(firstValue, secondValue, thirdValue, false);
-        this.cellCol = (short) PacketHandler.getMap().toCol(
+        this.cellCol = (short) PacketHandler.getMap().toCellCol(
           this.path.x, this.path.y
         );
-        this.cellRow = (short) PacketHandler.getMap().toRow(
+        this.cellRow = (short) PacketHandler.getMap().toCellRow(
           this.path.x, this.path.y
         );
         final int index

@@ -87,7 +87,7 @@ public final class Monster extends Actor {
       }
       if (this.placeAt(this.originX, this.originY)) {
         PacketHandler.getMap()
-          .moveTo(this.cellCol, this.cellRow, true);
+          .setOccupied(this.cellCol, this.cellRow, true);
         TargetManager.add((WorldObject) this);
         this.setDirection((byte) 1);
         this.setAction((byte) 0);

@@ -88,8 +88,8 @@ public final class PathFollower extends Actor {
          }
 
          if(!this.pathRequested) {
-            short sec = PacketHandler.getMap().cellCode(target.screenX, target.screenY);
-            short row = PacketHandler.getMap().cellIndex(target.screenX, target.screenY);
+            short sec = PacketHandler.getMap().toCellCol(target.screenX, target.screenY);
+            short row = PacketHandler.getMap().toCellRow(target.screenX, target.screenY);
             this.setPosition(sec, row, true);
             this.pathRequested = true;
          }
@@ -118,11 +118,11 @@ public final class PathFollower extends Actor {
          this.originY = this.leader2.originY - (this.leader2.screenTop() - this.screenTop());
  
          // Position reports go out at most once per 1000 ms and only after a cell change. lastX
-         // and lastY are updated even when canStandAt refuses, so that cell is never reported.
+         // and lastY are updated even when isWalkable refuses, so that cell is never reported.
          if(BaseScreen.clockMillis - this.lastSendTime >= 1000L && (this.lastX != this.cellRow || this.lastY != this.cellCol)) {
             this.lastX = this.cellRow;
             this.lastY = this.cellCol;
-            if(PacketHandler.getMap().canStandAt(this.cellCol, this.cellRow)) {
+            if(PacketHandler.getMap().isWalkable(this.cellCol, this.cellRow)) {
                this.sendMessage(536870968, (String)null);
                this.lastSendTime = BaseScreen.clockMillis;
             }
@@ -222,8 +222,8 @@ public final class PathFollower extends Actor {
                      }
 
                      if(!this.pathRequested) {
-                        short sec = PacketHandler.getMap().cellCode(this.leader2.screenX, this.leader2.screenY);
-                        short row = PacketHandler.getMap().cellIndex(this.leader2.screenX, this.leader2.screenY);
+                        short sec = PacketHandler.getMap().toCellCol(this.leader2.screenX, this.leader2.screenY);
+                        short row = PacketHandler.getMap().toCellRow(this.leader2.screenX, this.leader2.screenY);
                         this.setPosition(sec, row, true);
                         this.pathRequested = true;
                      }
@@ -284,20 +284,20 @@ public final class PathFollower extends Actor {
          // The cell is synced from the screen position, then from the origin. On a change, the old
          // cell is released with false and the new one is marked with true below. threatLevel can
          // only rise here, to the level of the new cell.
-         this.setCell(PacketHandler.getMap().cellIndex(this.screenX, this.screenY), PacketHandler.getMap().cellCode(this.screenX, this.screenY));
-         this.setCellPos(PacketHandler.getMap().grid.columnAt(this.originX, this.originY), PacketHandler.getMap().grid.rowAt(this.originX, this.originY));
+         this.setCell(PacketHandler.getMap().toCellRow(this.screenX, this.screenY), PacketHandler.getMap().toCellCol(this.screenX, this.screenY));
+         this.setCellPos(PacketHandler.getMap().grid.toCellCol(this.originX, this.originY), PacketHandler.getMap().grid.toCellRow(this.originX, this.originY));
          if(this.cellCol != this.tileY || this.cellRow != this.tileX) {
-            PacketHandler.getMap().setPosition(this.tileY, this.tileX, false);
+            PacketHandler.getMap().setOccupied(this.tileY, this.tileX, false);
             this.tileY = this.cellCol;
             this.tileX = this.cellRow;
-            byte currentZone = PacketHandler.getMap().cellLevel(this.cellCol, this.cellRow);
+            byte currentZone = PacketHandler.getMap().groundDepthAt(this.cellCol, this.cellRow);
             if(this.threatLevel <= currentZone) {
-               this.threatLevel = PacketHandler.getMap().cellLevel(this.tileY, this.tileX);
+               this.threatLevel = PacketHandler.getMap().groundDepthAt(this.tileY, this.tileX);
             }
          }
 
          this.advanceFrame();
-         PacketHandler.getMap().setPosition(this.cellCol, this.cellRow, true);
+         PacketHandler.getMap().setOccupied(this.cellCol, this.cellRow, true);
       }
 
    }
@@ -425,8 +425,8 @@ public final class PathFollower extends Actor {
          int probeCol = this.leader2.cellCol + directionOffsets[oldId][0];
          int probeRow = this.leader2.cellRow + directionOffsets[oldId][1];
          if(PacketHandler.getMap().canPlaceAt(probeCol, probeRow, this.leader2.cellCol, this.leader2.cellRow)) {
-            droppedAtX = PacketHandler.getMap().cellColAt(probeCol, probeRow);
-            droppedAtY = PacketHandler.getMap().cellRowAt(probeCol, probeRow);
+            droppedAtX = PacketHandler.getMap().pixelX(probeCol, probeRow);
+            droppedAtY = PacketHandler.getMap().pixelY(probeCol, probeRow);
             foundAdjacent = true;
             break;
          }
@@ -442,18 +442,18 @@ public final class PathFollower extends Actor {
       this.screenX = this.leader2.screenX;
       this.screenY = this.leader2.screenY;
       this.setPosition(droppedAtX, droppedAtY, true);
-      short cell = PacketHandler.getMap().cellCode(droppedAtX, droppedAtY);
+      short cell = PacketHandler.getMap().toCellCol(droppedAtX, droppedAtY);
       this.cellCol = cell;
       this.sprY = cell;
       this.tileY = cell;
-      cell = PacketHandler.getMap().cellIndex(droppedAtX, droppedAtY);
+      cell = PacketHandler.getMap().toCellRow(droppedAtX, droppedAtY);
       this.cellRow = cell;
       this.sprX = cell;
       this.tileX = cell;
       this.setDirection(this.leader2.direction);
       this.moveSteps[0] = 4;
       this.moveSteps[1] = 4;
-      PacketHandler.getMap().setPosition(this.cellCol, this.cellRow, true);
+      PacketHandler.getMap().setOccupied(this.cellCol, this.cellRow, true);
    }
 
    /**

@@ -80,7 +80,7 @@ public final class TargetManager
             // For stage 100 entries, the player is moved to that entry's cell before the entry is
             // dropped.
             if (wo.stage == 100) {
-                PacketHandler.getMap().moveTo(wo.cellCol, wo.cellRow, false);
+                PacketHandler.getMap().setOccupied(wo.cellCol, wo.cellRow, false);
                 fighters.removeElementAt(i);
             }
         }

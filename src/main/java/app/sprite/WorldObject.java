@@ -82,11 +82,11 @@ public class WorldObject {
   public void paint(final Graphics graphics) {}
   public final boolean placeAt(final int worldX, final int worldY) {
     this.cellY = (short) PacketHandler.getMap().grid
-      .rowOf(worldX, worldY);
+      .toCellRow(worldX, worldY);
     this.cellX = (short) PacketHandler.getMap().grid
-      .colOf(worldX, worldY);
+      .toCellCol(worldX, worldY);
     final byte block = PacketHandler.getMap().sectors
-      .tileAt((short) (this.cellY
+      .indexOf((short) (this.cellY
             / PacketHandler.getMap().grid.blockRows
             * PacketHandler.getMap().grid.blockStride
             + this.cellX
@@ -108,11 +108,11 @@ public class WorldObject {
         = PacketHandler.getMap().grid.originYOf(
           this.cellY, this.cellX
         );
-      this.screenX = PacketHandler.getMap().cellToPixelX(
+      this.screenX = PacketHandler.getMap().pixelX(
         this.cellCol, this.cellRow
       );
       this.screenX += worldX - baseX;
-      this.screenY = PacketHandler.getMap().cellToPixelY(
+      this.screenY = PacketHandler.getMap().pixelY(
         this.cellCol, this.cellRow
       );
       this.screenY += worldY - baseY;
