@@ -788,7 +788,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 */
 	public Element findNode(String name) {
 		Element found = null;
-		for (Form f = getCurrentScreen(); f != null; f = f.getPrevious()) {
+		for (Form f = getCurrentScreen(); f != null; f = f.getAbove()) {
 			Element e = f.findByName(name);
 			if (e != null)
 				found = e;

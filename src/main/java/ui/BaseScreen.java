@@ -485,7 +485,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
 
     public final Form findScreen(String name) {
         if (this.currentScreen != null)
-            return name.equals(this.currentScreen.getName()) ? this.currentScreen : this.currentScreen.findSibling(name);
+            return name.equals(this.currentScreen.getName()) ? this.currentScreen : this.currentScreen.findAbove(name);
         return null;
     }
 

@@ -460,17 +460,17 @@ public final class CommandDispatcher {
             }
             break;
         case 19: //disap
-            // The parent and the previous form are read before the current form is reset and
+            // The parent and the form above are read before the current form is reset and
             // detached.
             Node obj = this.screen.getParent();
-            Form prevForm = this.screen.getPrevious();
+            Form aboveForm = this.screen.getAbove();
             this.screen.reset();
-            // The parent gets the previous form back. When there is no previous form and the
+            // The parent gets the form above back. When there is no form above and the
             // parent is a form with a run script, it is flagged to run on show.
             if (obj != null) {
-                obj.accept(prevForm);
+                obj.accept(aboveForm);
                 if (obj instanceof Form
-                    && prevForm == null && ((Form)obj).runScript != null) {
+                    && aboveForm == null && ((Form)obj).runScript != null) {
                     ((Form)obj).runOnShow = true;
                 }
             }

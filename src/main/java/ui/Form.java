@@ -8,8 +8,8 @@ import main.GameUtil;
 import ui.sign.FormScript;
 
 /**
- * A window built from markup. parent2 is the form stacked on top of this one, and container is the
- * node that opened it. children2 holds nested sub forms. When "lab" is set, the numeric-named sub
+ * A window built from markup. above is the form stacked on top of this one, and container is the
+ * node that opened it. subForms holds nested sub forms. When "lab" is set, the numeric-named sub
  * forms move to hiddenChildren and serve as tab pages.
  */
 public final class Form extends HtmlContainer implements Node
@@ -39,7 +39,7 @@ public final class Form extends HtmlContainer implements Node
 	public String overrideLeft;
 	public byte repeatRate;
 	public int labelCount;
-	private Form parent2;
+	private Form above;
 	private Node container;
 	private FormScript script;
 	private String onExit;
@@ -84,7 +84,7 @@ public final class Form extends HtmlContainer implements Node
 	public int contentHeight;
 	public boolean opened;
 	public String kind = "";
-	private Vector children2 = new Vector(0);
+	private Vector subForms = new Vector(0);
 	String background = null;
 	RenderState renderState = new RenderState();
 	/**
@@ -342,16 +342,16 @@ public final class Form extends HtmlContainer implements Node
 			// Moves numeric-named sub forms to hiddenChildren. index only advances past the forms
 			// that stay, so a removal does not skip the next entry. A repeated call finds nothing
 			// left to move.
-			int pCount = children2.size();
+			int pCount = subForms.size();
 			int index = 0;
 			for (int loop = 0; loop < pCount; loop++)
 			{
-				Object obj = children2.elementAt(index);
+				Object obj = subForms.elementAt(index);
 				if (hiddenChildren == null) hiddenChildren = new Vector(0);
 				if (((Form)obj).name != null && isNumeric(((Form)obj).name))
 				{
 					hiddenChildren.addElement(obj);
-					children2.removeElementAt(index);
+					subForms.removeElementAt(index);
 				}
 				else index++;
 			}
@@ -371,29 +371,29 @@ public final class Form extends HtmlContainer implements Node
 
 	/**
 	 * Case-insensitive search. It checks this form, then its sub forms and tab pages depth first,
-	 * then repeats from each form further up the parent2 chain. name3 must not be null.
+	 * then repeats from each form further up the chain of forms above. formName must not be null.
 	 */
-	private Form findByName2(String name3)
+	private Form findFormIgnoreCase(String formName)
 	{
-		Form parentA = this;
-		while (parentA.name == null || !parentA.name.toLowerCase().equals(name3.toLowerCase()))
+		Form current = this;
+		while (current.name == null || !current.name.toLowerCase().equals(formName.toLowerCase()))
 		{
-			int count = parentA.children2.size();
+			int count = current.subForms.size();
 			for (int i = 0; i < count; i++)
 			{
-				Form form = ((Form)parentA.children2.elementAt(i)).findByName2(name3);
+				Form form = ((Form)current.subForms.elementAt(i)).findFormIgnoreCase(formName);
 				if (form != null) return form;
 			}
-			if (parentA.labelCount > 0 && parentA.hiddenChildren != null)
-				for (int i = 0; i < parentA.hiddenChildren.size(); i++)
+			if (current.labelCount > 0 && current.hiddenChildren != null)
+				for (int i = 0; i < current.hiddenChildren.size(); i++)
 				{
-					Form found = ((Form)parentA.hiddenChildren.elementAt(i)).findByName2(name3);
+					Form found = ((Form)current.hiddenChildren.elementAt(i)).findFormIgnoreCase(formName);
 					if (found != null) return found;
 				}
-			if (parentA.parent2 == null) return null;
-			parentA = parentA.parent2;
+			if (current.above == null) return null;
+			current = current.above;
 		}
-		return parentA;
+		return current;
 	}
 
 	public static boolean isActive()
@@ -900,7 +900,7 @@ public final class Form extends HtmlContainer implements Node
 			g.c(posX + width + offsetX - 7 - 1, scrollBarY + scrollBarHeight - 7, posX + width + offsetX - 2, scrollBarY + scrollBarHeight - 7);
 		}
 		// Only the last form in the stack reads input, once per frame.
-		if (parent2 == null && active) update();
+		if (above == null && active) update();
 		if (overlayImage > 0)
 		{
 			g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
@@ -911,9 +911,9 @@ public final class Form extends HtmlContainer implements Node
 
 	public final Form findChild(String name)
 	{
-		for (int i = 0; i < children2.size(); i++)
+		for (int i = 0; i < subForms.size(); i++)
 		{
-			Form form = (Form)children2.elementAt(i);
+			Form form = (Form)subForms.elementAt(i);
 			if (form.name != null && form.name.equals(name))
 				return form;
 		}
@@ -1161,7 +1161,7 @@ public final class Form extends HtmlContainer implements Node
 					// Sub forms parse themselves recursively. Each one consumes its own closing
 					// tag before this loop continues.
 					Form subForm = new Form(screen, session);
-					children2.addElement(subForm);
+					subForms.addElement(subForm);
 					subForm.parseAttributes(parser);
 				}
 				else if (elementName.equals("up"))
@@ -1227,9 +1227,9 @@ public final class Form extends HtmlContainer implements Node
 		// Passed down only to direct sub forms, after they have been parsed.
 		if (topLevel)
 		{
-			for (int idx = 0; idx < children2.size(); idx++)
+			for (int idx = 0; idx < subForms.size(); idx++)
 			{
-				((Form)children2.elementAt(idx)).topLevel = true;
+				((Form)subForms.elementAt(idx)).topLevel = true;
 			}
 		}
 	}
@@ -1273,12 +1273,12 @@ public final class Form extends HtmlContainer implements Node
 			next.accept(null);
 			if (next.topLevel)
 			{
-				current.parent2 = next;
+				current.above = next;
 				return;
 			}
 			if (!current.topLevel)
 			{
-				current.parent2 = next;
+				current.above = next;
 				return;
 			}
 			// A top-level form receiving a non-top-level one also hands it to its container. The
@@ -1287,7 +1287,7 @@ public final class Form extends HtmlContainer implements Node
 			previous = current;
 			current = next;
 		}
-		current.parent2 = null;
+		current.above = null;
 	}
 
 	/**
@@ -1298,7 +1298,7 @@ public final class Form extends HtmlContainer implements Node
 		if (node != null)
 		{
 			if (node instanceof BaseScreen) ((BaseScreen)node).currentScreen = this;
-			else if (node instanceof Form) ((Form)node).parent2 = this;
+			else if (node instanceof Form) ((Form)node).above = this;
 		}
 		container = node;
 	}
@@ -1315,7 +1315,7 @@ public final class Form extends HtmlContainer implements Node
 			opened = false;
 			getScript().run(openScript);
 		}
-		if (parent2 == null || !parent2.isFullSize())
+		if (above == null || !above.isFullSize())
 		{
 			renderState.posX = baseX;
 			renderState.posY = (short)scrollTop;
@@ -1324,7 +1324,7 @@ public final class Form extends HtmlContainer implements Node
 			renderState.ui = gameUi;
 			render(g, renderState);
 		}
-		if (parent2 != null) parent2.renderFrame(g, gameUi);
+		if (above != null) above.renderFrame(g, gameUi);
 		if (runScript != null && runOnShow)
 		{
 			// Unless "tch" was given, runScript runs every frame. repeatRate 0 runs it only when
@@ -1355,7 +1355,7 @@ public final class Form extends HtmlContainer implements Node
 			if (container != null)
 			{
 				lastTick = 0L;
-				container.accept(parent2);
+				container.accept(above);
 			}
 		}
 	}
@@ -1398,8 +1398,8 @@ public final class Form extends HtmlContainer implements Node
 						}
 				if (!keycodeOK) return;
 			}
-			if (form.parent2 == null) break;
-			form = form.parent2;
+			if (form.above == null) break;
+			form = form.above;
 		}
 		if (form.focus == null)
 		{
@@ -1677,9 +1677,9 @@ public final class Form extends HtmlContainer implements Node
 		Form form = this;
 		while (active)
 		{
-			if (form.parent2 != null)
+			if (form.above != null)
 			{
-				form = form.parent2;
+				form = form.above;
 				continue;
 			}
 			Vector v = collectVisible(form, null);
@@ -1809,10 +1809,10 @@ public final class Form extends HtmlContainer implements Node
 			if (children[i] != null) children[i].parent = this;
 		session = paramForm.session;
 		template = paramForm.template;
-		int pCount = paramForm.children2.size();
+		int pCount = paramForm.subForms.size();
 		for (int idx = 0; idx < pCount; idx++)
 		{
-			children2.addElement(paramForm.children2.elementAt(idx));
+			subForms.addElement(paramForm.subForms.elementAt(idx));
 		}
 		if (paramForm.title != null) title = paramForm.title;
 		updateInterval = paramForm.updateInterval;
@@ -1923,18 +1923,18 @@ public final class Form extends HtmlContainer implements Node
 	}
 
 	/**
-	 * Walks only the forms stacked above this one, comparing names exactly. param must not be
+	 * Walks only the forms stacked above this one, comparing names exactly. name must not be
 	 * null.
 	 */
-	public final Form findSibling(String param)
+	public final Form findAbove(String name)
 	{
-		Form parentA = this;
+		Form current = this;
 		do
 		{
-			parentA = parentA.parent2;
-			if (parentA == null) return null;
-		} while (!param.equals(parentA.name));
-		return parentA;
+			current = current.above;
+			if (current == null) return null;
+		} while (!name.equals(current.name));
+		return current;
 	}
 
 	/**
@@ -2129,7 +2129,7 @@ public final class Form extends HtmlContainer implements Node
 	public final void onDrag(int y)
 	{
 		Form form;
-		for (form = this; form.parent2 != null; form = form.parent2) {}
+		for (form = this; form.above != null; form = form.above) {}
 		int trackHeight = form.availHeight - 8;
 		if (form.dragStart != -1)
 		{
@@ -2189,9 +2189,9 @@ public final class Form extends HtmlContainer implements Node
 	 */
 	public final boolean hasFullSizeForm()
 	{
-		for (Form form = this; !form.isFullSize(); form = form.parent2)
+		for (Form form = this; !form.isFullSize(); form = form.above)
 		{
-			if (form.parent2 == null) return false;
+			if (form.above == null) return false;
 		}
 		return true;
 	}
@@ -2199,7 +2199,7 @@ public final class Form extends HtmlContainer implements Node
 	public final Form getRoot()
 	{
 		Form form;
-		for (form = this; form.parent2 != null; form = form.parent2) {}
+		for (form = this; form.above != null; form = form.above) {}
 		return form;
 	}
 
@@ -2208,10 +2208,10 @@ public final class Form extends HtmlContainer implements Node
 	 */
 	public final Form findForm(String name)
 	{
-		Form found = findByName2(name);
+		Form found = findFormIgnoreCase(name);
 		if (found == null)
 		{
-			if (screen.getCurrentForm() != null) found = screen.getCurrentForm().findByName2(name);
+			if (screen.getCurrentForm() != null) found = screen.getCurrentForm().findFormIgnoreCase(name);
 			else found = null;
 		}
 		return found;
@@ -2348,7 +2348,7 @@ public final class Form extends HtmlContainer implements Node
 	public final void onLoad()
 	{
 		Form form;
-		for (form = this; form.parent2 != null; form = form.parent2) {}
+		for (form = this; form.above != null; form = form.above) {}
 		form.dragStart = -1;
 		form.dragEnd = -1;
 	}
@@ -2398,9 +2398,9 @@ public final class Form extends HtmlContainer implements Node
 	/**
 	 * Returns the form stacked above this one.
 	 */
-	public final Form getPrevious()
+	public final Form getAbove()
 	{
-		return parent2;
+		return above;
 	}
 
 	/**
@@ -2424,7 +2424,7 @@ public final class Form extends HtmlContainer implements Node
 	public final void detach()
 	{
 		Node pNode = container;
-		Form pForm = parent2;
+		Form pForm = above;
 		reset();
 		if (pNode != null)
 		{

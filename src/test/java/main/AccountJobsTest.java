@@ -316,9 +316,9 @@ public class AccountJobsTest {
 		return f != null ? f.getName() : null;
 	}
 
-	/** The open form with the name, or null (getPrevious is the form above). */
+	/** The open form with the name, or null (getAbove is the form above). */
 	private static Form findForm(String name) {
-		for (Form f = PacketHandler.getGame().getCurrentScreen(); f != null; f = f.getPrevious())
+		for (Form f = PacketHandler.getGame().getCurrentScreen(); f != null; f = f.getAbove())
 			if (name.equals(f.getName()))
 				return f;
 		return null;

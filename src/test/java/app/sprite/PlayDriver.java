@@ -142,11 +142,11 @@ final class PlayDriver {
 		return main.MenuDriver.logHas(text);
 	}
 
-	/** The form on top: the current screen, or the last form stacked over it (Form.parent2). */
+	/** The form on top: the current screen, or the last form stacked over it (Form.above). */
 	static Form form() {
 		Form f = main().getCurrentScreen();
 		try {
-			Field above = Form.class.getDeclaredField("parent2");
+			Field above = Form.class.getDeclaredField("above");
 			above.setAccessible(true);
 			while (f != null && above.get(f) != null)
 				f = (Form) above.get(f);
