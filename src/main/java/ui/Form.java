@@ -701,14 +701,6 @@ public final class Form extends HtmlContainer implements Node
 					}
 				}
 			}
-			else if (template != null)
-			{
-				CaptionTemplate picture = template;
-				short pictureX = upX;
-				short pictureY = upY;
-				short pictureWidth = upWidth;
-				short pictureHeight = upHeight;
-			}
 		}
 		g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		if (isFullSize() && !isCompact())
