@@ -13,7 +13,7 @@ import main.GameUtil;
 public final class BarItem extends Element {
     public String content;
 
-    String name2;
+    String widthSpec;
 
     public byte type;
 
@@ -29,7 +29,7 @@ public final class BarItem extends Element {
 
     public int progressFillColor;
 
-    public String label2;
+    public String caption;
 
     public String hour;
 
@@ -116,13 +116,13 @@ public final class BarItem extends Element {
             // Type 3 is drawn without the framing box.
             if (this.type != 3)
                 GameUi.drawStyledBox(g, this.posX, this.posY, this.width, this.height + 1, (byte) 2, (getForm().getFocus() == this));
-            if (this.label2 != null) {
+            if (this.caption != null) {
                 g.a(this.textColor);
-                g.a(this.label2, x, this.posY + (this.height - BaseScreen.fontHeight >> 1), 20);
+                g.a(this.caption, x, this.posY + (this.height - BaseScreen.fontHeight >> 1), 20);
                 // A label pushes the content right and narrows it. With posX 10, width 100 and a
                 // 20 px label, x is 36 and cw is 72.
-                x = this.posX + 4 + BaseScreen.font.a(this.label2) + 2;
-                cw = this.width - 8 - BaseScreen.font.a(this.label2) - 4;
+                x = this.posX + 4 + BaseScreen.font.a(this.caption) + 2;
+                cw = this.width - 8 - BaseScreen.font.a(this.caption) - 4;
             }
             int p;
             switch (this.type) {
@@ -194,7 +194,7 @@ public final class BarItem extends Element {
     @Override
     public final void parseAttributes(XmlParser p) throws IOException {
         readName(p);
-        this.name2 = p.getAttributeValue(null, "w");
+        this.widthSpec = p.getAttributeValue(null, "w");
         String str = p.getAttributeValue(null, "del");
         if (str != null)
             this.deleteKey = str;
@@ -211,7 +211,7 @@ public final class BarItem extends Element {
         if (str != null && str.length() > 0)
             this.timeFormat = Byte.parseByte(str);
         str = p.getAttributeValue(null, "lab");
-        this.label2 = str;
+        this.caption = str;
         str = p.getAttributeValue(null, "c");
         this.content = str;
         if (this.content != null) {

@@ -12,7 +12,7 @@ import javax.microedition.ui.Graphics;
 public final class Cell extends HtmlContainer {
 	public String style;	// 样式
 	public String bgLogo;	// 背景logo
-	short width2 = -32768;
+	short widthValue = -32768;
 	// 宽度单位
 	// 0:  未设置 / 非法设置
 	// 1:  百分比
@@ -195,10 +195,10 @@ public final class Cell extends HtmlContainer {
 						widthUnit = 2;
 					}
 					int value = Integer.parseInt(w2);
-					// Values of 100 or more are not stored, which leaves width2 at -32768 while
+					// Values of 100 or more are not stored, which leaves widthValue at -32768 while
 					// the unit stays set.
 					if (value < 100) {
-						width2 = (short) value;
+						widthValue = (short) value;
 					}
 				} catch (Exception e) {
 					// A parse failure clears the unit, so Row treats the cell as having no width.

@@ -11,7 +11,7 @@ public final class DivElement extends HtmlContainer {
     String widthSpec;
     String ySpec;
     String xSpec;
-    short height2;
+    short drawnHeight;
     public String bgLogo;
     public String style;
     public String rim;
@@ -19,7 +19,7 @@ public final class DivElement extends HtmlContainer {
 
     public DivElement(Element parent) {
         this.layoutFlag = 0;
-        this.height2 = 0;
+        this.drawnHeight = 0;
         this.parent = parent;
     }
 
@@ -135,35 +135,35 @@ public final class DivElement extends HtmlContainer {
             pad_tb = 12;
             pad_y = 6;
         }
-        // Painted before the children, so it uses height2 from the previous render. On the first
-        // render height2 is 0, so nothing sensible is filled.
+        // Painted before the children, so it uses drawnHeight from the previous render. On the
+        // first render drawnHeight is 0, so nothing sensible is filled.
         if (bgColor != -1) {
             canvas.a(bgColor);
-            canvas.b(startX, startY + pad_y, width, height2 - pad_tb, 5, 5);
+            canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
         } else if (style != null) {
             if (style.equals("hb")) {
                 canvas.a(0x717171);
-                canvas.b(startX, startY + pad_y, width, height2 - pad_tb, 5, 5);
+                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("b")) {
                 canvas.a(0x717171);
-                canvas.b(startX, startY + pad_y, width, height2 - pad_tb, 5, 5);
+                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("nl")) {
                 canvas.a(0x373737);
-                canvas.b(startX, startY + pad_y, width, height2 - pad_tb, 5, 5);
+                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("d")) {
                 canvas.a(0x171717);
-                canvas.b(startX, startY + pad_y, width, height2 - pad_tb, 5, 5);
+                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("dd")) {
                 canvas.a(0x171717);
-                canvas.b(startX, startY + pad_y, width, height2 - pad_tb, 5, 5);
+                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("g")) {
                 // Draws a vertical gradient one row per step. The first and last two rows are
                 // inset by 2 and 1 px to round the corners.
-                for (int i = 0; i < height2 - pad_tb; i++) {
-                    canvas.a(blendColor(0x717171, 0x171717, i, height2 - pad_tb));
-                    if (i == 0 || (i == height2 - pad_tb - 1)) {
+                for (int i = 0; i < drawnHeight - pad_tb; i++) {
+                    canvas.a(blendColor(0x717171, 0x171717, i, drawnHeight - pad_tb));
+                    if (i == 0 || (i == drawnHeight - pad_tb - 1)) {
                         canvas.d(startX + 2, startY + pad_y + i, width - 4, 1);
-                    } else if (i == 1 || (i == height2 - pad_tb - 2)) {
+                    } else if (i == 1 || (i == drawnHeight - pad_tb - 2)) {
                         canvas.d(startX + 1, startY + pad_y + i, width - 2, 1);
                     } else {
                         canvas.d(startX, startY + pad_y + i, width, 1);
@@ -171,17 +171,17 @@ public final class DivElement extends HtmlContainer {
                 }
             } else if (style.equals("gr")) {
                 canvas.a(0x373737);
-                canvas.b(startX, startY + pad_y, width, height2 - pad_tb, 5, 5);
+                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
                 canvas.a(0x171717);
                 // Rows repeat every 4 px starting 2 px down. Columns repeat every 6 px starting 2
                 // px in.
-                int h_count = ((height2 - pad_tb - 4) / 4);
+                int h_count = ((drawnHeight - pad_tb - 4) / 4);
                 for (int i = 0; i <= h_count; i++) {
                     canvas.c(startX, startY + pad_y + 2 + i * 4, startX + width - 1, startY + pad_y + 2 + i * 4);
                 }
                 int w_count = ((width - 4) / 6);
                 for (int i = 0; i <= w_count; i++) {
-                    canvas.c(startX + 2 + i * 6, startY + pad_y, startX + 2 + i * 6, startY + pad_y + height2 - pad_tb - 1);
+                    canvas.c(startX + 2 + i * 6, startY + pad_y, startX + 2 + i * 6, startY + pad_y + drawnHeight - pad_tb - 1);
                 }
             }
         }
@@ -197,12 +197,12 @@ public final class DivElement extends HtmlContainer {
         } else if (rim != null && (rim.equals("r1") || rim.equals("r2"))) {
             status.posY += 6;
         }
-        height2 = (short) (status.posY - startY);
+        drawnHeight = (short) (status.posY - startY);
 
         // Inside a Cell the div is stretched to at least the cell's available height, less its y
         // offset.
-        if (parent != null && parent instanceof Cell && height2 < parent.availHeight) {
-            height2 = (short) (parent.availHeight + 2 - offsetY);
+        if (parent != null && parent instanceof Cell && drawnHeight < parent.availHeight) {
+            drawnHeight = (short) (parent.availHeight + 2 - offsetY);
         }
 
         // The frame is drawn only if the content was taller than 1 px. It is drawn after the
@@ -210,12 +210,12 @@ public final class DivElement extends HtmlContainer {
         if (status.posY - startY > 1) {
             GameUi ui = status.ui;
             if (rim != null && rim.equals("r0")) {
-                GameUi.drawFramedRect(canvas, startX - 4, startY, width + 8, height2, 0);
+                GameUi.drawFramedRect(canvas, startX - 4, startY, width + 8, drawnHeight, 0);
             } else if (rim != null) {
                 if (rim.equals("r1")) {
-                    GameUi.drawFramedRect(canvas, startX - 6, startY, width + 12, height2, 1);
+                    GameUi.drawFramedRect(canvas, startX - 6, startY, width + 12, drawnHeight, 1);
                 } else if (rim.equals("r2")) {
-                    GameUi.drawFramedRect(canvas, startX - 6, startY, width + 12, height2, 2);
+                    GameUi.drawFramedRect(canvas, startX - 6, startY, width + 12, drawnHeight, 2);
                 }
             }
             // Every div except the parent's last child adds 3 px below itself.

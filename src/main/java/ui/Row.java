@@ -19,7 +19,7 @@ public final class Row extends HtmlContainer {
 	// 2:  像素
 	byte heightUnit = 0;
 	public String roll;
-	String height3;
+	String heightSpec;
 	public Row(Element parent) {
 		this.parent = parent;
 	}
@@ -61,15 +61,15 @@ public final class Row extends HtmlContainer {
 				Cell cell = (Cell) this.getChild(i);	
 				if (cell.widthUnit == 1) {
 					// Percentages apply to the gap-reduced width, so 50% of 96 gives 48.
-					w[i] = cell.width2 * availWidth / 100;
+					w[i] = cell.widthValue * availWidth / 100;
 					aw += w[i];
 					countx ++;
 				} else if (cell.widthUnit == 2) {
-					w[i] = cell.width2;
+					w[i] = cell.widthValue;
 					aw += w[i];
 					countx ++;
 				} else if ((cell.widthUnit == 3)) {
-					w[i] = cell.width2 * BaseScreen.charWidthUnit + 4;
+					w[i] = cell.widthValue * BaseScreen.charWidthUnit + 4;
 					aw += w[i];
 					countx ++;					
 				}
@@ -268,23 +268,23 @@ public final class Row extends HtmlContainer {
 		// 取得xml文件里指定的行高度,并解析行高度的值和单位，
 		// 目前只支持像素或百分比两种高度单位
 		// 可以使用%来表示百分比,百分比不能大于100
-		height3 = parser.getAttributeValue(null, "h");
+		heightSpec = parser.getAttributeValue(null, "h");
 		// A non-empty h2 overrides h.
 		String h2 = parser.getAttributeValue(null, "h2");
 		if (h2 != null && !h2.equals("")) {
-			height3 = h2;
+			heightSpec = h2;
 		}
 		roll = parser.getAttributeValue(null, "roll");
 		// 取得标签中h字段的值
-		if (height3 != null) {
-			height3 = height3.trim();
+		if (heightSpec != null) {
+			heightSpec = heightSpec.trim();
 			// 若h字段为空，采用默认行高度
-			if (height3.length() != 0) {
+			if (heightSpec.length() != 0) {
 				try {
 					// 按照%计算的表格单元高度，比如<tr h="50%">...</tr>行高度指定
-					if (height3.indexOf('%') >= 0) {
+					if (heightSpec.indexOf('%') >= 0) {
 						// 读取百分比，若百分比数字不合法将采用默认的行高度
-						height3 = height3.substring(0, height3.length() - 1);
+						heightSpec = heightSpec.substring(0, heightSpec.length() - 1);
 						heightUnit = 1;
 					}
 					// 否则以像素为单位设置
@@ -292,7 +292,7 @@ public final class Row extends HtmlContainer {
 						heightUnit = 2;
 					}
 					// 保存表格单元高度
-					int value = Integer.parseInt(height3);
+					int value = Integer.parseInt(heightSpec);
 					heightValue = (short) value;
 					// Percentages above 100 are clamped to 100.
 					if (heightUnit == 1 && value > 100) {

@@ -12,7 +12,7 @@ import main.GameUtil;
  * pager row holds the page arrows and a "current/total" label in a 40-pixel middle strip.
  */
 public final class TextItem extends Element {
-    String text2;
+    String content;
     String nextAction;
     byte linesPerPage = 3;
     String[] lines;
@@ -94,7 +94,7 @@ public final class TextItem extends Element {
         int linesLoop = 0;
         readName(parser);
         this.title = parser.getAttributeValue((String)null, "tl");
-        this.text2 = parser.getAttributeValue((String)null, "c");
+        this.content = parser.getAttributeValue((String)null, "c");
         this.widthAttr = parser.getAttributeValue((String)null, "w");
         this.heightAttr = parser.getAttributeValue((String)null, "h");
         String ln = parser.getAttributeValue((String)null, "ln");
@@ -224,7 +224,7 @@ public final class TextItem extends Element {
             state.posY += this.height + 3;
         } else {
             resolveSize();
-            this.lines = wrapText(this.text2, this.availWidth - 6, BaseScreen.font);
+            this.lines = wrapText(this.content, this.availWidth - 6, BaseScreen.font);
             // This is ceiling division: 7 lines at 3 per page give 3 pages, and no lines give 0.
             if (this.lines.length % this.linesPerPage == 0) {
                 this.pageCount = (byte) (this.lines.length / this.linesPerPage);
@@ -345,7 +345,7 @@ public final class TextItem extends Element {
      */
     @Override
     public final void setText(String s) {
-        this.text2 = s;
+        this.content = s;
         this.lines = null;
     }
 }

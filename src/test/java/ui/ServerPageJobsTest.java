@@ -42,7 +42,7 @@ public class ServerPageJobsTest {
 		assertTrue(game.runUntil(15000, () -> GameMain.screenState == 4));
 		TextItem news = (TextItem) MenuDriver.top().findByName("text");
 		assertTrue("the news fit one page", news.pageCount > 1);
-		assertTrue(news.text2.contains(PacketHandler.getHero().name));
+		assertTrue(news.content.contains(PacketHandler.getHero().name));
 		WorldEntry.press(game, "right", () -> news.currentPage == 2, 4000);
 		// past its last page it starts the race, as its link does
 		WorldEntry.press(game, "right", () -> GameMain.countdownOn, 4000 * news.pageCount);
