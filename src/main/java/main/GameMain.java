@@ -390,7 +390,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 */
 	void tick() {
 		clockMillis = clockTime = System.currentTimeMillis();
-		savedWidth++;
+		tickCount++;
 		animTick++;
 		flashTick++;
 		flashCounter++;
@@ -406,7 +406,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		TaskQueue.process();
 		ChatManager.tick();
 		update();
-		if (savedWidth - dragFrame > 2)
+		if (tickCount - dragFrame > 2)
 			dragX = dragY = -1;
 		if (teamModeChanged && ++teamModeTimer > 20) {
 			teamModeChanged = false;
@@ -1566,7 +1566,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public void onPointerMoved(int x, int y) {
 		dragX = x;
 		dragY = y;
-		dragFrame = savedWidth;
+		dragFrame = tickCount;
 	}
 
 	public boolean isKeyHeld(byte action) {
@@ -1652,7 +1652,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		GameUi.drawLoadingBar(g, screenWidth / 6, y, screenWidth * 2 / 3);
 		String tip = labelText;
 		if (cachedNames != null && cachedNames.length > 0)
-			tip = cachedNames[savedWidth / 30 % cachedNames.length];
+			tip = cachedNames[tickCount / 30 % cachedNames.length];
 		if (firstRoleName != null)
 			GameUtil.drawText(g, firstRoleName, screenWidth >> 1, y - fontHeight * 2 - 4, 0, 0xffff00, 17);
 		if (tip != null)
@@ -1781,7 +1781,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		if (adState > 0 && adText != null) {
 			int w = font.stringWidth(adText);
 			g.b(0, screenHeight - BottomBar.height - fontHeight - 4, screenWidth, fontHeight + 2);
-			GameUtil.drawText(g, adText, screenWidth - savedWidth * 2 % (screenWidth + w), screenHeight - BottomBar.height - fontHeight - 4, 0, 0xffffff, 20);
+			GameUtil.drawText(g, adText, screenWidth - tickCount * 2 % (screenWidth + w), screenHeight - BottomBar.height - fontHeight - 4, 0, 0xffffff, 20);
 			g.b(0, 0, screenWidth, screenHeight);
 		}
 		if (listItems.size() > 0) {
@@ -1804,9 +1804,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				GameUi.remainIcons[2].drawFrame(g, bagIconX, bagIconY, 0, 0);
 				GameUi.remainIcons[3].drawFrame(g, taskIconX + 10, taskIconY, 0, 0);
 			}
-			if (bagTipVisible && savedWidth % 10 < 5)
+			if (bagTipVisible && tickCount % 10 < 5)
 				GameUi.drawLevelIcon(g, bagIconX, bagIconY, 0);
-			if (taskTipVisible && savedWidth % 10 < 5)
+			if (taskTipVisible && tickCount % 10 < 5)
 				GameUi.drawLevelIcon(g, taskIconX + 10, taskIconY, 0);
 			if (!compactLayout && GameUi.directionIcon != null)
 				GameUi.directionIcon.drawFrame(g, 10, 425, 0, 0);

@@ -11,7 +11,8 @@ import main.GameConstants;
 import main.GameUtil;
 
 public abstract class BaseScreen extends CanvasBase implements Node {
-    public static int savedWidth;
+    // Frames run so far; GameMain.tick adds one per frame. Blinks and marquees count on it.
+    public static int tickCount;
 
     public static int idleTicks;
 

@@ -505,9 +505,9 @@ public final class Form extends HtmlContainer implements Node
 						g.a(16755200);
 						g.a(12170147);
 					}
-					// A checked tab's label is drawn only while BaseScreen.savedWidth / 2 is odd,
+					// A checked tab's label is drawn only while BaseScreen.tickCount / 2 is odd,
 					// so it alternates as that value changes.
-					if (tabForm.labelText != null && (!labelChecked[tab] || BaseScreen.savedWidth / 2 % 2 > 0))
+					if (tabForm.labelText != null && (!labelChecked[tab] || BaseScreen.tickCount / 2 % 2 > 0))
 						g.a(tabForm.labelText, x + 7, startY + 2 + 2, 20);
 					x += itemW + 1;
 					if (hitRects != null)
@@ -749,14 +749,14 @@ public final class Form extends HtmlContainer implements Node
 				int xWidth = BaseScreen.screenWidth - 124;
 				g.a(16777215);
 				g.b(62, barY, xWidth, softkeyHeight);
-				// A message wider than the middle bar waits until savedWidth has moved more than
+				// A message wider than the middle bar waits until tickCount has moved more than
 				// 16 past its first value, then scrolls 2 px per frame. messageStartTime 0 means
 				// "not started", and dismiss resets it.
 				if (msgTextWidth > xWidth)
 				{
 					if (messageStartTime == 0)
-						messageStartTime = BaseScreen.savedWidth;
-					if (BaseScreen.savedWidth - messageStartTime > 16)
+						messageStartTime = BaseScreen.tickCount;
+					if (BaseScreen.tickCount - messageStartTime > 16)
 					{
 						messageScroll -= 2;
 						if (messageScroll <= -msgTextWidth + 5)

@@ -249,7 +249,7 @@ public final class InputField extends Element implements CommandListener {
 		if (rs.isVisible()) {//绘制输入框
 			GameUi.drawStyledBox(g, left, rs.posY, s2, BaseScreen.fontHeight + 4, (byte) 1, getForm().getFocus() == this);
 			g.setColor(0xFF00);//绘制绿色
-			if (getForm().getFocus() == this && GameMain.savedWidth % 2 == 0) {
+			if (getForm().getFocus() == this && GameMain.tickCount % 2 == 0) {
 				g.drawRoundRect(left, rs.posY + 1, s2 - 1, BaseScreen.fontHeight + 1, 6, 6);//绘制圆角
 			}
 			if (type == 116) {
@@ -356,13 +356,13 @@ public final class InputField extends Element implements CommandListener {
 			g.setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
 			if (type == 104) {
-				// When focused the arrows shift outward by GameMain.savedWidth % 3, between 0 and
+				// When focused the arrows shift outward by GameMain.tickCount % 3, between 0 and
 				// 2 px.
-				int offset = getForm().getFocus() == this?GameMain.savedWidth % 3:0;
+				int offset = getForm().getFocus() == this?GameMain.tickCount % 3:0;
 				GameUi.rightIcon.drawFrame(g, rs.posX - 1 - offset,
 				rs.posY + (BaseScreen.fontHeight + 4 - 15) / 2, 0 ,
 				GameUi.transformRotate90);
-				offset = getForm().getFocus() == this?GameMain.savedWidth % 3:0;
+				offset = getForm().getFocus() == this?GameMain.tickCount % 3:0;
 				GameUi.rightIcon.drawFrame(g, left + s2 + 1 + offset,
 				rs.posY + (BaseScreen.fontHeight + 4 - 15) / 2, 0, 0);//绘制图标
 			}

@@ -211,10 +211,10 @@ public final class TextItem extends Element {
                     graphics.a(5733575);
                     graphics.d(this.posX + ((this.width - 40) >> 1), this.posY + this.height - BaseScreen.fontHeight, 40, BaseScreen.fontHeight);
                 }
-                // While focused, the arrows are pushed outward by GameMain.savedWidth % 3, which
+                // While focused, the arrows are pushed outward by GameMain.tickCount % 3, which
                 // is 0 to 2 pixels. The vertical offset centres a 15-pixel icon in the pager row.
-                GameUi.rightIcon.drawFrame(graphics, (this.posX + ((this.width - 40) >> 1)) - 12 - ((this.getForm().getFocus() != this ? 0 : GameMain.savedWidth % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, GameUi.transformRotate90);
-                GameUi.rightIcon.drawFrame(graphics, this.posX + ((this.width - 40) >> 1) + 40 + ((this.getForm().getFocus() != this ? 0 : GameMain.savedWidth % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, 0);
+                GameUi.rightIcon.drawFrame(graphics, (this.posX + ((this.width - 40) >> 1)) - 12 - ((this.getForm().getFocus() != this ? 0 : GameMain.tickCount % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, GameUi.transformRotate90);
+                GameUi.rightIcon.drawFrame(graphics, this.posX + ((this.width - 40) >> 1) + 40 + ((this.getForm().getFocus() != this ? 0 : GameMain.tickCount % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, 0);
                 graphics.a(16777215);
                 graphics.a(new StringBuilder(String.valueOf(this.currentPage)).append("/").append(this.pageCount).toString(), this.posX + (this.width >> 1), this.posY + this.height - BaseScreen.fontHeight, 17);
             }

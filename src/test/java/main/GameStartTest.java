@@ -29,15 +29,15 @@ public class GameStartTest {
 	@Test
 	public void pausingStopsTheLoopAndResumingRestartsIt() throws Exception {
 		Game game = Game.start();
-		int t = GameMain.savedWidth;
-		assertTrue("the loop does not run", game.runUntil(2000, () -> GameMain.savedWidth > t + 2));
+		int t = GameMain.tickCount;
+		assertTrue("the loop does not run", game.runUntil(2000, () -> GameMain.tickCount > t + 2));
 		game.controller.pause();
 		game.run(200);
-		int paused = GameMain.savedWidth;
+		int paused = GameMain.tickCount;
 		game.run(400);
-		assertEquals("the loop ran while paused", paused, GameMain.savedWidth);
+		assertEquals("the loop ran while paused", paused, GameMain.tickCount);
 		game.controller.resume();
-		assertTrue("the loop did not resume", game.runUntil(2000, () -> GameMain.savedWidth > paused + 2));
+		assertTrue("the loop did not resume", game.runUntil(2000, () -> GameMain.tickCount > paused + 2));
 		game.controller.pause().stop().destroy();
 		assertTrue(game.controller.get().isFinishing());
 	}

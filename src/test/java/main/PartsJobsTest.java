@@ -191,8 +191,8 @@ public class PartsJobsTest {
 		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		game.run(200);
 		assertFalse(question.isShowing());
-		int frame = GameMain.savedWidth;
-		assertTrue("the game stopped", game.runUntil(2000, () -> GameMain.savedWidth > frame + 2));
+		int frame = GameMain.tickCount;
+		assertTrue("the game stopped", game.runUntil(2000, () -> GameMain.tickCount > frame + 2));
 		assertTrue(PacketHandler.connection.isOpen());
 
 		game.key("back");

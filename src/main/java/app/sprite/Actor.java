@@ -621,19 +621,19 @@ public class Actor
       int targetX = screenLeft();
       int targetY = screenTop();
       if (stage == 1) {
-        // The icon alternates on savedWidth % 3: one value in three shows the other icon.
-        if (GameMain.savedWidth % 3 == 0) {
+        // The icon alternates on tickCount % 3: one value in three shows the other icon.
+        if (GameMain.tickCount % 3 == 0) {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)0);
         } else {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)2);
         }
       } else if (PacketHandler.getHero().isTeamMember(this)) {
-        if (GameMain.savedWidth % 3 == 0) {
+        if (GameMain.tickCount % 3 == 0) {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)0);
         } else {
           PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)3);
         }
-      } else if (GameMain.savedWidth % 3 == 0) {
+      } else if (GameMain.tickCount % 3 == 0) {
         PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)3);
       } else {
         PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)1);
@@ -1209,7 +1209,7 @@ public class Actor
           if (slotTypes[index] == 5) {
             int offset = 0;
             if (slotStates[index] == 2)
-              offset = GameMain.savedWidth % 2 * 4;
+              offset = GameMain.tickCount % 2 * 4;
             if ((statusSlotTypes[index] == 1) && (slotStates[index] < 2)) {
               if (direction == 2) {
                 slotOffsetsX[index] = ((byte)(slotOffsetsX[index] + 5));

@@ -35,7 +35,7 @@ public final class Monster extends Actor {
   public final void paint(final Graphics graphics) {
     super.paint(graphics);
     if (this.badgeIndex > 0) {
-      if (GameMain.savedWidth % 4 < 2) {
+      if (GameMain.tickCount % 4 < 2) {
         GameMain.resources.drawSysSprite(
           graphics, 556 + this.badgeIndex - 1,
           this.screenLeft() - 8,
