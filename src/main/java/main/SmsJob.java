@@ -33,7 +33,7 @@ final class SmsJob {
 	final void send(String number) throws IOException {
 		try {
 			for (int i = 0; i < count; i++) {
-				SmsConnection connection = (SmsConnection) Connector.a("sms://" + number);
+				SmsConnection connection = (SmsConnection) Connector.open("sms://" + number);
 				TextPayload payload = new TextPayload();
 				payload.setText(text);
 				connection.send(payload);

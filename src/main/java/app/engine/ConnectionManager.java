@@ -93,7 +93,7 @@ public final class ConnectionManager implements Runnable {
     }
     if (this.connection != null) {
       try {
-        this.connection.d();
+        this.connection.close();
       } catch (IOException ex3) { /* ignore */ }
       this.connection = null;
     }
@@ -106,9 +106,9 @@ public final class ConnectionManager implements Runnable {
       this.sendSeq = 6387475;
       this.recvSeq = 6387475;
       this.connection = (SocketConnection)
-        Connector.a(this.url);
-      this.input = this.connection.b();
-      this.output = this.connection.e();
+        Connector.open(this.url);
+      this.input = this.connection.openDataInputStream();
+      this.output = this.connection.openDataOutputStream();
       this.readThread = new ReaderThread(this);
       this.writeThread = new WriterThread(this);
       this.state = 2;

@@ -62,7 +62,7 @@ public final class HttpFetcher extends Thread {
     try {
       HttpFetcher.attempts = 3;
       this.tries = HttpFetcher.attempts;
-      this.connection.d();
+      this.connection.close();
     } catch (Exception e1) {
       e1.printStackTrace();
     }
@@ -92,28 +92,28 @@ public final class HttpFetcher extends Thread {
             } else {
               url = "/";
             }
-            this.connection = (HttpConnection) Connector.a(sb.append(url).toString());
-            this.connection.a("X-Online-Host", server);
+            this.connection = (HttpConnection) Connector.open(sb.append(url).toString());
+            this.connection.setRequestProperty("X-Online-Host", server);
           } else {
-            this.connection = (HttpConnection) Connector.a(url);
+            this.connection = (HttpConnection) Connector.open(url);
           }
           if (this.headerName != null) {
-            this.connection.a(this.headerName, this.headerValue);
+            this.connection.setRequestProperty(this.headerName, this.headerValue);
           }
           if (this.requestBody != null) {
-            this.connection.c("POST");
-            this.connection.a("Content-Type", "application/octet-stream");
-            this.connection.a(
+            this.connection.setRequestMethod("POST");
+            this.connection.setRequestProperty("Content-Type", "application/octet-stream");
+            this.connection.setRequestProperty(
               "Content-Length", "" + this.requestBody.length
             );
             final OutputStream outputStream =
-              this.connection.f();
+              this.connection.openOutputStream();
             outputStream.write(this.requestBody);
             outputStream.close();
           }
-          final int code = this.connection.a();
+          final int code = this.connection.getResponseCode();
           if (code == 200) {
-            inputStream = this.connection.c();
+            inputStream = this.connection.openInputStream();
             final ByteArrayOutputStream outputStream =
               new ByteArrayOutputStream();
             int index;
@@ -157,7 +157,7 @@ public final class HttpFetcher extends Thread {
           } else if (code == 302 || code == 301) {
             ++HttpFetcher.attempts;
             HttpFetcher.lastLocation = this.connection
-              .a("Location");
+              .getHeaderField("Location");
             if (!HttpFetcher.followRedirects) {
               this.response = new byte[1];
             } else {
@@ -169,7 +169,7 @@ public final class HttpFetcher extends Thread {
             inputStream.close();
           }
           if (this.connection != null) {
-            this.connection.d();
+            this.connection.close();
           }
         }
       } catch (Exception e1) {

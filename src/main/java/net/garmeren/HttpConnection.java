@@ -34,52 +34,52 @@ public final class HttpConnection implements javax.microedition.io.HttpConnectio
 	}
 
 	@Override
-	public final int a() throws IOException {
+	public final int getResponseCode() throws IOException {
 		return this.connection.getResponseCode();
 	}
 
 	@Override
-	public final String a(String name) {
+	public final String getHeaderField(String name) {
 		return this.connection.getHeaderField(name);
 	}
 
 	@Override
-	public final void a(String name, String value) {
+	public final void setRequestProperty(String name, String value) {
 		this.connection.setRequestProperty(name, value);
 	}
 
 	@Override
-	public final DataInputStream b() throws IOException {
+	public final DataInputStream openDataInputStream() throws IOException {
 		return new DataInputStream(this.connection.getInputStream());
 	}
 
 	@Override
-	public final String b(String key) {
+	public final String getRequestProperty(String key) {
 		return this.connection.getRequestProperty(key);
 	}
 
 	@Override
-	public final InputStream c() throws IOException {
+	public final InputStream openInputStream() throws IOException {
 		return this.connection.getInputStream();
 	}
 
 	@Override
-	public final void c(String method) throws ProtocolException {
+	public final void setRequestMethod(String method) throws ProtocolException {
 		this.connection.setRequestMethod(method);
 	}
 
 	@Override
-	public final void d() {
+	public final void close() {
 		this.connection.disconnect();
 	}
 
 	@Override
-	public final DataOutputStream e() throws IOException {
+	public final DataOutputStream openDataOutputStream() throws IOException {
 		return new DataOutputStream(this.connection.getOutputStream());
 	}
 
 	@Override
-	public final OutputStream f() throws IOException {
+	public final OutputStream openOutputStream() throws IOException {
 		return this.connection.getOutputStream();
 	}
 }

@@ -34,28 +34,28 @@ public final class SocketConnection implements javax.microedition.io.SocketConne
 	}
 
 	@Override
-	public final DataInputStream b() throws IOException {
+	public final DataInputStream openDataInputStream() throws IOException {
 		return new DataInputStream(this.socket.getInputStream());
 	}
 
 	@Override
-	public final InputStream c() throws IOException {
+	public final InputStream openInputStream() throws IOException {
 		return this.socket.getInputStream();
 	}
 
 	@Override
-	public final void d() throws IOException {
+	public final void close() throws IOException {
 		this.socket.close();
 		this.socket = null;
 	}
 
 	@Override
-	public final DataOutputStream e() throws IOException {
+	public final DataOutputStream openDataOutputStream() throws IOException {
 		return new DataOutputStream(this.socket.getOutputStream());
 	}
 
 	@Override
-	public final OutputStream f() throws IOException {
+	public final OutputStream openOutputStream() throws IOException {
 		return this.socket.getOutputStream();
 	}
 }

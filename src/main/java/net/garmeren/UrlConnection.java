@@ -33,29 +33,29 @@ public final class UrlConnection implements Connection, InputConnection, OutputC
 	}
 
 	@Override
-	public final DataInputStream b() throws IOException {
+	public final DataInputStream openDataInputStream() throws IOException {
 		DataInputStream inputStream = new DataInputStream(this.connection.getInputStream());
 		return inputStream;
 	}
 
 	@Override
-	public final InputStream c() throws IOException {
+	public final InputStream openInputStream() throws IOException {
 		return this.connection.getInputStream();
 	}
 
 	@Override
-	public final void d() {
+	public final void close() {
 		this.connection = null;
 	}
 
 	@Override
-	public final DataOutputStream e() throws IOException {
+	public final DataOutputStream openDataOutputStream() throws IOException {
 		DataOutputStream outputStream = new DataOutputStream(this.connection.getOutputStream());
 		return outputStream;
 	}
 
 	@Override
-	public final OutputStream f() throws IOException {
+	public final OutputStream openOutputStream() throws IOException {
 		return this.connection.getOutputStream();
 	}
 }

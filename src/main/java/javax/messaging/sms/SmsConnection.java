@@ -48,11 +48,6 @@ public final class SmsConnection implements Connection {
 	public final void close() {
 	}
 
-	/** Same as close. */
-	@Override
-	public final void d() {
-		close();
-	}
 
 
 }

@@ -10,5 +10,5 @@ public interface Connection {
 	 * Закрыть соединение.
 	 * @throws IOException -
 	 */
-	void d() throws IOException;
+	void close() throws IOException;
 }

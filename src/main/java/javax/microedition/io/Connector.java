@@ -15,7 +15,7 @@ public final class Connector {
 	 * @return		соединение
 	 * @throws IOException -
 	 */
-	public static final Connection a(String name) throws IOException {
+	public static final Connection open(String name) throws IOException {
 		name = resolve(name);
 		// Prefixes are checked in this order and are case-sensitive; anything unmatched, such as
 		// "HTTP:" or "https:", falls through to UrlConnection.

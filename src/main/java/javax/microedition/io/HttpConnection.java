@@ -14,33 +14,33 @@ public interface HttpConnection extends StreamConnection {
 	 * @return код
 	 * @throws IOException исключение ввода/вывода
 	 */
-	int a() throws IOException;
+	int getResponseCode() throws IOException;
 
 	/**
 	 * Получить данные заголовка по ключу.
 	 * @param key ключ
 	 * @return данные
 	 */
-	String a(String key);
+	String getHeaderField(String key);
 
 	/**
 	 * Установить поле в заголовке запроса.
 	 * @param key поле
 	 * @param value значение
 	 */
-	void a(String key, String value);
+	void setRequestProperty(String key, String value);
 	
 	/**
 	 * Получить значение поля в заголовке запроса.
 	 * @param key поле
 	 * @return значение
 	 */
-	String b(String key);
+	String getRequestProperty(String key);
 
 	/**
 	 * Установить метод запросу.
 	 * @param method метод
 	 * @throws ProtocolException -
 	 */
-	void c(String method) throws ProtocolException;
+	void setRequestMethod(String method) throws ProtocolException;
 }

@@ -15,12 +15,12 @@ public interface InputConnection extends Connection {
 	 * @return поток для ввода
 	 * @throws IOException -
 	 */
-	DataInputStream b() throws IOException;
+	DataInputStream openDataInputStream() throws IOException;
 	
 	/**
 	 * Открыть соединение для ввода данных.
 	 * @return поток для ввода
 	 * @throws IOException -
 	 */
-	InputStream c() throws IOException;
+	InputStream openInputStream() throws IOException;
 }

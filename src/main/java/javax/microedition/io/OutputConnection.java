@@ -15,12 +15,12 @@ public interface OutputConnection extends Connection {
 	 * @return поток для вывода
 	 * @throws IOException -
 	 */
-	DataOutputStream e() throws IOException;
+	DataOutputStream openDataOutputStream() throws IOException;
 
 	/**
 	 * Открыть соединение для вывода данных.
 	 * @return поток для вывода
 	 * @throws IOException -
 	 */
-	OutputStream f() throws IOException;
+	OutputStream openOutputStream() throws IOException;
 }

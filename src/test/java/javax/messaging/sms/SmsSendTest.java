@@ -26,7 +26,7 @@ public class SmsSendTest {
 
 	@Test
 	public void sendsTheTextToTheNumber() throws Exception {
-		SmsConnection connection = (SmsConnection) Connector.a("sms://10658008");
+		SmsConnection connection = (SmsConnection) Connector.open("sms://10658008");
 		TextPayload payload = new TextPayload();
 		payload.setText("CZ 8001");
 		connection.send(payload);

@@ -55,12 +55,12 @@ public class ConnectorTest {
 			});
 			echo.start();
 
-			SocketConnection c = (SocketConnection) Connector.a("socket://203.0.113.1:" + server.getLocalPort());
-			DataOutputStream out = c.e();
+			SocketConnection c = (SocketConnection) Connector.open("socket://203.0.113.1:" + server.getLocalPort());
+			DataOutputStream out = c.openDataOutputStream();
 			out.writeInt(41);
 			out.flush();
-			assertEquals(42, c.b().readInt());
-			c.d();
+			assertEquals(42, c.openDataInputStream().readInt());
+			c.close();
 			echo.join(5000);
 		}
 	}
@@ -80,20 +80,20 @@ public class ConnectorTest {
 		});
 		server.start();
 		try {
-			HttpConnection c = (HttpConnection) Connector.a("http://passport.example:" + server.getAddress().getPort() + "/passport/login?x=1");
-			c.a("X-Online-Host", "passport.example");
-			c.c("POST");
-			OutputStream out = c.f();
+			HttpConnection c = (HttpConnection) Connector.open("http://passport.example:" + server.getAddress().getPort() + "/passport/login?x=1");
+			c.setRequestProperty("X-Online-Host", "passport.example");
+			c.setRequestMethod("POST");
+			OutputStream out = c.openOutputStream();
 			out.write("hello".getBytes("UTF-8"));
 			out.close();
-			assertEquals(200, c.a());
-			assertEquals("yes", c.a("X-Reply"));
-			InputStream in = c.c();
+			assertEquals(200, c.getResponseCode());
+			assertEquals("yes", c.getHeaderField("X-Reply"));
+			InputStream in = c.openInputStream();
 			ByteArrayOutputStream got = new ByteArrayOutputStream();
 			for (int b; (b = in.read()) != -1;)
 				got.write(b);
 			in.close();
-			c.d();
+			c.close();
 			assertEquals("POST x=1 passport.example hello", got.toString("UTF-8"));
 		} finally {
 			server.stop(0);
