@@ -300,14 +300,14 @@ public final class ChatManager {
         panelY = GameMain.screenHeight - height - GameConstants.baseVolume;
         frameCounter++;
         int visibleCount = (messages.size() > pageSize) ? (pageSize + 1) : messages.size();
-        g.b(0, panelY, width, height);
+        g.setClip(0, panelY, width, height);
         GameUtil.fillRows(g, 0, panelY, width, height, 0x88000000);
         for (int i = 0; i < visibleCount; i++) {
             String line = (String) messages.elementAt(i);
             int y = panelY - scrollPixels + GameMain.fontHeight * i;
             int color = Integer.parseInt((String) messageTags.elementAt(i), 16);
             if (line != null && line.length() != 0) {
-                g.a(color);
+                g.setColor(color);
                 int lx = 0;
                 for (int j = 0; j < line.length(); j++) {
                     char current = line.charAt(j);
@@ -326,18 +326,18 @@ public final class ChatManager {
                     } else if (current == '<') {
                         // "<rrggbb" switches the colour until the next '>'.
                         int color2 = Integer.parseInt(line.substring(j + 1, j + 7), 16);
-                        g.a(color2);
+                        g.setColor(color2);
                         j += 6;
                     } else if (current == '>') {
-                        g.a(color);
+                        g.setColor(color);
                     } else {
-                        g.a(current, lx + 4, y);
-                        lx += GameMain.font.a(current);
+                        g.drawChar(current, lx + 4, y);
+                        lx += GameMain.font.charWidth(current);
                     }
                 }
             }
         }
-        g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 
     private static void wrapText(Font font, StringBuffer line, int width, int channel) {
@@ -349,17 +349,17 @@ public final class ChatManager {
             char current = line.charAt(i);
             if (current == '<') {
                 tag = line.toString().substring(i, i + 7);
-                currentWidth += font.a(tag);
+                currentWidth += font.stringWidth(tag);
                 hasTag = 1;
                 i += 6;
             }
             if (current == '>') {
-                currentWidth += font.a(">");
+                currentWidth += font.stringWidth(">");
                 hasTag = 0;
                 i++;
             }
             String segment = line.toString().substring(start, i + 1);
-            if (font.a(segment) >= currentWidth || i == line.length() - 1 || current == '`') {
+            if (font.stringWidth(segment) >= currentWidth || i == line.length() - 1 || current == '`') {
                 String hit = line.toString().substring(start, i);
                 if (!hit.equals(" ")) {
                     messages.addElement(line.toString().substring(start, i));

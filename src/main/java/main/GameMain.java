@@ -1612,15 +1612,15 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			break;
 		case 6:
 			if (camera != null) {
-				g.a(0);
-				g.d(0, 0, screenWidth, screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				camera.paint(g);
 			}
 			break;
 		case 7:
 			if (panel != null) {
-				g.a(0);
-				g.d(0, 0, screenWidth, screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				panel.draw(g);
 			}
 			break;
@@ -1634,9 +1634,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	private void paintBackground(Graphics g) {
-		g.b(0, 0, screenWidth, screenHeight);
-		g.a(0);
-		g.d(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (GameUi.bgIcon != null && GameUi.bgIcon.image != null) {
 			int w = GameUi.bgIcon.frameWidth;
 			int h = GameUi.bgIcon.frameHeight;
@@ -1673,9 +1673,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	private void paintWorld(Graphics g) {
-		g.b(0, 0, screenWidth, screenHeight);
-		g.a(0);
-		g.d(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		Hero hero = PacketHandler.getHero();
 		PacketHandler.getMap().paint(g);
 		TargetManager.paint(g);
@@ -1688,7 +1688,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				((app.sprite.Actor) TargetManager.fighters.elementAt(i)).drawSlots(g);
 		if (introTable != null)
 			introTable.updateObjects(g);
-		g.b(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		paintTitle(g);
 		paintStatus(g, hero);
 		hero.drawTeam(g);
@@ -1717,11 +1717,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	/** An 80 pixel bar, filled by value of max. */
 	private static void paintBar(Graphics g, int x, int y, int value, int max, int color) {
-		g.a(0x202020);
-		g.d(x, y, 80, 5);
+		g.setColor(0x202020);
+		g.fillRect(x, y, 80, 5);
 		if (max > 0) {
-			g.a(color);
-			g.d(x + 1, y + 1, 78 * (value < 0 ? 0 : value > max ? max : value) / max, 3);
+			g.setColor(color);
+			g.fillRect(x + 1, y + 1, 78 * (value < 0 ? 0 : value > max ? max : value) / max, 3);
 		}
 	}
 
@@ -1737,9 +1737,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		if (scrolling) {
 			int span = boxW + font.stringWidth(text);
 			scrollWidth = (scrollWidth + 2) % span;
-			g.b(boxX, 2, boxW, fontHeight + 2);
+			g.setClip(boxX, 2, boxW, fontHeight + 2);
 			GameUtil.drawText(g, text, boxX + boxW - scrollWidth, 2, 0, 0xffffff, 20);
-			g.b(0, 0, screenWidth, screenHeight);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			GameUtil.drawText(g, text, screenWidth >> 1, 2, 0, 0xffffff, 17);
 		}
@@ -1780,9 +1780,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 		if (adState > 0 && adText != null) {
 			int w = font.stringWidth(adText);
-			g.b(0, screenHeight - BottomBar.height - fontHeight - 4, screenWidth, fontHeight + 2);
+			g.setClip(0, screenHeight - BottomBar.height - fontHeight - 4, screenWidth, fontHeight + 2);
 			GameUtil.drawText(g, adText, screenWidth - tickCount * 2 % (screenWidth + w), screenHeight - BottomBar.height - fontHeight - 4, 0, 0xffffff, 20);
-			g.b(0, 0, screenWidth, screenHeight);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (listItems.size() > 0) {
 			SaveRecord record = (SaveRecord) listItems.lastElement();

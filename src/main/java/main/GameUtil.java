@@ -195,7 +195,7 @@ public final class GameUtil extends GameUi {
 	public static Image loadImage(String path) {
 		Image img = null;
 		try {
-			img = Image.a(openResource(path));
+			img = Image.createImage(openResource(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -254,7 +254,7 @@ public final class GameUtil extends GameUi {
 			rgbs[i] = rgb;
 		}
 		while((--h) >= 0){
-			g.a(rgbs, w, x, y, w);
+			g.drawRGBRow(rgbs, w, x, y, w);
 			y++;
 		}
 	}
@@ -457,8 +457,8 @@ public final class GameUtil extends GameUi {
 			}
 		}
 		for(int i=0; i<whiteBlobs.length; i++){
-			g.a(0xffffff);
-			g.c(whiteBlobs[i][0], whiteBlobs[i][1], 
+			g.setColor(0xffffff);
+			g.drawLine(whiteBlobs[i][0], whiteBlobs[i][1], 
 					whiteBlobs[i][0]-whiteBlobs[i][2]/2, whiteBlobs[i][1]+(whiteBlobs[i][2]*17/20));
 			// White drops drift left by 17/30 of their fall speed, and size shrinks by 2 per frame
 			// down to 6. A drop that passes the left edge or the bottom respawns near the top of
@@ -475,8 +475,8 @@ public final class GameUtil extends GameUi {
 			}
 		}
 		for(int i=0; i<greyBlobs.length; i++){
-			g.a(0xDBDBDB);
-			g.c(greyBlobs[i][0], greyBlobs[i][1], greyBlobs[i][0]-((greyBlobs[i][2]*42)/100),
+			g.setColor(0xDBDBDB);
+			g.drawLine(greyBlobs[i][0], greyBlobs[i][1], greyBlobs[i][0]-((greyBlobs[i][2]*42)/100),
 					   greyBlobs[i][1]+((greyBlobs[i][2]*90)/100));
 			greyBlobs[i][0] -= ((greyBlobs[i][3]*47)/100);
 			greyBlobs[i][1] += (greyBlobs[i][3]);
@@ -546,11 +546,11 @@ public final class GameUtil extends GameUi {
 				sparkles[i][2] = randomInt(3);
 			}
 		}
-		g.a(0xDBDBDB);
+		g.setColor(0xDBDBDB);
 		for(int i=0; i<sparkles.length; i++){
 			w = boundsFrame[sparkles[i][2]][0];
 			h = boundsFrame[sparkles[i][2]][1];
-			g.f(sparkles[i][0], sparkles[i][1], w, h);
+			g.drawOval(sparkles[i][0], sparkles[i][1], w, h);
 			++sparkles[i][2];
 			if(sparkles[i][2] > 2) {
 				sparkles[i][2] = 0;

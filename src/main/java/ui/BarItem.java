@@ -71,7 +71,7 @@ public final class BarItem extends Element {
                 if (GameUtil.isDigitChar(cc)) {
                     textWidth += 7;
                 } else {
-                    textWidth += BaseScreen.font.a(cc);
+                    textWidth += BaseScreen.font.charWidth(cc);
                 }
             }
             int dx = (((width > 0) ? width : textWidth) - textWidth) / 2;
@@ -85,13 +85,13 @@ public final class BarItem extends Element {
                             482 + Byte.parseByte(String.valueOf(c)), dx, (height - 10) / 2 + y);
                     dx += 7;
                 } else {
-                    g.a(c, dx, (height - BaseScreen.fontHeight) / 2 + y);
-                    dx += BaseScreen.font.a(c);
+                    g.drawChar(c, dx, (height - BaseScreen.fontHeight) / 2 + y);
+                    dx += BaseScreen.font.charWidth(c);
                 }
             }
         } else {
             // The shift binds looser than the minus, so this is (width - textWidth) / 2.
-            g.a(text, x + (width - BaseScreen.font.a(text) >> 1), (height - BaseScreen.fontHeight) / 2 + y, 20);
+            g.drawString(text, x + (width - BaseScreen.font.stringWidth(text) >> 1), (height - BaseScreen.fontHeight) / 2 + y, 20);
         }
     }
 
@@ -117,24 +117,24 @@ public final class BarItem extends Element {
             if (this.type != 3)
                 GameUi.drawStyledBox(g, this.posX, this.posY, this.width, this.height + 1, (byte) 2, (getForm().getFocus() == this));
             if (this.caption != null) {
-                g.a(this.textColor);
-                g.a(this.caption, x, this.posY + (this.height - BaseScreen.fontHeight >> 1), 20);
+                g.setColor(this.textColor);
+                g.drawString(this.caption, x, this.posY + (this.height - BaseScreen.fontHeight >> 1), 20);
                 // A label pushes the content right and narrows it. With posX 10, width 100 and a
                 // 20 px label, x is 36 and cw is 72.
-                x = this.posX + 4 + BaseScreen.font.a(this.caption) + 2;
-                cw = this.width - 8 - BaseScreen.font.a(this.caption) - 4;
+                x = this.posX + 4 + BaseScreen.font.stringWidth(this.caption) + 2;
+                cw = this.width - 8 - BaseScreen.font.stringWidth(this.caption) - 4;
             }
             int p;
             switch (this.type) {
                 case 0:
-                    g.a(0);
-                    g.d(x, this.posY + 4, cw, this.height - 8);
-                    g.a(2236962);
-                    g.e(x, this.posY + 4, cw, this.height - 8 - 1);
+                    g.setColor(0);
+                    g.fillRect(x, this.posY + 4, cw, this.height - 8);
+                    g.setColor(2236962);
+                    g.drawRect(x, this.posY + 4, cw, this.height - 8 - 1);
                     break;
                 case 1:
-                    g.a(0);
-                    g.d(x, this.posY + 4, cw, this.height - 8);
+                    g.setColor(0);
+                    g.fillRect(x, this.posY + 4, cw, this.height - 8);
                     // A zero total is reset to 0 of 1 and shown as "--/--". The change stays in
                     // the item.
                     if (this.progressTotal == 0) {
@@ -150,8 +150,8 @@ public final class BarItem extends Element {
                     } else {
                         GameUi.drawGradientRect(g, x, this.posY + 4, this.progressDone * cw / this.progressTotal, this.height - 8, this.progressBackColor, this.progressFillColor);
                     }
-                    g.a(2236962);
-                    g.e(x, this.posY + 4, cw, this.height - 8 - 1);
+                    g.setColor(2236962);
+                    g.drawRect(x, this.posY + 4, cw, this.height - 8 - 1);
                     break;
                 case 2:
                     if (this.progressTotal == 0) {
@@ -163,21 +163,21 @@ public final class BarItem extends Element {
                     break;
             }
             if (this.content != null) {
-                g.a(this.cursorColor);
+                g.setColor(this.cursorColor);
                 // Laid out right to left: seconds, minutes, then hours. Each value sits left of
                 // its icon, and icons are 21 px apart.
                 if (this.type == 3) {
                     x += cw - 19;
                     GameUi.drawSysSprite(g, 451, x, this.posY + (this.height - 17) / 2);
-                    x -= BaseScreen.font.a(this.second) + 2;
+                    x -= BaseScreen.font.stringWidth(this.second) + 2;
                     drawText(g, this.second, x, this.posY, 0, this.height, this.timeFormat);
                     x -= 21;
                     GameUi.drawSysSprite(g, 450, x, this.posY + (this.height - 17) / 2);
-                    x -= BaseScreen.font.a(this.minute) + 2;
+                    x -= BaseScreen.font.stringWidth(this.minute) + 2;
                     drawText(g, this.minute, x, this.posY, 0, this.height, this.timeFormat);
                     x -= 21;
                     GameUi.drawSysSprite(g, 449, x, this.posY + (this.height - 17) / 2);
-                    x -= BaseScreen.font.a(this.hour) + 2;
+                    x -= BaseScreen.font.stringWidth(this.hour) + 2;
                     drawText(g, this.hour, x, this.posY, 0, this.height, this.timeFormat);
                 } else {
                     drawText(g, this.content, x, this.posY, cw, this.height, this.timeFormat);

@@ -113,11 +113,11 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         this.keysPressed = 0;
         this.midlet = m;
         initDisplay();
-        font = Font.a(0, 0, 8);
+        font = Font.getFont(0, 0, 8);
         char[] charWidths = GameUtil.texts[67].toCharArray();
         // Width in pixels of text entry 67 in the current font.
-        charWidthUnit = (byte) font.a(charWidths, charWidths.length);
-        fontHeight = (byte) font.d();
+        charWidthUnit = (byte) font.charsWidth(charWidths, charWidths.length);
+        fontHeight = (byte) font.getHeight();
         screenWidth = AppContextHolder.getScreenWidth();
         screenHeight = getDisplayHeight();
     }

@@ -44,59 +44,59 @@ public final class Cell extends HtmlContainer {
 		// 自定义背景色时忽略bg
 		if (bgColor != -1)
 		{
-			g.a(bgColor);
-			g.b(left, state.posY, width, availHeight, 5, 5);		
+			g.setColor(bgColor);
+			g.fillRoundRect(left, state.posY, width, availHeight, 5, 5);		
 		}
 		// 背景
 		else if (style != null) {
 			
 			if (style.equals("hb")) {
-				g.a(0x717171);
-				g.b(left, state.posY, width, availHeight,5,5);
+				g.setColor(0x717171);
+				g.fillRoundRect(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("b")) {
-				g.a(0x717171);
-				g.b(left, state.posY, width, availHeight,5,5);
+				g.setColor(0x717171);
+				g.fillRoundRect(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("nl")) {
-				g.a(0x373737);
-				g.b(left, state.posY, width, availHeight,5,5);
+				g.setColor(0x373737);
+				g.fillRoundRect(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("d")) {
-				g.a(0x171717);
-				g.b(left, state.posY, width, availHeight,5,5);
+				g.setColor(0x171717);
+				g.fillRoundRect(left, state.posY, width, availHeight,5,5);
 			} 
 			else if (style.equals("dd")) {
-				g.a(0x171717);
-				g.b(left, state.posY, width, availHeight,5,5);
+				g.setColor(0x171717);
+				g.fillRoundRect(left, state.posY, width, availHeight,5,5);
 			} 
 			// 逐行渐变，首尾两行向内收缩成圆角
 			else if (style.equals("g")) {
 				for(int i = 0;i<availHeight;i++) {
-					g.a(blendColor(0x717171,0x171717,i,availHeight));
+					g.setColor(blendColor(0x717171,0x171717,i,availHeight));
 					if(i==0||i==availHeight-1) {
-						g.d(left+2, state.posY+i, width-4, 1);
+						g.fillRect(left+2, state.posY+i, width-4, 1);
 					} else if(i==1||i==availHeight-2) {
-						g.d(left+1, state.posY+i, width-2, 1);
+						g.fillRect(left+1, state.posY+i, width-2, 1);
 					} else {
-						g.d(left, state.posY+i, width, 1);
+						g.fillRect(left, state.posY+i, width, 1);
 					}
 				}
 			}
 			// 网格
 			else if (style.equals("gr")) {
-				g.a(0x373737);
-				g.b(left, state.posY, width, availHeight, 5, 5);
-				g.a(0x171717);
+				g.setColor(0x373737);
+				g.fillRoundRect(left, state.posY, width, availHeight, 5, 5);
+				g.setColor(0x171717);
 				// Horizontal lines run every 4 pixels from 2 below the top; availHeight 20 gives 5
 				// lines, at offsets 2, 6, 10, 14 and 18.
 				for (int i = 0; i <=  (availHeight - 4) / 4; i++) {
-					g.c(left ,state.posY + 2 + i * 4, left  + width  - 1, state.posY + 2 + i*4);
+					g.drawLine(left ,state.posY + 2 + i * 4, left  + width  - 1, state.posY + 2 + i*4);
 				}
 				// Vertical lines run every 6 pixels from 2 in; width 30 gives lines at offsets 2,
 				// 8, 14, 20 and 26.
 				for (int i = 0; i <=  (width - 4) / 6; i++) {
-					g.c(left + 2 + i * 6, state.posY, left + 2 + i*6, state.posY + availHeight - 1 );
+					g.drawLine(left + 2 + i * 6, state.posY, left + 2 + i*6, state.posY + availHeight - 1 );
 				}
 			}
 			// 按钮
@@ -109,35 +109,35 @@ public final class Cell extends HtmlContainer {
 				}
 				// 高光
 				if (btn != null && this.getForm().getFocus() == btn) {
-					g.a(0x911818);
+					g.setColor(0x911818);
 				} else {
-					g.a(0x484848);
+					g.setColor(0x484848);
 				}
-				g.b(left, state.posY, width, availHeight/2,4,4);
+				g.fillRoundRect(left, state.posY, width, availHeight/2,4,4);
 				// 阴影
 				if (btn != null && this.getForm().getFocus() == btn) {
-					g.a(0x6D1212);
+					g.setColor(0x6D1212);
 				} else {
-					g.a(0x484848);
+					g.setColor(0x484848);
 				}
 				// The lower half is one row taller so odd heights are covered, e.g. 9 splits as 4
 				// and 5.
-				g.b(left, state.posY+availHeight/2, width, availHeight/2 + 1,4,4);
+				g.fillRoundRect(left, state.posY+availHeight/2, width, availHeight/2 + 1,4,4);
 			}
 		}
 		
 		// 闪烁
 		if (flash != null) {
-			g.a(0x00FF00);
+			g.setColor(0x00FF00);
 			if (flash.equals("ff")) {			// 快速闪烁
 				// "ff" draws on two of every three ticks and "fs" on four of every five; any other
 				// value draws nothing.
 				if (main.GameMain.flashTick % 3 > 0) {
-					g.b(left, state.posY, width, availHeight,5,5);
+					g.fillRoundRect(left, state.posY, width, availHeight,5,5);
 				}
 			} else if (flash.equals("fs")) {	// 慢速闪烁
 				if (main.GameMain.flashTick % 5 > 0) {
-					g.b(left, state.posY, width, availHeight,5,5);
+					g.fillRoundRect(left, state.posY, width, availHeight,5,5);
 				}				
 			}
 		}

@@ -138,50 +138,50 @@ public final class DivElement extends HtmlContainer {
         // Painted before the children, so it uses drawnHeight from the previous render. On the
         // first render drawnHeight is 0, so nothing sensible is filled.
         if (bgColor != -1) {
-            canvas.a(bgColor);
-            canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
+            canvas.setColor(bgColor);
+            canvas.fillRoundRect(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
         } else if (style != null) {
             if (style.equals("hb")) {
-                canvas.a(0x717171);
-                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
+                canvas.setColor(0x717171);
+                canvas.fillRoundRect(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("b")) {
-                canvas.a(0x717171);
-                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
+                canvas.setColor(0x717171);
+                canvas.fillRoundRect(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("nl")) {
-                canvas.a(0x373737);
-                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
+                canvas.setColor(0x373737);
+                canvas.fillRoundRect(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("d")) {
-                canvas.a(0x171717);
-                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
+                canvas.setColor(0x171717);
+                canvas.fillRoundRect(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("dd")) {
-                canvas.a(0x171717);
-                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
+                canvas.setColor(0x171717);
+                canvas.fillRoundRect(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
             } else if (style.equals("g")) {
                 // Draws a vertical gradient one row per step. The first and last two rows are
                 // inset by 2 and 1 px to round the corners.
                 for (int i = 0; i < drawnHeight - pad_tb; i++) {
-                    canvas.a(blendColor(0x717171, 0x171717, i, drawnHeight - pad_tb));
+                    canvas.setColor(blendColor(0x717171, 0x171717, i, drawnHeight - pad_tb));
                     if (i == 0 || (i == drawnHeight - pad_tb - 1)) {
-                        canvas.d(startX + 2, startY + pad_y + i, width - 4, 1);
+                        canvas.fillRect(startX + 2, startY + pad_y + i, width - 4, 1);
                     } else if (i == 1 || (i == drawnHeight - pad_tb - 2)) {
-                        canvas.d(startX + 1, startY + pad_y + i, width - 2, 1);
+                        canvas.fillRect(startX + 1, startY + pad_y + i, width - 2, 1);
                     } else {
-                        canvas.d(startX, startY + pad_y + i, width, 1);
+                        canvas.fillRect(startX, startY + pad_y + i, width, 1);
                     }
                 }
             } else if (style.equals("gr")) {
-                canvas.a(0x373737);
-                canvas.b(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
-                canvas.a(0x171717);
+                canvas.setColor(0x373737);
+                canvas.fillRoundRect(startX, startY + pad_y, width, drawnHeight - pad_tb, 5, 5);
+                canvas.setColor(0x171717);
                 // Rows repeat every 4 px starting 2 px down. Columns repeat every 6 px starting 2
                 // px in.
                 int h_count = ((drawnHeight - pad_tb - 4) / 4);
                 for (int i = 0; i <= h_count; i++) {
-                    canvas.c(startX, startY + pad_y + 2 + i * 4, startX + width - 1, startY + pad_y + 2 + i * 4);
+                    canvas.drawLine(startX, startY + pad_y + 2 + i * 4, startX + width - 1, startY + pad_y + 2 + i * 4);
                 }
                 int w_count = ((width - 4) / 6);
                 for (int i = 0; i <= w_count; i++) {
-                    canvas.c(startX + 2 + i * 6, startY + pad_y, startX + 2 + i * 6, startY + pad_y + drawnHeight - pad_tb - 1);
+                    canvas.drawLine(startX + 2 + i * 6, startY + pad_y, startX + 2 + i * 6, startY + pad_y + drawnHeight - pad_tb - 1);
                 }
             }
         }

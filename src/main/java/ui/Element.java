@@ -131,18 +131,18 @@ public abstract class Element {
 
     public static void drawBubble(Graphics graphics, String[] body, int width, int height, int x, int y) {
 
-        graphics.a(0xffd067);
-        graphics.b(x, y + 0, width, height, 8, 8);
-        graphics.a(0x0);
-        graphics.a(x, y + 0, width, height, 10, 10);
-        graphics.d(x + width, y + (height >> 1) - 1, x + width, y + (height >> 1) + 6, x + width + 7, y + (height >> 1) - 1);
-        graphics.a(0xffd067);
-        graphics.d(x + width - 1, y + (height >> 1), x + width - 1, y + (height >> 1) + 5, x + width + 5, y + (height >> 1));
-        graphics.a(0x055664);
+        graphics.setColor(0xffd067);
+        graphics.fillRoundRect(x, y + 0, width, height, 8, 8);
+        graphics.setColor(0x0);
+        graphics.drawRoundRect(x, y + 0, width, height, 10, 10);
+        graphics.fillTriangle(x + width, y + (height >> 1) - 1, x + width, y + (height >> 1) + 6, x + width + 7, y + (height >> 1) - 1);
+        graphics.setColor(0xffd067);
+        graphics.fillTriangle(x + width - 1, y + (height >> 1), x + width - 1, y + (height >> 1) + 5, x + width + 5, y + (height >> 1));
+        graphics.setColor(0x055664);
         // Each body string gets its own line, spaced BaseScreen.fontHeight apart and inset 2 px
         // from the box corner.
         for (int i = 0, len = body.length; i < len; i++) {
-            graphics.a(body[i], x + 2, y + 2 + BaseScreen.fontHeight * i, 20);
+            graphics.drawString(body[i], x + 2, y + 2 + BaseScreen.fontHeight * i, 20);
         }
     }
 
@@ -180,7 +180,7 @@ public abstract class Element {
                     // Characters below U+00FF are measured with the font. All others count as
                     // BaseScreen.charWidthUnit.
                     if (src[i] < '\u00FF') {
-                        w = font.a(src[i]);
+                        w = font.charWidth(src[i]);
                     } else {
                         w = BaseScreen.charWidthUnit;
                     }

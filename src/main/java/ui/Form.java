@@ -161,8 +161,8 @@ public final class Form extends HtmlContainer implements Node
 					currentColor = defaultColor;
 					ch = ' ';
 				}
-			g.a(currentColor);
-			g.a(ch, x, y);
+			g.setColor(currentColor);
+			g.drawChar(ch, x, y);
 			x = x + BaseScreen.font.charWidth(ch);
 		}
 		return colorIndex;
@@ -423,7 +423,7 @@ public final class Form extends HtmlContainer implements Node
 	public final RenderState render(Graphics g, RenderState state)
 	{
 		if (!visible) return state;
-		g.b(posX, posY, width, height);
+		g.setClip(posX, posY, width, height);
 		int sizeX;
 		int startX;
 		int startY;
@@ -436,8 +436,8 @@ public final class Form extends HtmlContainer implements Node
 			// A background of "half" gets a shaded fill, and any other value gets no fill at all.
 			if (background == null)
 			{
-				g.a(0);
-				g.d(0, 0, width, height);
+				g.setColor(0);
+				g.fillRect(0, 0, width, height);
 			}
 			else if (background.equals("half")) GameUtil.fillRows(g, 0, 0, width, height, -1157627904);
 		}
@@ -459,8 +459,8 @@ public final class Form extends HtmlContainer implements Node
 			}
 			if (background == null)
 			{
-				g.a(1972759);
-				g.b(posX + 2, startY, width - 4, sizeY, 10, 10);
+				g.setColor(1972759);
+				g.fillRoundRect(posX + 2, startY, width - 4, sizeY, 10, 10);
 			}
 			else if (background.equals("half"))
 			{
@@ -489,26 +489,26 @@ public final class Form extends HtmlContainer implements Node
 					else itemW = BaseScreen.font.stringWidth(GameUtil.texts[107]) + 4;
 					if (selectedIndex != tab)
 					{
-						g.a(4342338);
-						g.b(x + 2, startY + 2 + 2, itemW + 1 - 4, tabHeight + 6 - 4, 6, 6);
+						g.setColor(4342338);
+						g.fillRoundRect(x + 2, startY + 2 + 2, itemW + 1 - 4, tabHeight + 6 - 4, 6, 6);
 					}
 					GameUi.drawFramedRect(g, x, startY + 2, itemW + 1, tabHeight + 6, 1);
-					g.a(0);
-					g.d(startX, startY + 2 + tabHeight - 1, sizeX, 8);
+					g.setColor(0);
+					g.fillRect(startX, startY + 2 + tabHeight - 1, sizeX, 8);
 					if (selectedIndex == tab)
 					{
-						g.a(16777215);
-						g.a(16777215);
+						g.setColor(16777215);
+						g.setColor(16777215);
 					}
 					else
 					{
-						g.a(16755200);
-						g.a(12170147);
+						g.setColor(16755200);
+						g.setColor(12170147);
 					}
 					// A checked tab's label is drawn only while BaseScreen.tickCount / 2 is odd,
 					// so it alternates as that value changes.
 					if (tabForm.labelText != null && (!labelChecked[tab] || BaseScreen.tickCount / 2 % 2 > 0))
-						g.a(tabForm.labelText, x + 7, startY + 2 + 2, 20);
+						g.drawString(tabForm.labelText, x + 7, startY + 2 + 2, 20);
 					x += itemW + 1;
 					if (hitRects != null)
 					{
@@ -569,15 +569,15 @@ public final class Form extends HtmlContainer implements Node
 					else itemW = BaseScreen.font.stringWidth(GameUtil.texts[107]) + 4;
 					if (selectedIndex == tab)
 					{
-						g.a(0);
-						g.d(startX + 2, startY + 2 + tabHeight - 1, itemW - 3, 3);
+						g.setColor(0);
+						g.fillRect(startX + 2, startY + 2 + tabHeight - 1, itemW - 3, 3);
 					}
 					itemW++;
 					startX += itemW;
 				}
 			}
 		}
-		g.a(baseX, baseY, availWidth + 1, availHeight + 1);
+		g.clipRect(baseX, baseY, availWidth + 1, availHeight + 1);
 		// A tab form with no children of its own shows page "0" the first time it is rendered.
 		// copyFrom then gives it children, so this happens once.
 		if (labelCount > 0 && childCount == 0)
@@ -598,7 +598,7 @@ public final class Form extends HtmlContainer implements Node
 		{
 			state = getChild(i).render(g, state);
 		}
-		g.b(posX, posY, width, height);
+		g.setClip(posX, posY, width, height);
 		// The height of the children just rendered, measured from the current scroll origin.
 		// update and the scrollbar rely on it.
 		contentHeight = state.posY + state.lineHeight - scrollTop;
@@ -621,28 +621,28 @@ public final class Form extends HtmlContainer implements Node
 				if (startLabelX + labelWidth > BaseScreen.screenWidth - 14) startLabelX = BaseScreen.screenWidth - 14 - labelWidth - 2;
 				if (tipLines.length == 1) labelWidth = tipLines[0].length() * BaseScreen.charWidthUnit + 2;
 				if (startLabelY < baseY) startLabelY = focus.posY + BaseScreen.fontHeight;
-				g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				labelHeight += 4;
 				GameUi.drawStyledBox(g, startLabelX - 2, startLabelY - 2, labelWidth + 4, labelHeight, (byte)1, false);
-				g.a(12632256);
+				g.setColor(12632256);
 				for (int lineLoop = 0; lineLoop < tipLines.length; lineLoop++)
-					g.a(tipLines[lineLoop], startLabelX + 1, startLabelY + 1 + BaseScreen.fontHeight * lineLoop, 20);
+					g.drawString(tipLines[lineLoop], startLabelX + 1, startLabelY + 1 + BaseScreen.fontHeight * lineLoop, 20);
 			}
 		}
 		if (upDefined)
 		{
-			g.a(4078132);
+			g.setColor(4078132);
 			if (chromeMode.equals("n"))
 			{
-				g.b(upX, upY, upWidth, upHeight, 3, 3);
+				g.fillRoundRect(upX, upY, upWidth, upHeight, 3, 3);
 				GameUi.drawFramedRect(g, upX, upY, upWidth, upHeight, 1);
-				g.b(upX + 2, upY + 2, upWidth - 4, upHeight - 4);
+				g.setClip(upX + 2, upY + 2, upWidth - 4, upHeight - 4);
 			}
 			else
 			{
-				g.b(upX - 2, upY - 1, upWidth + 4, upHeight + 3, 3, 3);
+				g.fillRoundRect(upX - 2, upY - 1, upWidth + 4, upHeight + 3, 3, 3);
 				GameUi.drawFramedRect(g, upX - 2, upY - 1, upWidth + 4, upHeight + 3, 1);
-				g.b(upX, upY + 1, upWidth, upHeight + 2);
+				g.setClip(upX, upY + 1, upWidth, upHeight + 2);
 			}
 			if (lines != null)
 			{
@@ -702,7 +702,7 @@ public final class Form extends HtmlContainer implements Node
 				}
 			}
 		}
-		g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+		g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		if (isFullSize() && !isCompact())
 		{
 			int barY = BaseScreen.screenHeight - (softkeyHeight + 10);
@@ -747,8 +747,8 @@ public final class Form extends HtmlContainer implements Node
 			{
 				int msgTextWidth = BaseScreen.font.stringWidth(message);
 				int xWidth = BaseScreen.screenWidth - 124;
-				g.a(16777215);
-				g.b(62, barY, xWidth, softkeyHeight);
+				g.setColor(16777215);
+				g.setClip(62, barY, xWidth, softkeyHeight);
 				// A message wider than the middle bar waits until tickCount has moved more than
 				// 16 past its first value, then scrolls 2 px per frame. messageStartTime 0 means
 				// "not started", and dismiss resets it.
@@ -764,10 +764,10 @@ public final class Form extends HtmlContainer implements Node
 							messageScroll = (short)(xWidth - 5);
 						}
 					}
-					g.a(message, messageScroll + 62, (softkeyHeight - BaseScreen.fontHeight) / 2 + barY, 20);
+					g.drawString(message, messageScroll + 62, (softkeyHeight - BaseScreen.fontHeight) / 2 + barY, 20);
 				}
-				else g.a(message, (xWidth >> 1) + 62, (softkeyHeight - BaseScreen.fontHeight) / 2 + barY, 17);
-				g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				else g.drawString(message, (xWidth >> 1) + 62, (softkeyHeight - BaseScreen.fontHeight) / 2 + barY, 17);
+				g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 			int frameX = posX + 3;
 			int frameY = posY + 3;
@@ -787,7 +787,7 @@ public final class Form extends HtmlContainer implements Node
 			GameUtil.cornerIcons[2].drawFrame(g, frameX + frameW - 27, posY + height - 3 - 27, 0, GameUtil.transformRotate180);
 			int lineX = posX + 3 + 5;
 			int lineW = width - 6 - 10;
-			g.a(5592661);
+			g.setColor(5592661);
 			int lineLength;
 			int lineY;
 			if (title != null)
@@ -799,29 +799,29 @@ public final class Form extends HtmlContainer implements Node
 			{
 				lineY = posY + 3 + 27;
 				lineLength = height - 6 - 54;
-				g.a(5592661);
-				g.c(posX + 3 + 27, posY + 3 + 5, posX + width - 3 - 27, posY + 3 + 5);
+				g.setColor(5592661);
+				g.drawLine(posX + 3 + 27, posY + 3 + 5, posX + width - 3 - 27, posY + 3 + 5);
 			}
-			g.c(lineX, lineY, lineX, lineY + lineLength);
-			g.c(lineX + lineW - 1, lineY, lineX + lineW - 1, lineY + lineLength);
-			g.c(posX + 3 + 27, posY + height - 3 - 5 - 1, posX + width - 3 - 27, posY + height - 3 - 5 - 1);
-			int oldClipX = g.d();
-			int oldClipY = g.e();
-			int oldClipWidth = g.f();
-			int oldClipHeight = g.g();
-			g.b(lineX, lineY, width, lineLength);
+			g.drawLine(lineX, lineY, lineX, lineY + lineLength);
+			g.drawLine(lineX + lineW - 1, lineY, lineX + lineW - 1, lineY + lineLength);
+			g.drawLine(posX + 3 + 27, posY + height - 3 - 5 - 1, posX + width - 3 - 27, posY + height - 3 - 5 - 1);
+			int oldClipX = g.getClipX();
+			int oldClipY = g.getClipY();
+			int oldClipWidth = g.getClipWidth();
+			int oldClipHeight = g.getClipHeight();
+			g.setClip(lineX, lineY, width, lineLength);
 			// Centres a 280 px span on each border line. A line length of 200 starts the span 40
 			// px above lineY.
 			GameUtil.lineIcon.drawFrame(g, lineX, lineY - (280 - lineLength) / 2, 0, 0);
 			GameUtil.lineIcon.drawFrame(g, lineX + lineW - 1, lineY - (280 - lineLength) / 2, 0, 0);
-			g.b(posX + 3 + 27, posY + height - 3 - 5 - 1, width - 6 - 54, 1);
+			g.setClip(posX + 3 + 27, posY + height - 3 - 5 - 1, width - 6 - 54, 1);
 			GameUtil.lineIcon.drawFrame(g, posX + 3 + 27 - (280 - (width - 6 - 54)) / 2, posY + height - 3 - 5 - 1, 0, GameUtil.transformFlipY);
 			if (title == null)
 			{
-				g.b(posX + 3 + 27, posY + 3 + 5, width - 6 - 54, 2);
+				g.setClip(posX + 3 + 27, posY + 3 + 5, width - 6 - 54, 2);
 				GameUtil.lineIcon.drawFrame(g, posX + 3 + 27 - (280 - (width - 6 - 54)) / 2, posY + 3 + 5, 0, GameUtil.transformFlipY);
 			}
-			g.b(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			if (!chromeMode.equals("n") && labelCount == 0)
 			{
 				int boxX = posX + 10;
@@ -862,7 +862,7 @@ public final class Form extends HtmlContainer implements Node
 				scrollBarY = baseY + 30;
 				scrollBarHeight = availHeight - 30;
 			}
-			g.a(10657187);
+			g.setColor(10657187);
 			int offsetX;
 			if (!kind.equals("menu") && !kind.equals("list"))
 			{
@@ -874,28 +874,28 @@ public final class Form extends HtmlContainer implements Node
 				scrollBarHeight = availHeight;
 				scrollBarY = baseY;
 			}
-			g.e(posX + width + offsetX - 7 - 1, scrollBarY, 6, scrollBarHeight);
+			g.drawRect(posX + width + offsetX - 7 - 1, scrollBarY, 6, scrollBarHeight);
 			// Example: with content 400, availHeight 200, a 190 px track and 100 px scrolled, the
 			// thumb sits at 47 and is 95 tall.
 			thumbTop = (baseY - scrollTop) * scrollBarHeight / contentHeight;
 			thumbHeight = availHeight * scrollBarHeight / contentHeight;
-			g.a(5198159);
-			g.b(posX + width + offsetX - 7, thumbTop + scrollBarY + 7, 5, thumbHeight - 12, 2, 2);
-			g.a(8947848);
-			g.d(posX + width + offsetX - 7 + 1, thumbTop + scrollBarY + 7, 3, thumbHeight - 12);
-			g.a(12566465);
-			g.d(posX + width + offsetX - 7 + 2, thumbTop + scrollBarY + 7, 1, thumbHeight - 12);
+			g.setColor(5198159);
+			g.fillRoundRect(posX + width + offsetX - 7, thumbTop + scrollBarY + 7, 5, thumbHeight - 12, 2, 2);
+			g.setColor(8947848);
+			g.fillRect(posX + width + offsetX - 7 + 1, thumbTop + scrollBarY + 7, 3, thumbHeight - 12);
+			g.setColor(12566465);
+			g.fillRect(posX + width + offsetX - 7 + 2, thumbTop + scrollBarY + 7, 1, thumbHeight - 12);
 			GameUtil.sarIcon.drawFrame(g, posX + width + offsetX - 7 - 1, scrollBarY + 1, 0, 0);
 			GameUtil.sarIcon.drawFrame(g, posX + width + offsetX - 7 - 1, scrollBarY + scrollBarHeight - 5, 0, GameUtil.transformRotate270);
-			g.a(10657187);
-			g.c(posX + width + offsetX - 7 - 1, scrollBarY + 7, posX + width + offsetX - 2, scrollBarY + 7);
-			g.c(posX + width + offsetX - 7 - 1, scrollBarY + scrollBarHeight - 7, posX + width + offsetX - 2, scrollBarY + scrollBarHeight - 7);
+			g.setColor(10657187);
+			g.drawLine(posX + width + offsetX - 7 - 1, scrollBarY + 7, posX + width + offsetX - 2, scrollBarY + 7);
+			g.drawLine(posX + width + offsetX - 7 - 1, scrollBarY + scrollBarHeight - 7, posX + width + offsetX - 2, scrollBarY + scrollBarHeight - 7);
 		}
 		// Only the last form in the stack reads input, once per frame.
 		if (above == null && active) update();
 		if (overlayImage > 0)
 		{
-			g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+			g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			GameUi.drawSysSprite(g, overlayImage, pageX, pageY);
 		}
 		return state;

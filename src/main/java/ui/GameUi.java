@@ -1133,7 +1133,7 @@ public abstract class GameUi {
 					break;
 				}
 			}
-			result = Image.a(buffer, buffer.length);
+			result = Image.createImage(buffer, buffer.length);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1252,7 +1252,7 @@ public abstract class GameUi {
 		Image image = null;
 		try {
 			is = openResource(fn);
-			image = Image.a(is);
+			image = Image.createImage(is);
     	} catch (IOException e) {
     		e.printStackTrace();
     	} finally {
@@ -1373,15 +1373,15 @@ public abstract class GameUi {
 	// vertical gradient strip, 54 rows high, with the first and last rows inset to round the ends
 	public static void drawGradientStrip(Graphics g, int y, int width) {
 		for (int i = 0; i < 54; i++) {
-			g.a(Element.blendColor(16739584, 1639424, i, 54));
+			g.setColor(Element.blendColor(16739584, 1639424, i, 54));
 			if (i != 0 && i != 53) {
 				if (i != 1 && i != 52) {
-					g.d(14, y + i, width, 1);
+					g.fillRect(14, y + i, width, 1);
 				} else {
-					g.d(15, y + i, width - 2, 1);
+					g.fillRect(15, y + i, width - 2, 1);
 				}
 			} else {
-				g.d(16, y + i, width - 4, 1);
+				g.fillRect(16, y + i, width - 4, 1);
 			}
 		}
 	}
@@ -1394,7 +1394,7 @@ public abstract class GameUi {
 		if (img == null) {
 			GameUtil.init();
 		} else if (flip == 0) {
-			g.a(img, px, py, 20);
+			g.drawImage(img, px, py, 20);
 		} else {
 			graphicsHelper = PainterFactory.create(g);
 			graphicsHelper.drawImage(img, px, py, flip);
@@ -1404,44 +1404,44 @@ public abstract class GameUi {
 	public static void drawTransformedImage(Graphics g, Image image,
 			int regionX, int regionY, int regionW, int regionH,
 			int transform, int x, int y) {
-		int oldClipX = g.d();
-		int oldClipY = g.e();
-		int oldClipW = g.f();
-		int oldClipH = g.g();
+		int oldClipX = g.getClipX();
+		int oldClipY = g.getClipY();
+		int oldClipW = g.getClipWidth();
+		int oldClipH = g.getClipHeight();
 		// The first four transforms pass regionW then regionH. The other four pass them swapped.
 		// Any other transform value skips this call.
 		if (transform == transformNone || transform == transformRotate90 ||
 			transform == transformRotate270 || transform == transformRotate180) {
-			g.a(x, y, regionW, regionH);
+			g.clipRect(x, y, regionW, regionH);
 		} else if (transform == transformFlipX || transform == transformFlipY ||
 			transform == transformFlipXY || transform == transformIdentity) {
-			g.a(x, y, regionH, regionW);
+			g.clipRect(x, y, regionH, regionW);
 		}
 		if (transform == transformNone) {
-			g.a(image, x - regionX, y - regionY, 20);
+			g.drawImage(image, x - regionX, y - regionY, 20);
 		} else {
 			graphicsHelper = PainterFactory.create(g);
 			if (transform == transformRotate90) {
-				int mirrored = image.c() - regionX - regionW;
+				int mirrored = image.getWidth() - regionX - regionW;
 				regionX = regionY;
 				regionY = mirrored;
 			} else if (transform == transformRotate270) {
-				int mirrored = image.d() - regionY - regionH;
+				int mirrored = image.getHeight() - regionY - regionH;
 				regionY = regionX;
 				regionX = mirrored;
 			} else if (transform == transformFlipX) {
-				// Mirrors the region along the image.c() span. For example, image.c() 100, regionX
-				// 10 and regionW 20 give regionX 70.
-				regionX = image.c() - regionX - regionW;
+				// Mirrors the region along the image.getWidth() span. For example, image.getWidth() 100,
+				// regionX 10 and regionW 20 give regionX 70.
+				regionX = image.getWidth() - regionX - regionW;
 			} else if (transform == transformRotate180) {
-				int mirrored = image.c() - regionX - regionW;
-				regionX = image.d() - regionY - regionH;
+				int mirrored = image.getWidth() - regionX - regionW;
+				regionX = image.getHeight() - regionY - regionH;
 				regionY = mirrored;
 			} else if (transform == transformFlipY) {
-				regionY = image.d() - regionY - regionH;
+				regionY = image.getHeight() - regionY - regionH;
 			} else if (transform == transformFlipXY) {
-				regionY = image.d() - regionY - regionH;
-				regionX = image.c() - regionX - regionW;
+				regionY = image.getHeight() - regionY - regionH;
+				regionX = image.getWidth() - regionX - regionW;
 			} else if (transform != transformIdentity) {
 				regionX = 0;
 				regionY = 0;
@@ -1452,7 +1452,7 @@ public abstract class GameUi {
 		}
 		// The four values saved at the top go back through g.b on every path, so this call must
 		// stay last.
-		g.b(oldClipX, oldClipY, oldClipW, oldClipH);
+		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 	
 	public static boolean isDigitChar(char c) {
@@ -1614,20 +1614,20 @@ public abstract class GameUi {
 	 * 120 give a fill width of 25.
 	 */
 	public static void drawProgressBar(Graphics g, int x, int y, int w, int value, int max) {
-		g.a(1385984);
-		g.c(x + 13, y + 4, x + w - 13, y + 4);
-		g.a(14873519);
-		g.c(x + 13, y + 5, x + w - 13, y + 5);
-		g.a(7692804);
-		g.c(x + 13, y + 6, x + w - 13, y + 6);
-		g.a(6700076);
-		g.c(x + 13, y + 15, x + w - 13, y + 15);
-		g.a(9801029);
-		g.c(x + 13, y + 16, x + w - 13, y + 16);
-		g.a(2234880);
-		g.c(x + 13, y + 17, x + w - 13, y + 17);
-		g.a(0);
-		g.d(x + 15, y + 7, w - 26, 8);
+		g.setColor(1385984);
+		g.drawLine(x + 13, y + 4, x + w - 13, y + 4);
+		g.setColor(14873519);
+		g.drawLine(x + 13, y + 5, x + w - 13, y + 5);
+		g.setColor(7692804);
+		g.drawLine(x + 13, y + 6, x + w - 13, y + 6);
+		g.setColor(6700076);
+		g.drawLine(x + 13, y + 15, x + w - 13, y + 15);
+		g.setColor(9801029);
+		g.drawLine(x + 13, y + 16, x + w - 13, y + 16);
+		g.setColor(2234880);
+		g.drawLine(x + 13, y + 17, x + w - 13, y + 17);
+		g.setColor(0);
+		g.fillRect(x + 15, y + 7, w - 26, 8);
 		drawGradientRect(g, x + 15, y + 7, (w - 26) * value / max, 8, 15974912, 8145920);
 		if (loadingIcon == null) {
 			loadingIcon = new SpriteSheet("/ui/loading.png");
@@ -1643,12 +1643,12 @@ public abstract class GameUi {
 		topBarIcons[0].drawFrame(g, x + w - 58, y, 0, transformRotate90);
         topBarIcons[1].drawFrame(g, x + 58, y + 2, 0, 0);
         topBarIcons[1].drawFrame(g, x + w - 58 - 30, y + 2, 0, transformRotate90);
-        int tempOldClipX = g.d();
-		int tempOldClipY = g.e();
-		int tempOldClipW = g.f();
-		int tempOldClipH = g.g();
+        int tempOldClipX = g.getClipX();
+		int tempOldClipY = g.getClipY();
+		int tempOldClipW = g.getClipWidth();
+		int tempOldClipH = g.getClipHeight();
         if (w > 176) {
-			g.b(x + 88, y + 2, w - 176, 22);
+			g.setClip(x + 88, y + 2, w - 176, 22);
 			topBarIcons[2].drawFrame(g, x + 88, y + 2, 0, 0);
 			topBarIcons[2].drawFrame(g, x + w - 88 - 32, y + 2, 0, transformRotate90);
         }
@@ -1661,16 +1661,16 @@ public abstract class GameUi {
 			} else {
 				count = (byte) ((w - 240) / 16 + 1);
 			}
-			g.b(x + 120, y + 2, w - 240, 22);
+			g.setClip(x + 120, y + 2, w - 240, 22);
 			for (int i = 0; i < count; i++) {
 				topBarIcons[3].drawFrame(g, i * 16 + x + 120, y + 2, 0, 0);
 			}
 		}
 		// The four values saved above go back before the bottom row is drawn, so that row falls
 		// outside the limits set for the middle tiles.
-		g.b(tempOldClipX, tempOldClipY, tempOldClipW, tempOldClipH);
+		g.setClip(tempOldClipX, tempOldClipY, tempOldClipW, tempOldClipH);
 		topBarIcons[4].drawFrame(g, x, y + 24, 0, 0);
-		topBarIcons[4].drawFrame(g, x + w - topBarIcons[4].image.c(), y + 24, 0, transformRotate90);
+		topBarIcons[4].drawFrame(g, x + w - topBarIcons[4].image.getWidth(), y + 24, 0, transformRotate90);
 	}
 
 	public static void drawButtonRow(Graphics g, int px, int py, int w) {
@@ -1704,38 +1704,38 @@ public abstract class GameUi {
 	public static void drawFramedRect(Graphics g, int x1, int y1, int width, int height, int style) {
 		switch (style) {
 		case 0:
-			g.a(2563366);
-			g.a(x1 + 0, y1 + 0, width - 1, height - 1, 8, 8);
-			g.a(12104095);
-			g.a(x1 + 1, y1 + 1, width - 3, height - 3, 6, 6);
-			g.a(1516062);
-			g.a(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
-			g.a(7501164);
-			g.c(x1 + 4, y1 + height - 2, x1 + width - 4, y1 + height - 2);
+			g.setColor(2563366);
+			g.drawRoundRect(x1 + 0, y1 + 0, width - 1, height - 1, 8, 8);
+			g.setColor(12104095);
+			g.drawRoundRect(x1 + 1, y1 + 1, width - 3, height - 3, 6, 6);
+			g.setColor(1516062);
+			g.drawRoundRect(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
+			g.setColor(7501164);
+			g.drawLine(x1 + 4, y1 + height - 2, x1 + width - 4, y1 + height - 2);
 			break;
 		case 1:
-			g.a(2563366);
-			g.a(x1 + 0, y1 + 0, width - 1, height - 1, 12, 12);
-			g.a(12104095);
-			g.a(x1 + 1, y1 + 1, width - 3, height - 3, 10, 10);
-			g.a(1516062);
-			g.a(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
-			g.a(7501164);
-			g.c(x1 + 16, y1 + height - 2, x1 + width - 16, y1 + height - 2);
+			g.setColor(2563366);
+			g.drawRoundRect(x1 + 0, y1 + 0, width - 1, height - 1, 12, 12);
+			g.setColor(12104095);
+			g.drawRoundRect(x1 + 1, y1 + 1, width - 3, height - 3, 10, 10);
+			g.setColor(1516062);
+			g.drawRoundRect(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
+			g.setColor(7501164);
+			g.drawLine(x1 + 16, y1 + height - 2, x1 + width - 16, y1 + height - 2);
 			cornerIcons[0].drawFrame(g, (int)(x1), (int)(y1), 0, 0);
 			cornerIcons[0].drawFrame(g, (int)(x1 + width - 16), (int)(y1), 0, transformRotate90);
 			cornerIcons[0].drawFrame(g, (int)(x1), (int)(y1 + height - 16), 0, transformRotate270);
 			cornerIcons[0].drawFrame(g, (int)(x1 + width - 16), (int)(y1 + height - 16), 0, transformRotate180);
 			break;
 		case 2:
-			g.a(1972759);
-        	g.a(x1 + 0, y1 + 0, width - 1, height - 1, 12, 12);
-			g.a(12104095);
-			g.a(x1 + 1, y1 + 1, width - 3, height - 3, 10, 10);
-			g.a(328450);
-			g.a(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
-			g.a(7501164);
-			g.c(x1 + 16, y1 + height - 2, x1 + width - 16, y1 + height - 2);
+			g.setColor(1972759);
+        	g.drawRoundRect(x1 + 0, y1 + 0, width - 1, height - 1, 12, 12);
+			g.setColor(12104095);
+			g.drawRoundRect(x1 + 1, y1 + 1, width - 3, height - 3, 10, 10);
+			g.setColor(328450);
+			g.drawRoundRect(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
+			g.setColor(7501164);
+			g.drawLine(x1 + 16, y1 + height - 2, x1 + width - 16, y1 + height - 2);
             cornerIcons[1].drawFrame(g, (int)(x1 - 4), (int)(y1 - 4), 0, 0);
             cornerIcons[1].drawFrame(g, (int)(x1 + width + 4 - 21), (int)(y1 - 4), 0, transformRotate90);
             cornerIcons[1].drawFrame(g, (int)(x1 - 4), (int)(y1 + height + 4 - 18), 0, transformRotate270);
@@ -1797,8 +1797,8 @@ public abstract class GameUi {
 	{
 		if (index < 10000 || index >= 10010) {
 			if (index == 10020) {
-				g.a(65535);
-				g.e(px, py, getSpriteWidth(index), getSpriteHeight(index));
+				g.setColor(65535);
+				g.drawRect(px, py, getSpriteWidth(index), getSpriteHeight(index));
 			} else if (index >= 10010) {
 				sysSprites[6].drawFrame(g, px, py, 0, 0);
 			} else if (index < spriteTotal) {
@@ -1817,8 +1817,8 @@ public abstract class GameUi {
 
 	public static void drawGradientRect(Graphics g, int x, int y, int width, int height, int color1, int color2) {
 		for (int i = 0; i < height; i++) {
-			g.a(Element.blendColor(color1, color2, i, height));
-			g.d(x, y + i, width, 1);
+			g.setColor(Element.blendColor(color1, color2, i, height));
+			g.fillRect(x, y + i, width, 1);
 		}
 	}
 	
@@ -1830,45 +1830,45 @@ public abstract class GameUi {
 		switch (style) {
 		case 0:
 			if (isSelected) {
-				g.a(9508888);
+				g.setColor(9508888);
 			} else {
-				g.a(4737096);
+				g.setColor(4737096);
 			}
-			g.b(x + 2, y + 2, width - 4, height - 4, 2, 2);
+			g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
 			if (isSelected) {
-				g.a(7148050);
+				g.setColor(7148050);
 			} else {
-				g.a(2105376);
+				g.setColor(2105376);
 			}
-			g.b(x + 2, y + height * 2 / 3 - 2, width - 4, height / 3, 10, 6);
-			g.a(16777215);
-			g.a(x + 0, y + 0, width - 1, height - 1, 5, 5);
-			g.a(0);
-			g.a(x + 1, y + 1, width - 3, height - 3, 5, 5);
-			g.a(11711154);
-			g.c(x + 4, y + height - 1, x + width - 4, y + height - 1);
+			g.fillRoundRect(x + 2, y + height * 2 / 3 - 2, width - 4, height / 3, 10, 6);
+			g.setColor(16777215);
+			g.drawRoundRect(x + 0, y + 0, width - 1, height - 1, 5, 5);
+			g.setColor(0);
+			g.drawRoundRect(x + 1, y + 1, width - 3, height - 3, 5, 5);
+			g.setColor(11711154);
+			g.drawLine(x + 4, y + height - 1, x + width - 4, y + height - 1);
 			break;
 		case 1:
 			if (isSelected) {
-				g.a(9508888);
+				g.setColor(9508888);
 			} else {
-				g.a(3289650);
+				g.setColor(3289650);
 			}
-			g.b(x + 2, y + 2, width - 4, height - 4, 2, 2);
-			g.a(11710897);
-			g.a(x + 0, y + 0, width - 1, height - 1, 5, 5);
-			g.a(1315860);
-			g.a(x + 1, y + 1, width - 3, height - 3, 5, 5);
-			g.a(7105644);
-			g.c(x + 4, y + height - 1, x + width - 4, y + height - 1);
+			g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
+			g.setColor(11710897);
+			g.drawRoundRect(x + 0, y + 0, width - 1, height - 1, 5, 5);
+			g.setColor(1315860);
+			g.drawRoundRect(x + 1, y + 1, width - 3, height - 3, 5, 5);
+			g.setColor(7105644);
+			g.drawLine(x + 4, y + height - 1, x + width - 4, y + height - 1);
 			break;
 		case 2:
 			if (isSelected) {
-				g.a(9508888);
+				g.setColor(9508888);
 			} else {
-				g.a(3289650);
+				g.setColor(3289650);
 			}
-			g.b(x + 2, y + 2, width - 4, height - 4, 2, 2);
+			g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
 			if (isSelected) {
 				if (GameMain.animTick % 3 > 0) {
 					drawFramedRect(g, x + 0, y + 0, width - 1, height - 1, 1);
@@ -1879,22 +1879,22 @@ public abstract class GameUi {
 			break;
 		case 3:
 			if (isSelected) {
-				g.a(9508888);
+				g.setColor(9508888);
 			} else {
-				g.a(3289650);
+				g.setColor(3289650);
 			}
-			g.b(x + 2, y + 2, width - 4, height - 4, 2, 2);
+			g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
 			if (!isSelected || GameMain.animTick % 3 > 0) {
 				drawFramedRect(g, x + 0, y + 0, width - 1, height - 1, 2);
 			}
 			break;
 		case -1:
 			if (isSelected) {
-				g.a(9508888);
+				g.setColor(9508888);
 			} else {
-				g.a(3289650);
+				g.setColor(3289650);
 			}
-			g.b(x + 2, y + 2, width - 4, height - 4, 2, 2);
+			g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
 			break;
 		}
 	}
@@ -1914,7 +1914,7 @@ public abstract class GameUi {
 	}
 
 	public static void drawDialog(Graphics g, int dw, int dh, String title, String leftLabel,String rightLabel) {
-		g.a(0);
+		g.setColor(0);
 		int ew = dw - 6;
 		int mode = Layout.mode;
 		drawTopBar(g, 3, 3, ew);
@@ -1929,7 +1929,7 @@ public abstract class GameUi {
 		GameUtil.cornerIcons[2].drawFrame(g, 3, dh + 0 - 3 - 27, 0, GameUtil.transformRotate270);
 		GameUtil.cornerIcons[2].drawFrame(g, ew + 3 - 27, dh + 0 - 3 - 27, 0, GameUtil.transformRotate180);
 		int innerWidth = ew - 10;
-		g.a(5592661);
+		g.setColor(5592661);
 		int rh;
 		int top;
 		if (title != null) {
@@ -1938,24 +1938,24 @@ public abstract class GameUi {
 			rh = dh - 6 - 24 - 40 - 27;
 			top = 67;
 		} else {
-			g.a(5592661);
-			g.c(30, 8, dw + 0 - 3 - 27, 8);
+			g.setColor(5592661);
+			g.drawLine(30, 8, dw + 0 - 3 - 27, 8);
 			rh = dh - 6 - 54;
 			top = 30;
 		}
-		g.c(8, top, 8, top + rh);
-		g.c(innerWidth + 8 - 1, top, innerWidth + 8 - 1, top + rh);
-		g.c(30, dh + 0 - 3 - 5 - 1, dw + 0 - 3 - 27, dh + 0 - 3 - 5 - 1);
-		g.b(8, top, dw, rh);
+		g.drawLine(8, top, 8, top + rh);
+		g.drawLine(innerWidth + 8 - 1, top, innerWidth + 8 - 1, top + rh);
+		g.drawLine(30, dh + 0 - 3 - 5 - 1, dw + 0 - 3 - 27, dh + 0 - 3 - 5 - 1);
+		g.setClip(8, top, dw, rh);
 		GameUtil.lineIcon.drawFrame(g, 8, top - (280 - rh) / 2, 0, 0);
 		GameUtil.lineIcon.drawFrame(g, innerWidth + 8 - 1, top - (280 - rh) / 2, 0, 0);
-		g.b(30, dh + 0 - 3 - 5 - 1, dw - 6 - 54, 1);
+		g.setClip(30, dh + 0 - 3 - 5 - 1, dw - 6 - 54, 1);
 		GameUtil.lineIcon.drawFrame(g, 30 - (280 - (dw - 6 - 54)) / 2, dh + 0 - 3 - 5 - 1, 0, GameUtil.transformFlipY);
 		if (title == null) {
-			g.b(30, 8, dw - 6 - 54, 2);
+			g.setClip(30, 8, dw - 6 - 54, 2);
 			GameUtil.lineIcon.drawFrame(g, 30 - (280 - (dw - 6 - 54)) / 2, 8, 0, GameUtil.transformFlipY);
 		}
-		g.b(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+		g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
 		int rw = dw - 20;
 		int rt = title != null ? 28 : 10;
@@ -1975,7 +1975,7 @@ public abstract class GameUi {
 			GameUtil.drawText(g, rightLabel, BaseScreen.screenWidth - 12 - 25, bottom + (Form.softkeyHeight - BaseScreen.fontHeight) / 2,
 					0, 16777215, 17);
 		}
-		g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	}
 
 	/**
@@ -1984,11 +1984,11 @@ public abstract class GameUi {
 	 */
 	public static void drawText(Graphics g, String text, int x, int y, int shadowColor, int foreColor, int anchor) {
 		if (text != null && !"".equals(text)) {
-			g.a(shadowColor);
-			g.a(text, x + 1, y, anchor);
-			g.a(text, x, y + 1, anchor);
-			g.a(foreColor);
-			g.a(text, x, y, anchor);
+			g.setColor(shadowColor);
+			g.drawString(text, x + 1, y, anchor);
+			g.drawString(text, x, y + 1, anchor);
+			g.setColor(foreColor);
+			g.drawString(text, x, y, anchor);
 		}
 	}
 

@@ -330,19 +330,19 @@ public final class InputField extends Element implements CommandListener {
 			type != 104) drawCursor(g, left + 2, rs.posY);//绘制光标
 
 
-			g.setClipRect(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, s2,
+			g.setClip(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, s2,
 			rs.posY + BaseScreen.fontHeight + 4 > getForm().baseY + getForm().availHeight? (getForm().baseY + getForm().availHeight) - rs.posY:BaseScreen.fontHeight + 4 );
 
 			g.setColor(0x8A5200);
 			if (getForm().getFocus() == this && (type == 101 || type == 112)) {
 				if (caseMode == 0) {
-					g.setClipRect(left + s2 - GameUi.inputModeIcons[0].image.getWidth(), rs.posY - GameUi.inputModeIcons[0].image.getHeight(),
+					g.setClip(left + s2 - GameUi.inputModeIcons[0].image.getWidth(), rs.posY - GameUi.inputModeIcons[0].image.getHeight(),
 					GameUi.inputModeIcons[0].image.getWidth(), GameUi.inputModeIcons[0].image.getHeight());
 					g.drawImage(GameUi.inputModeIcons[0].image,
 					left + s2, rs.posY, 40);//绘制图标
 
 				} else if (caseMode == 1) {
-					g.setClipRect(left + s2 - GameUi.inputModeIcons[1].image.getWidth(), rs.posY - GameUi.inputModeIcons[1].image.getHeight(),
+					g.setClip(left + s2 - GameUi.inputModeIcons[1].image.getWidth(), rs.posY - GameUi.inputModeIcons[1].image.getHeight(),
 					GameUi.inputModeIcons[1].image.getWidth(), GameUi.inputModeIcons[1].image.getHeight());
 					g.drawImage(GameUi.inputModeIcons[1].image,
 					left + s2, rs.posY, 40);//绘制图标
@@ -353,7 +353,7 @@ public final class InputField extends Element implements CommandListener {
 			if (rs.lineHeight < BaseScreen.fontHeight + 4)  rs.lineHeight = (short) (BaseScreen.fontHeight + 4);//高度
 
 			// 重置 clip 区域 恢复原始状态 
-			g.setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
 			if (type == 104) {
 				// When focused the arrows shift outward by GameMain.tickCount % 3, between 0 and

@@ -212,12 +212,12 @@ public final class LinkItem extends Element {
                }
 
                if (hasFocus) {
-                  g.a(65280);
+                  g.setColor(65280);
                   // The focus outline switches between two sizes on each tick, so it pulses.
                   if (animTick % 2 == 0) {
-                     g.e(state.posX - 1, state.posY - 1, pictureWidth(state, picture) + 1, pictureHeight(state, picture) + 1);
+                     g.drawRect(state.posX - 1, state.posY - 1, pictureWidth(state, picture) + 1, pictureHeight(state, picture) + 1);
                   } else {
-                     g.e(state.posX, state.posY, pictureWidth(state, picture) - 1, pictureHeight(state, picture) - 1);
+                     g.drawRect(state.posX, state.posY, pictureWidth(state, picture) - 1, pictureHeight(state, picture) - 1);
                   }
                }
             } else if (type == 1) {
@@ -238,8 +238,8 @@ public final class LinkItem extends Element {
                GameUi.drawSysSprite(g, animTick / 2 % 2 + picture, state.posX, state.posY + 3);
             } else if (type == 2) {
                if (hasFocus) {
-                  g.a(9508888);
-                  g.b(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
+                  g.setColor(9508888);
+                  g.fillRoundRect(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
                }
 
                if (shown) {
@@ -251,11 +251,11 @@ public final class LinkItem extends Element {
                }
 
                if (hasFocus) {
-                  g.a(65280);
+                  g.setColor(65280);
                   if (animTick % 2 == 0) {
-                     g.e(state.posX, state.posY, pictureWidth(state, picture), pictureHeight(state, picture));
+                     g.drawRect(state.posX, state.posY, pictureWidth(state, picture), pictureHeight(state, picture));
                   } else {
-                     g.e(state.posX + 1, state.posY + 1, pictureWidth(state, picture) - 2, pictureHeight(state, picture) - 2);
+                     g.drawRect(state.posX + 1, state.posY + 1, pictureWidth(state, picture) - 2, pictureHeight(state, picture) - 2);
                   }
                }
             } else if (type == 6) {
@@ -288,7 +288,7 @@ public final class LinkItem extends Element {
             if (count > 0) {
                if (parent instanceof Cell) {
                   if (shown) {
-                     g.a(16777215);
+                     g.setColor(16777215);
                      GameUi ui = state.ui;
                      GameUi.drawNumber(g, count, state.posX, state.posY + 1);
                   }
@@ -356,9 +356,9 @@ public final class LinkItem extends Element {
 
    private void drawText(Graphics g, String str, int x, int y, int anchor, boolean highlight) {
       if (highlight) {
-         int textPixels = BaseScreen.font.a(str);
-         int oldColor = g.b();
-         g.a(9508888);
+         int textPixels = BaseScreen.font.stringWidth(str);
+         int oldColor = g.getColor();
+         g.setColor(9508888);
          // anchor bits: 8 right, 1 horizontal centre, 2 vertical centre, 32 bottom
          int right = (anchor | 8) == anchor ? x - textPixels : x;
          int boxX = (anchor | 1) == anchor ? x - textPixels / 2 : right;
@@ -367,20 +367,20 @@ public final class LinkItem extends Element {
          // No highlight box is drawn for buttons, rim boxes or cells styled "btn", because their
          // boxes are drawn with focus elsewhere.
          if (type != 3 && type != 6 && (!(parent instanceof Cell) || ((Cell) parent).style == null || !((Cell) parent).style.equals("btn"))) {
-            g.d(boxX, boxY, textPixels, BaseScreen.fontHeight);
+            g.fillRect(boxX, boxY, textPixels, BaseScreen.fontHeight);
          }
 
-         g.a(oldColor);
+         g.setColor(oldColor);
       }
 
-      g.a(str, x, y, anchor);
+      g.drawString(str, x, y, anchor);
       // Underline items draw a line the width of the text, 2 px above the bottom of the font
       // height.
       if (type == 5) {
-         int textPixels = BaseScreen.font.a(str);
-         int fontHeight = BaseScreen.font.d();
+         int textPixels = BaseScreen.font.stringWidth(str);
+         int fontHeight = BaseScreen.font.getHeight();
          int left = (anchor | 1) == anchor ? x - textPixels / 2 : x;
-         g.c(left, y + fontHeight - 2, textPixels + left, fontHeight + y - 2);
+         g.drawLine(left, y + fontHeight - 2, textPixels + left, fontHeight + y - 2);
       }
    }
 
@@ -460,8 +460,8 @@ public final class LinkItem extends Element {
             }
 
             if (bgColor != -1 && parent instanceof Cell) {
-               g.a(bgColor);
-               g.b(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
+               g.setColor(bgColor);
+               g.fillRoundRect(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
             }
 
             // In mode 1 the picture is placed later, after the text lines have been centred.
@@ -484,13 +484,13 @@ public final class LinkItem extends Element {
                      // size measured on the previous render.
                      GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 0, hasFocus);
                      if (hasFocus) {
-                        g.a(65280);
+                        g.setColor(65280);
                         if (animTick % 2 == 0) {
                            boxX++;
-                           g.a(boxX, state.posY + 1, textW - 2 - 1, textH - 2 - 1, 3, 3);
+                           g.drawRoundRect(boxX, state.posY + 1, textW - 2 - 1, textH - 2 - 1, 3, 3);
                         } else {
                            boxX += 2;
-                           g.a(boxX, state.posY + 2, textW - 4 - 1, textH - 4 - 1, 3, 3);
+                           g.drawRoundRect(boxX, state.posY + 2, textW - 4 - 1, textH - 4 - 1, 3, 3);
                         }
                      }
 
@@ -528,8 +528,8 @@ public final class LinkItem extends Element {
                   }
 
                   if (hasFocus && type == 2) {
-                     g.a(9508888);
-                     g.b(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
+                     g.setColor(9508888);
+                     g.fillRoundRect(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
                   }
                }
 
@@ -550,29 +550,29 @@ public final class LinkItem extends Element {
                   textColor = color;
                }
 
-               g.a(textColor);
+               g.setColor(textColor);
                if (layoutMode == 2) {
                   // single scrolling line
-                  if (BaseScreen.font.a(text) > width) {
+                  if (BaseScreen.font.stringWidth(text) > width) {
                      // The text moves 2 px left per frame. Once it has fully left on the left, it
                      // restarts at width - 5.
                      scrollOffset -= 2;
-                     if (scrollOffset < -BaseScreen.font.a(text)) {
+                     if (scrollOffset < -BaseScreen.font.stringWidth(text)) {
                         scrollOffset = (short) (width - 5);
                      }
 
                      if (state.isVisible()) {
                         // The clip is narrowed to this one line and restored afterwards.
-                        int clipX = g.d();
-                        int clipY = g.e();
-                        int clipWidth = g.f();
-                        int clipHeight = g.g();
-                        g.b(state.posX, state.posY, width, BaseScreen.fontHeight);
+                        int clipX = g.getClipX();
+                        int clipY = g.getClipY();
+                        int clipWidth = g.getClipWidth();
+                        int clipHeight = g.getClipHeight();
+                        g.setClip(state.posX, state.posY, width, BaseScreen.fontHeight);
                         if (shown) {
                            drawText(g, text, state.posX + scrollOffset, state.posY, 4 | 16, hasFocus);
                         }
 
-                        g.b(clipX, clipY, clipWidth, clipHeight);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                      }
                   } else if (state.isVisible() && shown) {
                      drawText(g, text, state.posX + (width >> 1), state.posY, 1 | 16, hasFocus);
@@ -583,16 +583,16 @@ public final class LinkItem extends Element {
                   short startX = state.posX;
                   short startY = state.posY;
                   short[] area = null;
-                  int clipX = g.d();
-                  int clipY = g.e();
-                  int clipWidth = g.f();
-                  int clipHeight = g.g();
+                  int clipX = g.getClipX();
+                  int clipY = g.getClipY();
+                  int clipWidth = g.getClipWidth();
+                  int clipHeight = g.getClipHeight();
                   short top = state.posY;
                   Row row;
                   if (parent != null && parent.parent != null && parent.parent.parent != null && parent.parent instanceof Row) {
                      row = (Row) parent.parent;
                      if (row.roll != null && row.roll.equals("y")) {
-                        g.b(state.posX, top, width, row.availHeight);
+                        g.setClip(state.posX, top, width, row.availHeight);
                      }
                   } else {
                      row = null;
@@ -629,7 +629,7 @@ public final class LinkItem extends Element {
 
                      if (state.isVisible() || scrollOffset != 0) {
                         if (shown) {
-                           int charColor = g.b();
+                           int charColor = g.getColor();
                            // '[' and ']' are drawn as spaces. '[' switches to the highlight colour
                            // and ']' switches back to textColor; the colour stays in effect for
                            // the characters that follow.
@@ -641,28 +641,28 @@ public final class LinkItem extends Element {
                               charColor = textColor;
                            }
 
-                           g.a(charColor);
+                           g.setColor(charColor);
                            short charX = state.posX;
                            short lineY = state.posY;
                            // scrollOffset is nonzero here only while a roll "y" row scrolls the
                            // text upward.
                            int charY = scrollOffset + lineY;
                            if (hasFocus) {
-                              int charWidth = BaseScreen.font.a(ch);
-                              int oldColor = g.b();
-                              g.a(9508888);
+                              int charWidth = BaseScreen.font.charWidth(ch);
+                              int oldColor = g.getColor();
+                              g.setColor(9508888);
                               if (type != 3 && type != 6 && (!(parent instanceof Cell) || ((Cell) parent).style == null || !((Cell) parent).style.equals("btn"))) {
-                                 g.d(charX, charY, charWidth, BaseScreen.fontHeight);
+                                 g.fillRect(charX, charY, charWidth, BaseScreen.fontHeight);
                               }
 
-                              g.a(oldColor);
+                              g.setColor(oldColor);
                            }
 
-                           g.a(ch, charX, charY);
+                           g.drawChar(ch, charX, charY);
                            if (type == 5) {
-                              int charWidth = BaseScreen.font.a(ch);
-                              int fontHeight = BaseScreen.font.d();
-                              g.c(charX, charY + fontHeight - 2, charWidth + charX, charY + fontHeight - 2);
+                              int charWidth = BaseScreen.font.charWidth(ch);
+                              int fontHeight = BaseScreen.font.getHeight();
+                              g.drawLine(charX, charY + fontHeight - 2, charWidth + charX, charY + fontHeight - 2);
                            }
                         }
                      }
@@ -670,7 +670,7 @@ public final class LinkItem extends Element {
                      // Characters below U+00FF advance by their font width. All others advance by
                      // the fixed unit.
                      if (ch < '\u00ff') {
-                        state.posX += BaseScreen.font.a(ch);
+                        state.posX += BaseScreen.font.charWidth(ch);
                      } else {
                         state.posX += BaseScreen.charWidthUnit;
                      }
@@ -707,7 +707,7 @@ public final class LinkItem extends Element {
                      }
 
                      state.posY = (short) (row.availHeight + top);
-                     g.b(clipX, clipY, clipWidth, clipHeight);
+                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                   }
                } else {
                   if (picture >= 0) {
@@ -719,7 +719,7 @@ public final class LinkItem extends Element {
                   String[] lines = wrapText(text, width, BaseScreen.font);
                   if (type == 3 || type == 6) {
                      if (lines.length <= 1 && (button == null || !button.equals("lr"))) {
-                        textW = (short) (BaseScreen.font.a(text) + 6);
+                        textW = (short) (BaseScreen.font.stringWidth(text) + 6);
                         textH = (short) (BaseScreen.fontHeight + 4);
                      } else {
                         textW = (short) (width + 6);
@@ -793,11 +793,11 @@ public final class LinkItem extends Element {
             }
 
             if (state.isVisible() && hasFocus && type == 2) {
-               g.a(65280);
+               g.setColor(65280);
                if (animTick % 2 == 0) {
-                  g.a(parent.baseX - 1, parent.baseY - 1, parent.availWidth + 2, parent.availHeight + 2, 4, 4);
+                  g.drawRoundRect(parent.baseX - 1, parent.baseY - 1, parent.availWidth + 2, parent.availHeight + 2, 4, 4);
                } else {
-                  g.a(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
+                  g.drawRoundRect(parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 4, 4);
                }
             }
 

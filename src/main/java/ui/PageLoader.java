@@ -59,7 +59,7 @@ public final class PageLoader extends Thread {
                     short c = a1[2];
                     tiles = SpriteLoader.getTiles(bank2);
                     byte[][] pages = (byte[][]) bankPages.elementAt(bank2);
-                    Image img = Image.a(pages[tiles[r][c * 5 + 4]], (pages[tiles[r][c * 5 + 4]]).length);
+                    Image img = Image.createImage(pages[tiles[r][c * 5 + 4]], (pages[tiles[r][c * 5 + 4]]).length);
                     Image[] ims = SpriteLoader.getSprites(bank2);
                     if (ims == null)
                         ims = new Image[pages.length];

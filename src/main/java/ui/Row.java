@@ -230,14 +230,14 @@ public final class Row extends HtmlContainer {
 			// 是为了保证发光条刚好能盖住表格单元的边框
 			int rowX = posX;
 			if (state.isVisible()) {
-				g.a(0x6A6A6A);
+				g.setColor(0x6A6A6A);
 				for (int i = 0; i < count; i++) {
 					// lineName "n" draws no borders; "h2" adds a second border one pixel inside
 					// the first.
 					if (((RowPanel) parent).lineName == null || !((RowPanel) parent).lineName.equals("n")) {
-						g.a(rowX, top, w[i], height, 5, 5);
+						g.drawRoundRect(rowX, top, w[i], height, 5, 5);
 						if (((RowPanel) parent).lineName != null && ((RowPanel) parent).lineName.equals("h2")) {
-							g.a(rowX + 1, top + 1, w[i] - 2, height - 2, 4, 4);
+							g.drawRoundRect(rowX + 1, top + 1, w[i] - 2, height - 2, 4, 4);
 						}
 						rowX += w[i];
 						if (i < count - 1) {

@@ -177,25 +177,25 @@ public final class RowPanel extends HtmlContainer {
             // nothing is filled when gap is nonzero.
             if (this.bgColor != -1) {
                 if (this.gap == 0) {
-                    g.a(this.bgColor);
-                    g.b(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
+                    g.setColor(this.bgColor);
+                    g.fillRoundRect(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
                 }
             } else if (this.style != null && this.gap == 0) {
                 if (this.style.equals("hb")) {
-                    g.a(7434609);
-                    g.b(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
+                    g.setColor(7434609);
+                    g.fillRoundRect(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
                 } else if (this.style.equals("b")) {
-                    g.a(7434609);
-                    g.b(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
+                    g.setColor(7434609);
+                    g.fillRoundRect(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
                 } else if (this.style.equals("nl")) {
-                    g.a(3618615);
-                    g.b(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
+                    g.setColor(3618615);
+                    g.fillRoundRect(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
                 } else if (this.style.equals("d")) {
-                    g.a(1513239);
-                    g.b(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
+                    g.setColor(1513239);
+                    g.fillRoundRect(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
                 } else if (this.style.equals("dd")) {
-                    g.a(1513239);
-                    g.b(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
+                    g.setColor(1513239);
+                    g.fillRoundRect(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
                 } else if (this.style.equals("g")) {
                     int border = 7434609;
                     int dark = 1513239;
@@ -205,27 +205,27 @@ public final class RowPanel extends HtmlContainer {
                     // top and bottom two lines are shortened by 2 and 1 pixels to round the
                     // corners.
                     while (i < h) {
-                        g.a(blendColor(border, dark, i, h));
+                        g.setColor(blendColor(border, dark, i, h));
                         if (i == 0 || i == h - 1) {
-                            g.d(pX + 2, pY + rimY + i, this.width - 4, 1);
+                            g.fillRect(pX + 2, pY + rimY + i, this.width - 4, 1);
                         } else if (i == 1 || i == h - 2) {
-                            g.d(pX + 1, pY + rimY + i, this.width - 2, 1);
+                            g.fillRect(pX + 1, pY + rimY + i, this.width - 2, 1);
                         } else {
-                            g.d(pX, pY + rimY + i, this.width, 1);
+                            g.fillRect(pX, pY + rimY + i, this.width, 1);
                         }
                         i++;
                     }
                 } else if (this.style.equals("gr")) {
-                    g.a(3618615);
-                    g.b(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
-                    g.a(1513239);
+                    g.setColor(3618615);
+                    g.fillRoundRect(pX, pY + rimY, this.width, this.contentHeight - rimH, 5, 5);
+                    g.setColor(1513239);
                     // Grid lines start 2 pixels in, spaced every 4 pixels down and every 6 pixels
                     // across.
                     for (int line = 0, horizLines = (this.contentHeight - rimH - 4) / 4; line <= horizLines; line++) {
-                        g.c(pX, (pY + rimY) + 2 + (line * 4), (this.width + pX) - 1, (pY + rimY) + 2 + (line * 4));
+                        g.drawLine(pX, (pY + rimY) + 2 + (line * 4), (this.width + pX) - 1, (pY + rimY) + 2 + (line * 4));
                     }
                     for (int line = 0, vertLines = (this.width - 4) / 6; line <= vertLines; line++) {
-                        g.c(pX + 2 + (line * 6), pY + rimY, pX + 2 + (line * 6), (pY + rimY) + (this.contentHeight - rimH) - 1);
+                        g.drawLine(pX + 2 + (line * 6), pY + rimY, pX + 2 + (line * 6), (pY + rimY) + (this.contentHeight - rimH) - 1);
                     }
                 }
             }

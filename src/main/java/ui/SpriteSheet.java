@@ -15,8 +15,8 @@ public final class SpriteSheet {
     public SpriteSheet(String imgName) {
         // The whole image is treated as a single frame.
         image = GameUi.loadImageResource(imgName);
-        frameWidth = (short) image.c();
-        frameHeight = (short) image.d();
+        frameWidth = (short) image.getWidth();
+        frameHeight = (short) image.getHeight();
         columns = rows = frameCount = 1;
     }
 
@@ -27,8 +27,8 @@ public final class SpriteSheet {
         frameHeight = (short) height;
         image = GameUi.loadImageByName(imgName);
         // Partial frames at the right or bottom edge are dropped by integer division.
-        columns = (byte) (image.c() / frameWidth);
-        rows = (byte) (image.d() / frameHeight);
+        columns = (byte) (image.getWidth() / frameWidth);
+        rows = (byte) (image.getHeight() / frameHeight);
         frameCount = (byte) (columns * rows);
     }
 

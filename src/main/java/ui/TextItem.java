@@ -149,8 +149,8 @@ public final class TextItem extends Element {
             if (this.bgColor == -1) {
                 GameUi.drawStyledBox(graphics, this.posX, this.posY, this.width, this.height, (byte)-1, false);
             } else {
-                graphics.a(this.bgColor);
-                graphics.b(this.posX, this.posY, this.width, this.height, 5, 5);
+                graphics.setColor(this.bgColor);
+                graphics.fillRoundRect(this.posX, this.posY, this.width, this.height, 5, 5);
             }
             // The color index restarts on every draw and runs across all lines of the page, so the
             // third '[' on a page takes the third color. Once the list is used up, the last color
@@ -160,16 +160,16 @@ public final class TextItem extends Element {
             if (this.title != null) {
                 topInset = BaseScreen.fontHeight;
                 if ("l".equals(this.titlePosition)) {
-                    graphics.a(16777215);
-                    graphics.a(this.title, this.posX + 2, this.posY + 2, 20);
+                    graphics.setColor(16777215);
+                    graphics.drawString(this.title, this.posX + 2, this.posY + 2, 20);
                 } else {
-                    graphics.a(5733575);
-                    graphics.d(this.posX, this.posY, this.width, BaseScreen.fontHeight);
-                    graphics.a(16777215);
-                    graphics.a(this.title, this.posX + (this.width >> 1), this.posY + 2, 17);
+                    graphics.setColor(5733575);
+                    graphics.fillRect(this.posX, this.posY, this.width, BaseScreen.fontHeight);
+                    graphics.setColor(16777215);
+                    graphics.drawString(this.title, this.posX + (this.width >> 1), this.posY + 2, 17);
                 }
             }
-            graphics.a(16777215);
+            graphics.setColor(16777215);
             for (int ln = 0; ln < this.linesPerPage; ln++) {
                 int lineIndex = ((this.currentPage - 1) * this.linesPerPage) + ln;
                 if (lineIndex < this.lines.length) {
@@ -199,8 +199,8 @@ public final class TextItem extends Element {
                             this.currentColor = 16777215;
                             ch = ' ';
                         }
-                        graphics.a(this.currentColor);
-                        graphics.a(ch, x, y);
+                        graphics.setColor(this.currentColor);
+                        graphics.drawChar(ch, x, y);
                         x += BaseScreen.font.charWidth(ch);
                     }
                 }
@@ -208,15 +208,15 @@ public final class TextItem extends Element {
             // The pager row is drawn unless a style is set and everything fits on one page.
             if (this.style == null || this.pageCount > (byte)1) {
                 if (this.getForm().getFocus() == this) {
-                    graphics.a(5733575);
-                    graphics.d(this.posX + ((this.width - 40) >> 1), this.posY + this.height - BaseScreen.fontHeight, 40, BaseScreen.fontHeight);
+                    graphics.setColor(5733575);
+                    graphics.fillRect(this.posX + ((this.width - 40) >> 1), this.posY + this.height - BaseScreen.fontHeight, 40, BaseScreen.fontHeight);
                 }
                 // While focused, the arrows are pushed outward by GameMain.tickCount % 3, which
                 // is 0 to 2 pixels. The vertical offset centres a 15-pixel icon in the pager row.
                 GameUi.rightIcon.drawFrame(graphics, (this.posX + ((this.width - 40) >> 1)) - 12 - ((this.getForm().getFocus() != this ? 0 : GameMain.tickCount % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, GameUi.transformRotate90);
                 GameUi.rightIcon.drawFrame(graphics, this.posX + ((this.width - 40) >> 1) + 40 + ((this.getForm().getFocus() != this ? 0 : GameMain.tickCount % 3)), (this.posY + this.height - BaseScreen.fontHeight) + (((BaseScreen.fontHeight + 1) - 15) / 2), 0, 0);
-                graphics.a(16777215);
-                graphics.a(new StringBuilder(String.valueOf(this.currentPage)).append("/").append(this.pageCount).toString(), this.posX + (this.width >> 1), this.posY + this.height - BaseScreen.fontHeight, 17);
+                graphics.setColor(16777215);
+                graphics.drawString(new StringBuilder(String.valueOf(this.currentPage)).append("/").append(this.pageCount).toString(), this.posX + (this.width >> 1), this.posY + this.height - BaseScreen.fontHeight, 17);
             }
             if (this.drawFrame) {
                 GameUi.drawFramedRect(graphics, this.posX, this.posY, this.width, this.height, 0);

@@ -197,11 +197,11 @@ public final class PacketHandler {
             }
 
             if (iconLength > 0) {
-                getMap().iconImage = Image.a(iconData, iconData.length);
+                getMap().iconImage = Image.createImage(iconData, iconData.length);
                 getMap().pivotX =
-                        getMap().iconImage.c();
+                        getMap().iconImage.getWidth();
                 getMap().pivotY =
-                        getMap().iconImage.d();
+                        getMap().iconImage.getHeight();
                 getMap().updateCursor();
             }
             break;
@@ -596,7 +596,7 @@ public final class PacketHandler {
                         dbuffer.readShort()
                 );
 
-                Image image = Image.a(
+                Image image = Image.createImage(
                         imageData, imageData.length
                 );
                 getMap().registerImage(image, imageId);

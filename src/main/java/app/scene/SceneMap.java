@@ -210,8 +210,8 @@ public final class SceneMap {
 				final int color = this.tileColors[colorIndex];
 				final int screenX = this.toScreenX(i, j, scale);
 				final int screenY = this.toScreenY(i, j, scale);
-				g.a(color);
-				g.d(screenX - this.tileWidth * scale / 2, screenY - this.tileHeight * scale / 2, this.tileWidth * scale, this.tileHeight * scale);
+				g.setColor(color);
+				g.fillRect(screenX - this.tileWidth * scale / 2, screenY - this.tileHeight * scale / 2, this.tileWidth * scale, this.tileHeight * scale);
 			}
 		}
 	}
@@ -522,8 +522,8 @@ public final class SceneMap {
                 this.centered = true;
             }
         }
-        g.b(13, 30, GameMain.screenWidth - 13 - 13, GameMain.screenHeight - 30 - 30);
-        g.a(this.sceneImage, this.offsetX, this.offsetY, 20);
+        g.setClip(13, 30, GameMain.screenWidth - 13 - 13, GameMain.screenHeight - 30 - 30);
+        g.drawImage(this.sceneImage, this.offsetX, this.offsetY, 20);
         // The markers below use the eased offset copied into locals. this.offsetX is overwritten
         // further down to center the selection exactly, and the cursor uses that value.
         if (this.followPlayer) {
@@ -537,8 +537,8 @@ public final class SceneMap {
                 final int screenY = this.toScreenY(mapNode.cellX, mapNode.cellY, 1);
                 final int doorX = screenX - 10 + offsetX;
                 final int doorY = screenY - 5 + offsetY;
-                g.a(this.doorImage, 0, 0, 14, 14, 2, doorX + 11, doorY, 20);
-                g.a(this.doorImage, 0, 0, 14, 14, 0, doorX, doorY, 20);
+                g.drawRegion(this.doorImage, 0, 0, 14, 14, 2, doorX + 11, doorY, 20);
+                g.drawRegion(this.doorImage, 0, 0, 14, 14, 0, doorX, doorY, 20);
                 int frameX;
                 int frameY;
                 // Kind 0 uses frame (14,8), kind 2 uses (14,0), kinds 3 and 4 use (28,0), and
@@ -556,7 +556,7 @@ public final class SceneMap {
                     frameX = 28;
                     frameY = 8;
 				}
-				g.a(this.doorImage, frameX, frameY, 13, 6, 0, doorX + 6, doorY + 4, 20);
+				g.drawRegion(this.doorImage, frameX, frameY, 13, 6, 0, doorX + 6, doorY + 4, 20);
             }
             int count;
             int index;
@@ -583,7 +583,7 @@ public final class SceneMap {
                     final int portalX;
 					portalX = this.toScreenX(mapNode3.cellX, mapNode3.cellY, 1);
                     final int portalY = this.toScreenY(mapNode3.cellX, mapNode3.cellY, 1);
-                    g.a(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, portalX + offsetX, portalY + offsetY, 33);
+                    g.drawRegion(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, portalX + offsetX, portalY + offsetY, 33);
                 }
             }
             int offsetX2 = this.toScreenX(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, 1);
@@ -604,9 +604,9 @@ public final class SceneMap {
             }
             this.offsetX = (GameMain.screenWidth >> 1) - this.selectedX;
             this.offsetY = (GameMain.screenHeight >> 1) - this.selectedY;
-            g.a(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+            g.drawRegion(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
             if (PacketHandler.getHero().isLeader) {
-                g.a(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
+                g.drawImage(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
             }
             if (this.showOthers) {
                 for (index = 0, count = PacketHandler.getHero().teamMembers.length; index < count; ++index) {
@@ -616,13 +616,13 @@ public final class SceneMap {
                         // so its cellY acts as the map column.
                         offsetX2 = this.toScreenX(member.cellY, member.cellX, 1);
                         offsetY2 = this.toScreenY(member.cellY, member.cellX, 1);
-                        g.a(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
-                        g.a(255);
+                        g.drawRegion(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+                        g.setColor(255);
                         if (member.isLeader) {
-                            g.a(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
-                            g.a(member.label, offsetX2 + offsetX, offsetY2 + offsetY - 25 - 5, 33);
+                            g.drawImage(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
+                            g.drawString(member.label, offsetX2 + offsetX, offsetY2 + offsetY - 25 - 5, 33);
                         } else {
-                            g.a(member.label, offsetX2 + offsetX, offsetY2 + offsetY - 20, 33);
+                            g.drawString(member.label, offsetX2 + offsetX, offsetY2 + offsetY - 20, 33);
                         }
                     }
                 }
@@ -635,9 +635,9 @@ public final class SceneMap {
 					offsetX2 = this.toScreenX(member2.cellY, member2.cellX, 1);
                     offsetY2 = this.toScreenY(member2.cellY, member2.cellX, 1);
                     if (member2.team != PacketHandler.getHero().team) {
-                        g.a(16711680);
-                        g.c(offsetX2 + offsetX + 1, offsetY2 + offsetY + 1, offsetX2 + offsetX + 2, offsetY2 + offsetY + 2);
-                        g.f(offsetX2 + offsetX, offsetY2 + offsetY, 3, 3);
+                        g.setColor(16711680);
+                        g.drawLine(offsetX2 + offsetX + 1, offsetY2 + offsetY + 1, offsetX2 + offsetX + 2, offsetY2 + offsetY + 2);
+                        g.drawOval(offsetX2 + offsetX, offsetY2 + offsetY, 3, 3);
                     }
                 }
             }
@@ -688,15 +688,15 @@ public final class SceneMap {
                 }
                 // The name is clipped to the strip between the margins, and full-screen clipping
                 // is restored right after.
-                g.b(this.margin, GameMain.screenHeight - 22 - 14, GameMain.screenWidth - this.margin * 2, 22);
+                g.setClip(this.margin, GameMain.screenHeight - 22 - 14, GameMain.screenWidth - this.margin * 2, 22);
                 GameUtil.drawText(g, this.sceneName, this.nameX, GameMain.screenHeight - 22 - 14, 0, 16776960, 20);
-                g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 if (this.centered) {
                     GameUtil.drawText(g, this.selectedNode.name, cursorX - (this.labelWidth >> 1), cursorY - 30, 0, 16776960, 20);
                 }
             }
         }
-        g.b(13, 30, GameMain.screenWidth - 26, GameMain.screenHeight - 65);
+        g.setClip(13, 30, GameMain.screenWidth - 26, GameMain.screenHeight - 65);
         if (PacketHandler.getGame().getCurrentScreen() == null) {
             byte direction = -1;
             // Only the first held key counts, in the order up, down, left, right. The key code
@@ -743,7 +743,7 @@ public final class SceneMap {
 			// Keys are cleared every frame, so one press triggers at most one action.
 			PacketHandler.getGame().clearKeys();
 		}
-		g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		GameMain.resources.drawSprite(g, 863, GameMain.screenWidth - 17 - 80, 35);
 		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getMap().grid.title, "操作", "返回");
 	}
@@ -782,15 +782,15 @@ public final class SceneMap {
 		// 40 x 30 scene gives a 70 x 70 image.
 		final int width = (this.tileWidth / 2 * this.sceneCols + this.tileWidth / 2 * this.sceneRows) * scale;
 		final int height = scale * (this.tileHeight * this.sceneCols + this.tileHeight * this.sceneRows);
-		final Image create = Image.a(width, height);
-		final Graphics graphics = create.b();
-		graphics.a(0);
-		graphics.d(0, 0, width, height);
+		final Image create = Image.createImage(width, height);
+		final Graphics graphics = create.getGraphics();
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, width, height);
 		this.drawMap(graphics, this.sceneCols, this.sceneRows, this.scale);
 		this.sceneImage = create;
 		// These values center the whole image on screen until draw starts following the selection.
-		this.offsetX = GameMain.screenWidth - this.sceneImage.c() >> 1;
-		this.offsetY = GameMain.screenHeight - this.sceneImage.d() >> 1;
+		this.offsetX = GameMain.screenWidth - this.sceneImage.getWidth() >> 1;
+		this.offsetY = GameMain.screenHeight - this.sceneImage.getHeight() >> 1;
 		PacketHandler.getGame().setState((byte)7);
 	}
 	

@@ -159,19 +159,19 @@ public final class WorldMap {
         camera = new Camera();
         maxTitleWidth = BaseScreen.screenWidth - 124;
         viewHeight = BaseScreen.screenHeight;
-        mapIcon = Image.a(16, 23);
-        Graphics g = mapIcon.b();
+        mapIcon = Image.createImage(16, 23);
+        Graphics g = mapIcon.getGraphics();
         drawPin(g, 0, 0xffd800);
         drawPin(g, 8, 0x38a0ff);
     }
 
     private static void drawPin(Graphics g, int x, int color) {
-        g.a(0x202020);
-        g.d(x + 3, 8, 2, 15);
-        g.a(color);
-        g.d(x, 0, 8, 8);
-        g.a(0xffffff);
-        g.d(x + 2, 2, 2, 2);
+        g.setColor(0x202020);
+        g.fillRect(x + 3, 8, 2, 15);
+        g.setColor(color);
+        g.fillRect(x, 0, 8, 8);
+        g.setColor(0xffffff);
+        g.fillRect(x + 2, 2, 2, 2);
     }
 
     /**
@@ -229,8 +229,8 @@ public final class WorldMap {
     public final void paint(Graphics g) {
         int width = BaseScreen.screenWidth;
         int height = BaseScreen.screenHeight;
-        g.a(0);
-        g.d(0, 0, width, height);
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
         camera.update();
         if (dirty || objectOrder.length * 6 != objectLayer.length) {
             dirty = false;
@@ -283,7 +283,7 @@ public final class WorldMap {
         Image image = tile > 0 && tile <= grid.picIds.length ? imageOf(grid.picIds[tile - 1]) : null;
         if (image != null) {
             // The tile picture stands on the bottom corner of the cell's diamond.
-            g.a(image, x, y + (tileH >> 1), 33);
+            g.drawImage(image, x, y + (tileH >> 1), 33);
             return;
         }
         if ((attributes & 1) != 0) {
@@ -299,10 +299,10 @@ public final class WorldMap {
     private void fillDiamond(Graphics g, int x, int y, int color) {
         int halfW = tileW >> 1;
         int halfH = tileH >> 1;
-        g.a(color);
+        g.setColor(color);
         for (int r = 0; r < tileH; r++) {
             int half = halfW * (r < halfH ? r + 1 : tileH - r) / halfH;
-            g.d(x - half, y - halfH + r, half << 1, 1);
+            g.fillRect(x - half, y - halfH + r, half << 1, 1);
         }
     }
 
@@ -355,7 +355,7 @@ public final class WorldMap {
         int index = ((PathStep) path.elementAt(0)).tileIndex;
         int a = index / columns;
         int b = index % columns;
-        g.a(iconImage, pixelX(a, b) - viewX - pivotX, pixelY(a, b) - viewY - pivotY, 20);
+        g.drawImage(iconImage, pixelX(a, b) - viewX - pivotX, pixelY(a, b) - viewY - pivotY, 20);
     }
 
     /**
@@ -376,16 +376,16 @@ public final class WorldMap {
                 x -= object[4];
                 y -= object[5];
             }
-            g.a(image, index * object[1], 0, object[1], object[2], 0, x, y, 20);
+            g.drawRegion(image, index * object[1], 0, object[1], object[2], 0, x, y, 20);
             return;
         }
         int size = tileW > 0 ? tileW : 16;
-        g.a(layer == 2 ? 0x6a5a40 : 0x40a0ff ^ (id & 0x3f) << 16);
+        g.setColor(layer == 2 ? 0x6a5a40 : 0x40a0ff ^ (id & 0x3f) << 16);
         if (layer == 2) {
-            g.f(x - (size >> 2), y - (size >> 3), size >> 1, size >> 2);
+            g.drawOval(x - (size >> 2), y - (size >> 3), size >> 1, size >> 2);
         } else {
-            g.f(x - (size >> 2), y - size, size >> 1, size);
-            g.f(x - (size >> 3), y - size + (size >> 3), size >> 2, size - (size >> 2));
+            g.drawOval(x - (size >> 2), y - size, size >> 1, size);
+            g.drawOval(x - (size >> 3), y - size + (size >> 3), size >> 2, size - (size >> 2));
         }
     }
 
@@ -422,8 +422,8 @@ public final class WorldMap {
 
     /** The cursor image stands on the tapped point by its bottom centre. */
     public final void updateCursor() {
-        pivotX = iconImage.c() >> 1;
-        pivotY = iconImage.d();
+        pivotX = iconImage.getWidth() >> 1;
+        pivotY = iconImage.getHeight();
     }
 
     /**

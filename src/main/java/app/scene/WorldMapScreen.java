@@ -145,7 +145,7 @@ public final class WorldMapScreen {
     viewHeight = GameMain.screenHeight - 65;
     handImage = GameUtil.loadImage("/worldRes/hand.png");
     tileSheet = GameUtil.loadImage("/worldRes/worldMap.png");
-    handSize = handImage.c();
+    handSize = handImage.getWidth();
     loadSpots("/worldRes/worldMapPic.dat");
     loadMap(null, "/worldRes/worldMap.dat");
     // Example: on a 240 px screen the hint gets 240 - 124 = 116 px; if it is wider, it starts
@@ -392,7 +392,7 @@ public final class WorldMapScreen {
       }
       offsetY = -j + offsetY >> 1;
     }
-    g.b(13, 30, viewWidth, viewHeight);
+    g.setClip(13, 30, viewWidth, viewHeight);
     this.drawLayers(g, this.offsetX, this.offsetY);
     // Members are placed at a spot whose label text before "(" equals their title. Labels without
     // "(" never match, and an unmatched member is drawn at map (10, 0).
@@ -417,9 +417,9 @@ public final class WorldMapScreen {
             break;
           }
         }
-        g.a(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, target_x + this.offsetX, target_y + this.offsetY, 33);
-        g.a(65280);
-        g.a(bs.label, this.offsetX + target_x, (this.offsetY + target_y) - 20, 33);
+        g.drawRegion(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, target_x + this.offsetX, target_y + this.offsetY, 33);
+        g.setColor(65280);
+        g.drawString(bs.label, this.offsetX + target_x, (this.offsetY + target_y) - 20, 33);
       }
     }
     frameCount++;
@@ -435,16 +435,16 @@ public final class WorldMapScreen {
     markerX = this.spotPositions[this.selected][0] + this.offsetX;
     markerY = this.spotPositions[this.selected][1] + this.offsetY;
     if (blinkPhase == 0) {
-      g.b(markerX, markerY, handSize - 5, handSize);
-      g.a(handImage, markerX - 5, markerY, 20);
+      g.setClip(markerX, markerY, handSize - 5, handSize);
+      g.drawImage(handImage, markerX - 5, markerY, 20);
       // The two phases differ by one pixel here, which makes the hand twitch.
-      g.b(markerX - 4, markerY + 1, 5, 5);
-      g.a(handImage, markerX - 4, markerY + 1, 20);
+      g.setClip(markerX - 4, markerY + 1, 5, 5);
+      g.drawImage(handImage, markerX - 4, markerY + 1, 20);
     } else if (blinkPhase == 1) {
-      g.b(markerX, markerY, handSize - 5, handSize);
-      g.a(handImage, markerX - 5, markerY, 20);
-      g.b(markerX - 3, markerY + 2, 5, 5);
-      g.a(handImage, markerX - 3, markerY + 2, 20);
+      g.setClip(markerX, markerY, handSize - 5, handSize);
+      g.drawImage(handImage, markerX - 5, markerY, 20);
+      g.setClip(markerX - 3, markerY + 2, 5, 5);
+      g.drawImage(handImage, markerX - 3, markerY + 2, 20);
     }
     if (scrolling) {
       // Moves 4 px per frame; textScroll counts only the part past the left margin.
@@ -458,10 +458,10 @@ public final class WorldMapScreen {
       }
     }
     // 画文字
-    g.b(margin, GameMain.screenHeight - 36, GameMain.screenWidth - (margin * 2), 22);
+    g.setClip(margin, GameMain.screenHeight - 36, GameMain.screenWidth - (margin * 2), 22);
     GameUtil.drawText(g, hintText, textX, GameMain.screenHeight - 36, 0, 0xffff00, 20);
 
-    g.b(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+    g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     if (cameraSettled) { // 名称颜色渐变
       textColor = blendColor(fillColor1, fillColor2, pulseTick);
       shadowColor = blendColor(borderColor1, borderColor2, pulseTick);
@@ -606,7 +606,7 @@ public final class WorldMapScreen {
       for (int j = 0; j < this.mapRows; ++j) {
         if (this.layers[0][i][j] > 0) {
           MapTile tt = ((MapTile) this.tiles.elementAt(this.layers[0][i][j] - 1));
-          g.a(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
+          g.drawRegion(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
                   this.tileNibble(0, i, j)], this.tileWidth * i + offX, this.tileHeight * j + offY, 20);
         }
       }
@@ -616,7 +616,7 @@ public final class WorldMapScreen {
       for (int j = 0; j < this.mapRows; ++j) {
         if (this.layers[1][i][j] > 0) {
           MapTile tt = ((MapTile) this.tiles.elementAt(this.layers[1][i][j] - 1));
-          g.a(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
+          g.drawRegion(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
                   this.tileNibble(1, i, j)], this.tileWidth * i + offX, this.tileHeight * j + offY, 20);
         }
       }

@@ -602,7 +602,7 @@ public class Actor
     int left = screenLeft();
     int top = screenTop();
     if (colorCode == 100) {
-      g.c();
+      g.setChargeColor();
       if (GameMain.clockMillis - chargeStart < chargeTime) {
         if (!(this instanceof Monster)) {
           // Casting is applied each frame while the timer runs. applyStateAction leaves an actor
@@ -613,7 +613,7 @@ public class Actor
         // The last argument grows linearly with elapsed time toward 380 over duration. With
         // duration 1000 and 500 ms elapsed, it is 500 * 380 / 1000 = 190. 380000 / duration is
         // divided first, so a duration over 380000 gives 0.
-        g.c(left - 32, top -= 20, 64, 40, 180, (int)((GameMain.clockMillis - chargeStart) * (380000L / chargeTime) / 1000L));
+        g.fillArc(left - 32, top -= 20, 64, 40, 180, (int)((GameMain.clockMillis - chargeStart) * (380000L / chargeTime) / 1000L));
       }
     }
     
@@ -677,12 +677,12 @@ public class Actor
             if ((PacketHandler.getHero().isTeamMember(this)) || (ownMarker == 0)) {
               SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
             } else if (ownMarker == 1) {
-              g.a(GameUtil.headIcon.image, mapOffsetY, speed, 3);
+              g.drawImage(GameUtil.headIcon.image, mapOffsetY, speed, 3);
             }
           } else if (otherMarker == 0) {
             SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
           } else if (otherMarker == 1) {
-            g.a(GameUtil.headIcon.image, mapOffsetY, speed, 3);
+            g.drawImage(GameUtil.headIcon.image, mapOffsetY, speed, 3);
           }
         } else {
           SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
@@ -709,7 +709,7 @@ public class Actor
       case 2: 
         if (canDraw) {
           if ((GameMain.menuIndex == 3) && (!drawBody)) {
-            g.a(GameUtil.headIcon.image, mapOffsetY, speed, 3);
+            g.drawImage(GameUtil.headIcon.image, mapOffsetY, speed, 3);
           } else {
             SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
           }

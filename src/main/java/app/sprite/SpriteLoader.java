@@ -261,7 +261,7 @@ public final class SpriteLoader {
                 // the pak stores only the PNG body; signature and IEND trailer are added here
                 System.arraycopy(pngSignature, 0, png, 0, 8);
                 System.arraycopy(pngTrailer, 0, png, length + 8, 12);
-                pakSprites[index] = Image.a(png, png.length);
+                pakSprites[index] = Image.createImage(png, png.length);
                 pakFrames[index] = png;
             }
 
@@ -305,7 +305,7 @@ public final class SpriteLoader {
                     // Only one form is kept for each entry: decoded images when isSpriteData is
                     // set, raw PNG bytes otherwise. The other array keeps nulls.
                     if (isSpriteData)
-                        pakSprites[index] = Image.a(png, png.length);
+                        pakSprites[index] = Image.createImage(png, png.length);
                     else
                         pakFrames[index] = png;
                 }

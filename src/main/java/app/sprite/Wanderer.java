@@ -51,7 +51,7 @@ public final class Wanderer {
         this.posX -= dx;
         this.posY += dy;
         if (GameUtil.images[this.paletteIndex] != null) {
-          graphics.a(
+          graphics.drawImage(
             GameUtil.images[this.paletteIndex], this.posX,
             this.posY, 20
           );

@@ -165,8 +165,8 @@ public class TeamJobsTest {
 
 	/** The HUD's head of a team member, drawn alone. */
 	static Bitmap head(HeadLabel member) throws Exception {
-		Image image = Image.a(120, 80);
-		GameMain.drawMember(image.b(), member, 0, 0);
+		Image image = Image.createImage(120, 80);
+		GameMain.drawMember(image.getGraphics(), member, 0, 0);
 		return Game.bitmap(image);
 	}
 

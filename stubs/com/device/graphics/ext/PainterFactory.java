@@ -13,7 +13,7 @@ public final class PainterFactory {
         return new ImagePainter() {
             public void drawImage(Image img, int x, int y, int manipulation) {
                 // The layer's drawRegion with the matching MIDP transform, anchored top-left.
-                g.a(img, 0, 0, img.c(), img.d(), toTransform(manipulation), x, y, 20);
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), toTransform(manipulation), x, y, 20);
             }
         };
     }

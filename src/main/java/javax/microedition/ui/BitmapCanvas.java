@@ -18,7 +18,7 @@ final class BitmapCanvas extends Image {
      * Reuses one Graphics across calls. Each call resets it and pushes a canvas save.
      */
     @Override
-    public final Graphics b() {
+    public final Graphics getGraphics() {
         if (this.cachedPainter == null) {
             this.cachedPainter = this == null ? new Graphics(Display.lastKeyAction, Display.lastKeyType) : new ImageGraphics(this);
             this.cachedPainter.a.save();
@@ -30,7 +30,7 @@ final class BitmapCanvas extends Image {
     }
 
     @Override
-    public final boolean e() {
+    public final boolean isMutable() {
         return true;
     }
 }

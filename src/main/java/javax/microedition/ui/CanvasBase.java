@@ -63,7 +63,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   protected CanvasBase() {
     this.commands = new Vector();
     // Screen-sized buffer. paint draws the frame into it, then copies it to the target at 0,0.
-    this.background = Image.a(AppContextHolder.getScreenWidth(), AppContextHolder.getScreenHeight());
+    this.background = Image.createImage(AppContextHolder.getScreenWidth(), AppContextHolder.getScreenHeight());
   }
   
   public static int mapKey(int code) {
@@ -86,7 +86,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   protected void onPointerDown(int paramInt1, int paramInt2) { pointerPressed(paramInt1, paramInt2); }
   
   final void paintSurface(Graphics paramGraphics) {
-    Graphics graphics = this.background.b();
+    Graphics graphics = this.background.getGraphics();
     paintFrame(graphics);
     if (paramGraphics.a != null)
       paramGraphics.drawImage(this.background, 0, 0, 20);

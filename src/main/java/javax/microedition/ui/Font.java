@@ -65,51 +65,6 @@ public final class Font {
     	return typeface;
     }
 
-    /** The default font (getDefault). */
-    public static Font a() {
-        return getDefault();
-    }
-
-    /** Same as getFont(face, style, size). */
-    public static Font a(int face, int style, int size) {
-        return getFont(face, style, size);
-    }
-
-    /** Text size (getSize). */
-    public final int b() {
-        return getSize();
-    }
-
-    /** Face (getFace). */
-    public final int c() {
-        return getFace();
-    }
-
-    /** Line height (getHeight). */
-    public final int d() {
-        return getHeight();
-    }
-
-    /** Typeface that Graphics draws text with. */
-    public final Typeface e() {
-        return getTypeface();
-    }
-
-    /** Same as charWidth. */
-    public final int a(char ch) {
-        return charWidth(ch);
-    }
-
-    /** Same as stringWidth. */
-    public final int a(String str) {
-        return stringWidth(str);
-    }
-
-    /** Same as charsWidth. */
-    public final int a(char[] ch, int length) {
-        return charsWidth(ch, length);
-    }
-
     private Font(int face, int style, int size) {
         this.face = face;
         this.style = style;

@@ -14,7 +14,7 @@ public class Graphics {
 	Paint.FontMetrics c;
 
 	protected Graphics() {
-		h();
+		initPaint();
 	}
 
 	/**
@@ -25,18 +25,18 @@ public class Graphics {
 		e = null;
 		t = (short) (w & 0x7fff);
 		u = (short) (h & 0x7fff);
-		h();
+		initPaint();
 		int width = t, height = u;
 		k = 0;
 		j = 0;
-		s = Font.a();
+		s = Font.getDefault();
 		r = 0;
 		p = 0;
 		o = 0;
 		q = 0;
 		// No canvas is attached during construction, so only the recorded clip rect m is set here.
 		if (a != null)
-			b(0, 0, width, height);
+			setClip(0, 0, width, height);
 		else
 			m.set(0, 0, width + 0, height + 0);
 	}
@@ -59,7 +59,7 @@ public class Graphics {
 	/**
 	 * Gray level from weights that sum to 255, so white maps to 255*255 >> 8 = 254.
 	 */
-	private static int a(int r, int g, int b) {
+	private static int toGray(int r, int g, int b) {
 		return (r * 76 + g * 150 + b * 29) >> 8;
 	}
 
@@ -223,7 +223,7 @@ public class Graphics {
 	/**
 	 * Keeps the largest x and y reached by any draw call; the values only grow.
 	 */
-	private void a(int x, int y) {
+	private void extendTo(int x, int y) {
 		if (h < y)
 			h = y;
 		if (g < x)
@@ -231,7 +231,7 @@ public class Graphics {
 	}
 
 	// sets the paint's text alignment and the baseline offset for an anchor
-	private void b(int anchor) {
+	private void applyAnchor(int anchor) {
 		f = anchor;
 		// Anchors not listed keep offset 0 and the alignment from the previous call.
 		i = 0;
@@ -239,16 +239,16 @@ public class Graphics {
 		case 0:
 		case 20:
 			b.setTextAlign(Paint.Align.LEFT);
-			// Top anchors shift the baseline down by the font's d() minus 6 pixels.
-			i = s.d() - 6;
+			// Top anchors shift the baseline down by the font's getHeight() minus 6 pixels.
+			i = s.getHeight() - 6;
 			break;
 		case 17:
 			b.setTextAlign(Paint.Align.CENTER);
-			i = s.d() - 6;
+			i = s.getHeight() - 6;
 			break;
 		case 24:
 			b.setTextAlign(Paint.Align.RIGHT);
-			i = s.d() - 6;
+			i = s.getHeight() - 6;
 			break;
 		case 33:
 			b.setTextAlign(Paint.Align.CENTER);
@@ -278,41 +278,41 @@ public class Graphics {
 	}
 
 	/**
-	 * The metrics in c come from the default paint and are not refreshed when a(y) changes the
+	 * The metrics in c come from the default paint and are not refreshed when setFont changes the
 	 * font.
 	 */
-	private void h() {
+	private void initPaint() {
 		b = new Paint();
 		b.setAntiAlias(true);
 		c = b.getFontMetrics();
-		s = Font.a();
+		s = Font.getDefault();
 	}
 
 	/**
 	 * Must pair with an earlier save on the same canvas; Canvas.restore throws when there is
 	 * nothing left to restore.
 	 */
-	final void a() {
+	final void reset() {
 		j = 0;
 		k = 0;
 		a.restore();
 	}
 
-	public final void a(char character, int x, int y) {
+	public final void drawChar(char character, int x, int y) {
 		// Characters are always drawn with anchor 20, and their extent is estimated as a fixed 20
 		// pixels wide.
-		b(20);
+		applyAnchor(20);
 		b.setStyle(Paint.Style.STROKE);
 		a.drawText(new char[] { character }, 0, 1, x, (y + i),
 				b);
-		a(x + 20, y + i);
+		extendTo(x + 20, y + i);
 	}
 
 	private int o;
 	private int p;
 	private int q;
 
-	public final void a(int colorRGB) {
+	public final void setColor(int colorRGB) {
 		int red = (colorRGB >> 16) & 0xFF;
 		int green = (colorRGB >> 8) & 0xFF;
 		int blue = colorRGB & 0xFF;
@@ -320,56 +320,57 @@ public class Graphics {
 		// A zero alpha byte counts as opaque, so 0xFF0000 and 0xFFFF0000 both draw as opaque red.
 		if (alpha == 0)
 			alpha = 255;
-		// Only the RGB part is kept for b(); the alpha byte is dropped.
+		// Only the RGB part is kept for getColor(); the alpha byte is dropped.
 		o = colorRGB & 0xFFFFFF;
-		p = a(red, green, blue);
+		p = toGray(red, green, blue);
 		q = 0;
 		b.setARGB(alpha, red, green, blue);
 	}
 
-	public final void a(int x, int y, int width, int height) {
-		// This intersects with the current clip; m is then reread so d() to g() report the result.
+	public final void clipRect(int x, int y, int width, int height) {
+		// This intersects with the current clip; m is then reread so getClipX() to getClipHeight()
+		// report the result.
 		a.clipRect(x, y, x + width, y + height);
 		a.getClipBounds(m);
 	}
 
-	public final void a(int x, int y, int width, int height,
+	public final void drawRoundRect(int x, int y, int width, int height,
 			int arcWidth, int arcHeight) {
 		b.setStyle(Paint.Style.STROKE);
 		d.set(x, y, x + width, y + height);
 		a.drawRoundRect(d, arcWidth, arcHeight, b);
-		a(x + width, y + height);
+		extendTo(x + width, y + height);
 	}
 
-	protected final void a(Canvas canvas) {
+	protected final void setCanvas(Canvas canvas) {
 		this.a = canvas;
 		if (canvas != null)
 			m = canvas.getClipBounds();
 	}
 
-	public final void a(String str, int x, int y, int anchor) {
-		b(anchor);
+	public final void drawString(String str, int x, int y, int anchor) {
+		applyAnchor(anchor);
 		b.setStyle(Paint.Style.STROKE);
 		a.drawText(str, x, y + i, b);
 		// The extent adds the measured width to x whatever the alignment.
-		a((int) b.measureText(str) + x, y + s.d()
+		extendTo((int) b.measureText(str) + x, y + s.getHeight()
 				+ i);
 	}
 
-	public final void a(Image image, int x, int y, int anchor) {
-		b(anchor);
-		a.drawBitmap(image.a, x + anchorX(image.c(), 0), y
-				+ anchorY(image.d(), 0), b);
-		a(x + anchorX(image.c(), 0) + image.c(),
-				y + anchorY(image.d(), 0) + image.d());
+	public final void drawImage(Image image, int x, int y, int anchor) {
+		applyAnchor(anchor);
+		a.drawBitmap(image.a, x + anchorX(image.getWidth(), 0), y
+				+ anchorY(image.getHeight(), 0), b);
+		extendTo(x + anchorX(image.getWidth(), 0) + image.getWidth(),
+				y + anchorY(image.getHeight(), 0) + image.getHeight());
 	}
 
-	public final void a(Image image, int x_src, int y_src,
+	public final void drawRegion(Image image, int x_src, int y_src,
 			int width, int height, int transform, int x_dest, int y_dest,
 			int anchor) {
 		// The save and restore around the transform also undo the clip set below.
 		a.save();
-		b(anchor);
+		applyAnchor(anchor);
 		int oddW = 0;
 		int oddH = 0;
 		switch (transform) {
@@ -417,62 +418,62 @@ public class Graphics {
 				+ width, tmpY_dest - oddH + height);
 		a.drawBitmap(image.a, tmpX_dest - oddW - x_src, tmpY_dest
 				- oddH - y_src, b);
-		a(tmpX_dest - oddW - x_src + width, tmpY_dest - oddH - y_src
+		extendTo(tmpX_dest - oddW - x_src + width, tmpY_dest - oddH - y_src
 				+ height);
 		a.restore();
 	}
 
-	public final void a(Font font) {
+	public final void setFont(Font font) {
 		// A null font means the default font.
 		if (font == null)
-			font = Font.a();
+			font = Font.getDefault();
 		s = font;
-		b.setTypeface(s.e());
-		b.setTextSize(s.b());
+		b.setTypeface(s.getTypeface());
+		b.setTextSize(s.getSize());
 	}
 
-	public final void a(int[] rgbData, int scanlength, int x,
+	public final void drawRGBRow(int[] rgbData, int scanlength, int x,
 			int y, int width) {
 		// Draws exactly one row of pixels, width wide, with alpha taken into account.
 		a.drawBitmap(rgbData, 0, scanlength, x, y, width, 1, true, b);
-		a(x + width, y + 1);
+		extendTo(x + width, y + 1);
 	}
 
-	public final int b() {
+	public final int getColor() {
 		return o;
 	}
 
 	private boolean n = false;
 
-	public final void b(int x, int y, int width, int height) {
-		// Unlike a(int,int,int,int), this replaces the clip instead of intersecting it.
+	public final void setClip(int x, int y, int width, int height) {
+		// Unlike clipRect, this replaces the clip instead of intersecting it.
 		m.set(x, y, x + width, y + height);
 		a.clipRect(m, Region.Op.REPLACE);
 	}
 
-	public final void b(int x, int y, int width, int height,
+	public final void fillRoundRect(int x, int y, int width, int height,
 			int arcWidth, int arcHeight) {
 		b.setStyle(Paint.Style.FILL);
 		d.set(x, y, x + width, y + height);
 		a.drawRoundRect(d, arcWidth, arcHeight, b);
-		a(x + width, y + height);
+		extendTo(x + width, y + height);
 	}
 
-	public final void c() {
+	public final void setChargeColor() {
 		o = 0x4799F3;
-		p = a(0x47, 0x99, 0xf3);
+		p = toGray(0x47, 0x99, 0xf3);
 		q = 0;
 		b.setARGB(255, 0x47, 0x99, 0xf3);
 	}
 
-	public final void c(int x1, int y1, int x2, int y2) {
+	public final void drawLine(int x1, int y1, int x2, int y2) {
 		b.setStyle(Paint.Style.STROKE);
 		a.drawLine(x1, y1, x2, y2, b);
-		a(x1, y1);
-		a(x2, y2);
+		extendTo(x1, y1);
+		extendTo(x2, y2);
 	}
 
-	public final void c(int x, int y, int width, int height,
+	public final void fillArc(int x, int y, int width, int height,
 			int startAngle, int arcAngle) {
 		b.setStyle(Paint.Style.FILL);
 		// useCenter is true, so a filled pie wedge is drawn; angles are in degrees, counter-clockwise
@@ -481,17 +482,17 @@ public class Graphics {
 				-arcAngle, true, b);
 	}
 
-	public final int d() {
+	public final int getClipX() {
 		return m.left;
 	}
 
-	public final void d(int x, int y, int width, int height) {
+	public final void fillRect(int x, int y, int width, int height) {
 		b.setStyle(Paint.Style.FILL);
 		a.drawRect(x, y, x + width, y + height, b);
-		a(x + width, y + height);
+		extendTo(x + width, y + height);
 	}
 
-	public final void d(int x1, int y1, int x2, int y2, int x3,
+	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3,
 			int y3) {
 		b.setStyle(Paint.Style.FILL);
 		Path path = new Path();
@@ -500,109 +501,33 @@ public class Graphics {
 		path.lineTo(x3, y3);
 		path.close();
 		a.drawPath(path, b);
-		a(x1, y1);
-		a(x2, y2);
-		a(x3, y3);
-	}
-
-	public final int e() {
-		return m.top;
-	}
-
-	public final void e(int x, int y, int width, int height) {
-		b.setStyle(Paint.Style.STROKE);
-		a.drawRect(x, y, x + width, y + height, b);
-		a(x + width, y + height);
-	}
-
-	public final int f() {
-		return m.right - m.left;
-	}
-
-	public final void f(int x, int y, int width, int height) {
-		b.setStyle(Paint.Style.STROKE);
-		d.set(x, y, x + width, y + height);
-		a.drawOval(d, b);
-		a(x + width, y + height);
-	}
-
-	public final int g() {
-		return m.bottom - m.top;
-	}
-
-	// The J2ME Graphics names of the calls above; each one only calls its short-named twin.
-
-	protected final void setCanvas(Canvas canvas) {
-		a(canvas);
-	}
-
-	final void reset() {
-		a();
-	}
-
-	public final void setColor(int colorRGB) {
-		a(colorRGB);
-	}
-
-	public final int getColor() {
-		return b();
-	}
-
-	public final void drawLine(int x1, int y1, int x2, int y2) {
-		c(x1, y1, x2, y2);
-	}
-
-	public final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-		a(x, y, width, height, arcWidth, arcHeight);
-	}
-
-	public final void drawString(String str, int x, int y, int anchor) {
-		a(str, x, y, anchor);
-	}
-
-	public final void drawChar(char character, int x, int y) {
-		a(character, x, y);
-	}
-
-	public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		c(x, y, width, height, startAngle, arcAngle);
-	}
-
-	public final void fillRect(int x, int y, int width, int height) {
-		d(x, y, width, height);
-	}
-
-	public final int getClipX() {
-		return d();
+		extendTo(x1, y1);
+		extendTo(x2, y2);
+		extendTo(x3, y3);
 	}
 
 	public final int getClipY() {
-		return e();
+		return m.top;
+	}
+
+	public final void drawRect(int x, int y, int width, int height) {
+		b.setStyle(Paint.Style.STROKE);
+		a.drawRect(x, y, x + width, y + height, b);
+		extendTo(x + width, y + height);
 	}
 
 	public final int getClipWidth() {
-		return f();
+		return m.right - m.left;
+	}
+
+	public final void drawOval(int x, int y, int width, int height) {
+		b.setStyle(Paint.Style.STROKE);
+		d.set(x, y, x + width, y + height);
+		a.drawOval(d, b);
+		extendTo(x + width, y + height);
 	}
 
 	public final int getClipHeight() {
-		return g();
-	}
-
-	/**
-	 * Replaces the clip, as b(int,int,int,int) does.
-	 */
-	public final void setClip(int x, int y, int width, int height) {
-		b(x, y, width, height);
-	}
-
-	/**
-	 * Also replaces the clip: callers restore a saved, larger clip with it.
-	 */
-	public final void setClipRect(int x, int y, int width, int height) {
-		b(x, y, width, height);
-	}
-
-	public final void drawImage(Image image, int x, int y, int anchor) {
-		a(image, x, y, anchor);
+		return m.bottom - m.top;
 	}
 }

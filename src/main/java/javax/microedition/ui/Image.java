@@ -13,13 +13,13 @@ public class Image {
 	/**
 	 * Zero or negative sizes are rejected before anything is allocated.
 	 */
-	public static Image a(int width, int height) {
+	public static Image createImage(int width, int height) {
 		if (width <= 0 || height <= 0)
 			throw new IllegalArgumentException();
 		return new BitmapCanvas(width, height);
 	}
 
-	public static Image a(InputStream stream) throws IOException {
+	public static Image createImage(InputStream stream) throws IOException {
 		try {
 			Image image = new ImmutableImage(stream);
 			return image;
@@ -28,7 +28,7 @@ public class Image {
 		}
 	}
 
-	public static Image a(byte[] buffer, int length) {
+	public static Image createImage(byte[] buffer, int length) {
 		// An empty buffer is rejected even when length is 0.
 		if (buffer.length <= 0 || length < 0
 				|| (length + 0) > buffer.length)
@@ -38,48 +38,34 @@ public class Image {
 
 	protected Bitmap a;
 
-	public final void a() {
-		// After this, c() and d() dereference a null bitmap.
+	public final void recycle() {
+		// After this, getWidth() and getHeight() dereference a null bitmap.
 		a.recycle();
 		a = null;
 	}
 
-	public Graphics b() {
+	public Graphics getGraphics() {
 		throw new IllegalStateException();
 	}
 
 	int b;
 	int c;
 
-	public boolean e() {
+	public boolean isMutable() {
 		return false;
 	}
 
 	/**
 	 * The cached size is reread from the bitmap on every call.
 	 */
-	public final int c() {
+	public final int getWidth() {
 		this.b = a.getWidth();
 		return b;
 	}
 
-	public final int d() {
+	public final int getHeight() {
 		this.c = a.getHeight();
 		return c;
 	}
 
-	/** Same as c(). */
-	public final int getWidth() {
-		return c();
-	}
-
-	/** Same as d(). */
-	public final int getHeight() {
-		return d();
-	}
-
-	/** Same as e(). */
-	public final boolean isMutable() {
-		return e();
-	}
 }

@@ -6,7 +6,7 @@ final class ImageGraphics extends Graphics {
 
 	ImageGraphics(Image image) {
 		// The canvas is attached after super returns, so the superclass sets only its clip rect.
-		super(image.c(), image.d());
+		super(image.getWidth(), image.getHeight());
 		this.e = image;
 		a = new Canvas(this.e.a);
 	}

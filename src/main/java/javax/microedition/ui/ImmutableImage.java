@@ -22,7 +22,7 @@ final class ImmutableImage extends Image {
 			while (true) {
 				int count = stream.read(bytes, index, bytes.length - index);
 				if (count == -1) {
-					b(bytes, index);
+					decode(bytes, index);
 					return;
 				}
 				index += count;
@@ -39,17 +39,17 @@ final class ImmutableImage extends Image {
 	}
 
 	ImmutableImage(Image source) {
-		this.b = source.c();
-		this.c = source.d();
+		this.b = source.getWidth();
+		this.c = source.getHeight();
 		this.a = Bitmap.createBitmap(source.a, 0, 0, this.b,
 				this.c);
 	}
 
 	ImmutableImage(byte[] bytes, int length) {
-		b(bytes, length);
+		decode(bytes, length);
 	}
 
-	private void b(byte[] buffer, int length) {
+	private void decode(byte[] buffer, int length) {
 		a = BitmapFactory.decodeByteArray(buffer, 0, length);
 		// BitmapFactory returns null for undecodable data: refused as J2ME's createImage does.
 		if (a == null)

@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 
 public abstract class Item {
 
-	static void a(int message) {
-		// Does nothing until some item has run a() and created the shared handler.
+	static void sendMessage(int message) {
+		// Does nothing until some item has run createLayout() and created the shared handler.
 		if (j != null)
 			j.sendEmptyMessage(message);
 	}
@@ -19,10 +19,10 @@ public abstract class Item {
 	String d;
 	ItemCommandListener c;
 
-	static void c() {
+	static void focusGained() {
 	}
 
-	final void a() {
+	final void createLayout() {
 		if (a == null) {
 			javax.microedition.AppContextHolder.prepareLooper();
 			a = new LinearLayout(javax.microedition.AppContextHolder.context);
@@ -31,18 +31,18 @@ public abstract class Item {
 		}
 	}
 
-	static final Font g = Font.a(ModalPanel.resources.c(), 1, ModalPanel.resources.b());
+	static final Font g = Font.getFont(ModalPanel.resources.getFace(), 1, ModalPanel.resources.getSize());
 	/**
 	 * Line height is the font height plus 2 pixels.
 	 */
-	static final int h = g.d() + 2;
+	static final int h = g.getHeight() + 2;
 
 	static final int b = 0x7F33;
 	LinearLayout a;
 
 	int e = -1;
 	int f = -1;
-	final View b() {
+	final View getView() {
 		return a;
 	}
 
@@ -52,23 +52,8 @@ public abstract class Item {
 
 	private static Handler j;
 
-	/** What an item does with a message that a(int) posted; runs on the handler's thread. */
+	/** What an item does with a message that sendMessage posted; runs on the handler's thread. */
 	abstract void onMessage(int message);
-
-	/** Same as a(int). */
-	static void sendMessage(int message) {
-		a(message);
-	}
-
-	/** Same as a(). */
-	final void createLayout() {
-		a();
-	}
-
-	/** Same as b(). */
-	final View getView() {
-		return b();
-	}
 
 	View.OnFocusChangeListener i = new ItemFocusListener(this);
 }

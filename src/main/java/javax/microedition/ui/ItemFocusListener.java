@@ -13,11 +13,11 @@ final class ItemFocusListener implements View.OnFocusChangeListener {
 
 	@Override
 	public final void onFocusChange(View view, boolean focused) {
-		// Logs every focus change; only gaining focus calls ae.c().
+		// Logs every focus change; only gaining focus calls Item.focusGained().
 		Log.i("Item","onFocusChanged;"+view.toString()+" hasFocus="+focused);
 		if(focused)
 		{
-			Item.c();
+			Item.focusGained();
 		}
 	}
 }

@@ -24,11 +24,11 @@ public class DrawingTest {
 
 	@Test
 	public void drawsShapesTextAndImagesOnAMutableImage() {
-		Image image = Image.a(100, 60);
+		Image image = Image.createImage(100, 60);
 		assertTrue(image.isMutable());
 		assertEquals(100, image.getWidth());
 		assertEquals(60, image.getHeight());
-		Graphics g = image.b();
+		Graphics g = image.getGraphics();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 100, 60);
 
@@ -42,8 +42,8 @@ public class DrawingTest {
 		g.drawRoundRect(75, 2, 20, 10, 4, 4);
 		g.drawString("Hi", 2, 30, 20);
 
-		Image sprite = Image.a(4, 4);
-		Graphics sg = sprite.b();
+		Image sprite = Image.createImage(4, 4);
+		Graphics sg = sprite.getGraphics();
 		sg.setColor(0xFF00FF);
 		sg.fillRect(0, 0, 4, 4);
 		g.drawImage(sprite, 80, 40, 20);
@@ -77,7 +77,7 @@ public class DrawingTest {
 		ImageIO.write(png, "png", out);
 		byte[] bytes = out.toByteArray();
 
-		Image image = Image.a(bytes, bytes.length);
+		Image image = Image.createImage(bytes, bytes.length);
 		assertEquals(7, image.getWidth());
 		assertEquals(5, image.getHeight());
 		assertFalse(image.isMutable());
@@ -90,18 +90,18 @@ public class DrawingTest {
 	 */
 	@Test
 	public void anchorsARegionByTheRegionsSize() {
-		Image icon = Image.a(16, 23);
-		Graphics ig = icon.b();
+		Image icon = Image.createImage(16, 23);
+		Graphics ig = icon.getGraphics();
 		ig.setColor(0xFF0000);
 		ig.fillRect(0, 0, 8, 23);
 		ig.setColor(0x0000FF);
 		ig.fillRect(8, 0, 8, 23);
-		Image screen = Image.a(60, 60);
-		Graphics g = screen.b();
+		Image screen = Image.createImage(60, 60);
+		Graphics g = screen.getGraphics();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 60, 60);
 
-		g.a(icon, 8, 0, 8, 23, 0, 30, 40, 33);
+		g.drawRegion(icon, 8, 0, 8, 23, 0, 30, 40, 33);
 
 		assertEquals(0x0000FF, rgb(screen, 26, 17));
 		assertEquals(0x0000FF, rgb(screen, 33, 39));
@@ -115,12 +115,12 @@ public class DrawingTest {
 	 */
 	@Test
 	public void fillsTrianglesAndArcsCounterClockwise() {
-		Image image = Image.a(60, 60);
-		Graphics g = image.b();
+		Image image = Image.createImage(60, 60);
+		Graphics g = image.getGraphics();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 60, 60);
 		g.setColor(0xFF0000);
-		g.d(2, 2, 28, 2, 2, 28);
+		g.fillTriangle(2, 2, 28, 2, 2, 28);
 		g.setColor(0x0000FF);
 		// from three o'clock up to twelve: the upper right quarter
 		g.fillArc(30, 30, 20, 20, 0, 90);
@@ -137,17 +137,17 @@ public class DrawingTest {
 		assertEquals(0xFFFFFF, rgb(image, 20, 35));
 	}
 
-	/** Bytes that are no image are refused, as ab.a(InputStream) expects of the decoder. */
+	/** Bytes that are no image are refused, as Image.createImage(InputStream) expects of the decoder. */
 	@Test
 	public void refusesBytesThatAreNoImage() {
 		byte[] junk = "not a picture".getBytes();
 		try {
-			Image.a(junk, junk.length);
+			Image.createImage(junk, junk.length);
 			fail("decoded junk bytes");
 		} catch (IllegalArgumentException expected) {
 		}
 		try {
-			Image.a(new ByteArrayInputStream(junk));
+			Image.createImage(new ByteArrayInputStream(junk));
 			fail("decoded a junk stream");
 		} catch (IOException expected) {
 		}
