@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.ui.Graphics;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * <td>
  * @see Row
@@ -234,11 +236,11 @@ public final class Cell extends HtmlContainer {
 			// 不管什么情况，跳出标签结束之前的内容是没有必要滴
 			parseText(parser);
 			// 2: 开始标签, 3: 结束标签
-			if (parser.getEventType() == 2) {
+			if (parser.getEventType() == XmlPullParser.START_TAG) {
 				parseChild(parser);
-				parser.require(3, null, tag);
+				parser.require(XmlPullParser.END_TAG, null, tag);
 			}
-			if (parser.getEventType() != 3) {
+			if (parser.getEventType() != XmlPullParser.END_TAG) {
 				continue;
 			} else if (!parser.getName().equals("td")) {
 				continue;

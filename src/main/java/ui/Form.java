@@ -7,6 +7,8 @@ import javax.microedition.ui.Graphics;
 import main.GameUtil;
 import ui.sign.FormScript;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * A window built from markup. above is the form stacked on top of this one, and container is the
  * node that opened it. subForms holds nested sub forms. When "lab" is set, the numeric-named sub
@@ -1146,7 +1148,7 @@ public final class Form extends HtmlContainer implements Node
 			parser.next();
 			String elementName = parser.getName();
 			parseText(parser);
-			if (parser.getEventType() == 2)
+			if (parser.getEventType() == XmlPullParser.START_TAG)
 			{
 				if (elementName.equals("form"))
 				{
@@ -1212,9 +1214,9 @@ public final class Form extends HtmlContainer implements Node
 				}
 				else parseChild(parser);
 				// Every child element must end here with a matching end event, or parsing throws.
-				parser.require(3, null, elementName);
+				parser.require(XmlPullParser.END_TAG, null, elementName);
 			}
-		} while (parser.getEventType() != 3 || !parser.getName().equals("form") || depth != parser.getDepth());
+		} while (parser.getEventType() != XmlPullParser.END_TAG || !parser.getName().equals("form") || depth != parser.getDepth());
 		layout(startX, startY);
 		// Passed down only to direct sub forms, after they have been parsed.
 		if (topLevel)

@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.ui.Graphics;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * <tr>
  * @see RowPanel
@@ -311,11 +313,11 @@ public final class Row extends HtmlContainer {
 			parser.next();
 			String tag = parser.getName();
 			// 2: 开始标签, 3: 结束标签
-			if (parser.getEventType() == 2) {
+			if (parser.getEventType() == XmlPullParser.START_TAG) {
 				parseChild(parser);
-				parser.require(3, null, tag);
+				parser.require(XmlPullParser.END_TAG, null, tag);
 			}
-			if (parser.getEventType() != 3) {
+			if (parser.getEventType() != XmlPullParser.END_TAG) {
 				continue;
 			} else if (!parser.getName().equals("tr")) {
 				continue;

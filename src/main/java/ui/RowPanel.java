@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.ui.Graphics;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * A vertical panel of rows. It supports an optional rim ("r0" is a 4-pixel inset, "r1"/"r2" a
  * 6-pixel one), a background style, and sharing of height between rows. It also moves focus
@@ -33,12 +35,12 @@ public final class RowPanel extends HtmlContainer {
             int i;
             if (this.parent != null) {
                 if (this.widthAttr != null) {
-                    if (this.widthAttr.indexOf(37) < 0) {
+                    if (this.widthAttr.indexOf('%') < 0) {
                         this.width = Short.parseShort(this.widthAttr);
                         this.availWidth = this.width;
                         this.baseX = this.posX = (short)(this.parent.baseX + ((this.parent.availWidth - this.availWidth) / 2));
                     } else {
-                        this.width = (short)(this.parent.availWidth * Integer.parseInt(this.widthAttr.substring(0, this.widthAttr.indexOf(37))) / 100);
+                        this.width = (short)(this.parent.availWidth * Integer.parseInt(this.widthAttr.substring(0, this.widthAttr.indexOf('%'))) / 100);
                         this.availWidth = this.width;
                         this.baseX = this.posX = (short)(this.parent.baseX + ((this.parent.availWidth - this.availWidth) / 2));
                     }
@@ -51,19 +53,19 @@ public final class RowPanel extends HtmlContainer {
                 // parent's availHeight. Inside a Cell it uses availHeight + 2 and applies only
                 // when that value is above 0; otherwise availHeight keeps its old value.
                 if (this.heightAttr != null && !(this.parent instanceof Cell)) {
-                    if (this.heightAttr.indexOf(37) < 0) {
+                    if (this.heightAttr.indexOf('%') < 0) {
                         this.availHeight = Short.parseShort(this.heightAttr);
                         this.baseY = this.posY = this.parent.baseY;
                     } else {
-                        this.availHeight = (short)(this.parent.availHeight * Integer.parseInt(this.heightAttr.substring(0, this.heightAttr.indexOf(37))) / 100);
+                        this.availHeight = (short)(this.parent.availHeight * Integer.parseInt(this.heightAttr.substring(0, this.heightAttr.indexOf('%'))) / 100);
                         this.baseY = this.posY = this.parent.baseY;
                     }
                 } else if (this.heightAttr != null && (this.parent instanceof Cell)) {
-                    if (this.heightAttr.indexOf(37) < 0) {
+                    if (this.heightAttr.indexOf('%') < 0) {
                         this.availHeight = Short.parseShort(this.heightAttr);
                         this.baseY = this.posY = this.parent.baseY;
                     } else if (this.parent.availHeight > 0) {
-                        this.availHeight = (short)((this.parent.availHeight + 2) * Integer.parseInt(this.heightAttr.substring(0, this.heightAttr.indexOf(37))) / 100);
+                        this.availHeight = (short)((this.parent.availHeight + 2) * Integer.parseInt(this.heightAttr.substring(0, this.heightAttr.indexOf('%'))) / 100);
                         this.baseY = this.posY = this.parent.baseY;
                     }
                 }
@@ -342,46 +344,46 @@ public final class RowPanel extends HtmlContainer {
         // Depth is recorded at this element's start tag, so the loop below stops at this element's
         // own closing tag rather than a nested one.
         this.depth = parser.getDepth();
-        this.lineName = parser.getAttributeValue((String) null, "ln");
+        this.lineName = parser.getAttributeValue(null, "ln");
         // Defaults to "h1".
         if (this.lineName == null) {
             this.lineName = "h1";
         }
-        this.rim = parser.getAttributeValue((String) null, "rim");
-        this.widthAttr = parser.getAttributeValue((String) null, "w");
-        this.heightAttr = parser.getAttributeValue((String) null, "h");
-        String ln = parser.getAttributeValue((String) null, "lnum");
+        this.rim = parser.getAttributeValue(null, "rim");
+        this.widthAttr = parser.getAttributeValue(null, "w");
+        this.heightAttr = parser.getAttributeValue(null, "h");
+        String ln = parser.getAttributeValue(null, "lnum");
         if (ln != null) {
             this.lineNumber = Integer.parseInt(ln);
         }
-        String temp = parser.getAttributeValue((String) null, "style");
+        String temp = parser.getAttributeValue(null, "style");
         if (temp != null && !temp.equals("")) {
             this.style = temp;
         }
-        this.logo = parser.getAttributeValue((String) null, "bglogo");
-        temp = parser.getAttributeValue((String) null, "rs");
+        this.logo = parser.getAttributeValue(null, "bglogo");
+        temp = parser.getAttributeValue(null, "rs");
         // rs is kept only when it starts with "r", and cols only when it starts with "cs1".
         if (temp != null && temp.startsWith("r")) {
             this.rowStyle = temp;
         }
-        temp = parser.getAttributeValue((String) null, "cols");
+        temp = parser.getAttributeValue(null, "cols");
         if (temp != null && temp.startsWith("cs1")) {
             this.columnStyle = temp;
         }
-        temp = parser.getAttributeValue((String) null, "bc");
+        temp = parser.getAttributeValue(null, "bc");
         if (temp != null && !temp.equals("")) {
             this.bgColor = Integer.parseInt(temp, 16);
         }
-        temp = parser.getAttributeValue((String) null, "gap");
+        temp = parser.getAttributeValue(null, "gap");
         if (temp != null && !temp.equals("")) {
             this.gap = Integer.parseInt(temp);
         }
         // gap2 overrides gap when both are present.
-        temp = parser.getAttributeValue((String) null, "gap2");
+        temp = parser.getAttributeValue(null, "gap2");
         if (temp != null && !temp.equals("")) {
             this.gap = Integer.parseInt(temp);
         }
-        temp = parser.getAttributeValue((String) null, "hide");
+        temp = parser.getAttributeValue(null, "hide");
         // Any value other than "n" hides the panel, including an empty value.
         if (temp != null && !temp.equals("n")) {
             this.visible = false;
@@ -391,13 +393,12 @@ public final class RowPanel extends HtmlContainer {
         do {
             parser.next();
             String name = parser.getName();
-            // Event 2 is a start tag. Each child parses its own subtree and must leave the parser
-            // on its end tag.
-            if (parser.getEventType() == 2) {
+            // Each child parses its own subtree and must leave the parser on its end tag.
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 parseChild(parser);
-                parser.require(3, (String) null, name);
+                parser.require(XmlPullParser.END_TAG, null, name);
             }
-        } while (parser.getEventType() != 3 || !parser.getName().equals("tb") || this.depth != parser.getDepth());
+        } while (parser.getEventType() != XmlPullParser.END_TAG || !parser.getName().equals("tb") || this.depth != parser.getDepth());
         // Without lnum, the line number is the number of children parsed.
         if (ln == null) {
             this.lineNumber = this.childCount;

@@ -49,19 +49,19 @@ public final class TextItem extends Element {
     }
 
     /**
-     * 37 is '%' and 35 is '#'. Width is either pixels or a percentage of the parent's available
-     * width, centred in the parent; with no "w" the box fills the parent. A "#n" height means n
-     * text rows plus the pager row, plus one more row when title is set, so "#4" with fontHeight
-     * 12 and a title gives 72. With no "h" the height is left for render to compute.
+     * Width is either pixels or a percentage of the parent's available width, centred in the
+     * parent; with no "w" the box fills the parent. A "#n" height means n text rows plus the pager
+     * row, plus one more row when title is set, so "#4" with fontHeight 12 and a title gives 72.
+     * With no "h" the height is left for render to compute.
      */
     private void resolveSize() {
         if (this.widthAttr != null) {
-            if (this.widthAttr.indexOf(37) < 0) {
+            if (this.widthAttr.indexOf('%') < 0) {
                 this.width = Short.parseShort(this.widthAttr);
             } else {
                 // For example, "50%" of a 200-pixel parent gives width 100 and posX = parent.baseX
                 // + 50.
-                this.width = (short)(Integer.parseInt(this.widthAttr.substring(0, this.widthAttr.indexOf(37))) * this.parent.availWidth / 100);
+                this.width = (short)(Integer.parseInt(this.widthAttr.substring(0, this.widthAttr.indexOf('%'))) * this.parent.availWidth / 100);
             }
             this.availWidth = this.width;
             this.baseX = this.posX = (short)(this.parent.baseX + ((this.parent.availWidth - this.availWidth) / 2));
@@ -71,10 +71,10 @@ public final class TextItem extends Element {
             this.baseX = this.posX = this.parent.baseX;
         }
         if (this.heightAttr != null) {
-            if (this.heightAttr.indexOf(37) >= 0) {
-                this.height = (short)(this.parent.availHeight * Integer.parseInt(this.heightAttr.substring(0, this.heightAttr.indexOf(37))) / 100);
+            if (this.heightAttr.indexOf('%') >= 0) {
+                this.height = (short)(this.parent.availHeight * Integer.parseInt(this.heightAttr.substring(0, this.heightAttr.indexOf('%'))) / 100);
                 this.availHeight = this.height;
-            } else if (this.heightAttr.indexOf(35) >= 0) {
+            } else if (this.heightAttr.indexOf('#') >= 0) {
                 this.rowHeight = (short)(Short.parseShort(this.heightAttr.substring(1)) * BaseScreen.fontHeight);
                 if (this.title != null) {
                     this.height = (short)(this.rowHeight + (BaseScreen.fontHeight * 2));
@@ -93,30 +93,30 @@ public final class TextItem extends Element {
     public final void parseAttributes(XmlParser parser) throws IOException {
         int linesLoop = 0;
         readName(parser);
-        this.title = parser.getAttributeValue((String)null, "tl");
-        this.content = parser.getAttributeValue((String)null, "c");
-        this.widthAttr = parser.getAttributeValue((String)null, "w");
-        this.heightAttr = parser.getAttributeValue((String)null, "h");
-        String ln = parser.getAttributeValue((String)null, "ln");
+        this.title = parser.getAttributeValue(null, "tl");
+        this.content = parser.getAttributeValue(null, "c");
+        this.widthAttr = parser.getAttributeValue(null, "w");
+        this.heightAttr = parser.getAttributeValue(null, "h");
+        String ln = parser.getAttributeValue(null, "ln");
         if (ln != null && ln.length() > 0) {
             // This must be at least 1, because render divides the line count by it.
             this.linesPerPage = Byte.parseByte(ln);
         }
-        this.style = parser.getAttributeValue((String)null, "style");
+        this.style = parser.getAttributeValue(null, "style");
         // Title must already be read at this point, since a "#" height reserves a title row.
         resolveSize();
-        String bg = parser.getAttributeValue((String)null, "bc");
+        String bg = parser.getAttributeValue(null, "bc");
         if (bg != null) {
             // The value is hex RGB; bgColor -1 keeps the default styled box in render.
             this.bgColor = Integer.parseInt(bg, 16);
         }
         // Only the presence of "nr" matters, not its value.
-        if (parser.getAttributeValue((String)null, "nr") != null) {
+        if (parser.getAttributeValue(null, "nr") != null) {
             this.drawFrame = false;
         }
-        this.titlePosition = parser.getAttributeValue((String)null, "tlp");
-        this.nextAction = parser.getAttributeValue((String)null, "next");
-        String colorsString = parser.getAttributeValue((String)null, "colors");
+        this.titlePosition = parser.getAttributeValue(null, "tlp");
+        this.nextAction = parser.getAttributeValue(null, "next");
+        String colorsString = parser.getAttributeValue(null, "colors");
         // Colors are colon-separated hex values, handed out in order by '[' markers.
         if (colorsString != null) {
             String[] split = GameUtil.split(colorsString, ':');
