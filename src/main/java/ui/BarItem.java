@@ -105,7 +105,7 @@ public final class BarItem extends Element {
             if (this.width == Short.MIN_VALUE)
                 this.width = 80;
             if (this.parent.availWidth != Short.MIN_VALUE)
-                this.width = (short) this.parent.availWidth;
+                this.width = this.parent.availWidth;
             this.height = (short) (BaseScreen.fontHeight + 4);
             if (this.type == 2)
                 this.height = 26;

@@ -113,7 +113,7 @@ public final class DivElement extends HtmlContainer {
         // also gets 3 extra px.
         if (parent != null && (parent instanceof Cell || parent instanceof DivElement)) {
             status.posY += status.lineHeight;
-        } else if (((HtmlContainer) parent).indexOf((Element) (this)) > 0) {
+        } else if (((HtmlContainer) parent).indexOf(this) > 0) {
             status.posY += status.lineHeight + 3;
         }
         int startX, startY;
@@ -208,7 +208,6 @@ public final class DivElement extends HtmlContainer {
         // The frame is drawn only if the content was taller than 1 px. It is drawn after the
         // children so it lies on top.
         if (status.posY - startY > 1) {
-            GameUi ui = status.ui;
             if (rim != null && rim.equals("r0")) {
                 GameUi.drawFramedRect(canvas, startX - 4, startY, width + 8, drawnHeight, 0);
             } else if (rim != null) {
@@ -219,7 +218,7 @@ public final class DivElement extends HtmlContainer {
                 }
             }
             // Every div except the parent's last child adds 3 px below itself.
-            if (((HtmlContainer) parent).indexOf((Element) (this)) != ((HtmlContainer) parent).childCount - 1) {
+            if (((HtmlContainer) parent).indexOf(this) != ((HtmlContainer) parent).childCount - 1) {
                 status.posY += 3;
                 return status;
             }

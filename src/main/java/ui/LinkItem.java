@@ -64,7 +64,6 @@ public final class LinkItem extends Element {
    private int pictureWidth(RenderState state, int pic) {
       int width;
       if (equipData == null) {
-         GameUi ui = state.ui;
          width = GameUi.getSpriteWidth(pic);
       } else if (isSpecialCode(equipType)) {
          // the last entry carries the fight display flag as +10000
@@ -74,7 +73,6 @@ public final class LinkItem extends Element {
          }
          width = state.ui.entryWidth(equipType, -1);
       } else if (equipType == -3) {
-         GameUi ui = state.ui;
          width = GameUi.getSpriteWidth(equipData[0]);
       } else {
          width = state.ui.entryWidth(equipType, equipData[0]);
@@ -223,17 +221,14 @@ public final class LinkItem extends Element {
             } else if (type == 1) {
                if (hasFocus) {
                   if (textWidth > 0) {
-                     GameUi ui = state.ui;
                      // The cursor sits textWidth left of the centre, just before the text, and
                      // steps through frames 0, 1, 2 every second tick.
                      GameUi.drawSysSprite(g, animTick / 2 % 3, state.posX + (width >> 1) - textWidth, state.posY + (BaseScreen.fontHeight >> 1) - 5);
                   } else {
-                     GameUi ui = state.ui;
                      GameUi.drawSysSprite(g, animTick / 2 % 3, state.posX, state.posY + (BaseScreen.fontHeight >> 1) - 5);
                   }
                }
             } else if (type == 4) {
-               GameUi ui = state.ui;
                // Chat items alternate between picture and picture + 1 every two ticks.
                GameUi.drawSysSprite(g, animTick / 2 % 2 + picture, state.posX, state.posY + 3);
             } else if (type == 2) {
@@ -267,21 +262,17 @@ public final class LinkItem extends Element {
                   if (rim.equals("r1")) {
                      // A focused rim is skipped on every third tick, so it blinks.
                      if (!hasFocus || animTick % 3 != 0) {
-                        GameUi ui = state.ui;
                         GameUi.drawFramedRect(g, state.posX, state.posY, pictureWidth(state, picture), pictureHeight(state, picture), 1);
                      }
                   } else if (rim.equals("r2") && (!hasFocus || animTick % 3 != 0)) {
-                     GameUi ui = state.ui;
                      GameUi.drawFramedRect(g, state.posX, state.posY, pictureWidth(state, picture), pictureHeight(state, picture), 2);
                   }
                } else if (!hasFocus || animTick % 3 != 0) {
-                  GameUi ui = state.ui;
                   GameUi.drawFramedRect(g, state.posX, state.posY, pictureWidth(state, picture), pictureHeight(state, picture), 0);
                }
             }
 
             if (cover != -1 && shown) {
-               GameUi ui = state.ui;
                GameUi.drawSysSprite(g, cover, state.posX + (pictureWidth(state, picture) - pictureWidth(state, cover) >> 1), state.posY + (pictureHeight(state, picture) - pictureHeight(state, cover) >> 1));
             }
 
@@ -289,11 +280,9 @@ public final class LinkItem extends Element {
                if (parent instanceof Cell) {
                   if (shown) {
                      g.setColor(16777215);
-                     GameUi ui = state.ui;
                      GameUi.drawNumber(g, count, state.posX, state.posY + 1);
                   }
                } else {
-                  GameUi ui = state.ui;
                   GameUi.drawNumber(g, count, state.posX, state.posY + 1);
                }
             }
@@ -333,10 +322,8 @@ public final class LinkItem extends Element {
     */
    private void drawSprite(Graphics g, RenderState state, int x, int y) {
       if (equipData == null) {
-         GameUi ui = state.ui;
          GameUi.drawSysSprite(g, picture, x, y);
       } else if (equipType == -3) {
-         GameUi ui = state.ui;
          GameUi.drawSysSprite(g, equipData[0], x, y);
       } else {
          // Reducing the slot with % 10000 before adding keeps the flag from piling up across
@@ -395,7 +382,6 @@ public final class LinkItem extends Element {
    private int pictureHeight(RenderState state, int pic) {
       int height;
       if (equipData == null) {
-         GameUi ui = state.ui;
          height = GameUi.getSpriteHeight(pic);
       } else if (isSpecialCode(equipType)) {
          // Measuring also refreshes the fight flag, so this method writes to equipData.
@@ -412,7 +398,6 @@ public final class LinkItem extends Element {
             height = state.ui.entryHeight(equipType, -1);
          }
       } else if (equipType == -3) {
-         GameUi ui = state.ui;
          height = GameUi.getSpriteHeight(equipData[0]);
       } else {
          height = state.ui.entryHeight(equipType, equipData[0]);
@@ -479,7 +464,6 @@ public final class LinkItem extends Element {
                         boxX = state.posX;
                      }
 
-                     GameUi ui = state.ui;
                      // textW and textH are set further down in this same pass, so the box uses the
                      // size measured on the previous render.
                      GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 0, hasFocus);
@@ -511,14 +495,11 @@ public final class LinkItem extends Element {
 
                      if (rim != null && !rim.equals("r0")) {
                         if (rim.equals("r1")) {
-                           GameUi ui = state.ui;
                            GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 2, hasFocus);
                         } else if (rim.equals("r2")) {
-                           GameUi ui = state.ui;
                            GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 3, hasFocus);
                         }
                      } else {
-                        GameUi ui = state.ui;
                         GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 1, hasFocus);
                      }
 
@@ -821,21 +802,17 @@ public final class LinkItem extends Element {
 
             if (mark != null && mark.equals("m0")) {
                if (shown) {
-                  GameUi ui = state.ui;
                   GameUi.drawFramedRect(g, parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 0);
                }
             } else if (mark != null && mark.equals("m1")) {
                if (shown) {
-                  GameUi ui = state.ui;
                   GameUi.drawFramedRect(g, parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 1);
                }
             } else if (mark != null && mark.equals("m2")) {
                if (shown) {
-                  GameUi ui = state.ui;
                   GameUi.drawFramedRect(g, parent.baseX, parent.baseY, parent.availWidth, parent.availHeight, 2);
                }
             } else if (mark != null && mark.equals("m3") && shown) {
-               GameUi ui = state.ui;
                GameUi.drawFrameCorners(g, parent.baseX, parent.baseY, parent.availWidth, parent.availHeight);
             }
 

@@ -27,17 +27,17 @@ public final class PageLoader extends Thread {
      * at most once per queue.
      */
     public static void enqueue(short bank, short row, short col) {
-        short[] a1 = new short[3];
-        a1[0] = bank;
-        a1[1] = row;
-        a1[2] = col;
+        short[] request = new short[3];
+        request[0] = bank;
+        request[1] = row;
+        request[2] = col;
         int i = pendingLoads.size();
         for (int j = 0; j < i; j++) {
-            short[] a2 = (short[]) pendingLoads.elementAt(j);
-            if (a2[0] == a1[0] && a2[1] == a1[1] && a2[2] == a1[2])
+            short[] queued = (short[]) pendingLoads.elementAt(j);
+            if (queued[0] == request[0] && queued[1] == request[1] && queued[2] == request[2])
                 return;
         }
-        pendingLoads.addElement(a1);
+        pendingLoads.addElement(request);
     }
 
     @Override
@@ -45,30 +45,26 @@ public final class PageLoader extends Thread {
         // Takes at most one request per pass and sleeps 100 ms between passes.
         while (true) {
             if (pendingLoads.size() > 0) {
-                short[] a1 = (short[]) pendingLoads.firstElement();
-                bank = a1[0];
-                row = a1[1];
-                col = a1[2];
+                short[] request = (short[]) pendingLoads.firstElement();
+                bank = request[0];
+                row = request[1];
+                col = request[2];
                 pendingLoads.removeElementAt(0);
                 short[][] tiles = SpriteLoader.getTiles(bank);
                 // Each tile row holds five shorts per column, and the fifth is the page index:
                 // column 2 reads entry 14. Already decoded pages are skipped.
-                if (SpriteLoader.getSprites(a1[0]) == null || SpriteLoader.getSprites(a1[0])[tiles[row][col * 5 + 4]] == null) {
-                    short bank2 = a1[0];
-                    short r = a1[1];
-                    short c = a1[2];
-                    tiles = SpriteLoader.getTiles(bank2);
-                    byte[][] pages = (byte[][]) bankPages.elementAt(bank2);
-                    Image img = Image.createImage(pages[tiles[r][c * 5 + 4]], (pages[tiles[r][c * 5 + 4]]).length);
-                    Image[] ims = SpriteLoader.getSprites(bank2);
+                if (SpriteLoader.getSprites(bank) == null || SpriteLoader.getSprites(bank)[tiles[row][col * 5 + 4]] == null) {
+                    byte[][] pages = (byte[][]) bankPages.elementAt(bank);
+                    Image img = Image.createImage(pages[tiles[row][col * 5 + 4]], (pages[tiles[row][col * 5 + 4]]).length);
+                    Image[] ims = SpriteLoader.getSprites(bank);
                     if (ims == null)
                         ims = new Image[pages.length];
-                    ims[tiles[r][c * 5 + 4]] = img;
-                    SpriteLoader.sprites.setElementAt(ims, bank2);
+                    ims[tiles[row][col * 5 + 4]] = img;
+                    SpriteLoader.sprites.setElementAt(ims, bank);
                     // The raw bytes are dropped once the image exists; later requests for this
                     // slot pass the check above.
-                    pages[tiles[r][c * 5 + 4]] = null;
-                    bankPages.setElementAt(pages, bank2);
+                    pages[tiles[row][col * 5 + 4]] = null;
+                    bankPages.setElementAt(pages, bank);
                     this.bank = -1;
                 }
             }

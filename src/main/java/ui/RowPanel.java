@@ -21,7 +21,7 @@ public final class RowPanel extends HtmlContainer {
     public String rowStyle;
     public String columnStyle;
     public int lineNumber = -1;
-    short contentHeight = (short)0;
+    short contentHeight = 0;
     public int gap = 0;
 
     public RowPanel(Element p) {
@@ -120,9 +120,9 @@ public final class RowPanel extends HtmlContainer {
                 for (i = 0; i < totalRows; i++) {
                     if (getChild(i) instanceof Row) {
                         Row curRow = (Row) getChild(i);
-                        if (curRow.heightUnit == (byte)1 && this.availHeight > 0) {
+                        if (curRow.heightUnit == 1 && this.availHeight > 0) {
                             num[i] = (this.availHeight * curRow.heightValue) / 100;
-                        } else if (curRow.heightUnit == (byte)2) {
+                        } else if (curRow.heightUnit == 2) {
                             num[i] = curRow.heightValue;
                         }
                         if (curRow.childCount == 0) {
@@ -232,29 +232,29 @@ public final class RowPanel extends HtmlContainer {
                 }
             }
             int usedHeight = 0;
-            short i2 = (short)0;
-            while (i2 < this.childCount) {
+            short index = 0;
+            while (index < this.childCount) {
                 // the last row takes whatever height is still free
-                if (i2 == this.childCount - 1) {
-                    if (i2 == 0) {
-                        if (this.availHeight > 0 && getChild(i2).availHeight < this.availHeight) {
-                            getChild(i2).availHeight = (short)this.availHeight;
+                if (index == this.childCount - 1) {
+                    if (index == 0) {
+                        if (this.availHeight > 0 && getChild(index).availHeight < this.availHeight) {
+                            getChild(index).availHeight = this.availHeight;
                         }
                     } else if (this.availHeight > 0 && usedHeight < this.availHeight) {
-                        getChild(i2).availHeight = (short)((this.availHeight - usedHeight) - 1);
+                        getChild(index).availHeight = (short)((this.availHeight - usedHeight) - 1);
                     }
                 }
-                state = getChild(i2).render(g, state);
-                if (i2 < this.childCount - 1) {
+                state = getChild(index).render(g, state);
+                if (index < this.childCount - 1) {
                     state.posY += this.gap;
                 }
                 // The sum is taken after render, so any resizing a child does itself is counted;
                 // gap is added only between children.
-                usedHeight += getChild(i2).availHeight;
-                if (i2 < this.childCount - 1) {
+                usedHeight += getChild(index).availHeight;
+                if (index < this.childCount - 1) {
                     usedHeight += this.gap;
                 }
-                i2++;
+                index++;
             }
             if (this.rim != null && this.rim.equals("r0")) {
                 state.posY += 4;
@@ -297,7 +297,7 @@ public final class RowPanel extends HtmlContainer {
         HtmlContainer _pp = (HtmlContainer) _p.parent;
         int rIdx = _pp.indexOf(_p);
         int gridIdx = indexOf(_pp);
-        if (direction == (byte)0) {
+        if (direction == 0) {
             for (int p = gridIdx - 1; p >= 0; p--) {
                 if (this.childCount > 0) {
                     int i = 0;
@@ -316,7 +316,7 @@ public final class RowPanel extends HtmlContainer {
                     }
                 }
             }
-        } else if (direction == (byte)1) {
+        } else if (direction == 1) {
             for (int p = gridIdx + 1; p < this.childCount; p++) {
                 if (this.childCount > 0) {
                     int i = 0;

@@ -33,9 +33,8 @@ public final class Spacer extends Element {
             if (h2.indexOf('%') < 0) {
                 this.spacing = Byte.parseByte(h2);
             } else if (this.parent.availHeight > 0) {
-                int availH = (int) this.parent.availHeight;
                 int spacingPct = Byte.parseByte(h2.substring(0, h2.indexOf('%')));
-                this.spacing = (short) (availH * spacingPct / 100);
+                this.spacing = (short) (this.parent.availHeight * spacingPct / 100);
             }
         skipToEndTag(p, "br");
     }

@@ -16,8 +16,8 @@ public final class TextItem extends Element {
     String nextAction;
     byte linesPerPage = 3;
     String[] lines;
-    byte pageCount = (byte)0;
-    byte currentPage = (byte)1;
+    byte pageCount = 0;
+    byte currentPage = 1;
     boolean drawFrame = true;
     String title;
     String titlePosition;
@@ -155,7 +155,7 @@ public final class TextItem extends Element {
             // The color index restarts on every draw and runs across all lines of the page, so the
             // third '[' on a page takes the third color. Once the list is used up, the last color
             // repeats.
-            byte colorCounter = (byte)0;
+            byte colorCounter = 0;
             int topInset = 0;
             if (this.title != null) {
                 topInset = BaseScreen.fontHeight;
@@ -206,7 +206,7 @@ public final class TextItem extends Element {
                 }
             }
             // The pager row is drawn unless a style is set and everything fits on one page.
-            if (this.style == null || this.pageCount > (byte)1) {
+            if (this.style == null || this.pageCount > 1) {
                 if (this.getForm().getFocus() == this) {
                     graphics.setColor(5733575);
                     graphics.fillRect(this.posX + ((this.width - 40) >> 1), this.posY + this.height - BaseScreen.fontHeight, 40, BaseScreen.fontHeight);
@@ -296,8 +296,8 @@ public final class TextItem extends Element {
         Form form = getForm();
         if (form.screen.isActionHeld(BaseScreen.gameLeft) || hitZone(this.touchX, this.touchY) == 0) {
             this.currentPage = (byte) (this.currentPage - 1);
-            if (this.currentPage <= (byte)0) {
-                this.currentPage = (byte)1;
+            if (this.currentPage <= 0) {
+                this.currentPage = 1;
             }
             this.touchY = 0;
             this.touchX = 0;
