@@ -37,7 +37,7 @@ public class GameMidlet extends MIDlet {
      * the engine receives it. A failure there is only logged, and start still runs.
      */
     @Override
-    protected final void b() {
+    protected final void startApp() {
         engine = javax.microedition.ui.Display.getInstance(this);
         PacketHandler.setSlot(new GameMain(this), (byte) 0);
         PacketHandler.getGame().init();
@@ -52,13 +52,13 @@ public class GameMidlet extends MIDlet {
     }
 
     @Override
-    protected final void c() {
+    protected final void pauseApp() {
         PacketHandler.getGame().pause();
     }
 
     /**
-     * Back from a pause (c() stopped the game's loop), the loop runs again. On the first launch
-     * this follows b(), whose start has the loop running already.
+     * Back from a pause (pauseApp stopped the game's loop), the loop runs again. On the first launch
+     * this follows startApp, whose start has the loop running already.
      */
     @Override
     protected void onResume() {
@@ -68,7 +68,7 @@ public class GameMidlet extends MIDlet {
     }
 
     @Override
-    protected final void d() {
+    protected final void destroyApp() {
         // The game ends: its loop stops and its server connection is closed before it finishes.
         PacketHandler.getGame().exit();
     }

@@ -28,10 +28,10 @@ final class ContentViewHandler extends Handler
 			midlet.setContentView((View) p_msg.obj);
 			break;
 		case 3:
-			midlet.n((DisplayHost) p_msg.obj);
+			midlet.showHostNow((DisplayHost) p_msg.obj);
 			break;
 		case 4:
-			midlet.b((DialogScreen) p_msg.obj);
+			midlet.showScreenNow((DialogScreen) p_msg.obj);
 			break;
 		default:
 			break;

@@ -17,7 +17,7 @@ final class ExitClickListener
     {
         dialogInterface.dismiss();
         // The game ends first as destroyApp ends it: its loop, sound and connection.
-        midlet.d();
+        midlet.destroyApp();
         // Killing its own process ends the app at once, bypassing the normal activity finish path.
         android.os.Process.killProcess(android.os.Process.myPid());
     }

@@ -24,14 +24,14 @@ import javax.microedition.ui.Displayable;
 
 /**
  * The application: an Activity that runs the J2ME life cycle. onCreate sets up the layer and runs
- * b() (start), onPause runs c() (pause) and onDestroy runs d() (destroy). Views, alerts and text
+ * startApp, onPause runs pauseApp and onDestroy runs destroyApp. Views, alerts and text
  * boxes that Display hands over from any thread are shown on the main thread through
  * ContentViewHandler.
  */
 public abstract class MIDlet extends Activity {
 
 	/** Log tag of the layer. */
-	public static String d = "MIDlet";
+	public static String TAG = "MIDlet";
 
 	/** Made in onCreate, on the main thread: what 1 sets the content view, 3 shows an alert, 4 a text box. */
 	Handler contentHandler;
@@ -53,19 +53,16 @@ public abstract class MIDlet extends Activity {
 		super();
 	}
 
-	/** startApp. */
-	protected abstract void b();
+	protected abstract void startApp();
 
-	/** pauseApp. */
-	protected abstract void c();
+	protected abstract void pauseApp();
 
-	/** destroyApp. */
-	protected abstract void d();
+	protected abstract void destroyApp();
 
 	/**
 	 * True when the on-screen keypad is wanted: the device has no hardware keyboard.
 	 */
-	public static boolean a() {
+	public static boolean needsKeypad() {
 		Configuration config = AppContextHolder.resources.getConfiguration();
 		return config.keyboard == Configuration.KEYBOARD_NOKEYS;
 	}
@@ -82,18 +79,18 @@ public abstract class MIDlet extends Activity {
 		contentHandler = new ContentViewHandler(this);
 		payHandler = new PayResultHandler(this);
 		nextScreen = new stand.PaymentClient(this, payHandler);
-		b();
+		startApp();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c();
+		pauseApp();
 	}
 
 	@Override
 	protected void onDestroy() {
-		d();
+		destroyApp();
 		super.onDestroy();
 	}
 
@@ -121,28 +118,28 @@ public abstract class MIDlet extends Activity {
 		contentHandler.obtainMessage(1, view).sendToTarget();
 	}
 
-	/** Shows an alert, on the main thread (n). */
+	/** Shows an alert, on the main thread (showHostNow). */
 	public final void showHost(DisplayHost host) {
 		contentHandler.obtainMessage(3, host).sendToTarget();
 	}
 
-	/** Shows a text box, on the main thread (b(DialogScreen)). */
+	/** Shows a text box, on the main thread (showScreenNow). */
 	public final void showDisplayable(Displayable displayable) {
 		contentHandler.obtainMessage(4, displayable).sendToTarget();
 	}
 
-	final void n(DisplayHost host) {
+	final void showHostNow(DisplayHost host) {
 		host.show();
 	}
 
-	final void b(DialogScreen screen) {
+	final void showScreenNow(DialogScreen screen) {
 		screen.show();
 	}
 
 	/**
 	 * A payment result arrived (PayResultHandler): the order's session is spent.
 	 */
-	final void e() {
+	final void clearSession() {
 		sessionId = null;
 		sessionKey = null;
 	}

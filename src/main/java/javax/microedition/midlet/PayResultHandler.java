@@ -23,13 +23,13 @@ final class PayResultHandler extends Handler
     	try {
     		String strRet = (String) p_msg.obj;
     		
-    		Log.e(MIDlet.d, strRet);
+    		Log.e(MIDlet.TAG, strRet);
     		switch (p_msg.what) {
     		case 1:
-    			midlet.e();
+    			midlet.clearSession();
     			
     			try {
-    				String keyValue = MIDlet.d;
+    				String keyValue = MIDlet.TAG;
     				
     				// The status is the text between "resultStatus=" and ";memo=". For
     				// "resultStatus={9000};memo=..." it is "{9000}". If ";memo=" is absent,

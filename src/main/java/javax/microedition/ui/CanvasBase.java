@@ -48,11 +48,11 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   boolean shown;
   
   /**
-   * The keypad is added at most once, and only when MIDlet.a() is true. It also sets shown, so
+   * The keypad is added at most once, and only when MIDlet.needsKeypad() is true. It also sets shown, so
    * that the toolbar container gets attached.
    */
   private void ensureToolbar(boolean isLandscape) {
-    if (MIDlet.a() && this.toolbar == null) {
+    if (MIDlet.needsKeypad() && this.toolbar == null) {
       this.toolbar = KeypadLayout.create(this, isLandscape);
       this.toolbarContainer.addView(this.toolbar.getLayout(), new LinearLayout.LayoutParams(-1, -2));
       bindListeners();
@@ -211,7 +211,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   public final int computeHeight() {
     // Example for an unfinished screen 800 high with the keypad: 800 - 36 - 18 - 162 = 584. 36
     // matches the menu button height and 18 the title height.
-    int toolbarSize = MIDlet.a() ? 162 : 0;
+    int toolbarSize = MIDlet.needsKeypad() ? 162 : 0;
     return !this.finished ? (AppContextHolder.getScreenHeight() - 36 - 18 - toolbarSize) : (AppContextHolder.getScreenHeight() - toolbarSize);
   }
   

@@ -3,14 +3,14 @@ package javax.microedition.midlet;
 /** A MIDlet with an empty life cycle: the layer's tests show their own screens on it. */
 public class BareMidlet extends MIDlet {
 	@Override
-	protected void b() {
+	protected void startApp() {
 	}
 
 	@Override
-	protected void c() {
+	protected void pauseApp() {
 	}
 
 	@Override
-	protected void d() {
+	protected void destroyApp() {
 	}
 }
