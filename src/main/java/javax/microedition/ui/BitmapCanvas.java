@@ -21,10 +21,10 @@ final class BitmapCanvas extends Image {
     public final Graphics getGraphics() {
         if (this.cachedPainter == null) {
             this.cachedPainter = this == null ? new Graphics(Display.lastKeyAction, Display.lastKeyType) : new ImageGraphics(this);
-            this.cachedPainter.a.save();
+            this.cachedPainter.canvas.save();
         } else {
             this.cachedPainter.reset();
-            this.cachedPainter.a.save();
+            this.cachedPainter.canvas.save();
         }
         return this.cachedPainter;
     }

@@ -88,7 +88,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   final void paintSurface(Graphics paramGraphics) {
     Graphics graphics = this.background.getGraphics();
     paintFrame(graphics);
-    if (paramGraphics.a != null)
+    if (paramGraphics.canvas != null)
       paramGraphics.drawImage(this.background, 0, 0, 20);
   }
   

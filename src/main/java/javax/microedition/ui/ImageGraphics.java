@@ -7,7 +7,7 @@ final class ImageGraphics extends Graphics {
 	ImageGraphics(Image image) {
 		// The canvas is attached after super returns, so the superclass sets only its clip rect.
 		super(image.getWidth(), image.getHeight());
-		this.e = image;
-		a = new Canvas(this.e.a);
+		this.image = image;
+		canvas = new Canvas(this.image.a);
 	}
 }
