@@ -1363,7 +1363,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			Object[] scene = (Object[]) subScenes.elementAt(i);
 			if (scene[0].equals(mapName)) {
 				panel.loadScene((byte[]) scene[1]);
-				panel.setNodes(PacketHandler.getMap().grid.unitsA, PacketHandler.getMap().grid.unitsB, PacketHandler.getMap().grid.unitsC);
+				panel.setNodes(PacketHandler.getMap().grid.mapUnits, PacketHandler.getMap().grid.taskNpcs, PacketHandler.getMap().grid.otherNpcs);
 				setState((byte) 7);
 				return;
 			}

@@ -108,7 +108,7 @@ public final class PacketHandler {
             if (!getMap().sectors.initialized) {
                 getMap().sectors.startSync();
                 getMap().sectors.initialized = true;
-                getMap().sectors.queue.removeAllElements();
+                getMap().sectors.pendingRequests.removeAllElements();
             }
             getGame().refreshAll();
             getMap().clearLists();
@@ -135,7 +135,7 @@ public final class PacketHandler {
                 mapData[k] = dbuffer.readByte();
             }
 
-            MapGrid.formatA = dbuffer.readByte();
+            MapGrid.nextFightRule = dbuffer.readByte();
             MapGrid.formatB = dbuffer.readByte();
             getMap().grid.loadData(null, mapData);
             getGame().setState((byte) 3);
@@ -178,9 +178,9 @@ public final class PacketHandler {
             getGame().panel.loadScene(sceneData);
             if (sceneName.equals(getMap().grid.mapName)) {
                 getGame().panel.setNodes(
-                        getMap().grid.unitsA,
-                        getMap().grid.unitsB,
-                        getMap().grid.unitsC
+                        getMap().grid.mapUnits,
+                        getMap().grid.taskNpcs,
+                        getMap().grid.otherNpcs
                 );
             }
             getGame().setState((byte) 7);
@@ -220,9 +220,9 @@ public final class PacketHandler {
         // ---- 0x02001008 地图单元信息 ----
         case 33558536: {
             MapGrid mapgrid = getMap().grid;
-            mapgrid.unitsA.removeAllElements();
-            mapgrid.unitsB.removeAllElements();
-            mapgrid.unitsC.removeAllElements();
+            mapgrid.mapUnits.removeAllElements();
+            mapgrid.taskNpcs.removeAllElements();
+            mapgrid.otherNpcs.removeAllElements();
 
             String mapName = dbuffer.readUTF2();
             int unitCount = dbuffer.readInt();
@@ -250,21 +250,21 @@ public final class PacketHandler {
                         mapunit.isoX /= 2;
                         mapunit.isoY /= 2;
 
-                        getMap().grid.unitsA.addElement(mapunit);
+                        getMap().grid.mapUnits.addElement(mapunit);
 
-                        int cellIndex = unitX / getMap().grid.cellW
-                                * getMap().grid.gridCols
-                                + unitY / getMap().grid.cellH;
+                        int cellIndex = unitX / getMap().grid.sectorWidth
+                                * getMap().grid.colCount
+                                + unitY / getMap().grid.sectorHeight;
                         byte sector = getMap().sectors.indexOf((short) cellIndex);
                         if (sector != -1) {
                             int offsetX =
-                                    unitX % getMap().grid.cellW;
+                                    unitX % getMap().grid.sectorWidth;
                             int offsetY =
-                                    unitY % getMap().grid.cellH;
+                                    unitY % getMap().grid.sectorHeight;
                             int localX = offsetX
-                                    + sector / 3 * getMap().grid.cellW;
+                                    + sector / 3 * getMap().grid.sectorWidth;
                             int localY = sector % 3
-                                    * getMap().grid.cellH + offsetY;
+                                    * getMap().grid.sectorHeight + offsetY;
 
                             if ((unitType == 6) || (unitType == 2)
                                     || (unitType == 5)) {
@@ -310,18 +310,18 @@ public final class PacketHandler {
                             }
                         }
                     } else if (unitKind == 1) {
-                        getMap().grid.unitsB.addElement(mapunit);
+                        getMap().grid.taskNpcs.addElement(mapunit);
                     } else if (unitKind == 2) {
-                        getMap().grid.unitsC.addElement(mapunit);
+                        getMap().grid.otherNpcs.addElement(mapunit);
                     }
                 }
             }
 
             String taskNpcLog = "vTaskNpc size()="
-                    + getMap().grid.unitsB.size();
+                    + getMap().grid.taskNpcs.size();
             GameUtil.init();
             String otherNpcLog = "vOtherNpc size()="
-                    + getMap().grid.unitsC.size();
+                    + getMap().grid.otherNpcs.size();
             GameUtil.init();
             break;
         }
@@ -338,9 +338,9 @@ public final class PacketHandler {
             short tileY = dbuffer.readShort();
             byte status = dbuffer.readByte();
             boolean found = false;
-            for (int k = getMap().grid.unitsB.size()
+            for (int k = getMap().grid.taskNpcs.size()
                     - 1; k >= 0; k--) {
-                MapUnit mapunit = (MapUnit) getMap().grid.unitsB.elementAt(
+                MapUnit mapunit = (MapUnit) getMap().grid.taskNpcs.elementAt(
                         k
                 );
 
@@ -358,7 +358,7 @@ public final class PacketHandler {
                                 break;
                             }
                         }
-                        getMap().grid.unitsB.removeElement(mapunit);
+                        getMap().grid.taskNpcs.removeElement(mapunit);
                     } else {
                         mapunit.cellX = tileX;
                         mapunit.cellY = tileY;
@@ -375,7 +375,7 @@ public final class PacketHandler {
                             }
                         }
                         if (mapunit.kind == 0)
-                            getMap().grid.unitsB.removeElement(mapunit);
+                            getMap().grid.taskNpcs.removeElement(mapunit);
                     }
                     break;
                 }
@@ -385,7 +385,7 @@ public final class PacketHandler {
                 MapUnit newUnit = new MapUnit(
                         taskName, tileX, tileY, (byte) 1, status
                 );
-                getMap().grid.unitsB.addElement(newUnit);
+                getMap().grid.taskNpcs.addElement(newUnit);
                 for (int m = TargetManager.fighters.size()
                         - 1; m >= 0; m--) {
                     WorldObject fighter = (WorldObject) TargetManager.fighters.elementAt(

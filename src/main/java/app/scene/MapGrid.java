@@ -35,12 +35,12 @@ import java.util.Vector;
 public final class MapGrid {
 
     /** The fight rule byte and the second format byte sent after the header. */
-    public static byte formatA;
+    public static byte nextFightRule;
 
     public static byte formatB;
 
     /** Fight rule of the current map: 0 and 2 forbid attacking other players. */
-    public static byte unitsMode;
+    public static byte fightRule;
 
     final WorldMap owner;
 
@@ -56,26 +56,14 @@ public final class MapGrid {
 
     public short version;
 
-    /** Cells of a world block along a (read as cellW and blockRows too). */
+    /** Cells of a world block along a. */
     public int sectorWidth;
 
-    public int cellW;
-
-    public int blockRows;
-
-    /** Cells of a world block along b (read as cellH and blockCols too). */
+    /** Cells of a world block along b. */
     public int sectorHeight;
 
-    public int cellH;
-
-    public int blockCols;
-
-    /** World blocks along b, the stride of the world ids (read as gridCols and blockStride too). */
+    /** World blocks along b, the stride of the world ids. */
     public byte colCount;
-
-    public byte gridCols;
-
-    public byte blockStride;
 
     /** World blocks along a. */
     public byte rowCount;
@@ -89,18 +77,14 @@ public final class MapGrid {
     /** World pixel x of the line a == b. */
     public int originX;
 
-    /** All map units (list 0) in world cells; records is the same list. */
-    public Vector unitsA = new Vector();
+    /** All map units (list 0) in world cells. */
+    public Vector mapUnits = new Vector();
 
-    public Vector records = unitsA;
-
-    /** Task NPCs (list 1); units is the same list. */
-    public Vector unitsB = new Vector();
-
-    public Vector units = unitsB;
+    /** Task NPCs (list 1). */
+    public Vector taskNpcs = new Vector();
 
     /** Other NPCs (list 2). */
-    public Vector unitsC = new Vector();
+    public Vector otherNpcs = new Vector();
 
     /** Image id of each tile number, from the raw map or 0x0200100B. */
     public short[] picIds = new short[0];
@@ -119,10 +103,10 @@ public final class MapGrid {
     public final void loadData(InputStream in, byte[] data) {
         DataInputStream input = new DataInputStream(in != null ? in : new ByteArrayInputStream(data));
         try {
-            sectorWidth = cellW = blockRows = input.readShort();
-            sectorHeight = cellH = blockCols = input.readShort();
+            sectorWidth = input.readShort();
+            sectorHeight = input.readShort();
             rowCount = input.readByte();
-            colCount = gridCols = blockStride = input.readByte();
+            colCount = input.readByte();
             tileW = input.readShort();
             tileH = input.readShort();
             heightStep = input.readShort();
@@ -132,7 +116,7 @@ public final class MapGrid {
             return;
         }
         originX = colCount * sectorHeight * tileW >> 1;
-        unitsMode = formatA;
+        fightRule = nextFightRule;
     }
 
     /**

@@ -109,7 +109,7 @@ public final class MapSyncThread extends Thread {
     public short[] neighborIdsCopy;
 
     /** 等待服务器返回的请求 [方向, 剩余张数]. */
-    Vector pendingRequests;
+    public Vector pendingRequests;
 
     /** 地图块缓冲. */
     public Vector cacheEntries;
@@ -199,7 +199,7 @@ public final class MapSyncThread extends Thread {
         this.mapState = mapState;
         this.neighborIds = new short[9];
         this.neighborIdsCopy = new short[9];
-        this.pendingRequests = queue;
+        this.pendingRequests = new Vector();
         this.cacheEntries = new Vector();
     }
 
@@ -553,9 +553,9 @@ public final class MapSyncThread extends Thread {
         // Layer 4 ignores data. It scans every cell record of the whole map and keeps those whose
         // world sits in slot.
         if (layer == 4) {
-            int size = this.mapState.grid.records.size();
+            int size = this.mapState.grid.mapUnits.size();
             for (int n = 0; n < size; n++) {
-                MapUnit record = (MapUnit) this.mapState.grid.records.elementAt(n);
+                MapUnit record = (MapUnit) this.mapState.grid.mapUnits.elementAt(n);
                 short recordX = record.cellX;
                 short recordY = record.cellY;
                 // The world ID is derived as in computeNeighborIds. Example with 60-cell sectors
@@ -1039,7 +1039,7 @@ public final class MapSyncThread extends Thread {
                 if (n == index) {
                     moved = (CachedBlock) cacheEntries.elementAt(n);
                 } else {
-                    rotated.addElement((CachedBlock) cacheEntries.elementAt(n));
+                    rotated.addElement(cacheEntries.elementAt(n));
                 }
             }
             rotated.addElement(moved);
@@ -1896,9 +1896,6 @@ public final class MapSyncThread extends Thread {
 
     /** Whether the thread has been started (it can start only once). */
     public boolean initialized;
-
-    /** The queue of outstanding request batches (pendingRequests is the same Vector). */
-    public final Vector queue = new Vector();
 
     /** Set on entering a map; WorldMap.update then lays the grid out from the new header. */
     public boolean needsUpdate;

@@ -3,8 +3,9 @@ package app.scene;
 /**
  * 地图单元：NPC、传送门、门等有名字的地图点.
  * <p>
- * The same record serves the map's unit lists (MapGrid.unitsA/B/C, world cells), the units of
- * the loaded nine-grid (WorldMap.units, grid cells) and the mini-map's nodes (SceneMap).
+ * The same record serves the map's unit lists (MapGrid.mapUnits, taskNpcs and otherNpcs, world
+ * cells), the units of the loaded nine-grid (WorldMap.units, grid cells) and the mini-map's nodes
+ * (SceneMap).
  */
 public final class MapUnit {
 

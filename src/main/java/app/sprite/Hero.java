@@ -498,7 +498,7 @@ public final class Hero extends Actor {
 				}
 				break;
 			case 1:
-				if (MapGrid.unitsMode != 0 && MapGrid.unitsMode != 2 || !(TargetManager.target instanceof HeadLabel)) {
+				if (MapGrid.fightRule != 0 && MapGrid.fightRule != 2 || !(TargetManager.target instanceof HeadLabel)) {
 					if (TargetManager.target != null && TargetManager.target.stage == 1) {
 						return result;
 					}
@@ -1199,7 +1199,7 @@ public final class Hero extends Actor {
 			TargetManager.chooseTarget();
 		} else if (!interact()) {
 			if (TargetManager.target != null && TargetManager.target instanceof HeadLabel
-					&& (MapGrid.unitsMode == 0 || MapGrid.unitsMode == 2)) {
+					&& (MapGrid.fightRule == 0 || MapGrid.fightRule == 2)) {
 				PacketHandler.getGame();
 				GameMain.showMessage(GameUtil.texts[88], 5);
 			} else {

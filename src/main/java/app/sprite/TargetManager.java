@@ -108,8 +108,8 @@ public final class TargetManager
             if (wo.mode == 1) {
                 // There is no break, so when several map units share the label, the last match
                 // sets badgeIndex.
-                for (int i = 0; i < PacketHandler.getMap().grid.units.size(); ++i) {
-                    MapUnit mm = (MapUnit)PacketHandler.getMap().grid.units.elementAt(i);
+                for (int i = 0; i < PacketHandler.getMap().grid.taskNpcs.size(); ++i) {
+                    MapUnit mm = (MapUnit)PacketHandler.getMap().grid.taskNpcs.elementAt(i);
                     if (mm.name.equals(wo.label)) {
                         ((Monster)wo).badgeIndex = mm.kind;
                     }

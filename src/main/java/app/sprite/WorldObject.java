@@ -87,17 +87,17 @@ public class WorldObject {
       .toCellCol(worldX, worldY);
     final byte block = PacketHandler.getMap().sectors
       .indexOf((short) (this.cellY
-            / PacketHandler.getMap().grid.blockRows
-            * PacketHandler.getMap().grid.blockStride
+            / PacketHandler.getMap().grid.sectorWidth
+            * PacketHandler.getMap().grid.colCount
             + this.cellX
-              / PacketHandler.getMap().grid.blockCols));
+              / PacketHandler.getMap().grid.sectorHeight));
     if (block != -1) {
       this.cellCol = (short) (block
-          / 3 * PacketHandler.getMap().grid.blockRows
-          + this.cellY % PacketHandler.getMap().grid.blockRows);
+          / 3 * PacketHandler.getMap().grid.sectorWidth
+          + this.cellY % PacketHandler.getMap().grid.sectorWidth);
       this.cellRow = (short) (block
-          % 3 * PacketHandler.getMap().grid.blockCols
-          + this.cellX % PacketHandler.getMap().grid.blockCols);
+          % 3 * PacketHandler.getMap().grid.sectorHeight
+          + this.cellX % PacketHandler.getMap().grid.sectorHeight);
       this.tileY = (this.sprY = this.cellCol);
       this.tileX = (this.sprX = this.cellRow);
       final int baseX
