@@ -244,8 +244,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			e.printStackTrace();
 		}
 		layoutHud();
-		PacketHandler.setSlot(new Hero(), (byte) 1);
-		PacketHandler.setSlot(new WorldMap(), (byte) 2);
+		PacketHandler.setSlot(new Hero(), PacketHandler.HERO_SLOT);
+		PacketHandler.setSlot(new WorldMap(), PacketHandler.MAP_SLOT);
 		try {
 			camera = new WorldMapScreen();
 		} catch (Exception e) {

@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet {
     @Override
     protected final void startApp() {
         engine = javax.microedition.ui.Display.getInstance(this);
-        PacketHandler.setSlot(new GameMain(this), (byte) 0);
+        PacketHandler.setSlot(new GameMain(this), PacketHandler.MENU_SLOT);
         PacketHandler.getGame().init();
         try {
             engine.setCurrent(PacketHandler.getGame());

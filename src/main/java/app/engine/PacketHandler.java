@@ -52,13 +52,13 @@ public final class PacketHandler {
     private static boolean downloadActive;
 
     /** 世界地图处理器索引 */
-    final static byte MAP_SLOT = 2;
+    public final static byte MAP_SLOT = 2;
 
     /** 玩家角色处理器索引 */
-    final static byte HERO_SLOT = 1;
+    public final static byte HERO_SLOT = 1;
 
     /** 主菜单处理器索引 */
-    final static byte MENU_SLOT = 0;
+    public final static byte MENU_SLOT = 0;
 
     /** 三个系统处理器数组 */
     public static Object[] slots;
