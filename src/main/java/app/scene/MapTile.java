@@ -15,12 +15,12 @@ public final class MapTile {
   /**
    * Source rectangle of one tile within the world map sheet image.
    */
-  public MapTile(WorldMapScreen owner, int tsx, int tsy, int tw, int th) {
+  public MapTile(WorldMapScreen owner, int srcX, int srcY, int width, int height) {
     this.owner = owner;
-    this.srcX = tsx;
-    this.srcY = tsy;
-    this.width = tw;
-    this.height = th;
+    this.srcX = srcX;
+    this.srcY = srcY;
+    this.width = width;
+    this.height = height;
   }
 
 }

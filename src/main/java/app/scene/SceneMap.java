@@ -283,7 +283,6 @@ public final class SceneMap {
 			// {row} receives cellY and {col} receives cellX, so the lookNpc command gets "y,x"
 			// while the visible coordinate reads "x,y".
 			String s = GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(this.rowTemplate, "{name}", mapNode.name), "{row}", "" + mapNode.cellY), "{col}", "" + mapNode.cellX), "{zuobiao}", mapNode.cellX + "," + mapNode.cellY);
-			new StringBuilder("nd.name=").append(mapNode.name).append("nd.type=").append(mapNode.kind).toString();
 			GameUtil.init();
 			// Kinds 0-2, 3-4 and 5-6 each take their own color code. Within each band, odd kinds
 			// get "！" and even kinds get "？".
@@ -311,21 +310,20 @@ public final class SceneMap {
 			}
 			sb.append(s);
 		}
-		for (int size2 = this.portalNodes.size(), j = 0; j < size2; ++j) {
-			final MapUnit mapNode2 = (MapUnit)this.portalNodes.elementAt(j);
-			String s2 = GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(this.rowTemplate, "{name}", mapNode2.name), "{row}", "" + mapNode2.cellY), "{col}", "" + mapNode2.cellX), "{zuobiao}", mapNode2.cellX + "," + mapNode2.cellY);
-			if (mapNode2.kind < 3) {
-				s2 = GameUi.replaceAll(s2, "{color}", this.colorCodes[0]);
-				s2 = ((mapNode2.kind % 2 != 0) ? GameUi.replaceAll(s2, "{type}", "") : GameUi.replaceAll(s2, "{type}", ""));
-			} else if (mapNode2.kind >= 3 && mapNode2.kind < 5) {
-				s2 = GameUi.replaceAll(s2, "{color}", this.colorCodes[1]);
-				s2 = ((mapNode2.kind % 2 != 0) ? GameUi.replaceAll(s2, "{type}", "") : GameUi.replaceAll(s2, "{type}", ""));
-			} else if (mapNode2.kind >= 5 && mapNode2.kind < 7) {
-				s2 = GameUi.replaceAll(s2, "{color}", this.colorCodes[2]);
-				final byte mode = mapNode2.kind;
-				s2 = ((mode % 2 != 0) ? GameUi.replaceAll(s2, "{type}", "") : GameUi.replaceAll(s2, "{type}", ""));
+		for (int portalCount = this.portalNodes.size(), j = 0; j < portalCount; ++j) {
+			final MapUnit portalNode = (MapUnit)this.portalNodes.elementAt(j);
+			String portalRow = GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(GameUi.replaceAll(this.rowTemplate, "{name}", portalNode.name), "{row}", "" + portalNode.cellY), "{col}", "" + portalNode.cellX), "{zuobiao}", portalNode.cellX + "," + portalNode.cellY);
+			if (portalNode.kind < 3) {
+				portalRow = GameUi.replaceAll(portalRow, "{color}", this.colorCodes[0]);
+				portalRow = ((portalNode.kind % 2 != 0) ? GameUi.replaceAll(portalRow, "{type}", "") : GameUi.replaceAll(portalRow, "{type}", ""));
+			} else if (portalNode.kind >= 3 && portalNode.kind < 5) {
+				portalRow = GameUi.replaceAll(portalRow, "{color}", this.colorCodes[1]);
+				portalRow = ((portalNode.kind % 2 != 0) ? GameUi.replaceAll(portalRow, "{type}", "") : GameUi.replaceAll(portalRow, "{type}", ""));
+			} else if (portalNode.kind >= 5 && portalNode.kind < 7) {
+				portalRow = GameUi.replaceAll(portalRow, "{color}", this.colorCodes[2]);
+				portalRow = ((portalNode.kind % 2 != 0) ? GameUi.replaceAll(portalRow, "{type}", "") : GameUi.replaceAll(portalRow, "{type}", ""));
 			}
-			sb.append(s2);
+			sb.append(portalRow);
 		}
 		final String text = GameUi.replaceAll(GameUtil.readText("/xml/findPathNpc.xml"), "{npc}", sb.toString());
 		final Form form = new Form(PacketHandler.getGame(), PacketHandler.getGame());
@@ -356,7 +354,7 @@ public final class SceneMap {
 				PacketHandler.getGame().clearKeys();
 				PacketHandler.getGame().setInactive(true);
 			} else {
-				PacketHandler.getGame().accept((Form)null);
+				PacketHandler.getGame().accept(null);
 			}
 		} else if (touchX > 3 && touchY > GameMain.screenHeight - 12 - Form.softkeyHeight && touchX < 62 && touchY < GameMain.screenHeight) {
 			PacketHandler.getGame().loadXml("/xml/scenePop.xml");
@@ -374,8 +372,6 @@ public final class SceneMap {
 			} else if (touchX > GameMain.screenWidth - 17 - 80 + 40 + 14 && touchX <= GameMain.screenWidth && touchY >= 61 && touchY < 89) {
 				this.pendingAction = 3;
 			} else {
-				final int absX = Math.abs(this.offsetX);
-				final int absY = Math.abs(this.offsetY);
 				this.lastIndex = this.selectedIndex;
 				int nodeIndex = this.selectedIndex;
 				final int screenX = this.toScreenX(this.selectedNode.cellX, this.selectedNode.cellY, 1);
@@ -388,11 +384,11 @@ public final class SceneMap {
 				this.blinkPhase = !this.blinkPhase;
 				for (int size = this.pathNodes.size(), i = 0; i < size; ++i) {
 					final MapUnit mapNode = (MapUnit)this.pathNodes.elementAt(i);
-					final int screenX2 = this.toScreenX(mapNode.cellX, mapNode.cellY, 1);
-					final int screenY2 = this.toScreenY(mapNode.cellX, mapNode.cellY, 1);
+					final int nodeX = this.toScreenX(mapNode.cellX, mapNode.cellY, 1);
+					final int nodeY = this.toScreenY(mapNode.cellX, mapNode.cellY, 1);
 					// The hit box is 13 x 13 px (±6 inclusive). The first match in pathNodes order
 					// wins, so the player entry beats any node overlapping it.
-					if (mapX >= screenX2 - 6 && mapX <= screenX2 + 6 && mapY >= screenY2 - 6 && mapY <= screenY2 + 6) {
+					if (mapX >= nodeX - 6 && mapX <= nodeX + 6 && mapY >= nodeY - 6 && mapY <= nodeY + 6) {
 						nodeIndex = i;
 						break;
 					}
@@ -431,18 +427,18 @@ public final class SceneMap {
 	/**
 	 * "0" shows a group and any other value hides it.
 	 */
-	public final void setFilters(final String s, final String s2, final String s3) {
-		if (s.equals("0")) {
+	public final void setFilters(final String npcFlag, final String monsterFlag, final String otherFlag) {
+		if (npcFlag.equals("0")) {
 			this.showNpcs = true;
 		} else {
 			this.showNpcs = false;
 		}
-		if (s2.equals("0")) {
+		if (monsterFlag.equals("0")) {
 			this.showMonsters = true;
 		} else {
 			this.showMonsters = false;
 		}
-		if (s3.equals("0")) {
+		if (otherFlag.equals("0")) {
 			this.showOthers = true;
 		} else {
 			this.showOthers = false;
@@ -562,16 +558,16 @@ public final class SceneMap {
             int index;
             if (this.showNpcs) {
                 for (count = this.npcNodes.size(), index = 0; index < count; ++index) {
-                    final MapUnit mapNode2 = (MapUnit)this.npcNodes.elementAt(index);
+                    final MapUnit npcNode = (MapUnit)this.npcNodes.elementAt(index);
                     final int npcX;
-					npcX = this.toScreenX(mapNode2.cellX, mapNode2.cellY, 1) - 4;
-                    final int npcY = this.toScreenY(mapNode2.cellX, mapNode2.cellY, 1) - 16;
-                    if (mapNode2.kind < 7) {
+					npcX = this.toScreenX(npcNode.cellX, npcNode.cellY, 1) - 4;
+                    final int npcY = this.toScreenY(npcNode.cellX, npcNode.cellY, 1) - 16;
+                    if (npcNode.kind < 7) {
                         // Kinds below 7 map to sprite 337 + kind (kind 1 gives 338). Higher kinds
                         // map to kind - 4 (kind 7 gives 3).
-                        GameMain.resources.drawSprite(g, mapNode2.kind + 338 - 1, npcX + offsetX, npcY + offsetY);
+                        GameMain.resources.drawSprite(g, npcNode.kind + 338 - 1, npcX + offsetX, npcY + offsetY);
                     } else {
-                        GameMain.resources.drawSprite(g, mapNode2.kind - 4, npcX + offsetX, npcY + offsetY);
+                        GameMain.resources.drawSprite(g, npcNode.kind - 4, npcX + offsetX, npcY + offsetY);
                     }
                 }
             }
@@ -579,15 +575,15 @@ public final class SceneMap {
             if (this.showMonsters) {
                 count = this.portalNodes.size();
                 for (index = 0; index < count; ++index) {
-                    final MapUnit mapNode3 = (MapUnit)this.portalNodes.elementAt(index);
+                    final MapUnit portalNode = (MapUnit)this.portalNodes.elementAt(index);
                     final int portalX;
-					portalX = this.toScreenX(mapNode3.cellX, mapNode3.cellY, 1);
-                    final int portalY = this.toScreenY(mapNode3.cellX, mapNode3.cellY, 1);
+					portalX = this.toScreenX(portalNode.cellX, portalNode.cellY, 1);
+                    final int portalY = this.toScreenY(portalNode.cellX, portalNode.cellY, 1);
                     g.drawRegion(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, portalX + offsetX, portalY + offsetY, 33);
                 }
             }
-            int offsetX2 = this.toScreenX(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, 1);
-            int offsetY2 = this.toScreenY(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, 1);
+            int pinX = this.toScreenX(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, 1);
+            int pinY = this.toScreenY(PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, 1);
             if (this.pathNodes.size() > 0) {
                 // Index 0 of pathNodes is the player's own entry, so it is moved to the player's
                 // current cell every frame.
@@ -604,9 +600,9 @@ public final class SceneMap {
             }
             this.offsetX = (GameMain.screenWidth >> 1) - this.selectedX;
             this.offsetY = (GameMain.screenHeight >> 1) - this.selectedY;
-            g.drawRegion(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+            g.drawRegion(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, pinX + offsetX, pinY + offsetY, 33);
             if (PacketHandler.getHero().isLeader) {
-                g.drawImage(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
+                g.drawImage(this.headImage, pinX + offsetX, pinY + offsetY - 25, 33);
             }
             if (this.showOthers) {
                 for (index = 0, count = PacketHandler.getHero().teamMembers.length; index < count; ++index) {
@@ -614,15 +610,15 @@ public final class SceneMap {
                     if (member != null && member.title != null && !member.title.equals(GameUtil.texts[131]) && PacketHandler.getMap().grid.title.equals(member.title)) {
                         // HeadLabel coordinates are passed in swapped order compared with MapUnit,
                         // so its cellY acts as the map column.
-                        offsetX2 = this.toScreenX(member.cellY, member.cellX, 1);
-                        offsetY2 = this.toScreenY(member.cellY, member.cellX, 1);
-                        g.drawRegion(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, offsetX2 + offsetX, offsetY2 + offsetY, 33);
+                        pinX = this.toScreenX(member.cellY, member.cellX, 1);
+                        pinY = this.toScreenY(member.cellY, member.cellX, 1);
+                        g.drawRegion(PacketHandler.getMap().mapIcon, 0, 0, 8, 23, 0, pinX + offsetX, pinY + offsetY, 33);
                         g.setColor(255);
                         if (member.isLeader) {
-                            g.drawImage(this.headImage, offsetX2 + offsetX, offsetY2 + offsetY - 25, 33);
-                            g.drawString(member.label, offsetX2 + offsetX, offsetY2 + offsetY - 25 - 5, 33);
+                            g.drawImage(this.headImage, pinX + offsetX, pinY + offsetY - 25, 33);
+                            g.drawString(member.label, pinX + offsetX, pinY + offsetY - 25 - 5, 33);
                         } else {
-                            g.drawString(member.label, offsetX2 + offsetX, offsetY2 + offsetY - 20, 33);
+                            g.drawString(member.label, pinX + offsetX, pinY + offsetY - 20, 33);
                         }
                     }
                 }
@@ -631,13 +627,13 @@ public final class SceneMap {
             for (index = 0; index < TargetManager.fighters.size(); ++index) {
                 final WorldObject worldObject = (WorldObject)TargetManager.fighters.elementAt(index);
                 if (worldObject.mode == 0) {
-                    final HeadLabel member2 = (HeadLabel)worldObject;
-					offsetX2 = this.toScreenX(member2.cellY, member2.cellX, 1);
-                    offsetY2 = this.toScreenY(member2.cellY, member2.cellX, 1);
-                    if (member2.team != PacketHandler.getHero().team) {
+                    final HeadLabel fighter = (HeadLabel)worldObject;
+					pinX = this.toScreenX(fighter.cellY, fighter.cellX, 1);
+                    pinY = this.toScreenY(fighter.cellY, fighter.cellX, 1);
+                    if (fighter.team != PacketHandler.getHero().team) {
                         g.setColor(16711680);
-                        g.drawLine(offsetX2 + offsetX + 1, offsetY2 + offsetY + 1, offsetX2 + offsetX + 2, offsetY2 + offsetY + 2);
-                        g.drawOval(offsetX2 + offsetX, offsetY2 + offsetY, 3, 3);
+                        g.drawLine(pinX + offsetX + 1, pinY + offsetY + 1, pinX + offsetX + 2, pinY + offsetY + 2);
+                        g.drawOval(pinX + offsetX, pinY + offsetY, 3, 3);
                     }
                 }
             }
@@ -660,12 +656,11 @@ public final class SceneMap {
                     cursorX = 0;
                     cursorY = 0;
                 }
-                final int pulseValue = this.pulse;
                 int bounce;
                 if (this.pulse > 0) {
                     bounce = this.pulse * -1;
                 } else {
-                    bounce = pulseValue;
+                    bounce = this.pulse;
                 }
                 if (this.pulseStep == 0) {
                     GameUi.cursorSprite.drawImage(g, 0, 0, cursorX - 8, cursorY + bounce);
@@ -764,7 +759,6 @@ public final class SceneMap {
 			this.sceneRows = rows;
 			this.originOffset = this.tileWidth * this.sceneRows >> 1;
 			SceneMap.sceneCells = new byte[this.sceneCols][this.sceneRows];
-			new StringBuilder("sceneCols=").append(this.sceneCols).append("sceneRows=").append(this.sceneRows).toString();
 			GameUtil.init();
 			// Cells are stored column-major as [cellX][cellY]: all rows of column 0 come first,
 			// then column 1, and so on.
@@ -782,12 +776,12 @@ public final class SceneMap {
 		// 40 x 30 scene gives a 70 x 70 image.
 		final int width = (this.tileWidth / 2 * this.sceneCols + this.tileWidth / 2 * this.sceneRows) * scale;
 		final int height = scale * (this.tileHeight * this.sceneCols + this.tileHeight * this.sceneRows);
-		final Image create = Image.createImage(width, height);
-		final Graphics graphics = create.getGraphics();
+		final Image image = Image.createImage(width, height);
+		final Graphics graphics = image.getGraphics();
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, width, height);
 		this.drawMap(graphics, this.sceneCols, this.sceneRows, this.scale);
-		this.sceneImage = create;
+		this.sceneImage = image;
 		// These values center the whole image on screen until draw starts following the selection.
 		this.offsetX = GameMain.screenWidth - this.sceneImage.getWidth() >> 1;
 		this.offsetY = GameMain.screenHeight - this.sceneImage.getHeight() >> 1;

@@ -118,7 +118,7 @@ public final class WorldMapScreen {
   int[] typeZeroShades;
   int[] typeOneColors;
   int[] typeOneShades;
-  String labelFont;
+  String kindTitle;
   public int viewWidth;
   public int viewHeight;
   private Image handImage;
@@ -139,7 +139,7 @@ public final class WorldMapScreen {
     typeZeroShades = new int[]{8991674, 8606036};
     typeOneColors = new int[]{16643575, 8223598};
     typeOneShades = new int[]{15866395, 8015940};
-    labelFont = GameUtil.texts[126];
+    kindTitle = GameUtil.texts[126];
     // These view sizes must be set before loadMap, which centres small maps with them.
     viewWidth = GameMain.screenWidth - 26;
     viewHeight = GameMain.screenHeight - 65;
@@ -257,24 +257,22 @@ public final class WorldMapScreen {
         PacketHandler.getGame().clearKeys();
         PacketHandler.getGame().setInactive(true);
       } else {
-        PacketHandler.getGame().accept((Form) null);
+        PacketHandler.getGame().accept(null);
       }
     } else if (sx > 3 && sy > GameMain.screenHeight - 12 - Form.softkeyHeight && sx < 62
             && sy < GameMain.screenHeight || sy < GameMain.screenHeight - 20 - 24) {
       // 左软键区域或地图区域
-      int vw = Math.abs(this.offsetX);
-      int vh = Math.abs(this.offsetY);
       // 按触点选择
       this.lastSelected = this.selected;
       int i = this.selected;
-      int txx = (this.spotPositions[this.selected][0] + this.offsetX);
-      int tyy = (this.spotPositions[this.selected][1] + this.offsetY);
+      int spotScreenX = (this.spotPositions[this.selected][0] + this.offsetX);
+      int spotScreenY = (this.spotPositions[this.selected][1] + this.offsetY);
       // These two lines reduce to tap minus offset. Example: offsetX -100 and a tap at x 50 give
       // map x 150.
-      sx = this.spotPositions[this.selected][0] + (sx - txx);
-      sy = (sy - tyy) + this.spotPositions[this.selected][1];
-      int bi = this.spotPositions.length;
-      for (int j = 0; j < bi; j++) {
+      sx = this.spotPositions[this.selected][0] + (sx - spotScreenX);
+      sy = (sy - spotScreenY) + this.spotPositions[this.selected][1];
+      int spotCount = this.spotPositions.length;
+      for (int j = 0; j < spotCount; j++) {
         // Each spot's hit box is 40x40 around its position; the first match in list order wins.
         if (sx >= this.spotPositions[j][0] - 20 && sx <= this.spotPositions[j][0] + 20) {
           if (sy >= this.spotPositions[j][1] - 20 && sy <= this.spotPositions[j][1] + 20) {
@@ -293,19 +291,19 @@ public final class WorldMapScreen {
         this.fillColor2 = this.typeOneColors[1];
         this.borderColor1 = this.typeOneShades[0];
         this.borderColor2 = this.typeOneShades[1];
-        this.labelFont = GameUtil.texts[128];
+        this.kindTitle = GameUtil.texts[128];
       } else if (spotKinds[selected] == 0) {
         this.fillColor1 = this.typeZeroColors[0];
         this.fillColor2 = this.typeZeroColors[1];
         this.borderColor1 = this.typeZeroShades[0];
         this.borderColor2 = this.typeZeroShades[1];
-        this.labelFont = GameUtil.texts[127];
+        this.kindTitle = GameUtil.texts[127];
       } else if (spotKinds[selected] == 2) {
         this.fillColor1 = this.typeTwoColors[0];
         this.fillColor2 = this.typeTwoColors[1];
         this.borderColor1 = this.typeTwoShades[0];
         this.borderColor2 = this.typeTwoShades[1];
-        this.labelFont = GameUtil.texts[126];
+        this.kindTitle = GameUtil.texts[126];
       }
       // Restarting the pulse shows the label again for another 21 frames.
       this.pulseTick = 0;
@@ -398,28 +396,28 @@ public final class WorldMapScreen {
     // "(" never match, and an unmatched member is drawn at map (10, 0).
     tIndex = PacketHandler.getHero().teamMembers.length;
     for (int j = 0; j < tIndex; j++) {
-      HeadLabel bs = PacketHandler.getHero().teamMembers[j];
-      if (bs == null) continue;
+      HeadLabel member = PacketHandler.getHero().teamMembers[j];
+      if (member == null) continue;
       // The player is not drawn here, only other team members.
-      if (!PacketHandler.getMap().grid.title.equals(bs.title)) {
+      if (!PacketHandler.getMap().grid.title.equals(member.title)) {
         // 画地图组队成员信息
         int spotsLen = this.spotKeys.length;
-        int target_x = 0;
-        short target_y = 0;
+        int targetX = 0;
+        short targetY = 0;
         for (int i = 0; i < spotsLen; i++) {
           String spotName = "";
           if (this.spotLabels[i].indexOf("(") != -1) {
             spotName = this.spotLabels[i].substring(0, this.spotLabels[i].indexOf("("));
           }
-          if (spotName.equals(bs.title)) {
-            target_x = this.spotPositions[i][0] + 10;
-            target_y = this.spotPositions[i][1];
+          if (spotName.equals(member.title)) {
+            targetX = this.spotPositions[i][0] + 10;
+            targetY = this.spotPositions[i][1];
             break;
           }
         }
-        g.drawRegion(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, target_x + this.offsetX, target_y + this.offsetY, 33);
+        g.drawRegion(PacketHandler.getMap().mapIcon, 8, 0, 8, 23, 0, targetX + this.offsetX, targetY + this.offsetY, 33);
         g.setColor(65280);
-        g.drawString(bs.label, this.offsetX + target_x, (this.offsetY + target_y) - 20, 33);
+        g.drawString(member.label, this.offsetX + targetX, (this.offsetY + targetY) - 20, 33);
       }
     }
     frameCount++;
@@ -474,7 +472,7 @@ public final class WorldMapScreen {
       }
       // 画城市字
       if (highlightOn) {
-        GameUtil.drawText(g, labelFont, markerX - 10, markerY - 50, shadowColor, textColor, 20);
+        GameUtil.drawText(g, kindTitle, markerX - 10, markerY - 50, shadowColor, textColor, 20);
         GameUtil.drawText(g, spotLabels[selected], markerX - (labelWidth >> 1), markerY - 30, shadowColor, textColor, 20);
       }
     }
@@ -564,19 +562,19 @@ public final class WorldMapScreen {
           this.fillColor2 = this.typeOneColors[1];
           this.borderColor1 = this.typeOneShades[0];
           this.borderColor2 = this.typeOneShades[1];
-          this.labelFont = GameUtil.texts[128];
+          this.kindTitle = GameUtil.texts[128];
         } else if (spotKinds[selected] == 0) {
           this.fillColor1 = this.typeZeroColors[0];
           this.fillColor2 = this.typeZeroColors[1];
           this.borderColor1 = this.typeZeroShades[0];
           this.borderColor2 = this.typeZeroShades[1];
-          this.labelFont = GameUtil.texts[127];
+          this.kindTitle = GameUtil.texts[127];
         } else if (spotKinds[selected] == 2) {
           this.fillColor1 = this.typeTwoColors[0];
           this.fillColor2 = this.typeTwoColors[1];
           this.borderColor1 = this.typeTwoShades[0];
           this.borderColor2 = this.typeTwoShades[1];
-          this.labelFont = GameUtil.texts[126];
+          this.kindTitle = GameUtil.texts[126];
         }
         this.pulseTick = 0;
         this.highlightOn = true;
@@ -605,8 +603,8 @@ public final class WorldMapScreen {
     for (int i = 0; i < this.mapCols; ++i) {
       for (int j = 0; j < this.mapRows; ++j) {
         if (this.layers[0][i][j] > 0) {
-          MapTile tt = ((MapTile) this.tiles.elementAt(this.layers[0][i][j] - 1));
-          g.drawRegion(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
+          MapTile tile = ((MapTile) this.tiles.elementAt(this.layers[0][i][j] - 1));
+          g.drawRegion(this.tileSheet, tile.srcX, tile.srcY, tile.width, tile.height, WorldMapScreen.transformModes[
                   this.tileNibble(0, i, j)], this.tileWidth * i + offX, this.tileHeight * j + offY, 20);
         }
       }
@@ -615,8 +613,8 @@ public final class WorldMapScreen {
     for (int i = 0; i < this.mapCols; ++i) {
       for (int j = 0; j < this.mapRows; ++j) {
         if (this.layers[1][i][j] > 0) {
-          MapTile tt = ((MapTile) this.tiles.elementAt(this.layers[1][i][j] - 1));
-          g.drawRegion(this.tileSheet, tt.srcX, tt.srcY, tt.width, tt.height, WorldMapScreen.transformModes[
+          MapTile tile = ((MapTile) this.tiles.elementAt(this.layers[1][i][j] - 1));
+          g.drawRegion(this.tileSheet, tile.srcX, tile.srcY, tile.width, tile.height, WorldMapScreen.transformModes[
                   this.tileNibble(1, i, j)], this.tileWidth * i + offX, this.tileHeight * j + offY, 20);
         }
       }
@@ -681,19 +679,19 @@ public final class WorldMapScreen {
             this.fillColor2 = this.typeOneColors[1];
             this.borderColor1 = this.typeOneShades[0];
             this.borderColor2 = this.typeOneShades[1];
-            this.labelFont = GameUtil.texts[128];
+            this.kindTitle = GameUtil.texts[128];
           } else if (spotKinds[selected] == 0) {
             this.fillColor1 = this.typeZeroColors[0];
             this.fillColor2 = this.typeZeroColors[1];
             this.borderColor1 = this.typeZeroShades[0];
             this.borderColor2 = this.typeZeroShades[1];
-            this.labelFont = GameUtil.texts[127];
+            this.kindTitle = GameUtil.texts[127];
           } else if (spotKinds[selected] == 2) {
             this.fillColor1 = this.typeTwoColors[0];
             this.fillColor2 = this.typeTwoColors[1];
             this.borderColor1 = this.typeTwoShades[0];
             this.borderColor2 = this.typeTwoShades[1];
-            this.labelFont = GameUtil.texts[126];
+            this.kindTitle = GameUtil.texts[126];
           }
         }
       }
@@ -728,22 +726,22 @@ public final class WorldMapScreen {
       this.fillColor2 = this.typeOneColors[1];
       this.borderColor1 = this.typeOneShades[0];
       this.borderColor2 = this.typeOneShades[1];
-      this.labelFont = GameUtil.texts[128];
+      this.kindTitle = GameUtil.texts[128];
     } else if (spotKinds[selected] == 0) {
       this.fillColor1 = this.typeZeroColors[0];
       this.fillColor2 = this.typeZeroColors[1];
       this.borderColor1 = this.typeZeroShades[0];
       this.borderColor2 = this.typeZeroShades[1];
-      this.labelFont = GameUtil.texts[127];
+      this.kindTitle = GameUtil.texts[127];
     } else if (spotKinds[selected] == 2) {
       this.fillColor1 = this.typeTwoColors[0];
       this.fillColor2 = this.typeTwoColors[1];
       this.borderColor1 = this.typeTwoShades[0];
       this.borderColor2 = this.typeTwoShades[1];
-      this.labelFont = GameUtil.texts[126];
+      this.kindTitle = GameUtil.texts[126];
     }
-    int bi = this.spotKeys.length;
-    for (int i = 0; i < bi; i++) {
+    int spotCount = this.spotKeys.length;
+    for (int i = 0; i < spotCount; i++) {
       if (this.spotKeys[i].equals(PacketHandler.getMap().grid.mapName)) {
         this.selected = i;
         this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
@@ -752,19 +750,19 @@ public final class WorldMapScreen {
           this.fillColor2 = this.typeOneColors[1];
           this.borderColor1 = this.typeOneShades[0];
           this.borderColor2 = this.typeOneShades[1];
-          this.labelFont = GameUtil.texts[128];
+          this.kindTitle = GameUtil.texts[128];
         } else if (spotKinds[selected] == 0) {
           this.fillColor1 = this.typeZeroColors[0];
           this.fillColor2 = this.typeZeroColors[1];
           this.borderColor1 = this.typeZeroShades[0];
           this.borderColor2 = this.typeZeroShades[1];
-          this.labelFont = GameUtil.texts[127];
+          this.kindTitle = GameUtil.texts[127];
         } else if (spotKinds[selected] == 2) {
           this.fillColor1 = this.typeTwoColors[0];
           this.fillColor2 = this.typeTwoColors[1];
           this.borderColor1 = this.typeTwoShades[0];
           this.borderColor2 = this.typeTwoShades[1];
-          this.labelFont = GameUtil.texts[126];
+          this.kindTitle = GameUtil.texts[126];
         }
         break;
       }
