@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * The frame rules the world rests on (issue 7): a frame is a short length, a checksum byte and the payload, each
+ * The frame rules the world rests on: a frame is a short length, a checksum byte and the payload, each
  * byte ciphered with a key that follows a sequence per direction; a server frame also carries a packed flag, and a
  * packed payload is a zlib stream; a frame whose checksum does not add up closes the connection.
  */

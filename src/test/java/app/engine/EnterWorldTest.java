@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 1: the server list's row connects to the game server, the login brings the role list (state 11), a
+ * The server list's row connects to the game server, the login brings the role list (state 11), a
  * role is chosen (12) and the map entered (3, then 4). When the game ends its connection closes without a trace.
  */
 @RunWith(GameRunner.class)

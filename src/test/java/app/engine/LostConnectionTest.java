@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 8: the game server goes away; the reader finds the stream ended and ConnectionManager closes the
+ * The game server goes away; the reader finds the stream ended and ConnectionManager closes the
  * connection; the game leaves the world for the login view and says so (text 23), as it does while the role loads,
  * and sends nothing more.
  */

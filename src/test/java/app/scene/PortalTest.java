@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 6: the gate takes the hero to the second map (a tap walks to it, the next tap sends its name,
+ * The gate takes the hero to the second map (a tap walks to it, the next tap sends its name,
  * 0x02000001, and the map entry follows); that map's title is wider than its box and scrolls.
  */
 @RunWith(GameRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 2: MapSyncThread fetches the blocks around the hero and WorldMap draws their tiles (the pictures the
+ * MapSyncThread fetches the blocks around the hero and WorldMap draws their tiles (the pictures the
  * server sent), with the hero, the NPCs and the monsters on them, and the map's title at the top.
  */
 @RunWith(GameRunner.class)
