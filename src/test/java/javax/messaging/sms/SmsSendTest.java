@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.junit.Assert.*;
 
-/** Job 6: Connector's sms:// sends a text message through the system's SMS manager. */
+/** Connector's sms:// sends a text message through the system's SMS manager. */
 @RunWith(GameRunner.class)
 public class SmsSendTest {
 	/** The phone's SMS service, which the start command's phone has too. */

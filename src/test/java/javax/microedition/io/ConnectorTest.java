@@ -21,7 +21,7 @@ import java.net.Socket;
 import static org.junit.Assert.*;
 
 /**
- * Job 5: Connector's socket:// and http:// connections send and receive bytes; the hosts the code
+ * Connector's socket:// and http:// connections send and receive bytes; the hosts the code
  * names are pointed at 127.0.0.1 by the game.host setting.
  */
 @RunWith(GameRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: a payment result passes PayResultHandler and SignChecker. A result signed with RSA by a
+ * A payment result passes PayResultHandler and SignChecker. A result signed with RSA by a
  * key that is not the payment service's is refused; a malformed one gives 0.
  */
 @RunWith(GameRunner.class)
