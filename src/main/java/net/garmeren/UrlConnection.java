@@ -34,8 +34,7 @@ public final class UrlConnection implements Connection, InputConnection, OutputC
 
 	@Override
 	public final DataInputStream openDataInputStream() throws IOException {
-		DataInputStream inputStream = new DataInputStream(this.connection.getInputStream());
-		return inputStream;
+		return new DataInputStream(this.connection.getInputStream());
 	}
 
 	@Override
@@ -50,8 +49,7 @@ public final class UrlConnection implements Connection, InputConnection, OutputC
 
 	@Override
 	public final DataOutputStream openDataOutputStream() throws IOException {
-		DataOutputStream outputStream = new DataOutputStream(this.connection.getOutputStream());
-		return outputStream;
+		return new DataOutputStream(this.connection.getOutputStream());
 	}
 
 	@Override

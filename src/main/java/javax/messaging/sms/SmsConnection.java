@@ -21,8 +21,8 @@ public final class SmsConnection implements Connection {
 		url = address;
 		
 		// выберем только номер
-		String[] d = address.split("//");
-		number = d[1];
+		String[] parts = address.split("//");
+		number = parts[1];
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package javax.microedition.midlet;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 public final class ActivityCancelListener implements DialogInterface.OnCancelListener 
 {
@@ -12,9 +13,8 @@ public final class ActivityCancelListener implements DialogInterface.OnCancelLis
 
 	@Override
 	public final void onCancel(DialogInterface paramDialogInterface) {
-		// Key code 4 is Android's BACK key, so cancelling the dialog acts like pressing Back with
-		// no KeyEvent.
-		this.activity.onKeyDown(4, null);
+		// Cancelling the dialog acts like pressing Back with no KeyEvent.
+		this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 	}
 
 	Activity activity;
