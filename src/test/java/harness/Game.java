@@ -308,9 +308,9 @@ public final class Game {
 
 	/** The bitmap of one of the game's images. */
 	public static Bitmap bitmap(Image image) throws ReflectiveOperationException {
-		Field a = Image.class.getDeclaredField("a");
-		a.setAccessible(true);
-		return (Bitmap) a.get(image);
+		Field bitmap = Image.class.getDeclaredField("bitmap");
+		bitmap.setAccessible(true);
+		return (Bitmap) bitmap.get(image);
 	}
 
 	/** Saves the activity's window, with the canvas's last frame where its surface is, and a dialog on top. */

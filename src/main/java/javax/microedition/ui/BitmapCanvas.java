@@ -9,9 +9,9 @@ final class BitmapCanvas extends Image {
     Graphics cachedPainter;
 
     BitmapCanvas(int i, int i2) {
-        this.b = i;
-        this.c = i2;
-        this.a = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
+        this.width = i;
+        this.height = i2;
+        this.bitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
     }
 
     /**

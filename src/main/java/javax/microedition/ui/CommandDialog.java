@@ -60,8 +60,8 @@ final class CommandDialog extends AlertDialog {
     this.internalListener = new DialogListener(this);
     this.dialogMode = dialogMode;
     setTitleText(title);
-    if (image != null && image.a != null)
-      setIcon(new BitmapDrawable(image.a)); 
+    if (image != null && image.bitmap != null)
+      setIcon(new BitmapDrawable(image.bitmap)); 
     setBody(message);
     this.container = new LinearLayout(AppContextHolder.context);
     this.container.setOrientation(1);
@@ -154,8 +154,8 @@ final class CommandDialog extends AlertDialog {
     synchronized (Display.displayLock) {
       setPicture(paramImage);
     } 
-    if (paramImage != null && paramImage.a != null)
-      setIcon(new BitmapDrawable(paramImage.a)); 
+    if (paramImage != null && paramImage.bitmap != null)
+      setIcon(new BitmapDrawable(paramImage.bitmap)); 
     onContentChanged();
   }
   

@@ -359,7 +359,7 @@ public class Graphics {
 
 	public final void drawImage(Image image, int x, int y, int anchor) {
 		applyAnchor(anchor);
-		canvas.drawBitmap(image.a, x + anchorX(image.getWidth(), 0), y
+		canvas.drawBitmap(image.bitmap, x + anchorX(image.getWidth(), 0), y
 				+ anchorY(image.getHeight(), 0), paint);
 		extendTo(x + anchorX(image.getWidth(), 0) + image.getWidth(),
 				y + anchorY(image.getHeight(), 0) + image.getHeight());
@@ -416,7 +416,7 @@ public class Graphics {
 		// is drawn.
 		canvas.clipRect(tmpX_dest - oddW, tmpY_dest - oddH, tmpX_dest - oddW
 				+ width, tmpY_dest - oddH + height);
-		canvas.drawBitmap(image.a, tmpX_dest - oddW - x_src, tmpY_dest
+		canvas.drawBitmap(image.bitmap, tmpX_dest - oddW - x_src, tmpY_dest
 				- oddH - y_src, paint);
 		extendTo(tmpX_dest - oddW - x_src + width, tmpY_dest - oddH - y_src
 				+ height);

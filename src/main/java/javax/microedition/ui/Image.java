@@ -36,20 +36,20 @@ public class Image {
 		return new ImmutableImage(buffer, length);
 	}
 
-	protected Bitmap a;
+	protected Bitmap bitmap;
 
 	public final void recycle() {
 		// After this, getWidth() and getHeight() dereference a null bitmap.
-		a.recycle();
-		a = null;
+		bitmap.recycle();
+		bitmap = null;
 	}
 
 	public Graphics getGraphics() {
 		throw new IllegalStateException();
 	}
 
-	int b;
-	int c;
+	int width;
+	int height;
 
 	public boolean isMutable() {
 		return false;
@@ -59,13 +59,13 @@ public class Image {
 	 * The cached size is reread from the bitmap on every call.
 	 */
 	public final int getWidth() {
-		this.b = a.getWidth();
-		return b;
+		this.width = bitmap.getWidth();
+		return width;
 	}
 
 	public final int getHeight() {
-		this.c = a.getHeight();
-		return c;
+		this.height = bitmap.getHeight();
+		return height;
 	}
 
 }

@@ -8,6 +8,6 @@ final class ImageGraphics extends Graphics {
 		// The canvas is attached after super returns, so the superclass sets only its clip rect.
 		super(image.getWidth(), image.getHeight());
 		this.image = image;
-		canvas = new Canvas(this.image.a);
+		canvas = new Canvas(this.image.bitmap);
 	}
 }

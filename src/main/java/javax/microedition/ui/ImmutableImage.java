@@ -39,10 +39,10 @@ final class ImmutableImage extends Image {
 	}
 
 	ImmutableImage(Image source) {
-		this.b = source.getWidth();
-		this.c = source.getHeight();
-		this.a = Bitmap.createBitmap(source.a, 0, 0, this.b,
-				this.c);
+		this.width = source.getWidth();
+		this.height = source.getHeight();
+		this.bitmap = Bitmap.createBitmap(source.bitmap, 0, 0, this.width,
+				this.height);
 	}
 
 	ImmutableImage(byte[] bytes, int length) {
@@ -50,9 +50,9 @@ final class ImmutableImage extends Image {
 	}
 
 	private void decode(byte[] buffer, int length) {
-		a = BitmapFactory.decodeByteArray(buffer, 0, length);
+		bitmap = BitmapFactory.decodeByteArray(buffer, 0, length);
 		// BitmapFactory returns null for undecodable data: refused as J2ME's createImage does.
-		if (a == null)
+		if (bitmap == null)
 			throw new IllegalArgumentException();
 	}
 }

@@ -112,6 +112,6 @@ public class DisplayCanvasTest {
 		canvas.repaint();
 		canvas.serviceRepaints();
 		assertEquals(2, canvas.frames);
-		assertEquals(0xFFFF0000, canvas.background.a.getPixel(5, 5));
+		assertEquals(0xFFFF0000, canvas.background.bitmap.getPixel(5, 5));
 	}
 }

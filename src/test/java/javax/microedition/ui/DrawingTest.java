@@ -19,7 +19,7 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest {
 	private static int rgb(Image image, int x, int y) {
-		return image.a.getPixel(x, y) & 0xFFFFFF;
+		return image.bitmap.getPixel(x, y) & 0xFFFFFF;
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class DrawingTest {
 		assertEquals(7, image.getWidth());
 		assertEquals(5, image.getHeight());
 		assertFalse(image.isMutable());
-		assertEquals(0xFF123456, image.a.getPixel(3, 2));
+		assertEquals(0xFF123456, image.bitmap.getPixel(3, 2));
 	}
 
 	/**
