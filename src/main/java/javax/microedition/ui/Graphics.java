@@ -26,7 +26,6 @@ public class Graphics {
 		maxWidth = (short) (w & 0x7fff);
 		maxHeight = (short) (h & 0x7fff);
 		initPaint();
-		int width = maxWidth, height = maxHeight;
 		k = 0;
 		j = 0;
 		font = Font.getDefault();
@@ -36,9 +35,9 @@ public class Graphics {
 		q = 0;
 		// No canvas is attached during construction, so only the recorded clip rect is set here.
 		if (canvas != null)
-			setClip(0, 0, width, height);
+			setClip(0, 0, maxWidth, maxHeight);
 		else
-			clip.set(0, 0, width + 0, height + 0);
+			clip.set(0, 0, maxWidth, maxHeight);
 	}
 
 	Image image;

@@ -21,8 +21,7 @@ public class Image {
 
 	public static Image createImage(InputStream stream) throws IOException {
 		try {
-			Image image = new ImmutableImage(stream);
-			return image;
+			return new ImmutableImage(stream);
 		} catch (IllegalArgumentException ex) {
 			throw new IOException();
 		}
@@ -31,7 +30,7 @@ public class Image {
 	public static Image createImage(byte[] buffer, int length) {
 		// An empty buffer is rejected even when length is 0.
 		if (buffer.length <= 0 || length < 0
-				|| (length + 0) > buffer.length)
+				|| length > buffer.length)
 			throw new ArrayIndexOutOfBoundsException();
 		return new ImmutableImage(buffer, length);
 	}
