@@ -1078,18 +1078,18 @@ public abstract class GameUi {
 	 */
 	public static int getSpriteWidth(int index) {
 		if (index >= 10000) return 16;
-		if (index >= 10010) return (int)sysSprites[6].frameWidth;
+		if (index >= 10010) return sysSprites[6].frameWidth;
 		if (index < spriteTotal) {
-			return (int) sysSprites[spriteIndexTable[index*2]].frameWidth;
+			return sysSprites[spriteIndexTable[index*2]].frameWidth;
 		}
 		return 0;
 	}
 
 	public static int getSpriteHeight(int index) {
 		if (index >= 10000) return 16;
-		if (index >= 10010) return (int)sysSprites[6].frameHeight;
+		if (index >= 10010) return sysSprites[6].frameHeight;
 		if (index < spriteTotal) {
-			return (int) sysSprites[spriteIndexTable[index*2]].frameHeight;
+			return sysSprites[spriteIndexTable[index*2]].frameHeight;
 		}
 		return 0;
 	}
@@ -1686,12 +1686,12 @@ public abstract class GameUi {
 		int xoffset = 0;
 		for (int i = 0; i < count; i++) {
 			if (i == 0) {
-				buttonSegments[0].drawFrame(g, (int)(px), (int)(py), 0, transformNone);
+				buttonSegments[0].drawFrame(g, px, py, 0, transformNone);
 				xoffset += buttonSegments[0].frameWidth;
 			} else if (i == count - 1) {
-				buttonSegments[0].drawFrame(g, (int)(px + w - buttonSegments[0].frameWidth), (int)(py), 0, transformRotate90);
+				buttonSegments[0].drawFrame(g, px + w - buttonSegments[0].frameWidth, py, 0, transformRotate90);
 			} else {
-				buttonSegments[1].drawFrame(g, (int)(px + xoffset), (int)(py), 0, transformNone);
+				buttonSegments[1].drawFrame(g, px + xoffset, py, 0, transformNone);
 				xoffset += buttonSegments[1].frameWidth;
 			}
 		}
@@ -1722,10 +1722,10 @@ public abstract class GameUi {
 			g.drawRoundRect(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
 			g.setColor(7501164);
 			g.drawLine(x1 + 16, y1 + height - 2, x1 + width - 16, y1 + height - 2);
-			cornerIcons[0].drawFrame(g, (int)(x1), (int)(y1), 0, 0);
-			cornerIcons[0].drawFrame(g, (int)(x1 + width - 16), (int)(y1), 0, transformRotate90);
-			cornerIcons[0].drawFrame(g, (int)(x1), (int)(y1 + height - 16), 0, transformRotate270);
-			cornerIcons[0].drawFrame(g, (int)(x1 + width - 16), (int)(y1 + height - 16), 0, transformRotate180);
+			cornerIcons[0].drawFrame(g, x1, y1, 0, 0);
+			cornerIcons[0].drawFrame(g, x1 + width - 16, y1, 0, transformRotate90);
+			cornerIcons[0].drawFrame(g, x1, y1 + height - 16, 0, transformRotate270);
+			cornerIcons[0].drawFrame(g, x1 + width - 16, y1 + height - 16, 0, transformRotate180);
 			break;
 		case 2:
 			g.setColor(1972759);
@@ -1736,10 +1736,10 @@ public abstract class GameUi {
 			g.drawRoundRect(x1 + 2, y1 + 2, width - 5, height - 5, 4, 4);
 			g.setColor(7501164);
 			g.drawLine(x1 + 16, y1 + height - 2, x1 + width - 16, y1 + height - 2);
-            cornerIcons[1].drawFrame(g, (int)(x1 - 4), (int)(y1 - 4), 0, 0);
-            cornerIcons[1].drawFrame(g, (int)(x1 + width + 4 - 21), (int)(y1 - 4), 0, transformRotate90);
-            cornerIcons[1].drawFrame(g, (int)(x1 - 4), (int)(y1 + height + 4 - 18), 0, transformRotate270);
-            cornerIcons[1].drawFrame(g, (int)(x1 + width + 4 - 21), (int)(y1 + height + 4 - 18), 0 , transformRotate180);
+            cornerIcons[1].drawFrame(g, x1 - 4, y1 - 4, 0, 0);
+            cornerIcons[1].drawFrame(g, x1 + width + 4 - 21, y1 - 4, 0, transformRotate90);
+            cornerIcons[1].drawFrame(g, x1 - 4, y1 + height + 4 - 18, 0, transformRotate270);
+            cornerIcons[1].drawFrame(g, x1 + width + 4 - 21, y1 + height + 4 - 18, 0 , transformRotate180);
 			break;
 		default:
 			break;
