@@ -169,12 +169,8 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         return this.currentScreen;
     }
 
-    public final Form getCurrentForm() {
-        return this.currentScreen;
-    }
-
     public final Form getTopScreen() {
-        return (this.currentScreen != null) ? this.currentScreen.getRoot() : null;
+        return (this.currentScreen != null) ? this.currentScreen.getTopForm() : null;
     }
 
     @Override
@@ -196,11 +192,11 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         if (eventsEnabled) {
             if (this.currentScreen != null) {
                 this.currentScreen.onPointer(x, y);
-                // Runs only when the press moved focus on a touchable root. A later item that
+                // Runs only when the press moved focus on a touchable top form. A later item that
                 // contains the point wins over earlier ones.
-                if (this.currentScreen != null && this.currentScreen.getRoot().previousFocus != this.currentScreen.getRoot().focus && this.currentScreen.getRoot().touchable) {
-                    Form formA = this.currentScreen.getRoot();
-                    Vector v = Form.collectVisible(formA, null);
+                if (this.currentScreen != null && this.currentScreen.getTopForm().previousFocus != this.currentScreen.getTopForm().focus && this.currentScreen.getTopForm().touchable) {
+                    Form top = this.currentScreen.getTopForm();
+                    Vector v = Form.collectVisible(top, null);
                     Element hit = null;
                     for (int i = 0; i < v.size(); i++) {
                         Element item = (Element) v.elementAt(i);
@@ -209,9 +205,9 @@ public abstract class BaseScreen extends CanvasBase implements Node {
                     }
                     // When the hit item is the one that just took focus, it gets the same press,
                     // so one tap both focuses and activates.
-                    if (hit == formA.focus &&
-                            formA.focus != null)
-                        formA.focus.onPointer(x, y);
+                    if (hit == top.focus &&
+                            top.focus != null)
+                        top.focus.onPointer(x, y);
                 }
                 repaintPending = false;
             } else {
@@ -225,11 +221,11 @@ public abstract class BaseScreen extends CanvasBase implements Node {
     }
 
     @Override
-    public final void accept(Form formA) {
-        this.currentScreen = formA;
-        if (formA != null) {
-            formA.opened = true;
-            formA.setContainer(this);
+    public final void accept(Form form) {
+        this.currentScreen = form;
+        if (form != null) {
+            form.opened = true;
+            form.setContainer(this);
         }
     }
 

@@ -2190,7 +2190,7 @@ public final class Form extends HtmlContainer implements Node
 		return true;
 	}
 
-	public final Form getRoot()
+	public final Form getTopForm()
 	{
 		Form form;
 		for (form = this; form.above != null; form = form.above) {}
@@ -2205,7 +2205,7 @@ public final class Form extends HtmlContainer implements Node
 		Form found = findFormIgnoreCase(name);
 		if (found == null)
 		{
-			if (screen.getCurrentForm() != null) found = screen.getCurrentForm().findFormIgnoreCase(name);
+			if (screen.getCurrentScreen() != null) found = screen.getCurrentScreen().findFormIgnoreCase(name);
 			else found = null;
 		}
 		return found;

@@ -1357,7 +1357,7 @@ public final class PacketHandler {
                 }
             }
 
-            Form form = getGame().getCurrentForm();
+            Form form = getGame().getCurrentScreen();
             if (form != null && form.getName().equals("pkg"))
                 InventoryView.renderBag();
             break;
@@ -1564,7 +1564,7 @@ public final class PacketHandler {
                             getGame().openChat();
                         }
                     } else if (pid == 16781326) {
-                        Form gameform = getGame().getCurrentForm();
+                        Form gameform = getGame().getCurrentScreen();
                         if (gameform != null) {
                             byte childIndex = dbuffer.readByte();
                             if (gameform.labelCount >= childIndex) {
