@@ -114,15 +114,15 @@ public final class CommandDispatcher {
     /**
      * 执行命令的目标窗口
      */
-    Form screen = null;
+    Form form = null;
 
     /**
      * 构造命令执行器对象
      *
-     * @param screen the form to apply commands
+     * @param form the form to apply commands
      */
-    CommandDispatcher(Form screen) {
-        this.screen = screen;
+    CommandDispatcher(Form form) {
+        this.form = form;
     }
 
     /**
@@ -153,9 +153,9 @@ public final class CommandDispatcher {
     }
 
     private Value clearAll() {
-        Node node = screen.getRoot();
-        // Walks from the root upward through parents, detaching and resetting each node until none
-        // is left. Always yields no value.
+        Node node = form.getTopForm();
+        // Walks from the top form down through the containers, detaching and resetting each node
+        // until none is left. Always yields no value.
         while(node != null) {
             node.accept(null);
             node.reset();
@@ -166,10 +166,10 @@ public final class CommandDispatcher {
 
     private Value goBack(Vector args) {
         Object arg = FormScript.nextArg(args);
-        Node p = screen;
+        Node p = form;
         // The current form is reset before the argument type is checked, so an argument of any
         // other type still resets it.
-        screen.reset();
+        form.reset();
         if (arg instanceof IntValue) {
             int num = ((IntValue) arg).getValue();
             // The loop runs num + 1 times, so 0 closes only the current form and 2 closes three
@@ -217,13 +217,13 @@ public final class CommandDispatcher {
         // The result is null when the form is not found.
         int pos = key.indexOf('.');
         if (pos >= 0) {
-            Form f = screen.findForm(key.substring(0, pos));
+            Form f = form.findForm(key.substring(0, pos));
             if (f != null)
                 it = f.findByName(key.substring(pos + 1));
             else
                 it = null;
         } else // current form.
-            it = screen.findByName(key);
+            it = form.findByName(key);
         return it;
     }
 
@@ -303,10 +303,10 @@ public final class CommandDispatcher {
             Form f45 = null;
             // Without arguments the current form is checked.
             if (args.size() == 0) {
-                f45 = screen;
+                f45 = form;
             } else {
                 String fname45 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f45 = screen.findForm(fname45);
+                f45 = form.findForm(fname45);
             }
             value = f45 == null || f45.getFocus() == null ? new BoolValue(false) : new BoolValue(true);
             break;
@@ -353,7 +353,7 @@ public final class CommandDispatcher {
             break;
         case 52: //existForm
             id = ((StringValue)FormScript.nextArg(args)).getValue();
-            value = screen.findForm(id) != null ? new BoolValue(true) : new BoolValue(false);
+            value = form.findForm(id) != null ? new BoolValue(true) : new BoolValue(false);
             break;
         case 12: //isDef
             name = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -433,7 +433,7 @@ public final class CommandDispatcher {
                 item = g instanceof LinkItem ? (LinkItem)g : null;
             } else { //默认当前焦点对象
                 o = FormScript.nextArg(args);
-                Element g = screen.getFocus();
+                Element g = form.getFocus();
                 item = g instanceof LinkItem ? (LinkItem)g : null;
             }
             if (o instanceof IntValue && item != null) {
@@ -451,7 +451,7 @@ public final class CommandDispatcher {
                 name = ((StringValue)FormScript.nextArg(args)).getValue();
                 g18 = findElement(name);
             } else {//默认当前焦点对象
-                g18 = screen.getFocus();
+                g18 = form.getFocus();
             }
             item = g18 instanceof LinkItem ? (LinkItem)g18 : null;
             if (item != null) {
@@ -462,9 +462,9 @@ public final class CommandDispatcher {
         case 19: //disap
             // The parent and the form above are read before the current form is reset and
             // detached.
-            Node obj = this.screen.getParent();
-            Form aboveForm = this.screen.getAbove();
-            this.screen.reset();
+            Node obj = this.form.getParent();
+            Form aboveForm = this.form.getAbove();
+            this.form.reset();
             // The parent gets the form above back. When there is no form above and the
             // parent is a form with a run script, it is flagged to run on show.
             if (obj != null) {
@@ -474,7 +474,7 @@ public final class CommandDispatcher {
                     ((Form)obj).runOnShow = true;
                 }
             }
-            this.screen.accept((Form)null);
+            this.form.accept((Form)null);
             break;
         case 20: //getField
             String v1 = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -483,7 +483,7 @@ public final class CommandDispatcher {
             break;
         case 21: //action
             String action = ((StringValue)FormScript.nextArg(args)).getValue();
-            screen.sendAction(action);
+            form.sendAction(action);
             break;
         case 22: //setText
             name = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -524,7 +524,7 @@ public final class CommandDispatcher {
             break;
         case 26: //setOpe
             boolean opVal = ((BoolValue)FormScript.nextArg(args)).getValue();
-            // Form.setActive is static, so this acts on the Form class rather than on this screen.
+            // Form.setActive is static, so this acts on the Form class rather than on this form.
             Form.setActive(opVal);
             break;
         case 30: //setVal
@@ -566,10 +566,10 @@ public final class CommandDispatcher {
             String fname = null;
             Form f1 = null;
             if (args.size() == 1) {
-                f1 = screen;
+                f1 = form;
             } else {
                 fname = ((StringValue)FormScript.nextArg(args)).getValue();
-                f1 = screen.findForm(fname);
+                f1 = form.findForm(fname);
             }
             // When the form is not found, the title argument is left unread.
             if (f1 != null)
@@ -583,22 +583,22 @@ public final class CommandDispatcher {
                 mi.setCommand(name);
             break;
         case 36: //popForm
-            Form form  = null;
+            Form child = null;
             // Two arguments name a form and then one of its children. One argument names a child
             // of the current form. The child is shown, marked to run on show, and activation is
             // switched on.
             if (args.size() == 2) { //指定窗口
                 name = ((StringValue)FormScript.nextArg(args)).getValue();
-                Form parent = screen.findForm(name);
-                form = parent.findChild(((StringValue)FormScript.nextArg(args)).getValue());
-                screen.accept(form);
-                form.runOnShow = true;
+                Form parent = form.findForm(name);
+                child = parent.findChild(((StringValue)FormScript.nextArg(args)).getValue());
+                form.accept(child);
+                child.runOnShow = true;
                 Form.setActive(true);
             } else {
                 name = ((StringValue)FormScript.nextArg(args)).getValue();
-                form = screen.findChild(name);
-                screen.accept(form);
-                form.runOnShow = true;
+                child = form.findChild(name);
+                form.accept(child);
+                child.runOnShow = true;
                 Form.setActive(true);
             }
 
@@ -622,11 +622,11 @@ public final class CommandDispatcher {
             Form f = null;
             String itemName = null;
             if (args.size() == 1) { //当前窗口
-                f = screen;
+                f = form;
                 itemName = ((StringValue)FormScript.nextArg(args)).getValue();
             } else {
                 fname = ((StringValue)FormScript.nextArg(args)).getValue();
-                f = screen.findForm(fname);
+                f = form.findForm(fname);
                 itemName = ((StringValue)FormScript.nextArg(args)).getValue();
             }
 
@@ -700,10 +700,10 @@ public final class CommandDispatcher {
         case 27: //getFocusName
             f = null;
             if (args.size() == 0)
-                f = screen;
+                f = form;
             else {
                 fname = ((StringValue)FormScript.nextArg(args)).getValue();
-                f = screen.findForm(fname);
+                f = form.findForm(fname);
             }
             // Gives the text "null", not a null value, when the form or its focus is missing.
             value = f != null && f.getFocus() != null ? new StringValue(f.getFocus().getName()) : new StringValue("null");
@@ -722,7 +722,7 @@ public final class CommandDispatcher {
             // The editor is made if missing, then opened with the given flag.
             if (entry instanceof InputField) {
                 ((InputField)entry).ensureEditor();
-                ((InputField)entry).openEditor(screen, b);
+                ((InputField)entry).openEditor(form, b);
             }
             break;
         case 54: //setInput
@@ -736,11 +736,11 @@ public final class CommandDispatcher {
             Form f8 = null;
             String extend = null;
             if (args.size() == 1) {
-                f8 = screen;
+                f8 = form;
                 extend = ((StringValue)FormScript.nextArg(args)).getValue();
             } else {
                 name = ((StringValue)FormScript.nextArg(args)).getValue();
-                f8 = screen.findForm(name);
+                f8 = form.findForm(name);
                 extend = ((StringValue)FormScript.nextArg(args)).getValue();
             }
             // Storing the option also sets the form to run on show and switches activation on.
@@ -752,11 +752,11 @@ public final class CommandDispatcher {
             boolean b13 = false;
             Form f1a = null;
             if (args.size() == 1) {
-                f1a = screen;
+                f1a = form;
                 b13 = ((BoolValue)FormScript.nextArg(args)).getValue();
             } else {
                 fname = ((StringValue)FormScript.nextArg(args)).getValue();
-                f1a = screen.findForm(fname);
+                f1a = form.findForm(fname);
                 b13 = ((BoolValue)FormScript.nextArg(args)).getValue();
             }
             // Activation is switched on whether the flag is true or false.
@@ -786,10 +786,10 @@ public final class CommandDispatcher {
         case 59: //setLKText
             Form f59 = null;
             if (args.size() == 1) {
-                f59 = screen;
+                f59 = form;
             } else {
                 String fname59 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f59 = screen.findForm(fname59);
+                f59 = form.findForm(fname59);
             }
             if(f59 != null)
                 f59.leftKeyText = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -797,10 +797,10 @@ public final class CommandDispatcher {
         case 60: //setRKText
             Form f60 = null;
             if (args.size() == 1) {
-                f60 = screen;
+                f60 = form;
             } else {
                 String fname60 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f60 = screen.findForm(fname60);
+                f60 = form.findForm(fname60);
             }
             if(f60 != null)
                 f60.rightKeyText = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -825,17 +825,17 @@ public final class CommandDispatcher {
         case 62: //switchLabel
             name = ((StringValue)FormScript.nextArg(args)).getValue();
             String whichLabel = ((StringValue)FormScript.nextArg(args)).getValue();
-            Form f62 = screen.findForm(name);
+            Form f62 = form.findForm(name);
             // The form must exist; no null check is made before selecting the label.
             f62.selectIndex(whichLabel);
             break;
         case 63://setPanelStr
             Form f63 = null;
             if (args.size() == 1) { //当前窗口
-                f63 = screen;
+                f63 = form;
             } else {
                 String fname63 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f63 = screen.findForm(fname63);
+                f63 = form.findForm(fname63);
             }
             if(f63 != null){
                 String panelstr = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -845,10 +845,10 @@ public final class CommandDispatcher {
         case 84://setFormMsg
             Form f84 = null;
             if (args.size() == 1){ //当前窗口
-                f84 = screen;
+                f84 = form;
             }else {
                 String fnameMsg = ((StringValue)FormScript.nextArg(args)).getValue();
-                f84 = screen.findForm(fnameMsg);
+                f84 = form.findForm(fnameMsg);
             }
             String formMsg = ((StringValue)FormScript.nextArg(args)).getValue();
             // Scroll position and start time restart at 0 so a new message shows from its
@@ -863,10 +863,10 @@ public final class CommandDispatcher {
             Form f64 = null;
             // Unlike the setters, zero arguments here means the current form.
             if (args.size() == 0) { //当前窗口
-                f64 = screen;
+                f64 = form;
             } else {
                 String fname64 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f64 = screen.findForm(fname64);
+                f64 = form.findForm(fname64);
             }
             if(f64 != null)
                 f64.relayout();
@@ -874,11 +874,11 @@ public final class CommandDispatcher {
         case 65://setVisibleAll
             Form f65 = null;
             if (args.size() == 1) {
-              f65 = screen;
+              f65 = form;
             } else {
               String fname65 = ((StringValue) FormScript.nextArg(args)).
                   getValue(); //窗口名
-              f65 = screen.findForm(fname65);
+              f65 = form.findForm(fname65);
             }
             if (f65 != null) {
               boolean b65 = ( (BoolValue) FormScript.nextArg(args)).
@@ -903,10 +903,10 @@ public final class CommandDispatcher {
         case 68://setPanelColor
             Form f68 = null;
             if (args.size() == 1) { //当前窗口
-                f68 = screen;
+                f68 = form;
             } else {
                 String fname68 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f68 = screen.findForm(fname68);
+                f68 = form.findForm(fname68);
             }
             if(f68 != null)
                 f68.setColor(((StringValue)FormScript.nextArg(args)).getValue());
@@ -914,10 +914,10 @@ public final class CommandDispatcher {
         case 69://setPanelColors
             Form f69 = null;
             if (args.size() == 1) { //当前窗口
-                f69 = screen;
+                f69 = form;
             } else {
                 String fname69 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f69 = screen.findForm(fname69);
+                f69 = form.findForm(fname69);
             }
             if(f69 != null)
                 f69.setColors(((StringValue)FormScript.nextArg(args)).getValue());
@@ -930,10 +930,10 @@ public final class CommandDispatcher {
         case 75: //setKeyFbdSte
             Form f75 = null;
             if (args.size() == 1) { //当前窗口
-                f75 = screen;
+                f75 = form;
             } else {
                 String fname75 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f75 = screen.findForm(fname75);
+                f75 = form.findForm(fname75);
             }
             if(f75 != null)
                 f75.setKeyGated( ( (BoolValue)FormScript.nextArg(args)).getValue());
@@ -941,10 +941,10 @@ public final class CommandDispatcher {
         case 76: //setUsableKey
             Form f76 = null;
             if (args.size() == 1) { //当前窗口
-                f76 = screen;
+                f76 = form;
             } else {
                 String fname76 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f76 = screen.findForm(fname76);
+                f76 = form.findForm(fname76);
             }
             if(f76 != null)
                 f76.setKeyCodes(((StringValue)FormScript.nextArg(args)).getValue());
@@ -952,10 +952,10 @@ public final class CommandDispatcher {
         case 77: //getFormName
             Form f77 = null;
             if (args.size() == 0) { //当前窗口
-                f77 = screen;
+                f77 = form;
             } else {
                 String fname77 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f77 = screen.findForm(fname77);
+                f77 = form.findForm(fname77);
             }
             if(f77 != null)
                 value = new StringValue(f77.name);
@@ -963,10 +963,10 @@ public final class CommandDispatcher {
         case 78: //getBackForm
             Form f78 = null;
             if (args.size() == 0) { //当前窗口
-                f78 = screen;
+                f78 = form;
             } else {
                 String fname78 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f78 = screen.findForm(fname78);
+                f78 = form.findForm(fname78);
             }
             if(f78 != null && f78.getParent() != null)
                 value = new StringValue(((Form)f78.getParent()).name);
@@ -974,10 +974,10 @@ public final class CommandDispatcher {
         case 81: //getOption
             Form f81 = null;
             if (args.size() == 0) {
-                f81 = screen;
+                f81 = form;
             } else {
                 String fname81 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f81 = screen.findForm(fname81);
+                f81 = form.findForm(fname81);
             }
             // A missing form gives "" rather than null.
             value = f81 != null ? new StringValue(f81.extraTag) : new StringValue("");
@@ -985,10 +985,10 @@ public final class CommandDispatcher {
         case 80: //getFocusLabel
             Form f80 = null;
             if (args.size() == 0) {
-                f80 = screen;
+                f80 = form;
             } else {
                 String fname80 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f80 = screen.findForm(fname80);
+                f80 = form.findForm(fname80);
             }
             // Returns the form's selected label index.
             if(f80 != null)
@@ -1010,10 +1010,10 @@ public final class CommandDispatcher {
         case 85: //hideUserPanel
             Form f85 = null;
             if (args.size() == 1) { //当前窗口
-                f85 = screen;
+                f85 = form;
             } else {
                 String fname85 = ((StringValue)FormScript.nextArg(args)).getValue();
-                f85 = screen.findForm(fname85);
+                f85 = form.findForm(fname85);
             }
             if(f85 != null)
                 f85.setUpFlag(((StringValue)FormScript.nextArg(args)).getValue());
