@@ -42,7 +42,7 @@ public final class InputField extends Element implements CommandListener {
 
 	public static String digitChars = "0123456789";
 
-	public static DisplayHost blankLabel = new DisplayHost("");
+	public static DisplayHost alert = new DisplayHost("");
 
 	public int pointerX;
 
@@ -240,22 +240,22 @@ public final class InputField extends Element implements CommandListener {
 		originX = rs.posX;
 		originY = rs.posY;
 		int left = rs.posX;//左侧偏离
-		int s2 = width; //宽度
+		int boxWidth = width; //宽度
 		// Switch fields reserve 12 px on each side for the arrow icons drawn at the end of render.
 		if (type == 104) {
 			left = (short) (rs.posX + 12);
-			s2 = (short) (width - 24); //宽度
+			boxWidth = (short) (width - 24); //宽度
 		}
 		if (rs.isVisible()) {//绘制输入框
-			GameUi.drawStyledBox(g, left, rs.posY, s2, BaseScreen.fontHeight + 4, (byte) 1, getForm().getFocus() == this);
+			GameUi.drawStyledBox(g, left, rs.posY, boxWidth, BaseScreen.fontHeight + 4, (byte) 1, getForm().getFocus() == this);
 			g.setColor(0xFF00);//绘制绿色
 			if (getForm().getFocus() == this && GameMain.tickCount % 2 == 0) {
-				g.drawRoundRect(left, rs.posY + 1, s2 - 1, BaseScreen.fontHeight + 1, 6, 6);//绘制圆角
+				g.drawRoundRect(left, rs.posY + 1, boxWidth - 1, BaseScreen.fontHeight + 1, 6, 6);//绘制圆角
 			}
 			if (type == 116) {
 				if (arrowIcon == null)//箭头
 					arrowIcon = GameUtil.loadImage("/ui/arrow.png");//箭头
-				g.drawImage(arrowIcon,left + s2 - arrowIcon.getWidth() - 2, rs.posY + (BaseScreen.fontHeight + 4) / 2, 6);//绘制图片
+				g.drawImage(arrowIcon,left + boxWidth - arrowIcon.getWidth() - 2, rs.posY + (BaseScreen.fontHeight + 4) / 2, 6);//绘制图片
 			}
 
 			// This clip is restored only after the mode icons are drawn; keep the save and restore
@@ -271,19 +271,19 @@ public final class InputField extends Element implements CommandListener {
 			// availHeight, so a partly scrolled field never paints outside the form; drop-downs
 			// also exclude the arrow and 2 px.
 			if (type == 116)
-				g.setClip(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, s2 - arrowIcon.getWidth() - 2,
+				g.setClip(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, boxWidth - arrowIcon.getWidth() - 2,
 				rs.posY + BaseScreen.fontHeight + 4 > getForm().baseY + getForm().availHeight? (getForm().baseY + getForm().availHeight) - rs.posY:BaseScreen.fontHeight + 4 );
 			else
-				g.setClip(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, s2,
+				g.setClip(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, boxWidth,
 				rs.posY + BaseScreen.fontHeight + 4 > getForm().baseY + getForm().availHeight? (getForm().baseY + getForm().availHeight) - rs.posY:BaseScreen.fontHeight + 4 );
 
 			g.setColor(color);//设置颜色
 
-			int textX;//显示文本
+			int textY;//显示文本
 
 			if (displayText != null) {
 				int chX = left + 2;//位置坐标
-				textX = rs.posY;
+				textY = rs.posY;
 
 				if (type == 112 && maskDelay > 0) { //密码输入框
 					maskDelay--;
@@ -293,31 +293,31 @@ public final class InputField extends Element implements CommandListener {
 					}
 				}
 
-				// When focused and the text is wider than the box, the draw x moves to s2 - 10
+				// When focused and the text is wider than the box, the draw x moves to boxWidth - 10
 				// past the left edge so the end of the text, where typing happens, stays within
 				// the clip.
 				if ((type == 115 || type == 101 || type == 112) && getForm().getFocus() == this && 
-				measureText(displayText) > s2 - 4) {
-					chX += (s2 - 4) - 6;
-					g.drawString(displayText, chX, textX + 2, 24);
+				measureText(displayText) > boxWidth - 4) {
+					chX += (boxWidth - 4) - 6;
+					g.drawString(displayText, chX, textY + 2, 24);
 				} else if (type == 116 && getForm().getFocus() == this &&
-				measureText(displayText) > s2 - arrowIcon.getWidth() - 2) {
-					chX += (s2 - arrowIcon.getWidth() - 2) - 6;
-					g.drawString(displayText, chX, textX + 2, 24);
+				measureText(displayText) > boxWidth - arrowIcon.getWidth() - 2) {
+					chX += (boxWidth - arrowIcon.getWidth() - 2) - 6;
+					g.drawString(displayText, chX, textY + 2, 24);
 				} else {//显示文本
 					if (type == 104) {
-						if (measureText(displayText) > s2 - 4) {//超出宽度时滚动
+						if (measureText(displayText) > boxWidth - 4) {//超出宽度时滚动
 							// Marquee: moves 2 px left per frame and restarts at the right edge
 							// once the whole text has scrolled past.
 							scrollOffset -= 2;
 							if (scrollOffset < -measureText(displayText))
-								scrollOffset = (short) (s2 - 4);
-							g.drawString(displayText, chX + scrollOffset, textX + 2, 20);
-						} else g.drawString(displayText, chX + s2 / 2, textX + 2, 17);
+								scrollOffset = (short) (boxWidth - 4);
+							g.drawString(displayText, chX + scrollOffset, textY + 2, 20);
+						} else g.drawString(displayText, chX + boxWidth / 2, textY + 2, 17);
 					} else {
 						for (int i = 0;i < displayText.length();++i) {
 							char ch = displayText.charAt(i);
-							g.drawChar(ch, chX, textX + 2);
+							g.drawChar(ch, chX, textY + 2);
 							if (ch < 0xFF) chX += BaseScreen.font.charWidth(ch);
 							else   chX += BaseScreen.charWidthUnit;
 						}
@@ -330,22 +330,22 @@ public final class InputField extends Element implements CommandListener {
 			type != 104) drawCursor(g, left + 2, rs.posY);//绘制光标
 
 
-			g.setClip(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, s2,
+			g.setClip(left, rs.posY < getForm().baseY? getForm().baseY:(int)rs.posY, boxWidth,
 			rs.posY + BaseScreen.fontHeight + 4 > getForm().baseY + getForm().availHeight? (getForm().baseY + getForm().availHeight) - rs.posY:BaseScreen.fontHeight + 4 );
 
 			g.setColor(0x8A5200);
 			if (getForm().getFocus() == this && (type == 101 || type == 112)) {
 				if (caseMode == 0) {
-					g.setClip(left + s2 - GameUi.inputModeIcons[0].image.getWidth(), rs.posY - GameUi.inputModeIcons[0].image.getHeight(),
+					g.setClip(left + boxWidth - GameUi.inputModeIcons[0].image.getWidth(), rs.posY - GameUi.inputModeIcons[0].image.getHeight(),
 					GameUi.inputModeIcons[0].image.getWidth(), GameUi.inputModeIcons[0].image.getHeight());
 					g.drawImage(GameUi.inputModeIcons[0].image,
-					left + s2, rs.posY, 40);//绘制图标
+					left + boxWidth, rs.posY, 40);//绘制图标
 
 				} else if (caseMode == 1) {
-					g.setClip(left + s2 - GameUi.inputModeIcons[1].image.getWidth(), rs.posY - GameUi.inputModeIcons[1].image.getHeight(),
+					g.setClip(left + boxWidth - GameUi.inputModeIcons[1].image.getWidth(), rs.posY - GameUi.inputModeIcons[1].image.getHeight(),
 					GameUi.inputModeIcons[1].image.getWidth(), GameUi.inputModeIcons[1].image.getHeight());
 					g.drawImage(GameUi.inputModeIcons[1].image,
-					left + s2, rs.posY, 40);//绘制图标
+					left + boxWidth, rs.posY, 40);//绘制图标
 
 				};
 			}
@@ -363,7 +363,7 @@ public final class InputField extends Element implements CommandListener {
 				rs.posY + (BaseScreen.fontHeight + 4 - 15) / 2, 0 ,
 				GameUi.transformRotate90);
 				offset = getForm().getFocus() == this?GameMain.tickCount % 3:0;
-				GameUi.rightIcon.drawFrame(g, left + s2 + 1 + offset,
+				GameUi.rightIcon.drawFrame(g, left + boxWidth + 1 + offset,
 				rs.posY + (BaseScreen.fontHeight + 4 - 15) / 2, 0, 0);//绘制图标
 			}
 		}
@@ -468,11 +468,11 @@ public final class InputField extends Element implements CommandListener {
 				displayText = maskBuffer.toString();
 			}
 		} else if (type == 110) {
-			long M = 0;
-			// Builds M as maxChars ones, at most 18 so that it fits a long, and multiplies by nine;
-			// with maxChars 3 that is 111 * 9 = 999.
-			for (int i = 0;i < maxChars && i < 18;++i) M = M * 10 + 1;
-			maxValue = M * 9;//最大值
+			long ones = 0;
+			// Builds a number of maxChars ones, at most 18 so that it fits a long, and multiplies it by
+			// nine; with maxChars 3 that is 111 * 9 = 999.
+			for (int i = 0;i < maxChars && i < 18;++i) ones = ones * 10 + 1;
+			maxValue = ones * 9;//最大值
 		}
 		if (maxLenStr != null) {//长度不为空
 			maxValue = Integer.parseInt(maxLenStr);
@@ -542,11 +542,11 @@ public final class InputField extends Element implements CommandListener {
 				}
 			}
 			if (invalidChar != '\0' && optional) {//含有非法字符时提示
-				blankLabel.setTitle(GameUtil.texts[103]);
-				blankLabel.setText(GameUtil.texts[104] + invalidChar
+				alert.setTitle(GameUtil.texts[103]);
+				alert.setText(GameUtil.texts[104] + invalidChar
 				+ GameUtil.texts[105]);
-				blankLabel.resetTimeout();
-				display.showForm(blankLabel, callback);
+				alert.resetTimeout();
+				display.showForm(alert, callback);
 				return;
 			}
 
@@ -559,10 +559,10 @@ public final class InputField extends Element implements CommandListener {
 			} else if (type == 110) {
 				for (int i = 0;i < len;++i)
 				if (!Character.isDigit(inputText.charAt(i))) {
-					blankLabel.setTitle(GameUtil.texts[101]);
-					blankLabel.setText(GameUtil.texts[102]);
-					blankLabel.resetTimeout();
-					display.showForm(blankLabel, callback);
+					alert.setTitle(GameUtil.texts[101]);
+					alert.setText(GameUtil.texts[102]);
+					alert.resetTimeout();
+					display.showForm(alert, callback);
 					return;
 				}
 				// Input above maxValue is clamped to it; if parsing fails, as for empty input,
@@ -579,10 +579,10 @@ public final class InputField extends Element implements CommandListener {
 				if (type == 115) {
 					for (int i = 0;i < len;++i)
 					if (!Character.isDigit(inputText.charAt(i))) {
-						blankLabel.setTitle(GameUtil.texts[101]);
-						blankLabel.setText(GameUtil.texts[102]);
-						blankLabel.resetTimeout();
-						display.showForm(blankLabel, callback);
+						alert.setTitle(GameUtil.texts[101]);
+						alert.setText(GameUtil.texts[102]);
+						alert.resetTimeout();
+						display.showForm(alert, callback);
 						return;
 					}
 				}

@@ -46,7 +46,7 @@ public final class LinkItem extends Element {
    public String onFail = null;
    public String onTarget = null;
    public String value = null;
-   short altType;
+   short targetType;
    public short cover = -1;
    short offsetX = 0;
    private byte equipVariant = 0;
@@ -1059,8 +1059,8 @@ public final class LinkItem extends Element {
          if (targetSpec != null) {
             String[] targetParts = GameUtil.split(targetSpec, ':');
             if (targetParts.length == 6) {
-               altType = Short.parseShort(targetParts[0]);
-               equipKind = altType;
+               targetType = Short.parseShort(targetParts[0]);
+               equipKind = targetType;
                // The target always takes its digits from the third field, whatever its type.
                String digits = targetParts[2];
                if (digits != null && digits.length() % 2 == 0) {
@@ -1192,7 +1192,7 @@ public final class LinkItem extends Element {
 
    /**
     * Uses the same two-digit encoding as encodeEquipment but leaves the sub field empty:
-    * "altType::digits:".
+    * "targetType::digits:".
     */
    public final String encodeTarget() {
       if (targetData != null) {
@@ -1203,7 +1203,7 @@ public final class LinkItem extends Element {
             digits = digits + targetData[i] % 10;
          }
 
-         return altType + "::" + digits + ":";
+         return targetType + "::" + digits + ":";
       }
 
       return null;
