@@ -229,7 +229,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         }
     }
 
-    public abstract void drawContent(Graphics paramGraphics, boolean paramBoolean);
+    public abstract void drawContent(Graphics g, boolean full);
 
     @Override
     public final void pointerMoved(int x, int y) {
@@ -245,10 +245,8 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         try {
             screenWidth = AppContextHolder.getScreenWidth();
             screenHeight = getDisplayHeight();
-            int w = screenWidth;
-            int h = screenHeight;
             rendering = true;
-            GameConstants.baseVolume = (byte) 55;
+            GameConstants.baseVolume = 55;
             paintContent(g);
             if (this.currentScreen != null) {
                 this.currentScreen.renderFrame(g, this.canvas);
@@ -364,7 +362,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
     public void onPointerMoved(int x, int y) {
     }
 
-    public abstract void paintContent(Graphics paramGraphics);
+    public abstract void paintContent(Graphics g);
 
     @Override
     public final void keyReleased(int key) {

@@ -4,5 +4,5 @@ package ui;
  * Callback that receives a single string.
  */
 public interface StringSink {
-    void write(String paramString);
+    void write(String command);
 }
