@@ -18,7 +18,7 @@ public abstract class Element {
     boolean visible;
     public short width, posX, height, posY;
     short availWidth, baseX, availHeight, baseY;
-    short grid[][];
+    short hitAreas[][];
     public byte id;
     String name, text;
     Element parent;

@@ -427,7 +427,7 @@ public final class LinkItem extends Element {
             availWidth = width = parent.availWidth;
             Vector areas = new Vector();
             // Hit areas are rebuilt from scratch on every render.
-            grid = null;
+            hitAreas = null;
             posY = state.posY;
             boolean hasFocus;
             if (getForm().getFocus() == this) {
@@ -782,13 +782,13 @@ public final class LinkItem extends Element {
                }
             }
 
-            // grid is always null here because it was cleared above. The first area's corner
+            // hitAreas is always null here because it was cleared above. The first area's corner
             // becomes this item's position.
-            if (grid == null && areas.size() > 0) {
-               grid = new short[areas.size()][4];
-               areas.copyInto(grid);
-               posX = grid[0][0];
-               posY = grid[0][1];
+            if (hitAreas == null && areas.size() > 0) {
+               hitAreas = new short[areas.size()][4];
+               areas.copyInto(hitAreas);
+               posX = hitAreas[0][0];
+               posY = hitAreas[0][1];
             }
 
             // Items whose command opens a child form draw an arrow 10 px inside the parent's right
@@ -1104,14 +1104,14 @@ public final class LinkItem extends Element {
 
    /**
     * The comparisons are strict, so points on a rectangle's edge miss. Before the first render,
-    * grid is null and nothing hits.
+    * hitAreas is null and nothing hits.
     */
    @Override
    public final boolean isHit(int x, int y) {
       boolean hit = false;
-      if (grid != null) {
-         for (int i = 0; i < grid.length; i++) {
-            if (x > grid[i][0] && y > grid[i][1] && x < grid[i][2] && y < grid[i][3]) {
+      if (hitAreas != null) {
+         for (int i = 0; i < hitAreas.length; i++) {
+            if (x > hitAreas[i][0] && y > hitAreas[i][1] && x < hitAreas[i][2] && y < hitAreas[i][3]) {
                return true;
             }
          }

@@ -166,7 +166,7 @@ final class PlayDriver {
 		Form f = form();
 		assertTrue("no form open to find \"" + text + "\" in", f != null);
 		java.util.Vector v = Form.collectVisible(f, null);
-		Field grid = Element.class.getDeclaredField("grid");
+		Field grid = Element.class.getDeclaredField("hitAreas");
 		grid.setAccessible(true);
 		for (int tries = 0; tries < 20; tries++, game.run(100))
 			for (int i = 0; i < v.size(); i++) {
