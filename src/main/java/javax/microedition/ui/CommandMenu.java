@@ -61,7 +61,7 @@ final class CommandMenu {
     Object object = paramCommand.tag;
     if (object != null)
       if (object instanceof Item) {
-        ItemCommandListener callback = ((Item)object).c;
+        ItemCommandListener callback = ((Item)object).commandListener;
       } else if (object instanceof DialogScreen) {
         ((DialogScreen)object).dialog.internalListener.onCommand(paramCommand, (DialogScreen)object);
       } else if (object instanceof CanvasBase) {

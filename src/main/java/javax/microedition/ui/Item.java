@@ -8,52 +8,48 @@ public abstract class Item {
 
 	static void sendMessage(int message) {
 		// Does nothing until some item has run createLayout() and created the shared handler.
-		if (j != null)
-			j.sendEmptyMessage(message);
+		if (handler != null)
+			handler.sendEmptyMessage(message);
 	}
 
 	Item(String label) {
-		this.d = label;
+		this.label = label;
 	}
 
-	String d;
-	ItemCommandListener c;
+	String label;
+	ItemCommandListener commandListener;
 
 	static void focusGained() {
 	}
 
 	final void createLayout() {
-		if (a == null) {
+		if (layout == null) {
 			javax.microedition.AppContextHolder.prepareLooper();
-			a = new LinearLayout(javax.microedition.AppContextHolder.context);
-			// j is static, so the last item to initialise receives all posted messages.
-			j = new ItemHandler(this);
+			layout = new LinearLayout(javax.microedition.AppContextHolder.context);
+			// handler is static, so the last item to initialise receives all posted messages.
+			handler = new ItemHandler(this);
 		}
 	}
 
-	static final Font g = Font.getFont(ModalPanel.resources.getFace(), 1, ModalPanel.resources.getSize());
+	static final Font font = Font.getFont(ModalPanel.resources.getFace(), 1, ModalPanel.resources.getSize());
 	/**
 	 * Line height is the font height plus 2 pixels.
 	 */
-	static final int h = g.getHeight() + 2;
+	static final int lineHeight = font.getHeight() + 2;
 
 	static final int b = 0x7F33;
-	LinearLayout a;
+	LinearLayout layout;
 
 	int e = -1;
 	int f = -1;
 	final View getView() {
-		return a;
+		return layout;
 	}
 
-	void b(int message) {
-		onMessage(message);
-	}
-
-	private static Handler j;
+	private static Handler handler;
 
 	/** What an item does with a message that sendMessage posted; runs on the handler's thread. */
 	abstract void onMessage(int message);
 
-	View.OnFocusChangeListener i = new ItemFocusListener(this);
+	View.OnFocusChangeListener focusListener = new ItemFocusListener(this);
 }

@@ -6,10 +6,10 @@ import android.view.View;
 final class ItemFocusListener implements View.OnFocusChangeListener {
 
 	ItemFocusListener(Item item) {
-		this.a = item;
+		this.item = item;
 	}
 
-	final Item a;
+	final Item item;
 
 	@Override
 	public final void onFocusChange(View view, boolean focused) {

@@ -5,18 +5,18 @@ import android.os.Message;
 
 final class ItemHandler extends Handler {
 
-	final Item a;
+	final Item item;
 
 	ItemHandler(Item item) {
 		super();
-		this.a = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void handleMessage(Message message)
 	{
 		// Runs on the thread whose looper was current when the handler was created.
-		a.b(message.what);
+		item.onMessage(message.what);
 		super.handleMessage(message);
 	}
 }

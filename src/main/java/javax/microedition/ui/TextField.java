@@ -164,7 +164,7 @@ public final class TextField
     this.editor.setWidth(AppContextHolder.displayWidth());
     this.editor.setHeight(AppContextHolder.displayHeight());
     this.editor.setGravity(0x30);
-    this.a.addView(this.editor, new LinearLayout.LayoutParams(-1, -2));
+    this.layout.addView(this.editor, new LinearLayout.LayoutParams(-1, -2));
     setInputMode(this.inputMode);
   }
   
