@@ -1161,41 +1161,41 @@ public final class Form extends HtmlContainer implements Node
 				else if (elementName.equals("up"))
 				{
 					upDefined = true;
-					String strI = parser.getAttributeValue(null, "w");
-					if (strI != null)
-						upWidth = Short.parseShort(strI);
-					String strJ = parser.getAttributeValue(null, "h");
-					if (strJ != null)
+					String widthText = parser.getAttributeValue(null, "w");
+					if (widthText != null)
+						upWidth = Short.parseShort(widthText);
+					String heightText = parser.getAttributeValue(null, "h");
+					if (heightText != null)
 					{
-						if (strJ.indexOf('#') >= 0)
+						if (heightText.indexOf('#') >= 0)
 						{
-							upHeight = (short)(Byte.parseByte(strJ.substring(1)) * BaseScreen.fontHeight);
+							upHeight = (short)(Byte.parseByte(heightText.substring(1)) * BaseScreen.fontHeight);
 						}
-						else upHeight = Short.parseShort(strJ);
+						else upHeight = Short.parseShort(heightText);
 					}
-					String strK = parser.getAttributeValue(null, "t");
-					if (strK != null) upType = (byte)strK.charAt(0);
-					String strL = parser.getAttributeValue(null, "c");
-					if (strL != null) upCaption = strL;
-					String strM = parser.getAttributeValue(null, "a");
-					if (strM != null)
+					String typeText = parser.getAttributeValue(null, "t");
+					if (typeText != null) upType = (byte)typeText.charAt(0);
+					String captionText = parser.getAttributeValue(null, "c");
+					if (captionText != null) upCaption = captionText;
+					String alignText = parser.getAttributeValue(null, "a");
+					if (alignText != null)
 					{
-						if (strM.equals("mid")) alignMode = 1;
+						if (alignText.equals("mid")) alignMode = 1;
 						else alignMode = 0;
 					}
-					String strN = parser.getAttributeValue(null, "s");
-					if (strN != null)
+					String scrollText = parser.getAttributeValue(null, "s");
+					if (scrollText != null)
 					{
-						if (strN.equals("h")) scrollMode = 1;
-						else if (strN.equals("v")) scrollMode = 2;
+						if (scrollText.equals("h")) scrollMode = 1;
+						else if (scrollText.equals("v")) scrollMode = 2;
 						else scrollMode = 0;
 					}
-					String strO = parser.getAttributeValue(null, "color");
-					if (strO != null) currentColor = defaultColor = Integer.parseInt(strO, 16);
-					String strP = parser.getAttributeValue(null, "colors");
-					if (strP != null)
+					String colorText = parser.getAttributeValue(null, "color");
+					if (colorText != null) currentColor = defaultColor = Integer.parseInt(colorText, 16);
+					String colorsText = parser.getAttributeValue(null, "colors");
+					if (colorsText != null)
 					{
-						String[] as = GameUtil.split(strP, ':');
+						String[] as = GameUtil.split(colorsText, ':');
 						colors = new int[as.length];
 						for (int idx = 0; idx < colors.length; idx++)
 							colors[idx] = Integer.parseInt(as[idx], 16);
@@ -1206,9 +1206,9 @@ public final class Form extends HtmlContainer implements Node
 					// The script body is the text that follows the "s" tag, and its commands are
 					// bound to this form.
 					parser.next();
-					String strX = parser.getText();
+					String scriptText = parser.getText();
 					script = new FormScript();
-					script.setScript(strX);
+					script.setScript(scriptText);
 					script.setDispatcher(new CommandDispatcher(this));
 					skipToEndTag(parser, elementName);
 				}
@@ -1791,45 +1791,45 @@ public final class Form extends HtmlContainer implements Node
 	}
 
 	/**
-	 * Shares the children array of paramForm and reparents its children to this form. Sub forms
+	 * Shares the children array of source and reparents its children to this form. Sub forms
 	 * are appended, not replaced. A null title keeps the current one. Drag, thumb and tooltip
 	 * timing start over.
 	 */
-	public final void copyFrom(Form paramForm)
+	public final void copyFrom(Form source)
 	{
-		children = paramForm.children;
-		childCount = paramForm.childCount;
+		children = source.children;
+		childCount = source.childCount;
 		for (int i = 0; i < childCount; i++)
 			if (children[i] != null) children[i].parent = this;
-		session = paramForm.session;
-		template = paramForm.template;
-		int pCount = paramForm.subForms.size();
+		session = source.session;
+		template = source.template;
+		int pCount = source.subForms.size();
 		for (int idx = 0; idx < pCount; idx++)
 		{
-			subForms.addElement(paramForm.subForms.elementAt(idx));
+			subForms.addElement(source.subForms.elementAt(idx));
 		}
-		if (paramForm.title != null) title = paramForm.title;
-		updateInterval = paramForm.updateInterval;
-		runOnShow = paramForm.runOnShow;
-		extraTag = paramForm.extraTag;
-		timeoutSeconds = paramForm.timeoutSeconds;
-		lastTick = paramForm.lastTick;
-		onExit = paramForm.onExit;
-		runScript = paramForm.runScript;
-		upType = paramForm.upType;
+		if (source.title != null) title = source.title;
+		updateInterval = source.updateInterval;
+		runOnShow = source.runOnShow;
+		extraTag = source.extraTag;
+		timeoutSeconds = source.timeoutSeconds;
+		lastTick = source.lastTick;
+		onExit = source.onExit;
+		runScript = source.runScript;
+		upType = source.upType;
 		thumbTop = -1;
 		dragStart = -1;
 		dragEnd = -1;
-		opened = paramForm.opened;
-		openScript = paramForm.openScript;
-		closeScript = paramForm.closeScript;
+		opened = source.opened;
+		openScript = source.openScript;
+		closeScript = source.closeScript;
 		lastChange = 0L;
-		leftKeyText = paramForm.leftKeyText;
-		rightKeyText = paramForm.rightKeyText;
-		overrideLeft = paramForm.overrideLeft;
-		repeatRate = paramForm.repeatRate;
-		visited = paramForm.visited;
-		hotKeys = paramForm.hotKeys;
+		leftKeyText = source.leftKeyText;
+		rightKeyText = source.rightKeyText;
+		overrideLeft = source.overrideLeft;
+		repeatRate = source.repeatRate;
+		visited = source.visited;
+		hotKeys = source.hotKeys;
 	}
 
 	/**
@@ -1856,25 +1856,26 @@ public final class Form extends HtmlContainer implements Node
 	}
 
 	/**
-	 * Shifts the visible tab window so that tab p falls inside it. param must be a decimal index.
+	 * Shifts the visible tab window so that the tab falls inside it. tabText must be a decimal
+	 * index.
 	 * A page not yet visited is requested through the script when functionName is set; otherwise
 	 * the page's content is copied in and shown from the top.
 	 */
-	public final void selectIndex(String param)
+	public final void selectIndex(String tabText)
 	{
-		int p = Integer.parseInt(param);
-		if (p > lastVisible && lastVisible > 0)
+		int tab = Integer.parseInt(tabText);
+		if (tab > lastVisible && lastVisible > 0)
 		{
-			firstVisible += p - lastVisible;
-			lastVisible += p - lastVisible;
+			firstVisible += tab - lastVisible;
+			lastVisible += tab - lastVisible;
 		}
 		else
-			if (p < firstVisible)
+			if (tab < firstVisible)
 			{
-				lastVisible -= firstVisible - p;
-				firstVisible -= firstVisible - p;
+				lastVisible -= firstVisible - tab;
+				firstVisible -= firstVisible - tab;
 			}
-		selectedIndex = p;
+		selectedIndex = tab;
 		Form tabForm = findHiddenChild("" + selectedIndex);
 		if (tabForm != null)
 		{
@@ -2323,13 +2324,13 @@ public final class Form extends HtmlContainer implements Node
 		return width == BaseScreen.screenWidth && height == BaseScreen.screenHeight;
 	}
 
-	public final void setUpFlag(String param)
+	public final void setUpFlag(String flag)
 	{
-		if (param.equals("false"))
+		if (flag.equals("false"))
 		{
 			upDefined = false;
 		}
-		else if (param.equals("true"))
+		else if (flag.equals("true"))
 		{
 			upDefined = true;
 			String formName = getForm().name;
@@ -2366,11 +2367,11 @@ public final class Form extends HtmlContainer implements Node
 	/**
 	 * Colon-separated decimal values that must fit a byte. A bad value throws.
 	 */
-	public final void setKeyCodes(String param)
+	public final void setKeyCodes(String codes)
 	{
-		if (param != null)
+		if (codes != null)
 		{
-			String[] kcStrs = GameUtil.split(param, ':');
+			String[] kcStrs = GameUtil.split(codes, ':');
 			keyCodes = new byte[kcStrs.length];
 			for (int idx = 0; idx < kcStrs.length; idx++)
 			{
@@ -2417,14 +2418,14 @@ public final class Form extends HtmlContainer implements Node
 	 */
 	public final void detach()
 	{
-		Node pNode = container;
-		Form pForm = above;
+		Node owner = container;
+		Form aboveForm = above;
 		reset();
-		if (pNode != null)
+		if (owner != null)
 		{
-			pNode.accept(pForm);
-			if (pNode instanceof Form && pForm == null && ((Form)pNode).runScript != null)
-				((Form)pNode).runOnShow = true;
+			owner.accept(aboveForm);
+			if (owner instanceof Form && aboveForm == null && ((Form)owner).runScript != null)
+				((Form)owner).runOnShow = true;
 		}
 		accept(null);
 	}
