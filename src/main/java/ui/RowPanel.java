@@ -293,17 +293,17 @@ public final class RowPanel extends HtmlContainer {
      */
     @Override
     public final Element findNode(Element from, byte direction) {
-        HtmlContainer _p = (HtmlContainer) from.parent;
-        HtmlContainer _pp = (HtmlContainer) _p.parent;
-        int rIdx = _pp.indexOf(_p);
-        int gridIdx = indexOf(_pp);
+        HtmlContainer fromRow = (HtmlContainer) from.parent;
+        HtmlContainer fromGroup = (HtmlContainer) fromRow.parent;
+        int rowIndex = fromGroup.indexOf(fromRow);
+        int groupIndex = indexOf(fromGroup);
         if (direction == 0) {
-            for (int p = gridIdx - 1; p >= 0; p--) {
+            for (int p = groupIndex - 1; p >= 0; p--) {
                 if (this.childCount > 0) {
                     int i = 0;
                     HtmlContainer g = (HtmlContainer) getChild(p);
-                    if (!(g == null || g.getChild(rIdx) == null)) {
-                        HtmlContainer r = (HtmlContainer) g.getChild(rIdx);
+                    if (!(g == null || g.getChild(rowIndex) == null)) {
+                        HtmlContainer r = (HtmlContainer) g.getChild(rowIndex);
                         if (r != null && r.childCount > 0) {
                             while (i < r.childCount) {
                                 if (!r.getChild(i).isFocusable()) {
@@ -317,12 +317,12 @@ public final class RowPanel extends HtmlContainer {
                 }
             }
         } else if (direction == 1) {
-            for (int p = gridIdx + 1; p < this.childCount; p++) {
+            for (int p = groupIndex + 1; p < this.childCount; p++) {
                 if (this.childCount > 0) {
                     int i = 0;
                     HtmlContainer g = (HtmlContainer) getChild(p);
-                    if (!(g == null || g.getChild(rIdx) == null)) {
-                        HtmlContainer r = (HtmlContainer) g.getChild(rIdx);
+                    if (!(g == null || g.getChild(rowIndex) == null)) {
+                        HtmlContainer r = (HtmlContainer) g.getChild(rowIndex);
                         if (r != null && r.childCount > 0) {
                             while (i < r.childCount) {
                                 if (!r.getChild(i).isFocusable()) {
