@@ -22,11 +22,10 @@ public class GameMidlet extends MIDlet {
         // one built.
         instance = this;
         settings = new Settings();
-        Settings current = this.settings;
     }
 
-    public static String getSentinelU() { return "uuuuuu"; }
-    public static String getSentinelS() { return "ssssss"; }
+    public static String getUid() { return "uuuuuu"; }
+    public static String getSid() { return "ssssss"; }
     public static void noopA() {}
     public static void noopB() {}
 

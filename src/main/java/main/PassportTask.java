@@ -210,15 +210,15 @@ public final class PassportTask {
 					break;
 				case 26:// 腾讯QQ平台登陆
 					url = "http://203.0.113.2:8080/passport/qqlogin?game=" + GameMain.channelCode2 + "&subgame=" + GameMain.serverAddr + "&chanId="
-							+ GameMain.appId + "&uid=" + GameMidlet.getSentinelU() + "&sid=" + GameMidlet.getSentinelS() + "&detail=1&phoneType="+GameMain.pageSize;
+							+ GameMain.appId + "&uid=" + GameMidlet.getUid() + "&sid=" + GameMidlet.getSid() + "&detail=1&phoneType="+GameMain.pageSize;
 					break;
 				case 28:// 用户名密码登陆
-					url = "http://passport.example:8080/passport/login?&detail=1&user=" + GameMain.fullUserName + "&password=" + Leader.encode(GameMain.password)
+					url = "http://passport.example:8080/passport/login?&detail=1&user=" + GameMain.fullUserName + "&password=" + UrlEncoder.encode(GameMain.password)
 							+ "&game=" + GameMain.channelCode2 + "&subgame=" + GameMain.serverAddr + "&userId=" + PacketHandler.getGame().appKey + "&key=" + PacketHandler.getGame().baseUrl+"&chanId=" + GameMain.appId + "&phoneType="+GameMain.pageSize;
 					break;
 				case 30:// 腾讯QQ平台消费
 				case 29:// 腾讯QQ平台消费
-					url = "http://203.0.113.2:8080/passport/consume/tx/create?passport=" + GameMidlet.getSentinelU() + "&game=" + GameMain.channelCode2
+					url = "http://203.0.113.2:8080/passport/consume/tx/create?passport=" + GameMidlet.getUid() + "&game=" + GameMain.channelCode2
 							+ "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&roleId=" + PacketHandler.getHero().id + "&detail=1";
 					break;
 				case 31:// 支付宝

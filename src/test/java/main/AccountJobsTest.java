@@ -85,7 +85,7 @@ public class AccountJobsTest {
 		assertEquals(logins, g.stands.passport.requests("/passport/login"));
 		g.network(true);
 		assertTrue("no server list", g.runUntil(5000, () -> "server".equals(topName())));
-		// Type 28 sends the password through Leader.encode: the space and the % survive the URL.
+		// Type 28 sends the password through UrlEncoder.encode: the space and the % survive the URL.
 		assertTrue(g.stands.passport.lastRequest("/passport/login").contains("user=carol@mail.example&password=pa%20ss%251&"));
 		assertArrayEquals(new String[] { "carol", "pa ss%1" }, GameUtil.loadStrings("user", 2));
 		// One item per server, with its n:ip:port:id:name command, under the passport's label row.

@@ -141,9 +141,9 @@ public class PaymentJobsTest {
 		Game game = signedIn();
 		GameMain main = PacketHandler.getGame();
 		main.write("p:26");
-		assertTrue("no QQ sign-in", game.runUntil(5000, () -> ("Welcome, " + GameMidlet.getSentinelU()).equals(GameMain.lastMessage)));
+		assertTrue("no QQ sign-in", game.runUntil(5000, () -> ("Welcome, " + GameMidlet.getUid()).equals(GameMain.lastMessage)));
 		String q = game.stands.passport.lastRequest("/passport/qqlogin");
-		assertTrue(q, q.contains("uid=" + GameMidlet.getSentinelU() + "&sid=" + GameMidlet.getSentinelS()));
+		assertTrue(q, q.contains("uid=" + GameMidlet.getUid() + "&sid=" + GameMidlet.getSid()));
 		assertTrue("no server list", game.runUntil(5000, () -> "server".equals(name(top()))));
 		game.key("fire");
 		assertTrue("no role list", game.runUntil(10000, () -> GameMain.screenState == 11 && main.roleCount > 0));
@@ -154,7 +154,7 @@ public class PaymentJobsTest {
 		main.write("p:29");
 		assertTrue("unpaid consume not refused", game.runUntil(5000, () -> text(top()).equals("Charge refused: the account is not paid for")));
 		game.key("soft2");
-		game.stands.passport.setBalance(GameMidlet.getSentinelU(), 5);
+		game.stands.passport.setBalance(GameMidlet.getUid(), 5);
 		String refused = game.stands.passport.lastRequest("/passport/consume/tx/create");
 		main.write("p:30");
 		assertTrue(game.runUntil(5000, () -> refused != game.stands.passport.lastRequest("/passport/consume/tx/create")));

@@ -7,7 +7,7 @@ package main;
  * "a b&c" gives "a%20b%26c". Spaces are encoded too, because PassportTask strips spaces from the
  * finished URL.
  */
-public final class Leader {
+public final class UrlEncoder {
 
 	private static final String HEX = "0123456789ABCDEF";
 
