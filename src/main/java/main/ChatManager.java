@@ -321,7 +321,7 @@ public final class ChatManager {
                     byte faceIndex = (byte) matchIndex;
                     if (faceIndex >= 0) {
                         int frame = mapChannel(faceIndex) + ((frameCounter / 3) % 2);
-                        GameUtil.drawFrame(g, frame, lx + 4, y);
+                        GameUtil.drawSysSprite(g, frame, lx + 4, y);
                         lx += 13;
                     } else if (current == '<') {
                         // "<rrggbb" switches the colour until the next '>'.

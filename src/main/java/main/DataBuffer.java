@@ -201,7 +201,7 @@ public final class DataBuffer {
         return value;
     }
 
-    public final String readUTF2() throws IOException {
+    public final String readUTF() throws IOException {
         int hi = readUnsignedByte();
         int lo = readUnsignedByte();
         int utfLen = ((hi | lo) < 0) ? -1 : ((hi << 8) + (lo << 0));
@@ -265,18 +265,4 @@ public final class DataBuffer {
     public final void release() {
         this.buffer = null;
     }
-
-    public final String readString() throws IOException { return readUTF2(); }
-
-    public final void write(byte value) { writeByte(value); }
-
-    public final void write(short value) { writeShort(value); }
-
-    public final void write(int value) { writeInt(value); }
-
-    public final void write(long value) { writeLong(value); }
-
-    public final void write(boolean value) { writeBoolean(value); }
-
-    public final void write(String value) { writeUTF(value); }
 }

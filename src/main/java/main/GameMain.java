@@ -115,9 +115,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/** Ids of the intro levels already played; GameObjectTable subtracts it from entry ids. */
 	public static int frameCount = 0;
 
-	/** The resources object; gameUtil is the same object. */
 	public static GameUtil resources;
-	public static GameUtil gameUtil;
 
 	public WorldMapScreen camera;
 	public SceneMap panel;
@@ -195,11 +193,10 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	// ---------------- settings ----------------
 
 	/**
-	 * Game settings from the server (0x0600100E); graphicsSettings is the same array. Like the
-	 * others, 0 is on: [0] the world's music, [2] monsters in display mode 3, [4] the head texts.
+	 * Game settings from the server (0x0600100E). Like the others, 0 is on: [0] the world's music,
+	 * [2] monsters in display mode 3, [4] the head texts.
 	 */
 	public byte[] settings = new byte[6];
-	public byte[] graphicsSettings = settings;
 	public short[] slotIds = null;
 
 	// ---------------- scripted intro ----------------
@@ -229,7 +226,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 */
 	public void init() {
 		resources = new GameUtil();
-		gameUtil = resources;
 		setCanvas(resources);
 		// The ui images: the pak's sprite sheets, then the loose pictures.
 		try {
@@ -665,10 +661,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		buffer.release();
 	}
 
-	public void sendMessage(int pid, String arg) {
-		submitRequest(pid, arg);
-	}
-
 	/**
 	 * The chat panel follows the hero: another hero starts with an empty chat.
 	 */
@@ -716,19 +708,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 	}
 
-	public void loadXml(InputStream in) {
-		loadStream(in);
-	}
-
 	/**
 	 * Shows the encoded view at path (read with GameUtil.readText).
 	 */
 	public void loadXml(String path) {
 		loadStream(GameUi.utf8Stream(GameUtil.readText(path)));
-	}
-
-	public void load(String path) {
-		loadXml(path);
 	}
 
 	/**
@@ -794,10 +778,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				found = e;
 		}
 		return found;
-	}
-
-	public Element findMenuItem(String name) {
-		return findNode(name);
 	}
 
 	public Element getFocusedNode() {
@@ -1028,14 +1008,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				values[i] = 0;
 			}
 		}
-		settings = graphicsSettings = values;
-	}
-
-	/**
-	 * The bag layout (the bag view's grid) is kept for the next start.
-	 */
-	public static void saveBagState() {
-		saveShortcuts();
+		settings = values;
 	}
 
 	/**
@@ -1569,10 +1542,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		dragFrame = tickCount;
 	}
 
-	public boolean isKeyHeld(byte action) {
-		return isActionHeld(action);
-	}
-
 	/**
 	 * The four HUD buttons: 0 the main menu, 1 chat, 2 the world map, 3 the next display mode.
 	 */
@@ -1826,10 +1795,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			GameUtil.drawText(g, GameUtil.menuLabels[menuIndex], screenWidth >> 1, screenHeight >> 2, 0, 0xffff00, 17);
 	}
 
-	public void draw(Graphics g, boolean full) {
-		drawContent(g, full);
-	}
-
 	/**
 	 * Over the forms: the busy bar while a passport request runs.
 	 */
@@ -1850,10 +1815,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		logTexts[0] = text;
 		logColors[0] = LOG_COLORS[kind >= 0 && kind < LOG_COLORS.length ? kind : 0];
 		logTimes[0] = clockMillis;
-	}
-
-	public static void showMessage(String text, int kind) {
-		addLogEntry(text, kind);
 	}
 
 	/**
@@ -1882,9 +1843,5 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		GameUi.drawProgressBar(g, (screenWidth - w) >> 1, y, w, value > max ? max : value, max);
 		if (label != null && label.length() > 0)
 			GameUtil.drawText(g, label, screenWidth >> 1, y - fontHeight, 0, 0xffffff, 17);
-	}
-
-	public static void drawDialog(Graphics g, int w, int h, String title, String left, String right) {
-		GameUi.drawDialog(g, w, h, title, left, right);
 	}
 }

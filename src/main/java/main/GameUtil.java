@@ -930,27 +930,4 @@ public final class GameUtil extends GameUi {
 		}
 	}
 	static int[][] boundsFrame = {{4, 3}, {9, 5}, {12, 7}};
-
-	public static String text(int textId){ return getText(textId); }
-	public static String loadText(String path){ return readText(path); }
-	public static InputStream openStream(String path){ return openResource(path); }
-	public static void debug(){ init(); }
-	public static void clearCache(){ releaseImages(); }
-	public static int spriteWidth(int index){ return getSpriteWidth(index); }
-	public static int spriteHeight(int index){ return getSpriteHeight(index); }
-	public static int iconWidth(int index){ return getSpriteWidth(index); }
-	public static int iconHeight(int index){ return getSpriteHeight(index); }
-	public static void drawFrame(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
-	public static void drawImageIndex(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
-	public static void drawSprite(Graphics g, int index, int px, int py){ drawSysSprite(g, index, px, py); }
-	public static void drawFancyText(Graphics g, String text, int x, int y, int anchor, int foreColor, int style){ drawText(g, text, x, y, anchor, foreColor, style); }
-	public static void drawRegion(Graphics g, Image image, int regionX, int regionY, int regionW, int regionH, int transform, int x, int y){ drawTransformedImage(g, image, regionX, regionY, regionW, regionH, transform, x, y); }
-	public static void drawCount(Graphics g, int num, int px, int py){ drawNumber(g, num, px, py); }
-	public static void drawSlotBar(Graphics g, int x, int y, int spacing){ drawIndexedDigits(g, x, y, spacing); }
-	// Every caller takes labelOffset from the same lookup, so glyphWidth is the height one too.
-	public final int glyphWidth(short aimId, int action){ return entryHeight(aimId, action); }
-	public final int glyphHeight(short aimId, int action){ return entryWidth(aimId, action); }
-	public final int frameHeight(short aimId, int action){ return entryHeight(aimId, action); }
-	public final int lookupIndex(short aimId, int action){ return entryHeight(aimId, action); }
-	public final int lookupValue(short aimId, int action){ return entryHeight(aimId, action); }
 }

@@ -428,7 +428,7 @@ public final class PassportTask {
 						}
 						// Fill visitorSelectC.xml with the server list
 						String visitor_xml = GameUi.replaceAll(GameUtil.readText("/xml/visitorSelectC.xml"), "$list", sBuffer.toString());
-						PacketHandler.getGame().loadXml(GameUi.utf8Stream(visitor_xml));
+						PacketHandler.getGame().loadStream(GameUi.utf8Stream(visitor_xml));
 						break;
 					}
 					connection = null;
@@ -453,7 +453,7 @@ public final class PassportTask {
 						quick_dxgd = GameUi.replaceAll(quick_dxgd, "$psd", GameMain.password);
 						quick_dxgd = GameUi.replaceAll(quick_dxgd, "$area", temp[0]);
 						quick_dxgd = GameUi.replaceAll(quick_dxgd, "$cmd", "n:" + rAddrBuffer.toString());
-						PacketHandler.getGame().loadXml(GameUi.utf8Stream(quick_dxgd));
+						PacketHandler.getGame().loadStream(GameUi.utf8Stream(quick_dxgd));
 					} else {
 						aid = input.readUTF();
 						PacketHandler.getGame().showMessage(aid);
@@ -493,7 +493,7 @@ public final class PassportTask {
 						}
 						// Fill selectServer.xml with the server list
 						String result_dxgd = GameUi.replaceAll(GameUtil.readText("/xml/selectServer.xml"), "$list", sBuffer.toString());
-						PacketHandler.getGame().loadXml(GameUi.utf8Stream(result_dxgd));
+						PacketHandler.getGame().loadStream(GameUi.utf8Stream(result_dxgd));
 					} else if(result==12){
 						PacketHandler.getGame().loadXml("/xml/activate.xml");
 					} else {

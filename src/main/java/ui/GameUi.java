@@ -1908,7 +1908,6 @@ public abstract class GameUi {
 		for (int i = 0; i < length; i++) {
 			char ch = text.charAt(i);
 			int index = ch - 48;
-			GameUtil util = GameMain.gameUtil;
 			drawSysSprite(g, index + 313, x + i * spacing, y);
 		}
 	}

@@ -107,7 +107,7 @@ public class ServerPageJobsTest {
 		Game game = Game.start();
 		assertTrue(game.runUntil(8000, () -> PacketHandler.getGame() != null && PacketHandler.getGame().getTopScreen() != null));
 		GameMain main = PacketHandler.getGame();
-		main.loadXml(GameUi.utf8Stream("<form nm='links' tl='Links'><a cmd='g:say:first'>First</a><br/>"
+		main.loadStream(GameUi.utf8Stream("<form nm='links' tl='Links'><a cmd='g:say:first'>First</a><br/>"
 				+ "<a nm='shop' pl='min' cmd='g:say:shop'>\u5546\u5e97\u5546\u5e97</a></form>"));
 		Form links = main.getTopScreen();
 		LinkItem shop = (LinkItem) links.findByName("shop");
@@ -127,7 +127,7 @@ public class ServerPageJobsTest {
 		StringBuffer lines = new StringBuffer("line 1");
 		for (int i = 2; i <= 150; i++)
 			lines.append("`line ").append(i);
-		main.loadXml(GameUi.utf8Stream("<form nm='long' tl='Long'><p nm='text' c='" + lines + "'/></form>"));
+		main.loadStream(GameUi.utf8Stream("<form nm='long' tl='Long'><p nm='text' c='" + lines + "'/></form>"));
 		TextItem text = (TextItem) main.getTopScreen().findByName("text");
 		assertTrue("the long text is not paged", game.runUntil(3000, () -> text.pageCount > 0));
 		assertEquals(50, text.pageCount);

@@ -102,7 +102,7 @@ public final class PacketHandler {
 
         // ---- 0x02001001 进入地图 ----
         case 33558529: {
-            GameUtil.clearCache();
+            GameUtil.releaseImages();
             TargetManager.reset();
             getMap().sectors.clearAllNeighbors();
             if (!getMap().sectors.initialized) {
@@ -116,8 +116,8 @@ public final class PacketHandler {
             getMap().showOverlay = false;
             getMap().showMenu = false;
             getMap().sectors.needsUpdate = true;
-            getMap().grid.mapName = dbuffer.readUTF2();
-            getMap().grid.title = dbuffer.readUTF2();
+            getMap().grid.mapName = dbuffer.readUTF();
+            getMap().grid.title = dbuffer.readUTF();
             // 标题过宽时滚动显示
             if (GameMain.font.stringWidth(getMap().grid.title) > WorldMap.maxTitleWidth) {
                 getGame().scrolling = true;
@@ -126,7 +126,7 @@ public final class PacketHandler {
             } else {
                 getGame().scrolling = false;
             }
-            getMap().grid.description = dbuffer.readUTF2();
+            getMap().grid.description = dbuffer.readUTF();
             getHero().originX = dbuffer.readInt();
             getHero().originY = dbuffer.readInt();
             getMap().grid.areaId = dbuffer.readByte();
@@ -144,7 +144,7 @@ public final class PacketHandler {
 
         // ---- 0x02001002 地图原始数据 ----
         case 33558530: {
-            getMap().grid.mapName = dbuffer.readUTF2();
+            getMap().grid.mapName = dbuffer.readUTF();
             getMap().grid.version = dbuffer.readShort();
             byte rawData[] = new byte[dbuffer.readInt()];
             for (int k = 0; k < rawData.length; k++) {
@@ -172,7 +172,7 @@ public final class PacketHandler {
 
         // ---- 0x02001005 子界面 ----
         case 33558533: {
-            String sceneName = dbuffer.readUTF2();
+            String sceneName = dbuffer.readUTF();
             byte sceneData[] = dbuffer.readBytes(dbuffer.readInt());
             getGame().addMessage(getGame().newSubScene(sceneName, sceneData));
             getGame().panel.loadScene(sceneData);
@@ -189,7 +189,7 @@ public final class PacketHandler {
 
         // ---- 0x02001006 图标图片 ----
         case 33558534: {
-            dbuffer.readUTF2();
+            dbuffer.readUTF();
             int iconLength = dbuffer.readInt();
             byte iconData[] = new byte[iconLength];
             for (int k = 0; k < iconLength; k++) {
@@ -212,7 +212,7 @@ public final class PacketHandler {
             getHero().commandQueue.removeAllElements();
             byte commandCount = dbuffer.readByte();
             for (int k = 0; k < commandCount; k++) {
-                getHero().enqueueCommand(dbuffer.readUTF2());
+                getHero().enqueueCommand(dbuffer.readUTF());
             }
             break;
         }
@@ -224,11 +224,11 @@ public final class PacketHandler {
             mapgrid.taskNpcs.removeAllElements();
             mapgrid.otherNpcs.removeAllElements();
 
-            String mapName = dbuffer.readUTF2();
+            String mapName = dbuffer.readUTF();
             int unitCount = dbuffer.readInt();
             if (mapName.equals(getMap().grid.mapName)) {
                 for (int k = 0; k < unitCount; k++) {
-                    String unitName = dbuffer.readUTF2();
+                    String unitName = dbuffer.readUTF();
                     short unitX = dbuffer.readShort();
                     short unitY = dbuffer.readShort();
                     byte unitKind = dbuffer.readByte();
@@ -328,7 +328,7 @@ public final class PacketHandler {
 
         // ---- 0x02001009 任务 NPC 状态 ----
         case 33558537: {
-            String taskName = dbuffer.readUTF2();
+            String taskName = dbuffer.readUTF();
             String taskLog = "服务器发送来得任务名称：" + taskName;
             GameUtil.init();
             if (taskName.equals("萨克西")) {
@@ -403,7 +403,7 @@ public final class PacketHandler {
 
         // ---- 0x0200100A 表数据 ----
         case 33558538: {
-            dbuffer.readUTF2();
+            dbuffer.readUTF();
             byte tableData[] = dbuffer.readBytes(dbuffer.readInt());
             getMap().loadTables(null, tableData);
             break;
@@ -550,16 +550,16 @@ public final class PacketHandler {
             GameMain.cachedNames = new String[dbuffer.readByte()];
             for (int k = 0; k
                     < GameMain.cachedNames.length; k++)
-                GameMain.cachedNames[k] = dbuffer.readUTF2();
+                GameMain.cachedNames[k] = dbuffer.readUTF();
             break;
 
         // ---- 0x0200100F 角色名与加载菜单 ----
         case 33558543: {
             byte kind = dbuffer.readByte();
-            GameMain.firstRoleName = dbuffer.readUTF2();
-            GameMain.labelText = dbuffer.readUTF2();
+            GameMain.firstRoleName = dbuffer.readUTF();
+            GameMain.labelText = dbuffer.readUTF();
             if (kind == 3) {
-                String menuXml = dbuffer.readUTF2();
+                String menuXml = dbuffer.readUTF();
                 GameMain.loadingMenu = getGame().loadForm(
                         new ByteArrayInputStream(menuXml.
                                 getBytes("UTF-8"))
@@ -571,7 +571,7 @@ public final class PacketHandler {
         // ---- 0x02001010 广告信息 ----
         case 33558544:
             GameMain.adState = dbuffer.readInt();
-            GameMain.adText = dbuffer.readUTF2();
+            GameMain.adText = dbuffer.readUTF();
             break;
 
         // ---- 0x02001030 地图数据 ----
@@ -892,7 +892,7 @@ public final class PacketHandler {
         } else if (pid == 67112970 || pid == 67112971) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.load(dbuffer.readUTF2());
+                actor.load(dbuffer.readUTF());
                 actor.level = dbuffer.readShort();
                 if (actor.level > 0) {
                     if (actor.level - 1 >= actor.validIds.length)
@@ -905,7 +905,7 @@ public final class PacketHandler {
         } else if (pid == 67112972) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.description = dbuffer.readUTF2();
+                actor.description = dbuffer.readUTF();
                 if ("".equals(actor.description)) {
                     actor.description = null;
                 }
@@ -913,7 +913,7 @@ public final class PacketHandler {
         } else if (pid == 67112973) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.nickname = dbuffer.readUTF2();
+                actor.nickname = dbuffer.readUTF();
                 if ("".equals(actor.nickname)) {
                     actor.nickname = null;
                 }
@@ -987,7 +987,7 @@ public final class PacketHandler {
         } else if (pid == 67112980) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.pendingCommand = dbuffer.readUTF2();
+                actor.pendingCommand = dbuffer.readUTF();
                 actor.timer = dbuffer.readInt();
             }
         } else if (pid == 201330688) {
@@ -1024,7 +1024,7 @@ public final class PacketHandler {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
                 actor.leader = new BranchNode(actor);
-                actor.leader.setSingleChild(dbuffer.readUTF2());
+                actor.leader.setSingleChild(dbuffer.readUTF());
             }
         } else if (pid == 201330695) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
@@ -1040,7 +1040,7 @@ public final class PacketHandler {
                 actor.speechLines = null;
                 actor.speechMode = 1;
                 actor.speechLines = Element.wrapText(
-                        "*\u952E" + dbuffer.readUTF2(),
+                        "*\u952E" + dbuffer.readUTF(),
                         Actor.speechWrapWidth,
                         GameMain.font
                 );
@@ -1053,7 +1053,7 @@ public final class PacketHandler {
             }
         } else if (pid == 201330698) {
             getGame().talkLines = GameUtil.split(
-                    dbuffer.readUTF2(),
+                    dbuffer.readUTF(),
                     '`'
             );
 
@@ -1065,7 +1065,7 @@ public final class PacketHandler {
                 actor.speechLines = null;
                 actor.speechMode = dbuffer.readByte();
 
-                String text = dbuffer.readUTF2();
+                String text = dbuffer.readUTF();
                 if (text.equals("")) {
                     actor.speechMode = 2;
                     actor.speaking = false;
@@ -1116,7 +1116,7 @@ public final class PacketHandler {
         } else if (pid == 536875012) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null)
-                actor.name = dbuffer.readUTF2();
+                actor.name = dbuffer.readUTF();
         } else if (pid == 620822528) {
             byte kind = dbuffer.readByte();
 
@@ -1202,17 +1202,17 @@ public final class PacketHandler {
                 InventoryView.bagGrid[index] = new StringBuffer[11];
             InventoryView.bagGrid[index][0] = new StringBuffer("" + dbuffer.readInt());
 
-            InventoryView.bagGrid[index][1] = new StringBuffer(dbuffer.readUTF2());
+            InventoryView.bagGrid[index][1] = new StringBuffer(dbuffer.readUTF());
 
-            InventoryView.bagGrid[index][2] = new StringBuffer(dbuffer.readUTF2());
+            InventoryView.bagGrid[index][2] = new StringBuffer(dbuffer.readUTF());
 
-            InventoryView.bagGrid[index][3] = new StringBuffer(dbuffer.readUTF2());
+            InventoryView.bagGrid[index][3] = new StringBuffer(dbuffer.readUTF());
 
             InventoryView.bagGrid[index][4] = new StringBuffer("" + dbuffer.readShort());
             InventoryView.bagGrid[index][5] = new StringBuffer("" + dbuffer.readByte());
             InventoryView.bagGrid[index][6] = new StringBuffer("" + dbuffer.readByte());
             InventoryView.bagGrid[index][7] = new StringBuffer("" + dbuffer.readByte());
-            InventoryView.bagGrid[index][8] = new StringBuffer("" + dbuffer.readUTF2());
+            InventoryView.bagGrid[index][8] = new StringBuffer("" + dbuffer.readUTF());
 
             InventoryView.bagGrid[index][9] = new StringBuffer("" + dbuffer.readShort());
             InventoryView.bagGrid[index][10] = new StringBuffer("" + dbuffer.readByte());
@@ -1296,7 +1296,7 @@ public final class PacketHandler {
 
             InventoryView.bagGrid[index][column] =
                     new StringBuffer(
-                            dbuffer.readUTF2()
+                            dbuffer.readUTF()
                     );
             String itemHtml = GameUi.replaceAll(
                     GameUi.replaceAll(
@@ -1340,17 +1340,17 @@ public final class PacketHandler {
                 if (amount > 0) {
                     InventoryView.bagGrid[k] = new StringBuffer[11];
                     InventoryView.bagGrid[k][0] = new StringBuffer("" + amount);
-                    InventoryView.bagGrid[k][1] = new StringBuffer(dbuffer.readUTF2());
+                    InventoryView.bagGrid[k][1] = new StringBuffer(dbuffer.readUTF());
 
-                    InventoryView.bagGrid[k][2] = new StringBuffer(dbuffer.readUTF2());
+                    InventoryView.bagGrid[k][2] = new StringBuffer(dbuffer.readUTF());
 
-                    InventoryView.bagGrid[k][3] = new StringBuffer(dbuffer.readUTF2());
+                    InventoryView.bagGrid[k][3] = new StringBuffer(dbuffer.readUTF());
 
                     InventoryView.bagGrid[k][4] = new StringBuffer("" + dbuffer.readShort());
                     InventoryView.bagGrid[k][5] = new StringBuffer("" + dbuffer.readByte());
                     InventoryView.bagGrid[k][6] = new StringBuffer("" + dbuffer.readByte());
                     InventoryView.bagGrid[k][7] = new StringBuffer("" + dbuffer.readByte());
-                    InventoryView.bagGrid[k][8] = new StringBuffer("" + dbuffer.readUTF2());
+                    InventoryView.bagGrid[k][8] = new StringBuffer("" + dbuffer.readUTF());
 
                     InventoryView.bagGrid[k][9] = new StringBuffer("" + dbuffer.readShort());
                     InventoryView.bagGrid[k][10] = new StringBuffer("" + dbuffer.readByte());
@@ -1367,12 +1367,12 @@ public final class PacketHandler {
             byte slot = dbuffer.readByte();
             if (slot < 0 || slot >= InventoryView.slots.length)
                 break;
-            InventoryView.slots[slot][0] = new StringBuffer(dbuffer.readUTF2());
+            InventoryView.slots[slot][0] = new StringBuffer(dbuffer.readUTF());
             if (dbuffer.readBoolean()) {
-                InventoryView.slots[slot][1] = new StringBuffer(dbuffer.readUTF2());
-                InventoryView.slots[slot][2] = new StringBuffer(dbuffer.readUTF2());
-                InventoryView.slots[slot][3] = new StringBuffer(dbuffer.readUTF2());
-                InventoryView.slots[slot][4] = new StringBuffer(dbuffer.readUTF2());
+                InventoryView.slots[slot][1] = new StringBuffer(dbuffer.readUTF());
+                InventoryView.slots[slot][2] = new StringBuffer(dbuffer.readUTF());
+                InventoryView.slots[slot][3] = new StringBuffer(dbuffer.readUTF());
+                InventoryView.slots[slot][4] = new StringBuffer(dbuffer.readUTF());
                 InventoryView.slots[slot][5] = new StringBuffer("" + dbuffer.readShort());
                 InventoryView.slots[slot][6] = new StringBuffer("" + dbuffer.readByte());
             }
@@ -1435,15 +1435,15 @@ public final class PacketHandler {
         case 100667403: {
             byte count = dbuffer.readByte();
             for (int k = 0; k < count && k < InventoryView.slots.length; k++) {
-                InventoryView.slots[k][0] = new StringBuffer(dbuffer.readUTF2());
+                InventoryView.slots[k][0] = new StringBuffer(dbuffer.readUTF());
                 if (dbuffer.readBoolean()) {
-                    InventoryView.slots[k][1] = new StringBuffer(dbuffer.readUTF2());
+                    InventoryView.slots[k][1] = new StringBuffer(dbuffer.readUTF());
 
-                    InventoryView.slots[k][2] = new StringBuffer(dbuffer.readUTF2());
+                    InventoryView.slots[k][2] = new StringBuffer(dbuffer.readUTF());
 
-                    InventoryView.slots[k][3] = new StringBuffer(dbuffer.readUTF2());
+                    InventoryView.slots[k][3] = new StringBuffer(dbuffer.readUTF());
 
-                    InventoryView.slots[k][4] = new StringBuffer(dbuffer.readUTF2());
+                    InventoryView.slots[k][4] = new StringBuffer(dbuffer.readUTF());
 
                     InventoryView.slots[k][5] = new StringBuffer("" + dbuffer.readShort());
                     InventoryView.slots[k][6] = new StringBuffer("" + dbuffer.readByte());
@@ -1454,7 +1454,7 @@ public final class PacketHandler {
         }
 
         case 100667406: {
-            String settings = dbuffer.readUTF2();
+            String settings = dbuffer.readUTF();
             getGame().setSettings(settings);
             break;
         }
@@ -1489,25 +1489,25 @@ public final class PacketHandler {
                 case 1: // '\001'
                     if (pid == 16781360) {
                         if (GameMain.accountType2 == 6) {
-                            getHero().load(dbuffer.readUTF2());
+                            getHero().load(dbuffer.readUTF());
                             getGame().selectedRole = -1;
                             getGame().submitRequest(16777219, null);
                         } else {
                             getGame().setState((byte) 12);
-                            getHero().load(dbuffer.readUTF2());
+                            getHero().load(dbuffer.readUTF());
                             getGame().selectedRole = -1;
                         }
                     } else if (pid == 16781318) {
                         byte actionType = dbuffer.readByte();
-                        String key = dbuffer.readUTF2();
-                        String value = dbuffer.readUTF2();
+                        String key = dbuffer.readUTF();
+                        String value = dbuffer.readUTF();
                         getGame().applyDataAction(
                                 actionType, key, value
                         );
 
                     } else if (pid == 16781315) {
                         byte logType = dbuffer.readByte();
-                        String logText = dbuffer.readUTF2();
+                        String logText = dbuffer.readUTF();
                         getGame();
                         GameMain.addLogEntry(logText, logType);
 
@@ -1531,10 +1531,10 @@ public final class PacketHandler {
                             getGame().roleIds[k] = dbuffer.readByte();
                             getGame().levelData[k] = dbuffer.readShort();
                             for (int m = 0; m < getGame().cmdTable[k].length; m++) {
-                                getGame().cmdTable[k][m] = dbuffer.readUTF2();
+                                getGame().cmdTable[k][m] = dbuffer.readUTF();
                             }
 
-                            getGame().roleNames[k] = dbuffer.readUTF2();
+                            getGame().roleNames[k] = dbuffer.readUTF();
                         }
 
                         if (getGame().roleCount == 0) {
@@ -1546,7 +1546,7 @@ public final class PacketHandler {
                         getGame().setState((byte) 11);
                         getGame().refreshAll();
                     } else if (pid == 16781328) {
-                        String target = dbuffer.readUTF2();
+                        String target = dbuffer.readUTF();
                         if ("maiMenu".equals(target)) {
                             getGame().loadXml(
                                     "/xml/mainMenu_r.xml"
@@ -1570,7 +1570,7 @@ public final class PacketHandler {
                             if (gameform.labelCount >= childIndex) {
                                 Form loadedForm = getGame().loadForm(
                                         new ByteArrayInputStream(
-                                                dbuffer.readUTF2()
+                                                dbuffer.readUTF()
                                                         .getBytes("utf-8")
                                         )
                                 );
@@ -1582,12 +1582,12 @@ public final class PacketHandler {
                         }
                         getGame().setRedraw(true);
                     } else if (pid == 16781324)
-                        dbuffer.readUTF2();
+                        dbuffer.readUTF();
                     else if (pid == 16781376) {
                         GameUtil.deleteRecord(GameMain.bindCode);
                         GameUtil.deleteRecord(GameMain.bindInfo);
                     } else if (pid == 16781344) {
-                        GameMain.fullUserName = dbuffer.readUTF2();
+                        GameMain.fullUserName = dbuffer.readUTF();
 
                     }
                     dbuffer.release();
@@ -1621,7 +1621,7 @@ public final class PacketHandler {
                         getHero().repeatCount = dbuffer.readByte();
                         String repeatLog = "\u6B21\u6570=" + getHero().repeatCount;
                         GameUtil.init();
-                        getHero().actionText = dbuffer.readUTF2();
+                        getHero().actionText = dbuffer.readUTF();
                         String skillLog = "\u6280\u80FD=" + getHero().actionText;
                         GameUtil.init();
                         getHero().actionType = 2;
@@ -1695,7 +1695,7 @@ public final class PacketHandler {
                                 getGame().setForm(null);
                                 EffectManager.addSprite(actor, 94);
                             }
-                            actor.labelOffset = (byte) (GameMain.resources.lookupIndex(
+                            actor.labelOffset = (byte) (GameMain.resources.entryHeight(
                                     actor.kindId,
                                     -1
                             ) - 5);
@@ -1848,7 +1848,7 @@ public final class PacketHandler {
                             } else if (getHero().findUnit(memberId) == null) {
                                 headLabel = new HeadLabel();
                                 headLabel.id = memberId;
-                                headLabel.name = dbuffer.readUTF2();
+                                headLabel.name = dbuffer.readUTF();
 
                                 if (dbuffer.readBoolean()) {
                                     headLabel.minWidth = dbuffer.readInt();
@@ -1856,17 +1856,17 @@ public final class PacketHandler {
                                     headLabel.maxWidth = dbuffer.readInt();
                                     headLabel.maxHeight = dbuffer.readInt();
                                     headLabel.speedValue = dbuffer.readShort();
-                                    headLabel.load(dbuffer.readUTF2());
+                                    headLabel.load(dbuffer.readUTF());
 
                                     headLabel.career = dbuffer.readByte();
 
-                                    headLabel.title = dbuffer.readUTF2();
+                                    headLabel.title = dbuffer.readUTF();
 
                                     headLabel.team = getHero().team;
                                 }
                                 getHero().addUnit(headLabel);
                             }
-                            if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
+                            if (getGame().getSession() != null && getGame().findNode("team") != null)
                                 getGame().applyDataAction(
                                         (byte) 2, "team",
                                         getHero().teamName()
@@ -1875,7 +1875,7 @@ public final class PacketHandler {
                         }
                     } else if (pid == 167776258) {
                         getHero().removeUnit(dbuffer.readLong());
-                        if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
+                        if (getGame().getSession() != null && getGame().findNode("team") != null)
                             getGame().applyDataAction(
                                     (byte) 2, "team",
                                     getHero().teamName()
@@ -1885,7 +1885,7 @@ public final class PacketHandler {
                         getHero().clearTeam();
                     else if (pid == 167776260) {
                         getHero().setActiveMember(dbuffer.readLong());
-                        if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
+                        if (getGame().getSession() != null && getGame().findNode("team") != null)
                             getGame().applyDataAction(
                                     (byte) 3, "team",
                                     getHero().teamName()
@@ -1897,11 +1897,11 @@ public final class PacketHandler {
                         HeadLabel headLabel = (HeadLabel) getHero().findUnit(dbuffer.readLong());
                         if (headLabel != null) {
                             headLabel.lastAction = dbuffer.readByte();
-                            headLabel.title = dbuffer.readUTF2();
+                            headLabel.title = dbuffer.readUTF();
                         }
                     } else if (pid == 167776264) {
                         getHero().teamMode = dbuffer.readByte();
-                        if (getGame().getSession() != null && getGame().findMenuItem("team") != null)
+                        if (getGame().getSession() != null && getGame().findNode("team") != null)
                             getGame().applyDataAction(
                                     (byte) 3, "team",
                                     getHero().teamName()
@@ -1925,8 +1925,8 @@ public final class PacketHandler {
                             ChatManager.colorIndex = 0;
                         byte channel = dbuffer.readByte();
                         long senderId = dbuffer.readLong();
-                        String sender = dbuffer.readUTF2();
-                        String message = dbuffer.readUTF2();
+                        String sender = dbuffer.readUTF();
+                        String message = dbuffer.readUTF();
                         ChatManager.addSaying(
                                 channel, senderId, -1L, sender, message,
                                 false, dbuffer.readShort()
@@ -1935,7 +1935,7 @@ public final class PacketHandler {
                         GameUtil.init();
                     } else if (pid == 301993986) {
                         String kind = String.valueOf(dbuffer.readByte());
-                        String text = dbuffer.readUTF2();
+                        String text = dbuffer.readUTF();
                         getGame();
                         if (GameMain.menuIndex != 2) {
                             if (getHero().isTeamMode) {
@@ -1961,7 +1961,7 @@ public final class PacketHandler {
     private static void handleUnitPacket(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 117444608) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF());
             if (stats != null) {
                 stats.level = dbuffer.readByte();
 
@@ -1975,7 +1975,7 @@ public final class PacketHandler {
 
                 stats.castTime = dbuffer.readByte();
 
-                stats.hint = dbuffer.readUTF2();
+                stats.hint = dbuffer.readUTF();
             }
         } else if (pid == 117444609) {
             long sourceId = dbuffer.readLong();
@@ -2105,7 +2105,7 @@ public final class PacketHandler {
                 Hero.pendingShortcuts.addElement(String.valueOf(Hero.pendingIcon));
             }
         } else if (pid == 117444615) {
-            String statsName = dbuffer.readUTF2();
+            String statsName = dbuffer.readUTF();
             if (getHero().taskList == null || getHero().taskList.length == 0)
                 return;
             int length = getHero().taskList.length;
@@ -2154,7 +2154,7 @@ public final class PacketHandler {
                                         getHero().menuTable[row][col] += ":x";
 
                                         getGame();
-                                        GameMain.saveBagState();
+                                        GameMain.saveShortcuts();
                                     }
                                 }
                             }
@@ -2170,7 +2170,7 @@ public final class PacketHandler {
             EffectManager.init();
         } else if (pid == 117444617) {
             byte kind = dbuffer.readByte();
-            String statsName = dbuffer.readUTF2();
+            String statsName = dbuffer.readUTF();
             UnitStats newStats = new UnitStats();
 
             newStats.load(dbuffer);
@@ -2199,20 +2199,20 @@ public final class PacketHandler {
 
                 if (changed) {
                     getGame();
-                    GameMain.saveBagState();
+                    GameMain.saveShortcuts();
                 }
             }
         } else if (pid == 117444618 || pid == 117444623)
             getHero().setState((byte) 0);
         else if (pid == 117444622) {
-            String statsName = dbuffer.readUTF2();
+            String statsName = dbuffer.readUTF();
             if (getHero().findStats(statsName) != null
                     && getHero().findStats(statsName).stage > 0)
                 getHero().setState((byte) 0);
 
             getHero().removeStatsByName(statsName);
         } else if (pid == 117444630) {
-            getHero().normalSkill = dbuffer.readUTF2();
+            getHero().normalSkill = dbuffer.readUTF();
             try {
                 byte nameBytes[] = getHero().normalSkill.getBytes("UTF-8");
                 getGame();
@@ -2238,23 +2238,23 @@ public final class PacketHandler {
                     source.targetSlot = kind;
             }
         } else if (pid == 117444627) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF());
             if (stats != null)
                 stats.stage = dbuffer.readByte();
         } else if (pid == 117444625) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF());
             if (stats != null)
                 stats.duration = dbuffer.readShort();
         } else if (pid == 117444626) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF());
             if (stats != null)
                 stats.chargeTime = dbuffer.readShort();
         } else if (pid == 117444628) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF());
             if (stats != null)
                 stats.costBonus = dbuffer.readShort();
         } else if (pid == 117444629) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF2());
+            UnitStats stats = getHero().findStats(dbuffer.readUTF());
             if (stats != null)
                 stats.castTime = dbuffer.readByte();
         }
@@ -2265,13 +2265,13 @@ public final class PacketHandler {
             throws IOException {
         if (pid == 184549384) {
             MenuEntry entry = new MenuEntry();
-            entry.key = dbuffer.readUTF2();
+            entry.key = dbuffer.readUTF();
 
-            entry.title = dbuffer.readUTF2();
+            entry.title = dbuffer.readUTF();
 
-            entry.content = dbuffer.readUTF2();
+            entry.content = dbuffer.readUTF();
 
-            entry.footer = dbuffer.readUTF2();
+            entry.footer = dbuffer.readUTF();
 
             byte color = dbuffer.readByte();
             if (color < 0 || color >= InventoryView.colorNames.length
@@ -2294,28 +2294,28 @@ public final class PacketHandler {
 
             for (int k = 0; k
                     < entry.options.length; k++) {
-                entry.options[k] = dbuffer.readUTF2();
+                entry.options[k] = dbuffer.readUTF();
 
                 entry.optionTypes[k] = dbuffer.readByte();
                 entry.optionFlags[k] = dbuffer.readByte();
                 entry.optionArgs[k] = GameUtil.split(
-                        dbuffer.readUTF2(),
+                        dbuffer.readUTF(),
                         ';'
                 );
             }
 
             InventoryView.addRecord(entry);
         } else if (pid == 184549385) {
-            InventoryView.removeRecord(dbuffer.readUTF2());
+            InventoryView.removeRecord(dbuffer.readUTF());
         } else if (pid == 184549386) {
             byte value = 0;
-            String recordName = dbuffer.readUTF2();
+            String recordName = dbuffer.readUTF();
             byte type = dbuffer.readByte();
             String text = null;
             if (type == 2)
                 value = dbuffer.readByte();
             else
-                text = dbuffer.readUTF2();
+                text = dbuffer.readUTF();
             InventoryView.updateRecord(recordName, type, text, value);
         } else if (pid == 184549387) {
             int count = dbuffer.readInt();
@@ -2327,7 +2327,7 @@ public final class PacketHandler {
             getMap().tileGroup = null;
             getMap().tileGroup = new byte[count];
             for (int k = 0; k < count; k++) {
-                getMap().names[k] = dbuffer.readUTF2();
+                getMap().names[k] = dbuffer.readUTF();
                 getMap().sizeTable[k][0] = dbuffer.readShort();
 
                 getMap().sizeTable[k][1] = dbuffer.readShort();
@@ -2341,8 +2341,8 @@ public final class PacketHandler {
             if (monster != null)
                 monster.badgeIndex = dbuffer.readByte();
         } else if (pid == 184549390) {
-            String slotName = dbuffer.readUTF2();
-            String slotValue = dbuffer.readUTF2();
+            String slotName = dbuffer.readUTF();
+            String slotValue = dbuffer.readUTF();
             byte slotType = dbuffer.readByte();
             InventoryView.setSlotValue(slotName, slotValue, slotType);
         } else if (pid == 184553504) {
@@ -2440,7 +2440,7 @@ public final class PacketHandler {
                     getGame().setForm(null);
                     EffectManager.addSprite(actor, 94);
                 }
-                actor.labelOffset = (byte) (GameMain.resources.lookupIndex(
+                actor.labelOffset = (byte) (GameMain.resources.entryHeight(
                         actor.kindId,
                         -1
                 ) - 5);
@@ -2460,7 +2460,7 @@ public final class PacketHandler {
             dbuffer.readShort();
 
             if (actor != null) {
-                actor.companion.name = dbuffer.readUTF2();
+                actor.companion.name = dbuffer.readUTF();
             }
 
         } else if (pid == 536936515) {
@@ -2552,11 +2552,11 @@ public final class PacketHandler {
             getHero().isTeamMode = dbuffer.readBoolean();
             if (getHero().isTeamMode) {
                 for (int k = 0; k < getHero().taskNames.length; k++)
-                    getHero().taskNames[k] = dbuffer.readUTF2();
+                    getHero().taskNames[k] = dbuffer.readUTF();
                 for (int k = 0; k < getHero().statusFieldsA.length; k++)
-                    getHero().statusFieldsA[k] = dbuffer.readUTF2();
+                    getHero().statusFieldsA[k] = dbuffer.readUTF();
                 for (int k = 0; k < getHero().statusFieldsB.length; k++)
-                    getHero().statusFieldsB[k] = dbuffer.readUTF2();
+                    getHero().statusFieldsB[k] = dbuffer.readUTF();
             }
         } else if (pid == 738201601) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
@@ -2595,7 +2595,7 @@ public final class PacketHandler {
             throws IOException {
         if (pid == 486543362) {
             GameMain.needsRedraw = true;
-            GameMain.statusText = dbuffer.readUTF2();
+            GameMain.statusText = dbuffer.readUTF();
             GameMain.duration = dbuffer.readInt();
             GameMain.elapsedTime =
                     BaseScreen.clockMillis;
@@ -2607,21 +2607,21 @@ public final class PacketHandler {
             savedrecord.kind = dbuffer.readByte();
             if (savedrecord.kind == 6) {
                 savedrecord.level = dbuffer.readShort();
-                savedrecord.label = dbuffer.readUTF2();
-                savedrecord.text = dbuffer.readUTF2();
-                savedrecord.description = dbuffer.readUTF2();
+                savedrecord.label = dbuffer.readUTF();
+                savedrecord.text = dbuffer.readUTF();
+                savedrecord.description = dbuffer.readUTF();
                 savedrecord.startTime = dbuffer.readLong();
                 savedrecord.endTime =
                         BaseScreen.clockMillis;
             } else {
                 savedrecord.level = dbuffer.readShort();
-                savedrecord.label = dbuffer.readUTF2();
-                savedrecord.text = dbuffer.readUTF2();
-                savedrecord.description = dbuffer.readUTF2();
+                savedrecord.label = dbuffer.readUTF();
+                savedrecord.text = dbuffer.readUTF();
+                savedrecord.description = dbuffer.readUTF();
 
             }
             savedrecord.status = dbuffer.readByte();
-            savedrecord.key = dbuffer.readUTF2();
+            savedrecord.key = dbuffer.readUTF();
             // 同类提醒只保留一条
             for (int k = 0; k < getGame().reminders.size(); k++) {
                 if (((SaveRecord) getGame().reminders.elementAt(k)).kind == savedrecord.kind) {

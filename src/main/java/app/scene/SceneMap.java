@@ -251,7 +251,7 @@ public final class SceneMap {
 			// The file holds a short count followed by that many UTF strings. The first two
 			// characters of each string are skipped and the rest is parsed as hex, so "0x00ff00"
 			// gives 0x00ff00. On any failure the exception is only printed.
-			final DataInputStream dataInputStream = new DataInputStream(GameUtil.openStream("/elemColor.dat"));
+			final DataInputStream dataInputStream = new DataInputStream(GameUtil.openResource("/elemColor.dat"));
 			final short count = dataInputStream.readShort();
 			this.elemColors = new int[count];
 			for (int i = 0; i < count; ++i) {
@@ -565,9 +565,9 @@ public final class SceneMap {
                     if (npcNode.kind < 7) {
                         // Kinds below 7 map to sprite 337 + kind (kind 1 gives 338). Higher kinds
                         // map to kind - 4 (kind 7 gives 3).
-                        GameMain.resources.drawSprite(g, npcNode.kind + 338 - 1, npcX + offsetX, npcY + offsetY);
+                        GameMain.resources.drawSysSprite(g, npcNode.kind + 338 - 1, npcX + offsetX, npcY + offsetY);
                     } else {
-                        GameMain.resources.drawSprite(g, npcNode.kind - 4, npcX + offsetX, npcY + offsetY);
+                        GameMain.resources.drawSysSprite(g, npcNode.kind - 4, npcX + offsetX, npcY + offsetY);
                     }
                 }
             }
@@ -739,8 +739,8 @@ public final class SceneMap {
 			PacketHandler.getGame().clearKeys();
 		}
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-		GameMain.resources.drawSprite(g, 863, GameMain.screenWidth - 17 - 80, 35);
-		GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getMap().grid.title, "操作", "返回");
+		GameMain.resources.drawSysSprite(g, 863, GameMain.screenWidth - 17 - 80, 35);
+		GameUi.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, PacketHandler.getMap().grid.title, "操作", "返回");
 	}
 
 	public final void loadScene(final byte[] buffer) {

@@ -12,6 +12,7 @@ import app.sprite.HeadLabel;
 import main.GameMain;
 import main.GameUtil;
 import ui.Form;
+import ui.GameUi;
 
 /**
  * Shows the world map: the tile layers, the spots, team members and a selection marker that
@@ -322,7 +323,7 @@ public final class WorldMapScreen {
    */
   public final void paint(Graphics g) {
     // 画窗口
-    GameMain.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, "世界地图", "操作", "返回");
+    GameUi.drawDialog(g, GameMain.screenWidth, GameMain.screenHeight, "世界地图", "操作", "返回");
     int tIndex = this.selected;
     byte result = -1;
     if (this.mapPixelWidth > viewWidth) {

@@ -447,9 +447,9 @@ public class Actor
       x -= (digitCount(value) * unit >> 1);
       for (index = 0; index < length; index++) {
         if (index == 0) {
-          GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, sign + 10, x + index * unit, y);
+          GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, sign + 10, x + index * unit, y);
         } else {
-          GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, sign + digits[index], x + index * unit, y);
+          GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, sign + digits[index], x + index * unit, y);
         }
       }
     }
@@ -1229,7 +1229,7 @@ public class Actor
             }
             // The value is 1 for this type, so this shifts the icon 1 px, with the sign set by
             // isBlocked().
-            GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, 324, screenLeft() + slotOffsetsX[index] - 19 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - labelOffset - slotOffsets[index]);
+            GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, 324, screenLeft() + slotOffsetsX[index] - 19 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - labelOffset - slotOffsets[index]);
           }
           else if (slotTypes[index] == 1) {
             if ((statusSlotTypes[index] == 1) && (slotStates[index] < 2)) {
@@ -1239,7 +1239,7 @@ public class Actor
                 slotOffsetsX[index] = ((byte)(slotOffsetsX[index] - 5));
               }
             }
-            GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, 346, screenLeft() + slotOffsetsX[index] - 25 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - labelOffset - slotOffsets[index]);
+            GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, 346, screenLeft() + slotOffsetsX[index] - 25 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - labelOffset - slotOffsets[index]);
           }
           else if (slotTypes[index] == 4) {
             if ((statusSlotTypes[index] == 1) && (slotStates[index] < 2)) {
@@ -1249,7 +1249,7 @@ public class Actor
                 slotOffsetsX[index] = ((byte)(slotOffsetsX[index] - 5));
               }
             }
-            GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, 344, screenLeft() + slotOffsetsX[index] - 18 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - slotOffsets[index]);
+            GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, 344, screenLeft() + slotOffsetsX[index] - 18 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - slotOffsets[index]);
           }
           else if (slotTypes[index] == 8) {
             if ((statusSlotTypes[index] == 1) && (slotStates[index] < 2)) {
@@ -1259,7 +1259,7 @@ public class Actor
                 slotOffsetsX[index] = ((byte)(slotOffsetsX[index] - 5));
               }
             }
-            GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, 345, screenLeft() + slotOffsetsX[index] - 19 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - slotOffsets[index]);
+            GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, 345, screenLeft() + slotOffsetsX[index] - 19 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - slotOffsets[index]);
           }
           else if ((slotTypes[index] == 0) || (slotTypes[index] == 6)) {
             if ((statusSlotTypes[index] == 1) && (slotStates[index] < 2)) {
@@ -1272,7 +1272,7 @@ public class Actor
             drawNumber(g, slotOffsetsX[index] + screenLeft(), screenTop() - labelOffset - slotOffsets[index], slotValues[index], slotTypes[index], stage == 1, false);
           }
           else if (slotTypes[index] == 9) {
-            GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, 5, screenLeft() - 19 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - labelOffset - slotOffsets[index]);
+            GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, 5, screenLeft() - 19 - slotValues[index] * (isBlocked() ? 1 : -1), screenTop() - labelOffset - slotOffsets[index]);
           }
           // Rise: the velocity grows by 6 and the offset by velocity + 12, going 0 → 18 → 42,
           // which is clamped to 35 and enters state 1. State 1 eases back 4 px per call until the
@@ -1303,7 +1303,7 @@ public class Actor
         break;
       } else if (slotValues[index] < 0) {
         if (slotTypes[index] == 5) {
-          GameUtil resources = GameMain.resources;GameUtil.drawImageIndex(g, 325, screenLeft() - 16, screenTop() - 110 + slotOffsets[index]);
+          GameUtil resources = GameMain.resources;GameUtil.drawSysSprite(g, 325, screenLeft() - 16, screenTop() - 110 + slotOffsets[index]);
         }
         drawNumber(g, screenLeft(), screenTop() - 40 - slotOffsets[index], slotValues[index], slotTypes[index], stage == 1, true);
         if (slotOffsets[index] < 20) {
@@ -1542,8 +1542,8 @@ public class Actor
     // True when facing 3 or when the hero holds right. False when facing 2 or when the hero holds
     // left. For headings 0 and 1, it is true only for the hero or a BranchNode whose
     // previousDirection was 3, 5 or 7. Headings 5 and 7 give true, and 4 and 6 give false.
-    if ((direction != 3) && ((mode != 100) || (!PacketHandler.getGame().isKeyHeld(GameMain.gameRight)))) {
-      if ((direction != 2) && ((mode != 100) || (!PacketHandler.getGame().isKeyHeld(GameMain.gameLeft)))) {
+    if ((direction != 3) && ((mode != 100) || (!PacketHandler.getGame().isActionHeld(GameMain.gameRight)))) {
+      if ((direction != 2) && ((mode != 100) || (!PacketHandler.getGame().isActionHeld(GameMain.gameLeft)))) {
         if (direction == 0) {
           if (((mode == 100) || ((this instanceof BranchNode))) && ((previousDirection == 3) || (previousDirection == 5) || (previousDirection == 7)))
           {

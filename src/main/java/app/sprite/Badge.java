@@ -45,10 +45,10 @@ public final class Badge extends Actor {
             this.id = p.readLong();
             this.originX = p.readInt();
             this.originY = p.readInt();
-            this.label = p.readUTF2();
-            String uuid = p.readUTF2();
+            this.label = p.readUTF();
+            String uuid = p.readUTF();
             load(uuid);
-            String title = p.readUTF2();
+            String title = p.readUTF();
             // The colour is hex text. A parse failure skips placing and registering the badge,
             // because the catch below ends the read.
             this.color = Integer.parseInt(title, 16);

@@ -29,7 +29,7 @@ public final class BranchNode extends Actor {
                 this.children[this.owner.spawnState] = this.owner;
                 this.filledCount = 1;
             }
-            String nameA = p.readUTF2();
+            String nameA = p.readUTF();
             load(nameA);
             // Kinds of 500 and above with no tiles move their kind and frame into
             // animFrame/animKey and are drawn as kind 2, frame 0.
@@ -52,7 +52,7 @@ public final class BranchNode extends Actor {
                         for (int j = 0; j < (this.children.length); j++) {
                             if (this.children[j] == null) {
                                 this.children[j] = new Actor();
-                                this.children[j].load(p.readUTF2());
+                                this.children[j].load(p.readUTF());
                                 this.filledCount++;
                                 break;
                             }

@@ -35,12 +35,12 @@ public final class HeadLabel extends Actor {
 
    private static int powerOfTen(int id) {
       GameUtil utils = GameMain.resources;
-	  return GameUtil.spriteHeight(id);
+	  return GameUtil.getSpriteHeight(id);
    }
 
    private static int itemWidth(int id) {
       GameUtil utils = GameMain.resources;
-      return GameUtil.spriteWidth(id);
+      return GameUtil.getSpriteWidth(id);
    }
 
    public HeadLabel() {
@@ -57,8 +57,8 @@ public final class HeadLabel extends Actor {
          this.id = buf.readLong();
          this.originX = buf.readInt();
          this.originY = buf.readInt();
-         label = buf.readUTF2();
-         this.load(buf.readUTF2());
+         label = buf.readUTF();
+         this.load(buf.readUTF());
          this.team = buf.readByte();
          this.faction = buf.readByte();
          this.career = buf.readByte();
@@ -74,12 +74,12 @@ public final class HeadLabel extends Actor {
          // The second step is the first shifted right by one, so 6 becomes 3 and -5 becomes -3.
          this.moveSteps[1] = (byte)(this.moveSteps[0] >> 1);
          this.pkMode = buf.readBoolean();
-         this.title = buf.readUTF2();
+         this.title = buf.readUTF();
          this.level = buf.readShort();
          // Registration with TargetManager, the label offset and marking the cell happen only when
          // placeAt accepts the origin.
          if (this.placeAt(this.originX, this.originY)) {
-            this.labelOffset = (byte)(GameMain.resources.lookupValue(this.kindId, -1) - 5);
+            this.labelOffset = (byte)(GameMain.resources.entryHeight(this.kindId, -1) - 5);
             TargetManager.add(this);
             PacketHandler.getMap().setOccupied(this.cellCol, this.cellRow, true);
             if (this.colorCode != 1) {
@@ -146,9 +146,9 @@ public final class HeadLabel extends Actor {
             for(int i = 0; i < this.pathBuffer.length; ++i) {
                if(this.pathBuffer[i] > 0) {
                   GameUtil utils = GameMain.resources;
-                  int itemW = GameUtil.spriteWidth(this.pathBuffer[i]);
+                  int itemW = GameUtil.getSpriteWidth(this.pathBuffer[i]);
                   GameUtil utils2 = GameMain.resources;
-                  GameUtil.spriteHeight(this.pathBuffer[i]);
+                  GameUtil.getSpriteHeight(this.pathBuffer[i]);
                   if((this.team == PacketHandler.getHero().team && this.ownMarker == 0) 
 				  || (this.team != PacketHandler.getHero().team && this.otherMarker == 0)) {
                      this.itemVisible = true;
@@ -187,7 +187,7 @@ public final class HeadLabel extends Actor {
    }
 
    /**
-    * Draws the pendingCommand tag only when graphicsSettings[4] is 0 and the marker for this
+    * Draws the pendingCommand tag only when settings[4] is 0 and the marker for this
     * actor's side is 0, and records the result in labelShown for paintLabel. The tag moves 20 px
     * right when paintLabel last drew icons. The team icon is 326 for team 0 and 327 for any other
     * team.
@@ -203,7 +203,7 @@ public final class HeadLabel extends Actor {
          GameMain.font.stringWidth(this.pendingCommand);
       }
 
-      if(this.pendingCommand != null && PacketHandler.getGame().graphicsSettings[4] == 0) {
+      if(this.pendingCommand != null && PacketHandler.getGame().settings[4] == 0) {
          PacketHandler.getGame();
          GameMain.font.stringWidth(this.pendingCommand);
          if((this.team == PacketHandler.getHero().team && this.ownMarker == 0) || (this.team != PacketHandler.getHero().team && this.otherMarker == 0)) {

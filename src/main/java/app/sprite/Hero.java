@@ -445,34 +445,34 @@ public final class Hero extends Actor {
 		if (iconID > 0) {
 			switch (iconID) {
 			case 1:
-				GameUtil.drawFrame(graphics, 974, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 974, offsetX, offsetY);
 				break;
 			case 2:
-				GameUtil.drawFrame(graphics, 975, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 975, offsetX, offsetY);
 				break;
 			case 3:
-				GameUtil.drawFrame(graphics, 976, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 976, offsetX, offsetY);
 				break;
 			case 4:
-				GameUtil.drawFrame(graphics, 977, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 977, offsetX, offsetY);
 				break;
 			case 5:
-				GameUtil.drawFrame(graphics, 978, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 978, offsetX, offsetY);
 				break;
 			case 6:
-				GameUtil.drawFrame(graphics, 979, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 979, offsetX, offsetY);
 				break;
 			case 7:
-				GameUtil.drawFrame(graphics, 980, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 980, offsetX, offsetY);
 				break;
 			case 8:
-				GameUtil.drawFrame(graphics, 981, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 981, offsetX, offsetY);
 				break;
 			case 9:
-				GameUtil.drawFrame(graphics, 982, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 982, offsetX, offsetY);
 				break;
 			case 10:
-				GameUtil.drawFrame(graphics, 983, offsetX, offsetY);
+				GameUtil.drawSysSprite(graphics, 983, offsetX, offsetY);
 				break;
 			default:
 				break;
@@ -494,7 +494,7 @@ public final class Hero extends Actor {
 				}
 				if (showError) {
 					PacketHandler.getGame();
-					GameMain.showMessage(GameUtil.text(62), 5);
+					GameMain.addLogEntry(GameUtil.getText(62), 5);
 				}
 				break;
 			case 1:
@@ -504,13 +504,13 @@ public final class Hero extends Actor {
 					}
 					if (showError) {
 						PacketHandler.getGame();
-						GameMain.showMessage(GameUtil.text(61), 5);
+						GameMain.addLogEntry(GameUtil.getText(61), 5);
 					}
 					break;
 				}
 				if (showError) {
 					PacketHandler.getGame();
-					GameMain.showMessage(GameUtil.texts[88], 5);
+					GameMain.addLogEntry(GameUtil.texts[88], 5);
 				}
 				break;
 			case 2:
@@ -544,7 +544,7 @@ public final class Hero extends Actor {
 				result = true;
 			} else if (showError) {
 				PacketHandler.getGame();
-				GameMain.showMessage(GameUtil.texts[93], 5);
+				GameMain.addLogEntry(GameUtil.texts[93], 5);
 			}
 		}
 		return result;
@@ -684,7 +684,7 @@ public final class Hero extends Actor {
 		if (minHeight < task.costBonus) {
 			if (showError) {
 				PacketHandler.getGame();
-				GameMain.showMessage(GameUtil.text(powerType() + 58), 5);
+				GameMain.addLogEntry(GameUtil.getText(powerType() + 58), 5);
 			}
 			enough = false;
 		} else {
@@ -849,7 +849,7 @@ public final class Hero extends Actor {
 	}
 
 	private static int iconHeight(int iconId) {
-		return GameUtil.iconHeight(iconId);
+		return GameUtil.getSpriteHeight(iconId);
 	}
 
 	/**
@@ -889,7 +889,7 @@ public final class Hero extends Actor {
 	}
 
 	private static int iconWidth(int iconId) {
-		return GameUtil.iconWidth(iconId);
+		return GameUtil.getSpriteWidth(iconId);
 	}
 
 	/**
@@ -1201,7 +1201,7 @@ public final class Hero extends Actor {
 			if (TargetManager.target != null && TargetManager.target instanceof HeadLabel
 					&& (MapGrid.fightRule == 0 || MapGrid.fightRule == 2)) {
 				PacketHandler.getGame();
-				GameMain.showMessage(GameUtil.texts[88], 5);
+				GameMain.addLogEntry(GameUtil.texts[88], 5);
 			} else {
 				setCurrentTarget(TargetManager.target);
 				// 1:普通攻击 2:普攻技能 3:策略技能
@@ -1276,7 +1276,7 @@ public final class Hero extends Actor {
 				if (plan == 1 && nextAttackTime < BaseScreen.clockMillis && nextAutoAttack < BaseScreen.clockMillis) {
 					if (attackLocked) {
 						PacketHandler.getGame();
-						GameMain.showMessage(GameUtil.texts[95], 5);
+						GameMain.addLogEntry(GameUtil.texts[95], 5);
 					} else {
 						if (isTargetInRange()) {
 							sendMessage(83886080, null);
@@ -1325,7 +1325,7 @@ public final class Hero extends Actor {
 	private boolean isLockedNotice() {
 		if (isLocked) {
 			PacketHandler.getGame();
-			GameMain.showMessage(GameUtil.texts[92], 5);
+			GameMain.addLogEntry(GameUtil.texts[92], 5);
 		}
 		return isLocked;
 	}
@@ -1397,7 +1397,7 @@ public final class Hero extends Actor {
 						setAction((byte) 0); // 站立
 					}
 				} else if (pathQueue.size() > 0) {
-					PacketHandler.getGame().load("/xml/stopLookPath.xml");
+					PacketHandler.getGame().loadXml("/xml/stopLookPath.xml");
 					PacketHandler.getGame().clearKeys();
 				} else {
 					if (!bubbleShown && !isTeamMode && !isFollowingLeader) {
@@ -1446,7 +1446,7 @@ public final class Hero extends Actor {
 			// The death screen is loaded only if it is not already open.
 			if (GameMain.screenState == 4) {
 				if (PacketHandler.getGame().findScreen("death") == null) {
-					PacketHandler.getGame().load("/xml/deathatn.xml");
+					PacketHandler.getGame().loadXml("/xml/deathatn.xml");
 				}
 				refreshState();
 			}
@@ -1768,7 +1768,7 @@ public final class Hero extends Actor {
 			cooldownTimes = null;
 			cooldownTimes = new long[this.taskList.length];
 		} catch (IOException ex) {
-			GameUtil.debug();
+			GameUtil.init();
 			ex.printStackTrace();
 		}
 	}
@@ -1794,7 +1794,7 @@ public final class Hero extends Actor {
 		if (content == null) {
 			switch (action) {
 			case 33554433:
-				response.write(PacketHandler.getMap().doorName);
+				response.writeUTF(PacketHandler.getMap().doorName);
 				break;
 			case 50331648: // 上报位置
 				response.writeInt(originX);
@@ -1804,36 +1804,36 @@ public final class Hero extends Actor {
 				// Slot ids are written from index 1; index 0 is skipped.
 				int length = PacketHandler.getGame().slotIds.length;
 				for (; n < length; n++) {
-					response.write(PacketHandler.getGame().slotIds[n]);
+					response.writeShort(PacketHandler.getGame().slotIds[n]);
 				}
 				break;
 			}
 			case 50331657:
-				GameUtil.debug();
-				response.write(PacketHandler.getHero().cellY);
-				response.write(PacketHandler.getHero().cellX);
-				response.write(PacketHandler.getHero().markRow);
-				response.write(PacketHandler.getHero().markColumn);
+				GameUtil.init();
+				response.writeShort(PacketHandler.getHero().cellY);
+				response.writeShort(PacketHandler.getHero().cellX);
+				response.writeShort(PacketHandler.getHero().markRow);
+				response.writeShort(PacketHandler.getHero().markColumn);
 				PacketHandler.getHero().isTaskRunning = true;
 				break;
 			case 83886080:
 				if (TargetManager.target != null) {
-					response.write(TargetManager.target.id);
+					response.writeLong(TargetManager.target.id);
 				}
 				break;
 			case 83886081:
-				response.write(!pkMode);
+				response.writeBoolean(!pkMode);
 				break;
 			case 83886082:
 				if (TargetManager.target != null) {
-					response.write(TargetManager.target.id);
+					response.writeLong(TargetManager.target.id);
 				}
 				break;
 			case 100663320:
-				response.write(pickTargetId);
+				response.writeLong(pickTargetId);
 				break;
 			case 100663321:
-				response.write(selectedOption);
+				response.writeByte(selectedOption);
 				break;
 			case 117440513:
 				if (TargetManager.target != null) {
@@ -1855,8 +1855,8 @@ public final class Hero extends Actor {
 						}
 					}
 					if (task != null) {
-						response.write(task.name);
-						response.write(TargetManager.target.id);
+						response.writeUTF(task.name);
+						response.writeLong(TargetManager.target.id);
 					}
 				}
 				break;
@@ -1884,8 +1884,8 @@ public final class Hero extends Actor {
 						resetAction();
 						break;
 					}
-					response.write(used.name);
-					response.write(TargetManager.target.id);
+					response.writeUTF(used.name);
+					response.writeLong(TargetManager.target.id);
 				}
 				break;
 			case 117440522:
@@ -1899,13 +1899,13 @@ public final class Hero extends Actor {
 					task = findTask(normalSkill);
 				}
 				if (task != null) {
-					response.write(task.name);
+					response.writeUTF(task.name);
 				}
 				break;
 			case 201326599:
 				if (TargetManager.target != null) {
 					PacketHandler.getGame().setInactive(false);
-					response.write(TargetManager.target.id);
+					response.writeLong(TargetManager.target.id);
 					// n is still 1 here, so this writes 1 when following the leader and 0
 					// otherwise.
 					response.writeInt(!isFollowingLeader ? 0 : n);
@@ -1913,36 +1913,36 @@ public final class Hero extends Actor {
 				break;
 			case 201326600:
 				if (TargetManager.target != null) {
-					response.write(TargetManager.target.id);
+					response.writeLong(TargetManager.target.id);
 				}
 				break;
 			case 201326601:
 				if (TargetManager.target != null) {
-					response.write(TargetManager.target.id);
+					response.writeLong(TargetManager.target.id);
 				}
 				break;
 			case 385875968:
 				if (mounted) {
-					response.write(false);
+					response.writeBoolean(false);
 					break;
 				}
-				response.write(true);
+				response.writeBoolean(true);
 				break;
 			case 536870926:
 				if (TargetManager.target != null) {
-					response.write(TargetManager.target.id);
+					response.writeLong(TargetManager.target.id);
 				}
 				break;
 			// 组队，格式：是否是组队
 			case 738197504:
 				// Writes the inverted team flag; the team fields follow only when not yet in team
 				// mode.
-				response.write(!isTeamMode);
+				response.writeBoolean(!isTeamMode);
 				if (!isTeamMode) {
-					response.write(teamFields[1]);
-					response.write(teamFields[3]);
-					response.write(teamFields[4]);
-					response.write(teamFields[6]);
+					response.writeUTF(teamFields[1]);
+					response.writeUTF(teamFields[3]);
+					response.writeUTF(teamFields[4]);
+					response.writeUTF(teamFields[6]);
 					isFollowingLeader = false;
 				}
 				break;
@@ -1950,7 +1950,7 @@ public final class Hero extends Actor {
 				break;
 			}
 		} else {
-			response.write(content);
+			response.writeUTF(content);
 		}
 		PacketHandler.sendBytes(response.toByteArray());
 		response.release();
@@ -1991,7 +1991,7 @@ public final class Hero extends Actor {
 		try {
 			mounted = false;
 			leader = null;
-			setMapName(input.readString());
+			setMapName(input.readUTF());
 			lastRefreshTime = BaseScreen.clockMillis;
 			exp = input.readInt();
 			expMax = input.readInt();
@@ -2001,7 +2001,7 @@ public final class Hero extends Actor {
 			career = input.readByte();
 			rank = input.readByte();
 			speedValue = input.readShort();
-			name = input.readString();
+			name = input.readUTF();
 			minWidth = input.readInt();
 			minHeight = input.readInt();
 			maxWidth = input.readInt();
@@ -2027,7 +2027,7 @@ public final class Hero extends Actor {
 			level = input.readShort();
 			super.pendingCommand = null;
 			clearTeam();
-			labelOffset = (short) (GameMain.gameUtil.frameHeight(kindId, -1) - 5);
+			labelOffset = (short) (GameMain.resources.entryHeight(kindId, -1) - 5);
 			// 连接聊天框
 			PacketHandler.getGame();
 			GameMain.connect(id);
@@ -2147,13 +2147,13 @@ public final class Hero extends Actor {
 				int frameY = screenY() - labelOffset - 15;
 				int frameHeight = iconHeight(326);
 				PacketHandler.getGame();
-				GameUtil.drawFrame(g, 326, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
+				GameUtil.drawSysSprite(g, 326, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			} else {
 				int frameX = screenX() - textWidthOf(this.name, 327) / 2 - iconWidth(327);
 				int frameY = screenY() - labelOffset - 15;
 				int frameHeight = iconHeight(327);
 				PacketHandler.getGame();
-				GameUtil.drawFrame(g, 327, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
+				GameUtil.drawSysSprite(g, 327, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			}
 			int nameColor = pkMode ? 16742400 : 22781;
 			String label = this.name;
@@ -2164,8 +2164,8 @@ public final class Hero extends Actor {
 			if (pathBuffer != null) {
 				for (int i = 0; i < pathBuffer.length; i++) {
 					if (pathBuffer[i] > 0) {
-						int labelWidth = GameUtil.iconWidth(pathBuffer[i]);
-						GameUtil.iconHeight(pathBuffer[i]);
+						int labelWidth = GameUtil.getSpriteWidth(pathBuffer[i]);
+						GameUtil.getSpriteHeight(pathBuffer[i]);
 						// badgesShown ends up reflecting the last badge entry and is read on the
 						// next frame to shift the head text.
 						badgesShown = true;
@@ -2175,14 +2175,14 @@ public final class Hero extends Actor {
 							int iconY = screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
 							int iconH = iconHeight(pathBuffer[i]);
 							PacketHandler.getGame();
-							GameUtil.drawFrame(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
+							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						} else {
 							short icon = pathBuffer[i];
 							int iconX = labelWidth * i + (screenX() - pathBuffer.length * labelWidth / 2);
 							int iconY = screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
 							int iconH = iconHeight(pathBuffer[i]);
 							PacketHandler.getGame();
-							GameUtil.drawFrame(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
+							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						}
 					} else {
 						badgesShown = false;
@@ -2228,7 +2228,7 @@ public final class Hero extends Actor {
 						int originY = screenY() - labelOffset - 10;
 						byte digits = digitCount(valDamage);
 						drawNumber(g, originX, originY - floatOffset, -valDamage, (byte) 0, false, true);
-						GameUtil.drawFrame(g, 451, originX + digits / 2 * 10 + 5, originY - floatOffset - 3);
+						GameUtil.drawSysSprite(g, 451, originX + digits / 2 * 10 + 5, originY - floatOffset - 3);
 						break;
 					}
 					case 1: {
@@ -2497,7 +2497,7 @@ public final class Hero extends Actor {
 							|| touchY > GameMain.bagIconY + GameUtil.remainIcons[2].image.getHeight()) {
 						if (touchX >= GameMain.taskIconX && touchX <= GameMain.screenWidth && touchY >= GameMain.taskIconY) {
 							int iconTop = GameMain.taskIconY;
-							if (touchY <= iconTop + GameUtil.iconHeight(848)) { // 任务状态
+							if (touchY <= iconTop + GameUtil.getSpriteHeight(848)) { // 任务状态
 								PacketHandler.getGame().setInactive(false);
 								PacketHandler.getHero().sendMessage(486539266, null);
 								return;
@@ -2600,19 +2600,19 @@ public final class Hero extends Actor {
 		MapUnit unit = findMapUnit(column, row);
 		if (unit != null) {
 			String msg = "遇到了门！！！" + (int) column + "-" + (int) row;
-			GameUtil.debug();
+			GameUtil.init();
 			// 剧场传送门
 			if (unit.kind == 2) {
 				String msgUse = "发送了剧场传送门消息门的名字：" + unit.name + "门的类型：" + (int) unit.kind;
-				GameUtil.debug();
+				GameUtil.init();
 				sendMessage(33554433, null);
 			} else {
-				String xmlFile = GameUi.replaceAll(GameUtil.loadText("/xml/passDoor.xml"), "{text}", unit.name);
+				String xmlFile = GameUi.replaceAll(GameUtil.readText("/xml/passDoor.xml"), "{text}", unit.name);
 				Form doorForm = new Form(PacketHandler.getGame(), PacketHandler.getGame());
 				try {
 					doorForm.parseDocument(GameUi.utf8Stream(xmlFile), "form");
 				} catch (Exception ex) {
-					GameUtil.debug();
+					GameUtil.init();
 					ex.printStackTrace();
 				}
 				clearPending();
@@ -2833,7 +2833,7 @@ public final class Hero extends Actor {
 					if (type.equals("0")) {
 						UnitStats task = findTask(id);
 						if (task != null) {
-							GameUtil.drawFrame(g, task.power, slotX + 4, slotY + 4);
+							GameUtil.drawSysSprite(g, task.power, slotX + 4, slotY + 4);
 						} else {
 							// A type 0 skill that is no longer known is removed and the shortcuts
 							// saved.
@@ -2850,15 +2850,15 @@ public final class Hero extends Actor {
 								this.menuTable[rowIndex][i] = this.menuTable[rowIndex][i] + ":x";
 							}
 						} else {
-							GameUtil.drawFrame(g, iconId, slotX + 4, slotY + 4);
+							GameUtil.drawSysSprite(g, iconId, slotX + 4, slotY + 4);
 						}
 					} else if (type.equals("2")) {
 						// Event ids start at 50, so id 50 is row 0 of GameUtil.items.
 						int iconId = Integer.parseInt(GameUtil.items[Short.parseShort(id) - 50][1]);
-						GameUtil.drawFrame(g, iconId, slotX + 5, slotY + 5);
+						GameUtil.drawSysSprite(g, iconId, slotX + 5, slotY + 5);
 					} else if (type.equals("3")) { // 道具
 						short iconId = Short.parseShort(icon);
-						GameUtil.drawFrame(g, iconId, slotX + 5, slotY + 5);
+						GameUtil.drawSysSprite(g, iconId, slotX + 5, slotY + 5);
 					}
 					// 画一个大红叉叉
 					if (!type.equals("3") && extra.equals("x")) {
@@ -2918,7 +2918,7 @@ public final class Hero extends Actor {
 						}
 						// 显示数量
 						int amount = itemNum == null ? 0 : Integer.parseInt(itemNum);
-						GameUtil.drawCount(g, amount, slotX + 20, slotY + 41 - 11);
+						GameUtil.drawNumber(g, amount, slotX + 20, slotY + 41 - 11);
 					}
 					isGlobal = false;
 				}
@@ -2973,14 +2973,14 @@ public final class Hero extends Actor {
 				}
 				numberX += 3;
 				numberY++;
-				GameUtil.drawFrame(g, i + 248, numberX, numberY);
+				GameUtil.drawSysSprite(g, i + 248, numberX, numberY);
 			}
 			drawExpBar(g, 4, 4);
 		} else {
-			GameUtil.drawSlotBar(g, rectMargin + rectPadding + 2, slotY + 1, buttonWidth);
+			GameUtil.drawIndexedDigits(g, rectMargin + rectPadding + 2, slotY + 1, buttonWidth);
 			drawExpBar(g, 56, 56);
 		}
-		PacketHandler.getGame().draw(g, false);
+		PacketHandler.getGame().drawContent(g, false);
 		// A new fly-in starts only when none is running; entries are queued in pairs of shortcut
 		// then icon id.
 		if (!isShowingPath && pendingShortcuts.size() >= 2) {
@@ -3010,7 +3010,7 @@ public final class Hero extends Actor {
 			if (guideIndex <= pathPoints.length / 2 - 1) {
 				g.setColor(timerColor);
 				g.fillRect(pathPoints[guideIndex * 2] - 3, pathPoints[guideIndex * 2 + 1] - 3, 38, 38);
-				GameUtil.drawFrame(g, shortcutIcon, pathPoints[guideIndex * 2], pathPoints[guideIndex * 2 + 1]);
+				GameUtil.drawSysSprite(g, shortcutIcon, pathPoints[guideIndex * 2], pathPoints[guideIndex * 2 + 1]);
 			}
 			// The icon holds 3 seconds, then advances one point per frame. With no free slot it
 			// just ends after 3 seconds.
@@ -3125,7 +3125,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		PacketHandler.getGame();
-		GameMain.showMessage(GameUtil.texts[80], 5);
+		GameMain.addLogEntry(GameUtil.texts[80], 5);
 	}
 
 	public final void drawTeam(Graphics graphics) {
@@ -3176,7 +3176,7 @@ public final class Hero extends Actor {
 	 * Career must be 0 to 4 and teamMode 0 to 2 to index the labels. $type is 0 for the leader.
 	 */
 	public final String teamName() {
-		String item = GameUtil.loadText("/xml/teamList_item.xml");
+		String item = GameUtil.readText("/xml/teamList_item.xml");
 		String[] careers = { GameUtil.texts[111], GameUtil.texts[112], GameUtil.texts[113], GameUtil.texts[114],
 				GameUtil.texts[115] };
 		StringBuffer buffer = new StringBuffer();
@@ -3190,7 +3190,7 @@ public final class Hero extends Actor {
 			}
 		}
 		return GameUi.replaceAll(GameUi.replaceAll(
-				GameUi.replaceAll(GameUtil.loadText("/xml/teamList.xml"), "$list", buffer.toString()), "$type",
+				GameUi.replaceAll(GameUtil.readText("/xml/teamList.xml"), "$list", buffer.toString()), "$type",
 				String.valueOf(isLeader ? 0 : 1)), "$mode",
 				(new String[] { GameUtil.texts[117], GameUtil.texts[118], GameUtil.texts[119] })[teamMode]);
 	}
@@ -3263,7 +3263,7 @@ public final class Hero extends Actor {
 					return true;
 				case 5: {
 					PacketHandler.getGame();
-					GameMain.showMessage(TargetManager.target.label + GameUtil.texts[94], 3);
+					GameMain.addLogEntry(TargetManager.target.label + GameUtil.texts[94], 3);
 					return true;
 				}
 				case 100:
@@ -3287,10 +3287,10 @@ public final class Hero extends Actor {
 				if (TargetManager.target.stage != 1) {
 					String xmlText = "";
 					if (TargetManager.target.mode == 0) {
-						xmlText = TargetManager.target.team == team ? GameUtil.loadText("/xml/leftMenu1.xml")
-								: GameUtil.loadText("/xml/leftMenu2.xml");
+						xmlText = TargetManager.target.team == team ? GameUtil.readText("/xml/leftMenu1.xml")
+								: GameUtil.readText("/xml/leftMenu2.xml");
 					} else if (TargetManager.target.hasMenu) {
-						xmlText = GameUtil.loadText("/xml/leftMenu3.xml");
+						xmlText = GameUtil.readText("/xml/leftMenu3.xml");
 					}
 					InputStream stream = GameUi
 							.utf8Stream(GameUi.replaceAll(xmlText, "$id", Long.toString(TargetManager.target.id)));
@@ -3340,10 +3340,10 @@ public final class Hero extends Actor {
 
 	public final void sendAutoMode() {
 		if (autoMode) {
-			GameUtil.debug();
+			GameUtil.init();
 			sendMessage(536870947, "");
 		} else {
-			GameUtil.debug();
+			GameUtil.init();
 			sendMessage(536870946, "");
 		}
 	}

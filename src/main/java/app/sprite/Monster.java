@@ -69,8 +69,8 @@ public final class Monster extends Actor {
       this.id = dataBuffer.readLong();
       this.originX = dataBuffer.readInt();
       this.originY = dataBuffer.readInt();
-      this.label = dataBuffer.readUTF2();
-      this.load(dataBuffer.readUTF2());
+      this.label = dataBuffer.readUTF();
+      this.load(dataBuffer.readUTF());
       this.speedValue = dataBuffer.readShort();
       this.moveSteps[0] = dataBuffer.readByte();
       if (this.moveSteps[0] >= 10) {
@@ -93,17 +93,17 @@ public final class Monster extends Actor {
         this.setAction((byte) 0);
         if (this.parts != null && this.parts.length > 0) {
           this.labelOffset = (short) (GameMain.resources
-              .glyphWidth(this.kindId, -1) - 5);
+              .entryHeight(this.kindId, -1) - 5);
           this.maxItems
             = (byte) (GameMain.resources
-                .glyphHeight(this.kindId, -1) >> 1);
+                .entryWidth(this.kindId, -1) >> 1);
         } else if (this.kindId != -1 && this.kindId != -3) {
           this.labelOffset = (short) (GameMain.resources
-              .glyphWidth(this.kindId, this.frameIndex)
+              .entryHeight(this.kindId, this.frameIndex)
               - 5);
         } else {
           this.labelOffset = (short) (GameMain.resources
-              .glyphWidth(this.kindId, this.frameIndex)
+              .entryHeight(this.kindId, this.frameIndex)
               - 5);
         }
       }
@@ -129,14 +129,14 @@ public final class Monster extends Actor {
       color = 16758456;
     }
     if (this.stage == 100) {
-      GameUtil.drawFancyText(
+      GameUtil.drawText(
         graphics, text, this.screenLeft(),
         this.screenTop() - this.labelOffset
         - BaseScreen.fontHeight,
         16777215, 255, 17
       );
     } else {
-      GameUtil.drawFancyText(
+      GameUtil.drawText(
         graphics, text, this.screenLeft(),
         this.screenTop() - this.labelOffset
         - BaseScreen.fontHeight,

@@ -194,7 +194,7 @@ public final class PathFollower extends Actor {
                if(this.firstStep) {
                   this.firstStep = false;
                   this.chasing = true;
-                  PacketHandler.getGame().sendMessage(536870948, this.targetId + "");
+                  PacketHandler.getGame().submitRequest(536870948, this.targetId + "");
                   this.setAction((byte)0);
                }
 
@@ -341,10 +341,10 @@ public final class PathFollower extends Actor {
      try {
          if(buf != null) {
             this.speedValue = buf.readShort();
-            this.label = buf.readUTF2();
+            this.label = buf.readUTF();
 			updateTime = 0;
-            this.colorValue = Integer.parseInt(buf.readUTF2(), 16);
-            this.load(buf.readUTF2());
+            this.colorValue = Integer.parseInt(buf.readUTF(), 16);
+            this.load(buf.readUTF());
             this.leader2.visible2 = true;
             this.leader2.setAction((byte)0);
          } else {
@@ -372,11 +372,11 @@ public final class PathFollower extends Actor {
             // With parts, the label offset uses variant -1. In every other case it uses
             // frameIndex. The offset is always 5 less than the looked-up value.
             if(this.parts != null && this.parts.length > 0) {
-               this.labelOffset = (short)(GameMain.resources.lookupValue(this.kindId, -1) - 5);
+               this.labelOffset = (short)(GameMain.resources.entryHeight(this.kindId, -1) - 5);
             } else if(this.kindId != -1 && this.kindId != -3) {
-               this.labelOffset = (short)(GameMain.resources.lookupValue(this.kindId, this.frameIndex) - 5);
+               this.labelOffset = (short)(GameMain.resources.entryHeight(this.kindId, this.frameIndex) - 5);
             } else {
-               this.labelOffset = (short)(GameMain.resources.lookupValue(this.kindId, this.frameIndex) - 5);
+               this.labelOffset = (short)(GameMain.resources.entryHeight(this.kindId, this.frameIndex) - 5);
             }
 
             this.initialized = false;

@@ -726,7 +726,7 @@ public final class SpriteLoader {
                             PageLoader.enqueue(kind, tile, (short) variant);
                             return;
                         }
-                        GameUtil.drawRegion(graphics, images[tileData[tile][variant * 5 + 4]], tileData[tile][variant * 5], tileData[tile][variant * 5 + 1], regionW, regionH, transforms[mirrored ? 1 : 0][rotation], x + (posX - anchorX),
+                        GameUtil.drawTransformedImage(graphics, images[tileData[tile][variant * 5 + 4]], tileData[tile][variant * 5], tileData[tile][variant * 5 + 1], regionW, regionH, transforms[mirrored ? 1 : 0][rotation], x + (posX - anchorX),
                                 y + (posY - anchorY));
                     }
                 }

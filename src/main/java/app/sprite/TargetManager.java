@@ -192,7 +192,7 @@ public final class TargetManager
         for (int i = 0, len = fighters.size(); i < len; ++i) {
             WorldObject wo = (WorldObject)fighters.elementAt(i);
             if (wo instanceof Actor) {
-                if (wo.mode != 100 && (PacketHandler.getGame().menuIndex == 0 || PacketHandler.getGame().menuIndex == 3 && PacketHandler.getGame().graphicsSettings[2] == 0)) {
+                if (wo.mode != 100 && (PacketHandler.getGame().menuIndex == 0 || PacketHandler.getGame().menuIndex == 3 && PacketHandler.getGame().settings[2] == 0)) {
                     ((Actor)wo).paint(g);
                     if (((Actor)wo).companion != null) {
                         ((Actor)wo).companion.paint(g);

@@ -132,8 +132,8 @@ public final class UnitStats {
     public final void load(DataBuffer is) {
         try {
             kind = is.readByte();
-            name = is.readUTF2();
-            description = is.readUTF2();
+            name = is.readUTF();
+            description = is.readUTF();
             group = is.readByte();
             tier = is.readByte();
             typeId = is.readByte();
@@ -146,7 +146,7 @@ public final class UnitStats {
             costBonus = is.readShort();
             duration = is.readShort();
             castTime = is.readByte();
-            hint = is.readUTF2();
+            hint = is.readUTF();
 
             // When typeId is negative, the link fields keep their prior values. linkExtra is never
             // set from the table.

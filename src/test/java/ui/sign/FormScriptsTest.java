@@ -252,7 +252,7 @@ public class FormScriptsTest {
 
 	private static Form show(Game game, String view) throws Exception {
 		GameMain main = PacketHandler.getGame();
-		main.loadXml(GameUi.utf8Stream(view));
+		main.loadStream(GameUi.utf8Stream(view));
 		Form form = main.getTopScreen();
 		assertNotNull(form);
 		game.run(200);
