@@ -66,13 +66,11 @@ public final class ChatManager {
     static char[] barChars = {'▁', '▂', '▃', '▄', '▅', '▆', '▇', '█', '▉', '▊'};
 
     // Image id of the emoticon for a digit.
-    private static int mapChannel(byte channel) {
+    private static int emoticonImage(byte channel) {
         return ((int) (channel % 10)) + 258;
     }
 
     private static String replaceEmoji(String text) {
-        String old = "s:" + text;
-        GameUtil.init();
         int last = -1;
         String out = text;
         int count = 0;
@@ -82,7 +80,7 @@ public final class ChatManager {
                     && Character.isDigit(text.charAt(i + 1))
                     && Character.digit(text.charAt(i + 1), 10) < 10) {
                 String picture = GameUi.replaceAll(pictureTemplate, "$p",
-                        String.valueOf(mapChannel((byte) Character.digit(text.charAt(i + 1), 10))));
+                        String.valueOf(emoticonImage((byte) Character.digit(text.charAt(i + 1), 10))));
                 if (count == 0) {
                     out = text.substring(0, i);
                 }
@@ -95,8 +93,6 @@ public final class ChatManager {
         if (last >= 0 && last + 2 < text.length()) {
             out = out + text.substring(last + 2, text.length());
         }
-        String news = "news:" + out;
-        GameUtil.init();
         return out;
     }
 
@@ -104,10 +100,8 @@ public final class ChatManager {
         if (chatForm == null) {
             chatForm = new Form(PacketHandler.getGame(), PacketHandler.getGame());
             try {
-                PacketHandler.getGame();
                 chatForm.parseDocument(GameUtil.openResource("/xml/chat.xml"), "form");
             } catch (Exception ignored) {
-                GameUtil.init();
             }
             userLabel = (byte) (((GameMain.screenHeight - 20) / 3) / GameMain.fontHeight);
             pageSize = 2;
@@ -130,8 +124,6 @@ public final class ChatManager {
         if (unreadFlags != null) {
             unreadFlags[channel] = true;
         }
-        String old = "saying:" + text;
-        GameUtil.init();
         StringBuffer button = new StringBuffer();
         button.append(text.charAt(0));
         for (int i = 0; i < text.length(); i++) {
@@ -168,8 +160,6 @@ public final class ChatManager {
                 }
             }
         }
-        String saying1 = "saying1:" + button.toString();
-        GameUtil.init();
         String content = button.toString();
         StringBuffer html = new StringBuffer();
         if (channel == 1) {
@@ -230,8 +220,6 @@ public final class ChatManager {
             body = GameUi.replaceAll(body, "$d", " ");
             body = GameUi.replaceAll(body, "$e", " ");
         }
-        String finalHtml = "s:" + body;
-        GameUtil.init();
         if (body != null) {
             pushMessage(body, channel);
         }
@@ -271,7 +259,6 @@ public final class ChatManager {
                 snapshot = pageMessages[channelIndex * 20 + i];
             }
             if (snapshot != null) {
-                GameUtil.init();
                 Element newNode = Element.parseNode(GameUi.utf8Stream(snapshot), PacketHandler.getGame(), PacketHandler.getGame());
                 ((RowPanel) target).insertChild(newNode, i);
             }
@@ -320,7 +307,7 @@ public final class ChatManager {
                     }
                     byte faceIndex = (byte) matchIndex;
                     if (faceIndex >= 0) {
-                        int frame = mapChannel(faceIndex) + ((frameCounter / 3) % 2);
+                        int frame = emoticonImage(faceIndex) + ((frameCounter / 3) % 2);
                         GameUtil.drawSysSprite(g, frame, lx + 4, y);
                         lx += 13;
                     } else if (current == '<') {
@@ -398,9 +385,6 @@ public final class ChatManager {
         buffer.writeInt(channel);
         switch (channel) {
             case 301989888:
-                GameUtil.init();
-                String temp = "msgMar.getMC().chatConnect:" + PacketHandler.getGame().title;
-                GameUtil.init();
                 if (activeChannel == 6) {
                     buffer.writeByte(chatConnectChannel);
                 } else {
@@ -409,8 +393,6 @@ public final class ChatManager {
                 buffer.writeUTF(PacketHandler.getGame().title);
                 break;
             case 301989889:
-                String temp2 = "msgMar.getMC().chatConnect:" + PacketHandler.getGame().title;
-                GameUtil.init();
                 buffer.writeLong(0L);
                 buffer.writeUTF(PacketHandler.getGame().title);
                 break;

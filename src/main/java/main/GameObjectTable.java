@@ -38,15 +38,15 @@ public final class GameObjectTable
     boolean initialized;
     
     /**
-     * byte0 fixes the table size. Slots start null and must be filled before walkChain or
+     * size fixes the table size. Slots start null and must be filled before walkChain or
      * updateObjects reads them.
      */
-    public GameObjectTable(byte byte0)
+    public GameObjectTable(byte size)
     {
         state = 0;
         flag = 0;
         count = 0;
-        objects = new ActionPacket[byte0];
+        objects = new ActionPacket[size];
         initialized = false;
     }
     
@@ -158,10 +158,6 @@ public final class GameObjectTable
                         dinamicObject.tileX = cellB;
                         dinamicObject.sprX = cellB;
                         TargetManager.fighters.setElementAt(dinamicObject, i);
-                        String s = (new StringBuilder("id=")).append(actionPacket.id).toString();
-                        GameUtil.init();
-                        s = (new StringBuilder("type=")).append(actionPacket.moveType).toString();
-                        GameUtil.init();
                         // Only move types 0 and 1 start a walk toward the target cell.
                         if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
                             dinamicObject.moveTo(PacketHandler.getMap().toCellRow(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getMap().toCellCol(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
@@ -213,46 +209,43 @@ public final class GameObjectTable
     }
     
     /**
-     * Follows a chain of entries from index p_i1. Each next value is an id, and subtracting p_i2
-     * turns it into an index. The walk stops at an index outside the table or at an entry whose
-     * status is not 0.
+     * Follows a chain of entries from index first. Each next value is an id, and subtracting
+     * idBase turns it into an index. The walk stops at an index outside the table or at an entry
+     * whose status is not 0.
      */
-    public final void walkChain(int p_i1, int p_i2)
+    public final void walkChain(int first, int idBase)
     {
-    	int i = p_i1;
-    	int j = p_i2;
+    	int i = first;
+    	int j = idBase;
     	
     	while (true) {
-    		if (j == 9) {
-    			GameUtil.init();
-    		}
     		if (i < 0 || i >= objects.length || objects[i].status != 0) {
     			return;
     		}
     		elapsedMs = System.currentTimeMillis() - startTime;
-    		byte byte0 = objects[i].next;
-    		byte byte2 = objects[i].objectId;
+    		byte next = objects[i].next;
+    		byte objectId = objects[i].objectId;
     		// next == -1 ends the chain after the current entry is applied and recorded.
-    		if (byte0 == -1) {
+    		if (next == -1) {
     			// Entries with a negative objectId are recorded in removedIds but never applied.
-    			if (byte2 >= 0) {
+    			if (objectId >= 0) {
     				applyObjectUpdate(objects[i]);
     			}
     			removedIds.addElement(Integer.toString(objects[i].id));
     			break;
     		}
-    		// byte0 - j is used without a range check, so every next other than -1 must map inside
+    		// next - j is used without a range check, so every next other than -1 must map inside
     		// the table. Example: j 10 and next 12 pair the entry with index 2.
-    		if (objects[byte0 - j].status == 0) {
-    			if (byte2 >= 0) {
+    		if (objects[next - j].status == 0) {
+    			if (objectId >= 0) {
     				applyObjectUpdate(objects[i]);
-    				applyObjectUpdate(objects[byte0 - j]);
+    				applyObjectUpdate(objects[next - j]);
     			}
     			removedIds.addElement(Integer.toString(objects[i].id));
     			// The partner is recorded by its next value, not by reading its id field.
-    			removedIds.addElement(Integer.toString(byte0));
+    			removedIds.addElement(Integer.toString(next));
     			// Continues from the partner's next, so entries are consumed two at a time.
-    			i = objects[byte0 - j].next - j;
+    			i = objects[next - j].next - j;
     		} else {
     			break;
     		}
@@ -266,7 +259,6 @@ public final class GameObjectTable
     public final void updateObjects(Graphics g)
     {
         int i = 0;
-        String s;
 		do
         {
             if(i >= removedIds.size())
@@ -289,8 +281,6 @@ public final class GameObjectTable
             // expire at 5000 ms.
             if((objects[j - GameMain.frameCount].delay + objects[j - GameMain.frameCount].duration) * 1000L <= elapsedMs)
             {
-                s = (new StringBuilder("移除对象=")).append(removedIds.elementAt(i)).toString();
-                GameUtil.init();
                 // Expiry of ids 8, 29 or 35 ends the level.
                 if(j == 8 || j == 29 || j == 35)
                 {

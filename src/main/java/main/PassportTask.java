@@ -228,7 +228,6 @@ public final class PassportTask {
 				
 				}
 				url = GameUtil.removeSpaces(url);
-				GameUtil.init();
 				if (requestType == 9) {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
 					DataOutputStream writer = new DataOutputStream(output);
@@ -707,7 +706,6 @@ public final class PassportTask {
 		buffer.append("&month=").append(month);
 		buffer.append("&page=").append(page);
 		url = buffer.toString();
-		GameUtil.init();
 		queryFlag = true;
 	}
 
@@ -727,7 +725,6 @@ public final class PassportTask {
 		buffer.append("&queryConsumeType=").append(queryConsumeType);
 		buffer.append("&page=").append(page);
 		url = buffer.toString();
-		GameUtil.init();
 		queryFlag = false;
 	}
 
