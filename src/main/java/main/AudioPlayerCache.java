@@ -32,13 +32,13 @@ public final class AudioPlayerCache
 		return instance;
 	}
 
-	public final synchronized void playCached(Context p_context, String p_assetPath)
+	public final synchronized void playCached(Context context, String assetPath)
 	{
 		if (!closed)
 		{
-			if (players.containsKey(p_assetPath))
+			if (players.containsKey(assetPath))
 			{
-				((AudioPlayerTask) players.get(p_assetPath)).play();
+				((AudioPlayerTask) players.get(assetPath)).play();
 			}
 			else
 			{
@@ -47,16 +47,16 @@ public final class AudioPlayerCache
 				if (count > 50)
 				{
 					int k = players.size() - 1;
-					String temp = ((String) players.keySet().toArray()[k]);
+					String dropped = ((String) players.keySet().toArray()[k]);
 
-					((AudioPlayerTask) players.remove(temp)).stop();
+					((AudioPlayerTask) players.remove(dropped)).stop();
 					count--;
 				}
 
-				lastPlayer = new AudioPlayerTask(p_context, p_assetPath);
+				lastPlayer = new AudioPlayerTask(context, assetPath);
 				lastPlayer.play();
 
-				players.put(p_assetPath, lastPlayer);
+				players.put(assetPath, lastPlayer);
 				count++;
 			}
 		}

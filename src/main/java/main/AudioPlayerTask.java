@@ -22,12 +22,12 @@ public final class AudioPlayerTask implements MediaPlayer.OnBufferingUpdateListe
 	private Object lock;
 	private Context context;
 
-	public AudioPlayerTask(Context p_context, String p_assetPath)
+	public AudioPlayerTask(Context context, String assetPath)
 	{
 		state = 0;
 		lock = new Object();
-		assetPath = p_assetPath;
-		context = p_context;
+		this.assetPath = assetPath;
+		this.context = context;
 	}
 
 	public final void play()

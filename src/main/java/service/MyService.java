@@ -104,20 +104,20 @@ public class MyService extends Service {
 	public final void fetchPushMessages() {
 
 		// 检查网络是否可用
-		boolean bool = false;
+		boolean networkAvailable = false;
 
 		ConnectivityManager cm = (ConnectivityManager) MyService.instance
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 			if (ni == null || !ni.isAvailable()) {
-				bool = false;
+				networkAvailable = false;
 			} else {
-				bool = true;
+				networkAvailable = true;
 			}
 		}
 
-		if (bool) {
+		if (networkAvailable) {
 			try {
 				StringBuffer postData = new StringBuffer(serverUrl);
 				postData.append("?game=").append(gameId);
