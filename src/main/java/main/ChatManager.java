@@ -279,12 +279,12 @@ public final class ChatManager {
     }
 
     public static void render(Graphics g) {
-        if (GameMain.menuIndex == 2 || pageSize == 0) {
+        if (GameMain.displayMode == 2 || pageSize == 0) {
             return;
         }
         int width = GameMain.screenWidth;
         int height = GameMain.fontHeight * scrollIndex + scrollOffset;
-        panelY = GameMain.screenHeight - height - GameConstants.baseVolume;
+        panelY = GameMain.screenHeight - height - GameConstants.chatBottomMargin;
         frameCounter++;
         int visibleCount = (messages.size() > pageSize) ? (pageSize + 1) : messages.size();
         g.setClip(0, panelY, width, height);

@@ -1,5 +1,5 @@
 package main;
 
 public final class GameConstants {
-    public static byte baseVolume = 50;
+    public static byte chatBottomMargin = 50;
 }

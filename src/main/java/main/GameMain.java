@@ -56,25 +56,25 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static String[] mailDomains = { "@mail.example" };
 	public static String domainSuffix = mailDomains[0];
 	/** New password typed in the change-password form. */
-	public static String memoText = "";
+	public static String newPassword = "";
 	/** Invitation code typed in the activation form. */
-	public static String actCode = "";
+	public static String inviteCode = "";
 	/** Value stored in the account record. */
 	public static String account = "";
 	/** Record-store names. */
-	public static String accountType = "account";
+	public static String accountRecordName = "account";
 	public static String dataFileName = "data";
 	public static String bindCode = "bind";
 	public static String bindInfo = "bindInfo";
 	public static String lastMessage = "";
 	/** Billing platform: 1 mobile points, 3 telecom points, 6 gateway header, 7 lx register. */
-	public static byte accountType2 = 1;
+	public static byte billingPlatform = 1;
 	/** game=, subgame= (a number, also sent in the gateway header), chanId=, userua=, phoneType=, version=. */
-	public static String channelCode2 = "1";
-	public static String serverAddr = "1";
-	public static String appId = "1";
-	public static String clientKey = "";
-	public static String pageSize = "";
+	public static String gameId = "1";
+	public static String subgame = "1";
+	public static String channelId = "1";
+	public static String phoneModel = "";
+	public static String phoneType = "";
 	public static String versionMajor = "1.0";
 	public static String buildSuffix = ".0";
 	public static String phoneNumber = "";
@@ -82,20 +82,20 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static String lineNumber = null;
 	public static long lastDailyCheck = 0L;
 	/** Text of the point-payment messages (SmsSender sends it to SmsSender.shortCode). */
-	public static String hostName = "YOUR_SMS_TEXT";
+	public static String smsText = "YOUR_SMS_TEXT";
 	public static boolean compactMode = false;
 	/** Set when the player goes back to the account screen; a failed connect then logs in again. */
 	public static boolean accountSwitched = false;
 
 	/** userId= and key= of the passport requests, from the platform login reply. */
-	public String appKey = "";
-	public String baseUrl = "";
+	public String userId = "";
+	public String userKey = "";
 	/** HTTP mode: 0 through the CMWAP proxy, 1 direct. */
 	public byte fetchMode = 1;
 	/** Points bought with the last purchase. */
 	public int count = 0;
 	/** 0 shows the balance form "cxye", anything else "cxmx". */
-	public byte yecxLevel = 0;
+	public byte balanceView = 0;
 	/** Set by the logout reply: the loop ends the application once it has stopped. */
 	public boolean idleFlag = false;
 
@@ -109,11 +109,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static int loadingOffsetX = 0;
 	public static int loadingOffsetY = 0;
 	/** Display mode 0..3: what the world shows of other players, labels and chat. */
-	public static byte menuIndex = 0;
+	public static byte displayMode = 0;
 	/** Non-zero stops actor movement and animation. */
 	public static int pauseState = 0;
-	/** Ids of the intro levels already played; GameObjectTable subtracts it from entry ids. */
-	public static int frameCount = 0;
+	/** The entry count of the intro levels already played; GameObjectTable subtracts it from entry ids. */
+	public static int introIdBase = 0;
 
 	public static GameUtil resources;
 
@@ -130,7 +130,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static int touchX = -1, touchY = -1;
 	public static int dragX = -1, dragY = -1;
 	/** Touch d-pad: set by Hero.onTouch, turned into one step by the loop. */
-	public static boolean rankActive, rankFirst, rankSecond, hasUpdate, rankFourth;
+	public static boolean padPressed, padUp, padDown, padLeft, padRight;
 	private int dragFrame = 0;
 
 	// ---------------- overlays fed by packets ----------------
@@ -171,7 +171,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	static final int[] LOG_COLORS = { 0xffffff, 0x00ff00, 0xffff00, 0xff8000, 0xff0000, 0x00ffff };
 	public String[] talkLines = null;
 	public int talkIndex = 0;
-	/** SaveRecord reminders, one per kind, kind 6 first. */
+	/** The reminders, one per kind, kind 6 first. */
 	public Vector reminders = new Vector();
 	/** Reminders waiting in the quick row under the map panel; a tap runs the newest one. */
 	public Vector listItems = new Vector();
@@ -201,11 +201,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	// ---------------- scripted intro ----------------
 
-	public ActionPacket[][] levelObjects = null;
+	public IntroEntry[][] levelObjects = null;
 	public String[] actorAnimations = null;
-	public String[] hasPendingAction = null;
-	public String[] isLocked = null;
-	public String[] hasSkillLink = null;
+	public String[] heroMounts = null;
+	public String[] skin2Mounts = null;
+	public String[] skin7Mounts = null;
 	GameObjectTable introTable = null;
 	static boolean introRunning = false;
 
@@ -274,7 +274,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			password = saved[1];
 			fullUserName = userName + domainSuffix;
 		}
-		saved = GameUtil.loadStrings(accountType, 1);
+		saved = GameUtil.loadStrings(accountRecordName, 1);
 		if (saved != null && saved[0] != null)
 			account = saved[0];
 		try {
@@ -282,13 +282,13 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		} catch (Exception e) {
 			lineNumber = null;
 		}
-		clientKey = android.os.Build.MODEL;
-		pageSize = screenWidth + "*" + screenHeight;
+		phoneModel = android.os.Build.MODEL;
+		phoneType = screenWidth + "*" + screenHeight;
 		// The push service reads these back.
 		try {
 			SharedPreferences.Editor editor = midlet.getSharedPreferences("serviceRecord", 0).edit();
-			editor.putString("chanid", appId);
-			editor.putString("game", channelCode2);
+			editor.putString("chanid", channelId);
+			editor.putString("game", gameId);
 			editor.putString("version", versionMajor + buildSuffix);
 			editor.commit();
 		} catch (Exception e) {
@@ -416,9 +416,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		case 4:
 		case 13:
 		case 14:
-			if (rankActive) {
-				byte dir = rankFirst ? (byte) 0 : rankSecond ? (byte) 1 : hasUpdate ? (byte) 2 : (byte) 3;
-				rankActive = rankFirst = rankSecond = hasUpdate = rankFourth = false;
+			if (padPressed) {
+				byte dir = padUp ? (byte) 0 : padDown ? (byte) 1 : padLeft ? (byte) 2 : (byte) 3;
+				padPressed = padUp = padDown = padLeft = padRight = false;
 				PacketHandler.getHero().moveDirection(dir);
 			}
 			TargetManager.updateAll();
@@ -588,7 +588,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	/**
 	 * The platform login reply holds "name=value" pairs separated by '&' (or line breaks):
-	 * userId becomes appKey, key becomes baseUrl. A missing userId leaves appKey "null".
+	 * its userId and key are kept in userId and userKey. A missing userId leaves userId "null".
 	 */
 	public void parseUserInfo(String reply) {
 		String user = null;
@@ -604,9 +604,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 					key = pairs[i].substring(eq + 1);
 			}
 		}
-		appKey = String.valueOf(user);
+		userId = String.valueOf(user);
 		if (key != null)
-			baseUrl = key;
+			userKey = key;
 	}
 
 	/**
@@ -890,7 +890,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public void showReminder(byte mode, byte index) {
 		if (index < 0 || index >= reminders.size())
 			return;
-		SaveRecord record = (SaveRecord) reminders.elementAt(index);
+		Reminder record = (Reminder) reminders.elementAt(index);
 		if (mode == 1) {
 			listItems.removeElement(record);
 			listItems.addElement(record);
@@ -904,7 +904,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public boolean handleListTap(byte first, byte last) {
 		if (last < first || last >= listItems.size())
 			return false;
-		SaveRecord record = (SaveRecord) listItems.elementAt(last);
+		Reminder record = (Reminder) listItems.elementAt(last);
 		listItems.removeElementAt(last);
 		reminders.removeElement(record);
 		if (record.key != null && record.key.length() > 0)
@@ -1033,8 +1033,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		for (int i = 0; i < table.length; i++) {
 			for (int j = 0; j < table[i].length; j++) {
 				String cell = cells != null ? cells[i * table[0].length + j] : null;
-				if (cell == null && i < GameUtil.stateTable.length && j < GameUtil.stateTable[i].length)
-					cell = GameUtil.stateTable[i][j];
+				if (cell == null && i < GameUtil.defaultShortcuts.length && j < GameUtil.defaultShortcuts[i].length)
+					cell = GameUtil.defaultShortcuts[i][j];
 				if (cell != null)
 					table[i][j] = cell;
 			}
@@ -1129,7 +1129,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	private void connectServer(String[] parts) {
-		serverAddr = parts[3];
+		subgame = parts[3];
 		if (PacketHandler.connection != null)
 			PacketHandler.connection.close();
 		PacketHandler.connect("socket://" + parts[1] + ":" + parts[2]);
@@ -1151,10 +1151,10 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				password = value;
 			value = fieldValue(top, "newpassword");
 			if (value != null)
-				memoText = value;
+				newPassword = value;
 			value = fieldValue(top, "code");
 			if (value != null)
-				actCode = value;
+				inviteCode = value;
 		}
 		fullUserName = userName + domainSuffix;
 		PassportTask task = new PassportTask(type);
@@ -1167,7 +1167,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			bindStep(task, top, type);
 		} else if (parts.length > 2) {
 			if (type == 6)
-				yecxLevel = Byte.parseByte(parts[2]);
+				balanceView = Byte.parseByte(parts[2]);
 			else {
 				count = Integer.parseInt(parts[2]);
 				// The points of a charge (point=), of an SMS payment (the messages) and of an order.
@@ -1346,7 +1346,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	private void nextMode() {
-		menuIndex = (byte) ((menuIndex + 1) % 4);
+		displayMode = (byte) ((displayMode + 1) % 4);
 		teamModeChanged = true;
 		teamModeTimer = 0;
 	}
@@ -1362,7 +1362,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	void startIntro() {
 		if (levelObjects == null && !readIntro())
 			return;
-		frameCount = 0;
+		introIdBase = 0;
 		GameObjectTable.level = 0;
 		GameObjectTable.removedIds.removeAllElements();
 		introRunning = true;
@@ -1382,11 +1382,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	private boolean readIntro() {
 		try {
 			DataInputStream in = new DataInputStream(GameUtil.openResource("/intro.dat"));
-			ActionPacket[][] levels = new ActionPacket[in.readByte()][];
+			IntroEntry[][] levels = new IntroEntry[in.readByte()][];
 			for (int i = 0; i < levels.length; i++) {
-				levels[i] = new ActionPacket[in.readByte()];
+				levels[i] = new IntroEntry[in.readByte()];
 				for (int j = 0; j < levels[i].length; j++) {
-					ActionPacket p = new ActionPacket();
+					IntroEntry p = new IntroEntry();
 					p.id = in.readInt();
 					p.actorType = in.readByte();
 					p.moveType = in.readByte();
@@ -1407,9 +1407,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				}
 			}
 			actorAnimations = readUtfList(in);
-			hasPendingAction = readUtfList(in);
-			isLocked = readUtfList(in);
-			hasSkillLink = readUtfList(in);
+			heroMounts = readUtfList(in);
+			skin2Mounts = readUtfList(in);
+			skin7Mounts = readUtfList(in);
 			in.close();
 			levelObjects = levels;
 			return true;
@@ -1435,14 +1435,14 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			setState((byte) 14);
 			return;
 		}
-		ActionPacket[] entries = levelObjects[level];
+		IntroEntry[] entries = levelObjects[level];
 		GameObjectTable table = new GameObjectTable((byte) entries.length);
 		System.arraycopy(entries, 0, table.objects, 0, entries.length);
 		table.startTime = System.currentTimeMillis();
 		table.initialized = true;
 		introTable = table;
 		if (entries.length > 0)
-			table.walkChain(0, frameCount);
+			table.walkChain(0, introIdBase);
 	}
 
 	// =====================================================================
@@ -1754,7 +1754,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (listItems.size() > 0) {
-			SaveRecord record = (SaveRecord) listItems.lastElement();
+			Reminder record = (Reminder) listItems.lastElement();
 			int rowY = PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight;
 			int rowX = screenWidth - WorldMap.panelHeight;
 			if (GameUi.warnIcon != null)
@@ -1780,7 +1780,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			if (!compactLayout && GameUi.directionIcon != null)
 				GameUi.directionIcon.drawFrame(g, 10, 425, 0, 0);
 		}
-		int y = screenHeight - BottomBar.height - ChatManager.scrollIndex * fontHeight - GameConstants.baseVolume - 4;
+		int y = screenHeight - BottomBar.height - ChatManager.scrollIndex * fontHeight - GameConstants.chatBottomMargin - 4;
 		for (int i = 0; i < logTexts.length; i++) {
 			if (logTexts[i] != null) {
 				if (clockMillis - logTimes[i] > 4000L) {
@@ -1792,7 +1792,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			}
 		}
 		if (teamModeChanged)
-			GameUtil.drawText(g, GameUtil.menuLabels[menuIndex], screenWidth >> 1, screenHeight >> 2, 0, 0xffff00, 17);
+			GameUtil.drawText(g, GameUtil.menuLabels[displayMode], screenWidth >> 1, screenHeight >> 2, 0, 0xffff00, 17);
 	}
 
 	/**

@@ -14,8 +14,8 @@ import app.sprite.TargetManager;
 import app.sprite.WorldObject;
 
 /**
- * Holds the ActionPacket entries of the current level. An entry's index is its id minus
- * GameMain.frameCount. level and removedIds are static, so they are shared by every instance.
+ * Holds the intro entries of the current level. An entry's index is its id minus
+ * GameMain.introIdBase. level and removedIds are static, so they are shared by every instance.
  */
 public final class GameObjectTable
 {
@@ -34,7 +34,7 @@ public final class GameObjectTable
     
     public int tickCounter;
     
-    ActionPacket[] objects;
+    IntroEntry[] objects;
     boolean initialized;
     
     /**
@@ -46,7 +46,7 @@ public final class GameObjectTable
         state = 0;
         flag = 0;
         count = 0;
-        objects = new ActionPacket[size];
+        objects = new IntroEntry[size];
         initialized = false;
     }
     
@@ -54,61 +54,56 @@ public final class GameObjectTable
      * actorType 100 drives the hero returned by getWorld. Any other type updates a matching
      * fighter or creates a new Monster.
      */
-    private void applyObjectUpdate(ActionPacket actionPacket)
+    private void applyObjectUpdate(IntroEntry entry)
     {
-        if(actionPacket.actorType == 100)
+        if(entry.actorType == 100)
         {
             // On level 0 the hero is placed directly at startX/startY and registered. On later
             // levels it walks toward the target instead.
             if(level > 0)
             {
             	if(PacketHandler.getHero() != null){
-            		if(actionPacket.moveType == 0 || actionPacket.moveType == 1){
+            		if(entry.moveType == 0 || entry.moveType == 1){
             			PacketHandler.getHero().id = 100;
             			// Converts the world target into screen space relative to the current
             			// origin. Example: targetX 300, originX 200, screenX 120 gives 220.
-            			int i = (actionPacket.targetX - PacketHandler.getHero().originX) + PacketHandler.getHero().screenX;
-            			int j = (actionPacket.targetY - PacketHandler.getHero().originY) + PacketHandler.getHero().screenY;
+            			int i = (entry.targetX - PacketHandler.getHero().originX) + PacketHandler.getHero().screenX;
+            			int j = (entry.targetY - PacketHandler.getHero().originY) + PacketHandler.getHero().screenY;
             			short cellA = PacketHandler.getMap().toCellCol(i, j);
             			short cellB = PacketHandler.getMap().toCellRow(i, j);
             			// moveTo takes the row first, then the column.
             			PacketHandler.getHero().moveTo(cellB, cellA,true);
             		}
-            		PacketHandler.getHero().setAction(actionPacket.action);
-            		PacketHandler.getHero().setDirection(actionPacket.direction);
+            		PacketHandler.getHero().setAction(entry.action);
+            		PacketHandler.getHero().setDirection(entry.direction);
             	} 
             } else
             {
-                PacketHandler.getHero().setAction(actionPacket.action);
-                PacketHandler.getHero().setDirection(actionPacket.direction);
-                PacketHandler.getHero().originX = actionPacket.startX;
-                PacketHandler.getHero().originY = actionPacket.startY;
+                PacketHandler.getHero().setAction(entry.action);
+                PacketHandler.getHero().setDirection(entry.direction);
+                PacketHandler.getHero().originX = entry.startX;
+                PacketHandler.getHero().originY = entry.startY;
                 PacketHandler.getHero().id = 100;
                 PacketHandler.getMap().camera.reset();
                 Hero hero = PacketHandler.getHero();
-                Hero hero1 = PacketHandler.getHero();
-                Hero hero2 = PacketHandler.getHero();
                 // The column and the row are each copied into three fields, so all coordinate
                 // copies of the hero agree.
                 short cellA = PacketHandler.getMap().toCellCol(PacketHandler.getHero().screenX,PacketHandler.getHero().screenY);
-                hero2.cellCol = cellA;
-                hero1.tileY = cellA;
+                hero.cellCol = cellA;
+                hero.tileY = cellA;
                 hero.sprY = cellA;
-                Hero hero3 = PacketHandler.getHero();
-                Hero hero4 = PacketHandler.getHero();
-                Hero hero5 = PacketHandler.getHero();
                 short cellB = PacketHandler.getMap().toCellRow(PacketHandler.getHero().screenX, PacketHandler.getHero().screenY);
-                hero5.cellRow = cellB;
-                hero4.tileX = cellB;
-                hero3.sprX = cellB;
+                hero.cellRow = cellB;
+                hero.tileX = cellB;
+                hero.sprX = cellB;
                 TargetManager.add((WorldObject)PacketHandler.getHero());
             }
             // objectId 101 gives the hero a leader node. Any other id clears the leader and the
             // mount and resets the action to 0.
-            if(actionPacket.objectId == 101)
+            if(entry.objectId == 101)
             {
                 PacketHandler.getHero().leader = new BranchNode((Actor)PacketHandler.getHero());
-                PacketHandler.getHero().leader.setSingleChild(PacketHandler.getGame().hasPendingAction[0]);
+                PacketHandler.getHero().leader.setSingleChild(PacketHandler.getGame().heroMounts[0]);
             } else
             {
             	PacketHandler.getHero().leader = null;
@@ -128,80 +123,74 @@ public final class GameObjectTable
                 {
                     if(i >= TargetManager.fighters.size())
                         break;
-                    Actor dinamicObject = (Actor)TargetManager.fighters.elementAt(i);
-                    if(dinamicObject.id == actionPacket.objectId)
+                    Actor fighter = (Actor)TargetManager.fighters.elementAt(i);
+                    if(fighter.id == entry.objectId)
                     {
-                        dinamicObject.setAction(actionPacket.action);
-                        dinamicObject.setDirection(actionPacket.direction);
-                        dinamicObject.load(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
+                        fighter.setAction(entry.action);
+                        fighter.setDirection(entry.direction);
+                        fighter.load(PacketHandler.getGame().actorAnimations[entry.skin]);
                         // Only skins 2 and 7 set a leader here. For other skins, an updated
                         // fighter keeps its previous leader.
-                        if(actionPacket.skin == 2)
+                        if(entry.skin == 2)
                         {
-                            dinamicObject.leader = new BranchNode((Actor)dinamicObject);
-                            dinamicObject.leader.setSingleChild(PacketHandler.getGame().isLocked[2]);
-                        } else if(actionPacket.skin == 7 )
+                            fighter.leader = new BranchNode((Actor)fighter);
+                            fighter.leader.setSingleChild(PacketHandler.getGame().skin2Mounts[2]);
+                        } else if(entry.skin == 7 )
                         {
-                            dinamicObject.leader = new BranchNode((Actor)dinamicObject);
-                            dinamicObject.leader.setSingleChild(PacketHandler.getGame().hasSkillLink[2]);
+                            fighter.leader = new BranchNode((Actor)fighter);
+                            fighter.leader.setSingleChild(PacketHandler.getGame().skin7Mounts[2]);
                         } 
-                        dinamicObject.originX = actionPacket.startX;
-                        dinamicObject.originY = actionPacket.startY;
-                        dinamicObject.screenX = dinamicObject.screenXFor(dinamicObject.originX);
-                        dinamicObject.screenY = dinamicObject.screenYFor(dinamicObject.originY);
-                        short cellA = PacketHandler.getMap().toCellCol(dinamicObject.screenX,dinamicObject.screenY);
-                        short cellB = PacketHandler.getMap().toCellRow(dinamicObject.screenX,dinamicObject.screenY);
-                        dinamicObject.cellCol = cellA;
-                        dinamicObject.tileY = cellA;
-                        dinamicObject.sprY = cellA;
-                        dinamicObject.cellRow = cellB;
-                        dinamicObject.tileX = cellB;
-                        dinamicObject.sprX = cellB;
-                        TargetManager.fighters.setElementAt(dinamicObject, i);
+                        fighter.originX = entry.startX;
+                        fighter.originY = entry.startY;
+                        fighter.screenX = fighter.screenXFor(fighter.originX);
+                        fighter.screenY = fighter.screenYFor(fighter.originY);
+                        short cellA = PacketHandler.getMap().toCellCol(fighter.screenX,fighter.screenY);
+                        short cellB = PacketHandler.getMap().toCellRow(fighter.screenX,fighter.screenY);
+                        fighter.cellCol = cellA;
+                        fighter.tileY = cellA;
+                        fighter.sprY = cellA;
+                        fighter.cellRow = cellB;
+                        fighter.tileX = cellB;
+                        fighter.sprX = cellB;
+                        TargetManager.fighters.setElementAt(fighter, i);
                         // Only move types 0 and 1 start a walk toward the target cell.
-                        if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-                            dinamicObject.moveTo(PacketHandler.getMap().toCellRow(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)), PacketHandler.getMap().toCellCol(dinamicObject.screenXFor(actionPacket.targetX), dinamicObject.screenYFor(actionPacket.targetY)),true);
+                        if(entry.moveType == 0 || entry.moveType == 1)
+                            fighter.moveTo(PacketHandler.getMap().toCellRow(fighter.screenXFor(entry.targetX), fighter.screenYFor(entry.targetY)), PacketHandler.getMap().toCellCol(fighter.screenXFor(entry.targetX), fighter.screenYFor(entry.targetY)),true);
                         return;
                     }
                     i++;
                 } while(true);
             }
             currentActor = new Monster();
-            currentActor.setAction(actionPacket.action);
-            currentActor.setDirection(actionPacket.direction);
-            currentActor.load(PacketHandler.getGame().actorAnimations[actionPacket.skin]);
+            currentActor.setAction(entry.action);
+            currentActor.setDirection(entry.direction);
+            currentActor.load(PacketHandler.getGame().actorAnimations[entry.skin]);
             currentActor.label = "";
-            if(actionPacket.skin == 2)
+            if(entry.skin == 2)
             {
                 currentActor.leader = new BranchNode((Actor)currentActor);
-                currentActor.leader.setSingleChild(PacketHandler.getGame().isLocked[2]);
-            } else if(actionPacket.skin == 7)
+                currentActor.leader.setSingleChild(PacketHandler.getGame().skin2Mounts[2]);
+            } else if(entry.skin == 7)
             {
                 currentActor.leader = new BranchNode((Actor)currentActor);
-                currentActor.leader.setSingleChild(PacketHandler.getGame().hasSkillLink[2]);
+                currentActor.leader.setSingleChild(PacketHandler.getGame().skin7Mounts[2]);
             } 
-            currentActor.id = actionPacket.objectId;
-            currentActor.originX = actionPacket.startX;
-            currentActor.originY = actionPacket.startY;
+            currentActor.id = entry.objectId;
+            currentActor.originX = entry.startX;
+            currentActor.originY = entry.startY;
             currentActor.screenX = currentActor.screenXFor(currentActor.originX);
             currentActor.screenY = currentActor.screenYFor(currentActor.originY);
-            Actor dinamicObject2 = currentActor;
-            Actor dinamicObject3 = currentActor;
-            Actor dinamicObject4 = currentActor;
             short cellA = PacketHandler.getMap().toCellCol(currentActor.screenX,currentActor.screenY);
-            dinamicObject4.cellCol = cellA;
-            dinamicObject3.tileY = cellA;
-            dinamicObject2.sprY = cellA;
-            Actor dinamicObject5 = currentActor;
-            Actor dinamicObject6 = currentActor;
-            Actor dinamicObject7 = currentActor;
+            currentActor.cellCol = cellA;
+            currentActor.tileY = cellA;
+            currentActor.sprY = cellA;
             short cellB = PacketHandler.getMap().toCellRow(currentActor.screenX,currentActor.screenY);
-            dinamicObject7.cellRow = cellB;
-            dinamicObject6.tileX = cellB;
-            dinamicObject5.sprX = cellB;
-            if(actionPacket.moveType == 0 || actionPacket.moveType == 1)
-            {   short cellB2 = PacketHandler.getMap().toCellRow(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
-            	short cellA2 = PacketHandler.getMap().toCellCol(currentActor.screenXFor(actionPacket.targetX),currentActor.screenYFor(actionPacket.targetY));
+            currentActor.cellRow = cellB;
+            currentActor.tileX = cellB;
+            currentActor.sprX = cellB;
+            if(entry.moveType == 0 || entry.moveType == 1)
+            {   short cellB2 = PacketHandler.getMap().toCellRow(currentActor.screenXFor(entry.targetX),currentActor.screenYFor(entry.targetY));
+            	short cellA2 = PacketHandler.getMap().toCellCol(currentActor.screenXFor(entry.targetX),currentActor.screenYFor(entry.targetY));
                 currentActor.moveTo(cellB2, cellA2,true);
             }
             TargetManager.add((WorldObject)currentActor);
@@ -266,12 +255,12 @@ public final class GameObjectTable
             int j = Integer.parseInt(removedIds.elementAt(i).toString());
             // The hero entry ends the level once the hero's origin is within 10 of the target on
             // both axes. Example: target (200,150) and hero at (208,143) qualifies.
-            if(objects[j - GameMain.frameCount].objectId >= 0 && objects[j - GameMain.frameCount].actorType == 100 && (objects[j - GameMain.frameCount].moveType == 0 || objects[j - GameMain.frameCount].moveType == 1) && PacketHandler.getHero().originX <= objects[j - GameMain.frameCount].targetX + 10 && PacketHandler.getHero().originX >= objects[j - GameMain.frameCount].targetX - 10 && PacketHandler.getHero().originY <= objects[j - GameMain.frameCount].targetY + 10 && PacketHandler.getHero().originY >= objects[j - GameMain.frameCount].targetY - 10)
+            if(objects[j - GameMain.introIdBase].objectId >= 0 && objects[j - GameMain.introIdBase].actorType == 100 && (objects[j - GameMain.introIdBase].moveType == 0 || objects[j - GameMain.introIdBase].moveType == 1) && PacketHandler.getHero().originX <= objects[j - GameMain.introIdBase].targetX + 10 && PacketHandler.getHero().originX >= objects[j - GameMain.introIdBase].targetX - 10 && PacketHandler.getHero().originY <= objects[j - GameMain.introIdBase].targetY + 10 && PacketHandler.getHero().originY >= objects[j - GameMain.introIdBase].targetY - 10)
             {
-                // Advancing clears the list and adds this level's object count to GameMain.frameCount,
+                // Advancing clears the list and adds this level's object count to GameMain.introIdBase,
                 // so the next level's ids map from index 0. The break stops this frame's pass.
                 removedIds.removeAllElements();
-                GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
                 level++;
                 PacketHandler.getGame().loadLevel(level);
                 break;
@@ -279,13 +268,13 @@ public final class GameObjectTable
             elapsedMs = System.currentTimeMillis() - startTime;
             // An entry expires after delay + duration seconds. Example: delay 2 and duration 3
             // expire at 5000 ms.
-            if((objects[j - GameMain.frameCount].delay + objects[j - GameMain.frameCount].duration) * 1000L <= elapsedMs)
+            if((objects[j - GameMain.introIdBase].delay + objects[j - GameMain.introIdBase].duration) * 1000L <= elapsedMs)
             {
                 // Expiry of ids 8, 29 or 35 ends the level.
                 if(j == 8 || j == 29 || j == 35)
                 {
                     removedIds.removeAllElements();
-                    GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                    GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
                     level++;
                     PacketHandler.getGame().loadLevel(level);
                     break;
@@ -306,17 +295,17 @@ public final class GameObjectTable
             // Entries with a negative objectId are drawn only inside their window, from delay up
             // to but not including delay + duration seconds. A positive speed moves offset by 2 on
             // each draw.
-            if(elapsedMs >= objects[j - GameMain.frameCount].delay * 1000L && (objects[j - GameMain.frameCount].delay + objects[j - GameMain.frameCount].duration) * 1000L > elapsedMs && objects[j - GameMain.frameCount].objectId < 0)
+            if(elapsedMs >= objects[j - GameMain.introIdBase].delay * 1000L && (objects[j - GameMain.introIdBase].delay + objects[j - GameMain.introIdBase].duration) * 1000L > elapsedMs && objects[j - GameMain.introIdBase].objectId < 0)
             {
-                if(objects[j - GameMain.frameCount].speed > 0)
-                    objects[j - GameMain.frameCount].offset += 2;
-                objects[j - GameMain.frameCount].draw(g);
+                if(objects[j - GameMain.introIdBase].speed > 0)
+                    objects[j - GameMain.introIdBase].offset += 2;
+                objects[j - GameMain.introIdBase].draw(g);
             }
             // Level 4 ends 5 s after startTime, whatever its entries are doing.
             if(level == 4 && elapsedMs >= 5000L)
             {
                 removedIds.removeAllElements();
-                GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
+                GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
                 level++;
                 PacketHandler.getGame().loadLevel(level);
                 break;
@@ -326,16 +315,16 @@ public final class GameObjectTable
     			// elapsedMs is refreshed per fighter.
     			if(elapsedMs >= 8000L && elapsedMs <= 18000L) {
     				for(int n = 0; n < TargetManager.fighters.size(); n++) {
-    					Actor dinamicObject = (Actor)TargetManager.fighters.elementAt(n);
-    					if(dinamicObject.team == 1 || dinamicObject.id == 5L || dinamicObject.id == 6L)
+    					Actor fighter = (Actor)TargetManager.fighters.elementAt(n);
+    					if(fighter.team == 1 || fighter.id == 5L || fighter.id == 6L)
     					{
     					}
     					else {
-    						dinamicObject.setAction((byte)4);
+    						fighter.setAction((byte)4);
     						// Fires only when elapsedMs is an exact even second, such as 8000 or
     						// 10000.
-    						if(dinamicObject.id == 100L  && elapsedMs / 1000L % 2L == 0 && elapsedMs % 1000L == 0) {
-    							EffectManager.addSprite(dinamicObject, 90);
+    						if(fighter.id == 100L  && elapsedMs / 1000L % 2L == 0 && elapsedMs % 1000L == 0) {
+    							EffectManager.addSprite(fighter, 90);
     						}
     					}
     					elapsedMs = System.currentTimeMillis() - startTime;
@@ -345,11 +334,11 @@ public final class GameObjectTable
     				// early return skips the wrap check at the end.
     				if(elapsedMs >= 12000L && tickCounter % 5 == 0) {
     					for(int i6 = 0; i6 < TargetManager.fighters.size(); i6++) {
-    						Actor dinamicObject1 = (Actor)TargetManager.fighters.elementAt(i6);
-    						if(dinamicObject1.mode == 100  || dinamicObject1.id == 2L || dinamicObject1.id == 5L || dinamicObject1.id == 6L || dinamicObject1.id == 55L || dinamicObject1.team == 1) {
+    						Actor fighter = (Actor)TargetManager.fighters.elementAt(i6);
+    						if(fighter.mode == 100  || fighter.id == 2L || fighter.id == 5L || fighter.id == 6L || fighter.id == 55L || fighter.team == 1) {
     						}
     						else {
-    							dinamicObject1.setState((byte)1);
+    							fighter.setState((byte)1);
     							tickCounter++;
     							return;
     						}
@@ -359,7 +348,7 @@ public final class GameObjectTable
     			}
     			else if(elapsedMs >= 21000L) {
     				removedIds.removeAllElements();
-    				GameMain.frameCount += PacketHandler.getGame().levelObjects[level].length;
+    				GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
     				level++;
     				PacketHandler.getGame().loadLevel(level);
     				break;

@@ -102,7 +102,7 @@ public final class GameUtil extends GameUi {
 	  * In filled entries, the second and third colon-separated fields match the number and image
 	  * columns of items, e.g. 50 and 173.
 	  */
-	 static public final String[][] stateTable = {//按行排列的物品条目, "-1:-1:-1:-1"表示空位
+	 static public final String[][] defaultShortcuts = {//按行排列的物品条目, "-1:-1:-1:-1"表示空位
 	/*0*/	{"-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","-1:-1:-1:-1","2:50:173:"+texts[242]},
 	/*1*/   {"2:63:194:"+texts[247],"2:51:171:"+texts[256],"2:52:177:"+texts[249],"2:58:190:"+texts[263],"2:56:191:"+texts[243],"2:66:183:"+texts[367],"2:53:179:"+texts[252],"2:65:174:"+texts[272]},
 	/*2*/   {"3:po_hppotion1B:223:"+texts[239]+":po_hppotion1B:2","3:po_mppotion1B:224:"+texts[240]+":po_mppotion1B:2","2:54:175:"+texts[241],"2:64:182:"+texts[270],"2:67:192:"+texts[275],"2:55:172:"+texts[245],"2:57:176:"+texts[244],"-1:-1:-1:-1"}

@@ -86,7 +86,7 @@ public final class InventoryView {
 	public static void refreshList() {
 		StringBuffer list = new StringBuffer();
 		for (int i = 0; i < records.size(); i++) {
-			MenuEntry entry = (MenuEntry) records.elementAt(i);
+			TaskRecord entry = (TaskRecord) records.elementAt(i);
 			StringBuffer options = new StringBuffer();
 			for (int k = 0; entry.options != null && k < entry.options.length; k++) {
 				String option = GameUi.replaceAll(optionTemplate, "{type}", "" + entry.optionTypes[k]);
@@ -127,7 +127,7 @@ public final class InventoryView {
 
 	private static int indexOfRecord(String key) {
 		for (int i = 0; i < records.size(); i++) {
-			if (((MenuEntry) records.elementAt(i)).key.equals(key)) {
+			if (((TaskRecord) records.elementAt(i)).key.equals(key)) {
 				return i;
 			}
 		}
@@ -135,7 +135,7 @@ public final class InventoryView {
 	}
 
 	/** Adds a task record; one that has the same key is replaced in place. */
-	public static void addRecord(MenuEntry entry) {
+	public static void addRecord(TaskRecord entry) {
 		int index = indexOfRecord(entry.key);
 		if (index >= 0) {
 			records.setElementAt(entry, index);
@@ -162,7 +162,7 @@ public final class InventoryView {
 		if (index < 0) {
 			return;
 		}
-		MenuEntry entry = (MenuEntry) records.elementAt(index);
+		TaskRecord entry = (TaskRecord) records.elementAt(index);
 		switch (type) {
 		case 0:
 			entry.title = text;

@@ -44,7 +44,7 @@ public final class PassportTask {
 
 		case 0:
 			if (requestType == 12) {
-				switch (GameMain.accountType2) {
+				switch (GameMain.billingPlatform) {
 				case 1:
 					PacketHandler.getGame().loadXml("/xml/dianMenu.xml");
 					break;
@@ -54,10 +54,10 @@ public final class PassportTask {
 				}
 				state = 2;
 			} else if (requestType == 14) {
-				SmsSender.start(SmsSender.points, GameMain.hostName, SmsSender.shortCode);
+				SmsSender.start(SmsSender.points, GameMain.smsText, SmsSender.shortCode);
 				state = 1;
 			} else if (requestType == 20) {
-				PacketHandler.getGame().submitRequest(0x01000023, PacketHandler.getGame().appKey + ":" + PacketHandler.getGame().baseUrl);
+				PacketHandler.getGame().submitRequest(0x01000023, PacketHandler.getGame().userId + ":" + PacketHandler.getGame().userKey);
 				state = 2;
 			} else if (requestType == 27) {
 				String[] data = GameUtil.loadStrings("user", 2);
@@ -92,46 +92,46 @@ public final class PassportTask {
 					GameMain.domainSuffix = GameMain.mailDomains[0];
 					GameMain.fullUserName = GameMain.userName + GameMain.mailDomains[0];
 					
-					if(GameMain.accountType2==7) {
+					if(GameMain.billingPlatform==7) {
 						buffer.append("http://passport.example:8080/passport/charge/lx/register");
 					} else {
 						buffer.append("http://passport.example:8080/passport/register");
 					}
 					buffer.append("?user=").append(GameMain.fullUserName);
 					buffer.append("&password=").append(GameMain.password);
-					buffer.append("&game=").append(GameMain.channelCode2);
-					buffer.append("&subgame=").append(GameMain.serverAddr);
-					buffer.append("&chanId=").append(GameMain.appId);
-					buffer.append("&userId=").append(PacketHandler.getGame().appKey);
+					buffer.append("&game=").append(GameMain.gameId);
+					buffer.append("&subgame=").append(GameMain.subgame);
+					buffer.append("&chanId=").append(GameMain.channelId);
+					buffer.append("&userId=").append(PacketHandler.getGame().userId);
 					buffer.append("&mobile=").append(GameMain.phoneNumber != null ? GameMain.phoneNumber : "");
 					buffer.append("&detail=1");
-					buffer.append("&userua=" + GameMain.clientKey);
-					buffer.append("&phoneType="+GameMain.pageSize);
+					buffer.append("&userua=" + GameMain.phoneModel);
+					buffer.append("&phoneType="+GameMain.phoneType);
 					url = buffer.toString();
 					break;
 				case 1:// 登录
 					url = "http://passport.example:8080/passport/login?user=" + GameMain.fullUserName + "&password=" + GameMain.password + "&game="
-							+ GameMain.channelCode2 + "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&userId="
-							+ PacketHandler.getGame().appKey + "&key=" + PacketHandler.getGame().baseUrl + "&mobile="
-							+ (GameMain.phoneNumber != null ? GameMain.phoneNumber : "") + "&detail=1&userua=" + GameMain.clientKey + "&version="
-							+ GameMain.versionMajor + GameMain.buildSuffix + "&phoneType="+GameMain.pageSize;
+							+ GameMain.gameId + "&subgame=" + GameMain.subgame + "&chanId=" + GameMain.channelId + "&userId="
+							+ PacketHandler.getGame().userId + "&key=" + PacketHandler.getGame().userKey + "&mobile="
+							+ (GameMain.phoneNumber != null ? GameMain.phoneNumber : "") + "&detail=1&userua=" + GameMain.phoneModel + "&version="
+							+ GameMain.versionMajor + GameMain.buildSuffix + "&phoneType="+GameMain.phoneType;
 					break;
 				case 3:// 获取计费点
 				case 11:
 					buffer.append("http://passport.example:8080/passport/clientCharge");
 					buffer.append("?user=").append(GameMain.fullUserName);
 					buffer.append("&password=").append(GameMain.password);
-					buffer.append("&userId=").append(PacketHandler.getGame().appKey);
-					buffer.append("&key=").append(PacketHandler.getGame().baseUrl);
+					buffer.append("&userId=").append(PacketHandler.getGame().userId);
+					buffer.append("&key=").append(PacketHandler.getGame().userKey);
 					
-					if (GameMain.accountType2 == 1) {
+					if (GameMain.billingPlatform == 1) {
 						buffer.append("&point=").append(SmsSender.points);
-					} else if (GameMain.accountType2 == 3) {
+					} else if (GameMain.billingPlatform == 3) {
 						buffer.append("&point=").append("dx" + SmsSender.points);
 					}
-					buffer.append("&game=").append(GameMain.channelCode2);
-					buffer.append("&subgame=").append(GameMain.serverAddr);
-					buffer.append("&chanId=").append(GameMain.appId);
+					buffer.append("&game=").append(GameMain.gameId);
+					buffer.append("&subgame=").append(GameMain.subgame);
+					buffer.append("&chanId=").append(GameMain.channelId);
 					buffer.append("&balance=1&detail=1");
 					url = buffer.toString();
 					break;
@@ -140,7 +140,7 @@ public final class PassportTask {
 					GameMain.fullUserName = GameMain.userName + GameMain.mailDomains[0];
 					buffer.append("http://passport.example:8080/passport/password");
 					buffer.append("?user=").append(GameMain.fullUserName);
-					buffer.append("&password=").append(GameMain.memoText);
+					buffer.append("&password=").append(GameMain.newPassword);
 					buffer.append("&oldpassword=").append(GameMain.password);
 					buffer.append("&detail=1");
 					url = buffer.toString();
@@ -149,10 +149,10 @@ public final class PassportTask {
 					buffer.append("http://passport.example:8080/passport/clientQueryBalance");
 					buffer.append("?user=").append(GameMain.fullUserName);
 					buffer.append("&password=").append(GameMain.password);
-					buffer.append("&userId=").append(PacketHandler.getGame().appKey);
-					buffer.append("&game=").append(GameMain.channelCode2);
-					buffer.append("&subgame=").append(GameMain.serverAddr);
-					buffer.append("&chanId=").append(GameMain.appId);
+					buffer.append("&userId=").append(PacketHandler.getGame().userId);
+					buffer.append("&game=").append(GameMain.gameId);
+					buffer.append("&subgame=").append(GameMain.subgame);
+					buffer.append("&chanId=").append(GameMain.channelId);
 					buffer.append("&detail=1");
 					url = buffer.toString();
 					break;
@@ -162,19 +162,19 @@ public final class PassportTask {
 					break;
 				case 18:// 获取帐号
 					buffer.append("http://passport.example:8080/passport/registerPrompt");
-					buffer.append("?game=").append(GameMain.channelCode2);
-					buffer.append("&userId=").append(PacketHandler.getGame().appKey);
-					buffer.append("&subgame=").append(GameMain.serverAddr);
-					buffer.append("&chanId=").append(GameMain.appId);
-					buffer.append("&userua=").append(GameMain.clientKey);
+					buffer.append("?game=").append(GameMain.gameId);
+					buffer.append("&userId=").append(PacketHandler.getGame().userId);
+					buffer.append("&subgame=").append(GameMain.subgame);
+					buffer.append("&chanId=").append(GameMain.channelId);
+					buffer.append("&userua=").append(GameMain.phoneModel);
 					buffer.append("&mobile=").append(GameMain.phoneNumber != null ? GameMain.phoneNumber : "");
 					buffer.append("&detail=1");
 					url = buffer.toString();
 					break;
 				case 13:// 查询可登陆服务器
 					buffer.append("http://passport.example:8080/passport/listServer");
-					buffer.append("?&game=").append(GameMain.channelCode2);
-					buffer.append("&subgame=").append(GameMain.serverAddr);
+					buffer.append("?&game=").append(GameMain.gameId);
+					buffer.append("&subgame=").append(GameMain.subgame);
 					url = buffer.toString();
 					break;
 				case 15:
@@ -190,11 +190,11 @@ public final class PassportTask {
 				case 22:// 账户激活
 					buffer.append("http://passport.example:8080/passport/activatePassport");
 					buffer.append("?passport=").append(GameMain.fullUserName);
-					buffer.append("&invite_code=").append(GameMain.actCode);
+					buffer.append("&invite_code=").append(GameMain.inviteCode);
 					url = "&user=" + GameMain.fullUserName + "&password=" + GameMain.password + "&game="
-							+ GameMain.channelCode2 + "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&userId="
-							+ PacketHandler.getGame().appKey + "&key=" + PacketHandler.getGame().baseUrl + "&mobile="
-							+ (GameMain.phoneNumber != null ? GameMain.phoneNumber : "") + "&detail=1&userua=" + GameMain.clientKey;
+							+ GameMain.gameId + "&subgame=" + GameMain.subgame + "&chanId=" + GameMain.channelId + "&userId="
+							+ PacketHandler.getGame().userId + "&key=" + PacketHandler.getGame().userKey + "&mobile="
+							+ (GameMain.phoneNumber != null ? GameMain.phoneNumber : "") + "&detail=1&userua=" + GameMain.phoneModel;
 					buffer.append(url);
 					url = buffer.toString();
 					break;
@@ -203,27 +203,27 @@ public final class PassportTask {
 					break;
 				case 25:// 退出登录
 					buffer.append("http://passport.example:8080/passport/game/logout/redirectUrl");
-					buffer.append("?game=").append(GameMain.channelCode2);
-					buffer.append("&subgame=").append(GameMain.serverAddr);
-					buffer.append("&chanId=").append(GameMain.appId);
+					buffer.append("?game=").append(GameMain.gameId);
+					buffer.append("&subgame=").append(GameMain.subgame);
+					buffer.append("&chanId=").append(GameMain.channelId);
 					url = buffer.toString();
 					break;
 				case 26:// 腾讯QQ平台登陆
-					url = "http://203.0.113.2:8080/passport/qqlogin?game=" + GameMain.channelCode2 + "&subgame=" + GameMain.serverAddr + "&chanId="
-							+ GameMain.appId + "&uid=" + GameMidlet.getUid() + "&sid=" + GameMidlet.getSid() + "&detail=1&phoneType="+GameMain.pageSize;
+					url = "http://203.0.113.2:8080/passport/qqlogin?game=" + GameMain.gameId + "&subgame=" + GameMain.subgame + "&chanId="
+							+ GameMain.channelId + "&uid=" + GameMidlet.getUid() + "&sid=" + GameMidlet.getSid() + "&detail=1&phoneType="+GameMain.phoneType;
 					break;
 				case 28:// 用户名密码登陆
 					url = "http://passport.example:8080/passport/login?&detail=1&user=" + GameMain.fullUserName + "&password=" + UrlEncoder.encode(GameMain.password)
-							+ "&game=" + GameMain.channelCode2 + "&subgame=" + GameMain.serverAddr + "&userId=" + PacketHandler.getGame().appKey + "&key=" + PacketHandler.getGame().baseUrl+"&chanId=" + GameMain.appId + "&phoneType="+GameMain.pageSize;
+							+ "&game=" + GameMain.gameId + "&subgame=" + GameMain.subgame + "&userId=" + PacketHandler.getGame().userId + "&key=" + PacketHandler.getGame().userKey+"&chanId=" + GameMain.channelId + "&phoneType="+GameMain.phoneType;
 					break;
 				case 30:// 腾讯QQ平台消费
 				case 29:// 腾讯QQ平台消费
-					url = "http://203.0.113.2:8080/passport/consume/tx/create?passport=" + GameMidlet.getUid() + "&game=" + GameMain.channelCode2
-							+ "&subgame=" + GameMain.serverAddr + "&chanId=" + GameMain.appId + "&roleId=" + PacketHandler.getHero().id + "&detail=1";
+					url = "http://203.0.113.2:8080/passport/consume/tx/create?passport=" + GameMidlet.getUid() + "&game=" + GameMain.gameId
+							+ "&subgame=" + GameMain.subgame + "&chanId=" + GameMain.channelId + "&roleId=" + PacketHandler.getHero().id + "&detail=1";
 					break;
 				case 31:// 支付宝
-					url = "http://passport.example:8080/passport/charge/alipay/alipayrascall?" + "game=" + GameMain.channelCode2+"&subgame="+GameMain.serverAddr+"&user="+GameMain.userName+"@mail.example"+"&roleId="+PacketHandler.getHero().id
-					+"&chanId="+GameMain.appId+"&detail=1&"+PacketHandler.getGame().midlet.encrypt(PacketHandler.getGame().midlet.secret);
+					url = "http://passport.example:8080/passport/charge/alipay/alipayrascall?" + "game=" + GameMain.gameId+"&subgame="+GameMain.subgame+"&user="+GameMain.userName+"@mail.example"+"&roleId="+PacketHandler.getHero().id
+					+"&chanId="+GameMain.channelId+"&detail=1&"+PacketHandler.getGame().midlet.encrypt(PacketHandler.getGame().midlet.secret);
 					break;
 				
 				}
@@ -380,7 +380,7 @@ public final class PassportTask {
 					responseText = new String(data);
 					PacketHandler.getGame().parseUserInfo(new String(data));
 					
-					if(("b10451295".equals(PacketHandler.getGame().appKey)||PacketHandler.getGame().appKey.equals("null"))&&nextType==12){
+					if(("b10451295".equals(PacketHandler.getGame().userId)||PacketHandler.getGame().userId.equals("null"))&&nextType==12){
 						PacketHandler.getGame().showMessage("取得用户码失败，请使用wap进行连接!");
 						break;
 					}
@@ -439,7 +439,7 @@ public final class PassportTask {
 						GameMain.userName = input.readUTF();
 						GameMain.password = input.readUTF();
 						GameUtil.saveStrings(new String[] { GameMain.userName, GameMain.password }, "user");
-						GameUtil.saveStrings(new String[] { GameMain.account }, GameMain.accountType);
+						GameUtil.saveStrings(new String[] { GameMain.account }, GameMain.accountRecordName);
 						GameMain.lastMessage = input.readUTF();
 						String[] temp = GameUtil.split(input.readUTF(), ',');
 						StringBuffer rAddrBuffer = new StringBuffer();
@@ -466,7 +466,7 @@ public final class PassportTask {
 					result = input.readByte();
 					if (result == 0) {
 						GameUtil.saveStrings(new String[] { GameMain.userName, GameMain.password }, "user");
-						GameUtil.saveStrings(new String[] { GameMain.account }, GameMain.accountType);
+						GameUtil.saveStrings(new String[] { GameMain.account }, GameMain.accountRecordName);
 						if (!GameMain.domainSuffix.equals("@mail.example")) {
 							GameMain.fullUserName = input.readUTF();
 						}
@@ -554,7 +554,7 @@ public final class PassportTask {
 				case 5:
 					result = input.readByte();
 					if (result == 0) {
-						GameMain.password = GameMain.memoText;
+						GameMain.password = GameMain.newPassword;
 						PacketHandler.getGame().findScreen("mps").dismiss();
 						PacketHandler.getGame().showMessage(GameUtil.getText(22));
 						Form commands = PacketHandler.getGame().findScreen("logon");
@@ -590,9 +590,9 @@ public final class PassportTask {
 				case 6:
 					result = input.readByte();
 					if (result == 0) {
-						if (GameMain.accountType2 == 1) {
+						if (GameMain.billingPlatform == 1) {
 							Form temp;
-							if (PacketHandler.getGame().yecxLevel == 0)
+							if (PacketHandler.getGame().balanceView == 0)
 								temp = PacketHandler.getGame().getTopScreen().findForm("cxye");
 							else
 								temp = PacketHandler.getGame().getTopScreen().findForm("cxmx");
@@ -600,7 +600,7 @@ public final class PassportTask {
 								temp.findByName("dsye").setText(Integer.toString(input.readInt()));
 								PacketHandler.getGame().getTopScreen().accept(temp);
 							}
-						} else if (GameMain.accountType2 == 3) {
+						} else if (GameMain.billingPlatform == 3) {
 							PacketHandler.getGame().showMessage(GameUtil.texts[159] + Integer.toString(input.readInt()) + GameUtil.texts[160]);
 						}
 					} else {
@@ -653,7 +653,7 @@ public final class PassportTask {
 					result = input.readByte();
 					if (result == 0) {
 						int balance = input.readInt();
-						if (GameMain.accountType2 == 1) {
+						if (GameMain.billingPlatform == 1) {
 							Form temp = PacketHandler.getGame().findScreen("point");
 							if (temp != null) {
 								Form temp2 = temp.findForm("ret");
@@ -693,10 +693,10 @@ public final class PassportTask {
 
 	public final void setRecordQuery(String searchType, String year, String month, String page) {
 		StringBuffer buffer = new StringBuffer("http://passport.example:8080/passport/clientQueryRecord");
-		buffer.append("?userId=").append(PacketHandler.getGame().appKey);
-		buffer.append("&game=").append(GameMain.channelCode2);
-		buffer.append("&subgame=").append(GameMain.serverAddr);
-		buffer.append("&chanId=").append(GameMain.appId);
+		buffer.append("?userId=").append(PacketHandler.getGame().userId);
+		buffer.append("&game=").append(GameMain.gameId);
+		buffer.append("&subgame=").append(GameMain.subgame);
+		buffer.append("&chanId=").append(GameMain.channelId);
 		buffer.append("&msgType=A");
 		buffer.append("&sseq=1");
 		buffer.append("&count=100");
@@ -711,10 +711,10 @@ public final class PassportTask {
 
 	public final void setRecordQueryConsume(String searchType, String year, String month, String queryConsumeType, String page) {
 		StringBuffer buffer = new StringBuffer("http://passport.example:8080/passport/clientQueryRecord");
-		buffer.append("?userId=").append(PacketHandler.getGame().appKey);
-		buffer.append("&game=").append(GameMain.channelCode2);
-		buffer.append("&subgame=").append(GameMain.serverAddr);
-		buffer.append("&chanId=").append(GameMain.appId);
+		buffer.append("?userId=").append(PacketHandler.getGame().userId);
+		buffer.append("&game=").append(GameMain.gameId);
+		buffer.append("&subgame=").append(GameMain.subgame);
+		buffer.append("&chanId=").append(GameMain.channelId);
 		buffer.append("&msgType=C");
 		buffer.append("&sseq=1");
 		buffer.append("&count=100");

@@ -246,7 +246,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
             screenWidth = AppContextHolder.getScreenWidth();
             screenHeight = getDisplayHeight();
             rendering = true;
-            GameConstants.baseVolume = 55;
+            GameConstants.chatBottomMargin = 55;
             paintContent(g);
             if (this.currentScreen != null) {
                 this.currentScreen.renderFrame(g, this.canvas);

@@ -49,7 +49,7 @@ public class PartsJobsTest {
 		enterWorld(game, false);
 		GameMain main = PacketHandler.getGame();
 		assertTrue("no story in the quick row", game.runUntil(5000, () -> main.listItems.size() > 0
-				&& "g:intro".equals(((SaveRecord) main.listItems.lastElement()).key)));
+				&& "g:intro".equals(((Reminder) main.listItems.lastElement()).key)));
 		game.tap(GameMain.screenWidth - 20, PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight + 10);
 		assertTrue("the intro did not start", game.runUntil(3000, () -> GameMain.screenState == 13));
 		assertTrue(GameMain.isSpecialMode());
@@ -65,7 +65,7 @@ public class PartsJobsTest {
 			return GameMain.screenState == 14;
 		}));
 		assertEquals("0123456", levels.toString());
-		assertEquals(63, GameMain.frameCount);
+		assertEquals(63, GameMain.introIdBase);
 		int markX = main.levelObjects[3][0].targetX;
 		assertTrue("the hero did not walk to its mark", Math.abs(PacketHandler.getHero().originX - markX) <= 10 && heroX != markX);
 		assertEquals("packets went out during the intro", sent, seq(link, "sendSeq"));

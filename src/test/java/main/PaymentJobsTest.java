@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
 public class PaymentJobsTest {
 	@After
 	public void defaults() {
-		GameMain.accountType2 = 1;
+		GameMain.billingPlatform = 1;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class PaymentJobsTest {
 		assertTrue("charge point result not shown", game.runUntil(5000, () -> "ret".equals(name(top()))));
 		assertTrue(top().findByName("ccjg").getText().endsWith(GameUtil.texts[158] + 165));
 
-		GameMain.accountType2 = 3;
+		GameMain.billingPlatform = 3;
 		backTo(game, "server");
 		main.write("p:12");
 		assertTrue(game.runUntil(5000, () -> "point".equals(name(top()))));
@@ -124,7 +124,7 @@ public class PaymentJobsTest {
 		assertEquals(1, SmsSender.sentCount);
 		ShadowSmsManager.TextSmsParams sent = ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault())).getLastSentTextMessageParams();
 		assertEquals(SmsSender.shortCode, sent.getDestinationAddress());
-		assertEquals(GameMain.hostName, sent.getText());
+		assertEquals(GameMain.smsText, sent.getText());
 		game.stop();
 	}
 
@@ -204,13 +204,13 @@ public class PaymentJobsTest {
 
 		main.write("p:10:12");
 		assertTrue("no failure message", game.runUntil(5000, () -> text(top()).equals("取得用户码失败，请使用wap进行连接!")));
-		assertEquals("null", main.appKey);
+		assertEquals("null", main.userId);
 		game.key("soft2");
 
 		main.fetchMode = 0; // through the CMWAP gateway
 		main.write("p:24");
-		assertTrue("no user code", game.runUntil(5000, () -> PassportServer.PLATFORM_USER.equals(main.appKey)));
-		assertTrue(main.baseUrl.length() > 0);
+		assertTrue("no user code", game.runUntil(5000, () -> PassportServer.PLATFORM_USER.equals(main.userId)));
+		assertTrue(main.userKey.length() > 0);
 		main.write("p:10:12");
 		assertTrue("no points menu", game.runUntil(5000, () -> "point".equals(name(top()))));
 

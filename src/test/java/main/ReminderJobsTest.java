@@ -48,7 +48,7 @@ public class ReminderJobsTest {
 		// the race's reminder (kind 6) waits; the one the server marks due comes into the quick row
 		assertTrue(main.reminders.size() > 0);
 		assertTrue("the reminder did not come at its time", game.runUntil(8000, () -> main.listItems.size() > 0
-				&& ((SaveRecord) main.listItems.lastElement()).label.startsWith("Slime Race")));
+				&& ((Reminder) main.listItems.lastElement()).label.startsWith("Slime Race")));
 		int y = PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight + 5;
 		game.tap(GameMain.screenWidth - WorldMap.panelHeight + 5, y);
 		assertTrue("the reminder's text is not shown", game.runUntil(3000, () -> MenuDriver.top() != null

@@ -48,8 +48,8 @@ public class PushJobsTest {
 		new PushTimerTask(service).run(); // what the timer runs
 
 		String q = game.stands.push.lastQuery();
-		assertTrue(q, q.startsWith("game=" + GameMain.channelCode2 + "&id="));
-		assertTrue(q, q.endsWith("&chanId=" + GameMain.appId + "&version=" + GameMain.versionMajor + GameMain.buildSuffix + "&type=gf"));
+		assertTrue(q, q.startsWith("game=" + GameMain.gameId + "&id="));
+		assertTrue(q, q.endsWith("&chanId=" + GameMain.channelId + "&version=" + GameMain.versionMajor + GameMain.buildSuffix + "&type=gf"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);

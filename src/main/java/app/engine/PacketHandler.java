@@ -29,8 +29,8 @@ import main.DataBuffer;
 import main.GameMain;
 import main.GameUtil;
 import main.InventoryView;
-import main.MenuEntry;
-import main.SaveRecord;
+import main.Reminder;
+import main.TaskRecord;
 
 import ui.BaseScreen;
 import ui.Form;
@@ -1488,7 +1488,7 @@ public final class PacketHandler {
 
                 case 1: // '\001'
                     if (pid == 16781360) {
-                        if (GameMain.accountType2 == 6) {
+                        if (GameMain.billingPlatform == 6) {
                             getHero().load(dbuffer.readUTF());
                             getGame().selectedRole = -1;
                             getGame().submitRequest(16777219, null);
@@ -1937,7 +1937,7 @@ public final class PacketHandler {
                         String kind = String.valueOf(dbuffer.readByte());
                         String text = dbuffer.readUTF();
                         getGame();
-                        if (GameMain.menuIndex != 2) {
+                        if (GameMain.displayMode != 2) {
                             if (getHero().isTeamMode) {
                                 if (getGame().getSession() == null || !getGame().getSession().isLoggedIn()) {
                                     getHero().floatingTexts.addElement(kind);
@@ -2264,7 +2264,7 @@ public final class PacketHandler {
     private static void handleGroup11Packet(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 184549384) {
-            MenuEntry entry = new MenuEntry();
+            TaskRecord entry = new TaskRecord();
             entry.key = dbuffer.readUTF();
 
             entry.title = dbuffer.readUTF();
@@ -2603,7 +2603,7 @@ public final class PacketHandler {
             GameMain.needsRedraw = false;
             GameMain.noticeClosed = true;
         } else if (pid == 486543363) {
-            SaveRecord savedrecord = new SaveRecord();
+            Reminder savedrecord = new Reminder();
             savedrecord.kind = dbuffer.readByte();
             if (savedrecord.kind == 6) {
                 savedrecord.level = dbuffer.readShort();
@@ -2624,7 +2624,7 @@ public final class PacketHandler {
             savedrecord.key = dbuffer.readUTF();
             // 同类提醒只保留一条
             for (int k = 0; k < getGame().reminders.size(); k++) {
-                if (((SaveRecord) getGame().reminders.elementAt(k)).kind == savedrecord.kind) {
+                if (((Reminder) getGame().reminders.elementAt(k)).kind == savedrecord.kind) {
                     getGame().reminders.removeElementAt(k);
 
                     break;

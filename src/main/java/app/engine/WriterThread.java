@@ -21,13 +21,13 @@ final class WriterThread implements Runnable {
       try {
         if (this.owner.state == 2) {
           while (this.owner.outbox.size() > 0) {
-            if (GameMain.accountType2 == 6) {
+            if (GameMain.billingPlatform == 6) {
               ++ConnectionManager.sentCount;
               // one-time header written before the first packet
               if (!this.owner.loggedIn) {
                 this.owner.output.writeByte(1);
                 this.owner.output.writeInt(
-                  Integer.parseInt(GameMain.serverAddr)
+                  Integer.parseInt(GameMain.subgame)
                 );
                 this.owner.output.writeInt(0);
                 this.owner.output.writeInt(0);

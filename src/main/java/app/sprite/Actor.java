@@ -672,7 +672,7 @@ public class Actor
           effectSprite.draw(g);
           effectSprite.nextFrame();
         }
-        if (GameMain.menuIndex == 3) {
+        if (GameMain.displayMode == 3) {
           if (team == PacketHandler.getHero().team) {
             if ((PacketHandler.getHero().isTeamMember(this)) || (ownMarker == 0)) {
               SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
@@ -708,7 +708,7 @@ public class Actor
         break;
       case 2: 
         if (canDraw) {
-          if ((GameMain.menuIndex == 3) && (!drawBody)) {
+          if ((GameMain.displayMode == 3) && (!drawBody)) {
             g.drawImage(GameUtil.headIcon.image, mapOffsetY, speed, 3);
           } else {
             SpriteLoader.drawEntity(g, mapOffsetY, speed, this);

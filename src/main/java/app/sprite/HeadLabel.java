@@ -108,7 +108,7 @@ public final class HeadLabel extends Actor {
 
    @Override
    public final void paintLabel(Graphics g) {
-      if(GameMain.menuIndex != 2) {
+      if(GameMain.displayMode != 2) {
          // Colour priority: pkMode wins, then friendly, last target, highlighted or hostile, and
          // only then the stage-based colour.
          int cfColor = this.stage == 1?16711680:22781;

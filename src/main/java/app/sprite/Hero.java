@@ -1130,7 +1130,7 @@ public final class Hero extends Actor {
 						PacketHandler.getGame();
 						PacketHandler.getGame();
 						// Cycles the display mode through 0 to 3.
-						GameMain.menuIndex = (byte) (++GameMain.menuIndex % 4);
+						GameMain.displayMode = (byte) (++GameMain.displayMode % 4);
 						PacketHandler.getGame().teamModeChanged = true;
 						PacketHandler.getGame().teamModeTimer = 0;
 						break;
@@ -2110,7 +2110,7 @@ public final class Hero extends Actor {
 	 */
 	@Override
 	public final void paintLabel(Graphics g) {
-		if (GameMain.menuIndex != 2) {
+		if (GameMain.displayMode != 2) {
 			int yOffset;
 			if (level >= 5 && level <= 11) {
 				yOffset = 26;
@@ -2418,23 +2418,23 @@ public final class Hero extends Actor {
 					&& GameMain.touchY < 541) { // 方向键
 				// The d-pad is a 3×3 grid about 37 to 42 px per cell.
 				if (GameMain.touchX > 47 && GameMain.touchX <= 89 && GameMain.touchY >= 425 && GameMain.touchY < 462) { // 上键
-					GameMain.rankActive = true;
-					GameMain.rankFirst = true;
+					GameMain.padPressed = true;
+					GameMain.padUp = true;
 					menuSelection = 0;
 				} else if (GameMain.touchX > 47 && GameMain.touchX <= 89 && GameMain.touchY >= 504
 						&& GameMain.touchY < 541) { // 下键
-					GameMain.rankActive = true;
-					GameMain.rankSecond = true;
+					GameMain.padPressed = true;
+					GameMain.padDown = true;
 					menuSelection = 1;
 				} else if (GameMain.touchX > 10 && GameMain.touchX <= 47 && GameMain.touchY >= 462
 						&& GameMain.touchY < 504) { // 左键
-					GameMain.rankActive = true;
-					GameMain.hasUpdate = true;
+					GameMain.padPressed = true;
+					GameMain.padLeft = true;
 					menuSelection = 2;
 				} else if (GameMain.touchX > 89 && GameMain.touchX <= 126 && GameMain.touchY >= 462
 						&& GameMain.touchY < 504) { // 右键
-					GameMain.rankActive = true;
-					GameMain.rankFourth = true;
+					GameMain.padPressed = true;
+					GameMain.padRight = true;
 					menuSelection = 3;
 				}
 			} else if (touchY <= 100) {

@@ -400,7 +400,7 @@ public final class PathFollower extends Actor {
 
    @Override
    public final void paintLabel(Graphics g) {
-      if(GameMain.menuIndex != 2) {
+      if(GameMain.displayMode != 2) {
          if(this.canDraw && this.leader2.visible2) {
             GameUtil.drawText(g, this.label, this.screenLeft(), this.screenTop() - this.labelOffset - BaseScreen.fontHeight, 0, this.colorValue, 17);
          }

@@ -183,7 +183,7 @@ public final class TargetManager
         }
         // Reads target without a null check. This relies on updateAll falling back to the
         // player whenever there is no target.
-        if (target.mode != 100 && PacketHandler.getGame().menuIndex != 0) {
+        if (target.mode != 100 && PacketHandler.getGame().displayMode != 0) {
             target.paint(g);
             if (target.companion != null) {
                 target.companion.paint(g);
@@ -192,7 +192,7 @@ public final class TargetManager
         for (int i = 0, len = fighters.size(); i < len; ++i) {
             WorldObject wo = (WorldObject)fighters.elementAt(i);
             if (wo instanceof Actor) {
-                if (wo.mode != 100 && (PacketHandler.getGame().menuIndex == 0 || PacketHandler.getGame().menuIndex == 3 && PacketHandler.getGame().settings[2] == 0)) {
+                if (wo.mode != 100 && (PacketHandler.getGame().displayMode == 0 || PacketHandler.getGame().displayMode == 3 && PacketHandler.getGame().settings[2] == 0)) {
                     ((Actor)wo).paint(g);
                     if (((Actor)wo).companion != null) {
                         ((Actor)wo).companion.paint(g);
@@ -454,14 +454,14 @@ public final class TargetManager
             wo.update();
             // Mode 0 entries are cast to Actor and HeadLabel below, so they must be HeadLabels.
             if (wo.mode == 0) {
-                // When menuIndex is below 2, every mode 0 fighter is shown.
-                if (GameMain.menuIndex < 2) {
+                // When displayMode is below 2, every mode 0 fighter is shown.
+                if (GameMain.displayMode < 2) {
                     wo.visible = true;
                 } else {
-                    // With menuIndex 2, same-team fighters the player cannot reach are hidden.
+                    // With displayMode 2, same-team fighters the player cannot reach are hidden.
                     // Exceptions are the last target, highlighted or hostile fighters, and stage 1
                     // fighters.
-                    if (GameMain.menuIndex == 2) {
+                    if (GameMain.displayMode == 2) {
                         if (((Actor)wo).team == PacketHandler.getHero().team) {
                             if (!PacketHandler.getHero().isTeamMember((Actor)wo)) {
                                 if (PacketHandler.getHero().lastTargetId != wo.id && !((HeadLabel)wo).highlighted && !((HeadLabel)wo).hostile) {

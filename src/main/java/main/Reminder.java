@@ -5,7 +5,7 @@ package main;
  * kind; kind 6 stays first. A kind-6 reminder also carries startTime, and its endTime is the
  * clock at arrival. status 1 asks for the reminder to be shown at once.
  */
-public final class SaveRecord {
+public final class Reminder {
 	public byte kind;
 	public byte status;
 	public short level;

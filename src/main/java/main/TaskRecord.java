@@ -6,7 +6,7 @@ package main;
  * InventoryView.colorNames/colorValues. Each option i has a label options[i], a type, a flag and
  * the ';'-separated arguments optionArgs[i].
  */
-public final class MenuEntry {
+public final class TaskRecord {
 	public String key;
 	public String title;
 	public String content;

@@ -12,10 +12,10 @@ import javax.microedition.ui.Graphics;
  * drawn by draw() while its window, from delay to delay + duration seconds, is open.
  *
  * id is the entry's number in the whole intro; its index in the table is id minus
- * GameMain.frameCount. next chains entries (-1 ends a chain) and status 0 marks an entry that may
+ * GameMain.introIdBase. next chains entries (-1 ends a chain) and status 0 marks an entry that may
  * still run.
  */
-public final class ActionPacket {
+public final class IntroEntry {
 
 	public int id;
 	public int startX, startY;
