@@ -23,15 +23,15 @@ public final class GameCore {
 
     /** The dialog was cancelled: the typed text is dropped. */
     public final void cancelLogin() {
-        PacketHandler.getGame().title = "";
+        PacketHandler.getGame().chatText = "";
     }
 
     public final void submitLogin(String text, String receiver) {
         if (ChatManager.mode == 1) {
-            PacketHandler.getGame().title = receiver + ":" + text;
+            PacketHandler.getGame().chatText = receiver + ":" + text;
             ChatManager.sendChannel(0x12000001);
         } else {
-            PacketHandler.getGame().title = text;
+            PacketHandler.getGame().chatText = text;
             ChatManager.sendChannel(0x12000000);
         }
     }

@@ -390,11 +390,11 @@ public final class ChatManager {
                 } else {
                     buffer.writeByte(activeChannel);
                 }
-                buffer.writeUTF(PacketHandler.getGame().title);
+                buffer.writeUTF(PacketHandler.getGame().chatText);
                 break;
             case 301989889:
                 buffer.writeLong(0L);
-                buffer.writeUTF(PacketHandler.getGame().title);
+                buffer.writeUTF(PacketHandler.getGame().chatText);
                 break;
         }
         PacketHandler.sendBytes(buffer.toByteArray());

@@ -93,11 +93,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/** HTTP mode: 0 through the CMWAP proxy, 1 direct. */
 	public byte fetchMode = 1;
 	/** Points bought with the last purchase. */
-	public int count = 0;
+	public int boughtPoints = 0;
 	/** 0 shows the balance form "cxye", anything else "cxmx". */
 	public byte balanceView = 0;
 	/** Set by the logout reply: the loop ends the application once it has stopped. */
-	public boolean idleFlag = false;
+	public boolean exitOnStop = false;
 
 	// ---------------- screen state, clocks and counters ----------------
 
@@ -117,8 +117,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 
 	public static GameUtil resources;
 
-	public WorldMapScreen camera;
-	public SceneMap panel;
+	public WorldMapScreen worldMap;
+	public SceneMap sceneMap;
 
 	// ---------------- HUD layout and touch ----------------
 
@@ -143,17 +143,17 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static short currentCount = 0, maxCount2 = 0;
 	public int hoursLeft = 0, minutesLeft = 0, secondsLeft = 0;
 	public short playerCount = 0, opponentCount = 0, maxCount = 0;
-	public boolean needRefresh = false;
-	public static boolean needsRedraw = false;
+	public boolean scoreVisible = false;
+	public static boolean noticeVisible = false;
 	public static boolean noticeClosed = false;
 	public static String statusText = null;
 	public static int duration = 0;
 	public static long elapsedTime = 0L;
 	public static int adState = 0;
 	public static String adText = null;
-	public static String[] cachedNames = null;
+	public static String[] loadingTips = null;
 	public static String firstRoleName = null;
-	public static String labelText = null;
+	public static String loadingTip = null;
 	public static Form loadingMenu = null;
 	public boolean scrolling = false;
 	public int scrollX = 0;
@@ -174,19 +174,19 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/** The reminders, one per kind, kind 6 first. */
 	public Vector reminders = new Vector();
 	/** Reminders waiting in the quick row under the map panel; a tap runs the newest one. */
-	public Vector listItems = new Vector();
+	public Vector quickReminders = new Vector();
 	/** Scene maps received in this map, each {name, data}. */
 	Vector subScenes = new Vector();
 	public boolean idle = false;
 	/** Chat text or target that ChatManager.sendChannel sends. */
-	public String title = "";
+	public String chatText = "";
 
 	// ---------------- role list ----------------
 
 	public byte roleCount = 0;
 	public byte[] roleIds = null;
-	public short[] levelData = null;
-	public String[][] cmdTable = null;
+	public short[] roleLevels = null;
+	public String[][] roleCommands = null;
 	public String[] roleNames = null;
 	public int selectedRole = 0;
 
@@ -243,12 +243,12 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		PacketHandler.setSlot(new Hero(), PacketHandler.HERO_SLOT);
 		PacketHandler.setSlot(new WorldMap(), PacketHandler.MAP_SLOT);
 		try {
-			camera = new WorldMapScreen();
+			worldMap = new WorldMapScreen();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			panel = new SceneMap();
+			sceneMap = new SceneMap();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -351,7 +351,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	/**
-	 * Stops the loop (the logout reply); with idleFlag set the loop then ends the application.
+	 * Stops the loop (the logout reply); with exitOnStop set the loop then ends the application.
 	 */
 	public void stopTimer() {
 		loopThread = null;
@@ -376,7 +376,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				}
 			}
 		}
-		if (idleFlag)
+		if (exitOnStop)
 			exit();
 	}
 
@@ -447,8 +447,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 				}
 			}
 		}
-		if (needsRedraw && duration > 0 && (clockMillis - elapsedTime) / 1000L >= duration)
-			needsRedraw = false;
+		if (noticeVisible && duration > 0 && (clockMillis - elapsedTime) / 1000L >= duration)
+			noticeVisible = false;
 	}
 
 	private void layoutHud() {
@@ -487,16 +487,16 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			setInactive(true);
 			break;
 		case 6:
-			if (camera != null) {
-				camera.updateLayout();
-				camera.findCurrentSpot();
+			if (worldMap != null) {
+				worldMap.updateLayout();
+				worldMap.findCurrentSpot();
 			}
 			clearKeys();
 			break;
 		case 7:
-			if (panel != null) {
-				panel.updateNameLayout();
-				panel.syncPlayerNode();
+			if (sceneMap != null) {
+				sceneMap.updateNameLayout();
+				sceneMap.syncPlayerNode();
 			}
 			clearKeys();
 			break;
@@ -530,9 +530,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		ChatManager.reset();
 		talkLines = null;
 		reminders.removeAllElements();
-		listItems.removeAllElements();
+		quickReminders.removeAllElements();
 		subScenes.removeAllElements();
-		barVisible = countdownOn = needsRedraw = needRefresh = false;
+		barVisible = countdownOn = noticeVisible = scoreVisible = false;
 		bonusCount = 0;
 		hoursLeft = minutesLeft = secondsLeft = 0;
 		adState = 0;
@@ -892,8 +892,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			return;
 		Reminder record = (Reminder) reminders.elementAt(index);
 		if (mode == 1) {
-			listItems.removeElement(record);
-			listItems.addElement(record);
+			quickReminders.removeElement(record);
+			quickReminders.addElement(record);
 			addLogEntry(record.label + record.text, 2);
 		}
 	}
@@ -902,10 +902,10 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * A tap on the quick row: runs the newest reminder in first..last and drops it.
 	 */
 	public boolean handleListTap(byte first, byte last) {
-		if (last < first || last >= listItems.size())
+		if (last < first || last >= quickReminders.size())
 			return false;
-		Reminder record = (Reminder) listItems.elementAt(last);
-		listItems.removeElementAt(last);
+		Reminder record = (Reminder) quickReminders.elementAt(last);
+		quickReminders.removeElementAt(last);
 		reminders.removeElement(record);
 		if (record.key != null && record.key.length() > 0)
 			write(record.key);
@@ -948,8 +948,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * The world map starts at the player's own spot next time.
 	 */
 	public void goBack() {
-		if (camera != null)
-			camera.findCurrentSpot();
+		if (worldMap != null)
+			worldMap.findCurrentSpot();
 	}
 
 	/**
@@ -1169,9 +1169,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			if (type == 6)
 				balanceView = Byte.parseByte(parts[2]);
 			else {
-				count = Integer.parseInt(parts[2]);
+				boughtPoints = Integer.parseInt(parts[2]);
 				// The points of a charge (point=), of an SMS payment (the messages) and of an order.
-				SmsSender.points = count;
+				SmsSender.points = boughtPoints;
 				if (type == 31)
 					midlet.secret = parts[2];
 			}
@@ -1223,16 +1223,16 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			String[] cell = GameUtil.split(parts[2], ',');
 			lookNpc(Short.parseShort(cell[1]), Short.parseShort(cell[0]));
 		} else if (name.equals("npcList")) {
-			panel.buildNodeList();
+			sceneMap.buildNodeList();
 		} else if (name.equals("filter")) {
-			panel.setFilters(parts[2], parts[3], parts[4]);
+			sceneMap.setFilters(parts[2], parts[3], parts[4]);
 		} else if (name.equals("talk")) {
 			showNextTalk();
 		} else if (name.equals("chat")) {
 			ChatManager.selectChannel(Integer.parseInt(parts[2]));
 		} else if (name.equals("say")) {
 			// The text is everything after "g:say:", colons included.
-			title = command.substring(command.indexOf(':', 2) + 1);
+			chatText = command.substring(command.indexOf(':', 2) + 1);
 			ChatManager.sendChannel(0x12000000);
 		} else if (name.equals("world")) {
 			accept(null);
@@ -1253,7 +1253,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			showSkills("/xml/skills.xml");
 		} else if (name.equals("fly")) {
 			// The world map's chosen place: the server moves the hero there.
-			submitRequest(0x02000004, camera.spotKeys[camera.selected]);
+			submitRequest(0x02000004, worldMap.spotKeys[worldMap.selected]);
 			clearPanel();
 		} else if (name.equals("path")) {
 			walkToNode();
@@ -1299,7 +1299,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * cell off the loaded map does (0x03000009), and play resumes while it walks.
 	 */
 	private void walkToNode() {
-		app.scene.MapUnit node = panel.selectedNode;
+		app.scene.MapUnit node = sceneMap.selectedNode;
 		if (node == null)
 			return;
 		Hero hero = PacketHandler.getHero();
@@ -1313,10 +1313,10 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * Selects the scene-map node standing on cell (x, y).
 	 */
 	private void lookNpc(short cellX, short cellY) {
-		for (int i = 0; i < panel.pathNodes.size(); i++) {
-			app.scene.MapUnit node = (app.scene.MapUnit) panel.pathNodes.elementAt(i);
+		for (int i = 0; i < sceneMap.pathNodes.size(); i++) {
+			app.scene.MapUnit node = (app.scene.MapUnit) sceneMap.pathNodes.elementAt(i);
 			if (node.cellX == cellX && node.cellY == cellY) {
-				panel.selectNode(i);
+				sceneMap.selectNode(i);
 				break;
 			}
 		}
@@ -1335,8 +1335,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		for (int i = 0; i < subScenes.size(); i++) {
 			Object[] scene = (Object[]) subScenes.elementAt(i);
 			if (scene[0].equals(mapName)) {
-				panel.loadScene((byte[]) scene[1]);
-				panel.setNodes(PacketHandler.getMap().grid.mapUnits, PacketHandler.getMap().grid.taskNpcs, PacketHandler.getMap().grid.otherNpcs);
+				sceneMap.loadScene((byte[]) scene[1]);
+				sceneMap.setNodes(PacketHandler.getMap().grid.mapUnits, PacketHandler.getMap().grid.taskNpcs, PacketHandler.getMap().grid.otherNpcs);
 				setState((byte) 7);
 				return;
 			}
@@ -1491,8 +1491,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * Runs the first command the server gave the selected role.
 	 */
 	private void chooseRole() {
-		if (cmdTable != null && selectedRole >= 0 && selectedRole < roleCount)
-			write(cmdTable[selectedRole][0]);
+		if (roleCommands != null && selectedRole >= 0 && selectedRole < roleCount)
+			write(roleCommands[selectedRole][0]);
 	}
 
 	/**
@@ -1507,12 +1507,12 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			PacketHandler.getHero().onTouch(x, y);
 			break;
 		case 6:
-			if (camera != null)
-				camera.onPointer(x, y);
+			if (worldMap != null)
+				worldMap.onPointer(x, y);
 			break;
 		case 7:
-			if (panel != null)
-				panel.onClick(x, y);
+			if (sceneMap != null)
+				sceneMap.onClick(x, y);
 			break;
 		case 11:
 			if (roleCount > 0) {
@@ -1580,17 +1580,17 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			paintWorld(g);
 			break;
 		case 6:
-			if (camera != null) {
+			if (worldMap != null) {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				camera.paint(g);
+				worldMap.paint(g);
 			}
 			break;
 		case 7:
-			if (panel != null) {
+			if (sceneMap != null) {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				panel.draw(g);
+				sceneMap.draw(g);
 			}
 			break;
 		case 11:
@@ -1619,9 +1619,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		paintBackground(g);
 		int y = screenHeight * 2 / 3;
 		GameUi.drawLoadingBar(g, screenWidth / 6, y, screenWidth * 2 / 3);
-		String tip = labelText;
-		if (cachedNames != null && cachedNames.length > 0)
-			tip = cachedNames[tickCount / 30 % cachedNames.length];
+		String tip = loadingTip;
+		if (loadingTips != null && loadingTips.length > 0)
+			tip = loadingTips[tickCount / 30 % loadingTips.length];
 		if (firstRoleName != null)
 			GameUtil.drawText(g, firstRoleName, screenWidth >> 1, y - fontHeight * 2 - 4, 0, 0xffff00, 17);
 		if (tip != null)
@@ -1637,7 +1637,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			if (GameUi.figureIcon != null)
 				GameUi.figureIcon.drawFrame(g, 20, y + 2, 0, 0);
 			GameUtil.drawText(g, roleNames[i], 60, y + 4, 0, i == selectedRole ? 0xffff00 : 0xffffff, 20);
-			GameUtil.drawText(g, levelData[i] + GameUtil.texts[66], 60, y + 6 + fontHeight, 0, 0xc0c0c0, 20);
+			GameUtil.drawText(g, roleLevels[i] + GameUtil.texts[66], 60, y + 6 + fontHeight, 0, 0xc0c0c0, 20);
 		}
 	}
 
@@ -1736,11 +1736,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			GameUtil.drawText(g, hoursLeft + ":" + (minutesLeft < 10 ? "0" : "") + minutesLeft + ":" + (secondsLeft < 10 ? "0" : "") + secondsLeft, screenWidth >> 1, y, 0, 0x00ff00, 17);
 			y += fontHeight + 2;
 		}
-		if (needRefresh) {
+		if (scoreVisible) {
 			GameUtil.drawText(g, playerCount + " : " + opponentCount + " / " + maxCount, screenWidth >> 1, y, 0, 0xffffff, 17);
 			y += fontHeight + 2;
 		}
-		if (needsRedraw && statusText != null) {
+		if (noticeVisible && statusText != null) {
 			int left = duration - (int) ((clockMillis - elapsedTime) / 1000L);
 			if (GameUi.warnIcon != null)
 				GameUi.warnIcon.drawFrame(g, 4, y, 0, 0);
@@ -1753,8 +1753,8 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			GameUtil.drawText(g, adText, screenWidth - tickCount * 2 % (screenWidth + w), screenHeight - BottomBar.height - fontHeight - 4, 0, 0xffffff, 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		if (listItems.size() > 0) {
-			Reminder record = (Reminder) listItems.lastElement();
+		if (quickReminders.size() > 0) {
+			Reminder record = (Reminder) quickReminders.lastElement();
 			int rowY = PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight;
 			int rowX = screenWidth - WorldMap.panelHeight;
 			if (GameUi.warnIcon != null)

@@ -404,7 +404,7 @@ public final class PassportTask {
 						PacketHandler.getGame().openUrl(logoutUrl, true);
 					} else {
 						PacketHandler.getGame().stopTimer();
-						PacketHandler.getGame().idleFlag=true;
+						PacketHandler.getGame().exitOnStop=true;
 					}
 					break;
 				case 13:
@@ -660,9 +660,9 @@ public final class PassportTask {
 								if (temp2 != null) {
 									// 获取服务器返回信息
 									aid = input.readUTF();
-									temp2.findByName("ccjg").setText(GameUtil.texts[156] + PacketHandler.getGame().count + GameUtil.texts[157] + GameUtil.texts[158]
+									temp2.findByName("ccjg").setText(GameUtil.texts[156] + PacketHandler.getGame().boughtPoints + GameUtil.texts[157] + GameUtil.texts[158]
 											+ balance);
-									PacketHandler.getGame().count = 0;
+									PacketHandler.getGame().boughtPoints = 0;
 									PacketHandler.getGame().getTopScreen().getParent().accept(temp2);
 								}
 							}

@@ -48,8 +48,8 @@ public class PartsJobsTest {
 		Game game = Game.start();
 		enterWorld(game, false);
 		GameMain main = PacketHandler.getGame();
-		assertTrue("no story in the quick row", game.runUntil(5000, () -> main.listItems.size() > 0
-				&& "g:intro".equals(((Reminder) main.listItems.lastElement()).key)));
+		assertTrue("no story in the quick row", game.runUntil(5000, () -> main.quickReminders.size() > 0
+				&& "g:intro".equals(((Reminder) main.quickReminders.lastElement()).key)));
 		game.tap(GameMain.screenWidth - 20, PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight + 10);
 		assertTrue("the intro did not start", game.runUntil(3000, () -> GameMain.screenState == 13));
 		assertTrue(GameMain.isSpecialMode());

@@ -31,8 +31,8 @@ public class ReminderJobsTest {
 
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "r:0B000015", () -> GameMain.countdownOn);
-		assertTrue("no overlays", game.runUntil(3000, () -> main.needRefresh && GameMain.barVisible && GameMain.bonusCount == 2
-				&& GameMain.needsRedraw && main.minutesLeft + main.secondsLeft > 0));
+		assertTrue("no overlays", game.runUntil(3000, () -> main.scoreVisible && GameMain.barVisible && GameMain.bonusCount == 2
+				&& GameMain.noticeVisible && main.minutesLeft + main.secondsLeft > 0));
 		assertEquals(0, GameMain.currentCount);
 		assertEquals(3, GameMain.maxCount2);
 		assertEquals(3, GameMain.barMax);
@@ -47,13 +47,13 @@ public class ReminderJobsTest {
 
 		// the race's reminder (kind 6) waits; the one the server marks due comes into the quick row
 		assertTrue(main.reminders.size() > 0);
-		assertTrue("the reminder did not come at its time", game.runUntil(8000, () -> main.listItems.size() > 0
-				&& ((Reminder) main.listItems.lastElement()).label.startsWith("Slime Race")));
+		assertTrue("the reminder did not come at its time", game.runUntil(8000, () -> main.quickReminders.size() > 0
+				&& ((Reminder) main.quickReminders.lastElement()).label.startsWith("Slime Race")));
 		int y = PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight + 5;
 		game.tap(GameMain.screenWidth - WorldMap.panelHeight + 5, y);
 		assertTrue("the reminder's text is not shown", game.runUntil(3000, () -> MenuDriver.top() != null
 				&& "msg".equals(MenuDriver.top().kind)));
-		assertEquals(0, main.listItems.size());
+		assertEquals(0, main.quickReminders.size());
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
 
 		// a second start while the race runs is refused

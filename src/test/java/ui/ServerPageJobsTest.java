@@ -35,7 +35,7 @@ public class ServerPageJobsTest {
 		// a journey by the world map brings the loading menu: the news, a paged text
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
-		WorldMapScreen world = PacketHandler.getGame().camera;
+		WorldMapScreen world = PacketHandler.getGame().worldMap;
 		WorldEntry.press(game, "up", () -> "m2".equals(world.spotKeys[world.selected]), 4000);
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);
 		MenuDriver.choose(game, "g:fly", () -> MenuDriver.top() != null && "news".equals(MenuDriver.top().getName()));

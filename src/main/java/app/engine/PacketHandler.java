@@ -165,7 +165,7 @@ public final class PacketHandler {
         // ---- 0x02001004 界面数据 ----
         case 33558532: {
             byte cameraData[] = dbuffer.readBytes(dbuffer.readInt());
-            getGame().camera.loadMap(cameraData, null);
+            getGame().worldMap.loadMap(cameraData, null);
             getGame().setState((byte) 6);
             break;
         }
@@ -175,9 +175,9 @@ public final class PacketHandler {
             String sceneName = dbuffer.readUTF();
             byte sceneData[] = dbuffer.readBytes(dbuffer.readInt());
             getGame().addMessage(getGame().newSubScene(sceneName, sceneData));
-            getGame().panel.loadScene(sceneData);
+            getGame().sceneMap.loadScene(sceneData);
             if (sceneName.equals(getMap().grid.mapName)) {
-                getGame().panel.setNodes(
+                getGame().sceneMap.setNodes(
                         getMap().grid.mapUnits,
                         getMap().grid.taskNpcs,
                         getMap().grid.otherNpcs
@@ -547,17 +547,17 @@ public final class PacketHandler {
 
         // ---- 0x0200100E 名称列表 ----
         case 33558542:
-            GameMain.cachedNames = new String[dbuffer.readByte()];
+            GameMain.loadingTips = new String[dbuffer.readByte()];
             for (int k = 0; k
-                    < GameMain.cachedNames.length; k++)
-                GameMain.cachedNames[k] = dbuffer.readUTF();
+                    < GameMain.loadingTips.length; k++)
+                GameMain.loadingTips[k] = dbuffer.readUTF();
             break;
 
         // ---- 0x0200100F 角色名与加载菜单 ----
         case 33558543: {
             byte kind = dbuffer.readByte();
             GameMain.firstRoleName = dbuffer.readUTF();
-            GameMain.labelText = dbuffer.readUTF();
+            GameMain.loadingTip = dbuffer.readUTF();
             if (kind == 3) {
                 String menuXml = dbuffer.readUTF();
                 GameMain.loadingMenu = getGame().loadForm(
@@ -1523,15 +1523,15 @@ public final class PacketHandler {
                             for (int k = getGame().roleCount; --k >= 0; )
                                 getGame().roleIds[k] = -1;
 
-                            getGame().levelData = new short[4];
-                            getGame().cmdTable = new String[4][6];
+                            getGame().roleLevels = new short[4];
+                            getGame().roleCommands = new String[4][6];
                             getGame().roleNames = new String[4];
                         }
                         for (int k = 0; k < getGame().roleCount; k++) {
                             getGame().roleIds[k] = dbuffer.readByte();
-                            getGame().levelData[k] = dbuffer.readShort();
-                            for (int m = 0; m < getGame().cmdTable[k].length; m++) {
-                                getGame().cmdTable[k][m] = dbuffer.readUTF();
+                            getGame().roleLevels[k] = dbuffer.readShort();
+                            for (int m = 0; m < getGame().roleCommands[k].length; m++) {
+                                getGame().roleCommands[k][m] = dbuffer.readUTF();
                             }
 
                             getGame().roleNames[k] = dbuffer.readUTF();
@@ -1539,8 +1539,8 @@ public final class PacketHandler {
 
                         if (getGame().roleCount == 0) {
                             getGame().roleIds = null;
-                            getGame().levelData = null;
-                            getGame().cmdTable = null;
+                            getGame().roleLevels = null;
+                            getGame().roleCommands = null;
                             getGame().roleNames = null;
                         }
                         getGame().setState((byte) 11);
@@ -1634,9 +1634,9 @@ public final class PacketHandler {
                         getGame().playerCount = dbuffer.readShort();
                         getGame().opponentCount = dbuffer.readShort();
                         getGame().maxCount = dbuffer.readShort();
-                        getGame().needRefresh = true;
+                        getGame().scoreVisible = true;
                     } else if (pid == 469766145)
-                        getGame().needRefresh = false;
+                        getGame().scoreVisible = false;
                     else if (pid == 469766146) {
                         getGame();
                         GameMain.currentCount = dbuffer.readShort();
@@ -2594,13 +2594,13 @@ public final class PacketHandler {
     private static void handleGroup29Packet(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 486543362) {
-            GameMain.needsRedraw = true;
+            GameMain.noticeVisible = true;
             GameMain.statusText = dbuffer.readUTF();
             GameMain.duration = dbuffer.readInt();
             GameMain.elapsedTime =
                     BaseScreen.clockMillis;
         } else if (pid == 486543364) {
-            GameMain.needsRedraw = false;
+            GameMain.noticeVisible = false;
             GameMain.noticeClosed = true;
         } else if (pid == 486543363) {
             Reminder savedrecord = new Reminder();

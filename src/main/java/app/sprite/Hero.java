@@ -2307,7 +2307,7 @@ public final class Hero extends Actor {
 							int width = GameMain.screenWidth;
 							PacketHandler.getMap();
 							if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
-									(byte) (PacketHandler.getGame().listItems.size() - 1))) {
+									(byte) (PacketHandler.getGame().quickReminders.size() - 1))) {
 								return;
 							}
 						}
@@ -2455,7 +2455,7 @@ public final class Hero extends Actor {
 						int width = GameMain.screenWidth;
 						PacketHandler.getMap();
 						if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
-								(byte) (PacketHandler.getGame().listItems.size() - 1))) {
+								(byte) (PacketHandler.getGame().quickReminders.size() - 1))) {
 							return;
 						}
 					}

@@ -47,7 +47,7 @@ public class EnterWorldTest {
 		// the stand-in's two roles, first one chosen
 		assertEquals(2, game.roleCount);
 		assertTrue(game.roleNames[1], game.roleNames[1].startsWith("Bren"));
-		assertEquals(3, game.levelData[1]);
+		assertEquals(3, game.roleLevels[1]);
 		assertEquals(0, game.selectedRole);
 		WorldEntry.press(g, "down", () -> game.selectedRole == 1, 3000);
 		WorldEntry.press(g, "fire", () -> GameMain.screenState != 11, 8000);

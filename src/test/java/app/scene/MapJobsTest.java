@@ -31,7 +31,7 @@ public class MapJobsTest {
 	public void theSceneMapWalksTheHeroToAnNpcAndTheWorldMapTeleports() throws Exception {
 		Game game = WorldEntry.enter(1);
 		GameMain main = PacketHandler.getGame();
-		SceneMap scene = main.panel;
+		SceneMap scene = main.sceneMap;
 
 		// the scene map of the map, the first time asked of the server, with its NPCs; the menu is closed
 		MenuDriver.openMenu(game);
@@ -57,7 +57,7 @@ public class MapJobsTest {
 		// the world map: the current place is chosen; a place no road leads to is refused
 		MenuDriver.openMenu(game);
 		MenuDriver.choose(game, "g:world", () -> GameMain.screenState == 6);
-		WorldMapScreen world = main.camera;
+		WorldMapScreen world = main.worldMap;
 		assertEquals("m1", world.spotKeys[world.selected]);
 		choosePlace(game, world, "left", "m5");
 		WorldEntry.press(game, "fire", () -> MenuDriver.top() != null && "worldPop".equals(MenuDriver.top().getName()), 4000);

@@ -54,13 +54,13 @@ public class FormScriptsTest {
 		game.key("3");
 		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> "13".equals(field(form))));
 		game.key("soft1");
-		assertTrue("the soft key did not send the field", game.runUntil(2000, () -> "13".equals(main.title)));
+		assertTrue("the soft key did not send the field", game.runUntil(2000, () -> "13".equals(main.chatText)));
 		game.key("0");
 		assertTrue("the digit did not reach the field", game.runUntil(2000, () -> "130".equals(field(form))));
 		game.key("down");
 		assertTrue("the switch has no focus", game.runUntil(2000, () -> form.getFocus() == form.findByName("ch")));
 		game.key("5");
-		assertTrue("the hot key did not send the field", game.runUntil(2000, () -> "130".equals(main.title)));
+		assertTrue("the hot key did not send the field", game.runUntil(2000, () -> "130".equals(main.chatText)));
 		game.stop();
 	}
 
@@ -146,9 +146,9 @@ public class FormScriptsTest {
 		Form form = show(game, "<form nm='bye' tl='Bye' open='def(\"n\", 0)' close='def(\"n\", n + 1)' ob='action(\"g:say:\" + n)'>"
 				+ "<s>function nothing() end</s></form>");
 		game.tap(BaseScreen.screenWidth - 10, BaseScreen.screenHeight - 5);
-		assertTrue("the form did not close", game.runUntil(2000, () -> "1".equals(main.title) || "2".equals(main.title)));
+		assertTrue("the form did not close", game.runUntil(2000, () -> "1".equals(main.chatText) || "2".equals(main.chatText)));
 		game.run(300);
-		assertEquals("1", main.title);
+		assertEquals("1", main.chatText);
 		assertNotSame(form, main.getTopScreen());
 		game.stop();
 	}
