@@ -184,7 +184,6 @@ public final class PassportTask {
 					url = "http://gmota.i139.cn/InstallSuccessServlet?CPID=YOUR_DOWNLOAD_CP_ID&CPServiceID=YOUR_DOWNLOAD_SERVICE_ID&sender=704&ChannelID=YOUR_CHANNEL_ID&UaID=371&GameEntityID=YOUR_GAME_ENTITY_ID&Fee=0&PackageID=null";
 					break;
 				case 17:
-					url = null;
 					url = "http://203.0.113.3:9088/gameinterface/LoginClientGame?netElementId=YOUR_NET_ELEMENT_ID&cpId=YOUR_TELECOM_CP_ID&cpProductId=YOUR_TELECOM_PRODUCT_ID&channelId=YOUR_TELECOM_CHANNEL_ID";
 					break;
 				case 22:// 账户激活
@@ -355,7 +354,7 @@ public final class PassportTask {
 			DataInputStream input = new DataInputStream(bis);
 			try {
 				byte result;
-				String aid;
+				String message;
 				switch (requestType) {
 				case 0: {
 					String buffer = GameMain.unscramble(new String(data));
@@ -426,8 +425,8 @@ public final class PassportTask {
 							sBuffer.append(item);
 						}
 						// Fill visitorSelectC.xml with the server list
-						String visitor_xml = GameUi.replaceAll(GameUtil.readText("/xml/visitorSelectC.xml"), "$list", sBuffer.toString());
-						PacketHandler.getGame().loadStream(GameUi.utf8Stream(visitor_xml));
+						String visitorXml = GameUi.replaceAll(GameUtil.readText("/xml/visitorSelectC.xml"), "$list", sBuffer.toString());
+						PacketHandler.getGame().loadStream(GameUi.utf8Stream(visitorXml));
 						break;
 					}
 					connection = null;
@@ -448,14 +447,14 @@ public final class PassportTask {
 							rAddrBuffer.append(":");
 						}
 						rAddrBuffer.append(temp[0]);
-						String quick_dxgd = GameUi.replaceAll(GameUtil.readText("/xml/quick.xml"), "$act", GameMain.userName);
-						quick_dxgd = GameUi.replaceAll(quick_dxgd, "$psd", GameMain.password);
-						quick_dxgd = GameUi.replaceAll(quick_dxgd, "$area", temp[0]);
-						quick_dxgd = GameUi.replaceAll(quick_dxgd, "$cmd", "n:" + rAddrBuffer.toString());
-						PacketHandler.getGame().loadStream(GameUi.utf8Stream(quick_dxgd));
+						String quickXml = GameUi.replaceAll(GameUtil.readText("/xml/quick.xml"), "$act", GameMain.userName);
+						quickXml = GameUi.replaceAll(quickXml, "$psd", GameMain.password);
+						quickXml = GameUi.replaceAll(quickXml, "$area", temp[0]);
+						quickXml = GameUi.replaceAll(quickXml, "$cmd", "n:" + rAddrBuffer.toString());
+						PacketHandler.getGame().loadStream(GameUi.utf8Stream(quickXml));
 					} else {
-						aid = input.readUTF();
-						PacketHandler.getGame().showMessage(aid);
+						message = input.readUTF();
+						PacketHandler.getGame().showMessage(message);
 					}
 					PacketHandler.getGame().setInactive(true);
 					break;
@@ -491,13 +490,13 @@ public final class PassportTask {
 							sBuffer.append(item);
 						}
 						// Fill selectServer.xml with the server list
-						String result_dxgd = GameUi.replaceAll(GameUtil.readText("/xml/selectServer.xml"), "$list", sBuffer.toString());
-						PacketHandler.getGame().loadStream(GameUi.utf8Stream(result_dxgd));
+						String serverXml = GameUi.replaceAll(GameUtil.readText("/xml/selectServer.xml"), "$list", sBuffer.toString());
+						PacketHandler.getGame().loadStream(GameUi.utf8Stream(serverXml));
 					} else if(result==12){
 						PacketHandler.getGame().loadXml("/xml/activate.xml");
 					} else {
-						aid = input.readUTF();
-						PacketHandler.getGame().showMessage(aid);
+						message = input.readUTF();
+						PacketHandler.getGame().showMessage(message);
 					}
 					PacketHandler.getGame().setInactive(true);
 					break;
@@ -513,8 +512,8 @@ public final class PassportTask {
 						PassportTask next = new PassportTask((byte) 1);
 						TaskQueue.enqueue(next);
 					} else {
-						aid = input.readUTF();
-						PacketHandler.getGame().showMessage(aid);
+						message = input.readUTF();
+						PacketHandler.getGame().showMessage(message);
 					}
 					PacketHandler.getGame().setInactive(true);
 					break;
@@ -533,21 +532,21 @@ public final class PassportTask {
 				case 4:
 				case 9:
 				case 21:
-					aid = input.readUTF();
-					PacketHandler.getGame().showMessage(aid);
+					message = input.readUTF();
+					PacketHandler.getGame().showMessage(message);
 					break;
 				case 30://消费确认
 				case 29:
 					result = input.readByte();
 					if (result == 0) {
-						aid = input.readUTF();
+						message = input.readUTF();
 						if(requestType==30)
 							GameMidlet.noopB();
 						else
 							GameMidlet.noopA();
 					} else {
-						aid = input.readUTF();
-						PacketHandler.getGame().showMessage(aid);
+						message = input.readUTF();
+						PacketHandler.getGame().showMessage(message);
 					}
 					PacketHandler.getGame().setInactive(true);
 					break;
@@ -564,8 +563,8 @@ public final class PassportTask {
 							((InputField) commands.findByName("password")).setValue(GameMain.password);
 						}
 					} else {
-						aid = input.readUTF();
-						PacketHandler.getGame().showMessage(aid);
+						message = input.readUTF();
+						PacketHandler.getGame().showMessage(message);
 					}
 					PacketHandler.getGame().setInactive(true);
 					break;
@@ -577,14 +576,14 @@ public final class PassportTask {
 					Keys.second=input.readUTF();
 					Keys.third=input.readUTF();
 					Keys.fourth=input.readUTF();
-					aid=input.readUTF();
+					message=input.readUTF();
 					if (result==0){
 						Handler handler = new Handler(Looper.getMainLooper());
 					    RefreshTask task = new RefreshTask(this);
 					    handler.post(task);
 					}					
 					else{
-						PacketHandler.getGame().showMessage(aid);
+						PacketHandler.getGame().showMessage(message);
 					}
 					break;
 				case 6:
@@ -604,8 +603,8 @@ public final class PassportTask {
 							PacketHandler.getGame().showMessage(GameUtil.texts[159] + Integer.toString(input.readInt()) + GameUtil.texts[160]);
 						}
 					} else {
-						aid = input.readUTF();
-						PacketHandler.getGame().showMessage(aid);
+						message = input.readUTF();
+						PacketHandler.getGame().showMessage(message);
 					}
 					PacketHandler.getGame().setInactive(true);
 
@@ -659,7 +658,7 @@ public final class PassportTask {
 								Form temp2 = temp.findForm("ret");
 								if (temp2 != null) {
 									// 获取服务器返回信息
-									aid = input.readUTF();
+									message = input.readUTF();
 									temp2.findByName("ccjg").setText(GameUtil.texts[156] + PacketHandler.getGame().boughtPoints + GameUtil.texts[157] + GameUtil.texts[158]
 											+ balance);
 									PacketHandler.getGame().boughtPoints = 0;
@@ -668,8 +667,8 @@ public final class PassportTask {
 							}
 						}
 					} else {
-						aid = input.readUTF();
-						PacketHandler.getGame().showMessage(aid);
+						message = input.readUTF();
+						PacketHandler.getGame().showMessage(message);
 					}
 					PacketHandler.getGame().setInactive(true);
 					break;
