@@ -1430,8 +1430,8 @@ public abstract class GameUi {
 				regionY = regionX;
 				regionX = mirrored;
 			} else if (transform == transformFlipX) {
-				// Mirrors the region along the image.getWidth() span. For example, image.getWidth() 100,
-				// regionX 10 and regionW 20 give regionX 70.
+				// Mirrors the region along the image's width. For example, width 100, regionX 10 and
+				// regionW 20 give regionX 70.
 				regionX = image.getWidth() - regionX - regionW;
 			} else if (transform == transformRotate180) {
 				int mirrored = image.getWidth() - regionX - regionW;
@@ -1450,7 +1450,7 @@ public abstract class GameUi {
 			// above store their results with that crossing in mind.
 			graphicsHelper.drawImage(image, x - regionY, y - regionX, transform);
 		}
-		// The four values saved at the top go back through g.b on every path, so this call must
+		// The four values saved at the top go back through setClip on every path, so this call must
 		// stay last.
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
@@ -1907,7 +1907,7 @@ public abstract class GameUi {
 		int length = text.length();
 		for (int i = 0; i < length; i++) {
 			char ch = text.charAt(i);
-			int index = ch - 48;
+			int index = ch - '0';
 			drawSysSprite(g, index + 313, x + i * spacing, y);
 		}
 	}
