@@ -57,25 +57,5 @@ public final class AppContextHolder {
 	public static int getScreenHeight() {
 		return height;
 	}
-
-	/** Width for a text box's editor: the screen's. */
-	public static int displayWidth() {
-		return width;
-	}
-
-	/** Height for a text box's editor: the screen's. */
-	public static int displayHeight() {
-		return height;
-	}
-
-	/** Same as prepareLooper: views and handlers built next need a Looper on this thread. */
-	public static void ensureContext() {
-		prepareLooper();
-	}
-
-	/** Same as prepareLooper. */
-	public static void prepare() {
-		prepareLooper();
-	}
 	
 }

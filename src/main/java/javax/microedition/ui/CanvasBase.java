@@ -158,7 +158,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   final void buildLayout() {
     // Only the first call builds anything; later calls keep the existing views.
     if (this.surface == null) {
-      AppContextHolder.ensureContext();
+      AppContextHolder.prepareLooper();
       this.surface = new CanvasSurface(this);
       this.canvasContainer = new LinearLayout(AppContextHolder.context);
       this.canvasContainer.setPadding(0, 0, 0, 0);

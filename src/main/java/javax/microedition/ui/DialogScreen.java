@@ -56,7 +56,7 @@ public final class DialogScreen implements ModalPanel {
 
     public final void show() {
         if (this.dialog == null) {
-            AppContextHolder.prepare();
+            AppContextHolder.prepareLooper();
             this.dialog = new MessageDialog(this.title, this.text.toString(), this.value, this.mode, this.listener);
             this.dialog.setItems(this.items);
             MessageDialog messageDialog = this.dialog;

@@ -161,8 +161,8 @@ public final class TextField
     this.editor = new EditText(AppContextHolder.context);
     this.editor.setText(this.text);
     setMaxSize(this.maxLength);
-    this.editor.setWidth(AppContextHolder.displayWidth());
-    this.editor.setHeight(AppContextHolder.displayHeight());
+    this.editor.setWidth(AppContextHolder.getScreenWidth());
+    this.editor.setHeight(AppContextHolder.getScreenHeight());
     this.editor.setGravity(0x30);
     this.layout.addView(this.editor, new LinearLayout.LayoutParams(-1, -2));
     setInputMode(this.inputMode);
