@@ -18,7 +18,7 @@ public final class ActionKind {
   
   protected ActionKind() {}
   
-  private ActionKind(int paramInt) {
-    this.value = paramInt;
+  private ActionKind(int value) {
+    this.value = value;
   }
 }

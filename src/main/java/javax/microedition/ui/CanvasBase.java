@@ -83,17 +83,17 @@ public abstract class CanvasBase implements ValueListener, Displayable {
     this.surface.requestFocus();
   }
   
-  protected void onPointerDown(int paramInt1, int paramInt2) { pointerPressed(paramInt1, paramInt2); }
+  protected void onPointerDown(int x, int y) { pointerPressed(x, y); }
   
-  final void paintSurface(Graphics paramGraphics) {
+  final void paintSurface(Graphics g) {
     Graphics graphics = this.background.getGraphics();
     paintFrame(graphics);
-    if (paramGraphics.canvas != null)
-      paramGraphics.drawImage(this.background, 0, 0, 20);
+    if (g.canvas != null)
+      g.drawImage(this.background, 0, 0, 20);
   }
   
-  final void setManager(Display paramDisplay) {
-    this.manager = paramDisplay;
+  final void setManager(Display display) {
+    this.manager = display;
   }
   
   public final boolean isActive() {
@@ -107,24 +107,23 @@ public abstract class CanvasBase implements ValueListener, Displayable {
       synchronized (Display.displayLock) {
         if (!this.finished) {
           this.finished = true;
-          boolean bool = this.finished;
         } 
       } 
     } 
   }
   
-  protected void onPointerMove(int paramInt1, int paramInt2) { pointerMoved(paramInt1, paramInt2); }
+  protected void onPointerMove(int x, int y) { pointerMoved(x, y); }
   
-  protected void paintFrame(Graphics paramGraphics) { paint(paramGraphics); }
+  protected void paintFrame(Graphics g) { paint(g); }
   
   @Override
   public final View getView() {
     return this.canvasContainer;
   }
   
-  protected void onKeyDown(int paramInt) { keyPressed(paramInt); }
+  protected void onKeyDown(int keyCode) { keyPressed(keyCode); }
   
-  protected void onKeyUp(int paramInt) { keyReleased(paramInt); }
+  protected void onKeyUp(int keyCode) { keyReleased(keyCode); }
   
   @Override
   public final Vector getItems() {

@@ -7,8 +7,8 @@ import android.view.View;
 final class CanvasKeyListener implements View.OnKeyListener {
   final CanvasBase owner;
   
-  CanvasKeyListener(CanvasBase paramCanvasBase) {
-    this.owner = paramCanvasBase;
+  CanvasKeyListener(CanvasBase owner) {
+    this.owner = owner;
   }
   
   /**
@@ -16,10 +16,10 @@ final class CanvasKeyListener implements View.OnKeyListener {
    * surface.onKeyDown. Returning true consumes the event.
    */
   @Override
-  public final boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
-    boolean bool = this.owner.surface.requestFocus();
-    Log.i("onKey", String.valueOf(paramView.toString()) + " focus=" + bool + " keyCode=" + paramInt);
-    this.owner.surface.onKeyDown(paramInt, paramKeyEvent);
+  public final boolean onKey(View view, int keyCode, KeyEvent event) {
+    boolean focused = this.owner.surface.requestFocus();
+    Log.i("onKey", String.valueOf(view.toString()) + " focus=" + focused + " keyCode=" + keyCode);
+    this.owner.surface.onKeyDown(keyCode, event);
     return true;
   }
 }

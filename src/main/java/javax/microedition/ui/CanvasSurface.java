@@ -29,9 +29,9 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
   
   private boolean ready;
   
-  CanvasSurface(CanvasBase paramCanvasBase) {
+  CanvasSurface(CanvasBase owner) {
     super(AppContextHolder.context);
-    this.owner = paramCanvasBase;
+    this.owner = owner;
     // The most recently constructed surface is kept in a static field.
     current = this;
     this.holder = getHolder();
@@ -43,84 +43,84 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
    * Translates platform key codes for the owner. Any code not listed becomes 0, and two codes
    * share one result.
    */
-  private static int mapKeyCode(int paramInt) {
-    int k = 0;
-    switch (paramInt) {
+  private static int mapKeyCode(int keyCode) {
+    int code = 0;
+    switch (keyCode) {
       case 1:
-        k = -6;
+        code = -6;
         break;
       case 2:
-        k = -7;
+        code = -7;
         break;
       case 7:
-        k = 48;
+        code = 48;
         break;
       case 8:
-        k = 49;
+        code = 49;
         break;
       case 9:
-        k = 50;
+        code = 50;
         break;
       case 10:
-        k = 51;
+        code = 51;
         break;
       case 11:
-        k = 52;
+        code = 52;
         break;
       case 12:
-        k = 53;
+        code = 53;
         break;
       case 13:
-        k = 54;
+        code = 54;
         break;
       case 14:
-        k = 55;
+        code = 55;
         break;
       case 15:
-        k = 56;
+        code = 56;
         break;
       case 16:
-        k = 57;
+        code = 57;
         break;
       case 17:
-        k = 42;
+        code = 42;
         break;
       case 18:
-        k = 35;
+        code = 35;
         break;
       case 19:
-        k = 1;
+        code = 1;
         break;
       case 20:
-        k = 6;
+        code = 6;
         break;
       case 21:
-        k = 2;
+        code = 2;
         break;
       case 22:
-        k = 5;
+        code = 5;
         break;
       case 23:
       case 66:
-        k = 8;
+        code = 8;
         break;
       case 28:
-        k = -8;
+        code = -8;
         break;
       case 29:
-        k = 9;
+        code = 9;
         break;
       case 30:
-        k = 10;
+        code = 10;
         break;
       case 31:
-        k = 11;
+        code = 11;
         break;
       case 32:
-        k = 12;
+        code = 12;
         break;
     } 
-    return k;
+    return code;
   }
   
   public static void resetState() {}
@@ -144,14 +144,14 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
     } 
   }
   
-  final void dispatchCommand(Command paramCommand) {
+  final void dispatchCommand(Command command) {
     if (this.listener != null)
-      this.listener.onCommand(paramCommand, this.owner); 
+      this.listener.onCommand(command, this.owner); 
   }
   
-  public final void setListener(CommandListener paramCommandListener) {
+  public final void setListener(CommandListener listener) {
     synchronized (Display.displayLock) {
-      this.listener = paramCommandListener;
+      this.listener = listener;
     } 
   }
   
@@ -159,10 +159,10 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
     // This code is consumed here and never reaches the owner.
     if (keyCode != 82) {
-      long l = event.getEventTime() - event.getDownTime();
+      long heldMillis = event.getEventTime() - event.getDownTime();
       // A key reported with a repeat count above 1 within 20 ms of its press goes to onBackground
       // instead of the owner.
-      if (l < 20L && event.getRepeatCount() > 1) {
+      if (heldMillis < 20L && event.getRepeatCount() > 1) {
         CanvasBase.onBackground();
       } else {
         this.owner.onKeyDown(mapKeyCode(keyCode));
@@ -196,22 +196,20 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
   }
   
   @Override
-  public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
   
   @Override
-  public final void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
-    int i = getWidth();
-    int j = getHeight();
+  public final void surfaceCreated(SurfaceHolder holder) {
     // Graphics is sized to the view when the surface is created; surfaceChanged does not resize
     // it.
-    this.graphics = new Graphics(i, j);
+    this.graphics = new Graphics(getWidth(), getHeight());
     Display.setCanvas(this.graphics);
     this.ready = true;
     drawFrame();
   }
   
   @Override
-  public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+  public final void surfaceDestroyed(SurfaceHolder holder) {
     this.ready = false;
   }
 }

@@ -13,20 +13,20 @@ public final class Command {
   
   String hint;
   
-  public Command(String paramString, int paramInt1, int paramInt2) {
-    this(paramString, paramInt1, paramInt2, (byte)0);
+  public Command(String label, int kind, int order) {
+    this(label, kind, order, (byte)0);
   }
   
-  private Command(String paramString, int paramInt1, int paramInt2, byte paramByte) {
+  private Command(String label, int kind, int order, byte ignored) {
     // kind must be 1..8 and the label non-null. kind is checked first, so a bad kind with a null
     // label throws IllegalArgumentException.
-    if (paramInt1 <= 0 || paramInt1 > 8)
+    if (kind <= 0 || kind > 8)
       throw new IllegalArgumentException(); 
-    this.kind = paramInt1;
-    this.order = paramInt2;
-    if (paramString == null)
+    this.kind = kind;
+    this.order = order;
+    if (label == null)
       throw new NullPointerException(); 
-    this.label = paramString;
+    this.label = label;
     this.hint = null;
   }
   

@@ -93,10 +93,10 @@ final class CommandDialog extends AlertDialog {
    * With true the close is posted after delayMillis; otherwise it is queued at once. DialogHandler
    * dismisses the dialog either way.
    */
-  void postUpdate(boolean paramBoolean) {
+  void postUpdate(boolean delayed) {
     Message message = Message.obtain();
     message.obj = this;
-    if (paramBoolean) {
+    if (delayed) {
       handler.sendMessageDelayed(message, this.delayMillis);
     } else {
       handler.sendMessage(message);
@@ -107,27 +107,27 @@ final class CommandDialog extends AlertDialog {
     return currentScreen;
   }
   
-  private void setPicture(Image paramImage) {
-    // A mutable image is wrapped in a DecodedImage and the original is kept in lastPicture. An
+  private void setPicture(Image image) {
+    // A mutable image is wrapped in an ImmutableImage and the original is kept in lastPicture. An
     // immutable or null image is stored as is.
-    if (paramImage != null && paramImage.isMutable()) {
-      this.picture = new ImmutableImage(paramImage);
-      this.lastPicture = paramImage;
+    if (image != null && image.isMutable()) {
+      this.picture = new ImmutableImage(image);
+      this.lastPicture = image;
     } else {
-      this.picture = paramImage;
+      this.picture = image;
       this.lastPicture = null;
     } 
   }
   
-  public final void setTimeout(int paramInt) {
+  public final void setTimeout(int timeout) {
     // Only positive delays or -2 are accepted. -2 means no timed close, and a close button is
     // added at the top instead.
-    if (paramInt <= 0 && paramInt != -2)
+    if (timeout <= 0 && timeout != -2)
       throw new IllegalArgumentException(); 
     synchronized (Display.displayLock) {
-      this.delayMillis = paramInt;
+      this.delayMillis = timeout;
     } 
-    if (paramInt == -2) {
+    if (timeout == -2) {
       ImageButton imageButton = new ImageButton(getContext());
       imageButton.setImageResource(android.R.drawable.btn_dialog);
       LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-2, -2);
@@ -139,35 +139,35 @@ final class CommandDialog extends AlertDialog {
     } 
   }
   
-  public final void setBody(String paramString) {
-    this.message = paramString;
-    setMessage(paramString);
+  public final void setBody(String body) {
+    this.message = body;
+    setMessage(body);
   }
   
-  final void setItems(Vector paramVector) {
-    this.items = paramVector;
-    this.menu.setCommands(paramVector);
+  final void setItems(Vector items) {
+    this.items = items;
+    this.menu.setCommands(items);
     this.menu.refresh();
   }
   
-  public final void updatePicture(Image paramImage) {
+  public final void updatePicture(Image image) {
     synchronized (Display.displayLock) {
-      setPicture(paramImage);
+      setPicture(image);
     } 
-    if (paramImage != null && paramImage.bitmap != null)
-      setIcon(new BitmapDrawable(paramImage.bitmap)); 
+    if (image != null && image.bitmap != null)
+      setIcon(new BitmapDrawable(image.bitmap)); 
     onContentChanged();
   }
   
-  public final void setListener(CommandListener paramCommandListener) {
+  public final void setListener(CommandListener listener) {
     synchronized (Display.displayLock) {
-      this.listener = paramCommandListener;
+      this.listener = listener;
     } 
   }
   
-  public final void setTitleText(String paramString) {
-    this.title = paramString;
-    super.setTitle(paramString);
+  public final void setTitleText(String title) {
+    this.title = title;
+    super.setTitle(title);
   }
   
   @Override

@@ -57,15 +57,15 @@ final class CommandMenu {
    * Routes a command by its tag: dialog screens go to their dialog's internal listener, and
    * canvases go to their surface. A null tag does nothing.
    */
-  static void dispatchCommand(Command paramCommand) {
-    Object object = paramCommand.tag;
+  static void dispatchCommand(Command command) {
+    Object object = command.tag;
     if (object != null)
       if (object instanceof Item) {
         ItemCommandListener callback = ((Item)object).commandListener;
       } else if (object instanceof DialogScreen) {
-        ((DialogScreen)object).dialog.internalListener.onCommand(paramCommand, (DialogScreen)object);
+        ((DialogScreen)object).dialog.internalListener.onCommand(command, (DialogScreen)object);
       } else if (object instanceof CanvasBase) {
-        ((CanvasBase)object).surface.dispatchCommand(paramCommand);
+        ((CanvasBase)object).surface.dispatchCommand(command);
       }  
   }
   
@@ -136,10 +136,10 @@ final class CommandMenu {
     this.layout.setPadding(0, 0, 0, 0);
   }
   
-  final void setCommands(Vector paramVector) {
+  final void setCommands(Vector commands) {
     // Null becomes an empty vector, so later size and iteration calls need no null check.
-    if (paramVector != null) {
-      this.commands = paramVector;
+    if (commands != null) {
+      this.commands = commands;
     } else {
       this.commands = new Vector();
     } 

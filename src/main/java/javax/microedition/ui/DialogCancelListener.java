@@ -8,12 +8,12 @@ import android.view.View;
 final class DialogCancelListener implements View.OnClickListener {
   final CommandDialog dialog;
   
-  DialogCancelListener(CommandDialog paramCommandDialog) {
-    this.dialog = paramCommandDialog;
+  DialogCancelListener(CommandDialog dialog) {
+    this.dialog = dialog;
   }
   
   @Override
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     this.dialog.postUpdate(false);
   }
 }

@@ -14,12 +14,12 @@ import main.GameUtil;
  */
 final class DialogHandler extends Handler {
   @Override
-  public final void handleMessage(Message paramMessage) {
+  public final void handleMessage(Message message) {
     GameUtil.init();
-    CommandDialog commandDialog = (CommandDialog)paramMessage.obj;
+    CommandDialog commandDialog = (CommandDialog)message.obj;
     commandDialog.cancel();
     commandDialog.dismiss();
-    super.handleMessage(paramMessage);
+    super.handleMessage(message);
     Display display = Display.getInstance((MIDlet)AppContextHolder.context);
     display.setCurrent(CommandDialog.getCurrentScreen());
   }

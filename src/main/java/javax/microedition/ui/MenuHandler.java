@@ -6,14 +6,14 @@ import android.os.Message;
 final class MenuHandler extends Handler {
   final CommandMenu menu;
   
-  MenuHandler(CommandMenu paramCommandMenu) {
-    this.menu = paramCommandMenu;
+  MenuHandler(CommandMenu menu) {
+    this.menu = menu;
   }
   
   @Override
-  public final void handleMessage(Message paramMessage) {
+  public final void handleMessage(Message message) {
     // Retries showCommands after refresh failed, on the handler's thread.
     this.menu.showCommands();
-    super.handleMessage(paramMessage);
+    super.handleMessage(message);
   }
 }

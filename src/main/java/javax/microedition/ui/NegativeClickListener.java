@@ -5,12 +5,12 @@ import android.view.View;
 final class NegativeClickListener implements View.OnClickListener {
   final CommandMenu menu;
   
-  NegativeClickListener(CommandMenu paramCommandMenu) {
-    this.menu = paramCommandMenu;
+  NegativeClickListener(CommandMenu menu) {
+    this.menu = menu;
   }
   
   @Override
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     // Sends whichever command showCommands last placed on the negative button.
     CommandMenu.dispatchCommand(this.menu.negativeCommand);
   }

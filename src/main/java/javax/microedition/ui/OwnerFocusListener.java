@@ -6,8 +6,8 @@ import android.view.View;
 final class OwnerFocusListener implements View.OnFocusChangeListener {
   final CanvasBase owner;
   
-  OwnerFocusListener(CanvasBase paramCanvasBase) {
-    this.owner = paramCanvasBase;
+  OwnerFocusListener(CanvasBase owner) {
+    this.owner = owner;
   }
   
   /**
@@ -15,8 +15,8 @@ final class OwnerFocusListener implements View.OnFocusChangeListener {
    * reaching it.
    */
   @Override
-  public final void onFocusChange(View paramView, boolean paramBoolean) {
+  public final void onFocusChange(View view, boolean hasFocus) {
     this.owner.surface.requestFocus();
-    Log.i("cView-onFocusChange", String.valueOf(paramView.toString()) + " focus=" + paramBoolean);
+    Log.i("cView-onFocusChange", String.valueOf(view.toString()) + " focus=" + hasFocus);
   }
 }

@@ -5,12 +5,12 @@ import android.view.View;
 final class PositiveClickListener implements View.OnClickListener {
   final CommandMenu menu;
   
-  PositiveClickListener(CommandMenu paramCommandMenu) {
-    this.menu = paramCommandMenu;
+  PositiveClickListener(CommandMenu menu) {
+    this.menu = menu;
   }
   
   @Override
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     // Sends whichever command showCommands last placed on the positive button.
     CommandMenu.dispatchCommand(this.menu.positiveCommand);
   }

@@ -12,18 +12,18 @@ import android.widget.LinearLayout;
 final class RefreshHandler extends Handler {
   final CanvasBase owner;
   
-  RefreshHandler(CanvasBase paramCanvasBase) {
-    this.owner = paramCanvasBase;
+  RefreshHandler(CanvasBase owner) {
+    this.owner = owner;
   }
   
   @Override
-  public final void handleMessage(Message paramMessage) {
+  public final void handleMessage(Message message) {
     Log.i("UI_Refresh", "UI_Refresh...");
-    switch (paramMessage.what) {
+    switch (message.what) {
       case 3145729: {
-        ((CanvasBase)this.owner).canvasContainer.removeView(this.owner.toolbarContainer);
+        this.owner.canvasContainer.removeView(this.owner.toolbarContainer);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        ((CanvasBase)this.owner).canvasContainer.addView(this.owner.toolbarContainer, layoutParams);
+        this.owner.canvasContainer.addView(this.owner.toolbarContainer, layoutParams);
         break;
       }
       default:

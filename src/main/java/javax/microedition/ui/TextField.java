@@ -23,19 +23,19 @@ public final class TextField
   EditText editor;
   private int inputMode;
   
-  public TextField(String paramString1, String paramString2, int paramInt1, int paramInt2)
+  public TextField(String label, String text, int maxLength, int inputMode)
   {
-    super(paramString1);
-    this.text = paramString2;
-    this.maxLength = paramInt1;
-    this.inputMode = paramInt2;
+    super(label);
+    this.text = text;
+    this.maxLength = maxLength;
+    this.inputMode = inputMode;
   }
   
   public static void reset() {}
   
-  public final void setText(String paramString)
+  public final void setText(String text)
   {
-    this.text = paramString;
+    this.text = text;
     sendMessage(1048582);
   }
   
@@ -47,30 +47,30 @@ public final class TextField
     return this.text;
   }
   
-  public final void setListener(ValueListener paramValueListener)
+  public final void setListener(ValueListener listener)
   {
-    this.listener = paramValueListener;
+    this.listener = listener;
   }
   
   /**
    * Needs the editor from createView. After any message, a multiline field is set to 8 lines.
    */
   @Override
-  final void onMessage(int paramInt)
+  final void onMessage(int message)
   {
-    switch (paramInt)
+    switch (message)
     {
     case 1048582: 
       this.editor.setText(this.text);
       break;
     case 1048584: 
       // Only the first filter is swapped for the new length limit, and the others stay.
-      InputFilter[] localObject = this.editor.getFilters();
-      if ((localObject == null) || (localObject.length <= 0)) {
+      InputFilter[] filters = this.editor.getFilters();
+      if ((filters == null) || (filters.length <= 0)) {
         this.editor.setFilters(new InputFilter[] { new InputFilter.LengthFilter(this.maxLength) });
       } else {
-        localObject[0]= new InputFilter.LengthFilter(this.maxLength);
-        this.editor.setFilters((InputFilter[])localObject);
+        filters[0]= new InputFilter.LengthFilter(this.maxLength);
+        this.editor.setFilters((InputFilter[])filters);
       }
       break;
     case 1048583: 
@@ -81,8 +81,8 @@ public final class TextField
       inputmode_ext <<= 16;
       int lineMask = this.inputMode & 0x20000;
       // Bit 0x20000 disables the editor.
-      boolean bool = lineMask != 131072;
-      this.editor.setEnabled(bool);
+      boolean enabled = lineMask != 131072;
+      this.editor.setEnabled(enabled);
       // Text input with the plain key listener is the default, and base mode 0 keeps it.
       this.editor.setInputType(1);
       this.editor.setKeyListener(new PlainTextKeyListener(this,TextKeyListener.Capitalize.CHARACTERS));
@@ -143,9 +143,9 @@ public final class TextField
     }
   }
   
-  public final int setMaxSize(int paramInt)
+  public final int setMaxSize(int maxSize)
   {
-    this.maxLength = paramInt;
+    this.maxLength = maxSize;
     sendMessage(1048584);
     return this.maxLength;
   }
@@ -168,13 +168,13 @@ public final class TextField
     setInputMode(this.inputMode);
   }
   
-  public final void setInputMode(int paramInt)
+  public final void setInputMode(int inputMode)
   {
     // Only the low 16 bits are checked, so 0x10006 throws and 0x10005 passes.
-    if (((paramInt & 0xFFFF) < 0) || ((paramInt & 0xFFFF) > 5)) {
+    if (((inputMode & 0xFFFF) < 0) || ((inputMode & 0xFFFF) > 5)) {
       throw new IllegalArgumentException();
     }
-    this.inputMode = paramInt;
+    this.inputMode = inputMode;
     sendMessage(1048583);
   }
   

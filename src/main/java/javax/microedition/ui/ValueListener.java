@@ -4,5 +4,5 @@ package javax.microedition.ui;
  * Callback that receives one int whenever the watched value changes.
  */
 public interface ValueListener {
-  void onValueChanged(int paramInt);
+  void onValueChanged(int value);
 }
