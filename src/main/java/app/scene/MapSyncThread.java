@@ -28,12 +28,12 @@ public final class MapSyncThread extends Thread {
     /**
      * 取自 grid.rowCount.
      */
-    private byte worldCols;
+    private byte worldRowCount;
 
     /**
      * 取自 grid.colCount.
      */
-    private byte worldRows;
+    private byte worldColCount;
 
     /** 平移时精灵屏幕坐标的偏移（按方向索引）. */
     public short[][] halfBlockOffsets;
@@ -55,10 +55,10 @@ public final class MapSyncThread extends Thread {
     public short currentMapId;
 
     /** 是否已从缓冲中取到地图数据. */
-    public boolean mapLoaded;
+    public boolean cacheUsed;
 
     /** 服务器发来的数据是否已全部到达. */
-    public boolean transitionPending;
+    public boolean allDataArrived;
 
     /** 三个图层中每个九宫格块的数据长度. */
     public short[][] blockStatus;
@@ -91,7 +91,7 @@ public final class MapSyncThread extends Thread {
     /**
      * 是否已向服务器请求地图数据.
      */
-    public boolean needsMapRequest;
+    public boolean serverRequested;
 
     public boolean suspended;
 
@@ -190,7 +190,7 @@ public final class MapSyncThread extends Thread {
 
         // init replaces this with half a block.
         viewThreshold = 30;
-        needsMapRequest = true;
+        serverRequested = true;
         suspended = false;
         moveCommand = new byte[2];
         moving = false;
@@ -946,7 +946,7 @@ public final class MapSyncThread extends Thread {
             if (currentMapId >= 0) {
                 CachedBlock entry = findCacheEntry(currentMapId);
                 if (entry != null) {
-                    mapLoaded = true;
+                    cacheUsed = true;
                     String str = "从缓冲里获取的地图ID是：" + (int) currentMapId
                         + "场景ID是：" + entry.mapName;
                     GameUtil.init();
@@ -987,7 +987,7 @@ public final class MapSyncThread extends Thread {
                     GameUtil.init();
                     continue;
                 }
-                needsMapRequest = true;
+                serverRequested = true;
                 sendMapRequest();
                 String str = "客户端向服务器发送的地图ID是：" + (int) currentMapId;
                 GameUtil.init();
@@ -1180,7 +1180,7 @@ public final class MapSyncThread extends Thread {
         CachedBlock entry = findCacheEntry(currentMapId);
         int requested;
         if (entry != null) {
-            mapLoaded = true;
+            cacheUsed = true;
             // 中心块
             for (int row = 0; row < mapState.grid.sectorWidth; row++) {
                 System.arraycopy(entry.tileFlags[row], 0, mapState.tileFlags[blockWidth + row], blockHeight, 60);
@@ -1207,7 +1207,7 @@ public final class MapSyncThread extends Thread {
             PacketHandler.getGame().setActive(true);
             requested = 0;
         } else {
-            needsMapRequest = true;
+            serverRequested = true;
             sendMapRequest();
             String str = "向服务器请求的地图ID是：" + (int) currentMapId
                 + "这是人物所在的地图";
@@ -1219,7 +1219,7 @@ public final class MapSyncThread extends Thread {
                 currentMapId = neighborIds[n];
                 CachedBlock neighbor = findCacheEntry(currentMapId);
                 if (neighbor != null) {
-                    mapLoaded = true;
+                    cacheUsed = true;
                     String str = "从缓冲里获取的地图ID是：" + (int) neighborIds[n];
                     GameUtil.init();
                     byte cell = (byte) n;
@@ -1243,7 +1243,7 @@ public final class MapSyncThread extends Thread {
                     cacheEntries = rotateCacheEntries(indexOfCacheEntry(currentMapId));
                     continue;
                 }
-                needsMapRequest = true;
+                serverRequested = true;
                 sendMapRequest();
                 requested = (byte) (requested + 1);
                 String str = "向服务器请求的地图ID是：" + (int) currentMapId;
@@ -1311,9 +1311,9 @@ public final class MapSyncThread extends Thread {
         // edge starts at 2 because the top-right corner (center == colCount - 1) skips the whole
         // chain below. ringIndices[2] then blanks the top row and the right column.
         int edge = 2;
-        // worldCols holds rowCount and worldRows holds colCount (see init). The arithmetic path is
-        // used only with at least three worlds in each direction.
-        if (worldCols >= 3 && worldRows >= 3) {
+        // worldRowCount holds rowCount and worldColCount holds colCount (see init). The arithmetic
+        // path is used only with at least three worlds in each direction.
+        if (worldRowCount >= 3 && worldColCount >= 3) {
             for (int n = 0; n < 9; n++) {
                 if (n != 4) {
                     // World IDs are row-major with colCount per row, so a neighbour is center +
@@ -1360,8 +1360,8 @@ public final class MapSyncThread extends Thread {
         // Worlds with fewer than three rows or columns use fixed tables. These fill only the
         // neighbours that exist, so they rely on clearNeighborIds having set the rest to -1. A 1x1
         // world gets no neighbours.
-        if (worldCols != 1 || worldRows != 1) {
-            if (worldCols == 2 && worldRows == 2) {
+        if (worldRowCount != 1 || worldColCount != 1) {
+            if (worldRowCount == 2 && worldColCount == 2) {
                 if (neighborIds[4] == 0) {
                     neighborIds[5] = 1;
                     neighborIds[7] = 2;
@@ -1379,19 +1379,19 @@ public final class MapSyncThread extends Thread {
                     neighborIds[1] = 1;
                     neighborIds[3] = 2;
                 }
-            } else if (worldCols == 1 && worldRows == 2) {
+            } else if (worldRowCount == 1 && worldColCount == 2) {
                 if (neighborIds[4] == 0) {
                     neighborIds[5] = 1;
                 } else if (neighborIds[4] == 1) {
                     neighborIds[3] = 0;
                 }
-            } else if (worldCols == 2 && worldRows == 1) {
+            } else if (worldRowCount == 2 && worldColCount == 1) {
                 if (neighborIds[4] == 0) {
                     neighborIds[7] = 1;
                 } else if (neighborIds[4] == 1) {
                     neighborIds[1] = 0;
                 }
-            } else if (worldCols == 1 && worldRows == 3) {
+            } else if (worldRowCount == 1 && worldColCount == 3) {
                 if (neighborIds[4] == 0) {
                     neighborIds[5] = 1;
                 } else if (neighborIds[4] == 1) {
@@ -1400,7 +1400,7 @@ public final class MapSyncThread extends Thread {
                 } else if (neighborIds[4] == 2) {
                     neighborIds[3] = 1;
                 }
-            } else if (worldCols == 3 && worldRows == 1) {
+            } else if (worldRowCount == 3 && worldColCount == 1) {
                 if (neighborIds[4] == 0) {
                     neighborIds[7] = 1;
                 } else if (neighborIds[4] == 1) {
@@ -1409,7 +1409,7 @@ public final class MapSyncThread extends Thread {
                 } else if (neighborIds[4] == 2) {
                     neighborIds[1] = 1;
                 }
-            } else if (worldCols == 2 && worldRows == 3) {
+            } else if (worldRowCount == 2 && worldColCount == 3) {
                 if (neighborIds[4] == 0) {
                     neighborIds[5] = 1;
                     neighborIds[7] = 3;
@@ -1439,7 +1439,7 @@ public final class MapSyncThread extends Thread {
                     neighborIds[1] = 2;
                     neighborIds[3] = 4;
                 }
-            } else if (worldCols == 3 && worldRows == 2) {
+            } else if (worldRowCount == 3 && worldColCount == 2) {
                 if (neighborIds[4] == 0) {
                     neighborIds[5] = 1;
                     neighborIds[7] = 2;
@@ -1537,8 +1537,8 @@ public final class MapSyncThread extends Thread {
         // grid.
         blockWidth = this.mapState.grid.sectorWidth;
         blockHeight = this.mapState.grid.sectorHeight;
-        worldCols = this.mapState.grid.rowCount;
-        worldRows = this.mapState.grid.colCount;
+        worldRowCount = this.mapState.grid.rowCount;
+        worldColCount = this.mapState.grid.colCount;
         pendingRequests.removeAllElements();
         viewThreshold = (short) (blockWidth >> 1);
         worldWidth = (short) (blockWidth * 3);
@@ -1651,14 +1651,14 @@ public final class MapSyncThread extends Thread {
             GameUtil.init();
             GameUtil.init();
             // Responses count against the first queued batch only. When that batch reaches 0,
-            // transitionPending lets run flush it, and the center world is moved to the end of the
+            // allDataArrived lets run flush it, and the center world is moved to the end of the
             // cache.
             if (pendingRequests.size() > 0) {
                 byte[] request = (byte[]) pendingRequests.elementAt(0);
                 request[1]--;
                 if (request[1] == 0) {
                     pendingRequests.removeElementAt(0);
-                    transitionPending = true;
+                    allDataArrived = true;
                     cacheEntries = rotateCacheEntries(indexOfCacheEntry(neighborIds[4]));
                     GameUtil.init();
                 }
@@ -1779,26 +1779,26 @@ public final class MapSyncThread extends Thread {
                     // 玩家在九宫格中的格子位置
                     short cellCol = PacketHandler.getHero().cellCol;
                     short cellRow = PacketHandler.getHero().cellRow;
-                    // mapLoaded means some slot came from the cache, needsMapRequest that some
-                    // slot was requested, and transitionPending that all requested data arrived.
+                    // cacheUsed means some slot came from the cache, serverRequested that some
+                    // slot was requested, and allDataArrived that all requested data arrived.
                     // When both cache and server were used, the flags clear only after the last
                     // response; a cache-only update is flushed on the next pass.
-                    if (mapLoaded && needsMapRequest) {
-                        if (transitionPending) {
+                    if (cacheUsed && serverRequested) {
+                        if (allDataArrived) {
                             GameUtil.init();
-                            transitionPending = false;
-                            mapLoaded = false;
-                            needsMapRequest = false;
+                            allDataArrived = false;
+                            cacheUsed = false;
+                            serverRequested = false;
                             mapState.dirty = true;
                         }
-                    } else if (mapLoaded) {
+                    } else if (cacheUsed) {
                         GameUtil.init();
-                        mapLoaded = false;
+                        cacheUsed = false;
                         mapState.dirty = true;
-                    } else if (needsMapRequest && transitionPending) {
+                    } else if (serverRequested && allDataArrived) {
                         GameUtil.init();
-                        transitionPending = false;
-                        needsMapRequest = false;
+                        allDataArrived = false;
+                        serverRequested = false;
                         mapState.dirty = true;
                     }
                     // 没有等待中的请求时，检查玩家是否接近九宫格边缘
