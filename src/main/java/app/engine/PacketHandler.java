@@ -2319,20 +2319,20 @@ public final class PacketHandler {
             InventoryView.updateRecord(recordName, type, text, value);
         } else if (pid == 184549387) {
             int count = dbuffer.readInt();
-            getMap().names = null;
-            getMap().names = new String[count];
-            getMap().sizeTable = null;
-            getMap().sizeTable = new short[count][2];
+            getMap().placeNames = null;
+            getMap().placeNames = new String[count];
+            getMap().placeCells = null;
+            getMap().placeCells = new short[count][2];
 
-            getMap().tileGroup = null;
-            getMap().tileGroup = new byte[count];
+            getMap().placeGroups = null;
+            getMap().placeGroups = new byte[count];
             for (int k = 0; k < count; k++) {
-                getMap().names[k] = dbuffer.readUTF();
-                getMap().sizeTable[k][0] = dbuffer.readShort();
+                getMap().placeNames[k] = dbuffer.readUTF();
+                getMap().placeCells[k][0] = dbuffer.readShort();
 
-                getMap().sizeTable[k][1] = dbuffer.readShort();
+                getMap().placeCells[k][1] = dbuffer.readShort();
 
-                getMap().tileGroup[k] = dbuffer.readByte();
+                getMap().placeGroups[k] = dbuffer.readByte();
 
             }
 

@@ -41,7 +41,7 @@ public final class SceneMap {
 	
 	private Image headImage = null;
 	boolean blinkPhase = false;
-	public Vector teamNodes = new Vector();
+	public Vector unitNodes = new Vector();
 	public Vector npcNodes = new Vector();
 	public Vector portalNodes = new Vector();
 	public Vector pathNodes = new Vector();
@@ -447,17 +447,17 @@ public final class SceneMap {
 
 	private int originOffset;
 	/**
-	 * The vectors are stored as given, not copied. pathNodes is rebuilt in the order player, team,
-	 * NPCs, portals, and that order fixes every selection index.
+	 * The vectors are stored as given, not copied. pathNodes is rebuilt in the order player, map
+	 * units, NPCs, portals, and that order fixes every selection index.
 	 */
-	public final void setNodes(final Vector teamNodes, final Vector npcNodes, final Vector portalNodes) {
-		this.teamNodes = teamNodes;
+	public final void setNodes(final Vector unitNodes, final Vector npcNodes, final Vector portalNodes) {
+		this.unitNodes = unitNodes;
 		this.npcNodes = npcNodes;
 		this.portalNodes = portalNodes;
 		this.pathNodes.removeAllElements();
 		final MapUnit mapNode = new MapUnit(GameUtil.texts[130] + "(" + PacketHandler.getHero().speedValue + ")", PacketHandler.getHero().cellY, PacketHandler.getHero().cellX, (byte)(-1), (byte)(-1));
 		this.pathNodes.addElement(mapNode);
-		this.addNodes(this.teamNodes);
+		this.addNodes(this.unitNodes);
 		this.addNodes(this.npcNodes);
 		this.addNodes(this.portalNodes);
 		this.selectedNode = (MapUnit) this.pathNodes.elementAt(0);
@@ -526,9 +526,9 @@ public final class SceneMap {
         	final int offsetX = this.offsetX;
 			final int offsetY = this.offsetY;
 			this.blinkPhase = !this.blinkPhase;
-            final int size = this.teamNodes.size();
+            final int size = this.unitNodes.size();
             for (int k = 0; k < size; ++k) {
-                final MapUnit mapNode = (MapUnit)this.teamNodes.elementAt(k);
+                final MapUnit mapNode = (MapUnit)this.unitNodes.elementAt(k);
 				final int screenX = this.toScreenX(mapNode.cellX, mapNode.cellY, 1);
                 final int screenY = this.toScreenY(mapNode.cellX, mapNode.cellY, 1);
                 final int doorX = screenX - 10 + offsetX;

@@ -70,11 +70,11 @@ public final class WorldMap {
     public Vector units = new Vector();
 
     /** Named places sent with 0x0B00000B: name, cell {a, b}, group. */
-    public String[] names;
+    public String[] placeNames;
 
-    public short[][] sizeTable;
+    public short[][] placeCells;
 
-    public byte[] tileGroup;
+    public byte[] placeGroups;
 
     /** Tap cursor image and its anchor point. */
     public Image iconImage;

@@ -147,7 +147,7 @@ public final class WorldMapScreen {
     handImage = GameUtil.loadImage("/worldRes/hand.png");
     tileSheet = GameUtil.loadImage("/worldRes/worldMap.png");
     handSize = handImage.getWidth();
-    loadSpots("/worldRes/worldMapPic.dat");
+    loadTiles("/worldRes/worldMapPic.dat");
     loadMap(null, "/worldRes/worldMap.dat");
     // Example: on a 240 px screen the hint gets 240 - 124 = 116 px; if it is wider, it starts
     // mid-screen and scrolls.
@@ -199,13 +199,13 @@ public final class WorldMapScreen {
    * File layout: an int count, then per tile a byte width, byte height, short x and short y in the
    * sheet.
    */
-  private void loadSpots(String spotsPath) {
+  private void loadTiles(String tilesPath) {
     try {
       DataInputStream dis = null;
-      if (spotsPath == null)
+      if (tilesPath == null)
         dis = new DataInputStream(new ByteArrayInputStream(null));
       else
-        dis = new DataInputStream(GameUtil.openResource(spotsPath));
+        dis = new DataInputStream(GameUtil.openResource(tilesPath));
       // 取盒子标记对象的个数
       int tilesCount = dis.readInt();
       // 初始化盒子标记对象
