@@ -26,7 +26,7 @@ public final class ConnectionManager implements Runnable {
   PacketCodec codec;
   DataInputStream input;
   DataOutputStream output;
-  boolean loggedIn;
+  boolean headerSent;
   private String url;
   int sendSeq;
   int recvSeq;
@@ -35,7 +35,7 @@ public final class ConnectionManager implements Runnable {
     this.outbox = new Vector();
     this.state = 0;
     this.codec = new PacketCodec();
-    this.loggedIn = false;
+    this.headerSent = false;
     this.sendSeq = 6387475;
     this.recvSeq = 6387475;
   }
@@ -67,8 +67,8 @@ public final class ConnectionManager implements Runnable {
     return this.state == 2;
   }
   /** Set by WriterThread once the gateway header has gone out. */
-  public final boolean isLoggedIn() {
-    return loggedIn;
+  public final boolean isHeaderSent() {
+    return headerSent;
   }
   public final void close() {
     if (this.writeThread != null) {

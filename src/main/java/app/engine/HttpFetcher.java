@@ -84,11 +84,11 @@ public final class HttpFetcher extends Thread {
             // go through the gateway proxy and pass the real host in X-Online-Host
             sb.append("http://").append("10.0.0.172");
             url = url.substring(7);
-            String server = (url.indexOf(47) < 0)
+            String server = (url.indexOf('/') < 0)
               ? url
-              : url.substring(0, url.indexOf(47));
-            if (url.indexOf(47) >= 0) {
-              url = url.substring(url.indexOf(47));
+              : url.substring(0, url.indexOf('/'));
+            if (url.indexOf('/') >= 0) {
+              url = url.substring(url.indexOf('/'));
             } else {
               url = "/";
             }

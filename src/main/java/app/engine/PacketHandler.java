@@ -1939,7 +1939,7 @@ public final class PacketHandler {
                         getGame();
                         if (GameMain.displayMode != 2) {
                             if (getHero().isTeamMode) {
-                                if (getGame().getSession() == null || !getGame().getSession().isLoggedIn()) {
+                                if (getGame().getSession() == null || !getGame().getSession().isHeaderSent()) {
                                     getHero().floatingTexts.addElement(kind);
                                     getHero().floatingTexts.addElement(text);
                                 }

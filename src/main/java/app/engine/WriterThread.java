@@ -24,14 +24,14 @@ final class WriterThread implements Runnable {
             if (GameMain.billingPlatform == 6) {
               ++ConnectionManager.sentCount;
               // one-time header written before the first packet
-              if (!this.owner.loggedIn) {
+              if (!this.owner.headerSent) {
                 this.owner.output.writeByte(1);
                 this.owner.output.writeInt(
                   Integer.parseInt(GameMain.subgame)
                 );
                 this.owner.output.writeInt(0);
                 this.owner.output.writeInt(0);
-                this.owner.loggedIn = true;
+                this.owner.headerSent = true;
               }
             }
             if (!GameMain.isSpecialMode()) {
