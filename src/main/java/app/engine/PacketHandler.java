@@ -1508,7 +1508,6 @@ public final class PacketHandler {
                     } else if (pid == 16781315) {
                         byte logType = dbuffer.readByte();
                         String logText = dbuffer.readUTF();
-                        getGame();
                         GameMain.addLogEntry(logText, logType);
 
                         getGame().setRedraw(true);
@@ -1638,14 +1637,10 @@ public final class PacketHandler {
                     } else if (pid == 469766145)
                         getGame().scoreVisible = false;
                     else if (pid == 469766146) {
-                        getGame();
                         GameMain.currentCount = dbuffer.readShort();
-                        getGame();
                         GameMain.maxCount2 = dbuffer.readShort();
-                        getGame();
                         GameMain.countdownOn = true;
                     } else if (pid == 469766147) {
-                        getGame();
                         GameMain.countdownOn = false;
                     } else if (pid == 469766148) {
                         long remaining = dbuffer.readLong();
@@ -1731,7 +1726,6 @@ public final class PacketHandler {
 
                         getHero().setIcon(dbuffer.readByte());
                         if (getGame().getSession() != null && getGame().idle) {
-                            getGame();
                             GameMain.addLogEntry(GameUtil.texts[78], 3);
 
                             getGame().idle = false;
@@ -1792,7 +1786,6 @@ public final class PacketHandler {
 
                         getHero().setIcon(dbuffer.readByte());
                         if (getGame().getSession() != null && getGame().idle) {
-                            getGame();
                             GameMain.addLogEntry(GameUtil.texts[79], 3);
 
                             getGame().idle = false;
@@ -1936,7 +1929,6 @@ public final class PacketHandler {
                     } else if (pid == 301993986) {
                         String kind = String.valueOf(dbuffer.readByte());
                         String text = dbuffer.readUTF();
-                        getGame();
                         if (GameMain.displayMode != 2) {
                             if (getHero().isTeamMode) {
                                 if (getGame().getSession() == null || !getGame().getSession().isHeaderSent()) {
@@ -2135,12 +2127,10 @@ public final class PacketHandler {
                 }
                 if (removed.name.equals(getHero().normalSkill)) {
                     getHero().normalSkill = null;
-                    getGame();
                     GameUtil.deleteRecord(GameMain.bindCode);
                 }
                 if (removed.group != 0) {
                     if (removed.kind == 1) {
-                        getGame();
                         GameMain.addLogEntry(GameUtil.texts[97] + removed.description, 2);
 
                         for (int row = 0; row < getHero().menuTable.length; row++) {
@@ -2153,7 +2143,6 @@ public final class PacketHandler {
                                     if (!getHero().menuTable[row][col].endsWith(":x")) {
                                         getHero().menuTable[row][col] += ":x";
 
-                                        getGame();
                                         GameMain.saveShortcuts();
                                     }
                                 }
@@ -2198,7 +2187,6 @@ public final class PacketHandler {
                 }
 
                 if (changed) {
-                    getGame();
                     GameMain.saveShortcuts();
                 }
             }
@@ -2215,7 +2203,6 @@ public final class PacketHandler {
             getHero().normalSkill = dbuffer.readUTF();
             try {
                 byte nameBytes[] = getHero().normalSkill.getBytes("UTF-8");
-                getGame();
                 GameUtil.saveBytes(nameBytes, GameMain.bindCode);
             } catch (Exception exception) {
                 exception.printStackTrace();
