@@ -48,14 +48,6 @@ public final class EffectManager {
         }
     }
 
-    public static void add(WorldObject sprite, int type) {
-        addSprite(sprite, type);
-    }
-
-    public static void addAt(int x, int y, int type) {
-        add(x, y, type);
-    }
-
     public static void updateAll(Graphics g) {
         // A copy is walked, so removing a finished node does not skip the one after it.
         Enumeration elements = ((Vector) effects.clone()).elements();

@@ -112,7 +112,7 @@ public final class PathNode {
         if (!this.fixed) {
             // Within 10 units of the target point on both axes counts as arrived; a node with no
             // target never arrives.
-            if (this.target == null || Math.abs(this.x - this.target.mapOffsetY) > 10 || Math.abs(this.y - (this.target.speed - (this.target.labelOffset >> 1))) > 10) {
+            if (this.target == null || Math.abs(this.x - this.target.drawX) > 10 || Math.abs(this.y - (this.target.drawY - (this.target.labelOffset >> 1))) > 10) {
                 arrived = false;
             }
         } else if (this.frame < SpriteLoader.getMotions((short)4)[this.type].length - 1) {

@@ -26,10 +26,10 @@ public final class Walker {
                         // the leading node steps up to 40 units toward its target without overshooting
                         int stepX = 0;
                         int stepY = 0;
-                        // The target point is the target's mapOffsetY across, and its speed minus
+                        // The target point is the target's drawX across, and its drawY minus
                         // half its labelOffset down, the same point isArrived tests.
-                        int dx = this.nodes[i].target.mapOffsetY - this.nodes[i].x;
-                        int dy = this.nodes[i].target.speed - (this.nodes[i].target.labelOffset >> 1) - this.nodes[i].y;
+                        int dx = this.nodes[i].target.drawX - this.nodes[i].x;
+                        int dy = this.nodes[i].target.drawY - (this.nodes[i].target.labelOffset >> 1) - this.nodes[i].y;
                         int distance = GameUtil.sqrt(dx * dx + dy * dy);
                         // Example: dx 30 and dy 40 give distance 50, so the step is 24 and 32.
                         stepX = dx * 40 / distance;

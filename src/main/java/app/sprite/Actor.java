@@ -660,9 +660,9 @@ public class Actor
       attached.paint(g);
     }
     if (visible) {
-      // speed and mapOffsetY are reused here to hold screen top and left for the draw calls below.
-      speed = screenTop();
-      mapOffsetY = screenLeft();
+      // drawX and drawY keep the screen left and top for the draw calls below.
+      drawY = screenTop();
+      drawX = screenLeft();
       switch (mode) {
       case 0: 
         // Zone 0 draws the effect behind the body and zone 1 in front of it. Zone 2 (level out of
@@ -675,17 +675,17 @@ public class Actor
         if (GameMain.displayMode == 3) {
           if (team == PacketHandler.getHero().team) {
             if ((PacketHandler.getHero().isTeamMember(this)) || (ownMarker == 0)) {
-              SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
+              SpriteLoader.drawEntity(g, drawX, drawY, this);
             } else if (ownMarker == 1) {
-              g.drawImage(GameUtil.headIcon.image, mapOffsetY, speed, 3);
+              g.drawImage(GameUtil.headIcon.image, drawX, drawY, 3);
             }
           } else if (otherMarker == 0) {
-            SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
+            SpriteLoader.drawEntity(g, drawX, drawY, this);
           } else if (otherMarker == 1) {
-            g.drawImage(GameUtil.headIcon.image, mapOffsetY, speed, 3);
+            g.drawImage(GameUtil.headIcon.image, drawX, drawY, 3);
           }
         } else {
-          SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
+          SpriteLoader.drawEntity(g, drawX, drawY, this);
         }
         if ((hasMoveAnim) && (zoneIndex() == 1) && (ownMarker == 0) && (((team == PacketHandler.getHero().team) && (ownMarker == 0)) || ((team != PacketHandler.getHero().team) && (otherMarker == 0))) && (effectSprite != null))
         {
@@ -700,7 +700,7 @@ public class Actor
           effectSprite.draw(g);
           effectSprite.nextFrame();
         }
-        SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
+        SpriteLoader.drawEntity(g, drawX, drawY, this);
         if ((mode == 100) && (zoneIndex() == 1) && (effectSprite != null)) {
           effectSprite.draw(g);
           effectSprite.nextFrame();
@@ -709,9 +709,9 @@ public class Actor
       case 2: 
         if (canDraw) {
           if ((GameMain.displayMode == 3) && (!drawBody)) {
-            g.drawImage(GameUtil.headIcon.image, mapOffsetY, speed, 3);
+            g.drawImage(GameUtil.headIcon.image, drawX, drawY, 3);
           } else {
-            SpriteLoader.drawEntity(g, mapOffsetY, speed, this);
+            SpriteLoader.drawEntity(g, drawX, drawY, this);
           }
           break;
         }

@@ -533,9 +533,9 @@ public final class Hero extends Actor {
 		if (task != null) {
 			if (task.kind != 1) {// 表示对自身使用的
 				result = true;
-			} else if (TargetManager.target != null && TargetManager.target.screenX() >= 0
-					&& TargetManager.target.screenX() <= GameMain.screenWidth && TargetManager.target.screenY() >= 0
-					&& TargetManager.target.screenY() <= GameMain.screenHeight
+			} else if (TargetManager.target != null && TargetManager.target.screenLeft() >= 0
+					&& TargetManager.target.screenLeft() <= GameMain.screenWidth && TargetManager.target.screenTop() >= 0
+					&& TargetManager.target.screenTop() <= GameMain.screenHeight
 					&& Math.abs(TargetManager.target.screenX - PacketHandler.getHero().screenX)
 							* Math.abs(TargetManager.target.screenX - PacketHandler.getHero().screenX)
 							+ Math.abs(TargetManager.target.screenY - PacketHandler.getHero().screenY)
@@ -605,23 +605,23 @@ public final class Hero extends Actor {
 		if (task.kind != 0 || TargetManager.target == null || TargetManager.target.stage != 1) {
 			switch (task.tier) {
 			case 0:
-				EffectManager.add(this, task.stage);
+				EffectManager.addSprite(this, task.stage);
 				break;
 			case 1:
-				EffectManager.add(TargetManager.target, task.stage);
+				EffectManager.addSprite(TargetManager.target, task.stage);
 				break;
 			case 2:
-				EffectManager.addAt(screenX() + PacketHandler.getMap().viewX,
-						screenY() + PacketHandler.getMap().viewY, task.stage);
+				EffectManager.add(screenLeft() + PacketHandler.getMap().viewX,
+						screenTop() + PacketHandler.getMap().viewY, task.stage);
 				break;
 			case 3:
 				if (TargetManager.target != null) {
-					EffectManager.addAt(TargetManager.target.screenX() + PacketHandler.getMap().viewX,
-							TargetManager.target.screenY() + PacketHandler.getMap().viewY, task.stage);
+					EffectManager.add(TargetManager.target.screenLeft() + PacketHandler.getMap().viewX,
+							TargetManager.target.screenTop() + PacketHandler.getMap().viewY, task.stage);
 				}
 				break;
 			case 4:
-				EffectManager.add(TargetManager.target, task.stage);
+				EffectManager.addSprite(TargetManager.target, task.stage);
 				break;
 			default:
 				break;
@@ -646,7 +646,7 @@ public final class Hero extends Actor {
 		} else if (task.effectScope >= 0 && task.effectId >= 0) {
 			if (task.effectScope == 0) {
 				if (TargetManager.target != null && TargetManager.target.mode != 100) {
-					EffectManager.add(TargetManager.target, task.effectId);
+					EffectManager.addSprite(TargetManager.target, task.effectId);
 				}
 			} else {
 				// Area centre: self for tier 2, the target for tier 3 when it is not self,
@@ -663,9 +663,9 @@ public final class Hero extends Actor {
 					Actor fighter = (Actor) TargetManager.fighters.elementAt(k);
 					// The radius is 60 px (3600 = 60²) and only type 1 fighters are affected. At
 					// dx 30 and dy 40, 900 + 1600 = 2500 < 3600 hits.
-					if (fighter.stage == 1 && GameUtil.square(center.screenX() - fighter.screenX())
-							+ GameUtil.square(center.screenY() - fighter.screenY()) < 3600) {
-						EffectManager.add(fighter, task.effectId);
+					if (fighter.stage == 1 && GameUtil.square(center.screenLeft() - fighter.screenLeft())
+							+ GameUtil.square(center.screenTop() - fighter.screenTop()) < 3600) {
+						EffectManager.addSprite(fighter, task.effectId);
 					}
 				}
 			}
@@ -787,23 +787,23 @@ public final class Hero extends Actor {
 		if (task.kind != 0 || TargetManager.target == null || TargetManager.target.stage != 1) {
 			switch (task.tier) {
 			case 0:
-				EffectManager.add(this, task.stage);
+				EffectManager.addSprite(this, task.stage);
 				break;
 			case 1:
-				EffectManager.add(TargetManager.target, task.stage);
+				EffectManager.addSprite(TargetManager.target, task.stage);
 				break;
 			case 2:
-				EffectManager.addAt(screenX() + PacketHandler.getMap().viewX,
-						screenY() + PacketHandler.getMap().viewY, task.stage);
+				EffectManager.add(screenLeft() + PacketHandler.getMap().viewX,
+						screenTop() + PacketHandler.getMap().viewY, task.stage);
 				break;
 			case 3:
 				if (TargetManager.target != null) {
-					EffectManager.addAt(TargetManager.target.screenX() + PacketHandler.getMap().viewX,
-							TargetManager.target.screenY() + PacketHandler.getMap().viewY, task.stage);
+					EffectManager.add(TargetManager.target.screenLeft() + PacketHandler.getMap().viewX,
+							TargetManager.target.screenTop() + PacketHandler.getMap().viewY, task.stage);
 				}
 				break;
 			case 4:
-				EffectManager.add(TargetManager.target, task.stage);
+				EffectManager.addSprite(TargetManager.target, task.stage);
 				break;
 			default:
 				break;
@@ -826,7 +826,7 @@ public final class Hero extends Actor {
 		} else if (task.effectScope >= 0 && task.effectId >= 0) {
 			if (task.effectScope == 0) {
 				if (TargetManager.target != null && TargetManager.target.mode != 100) {
-					EffectManager.add(TargetManager.target, task.effectId);
+					EffectManager.addSprite(TargetManager.target, task.effectId);
 				}
 			} else {
 				if (task.tier != 2) {
@@ -839,9 +839,9 @@ public final class Hero extends Actor {
 				// 范围内的对象都施加效果
 				for (; center != null && k < TargetManager.fighters.size(); k++) {
 					Actor fighter = (Actor) TargetManager.fighters.elementAt(k);
-					if (fighter.stage == 1 && GameUtil.square(center.screenX() - fighter.screenX())
-							+ GameUtil.square(center.screenY() - fighter.screenY()) < 3600) {
-						EffectManager.add(fighter, task.effectId);
+					if (fighter.stage == 1 && GameUtil.square(center.screenLeft() - fighter.screenLeft())
+							+ GameUtil.square(center.screenTop() - fighter.screenTop()) < 3600) {
+						EffectManager.addSprite(fighter, task.effectId);
 					}
 				}
 			}
@@ -1289,7 +1289,7 @@ public final class Hero extends Actor {
 									showBubble((byte) 0, (short) 99, TargetManager.target);
 								}
 							} else {
-								EffectManager.add(TargetManager.target, 99);
+								EffectManager.addSprite(TargetManager.target, 99);
 							}
 							isAutoMoving = true;
 							isWaitingForPath = false;
@@ -2130,12 +2130,12 @@ public final class Hero extends Actor {
 				GameMain.font.stringWidth(super.pendingCommand);
 				headTextShown = true;
 				if (badgesShown) {
-					GameUtil.drawText(g, super.pendingCommand, screenX() - 7 + 20,
-							screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18, 0,
+					GameUtil.drawText(g, super.pendingCommand, screenLeft() - 7 + 20,
+							screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18, 0,
 							timer, 17);
 				} else {
-					GameUtil.drawText(g, super.pendingCommand, screenX() - 7,
-							screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18, 0,
+					GameUtil.drawText(g, super.pendingCommand, screenLeft() - 7,
+							screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18, 0,
 							timer, 17);
 				}
 			} else {
@@ -2143,24 +2143,24 @@ public final class Hero extends Actor {
 			}
 			// 名字框
 			if (team == 0) {
-				int frameX = screenX() - textWidthOf(this.name, 326) / 2 - iconWidth(326);
-				int frameY = screenY() - labelOffset - 15;
+				int frameX = screenLeft() - textWidthOf(this.name, 326) / 2 - iconWidth(326);
+				int frameY = screenTop() - labelOffset - 15;
 				int frameHeight = iconHeight(326);
 				PacketHandler.getGame();
 				GameUtil.drawSysSprite(g, 326, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			} else {
-				int frameX = screenX() - textWidthOf(this.name, 327) / 2 - iconWidth(327);
-				int frameY = screenY() - labelOffset - 15;
+				int frameX = screenLeft() - textWidthOf(this.name, 327) / 2 - iconWidth(327);
+				int frameY = screenTop() - labelOffset - 15;
 				int frameHeight = iconHeight(327);
 				PacketHandler.getGame();
 				GameUtil.drawSysSprite(g, 327, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			}
 			int nameColor = pkMode ? 16742400 : 22781;
 			String label = this.name;
-			int nameLeft = screenX() - textWidthOf(this.name, 326) / 2 + 3;
+			int nameLeft = screenLeft() - textWidthOf(this.name, 326) / 2 + 3;
 			PacketHandler.getGame();
 			GameUtil.drawText(g, label, GameMain.font.stringWidth(this.name) / 2 + nameLeft,
-					screenY() - labelOffset - 15 - yOffset, 0, nameColor, 17);
+					screenTop() - labelOffset - 15 - yOffset, 0, nameColor, 17);
 			if (pathBuffer != null) {
 				for (int i = 0; i < pathBuffer.length; i++) {
 					if (pathBuffer[i] > 0) {
@@ -2171,15 +2171,15 @@ public final class Hero extends Actor {
 						badgesShown = true;
 						if (headTextShown) {
 							short icon = pathBuffer[i];
-							int iconX = labelWidth * i + (screenX() - pathBuffer.length * labelWidth / 2) - 3 - textShift;
-							int iconY = screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
+							int iconX = labelWidth * i + (screenLeft() - pathBuffer.length * labelWidth / 2) - 3 - textShift;
+							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
 							int iconH = iconHeight(pathBuffer[i]);
 							PacketHandler.getGame();
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						} else {
 							short icon = pathBuffer[i];
-							int iconX = labelWidth * i + (screenX() - pathBuffer.length * labelWidth / 2);
-							int iconY = screenY() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
+							int iconX = labelWidth * i + (screenLeft() - pathBuffer.length * labelWidth / 2);
+							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
 							int iconH = iconHeight(pathBuffer[i]);
 							PacketHandler.getGame();
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
@@ -2219,13 +2219,13 @@ public final class Hero extends Actor {
 				} else {
 					switch (position) {
 					case -1:
-						GameUtil.drawText(g, floatText, screenX(), screenY() - labelOffset - 10 - floatOffset, 0,
+						GameUtil.drawText(g, floatText, screenLeft(), screenTop() - labelOffset - 10 - floatOffset, 0,
 								timer, 17);
 						break;
 					case 0: {
 						int valDamage = (int) Long.parseLong(floatText);
-						int originX = screenX();
-						int originY = screenY() - labelOffset - 10;
+						int originX = screenLeft();
+						int originY = screenTop() - labelOffset - 10;
 						byte digits = digitCount(valDamage);
 						drawNumber(g, originX, originY - floatOffset, -valDamage, (byte) 0, false, true);
 						GameUtil.drawSysSprite(g, 451, originX + digits / 2 * 10 + 5, originY - floatOffset - 3);
@@ -2233,8 +2233,8 @@ public final class Hero extends Actor {
 					}
 					case 1: {
 						int valHeal = (int) Long.parseLong(floatText);
-						int originX = screenX();
-						int originY = screenY() - labelOffset - 10;
+						int originX = screenLeft();
+						int originY = screenTop() - labelOffset - 10;
 						byte digits = digitCount(valHeal);
 						GameUtil.figureIcon.drawFrame(g, originX - digits / 2 * 10 - GameUtil.figureIcon.frameWidth,
 								originY - floatOffset - 3, 0, 0);
@@ -3315,8 +3315,8 @@ public final class Hero extends Actor {
 	public final boolean isInGatherRange() {
 		return (TargetManager.target == null || TargetManager.target.colorCode != 1) && TargetManager.target != null
 				&& TargetManager.target.visible && TargetManager.isActive(TargetManager.target)
-				&& TargetManager.target.screenX() >= 0 && TargetManager.target.screenX() <= GameMain.screenWidth
-				&& TargetManager.target.screenY() >= 0 && TargetManager.target.screenY() <= GameMain.screenHeight
+				&& TargetManager.target.screenLeft() >= 0 && TargetManager.target.screenLeft() <= GameMain.screenWidth
+				&& TargetManager.target.screenTop() >= 0 && TargetManager.target.screenTop() <= GameMain.screenHeight
 				&& Math.abs(TargetManager.target.screenX - screenX) * Math.abs(TargetManager.target.screenX - screenX)
 						+ Math.abs(TargetManager.target.screenY - screenY)
 								* Math.abs(TargetManager.target.screenY - screenY) < interactRange * interactRange;

@@ -20,8 +20,8 @@ public class WorldObject {
   public int originY;
   public int screenX;
   public int screenY;
-  public int mapOffsetY;
-  public int speed;
+  public int drawX;
+  public int drawY;
   public short[] parts;
   public byte rank;
   public byte subtype;
@@ -123,8 +123,6 @@ public class WorldObject {
   public final int screenLeft() {
     return this.screenX - PacketHandler.getMap().viewX;
   }
-  public final int screenX() { return screenLeft(); }
-  public final int screenY() { return screenTop(); }
   public void paintLabel(final Graphics graphics) {}
   public final int screenYFor(final int worldY) {
     if (this.mode == 100) {

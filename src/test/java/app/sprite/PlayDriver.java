@@ -57,7 +57,7 @@ final class PlayDriver {
 	/** Where cell (tileX, tileY) is on the screen: the grid's cells are 32 by 16 pixels, tileY - tileX across. */
 	static int[] screenOf(int tileX, int tileY) {
 		Hero h = hero();
-		return new int[] { h.screenX() + 16 * ((tileY - h.tileY) - (tileX - h.tileX)), h.screenY() + 8 * ((tileX - h.tileX) + (tileY - h.tileY)) };
+		return new int[] { h.screenLeft() + 16 * ((tileY - h.tileY) - (tileX - h.tileX)), h.screenTop() + 8 * ((tileX - h.tileX) + (tileY - h.tileY)) };
 	}
 
 	/**
