@@ -895,10 +895,10 @@ public final class PacketHandler {
                 actor.load(dbuffer.readUTF());
                 actor.level = dbuffer.readShort();
                 if (actor.level > 0) {
-                    if (actor.level - 1 >= actor.validIds.length)
-                        actor.level = (short) actor.validIds.length;
-                    if (actor.level - 1 < actor.validIds.length)
-                        actor.setDestination(actor.validIds[actor.level - 1]);
+                    if (actor.level - 1 >= actor.levelEffects.length)
+                        actor.level = (short) actor.levelEffects.length;
+                    if (actor.level - 1 < actor.levelEffects.length)
+                        actor.setLevelEffect(actor.levelEffects[actor.level - 1]);
                 } else
                     actor.clampBounds();
             }
@@ -921,12 +921,12 @@ public final class PacketHandler {
         } else if (pid == 67112974) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.moveSteps[0] = dbuffer.readByte();
+                actor.stepSizes[0] = dbuffer.readByte();
                 // 步数取偶数
-                if (actor.moveSteps[0] % 2 != 0)
-                    actor.moveSteps[0]--;
-                actor.moveSteps[1] = (byte) (actor.moveSteps[0] >> 1);
-                if (actor.mode == getHero().mode && actor.moveSteps[0] != 0 && actor.moveSteps[1] != 0)
+                if (actor.stepSizes[0] % 2 != 0)
+                    actor.stepSizes[0]--;
+                actor.stepSizes[1] = (byte) (actor.stepSizes[0] >> 1);
+                if (actor.mode == getHero().mode && actor.stepSizes[0] != 0 && actor.stepSizes[1] != 0)
                     getMap().dirty = true;
             }
         } else if (pid == 67112975) {
@@ -1105,13 +1105,13 @@ public final class PacketHandler {
         } else if (pid == 536875010) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                ((PathFollower) actor).leader2.companion = null;
+                ((PathFollower) actor).owner.companion = null;
                 TargetManager.remove(actor);
             }
         } else if (pid == 536875011) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                ((PathFollower) actor).followUnit(((PathFollower) actor).leader2);
+                ((PathFollower) actor).followUnit(((PathFollower) actor).owner);
             }
         } else if (pid == 536875012) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
@@ -2404,7 +2404,7 @@ public final class PacketHandler {
                 if (actor.companion == null)
                     actor.companion = new PathFollower(actor);
                 actor.companion.readState(dbuffer);
-                if (!actor.visible2)
+                if (!actor.companionShown)
                     actor.setAction((byte) 0);
 
                 if (actor == getHero() && getHero().colorCode != 1) {
@@ -2418,8 +2418,8 @@ public final class PacketHandler {
         } else if (pid == 536936483) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.visible2 = false;
-                if (!actor.visible2)
+                actor.companionShown = false;
+                if (!actor.companionShown)
                     actor.setAction((byte) 0);
 
                 if (actor == getHero() && getHero().colorCode != 1) {

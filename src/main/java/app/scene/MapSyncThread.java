@@ -1765,7 +1765,7 @@ public final class MapSyncThread extends Thread {
         PacketHandler.getHero().screenX = screenXBase + PacketHandler.getHero().originX - originXOffset;
         PacketHandler.getHero().screenY = screenYBase + PacketHandler.getHero().originY - originYOffset;
         if (PacketHandler.getHero().companion != null) {
-            PacketHandler.getHero().companion.zoneIndex();
+            PacketHandler.getHero().companion.placeNearOwner();
         }
     }
 

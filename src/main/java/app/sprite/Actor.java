@@ -56,7 +56,7 @@ public class Actor
   public int minWidth;
   public int maxHeight;
   public int minHeight;
-  public short[] validIds = new short[] { 1, 2, 65, 76, 102, 42, 43, 44, 64, 87, 106, 56, 60, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122 };
+  public short[] levelEffects = new short[] { 1, 2, 65, 76, 102, 42, 43, 44, 64, 87, 106, 56, 60, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122 };
   public boolean hasMoveAnim = true;
   public boolean drawBody = true;
   public boolean canDraw = true;
@@ -64,18 +64,16 @@ public class Actor
   public String pendingCommand = null;
   public byte rank2 = 0;
   public byte tier = 2;
-  public PathNode effectSprite;
+  public PathNode levelEffect;
   public PathFollower companion;
   public short speechColor = 0;
   public byte[] stepSizes = new byte[] { 4, 2 };
-  // Same array as stepSizes, under the name the spawn and move packets use.
-  public byte[] moveSteps = stepSizes;
   public short[] healthValues = new short[10];
   public byte[] stackCounts = new byte[10];
   public short[] effectValues = new short[10];
   public long[] timestamps = new long[10];
   public PathNode[] effects = new PathNode[10];
-  public boolean visible2;
+  public boolean companionShown;
   public byte maxItemsCount = 10;
   public byte threatLevel = 0;
   public boolean mounted;
@@ -217,10 +215,10 @@ public class Actor
     return ((action >= 24) && (action <= 28)) || (action == 34) || (action == 35);
   }
   
-  private int zoneIndex() {
-    // Levels 1..5 give 0, levels 6..validIds.length (28) give 1, and level 0, negative levels or
-    // anything above 28 give 2.
-    return (level > 0) && (level <= validIds.length) ? level - 1 < 5 ? 0 : 1 : 2;
+  private int levelEffectLayer() {
+    // Levels 1..5 give 0, levels 6..levelEffects.length (28) give 1, and level 0, negative levels
+    // or anything above 28 give 2.
+    return (level > 0) && (level <= levelEffects.length) ? level - 1 < 5 ? 0 : 1 : 2;
   }
   
   @Override
@@ -667,10 +665,10 @@ public class Actor
       case 0: 
         // Zone 0 draws the effect behind the body and zone 1 in front of it. Zone 2 (level out of
         // range) draws no effect.
-        if ((hasMoveAnim) && (zoneIndex() == 0) && (ownMarker == 0) && (((team == PacketHandler.getHero().team) && (ownMarker == 0)) || ((team != PacketHandler.getHero().team) && (otherMarker == 0))) && (effectSprite != null))
+        if ((hasMoveAnim) && (levelEffectLayer() == 0) && (ownMarker == 0) && (((team == PacketHandler.getHero().team) && (ownMarker == 0)) || ((team != PacketHandler.getHero().team) && (otherMarker == 0))) && (levelEffect != null))
         {
-          effectSprite.draw(g);
-          effectSprite.nextFrame();
+          levelEffect.draw(g);
+          levelEffect.nextFrame();
         }
         if (GameMain.displayMode == 3) {
           if (team == PacketHandler.getHero().team) {
@@ -687,23 +685,23 @@ public class Actor
         } else {
           SpriteLoader.drawEntity(g, drawX, drawY, this);
         }
-        if ((hasMoveAnim) && (zoneIndex() == 1) && (ownMarker == 0) && (((team == PacketHandler.getHero().team) && (ownMarker == 0)) || ((team != PacketHandler.getHero().team) && (otherMarker == 0))) && (effectSprite != null))
+        if ((hasMoveAnim) && (levelEffectLayer() == 1) && (ownMarker == 0) && (((team == PacketHandler.getHero().team) && (ownMarker == 0)) || ((team != PacketHandler.getHero().team) && (otherMarker == 0))) && (levelEffect != null))
         {
-          effectSprite.draw(g);
-          effectSprite.nextFrame();
+          levelEffect.draw(g);
+          levelEffect.nextFrame();
         }
         break;
       case 1: 
       case 3: 
       case 100: 
-        if ((mode == 100) && (zoneIndex() == 0) && (effectSprite != null)) {
-          effectSprite.draw(g);
-          effectSprite.nextFrame();
+        if ((mode == 100) && (levelEffectLayer() == 0) && (levelEffect != null)) {
+          levelEffect.draw(g);
+          levelEffect.nextFrame();
         }
         SpriteLoader.drawEntity(g, drawX, drawY, this);
-        if ((mode == 100) && (zoneIndex() == 1) && (effectSprite != null)) {
-          effectSprite.draw(g);
-          effectSprite.nextFrame();
+        if ((mode == 100) && (levelEffectLayer() == 1) && (levelEffect != null)) {
+          levelEffect.draw(g);
+          levelEffect.nextFrame();
         }
         break;
       case 2: 
@@ -1189,11 +1187,11 @@ public class Actor
     }
   }
   
-  public final void setDestination(int target) {
-    if (effectSprite != null)
+  public final void setLevelEffect(int type) {
+    if (levelEffect != null)
       cancelEffect();
-    if (target >= 0) {
-      effectSprite = new PathNode(this, target, false);
+    if (type >= 0) {
+      levelEffect = new PathNode(this, type, false);
     }
   }
   
@@ -1420,9 +1418,9 @@ public class Actor
   }
   
   public final void cancelEffect() {
-    if (effectSprite != null) {
-      effectSprite.fixed = true;
-      effectSprite.isArrived();
+    if (levelEffect != null) {
+      levelEffect.fixed = true;
+      levelEffect.isArrived();
     }
   }
   

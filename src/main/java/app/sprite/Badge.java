@@ -16,19 +16,19 @@ public final class Badge extends Actor {
     /**
      * Counts from -108 to 126 and wraps back to -108, so the increment never overflows the byte.
      */
-    private byte phase3;
+    private byte ticks;
 
     public Badge() {
         this.color = 16777215;
-        this.phase3 = -108;
+        this.ticks = -108;
         this.mode = (byte) 3;
     }
 
     @Override
     public final void update() {
-        this.phase3++;
-        if (this.phase3 == 127)
-            this.phase3 = -108;
+        this.ticks++;
+        if (this.ticks == 127)
+            this.ticks = -108;
         PacketHandler.getMap().setOccupied(this.tileY, this.tileX, true);
     }
 
@@ -66,12 +66,12 @@ public final class Badge extends Actor {
         GameUtil.drawText(g, this.label, screenLeft(), screenTop() - 40, 0, this.color, 17);
     }
 
-    public final void zoneIndex() {
+    public final void startCooldown() {
         // At -128 the badge reads inactive for 21 updates, until the counter climbs past -108.
-        this.phase3 = -128;
+        this.ticks = -128;
     }
 
     public final boolean isActive() {
-        return this.phase3 > -108;
+        return this.ticks > -108;
     }
 }

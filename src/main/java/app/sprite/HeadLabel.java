@@ -70,9 +70,9 @@ public final class HeadLabel extends Actor {
          this.maxWidth = buf.readInt();
          this.maxHeight = buf.readInt();
          this.setState(buf.readByte());
-         this.moveSteps[0] = buf.readByte();
+         this.stepSizes[0] = buf.readByte();
          // The second step is the first shifted right by one, so 6 becomes 3 and -5 becomes -3.
-         this.moveSteps[1] = (byte)(this.moveSteps[0] >> 1);
+         this.stepSizes[1] = (byte)(this.stepSizes[0] >> 1);
          this.pkMode = buf.readBoolean();
          this.title = buf.readUTF();
          this.level = buf.readShort();
@@ -89,15 +89,15 @@ public final class HeadLabel extends Actor {
             this.setDirection((byte)1);
          }
 
-         // A level above validIds.length is clamped to the last entry, so level 9 with 4 entries
-         // becomes 4 and uses validIds[3]. A level of 0 or less sets no destination.
+         // A level above levelEffects.length is clamped to the last entry, so level 9 with 4 entries
+         // becomes 4 and uses levelEffects[3]. A level of 0 or less sets no destination.
          if (this.level > 0) {
-            if (this.level - 1 >= validIds.length) {
-               this.level = (short)validIds.length;
+            if (this.level - 1 >= levelEffects.length) {
+               this.level = (short)levelEffects.length;
             }
 
-            if (this.level - 1 < validIds.length) {
-               this.setDestination(validIds[this.level - 1]);
+            if (this.level - 1 < levelEffects.length) {
+               this.setLevelEffect(levelEffects[this.level - 1]);
             }
          }
       } catch (IOException e) {

@@ -2039,11 +2039,11 @@ public final class Hero extends Actor {
 			}
 			// A title index past the table is clamped to the last title.
 			if (level > 0) {
-				if (level - 1 >= validIds.length) {
-					level = (short) validIds.length;
+				if (level - 1 >= levelEffects.length) {
+					level = (short) levelEffects.length;
 				}
-				if (level - 1 < validIds.length) {
-					setDestination(validIds[level - 1]);
+				if (level - 1 < levelEffects.length) {
+					setLevelEffect(levelEffects[level - 1]);
 				}
 			}
 		} catch (IOException ioEx) {
@@ -3279,7 +3279,7 @@ public final class Hero extends Actor {
 						pickTargetId = TargetManager.target.id;
 						sendMessage(100663320, null);
 						PacketHandler.getGame().clearKeys();
-						((Badge) TargetManager.target).zoneIndex();
+						((Badge) TargetManager.target).startCooldown();
 					}
 					return true;
 				}

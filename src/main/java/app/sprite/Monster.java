@@ -72,11 +72,11 @@ public final class Monster extends Actor {
       this.label = dataBuffer.readUTF();
       this.load(dataBuffer.readUTF());
       this.speedValue = dataBuffer.readShort();
-      this.moveSteps[0] = dataBuffer.readByte();
-      if (this.moveSteps[0] >= 10) {
-        this.moveSteps[0] = 8;
+      this.stepSizes[0] = dataBuffer.readByte();
+      if (this.stepSizes[0] >= 10) {
+        this.stepSizes[0] = 8;
       }
-      this.moveSteps[1] = (byte) (this.moveSteps[0] >> 1);
+      this.stepSizes[1] = (byte) (this.stepSizes[0] >> 1);
       this.flagged = dataBuffer.readBoolean();
       if (this.kindId >= 50
           && SpriteLoader.getTiles(this.kindId) == null) {

@@ -11,8 +11,8 @@ import main.GameUtil;
 import ui.BaseScreen;
 
 /**
- * Actor that trails leader2. In state 0 it follows the leader by pathing or by replaying the
- * leader's recorded trail. In state 1 it chases the actor whose id is targetId.
+ * Actor that trails its owner. In state 0 it follows the owner by pathing or by replaying the
+ * owner's recorded trail. In state 1 it chases the actor whose id is targetId.
  */
 public final class PathFollower extends Actor {
    public boolean waiting; // follows the hero's isAutoMoving
@@ -27,18 +27,18 @@ public final class PathFollower extends Actor {
    public int colorValue = 22014;
    boolean pathReady = false;
    boolean blocked = false;
-   int phase2 = 0;
+   int followPhase = 0;
    private boolean initialized = false;
    private boolean pathRequested = false;
    public boolean active = true;
    public static long updateTime = 0L;
    private final int maxDistance = 2000;
-   public Actor leader2;
+   public Actor owner;
    private short lastX;
    private short lastY;
    /**
-    * The eight neighbour offsets are probed in this order by zoneIndex, and the first placeable
-    * cell wins.
+    * The eight neighbour offsets are probed in this order by placeNearOwner, and the first
+    * placeable cell wins.
     */
    private static byte[][] directionOffsets = new byte[][]{{-1, 0}, {0, -1}, {-1, 1}, {1, -1}, {0, 1}, {1, 0}, {-1, -1}, {1, 1}};
    private static int pathRange = 55;
@@ -75,7 +75,7 @@ public final class PathFollower extends Actor {
          if(this.action == 1) {
             this.blocked = false;
             this.pathBlocked = false;
-            this.resetPath2();
+            this.clearPath();
             this.setAction((byte)0);
             this.moving = false;
          }
@@ -84,7 +84,7 @@ public final class PathFollower extends Actor {
          if(this.pathQueue.size() == 0 || PacketHandler.getMap().sectors.pathReset) {
             this.pathRequested = false;
             PacketHandler.getMap().sectors.pathReset = false;
-            this.resetPath2();
+            this.clearPath();
          }
 
          if(!this.pathRequested) {
@@ -99,7 +99,7 @@ public final class PathFollower extends Actor {
 
    }
 
-   private void resetPath2() {
+   private void clearPath() {
       this.sprY = this.cellCol;
       this.sprX = this.cellRow;
       this.pathQueue.removeAllElements();
@@ -111,11 +111,11 @@ public final class PathFollower extends Actor {
 
    @Override
    public final void update() {
-      // Nothing is updated while the leader is hidden or its colorCode is 1. The origin is kept at
-      // the leader's origin, offset by the screen distance between the two.
-      if(this.leader2.visible2 && this.leader2 != null && this.leader2.colorCode != 1) {
-         this.originX = this.leader2.originX - (this.leader2.screenLeft() - this.screenLeft());
-         this.originY = this.leader2.originY - (this.leader2.screenTop() - this.screenTop());
+      // Nothing is updated while the companion rests or the owner's colorCode is 1. The origin is
+      // kept at the owner's origin, offset by the screen distance between the two.
+      if(this.owner.companionShown && this.owner != null && this.owner.colorCode != 1) {
+         this.originX = this.owner.originX - (this.owner.screenLeft() - this.screenLeft());
+         this.originY = this.owner.originY - (this.owner.screenTop() - this.screenTop());
  
          // Position reports go out at most once per 1000 ms and only after a cell change. lastX
          // and lastY are updated even when isWalkable refuses, so that cell is never reported.
@@ -130,12 +130,12 @@ public final class PathFollower extends Actor {
 
          // The 240 px limit and farAlert together send one "0" on leaving range and one "1" on
          // returning. Frames in between send nothing. The return branch runs in any state.
-         if(this.state == 1 && (Math.abs(this.leader2.screenX - this.screenX) >= 240 || Math.abs(this.leader2.screenY - this.screenY) >= 240)) {
+         if(this.state == 1 && (Math.abs(this.owner.screenX - this.screenX) >= 240 || Math.abs(this.owner.screenY - this.screenY) >= 240)) {
             if(!this.farAlert) {
                this.farAlert = true;
                sendFollowState("0", this.targetId);
             }
-         } else if(Math.abs(this.leader2.screenX - this.screenX) < 240 && Math.abs(this.leader2.screenY - this.screenY) < 240 && this.farAlert) {
+         } else if(Math.abs(this.owner.screenX - this.screenX) < 240 && Math.abs(this.owner.screenY - this.screenY) < 240 && this.farAlert) {
             this.farAlert = false;
             sendFollowState("1", this.targetId);
          }
@@ -161,8 +161,8 @@ public final class PathFollower extends Actor {
             if((Actor)TargetManager.findById(this.targetId) == null || Math.abs(((Actor)TargetManager.findById(this.targetId)).screenX - this.screenX) > this.arriveRange || Math.abs(((Actor)TargetManager.findById(this.targetId)).screenY - this.screenY) > this.arriveRange) {
                if(this.chasing) {
                   this.setAction((byte)1);
-                  this.moveSteps[0] = (byte)(this.leader2.moveSteps[0] + 0);
-                  this.moveSteps[1] = (byte)(this.leader2.moveSteps[1] + 0);
+                  this.stepSizes[0] = this.owner.stepSizes[0];
+                  this.stepSizes[1] = this.owner.stepSizes[1];
                   if((Actor)TargetManager.findById(this.targetId) != null) {
                      this.followStep((Actor)TargetManager.findById(this.targetId));
                   }
@@ -173,8 +173,8 @@ public final class PathFollower extends Actor {
                      this.setAction((byte)0);
                   }
                } else {
-                  this.moveSteps[0] = (byte)(this.leader2.moveSteps[0] + 0);
-                  this.moveSteps[1] = (byte)(this.leader2.moveSteps[1] + 0);
+                  this.stepSizes[0] = this.owner.stepSizes[0];
+                  this.stepSizes[1] = this.owner.stepSizes[1];
                   if((Actor)TargetManager.findById(this.targetId) != null) {
                      this.followStep((Actor)TargetManager.findById(this.targetId));
                   }
@@ -204,37 +204,37 @@ public final class PathFollower extends Actor {
             }
          } else if(this.state == 0) {
             this.firstStep = true;
-            // At 320 px or more on either axis, the follower is placed next to the leader instead
+            // At 320 px or more on either axis, the follower is placed next to the owner instead
             // of walking there.
-            if(Math.abs(this.leader2.screenX - this.screenX) >= 320 || Math.abs(this.leader2.screenY - this.screenY) >= 320) {
-               this.zoneIndex();
+            if(Math.abs(this.owner.screenX - this.screenX) >= 320 || Math.abs(this.owner.screenY - this.screenY) >= 320) {
+               this.placeNearOwner();
             } else {
-               this.moveSteps[0] = (byte)(this.leader2.moveSteps[0] + 0);
-               this.moveSteps[1] = (byte)(this.leader2.moveSteps[1] + 0);
+               this.stepSizes[0] = this.owner.stepSizes[0];
+               this.stepSizes[1] = this.owner.stepSizes[1];
                // Beyond pathRange, phase 0 walks a requested path. Once pathBlocked is set, it
-               // switches to phase 1, which replays one recorded leader point per frame.
-               if(Math.abs(this.leader2.screenX - this.screenX) >= pathRange || Math.abs(this.leader2.screenY - this.screenY) >= pathRange) {
-                  if(this.phase2 == 0) {
+               // switches to phase 1, which replays one recorded owner point per frame.
+               if(Math.abs(this.owner.screenX - this.screenX) >= pathRange || Math.abs(this.owner.screenY - this.screenY) >= pathRange) {
+                  if(this.followPhase == 0) {
                      if(this.pathQueue.size() == 0 && !this.pathBlocked || PacketHandler.getMap().sectors.pathReset) {
                         this.pathRequested = false;
-                        this.resetPath2();
+                        this.clearPath();
                         PacketHandler.getMap().sectors.pathReset = false;
                      }
 
                      if(!this.pathRequested) {
-                        short sec = PacketHandler.getMap().toCellCol(this.leader2.screenX, this.leader2.screenY);
-                        short row = PacketHandler.getMap().toCellRow(this.leader2.screenX, this.leader2.screenY);
+                        short sec = PacketHandler.getMap().toCellCol(this.owner.screenX, this.owner.screenY);
+                        short row = PacketHandler.getMap().toCellRow(this.owner.screenX, this.owner.screenY);
                         this.setPosition(sec, row, true);
                         this.pathRequested = true;
                      }
 
                      if(this.pathBlocked) {
-                        this.phase2 = 1;
+                        this.followPhase = 1;
                      }
-                  } else if(this.phase2 == 1) {
+                  } else if(this.followPhase == 1) {
                      this.setAction((byte)1);
                      if(this.waypoints.size() > 0) {
-                        int[] point = (int[])((int[])this.waypoints.elementAt(0));
+                        int[] point = (int[])this.waypoints.elementAt(0);
                         this.setDirection((byte)point[2]);
                         this.setPosition(point[0], point[1], true);
                         this.waypoints.removeElementAt(0);
@@ -247,32 +247,32 @@ public final class PathFollower extends Actor {
                   // the recorded trail.
                   if(this.action == 1) {
                      this.pathBlocked = false;
-                     this.phase2 = 0;
+                     this.followPhase = 0;
                      this.pathReady = false;
-                     this.resetPath2();
+                     this.clearPath();
                      this.waypoints.removeAllElements();
                      this.setAction((byte)0);
                   }
                }
 
-               // While pathReady is set, the leader's position and direction are appended whenever
-               // they differ from the last point, so phase 1 replays the leader's trail.
+               // While pathReady is set, the owner's position and direction are appended whenever
+               // they differ from the last point, so phase 1 replays the owner's trail.
                if(this.pathReady) {
                   int[] e;
                   if(this.waypoints.size() == 0) {
-                     e = new int[]{this.leader2.screenX, this.leader2.screenY, this.leader2.direction};
+                     e = new int[]{this.owner.screenX, this.owner.screenY, this.owner.direction};
                      this.waypoints.addElement(e);
                   } else {
-                     e = (int[])((int[])this.waypoints.elementAt(this.waypoints.size() - 1));
-                     if(e[0] != this.leader2.screenX || e[1] != this.leader2.screenY) {
-                        e = new int[]{this.leader2.screenX, this.leader2.screenY, this.leader2.direction};
+                     e = (int[])this.waypoints.elementAt(this.waypoints.size() - 1);
+                     if(e[0] != this.owner.screenX || e[1] != this.owner.screenY) {
+                        e = new int[]{this.owner.screenX, this.owner.screenY, this.owner.direction};
                         this.waypoints.addElement(e);
                      }
                   }
                }
 
                if(this.pathReady) {
-                  if(this.phase2 == 0) {
+                  if(this.followPhase == 0) {
                      this.processMovement((byte)0);
                   }
                } else {
@@ -322,14 +322,14 @@ public final class PathFollower extends Actor {
 
    @Override
    public final void paint(Graphics g) {
-      if(this.leader2.visible2) {
+      if(this.owner.companionShown) {
          super.paint(g);
       }
    }
 
-   public PathFollower(Actor leader) {
+   public PathFollower(Actor owner) {
       this.mode = 2;
-      this.leader2 = leader;
+      this.owner = owner;
    }
 
    /**
@@ -345,21 +345,21 @@ public final class PathFollower extends Actor {
 			updateTime = 0;
             this.colorValue = Integer.parseInt(buf.readUTF(), 16);
             this.load(buf.readUTF());
-            this.leader2.visible2 = true;
-            this.leader2.setAction((byte)0);
+            this.owner.companionShown = true;
+            this.owner.setAction((byte)0);
          } else {
             this.id = 100000L;
             ownerId = PacketHandler.getHero().id;
-            this.visible2 = true;
+            this.companionShown = true;
             this.speedValue = 50;
             this.label = "保镖";
             this.colorValue = '\uff00';
             this.load("3:0::");
          }
 
-         this.followTarget = this.leader2;
-         if(this.leader2 != null) {
-            this.leader2.companion = this;
+         this.followTarget = this.owner;
+         if(this.owner != null) {
+            this.owner.companion = this;
             // A kind of 50 or more without tiles keeps its kind and frame in animFrame and
             // animKey, and falls back to kind 2, frame 0.
             if(this.kindId >= 50 && SpriteLoader.getTiles(this.kindId) == null) {
@@ -380,7 +380,7 @@ public final class PathFollower extends Actor {
             }
 
             this.initialized = false;
-            this.zoneIndex();
+            this.placeNearOwner();
             TargetManager.add(this);
          }
       } catch (Exception e) {
@@ -401,7 +401,7 @@ public final class PathFollower extends Actor {
    @Override
    public final void paintLabel(Graphics g) {
       if(GameMain.displayMode != 2) {
-         if(this.canDraw && this.leader2.visible2) {
+         if(this.canDraw && this.owner.companionShown) {
             GameUtil.drawText(g, this.label, this.screenLeft(), this.screenTop() - this.labelOffset - BaseScreen.fontHeight, 0, this.colorValue, 17);
          }
 
@@ -409,22 +409,22 @@ public final class PathFollower extends Actor {
    }
 
    /**
-    * Resets to state 0 and places the follower on the first placeable neighbour of the leader's
-    * cell. If none is found, it uses 30 px up and left of the leader's screen position. The screen
-    * position is copied from the leader first, then all cell fields are set to the drop point,
+    * Resets to state 0 and places the follower on the first placeable neighbour of the owner's
+    * cell. If none is found, it uses 30 px up and left of the owner's screen position. The screen
+    * position is copied from the owner first, then all cell fields are set to the drop point,
     * step sizes to 4, and the cell is marked.
     */
-   public final void zoneIndex() {
+   public final void placeNearOwner() {
       this.state = 0;
-      this.phase2 = 0;
+      this.followPhase = 0;
       int droppedAtX = 0;
       int droppedAtY = 0;
       boolean foundAdjacent = false;
 
-      for(int oldId = 0; oldId < directionOffsets.length; ++oldId) {
-         int probeCol = this.leader2.cellCol + directionOffsets[oldId][0];
-         int probeRow = this.leader2.cellRow + directionOffsets[oldId][1];
-         if(PacketHandler.getMap().canPlaceAt(probeCol, probeRow, this.leader2.cellCol, this.leader2.cellRow)) {
+      for(int i = 0; i < directionOffsets.length; ++i) {
+         int probeCol = this.owner.cellCol + directionOffsets[i][0];
+         int probeRow = this.owner.cellRow + directionOffsets[i][1];
+         if(PacketHandler.getMap().canPlaceAt(probeCol, probeRow, this.owner.cellCol, this.owner.cellRow)) {
             droppedAtX = PacketHandler.getMap().pixelX(probeCol, probeRow);
             droppedAtY = PacketHandler.getMap().pixelY(probeCol, probeRow);
             foundAdjacent = true;
@@ -433,14 +433,14 @@ public final class PathFollower extends Actor {
       }
 
       if(!foundAdjacent) {
-         droppedAtX = this.leader2.screenX - 30;
-         droppedAtY = this.leader2.screenY - 30;
+         droppedAtX = this.owner.screenX - 30;
+         droppedAtY = this.owner.screenY - 30;
       }
 
-      this.originX = this.leader2.originX;
-      this.originY = this.leader2.originY;
-      this.screenX = this.leader2.screenX;
-      this.screenY = this.leader2.screenY;
+      this.originX = this.owner.originX;
+      this.originY = this.owner.originY;
+      this.screenX = this.owner.screenX;
+      this.screenY = this.owner.screenY;
       this.setPosition(droppedAtX, droppedAtY, true);
       short cell = PacketHandler.getMap().toCellCol(droppedAtX, droppedAtY);
       this.cellCol = cell;
@@ -450,15 +450,15 @@ public final class PathFollower extends Actor {
       this.cellRow = cell;
       this.sprX = cell;
       this.tileX = cell;
-      this.setDirection(this.leader2.direction);
-      this.moveSteps[0] = 4;
-      this.moveSteps[1] = 4;
+      this.setDirection(this.owner.direction);
+      this.stepSizes[0] = 4;
+      this.stepSizes[1] = 4;
       PacketHandler.getMap().setOccupied(this.cellCol, this.cellRow, true);
    }
 
    /**
     * Clears every movement flag, the path and command queues and the recorded trail. State returns
-    * to 0, so the next update follows leader2.
+    * to 0, so the next update follows owner.
     */
    public final void stopMoving() {
       this.moving = false;
@@ -467,8 +467,8 @@ public final class PathFollower extends Actor {
       this.blocked = false;
       this.chasing = false;
       this.state = 0;
-      this.phase2 = 0;
-      this.resetPath2();
+      this.followPhase = 0;
+      this.clearPath();
       this.waypoints.removeAllElements();
    }
 }

@@ -96,7 +96,7 @@ public class TeamJobsTest {
 		// the main menu calls the companion: it stands by the hero, drawn in its colour
 		MenuDriver.openMenu(g);
 		MenuDriver.choose(g, "r:20000000::", () -> top() == null);
-		p.waitFor(3000, () -> hero.companion != null && hero.visible2, "no companion");
+		p.waitFor(3000, () -> hero.companion != null && hero.companionShown, "no companion");
 		PathFollower dog = hero.companion;
 		assertEquals("Hound", dog.label);
 		assertTrue(near(dog, hero, 55));
@@ -122,7 +122,7 @@ public class TeamJobsTest {
 		// rest: it is no longer drawn and stays where it is while the hero walks
 		MenuDriver.openMenu(g);
 		MenuDriver.choose(g, "r:20000001::", () -> top() == null);
-		p.waitFor(3000, () -> !hero.visible2 && drawn(g, dog, COMPANION) == 0, "it does not rest");
+		p.waitFor(3000, () -> !hero.companionShown && drawn(g, dog, COMPANION) == 0, "it does not rest");
 		int x = dog.screenX, y = dog.screenY;
 		p.walkTo(121, 114);
 		assertTrue("it followed while resting", dog.screenX == x && dog.screenY == y);
@@ -132,7 +132,7 @@ public class TeamJobsTest {
 		WorldEntry.press(g, "9", () -> hero.rowIndex == 2, 4000);
 		WorldEntry.press(g, "6", () -> hero.colorCode == 12, 3000);
 		assertFalse(hero.mounted);
-		p.waitFor(6000, () -> hero.mounted && hero.moveSteps[0] == 12, "he does not ride");
+		p.waitFor(6000, () -> hero.mounted && hero.stepSizes[0] == 12, "he does not ride");
 		assertEquals("not a horse", 8, hero.leader.kindId);
 		p.waitFor(2000, () -> drawn(g, hero, HORSE) > 50, "no horse drawn");
 		// a horse of three seats (0x0C001007, which the stand-in does not send): a rider of kind 6 on the first, the
@@ -159,7 +159,7 @@ public class TeamJobsTest {
 		// mounting again: the code gets him off at once instead, on foot with his steps as before
 		WorldEntry.press(g, "6", () -> !hero.mounted, 3000);
 		assertNotEquals(12, hero.colorCode);
-		p.waitFor(2000, () -> hero.leader == null && hero.moveSteps[0] == 8 && drawn(g, hero, HORSE) == 0, "still on the horse");
+		p.waitFor(2000, () -> hero.leader == null && hero.stepSizes[0] == 8 && drawn(g, hero, HORSE) == 0, "still on the horse");
 		g.stop();
 	}
 
