@@ -2340,16 +2340,16 @@ public final class PacketHandler {
                 getHero().isFollowingLeader = true;
                 if (getHero().cellCol != TargetManager.target.cellCol || getHero().cellRow != TargetManager.target.cellRow) {
                     getHero().isWaitingForPath = true;
-                    getHero().setPosition(
-                            TargetManager.target.cellRow,
-                            TargetManager.target.cellCol, true
+                    getHero().moveTo(
+                            TargetManager.target.cellCol,
+                            TargetManager.target.cellRow, true
                     );
 
                     if (getHero().companion != null) {
                         getHero().companion.moving = true;
-                        getHero().companion.setPosition(
-                                TargetManager.target.cellRow,
+                        getHero().companion.moveTo(
                                 TargetManager.target.cellCol,
+                                TargetManager.target.cellRow,
                                 true
                         );
 
@@ -2552,16 +2552,16 @@ public final class PacketHandler {
                 TargetManager.setCurrentTarget(actor);
                 if (getHero().cellCol != TargetManager.target.cellCol || getHero().cellRow != TargetManager.target.cellRow) {
                     getHero().isWaitingForPath = true;
-                    getHero().setPosition(
-                            TargetManager.target.cellRow,
-                            TargetManager.target.cellCol, true
+                    getHero().moveTo(
+                            TargetManager.target.cellCol,
+                            TargetManager.target.cellRow, true
                     );
 
                     if (getHero().companion != null) {
                         getHero().companion.stuck = true;
-                        getHero().companion.setPosition(
-                                TargetManager.target.cellRow,
+                        getHero().companion.moveTo(
                                 TargetManager.target.cellCol,
+                                TargetManager.target.cellRow,
                                 true
                         );
 

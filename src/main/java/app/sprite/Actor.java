@@ -727,15 +727,6 @@ public class Actor
     }
   }
   
-  /**
-   * Given cells instead of pixels, setPosition walks there: callers pass a target's cell or a
-   * tapped cell and expect the actor to path to it. A cell comes as (tileY, tileX), that is the
-   * grid's a then b; moveTo takes them as (row, col) = (b, a).
-   */
-  public final void setPosition(short a, short b, boolean animate) {
-    moveTo(b, a, animate);
-  }
-  
   public final void moveTo(short row, short col, boolean animate) {
     // Standing on an unwalkable cell with a walkable destination teleports the actor there instead
     // of pathing. Otherwise queued commands are dropped and a fresh walk begins.

@@ -1230,7 +1230,7 @@ public final class Hero extends Actor {
 									}
 									currentTaskName = taskNames[i];
 									isWaitingForPath = true;
-									setPosition(TargetManager.target.tileY, TargetManager.target.tileX, true);
+									moveTo(TargetManager.target.tileX, TargetManager.target.tileY, true);
 									return;
 								}
 							}
@@ -1244,7 +1244,7 @@ public final class Hero extends Actor {
 								if (isReadyToUse(task)) {
 									if (!canUse(task, false)) {
 										isWaitingForPath = true;
-										setPosition(TargetManager.target.tileY, TargetManager.target.tileX, true);
+										moveTo(TargetManager.target.tileX, TargetManager.target.tileY, true);
 										return;
 									}
 									if (!isLockedNotice() && colorCode != 12 && passesFlagCheck(task)
@@ -1295,7 +1295,7 @@ public final class Hero extends Actor {
 							isWaitingForPath = false;
 						} else if (TargetManager.target != null) {
 							isWaitingForPath = true;
-							setPosition(TargetManager.target.tileY, TargetManager.target.tileX, true);
+							moveTo(TargetManager.target.tileX, TargetManager.target.tileY, true);
 						}
 						// Each successful choice keeps the speech bubble for bubbleDuration ms;
 						// update() hides it afterwards.
@@ -2376,7 +2376,7 @@ public final class Hero extends Actor {
 									// and high 16 bits are passed separately.
 									int cell = PacketHandler.getMap().cellAt(PacketHandler.getMap().viewX + touchX,
 											PacketHandler.getMap().viewY + touchY);
-									setPosition((short) (cell & 0xffff), (short) (cell >> 16), true);
+									moveTo((short) (cell >> 16), (short) (cell & 0xffff), true);
 									return;
 								}
 								if (object == TargetManager.target) {
@@ -2390,7 +2390,7 @@ public final class Hero extends Actor {
 									setCurrentTarget((Actor) object);
 									return;
 								}
-								setPosition(object.tileY, object.tileX, true);
+								moveTo(object.tileX, object.tileY, true);
 								return;
 							}
 							GameMain.taskTipVisible = false;
@@ -2523,7 +2523,7 @@ public final class Hero extends Actor {
 						if (object == null) {
 							int cell = PacketHandler.getMap().cellAt(PacketHandler.getMap().viewX + touchX,
 									PacketHandler.getMap().viewY + touchY);
-							setPosition((short) (cell & 0xffff), (short) (cell >> 16), true);
+							moveTo((short) (cell >> 16), (short) (cell & 0xffff), true);
 							return;
 						}
 						if (object == TargetManager.target) {
@@ -2537,7 +2537,7 @@ public final class Hero extends Actor {
 							setCurrentTarget((Actor) object);
 							return;
 						}
-						setPosition(object.tileY, object.tileX, true);
+						moveTo(object.tileX, object.tileY, true);
 						return;
 					}
 					// 背包
@@ -3251,7 +3251,7 @@ public final class Hero extends Actor {
 					if (colorCode != 12) {
 						if (!PacketHandler.getHero().isInGatherRange()) {
 							isWaitingForPath = true;
-							setPosition(TargetManager.target.tileY, TargetManager.target.tileX, true);
+							moveTo(TargetManager.target.tileX, TargetManager.target.tileY, true);
 						} else {
 							sendMessage(201326599, null);
 							actionStartTime = GameMain.clockTime;

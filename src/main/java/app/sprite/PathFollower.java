@@ -90,7 +90,7 @@ public final class PathFollower extends Actor {
          if(!this.pathRequested) {
             short sec = PacketHandler.getMap().toCellCol(target.screenX, target.screenY);
             short row = PacketHandler.getMap().toCellRow(target.screenX, target.screenY);
-            this.setPosition(sec, row, true);
+            this.moveTo(row, sec, true);
             this.pathRequested = true;
          }
 
@@ -224,7 +224,7 @@ public final class PathFollower extends Actor {
                      if(!this.pathRequested) {
                         short sec = PacketHandler.getMap().toCellCol(this.owner.screenX, this.owner.screenY);
                         short row = PacketHandler.getMap().toCellRow(this.owner.screenX, this.owner.screenY);
-                        this.setPosition(sec, row, true);
+                        this.moveTo(row, sec, true);
                         this.pathRequested = true;
                      }
 
@@ -392,7 +392,7 @@ public final class PathFollower extends Actor {
    public final void followUnit(Actor target) {
       this.followTarget = target;
       // The target position is the target's cell with cellCol reduced by 2.
-      this.setPosition(target.cellRow, (short)(target.cellCol - 2), true);
+      this.moveTo((short)(target.cellCol - 2), target.cellRow, true);
       this.setAction((byte)1);
       this.pathReady = false;
    }
