@@ -1109,7 +1109,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		String entry = null;
 		String icon = null;
 		if (parts[1].equals("s")) {
-			app.sprite.UnitStats skill = PacketHandler.getHero().findStats(parts[2]);
+			app.sprite.UnitStats skill = PacketHandler.getHero().findTask(parts[2]);
 			if (skill != null) {
 				entry = skill.kind + ":" + skill.name + ":" + skill.power + ":" + skill.description;
 				icon = String.valueOf(skill.power);
@@ -1259,7 +1259,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			walkToNode();
 		} else if (name.equals("stop")) {
 			// The walk to a task's NPC is given up (stopLookPath.xml): the hero stays where he is.
-			PacketHandler.getHero().reset();
+			PacketHandler.getHero().clearPending();
 		} else if (name.equals("team")) {
 			loadStream(GameUi.utf8Stream("<form nm='teamList' tl='" + escape(GameUtil.texts[150]) + "'>" + PacketHandler.getHero().teamName() + "</form>"));
 		}

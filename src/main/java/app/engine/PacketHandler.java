@@ -1953,7 +1953,7 @@ public final class PacketHandler {
     private static void handleUnitPacket(int pid, DataBuffer dbuffer)
             throws IOException {
         if (pid == 117444608) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF());
+            UnitStats stats = getHero().findTask(dbuffer.readUTF());
             if (stats != null) {
                 stats.level = dbuffer.readByte();
 
@@ -2067,7 +2067,7 @@ public final class PacketHandler {
             }
             boolean known = false;
             if (getHero().taskList != null) {
-                if (getHero().indexOfStats(newStats.name) != -1) {
+                if (getHero().indexOfTask(newStats.name) != -1) {
                     known = true;
                 } else {
                     int oldLength = getHero().taskList.length;
@@ -2101,7 +2101,7 @@ public final class PacketHandler {
             if (getHero().taskList == null || getHero().taskList.length == 0)
                 return;
             int length = getHero().taskList.length;
-            int index = getHero().indexOfStats(statsName);
+            int index = getHero().indexOfTask(statsName);
             if (index != -1) {
                 UnitStats removed = getHero().taskList[index];
                 if (length != 1) {
@@ -2164,7 +2164,7 @@ public final class PacketHandler {
 
             newStats.load(dbuffer);
 
-            int index = getHero().indexOfStats(statsName);
+            int index = getHero().indexOfTask(statsName);
             if (index >= 0) {
                 getHero().taskList[index] = newStats;
                 boolean changed = false;
@@ -2194,8 +2194,8 @@ public final class PacketHandler {
             getHero().setState((byte) 0);
         else if (pid == 117444622) {
             String statsName = dbuffer.readUTF();
-            if (getHero().findStats(statsName) != null
-                    && getHero().findStats(statsName).stage > 0)
+            if (getHero().findTask(statsName) != null
+                    && getHero().findTask(statsName).stage > 0)
                 getHero().setState((byte) 0);
 
             getHero().removeStatsByName(statsName);
@@ -2225,23 +2225,23 @@ public final class PacketHandler {
                     source.targetSlot = kind;
             }
         } else if (pid == 117444627) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF());
+            UnitStats stats = getHero().findTask(dbuffer.readUTF());
             if (stats != null)
                 stats.stage = dbuffer.readByte();
         } else if (pid == 117444625) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF());
+            UnitStats stats = getHero().findTask(dbuffer.readUTF());
             if (stats != null)
                 stats.duration = dbuffer.readShort();
         } else if (pid == 117444626) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF());
+            UnitStats stats = getHero().findTask(dbuffer.readUTF());
             if (stats != null)
                 stats.chargeTime = dbuffer.readShort();
         } else if (pid == 117444628) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF());
+            UnitStats stats = getHero().findTask(dbuffer.readUTF());
             if (stats != null)
                 stats.costBonus = dbuffer.readShort();
         } else if (pid == 117444629) {
-            UnitStats stats = getHero().findStats(dbuffer.readUTF());
+            UnitStats stats = getHero().findTask(dbuffer.readUTF());
             if (stats != null)
                 stats.castTime = dbuffer.readByte();
         }

@@ -759,7 +759,7 @@ public class Actor
       if ((colorCode == 1) && (state != 1)) {
         EffectManager.addSprite(this, 92);
         PacketHandler.getGame().clearChildren();
-        PacketHandler.getHero().reset();
+        PacketHandler.getHero().clearPending();
         TargetManager.setCurrentTarget(PacketHandler.getHero());
         PacketHandler.getGame().setInactive(true);
         PacketHandler.getGame();GameMain.setStatus((byte)0);

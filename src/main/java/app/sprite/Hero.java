@@ -245,36 +245,6 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * Called when the hero comes back to life: every action in progress is stopped.
-	 */
-	public final void reset() {
-		clearPending();
-	}
-
-	/**
-	 * Outside free movement (dead, casting, acting, charging) and before an interaction, a walk in
-	 * progress is dropped so the hero stays on its cell.
-	 */
-	private void refreshState() {
-		resetPath();
-	}
-
-	/**
-	 * The hero turns to the target it acts on; TargetManager.setCurrentTarget does the selecting.
-	 */
-	public final void setCurrentTarget(Actor target) {
-		faceTowards(target);
-	}
-
-	public final UnitStats findStats(String taskName) {
-		return findTask(taskName);
-	}
-
-	public final int indexOfStats(String taskName) {
-		return indexOfTask(taskName);
-	}
-
-	/**
 	 * Drops a skill and its cooldown entry, keeping taskList and cooldownTimes parallel.
 	 */
 	public final void removeStatsByName(String taskName) {
@@ -366,7 +336,7 @@ public final class Hero extends Actor {
 	/**
 	 * Setting lastTile to the current tile lets update() treat the hero as standing.
 	 */
-	private void clearPending() { // 停止所有动作
+	public final void clearPending() { // 停止所有动作
 		pathBlocked = false;
 		lastTileX = tileX;
 		lastTileY = tileY;
@@ -378,8 +348,7 @@ public final class Hero extends Actor {
 	 * The first held code in array order wins; -1 when none is held.
 	 */
 	private static byte findFirstKey(byte[] codes, byte base) {
-		int length = codes.length;
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < codes.length; i++) {
 			if (PacketHandler.getGame().isActionHeld(codes[i])) {
 				return (byte) (codes[i] - base);
 			}
@@ -1119,7 +1088,7 @@ public final class Hero extends Actor {
 								WorldObject member = TargetManager.findById(teamMembers[current].id);
 								if (member != null && TargetManager.isInRange((Actor) member, TargetManager.targetRange)) {
 									TargetManager.setCurrentTarget((Actor) member);
-									setCurrentTarget((Actor) member);
+									faceTowards((Actor) member);
 									break;
 								}
 							}
@@ -1138,7 +1107,7 @@ public final class Hero extends Actor {
 					case 70:
 						TargetManager.selectNextTarget();
 						if (this != TargetManager.target) {
-							setCurrentTarget(TargetManager.target);
+							faceTowards(TargetManager.target);
 						}
 						break;
 					case 100:
@@ -1203,7 +1172,7 @@ public final class Hero extends Actor {
 				PacketHandler.getGame();
 				GameMain.addLogEntry(GameUtil.texts[88], 5);
 			} else {
-				setCurrentTarget(TargetManager.target);
+				faceTowards(TargetManager.target);
 				// 1:普通攻击 2:普攻技能 3:策略技能
 				int plan;
 				// A dead target (state 1) yields plan 0.
@@ -1428,7 +1397,7 @@ public final class Hero extends Actor {
 			if (isTransporting) {
 				// isTransporting is a one-shot flag. The interaction fires only within 2 tiles on
 				// both axes, and the flag is cleared either way.
-				setCurrentTarget(TargetManager.target);
+				faceTowards(TargetManager.target);
 				if (!isTeamMode && TargetManager.target != null
 						&& (TargetManager.target.stage == 0 || isFollowingLeader)
 						&& Math.abs(TargetManager.target.tileX - tileX) <= 2
@@ -1448,7 +1417,7 @@ public final class Hero extends Actor {
 				if (PacketHandler.getGame().findScreen("death") == null) {
 					PacketHandler.getGame().loadXml("/xml/deathatn.xml");
 				}
-				refreshState();
+				resetPath();
 			}
 			break;
 		// 读条施放
@@ -1485,7 +1454,7 @@ public final class Hero extends Actor {
 					sendMessage(117440522, null);
 				}
 			}
-			refreshState();
+			resetPath();
 			break;
 		// 采集、打坐等定时动作
 		case 12:
@@ -1555,7 +1524,7 @@ public final class Hero extends Actor {
 					resetAction();
 				}
 			}
-			refreshState();
+			resetPath();
 			break;
 		// 充能状态
 		case 100:
@@ -1637,10 +1606,10 @@ public final class Hero extends Actor {
 			if (TargetManager.target == null || !canPerform(actionGroup, actionKind, false)) {
 				resetAction();
 			}
-			refreshState();
+			resetPath();
 			break;
 		default:
-			refreshState();
+			resetPath();
 			break;
 		}
 		// Base actor movement and animation advance only when the game is not paused.
@@ -1740,19 +1709,16 @@ public final class Hero extends Actor {
 		try {
 			DataBuffer buffer = new DataBuffer(data);
 			this.taskList = new UnitStats[count];
-			int length = this.taskList.length;
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < this.taskList.length; i++) {
 				this.taskList[i] = new UnitStats();
 				this.taskList[i].load(buffer);
 			}
 			long[] cooldowns = new long[this.taskList.length];
-			int length1 = this.taskList.length;
-			for (int i = 0; i < length1; i++) {
+			for (int i = 0; i < this.taskList.length; i++) {
 				cooldowns[i] = buffer.readLong();
 			}
 			for (int i = 0; i < 3; i++) {
-				int length2 = readyTimes[i].length;
-				for (int j = 0; j < length2; j++) {
+				for (int j = 0; j < readyTimes[i].length; j++) {
 					UnitStats task = findTask(GameUi.getField(menuTable[i][j], 1));
 					if (task != null) {
 						int index = indexOfTask(task.name);
@@ -1765,7 +1731,6 @@ public final class Hero extends Actor {
 				}
 			}
 			buffer.release();
-			cooldownTimes = null;
 			cooldownTimes = new long[this.taskList.length];
 		} catch (IOException ex) {
 			GameUtil.init();
@@ -1802,8 +1767,7 @@ public final class Hero extends Actor {
 				break;
 			case 50331655: {
 				// Slot ids are written from index 1; index 0 is skipped.
-				int length = PacketHandler.getGame().slotIds.length;
-				for (; n < length; n++) {
+				for (; n < PacketHandler.getGame().slotIds.length; n++) {
 					response.writeShort(PacketHandler.getGame().slotIds[n]);
 				}
 				break;
@@ -2072,7 +2036,6 @@ public final class Hero extends Actor {
 	 * The hero's own id returns this.
 	 */
 	public final Actor findUnit(long memberId) {
-		Actor self = this;
 		if (memberId != id) {
 			for (int i = 0; i < 4; i++) {
 				if (teamMembers[i] != null && teamMembers[i].id == memberId) {
@@ -2081,7 +2044,7 @@ public final class Hero extends Actor {
 			}
 			return null;
 		}
-		return self;
+		return this;
 	}
 
 	/**
@@ -2332,7 +2295,7 @@ public final class Hero extends Actor {
 								if (touchY <= GameMain.screenHeight - 85) {
 									TargetManager.selectNextTarget();
 									if (this != TargetManager.target) {
-										setCurrentTarget(TargetManager.target);
+										faceTowards(TargetManager.target);
 									}
 									return;
 								}
@@ -2387,7 +2350,7 @@ public final class Hero extends Actor {
 								}
 								if (TargetManager.isInRange((Actor) object, TargetManager.targetRange)) {
 									TargetManager.setCurrentTarget((Actor) object);
-									setCurrentTarget((Actor) object);
+									faceTowards((Actor) object);
 									return;
 								}
 								moveTo(object.tileX, object.tileY, true);
@@ -2486,7 +2449,7 @@ public final class Hero extends Actor {
 								if (touchY <= GameMain.screenHeight - 145) {
 									TargetManager.selectNextTarget();
 									if (this != TargetManager.target) {
-										setCurrentTarget(TargetManager.target);
+										faceTowards(TargetManager.target);
 									}
 									return;
 								}
@@ -2534,7 +2497,7 @@ public final class Hero extends Actor {
 						}
 						if (TargetManager.isInRange((Actor) object, TargetManager.targetRange)) {
 							TargetManager.setCurrentTarget((Actor) object);
-							setCurrentTarget((Actor) object);
+							faceTowards((Actor) object);
 							return;
 						}
 						moveTo(object.tileX, object.tileY, true);
@@ -3226,12 +3189,12 @@ public final class Hero extends Actor {
 	 * the caller attacks.
 	 */
 	public final boolean interact() {
-		refreshState();
+		resetPath();
 		if (PacketHandler.getGame().getCurrentScreen() == null) {
 			PacketHandler.getGame().clearKeys();
 		}
 		if (TargetManager.target != null && TargetManager.target != this) {
-			setCurrentTarget(TargetManager.target);
+			faceTowards(TargetManager.target);
 			if (TargetManager.target.mode == 1) {
 				switch (TargetManager.target.stage) {
 				case 0:
@@ -3369,8 +3332,7 @@ public final class Hero extends Actor {
 		debuffList = null;
 		taskList = null;
 		cooldownTimes = null;
-		int length = healthValues.length;
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < healthValues.length; i++) {
 			healthValues[i] = 0;
 			stackCounts[i] = 0;
 			effectValues[i] = 0;
@@ -3388,17 +3350,14 @@ public final class Hero extends Actor {
 	public final void restoreCooldowns() {
 		if (cooldownTimes == null) {
 			for (int i = 0; i < 2; i++) {
-				int length = readyTimes[i].length;
-				for (int j = 0; j < length; j++) {
+				for (int j = 0; j < readyTimes[i].length; j++) {
 					readyTimes[i][j] = BaseScreen.clockMillis;
 				}
 			}
 			return;
 		}
-		int length = menuTable.length;
-		for (int i = 0; i < length; i++) {
-			int length1 = menuTable[i].length;
-			for (int j = 0; j < length1; j++) {
+		for (int i = 0; i < menuTable.length; i++) {
+			for (int j = 0; j < menuTable[i].length; j++) {
 				String info = menuTable[i][j];
 				String type = GameUi.getField(info, 0);
 				String id = GameUi.getField(info, 1);

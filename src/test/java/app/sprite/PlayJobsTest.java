@@ -122,7 +122,7 @@ public class PlayJobsTest {
 		// the heal has a cast bar (state 11): a direction key breaks it off and the server drops the cast. Here it is an
 		// area skill of tier 1, as a skill list may send one (the effect table's row 15: group 1, effect 0x61): with no
 		// centre for its tier it marks no one around, and the cast goes on
-		UnitStats healing = hero().findStats("sk_heal");
+		UnitStats healing = hero().findTask("sk_heal");
 		healing.effectScope = 1;
 		healing.effectId = 0x61;
 		p.game.run(1500);
