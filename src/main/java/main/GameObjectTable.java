@@ -98,15 +98,15 @@ public final class GameObjectTable
                 hero.sprX = cellB;
                 TargetManager.add((WorldObject)PacketHandler.getHero());
             }
-            // objectId 101 gives the hero a leader node. Any other id clears the leader and the
-            // mount and resets the action to 0.
+            // objectId 101 gives the hero a mount. Any other id clears the mount and the
+            // mounted flag and resets the action to 0.
             if(entry.objectId == 101)
             {
-                PacketHandler.getHero().leader = new BranchNode((Actor)PacketHandler.getHero());
-                PacketHandler.getHero().leader.setSingleChild(PacketHandler.getGame().heroMounts[0]);
+                PacketHandler.getHero().mount = new BranchNode((Actor)PacketHandler.getHero());
+                PacketHandler.getHero().mount.setSingleChild(PacketHandler.getGame().heroMounts[0]);
             } else
             {
-            	PacketHandler.getHero().leader = null;
+            	PacketHandler.getHero().mount = null;
                 PacketHandler.getHero().mounted = false;
                 PacketHandler.getHero().setAction((byte)0);
             }
@@ -129,16 +129,16 @@ public final class GameObjectTable
                         fighter.setAction(entry.action);
                         fighter.setDirection(entry.direction);
                         fighter.load(PacketHandler.getGame().actorAnimations[entry.skin]);
-                        // Only skins 2 and 7 set a leader here. For other skins, an updated
-                        // fighter keeps its previous leader.
+                        // Only skins 2 and 7 set a mount here. For other skins, an updated
+                        // fighter keeps its previous mount.
                         if(entry.skin == 2)
                         {
-                            fighter.leader = new BranchNode((Actor)fighter);
-                            fighter.leader.setSingleChild(PacketHandler.getGame().skin2Mounts[2]);
+                            fighter.mount = new BranchNode((Actor)fighter);
+                            fighter.mount.setSingleChild(PacketHandler.getGame().skin2Mounts[2]);
                         } else if(entry.skin == 7 )
                         {
-                            fighter.leader = new BranchNode((Actor)fighter);
-                            fighter.leader.setSingleChild(PacketHandler.getGame().skin7Mounts[2]);
+                            fighter.mount = new BranchNode((Actor)fighter);
+                            fighter.mount.setSingleChild(PacketHandler.getGame().skin7Mounts[2]);
                         } 
                         fighter.originX = entry.startX;
                         fighter.originY = entry.startY;
@@ -168,12 +168,12 @@ public final class GameObjectTable
             currentActor.label = "";
             if(entry.skin == 2)
             {
-                currentActor.leader = new BranchNode((Actor)currentActor);
-                currentActor.leader.setSingleChild(PacketHandler.getGame().skin2Mounts[2]);
+                currentActor.mount = new BranchNode((Actor)currentActor);
+                currentActor.mount.setSingleChild(PacketHandler.getGame().skin2Mounts[2]);
             } else if(entry.skin == 7)
             {
-                currentActor.leader = new BranchNode((Actor)currentActor);
-                currentActor.leader.setSingleChild(PacketHandler.getGame().skin7Mounts[2]);
+                currentActor.mount = new BranchNode((Actor)currentActor);
+                currentActor.mount.setSingleChild(PacketHandler.getGame().skin7Mounts[2]);
             } 
             currentActor.id = entry.objectId;
             currentActor.originX = entry.startX;

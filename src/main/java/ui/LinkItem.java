@@ -1082,13 +1082,13 @@ public final class LinkItem extends Element {
             targetData = null;
          }
 
-         // The target becomes equipCtl's leader and the actor is marked mounted. From then on
+         // The target becomes equipCtl's mount and the actor is marked mounted. From then on
          // drawSprite draws equipCtl instead of the plain entry.
          if (targetData != null) {
             targetCtl = new BranchNode(equipCtl);
             targetCtl.setSingleChild(encodeTarget());
-            targetCtl.setFlag((byte) 1);
-            equipCtl.leader = targetCtl;
+            targetCtl.setFilledCount((byte) 1);
+            equipCtl.mount = targetCtl;
             equipCtl.mounted = true;
          }
       }

@@ -1023,14 +1023,14 @@ public final class PacketHandler {
         } else if (pid == 201330694) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.leader = new BranchNode(actor);
-                actor.leader.setSingleChild(dbuffer.readUTF());
+                actor.mount = new BranchNode(actor);
+                actor.mount.setSingleChild(dbuffer.readUTF());
             }
         } else if (pid == 201330695) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
             if (actor != null) {
-                actor.leader = new BranchNode(actor);
-                actor.leader.readChildren(dbuffer);
+                actor.mount = new BranchNode(actor);
+                actor.mount.readChildren(dbuffer);
             }
         } else if (pid == 201330696) {
             getHero().setState((byte) 0);
@@ -1087,15 +1087,15 @@ public final class PacketHandler {
         } else if (pid == 251662336) {
             getHero().lastTargetId = dbuffer.readLong();
         } else if (pid == 352325632) {
-            getHero().leader = new BranchNode(getHero());
-            getHero().leader.readChildren(dbuffer);
+            getHero().mount = new BranchNode(getHero());
+            getHero().mount.readChildren(dbuffer);
             getGame().setForm(null);
             EffectManager.addSprite(getHero(), 94);
             getMap().dirty = true;
         } else if (pid == 352325633) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
-            if (actor != null && actor.leader != null)
-                actor.leader.setFlag(dbuffer.readByte());
+            if (actor != null && actor.mount != null)
+                actor.mount.setFilledCount(dbuffer.readByte());
         } else if (pid == 536875008)
             new PathFollower(getHero()).readState(dbuffer);
         else if (pid == 536875009) {
@@ -1681,7 +1681,7 @@ public final class PacketHandler {
                         Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
                         if (actor != null) {
                             actor.mounted = false;
-                            actor.leader = null;
+                            actor.mount = null;
                             if (!actor.mounted)
                                 actor.setAction((byte) 0);
 

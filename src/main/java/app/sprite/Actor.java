@@ -94,7 +94,7 @@ public class Actor
   public int speechTicks;
   public boolean speaking;
   public String[] speechLines;
-  public BranchNode leader;
+  public BranchNode mount;
   public boolean selected;
   public byte direction;
   public byte previousDirection;
@@ -790,12 +790,12 @@ public class Actor
           PacketHandler.getHero().companion.moving = false;
         }
       }
-      // Special kinds with rank2 of 5 or more reload as "-1:50::" and drop their leader instead of
+      // Special kinds with rank2 of 5 or more reload as "-1:50::" and drop their mount instead of
       // playing action 2.
       if ((SpriteLoader.isSpecialType(kindId)) && (rank2 >= 5)) {
         load("-1:50::");
-        if (leader != null) {
-          leader = null;
+        if (mount != null) {
+          mount = null;
           mounted = false;
         }
       } else {
@@ -1454,18 +1454,18 @@ public class Actor
           setAction((byte)0);
         }
       }
-      if (leader != null) {
-        if (++leader.frame >= SpriteLoader.getMotions(leader.kindId)[SpriteLoader.getSorts(leader.kindId)[leader.action][leader.getAnimationIndex()]].length) {
-          leader.frame = 0;
+      if (mount != null) {
+        if (++mount.frame >= SpriteLoader.getMotions(mount.kindId)[SpriteLoader.getSorts(mount.kindId)[mount.action][mount.getAnimationIndex()]].length) {
+          mount.frame = 0;
         }
-        // Advances the leader and every child listed before this actor, stopping at this actor's
+        // Advances the mount and every child listed before this actor, stopping at this actor's
         // own entry.
         for (int i = 0; 
-            (leader.children != null) && (i < leader.children.length); i++) {
-          if (leader.children[i] == this)
+            (mount.children != null) && (i < mount.children.length); i++) {
+          if (mount.children[i] == this)
             break;
-          if ((leader.children[i] != null) && (++leader.children[i].frame >= SpriteLoader.getMotions(leader.children[i].kindId)[SpriteLoader.getSorts(leader.children[i].kindId)[leader.children[i].action][leader.getAnimationIndex()]].length))
-            leader.children[i].frame = 0;
+          if ((mount.children[i] != null) && (++mount.children[i].frame >= SpriteLoader.getMotions(mount.children[i].kindId)[SpriteLoader.getSorts(mount.children[i].kindId)[mount.children[i].action][mount.getAnimationIndex()]].length))
+            mount.children[i].frame = 0;
         }
       }
       break;
@@ -1509,16 +1509,16 @@ public class Actor
           frame = 0;
         }
       }
-      if (leader != null) {
-        if (++leader.frame >= SpriteLoader.getMotions(leader.kindId)[SpriteLoader.getSorts(leader.kindId)[leader.action][getAnimationIndex()]].length) {
-          leader.frame = 0;
+      if (mount != null) {
+        if (++mount.frame >= SpriteLoader.getMotions(mount.kindId)[SpriteLoader.getSorts(mount.kindId)[mount.action][getAnimationIndex()]].length) {
+          mount.frame = 0;
         }
         for (int i = 0; 
-            (leader.children != null) && (i < leader.children.length); i++) {
-          if (leader.children[i] == this)
+            (mount.children != null) && (i < mount.children.length); i++) {
+          if (mount.children[i] == this)
             break;
-          if ((leader.children[i] != null) && (++leader.children[i].frame >= SpriteLoader.getMotions(leader.children[i].kindId)[SpriteLoader.getSorts(leader.children[i].kindId)[leader.children[i].action][getAnimationIndex()]].length))
-            leader.children[i].frame = 0;
+          if ((mount.children[i] != null) && (++mount.children[i].frame >= SpriteLoader.getMotions(mount.children[i].kindId)[SpriteLoader.getSorts(mount.children[i].kindId)[mount.children[i].action][getAnimationIndex()]].length))
+            mount.children[i].frame = 0;
         }
       }
       break;
@@ -1584,14 +1584,14 @@ public class Actor
       return 0;
     }
     // Index 1 is used for headings 0, 4 and 5 with listed kinds and actions. Index 2 is used for
-    // walking kind 0 or 1 toward 1, 6 or 7 when there is no leader. Everything else uses 0.
+    // walking kind 0 or 1 toward 1, 6 or 7 when there is no mount. Everything else uses 0.
     if ((direction == 0) || (direction == 4) || (direction == 5)) {
       if ((kindId == 0) || (kindId == 1) || (kindId == 5) || (kindId == 6) || (kindId == 7) || (kindId == 8) || (kindId == 9) || (kindId == 10) || (SpriteLoader.isSpecialType(kindId)))
       {
         if ((currentAction == 0) || ((currentAction >= 12) && (currentAction <= 18)) || ((currentAction == 1) && (rank2 < 5)) || ((currentAction >= 19) && (currentAction <= 23)) || ((currentAction >= 24) && (currentAction <= 28)) || (currentAction == 30) || (currentAction == 31) || ((currentAction >= 4) && (currentAction <= 11)) || (currentAction == 3) || (currentAction == 37) || ((currentAction >= 32) && (currentAction <= 35)))
         {
           return 1; }
-      } } else if (((direction == 1) || (direction == 6) || (direction == 7)) && (leader == null) && ((kindId == 0) || (kindId == 1)) && (currentAction >= 4) && (currentAction <= 11))
+      } } else if (((direction == 1) || (direction == 6) || (direction == 7)) && (mount == null) && ((kindId == 0) || (kindId == 1)) && (currentAction >= 4) && (currentAction <= 11))
     {
       return 2;
     }

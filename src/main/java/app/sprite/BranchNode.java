@@ -12,25 +12,24 @@ public final class BranchNode extends Actor {
 
     byte filledCount;
 
-    public BranchNode(Actor p) {
+    public BranchNode(Actor owner) {
         this.childCount = 1;
         this.filledCount = 1;
-        this.owner = p;
+        this.owner = owner;
     }
 
-    public final void readChildren(DataBuffer p) {
+    public final void readChildren(DataBuffer buf) {
         try {
             // The owner is stored at index spawnState, so spawnState must be below childCount.
             // Otherwise the outer catch ends the whole read.
-            this.childCount = p.readByte();
-            this.owner.spawnState = p.readByte();
+            this.childCount = buf.readByte();
+            this.owner.spawnState = buf.readByte();
             if (this.childCount > 0) {
                 this.children = new Actor[this.childCount];
                 this.children[this.owner.spawnState] = this.owner;
                 this.filledCount = 1;
             }
-            String nameA = p.readUTF();
-            load(nameA);
+            load(buf.readUTF());
             // Kinds of 500 and above with no tiles move their kind and frame into
             // animFrame/animKey and are drawn as kind 2, frame 0.
             if (this.kindId >= 500 && SpriteLoader.getTiles(this.kindId) == null) {
@@ -42,17 +41,16 @@ public final class BranchNode extends Actor {
             // The owner counts as selected only when it sits in the first slot.
             this.owner.selected = (this.owner.spawnState == 0);
             this.owner.mounted = true;
-            byte b = p.readByte();
-            // Runs b + 1 times. The pass equal to the owner's slot reads nothing, and every other
-            // pass reads one name into the first empty slot.
-            for (int i = 0; i < b + 1; i++) {
-                byte b2 = this.owner.spawnState;
+            byte count = buf.readByte();
+            // Runs count + 1 times. The pass equal to the owner's slot reads nothing, and every
+            // other pass reads one name into the first empty slot.
+            for (int i = 0; i < count + 1; i++) {
                 try {
-                    if (i != b2 && this.children != null)
+                    if (i != this.owner.spawnState && this.children != null)
                         for (int j = 0; j < (this.children.length); j++) {
                             if (this.children[j] == null) {
                                 this.children[j] = new Actor();
-                                this.children[j].load(p.readUTF());
+                                this.children[j].load(buf.readUTF());
                                 this.filledCount++;
                                 break;
                             }
@@ -72,10 +70,10 @@ public final class BranchNode extends Actor {
      * Replaces any children with a single slot that holds the owner, which is then always
      * selected.
      */
-    public final void setSingleChild(String p) {
+    public final void setSingleChild(String appearance) {
         this.children = new Actor[1];
         this.children[0] = this.owner;
-        load(p);
+        load(appearance);
         if (this.kindId >= 500 && SpriteLoader.getTiles(this.kindId) == null) {
             this.animFrame = this.kindId;
             this.animKey = this.frameIndex;
@@ -88,7 +86,7 @@ public final class BranchNode extends Actor {
         this.owner.setAction((byte) 0);
     }
 
-    public final void setFlag(byte p) {
-        this.filledCount = p;
+    public final void setFilledCount(byte count) {
+        this.filledCount = count;
     }
 }

@@ -1954,7 +1954,7 @@ public final class Hero extends Actor {
 	public final void readState(DataBuffer input) {
 		try {
 			mounted = false;
-			leader = null;
+			mount = null;
 			setMapName(input.readUTF());
 			lastRefreshTime = BaseScreen.clockMillis;
 			exp = input.readInt();

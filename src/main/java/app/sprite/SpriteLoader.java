@@ -347,23 +347,23 @@ public final class SpriteLoader {
 
     /**
      * Centres the linked pair vertically using both part offsets. ">>" binds after "-", so the
-     * half is taken of (height - totalOffset). For example, a leader of kind 0 (26) and own kind 6
+     * half is taken of (height - totalOffset). For example, a mount of kind 0 (26) and own kind 6
      * (38) give 64; with height 100 that is 64 + 18 = 82 below y.
      */
     public static void drawCentered(Graphics graphics, int x, int y, int width, int height, Actor actor) {
-        short leaderOffset = getPartOffset(actor.leader.kindId);
+        short mountOffset = getPartOffset(actor.mount.kindId);
         short ownOffset = getPartOffset(actor.kindId);
-        int totalOffset = leaderOffset + ownOffset;
+        int totalOffset = mountOffset + ownOffset;
         drawLinked(graphics, (width >> 1) + x, totalOffset + (height - totalOffset >> 1)
                 + y, actor);
         actor.advanceFrame();
     }
 
     public static void drawEntity(Graphics graphics, int x, int y, Actor actor) {
-        // Only an actor with no leader and no parts uses the simple paths. Kind -3 draws an icon
+        // Only an actor with no mount and no parts uses the simple paths. Kind -3 draws an icon
         // shifted 8 left and up from the point. Kind -1 is drawn by the player object in screen
         // space.
-        if (actor.leader == null) {
+        if (actor.mount == null) {
             if ((actor.parts == null || actor.parts.length <= 0)) {
                 if (actor.kindId == -3) {
                     GameMain.resources.drawSysSprite(graphics, actor.frameIndex, x - 8, y - 8);
@@ -808,16 +808,16 @@ public final class SpriteLoader {
      * 3. So 43 gives 2 and 46 gives 0.
      */
     private static void drawLinked(Graphics graphics, int x, int y, Actor actor) {
-        if (actor.leader != null) {
-            actor.leader.setDirection(actor.direction);
-            actor.leader.previousDirection = actor.previousDirection;
+        if (actor.mount != null) {
+            actor.mount.setDirection(actor.direction);
+            actor.mount.previousDirection = actor.previousDirection;
             if (actor.action >= 41) {
-                actor.leader.action = (byte) (actor.action - 41);
-                if (actor.leader.action > 3)
-                    actor.leader.action = 0;
+                actor.mount.action = (byte) (actor.action - 41);
+                if (actor.mount.action > 3)
+                    actor.mount.action = 0;
             }
 
-            drawFromFrame(graphics, x, y, actor.leader);
+            drawFromFrame(graphics, x, y, actor.mount);
         }
     }
 

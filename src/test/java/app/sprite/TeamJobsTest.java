@@ -133,7 +133,7 @@ public class TeamJobsTest {
 		WorldEntry.press(g, "6", () -> hero.colorCode == 12, 3000);
 		assertFalse(hero.mounted);
 		p.waitFor(6000, () -> hero.mounted && hero.stepSizes[0] == 12, "he does not ride");
-		assertEquals("not a horse", 8, hero.leader.kindId);
+		assertEquals("not a horse", 8, hero.mount.kindId);
 		p.waitFor(2000, () -> drawn(g, hero, HORSE) > 50, "no horse drawn");
 		// a horse of three seats (0x0C001007, which the stand-in does not send): a rider of kind 6 on the first, the
 		// second empty, the hero on the third; the hero rides on, and the world is drawn as he goes
@@ -147,7 +147,7 @@ public class TeamJobsTest {
 		out.writeByte(0);
 		out.writeUTF("6:0::");
 		PacketHandler.connection.received.addElement(seats.toByteArray());
-		p.waitFor(2000, () -> hero.leader.children.length == 3 && hero.leader.children[1] == null, "the seats did not come");
+		p.waitFor(2000, () -> hero.mount.children.length == 3 && hero.mount.children[1] == null, "the seats did not come");
 		g.run(300);
 		Bitmap seated = g.frame();
 		int y0 = hero.originY;
@@ -159,7 +159,7 @@ public class TeamJobsTest {
 		// mounting again: the code gets him off at once instead, on foot with his steps as before
 		WorldEntry.press(g, "6", () -> !hero.mounted, 3000);
 		assertNotEquals(12, hero.colorCode);
-		p.waitFor(2000, () -> hero.leader == null && hero.stepSizes[0] == 8 && drawn(g, hero, HORSE) == 0, "still on the horse");
+		p.waitFor(2000, () -> hero.mount == null && hero.stepSizes[0] == 8 && drawn(g, hero, HORSE) == 0, "still on the horse");
 		g.stop();
 	}
 
