@@ -44,10 +44,8 @@ public final class Walker {
                             stepY = dy;
                         }
 
-                        PathNode node = this.nodes[i];
-                        node.x += stepX;
-                        node = this.nodes[i];
-                        node.y += stepY;
+                        this.nodes[i].x += stepX;
+                        this.nodes[i].y += stepY;
                     } else if (this.nodes[i - 1] != null) {
                         // following nodes take the previous position of the node ahead
                         this.nodes[i].x = this.nodes[i - 1].prevX;
@@ -58,9 +56,9 @@ public final class Walker {
                 } else {
                     // Only the first node to arrive spawns the follow-up effect; -1 marks it as
                     // spent.
-                    if (this.target >= 0) {
-                        EffectManager.addSprite(this.nodes[i].target, this.target);
-                        this.target = -1;
+                    if (this.hitEffect >= 0) {
+                        EffectManager.addSprite(this.nodes[i].target, this.hitEffect);
+                        this.hitEffect = -1;
                     }
 
                     this.nodes[i] = null;
@@ -84,16 +82,16 @@ public final class Walker {
     PathNode[] nodes;
     public byte count;
     short[][] frameTable;
-    public short target;
-    public boolean loop;
+    public short hitEffect;
+    public boolean drawnBehind;
 
-    public Walker(byte kind, int startX, int startY, WorldObject target, boolean loop, short finalTarget) {
+    public Walker(byte kind, int startX, int startY, WorldObject target, boolean drawnBehind, short hitEffect) {
         this.frameTable = new short[][]{{29, 30, 31, 32, 33, 34}, {36, 37, 38, 39, 40, 41}, {43, 44, 45, 46}, {62, 63, 64}, {85, 86, 87}};
-        this.target = -1;
-        this.loop = loop;
-        // A negative finalTarget means no effect is spawned on arrival.
-        if (finalTarget >= 0) {
-            this.target = finalTarget;
+        this.hitEffect = -1;
+        this.drawnBehind = drawnBehind;
+        // A negative hitEffect means no effect is spawned on arrival.
+        if (hitEffect >= 0) {
+            this.hitEffect = hitEffect;
         }
 
         // kind indexes frameTable, so it must be 0 to 4 (the KIND constants); the trail has 6, 6,

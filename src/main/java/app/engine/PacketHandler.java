@@ -980,9 +980,9 @@ public final class PacketHandler {
             if (actor != null) {
                 byte count = dbuffer.readByte();
 
-                actor.pathBuffer = new short[count];
+                actor.badgeIcons = new short[count];
                 for (int k = 0; k < count; k++)
-                    actor.pathBuffer[k] = dbuffer.readShort();
+                    actor.badgeIcons[k] = dbuffer.readShort();
             }
         } else if (pid == 67112980) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());
@@ -1990,7 +1990,7 @@ public final class PacketHandler {
                 else
                     source.setAction((byte) 4);
                 if (linkedId >= 0) {
-                    source.showBubble(linkedId, cost, target);
+                    source.launchTrail(linkedId, cost, target);
                 } else {
                     if (sourceId == targetId)
                         EffectManager.addSprite(source, range);
@@ -2486,7 +2486,7 @@ public final class PacketHandler {
                 source.companion.releaseAura();
                 source.companion.setAction((byte) 4);
                 if (linkedId >= 0) {
-                    source.companion.showBubble(linkedId, cost, target);
+                    source.companion.launchTrail(linkedId, cost, target);
                 } else {
                     if (sourceId == targetId)
                         EffectManager.addSprite(source.companion, range);

@@ -62,7 +62,7 @@ public class Actor
   public boolean canDraw = true;
   public PathNode pendingAura;
   public String pendingCommand = null;
-  public byte rank2 = 0;
+  public byte variant = 0;
   public byte tier = 2;
   public PathNode levelEffect;
   public PathFollower companion;
@@ -83,7 +83,7 @@ public class Actor
   public String description;
   public boolean aggressive;
   public boolean holdAction;
-  public Walker floatingText;
+  public Walker trail;
   public byte spawnState;
   public short[] extraIds;
   public byte maxItems;
@@ -106,7 +106,7 @@ public class Actor
   public short targetRow;
   public short targetCol;
   // Badge icons drawn in a row above the name (packet 0x04001013).
-  public short[] pathBuffer;
+  public short[] badgeIcons;
   // Team leader flag, set by Hero.setActiveMember for the hero and each team member.
   public boolean isLeader;
   public boolean pkMode;
@@ -359,9 +359,9 @@ public class Actor
     timestamps[slot] = BaseScreen.clockMillis;
   }
   
-  public final void showBubble(byte kind, short text, WorldObject target) {
+  public final void launchTrail(byte kind, short hitEffect, WorldObject target) {
     if (kind >= 0) {
-      floatingText = new Walker(kind, screenLeft(), screenTop() - labelOffset * 2 / 3, target, target.screenTop() < screenTop(), text);
+      trail = new Walker(kind, screenLeft(), screenTop() - labelOffset * 2 / 3, target, target.screenTop() < screenTop(), hitEffect);
     }
   }
   
@@ -587,10 +587,10 @@ public class Actor
   public final void load(String kindStr)
   {
     super.load(kindStr);
-    // For special kinds, rank2 mirrors frameIndex, and setAction uses it to offset walk, idle,
+    // For special kinds, variant mirrors frameIndex, and setAction uses it to offset walk, idle,
     // cast and jump codes.
     if (SpriteLoader.isSpecialType(kindId)) {
-      rank2 = ((byte)frameIndex);
+      variant = ((byte)frameIndex);
     }
   }
 
@@ -638,8 +638,8 @@ public class Actor
       }
     }
     
-    if ((floatingText != null) && (floatingText.loop)) {
-      floatingText.update(g);
+    if ((trail != null) && (trail.drawnBehind)) {
+      trail.update(g);
     }
     byte distance = PacketHandler.getMap().groundDepthAt(cellCol, cellRow);
     // The threat level decays by 2 per paint while above the current distance, and otherwise snaps
@@ -721,8 +721,8 @@ public class Actor
       if ((attached != null) && (attached.level == 1)) {
         attached.paint(g);
       }
-      if ((floatingText != null) && (!floatingText.loop)) {
-        floatingText.update(g);
+      if ((trail != null) && (!trail.drawnBehind)) {
+        trail.update(g);
       }
     }
   }
@@ -790,9 +790,9 @@ public class Actor
           PacketHandler.getHero().companion.moving = false;
         }
       }
-      // Special kinds with rank2 of 5 or more reload as "-1:50::" and drop their mount instead of
+      // Special kinds with variant 5 or more reload as "-1:50::" and drop their mount instead of
       // playing action 2.
-      if ((SpriteLoader.isSpecialType(kindId)) && (rank2 >= 5)) {
+      if ((SpriteLoader.isSpecialType(kindId)) && (variant >= 5)) {
         load("-1:50::");
         if (mount != null) {
           mount = null;
@@ -1356,8 +1356,8 @@ public class Actor
         if (shouldUpdate) {
           action = newAction;
           if (isWalkAction(action)) {
-            if (rank2 > 0) {
-              action = ((byte)(action + rank2));
+            if (variant > 0) {
+              action = ((byte)(action + variant));
             }
             // -1 so that the next advanceFrame pre-increment starts the new cycle at frame 0.
             frame = -1;
@@ -1365,16 +1365,16 @@ public class Actor
           if (action == 2) {
             minWidth = 0;
           }
-          if ((action == 0) && (rank2 > 0)) {
-            // Idle with rank2 maps into the 12..18 band: rank2 1 gives 12, rank2 3 gives 14.
-            action = ((byte)(action + rank2 - 1 + 12));
+          if ((action == 0) && (variant > 0)) {
+            // Idle with variant maps into the 12..18 band: variant 1 gives 12, variant 3 gives 14.
+            action = ((byte)(action + variant - 1 + 12));
           }
-          if ((action == 19) && (rank2 > 0)) {
-            action = ((byte)(action + rank2));
+          if ((action == 19) && (variant > 0)) {
+            action = ((byte)(action + variant));
           }
           if (action == 24) {
-            if (rank2 > 0) {
-              action = ((byte)(action + rank2));
+            if (variant > 0) {
+              action = ((byte)(action + variant));
             }
             frame = -1;
           }
@@ -1390,7 +1390,7 @@ public class Actor
               action = 30;
           }
           if (mounted) {
-            // The mounted offset is added last, after every rank2 adjustment, which is why the
+            // The mounted offset is added last, after every variant adjustment, which is why the
             // is*Action checks subtract 41 before testing.
             action = ((byte)(action + 41));
             return;
@@ -1578,8 +1578,8 @@ public class Actor
     byte currentAction = action;
     if (currentAction >= 41)
       currentAction = (byte)(currentAction - 41);
-    // A kind-5 BranchNode whose owner has rank2 of 5 or more always uses animation index 0.
-    if ((kindId == 5) && ((this instanceof BranchNode)) && (((BranchNode)this).owner.rank2 >= 5))
+    // A kind-5 BranchNode whose owner has variant of 5 or more always uses animation index 0.
+    if ((kindId == 5) && ((this instanceof BranchNode)) && (((BranchNode)this).owner.variant >= 5))
     {
       return 0;
     }
@@ -1588,7 +1588,7 @@ public class Actor
     if ((direction == 0) || (direction == 4) || (direction == 5)) {
       if ((kindId == 0) || (kindId == 1) || (kindId == 5) || (kindId == 6) || (kindId == 7) || (kindId == 8) || (kindId == 9) || (kindId == 10) || (SpriteLoader.isSpecialType(kindId)))
       {
-        if ((currentAction == 0) || ((currentAction >= 12) && (currentAction <= 18)) || ((currentAction == 1) && (rank2 < 5)) || ((currentAction >= 19) && (currentAction <= 23)) || ((currentAction >= 24) && (currentAction <= 28)) || (currentAction == 30) || (currentAction == 31) || ((currentAction >= 4) && (currentAction <= 11)) || (currentAction == 3) || (currentAction == 37) || ((currentAction >= 32) && (currentAction <= 35)))
+        if ((currentAction == 0) || ((currentAction >= 12) && (currentAction <= 18)) || ((currentAction == 1) && (variant < 5)) || ((currentAction >= 19) && (currentAction <= 23)) || ((currentAction >= 24) && (currentAction <= 28)) || (currentAction == 30) || (currentAction == 31) || ((currentAction >= 4) && (currentAction <= 11)) || (currentAction == 3) || (currentAction == 37) || ((currentAction >= 32) && (currentAction <= 35)))
         {
           return 1; }
       } } else if (((direction == 1) || (direction == 6) || (direction == 7)) && (mount == null) && ((kindId == 0) || (kindId == 1)) && (currentAction >= 4) && (currentAction <= 11))

@@ -11,7 +11,7 @@ import main.GameUtil;
 import ui.BaseScreen;
 
 /**
- * Actor that draws its name above itself, a row of item icons taken from pathBuffer, a text tag
+ * Actor that draws its name above itself, a row of item icons taken from badgeIcons, a text tag
  * from pendingCommand and a team icon left of the name.
  */
 public final class HeadLabel extends Actor {
@@ -30,16 +30,14 @@ public final class HeadLabel extends Actor {
     */
    private static int nameWidth(String text, int id) {
       PacketHandler.getGame();
-      return Math.abs((GameMain.font.stringWidth(text) + itemWidth(id)) / 2);
+      return Math.abs((GameMain.font.stringWidth(text) + iconWidth(id)) / 2);
    }
 
-   private static int powerOfTen(int id) {
-      GameUtil utils = GameMain.resources;
+   private static int iconHeight(int id) {
 	  return GameUtil.getSpriteHeight(id);
    }
 
-   private static int itemWidth(int id) {
-      GameUtil utils = GameMain.resources;
+   private static int iconWidth(int id) {
       return GameUtil.getSpriteWidth(id);
    }
 
@@ -125,7 +123,7 @@ public final class HeadLabel extends Actor {
          }
 
          int levelTagW = 0;
-         if(this.pendingCommand != null && this.pathBuffer != null) {
+         if(this.pendingCommand != null && this.badgeIcons != null) {
             PacketHandler.getGame();
             levelTagW = GameMain.font.stringWidth(this.pendingCommand) / 2;
          } else {
@@ -142,33 +140,29 @@ public final class HeadLabel extends Actor {
          // Icons are centred on screenLeft, itemW apart. When drawItemIcons last showed the tag,
          // the row moves left by 3 plus half the tag width. Each entry overwrites itemVisible, so
          // it ends up holding the result for the last entry only.
-         if(this.pathBuffer != null) {
-            for(int i = 0; i < this.pathBuffer.length; ++i) {
-               if(this.pathBuffer[i] > 0) {
-                  GameUtil utils = GameMain.resources;
-                  int itemW = GameUtil.getSpriteWidth(this.pathBuffer[i]);
-                  GameUtil utils2 = GameMain.resources;
-                  GameUtil.getSpriteHeight(this.pathBuffer[i]);
+         if(this.badgeIcons != null) {
+            for(int i = 0; i < this.badgeIcons.length; ++i) {
+               if(this.badgeIcons[i] > 0) {
+                  int itemW = GameUtil.getSpriteWidth(this.badgeIcons[i]);
+                  GameUtil.getSpriteHeight(this.badgeIcons[i]);
                   if((this.team == PacketHandler.getHero().team && this.ownMarker == 0) 
 				  || (this.team != PacketHandler.getHero().team && this.otherMarker == 0)) {
                      this.itemVisible = true;
                      if(this.labelShown) {
-                        GameUtil utils3 = GameMain.resources;
-                        short nameIcon = this.pathBuffer[i];
-                        int nameIconX = i * itemW + (this.screenLeft() - this.pathBuffer.length * itemW / 2) - 3 - levelTagW;
+                        short nameIcon = this.badgeIcons[i];
+                        int nameIconX = i * itemW + (this.screenLeft() - this.badgeIcons.length * itemW / 2) - 3 - levelTagW;
                         // The icon is centred vertically against the font height. For example, a
                         // 20 px icon and a 16 px font raise it by (20 - 16) / 2 = 2, then lower it
                         // by 1.
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
-                        int iconY = powerOfTen(this.pathBuffer[i]);
+                        int iconY = iconHeight(this.badgeIcons[i]);
                         PacketHandler.getGame();
                         GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      } else {
-                        GameUtil utils3 = GameMain.resources;
-                        short nameIcon = this.pathBuffer[i];
-                        int nameIconX = i * itemW + (this.screenLeft() - this.pathBuffer.length * itemW / 2);
+                        short nameIcon = this.badgeIcons[i];
+                        int nameIconX = i * itemW + (this.screenLeft() - this.badgeIcons.length * itemW / 2);
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
-                        int iconY = powerOfTen(this.pathBuffer[i]);
+                        int iconY = iconHeight(this.badgeIcons[i]);
                         PacketHandler.getGame();
                         GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      }
@@ -198,7 +192,7 @@ public final class HeadLabel extends Actor {
          k = 26;
       }
 	  
-      if(this.pendingCommand != null && this.pathBuffer != null) {
+      if(this.pendingCommand != null && this.badgeIcons != null) {
          PacketHandler.getGame();
          GameMain.font.stringWidth(this.pendingCommand);
       }
@@ -221,19 +215,17 @@ public final class HeadLabel extends Actor {
       }
 
       if(this.team == 0) {
-         GameUtil utils = GameMain.resources;
          // With screenLeft 100, nameWidth 28 and a 16 px icon, x = 100 - 14 - 16 = 70, which puts
          // the icon just left of the name.
-         int nameIconX = this.screenLeft() - nameWidth(this.label, 326) / 2 - itemWidth(326);
+         int nameIconX = this.screenLeft() - nameWidth(this.label, 326) / 2 - iconWidth(326);
          int iconY = this.screenTop() - this.labelOffset - 15;
-         int itemY = powerOfTen(326);
+         int itemY = iconHeight(326);
          PacketHandler.getGame();
          GameUtil.drawSysSprite(g, 326, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       } else {
-         GameUtil utils = GameMain.resources;
-         int nameIconX = this.screenLeft() - nameWidth(this.label, 327) / 2 - itemWidth(327);
+         int nameIconX = this.screenLeft() - nameWidth(this.label, 327) / 2 - iconWidth(327);
          int iconY = this.screenTop() - this.labelOffset - 15;
-         int itemY = powerOfTen(327);
+         int itemY = iconHeight(327);
          PacketHandler.getGame();
          GameUtil.drawSysSprite(g, 327, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       }

@@ -610,7 +610,7 @@ public final class Hero extends Actor {
 		applyInteraction(this, task.linkKind, task.castTime > 0);
 		if (task.stateAction >= 0) {
 			if (TargetManager.target != null && TargetManager.target.mode != 100) {
-				showBubble(task.stateAction, task.effectId, TargetManager.target);
+				launchTrail(task.stateAction, task.effectId, TargetManager.target);
 			}
 		} else if (task.effectScope >= 0 && task.effectId >= 0) {
 			if (task.effectScope == 0) {
@@ -790,7 +790,7 @@ public final class Hero extends Actor {
 		applyInteraction(this, task.linkKind, task.castTime > 0);
 		if (task.stateAction >= 0) {
 			if (TargetManager.target != null && TargetManager.target.mode != 100) {
-				showBubble(task.stateAction, task.effectId, TargetManager.target);
+				launchTrail(task.stateAction, task.effectId, TargetManager.target);
 			}
 		} else if (task.effectScope >= 0 && task.effectId >= 0) {
 			if (task.effectScope == 0) {
@@ -1255,7 +1255,7 @@ public final class Hero extends Actor {
 							setAction((byte) 4);
 							if (attackType == 1) {
 								if (TargetManager.target != null && TargetManager.target.mode != 100) {
-									showBubble((byte) 0, (short) 99, TargetManager.target);
+									launchTrail((byte) 0, (short) 99, TargetManager.target);
 								}
 							} else {
 								EffectManager.addSprite(TargetManager.target, 99);
@@ -2081,7 +2081,7 @@ public final class Hero extends Actor {
 				yOffset = 3;
 			}
 			int textShift;
-			if (super.pendingCommand != null && pathBuffer != null) {
+			if (super.pendingCommand != null && badgeIcons != null) {
 				PacketHandler.getGame();
 				textShift = GameMain.font.stringWidth(super.pendingCommand) / 2;
 			} else {
@@ -2124,26 +2124,26 @@ public final class Hero extends Actor {
 			PacketHandler.getGame();
 			GameUtil.drawText(g, label, GameMain.font.stringWidth(this.name) / 2 + nameLeft,
 					screenTop() - labelOffset - 15 - yOffset, 0, nameColor, 17);
-			if (pathBuffer != null) {
-				for (int i = 0; i < pathBuffer.length; i++) {
-					if (pathBuffer[i] > 0) {
-						int labelWidth = GameUtil.getSpriteWidth(pathBuffer[i]);
-						GameUtil.getSpriteHeight(pathBuffer[i]);
+			if (badgeIcons != null) {
+				for (int i = 0; i < badgeIcons.length; i++) {
+					if (badgeIcons[i] > 0) {
+						int labelWidth = GameUtil.getSpriteWidth(badgeIcons[i]);
+						GameUtil.getSpriteHeight(badgeIcons[i]);
 						// badgesShown ends up reflecting the last badge entry and is read on the
 						// next frame to shift the head text.
 						badgesShown = true;
 						if (headTextShown) {
-							short icon = pathBuffer[i];
-							int iconX = labelWidth * i + (screenLeft() - pathBuffer.length * labelWidth / 2) - 3 - textShift;
+							short icon = badgeIcons[i];
+							int iconX = labelWidth * i + (screenLeft() - badgeIcons.length * labelWidth / 2) - 3 - textShift;
 							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
-							int iconH = iconHeight(pathBuffer[i]);
+							int iconH = iconHeight(badgeIcons[i]);
 							PacketHandler.getGame();
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						} else {
-							short icon = pathBuffer[i];
-							int iconX = labelWidth * i + (screenLeft() - pathBuffer.length * labelWidth / 2);
+							short icon = badgeIcons[i];
+							int iconX = labelWidth * i + (screenLeft() - badgeIcons.length * labelWidth / 2);
 							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
-							int iconH = iconHeight(pathBuffer[i]);
+							int iconH = iconHeight(badgeIcons[i]);
 							PacketHandler.getGame();
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						}

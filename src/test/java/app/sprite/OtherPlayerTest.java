@@ -43,8 +43,8 @@ public class OtherPlayerTest {
 		HeadLabel other = wanderer();
 		assertEquals("Wanderer", other.label);
 		assertEquals("Traveller", other.title);
-		assertTrue(g.runUntil(2000, () -> other.pathBuffer != null && other.pendingCommand != null));
-		assertArrayEquals(new short[] { 556, 557 }, other.pathBuffer);
+		assertTrue(g.runUntil(2000, () -> other.badgeIcons != null && other.pendingCommand != null));
+		assertArrayEquals(new short[] { 556, 557 }, other.badgeIcons);
 		assertEquals("Guild 0", other.pendingCommand);
 		int a = other.cellY, b = other.cellX;
 		assertTrue("it does not walk", g.runUntil(3000, () -> other.cellY != a || other.cellX != b));

@@ -109,9 +109,9 @@ public class PlayJobsTest {
 		int before = target.minWidth;
 		p.game.key(String.valueOf(fire + 1));
 		p.waitFor(1000, () -> hero().colorCode == 100, "the fireball did not charge");
-		p.waitFor(2500, () -> hero().floatingText != null, "the fireball left no trail");
+		p.waitFor(2500, () -> hero().trail != null, "the fireball left no trail");
 		// the trail's lead flies 40 a frame toward the target (40 / GameUtil.sqrt(dx * dx + dy * dy) of the way)
-		game.Walker trail = hero().floatingText;
+		game.Walker trail = hero().trail;
 		int[] step = new int[1];
 		p.waitFor(2000, () -> (step[0] = Math.max(step[0], leadStep(trail))) >= 38, "the trail's lead does not fly 40 a frame");
 		p.waitFor(4000, () -> target.minWidth < before, "the fireball did no damage");
