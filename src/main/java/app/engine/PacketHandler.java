@@ -2540,10 +2540,10 @@ public final class PacketHandler {
             if (getHero().isTeamMode) {
                 for (int k = 0; k < getHero().taskNames.length; k++)
                     getHero().taskNames[k] = dbuffer.readUTF();
-                for (int k = 0; k < getHero().statusFieldsA.length; k++)
-                    getHero().statusFieldsA[k] = dbuffer.readUTF();
-                for (int k = 0; k < getHero().statusFieldsB.length; k++)
-                    getHero().statusFieldsB[k] = dbuffer.readUTF();
+                for (int k = 0; k < getHero().hpRules.length; k++)
+                    getHero().hpRules[k] = dbuffer.readUTF();
+                for (int k = 0; k < getHero().mpRules.length; k++)
+                    getHero().mpRules[k] = dbuffer.readUTF();
             }
         } else if (pid == 738201601) {
             Actor actor = (Actor) TargetManager.findById(dbuffer.readLong());

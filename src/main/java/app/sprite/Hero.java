@@ -136,11 +136,11 @@ public final class Hero extends Actor {
 	 * findFirstKey subtracts 10, and the result indexes stepOffset, so these codes must map to
 	 * directions 0 to 3.
 	 */
-	public final byte[] keyCodesA = { GameMain.gameUp, GameMain.gameDown, GameMain.gameLeft, GameMain.gameRight };
+	public final byte[] directionKeys = { GameMain.gameUp, GameMain.gameDown, GameMain.gameLeft, GameMain.gameRight };
 	/**
 	 * findFirstKey subtracts 1, and the result is a shortcut column 0 to 7.
 	 */
-	public final byte[] keyCodesB = { GameMain.keyDigit1, GameMain.keyDigit2, GameMain.keyDigit3,
+	public final byte[] digitKeys = { GameMain.keyDigit1, GameMain.keyDigit2, GameMain.keyDigit3,
 			GameMain.keyDigit4, GameMain.keyDigit5, GameMain.keyDigit6, GameMain.keyDigit7, GameMain.keyDigit8 };
 	public int[] attributeValues = new int[6];
 	public String teamItemTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
@@ -154,8 +154,8 @@ public final class Hero extends Actor {
 	public byte actionType = -1;
 	public short bubbleDuration = 6000;
 	public String[] taskNames = new String[3];
-	public String[] statusFieldsA = new String[] { "", "", "", "", "", "", "", "", "", "", "" };// 生命策略
-	public String[] statusFieldsB = new String[] { "", "", "", "", "", "", "", "", "", "", "" };// 魔法策略
+	public String[] hpRules = new String[] { "", "", "", "", "", "", "", "", "", "", "" };// 生命策略
+	public String[] mpRules = new String[] { "", "", "", "", "", "", "", "", "", "", "" };// 魔法策略
 	public String[] teamFields = { "", "", "", "", "", "", "" };
 	/**
 	 * Indexed like the supply table: A5, A9, B5, B9.
@@ -528,7 +528,7 @@ public final class Hero extends Actor {
 		boolean isFree = false;
 		if (itemName != null) {
 			if (isTeamMode) {
-				String[] statusTable = { statusFieldsA[5], statusFieldsA[9], statusFieldsB[5], statusFieldsB[9] };
+				String[] statusTable = { hpRules[5], hpRules[9], mpRules[5], mpRules[9] };
 				int targetIdx = 0;
 				for (int i = 0; i < statusTable.length; i++) {
 					if (statusTable[i].equals(itemName)) {
@@ -670,7 +670,7 @@ public final class Hero extends Actor {
 		boolean ready = false;
 		if (task != null && (task.linkKind == 2 || nextAttackTime <= BaseScreen.clockMillis)) {
 			if (isTeamMode) {
-				if (task.name.equals(statusFieldsA[2])) {
+				if (task.name.equals(hpRules[2])) {
 					if (cooldownFirst <= BaseScreen.clockMillis) {
 						ready = true;
 					}
@@ -832,7 +832,7 @@ public final class Hero extends Actor {
 		if (task.name.equals(normalSkill)) {
 			nextDecisionTime = BaseScreen.clockMillis + task.duration * 1000;
 		}
-		if (task.name.equals(statusFieldsA[2])) {
+		if (task.name.equals(hpRules[2])) {
 			cooldownFirst = BaseScreen.clockMillis + task.duration * 1000;
 		}
 		if (task.name.equals(secondSkill)) {
@@ -986,7 +986,7 @@ public final class Hero extends Actor {
 			String id = GameUi.getField(info, 1);
 			if (!type.equals("-1")) {
 				if (type.equals("3")) { // 道具
-					if (isCooldownReady((String) null, (int) col)) {
+					if (isCooldownReady(null, col)) {
 						int itemIndex = InventoryView.indexOfItem(id);
 						// Bag row columns used here and below: 0 count, 1 name, 8 group, 9
 						// cooldown seconds, 10 cast seconds.
@@ -1005,7 +1005,7 @@ public final class Hero extends Actor {
 								if (TargetManager.target != null) {
 									sendMessage(100663342, id + ":" + TargetManager.target.id);
 								}
-								updateMenuEntry((String) null);
+								updateMenuEntry(null);
 							}
 						}
 					}
@@ -1349,7 +1349,7 @@ public final class Hero extends Actor {
 				// The assignment caches the held direction. When no direction is held and no path
 				// blocks, fire, 0, digit and 9 are checked in that order; otherwise the hero
 				// walks, or a look-path in progress is stopped first.
-				if ((keyAction = findFirstKey(keyCodesA, (byte) 10)) == -1 && !pathBlocked) {
+				if ((keyAction = findFirstKey(directionKeys, (byte) 10)) == -1 && !pathBlocked) {
 					if (PacketHandler.getGame().isActionHeld(GameMain.gameFire)) {
 						handleTarget();
 					} else if (PacketHandler.getGame().isActionHeld(GameMain.keyDigit0)) {
@@ -1357,7 +1357,7 @@ public final class Hero extends Actor {
 						PacketHandler.getGame().setInactive(false);
 						PacketHandler.getHero().sendMessage(486539266, null);
 						PacketHandler.getGame().clearKeys();
-					} else if ((colIndex = findFirstKey(keyCodesB, (byte) 1)) != -1) {
+					} else if ((colIndex = findFirstKey(digitKeys, (byte) 1)) != -1) {
 						selectEntry(colIndex);
 					} else if (PacketHandler.getGame().isActionHeld(GameMain.keyDigit9)) {
 						isSelectingMenu = true; // 菜单动画
@@ -1430,7 +1430,7 @@ public final class Hero extends Actor {
 			// Any direction, fire, 0 or slot key interrupts the cast, as does losing the target.
 			// Each interruption sends 117440522, which names the selected slot's skill, or with
 			// no slot selected the team or normal skill.
-			if ((keyAction = findFirstKey(keyCodesA, (byte) 10)) != -1) {
+			if ((keyAction = findFirstKey(directionKeys, (byte) 10)) != -1) {
 				moveDirection(keyAction);
 				resetAction();
 				sendMessage(117440522, null);
@@ -1443,7 +1443,7 @@ public final class Hero extends Actor {
 				resetAction();
 				sendMessage(117440522, null);
 			} else {
-				byte slot = findFirstKey(keyCodesB, (byte) 1);
+				byte slot = findFirstKey(digitKeys, (byte) 1);
 				if (slot != -1) {
 					resetAction();
 					sendMessage(117440522, null);
@@ -1505,7 +1505,7 @@ public final class Hero extends Actor {
 					setState((byte) 0);
 				}
 			}
-			if ((keyAction = findFirstKey(keyCodesA, (byte) 10)) != -1) {
+			if ((keyAction = findFirstKey(directionKeys, (byte) 10)) != -1) {
 				moveDirection(keyAction);
 				resetAction();
 			} else if (PacketHandler.getGame().isActionHeld(GameMain.gameFire)) {
@@ -1515,7 +1515,7 @@ public final class Hero extends Actor {
 				TargetManager.selectNextTarget();
 				resetAction();
 			} else {
-				byte slot = findFirstKey(keyCodesB, (byte) 1);
+				byte slot = findFirstKey(digitKeys, (byte) 1);
 				if (slot != -1) {
 					resetAction();
 					colIndex = slot;
@@ -1558,7 +1558,7 @@ public final class Hero extends Actor {
 				releaseAura();
 				executeEntry(task);
 			}
-			if ((keyAction = findFirstKey(keyCodesA, (byte) 10)) != -1) {
+			if ((keyAction = findFirstKey(directionKeys, (byte) 10)) != -1) {
 				moveDirection(keyAction);
 				resetAction();
 			} else if (PacketHandler.getGame().isActionHeld(GameMain.gameFire)) {
@@ -1573,7 +1573,7 @@ public final class Hero extends Actor {
 				TargetManager.selectNextTarget();
 				resetAction();
 			} else {
-				byte slot = findFirstKey(keyCodesB, (byte) 1);
+				byte slot = findFirstKey(digitKeys, (byte) 1);
 				if (slot != -1) {
 					if (isTeamMode) {
 						if (!"3".equals(GameUi.getField(menuTable[rowIndex][slot], 0))) {
@@ -1618,23 +1618,23 @@ public final class Hero extends Actor {
 		}
 		// 自动补给策略
 		if (isTeamMode && colorCode != 1) {
-			// Team mode needs numeric strings at statusFieldsA 0, 3 and 7 and statusFieldsB 3 and
+			// Team mode needs numeric strings at hpRules 0, 3 and 7 and mpRules 3 and
 			// 7, plus 6 and 10 whenever that band fires. An empty field makes parseInt throw.
-			int hpHigh = Integer.parseInt(statusFieldsA[0]);
-			int hpMid = Integer.parseInt(statusFieldsA[3]);
-			int hpLow = Integer.parseInt(statusFieldsA[7]);
+			int hpHigh = Integer.parseInt(hpRules[0]);
+			int hpMid = Integer.parseInt(hpRules[3]);
+			int hpLow = Integer.parseInt(hpRules[7]);
 			int[] supplyStock = new int[4]; // 库存
 			// Finds the stack count (bag column 0) of each configured supply. A later bag entry
 			// with the same name overwrites an earlier one.
 			for (int k = 0; k < InventoryView.bagGrid.length; k++) {
 				if (InventoryView.bagGrid[k] != null) {
-					if (InventoryView.bagGrid[k][1].toString().equals(statusFieldsA[5])) {
+					if (InventoryView.bagGrid[k][1].toString().equals(hpRules[5])) {
 						supplyStock[0] = Integer.parseInt(InventoryView.bagGrid[k][0].toString());
-					} else if (InventoryView.bagGrid[k][1].toString().equals(statusFieldsA[9])) {
+					} else if (InventoryView.bagGrid[k][1].toString().equals(hpRules[9])) {
 						supplyStock[1] = Integer.parseInt(InventoryView.bagGrid[k][0].toString());
-					} else if (InventoryView.bagGrid[k][1].toString().equals(statusFieldsB[5])) {
+					} else if (InventoryView.bagGrid[k][1].toString().equals(mpRules[5])) {
 						supplyStock[2] = Integer.parseInt(InventoryView.bagGrid[k][0].toString());
-					} else if (InventoryView.bagGrid[k][1].toString().equals(statusFieldsB[9])) {
+					} else if (InventoryView.bagGrid[k][1].toString().equals(mpRules[9])) {
 						supplyStock[3] = Integer.parseInt(InventoryView.bagGrid[k][0].toString());
 					}
 				}
@@ -1645,14 +1645,14 @@ public final class Hero extends Actor {
 				// casts the heal skill (career 3 only), hp 400 uses the mid item, and hp 150 uses
 				// the low item. hp exactly 500 falls in the mid band.
 				if (career == 3) {
-					UnitStats heal = findTask(statusFieldsA[2]);
+					UnitStats heal = findTask(hpRules[2]);
 					if (heal != null) {
 						beginEntry(heal);
 					}
 				}
 			} else if (minWidth > maxWidth * hpLow / 100 && minWidth <= maxWidth * hpMid / 100) {
-				String supplyItemName = statusFieldsA[5];
-				int cooldown = Integer.parseInt(statusFieldsA[6]);
+				String supplyItemName = hpRules[5];
+				int cooldown = Integer.parseInt(hpRules[6]);
 				if (hpSupplyTimers[0] < BaseScreen.clockMillis && supplyStock[0] > 0) {
 					// The rule timer is armed before the item's own cooldown is checked, so an
 					// item that is blocked still waits the full rule interval before the next try.
@@ -1663,8 +1663,8 @@ public final class Hero extends Actor {
 					}
 				}
 			} else if (minWidth <= maxWidth * hpLow / 100) {
-				String supplyItemName = statusFieldsA[9];
-				int cooldown = Integer.parseInt(statusFieldsA[10]);
+				String supplyItemName = hpRules[9];
+				int cooldown = Integer.parseInt(hpRules[10]);
 				if (hpSupplyTimers[1] < BaseScreen.clockMillis && supplyStock[1] > 0) {
 					hpSupplyTimers[1] = BaseScreen.clockMillis + cooldown * 1000;
 					if (isCooldownReady(supplyItemName, -1)) {
@@ -1674,12 +1674,12 @@ public final class Hero extends Actor {
 				}
 			}
 			// MP策略
-			int mpMid = Integer.parseInt(statusFieldsB[3]);
-			int mpLow = Integer.parseInt(statusFieldsB[7]);
+			int mpMid = Integer.parseInt(mpRules[3]);
+			int mpLow = Integer.parseInt(mpRules[7]);
 			// MP has no upper band; only the mid and low items are used.
 			if (minHeight > maxHeight * mpLow / 100 && minHeight <= mpMid * maxHeight / 100) {
-				String supplyItemName = statusFieldsB[5];
-				int cooldown = Integer.parseInt(statusFieldsB[6]);
+				String supplyItemName = mpRules[5];
+				int cooldown = Integer.parseInt(mpRules[6]);
 				if (mpSupplyTimers[0] < BaseScreen.clockMillis && supplyStock[2] > 0) {
 					mpSupplyTimers[0] = BaseScreen.clockMillis + cooldown * 1000;
 					if (isCooldownReady(supplyItemName, -1)) {
@@ -1688,8 +1688,8 @@ public final class Hero extends Actor {
 					}
 				}
 			} else if (minHeight <= maxHeight * mpLow / 100) {
-				String supplyItemName = statusFieldsB[9];
-				int cooldown = Integer.parseInt(statusFieldsB[10]);
+				String supplyItemName = mpRules[9];
+				int cooldown = Integer.parseInt(mpRules[10]);
 				if (mpSupplyTimers[1] < BaseScreen.clockMillis && supplyStock[3] > 0) {
 					mpSupplyTimers[1] = BaseScreen.clockMillis + cooldown * 1000;
 					if (isCooldownReady(supplyItemName, -1)) {
@@ -1999,7 +1999,7 @@ public final class Hero extends Actor {
 			if (TargetManager.findById(id) == null) {
 				setAction((byte) 0);
 				setDirection((byte) 1);
-				TargetManager.add((WorldObject) this);
+				TargetManager.add(this);
 			}
 			// A title index past the table is clamped to the last title.
 			if (level > 0) {
@@ -2594,7 +2594,7 @@ public final class Hero extends Actor {
 		String info;
 		if (actionName != null) {
 			if (isTeamMode) {
-				String[] statusTable = { statusFieldsA[5], statusFieldsA[9], statusFieldsB[5], statusFieldsB[9] };
+				String[] statusTable = { hpRules[5], hpRules[9], mpRules[5], mpRules[9] };
 				short[] cooldownValues = new short[4];
 				String[] itemGroups = { "", "", "", "" };
 				for (int i = 0; i < InventoryView.bagGrid.length; i++) {

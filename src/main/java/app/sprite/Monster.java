@@ -81,14 +81,14 @@ public final class Monster extends Actor {
       if (this.kindId >= 50
           && SpriteLoader.getTiles(this.kindId) == null) {
         this.animFrame = this.kindId;
-        this.animKey = (short) this.frameIndex;
+        this.animKey = this.frameIndex;
         this.kindId = 2;
         this.frameIndex = 0;
       }
       if (this.placeAt(this.originX, this.originY)) {
         PacketHandler.getMap()
           .setOccupied(this.cellCol, this.cellRow, true);
-        TargetManager.add((WorldObject) this);
+        TargetManager.add(this);
         this.setDirection((byte) 1);
         this.setAction((byte) 0);
         if (this.parts != null && this.parts.length > 0) {

@@ -123,7 +123,7 @@ public final class PathFollower extends Actor {
             this.lastX = this.cellRow;
             this.lastY = this.cellCol;
             if(PacketHandler.getMap().isWalkable(this.cellCol, this.cellRow)) {
-               this.sendMessage(536870968, (String)null);
+               this.sendMessage(536870968, null);
                this.lastSendTime = BaseScreen.clockMillis;
             }
          }

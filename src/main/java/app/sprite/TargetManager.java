@@ -47,23 +47,23 @@ public final class TargetManager
         return null;
     }
 
-    public static WorldObject findById(long mobId) {
+    public static WorldObject findById(long id) {
         WorldObject wo;
         for (int i = 0, len = fighters.size(); i < len; ++i) {
             wo = (WorldObject)fighters.elementAt(i);
-            if (mobId == wo.id) {
+            if (id == wo.id) {
                 return wo;
             }
         }
         return null;
     }
 
-    public static WorldObject findByName(String busNo) {
+    public static WorldObject findByName(String name) {
         WorldObject wo;
         int i = 0, len = fighters.size();
         for (; i < len; ++i) {
             wo = (WorldObject)fighters.elementAt(i);
-            if (busNo.equals(wo.label)) {
+            if (name.equals(wo.label)) {
                 return wo;
             }
         }
@@ -109,9 +109,9 @@ public final class TargetManager
                 // There is no break, so when several map units share the label, the last match
                 // sets badgeIndex.
                 for (int i = 0; i < PacketHandler.getMap().grid.taskNpcs.size(); ++i) {
-                    MapUnit mm = (MapUnit)PacketHandler.getMap().grid.taskNpcs.elementAt(i);
-                    if (mm.name.equals(wo.label)) {
-                        ((Monster)wo).badgeIndex = mm.kind;
+                    MapUnit unit = (MapUnit)PacketHandler.getMap().grid.taskNpcs.elementAt(i);
+                    if (unit.name.equals(wo.label)) {
+                        ((Monster)wo).badgeIndex = unit.kind;
                     }
                 }
             }
@@ -210,11 +210,11 @@ public final class TargetManager
         return fighters.size();
     }
 
-    private static WorldObject findSummon(long mobId) {
+    private static WorldObject findSummon(long id) {
         WorldObject s;
         for (int i = 0; i < summons.size(); ++i) {
             s = (WorldObject)summons.elementAt(i);
-            if (s.id == mobId) {
+            if (s.id == id) {
                 return s;
             }
         }
@@ -299,20 +299,20 @@ public final class TargetManager
 
     public static boolean chooseTarget() {
         // In screen state 13, target selection is skipped and nothing changes.
-        byte b = PacketHandler.getGame().screenState;
+        byte screenState = PacketHandler.getGame().screenState;
         PacketHandler.getGame();
-        if (b == 13) {
+        if (screenState == 13) {
             return false;
         }
         Actor previousTarget = target;
         Actor selectedTarget = null;
         Vector inRangeTargets = new Vector();
         boolean sameCell = false;
-        int id = 0, len = fighters.size();
+        int index = 0, len = fighters.size();
         // The first eligible fighter standing on the player's own cell wins immediately, and
         // scoring is skipped.
-        for (; id < len; ++id) {
-            WorldObject wo = (WorldObject)fighters.elementAt(id);
+        for (; index < len; ++index) {
+            WorldObject wo = (WorldObject)fighters.elementAt(index);
             if ((wo.stage != 1 || wo.colorCode != 1) && wo != PacketHandler.getHero() && isActive(wo) && isInRange((Actor)wo, targetRange)) {
                 inRangeTargets.addElement(wo);
                 if (wo.cellCol == PacketHandler.getHero().cellCol && wo.cellRow == PacketHandler.getHero().cellRow) {

@@ -36,8 +36,8 @@ public class AutoBattleJobsTest {
 		// the server's answer comes with a page saying so
 		assertTrue(game.runUntil(3000, () -> MenuDriver.top() != null));
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
-		assertEquals("70", hero.statusFieldsA[0]);
-		assertEquals("50", hero.statusFieldsA[3]);
+		assertEquals("70", hero.hpRules[0]);
+		assertEquals("50", hero.hpRules[3]);
 		// at full health above the thresholds nothing is drunk
 		int potions = PlayJobsTest.count("po_hppotion1B");
 		game.run(2000);
@@ -52,8 +52,8 @@ public class AutoBattleJobsTest {
 		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() == mid, 4000);
 		type(game, mid, "100", "100");
 		MenuDriver.moveTo(game, "down", () -> MenuDriver.top().getFocus() instanceof LinkItem, 6000);
-		WorldEntry.press(game, "fire", () -> "100".equals(hero.statusFieldsA[3]), 5000);
-		assertEquals("100", hero.statusFieldsA[0]);
+		WorldEntry.press(game, "fire", () -> "100".equals(hero.hpRules[3]), 5000);
+		assertEquals("100", hero.hpRules[0]);
 		WorldEntry.press(game, "soft2", () -> MenuDriver.top() == null, 3000);
 
 		// now the full health lies in the mid band: the hero drinks the band's potion
