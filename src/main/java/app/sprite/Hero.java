@@ -2264,9 +2264,8 @@ public final class Hero extends Actor {
 					int listTop = PacketHandler.getMap().topOffset + 35;
 					PacketHandler.getMap();
 					if (touchY >= listTop + WorldMap.panelHeight) {
-						int listTop2 = PacketHandler.getMap().topOffset + 35;
 						PacketHandler.getMap();
-						if (touchY <= listTop2 + WorldMap.panelHeight + 30) {
+						if (touchY <= listTop + WorldMap.panelHeight + 30) {
 							int width = GameMain.screenWidth;
 							PacketHandler.getMap();
 							if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
@@ -2412,9 +2411,8 @@ public final class Hero extends Actor {
 				int listTop = PacketHandler.getMap().topOffset + 35;
 				PacketHandler.getMap();
 				if (touchY >= listTop + WorldMap.panelHeight) {
-					int listTop2 = PacketHandler.getMap().topOffset + 35;
 					PacketHandler.getMap();
-					if (touchY <= listTop2 + WorldMap.panelHeight + 30) {
+					if (touchY <= listTop + WorldMap.panelHeight + 30) {
 						int width = GameMain.screenWidth;
 						PacketHandler.getMap();
 						if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
