@@ -203,7 +203,7 @@ final class CanvasSurface extends SurfaceView implements SurfaceHolder.Callback 
     // Graphics is sized to the view when the surface is created; surfaceChanged does not resize
     // it.
     this.graphics = new Graphics(getWidth(), getHeight());
-    Display.setCanvas(this.graphics);
+    Display.setGraphics(this.graphics);
     this.ready = true;
     drawFrame();
   }

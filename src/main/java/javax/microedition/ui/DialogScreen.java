@@ -25,13 +25,13 @@ public final class DialogScreen implements ModalPanel {
     String title;
     Vector items = new Vector();
     private Ticker ticker;
-    int value;
+    int maxSize;
 
-    public DialogScreen(String str, String str2, int i) {
+    public DialogScreen(String title, String text, int maxSize) {
         this.text = new StringBuffer();
-        this.title = str;
-        this.text.append(str2);
-        this.value = i;
+        this.title = title;
+        this.text.append(text);
+        this.maxSize = maxSize;
         this.mode = 0;
     }
 
@@ -46,21 +46,19 @@ public final class DialogScreen implements ModalPanel {
     }
 
     /**
-     * Returns the stored value. The dialog's max size updates later on the handler's thread.
+     * Returns the stored size. The dialog's max size updates later on the handler's thread.
      */
-    public final int setValue(int i) {
-        this.value = i;
+    public final int setValue(int maxSize) {
+        this.maxSize = maxSize;
         notifyChanged();
-        return this.value;
+        return this.maxSize;
     }
 
     public final void show() {
         if (this.dialog == null) {
             AppContextHolder.prepareLooper();
-            this.dialog = new MessageDialog(this.title, this.text.toString(), this.value, this.mode, this.listener);
+            this.dialog = new MessageDialog(this.title, this.text.toString(), this.maxSize, this.mode, this.listener);
             this.dialog.setItems(this.items);
-            MessageDialog messageDialog = this.dialog;
-            Ticker ticker = this.ticker;
             MessageDialog.reset();
             this.dialog.setCommandListener(this.commandListener);
             this.dialog.setListener(this.listener);
@@ -79,9 +77,9 @@ public final class DialogScreen implements ModalPanel {
         }
     }
 
-    public final void setText(String str) {
+    public final void setText(String text) {
         this.text.setLength(0);
-        this.text.append(str);
+        this.text.append(text);
         notifyChanged();
     }
 
@@ -143,8 +141,8 @@ public final class DialogScreen implements ModalPanel {
         return this.dialog.getText();
     }
 
-    public final void setMode(int i) {
-        this.mode = i;
+    public final void setMode(int mode) {
+        this.mode = mode;
         notifyChanged();
     }
 

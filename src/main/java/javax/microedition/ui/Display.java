@@ -30,30 +30,30 @@ public final class Display {
     static int normalizeKeyCode(int j2meKeyCode) {
     	// Codes not listed fall through the switch and return -1; e.g. 50 and 1 both give 1, while
     	// 3 gives -1.
-    	int androidKeyCode = -1;
+    	int gameAction = -1;
     	switch (j2meKeyCode) {
     	case 1:
     	case 50:
-    		androidKeyCode = 1;
+    		gameAction = 1;
     		break;
     	case 2:
     	case 52:
-    		androidKeyCode = 2;
+    		gameAction = 2;
     		break;
     	case 5:
     	case 54:
-    		androidKeyCode = 5;
+    		gameAction = 5;
     		break;
     	case 6:
     	case 56:
-    		androidKeyCode = 6;
+    		gameAction = 6;
     		break;
     	case 8:
     	case 53:
-    		androidKeyCode = 8;
+    		gameAction = 8;
     		break;
     	}
-    	return androidKeyCode;
+    	return gameAction;
     }
 
     /**
@@ -144,7 +144,7 @@ public final class Display {
         return visible && !paused && currentDisplayable == d;
     }
     
-    private static Graphics canvas;
+    private static Graphics graphics;
     
-    static void setCanvas(Graphics gr) {canvas = gr;}
+    static void setGraphics(Graphics g) {graphics = g;}
 }

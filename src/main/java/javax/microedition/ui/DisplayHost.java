@@ -10,12 +10,12 @@ import javax.microedition.AppContextHolder;
  */
 
 public final class DisplayHost implements ModalPanel {
-	Ticker screen;
-	Displayable listener;
+	Ticker ticker;
+	Displayable returnScreen;
 	CommandDialog dialog;
 	String title;
 	int timeout;
-	CommandListener owner;
+	CommandListener commandListener;
 	Vector items = new Vector(); // коллекция команд диалога
 	/** сообщение, отображаемое в диалоге. */
 	String text;
@@ -27,7 +27,7 @@ public final class DisplayHost implements ModalPanel {
 	private static Handler handler;
 	
 	/** изображение, отображаемое в диалоге. */
-	Image model;
+	Image image;
 
 	/** команда OK. */
 	private static final Command okCommand = new Command("OK", 4, 0);
@@ -44,12 +44,12 @@ public final class DisplayHost implements ModalPanel {
 		timeout = 2000;
 		text = null;
 		style = null;
-		model = null;
+		image = null;
 		// Does nothing until some show call has created the handler.
 		notifyHandler();
 		
 		if (dialog != null) {
-			dialog.updatePicture(model);
+			dialog.updatePicture(image);
 		}
 	}
 	
@@ -66,12 +66,12 @@ public final class DisplayHost implements ModalPanel {
 		// handler to refresh it.
 		if (dialog == null) {
 			AppContextHolder.prepareLooper();
-			dialog = new CommandDialog(title, text, model, style, this);
+			dialog = new CommandDialog(title, text, image, style, this);
 			dialog.setItems(items);
 			dialog.setTimeout(timeout);
-			CommandDialog.setCurrentScreen(listener);
+			CommandDialog.setCurrentScreen(returnScreen);
 			CommandDialog.prepare();
-			dialog.setListener(owner);
+			dialog.setListener(commandListener);
 			handler = new MainHandler(this);
 		} else {
 			notifyHandler();
@@ -103,7 +103,7 @@ public final class DisplayHost implements ModalPanel {
 	 */
 	final void attach(Displayable value) {
 		if (value != null)		// null игнорируется
-			listener = value;
+			returnScreen = value;
 	}
 	public final void resetTimeout() {
 		synchronized (Display.displayLock) {
@@ -122,7 +122,7 @@ public final class DisplayHost implements ModalPanel {
 	}
 	@Override
 	final public CommandListener getMenu() {
-		return owner;
+		return commandListener;
 	}
 
 

@@ -31,7 +31,7 @@ public abstract class Item {
 		}
 	}
 
-	static final Font font = Font.getFont(ModalPanel.resources.getFace(), 1, ModalPanel.resources.getSize());
+	static final Font font = Font.getFont(ModalPanel.font.getFace(), 1, ModalPanel.font.getSize());
 	/**
 	 * Line height is the font height plus 2 pixels.
 	 */

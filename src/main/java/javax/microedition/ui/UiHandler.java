@@ -24,13 +24,9 @@ final class UiHandler extends Handler {
             case 3145729:
                 this.owner.dialog.setDialogTitle(this.owner.title);
                 this.owner.dialog.setText(this.owner.text.toString());
-                MessageDialog messageDialog = this.owner.dialog;
-                Ticker ticker = this.owner.getTicker();
                 MessageDialog.reset();
-                this.owner.dialog.setMaxSize(this.owner.value);
-                MessageDialog messageDialog2 = this.owner.dialog;
-                String str = this.owner.label;
-                messageDialog2.resetContent();
+                this.owner.dialog.setMaxSize(this.owner.maxSize);
+                this.owner.dialog.resetContent();
                 this.owner.dialog.setInputMode(this.owner.mode);
                 this.owner.dialog.setCommandListener(this.owner.commandListener);
                 break;
