@@ -679,7 +679,7 @@ public final class CommandDispatcher {
                 ((InputField)formInput47).maxLength = inlen;
                 // Keeps the editor, when present, in step with the new maximum.
                 if(((InputField)formInput47).editor != null)
-                    ((InputField)formInput47).editor.setValue(inlen);
+                    ((InputField)formInput47).editor.setMaxSize(inlen);
             }
             break;
         case 48: //获取输入框当前输入字符数长度

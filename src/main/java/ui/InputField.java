@@ -494,7 +494,7 @@ public final class InputField extends Element implements CommandListener {
 					editor = null;
 					editor = new DialogScreen("", "", 200);
 					editor.setMode(mode);
-					editor.setValue(maxLength);
+					editor.setMaxSize(maxLength);
 					editor.addItem(okCommand);//确定
 					editor.addItem(cancelCommand);//取消
 					editor.setCommandListener(this);
@@ -793,7 +793,7 @@ public final class InputField extends Element implements CommandListener {
 	public final void ensureEditor() {
 		if (editor == null) {
 			editor = new DialogScreen("", "", maxLength);
-			editor.setValue(maxLength);
+			editor.setMaxSize(maxLength);
 			// Mode 0 for text and password fields and 2 for numeric ones; other types keep the
 			// editor's default mode.
 			switch(type){//类型

@@ -48,7 +48,7 @@ public final class DialogScreen implements ModalPanel {
     /**
      * Returns the stored size. The dialog's max size updates later on the handler's thread.
      */
-    public final int setValue(int maxSize) {
+    public final int setMaxSize(int maxSize) {
         this.maxSize = maxSize;
         notifyChanged();
         return this.maxSize;

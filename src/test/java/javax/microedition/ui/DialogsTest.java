@@ -96,7 +96,7 @@ public class DialogsTest {
 		final Command cancel = new Command("Cancel", 2, 5);
 		final Vector got = new Vector();
 		editor.setMode(0);
-		editor.setValue(16);
+		editor.setMaxSize(16);
 		editor.addItem(ok);
 		editor.addItem(cancel);
 		editor.setCommandListener(new CommandListener() {
