@@ -794,10 +794,8 @@ public final class LinkItem extends Element {
             // Items whose command opens a child form draw an arrow 10 px inside the parent's right
             // edge, centred vertically.
             if ((type == 1 || type == 2 || type == 6) && command != null && command.startsWith("m:")) {
-               SpriteSheet sheet = GameUtil.rightIcon;
                int arrowX = parent.baseX + parent.availWidth - 10;
-               short parentTop = parent.baseY;
-               sheet.drawFrame(g, arrowX, (parent.availHeight >> 1) + parentTop, 0, 0);
+               GameUtil.rightIcon.drawFrame(g, arrowX, (parent.availHeight >> 1) + parent.baseY, 0, 0);
             }
 
             if (mark != null && mark.equals("m0")) {

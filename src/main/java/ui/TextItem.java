@@ -139,8 +139,7 @@ public final class TextItem extends Element {
      * unchanged and draws nothing. Later calls draw.
      */
     @Override
-    public final RenderState render(Graphics g, RenderState state) {
-        Graphics graphics = g;
+    public final RenderState render(Graphics graphics, RenderState state) {
         if (this.lines != null) {
             this.posX = state.posX;
             this.baseX = this.posX;
@@ -317,9 +316,8 @@ public final class TextItem extends Element {
                     form.getScript().run(this.nextAction);
                 }
             } else {
-                Form f = getForm();
-                if (f.overrideLeft != null) {
-                    f.getScript().run(f.overrideLeft);
+                if (form.overrideLeft != null) {
+                    form.getScript().run(form.overrideLeft);
                 }
             }
         }
