@@ -196,7 +196,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
                 // contains the point wins over earlier ones.
                 if (this.currentScreen != null && this.currentScreen.getTopForm().previousFocus != this.currentScreen.getTopForm().focus && this.currentScreen.getTopForm().touchable) {
                     Form top = this.currentScreen.getTopForm();
-                    Vector v = Form.collectVisible(top, null);
+                    Vector v = Form.collectFocusable(top, null);
                     Element hit = null;
                     for (int i = 0; i < v.size(); i++) {
                         Element item = (Element) v.elementAt(i);

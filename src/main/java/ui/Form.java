@@ -1397,7 +1397,7 @@ public final class Form extends HtmlContainer implements Node
 		}
 		if (form.focus == null)
 		{
-			Vector v = collectVisible(form, null);
+			Vector v = collectFocusable(form, null);
 			if (v.size() > 0)
 			{
 				form.previousFocus = form.focus;
@@ -1412,7 +1412,7 @@ public final class Form extends HtmlContainer implements Node
 		}
 		if (form.screen.hasKeys())
 		{
-			Vector v = collectVisible(form, null);
+			Vector v = collectFocusable(form, null);
 			int totalHeight = form.renderState.posY + form.renderState.lineHeight - form.scrollTop;
 			if (form.focus != null && form.focus instanceof LinkItem && (((LinkItem)form.focus).softKey1Code > 0 || ((LinkItem)form.focus).softKey2Code > 0))
 			{
@@ -1676,7 +1676,7 @@ public final class Form extends HtmlContainer implements Node
 				form = form.above;
 				continue;
 			}
-			Vector v = collectVisible(form, null);
+			Vector v = collectFocusable(form, null);
 			if (form.focus == null)
 			{
 				if (v.size() > 0)
@@ -1910,7 +1910,7 @@ public final class Form extends HtmlContainer implements Node
 	 */
 	public final Element neighborOf(Element uiElement)
 	{
-		Vector v = collectVisible(this, null);
+		Vector v = collectFocusable(this, null);
 		if (v.size() > 0) for (int idx = 0; idx < v.size(); idx++)
 			if ((Element)v.elementAt(idx) == uiElement)
 				return idx == 0 ? v.size() > 1 ? (Element)v.elementAt(idx + 1) : null : (Element)v.elementAt(idx - 1);

@@ -127,7 +127,7 @@ public abstract class HtmlContainer extends Element {
      * Collects focusable elements in depth-first order. A focusable container is added itself and
      * its children are not visited. A null vector is replaced by a new one.
      */
-    public static Vector collectVisible(HtmlContainer container, Vector vector) {
+    public static Vector collectFocusable(HtmlContainer container, Vector vector) {
         if (vector == null) vector = new Vector();
 
         for (short i = 0; i < container.childCount; i++) {
@@ -135,7 +135,7 @@ public abstract class HtmlContainer extends Element {
             if (child.isFocusable()) {
                 vector.addElement(child);
             } else if (child instanceof HtmlContainer) {
-                collectVisible((HtmlContainer) child, vector);
+                collectFocusable((HtmlContainer) child, vector);
             }
         }
 

@@ -143,7 +143,7 @@ public final class Row extends HtmlContainer {
 			if(((RowPanel) parent).rowStyle != null) {
 				// If any focusable item in the row has focus, every cell turns 0x444444; otherwise
 				// the cells are reset to the panel colour. An empty list leaves them unchanged.
-				Vector focusList = collectVisible(this,null);
+				Vector focusList = collectFocusable(this,null);
 				for(int j=0;j< focusList.size();j++){
 					if(this.getForm().getFocus() == focusList.elementAt(j)){
 						for(int i=0;i<count;i++){
@@ -159,7 +159,7 @@ public final class Row extends HtmlContainer {
 			}
 			// 焦点在本行内时高亮对应的单元
 			if(((RowPanel) parent).columnStyle != null) {
-				Vector focusList = collectVisible(this,null);
+				Vector focusList = collectFocusable(this,null);
 				for(int j=0;j< focusList.size();j++){
 					if(this.getForm().getFocus() == focusList.elementAt(j)){
 						// Focus on the j-th item highlights cell j+1, so the row needs a cell

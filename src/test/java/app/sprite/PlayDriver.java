@@ -165,7 +165,7 @@ final class PlayDriver {
 	void tapLink(String text) throws Exception {
 		Form f = form();
 		assertTrue("no form open to find \"" + text + "\" in", f != null);
-		java.util.Vector v = Form.collectVisible(f, null);
+		java.util.Vector v = Form.collectFocusable(f, null);
 		Field grid = Element.class.getDeclaredField("hitAreas");
 		grid.setAccessible(true);
 		for (int tries = 0; tries < 20; tries++, game.run(100))
