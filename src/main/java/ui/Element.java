@@ -232,11 +232,11 @@ public abstract class Element {
     /**
      * Delegates up the parent chain. The root returns null unless a subclass overrides this.
      */
-    public Element findNode(Element el, byte bt) {
+    public Element findNode(Element from, byte direction) {
         if (parent == null) {
             return null;
         }
-        return parent.findNode(el, bt);
+        return parent.findNode(from, direction);
     }
 
     public void update() {

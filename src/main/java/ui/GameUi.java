@@ -1963,7 +1963,7 @@ public abstract class GameUi {
 		int bottom = BaseScreen.screenHeight - (Form.softkeyHeight + 10);
 		// Both command labels sit 25 pixels right of their icon: icon at 12 and text at 37, or
 		// icon at screenWidth - 62 and text at screenWidth - 37. Text is centred vertically by
-		// (commandHeight - fontHeight) / 2.
+		// (softkeyHeight - fontHeight) / 2.
 		if (leftLabel != null) {
 			commandIcon.drawFrame(g, 12, bottom, 0, 0);
 			GameUtil.drawText(g, leftLabel, 37, bottom + (Form.softkeyHeight - BaseScreen.fontHeight) / 2,
