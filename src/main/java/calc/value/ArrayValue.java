@@ -4,25 +4,25 @@ package calc.value;
 public final class ArrayValue extends Value {
 	
 	public Value[] items;
-	byte count = 0;
+	byte dimensions = 0;
 
 	/**
 	 * Конструктор.
-	 * @param z размеры
+	 * @param sizes размеры
 	 */
-	public ArrayValue (int[] z) {
+	public ArrayValue (int[] sizes) {
 		
 		// Each level takes the first size and passes the rest down; the innermost level holds
 		// IntValue zeros, so sizes {2,3} give two arrays of three zeros.
-		count = (byte)z.length;
-		int newSize = z[0];
-		if (count > 1) {
+		dimensions = (byte)sizes.length;
+		int newSize = sizes[0];
+		if (dimensions > 1) {
 			// вложенные массивы получают оставшиеся размеры
-			int[] zz = new int[count - 1];
-			System.arraycopy(z, 1, zz, 0, count-1);
+			int[] innerSizes = new int[dimensions - 1];
+			System.arraycopy(sizes, 1, innerSizes, 0, dimensions-1);
 			items = new ArrayValue[newSize];
 			for (int j = 0; j < items.length; j++) {
-				items[j] = new ArrayValue(zz);
+				items[j] = new ArrayValue(innerSizes);
 			}
 		} else {
 			items = new Value[newSize];
