@@ -1741,7 +1741,7 @@ public final class MapSyncThread extends Thread {
         updatePlayerPosition();
         initNeighborRequests();
         loadStartMaps();
-        this.mapState.cacheUpdate();
+        this.mapState.gridRebuilt();
     }
 
     /**

@@ -504,7 +504,7 @@ public final class WorldMap {
     }
 
     /** After the grid was rebuilt around the hero (teleport). */
-    public final void cacheUpdate() {
+    public final void gridRebuilt() {
         dirty = true;
         camera.update();
     }
