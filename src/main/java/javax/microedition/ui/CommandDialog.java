@@ -32,7 +32,7 @@ final class CommandDialog extends AlertDialog {
   
   private int delayMillis;
   
-  private DisplayHost dialogMode;
+  private DisplayHost host;
   
   private String title;
   
@@ -54,11 +54,11 @@ final class CommandDialog extends AlertDialog {
     handler = new DialogHandler();
   }
   
-  public CommandDialog(String title, String message, Image image, ActionKind kind, DisplayHost dialogMode) {
+  public CommandDialog(String title, String message, Image image, ActionKind kind, DisplayHost host) {
     super(AppContextHolder.context);
     this.items = new Vector();
     this.internalListener = new DialogListener(this);
-    this.dialogMode = dialogMode;
+    this.host = host;
     setTitleText(title);
     if (image != null && image.bitmap != null)
       setIcon(new BitmapDrawable(image.bitmap)); 
@@ -75,10 +75,10 @@ final class CommandDialog extends AlertDialog {
     } 
     this.menu = new CommandMenu();
     this.menu.build();
-    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
     LinearLayout linearLayout = new LinearLayout(AppContextHolder.context);
     this.container.addView(linearLayout, ModalPanel.layoutParams);
-    this.container.addView(this.menu.getView(), layoutParams1);
+    this.container.addView(this.menu.getView(), layoutParams);
   }
   
   /**
@@ -130,8 +130,8 @@ final class CommandDialog extends AlertDialog {
     if (timeout == -2) {
       ImageButton imageButton = new ImageButton(getContext());
       imageButton.setImageResource(android.R.drawable.btn_dialog);
-      LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-2, -2);
-      this.container.addView(imageButton, 0, layoutParams1);
+      LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+      this.container.addView(imageButton, 0, layoutParams);
       this.container.setGravity(1);
       imageButton.setOnClickListener(new DialogCancelListener(this));
     } else {

@@ -25,8 +25,6 @@ final class KeyRepeatThread extends Thread {
                 KeypadLayout keypadLayout = (KeypadLayout) it.next();
                 if (keypadLayout.repeating) {
                     Log.i("keyRepeated", "keyRepeated:" + keypadLayout.pressedCode);
-                    CanvasBase contentPanel = keypadLayout.host;
-                    int i = this.keypad.pressedCode;
                     CanvasBase.onBackground();
                 }
             }

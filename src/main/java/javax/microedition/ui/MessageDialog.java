@@ -23,17 +23,17 @@ final class MessageDialog extends Dialog {
     CommandMenu panel;
     public Vector items = new Vector();
 
-    public MessageDialog(String str, String str2, int i, int i2, ValueListener valueListener) {
+    public MessageDialog(String title, String text, int maxSize, int inputMode, ValueListener valueListener) {
         super(AppContextHolder.context);
         this.root = new LinearLayout(AppContextHolder.context);
         this.root.setOrientation(1);
-        // The field has no label. i is its max length and i2 its input mode, and createView must
-        // run before getView.
-        this.content = new TextField(null, str2, i, i2);
+        // The field has no label. maxSize is its max length, and createView must run before
+        // getView.
+        this.content = new TextField(null, text, maxSize, inputMode);
         this.content.createView();
         this.content.setListener(valueListener);
         this.root.addView(this.content.getView(), new LinearLayout.LayoutParams(-1, -2));
-        setDialogTitle(str);
+        setDialogTitle(title);
         // root is handed over before the panel is added. The panel still shows because root is the
         // same view object.
         setContentView(this.root);
@@ -46,24 +46,24 @@ final class MessageDialog extends Dialog {
     public static void reset() {
     }
 
-    public final int setMaxSize(int i) {
-        return ((TextField) this.content).setMaxSize(i);
+    public final int setMaxSize(int maxSize) {
+        return this.content.setMaxSize(maxSize);
     }
 
     final void update() {
         this.panel.refresh();
     }
 
-    public final void setText(String str) {
-        ((TextField) this.content).setText(str);
+    public final void setText(String text) {
+        this.content.setText(text);
     }
 
     /**
      * Keeps the caller's vector rather than a copy, so later changes to it show after the next
      * refresh.
      */
-    final void setItems(Vector vector) {
-        this.items = vector;
+    final void setItems(Vector items) {
+        this.items = items;
         this.panel.setCommands(this.items);
         this.panel.refresh();
     }
@@ -80,16 +80,16 @@ final class MessageDialog extends Dialog {
     }
 
     public final String getText() {
-        return ((TextField) this.content).getText();
+        return this.content.getText();
     }
 
-    public final void setDialogTitle(String str) {
-        this.title = str;
+    public final void setDialogTitle(String title) {
+        this.title = title;
         super.setTitle(this.title);
     }
 
-    public final void setInputMode(int i) {
-        this.content.setInputMode(i);
+    public final void setInputMode(int inputMode) {
+        this.content.setInputMode(inputMode);
     }
 
     public final int getInputMode() {
