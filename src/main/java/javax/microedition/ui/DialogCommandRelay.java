@@ -14,10 +14,8 @@ final class DialogCommandRelay implements CommandListener {
     @Override // javax.microedition.ui.CommandListener
     public final void onCommand(Command command, Displayable displayable) {
         if (this.dialog.commandListener != null) {
-            Command command2 = command == Displayable.OK_LABEL ? Displayable.EMPTY_LABEL : command;
-            CommandListener commandListener = this.dialog.commandListener;
-            Command command3 = command2;
-            commandListener.onCommand(command3, displayable);
+            Command relayed = command == Displayable.OK_LABEL ? Displayable.EMPTY_LABEL : command;
+            this.dialog.commandListener.onCommand(relayed, displayable);
         }
     }
 }

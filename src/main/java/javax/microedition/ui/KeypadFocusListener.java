@@ -15,8 +15,8 @@ final class KeypadFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         this.keypad.host.surface.requestFocus();
-        Log.i("KeyEmulator-onFocusChange", new StringBuilder(String.valueOf(view.toString())).append(" focus=").append(z).toString());
+        Log.i("KeyEmulator-onFocusChange", new StringBuilder(String.valueOf(view.toString())).append(" focus=").append(hasFocus).toString());
     }
 }

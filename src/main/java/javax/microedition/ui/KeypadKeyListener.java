@@ -16,10 +16,10 @@ final class KeypadKeyListener implements View.OnKeyListener {
     }
 
     @Override // android.view.View.OnKeyListener
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         boolean requestFocus = this.keypad.host.surface.requestFocus();
-        Log.i("onKey", new StringBuilder(String.valueOf(view.toString())).append(" focus=").append(requestFocus).append(" keyCode=").append(i).toString());
-        this.keypad.host.surface.onKeyDown(i, keyEvent);
+        Log.i("onKey", new StringBuilder(String.valueOf(view.toString())).append(" focus=").append(requestFocus).append(" keyCode=").append(keyCode).toString());
+        this.keypad.host.surface.onKeyDown(keyCode, keyEvent);
         return true;
     }
 }

@@ -36,9 +36,9 @@ final class KeypadLayout {
      */
     int pressedCode = -1;
 
-    private KeypadLayout(CanvasBase canvas, boolean z) {
+    private KeypadLayout(CanvasBase canvas, boolean visible) {
         this.host = canvas;
-        this.visible = z;
+        this.visible = visible;
         activeKeypads.add(this);
         if (repeatThread == null) {
             repeatThread = new KeyRepeatThread(this);
@@ -47,63 +47,63 @@ final class KeypadLayout {
         buildLayout();
     }
 
-    public static KeypadLayout create(CanvasBase canvas, boolean z) {
-        return new KeypadLayout(canvas, z);
+    public static KeypadLayout create(CanvasBase canvas, boolean visible) {
+        return new KeypadLayout(canvas, visible);
     }
 
     private void buildLayout() {
         this.table = new TableLayout(AppContextHolder.context);
         // Digit button ids 0–9 equal their digit, and the touch listener maps them to codes 48–57.
-        Button[] buttonArr = new Button[10];
+        Button[] digitButtons = new Button[10];
         for (int i = 0; i < 10; i++) {
-            buttonArr[i] = new Button(AppContextHolder.context);
-            buttonArr[i].setId(i);
-            buttonArr[i].setText(String.valueOf(i));
-            buttonArr[i].setGravity(1);
-            buttonArr[i].setOnTouchListener(this.touchListener);
+            digitButtons[i] = new Button(AppContextHolder.context);
+            digitButtons[i].setId(i);
+            digitButtons[i].setText(String.valueOf(i));
+            digitButtons[i].setGravity(1);
+            digitButtons[i].setOnTouchListener(this.touchListener);
         }
-        View[] viewArr = new View[9];
-        // Ids 100–108 hold the soft keys, '*', '#', OK and four arrows. The index i2 - 100 picks
-        // the widget and its slot in viewArr.
-        for (int i2 = 100; i2 < 109; i2++) {
+        View[] keyViews = new View[9];
+        // Ids 100–108 hold the soft keys, '*', '#', OK and four arrows. The index id - 100 picks
+        // the widget and its slot in keyViews.
+        for (int id = 100; id < 109; id++) {
             // The arrows are one play icon rotated: 270° points up, 90° down, 180° left, and case
             // 6 uses it unrotated for right.
-            Bitmap decodeResource = BitmapFactory.decodeResource(AppContextHolder.resources, android.R.drawable.ic_media_play);
+            Bitmap playIcon = BitmapFactory.decodeResource(AppContextHolder.resources, android.R.drawable.ic_media_play);
             Matrix matrix = new Matrix();
             View view;
-            switch (i2 - 100) {
+            switch (id - 100) {
                 case 0:
                     view = new Button(AppContextHolder.context);
-                    Button button = (Button) view;
-                    button.setText("左软键");
+                    Button leftSoftKey = (Button) view;
+                    leftSoftKey.setText("左软键");
                     break;
                 case 1:
                     view = new Button(AppContextHolder.context);
-                    Button button2 = (Button) view;
-                    button2.setText("*");
+                    Button starKey = (Button) view;
+                    starKey.setText("*");
                     break;
                 case 2:
-                    ImageButton imageButton2 = new ImageButton(AppContextHolder.context);
+                    ImageButton upButton = new ImageButton(AppContextHolder.context);
                     matrix.setRotate(270.0f);
-                    imageButton2.setImageBitmap(Bitmap.createBitmap(decodeResource, 0, 0, decodeResource.getWidth(), decodeResource.getHeight(), matrix, true));
-                    view = imageButton2;
+                    upButton.setImageBitmap(Bitmap.createBitmap(playIcon, 0, 0, playIcon.getWidth(), playIcon.getHeight(), matrix, true));
+                    view = upButton;
                     break;
                 case 3:
-                    ImageButton imageButton3 = new ImageButton(AppContextHolder.context);
+                    ImageButton downButton = new ImageButton(AppContextHolder.context);
                     matrix.setRotate(90.0f);
-                    imageButton3.setImageBitmap(Bitmap.createBitmap(decodeResource, 0, 0, decodeResource.getWidth(), decodeResource.getHeight(), matrix, true));
-                    view = imageButton3;
+                    downButton.setImageBitmap(Bitmap.createBitmap(playIcon, 0, 0, playIcon.getWidth(), playIcon.getHeight(), matrix, true));
+                    view = downButton;
                     break;
                 case 4:
                     view = new Button(AppContextHolder.context);
-                    Button button3 = (Button) view;
-                    button3.setText("OK");
+                    Button okKey = (Button) view;
+                    okKey.setText("OK");
                     break;
                 case 5:
-                    ImageButton imageButton4 = new ImageButton(AppContextHolder.context);
+                    ImageButton leftButton = new ImageButton(AppContextHolder.context);
                     matrix.setRotate(180.0f);
-                    imageButton4.setImageBitmap(Bitmap.createBitmap(decodeResource, 0, 0, decodeResource.getWidth(), decodeResource.getHeight(), matrix, true));
-                    view = imageButton4;
+                    leftButton.setImageBitmap(Bitmap.createBitmap(playIcon, 0, 0, playIcon.getWidth(), playIcon.getHeight(), matrix, true));
+                    view = leftButton;
                     break;
                 case 6:
                     view = new ImageButton(AppContextHolder.context);
@@ -111,13 +111,13 @@ final class KeypadLayout {
                     break;
                 case 7:
                     view = new Button(AppContextHolder.context);
-                    Button button4 = (Button) view;
-                    button4.setText("#");
+                    Button poundKey = (Button) view;
+                    poundKey.setText("#");
                     break;
                 case 8:
                     view = new Button(AppContextHolder.context);
-                    Button button5 = (Button) view;
-                    button5.setText("右软键");
+                    Button rightSoftKey = (Button) view;
+                    rightSoftKey.setText("右软键");
                     break;
                 default:
                     view = null;
@@ -125,51 +125,50 @@ final class KeypadLayout {
             }
             // KeypadTouchListener switches on the id set here, so these ids and its key-code table
             // must change together.
-            view.setId(i2);
+            view.setId(id);
             view.setOnTouchListener(this.touchListener);
             view.setPadding(0, 0, 0, 0);
             // Each button gets its own focus listener, which hands focus back to the canvas
             // surface.
             view.setOnFocusChangeListener(new KeypadFocusListener(this));
-            viewArr[i2 - 100] = view;
+            keyViews[id - 100] = view;
         }
-        CanvasBase canvas = this.host;
         // Each cell is a fifth of the display width and 40 px high. A 480 px display gives 96 px
         // cells.
-        int displayWidth = CanvasBase.getDisplayWidth() / 5;
-        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(displayWidth, 40, 1.0f);
-        TableLayout.LayoutParams layoutParams2 = new TableLayout.LayoutParams(-1, 40, 1.0f);
+        int cellWidth = CanvasBase.getDisplayWidth() / 5;
+        TableRow.LayoutParams cellParams = new TableRow.LayoutParams(cellWidth, 40, 1.0f);
+        TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(-1, 40, 1.0f);
         // Row 1 holds 1, 2, the up arrow, 3 and 4.
         TableRow tableRow = new TableRow(AppContextHolder.context);
-        tableRow.addView(buttonArr[1], layoutParams);
-        tableRow.addView(buttonArr[2], layoutParams);
-        tableRow.addView(viewArr[2], layoutParams);
-        tableRow.addView(buttonArr[3], layoutParams);
-        tableRow.addView(buttonArr[4], layoutParams);
-        this.table.addView(tableRow, layoutParams2);
+        tableRow.addView(digitButtons[1], cellParams);
+        tableRow.addView(digitButtons[2], cellParams);
+        tableRow.addView(keyViews[2], cellParams);
+        tableRow.addView(digitButtons[3], cellParams);
+        tableRow.addView(digitButtons[4], cellParams);
+        this.table.addView(tableRow, rowParams);
         // Row 2 holds 5, left, OK, right and 6, the middle row of the d-pad.
         TableRow tableRow2 = new TableRow(AppContextHolder.context);
-        tableRow2.addView(buttonArr[5], layoutParams);
-        tableRow2.addView(viewArr[5], layoutParams);
-        tableRow2.addView(viewArr[4], layoutParams);
-        tableRow2.addView(viewArr[6], layoutParams);
-        tableRow2.addView(buttonArr[6], layoutParams);
-        this.table.addView(tableRow2, layoutParams2);
+        tableRow2.addView(digitButtons[5], cellParams);
+        tableRow2.addView(keyViews[5], cellParams);
+        tableRow2.addView(keyViews[4], cellParams);
+        tableRow2.addView(keyViews[6], cellParams);
+        tableRow2.addView(digitButtons[6], cellParams);
+        this.table.addView(tableRow2, rowParams);
         // Row 3 holds 7, 8, the down arrow, 9 and 0.
         TableRow tableRow3 = new TableRow(AppContextHolder.context);
-        tableRow3.addView(buttonArr[7], layoutParams);
-        tableRow3.addView(buttonArr[8], layoutParams);
-        tableRow3.addView(viewArr[3], layoutParams);
-        tableRow3.addView(buttonArr[9], layoutParams);
-        tableRow3.addView(buttonArr[0], layoutParams);
-        this.table.addView(tableRow3, layoutParams2);
+        tableRow3.addView(digitButtons[7], cellParams);
+        tableRow3.addView(digitButtons[8], cellParams);
+        tableRow3.addView(keyViews[3], cellParams);
+        tableRow3.addView(digitButtons[9], cellParams);
+        tableRow3.addView(digitButtons[0], cellParams);
+        this.table.addView(tableRow3, rowParams);
         // Row 4 has only four cells: left soft key, '*', '#' and right soft key.
         TableRow tableRow4 = new TableRow(AppContextHolder.context);
-        tableRow4.addView(viewArr[0], layoutParams);
-        tableRow4.addView(viewArr[1], layoutParams);
-        tableRow4.addView(viewArr[7], layoutParams);
-        tableRow4.addView(viewArr[8], layoutParams);
-        this.table.addView(tableRow4, layoutParams2);
+        tableRow4.addView(keyViews[0], cellParams);
+        tableRow4.addView(keyViews[1], cellParams);
+        tableRow4.addView(keyViews[7], cellParams);
+        tableRow4.addView(keyViews[8], cellParams);
+        this.table.addView(tableRow4, rowParams);
         // -3355444 is ARGB 0xFFCCCCCC, an opaque light grey.
         this.table.setBackgroundColor(-3355444);
         // Hardware keys that reach the table are forwarded to the canvas surface.

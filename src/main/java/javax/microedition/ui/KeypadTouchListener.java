@@ -17,84 +17,82 @@ final class KeypadTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        KeypadLayout keypadLayout = this.keypad;
         // map the button id to its key code
-        int i = -1;
+        int code = -1;
         switch (view.getId()) {
             case 0:
-                i = 48;
+                code = 48;
                 break;
             case 1:
-                i = 49;
+                code = 49;
                 break;
             case 2:
-                i = 50;
+                code = 50;
                 break;
             case 3:
-                i = 51;
+                code = 51;
                 break;
             case 4:
-                i = 52;
+                code = 52;
                 break;
             case 5:
-                i = 53;
+                code = 53;
                 break;
             case 6:
-                i = 54;
+                code = 54;
                 break;
             case 7:
-                i = 55;
+                code = 55;
                 break;
             case 8:
-                i = 56;
+                code = 56;
                 break;
             case 9:
-                i = 57;
+                code = 57;
                 break;
             case 100:
-                i = -6;
+                code = -6;
                 break;
             case 101:
-                i = 42;
+                code = 42;
                 break;
             case 102:
-                i = 1;
+                code = 1;
                 break;
             case 103:
-                i = 6;
+                code = 6;
                 break;
             case 104:
-                i = 8;
+                code = 8;
                 break;
             case 105:
-                i = 2;
+                code = 2;
                 break;
             case 106:
-                i = 5;
+                code = 5;
                 break;
             case 107:
-                i = 35;
+                code = 35;
                 break;
             case 108:
-                i = -7;
+                code = -7;
                 break;
         }
-        int i2 = i;
         // Ids outside the table leave -1 and are ignored. Only down (0) and up (1) act, and moves
         // and other actions do nothing.
-        if (i != -1) {
+        if (code != -1) {
             switch (motionEvent.getAction()) {
                 case 0:
-                    Log.i("onTouch", "ACTION_DOWN:" + i2);
-                    this.keypad.host.onKeyDown(i2);
+                    Log.i("onTouch", "ACTION_DOWN:" + code);
+                    this.keypad.host.onKeyDown(code);
                     // Down starts repeating and records the code for the repeat thread. Up clears
                     // both.
-                    this.keypad.repeating = i2 != -1;
-                    this.keypad.pressedCode = i2;
+                    this.keypad.repeating = code != -1;
+                    this.keypad.pressedCode = code;
                     break;
                 case 1:
-                    Log.i("onTouch", "ACTION_UP:" + i2);
-                    this.keypad.host.onKeyUp(i2);
+                    Log.i("onTouch", "ACTION_UP:" + code);
+                    this.keypad.host.onKeyUp(code);
                     this.keypad.repeating = -1 != -1;
                     this.keypad.pressedCode = -1;
                     break;

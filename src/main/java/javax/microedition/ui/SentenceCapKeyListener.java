@@ -13,10 +13,10 @@ final class SentenceCapKeyListener extends TextKeyListener {
     final TextField owner;
     private final int baseType;
 
-    SentenceCapKeyListener(TextField textField, TextKeyListener.Capitalize capitalize, int i) {
+    SentenceCapKeyListener(TextField textField, TextKeyListener.Capitalize capitalize, int baseType) {
         super(capitalize, true);
         this.owner = textField;
-        this.baseType = i;
+        this.baseType = baseType;
     }
 
     @Override // android.text.method.TextKeyListener
