@@ -88,13 +88,13 @@ public final class ConnectionManager implements Runnable {
     if (this.output != null) {
       try {
         this.output.close();
-      } catch (IOException ex2) { /* ignore */ }
+      } catch (IOException ex) { /* ignore */ }
       this.output = null;
     }
     if (this.connection != null) {
       try {
         this.connection.close();
-      } catch (IOException ex3) { /* ignore */ }
+      } catch (IOException ex) { /* ignore */ }
       this.connection = null;
     }
     this.state = 3;

@@ -63,8 +63,8 @@ public final class HttpFetcher extends Thread {
       HttpFetcher.attempts = 3;
       this.tries = HttpFetcher.attempts;
       this.connection.close();
-    } catch (Exception e1) {
-      e1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
   @Override
@@ -172,11 +172,11 @@ public final class HttpFetcher extends Thread {
             this.connection.close();
           }
         }
-      } catch (Exception e1) {
+      } catch (Exception e) {
         // switch between proxied and direct connection for the next attempt
         this.mode = PacketHandler.getGame().fetchMode = (byte)
           (1 - PacketHandler.getGame().fetchMode);
-        e1.printStackTrace();
+        e.printStackTrace();
       }
     }
     if (this.response == null) {

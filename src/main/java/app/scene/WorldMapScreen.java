@@ -67,7 +67,7 @@ public final class WorldMapScreen {
    * 地图总高度
    */
   public int mapPixelHeight;
-  int fillColor1, fillColor2, borderColor1, borderColor2;
+  int textStartColor, textEndColor, shadowStartColor, shadowEndColor;
   /**
    * MapTile entries in file order; a layer value n draws element n - 1.
    */
@@ -288,22 +288,22 @@ public final class WorldMapScreen {
       this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
       // Kinds 1, 0 and 2 each set colours and a title; any other kind keeps the previous style.
       if (spotKinds[selected] == 1) {
-        this.fillColor1 = this.typeOneColors[0];
-        this.fillColor2 = this.typeOneColors[1];
-        this.borderColor1 = this.typeOneShades[0];
-        this.borderColor2 = this.typeOneShades[1];
+        this.textStartColor = this.typeOneColors[0];
+        this.textEndColor = this.typeOneColors[1];
+        this.shadowStartColor = this.typeOneShades[0];
+        this.shadowEndColor = this.typeOneShades[1];
         this.kindTitle = GameUtil.texts[128];
       } else if (spotKinds[selected] == 0) {
-        this.fillColor1 = this.typeZeroColors[0];
-        this.fillColor2 = this.typeZeroColors[1];
-        this.borderColor1 = this.typeZeroShades[0];
-        this.borderColor2 = this.typeZeroShades[1];
+        this.textStartColor = this.typeZeroColors[0];
+        this.textEndColor = this.typeZeroColors[1];
+        this.shadowStartColor = this.typeZeroShades[0];
+        this.shadowEndColor = this.typeZeroShades[1];
         this.kindTitle = GameUtil.texts[127];
       } else if (spotKinds[selected] == 2) {
-        this.fillColor1 = this.typeTwoColors[0];
-        this.fillColor2 = this.typeTwoColors[1];
-        this.borderColor1 = this.typeTwoShades[0];
-        this.borderColor2 = this.typeTwoShades[1];
+        this.textStartColor = this.typeTwoColors[0];
+        this.textEndColor = this.typeTwoColors[1];
+        this.shadowStartColor = this.typeTwoShades[0];
+        this.shadowEndColor = this.typeTwoShades[1];
         this.kindTitle = GameUtil.texts[126];
       }
       // Restarting the pulse shows the label again for another 21 frames.
@@ -462,8 +462,8 @@ public final class WorldMapScreen {
 
     g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
     if (cameraSettled) { // 名称颜色渐变
-      textColor = blendColor(fillColor1, fillColor2, pulseTick);
-      shadowColor = blendColor(borderColor1, borderColor2, pulseTick);
+      textColor = blendColor(textStartColor, textEndColor, pulseTick);
+      shadowColor = blendColor(shadowStartColor, shadowEndColor, pulseTick);
       pulseTick++;
       // Ticks 0..20 cover the full gradient; after that the label hides until the selection
       // changes.
@@ -559,22 +559,22 @@ public final class WorldMapScreen {
         this.selected = tBestIndex;
         this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
         if (spotKinds[selected] == 1) {
-          this.fillColor1 = this.typeOneColors[0];
-          this.fillColor2 = this.typeOneColors[1];
-          this.borderColor1 = this.typeOneShades[0];
-          this.borderColor2 = this.typeOneShades[1];
+          this.textStartColor = this.typeOneColors[0];
+          this.textEndColor = this.typeOneColors[1];
+          this.shadowStartColor = this.typeOneShades[0];
+          this.shadowEndColor = this.typeOneShades[1];
           this.kindTitle = GameUtil.texts[128];
         } else if (spotKinds[selected] == 0) {
-          this.fillColor1 = this.typeZeroColors[0];
-          this.fillColor2 = this.typeZeroColors[1];
-          this.borderColor1 = this.typeZeroShades[0];
-          this.borderColor2 = this.typeZeroShades[1];
+          this.textStartColor = this.typeZeroColors[0];
+          this.textEndColor = this.typeZeroColors[1];
+          this.shadowStartColor = this.typeZeroShades[0];
+          this.shadowEndColor = this.typeZeroShades[1];
           this.kindTitle = GameUtil.texts[127];
         } else if (spotKinds[selected] == 2) {
-          this.fillColor1 = this.typeTwoColors[0];
-          this.fillColor2 = this.typeTwoColors[1];
-          this.borderColor1 = this.typeTwoShades[0];
-          this.borderColor2 = this.typeTwoShades[1];
+          this.textStartColor = this.typeTwoColors[0];
+          this.textEndColor = this.typeTwoColors[1];
+          this.shadowStartColor = this.typeTwoShades[0];
+          this.shadowEndColor = this.typeTwoShades[1];
           this.kindTitle = GameUtil.texts[126];
         }
         this.pulseTick = 0;
@@ -676,22 +676,22 @@ public final class WorldMapScreen {
           this.selected = i;
           this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
           if (spotKinds[selected] == 1) {
-            this.fillColor1 = this.typeOneColors[0];
-            this.fillColor2 = this.typeOneColors[1];
-            this.borderColor1 = this.typeOneShades[0];
-            this.borderColor2 = this.typeOneShades[1];
+            this.textStartColor = this.typeOneColors[0];
+            this.textEndColor = this.typeOneColors[1];
+            this.shadowStartColor = this.typeOneShades[0];
+            this.shadowEndColor = this.typeOneShades[1];
             this.kindTitle = GameUtil.texts[128];
           } else if (spotKinds[selected] == 0) {
-            this.fillColor1 = this.typeZeroColors[0];
-            this.fillColor2 = this.typeZeroColors[1];
-            this.borderColor1 = this.typeZeroShades[0];
-            this.borderColor2 = this.typeZeroShades[1];
+            this.textStartColor = this.typeZeroColors[0];
+            this.textEndColor = this.typeZeroColors[1];
+            this.shadowStartColor = this.typeZeroShades[0];
+            this.shadowEndColor = this.typeZeroShades[1];
             this.kindTitle = GameUtil.texts[127];
           } else if (spotKinds[selected] == 2) {
-            this.fillColor1 = this.typeTwoColors[0];
-            this.fillColor2 = this.typeTwoColors[1];
-            this.borderColor1 = this.typeTwoShades[0];
-            this.borderColor2 = this.typeTwoShades[1];
+            this.textStartColor = this.typeTwoColors[0];
+            this.textEndColor = this.typeTwoColors[1];
+            this.shadowStartColor = this.typeTwoShades[0];
+            this.shadowEndColor = this.typeTwoShades[1];
             this.kindTitle = GameUtil.texts[126];
           }
         }
@@ -723,22 +723,22 @@ public final class WorldMapScreen {
     this.highlightOn = true;
     this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
     if (spotKinds[selected] == 1) {
-      this.fillColor1 = this.typeOneColors[0];
-      this.fillColor2 = this.typeOneColors[1];
-      this.borderColor1 = this.typeOneShades[0];
-      this.borderColor2 = this.typeOneShades[1];
+      this.textStartColor = this.typeOneColors[0];
+      this.textEndColor = this.typeOneColors[1];
+      this.shadowStartColor = this.typeOneShades[0];
+      this.shadowEndColor = this.typeOneShades[1];
       this.kindTitle = GameUtil.texts[128];
     } else if (spotKinds[selected] == 0) {
-      this.fillColor1 = this.typeZeroColors[0];
-      this.fillColor2 = this.typeZeroColors[1];
-      this.borderColor1 = this.typeZeroShades[0];
-      this.borderColor2 = this.typeZeroShades[1];
+      this.textStartColor = this.typeZeroColors[0];
+      this.textEndColor = this.typeZeroColors[1];
+      this.shadowStartColor = this.typeZeroShades[0];
+      this.shadowEndColor = this.typeZeroShades[1];
       this.kindTitle = GameUtil.texts[127];
     } else if (spotKinds[selected] == 2) {
-      this.fillColor1 = this.typeTwoColors[0];
-      this.fillColor2 = this.typeTwoColors[1];
-      this.borderColor1 = this.typeTwoShades[0];
-      this.borderColor2 = this.typeTwoShades[1];
+      this.textStartColor = this.typeTwoColors[0];
+      this.textEndColor = this.typeTwoColors[1];
+      this.shadowStartColor = this.typeTwoShades[0];
+      this.shadowEndColor = this.typeTwoShades[1];
       this.kindTitle = GameUtil.texts[126];
     }
     int spotCount = this.spotKeys.length;
@@ -747,22 +747,22 @@ public final class WorldMapScreen {
         this.selected = i;
         this.labelWidth = GameMain.font.stringWidth(this.spotLabels[this.selected]);
         if (spotKinds[selected] == 1) {
-          this.fillColor1 = this.typeOneColors[0];
-          this.fillColor2 = this.typeOneColors[1];
-          this.borderColor1 = this.typeOneShades[0];
-          this.borderColor2 = this.typeOneShades[1];
+          this.textStartColor = this.typeOneColors[0];
+          this.textEndColor = this.typeOneColors[1];
+          this.shadowStartColor = this.typeOneShades[0];
+          this.shadowEndColor = this.typeOneShades[1];
           this.kindTitle = GameUtil.texts[128];
         } else if (spotKinds[selected] == 0) {
-          this.fillColor1 = this.typeZeroColors[0];
-          this.fillColor2 = this.typeZeroColors[1];
-          this.borderColor1 = this.typeZeroShades[0];
-          this.borderColor2 = this.typeZeroShades[1];
+          this.textStartColor = this.typeZeroColors[0];
+          this.textEndColor = this.typeZeroColors[1];
+          this.shadowStartColor = this.typeZeroShades[0];
+          this.shadowEndColor = this.typeZeroShades[1];
           this.kindTitle = GameUtil.texts[127];
         } else if (spotKinds[selected] == 2) {
-          this.fillColor1 = this.typeTwoColors[0];
-          this.fillColor2 = this.typeTwoColors[1];
-          this.borderColor1 = this.typeTwoShades[0];
-          this.borderColor2 = this.typeTwoShades[1];
+          this.textStartColor = this.typeTwoColors[0];
+          this.textEndColor = this.typeTwoColors[1];
+          this.shadowStartColor = this.typeTwoShades[0];
+          this.shadowEndColor = this.typeTwoShades[1];
           this.kindTitle = GameUtil.texts[126];
         }
         break;
