@@ -348,8 +348,8 @@ public final class CommandDispatcher {
             break;
         case 11: //def
             String name = ((StringValue)FormScript.nextArg(args)).getValue();
-            Value val1 = (Value)FormScript.nextArg(args);
-            context.assign(name, val1);
+            Value defValue = (Value)FormScript.nextArg(args);
+            context.assign(name, defValue);
             break;
         case 52: //existForm
             id = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -529,38 +529,38 @@ public final class CommandDispatcher {
             break;
         case 30: //setVal
             key = ((StringValue)FormScript.nextArg(args)).getValue();
-            StringValue val2 = (StringValue)FormScript.nextArg(args);
+            StringValue newValue = (StringValue)FormScript.nextArg(args);
             Element mm = findElement(key);
             if (mm instanceof InputField)
-                ((InputField)mm).setValue(val2.getValue());
+                ((InputField)mm).setValue(newValue.getValue());
             else if (mm instanceof LinkItem) {
-                ((LinkItem)mm).value = val2.getValue();
+                ((LinkItem)mm).value = newValue.getValue();
             }
             break;
         case 31: //getVal
             key = ((StringValue)FormScript.nextArg(args)).getValue();
-            Element it1 = findElement(key);
-            // A missing element reads as "". An element that is neither LinkItem nor InputField yields
-            // null.
-            if (it1 == null)
+            Element valueNode = findElement(key);
+            // A missing element reads as "". An element that is neither LinkItem nor InputField
+            // yields null.
+            if (valueNode == null)
                 value = new StringValue("");
-            else if (it1 instanceof LinkItem)
-                value = new StringValue(((LinkItem)it1).value);
-            else if (it1 instanceof InputField)
-                value = new StringValue(((InputField)it1).value);
+            else if (valueNode instanceof LinkItem)
+                value = new StringValue(((LinkItem)valueNode).value);
+            else if (valueNode instanceof InputField)
+                value = new StringValue(((InputField)valueNode).value);
             break;
         case 32: //getIS
             key = ((StringValue)FormScript.nextArg(args)).getValue();
-            Element it2 = findElement(key);
-            value = it2 != null && it2 instanceof InputField ? new StringValue(((InputField)it2).displayText)
+            Element inputNode = findElement(key);
+            value = inputNode != null && inputNode instanceof InputField ? new StringValue(((InputField)inputNode).displayText)
                                                    : new StringValue("");
             break;
         case 33: //setIS
             key = ((StringValue)FormScript.nextArg(args)).getValue();
-            it2 = findElement(key);
+            inputNode = findElement(key);
             // The text argument is only consumed when the target is an InputField.
-            if (it2 instanceof InputField)
-                ((InputField)it2).setDisplayText(((StringValue)FormScript.nextArg(args)).getValue());
+            if (inputNode instanceof InputField)
+                ((InputField)inputNode).setDisplayText(((StringValue)FormScript.nextArg(args)).getValue());
             break;
         case 34: //setTitle
             String fname = null;
@@ -711,9 +711,9 @@ public final class CommandDispatcher {
         case 53: //setEq
             id = ((StringValue)FormScript.nextArg(args)).getValue();
             StringValue equip = (StringValue)FormScript.nextArg(args);
-            LinkItem mi2 = findElement(id) instanceof LinkItem ? (LinkItem)findElement(id) : null;
-            if (mi2 != null)
-                mi2.setEquipment(equip.getValue());
+            LinkItem equipItem = findElement(id) instanceof LinkItem ? (LinkItem)findElement(id) : null;
+            if (equipItem != null)
+                equipItem.setEquipment(equip.getValue());
             break;
         case 55: //getEq
             id = ((StringValue)FormScript.nextArg(args)).getValue();
@@ -728,9 +728,9 @@ public final class CommandDispatcher {
         case 54: //setInput
             id = ((StringValue)FormScript.nextArg(args)).getValue();
             // Returns the encoded equipment of a LinkItem. Other targets yield null.
-            LinkItem entry2 = findElement(id) instanceof LinkItem ? (LinkItem)findElement(id) : null;
-            if (entry2 != null)
-                value = new StringValue(entry2.encodeEquipment());
+            LinkItem equipSource = findElement(id) instanceof LinkItem ? (LinkItem)findElement(id) : null;
+            if (equipSource != null)
+                value = new StringValue(equipSource.encodeEquipment());
             break;
         case 56: //setOption
             Form f8 = null;
@@ -765,21 +765,21 @@ public final class CommandDispatcher {
             break;
         case 58: //setAlt
             name = ((StringValue)FormScript.nextArg(args)).getValue();
-            StringValue val3 = (StringValue)FormScript.nextArg(args);
-            LinkItem mi3 = findElement(name) instanceof LinkItem ? (LinkItem)findElement(name) : null;
-            if (mi3 != null) {
+            StringValue altText = (StringValue)FormScript.nextArg(args);
+            LinkItem altItem = findElement(name) instanceof LinkItem ? (LinkItem)findElement(name) : null;
+            if (altItem != null) {
                 // The text "null" clears the label. LinkItem is tried first, then InputField.
-                if (val3.getValue().equals("null"))
-                    mi3.label = null;
+                if (altText.getValue().equals("null"))
+                    altItem.label = null;
                 else
-                    mi3.label = val3.getValue();
+                    altItem.label = altText.getValue();
             } else {
-                InputField ff2 = findElement(name) instanceof InputField ? (InputField)findElement(name) : null;
-                if (ff2 != null) {
-                    if (val3.getValue().equals("null"))
-                        ff2.label = null;
+                InputField altField = findElement(name) instanceof InputField ? (InputField)findElement(name) : null;
+                if (altField != null) {
+                    if (altText.getValue().equals("null"))
+                        altField.label = null;
                     else
-                        ff2.label = val3.getValue();
+                        altField.label = altText.getValue();
                 }
             }
             break;

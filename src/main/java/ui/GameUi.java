@@ -1430,8 +1430,8 @@ public abstract class GameUi {
 				regionY = regionX;
 				regionX = mirrored;
 			} else if (transform == transformFlipX) {
-				// Mirrors the region along the image's width. For example, width 100, regionX 10 and
-				// regionW 20 give regionX 70.
+				// Mirrors the region along the image's width. For example, width 100, regionX 10
+				// and regionW 20 give regionX 70.
 				regionX = image.getWidth() - regionX - regionW;
 			} else if (transform == transformRotate180) {
 				int mirrored = image.getWidth() - regionX - regionW;
@@ -1450,8 +1450,8 @@ public abstract class GameUi {
 			// above store their results with that crossing in mind.
 			graphicsHelper.drawImage(image, x - regionY, y - regionX, transform);
 		}
-		// The four values saved at the top go back through setClip on every path, so this call must
-		// stay last.
+		// The four values saved at the top go back through setClip on every path, so this call
+		// must stay last.
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 	

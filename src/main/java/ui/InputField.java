@@ -469,8 +469,8 @@ public final class InputField extends Element implements CommandListener {
 			}
 		} else if (type == 110) {
 			long ones = 0;
-			// Builds a number of maxChars ones, at most 18 so that it fits a long, and multiplies it by
-			// nine; with maxChars 3 that is 111 * 9 = 999.
+			// Builds a number of maxChars ones, at most 18 so that it fits a long, and multiplies
+			// it by nine; with maxChars 3 that is 111 * 9 = 999.
 			for (int i = 0;i < maxChars && i < 18;++i) ones = ones * 10 + 1;
 			maxValue = ones * 9;//最大值
 		}
