@@ -116,7 +116,7 @@ public final class ChatManager {
 
     public static void addSaying(byte channelByte, long playerId, long senderId, String name, String text, boolean system, int vip) {
         // The high bit of the channel byte marks a GM message.
-        int mutedBit = (channelByte >> 7) & 1;
+        int gmBit = (channelByte >> 7) & 1;
         byte channel = (byte) (channelByte & 0x7F);
         if (mutedChannels[channel] == 1) {
             return;
@@ -124,11 +124,11 @@ public final class ChatManager {
         if (unreadFlags != null) {
             unreadFlags[channel] = true;
         }
-        StringBuffer button = new StringBuffer();
-        button.append(text.charAt(0));
+        StringBuffer plainText = new StringBuffer();
+        plainText.append(text.charAt(0));
         for (int i = 0; i < text.length(); i++) {
             if (i == 0) {
-                button.deleteCharAt(0);
+                plainText.deleteCharAt(0);
             }
             char current = text.charAt(i);
             char next = ' ';
@@ -137,30 +137,30 @@ public final class ChatManager {
             }
             if ((current == '#' || current == '＃') && Character.isDigit(next) && Character.digit(next, 10) < 10 && Character.digit(next, 10) >= 0) {
                 i++;
-                button.append(barChars[Character.digit(next, 10)]);
+                plainText.append(barChars[Character.digit(next, 10)]);
             } else if (current == '<') {
                 char scan = text.charAt(i);
                 while (scan != '>' && i < text.length()) {
                     if (scan == ' ' && text.charAt(i) == 'c' && text.charAt(i + 1) == '=') {
                         if (text.charAt(i + 3) != '$') {
-                            button.append(' ');
-                            button.append('<');
-                            button.append(text.substring(i + 3, i + 9));
+                            plainText.append(' ');
+                            plainText.append('<');
+                            plainText.append(text.substring(i + 3, i + 9));
                         } else {
-                            button.append('>');
+                            plainText.append('>');
                         }
                     }
                     scan = text.charAt(i++);
                 }
                 i--;
             } else {
-                button.append(current);
+                plainText.append(current);
                 if (i == text.length() - 1) {
-                    button.append(next);
+                    plainText.append(next);
                 }
             }
         }
-        String content = button.toString();
+        String content = plainText.toString();
         StringBuffer html = new StringBuffer();
         if (channel == 1) {
             if (system) {
@@ -176,7 +176,7 @@ public final class ChatManager {
                 html.append(content);
                 hasNewSaying = true;
             }
-        } else if (mutedBit == 1) {
+        } else if (gmBit == 1) {
             html.append(vipLabels[0]);
             if (playerId == PacketHandler.getHero().id) {
                 name = GameUtil.texts[130];
