@@ -102,7 +102,6 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	// ---------------- screen state, clocks and counters ----------------
 
 	public static byte screenState = 0;
-	public static long clockTime = 0L;
 	public static int animTick = 0;
 	public static int flashTick = 0;
 	public static int flashCounter = 0;
@@ -140,9 +139,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static int bonusCount = 0, bonusSteps = 0;
 	public static long bonusNow = 0L, bonusStart = 0L;
 	public static boolean countdownOn = false;
-	public static short currentCount = 0, maxCount2 = 0;
+	public static short currentCount = 0, countdownMax = 0;
 	public int hoursLeft = 0, minutesLeft = 0, secondsLeft = 0;
-	public short playerCount = 0, opponentCount = 0, maxCount = 0;
+	public short playerCount = 0, opponentCount = 0, scoreMax = 0;
 	public boolean scoreVisible = false;
 	public static boolean noticeVisible = false;
 	public static boolean noticeClosed = false;
@@ -294,7 +293,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		clockMillis = clockTime = System.currentTimeMillis();
+		clockMillis = System.currentTimeMillis();
 	}
 
 	/**
@@ -385,7 +384,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	 * the open form (or onIdle) and the world.
 	 */
 	void tick() {
-		clockMillis = clockTime = System.currentTimeMillis();
+		clockMillis = System.currentTimeMillis();
 		tickCount++;
 		animTick++;
 		flashTick++;
@@ -1729,7 +1728,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			y += 24;
 		}
 		if (countdownOn) {
-			GameUtil.drawText(g, currentCount + "/" + maxCount2, screenWidth >> 1, y, 0, 0xffff00, 17);
+			GameUtil.drawText(g, currentCount + "/" + countdownMax, screenWidth >> 1, y, 0, 0xffff00, 17);
 			y += fontHeight + 2;
 		}
 		if (hoursLeft > 0 || minutesLeft > 0 || secondsLeft > 0) {
@@ -1737,7 +1736,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			y += fontHeight + 2;
 		}
 		if (scoreVisible) {
-			GameUtil.drawText(g, playerCount + " : " + opponentCount + " / " + maxCount, screenWidth >> 1, y, 0, 0xffffff, 17);
+			GameUtil.drawText(g, playerCount + " : " + opponentCount + " / " + scoreMax, screenWidth >> 1, y, 0, 0xffffff, 17);
 			y += fontHeight + 2;
 		}
 		if (noticeVisible && statusText != null) {

@@ -34,10 +34,10 @@ public class ReminderJobsTest {
 		assertTrue("no overlays", game.runUntil(3000, () -> main.scoreVisible && GameMain.barVisible && GameMain.bonusCount == 2
 				&& GameMain.noticeVisible && main.minutesLeft + main.secondsLeft > 0));
 		assertEquals(0, GameMain.currentCount);
-		assertEquals(3, GameMain.maxCount2);
+		assertEquals(3, GameMain.countdownMax);
 		assertEquals(3, GameMain.barMax);
 		assertEquals("Slime race", GameMain.statusText);
-		assertEquals(4, main.maxCount);
+		assertEquals(4, main.scoreMax);
 		game.run(1200);
 		assertTrue("the timer is not drawn", pixels(game, 0x00ff00) > timerBefore);
 		assertTrue("the notice is not drawn", pixels(game, 0xff8000) > noticeBefore);

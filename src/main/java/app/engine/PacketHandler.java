@@ -1632,13 +1632,13 @@ public final class PacketHandler {
                     if (pid == 469766144) {
                         getGame().playerCount = dbuffer.readShort();
                         getGame().opponentCount = dbuffer.readShort();
-                        getGame().maxCount = dbuffer.readShort();
+                        getGame().scoreMax = dbuffer.readShort();
                         getGame().scoreVisible = true;
                     } else if (pid == 469766145)
                         getGame().scoreVisible = false;
                     else if (pid == 469766146) {
                         GameMain.currentCount = dbuffer.readShort();
-                        GameMain.maxCount2 = dbuffer.readShort();
+                        GameMain.countdownMax = dbuffer.readShort();
                         GameMain.countdownOn = true;
                     } else if (pid == 469766147) {
                         GameMain.countdownOn = false;

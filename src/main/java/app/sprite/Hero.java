@@ -604,7 +604,7 @@ public final class Hero extends Actor {
 			setState((byte) 0);
 		} else if (task.castTime > 0) { // 施放时间
 			applyCooldown();
-			actionStartTime = GameMain.clockTime;
+			actionStartTime = GameMain.clockMillis;
 			setState((byte) 11);
 		}
 		applyInteraction(this, task.linkKind, task.castTime > 0);
@@ -737,7 +737,7 @@ public final class Hero extends Actor {
 				executeEntry(task);
 				resetAction();
 			} else {
-				chargeStart = GameMain.clockTime;
+				chargeStart = GameMain.clockMillis;
 				setState((byte) 100); // 充能状态
 				sendMessage(117440516, null);
 			}
@@ -784,7 +784,7 @@ public final class Hero extends Actor {
 			setState((byte) 0);
 		} else if (task.castTime > 0) { // 施放时间
 			updateTimers(task);
-			actionStartTime = GameMain.clockTime;
+			actionStartTime = GameMain.clockMillis;
 			setState((byte) 11);
 		}
 		applyInteraction(this, task.linkKind, task.castTime > 0);
@@ -997,7 +997,7 @@ public final class Hero extends Actor {
 								// The empty first part tells state 12 that this is an item, not a
 								// skill.
 								PacketHandler.getHero().pendingCommand = "" + "," + itemName;
-								PacketHandler.getHero().actionStartTime = GameMain.clockTime;
+								PacketHandler.getHero().actionStartTime = GameMain.clockMillis;
 								PacketHandler.getHero().actionDelay = castTime * 1000;
 								PacketHandler.getHero().setState((byte) 12);
 								PacketHandler.getHero().actionType = 4;
@@ -1134,7 +1134,7 @@ public final class Hero extends Actor {
 						sendMessage(117440516, null);
 						startEntry(rowIndex, col);
 					} else {
-						chargeStart = GameMain.clockTime;
+						chargeStart = GameMain.clockMillis;
 						setState((byte) 100);
 						sendMessage(117440516, null);
 					}
@@ -1469,7 +1469,7 @@ public final class Hero extends Actor {
 			}
 			// Completion is checked before this frame's keys, so a key pressed on the finishing
 			// frame acts after the result is sent.
-			if (GameMain.clockTime - actionStartTime >= actionDelay) {
+			if (GameMain.clockMillis - actionStartTime >= actionDelay) {
 				if (actionType == 0) {
 					sendMessage(201326600, null);
 					setState((byte) 0);
@@ -1482,7 +1482,7 @@ public final class Hero extends Actor {
 					// returning to state 0.
 					repeatCount--;
 					if (repeatCount > 0) {
-						actionStartTime = GameMain.clockTime;
+						actionStartTime = GameMain.clockMillis;
 						actionType = 2;
 					} else {
 						setState((byte) 0);
@@ -1554,7 +1554,7 @@ public final class Hero extends Actor {
 			applyStateAction(this, task.linkKind);
 			// When the charge completes, executeEntry updates timers and may enter the cast state
 			// 11.
-			if (GameMain.clockTime - chargeStart >= chargeTime) {
+			if (GameMain.clockMillis - chargeStart >= chargeTime) {
 				releaseAura();
 				executeEntry(task);
 			}
@@ -3215,7 +3215,7 @@ public final class Hero extends Actor {
 							moveTo(TargetManager.target.tileX, TargetManager.target.tileY, true);
 						} else {
 							sendMessage(201326599, null);
-							actionStartTime = GameMain.clockTime;
+							actionStartTime = GameMain.clockMillis;
 							actionDelay = ((Monster) TargetManager.target).badgeCount * 1000;
 							setState((byte) 12);
 							actionType = 0;
@@ -3291,7 +3291,7 @@ public final class Hero extends Actor {
 		if (mounted) {
 			sendMessage(385875968, null);
 		} else {
-			actionStartTime = GameMain.clockTime;
+			actionStartTime = GameMain.clockMillis;
 			actionDelay = 3000;
 			setState((byte) 12);
 			actionType = 1;
