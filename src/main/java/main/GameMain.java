@@ -156,7 +156,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static Form loadingMenu = null;
 	public boolean scrolling = false;
 	public int scrollX = 0;
-	public int scrollWidth = 0;
+	public int titleScroll = 0;
 	public boolean teamModeChanged = false;
 	public int teamModeTimer = 0;
 	private long secondMark = 0L;
@@ -313,7 +313,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			TaskQueue.enqueue(new PassportTask((byte) 27));
 		}
 		if (loopThread == null) {
-			setStatus((byte) 0);
+			setPauseState((byte) 0);
 			loopThread = new Thread(this);
 			loopThread.start();
 			if (screenState == 4)
@@ -329,7 +329,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		loopThread = null;
 		music(false);
 		idle = true;
-		setStatus((byte) 1);
+		setPauseState((byte) 1);
 		if (t != null && t != Thread.currentThread()) {
 			t.interrupt();
 			try {
@@ -547,11 +547,11 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		}
 	}
 
-	public static boolean isSpecialMode() {
+	public static boolean isIntroRunning() {
 		return introRunning;
 	}
 
-	public static void setStatus(byte status) {
+	public static void setPauseState(byte status) {
 		pauseState = status;
 	}
 
@@ -663,7 +663,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	/**
 	 * The chat panel follows the hero: another hero starts with an empty chat.
 	 */
-	public static void connect(long heroId) {
+	public static void followHero(long heroId) {
 		if (ChatManager.lastId != heroId) {
 			ChatManager.reset();
 			ChatManager.lastId = heroId;
@@ -920,7 +920,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		return new Object[] { name, data };
 	}
 
-	public void addMessage(Object[] scene) {
+	public void addSubScene(Object[] scene) {
 		for (int i = 0; i < subScenes.size(); i++) {
 			if (((Object[]) subScenes.elementAt(i))[0].equals(scene[0])) {
 				subScenes.removeElementAt(i);
@@ -930,7 +930,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		subScenes.addElement(scene);
 	}
 
-	public void clearSubPanel() {
+	public void clearSubScenes() {
 		subScenes.removeAllElements();
 	}
 
@@ -1704,9 +1704,9 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 		int boxX = (screenWidth - boxW) >> 1;
 		if (scrolling) {
 			int span = boxW + font.stringWidth(text);
-			scrollWidth = (scrollWidth + 2) % span;
+			titleScroll = (titleScroll + 2) % span;
 			g.setClip(boxX, 2, boxW, fontHeight + 2);
-			GameUtil.drawText(g, text, boxX + boxW - scrollWidth, 2, 0, 0xffffff, 20);
+			GameUtil.drawText(g, text, boxX + boxW - titleScroll, 2, 0, 0xffffff, 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			GameUtil.drawText(g, text, screenWidth >> 1, 2, 0, 0xffffff, 17);

@@ -52,7 +52,7 @@ public class PartsJobsTest {
 				&& "g:intro".equals(((Reminder) main.quickReminders.lastElement()).key)));
 		game.tap(GameMain.screenWidth - 20, PacketHandler.getMap().topOffset + 35 + WorldMap.panelHeight + 10);
 		assertTrue("the intro did not start", game.runUntil(3000, () -> GameMain.screenState == 13));
-		assertTrue(GameMain.isSpecialMode());
+		assertTrue(GameMain.isIntroRunning());
 		ConnectionManager link = PacketHandler.connection;
 		int sent = seq(link, "sendSeq");
 		int received = seq(link, "recvSeq");
@@ -70,7 +70,7 @@ public class PartsJobsTest {
 		assertTrue("the hero did not walk to its mark", Math.abs(PacketHandler.getHero().originX - markX) <= 10 && heroX != markX);
 		assertEquals("packets went out during the intro", sent, seq(link, "sendSeq"));
 		assertTrue("the server went quiet", seq(link, "recvSeq") > received);
-		assertFalse(GameMain.isSpecialMode());
+		assertFalse(GameMain.isIntroRunning());
 
 		game.key("fire");
 		assertTrue("no login after the intro", game.runUntil(3000, () -> GameMain.screenState == 0));

@@ -112,7 +112,7 @@ public final class PacketHandler {
             }
             getGame().refreshAll();
             getMap().clearLists();
-            getGame().clearSubPanel();
+            getGame().clearSubScenes();
             getMap().showOverlay = false;
             getMap().showMenu = false;
             getMap().sectors.needsUpdate = true;
@@ -122,7 +122,7 @@ public final class PacketHandler {
             if (GameMain.font.stringWidth(getMap().grid.title) > WorldMap.maxTitleWidth) {
                 getGame().scrolling = true;
                 getGame().scrollX = getMap().viewX;
-                getGame().scrollWidth = 0;
+                getGame().titleScroll = 0;
             } else {
                 getGame().scrolling = false;
             }
@@ -174,7 +174,7 @@ public final class PacketHandler {
         case 33558533: {
             String sceneName = dbuffer.readUTF();
             byte sceneData[] = dbuffer.readBytes(dbuffer.readInt());
-            getGame().addMessage(getGame().newSubScene(sceneName, sceneData));
+            getGame().addSubScene(getGame().newSubScene(sceneName, sceneData));
             getGame().sceneMap.loadScene(sceneData);
             if (sceneName.equals(getMap().grid.mapName)) {
                 getGame().sceneMap.setNodes(

@@ -52,7 +52,7 @@ final class ReaderThread implements Runnable {
             if (packed) {
               payload = this.owner.codec.unpack(payload);
             }
-            if (!GameMain.isSpecialMode()) {
+            if (!GameMain.isIntroRunning()) {
               this.owner.received.addElement(payload);
             }
           }

@@ -34,7 +34,7 @@ final class WriterThread implements Runnable {
                 this.owner.headerSent = true;
               }
             }
-            if (!GameMain.isSpecialMode()) {
+            if (!GameMain.isIntroRunning()) {
               byte[] packet = (byte[]) this.owner.outbox.elementAt(0);
               if (packet != null) {
                 ++this.owner.sendSeq;

@@ -762,7 +762,7 @@ public class Actor
         PacketHandler.getHero().clearPending();
         TargetManager.setCurrentTarget(PacketHandler.getHero());
         PacketHandler.getGame().setInactive(true);
-        PacketHandler.getGame();GameMain.setStatus((byte)0);
+        PacketHandler.getGame();GameMain.setPauseState((byte)0);
         PacketHandler.getMap().dirty = true;
       }
       else if ((colorCode != 12) || (state == 12)) {

@@ -1994,7 +1994,7 @@ public final class Hero extends Actor {
 			labelOffset = (short) (GameMain.resources.entryHeight(kindId, -1) - 5);
 			// 连接聊天框
 			PacketHandler.getGame();
-			GameMain.connect(id);
+			GameMain.followHero(id);
 			// Registers the hero with TargetManager only once.
 			if (TargetManager.findById(id) == null) {
 				setAction((byte) 0);

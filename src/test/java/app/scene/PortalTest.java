@@ -51,8 +51,8 @@ public class PortalTest {
 		assertTrue(PacketHandler.getGame().scrolling);
 		int boxX = (GameMain.screenWidth - WorldMap.maxTitleWidth) / 2;
 		int[] before = row(g.frame(), boxX, WorldMap.maxTitleWidth);
-		int scrolled = PacketHandler.getGame().scrollWidth;
-		assertTrue(g.runUntil(2000, () -> PacketHandler.getGame().scrollWidth >= scrolled + 8));
+		int scrolled = PacketHandler.getGame().titleScroll;
+		assertTrue(g.runUntil(2000, () -> PacketHandler.getGame().titleScroll >= scrolled + 8));
 		assertFalse(java.util.Arrays.equals(before, row(g.frame(), boxX, WorldMap.maxTitleWidth)));
 		g.stop();
 	}
