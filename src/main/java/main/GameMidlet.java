@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
 
     public static GameMidlet instance;
 
-    public javax.microedition.ui.Display engine;
+    public javax.microedition.ui.Display display;
 
     Settings settings;
 
@@ -32,16 +32,16 @@ public class GameMidlet extends MIDlet {
     public static String getNullValue() { return null; }
 
     /**
-     * Order matters: the engine and form slot 0 must exist and the game must be initialised before
-     * the engine receives it. A failure there is only logged, and start still runs.
+     * Order matters: the display and form slot 0 must exist and the game must be initialised before
+     * the display receives it. A failure there is only logged, and start still runs.
      */
     @Override
     protected final void startApp() {
-        engine = javax.microedition.ui.Display.getInstance(this);
+        display = javax.microedition.ui.Display.getInstance(this);
         PacketHandler.setSlot(new GameMain(this), PacketHandler.MENU_SLOT);
         PacketHandler.getGame().init();
         try {
-            engine.setCurrent(PacketHandler.getGame());
+            display.setCurrent(PacketHandler.getGame());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +62,7 @@ public class GameMidlet extends MIDlet {
     @Override
     protected void onResume() {
         super.onResume();
-        if (engine != null)
+        if (display != null)
             PacketHandler.getGame().start();
     }
 
