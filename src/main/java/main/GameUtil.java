@@ -371,31 +371,31 @@ public final class GameUtil extends GameUi {
 	 * later rows null.
 	 */
 	public static short[][] readTiles(DataBuffer dsReader){
-		short[][] s55s = null;
+		short[][] tiles = null;
 		try{
 			int r = dsReader.readInt();
-			s55s = new short[r][];
+			tiles = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dsReader.readInt();
-				s55s[i] = new short[c*5];//每组5个short
+				tiles[i] = new short[c*5];//每组5个short
 				for(int j=0; j<c; j++){
-				   s55s[i][j*5] = dsReader.readShort(); 
-				   s55s[i][j*5+1] = dsReader.readShort(); 
-				   s55s[i][j*5+2] = dsReader.readShort(); 
-				   s55s[i][j*5+3] = dsReader.readShort(); 
-				   s55s[i][j*5+4] = dsReader.readShort(); 
+				   tiles[i][j*5] = dsReader.readShort(); 
+				   tiles[i][j*5+1] = dsReader.readShort(); 
+				   tiles[i][j*5+2] = dsReader.readShort(); 
+				   tiles[i][j*5+3] = dsReader.readShort(); 
+				   tiles[i][j*5+4] = dsReader.readShort(); 
 				}
 			}
 			dsReader.release();
 		}catch(IOException e){ e.printStackTrace(); }
-		return s55s;
+		return tiles;
 	}
-	public static int randomInt(int uppBound){
+	public static int randomInt(int bound){
 		// Shifting left and then unsigned-right clears the sign bit, so the dividend is never
-		// negative and a positive bound gives 0..uppBound-1. For example, nextInt() = -5
+		// negative and a positive bound gives 0..bound-1. For example, nextInt() = -5
 		// (0xFFFFFFFB) becomes 0x7FFFFFFB. A bound of 0 throws ArithmeticException.
-		return ((random.nextInt()<<1)>>>1) % (uppBound);	
+		return ((random.nextInt()<<1)>>>1) % (bound);	
 	}
 	public static String readText(String path){
 		StringBuffer text = new StringBuffer();
@@ -500,23 +500,23 @@ public final class GameUtil extends GameUi {
 	 * Same layout as readTiles, but with groups of three shorts.
 	 */
 	public static short[][] readFrames(DataBuffer dsReader){
-		short[][] s33s = null;
+		short[][] frames = null;
 		try{
 			int r = dsReader.readInt();
-			s33s = new short[r][];
+			frames = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dsReader.readInt();
-				s33s[i] = new short[c*3];//每组3个short
+				frames[i] = new short[c*3];//每组3个short
 				for(int j=0; j<c; j++){
-				   s33s[i][j*3] = dsReader.readShort(); 
-				   s33s[i][j*3+1] = dsReader.readShort(); 
-				   s33s[i][j*3+2] = dsReader.readShort(); 
+				   frames[i][j*3] = dsReader.readShort(); 
+				   frames[i][j*3+1] = dsReader.readShort(); 
+				   frames[i][j*3+2] = dsReader.readShort(); 
 				}
 			}
 			dsReader.release();
 		}catch(IOException e){ e.printStackTrace(); }
-		return s33s;
+		return frames;
 	}
 	/**
 	 * 整数平方根，结果四舍五入
@@ -592,21 +592,21 @@ public final class GameUtil extends GameUi {
 		return null;
 	}
 	public static short[][] readMotions(DataBuffer dsReader){
-		short[][] ss = null;
+		short[][] motions = null;
 		try{
 			int r = dsReader.readInt();
-			ss = new short[r][];
+			motions = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dsReader.readInt();
-				ss[i] = new short[c];
+				motions[i] = new short[c];
 				for(int j=0; j<c; j++){
-				   ss[i][j] = dsReader.readShort(); 	
+				   motions[i][j] = dsReader.readShort(); 	
 				}
 			}
 			dsReader.release();
 		}catch(IOException e){ e.printStackTrace(); }
-		return ss;
+		return motions;
 	}
 	public static int square(int x){
 		return x*x;
@@ -622,45 +622,45 @@ public final class GameUtil extends GameUi {
 	 * Each byte is widened as unsigned, so 0xFF reads as 255, not -1.
 	 */
 	public static short[][] readSorts(DataBuffer dsReader){
-		short[][] _nshorts = null;
+		short[][] sorts = null;
 		try{
 			int r = dsReader.readInt();
-			_nshorts = new short[r][];
+			sorts = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dsReader.readInt();
-				_nshorts[i] = new short[c];
+				sorts[i] = new short[c];
 				for(int j=0; j<c; j++){
-					_nshorts[i][j] = (short)(dsReader.readByte() & 0xff); 	
+					sorts[i][j] = (short)(dsReader.readByte() & 0xff); 	
 				}
 			}
 			dsReader.release();
 		}catch(IOException e){ e.printStackTrace(); }
-		return _nshorts;
+		return sorts;
 	}
 	static byte[] loadRecord(String recordName){
 		return storeRecord(true, null, recordName);
 	}
 	public static byte[][][] readEquips(DataBuffer dsReader){
-		byte[][][] bbb = null;
+		byte[][][] equips = null;
 		try{
 			int r = dsReader.readInt();
-			bbb = new byte[r][][];
+			equips = new byte[r][][];
 			int c;
 			for(int i=0; i<r; i++){
 				c = dsReader.readInt();
-				bbb[i] = new byte[c][];
+				equips[i] = new byte[c][];
 				for(int j=0; j<c; j++){
 					int len = dsReader.readInt();
-					bbb[i][j] = new byte[len];
+					equips[i][j] = new byte[len];
 					for(int k=0; k<len; k++){
-						bbb[i][j][k] = dsReader.readByte();
+						equips[i][j][k] = dsReader.readByte();
 					}
 				}
 			}
 			dsReader.release();
 		}catch(IOException e){ e.printStackTrace(); }
-		return bbb;
+		return equips;
 	}
 	/**
 	 * Example: "0512" gives {5, 12}. Null, empty or odd-length input gives null, and a pair that
@@ -677,180 +677,180 @@ public final class GameUtil extends GameUi {
 		return ss;
 	}
 	public static byte[][] readEffects(DataBuffer dsReader){
-		byte[][] bbb = null;
+		byte[][] effects = null;
 		try{
 			int r = dsReader.readInt();//先读取行数,然后,再生成一个二维数组
-			bbb = new byte[r][2];
+			effects = new byte[r][2];
 			for(int i=0; i<r; i++){
-				bbb[i][0] = dsReader.readByte();
-				bbb[i][1] = dsReader.readByte();
+				effects[i][0] = dsReader.readByte();
+				effects[i][1] = dsReader.readByte();
 				
 			}
 			dsReader.release();
 		}catch(IOException e){ e.printStackTrace(); }
-		return bbb;
+		return effects;
 	}
 	public static byte[][] readMotionHeights(DataBuffer dsReader){
-		byte[][] bbb = null;
+		byte[][] heights = null;
 		try{
 			// The row count is a single signed byte, so at most 127 rows fit. A count byte of 0x80
 			// or above is negative and throws NegativeArraySizeException, which is not caught
 			// here.
 			byte r = dsReader.readByte();//行数
-			bbb = new byte[r][3];
+			heights = new byte[r][3];
 			for(int i=0; i<r; i++){
-				bbb[i][0] = dsReader.readByte();
-				bbb[i][1] = dsReader.readByte();
-				bbb[i][2] = dsReader.readByte();
+				heights[i][0] = dsReader.readByte();
+				heights[i][1] = dsReader.readByte();
+				heights[i][2] = dsReader.readByte();
 			}
 			dsReader.release();
 		}catch(IOException e){ e.printStackTrace(); }
-		return bbb;
+		return heights;
 	}
 	public static short[][] loadTiles(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
-		short[][] s55s = null;
+		short[][] tiles = null;
 		try{
 			int r = dis.readInt();
-			s55s = new short[r][];
+			tiles = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dis.readInt();
-				s55s[i] = new short[c*5];//每组5个short
+				tiles[i] = new short[c*5];//每组5个short
 				for(int j=0; j<c; j++){
-				   s55s[i][j*5] = dis.readShort(); 
-				   s55s[i][j*5+1] = dis.readShort(); 
-				   s55s[i][j*5+2] = dis.readShort(); 
-				   s55s[i][j*5+3] = dis.readShort(); 
-				   s55s[i][j*5+4] = dis.readShort(); 
+				   tiles[i][j*5] = dis.readShort(); 
+				   tiles[i][j*5+1] = dis.readShort(); 
+				   tiles[i][j*5+2] = dis.readShort(); 
+				   tiles[i][j*5+3] = dis.readShort(); 
+				   tiles[i][j*5+4] = dis.readShort(); 
 				}
 			}
 			// The streams are closed only when every read succeeds.
 			dis.close();
 			ins.close();
 		}catch(IOException e){ e.printStackTrace(); }
-		return s55s;
+		return tiles;
 	}
 	public static short[][] loadFrames(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
-		short[][] s33s = null;
+		short[][] frames = null;
 		try{
 			int r = dis.readInt();
-			s33s = new short[r][];
+			frames = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dis.readInt();
-				s33s[i] = new short[c*3];//每组3个short
+				frames[i] = new short[c*3];//每组3个short
 				for(int j=0; j<c; j++){
-				   s33s[i][j*3] = dis.readShort(); 
-				   s33s[i][j*3+1] = dis.readShort(); 
-				   s33s[i][j*3+2] = dis.readShort(); 
+				   frames[i][j*3] = dis.readShort(); 
+				   frames[i][j*3+1] = dis.readShort(); 
+				   frames[i][j*3+2] = dis.readShort(); 
 				}
 			}
 			dis.close();
 			ins.close();
 		}catch(IOException e){ e.printStackTrace(); }
-		return s33s;
+		return frames;
 	}
 	public static short[][] loadMotions(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
-		short[][] ss = null;
+		short[][] motions = null;
 		try{
 			int r = dis.readInt();
-			ss = new short[r][];
+			motions = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dis.readInt();
-				ss[i] = new short[c];
+				motions[i] = new short[c];
 				for(int j=0; j<c; j++){
-				   ss[i][j] = dis.readShort(); 	
+				   motions[i][j] = dis.readShort(); 	
 				}
 			}
 			dis.close();
 			ins.close();
 		}catch(IOException e){ e.printStackTrace(); }
-		return ss;
+		return motions;
 	}
 	public static short[][] loadSorts(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
-		short[][] _nshorts = null;
+		short[][] sorts = null;
 		try{
 			int r = dis.readInt();
-			_nshorts = new short[r][];
+			sorts = new short[r][];
 			int c = 0;
 			for(int i=0; i<r; i++){
 				c = dis.readInt();
-				_nshorts[i] = new short[c];
+				sorts[i] = new short[c];
 				for(int j=0; j<c; j++){
-					_nshorts[i][j] = (short)(dis.readByte() & 0xff); 	
+					sorts[i][j] = (short)(dis.readByte() & 0xff); 	
 				}
 			}
 			dis.close();
 			ins.close();
 		}catch(IOException e){ e.printStackTrace(); }
-		return _nshorts;
+		return sorts;
 	}
 	public static byte[][][] loadEquips(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
-		byte[][][] bbb = null;
+		byte[][][] equips = null;
 		try{
 			int r = dis.readInt();
-			bbb = new byte[r][][];
+			equips = new byte[r][][];
 			int c;
 			for(int i=0; i<r; i++){
 				c = dis.readInt();
-				bbb[i] = new byte[c][];
+				equips[i] = new byte[c][];
 				for(int j=0; j<c; j++){
 					int len = dis.readInt();
-					bbb[i][j] = new byte[len];
+					equips[i][j] = new byte[len];
 					for(int k=0; k<len; k++){
-						bbb[i][j][k] = dis.readByte();
+						equips[i][j][k] = dis.readByte();
 					}
 				}
 			}
 			dis.close();
 			ins.close();
 		}catch(IOException e){ e.printStackTrace(); }
-		return bbb;
+		return equips;
 	}
 	public static byte[][] loadEffects(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
-		byte[][] bbb = null;
+		byte[][] effects = null;
 		try{
 			int r = dis.readInt();//先读取行数,然后,再生成一个二维数组
-			bbb = new byte[r][2];
+			effects = new byte[r][2];
 			for(int i=0; i<r; i++){
-				bbb[i][0] = dis.readByte();
-				bbb[i][1] = dis.readByte();
+				effects[i][0] = dis.readByte();
+				effects[i][1] = dis.readByte();
 			}
 			dis.close();
 			ins.close();
 		}catch(IOException e){ e.printStackTrace(); }
-		return bbb;
+		return effects;
 	}
 	public static byte[][] loadMotionHeights(String path){
 		InputStream ins = openResource(path);
 		DataInputStream dis = new DataInputStream(ins);
-		byte[][] bbb = null;
+		byte[][] heights = null;
 		try{
 			// Same one-byte row count limit as readMotionHeights.
 			byte r = dis.readByte();//行数
-			bbb = new byte[r][3];
+			heights = new byte[r][3];
 			for(int i=0; i<r; i++){
-				bbb[i][0] = dis.readByte();
-				bbb[i][1] = dis.readByte();
-				bbb[i][2] = dis.readByte();
+				heights[i][0] = dis.readByte();
+				heights[i][1] = dis.readByte();
+				heights[i][2] = dis.readByte();
 			}
 			dis.close();
 			ins.close();
 		}catch(IOException e){ e.printStackTrace(); }
-		return bbb;
+		return heights;
 	}
 	public static String removeSpaces(String str){
 		if(str != null){
@@ -880,11 +880,11 @@ public final class GameUtil extends GameUi {
 				vector.addElement(lines.substring(0, i-1));
 				lines = lines.substring(i+1, lines.length());
 			}
-			String[] liness = new String[vector.size()];
+			String[] result = new String[vector.size()];
 			for(int ii=0; ii<vector.size(); ii++){
-				liness[ii] = (String)vector.elementAt(ii);
+				result[ii] = (String)vector.elementAt(ii);
 			}
-			return liness;
+			return result;
 		}
 		return null;
 	}
