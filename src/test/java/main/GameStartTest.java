@@ -25,7 +25,7 @@ public class GameStartTest {
 		game.stop();
 	}
 
-	/** The activity's life cycle runs the MIDlet's b() (the loop starts), c() (it pauses) and d() (the game ends). */
+	/** The activity's life cycle runs the MIDlet's startApp() (the loop starts), pauseApp() (it pauses) and destroyApp() (the game ends). */
 	@Test
 	public void pausingStopsTheLoopAndResumingRestartsIt() throws Exception {
 		Game game = Game.start();

@@ -30,7 +30,7 @@ public final class MenuDriver {
 		return f != null && f.getFocus() instanceof LinkItem ? ((LinkItem) f.getFocus()).command : null;
 	}
 
-	/** Whether a line of the game's message log (GameMain.showMessage, the server's 0x01001003) holds part. */
+	/** Whether a line of the game's message log (GameMain.addLogEntry, the server's 0x01001003) holds part. */
 	public static boolean logHas(String part) {
 		for (int i = 0; i < GameMain.logTexts.length; i++)
 			if (GameMain.logTexts[i] != null && GameMain.logTexts[i].contains(part))

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowProcess;
 import static org.junit.Assert.*;
 
 /**
- * Issue 11: the parts that only GameMain starts, each from the game's start: the scripted intro, the world's
+ * The parts that only GameMain starts, each from the game's start: the scripted intro, the world's
  * music, the on-screen keypad, and pausing and leaving the game.
  */
 @RunWith(GameRunner.class)
@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
 @Config(qualifiers = "nokeys")
 public class PartsJobsTest {
 	/**
-	 * Job 1: a new hero (the first role, level 1) finds the story in the quick row; a tap plays /intro.dat. The
+	 * A new hero (the first role, level 1) finds the story in the quick row; a tap plays /intro.dat. The
 	 * script runs in screen state 13 with the network gated (nothing goes out, what comes in is dropped), walks
 	 * through its levels (the entry 8, 29 and 35 expiries, the hero's arrival, the 5 s and 21 s levels) and ends
 	 * in state 14; a key then goes back to the login, and a new entry has the camera following the hero again.
@@ -87,8 +87,8 @@ public class PartsJobsTest {
 	}
 
 	/**
-	 * Job 2 and the pause of job 5: entering the world plays the music asset (read through openFd); the
-	 * activity's pause (MIDlet c()) stops it and its resume plays it again; switched off in the settings (the
+	 * Entering the world plays the music asset (read through openFd); the
+	 * activity's pause (MIDlet pauseApp()) stops it and its resume plays it again; switched off in the settings (the
 	 * settings page's Music, index 0) it stops, a pause and resume leave it off, and switched on it plays.
 	 */
 	@Test
@@ -133,7 +133,7 @@ public class PartsJobsTest {
 	}
 
 	/**
-	 * Job 4: on a phone without keys the keypad lies under the canvas, and a finger on its buttons works as the
+	 * On a phone without keys the keypad lies under the canvas, and a finger on its buttons works as the
 	 * phone's keys: OK picks the server, the down arrow and OK pick the second role, and the hero is in the world.
 	 */
 	@Test
@@ -167,7 +167,7 @@ public class PartsJobsTest {
 	}
 
 	/**
-	 * Job 5: BACK asks whether to leave, and so does cancelling a payment's message box (ActivityCancelListener);
+	 * BACK asks whether to leave, and so does cancelling a payment's message box (ActivityCancelListener);
 	 * "cancel" (DismissClickListener) closes the question and the game goes on; "yes" (ExitClickListener) ends
 	 * the game as destroyApp does: its loop, sound, reader and writer threads end, its connection is closed, the
 	 * activity finishes and the process is killed.

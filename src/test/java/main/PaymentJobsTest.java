@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import static org.junit.Assert.*;
 
 /**
- * Issue 10: the payment and platform steps of the passport (PassportTask), each started as the game starts it:
+ * The payment and platform steps of the passport (PassportTask), each started as the game starts it:
  * from the points menu (dianMenu.xml, which the main menu's item p:12 opens) or by GameMain's p:<type> command,
  * which the views' items send. The passport stand-in's billing answers unpaid until the test pays for an account.
  */
@@ -102,7 +102,7 @@ public class PaymentJobsTest {
 	}
 
 	/**
-	 * Job 2: the SMS payment (type 14) sends its messages through Connector's sms:// and the system's SMS manager.
+	 * The SMS payment (type 14) sends its messages through Connector's sms:// and the system's SMS manager.
 	 * While the phone's SMS service is away nothing goes out and texts[154] says so; with it, the message goes to the short code,
 	 * SmsSender counts it and texts[155] is shown.
 	 */
@@ -189,7 +189,7 @@ public class PaymentJobsTest {
 	}
 
 	/**
-	 * Job 6: the phone number from the WAP gateway (type 0) at the start; the China Mobile login (types 24 and 10),
+	 * The phone number from the WAP gateway (type 0) at the start; the China Mobile login (types 24 and 10),
 	 * which gives the user code only through the gateway: reached directly, the points menu after it (p:10:12) says
 	 * the code failed, through the gateway the code and key are kept and the menu shows; the telecom login (17) and
 	 * the download and install reports (15, 16) reach their hosts.

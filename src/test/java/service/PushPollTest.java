@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: MyService polls the push server and posts what it answers as a notification. */
+/** MyService polls the push server and posts what it answers as a notification. */
 @RunWith(GameRunner.class)
 public class PushPollTest {
 	private Stands stands;

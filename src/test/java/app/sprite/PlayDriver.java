@@ -130,7 +130,7 @@ final class PlayDriver {
 		return (Actor) TargetManager.findById(id);
 	}
 
-	/** The newest line of the message log (GameMain.showMessage, the server's 0x01001003), or null. */
+	/** The newest line of the message log (GameMain.addLogEntry, the server's 0x01001003), or null. */
 	static String lastLog() throws Exception {
 		Field f = GameMain.class.getDeclaredField("logTexts");
 		f.setAccessible(true);
