@@ -1363,7 +1363,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 			return;
 		introIdBase = 0;
 		GameObjectTable.level = 0;
-		GameObjectTable.removedIds.removeAllElements();
+		GameObjectTable.activeIds.removeAllElements();
 		introRunning = true;
 		accept(null);
 		// 13: the script moves the hero; Hero and TargetManager leave keys and targets alone.

@@ -15,7 +15,7 @@ import app.sprite.WorldObject;
 
 /**
  * Holds the intro entries of the current level. An entry's index is its id minus
- * GameMain.introIdBase. level and removedIds are static, so they are shared by every instance.
+ * GameMain.introIdBase. level and activeIds are static, so they are shared by every instance.
  */
 public final class GameObjectTable
 {
@@ -23,7 +23,7 @@ public final class GameObjectTable
     long startTime;
     long elapsedMs;
     
-    public static Vector removedIds = new Vector();
+    public static Vector activeIds = new Vector();
     
     byte state;
     byte flag;
@@ -216,11 +216,11 @@ public final class GameObjectTable
     		byte objectId = objects[i].objectId;
     		// next == -1 ends the chain after the current entry is applied and recorded.
     		if (next == -1) {
-    			// Entries with a negative objectId are recorded in removedIds but never applied.
+    			// Entries with a negative objectId are recorded in activeIds but never applied.
     			if (objectId >= 0) {
     				applyObjectUpdate(objects[i]);
     			}
-    			removedIds.addElement(Integer.toString(objects[i].id));
+    			activeIds.addElement(Integer.toString(objects[i].id));
     			break;
     		}
     		// next - j is used without a range check, so every next other than -1 must map inside
@@ -230,9 +230,9 @@ public final class GameObjectTable
     				applyObjectUpdate(objects[i]);
     				applyObjectUpdate(objects[next - j]);
     			}
-    			removedIds.addElement(Integer.toString(objects[i].id));
+    			activeIds.addElement(Integer.toString(objects[i].id));
     			// The partner is recorded by its next value, not by reading its id field.
-    			removedIds.addElement(Integer.toString(next));
+    			activeIds.addElement(Integer.toString(next));
     			// Continues from the partner's next, so entries are consumed two at a time.
     			i = objects[next - j].next - j;
     		} else {
@@ -242,24 +242,24 @@ public final class GameObjectTable
     }
     
     /**
-     * Runs once per frame over the ids in removedIds. Every time check sits inside this loop, so
-     * none of them fires while removedIds is empty.
+     * Runs once per frame over the ids in activeIds. Every time check sits inside this loop, so
+     * none of them fires while activeIds is empty.
      */
     public final void updateObjects(Graphics g)
     {
         int i = 0;
 		do
         {
-            if(i >= removedIds.size())
+            if(i >= activeIds.size())
                 break;
-            int j = Integer.parseInt(removedIds.elementAt(i).toString());
+            int j = Integer.parseInt(activeIds.elementAt(i).toString());
             // The hero entry ends the level once the hero's origin is within 10 of the target on
             // both axes. Example: target (200,150) and hero at (208,143) qualifies.
             if(objects[j - GameMain.introIdBase].objectId >= 0 && objects[j - GameMain.introIdBase].actorType == 100 && (objects[j - GameMain.introIdBase].moveType == 0 || objects[j - GameMain.introIdBase].moveType == 1) && PacketHandler.getHero().originX <= objects[j - GameMain.introIdBase].targetX + 10 && PacketHandler.getHero().originX >= objects[j - GameMain.introIdBase].targetX - 10 && PacketHandler.getHero().originY <= objects[j - GameMain.introIdBase].targetY + 10 && PacketHandler.getHero().originY >= objects[j - GameMain.introIdBase].targetY - 10)
             {
                 // Advancing clears the list and adds this level's object count to GameMain.introIdBase,
                 // so the next level's ids map from index 0. The break stops this frame's pass.
-                removedIds.removeAllElements();
+                activeIds.removeAllElements();
                 GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
                 level++;
                 PacketHandler.getGame().loadLevel(level);
@@ -273,7 +273,7 @@ public final class GameObjectTable
                 // Expiry of ids 8, 29 or 35 ends the level.
                 if(j == 8 || j == 29 || j == 35)
                 {
-                    removedIds.removeAllElements();
+                    activeIds.removeAllElements();
                     GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
                     level++;
                     PacketHandler.getGame().loadLevel(level);
@@ -289,7 +289,7 @@ public final class GameObjectTable
                 {
                     // i still advances afterwards, so the entry that slides into slot i is skipped
                     // until the next call.
-                    removedIds.removeElementAt(i);
+                    activeIds.removeElementAt(i);
                 }
             }
             // Entries with a negative objectId are drawn only inside their window, from delay up
@@ -304,7 +304,7 @@ public final class GameObjectTable
             // Level 4 ends 5 s after startTime, whatever its entries are doing.
             if(level == 4 && elapsedMs >= 5000L)
             {
-                removedIds.removeAllElements();
+                activeIds.removeAllElements();
                 GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
                 level++;
                 PacketHandler.getGame().loadLevel(level);
@@ -347,7 +347,7 @@ public final class GameObjectTable
 
     			}
     			else if(elapsedMs >= 21000L) {
-    				removedIds.removeAllElements();
+    				activeIds.removeAllElements();
     				GameMain.introIdBase += PacketHandler.getGame().levelObjects[level].length;
     				level++;
     				PacketHandler.getGame().loadLevel(level);
