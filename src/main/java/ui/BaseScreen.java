@@ -112,14 +112,14 @@ public abstract class BaseScreen extends CanvasBase implements Node {
         this.keyFresh = true;
         this.keysPressed = 0;
         this.midlet = m;
-        initDisplay();
+        markFinished();
         font = Font.getFont(0, 0, 8);
         char[] charWidths = GameUtil.texts[67].toCharArray();
         // Width in pixels of text entry 67 in the current font.
         charWidthUnit = (byte) font.charsWidth(charWidths, charWidths.length);
         fontHeight = (byte) font.getHeight();
         screenWidth = AppContextHolder.getScreenWidth();
-        screenHeight = getDisplayHeight();
+        screenHeight = getHeight();
     }
 
     public static void setPaused(boolean b) {
@@ -244,7 +244,7 @@ public abstract class BaseScreen extends CanvasBase implements Node {
     public final void paint(Graphics g) {
         try {
             screenWidth = AppContextHolder.getScreenWidth();
-            screenHeight = getDisplayHeight();
+            screenHeight = getHeight();
             rendering = true;
             GameConstants.chatBottomMargin = 55;
             paintContent(g);

@@ -66,13 +66,9 @@ public abstract class CanvasBase implements ValueListener, Displayable {
     this.background = Image.createImage(AppContextHolder.getScreenWidth(), AppContextHolder.getScreenHeight());
   }
   
-  public static int mapKey(int code) {
-    return Display.normalizeKeyCode(code);
-  }
-  
   protected static void onBackground() {}
   
-  public static int getDisplayWidth() {
+  public static int getWidth() {
     return AppContextHolder.getScreenWidth();
   }
   
@@ -167,7 +163,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
       this.canvasContainer.setOrientation(1);
       this.toolbarContainer = new LinearLayout(AppContextHolder.context);
       this.toolbarContainer.setOrientation(1);
-      LinearLayout.LayoutParams shellParams = new LinearLayout.LayoutParams(-1, computeHeight());
+      LinearLayout.LayoutParams shellParams = new LinearLayout.LayoutParams(-1, getHeight());
       LinearLayout.LayoutParams fullWidth = new LinearLayout.LayoutParams(-1, -2);
       // Unfinished screens get the title, the command menu and a portrait keypad. Finished ones
       // get only the surface and a landscape keypad.
@@ -207,7 +203,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   
   protected void onHide() {}
   
-  public final int computeHeight() {
+  public final int getHeight() {
     // Example for an unfinished screen 800 high with the keypad: 800 - 36 - 18 - 162 = 584. 36
     // matches the menu button height and 18 the title height.
     int toolbarSize = MIDlet.needsKeypad() ? 162 : 0;
@@ -231,23 +227,6 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   
   protected void pointerMoved(int x, int y) {}
   
-  /** Full-screen mode: no title and no command bar (see buildLayout). */
-  protected final void initDisplay() {
-    markFinished();
-  }
-  
-  public final int getDisplayHeight() {
-    return computeHeight();
-  }
-  
-  public int getHeight() {
-    return computeHeight();
-  }
-  
-  public static int getWidth() {
-    return getDisplayWidth();
-  }
-  
   private volatile boolean repaintRequested;
   
   /** Asks for a frame; serviceRepaints draws it. */
@@ -268,7 +247,7 @@ public abstract class CanvasBase implements ValueListener, Displayable {
   
   /** The game action (1 up, 2 left, 5 right, 6 down, 8 fire) of a key code, or -1. */
   public int getGameAction(int keyCode) {
-    return mapKey(keyCode);
+    return Display.normalizeKeyCode(keyCode);
   }
   
   /**

@@ -135,7 +135,7 @@ final class KeypadLayout {
         }
         // Each cell is a fifth of the display width and 40 px high. A 480 px display gives 96 px
         // cells.
-        int cellWidth = CanvasBase.getDisplayWidth() / 5;
+        int cellWidth = CanvasBase.getWidth() / 5;
         TableRow.LayoutParams cellParams = new TableRow.LayoutParams(cellWidth, 40, 1.0f);
         TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(-1, 40, 1.0f);
         // Row 1 holds 1, 2, the up arrow, 3 and 4.
