@@ -8,10 +8,10 @@ import android.graphics.Bitmap;
 final class BitmapCanvas extends Image {
     Graphics cachedPainter;
 
-    BitmapCanvas(int i, int i2) {
-        this.width = i;
-        this.height = i2;
-        this.bitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
+    BitmapCanvas(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**

@@ -13,23 +13,23 @@ public final class Font {
     }
 
     // Faces 0, 32 and 64 map to the default, monospace and serif typefaces
-    public static Font getFont(final int _face, final int _style, final int minHeight) {
-        if ((_face != 0) && (_face != 32) && (_face != 64)) {
+    public static Font getFont(final int face, final int style, final int minHeight) {
+        if ((face != 0) && (face != 32) && (face != 64)) {
             throw new IllegalArgumentException("Unsupported face");
         }
 
         // Style may use only the low three bits; e.g. 8 is rejected and 5 is accepted.
-        if ((_style & 7) != _style) {
+        if ((style & 7) != style) {
             throw new IllegalArgumentException("Illegal style");
         }
         // The lock keeps the lookup and insert one step, so callers share a single cached
         // instance.
         synchronized (Display.displayLock) {
-            Integer key = _face | _style | minHeight;
+            Integer key = face | style | minHeight;
 
             Font font = (Font) fontCache.get(key);
             if (font == null) {
-                font = new Font(_face, _style, minHeight);
+                font = new Font(face, style, minHeight);
                 fontCache.put(key, font);
             }
             return font;

@@ -76,9 +76,9 @@ public final class TextField
     case 1048583: 
       // The low 16 bits pick the base mode 0–5 and the high 16 bits are flags. For example,
       // 0x10002 gives digits with password masking.
-      int inputmode_array= this.inputMode & 0xFFFF;
-      int inputmode_ext= this.inputMode >> 16 & 0xFFFF;
-      inputmode_ext <<= 16;
+      int baseMode= this.inputMode & 0xFFFF;
+      int modeFlags= this.inputMode >> 16 & 0xFFFF;
+      modeFlags <<= 16;
       int lineMask = this.inputMode & 0x20000;
       // Bit 0x20000 disables the editor.
       boolean enabled = lineMask != 131072;
@@ -86,7 +86,7 @@ public final class TextField
       // Text input with the plain key listener is the default, and base mode 0 keeps it.
       this.editor.setInputType(1);
       this.editor.setKeyListener(new PlainTextKeyListener(this,TextKeyListener.Capitalize.CHARACTERS));
-      switch (inputmode_array)
+      switch (baseMode)
       {
       case 2: 
         this.editor.setInputType(2);
@@ -114,7 +114,7 @@ public final class TextField
       }
       int extraType= this.editor.getInputType();
       // Flags match only one at a time, so a combined value such as 0x30000 hits no case.
-      switch (inputmode_ext)
+      switch (modeFlags)
       {
       case 131072: 
         this.editor.setEnabled(false);
