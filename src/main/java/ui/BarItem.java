@@ -21,9 +21,9 @@ public final class BarItem extends Element {
 
     public int progressDone;
 
-    public int textColor;
+    public int captionColor;
 
-    public int cursorColor;
+    public int contentColor;
 
     public int progressBackColor;
 
@@ -37,33 +37,33 @@ public final class BarItem extends Element {
 
     public String second;
 
-    public byte timeFormat;
+    public byte numberStyle;
 
     public String command;
 
     public String deleteKey;
 
     public BarItem(Element parent) {
-        // progressTotal starts at 1 so the progress division in render has a divisor. timeFormat
+        // progressTotal starts at 1 so the progress division in render has a divisor. numberStyle
         // starts at 1, so digits are drawn as icons.
-        this.textColor = 16777215;
-        this.cursorColor = 16777215;
+        this.captionColor = 16777215;
+        this.contentColor = 16777215;
         this.progressBackColor = 16752439;
         this.progressFillColor = 6949632;
         this.hour = "0";
         this.minute = "0";
         this.second = "0";
         this.progressTotal = 1;
-        this.timeFormat = (byte) 1;
+        this.numberStyle = (byte) 1;
         this.command = null;
         this.parent = parent;
     }
 
-    // Draws text centred in the box; with a non-zero align digits are drawn as icons.
-    private static void drawText(Graphics g, String text, int x, int y, int width, int height, byte align) {
+    // Draws text centred in the box; with a non-zero numberStyle digits are drawn as icons.
+    private static void drawText(Graphics g, String text, int x, int y, int width, int height, byte numberStyle) {
         // Digits take 7 px and other characters take their font width. Width 80 with 30 px of text
         // starts 25 px in. Width 0 starts at x.
-        if (align != 0) {
+        if (numberStyle != 0) {
             int textWidth = 0;
             int len = text.length();
             for (int i = 0; i < len; i++) {
@@ -117,7 +117,7 @@ public final class BarItem extends Element {
             if (this.type != 3)
                 GameUi.drawStyledBox(g, this.posX, this.posY, this.width, this.height + 1, (byte) 2, (getForm().getFocus() == this));
             if (this.caption != null) {
-                g.setColor(this.textColor);
+                g.setColor(this.captionColor);
                 g.drawString(this.caption, x, this.posY + (this.height - BaseScreen.fontHeight >> 1), 20);
                 // A label pushes the content right and narrows it. With posX 10, width 100 and a
                 // 20 px label, x is 36 and cw is 72.
@@ -163,24 +163,24 @@ public final class BarItem extends Element {
                     break;
             }
             if (this.content != null) {
-                g.setColor(this.cursorColor);
+                g.setColor(this.contentColor);
                 // Laid out right to left: seconds, minutes, then hours. Each value sits left of
                 // its icon, and icons are 21 px apart.
                 if (this.type == 3) {
                     x += cw - 19;
                     GameUi.drawSysSprite(g, 451, x, this.posY + (this.height - 17) / 2);
                     x -= BaseScreen.font.stringWidth(this.second) + 2;
-                    drawText(g, this.second, x, this.posY, 0, this.height, this.timeFormat);
+                    drawText(g, this.second, x, this.posY, 0, this.height, this.numberStyle);
                     x -= 21;
                     GameUi.drawSysSprite(g, 450, x, this.posY + (this.height - 17) / 2);
                     x -= BaseScreen.font.stringWidth(this.minute) + 2;
-                    drawText(g, this.minute, x, this.posY, 0, this.height, this.timeFormat);
+                    drawText(g, this.minute, x, this.posY, 0, this.height, this.numberStyle);
                     x -= 21;
                     GameUi.drawSysSprite(g, 449, x, this.posY + (this.height - 17) / 2);
                     x -= BaseScreen.font.stringWidth(this.hour) + 2;
-                    drawText(g, this.hour, x, this.posY, 0, this.height, this.timeFormat);
+                    drawText(g, this.hour, x, this.posY, 0, this.height, this.numberStyle);
                 } else {
-                    drawText(g, this.content, x, this.posY, cw, this.height, this.timeFormat);
+                    drawText(g, this.content, x, this.posY, cw, this.height, this.numberStyle);
                 }
             }
             // Items flow along the row with a 3 px gap; the row height is kept for the next line
@@ -209,7 +209,7 @@ public final class BarItem extends Element {
             this.type = Byte.parseByte(str);
         str = p.getAttributeValue(null, "nt");
         if (str != null && str.length() > 0)
-            this.timeFormat = Byte.parseByte(str);
+            this.numberStyle = Byte.parseByte(str);
         str = p.getAttributeValue(null, "lab");
         this.caption = str;
         str = p.getAttributeValue(null, "c");
@@ -230,10 +230,10 @@ public final class BarItem extends Element {
         str = p.getAttributeValue(null, "lc");
         // Colours are hex digits without a prefix.
         if (str != null && str.length() > 0)
-            this.textColor = Integer.parseInt(str, 16);
+            this.captionColor = Integer.parseInt(str, 16);
         str = p.getAttributeValue(null, "cc");
         if (str != null && str.length() > 0)
-            this.cursorColor = Integer.parseInt(str, 16);
+            this.contentColor = Integer.parseInt(str, 16);
         str = p.getAttributeValue(null, "pcb");
         if (str != null && str.length() > 0)
             this.progressBackColor = Integer.parseInt(str, 16);

@@ -29,8 +29,8 @@ public final class LinkItem extends Element {
    private short scrollOffset;
    private int textWidth;
    public String deleteText;
-   short textW = 0;
-   short textH = 0;
+   short boxWidth = 0;
+   short boxHeight = 0;
    public char hotKey = '\0';
    String button;
    String flashMode;
@@ -459,22 +459,22 @@ public final class LinkItem extends Element {
                   if (type == 3) {
                      int boxX;
                      if (layoutMode == 1) {
-                        boxX = (width - textW) / 2 + state.posX;
+                        boxX = (width - boxWidth) / 2 + state.posX;
                      } else {
                         boxX = state.posX;
                      }
 
-                     // textW and textH are set further down in this same pass, so the box uses the
-                     // size measured on the previous render.
-                     GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 0, hasFocus);
+                     // boxWidth and boxHeight are set further down in this same pass, so the box uses
+                     // the size measured on the previous render.
+                     GameUi.drawStyledBox(g, boxX, state.posY, boxWidth, boxHeight, (byte) 0, hasFocus);
                      if (hasFocus) {
                         g.setColor(65280);
                         if (animTick % 2 == 0) {
                            boxX++;
-                           g.drawRoundRect(boxX, state.posY + 1, textW - 2 - 1, textH - 2 - 1, 3, 3);
+                           g.drawRoundRect(boxX, state.posY + 1, boxWidth - 2 - 1, boxHeight - 2 - 1, 3, 3);
                         } else {
                            boxX += 2;
-                           g.drawRoundRect(boxX, state.posY + 2, textW - 4 - 1, textH - 4 - 1, 3, 3);
+                           g.drawRoundRect(boxX, state.posY + 2, boxWidth - 4 - 1, boxHeight - 4 - 1, 3, 3);
                         }
                      }
 
@@ -488,19 +488,19 @@ public final class LinkItem extends Element {
                   if (type == 6) {
                      int boxX;
                      if (layoutMode == 1) {
-                        boxX = (width - textW) / 2 + state.posX;
+                        boxX = (width - boxWidth) / 2 + state.posX;
                      } else {
                         boxX = state.posX;
                      }
 
                      if (rim != null && !rim.equals("r0")) {
                         if (rim.equals("r1")) {
-                           GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 2, hasFocus);
+                           GameUi.drawStyledBox(g, boxX, state.posY, boxWidth, boxHeight, (byte) 2, hasFocus);
                         } else if (rim.equals("r2")) {
-                           GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 3, hasFocus);
+                           GameUi.drawStyledBox(g, boxX, state.posY, boxWidth, boxHeight, (byte) 3, hasFocus);
                         }
                      } else {
-                        GameUi.drawStyledBox(g, boxX, state.posY, textW, textH, (byte) 1, hasFocus);
+                        GameUi.drawStyledBox(g, boxX, state.posY, boxWidth, boxHeight, (byte) 1, hasFocus);
                      }
 
                      state.posX += 3;
@@ -666,12 +666,12 @@ public final class LinkItem extends Element {
                      areas.addElement(area);
                      if (type == 3 || type == 6) {
                         if (areas.size() <= 1 && (button == null || !button.equals("lr"))) {
-                           textW = (short) (area[2] - startX + 6);
+                           boxWidth = (short) (area[2] - startX + 6);
                         } else {
-                           textW = (short) (width + 6);
+                           boxWidth = (short) (width + 6);
                         }
 
-                        textH = (short) (area[3] - startY + 4);
+                        boxHeight = (short) (area[3] - startY + 4);
                      }
                   }
 
@@ -700,11 +700,11 @@ public final class LinkItem extends Element {
                   String[] lines = wrapText(text, width, BaseScreen.font);
                   if (type == 3 || type == 6) {
                      if (lines.length <= 1 && (button == null || !button.equals("lr"))) {
-                        textW = (short) (BaseScreen.font.stringWidth(text) + 6);
-                        textH = (short) (BaseScreen.fontHeight + 4);
+                        boxWidth = (short) (BaseScreen.font.stringWidth(text) + 6);
+                        boxHeight = (short) (BaseScreen.fontHeight + 4);
                      } else {
-                        textW = (short) (width + 6);
-                        textH = (short) (BaseScreen.fontHeight * lines.length + 4);
+                        boxWidth = (short) (width + 6);
+                        boxHeight = (short) (BaseScreen.fontHeight * lines.length + 4);
                      }
                   }
 
