@@ -234,11 +234,11 @@ public final class Row extends HtmlContainer {
 			if (state.isVisible()) {
 				g.setColor(0x6A6A6A);
 				for (int i = 0; i < count; i++) {
-					// lineName "n" draws no borders; "h2" adds a second border one pixel inside
+					// lineStyle "n" draws no borders; "h2" adds a second border one pixel inside
 					// the first.
-					if (((RowPanel) parent).lineName == null || !((RowPanel) parent).lineName.equals("n")) {
+					if (((RowPanel) parent).lineStyle == null || !((RowPanel) parent).lineStyle.equals("n")) {
 						g.drawRoundRect(rowX, top, w[i], height, 5, 5);
-						if (((RowPanel) parent).lineName != null && ((RowPanel) parent).lineName.equals("h2")) {
+						if (((RowPanel) parent).lineStyle != null && ((RowPanel) parent).lineStyle.equals("h2")) {
 							g.drawRoundRect(rowX + 1, top + 1, w[i] - 2, height - 2, 4, 4);
 						}
 						rowX += w[i];

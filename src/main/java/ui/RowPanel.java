@@ -12,12 +12,12 @@ import org.xmlpull.v1.XmlPullParser;
  * between rows of neighbouring child groups.
  */
 public final class RowPanel extends HtmlContainer {
-    String lineName;
+    String lineStyle;
     String heightAttr;
     String widthAttr;
     public String rim;
     public String style;
-    public String logo;
+    public String bgLogo;
     public String rowStyle;
     public String columnStyle;
     public int lineNumber = -1;
@@ -344,10 +344,10 @@ public final class RowPanel extends HtmlContainer {
         // Depth is recorded at this element's start tag, so the loop below stops at this element's
         // own closing tag rather than a nested one.
         this.depth = parser.getDepth();
-        this.lineName = parser.getAttributeValue(null, "ln");
+        this.lineStyle = parser.getAttributeValue(null, "ln");
         // Defaults to "h1".
-        if (this.lineName == null) {
-            this.lineName = "h1";
+        if (this.lineStyle == null) {
+            this.lineStyle = "h1";
         }
         this.rim = parser.getAttributeValue(null, "rim");
         this.widthAttr = parser.getAttributeValue(null, "w");
@@ -360,7 +360,7 @@ public final class RowPanel extends HtmlContainer {
         if (temp != null && !temp.equals("")) {
             this.style = temp;
         }
-        this.logo = parser.getAttributeValue(null, "bglogo");
+        this.bgLogo = parser.getAttributeValue(null, "bglogo");
         temp = parser.getAttributeValue(null, "rs");
         // rs is kept only when it starts with "r", and cols only when it starts with "cs1".
         if (temp != null && temp.startsWith("r")) {

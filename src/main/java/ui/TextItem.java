@@ -18,7 +18,7 @@ public final class TextItem extends Element {
     String[] lines;
     byte pageCount = 0;
     byte currentPage = 1;
-    boolean drawFrame = true;
+    boolean framed = true;
     String title;
     String titlePosition;
     private int touchY = 0;
@@ -112,7 +112,7 @@ public final class TextItem extends Element {
         }
         // Only the presence of "nr" matters, not its value.
         if (parser.getAttributeValue(null, "nr") != null) {
-            this.drawFrame = false;
+            this.framed = false;
         }
         this.titlePosition = parser.getAttributeValue(null, "tlp");
         this.nextAction = parser.getAttributeValue(null, "next");
@@ -217,7 +217,7 @@ public final class TextItem extends Element {
                 graphics.setColor(16777215);
                 graphics.drawString(new StringBuilder(String.valueOf(this.currentPage)).append("/").append(this.pageCount).toString(), this.posX + (this.width >> 1), this.posY + this.height - BaseScreen.fontHeight, 17);
             }
-            if (this.drawFrame) {
+            if (this.framed) {
                 GameUi.drawFramedRect(graphics, this.posX, this.posY, this.width, this.height, 0);
             }
             state.posY += this.height + 3;
