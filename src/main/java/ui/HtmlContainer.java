@@ -13,9 +13,9 @@ public abstract class HtmlContainer extends Element {
 
     private void growChildren() {
         // Capacity doubles, for example 4 to 8 on the fifth child.
-        Element ary[] = new Element[children.length << 1];
-        System.arraycopy(children, 0, ary, 0, childCount);
-        children = ary;
+        Element grown[] = new Element[children.length << 1];
+        System.arraycopy(children, 0, grown, 0, childCount);
+        children = grown;
     }
 
     public final void removeChildAt(int index) {
@@ -87,11 +87,11 @@ public abstract class HtmlContainer extends Element {
      * containers before the match are searched recursively.
      */
     public final void removeChild(Element element) {
-        boolean flag = false;
+        boolean found = false;
 
         for (int i = 0; i < childCount; i++) {
-            if (children[i] == element || flag) {
-                flag = true;
+            if (children[i] == element || found) {
+                found = true;
                 if (i + 1 < children.length) {
                     children[i] = children[i + 1];
                 }
@@ -103,7 +103,7 @@ public abstract class HtmlContainer extends Element {
             }
         }
 
-        if (flag) {
+        if (found) {
             childCount--;
         }
     }
@@ -182,31 +182,31 @@ public abstract class HtmlContainer extends Element {
      * parsing its own attributes.
      */
     public final void parseChild(XmlParser parser) throws IOException {
-        Element section = null;
+        Element child = null;
         String tag = parser.getName();
         if (tag.equals("br")) {
-            section = new Spacer(this);
+            child = new Spacer(this);
         } else if (tag.equals("a")) {
-            section = new LinkItem(this);
+            child = new LinkItem(this);
         } else if (tag.equals("i")) {
-            section = new InputField(this);
+            child = new InputField(this);
         } else if (tag.equals("tb")) {
-            section = new RowPanel(this);
+            child = new RowPanel(this);
         } else if (tag.equals("tr")) {
-            section = new Row(this);
+            child = new Row(this);
         } else if (tag.equals("td")) {
-            section = new Cell(this);
+            child = new Cell(this);
         } else if (tag.equals("div")) {
-            section = new DivElement(this);
+            child = new DivElement(this);
         } else if (tag.equals("p")) {
-            section = new TextItem(this);
+            child = new TextItem(this);
         } else {
             // Tags that are not recognized and do not end in 'b' are skipped without reading their
             // attributes.
             if (!tag.endsWith("b")) return;
-            section = new BarItem(this);
+            child = new BarItem(this);
         }
-        section.parseAttributes(parser);
-        addChild(section);
+        child.parseAttributes(parser);
+        addChild(child);
     }
 }
