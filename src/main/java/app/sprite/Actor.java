@@ -149,7 +149,6 @@ public class Actor
       byte tileType = PacketHandler.getMap().sectors.indexOf(PacketHandler.getMap().grid.blockIdOf(col, row));
       if (tileType == -1)
       {
-        GameUtil.init();
         if (mode == 100) {
           ((Hero)this).markRow = row;
           ((Hero)this).markColumn = col;
@@ -882,7 +881,6 @@ public class Actor
           commandQueue.removeElementAt(0);
           if (PacketHandler.getMap().sectors.indexOf(PacketHandler.getMap().grid.blockIdOf(command[0], command[1])) == -1) {
             resetPath();
-            GameUtil.init();
             return;
           }
           walkTo(command[1], command[0], false);
@@ -1011,7 +1009,6 @@ public class Actor
         }
       } else {
         // Two cells away: insert the intermediate cell.
-        GameUtil.init();
         if (cellRow - stepRow == 2) {
           pathQueue.addElement(new PathStep(cellCol * PacketHandler.getMap().columns + (cellRow - 1), 0, 0));
         } else if (stepRow - cellRow == 2) {
@@ -1034,7 +1031,6 @@ public class Actor
         commandQueue.removeElementAt(0);
         if (PacketHandler.getMap().sectors.indexOf(PacketHandler.getMap().grid.blockIdOf(command[0], command[1])) == -1) {
           resetPath();
-          GameUtil.init();
           return;
         }
         walkTo(command[1], command[0], false);

@@ -1733,7 +1733,6 @@ public final class Hero extends Actor {
 			buffer.release();
 			cooldownTimes = new long[this.taskList.length];
 		} catch (IOException ex) {
-			GameUtil.init();
 			ex.printStackTrace();
 		}
 	}
@@ -1773,7 +1772,6 @@ public final class Hero extends Actor {
 				break;
 			}
 			case 50331657:
-				GameUtil.init();
 				response.writeShort(PacketHandler.getHero().cellY);
 				response.writeShort(PacketHandler.getHero().cellX);
 				response.writeShort(PacketHandler.getHero().markRow);
@@ -2560,12 +2558,8 @@ public final class Hero extends Actor {
 	public final void checkDoor(short column, short row) {
 		MapUnit unit = findMapUnit(column, row);
 		if (unit != null) {
-			String msg = "遇到了门！！！" + (int) column + "-" + (int) row;
-			GameUtil.init();
 			// 剧场传送门
 			if (unit.kind == 2) {
-				String msgUse = "发送了剧场传送门消息门的名字：" + unit.name + "门的类型：" + (int) unit.kind;
-				GameUtil.init();
 				sendMessage(33554433, null);
 			} else {
 				String xmlFile = GameUi.replaceAll(GameUtil.readText("/xml/passDoor.xml"), "{text}", unit.name);
@@ -2573,7 +2567,6 @@ public final class Hero extends Actor {
 				try {
 					doorForm.parseDocument(GameUi.utf8Stream(xmlFile), "form");
 				} catch (Exception ex) {
-					GameUtil.init();
 					ex.printStackTrace();
 				}
 				clearPending();
@@ -3301,10 +3294,8 @@ public final class Hero extends Actor {
 
 	public final void sendAutoMode() {
 		if (autoMode) {
-			GameUtil.init();
 			sendMessage(536870947, "");
 		} else {
-			GameUtil.init();
 			sendMessage(536870946, "");
 		}
 	}

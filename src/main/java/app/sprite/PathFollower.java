@@ -146,8 +146,6 @@ public final class PathFollower extends Actor {
             // this frame.
             Actor tar = (Actor)TargetManager.findById(this.targetId);
             if(tar == null) {
-               String en = "****************目标ID为空*************** targetId == " + this.targetId;
-               GameUtil.init();
                if(!this.farAlert) {
                   this.farAlert = true;
                   sendFollowState("0", this.targetId);

@@ -9,7 +9,6 @@ import javax.microedition.ui.Graphics;
 import app.scene.MapUnit;
 import game.EffectManager;
 import main.GameMain;
-import main.GameUtil;
 import ui.BaseScreen;
 
 /**
@@ -75,8 +74,6 @@ public final class TargetManager
         // yet.
         for (int i = fighters.size() - 1; i >= 0; --i) {
             WorldObject wo = (WorldObject)fighters.elementAt(i);
-            String text = "ggg门" + wo.label;
-			GameUtil.init();
             // For stage 100 entries, the player is moved to that entry's cell before the entry is
             // dropped.
             if (wo.stage == 100) {
