@@ -166,7 +166,7 @@ public class Actor
         if (((Hero)this).isTeamMode) {
           PacketHandler.getHero().sendMessage(738197527, null);
         }
-        PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[82], 4);
+        GameMain.addLogEntry(GameUtil.texts[82], 4);
       }
       return;
     }
@@ -620,20 +620,20 @@ public class Actor
       if (stage == 1) {
         // The icon alternates on tickCount % 3: one value in three shows the other icon.
         if (GameMain.tickCount % 3 == 0) {
-          PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)0);
+          GameMain.drawIcon(g, targetX, targetY, (byte)0);
         } else {
-          PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)2);
+          GameMain.drawIcon(g, targetX, targetY, (byte)2);
         }
       } else if (PacketHandler.getHero().isTeamMember(this)) {
         if (GameMain.tickCount % 3 == 0) {
-          PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)0);
+          GameMain.drawIcon(g, targetX, targetY, (byte)0);
         } else {
-          PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)3);
+          GameMain.drawIcon(g, targetX, targetY, (byte)3);
         }
       } else if (GameMain.tickCount % 3 == 0) {
-        PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)3);
+        GameMain.drawIcon(g, targetX, targetY, (byte)3);
       } else {
-        PacketHandler.getGame();GameMain.drawIcon(g, targetX, targetY, (byte)1);
+        GameMain.drawIcon(g, targetX, targetY, (byte)1);
       }
     }
     
@@ -761,7 +761,7 @@ public class Actor
         PacketHandler.getHero().clearPending();
         TargetManager.setCurrentTarget(PacketHandler.getHero());
         PacketHandler.getGame().setInactive(true);
-        PacketHandler.getGame();GameMain.setPauseState((byte)0);
+        GameMain.setPauseState((byte)0);
         PacketHandler.getMap().dirty = true;
       }
       else if ((colorCode != 12) || (state == 12)) {
@@ -890,7 +890,7 @@ public class Actor
         // A locked hero logs a notice and drops the request: needsPath is cleared, so the walk is
         // not retried.
         if (((Hero)this).movementLocked) {
-          PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[80], 5);
+          GameMain.addLogEntry(GameUtil.texts[80], 5);
           needsPath = false;
           return;
         }
@@ -1038,7 +1038,7 @@ public class Actor
       }
       PacketHandler.getHero().walking = false;
       if (PacketHandler.getHero().showBlockedNotice) {
-        PacketHandler.getGame();GameMain.addLogEntry(GameUtil.texts[81], 4);
+        GameMain.addLogEntry(GameUtil.texts[81], 4);
         PacketHandler.getHero().showBlockedNotice = false;
       }
       stepped = false;

@@ -29,7 +29,6 @@ public final class HeadLabel extends Actor {
     * px sprite give (40 + 16) / 2 = 28.
     */
    private static int nameWidth(String text, int id) {
-      PacketHandler.getGame();
       return Math.abs((GameMain.font.stringWidth(text) + iconWidth(id)) / 2);
    }
 
@@ -124,7 +123,6 @@ public final class HeadLabel extends Actor {
 
          int levelTagW = 0;
          if(this.pendingCommand != null && this.badgeIcons != null) {
-            PacketHandler.getGame();
             levelTagW = GameMain.font.stringWidth(this.pendingCommand) / 2;
          } else {
             levelTagW = 0;
@@ -134,7 +132,6 @@ public final class HeadLabel extends Actor {
          // With screenLeft 100, a 40 px label and a 16 px icon 326, nameWidth is 28, so x = 100 -
          // 14 + 3 = 89. Half the label width is then added, giving 109.
          int levelTagX = this.screenLeft() - nameWidth(this.label, 326) / 2 + 3;
-         PacketHandler.getGame();
          int levelTagY = GameMain.font.stringWidth(this.label) / 2 + levelTagX;
          GameUtil.drawText(g, levelTag, levelTagY, this.screenTop() - this.labelOffset - 15 - k, 0, nfColor, 17);
          // Icons are centred on screenLeft, itemW apart. When drawItemIcons last showed the tag,
@@ -156,14 +153,12 @@ public final class HeadLabel extends Actor {
                         // by 1.
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
                         int iconY = iconHeight(this.badgeIcons[i]);
-                        PacketHandler.getGame();
                         GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      } else {
                         short nameIcon = this.badgeIcons[i];
                         int nameIconX = i * itemW + (this.screenLeft() - this.badgeIcons.length * itemW / 2);
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
                         int iconY = iconHeight(this.badgeIcons[i]);
-                        PacketHandler.getGame();
                         GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      }
                   } else {
@@ -193,12 +188,10 @@ public final class HeadLabel extends Actor {
       }
 	  
       if(this.pendingCommand != null && this.badgeIcons != null) {
-         PacketHandler.getGame();
          GameMain.font.stringWidth(this.pendingCommand);
       }
 
       if(this.pendingCommand != null && PacketHandler.getGame().settings[4] == 0) {
-         PacketHandler.getGame();
          GameMain.font.stringWidth(this.pendingCommand);
          if((this.team == PacketHandler.getHero().team && this.ownMarker == 0) || (this.team != PacketHandler.getHero().team && this.otherMarker == 0)) {
             this.labelShown = true;
@@ -220,13 +213,11 @@ public final class HeadLabel extends Actor {
          int nameIconX = this.screenLeft() - nameWidth(this.label, 326) / 2 - iconWidth(326);
          int iconY = this.screenTop() - this.labelOffset - 15;
          int itemY = iconHeight(326);
-         PacketHandler.getGame();
          GameUtil.drawSysSprite(g, 326, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       } else {
          int nameIconX = this.screenLeft() - nameWidth(this.label, 327) / 2 - iconWidth(327);
          int iconY = this.screenTop() - this.labelOffset - 15;
          int itemY = iconHeight(327);
-         PacketHandler.getGame();
          GameUtil.drawSysSprite(g, 327, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       }
 

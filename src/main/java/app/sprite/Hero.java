@@ -462,7 +462,6 @@ public final class Hero extends Actor {
 					return result;
 				}
 				if (showError) {
-					PacketHandler.getGame();
 					GameMain.addLogEntry(GameUtil.getText(62), 5);
 				}
 				break;
@@ -472,13 +471,11 @@ public final class Hero extends Actor {
 						return result;
 					}
 					if (showError) {
-						PacketHandler.getGame();
 						GameMain.addLogEntry(GameUtil.getText(61), 5);
 					}
 					break;
 				}
 				if (showError) {
-					PacketHandler.getGame();
 					GameMain.addLogEntry(GameUtil.texts[88], 5);
 				}
 				break;
@@ -512,7 +509,6 @@ public final class Hero extends Actor {
 											* task.power) {
 				result = true;
 			} else if (showError) {
-				PacketHandler.getGame();
 				GameMain.addLogEntry(GameUtil.texts[93], 5);
 			}
 		}
@@ -554,7 +550,6 @@ public final class Hero extends Actor {
 	}
 
 	private static int textWidthOf(String text, int iconId) {
-		PacketHandler.getGame();
 		return Math.abs((GameMain.font.stringWidth(text) + iconWidth(iconId)) / 2);
 	}
 
@@ -652,7 +647,6 @@ public final class Hero extends Actor {
 		boolean enough;
 		if (minHeight < task.costBonus) {
 			if (showError) {
-				PacketHandler.getGame();
 				GameMain.addLogEntry(GameUtil.getText(powerType() + 58), 5);
 			}
 			enough = false;
@@ -1096,8 +1090,6 @@ public final class Hero extends Actor {
 						teamRotation = (byte) current;
 						return;
 					case 69: {
-						PacketHandler.getGame();
-						PacketHandler.getGame();
 						// Cycles the display mode through 0 to 3.
 						GameMain.displayMode = (byte) (++GameMain.displayMode % 4);
 						PacketHandler.getGame().teamModeChanged = true;
@@ -1169,7 +1161,6 @@ public final class Hero extends Actor {
 		} else if (!interact()) {
 			if (TargetManager.target != null && TargetManager.target instanceof HeadLabel
 					&& (MapGrid.fightRule == 0 || MapGrid.fightRule == 2)) {
-				PacketHandler.getGame();
 				GameMain.addLogEntry(GameUtil.texts[88], 5);
 			} else {
 				faceTowards(TargetManager.target);
@@ -1244,7 +1235,6 @@ public final class Hero extends Actor {
 				// expired.
 				if (plan == 1 && nextAttackTime < BaseScreen.clockMillis && nextAutoAttack < BaseScreen.clockMillis) {
 					if (attackLocked) {
-						PacketHandler.getGame();
 						GameMain.addLogEntry(GameUtil.texts[95], 5);
 					} else {
 						if (isTargetInRange()) {
@@ -1293,7 +1283,6 @@ public final class Hero extends Actor {
 	 */
 	private boolean isLockedNotice() {
 		if (isLocked) {
-			PacketHandler.getGame();
 			GameMain.addLogEntry(GameUtil.texts[92], 5);
 		}
 		return isLocked;
@@ -1991,7 +1980,6 @@ public final class Hero extends Actor {
 			clearTeam();
 			labelOffset = (short) (GameMain.resources.entryHeight(kindId, -1) - 5);
 			// 连接聊天框
-			PacketHandler.getGame();
 			GameMain.followHero(id);
 			// Registers the hero with TargetManager only once.
 			if (TargetManager.findById(id) == null) {
@@ -2080,14 +2068,12 @@ public final class Hero extends Actor {
 			}
 			int textShift;
 			if (super.pendingCommand != null && badgeIcons != null) {
-				PacketHandler.getGame();
 				textShift = GameMain.font.stringWidth(super.pendingCommand) / 2;
 			} else {
 				textShift = 0;
 			}
 			// settings[4] nonzero hides the head text.
 			if (super.pendingCommand != null && PacketHandler.getGame().settings[4] == 0) {
-				PacketHandler.getGame();
 				GameMain.font.stringWidth(super.pendingCommand);
 				headTextShown = true;
 				if (badgesShown) {
@@ -2107,19 +2093,16 @@ public final class Hero extends Actor {
 				int frameX = screenLeft() - textWidthOf(this.name, 326) / 2 - iconWidth(326);
 				int frameY = screenTop() - labelOffset - 15;
 				int frameHeight = iconHeight(326);
-				PacketHandler.getGame();
 				GameUtil.drawSysSprite(g, 326, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			} else {
 				int frameX = screenLeft() - textWidthOf(this.name, 327) / 2 - iconWidth(327);
 				int frameY = screenTop() - labelOffset - 15;
 				int frameHeight = iconHeight(327);
-				PacketHandler.getGame();
 				GameUtil.drawSysSprite(g, 327, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			}
 			int nameColor = pkMode ? 16742400 : 22781;
 			String label = this.name;
 			int nameLeft = screenLeft() - textWidthOf(this.name, 326) / 2 + 3;
-			PacketHandler.getGame();
 			GameUtil.drawText(g, label, GameMain.font.stringWidth(this.name) / 2 + nameLeft,
 					screenTop() - labelOffset - 15 - yOffset, 0, nameColor, 17);
 			if (badgeIcons != null) {
@@ -2135,14 +2118,12 @@ public final class Hero extends Actor {
 							int iconX = labelWidth * i + (screenLeft() - badgeIcons.length * labelWidth / 2) - 3 - textShift;
 							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
 							int iconH = iconHeight(badgeIcons[i]);
-							PacketHandler.getGame();
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						} else {
 							short icon = badgeIcons[i];
 							int iconX = labelWidth * i + (screenLeft() - badgeIcons.length * labelWidth / 2);
 							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
 							int iconH = iconHeight(badgeIcons[i]);
-							PacketHandler.getGame();
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						}
 					} else {
@@ -2260,12 +2241,9 @@ public final class Hero extends Actor {
 					}
 				} else {
 					int listTop = PacketHandler.getMap().topOffset + 35;
-					PacketHandler.getMap();
 					if (touchY >= listTop + WorldMap.panelHeight) {
-						PacketHandler.getMap();
 						if (touchY <= listTop + WorldMap.panelHeight + 30) {
 							int width = GameMain.screenWidth;
-							PacketHandler.getMap();
 							if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
 									(byte) (PacketHandler.getGame().quickReminders.size() - 1))) {
 								return;
@@ -2275,9 +2253,7 @@ public final class Hero extends Actor {
 					if (touchY <= PacketHandler.getMap().viewHeight - BottomBar.height) {
 						if (touchX >= GameMain.screenWidth - GameUtil.cellIcons[6].frameWidth - 2
 								&& touchX <= GameMain.screenWidth) {
-							PacketHandler.getGame();
 							if (touchY >= GameMain.screenHeight - 138) {
-								PacketHandler.getGame();
 								if (touchY <= GameMain.screenHeight - 85) {
 									clearPending();
 									handleTarget();
@@ -2286,9 +2262,7 @@ public final class Hero extends Actor {
 							}
 						}
 						if (touchX >= GameMain.screenWidth - 100 && touchX <= GameMain.screenWidth - 50) {
-							PacketHandler.getGame();
 							if (touchY >= GameMain.screenHeight - 135) {
-								PacketHandler.getGame();
 								if (touchY <= GameMain.screenHeight - 85) {
 									TargetManager.selectNextTarget();
 									if (this != TargetManager.target) {
@@ -2300,7 +2274,6 @@ public final class Hero extends Actor {
 						}
 						if (touchX >= GameMain.bagIconX && touchX <= GameMain.screenWidth && touchY >= GameMain.bagIconY
 								&& touchY <= GameMain.bagIconY + GameUtil.remainIcons[2].image.getHeight()) { // 背包
-							PacketHandler.getGame();
 							GameMain.bagTipVisible = false;
 							PacketHandler.getGame().setInactive(false);
 							PacketHandler.getHero().sendMessage(184549392, null);
@@ -2407,12 +2380,9 @@ public final class Hero extends Actor {
 				}
 			} else {
 				int listTop = PacketHandler.getMap().topOffset + 35;
-				PacketHandler.getMap();
 				if (touchY >= listTop + WorldMap.panelHeight) {
-					PacketHandler.getMap();
 					if (touchY <= listTop + WorldMap.panelHeight + 30) {
 						int width = GameMain.screenWidth;
-						PacketHandler.getMap();
 						if (touchX >= width - WorldMap.panelHeight && PacketHandler.getGame().handleListTap((byte) 0,
 								(byte) (PacketHandler.getGame().quickReminders.size() - 1))) {
 							return;
@@ -2420,13 +2390,9 @@ public final class Hero extends Actor {
 					}
 				}
 				if (touchY <= PacketHandler.getMap().viewHeight - BottomBar.height) {
-					PacketHandler.getGame();
 					if (touchX >= GameMain.screenWidth - 60) {
-						PacketHandler.getGame();
 						if (touchX <= GameMain.screenWidth) {
-							PacketHandler.getGame();
 							if (touchY >= GameMain.screenHeight - 145) {
-								PacketHandler.getGame();
 								if (touchY <= GameMain.screenHeight - 85) {
 									clearPending();
 									handleTarget();
@@ -2435,13 +2401,9 @@ public final class Hero extends Actor {
 							}
 						}
 					}
-					PacketHandler.getGame();
 					if (touchX >= GameMain.screenWidth - 60) {
-						PacketHandler.getGame();
 						if (touchX <= GameMain.screenWidth) {
-							PacketHandler.getGame();
 							if (touchY >= GameMain.screenHeight - 200) {
-								PacketHandler.getGame();
 								if (touchY <= GameMain.screenHeight - 145) {
 									TargetManager.selectNextTarget();
 									if (this != TargetManager.target) {
@@ -2500,7 +2462,6 @@ public final class Hero extends Actor {
 						return;
 					}
 					// 背包
-					PacketHandler.getGame();
 					GameMain.bagTipVisible = false;
 					PacketHandler.getGame().setInactive(false);
 					PacketHandler.getHero().sendMessage(184549392, null);
@@ -2729,7 +2690,6 @@ public final class Hero extends Actor {
 		g.fillRect(0, GameMain.screenHeight - BottomBar.height, GameMain.screenWidth, 9);
 		g.setColor(0);
 		g.fillRect(0, GameMain.screenHeight - BottomBar.height + 1, GameMain.screenWidth, 7);
-		PacketHandler.getGame();
 		if (GameMain.compactLayout) {
 			GameUtil.skillLeftIcon.drawFrame(g, 0, GameMain.screenHeight - GameUtil.skillLeftIcon.image.getHeight() - 1, 0, 0);
 			GameUtil.skillRightIcon.drawFrame(g, GameMain.screenWidth - GameUtil.skillRightIcon.image.getWidth(),
@@ -2743,7 +2703,6 @@ public final class Hero extends Actor {
 		int rectPadding = 0;
 		int rectMargin = 0;
 		int slotY = 0;
-		PacketHandler.getGame();
 		if (GameMain.compactLayout) {
 			buttonWidth = (GameMain.screenWidth - 124) / 9;
 			rectPadding = 62;
@@ -2755,7 +2714,6 @@ public final class Hero extends Actor {
 		// between 55 px margins.
 		for (int i = 0; i < 9; i++) {
 			int slotX = rectPadding + rectMargin + i * buttonWidth;
-			PacketHandler.getGame();
 			if (!GameMain.compactLayout) {
 				if (i < 4) { // 第一排
 					slotY = GameMain.screenHeight - 85;
@@ -2792,7 +2750,6 @@ public final class Hero extends Actor {
 							// A type 0 skill that is no longer known is removed and the shortcuts
 							// saved.
 							this.menuTable[rowIndex][i] = "-1:-1:-1:-1";
-							PacketHandler.getGame();
 							GameMain.saveShortcuts();
 						}
 					} else if (type.equals("1")) { // 技能
@@ -2910,7 +2867,6 @@ public final class Hero extends Actor {
 				}
 			}
 		}
-		PacketHandler.getGame();
 		if (!GameMain.compactLayout) {
 			// 快捷键数字
 			for (int i = 0; i < 9; i++) {
@@ -2985,7 +2941,6 @@ public final class Hero extends Actor {
 					// ends.
 					if (this.menuTable[rowIndex][slot].equals("-1:-1:-1:-1")) {
 						this.menuTable[rowIndex][slot] = shortcut;
-						PacketHandler.getGame();
 						GameMain.saveShortcuts();
 					}
 				}
@@ -3078,24 +3033,19 @@ public final class Hero extends Actor {
 			checkDoor(tileX, tileY);
 			return;
 		}
-		PacketHandler.getGame();
 		GameMain.addLogEntry(GameUtil.texts[80], 5);
 	}
 
 	public final void drawTeam(Graphics graphics) {
 		for (int i = 0; i < 4; i++) {
 			if (teamMembers[i] != null) {
-				PacketHandler.getGame();
 				if (GameMain.compactLayout) {
 					if (i == 3) {
-						PacketHandler.getGame();
 						GameMain.drawMember(graphics, teamMembers[i], PacketHandler.getGame().panelRight + 45, i * 50 + 50);
 					} else {
-						PacketHandler.getGame();
 						GameMain.drawMember(graphics, teamMembers[i], 50, i * 50 + 50);
 					}
 				} else {
-					PacketHandler.getGame();
 					GameMain.drawMember(graphics, teamMembers[i], 0, i * 65 + 125);
 				}
 			}
@@ -3216,7 +3166,6 @@ public final class Hero extends Actor {
 					}
 					return true;
 				case 5: {
-					PacketHandler.getGame();
 					GameMain.addLogEntry(TargetManager.target.label + GameUtil.texts[94], 3);
 					return true;
 				}

@@ -297,7 +297,6 @@ public final class TargetManager
     public static boolean chooseTarget() {
         // In screen state 13, target selection is skipped and nothing changes.
         byte screenState = PacketHandler.getGame().screenState;
-        PacketHandler.getGame();
         if (screenState == 13) {
             return false;
         }
