@@ -29,15 +29,7 @@ public final class HeadLabel extends Actor {
     * px sprite give (40 + 16) / 2 = 28.
     */
    private static int nameWidth(String text, int id) {
-      return Math.abs((GameMain.font.stringWidth(text) + iconWidth(id)) / 2);
-   }
-
-   private static int iconHeight(int id) {
-	  return GameUtil.getSpriteHeight(id);
-   }
-
-   private static int iconWidth(int id) {
-      return GameUtil.getSpriteWidth(id);
+      return Math.abs((GameMain.font.stringWidth(text) + GameUtil.getSpriteWidth(id)) / 2);
    }
 
    public HeadLabel() {
@@ -152,13 +144,13 @@ public final class HeadLabel extends Actor {
                         // 20 px icon and a 16 px font raise it by (20 - 16) / 2 = 2, then lower it
                         // by 1.
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
-                        int iconY = iconHeight(this.badgeIcons[i]);
+                        int iconY = GameUtil.getSpriteHeight(this.badgeIcons[i]);
                         GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      } else {
                         short nameIcon = this.badgeIcons[i];
                         int nameIconX = i * itemW + (this.screenLeft() - this.badgeIcons.length * itemW / 2);
                         int nameIconY = this.screenTop() - this.labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - k - 18;
-                        int iconY = iconHeight(this.badgeIcons[i]);
+                        int iconY = GameUtil.getSpriteHeight(this.badgeIcons[i]);
                         GameUtil.drawSysSprite(g, nameIcon, nameIconX, nameIconY - (iconY - GameMain.font.getHeight()) / 2 + 1);
                      }
                   } else {
@@ -210,14 +202,14 @@ public final class HeadLabel extends Actor {
       if(this.team == 0) {
          // With screenLeft 100, nameWidth 28 and a 16 px icon, x = 100 - 14 - 16 = 70, which puts
          // the icon just left of the name.
-         int nameIconX = this.screenLeft() - nameWidth(this.label, 326) / 2 - iconWidth(326);
+         int nameIconX = this.screenLeft() - nameWidth(this.label, 326) / 2 - GameUtil.getSpriteWidth(326);
          int iconY = this.screenTop() - this.labelOffset - 15;
-         int itemY = iconHeight(326);
+         int itemY = GameUtil.getSpriteHeight(326);
          GameUtil.drawSysSprite(g, 326, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       } else {
-         int nameIconX = this.screenLeft() - nameWidth(this.label, 327) / 2 - iconWidth(327);
+         int nameIconX = this.screenLeft() - nameWidth(this.label, 327) / 2 - GameUtil.getSpriteWidth(327);
          int iconY = this.screenTop() - this.labelOffset - 15;
-         int itemY = iconHeight(327);
+         int itemY = GameUtil.getSpriteHeight(327);
          GameUtil.drawSysSprite(g, 327, nameIconX, iconY - (itemY - GameMain.font.getHeight()) / 2 - k + 2);
       }
 

@@ -550,7 +550,7 @@ public final class Hero extends Actor {
 	}
 
 	private static int textWidthOf(String text, int iconId) {
-		return Math.abs((GameMain.font.stringWidth(text) + iconWidth(iconId)) / 2);
+		return Math.abs((GameMain.font.stringWidth(text) + GameUtil.getSpriteWidth(iconId)) / 2);
 	}
 
 	/**
@@ -811,10 +811,6 @@ public final class Hero extends Actor {
 		}
 	}
 
-	private static int iconHeight(int iconId) {
-		return GameUtil.getSpriteHeight(iconId);
-	}
-
 	/**
 	 * Sets the global cooldown, the named timers and every skill slot (in all rows) whose id is
 	 * this skill. Example: duration 5 at clock 10000 gives 15000.
@@ -849,10 +845,6 @@ public final class Hero extends Actor {
 				}
 			}
 		}
-	}
-
-	private static int iconWidth(int iconId) {
-		return GameUtil.getSpriteWidth(iconId);
 	}
 
 	/**
@@ -1930,11 +1922,6 @@ public final class Hero extends Actor {
 		}
 	}
 
-	@Override
-	public final void paint(Graphics g) {
-		super.paint(g);
-	}
-
 	/**
 	 * Fields are read in the exact order the server writes them, so this order must not change.
 	 */
@@ -2090,14 +2077,14 @@ public final class Hero extends Actor {
 			}
 			// 名字框
 			if (team == 0) {
-				int frameX = screenLeft() - textWidthOf(this.name, 326) / 2 - iconWidth(326);
+				int frameX = screenLeft() - textWidthOf(this.name, 326) / 2 - GameUtil.getSpriteWidth(326);
 				int frameY = screenTop() - labelOffset - 15;
-				int frameHeight = iconHeight(326);
+				int frameHeight = GameUtil.getSpriteHeight(326);
 				GameUtil.drawSysSprite(g, 326, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			} else {
-				int frameX = screenLeft() - textWidthOf(this.name, 327) / 2 - iconWidth(327);
+				int frameX = screenLeft() - textWidthOf(this.name, 327) / 2 - GameUtil.getSpriteWidth(327);
 				int frameY = screenTop() - labelOffset - 15;
-				int frameHeight = iconHeight(327);
+				int frameHeight = GameUtil.getSpriteHeight(327);
 				GameUtil.drawSysSprite(g, 327, frameX, frameY - (frameHeight - GameMain.font.getHeight()) / 2 - yOffset + 2);
 			}
 			int nameColor = pkMode ? 16742400 : 22781;
@@ -2117,13 +2104,13 @@ public final class Hero extends Actor {
 							short icon = badgeIcons[i];
 							int iconX = labelWidth * i + (screenLeft() - badgeIcons.length * labelWidth / 2) - 3 - textShift;
 							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
-							int iconH = iconHeight(badgeIcons[i]);
+							int iconH = GameUtil.getSpriteHeight(badgeIcons[i]);
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						} else {
 							short icon = badgeIcons[i];
 							int iconX = labelWidth * i + (screenLeft() - badgeIcons.length * labelWidth / 2);
 							int iconY = screenTop() - labelOffset - 15 - (26 - BaseScreen.fontHeight) / 2 - yOffset - 18;
-							int iconH = iconHeight(badgeIcons[i]);
+							int iconH = GameUtil.getSpriteHeight(badgeIcons[i]);
 							GameUtil.drawSysSprite(g, icon, iconX, iconY - (iconH - GameMain.font.getHeight()) / 2 + 1);
 						}
 					} else {
