@@ -78,8 +78,8 @@ public final class HeadLabel extends Actor {
             this.setDirection((byte)1);
          }
 
-         // A level above levelEffects.length is clamped to the last entry, so level 9 with 4 entries
-         // becomes 4 and uses levelEffects[3]. A level of 0 or less sets no destination.
+         // A level above levelEffects.length is clamped to the last entry, so level 9 with 4
+         // entries becomes 4 and uses levelEffects[3]. A level of 0 or less sets no level effect.
          if (this.level > 0) {
             if (this.level - 1 >= levelEffects.length) {
                this.level = (short)levelEffects.length;
