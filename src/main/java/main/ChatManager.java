@@ -52,8 +52,8 @@ public final class ChatManager {
     public static Vector messages = new Vector<>();
     public static Vector messageTags = new Vector<>();
     public static byte userLabel = 0;
-    public static byte pageSize = 1;
-    public static byte visiblePages = 1;
+    public static byte maxLines = 1;
+    public static byte visibleLines = 1;
     public static int animationTick = 100;
     public static int blinkTick = 30;
     public static byte activeChannel = 6;
@@ -104,9 +104,9 @@ public final class ChatManager {
             } catch (Exception ignored) {
             }
             userLabel = (byte) (((GameMain.screenHeight - 20) / 3) / GameMain.fontHeight);
-            pageSize = 2;
+            maxLines = 2;
             scrollState = 0;
-            visiblePages = pageSize;
+            visibleLines = maxLines;
             pageMessages = new String[120];
             recentMessages = new String[20];
             lineCounts = new int[20];
@@ -279,14 +279,14 @@ public final class ChatManager {
     }
 
     public static void render(Graphics g) {
-        if (GameMain.displayMode == 2 || pageSize == 0) {
+        if (GameMain.displayMode == 2 || maxLines == 0) {
             return;
         }
         int width = GameMain.screenWidth;
         int height = GameMain.fontHeight * scrollIndex + scrollOffset;
         panelY = GameMain.screenHeight - height - GameConstants.chatBottomMargin;
         frameCounter++;
-        int visibleCount = (messages.size() > pageSize) ? (pageSize + 1) : messages.size();
+        int visibleCount = (messages.size() > maxLines) ? (maxLines + 1) : messages.size();
         g.setClip(0, panelY, width, height);
         GameUtil.fillRows(g, 0, panelY, width, height, 0x88000000);
         for (int i = 0; i < visibleCount; i++) {
@@ -434,7 +434,7 @@ public final class ChatManager {
                 idleTicks = 0;
             }
         } else if (messages.size() > 0 && idleTicks > scrollLimit) {
-            if (messages.size() > pageSize) {
+            if (messages.size() > maxLines) {
                 scrollState = 1;
                 scrollPixels = 0;
             } else if (scrollIndex > 0) {
@@ -444,7 +444,7 @@ public final class ChatManager {
             }
         }
         if (scrollState <= 0 && scrollIndex != messages.size()) {
-            if (scrollIndex < pageSize && scrollIndex < messages.size()) {
+            if (scrollIndex < maxLines && scrollIndex < messages.size()) {
                 scrollState = 2;
                 scrollOffset = 0;
                 scrollPixels = 0;
