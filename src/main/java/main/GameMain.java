@@ -111,7 +111,7 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	public static byte displayMode = 0;
 	/** Non-zero stops actor movement and animation. */
 	public static int pauseState = 0;
-	/** The entry count of the intro levels already played; GameObjectTable subtracts it from entry ids. */
+	/** Entries in the intro levels already played; GameObjectTable subtracts it from entry ids. */
 	public static int introIdBase = 0;
 
 	public static GameUtil resources;
