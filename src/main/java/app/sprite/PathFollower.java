@@ -88,9 +88,9 @@ public final class PathFollower extends Actor {
          }
 
          if(!this.pathRequested) {
-            short sec = PacketHandler.getMap().toCellCol(target.screenX, target.screenY);
+            short col = PacketHandler.getMap().toCellCol(target.screenX, target.screenY);
             short row = PacketHandler.getMap().toCellRow(target.screenX, target.screenY);
-            this.moveTo(row, sec, true);
+            this.moveTo(row, col, true);
             this.pathRequested = true;
          }
 
@@ -144,8 +144,8 @@ public final class PathFollower extends Actor {
             // A missing target sends "0" unless it went out already, and calls stopMoving, which
             // returns state to 0. The early return also skips the cell sync and frame advance for
             // this frame.
-            Actor tar = (Actor)TargetManager.findById(this.targetId);
-            if(tar == null) {
+            Actor target = (Actor)TargetManager.findById(this.targetId);
+            if(target == null) {
                if(!this.farAlert) {
                   this.farAlert = true;
                   sendFollowState("0", this.targetId);
@@ -220,9 +220,9 @@ public final class PathFollower extends Actor {
                      }
 
                      if(!this.pathRequested) {
-                        short sec = PacketHandler.getMap().toCellCol(this.owner.screenX, this.owner.screenY);
+                        short col = PacketHandler.getMap().toCellCol(this.owner.screenX, this.owner.screenY);
                         short row = PacketHandler.getMap().toCellRow(this.owner.screenX, this.owner.screenY);
-                        this.moveTo(row, sec, true);
+                        this.moveTo(row, col, true);
                         this.pathRequested = true;
                      }
 
