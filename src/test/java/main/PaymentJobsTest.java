@@ -42,7 +42,7 @@ public class PaymentJobsTest {
 	}
 
 	/**
-	 * Jobs 1 and 3: the points menu of a China Mobile account (type 12, dianMenu.xml). Unpaid, a purchase (type 11) is
+	 * The points menu of a China Mobile account (type 12, dianMenu.xml). Unpaid, a purchase (type 11) is
 	 * refused with the passport's message and the balance (type 6, cxye) is 0. Paid for, the purchase shows the points
 	 * bought and the new balance (ret), the detailed balance (cxmx) shows it, and the recharge records (type 8) come a
 	 * page at a time, the next page from the form's own pager. The charge point request (type 3) is read as 11 is.

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 3: the direction keys walk the hero a step a press (the step size the server gave), walls stop it,
+ * The direction keys walk the hero a step a press (the step size the server gave), walls stop it,
  * the camera follows, and once its cell has changed the hero's position goes to the server.
  */
 @RunWith(GameRunner.class)

@@ -17,7 +17,7 @@ import ui.BaseScreen;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 5: another player appears (0x04001000), walks (0x04001002) and leaves (0x04001001); its name, its
+ * Another player appears (0x04001000), walks (0x04001002) and leaves (0x04001001); its name, its
  * badges (0x04001013) and its head text (0x04001014) are drawn over its head.
  */
 @RunWith(GameRunner.class)

@@ -19,7 +19,7 @@ import javax.microedition.ui.Image;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 7: the sprite packs the server sends (0x0200100C, and kind 11's tables, 0x0200100D) are kept by
+ * The sprite packs the server sends (0x0200100C, and kind 11's tables, 0x0200100D) are kept by
  * SpriteLoader, a picture not decoded is decoded in the background by PageLoader when it is drawn, and the actors
  * draw with the server's pictures.
  */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.*;
 
 /**
- * Issue 7, job 4: a tap on the ground walks the hero there on the path A* finds round the walls; a tap on a wall is
+ * A tap on the ground walks the hero there on the path A* finds round the walls; a tap on a wall is
  * refused with the code's notice; a walk to a cell outside the blocks the client holds asks the server for a route
  * (0x03000009) and follows the waypoints it answers (0x0300100A).
  */

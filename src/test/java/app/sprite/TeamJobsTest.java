@@ -29,7 +29,7 @@ import static app.sprite.PlayDriver.logged;
 import static org.junit.Assert.*;
 
 /**
- * Issue 8, jobs 6 and 7: the team (the left menu on another player invites him, the team list with the member's
+ * The team (the left menu on another player invites him, the team list with the member's
  * career icon and the leader flag, leaving), the companion (it follows the hero, goes for his target, and rests)
  * and the mount (the hero's look and speed change, and back).
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the timed alert (DisplayHost), the text box (DialogScreen) and its command bar, shown the
+ * The timed alert (DisplayHost), the text box (DialogScreen) and its command bar, shown the
  * way ui/InputField.java shows them over a canvas.
  */
 @RunWith(GameRunner.class)

@@ -23,7 +23,7 @@ import javax.microedition.midlet.BareMidlet;
 import static org.junit.Assert.*;
 
 /**
- * Job 2: Display shows a canvas and hands it key presses and taps: keys and touches on its
+ * Display shows a canvas and hands it key presses and taps: keys and touches on its
  * surface, and taps on the on-screen keypad that a phone without keys gets.
  */
 @RunWith(GameRunner.class)

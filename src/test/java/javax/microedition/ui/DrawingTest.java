@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
-/** Job 3: Graphics draws on a mutable image; PNG bytes decode to an image of the right size. */
+/** Graphics draws on a mutable image; PNG bytes decode to an image of the right size. */
 @RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest {
