@@ -749,13 +749,15 @@ public class GameMain extends BaseScreen implements StringSink, Runnable {
 	}
 
 	/**
-	 * Replaces every open form with form (none for null).
+	 * Replaces every open form with form (none for null), and play that waited for the server's
+	 * answer (setInactive(false)) goes on.
 	 */
 	public void setForm(Form form) {
 		Form current = getCurrentScreen();
 		if (current != null)
 			current.reset();
 		accept(form);
+		setInactive(true);
 	}
 
 	public void openChat() {

@@ -160,6 +160,9 @@ public class TeamJobsTest {
 		WorldEntry.press(g, "6", () -> !hero.mounted, 3000);
 		assertNotEquals(12, hero.colorCode);
 		p.waitFor(2000, () -> hero.mount == null && hero.stepSizes[0] == 8 && drawn(g, hero, HORSE) == 0, "still on the horse");
+		// and play goes on: a key walks him on foot
+		int y1 = hero.originY;
+		WorldEntry.press(g, "up", () -> hero.originY != y1, 3000);
 		g.stop();
 	}
 
